@@ -1,0 +1,1 @@
+package com.torviro.troopim.FullScreen

@@ -1,0 +1,6 @@
+package com.torviro.troopim;
+
+public interface NewMessageListener {
+
+  void  addNewMessage(String id, boolean isupdate);
+}

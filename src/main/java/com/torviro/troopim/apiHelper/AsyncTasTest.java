@@ -1,0 +1,7 @@
+package com.torviro.troopim.apiHelper;
+
+/**
+ * Declares no fields or methods, so instances hold no state.
+ */
+public class AsyncTasTest {
+}
