@@ -12,7 +12,8 @@ framework=/usr/share/android-framework-res/framework-res.apk
 mkdir -p "$classes"
 for aar in "$target"/aar-files/*.aar; do
   dir=$target/aars/$(basename "$aar" .aar)
-  [ -d "$dir" ] || unzip -qo "$aar" 'classes.jar' 'AndroidManifest.xml' 'res/*' 'libs/*' -d "$dir" 2>/dev/null || [ -d "$dir" ]
+  [ -d "$dir" ] && continue
+  mkdir -p "$dir" && unzip -qo "$aar" 'classes.jar' 'AndroidManifest.xml' 'res/*' 'libs/*' -d "$dir" 2>/dev/null || true
 done
 for jar in "$target"/aars/*/classes.jar "$target"/aars/*/libs/*.jar; do
   [ -f "$jar" ] && unzip -qo "$jar" -d "$classes"

@@ -1,0 +1,4 @@
+package com.torviro.troopim.model;
+
+public class SearchMessageData {
+}

@@ -1,0 +1,188 @@
+package stubserver;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+import java.util.TimeZone;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Part of the stand-in for the app's server: everything it knows, in memory. Seeded from
+ * stubs/server/data.json (company, plan, units, users with passwords); all that the app sends
+ * (sessions, messages, groups, files, keys, File Deck entries ...) is kept here while it runs.
+ */
+public class Store {
+
+    final JSONObject seed;
+    final Map<String, JSONObject> users = new ConcurrentHashMap<>();
+    final Map<String, String> sessions = new ConcurrentHashMap<>();          // access token -> user id
+    final Map<String, JSONObject> groups = new ConcurrentHashMap<>();
+    final List<JSONObject> messages = new ArrayList<>();
+    final Map<String, byte[]> files = new ConcurrentHashMap<>();
+    final Map<String, String> otps = new ConcurrentHashMap<>();              // email or mobile -> code
+    final Map<String, JSONObject> groupKeys = new ConcurrentHashMap<>();
+    final List<JSONObject> groupLogs = new ArrayList<>();
+    final List<JSONObject> feedback = new ArrayList<>();
+    final List<JSONObject> authRequests = new ArrayList<>();
+    final Map<String, JSONObject> deckFolders = new ConcurrentHashMap<>();
+    final Map<String, JSONObject> deckFiles = new ConcurrentHashMap<>();
+    final Map<String, JSONObject> deckComments = new ConcurrentHashMap<>();
+    final Map<String, JSONObject> deckTags = new ConcurrentHashMap<>();
+    final Map<String, JSONObject> uploads = new ConcurrentHashMap<>();       // File Deck chunked uploads
+    private final AtomicInteger ids = new AtomicInteger(100);
+
+    Store(File dataFile) throws Exception {
+        try {
+            seed = new JSONObject(new String(Files.readAllBytes(dataFile.toPath()), StandardCharsets.UTF_8));
+        } catch (Exception e) {
+            throw new IllegalStateException("stub server data file " + dataFile.getAbsolutePath(), e);
+        }
+        JSONObject company = seed.getJSONObject("company");
+        JSONArray list = seed.getJSONArray("users");
+        for (int i = 0; i < list.length(); i++) {
+            JSONObject u = list.getJSONObject(i);
+            String id = u.getString("user_id");
+            for (String key : new String[]{"company_id", "company_name", "db_adapter_name", "city"}) u.put(key, company.get(key));
+            u.put("uuid", "uuid-" + id).put("api_key", "key-" + id).put("user_avatar", "").put("public_key", "")
+                    .put("user_label", "").put("is_global_user", 0).put("is_favourite", 0).put("is_muted", 0)
+                    .put("status", 1).put("user_status", 1).put("is_active", 1).put("is_account_verified", 1)
+                    .put("is_profile_complete", "1").put("user_count", 1).put("is_orange_member", 0).put("is_track", false)
+                    .put("device_ids", new JSONArray()).put("mfa_pin", "").put("created_at", now()).put("updated_at", now());
+            users.put(id, u);
+        }
+    }
+
+    /** Server time, as the app stores it ("yyyy-MM-dd HH:mm:ss", India time). */
+    static String now() throws Exception {
+        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        f.setTimeZone(TimeZone.getTimeZone("Asia/Kolkata"));
+        return f.format(new Date());
+    }
+
+    int nextId() throws Exception {
+        return ids.incrementAndGet();
+    }
+
+    // ---- users and sessions
+
+    JSONObject userByLogin(String login) throws Exception {
+        if (login == null) return null;
+        for (JSONObject u : users.values()) {
+            if (login.equalsIgnoreCase(u.optString("email")) || login.equals(u.optString("mobile"))
+                    || login.equals(u.optString("mobile_prefix") + u.optString("mobile"))) return u;
+        }
+        return null;
+    }
+
+    JSONObject userByApiKey(String key) throws Exception {
+        for (JSONObject u : users.values()) if (u.optString("api_key").equals(key)) return u;
+        return null;
+    }
+
+    JSONObject userByAccessToken(String token) throws Exception {
+        String id = token == null ? null : sessions.get(token);
+        return id == null ? null : users.get(id);
+    }
+
+    String newSession(JSONObject user) throws Exception {
+        String token = UUID.randomUUID().toString();
+        sessions.put(token, user.getString("user_id"));
+        return token;
+    }
+
+    /** A user as others see it: no password, key or pins. */
+    static JSONObject contact(JSONObject u) throws Exception {
+        JSONObject c = new JSONObject(u.toString());
+        c.remove("password");
+        c.remove("api_key");
+        c.remove("mfa_pin");
+        c.remove("device_ids");
+        return c;
+    }
+
+    JSONArray contacts(String updatedSince) throws Exception {
+        JSONArray list = new JSONArray();
+        for (JSONObject u : users.values()) {
+            if (updatedSince == null || u.optString("updated_at").compareTo(updatedSince) >= 0) list.put(contact(u));
+        }
+        return list;
+    }
+
+    // ---- groups
+
+    List<String> memberIds(JSONObject group) throws Exception {
+        List<String> ids = new ArrayList<>();
+        JSONArray members = group.optJSONArray("group_members");
+        for (int i = 0; members != null && i < members.length(); i++) {
+            JSONObject m = members.getJSONObject(i);
+            if (m.optInt("member_status", 1) == 1) ids.add(m.optString("member_id"));
+        }
+        return ids;
+    }
+
+    List<JSONObject> groupsOf(String userId) throws Exception {
+        List<JSONObject> list = new ArrayList<>();
+        for (JSONObject g : groups.values()) if (memberIds(g).contains(userId)) list.add(g);
+        return list;
+    }
+
+    // ---- messages
+
+    synchronized JSONObject addMessage(JSONObject m) throws Exception {
+        m.put("message_id", nextId());
+        String time = now();
+        m.put("created_at", time).put("updated_at", time).put("is_sync", 1);
+        m.put("is_group", m.optInt("entity", 1) == 2 ? 1 : 0);
+        JSONObject sender = users.get(m.optString("sender_id"));
+        if (sender != null) m.put("sender_name", sender.optString("name")).put("sender_avatar", sender.optString("user_avatar"));
+        messages.add(m);
+        return m;
+    }
+
+    synchronized JSONObject message(String id) throws Exception {
+        for (JSONObject m : messages) if (m.optString("message_id").equals(id)) return m;
+        return null;
+    }
+
+    /** Whether the user may see the message: its sender, its receiver or a member of its group. */
+    boolean sees(String userId, JSONObject m) throws Exception {
+        if (m.optInt("is_group") == 1) {
+            JSONObject g = groups.get(m.optString("receiver_id"));
+            return g != null && memberIds(g).contains(userId);
+        }
+        return userId.equals(m.optString("sender_id")) || userId.equals(m.optString("receiver_id"));
+    }
+
+    /** The user's messages newest last, after the given message id (0: all). */
+    synchronized List<JSONObject> messagesOf(String userId, long afterId) throws Exception {
+        List<JSONObject> list = new ArrayList<>();
+        for (JSONObject m : messages) {
+            if (m.optLong("message_id") > afterId && sees(userId, m) && !String.valueOf(m.optJSONArray("deleted_for")).contains("\"" + userId + "\""))
+                list.add(m);
+        }
+        return list;
+    }
+
+    /** Who receives a message: the other user, or the group's members except the sender. */
+    List<String> recipients(JSONObject m) throws Exception {
+        List<String> list = new ArrayList<>();
+        if (m.optInt("is_group") == 1) {
+            JSONObject g = groups.get(m.optString("receiver_id"));
+            if (g != null) list.addAll(memberIds(g));
+        } else {
+            list.add(m.optString("receiver_id"));
+        }
+        list.remove(m.optString("sender_id"));
+        return list;
+    }
+}

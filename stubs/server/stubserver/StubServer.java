@@ -1,0 +1,288 @@
+package stubserver;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import org.json.JSONObject;
+
+/**
+ * A stand-in for the app's server (which cannot be had): one port on 127.0.0.1 that answers the
+ * app's HTTP API (Routes), keeps users, groups, messages and files in memory (Store) and runs the
+ * socket.io endpoint (SocketIo, Events) that io.socket:socket.io-client 1.0.0 connects to over
+ * websocket (Engine.IO 3 / Socket.IO 2).
+ *
+ * How the app finds it: Api.java builds every URL as AppSocket.LOCAL_CONFIG_PATH + "/tm-api/..."
+ * (or "/api", "/app"), and AppSocket connects its socket to LOCAL_CONFIG_PATH itself. That path is
+ * the server address typed into ServerConnect, which writes it to the file "server.conf" in
+ * FileFormatHelper.getServerConnectDir() (SDK 30+: getExternalFilesDir(null) + "/.TroopGrit/SERVER/");
+ * SplashScreenActivity and AppSocket read that file back into AppSocket.LOCAL_CONFIG_PATH.
+ * A test therefore writes url() (e.g. "http://127.0.0.1:40123", no trailing slash) into that
+ * server.conf, or types it into ServerConnect's etIpAddress. A logged-in start also needs these
+ * keys in SharedPreferences "com.torviro.troopim_SP" (all filled by LoginActivity from the login
+ * reply): "loginStatus"=true, "user_id", "uuid_number", "multidency_token" (the user's api_key,
+ * sent as the socket query "token") and "access_token" (sent as "Authorization: Bearer ...").
+ *
+ * Standalone: mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=stubserver.StubServer [-Dexec.args=PORT]
+ */
+public class StubServer {
+
+    public final Store store;
+    final Routes routes;
+    final SocketIo socketIo;
+    private final ServerSocket serverSocket;
+    private final ExecutorService pool = Executors.newCachedThreadPool();
+
+    /** Starts on 127.0.0.1; port 0 takes a free one. Data comes from stubs/server/data.json. */
+    public StubServer(int port) throws IOException {
+        store = new Store(new File(System.getProperty("stubserver.data", "stubs/server/data.json")));
+        socketIo = new SocketIo(new Events(store));
+        routes = new Routes(store, socketIo);
+        serverSocket = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+        pool.execute(this::acceptLoop);
+    }
+
+    public int port() throws Exception {
+        return serverSocket.getLocalPort();
+    }
+
+    /** The address the app's server setting takes. */
+    public String url() throws Exception {
+        return "http://127.0.0.1:" + port();
+    }
+
+    public void stop() throws IOException {
+        serverSocket.close();
+        socketIo.closeAll();
+        pool.shutdownNow();
+    }
+
+    public static void main(String[] args) throws Exception {
+        StubServer server = new StubServer(args.length > 0 ? Integer.parseInt(args[0]) : 8090);
+        System.out.println("Stub server on " + server.url() + " (set this as the app's server address)");
+        Thread.currentThread().join();
+    }
+
+    private void acceptLoop() {
+        while (!serverSocket.isClosed()) {
+            try {
+                Socket socket = serverSocket.accept();
+                pool.execute(() -> serve(socket));
+            } catch (IOException e) {
+                return;
+            }
+        }
+    }
+
+    /** One request per connection (answered with Connection: close), or a websocket. */
+    private void serve(Socket socket) {
+        try {
+            InputStream in = socket.getInputStream();
+            OutputStream out = socket.getOutputStream();
+            Request req = Request.read(in);
+            if (req == null) {
+                socket.close();
+                return;
+            }
+            if ("websocket".equalsIgnoreCase(req.headers.get("upgrade")) && req.path.startsWith("/socket.io")) {
+                socketIo.accept(socket, req);
+                return;
+            }
+            Response res;
+            try {
+                res = routes.handle(req);
+            } catch (Exception e) {
+                e.printStackTrace();
+                res = Response.json(500, new JSONObject().put("success", false).put("message", String.valueOf(e)));
+            }
+            res.write(out);
+            socket.close();
+        } catch (Exception e) {
+            try {
+                socket.close();
+            } catch (IOException ignored) {
+            }
+        }
+    }
+
+    /** An HTTP request with its parameters merged from the query, a form, JSON or multipart body. */
+    public static class Request {
+        public String method, path;
+        public final Map<String, String> headers = new HashMap<>();
+        public final Map<String, String> params = new HashMap<>();
+        public final Map<String, byte[]> files = new HashMap<>();
+        public final Map<String, String> fileNames = new HashMap<>();
+        public byte[] body = new byte[0];
+
+        public String param(String name) throws Exception {
+            return params.get(name);
+        }
+
+        static Request read(InputStream in) throws IOException {
+            String line = readLine(in);
+            if (line == null || line.isEmpty()) return null;
+            Request req = new Request();
+            String[] parts = line.split(" ");
+            req.method = parts[0];
+            String target = parts.length > 1 ? parts[1] : "/";
+            int q = target.indexOf('?');
+            req.path = q < 0 ? target : target.substring(0, q);
+            if (q >= 0) parseForm(target.substring(q + 1), req.params);
+            while ((line = readLine(in)) != null && !line.isEmpty()) {
+                int c = line.indexOf(':');
+                if (c > 0) req.headers.put(line.substring(0, c).trim().toLowerCase(Locale.ROOT), line.substring(c + 1).trim());
+            }
+            if (req.headers.containsKey("upgrade")) return req;
+            if ("chunked".equalsIgnoreCase(req.headers.get("transfer-encoding"))) {
+                ByteArrayOutputStream body = new ByteArrayOutputStream();
+                int size;
+                while ((size = Integer.parseInt(readLine(in).split(";")[0].trim(), 16)) > 0) {
+                    body.write(readN(in, size));
+                    readLine(in);
+                }
+                while ((line = readLine(in)) != null && !line.isEmpty()) ;
+                req.body = body.toByteArray();
+            } else if (req.headers.containsKey("content-length")) {
+                req.body = readN(in, Integer.parseInt(req.headers.get("content-length")));
+            }
+            req.parseBody();
+            return req;
+        }
+
+        private void parseBody() throws Exception {
+            String type = headers.getOrDefault("content-type", "");
+            String text = new String(body, StandardCharsets.UTF_8).trim();
+            if (type.startsWith("application/octet-stream")) {
+                // a File Deck chunk: the body is the data, the headers say what it is
+            } else if (type.startsWith("multipart/")) {
+                Multipart.parse(body, type.substring(type.indexOf("boundary=") + 9).replace("\"", ""), this);
+            } else if (text.startsWith("{")) {
+                JSONObject json = new JSONObject(text);
+                for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
+                    String key = keys.next();
+                    params.put(key, json.optString(key));
+                }
+            } else if (!text.isEmpty()) {
+                parseForm(text, params);
+            }
+            String auth = headers.get("authorization");
+            if (auth != null && auth.startsWith("Bearer ")) params.putIfAbsent("Authorization", auth.substring(7));
+        }
+
+        static void parseForm(String text, Map<String, String> into) throws Exception {
+            for (String pair : text.split("&")) {
+                if (pair.isEmpty()) continue;
+                int e = pair.indexOf('=');
+                try {
+                    into.put(URLDecoder.decode(e < 0 ? pair : pair.substring(0, e), "UTF-8"),
+                            e < 0 ? "" : URLDecoder.decode(pair.substring(e + 1), "UTF-8"));
+                } catch (Exception ignored) {
+                    // an undecodable pair is left out
+                }
+            }
+        }
+
+        static String readLine(InputStream in) throws IOException {
+            ByteArrayOutputStream line = new ByteArrayOutputStream();
+            int b;
+            while ((b = in.read()) != -1 && b != '\n') if (b != '\r') line.write(b);
+            if (b == -1 && line.size() == 0) return null;
+            return new String(line.toByteArray(), StandardCharsets.UTF_8);
+        }
+
+        static byte[] readN(InputStream in, int n) throws IOException {
+            byte[] buf = new byte[n];
+            int off = 0;
+            while (off < n) {
+                int r = in.read(buf, off, n - off);
+                if (r < 0) throw new IOException("short body");
+                off += r;
+            }
+            return buf;
+        }
+    }
+
+    /** A multipart/form-data body split into fields and files. */
+    static class Multipart {
+        static void parse(byte[] body, String boundary, Request into) throws Exception {
+            byte[] delim = ("--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
+            int pos = indexOf(body, delim, 0);
+            while (pos >= 0) {
+                int start = pos + delim.length;
+                if (start + 2 > body.length || (body[start] == '-' && body[start + 1] == '-')) break;
+                int next = indexOf(body, delim, start);
+                if (next < 0) break;
+                int headEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), start);
+                String head = new String(body, start, headEnd - start, StandardCharsets.UTF_8);
+                int dataEnd = next - 2; // the CRLF before the delimiter
+                byte[] data = new byte[Math.max(0, dataEnd - headEnd - 4)];
+                System.arraycopy(body, headEnd + 4, data, 0, data.length);
+                String name = attr(head, "name"), fileName = attr(head, "filename");
+                if (name != null) {
+                    if (fileName != null) {
+                        into.files.put(name, data);
+                        into.fileNames.put(name, fileName);
+                    } else {
+                        into.params.put(name, new String(data, StandardCharsets.UTF_8).trim());
+                    }
+                }
+                pos = next;
+            }
+        }
+
+        private static String attr(String head, String key) throws Exception {
+            int i = head.indexOf(" " + key + "=\"");
+            if (i < 0) i = head.indexOf(";" + key + "=\"");
+            if (i < 0) return null;
+            int s = i + key.length() + 3;
+            return head.substring(s, head.indexOf('"', s));
+        }
+
+        static int indexOf(byte[] data, byte[] pattern, int from) throws Exception {
+            outer:
+            for (int i = from; i <= data.length - pattern.length; i++) {
+                for (int j = 0; j < pattern.length; j++) if (data[i + j] != pattern[j]) continue outer;
+                return i;
+            }
+            return -1;
+        }
+    }
+
+    /** An HTTP answer: JSON for the API, raw bytes for file downloads. */
+    public static class Response {
+        final int status;
+        final String type;
+        final byte[] body;
+
+        Response(int status, String type, byte[] body) throws Exception {
+            this.status = status;
+            this.type = type;
+            this.body = body;
+        }
+
+        static Response json(int status, JSONObject json) throws Exception {
+            return new Response(status, "application/json; charset=utf-8", json.toString().getBytes(StandardCharsets.UTF_8));
+        }
+
+        void write(OutputStream out) throws IOException {
+            String head = "HTTP/1.1 " + status + (status < 400 ? " OK" : " Error") + "\r\nContent-Type: " + type
+                    + "\r\nContent-Length: " + body.length + "\r\nConnection: close\r\n\r\n";
+            out.write(head.getBytes(StandardCharsets.ISO_8859_1));
+            out.write(body);
+            out.flush();
+        }
+    }
+}
