@@ -10,13 +10,19 @@ src=$target/app-src classes=$target/classes
 framework=/usr/share/android-framework-res/framework-res.apk
 
 mkdir -p "$classes"
-for aar in "$target"/aar-files/*.aar; do
-  dir=$target/aars/$(basename "$aar" .aar)
-  [ -d "$dir" ] && continue
-  mkdir -p "$dir" && unzip -qo "$aar" 'classes.jar' 'AndroidManifest.xml' 'res/*' 'libs/*' -d "$dir" 2>/dev/null || true
-done
-for jar in "$target"/aars/*/classes.jar "$target"/aars/*/libs/*.jar; do
-  [ -f "$jar" ] && unzip -qo "$jar" -d "$classes"
+# the newest version of each AAR (an older one stays in aar-files after a version change)
+aars=()
+while read -r aar; do
+  key=$(basename "$aar" | sed 's/-[0-9][0-9A-Za-z.-]*\.aar$//')
+  [ "$key" = "${last:-}" ] && unset 'aars[${#aars[@]}-1]'
+  aars+=("$target/aars/$(basename "$aar" .aar)") last=$key
+  dir=${aars[${#aars[@]}-1]}
+  [ -d "$dir" ] || { mkdir -p "$dir" && unzip -qo "$aar" 'classes.jar' 'AndroidManifest.xml' 'res/*' 'libs/*' -d "$dir" 2>/dev/null || true; }
+done < <(ls "$target"/aar-files/*.aar | sort -V)
+for dir in "${aars[@]}"; do
+  for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
+    [ -f "$jar" ] && unzip -qo "$jar" -d "$classes"
+  done
 done
 
 rm -rf "$src" "$target/generated-r" && mkdir -p "$src" "$target/generated-r"
@@ -25,7 +31,7 @@ cp -r "$top/src/main/java/." "$src/"
 for f in $excluded; do rm -f "$src/com/torviro/troopim/$f"; done
 
 resdirs=() packages=()
-for aar in "$target"/aars/*/; do
+for aar in "${aars[@]}"; do
   [ -d "$aar/res" ] && [ -n "$(ls -A "$aar/res")" ] && resdirs+=(-S "$aar/res")
   [ -f "$aar/AndroidManifest.xml" ] && packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$aar/AndroidManifest.xml" | head -1)")
 done

@@ -14,7 +14,8 @@ import org.json.JSONObject;
  */
 class Deck {
 
-    static JSONObject onEvent(Store store, SocketIo io, String me, String event, JSONObject data) throws Exception {
+    /** The caller learns the result from the ack; its other devices (not the calling client) get the event. */
+    static JSONObject onEvent(Store store, SocketIo io, SocketIo.Client from, String me, String event, JSONObject data) throws Exception {
         JSONObject result = new JSONObject().put("success", true);
         String time = Store.now();
         switch (event) {
@@ -22,11 +23,12 @@ class Deck {
             case "mydeck_create_sub_folder": {
                 int id = store.nextId();
                 JSONObject folder = new JSONObject(data.toString()).put("folder_id", id).put("user_id", me)
-                        .put("parent_id", data.optInt("parent_id", data.optInt("folder_id", 0))).put("is_deleted", 0)
+                        .put("parent_folder_id", data.optInt("descendant_folder_id", data.optInt("parent_folder_id", data.optInt("folder_id", 0)))).put("is_deleted", 0)
                         .put("created_at", time).put("updated_at", time);
+                folder.put("folderpaths", paths(store, folder)).put("file_path", path(store, String.valueOf(id)));
                 store.deckFolders.put(String.valueOf(id), folder);
-                result.put("folder_id", id).put("data", folder);
-                io.emitTo(me, event.equals("mydeck_create_folder") ? "mydeck_new_folder_created" : "mydeck_sub_folder_created", folder);
+                result = new JSONObject(folder.toString()).put("success", true).put("data", folder);
+                toOthers(io, from, me, event.equals("mydeck_create_folder") ? "mydeck_new_folder_created" : "mydeck_sub_folder_created", folder);
                 break;
             }
             case "mydeck_edit_folder_name": {
@@ -34,7 +36,7 @@ class Deck {
                 if (folder == null) return result.put("success", false).put("message", "Folder not found");
                 folder.put("folder_name", data.optString("folder_name")).put("updated_at", time);
                 result.put("data", folder);
-                io.emitTo(me, "mydeck_folder_name_edited", folder);
+                toOthers(io, from, me, "mydeck_folder_name_edited", folder);
                 break;
             }
             case "mydeck_delete_folders":
@@ -45,7 +47,7 @@ class Deck {
                     JSONObject o = (folders ? store.deckFolders : store.deckFiles).get(ids.optString(i));
                     if (o != null) o.put("is_deleted", 1).put("updated_at", time);
                 }
-                io.emitTo(me, folders ? "mydeck_folders_deleted" : "mydeck_files_deleted", data);
+                toOthers(io, from, me, folders ? "mydeck_folders_deleted" : "mydeck_files_deleted", data);
                 break;
             }
             case "mydeck_add_folder_tag":
@@ -55,16 +57,25 @@ class Deck {
                         .put("is_deleted", event.equals("mydeck_add_folder_tag") ? 0 : 1);
                 store.deckTags.put(String.valueOf(id), tag);
                 result.put("data", tag);
-                io.emitTo(me, event.equals("mydeck_add_folder_tag") ? "mydeck_folder_tag_added" : "mydeck_folder_tag_removed", tag);
+                toOthers(io, from, me, event.equals("mydeck_add_folder_tag") ? "mydeck_folder_tag_added" : "mydeck_folder_tag_removed", tag);
                 break;
             }
-            case "mydeck_add_folder_comment": {
+            case "mydeck_add_folder_comment":
+            case "mydeck_add_file_comment": {
                 int id = store.nextId();
                 JSONObject comment = new JSONObject(data.toString()).put("comment_id", id).put("user_id", me)
-                        .put("created_at", time).put("updated_at", time);
+                        .put("time", time).put("created_at", time).put("updated_at", time);
                 store.deckComments.put(String.valueOf(id), comment);
-                result.put("data", comment);
-                io.emitTo(me, "mydeck_new_folder_comment", comment);
+                result = new JSONObject(comment.toString()).put("success", true).put("data", comment);
+                toOthers(io, from, me, comment.has("file_id") ? "mydeck_new_file_comment" : "mydeck_new_folder_comment", comment);
+                break;
+            }
+            case "mydeck_edit_file_name": {
+                JSONObject file = store.deckFiles.get(data.optString("file_id"));
+                if (file == null) return result.put("success", false).put("message", "File not found");
+                file.put("file_name", data.optString("file_name")).put("filename", data.optString("file_name")).put("updated_at", time);
+                result.put("data", file);
+                toOthers(io, from, me, "mydeck_file_name_edited", file);
                 break;
             }
             default:
@@ -73,19 +84,76 @@ class Deck {
         return result;
     }
 
+    static void toOthers(SocketIo io, SocketIo.Client from, String me, String event, JSONObject data) throws Exception {
+        for (SocketIo.Client c : io.clientsOf(me)) if (c != from) c.emit(event, data);
+    }
+
+    /**
+     * share_message (File Deck's share to users): each of the messages named by server id is sent
+     * anew to each target ({user_id, entity_type}), the i-th copy under android_dev_msg_id[i].
+     */
+    static JSONArray share(Store store, Events events, String me, JSONObject data) throws Exception {
+        JSONArray ids = data.optJSONArray("message_id"), targets = data.optJSONArray("share_to"), devIds = data.optJSONArray("android_dev_msg_id");
+        JSONArray sent = new JSONArray();
+        for (int i = 0, n = 0; ids != null && targets != null && i < ids.length(); i++) {
+            JSONObject m = store.message(ids.optString(i));
+            for (int k = 0; k < targets.length(); k++, n++) {
+                if (m == null) continue;
+                JSONObject target = targets.getJSONObject(k), copy = new JSONObject(m.toString());
+                copy.remove("deleted_for");
+                copy.put("receiver_id", target.optString("user_id")).put("entity", target.optInt("entity_type", 1)).put("is_group", target.optInt("entity_type", 1) == 2 ? 1 : 0)
+                        .put("is_forward", data.optInt("is_forward")).put("android_dev_msg_id", devIds == null ? "" : devIds.optString(n));
+                sent.put(events.sendMessage(me, copy, true));
+            }
+        }
+        return sent;
+    }
+
     /** The user's File Deck changes after each of the given times. */
     static JSONObject syncData(Store store, String me, StubServer.Request req) throws Exception {
         return new JSONObject()
                 .put("folders", changed(store.deckFolders.values(), me, req.param("mydeck_folder_updated_at")))
-                .put("folder_paths", new JSONArray())
-                .put("folder_comments", changed(store.deckComments.values(), me, req.param("mydeck_folder_comments_updated_at")))
+                .put("folder_paths", paths(store, changed(store.deckFolders.values(), me, null)))
+                .put("folder_comments", comments(changed(store.deckComments.values(), me, req.param("mydeck_folder_comments_updated_at")), "folder_id"))
                 .put("folder_tags", changed(store.deckTags.values(), me, req.param("mydeck_folder_tags_updated_at")))
                 .put("files", changed(store.deckFiles.values(), me, req.param("mydeck_files_updated_at")))
-                .put("file_comments", new JSONArray())
+                .put("file_comments", comments(changed(store.deckComments.values(), me, req.param("mydeck_file_comments_updated_at")), "file_id"))
                 .put("file_tags", new JSONArray());
     }
 
-    static JSONArray changed(Iterable<JSONObject> all, String me, String since) throws Exception {
+    /** A folder's place in the deck as the app lays it out locally: "Top/Sub". */
+    static String path(Store store, String folderId) {
+        String path = "";
+        for (JSONObject f = store.deckFolders.get(folderId); f != null && path.length() < 4096; f = store.deckFolders.get(f.optString("parent_folder_id")))
+            path = f.optString("folder_name") + (path.isEmpty() ? "" : "/" + path);
+        return path;
+    }
+
+    /** Closure-table rows (ancestor, descendant, depth) of a folder, itself at depth 0. */
+    static JSONArray paths(Store store, JSONObject folder) throws Exception {
+        JSONArray rows = new JSONArray();
+        int depth = 0;
+        for (JSONObject f = folder; f != null && depth < 100; f = store.deckFolders.get(f.optString("parent_folder_id")), depth++)
+            rows.put(new JSONObject().put("ancestor", f.optInt("folder_id")).put("descendant", folder.optInt("folder_id")).put("depth", depth));
+        return rows;
+    }
+
+    static JSONArray paths(Store store, JSONArray folders) throws Exception {
+        JSONArray rows = new JSONArray();
+        for (int i = 0; i < folders.length(); i++) {
+            JSONArray one = paths(store, folders.getJSONObject(i));
+            for (int k = 0; k < one.length(); k++) rows.put(one.get(k));
+        }
+        return rows;
+    }
+
+    static JSONArray comments(JSONArray all, String on) {
+        JSONArray list = new JSONArray();
+        for (int i = 0; i < all.length(); i++) if (all.optJSONObject(i).has(on)) list.put(all.opt(i));
+        return list;
+    }
+
+    static JSONArray changed(Iterable<JSONObject> all, String me, String since) {
         JSONArray list = new JSONArray();
         for (JSONObject o : all) {
             if (me.equals(o.optString("user_id")) && (since == null || o.optString("updated_at").compareTo(since) > 0)) list.put(o);
@@ -99,13 +167,14 @@ class Deck {
         JSONObject upload = new JSONObject().put("file_id", id)
                 .put("file_name", req.headers.getOrDefault("x-content-name", req.params.getOrDefault("X-Content-Name", "")))
                 .put("file_size", req.headers.getOrDefault("x-content-length", req.params.getOrDefault("X-Content-Length", "0")))
-                .put("chunks", Integer.parseInt(req.headers.getOrDefault("x-chunks-quantity", req.params.getOrDefault("X-Chunks-Quantity", "1"))))
+                .put("chunks", (int) Double.parseDouble(req.headers.getOrDefault("x-chunks-quantity", req.params.getOrDefault("X-Chunks-Quantity", "1"))))
                 .put("folder_id", req.headers.getOrDefault("x-folder-id", req.params.getOrDefault("X-Folder-Id", "0")))
                 .put("relative_path", req.headers.getOrDefault("x-relative-path", ""))
                 .put("user_id", req.headers.getOrDefault("x-user-id", req.params.getOrDefault("X-User-Id", "")))
                 .put("received", new JSONObject());
         String name = upload.optString("file_name");
-        upload.put("file_name", name.substring(name.lastIndexOf('/') + 1));
+        name = name.substring(name.lastIndexOf('/') + 1);
+        upload.put("file_name", name).put("filename", name).put("file_extension", name.contains(".") ? name.substring(name.lastIndexOf('.') + 1) : "");
         store.uploads.put(id, upload);
         return new JSONObject().put("success", true).put("fileId", id);
     }
@@ -127,22 +196,31 @@ class Deck {
         store.uploads.remove(id);
         upload.remove("received");
         String time = Store.now();
-        upload.put("file_size", whole.size()).put("file_path", id).put("is_deleted", 0).put("created_at", time).put("updated_at", time);
+        upload.put("file_size", whole.size()).put("file_path", path(store, upload.optString("folder_id")) + "/" + upload.optString("file_name")).put("is_deleted", 0).put("created_at", time).put("updated_at", time);
         store.deckFiles.put(id, upload);
         io.emitTo(upload.optString("user_id"), "mydeck_file_uploaded", upload);
         return new JSONObject().put("success", true).put("data", upload);
     }
 
-    /** archive: zips the chosen files (and the files of the chosen folders); answers the zip's name. */
+    /**
+     * archive: zips the chosen files and everything under the chosen folders; answers the zip's
+     * name. The app saves the zip in the folder it archives (the one folder asked for, else the
+     * folder it shows, parent_folder_id) and unzips it one level up, so entries are the files'
+     * paths from that level.
+     */
     static JSONObject archive(Store store, StubServer.Request req) throws Exception {
-        String folders = req.params.getOrDefault("folder_id", "[]"), files = req.params.getOrDefault("file_id", "[]");
+        JSONArray folders = new JSONArray(req.params.getOrDefault("folder_id", "[]")), files = new JSONArray(req.params.getOrDefault("file_id", "[]"));
+        JSONObject zipFolder = store.deckFolders.get(files.length() == 0 && folders.length() == 1 ? folders.optString(0) : req.params.getOrDefault("parent_folder_id", ""));
+        String base = zipFolder == null ? "" : path(store, zipFolder.optString("parent_folder_id"));
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
             for (JSONObject f : store.deckFiles.values()) {
-                boolean chosen = files.contains("\"" + f.optString("file_id") + "\"") || files.matches(".*\\b" + f.optString("file_id") + "\\b.*")
-                        || folders.matches(".*\\b" + f.optString("folder_id") + "\\b.*");
+                boolean chosen = files.toString().matches(".*\\b" + f.optString("file_id") + "\\b.*");
+                for (JSONObject d = store.deckFolders.get(f.optString("folder_id")); d != null && !chosen; d = store.deckFolders.get(d.optString("parent_folder_id")))
+                    chosen = folders.toString().matches(".*\\b" + d.optString("folder_id") + "\\b.*");
                 if (!chosen || f.optInt("is_deleted") == 1) continue;
-                zip.putNextEntry(new ZipEntry(f.optString("file_id") + "_" + f.optString("file_name")));
+                String entry = f.optString("file_path");
+                zip.putNextEntry(new ZipEntry(!base.isEmpty() && entry.startsWith(base + "/") ? entry.substring(base.length() + 1) : entry));
                 zip.write(store.files.get("deck/" + f.optString("file_id")));
                 zip.closeEntry();
             }

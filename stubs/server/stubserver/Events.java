@@ -24,19 +24,18 @@ public class Events {
     private final Map<String, Integer> status = new ConcurrentHashMap<>();      // user id -> availability
     private final Map<String, JSONObject> calls = new ConcurrentHashMap<>();    // call id -> call
 
-    Events(Store store) throws Exception {
+    Events(Store store) {
         this.store = store;
     }
 
-    void connected(SocketIo.Client c) throws Exception {
+    /** The user whose api_key (or access token) the socket's query carries, or null. */
+    String userOf(SocketIo.Client c) throws Exception {
         JSONObject user = store.userByApiKey(c.query.get("token"));
         if (user == null) user = store.userByAccessToken(c.query.get("at"));
-        if (user == null) {
-            c.emit("unauthorized", new JSONObject().put("message", "Invalid token"));
-            c.close();
-            return;
-        }
-        c.userId = user.getString("user_id");
+        return user == null ? null : user.getString("user_id");
+    }
+
+    void connected(SocketIo.Client c) throws Exception {
         status.putIfAbsent(c.userId, 1);
         broadcastFrom(c.userId, "new_online", new JSONObject().put("user_id", c.userId));
     }
@@ -58,13 +57,16 @@ public class Events {
         switch (event) {
             case "send_message":
             case "reply_message":
+                reply = new JSONArray().put(sendMessage(me, data, true));
+                break;
             case "share_message":
-                reply = new JSONArray().put(sendMessage(me, data));
+                reply = Deck.share(store, this, me, data);
                 break;
             case "sync_offline_messages": {
                 JSONArray sent = new JSONArray();
                 JSONArray list = arg instanceof JSONArray ? (JSONArray) arg : new JSONArray();
-                for (int i = 0; i < list.length(); i++) sent.put(sendMessage(me, list.getJSONObject(i)));
+                for (int i = 0; i < list.length(); i++) sent.put(sendMessage(me, list.getJSONObject(i), false));
+                c.emit(event, sent);
                 reply = sent;
                 break;
             }
@@ -84,7 +86,7 @@ public class Events {
                     m.put("is_deleted", 1);
                     for (String to : store.recipients(m)) io.emitTo(to, "delete_message", data);
                 } else if (m != null) {
-                    m.put("deleted_for", new JSONArray(String.valueOf(m.optJSONArray("deleted_for") == null ? "[]" : m.optJSONArray("deleted_for"))).put(me));
+                    Store.addTo(m, "deleted_for", me);
                 }
                 break;
             }
@@ -96,31 +98,58 @@ public class Events {
                 c.emit(event, availability());
                 break;
             case "sync_messages_by_time":
-            case "get_missing_messages":
                 reply = new JSONObject().put("success", true).put("data", since(me, data.optString("time")));
+                break;
+            case "get_missing_messages": {
+                // the app sends the last message ids it holds (numbers, or objects with "message_id")
+                JSONArray last = arg instanceof JSONArray ? (JSONArray) arg : new JSONArray();
+                long after = Long.MAX_VALUE;
+                for (int i = 0; i < last.length(); i++) {
+                    Object o = last.get(i);
+                    String id = o instanceof JSONObject ? ((JSONObject) o).optString("message_id") : String.valueOf(o);
+                    if (id.matches("\\d+")) after = Math.min(after, Long.parseLong(id));
+                }
+                reply = new JSONObject().put("success", true)
+                        .put("data", new JSONArray(store.messagesOf(me, after == Long.MAX_VALUE ? 0 : after)));
                 if (ackId < 0) c.emit(event, reply);
                 break;
+            }
             case "sync_archives_by_time":
                 reply = new JSONObject().put("success", true).put("data", new JSONObject());
                 break;
             case "get_all_burnouts":
                 reply = new JSONObject().put("success", true).put("data", new JSONArray());
                 break;
+            case "unit_request_count": {
+                int count = 0;
+                JSONObject self = store.users.get(me);
+                synchronized (store.authRequests) {
+                    for (JSONObject r : store.authRequests) {
+                        JSONObject target = store.users.get(r.optString("user_id"));
+                        if (r.optInt("status") == 0 && "1".equals(self.optString("role")) && target.optInt("unit_id") == self.optInt("unit_id")) count++;
+                    }
+                }
+                reply = count;
+                break;
+            }
             case "is_authorized":
                 reply = store.userByAccessToken(String.valueOf(arg)) != null;
                 break;
             case "get_active_devices": {
                 JSONArray devices = new JSONArray();
                 for (SocketIo.Client d : io.clientsOf(me))
-                    devices.put(new JSONObject().put("socket_id", d.sid).put("device_name", d.query.getOrDefault("device_name", "")).put("platform", d.query.getOrDefault("platform", "")));
-                c.emit(event, new JSONObject().put("success", true).put("data", devices));
+                    devices.put(new JSONObject().put("socket_id", d.sid).put("name", d.query.getOrDefault("device_name", ""))
+                            .put("platform", d.query.getOrDefault("platform", "")));
+                c.emit(event, devices);
                 break;
             }
             case "logout":
             case "logout_from_all_devices":
             case "logout_from_other_devices":
                 for (SocketIo.Client d : io.clientsOf(me)) {
-                    if (event.equals("logout_from_all_devices") || d != c) {
+                    JSONArray sockets = data.optJSONArray("sockets");
+                    boolean chosen = sockets != null ? sockets.toString().contains("\"" + d.sid + "\"") : d != c;
+                    if (event.equals("logout_from_all_devices") || chosen) {
                         d.emit("logout", new JSONObject().put("user_id", me));
                     }
                 }
@@ -129,15 +158,19 @@ public class Events {
             case "mute_conversation":
                 for (SocketIo.Client d : io.clientsOf(me)) if (d != c) d.emit(event, data);
                 break;
-            case "initiate_call":
+            case "initiate_call": {
+                JSONObject call = startCall(me, event, data);
+                if (ackId >= 0) c.ack(ackId, null, call);
+                return;
+            }
             case "initiate_video_conference":
-                reply = startCall(me, event, data);
+                reply = startCall(me, event, data).put("success", true);
                 break;
             case "get_call_participants": {
                 JSONObject call = calls.get(data.optString("call_id"));
                 if (ackId >= 0) {
                     if (call == null) c.ack(ackId, "Call has ended", null);
-                    else c.ack(ackId, JSONObject.NULL, call.optJSONObject("participants"));
+                    else c.ack(ackId, null, call.optJSONObject("participants"));
                 }
                 return;
             }
@@ -152,7 +185,7 @@ public class Events {
                 break;
             default:
                 if (event.startsWith("mydeck_")) {
-                    reply = Deck.onEvent(store, io, me, event, data);
+                    reply = Deck.onEvent(store, io, c, me, event, data);
                 } else {
                     relay(me, event, arg == null ? data : arg);
                 }
@@ -161,34 +194,37 @@ public class Events {
     }
 
     /** Stores a message from the sender and hands it on; the stored message is returned. */
-    JSONObject sendMessage(String me, JSONObject data) throws Exception {
+    JSONObject sendMessage(String me, JSONObject data, boolean tellSender) throws Exception {
         JSONObject m = store.addMessage(new JSONObject(data.toString()).put("sender_id", me));
         List<String> to = store.recipients(m);
-        boolean delivered = false;
-        for (String r : to) delivered |= io.emitTo(r, "receive_message", new JSONArray().put(m));
-        io.emitTo(me, "message_sent", new JSONArray().put(m));
-        if (delivered && m.optInt("is_group") == 0) {
-            m.put("is_delivered", 1);
-            io.emitTo(me, "message_delivered", new JSONObject().put("message_id", m.optString("message_id"))
-                    .put("receiver_id", m.optString("receiver_id")).put("android_dev_msg_id", m.optString("android_dev_msg_id")));
-        }
+        for (String r : to) io.emitTo(r, "receive_message", new JSONArray().put(m));
+        if (tellSender) io.emitTo(me, "message_sent", new JSONArray().put(m));
         return m;
     }
 
-    /** A delivery or read receipt from a receiver goes to the message's sender. */
+    /** A delivery or read receipt from a receiver is kept (with its time) and goes to the message's sender. */
     private Object receipt(String me, String event, JSONObject data) throws Exception {
         JSONObject m = store.message(data.optString("message_id"));
         if (m == null) return new JSONObject().put("success", false);
-        String flag = event.equals("message_delivered") ? "is_delivered" : "is_read";
-        JSONArray by = m.optJSONArray(flag + "_by");
-        if (by == null) m.put(flag + "_by", by = new JSONArray());
-        if (!by.toString().contains("\"" + me + "\"")) by.put(me);
-        int all = by.length() >= store.recipients(m).size() ? 1 : 0;
-        if (all == 1) m.put(flag, 1);
-        String out = event.equals("message_delivered") ? "message_delivered" : "message_read";
-        io.emitTo(m.optString("sender_id"), out, new JSONObject(data.toString()).put("message_id", m.optString("message_id"))
-                .put("user_id", me).put("is_read_by_all", m.optInt("is_read")).put("is_group", m.optInt("is_group"))
-                .put("android_dev_msg_id", m.optString("android_dev_msg_id")));
+        boolean read = !event.equals("message_delivered");
+        JSONObject receipts = m.optJSONObject("receipts");
+        if (receipts == null) m.put("receipts", receipts = new JSONObject());
+        JSONObject mine = receipts.optJSONObject(me);
+        if (mine == null) receipts.put(me, mine = new JSONObject());
+        if (!mine.has("delivered_at")) mine.put("delivered_at", Store.now());
+        if (read && !mine.has("read_at")) mine.put("read_at", Store.now());
+        int delivered = 0, seen = 0;
+        for (String id : store.recipients(m)) {
+            JSONObject r = receipts.optJSONObject(id);
+            if (r != null) delivered++;
+            if (r != null && r.has("read_at")) seen++;
+        }
+        int all = store.recipients(m).size();
+        if (delivered >= all) m.put("is_delivered", 1);
+        if (seen >= all) m.put("is_read", 1);
+        io.emitTo(m.optString("sender_id"), read ? "message_read" : "message_delivered", new JSONObject(data.toString())
+                .put("message_id", m.optString("message_id")).put("user_id", me).put("is_read_by_all", m.optInt("is_read"))
+                .put("is_group", m.optInt("is_group")).put("android_dev_msg_id", m.optString("android_dev_msg_id")));
         return new JSONObject().put("success", true);
     }
 
@@ -220,15 +256,15 @@ public class Events {
         }
         if (data.has("receiver_id")) participants.put(data.optString("receiver_id"), new JSONObject());
         participants.put(me, participants.optJSONObject(me) == null ? new JSONObject() : participants.optJSONObject(me));
-        JSONObject call = new JSONObject(data.toString()).put("call_id", callId).put("user_id", me)
-                .put("participants", participants).put("created_at", Store.now());
+        JSONObject call = new JSONObject(data.toString()).put("call_id", callId).put("user_id", me).put("caller_id", me)
+                .put("initiator_id", me).put("participants", participants).put("time", Store.now()).put("workspace_id", "");
         calls.put(callId, call);
         String incoming = event.equals("initiate_call") ? "call_request" : "initiate_call";
         for (String id : keys(participants)) if (!id.equals(me)) io.emitTo(id, incoming, call);
-        return new JSONObject(call.toString()).put("success", true);
+        return new JSONObject(call.toString());
     }
 
-    private void leaveCall(String me, String callId) throws Exception {
+    private void leaveCall(String me, String callId) {
         JSONObject call = calls.get(callId);
         if (call == null) return;
         call.optJSONObject("participants").remove(me);
@@ -254,6 +290,10 @@ public class Events {
             if (g != null) to.addAll(store.memberIds(g));
         } else if (data.has("receiver_id")) {
             to.add(data.optString("receiver_id"));
+        } else if (data.has("entity_id")) {
+            JSONObject g = data.optInt("entity_type", data.optInt("entity")) == 2 ? store.groups.get(data.optString("entity_id")) : null;
+            if (g != null) to.addAll(store.memberIds(g));
+            else to.add(data.optString("entity_id"));
         } else {
             to.add(data.optString("share_user_id", data.optString("user_id")));
         }

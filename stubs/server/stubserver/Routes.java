@@ -58,7 +58,6 @@ class Routes {
     private JSONObject caller(StubServer.Request req) throws Exception {
         JSONObject u = store.userByAccessToken(req.param("Authorization"));
         if (u == null) u = store.userByApiKey(req.param("token"));
-        if (u == null) u = store.userByApiKey(req.headers.get("x-api-key"));
         if (u == null && req.headers.containsKey("x-user-id")) u = store.users.get(req.headers.get("x-user-id"));
         return u;
     }
@@ -85,8 +84,8 @@ class Routes {
         return a;
     }
 
-    private String otp() throws Exception {
-        return String.valueOf(100000 + random.nextInt(900000));
+    private String otp() {
+        return String.valueOf(1000 + random.nextInt(9000));
     }
 
     /** The reply to a successful login: the user, a fresh access token and the e2e and MFA settings. */
@@ -94,15 +93,12 @@ class Routes {
         JSONObject user = new JSONObject(u.toString());
         user.remove("password");
         user.remove("mfa_pin");
-        JSONObject mfa = new JSONObject().put("user", new JSONObject()
-                .put("applied_for", new JSONObject().put("mobile", u.optString("mfa_pin").isEmpty() ? 0 : 1))
-                .put("type", new JSONObject().put("value", u.optInt("mfa_type", 1)))
-                .put("is_user_pin_set", !u.optString("mfa_pin").isEmpty()).put("pin_digits", 4).put("pin_validation", 1));
+        JSONObject mfa = new JSONObject().put("user", store.seed.getJSONObject("mfa"));
         return ok().put("access_token", store.newSession(u)).put("user", user).put("enc", new JSONObject().put("type", 0))
-                .put("mfa", mfa).put("plan", store.seed.optJSONArray("plan"));
+                .put("mfa", mfa).put("is_user_pin_set", !u.optString("mfa_pin").isEmpty()).put("plan", store.seed.optJSONArray("plan"));
     }
 
-    private void account() throws Exception {
+    private void account() {
         open.put("/tm-api/company/ping", (req, me) -> ok().put("company_name", store.seed.getJSONObject("company").optString("company_name")));
         open.put("/tm-api/messenger/get-login-model", (req, me) -> ok().put("login_mode", store.seed.getJSONObject("login_mode")));
         open.put("/tm-api/user/login", (req, me) -> {
@@ -117,7 +113,7 @@ class Routes {
         authed.put("/tm-api/user/authenticate", (req, me) ->
                 me.optString("password").equals(req.param("password")) ? ok() : fail("Invalid password"));
         authed.put("/tm-api/user/logout", (req, me) -> {
-            store.sessions.remove(req.param("Authorization"));
+            if (req.param("Authorization") != null) store.sessions.remove(req.param("Authorization"));
             removeDevice(me, req.param("device_id"));
             return ok();
         });
@@ -171,8 +167,9 @@ class Routes {
             return ok().put("storage", storage).put("user", Store.contact(me));
         });
         authed.put("/tm-api/user/update-user-profile-pic", (req, me) -> {
-            if (req.files.isEmpty()) return fail("No image");
-            String name = saveFiles(req, me).getJSONObject(0).getString("file");
+            // the picture was uploaded through upload-attachments first; image_path names it
+            String name = req.params.getOrDefault("image_path", "");
+            if (!store.files.containsKey(name)) return fail("No such image");
             me.put("user_avatar", name).put("updated_at", Store.now());
             io.emitToAll("user_pic_updated", new JSONObject().put("user_id", me.getString("user_id")).put("user_avatar", name));
             return ok().put("file_path", name);
@@ -195,7 +192,15 @@ class Routes {
         });
         authed.put("/api/get-permissions", (req, me) -> ok().put("permissions", new JSONArray().put(new JSONObject()
                 .put("user_id", 0).put("type", 1).put("permission", store.seed.optJSONObject("permissions").toString()))));
-        authed.put("/api/get-messenger-contacts", (req, me) -> ok().put("data", store.contacts(null)));
+        authed.put("/api/get-messenger-contacts", (req, me) -> {
+            JSONArray contacts = store.contacts(null); // one list of entities, as UsersTable's bulk insert reads it
+            for (int i = 0; i < contacts.length(); i++) {
+                JSONObject c = contacts.getJSONObject(i);
+                c.put("entity_type", 1).put("entity_id", c.optString("user_id")).put("entity_name", c.optString("name"))
+                        .put("entity_avatar", c.optString("user_avatar")).put("designation_id", c.optString("designation")).put("user_role", c.optString("role"));
+            }
+            return ok().put("data", contacts);
+        });
         authed.put("/api/get-updated-messenger-contacts", (req, me) -> {
             JSONArray groups = new JSONArray(), members = new JSONArray();
             for (JSONObject g : store.groupsOf(me.getString("user_id"))) {
@@ -206,25 +211,75 @@ class Routes {
             return ok().put("data", new JSONObject().put("users", store.contacts(req.param("date"))).put("groups", groups)
                     .put("group_members", members).put("plan", store.seed.optJSONArray("plan")));
         });
-        authed.put("/tm-api/company/get-suggested-users", (req, me) -> ok().put("data", new JSONArray()));
-        authed.put("/tm-api/company/get-domains", (req, me) -> ok().put("data", new JSONArray()));
-        authed.put("/tm-api/company/add-new-users", (req, me) -> {
-            JSONArray added = new JSONArray(), list = array(req.param("users"));
+        company();
+    }
+
+    /** A new user of the company, seeded like data.json's users. */
+    private JSONObject newUser(String name, String email, String mobile, String password, String role) throws Exception {
+        JSONObject u = store.addUser(new JSONObject().put("name", name).put("email", email).put("mobile", mobile)
+                .put("password", password).put("role", role));
+        io.emitToAll("user_created", Store.contact(u));
+        return u;
+    }
+
+    private void company() {
+        open.put("/tm-api/company/new-register-company", (req, me) -> {
+            if (store.userByLogin(req.param("user_email")) != null) return fail("This email is already registered").put("errorCode", 20);
+            newUser(req.params.getOrDefault("user_name", ""), req.params.getOrDefault("user_email", ""),
+                    req.params.getOrDefault("user_mobile", ""), req.params.getOrDefault("password", ""), "1");
+            return ok().put("message", "Registered");
+        });
+        authed.put("/tm-api/company/get-domains", (req, me) -> {
+            JSONArray domains = new JSONArray();
+            for (JSONObject u : store.users.values()) {
+                String email = u.optString("email");
+                String domain = email.contains("@") ? email.substring(email.indexOf('@') + 1) : "";
+                if (!domain.isEmpty() && !domains.toString().contains("\"" + domain + "\"")) domains.put(new JSONObject().put("name", domain));
+            }
+            return ok().put("domains", domains);
+        });
+        Handler add = (req, me) -> {
+            boolean suggest = req.path.endsWith("save-suggested-users");
+            JSONArray list = array(req.param("users"));
             for (int i = 0; i < list.length(); i++) {
                 JSONObject in = list.optJSONObject(i);
-                if (in == null || store.userByLogin(in.optString("email", in.optString("mobile"))) != null) continue;
-                String id = String.valueOf(store.nextId());
-                JSONObject u = new JSONObject(me.toString()).put("user_id", id).put("uuid", "uuid-" + id).put("api_key", "key-" + id)
-                        .put("name", in.optString("name")).put("last_name", in.optString("last_name")).put("email", in.optString("email"))
-                        .put("mobile", in.optString("mobile")).put("password", in.optString("password")).put("role", in.optString("role", "2"))
-                        .put("user_avatar", "").put("public_key", "").put("mfa_pin", "").put("device_ids", new JSONArray())
-                        .put("created_at", Store.now()).put("updated_at", Store.now());
-                store.users.put(id, u);
-                added.put(Store.contact(u));
-                io.emitToAll("user_created", Store.contact(u));
+                String email = in == null ? "" : in.optString("email"), mobile = in == null ? "" : in.optString("mobile");
+                if (in == null || store.userByLogin(email.isEmpty() ? mobile : email) != null)
+                    return fail((email.isEmpty() ? mobile : email) + " is already a user").put("key", in == null ? 0 : in.optInt("key"));
+                String name = in.optString("name", in.optString("username"));
+                if (suggest) {
+                    synchronized (store.suggestions) {
+                        store.suggestions.add(new JSONObject().put("id", store.nextId()).put("name", name).put("email", email)
+                                .put("mobile", mobile).put("suggested_by", me.optString("name")).put("status", "0").put("account_id", ""));
+                    }
+                } else {
+                    newUser(name, email, mobile, in.optString("password"), "2");
+                }
             }
-            return ok().put("data", added);
+            return ok().put("message", suggest ? "Users suggested" : "Users added");
+        };
+        authed.put("/tm-api/company/add-new-users", add);
+        authed.put("/tm-api/company/save-suggested-users", add);
+        authed.put("/tm-api/company/get-suggested-users", (req, me) -> {
+            synchronized (store.suggestions) {
+                return ok().put("user_suggestions", new JSONArray(store.suggestions));
+            }
         });
+        authed.put("/tm-api/company/approve-suggested-user", (req, me) -> {
+            if (!"1".equals(me.optString("role"))) return fail("Only an admin can approve");
+            synchronized (store.suggestions) {
+                for (JSONObject sug : store.suggestions) {
+                    if (!sug.optString("id").equals(req.param("suggest_user_id")) || !"0".equals(sug.optString("status"))) continue;
+                    sug.put("status", req.params.getOrDefault("status", "2"));
+                    if ("1".equals(sug.optString("status"))) {
+                        sug.put("account_id", newUser(sug.optString("name"), sug.optString("email"), sug.optString("mobile"), "", "2").getString("user_id"));
+                    }
+                    return ok();
+                }
+            }
+            return fail("No such suggestion");
+        });
+        authed.put("/tm-api/company/resend-verification-mail", (req, me) -> ok().put("message", "Verification mail sent"));
     }
 
     private void removeDevice(JSONObject me, String deviceId) throws Exception {
@@ -245,8 +300,9 @@ class Routes {
         return list;
     }
 
-    private void messenger() throws Exception {
-        authed.put("/tm-api/messenger/upload-attachments", (req, me) -> ok().put("attachment_list", saveFiles(req, me)));
+    private void messenger() {
+        // the app's Retrofit upload (FileUploadService) sends only the file parts, so no login is asked here
+        open.put("/tm-api/messenger/upload-attachments", (req, me) -> ok().put("attachment_list", saveFiles(req, caller(req))));
         authed.put("/api/get-messages", (req, me) -> {
             List<JSONObject> all = store.messagesOf(me.getString("user_id"), 0);
             int limit = req.param("limit") == null ? all.size() : Integer.parseInt(req.param("limit"));
@@ -264,13 +320,21 @@ class Routes {
         authed.put("/api/get-message-info", (req, me) -> {
             JSONObject m = store.message(req.param("message_id"));
             if (m == null || !store.sees(me.getString("user_id"), m)) return fail("Message not found");
+            JSONObject receipts = m.optJSONObject("receipts") == null ? new JSONObject() : m.optJSONObject("receipts");
             JSONArray read = new JSONArray(), delivered = new JSONArray();
+            String readAt = "", deliveredAt = "";
             for (String id : store.recipients(m)) {
-                JSONObject u = Store.contact(store.users.get(id));
-                if (String.valueOf(m.optJSONArray("is_read_by")).contains("\"" + id + "\"")) read.put(u);
-                else if (String.valueOf(m.optJSONArray("is_delivered_by")).contains("\"" + id + "\"") || m.optInt("is_delivered") == 1) delivered.put(u);
+                JSONObject r = receipts.optJSONObject(id), u = store.users.get(id);
+                if (r == null || u == null) continue;
+                JSONObject row = new JSONObject().put("user_id", id).put("member_name", u.optString("name")).put("member_color", "")
+                        .put("member_avatar", u.optString("user_avatar")).put("is_read_receipt", 1).put("read_receipt_status", r.has("read_at") ? 1 : 0)
+                        .put("read_at", r.optString("read_at")).put("delivered_at", r.optString("delivered_at"));
+                (r.has("read_at") ? read : delivered).put(row);
+                readAt = r.optString("read_at");
+                deliveredAt = r.optString("delivered_at");
             }
-            return ok().put("data", new JSONObject().put("message", m).put("read", read).put("delivered", delivered));
+            return ok().put("data", new JSONObject().put("message", m).put("read_at", m.optInt("is_read") == 1 ? readAt : "")
+                    .put("delivered_at", m.optInt("is_delivered") == 1 ? deliveredAt : "").put("read_users", read).put("delivered_users", delivered));
         });
         Handler search = (req, me) -> {
             String text = req.params.getOrDefault("search_text", req.params.getOrDefault("text", "")).toLowerCase();
@@ -293,13 +357,13 @@ class Routes {
     }
 
     private void groupLog(JSONObject group, String by, String text) throws Exception {
-        synchronized (store.groupLogs) throws Exception {
+        synchronized (store.groupLogs) {
             store.groupLogs.add(new JSONObject().put("group_id", group.optString("group_id")).put("user_id", by)
                     .put("text", text).put("created_at", Store.now()));
         }
     }
 
-    private void groups() throws Exception {
+    private void groups() {
         authed.put("/app/create-group-new", (req, me) -> {
             String id = String.valueOf(store.nextId());
             JSONArray members = new JSONArray();
@@ -379,7 +443,7 @@ class Routes {
             for (JSONObject m : store.messagesOf(me.getString("user_id"), 0)) {
                 boolean match = m.optInt("is_group") == 1 ? entity.equals(m.optString("receiver_id"))
                         : entity.equals(m.optString("receiver_id")) || entity.equals(m.optString("sender_id"));
-                if (match) m.put("deleted_for", (m.optJSONArray("deleted_for") == null ? new JSONArray() : m.optJSONArray("deleted_for")).put(me.getString("user_id")));
+                if (match) Store.addTo(m, "deleted_for", me.getString("user_id"));
             }
             return ok().put("message", "Chat history cleared");
         };
@@ -387,7 +451,7 @@ class Routes {
         authed.put("/app/clear-chat-history", clear);
     }
 
-    private void keysAndMfa() throws Exception {
+    private void keysAndMfa() {
         authed.put("/tm-api/user/e2ee/store-public-key", (req, me) -> {
             me.put("public_key", req.params.getOrDefault("public_key", "")).put("updated_at", Store.now());
             io.emitToAll("user_key", new JSONObject().put("user_id", me.getString("user_id")).put("public_key", me.optString("public_key")));
@@ -415,10 +479,10 @@ class Routes {
             if (g != null) for (String uid : store.memberIds(g)) if (!uid.equals(me.getString("user_id"))) io.emitTo(uid, "group_key", k);
             return ok();
         });
-        authed.put("/tm-api/user/is-mfa-pin-set", (req, me) -> ok().put("mfa", loginReply(me).getJSONObject("mfa")));
+        authed.put("/tm-api/user/is-mfa-pin-set", (req, me) -> ok().put("set", !me.optString("mfa_pin").isEmpty()));
         authed.put("/tm-api/user/get-mfa-pin", (req, me) -> ok().put("pin", me.optString("mfa_pin")));
         authed.put("/tm-api/user/save-mfa-pin", (req, me) -> {
-            me.put("mfa_pin", req.params.getOrDefault("pin", "")).put("mfa_type", Integer.parseInt(req.params.getOrDefault("type", "1")));
+            me.put("mfa_pin", req.params.getOrDefault("pin", ""));
             io.emitTo(me.getString("user_id"), "mfa_pin_set", new JSONObject().put("user_id", me.getString("user_id")));
             return ok();
         });
@@ -445,20 +509,33 @@ class Routes {
         }
     }
 
-    private void authorization() throws Exception {
-        authed.put("/tm-api/messenger/get-all-units", (req, me) -> ok().put("data", store.seed.optJSONArray("units")));
+    private void authorization() {
+        authed.put("/tm-api/messenger/get-all-units", (req, me) -> {
+            JSONObject reply = ok();
+            for (String key : new String[]{"units", "departments", "designations", "locations"}) reply.put(key, store.seed.getJSONArray(key));
+            return reply;
+        });
         authed.put("/tm-api/messenger/is-global-user", (req, me) -> {
             JSONObject u = store.users.get(req.param("user_id"));
             return u == null ? fail("No user") : ok().put("is_global_user", u.optInt("is_global_user"));
         });
         authed.put("/tm-api/messenger/get-authorization-unit-users", (req, me) -> {
             JSONArray users = new JSONArray();
+            String search = req.params.getOrDefault("search_key", "").toLowerCase();
             for (JSONObject u : store.users.values()) {
-                if (u.optInt("unit_id") == me.optInt("unit_id")) continue;
-                if (req.param("unit") != null && !req.param("unit").isEmpty() && !req.param("unit").equals(u.optString("unit_id"))) continue;
-                String search = req.params.getOrDefault("search_key", "").toLowerCase();
-                if (!search.isEmpty() && !u.optString("name").toLowerCase().contains(search)) continue;
-                users.put(Store.contact(u).put("unit_name", unitName(u.optInt("unit_id"))));
+                if (u.optInt("unit_id") == me.optInt("unit_id") || !search.isEmpty() && !u.optString("name").toLowerCase().contains(search)) continue;
+                if (!"0".equals(req.params.getOrDefault("unit", "0")) && !req.param("unit").equals(u.optString("unit_id"))) continue;
+                if (!"0".equals(req.params.getOrDefault("designation", "0")) && !req.param("designation").equals(u.optString("designation"))) continue;
+                JSONObject row = Store.contact(u).put("designation", u.optString("designation_name")).put("unit_name", unitName(u.optInt("unit_id")))
+                        .put("master_unit_name", unitName(u.optInt("unit_id"))).put("location", "");
+                synchronized (store.authRequests) {
+                    for (JSONObject r : store.authRequests) {
+                        if (r.optString("user_id").equals(u.optString("user_id")) && r.optString("requested_by").equals(me.getString("user_id")))
+                            row.put("request_id", r.optInt("id")).put("request_status", r.optInt("status")).put("request_reason", r.optString("reason"))
+                                    .put("requested_by", r.optString("requested_by"));
+                    }
+                }
+                users.put(row);
             }
             return ok().put("users", users);
         });
@@ -493,14 +570,14 @@ class Routes {
 
     private String unitName(int unitId) throws Exception {
         JSONArray units = store.seed.optJSONArray("units");
-        for (int i = 0; i < units.length(); i++) if (units.getJSONObject(i).optInt("unit_id") == unitId) return units.getJSONObject(i).optString("unit_name");
+        for (int i = 0; i < units.length(); i++) if (units.getJSONObject(i).optInt("id") == unitId) return units.getJSONObject(i).optString("name");
         return "";
     }
 
     /** Requests the user sent (sent=true), or those waiting on an admin of the user's unit. */
     private JSONArray requests(JSONObject me, boolean sent) throws Exception {
         JSONArray out = new JSONArray();
-        synchronized (store.authRequests) throws Exception {
+        synchronized (store.authRequests) {
             for (JSONObject r : store.authRequests) {
                 JSONObject target = store.users.get(r.optString("user_id")), from = store.users.get(r.optString("requested_by"));
                 boolean mine = sent ? r.optString("requested_by").equals(me.getString("user_id"))
@@ -514,7 +591,7 @@ class Routes {
         return out;
     }
 
-    private void deck() throws Exception {
+    private void deck() {
         authed.put("/api/get-filedeck-meta-info", (req, me) -> ok().put("data", new JSONArray()));
         authed.put("/api/get-mydeck-sync-data", (req, me) -> ok().put("data", Deck.syncData(store, me.getString("user_id"), req)));
         authed.put("/tm-api/filedeck/upload-file-init", (req, me) -> Deck.init(store, req));

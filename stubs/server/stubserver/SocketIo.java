@@ -32,7 +32,7 @@ public class SocketIo {
     private final Set<Client> clients = ConcurrentHashMap.newKeySet();
     private final AtomicInteger ids = new AtomicInteger();
 
-    SocketIo(Events events) throws Exception {
+    SocketIo(Events events) {
         this.events = events;
         events.io = this;
     }
@@ -44,7 +44,7 @@ public class SocketIo {
         final String sid = "sid" + ids.incrementAndGet();
         String userId;
 
-        Client(Socket socket, Map<String, String> query) throws Exception {
+        Client(Socket socket, Map<String, String> query) {
             this.socket = socket;
             this.query = query;
         }
@@ -85,7 +85,7 @@ public class SocketIo {
             }
         }
 
-        void close() throws Exception {
+        void close() {
             try {
                 socket.close();
             } catch (IOException ignored) {
@@ -94,13 +94,13 @@ public class SocketIo {
     }
 
     /** The clients of one user (a user may be connected from several devices). */
-    public List<Client> clientsOf(String userId) throws Exception {
+    public List<Client> clientsOf(String userId) {
         List<Client> list = new ArrayList<>();
         for (Client c : clients) if (userId != null && userId.equals(c.userId)) list.add(c);
         return list;
     }
 
-    public boolean isOnline(String userId) throws Exception {
+    public boolean isOnline(String userId) {
         return !clientsOf(userId).isEmpty();
     }
 
@@ -115,7 +115,7 @@ public class SocketIo {
         for (Client c : clients) if (c.userId != null) c.emit(event, args);
     }
 
-    void closeAll() throws Exception {
+    void closeAll() {
         for (Client c : clients) c.close();
     }
 
@@ -130,7 +130,12 @@ public class SocketIo {
         try {
             client.send("0" + new JSONObject().put("sid", client.sid).put("upgrades", new JSONArray())
                     .put("pingInterval", 25000).put("pingTimeout", 60000));
+            client.userId = events.userOf(client);
             client.send("40");
+            if (client.userId == null) {
+                client.emit("unauthorized", new JSONObject().put("message", "Invalid token"));
+                return;
+            }
             events.connected(client);
             InputStream in = socket.getInputStream();
             String text;

@@ -34,6 +34,7 @@ public class Store {
     final List<JSONObject> groupLogs = new ArrayList<>();
     final List<JSONObject> feedback = new ArrayList<>();
     final List<JSONObject> authRequests = new ArrayList<>();
+    final List<JSONObject> suggestions = new ArrayList<>();
     final Map<String, JSONObject> deckFolders = new ConcurrentHashMap<>();
     final Map<String, JSONObject> deckFiles = new ConcurrentHashMap<>();
     final Map<String, JSONObject> deckComments = new ConcurrentHashMap<>();
@@ -47,35 +48,47 @@ public class Store {
         } catch (Exception e) {
             throw new IllegalStateException("stub server data file " + dataFile.getAbsolutePath(), e);
         }
-        JSONObject company = seed.getJSONObject("company");
         JSONArray list = seed.getJSONArray("users");
-        for (int i = 0; i < list.length(); i++) {
-            JSONObject u = list.getJSONObject(i);
-            String id = u.getString("user_id");
-            for (String key : new String[]{"company_id", "company_name", "db_adapter_name", "city"}) u.put(key, company.get(key));
-            u.put("uuid", "uuid-" + id).put("api_key", "key-" + id).put("user_avatar", "").put("public_key", "")
-                    .put("user_label", "").put("is_global_user", 0).put("is_favourite", 0).put("is_muted", 0)
-                    .put("status", 1).put("user_status", 1).put("is_active", 1).put("is_account_verified", 1)
-                    .put("is_profile_complete", "1").put("user_count", 1).put("is_orange_member", 0).put("is_track", false)
-                    .put("device_ids", new JSONArray()).put("mfa_pin", "").put("created_at", now()).put("updated_at", now());
-            users.put(id, u);
-        }
+        for (int i = 0; i < list.length(); i++) addUser(list.getJSONObject(i));
+    }
+
+    /** Completes a user (given name, login, password, role ...) with the company and the defaults, and keeps it. */
+    JSONObject addUser(JSONObject u) throws Exception {
+        String id = u.has("user_id") ? u.getString("user_id") : String.valueOf(nextId());
+        JSONObject company = seed.getJSONObject("company");
+        for (String key : new String[]{"company_id", "company_name", "db_adapter_name", "city"}) u.put(key, company.get(key));
+        String[] blank = {"last_name", "mobile_prefix", "designation", "designation_name", "department", "user_avatar", "public_key", "user_label", "mfa_pin"};
+        for (String key : blank) if (!u.has(key)) u.put(key, "");
+        u.put("user_id", id).put("uuid", "uuid-" + id).put("api_key", UUID.randomUUID().toString()).put("unit_id", u.optInt("unit_id", 1))
+                .put("is_global_user", 0).put("is_favourite", 0).put("is_muted", 0).put("status", 1).put("user_status", 1)
+                .put("is_active", 1).put("is_account_verified", 1).put("is_profile_complete", "1").put("user_count", 1)
+                .put("is_orange_member", 0).put("is_track", false).put("device_ids", new JSONArray())
+                .put("created_at", now()).put("updated_at", now());
+        users.put(id, u);
+        return u;
     }
 
     /** Server time, as the app stores it ("yyyy-MM-dd HH:mm:ss", India time). */
-    static String now() throws Exception {
+    static String now() {
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         f.setTimeZone(TimeZone.getTimeZone("Asia/Kolkata"));
         return f.format(new Date());
     }
 
-    int nextId() throws Exception {
+    int nextId() {
         return ids.incrementAndGet();
+    }
+
+    /** Adds a value to the array under the key, once. */
+    static void addTo(JSONObject o, String key, String value) throws Exception {
+        JSONArray a = o.optJSONArray(key);
+        if (a == null) o.put(key, a = new JSONArray());
+        if (!a.toString().contains("\"" + value + "\"")) a.put(value);
     }
 
     // ---- users and sessions
 
-    JSONObject userByLogin(String login) throws Exception {
+    JSONObject userByLogin(String login) {
         if (login == null) return null;
         for (JSONObject u : users.values()) {
             if (login.equalsIgnoreCase(u.optString("email")) || login.equals(u.optString("mobile"))
@@ -84,12 +97,12 @@ public class Store {
         return null;
     }
 
-    JSONObject userByApiKey(String key) throws Exception {
+    JSONObject userByApiKey(String key) {
         for (JSONObject u : users.values()) if (u.optString("api_key").equals(key)) return u;
         return null;
     }
 
-    JSONObject userByAccessToken(String token) throws Exception {
+    JSONObject userByAccessToken(String token) {
         String id = token == null ? null : sessions.get(token);
         return id == null ? null : users.get(id);
     }
@@ -142,14 +155,14 @@ public class Store {
         m.put("message_id", nextId());
         String time = now();
         m.put("created_at", time).put("updated_at", time).put("is_sync", 1);
-        m.put("is_group", m.optInt("entity", 1) == 2 ? 1 : 0);
+        m.put("is_group", m.optInt("entity") == 2 || m.optInt("is_group") == 1 ? 1 : 0);
         JSONObject sender = users.get(m.optString("sender_id"));
         if (sender != null) m.put("sender_name", sender.optString("name")).put("sender_avatar", sender.optString("user_avatar"));
         messages.add(m);
         return m;
     }
 
-    synchronized JSONObject message(String id) throws Exception {
+    synchronized JSONObject message(String id) {
         for (JSONObject m : messages) if (m.optString("message_id").equals(id)) return m;
         return null;
     }

@@ -35,8 +35,12 @@ import org.json.JSONObject;
  * keys in SharedPreferences "com.torviro.troopim_SP" (all filled by LoginActivity from the login
  * reply): "loginStatus"=true, "user_id", "uuid_number", "multidency_token" (the user's api_key,
  * sent as the socket query "token") and "access_token" (sent as "Authorization: Bearer ...").
+ * api_keys and access tokens are made when the server starts and at each login, so a test logs in
+ * first (POST /tm-api/user/login, email + password from stubs/server/data.json) and takes them from
+ * the reply's "user.api_key" and "access_token".
  *
- * Standalone: mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=stubserver.StubServer [-Dexec.args=PORT]
+ * Standalone: mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=stubserver.StubServer -Dstubserver.port=8090
+ * (not -Dexec.args, which the build's own exec step would take as its arguments)
  */
 public class StubServer {
 
@@ -47,7 +51,7 @@ public class StubServer {
     private final ExecutorService pool = Executors.newCachedThreadPool();
 
     /** Starts on 127.0.0.1; port 0 takes a free one. Data comes from stubs/server/data.json. */
-    public StubServer(int port) throws IOException {
+    public StubServer(int port) throws Exception {
         store = new Store(new File(System.getProperty("stubserver.data", "stubs/server/data.json")));
         socketIo = new SocketIo(new Events(store));
         routes = new Routes(store, socketIo);
@@ -55,23 +59,23 @@ public class StubServer {
         pool.execute(this::acceptLoop);
     }
 
-    public int port() throws Exception {
+    public int port() {
         return serverSocket.getLocalPort();
     }
 
     /** The address the app's server setting takes. */
-    public String url() throws Exception {
+    public String url() {
         return "http://127.0.0.1:" + port();
     }
 
-    public void stop() throws IOException {
+    public void stop() throws Exception {
         serverSocket.close();
         socketIo.closeAll();
         pool.shutdownNow();
     }
 
     public static void main(String[] args) throws Exception {
-        StubServer server = new StubServer(args.length > 0 ? Integer.parseInt(args[0]) : 8090);
+        StubServer server = new StubServer(args.length > 0 ? Integer.parseInt(args[0]) : Integer.getInteger("stubserver.port", 8090));
         System.out.println("Stub server on " + server.url() + " (set this as the app's server address)");
         Thread.currentThread().join();
     }
@@ -127,11 +131,11 @@ public class StubServer {
         public final Map<String, String> fileNames = new HashMap<>();
         public byte[] body = new byte[0];
 
-        public String param(String name) throws Exception {
+        public String param(String name) {
             return params.get(name);
         }
 
-        static Request read(InputStream in) throws IOException {
+        static Request read(InputStream in) throws Exception {
             String line = readLine(in);
             if (line == null || line.isEmpty()) return null;
             Request req = new Request();
@@ -182,7 +186,7 @@ public class StubServer {
             if (auth != null && auth.startsWith("Bearer ")) params.putIfAbsent("Authorization", auth.substring(7));
         }
 
-        static void parseForm(String text, Map<String, String> into) throws Exception {
+        static void parseForm(String text, Map<String, String> into) {
             for (String pair : text.split("&")) {
                 if (pair.isEmpty()) continue;
                 int e = pair.indexOf('=');
@@ -243,7 +247,7 @@ public class StubServer {
             }
         }
 
-        private static String attr(String head, String key) throws Exception {
+        private static String attr(String head, String key) {
             int i = head.indexOf(" " + key + "=\"");
             if (i < 0) i = head.indexOf(";" + key + "=\"");
             if (i < 0) return null;
@@ -251,7 +255,7 @@ public class StubServer {
             return head.substring(s, head.indexOf('"', s));
         }
 
-        static int indexOf(byte[] data, byte[] pattern, int from) throws Exception {
+        static int indexOf(byte[] data, byte[] pattern, int from) {
             outer:
             for (int i = from; i <= data.length - pattern.length; i++) {
                 for (int j = 0; j < pattern.length; j++) if (data[i + j] != pattern[j]) continue outer;
@@ -267,13 +271,13 @@ public class StubServer {
         final String type;
         final byte[] body;
 
-        Response(int status, String type, byte[] body) throws Exception {
+        Response(int status, String type, byte[] body) {
             this.status = status;
             this.type = type;
             this.body = body;
         }
 
-        static Response json(int status, JSONObject json) throws Exception {
+        static Response json(int status, JSONObject json) {
             return new Response(status, "application/json; charset=utf-8", json.toString().getBytes(StandardCharsets.UTF_8));
         }
 

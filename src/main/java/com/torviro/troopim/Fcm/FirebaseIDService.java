@@ -27,9 +27,7 @@ public class FirebaseIDService extends FirebaseMessagingService {
     @Override
     public void onNewToken(String s) {
         super.onNewToken(s);
-        // The value stored here comes from getToken(), not from s, so it is null until an earlier
-        // token request has completed.
-        token = getToken();
+        token = s;
         sendRegistrationToServer(token);
     }
 

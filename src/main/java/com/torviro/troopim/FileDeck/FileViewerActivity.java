@@ -40,6 +40,7 @@ import com.bumptech.glide.request.target.GlideDrawableImageViewTarget;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.torviro.troopim.CustomView.ZoomImageView;
+import com.torviro.troopim.FileDeck.Model.FileModel;
 import com.torviro.troopim.HandlerHolder;
 import com.torviro.troopim.Helper.DownloadTask;
 import com.torviro.troopim.Helper.FileFormatHelper;
@@ -242,8 +243,21 @@ public class FileViewerActivity extends AppBaseCompactActivity implements View.O
      * side of the conversation: the receiver if the logged-in user sent the file, else the sender.
      */
     private void getBundleData() {
-        galleryModel = (GalleryModel) getIntent().getSerializableExtra("object");
         fromInfoPage = getIntent().getBooleanExtra("fromInfoPage", false);
+        if (getIntent().getSerializableExtra("object") instanceof FileModel) {
+            // A file of the user's own deck (Navigation.openFilePreview with a FileModel) is shown
+            // through the same model as a chat file of the user's own.
+            FileModel fileModel = (FileModel) getIntent().getSerializableExtra("object");
+            galleryModel = new GalleryModel();
+            galleryModel.setId(String.valueOf(fileModel.getFileId()));
+            galleryModel.setPath(fileModel.getFilePath());
+            galleryModel.setType(fileModel.getType());
+            galleryModel.setFileName(fileModel.getFileName());
+            galleryModel.setDownloaded(fileModel.isDownloaded());
+            fileUserName = "";
+            return;
+        }
+        galleryModel = (GalleryModel) getIntent().getSerializableExtra("object");
 
         if (galleryModel.getEntity() == 2) {
             fileUserName = usersTable.getProfile(galleryModel.getReceiverid()).getName();
@@ -292,7 +306,7 @@ public class FileViewerActivity extends AppBaseCompactActivity implements View.O
         rlShare = (RelativeLayout) findViewById(R.id.rlShare);
         rlDelete = (RelativeLayout) findViewById(R.id.rlDelete);
 
-        ivDelete = (ImageView) findViewById(R.id.ivShare);
+        ivShare = (ImageView) findViewById(R.id.ivShare);
         ivDelete = (ImageView) findViewById(R.id.ivDelete);
         ivInfo = (ImageView) findViewById(R.id.ivInfo);
 
@@ -300,7 +314,7 @@ public class FileViewerActivity extends AppBaseCompactActivity implements View.O
         rlDelete.setOnClickListener(this);
         rlShare.setOnClickListener(this);
         ivInfo.setImageResource(R.drawable.ic_info_big);
-        ivDelete.setImageResource(R.drawable.ic_sharenew_big);
+        ivShare.setImageResource(R.drawable.ic_sharenew_big);
         ivDelete.setImageResource(R.drawable.ic_deletefile_big);
 
         String path = galleryModel.getPath();

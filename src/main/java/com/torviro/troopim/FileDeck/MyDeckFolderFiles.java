@@ -3092,9 +3092,7 @@ public class MyDeckFolderFiles extends AppBaseCompactActivity implements View.On
                     if (AppSocket.mSocket != null && AppSocket.mSocket.connected()) {
                         JSONObject data = new JSONObject();
                         data.put("folder_name", folderName);
-                        // The new folder is addressed by the current folder's descendant value,
-                        // not by its id.
-                        data.put("descendant_folder_id", folderModel.getFolderDescendant());
+                        data.put("descendant_folder_id", folderModel.getFolderId());
                         AppSocket.mSocket.emit("mydeck_create_sub_folder", data, new Ack() {
                             @Override
                             public void call(Object... args) {

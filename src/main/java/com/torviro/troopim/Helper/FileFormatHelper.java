@@ -1355,7 +1355,7 @@ public class FileFormatHelper {
                             })
                             .diskCacheStrategy(DiskCacheStrategy.ALL)
                             .placeholder(ContextCompat.getDrawable(imageView.getContext(), R.drawable.ic_attachment_imgs))
-                            .crossFade()
+                            .animate(android.R.anim.fade_in)
                             .into(imageView);
                 } catch (OutOfMemoryError e) {
                     e.printStackTrace();
@@ -1393,7 +1393,7 @@ public class FileFormatHelper {
                                 })
                                 .diskCacheStrategy(DiskCacheStrategy.ALL)
                                 .placeholder(ContextCompat.getDrawable(imageView.getContext(), R.drawable.ic_attachment_imgs))
-                                .crossFade()
+                                .animate(android.R.anim.fade_in)
                                 .into(imageView);
                     } catch (OutOfMemoryError e) {
                         e.printStackTrace();
@@ -1443,7 +1443,7 @@ public class FileFormatHelper {
                             })
                             .diskCacheStrategy(DiskCacheStrategy.SOURCE)
                             .placeholder(ContextCompat.getDrawable(imageView.getContext(), R.drawable.ic_attachment_imgs))
-                            .crossFade()
+                            .animate(android.R.anim.fade_in)
                             .into(imageView);
                 } catch (OutOfMemoryError e) {
                     e.printStackTrace();
@@ -1479,7 +1479,7 @@ public class FileFormatHelper {
                                 })
                                 .diskCacheStrategy(DiskCacheStrategy.SOURCE)
                                 .placeholder(ContextCompat.getDrawable(imageView.getContext(), R.drawable.ic_attachment_imgs))
-                                .crossFade()
+                                .animate(android.R.anim.fade_in)
                                 .into(imageView);
                     } catch (OutOfMemoryError e) {
                         e.printStackTrace();
@@ -1531,7 +1531,7 @@ public class FileFormatHelper {
                     .load(thumbPath)
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .placeholder(ContextCompat.getDrawable(view.getContext(), R.drawable.ic_attachment_img))
-                    .crossFade()
+                    .animate(android.R.anim.fade_in)
                     .into(view);
         }
     }

@@ -282,10 +282,6 @@ public class NotificationHelper {
                                         }
                                     }
                                 }
-                                // After this line the flag equals element 0's trumpet value,
-                                // replacing what the loop above set. The trumpet message id found
-                                // by the loop is left as it is.
-                                notifications.setIStrumpet(objectList.optJSONObject(0).optInt("trumpet"));
                                 notifications.setTotalMessage(objectList.length());
                                 notifications.setEntity(2);
                                 StringBuilder messages = new StringBuilder();
@@ -652,7 +648,7 @@ public class NotificationHelper {
                 intent = null;
             }
 
-            pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             if (pendingIntent != null) {
                 builder.setContentIntent(pendingIntent);
             }
@@ -929,7 +925,7 @@ public class NotificationHelper {
                 // senderId must parse as an int. A non-numeric id throws, the exception is caught
                 // below, and nothing is posted.
                 int notificationId = Integer.parseInt(senderId) + 99999;
-                PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 if (pendingIntent != null) {
                     builder.setContentIntent(pendingIntent);
                 }
@@ -1044,7 +1040,7 @@ public class NotificationHelper {
 
                 new Random();
                 int notificationId = Integer.parseInt(senderId) + 99999;
-                PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 if (pendingIntent != null) {
                     builder.setContentIntent(pendingIntent);
                 }
@@ -1144,7 +1140,7 @@ public class NotificationHelper {
         intent.putExtra("com_torviro_troopim_notification", true);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         String summaryMessage = notificationsList.size() + "  new chat messages";
 
         NotificationCompat.Builder nb = new NotificationCompat.Builder(context, CHANNEL_ID)
@@ -1267,7 +1263,7 @@ public class NotificationHelper {
                 intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                 // The request code is the entry's position in the batch, and each intent has a
                 // unique action. Chats in one batch therefore never share a PendingIntent.
-                pendingIntent = PendingIntent.getActivity(context, count, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                pendingIntent = PendingIntent.getActivity(context, count, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 
                 NotificationCompat.Builder builder;
@@ -1441,10 +1437,10 @@ public class NotificationHelper {
                     // Reply and Read share request code "count" but differ by action, so they are
                     // separate PendingIntents.
                     replyPendingIntent = PendingIntent.getBroadcast(context,
-                            count, replyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                            count, replyIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 
                     readPendingIntent = PendingIntent.getBroadcast(context,
-                            count, readIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                            count, readIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         // The receiver must read the typed text under the key "Reply".
@@ -1639,7 +1635,7 @@ public class NotificationHelper {
             intentAnswer.putExtra("share", false);
             // Answer and reject share request code 1235 but target different receiver classes.
             // They stay separate PendingIntents.
-            PendingIntent pendingIntentAnswer = PendingIntent.getBroadcast(context, 1235, intentAnswer, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntentAnswer = PendingIntent.getBroadcast(context, 1235, intentAnswer, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             Intent endIntent = new Intent(context, CallRejectReceiver.class);
             endIntent.putExtra("calltype", responseJson.optInt("calltype"));
@@ -1650,7 +1646,7 @@ public class NotificationHelper {
                 intent.putExtra("share_user_id", responseJson.optString("share_user_id"));
             }
             endIntent.putExtra("user_id", AppSocket.loginUserID);
-            PendingIntent pendingIntentend = PendingIntent.getBroadcast(context, 1235, endIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntentend = PendingIntent.getBroadcast(context, 1235, endIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             view.setTextViewText(R.id.title, " TrooGrit " + callmg);
             // This PendingIntent is matched by component, action and request code, not by extras.
@@ -1658,7 +1654,7 @@ public class NotificationHelper {
             // request code 0 and no action. FLAG_UPDATE_CURRENT therefore rewrites the extras of
             // whichever of these was created earlier. Giving this intent its own action or request
             // code would separate them.
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             if (isOverlayFlag) {
                 view.setOnClickPendingIntent(R.id.tvAnswer, pendingIntent);
             } else {
@@ -1811,7 +1807,7 @@ public class NotificationHelper {
             intentAnswer.putExtra("call", callTypeValue == 5);
             intentAnswer.putExtra("single_notification", false);
             intentAnswer.putExtra("share", false);
-            PendingIntent pendingIntentAnswer = PendingIntent.getBroadcast(context, 1235, intentAnswer, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntentAnswer = PendingIntent.getBroadcast(context, 1235, intentAnswer, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             Intent endIntent = new Intent(context, CallRejectReceiver.class);
             endIntent.putExtra("calltype", responseJson.optInt("calltype"));
@@ -1822,10 +1818,10 @@ public class NotificationHelper {
                 intent.putExtra("share_user_id", responseJson.optString("share_user_id"));
             }
             endIntent.putExtra("user_id", AppSocket.loginUserID);
-            PendingIntent pendingIntentend = PendingIntent.getBroadcast(context, 1235, endIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntentend = PendingIntent.getBroadcast(context, 1235, endIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             view.setTextViewText(R.id.title, " TroopGrit " + callmg);
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             if (isOverlayFlag) {
                 view.setOnClickPendingIntent(R.id.tvAnswer, pendingIntent);
             } else {

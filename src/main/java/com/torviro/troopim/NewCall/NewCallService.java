@@ -147,6 +147,124 @@ public class NewCallService extends Service implements PeerconnectionListeners, 
     Dialog videoRequestdialog = null;
     Dialog audioRequestdialog = null;
     List<Contact> usersList = new ArrayList<>();
+    TextView internet_view;
+
+    /**
+     * Published as HandlerHolder.callerView. The socket, the receivers and the call's own screens
+     * post these codes; payloads are the server's event objects.
+     */
+    Handler uiHandler = new Handler(Looper.getMainLooper()) {
+        @Override
+        public void handleMessage(Message msg) {
+            super.handleMessage(msg);
+            JSONObject data = msg.obj instanceof JSONObject ? (JSONObject) msg.obj : null;
+            switch (msg.what) {
+                case 1:// the call ended
+                case 6:// another call was answered
+                    disconnect(false);
+                    break;
+                case 5:// logout
+                    disconnect(true);
+                    break;
+                case 3:// network back
+                    if (internet_view != null)
+                        internet_view.setVisibility(View.GONE);
+                    break;
+                case 7:// network lost
+                    if (internet_view != null)
+                        internet_view.setVisibility(View.VISIBLE);
+                    break;
+                case 10:// socket reconnected
+                    joinVideoCall();
+                    break;
+                case 99:// wired headset plugged
+                    setAudioManager(false, true);
+                    break;
+                case 100:// wired headset unplugged
+                case 1612126:// bluetooth not connected
+                    setAudioManager(false, false);
+                    break;
+                case 1612127:// bluetooth connected
+                    setAudioManager(true, false);
+                    break;
+                case 101:
+                case 152:
+                case 153:
+                    if (isFullscreen) {
+                        click_count = click_count + 1;
+                        minimize();
+                    }
+                    break;
+                case 124:// the participant screens closed
+                    if (!isFullscreen) {
+                        maximize();
+                    }
+                    break;
+                case 126:
+                    if (data != null && data.optString("remote_user_id").equals(AppSocket.loginUserID)) {
+                        disconnect(true);
+                    }
+                    break;
+                case 151:// hang up from the notification
+                    disconnect(true);
+                    break;
+                case 122:
+                    if (data != null) visibleInvisibleMutedIcons(data, 1);
+                    break;
+                case 125:
+                    if (data != null) visibleInvisibleMutedIcons(data, 0);
+                    break;
+                case 147:
+                    if (data != null) hostMuteAudioOrVideo(data, 1);
+                    break;
+                case 146:
+                    if (data != null) hostMuteAudioOrVideo(data, 0);
+                    break;
+                case 144:
+                    if (data != null) {
+                        if (data.optInt("type") == 1) openAudioRequest(data);
+                        else openVideoRequest(data);
+                    }
+                    break;
+                case 135:
+                    if (data != null) updateTheUserVideoStatus(data);
+                    break;
+                case 136:
+                    if (data != null) updateTheCallTypeAndStream(data);
+                    break;
+                case 137:
+                    if (data != null) addNewParticipantAndUpdateTheView(data);
+                    break;
+                case 138:
+                    removeTheScrennShareView();
+                    break;
+                case 139:
+                    removeTheUser(data, true);
+                    break;
+                case 148:
+                    removeTheUser(data, false);
+                    break;
+                case 140:
+                    if (data != null) updateTheJoinCall(data);
+                    break;
+                case 141:
+                    updateTheJoinCallUser(data);
+                    break;
+                case 143:
+                    if (data != null) updateTheUserCallStatus(data);
+                    break;
+                case 145:
+                    if (data != null) updateTheHost(data);
+                    break;
+                case 150:
+                    removeTheJointlyCode();
+                    break;
+                case 1177:
+                    if (data != null) onSignals(data);
+                    break;
+            }
+        }
+    };
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -1477,7 +1595,6 @@ public class NewCallService extends Service implements PeerconnectionListeners, 
         }
     }
     TextView tvToastMessage;
-    boolean start = false;
     boolean isReceiverIsOrangeMember = false;
     private boolean stop_call = false;
     /**
@@ -2072,7 +2189,6 @@ public class NewCallService extends Service implements PeerconnectionListeners, 
     boolean meCalling = false;
 
     RecyclerView rvListOfSurfaces;
-    ImageView ivAudioMute;
     ImageView ivVideoMute;
     PlanTable planTable = null;
 
@@ -2566,6 +2682,10 @@ public class NewCallService extends Service implements PeerconnectionListeners, 
             if (planTable == null) {
                 planTable = PlanTable.getInstance(NewCallService.this);
             }
+            JSONObject planData = planTable.getThePlanData();
+            if (planData != null) {
+                planType = planData.optInt("plan_type");
+            }
             if (partcipantList != null && partcipantList.size() > 0) {
                 partcipantList.clear();
             }
@@ -2852,7 +2972,6 @@ public class NewCallService extends Service implements PeerconnectionListeners, 
      */
     long mLastClickTimes = 0L;
     TextView tvCallTime;
-    Timer timer;
     LinearLayout parentLayout;
     WindowManager windowManager = null;
     WindowManager.LayoutParams layoutParams = null;
@@ -3427,14 +3546,14 @@ public class NewCallService extends Service implements PeerconnectionListeners, 
     LinearLayout marco;
     RelativeLayout rlSelfView;
     FrameLayout frameview;
-    RelativeLayout actionBar,rlWithoutScreenShare,llCallOptions,rlUpArrow,rlDownArrow;
+    RelativeLayout actionBar,llCallOptions,rlUpArrow,rlDownArrow;
     ZoomableRelativeLayout rlZoomView;
-    RelativeLayout rlRemoteImageLoader,rlSelfImageLoader,rlUpandDownArrow;
+    RelativeLayout rlSelfImageLoader,rlUpandDownArrow;
     TextView actionLable;
-    ImageView ivVideoMute, ivAudioMute, ivCamSwith, ivSpeaker, ivEndCall, ivMinimizing,ivExpandView,ivUpArrow,ivDownArrow,ivCollapseView;
+    ImageView ivCamSwith, ivEndCall, ivMinimizing,ivUpArrow,ivDownArrow,ivCollapseView;
     ImageView remoteProfilePic,selfProfilePic,ivParticipant;
     ImageButton actionBack;
-    boolean isAlreadyRegistered = false,isHost;
+    boolean isAlreadyRegistered = false;
     public static String callTexting="";
     private long mLastClickTime = 0;
     private long mLastClickTimesss = 0;
@@ -4557,7 +4676,6 @@ public class NewCallService extends Service implements PeerconnectionListeners, 
     public EglBase rootEglBase;
 
     VideoCapturer videoCapturer;
-    PowerManager.WakeLock mProximityLock;
     int reconnected_time_count = 0;
     boolean isCalled = false, isVideoAdded = false, isAudioAdded = false, isAudioEnabled = false, isVideoEnabled = false;
     Timer _Request_Trip_Timer = null;
@@ -4969,8 +5087,7 @@ public class NewCallService extends Service implements PeerconnectionListeners, 
     MediaConstraints videoConstraints;
     MediaConstraints audioConstraints;
     SurfaceViewRenderer selfUserSurface;
-    RelativeLayout llCallOptions;
-    int small_video_window_height, device_height, device_width, videoFps;
+    int videoFps;
     /**
      * Elapsed-realtime timestamp of the last accepted callTheView run, used to drop repeated
      * calls.
@@ -6845,8 +6962,7 @@ public class NewCallService extends Service implements PeerconnectionListeners, 
             }
         });
     }
-    ImageView remoteProfilePic, selfProfilePic;
-    TextView remoteName, selfName, remoteShortName, selfShortName, tvConnectingText, tvScreenShareConnect;
+    TextView selfName, remoteShortName, selfShortName, tvConnectingText, tvScreenShareConnect;
     boolean isVideoAddeds = false, isVideoEnableds = false;
     String userpic = "", username = "";
 
@@ -7274,8 +7390,6 @@ public class NewCallService extends Service implements PeerconnectionListeners, 
         }
 
     }
-    RelativeLayout llCallOptions, actionBar;
-    ImageView ivMinimizing;
     boolean is_emitted = false;
     int count_of_call_disconnect = 0;
 
@@ -8353,8 +8467,6 @@ public class NewCallService extends Service implements PeerconnectionListeners, 
         }
 
     }
-    RelativeLayout rlSelfImageLoader;
-    ImageView ivCamSwith;
 
     // Turns on the local video in the call and refreshes audio routing and the views that show it.
     private void emitToAddVideo() {
@@ -8858,7 +8970,6 @@ public class NewCallService extends Service implements PeerconnectionListeners, 
      * Maps user id to the adapter position whose surface received that user's video.
      */
     JSONObject streamAddedObject = new JSONObject();
-    TextView tvConnectingText;
     private class MyViewHolder extends RecyclerView.ViewHolder {
         private SurfaceViewRenderer  surfaceView;
         TextView tvConnectingText,participantName,participantShortName;

@@ -175,7 +175,7 @@ public class SplashScreenActivity extends AppBaseCompactActivity {
                             if (Helper.getConnectivityStatus(this)) {
                                 HandlerHolder.mainActivityUiHandler = uiHandler;
                             }
-                            openHomePage(1500);
+                            checkForLock();
                         } else {
                             ((AppSocket) getApplication()).socketDestroy();
                             // The action is ended here too, before leaving for another screen.

@@ -83,6 +83,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         db.execSQL("CREATE TABLE IF NOT EXISTS messenger_pinned_user (id INTEGER PRIMARY KEY AUTOINCREMENT, entity_id INTEGER DEFAULT 0,entity_type INTEGER DEFAULT 0,created_at TIMESTAMP,updated_at TIMESTAMP);");
         db.execSQL("CREATE TABLE IF NOT EXISTS permission (id INTEGER PRIMARY KEY AUTOINCREMENT, user_id TEXT,type INTEGER DEFAULT 0,permission TEXT,created_at TIMESTAMP,updated_at TIMESTAMP);");
         db.execSQL("CREATE TABLE IF NOT EXISTS plan (id INTEGER PRIMARY KEY AUTOINCREMENT, plan_type INTEGER DEFAULT 0, plan TEXT, valid_from TIMESTAMP, valid_to TIMESTAMP, created_at TIMESTAMP, updated_at TIMESTAMP);");
+        // The phone book contacts that MobileContactsTable keeps.
+        db.execSQL(DataBaseValues.MobileContacts.TABLE_CREATE_QUERY_MOBILE_CONTACTS);
         // Here message_id is an INTEGER PRIMARY KEY and so becomes the rowid. A second insert with
         // the same message_id fails its uniqueness check instead of adding a row. The same applies
         // to the key columns of the mydeck folder, file, comment and tag tables.
@@ -128,14 +130,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // A downgrade never reaches here. SQLiteOpenHelper routes it to onDowngrade, which throws
         // by default.
         if (oldVersion < newVersion) {
-            // The branch is chosen by the old version alone, and each case breaks, so exactly one
-            // helper runs per upgrade. The chosen helper must therefore carry every step from its
-            // old version up to the new one by itself.
+            // Exactly one helper runs per upgrade and carries every step from the old version up
+            // to the new one by itself. Files from version 5 on are upgraded by the helper of the
+            // new version, whose branches start at 5, 6, 7 and 8.
+            if (oldVersion >= 5 && newVersion == 9) {
+                dbUpgradeVersion8to9(db, oldVersion, newVersion);
+                return;
+            }
             switch (oldVersion) {
 
-                // Each helper acts only on the exact old/new pair tested in its own branches. For
-                // any other pair it returns without touching the schema, and the new version
-                // number is still recorded.
                 case 1:
                     dbUpgradeVersion1to2(db, oldVersion, newVersion);
                     break;
@@ -175,10 +178,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             db.execSQL("ALTER TABLE messenger ADD COLUMN is_trumpet INTEGER DEFAULT 0");
         }
             else if(oldVersion == 7 && newVersion == 9){
+            db.execSQL("ALTER TABLE messenger ADD COLUMN is_trumpet INTEGER DEFAULT 0");
             db.execSQL("ALTER TABLE user ADD COLUMN is_global_user INTEGER DEFAULT 0");
             db.execSQL("ALTER TABLE user ADD COLUMN unit_id INTEGER DEFAULT 0");
         }
         else if(oldVersion == 6 && newVersion == 9){
+            db.execSQL("ALTER TABLE messenger ADD COLUMN is_trumpet INTEGER DEFAULT 0");
             db.execSQL("ALTER TABLE user ADD COLUMN is_global_user INTEGER DEFAULT 0");
             db.execSQL("ALTER TABLE user ADD COLUMN unit_id INTEGER DEFAULT 0");
             db.execSQL("ALTER TABLE user ADD COLUMN public_key TEXT ");
@@ -186,6 +191,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             db.execSQL("ALTER TABLE messenger_group ADD COLUMN private_key TEXT ");
         }
         else if(oldVersion == 5 && newVersion == 9) {
+            db.execSQL("ALTER TABLE messenger ADD COLUMN is_trumpet INTEGER DEFAULT 0");
             db.execSQL("ALTER TABLE user ADD COLUMN is_global_user INTEGER DEFAULT 0");
             db.execSQL("ALTER TABLE user ADD COLUMN unit_id INTEGER DEFAULT 0");
             db.execSQL("ALTER TABLE user ADD COLUMN public_key TEXT ");

@@ -1,11 +1,13 @@
 package com.torviro.troopim.model;
 
+import android.os.Parcel;
+import android.os.Parcelable;
 import android.graphics.Bitmap;
 
 /**
  * An item shared into the app from another one: a file, a text or a contact.
  */
-public class ShareMedia {
+public class ShareMedia implements Parcelable {
 
     private String uri;
     private String filePath;
@@ -87,6 +89,51 @@ public class ShareMedia {
 
     public void setOrigialBitmap(Bitmap origialBitmap) {
         this.origialBitmap = origialBitmap;
+    }
+
+    public ShareMedia() {
+    }
+
+    protected ShareMedia(Parcel in) {
+        uri = in.readString();
+        filePath = in.readString();
+        message = in.readString();
+        contactName = in.readString();
+        contactPhone = in.readString();
+        contactPhoto = in.readString();
+        messageType = in.readInt();
+        bitmap = in.readParcelable(Bitmap.class.getClassLoader());
+        origialBitmap = in.readParcelable(Bitmap.class.getClassLoader());
+    }
+
+    public static final Creator<ShareMedia> CREATOR = new Creator<ShareMedia>() {
+        @Override
+        public ShareMedia createFromParcel(Parcel in) {
+            return new ShareMedia(in);
+        }
+
+        @Override
+        public ShareMedia[] newArray(int size) {
+            return new ShareMedia[size];
+        }
+    };
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(uri);
+        dest.writeString(filePath);
+        dest.writeString(message);
+        dest.writeString(contactName);
+        dest.writeString(contactPhone);
+        dest.writeString(contactPhoto);
+        dest.writeInt(messageType);
+        dest.writeParcelable(bitmap, flags);
+        dest.writeParcelable(origialBitmap, flags);
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
     }
 
 }

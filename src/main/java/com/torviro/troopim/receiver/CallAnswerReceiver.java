@@ -42,9 +42,9 @@ public class CallAnswerReceiver extends BroadcastReceiver {
                         if (Helper.getInstance().checkVideoCallPermission(context)) {
                             if (Helper.getInstance().checkCallStatePermission(context)) {
                                 if (Helper.getConnectivityStatus(context)) {
-                                    // calltype 4 opens the video conference screen; every other
+                                    // calltype 3 opens the video conference screen; every other
                                     // type opens the calling page with the call details.
-                                    if (calltype == 4) {
+                                    if (calltype == 3) {
                                         Helper.isCallNotification = false;
                                         JSONObject param = new JSONObject();
                                         param.put("user_id", bundle.getString("user_id"));

@@ -33,6 +33,7 @@ public class CallRejectReceiver extends BroadcastReceiver {
             call_type=intent.getIntExtra("calltype",0);
             call_call_type=intent.getIntExtra("call_type",0);
             call_id=intent.getStringExtra("call_id");
+            workspace_userid=intent.getExtras().getString("user_id","");
             // share_user_id is read only for non-5 types because only the conference branch sends
             // it.
             if(call_type!=5)

@@ -2660,11 +2660,11 @@ public class AudioCallingService extends Service implements View.OnClickListener
                         }
                     }
                     break;
-                case 99:
-                    setAudioManager(false, false);
-                    break;
-                case 100:
+                case 99:// wired headset plugged
                     setAudioManager(false, true);
+                    break;
+                case 100:// wired headset unplugged
+                    setAudioManager(false, false);
                     break;
                 // Forces the microphone off and, in full screen, minimizes. Cases 117 and 118
                 // restore the earlier mute state.

@@ -1,6 +1,7 @@
 package com.torviro.troopim.service;
 
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -60,6 +61,15 @@ public class GallaryService extends Service {
 
     public GallaryService() {
 
+    }
+
+    /**
+     * A scanner working in the given context, for GallaryServiceOreo's job.
+     */
+    static GallaryService withContext(Context context) {
+        GallaryService service = new GallaryService();
+        service.attachBaseContext(context);
+        return service;
     }
 
     @Nullable
@@ -158,7 +168,7 @@ public class GallaryService extends Service {
                                     } else {
                                         DeviceImageItem obj = new DeviceImageItem();
                                         obj.setImage(filePath);
-                                        obj.setIsGif(false);
+                                        obj.setIsGif(true);
                                         obj.setFileSize(FileFormatHelper.getInstance().getFileSize(filePath));
                                         obj.setTitle(getString(R.string.Name));
                                         AppSocket.deviceImageList.add(obj);

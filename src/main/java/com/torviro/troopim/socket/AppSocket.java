@@ -113,7 +113,6 @@ import com.torviro.troopim.activity.chat.VideoCalling.VideoCallPreviewService;
 import com.torviro.troopim.service.AudioCallingService;
 import com.torviro.troopim.service.ScreenSharingService;
 import com.torviro.troopim.service.VideoCallingService;
-import com.amazonaws.util.Base64;
 import com.torviro.troopim.Helper.ToastUtil;
 import com.torviro.troopim.activity.chat.singleChat.ChatActivity;
 import io.socket.client.Ack;
@@ -684,7 +683,6 @@ public class AppSocket extends Application implements Application.ActivityLifecy
         }
     };
 
-    public static Handler applicationHandler;
 
     Emitter.Listener userRemovedFromUnit = new Emitter.Listener() {
         @Override
@@ -2379,7 +2377,13 @@ public class AppSocket extends Application implements Application.ActivityLifecy
     Emitter.Listener servercheck = new Emitter.Listener() {
         @Override
         public void call(Object... args) {
-
+            // the server asks for a maintenance check; the request must stay off the main thread
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    callServerMainTainApi();
+                }
+            }).start();
         }
     };
 
@@ -3944,7 +3948,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
 
         // This uses the static AppSocket.context, not the parameter, so that field must be
         // assigned before this call.
-        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(AppSocket.context);
+        NotificationManager notificationManager = getNotificationManager(AppSocket.context);
 
         // Check if the notification channel exists.
         String id = "com.torviro.troopim" + ".trumpet";
@@ -5051,7 +5055,6 @@ public class AppSocket extends Application implements Application.ActivityLifecy
             }
         }
     }
-    static public Typeface regularTypeface;
 
     /**
      * context and sharedPreferences must already be set. The users and conversation tables and
@@ -6561,7 +6564,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
             if (serverResponse != null && serverResponse.getBoolean("success")) {
                 String data = serverResponse.optString("data");
                 // The payload arrives Base64-encoded and holds a JSON object.
-                byte[] decrypt = Base64.decode(data);
+                byte[] decrypt = com.amazonaws.util.Base64.decode(data);
                 String resultObject = new String(decrypt);
                 JSONObject jsonObject = Helper.stringToJsonObject(resultObject);
                 SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -7946,7 +7949,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
         if (is_serverupdateCalled) {
             if (sharedPreferences.getBoolean("server_under_maintenance", false)) {
                 if (!Helper.getInstance().checkActivityRunning(ServerUpdateActivity.class, getApplicationContext())) {
-                    Navigation.getInstance().openTheUpdateActivity(getApplicationContext(), sharedPreferences.getString("server_under_maintenance", ""), 2, false);
+                    Navigation.getInstance().openTheUpdateActivity(getApplicationContext(), sharedPreferences.getString("server_under_maintenance_text", ""), 2, false);
                 }
 
             }

@@ -253,12 +253,10 @@ public class MyDeckFragment extends Fragment implements View.OnClickListener {
 
     private void getTheList() {
         folderModelList = conversationTable.getUserRootFolder();
+        // The adapter is set even for an empty deck, so a folder created here is listed.
+        setTheAdapter();
         if (folderModelList != null && folderModelList.size() > 0) {
-            // The full list is kept apart from the displayed list so that a search can later be
-            // undone.
-            folderModelOriginalList.addAll(folderModelList);
             rlnodata.setVisibility(View.GONE);
-            setTheAdapter();
         } else {
             rlnodata.setVisibility(View.VISIBLE);
         }
@@ -695,6 +693,7 @@ public class MyDeckFragment extends Fragment implements View.OnClickListener {
             ha.post(new Runnable() {
                 @Override
                 public void run() {
+                    rlnodata.setVisibility(View.GONE);
                     if (folderAdapter != null) {
                         folderAdapter.notifyDataSetChanged();
                     }

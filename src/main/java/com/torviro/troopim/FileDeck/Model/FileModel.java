@@ -17,10 +17,10 @@ public class FileModel implements Serializable {
     private String folderName;
     private String filePath;
     private String fileExtention;
-    private String fileSize;
+    private double fileSize;
     private String createdAt;
     private String tags;
-    private String type;
+    private int type;
     private String progress;
     private int numberOfComments;
     private int numberOfFiles;
@@ -109,11 +109,11 @@ public class FileModel implements Serializable {
         this.fileExtention = fileExtention;
     }
 
-    public String getFileSize() {
+    public double getFileSize() {
         return fileSize;
     }
 
-    public void setFileSize(String fileSize) {
+    public void setFileSize(double fileSize) {
         this.fileSize = fileSize;
     }
 
@@ -133,11 +133,11 @@ public class FileModel implements Serializable {
         this.tags = tags;
     }
 
-    public String getType() {
+    public int getType() {
         return type;
     }
 
-    public void setType(String type) {
+    public void setType(int type) {
         this.type = type;
     }
 

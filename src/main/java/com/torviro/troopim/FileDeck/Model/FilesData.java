@@ -6,7 +6,7 @@ package com.torviro.troopim.FileDeck.Model;
 public class FilesData {
 
     private String userId;
-    private int isOrangeMember;
+    private boolean isOrangeMember;
 
     public String getUserId() {
         return userId;
@@ -16,11 +16,11 @@ public class FilesData {
         this.userId = userId;
     }
 
-    public int getIsOrangeMember() {
+    public boolean getIsOrangeMember() {
         return isOrangeMember;
     }
 
-    public void setIsOrangeMember(int isOrangeMember) {
+    public void setIsOrangeMember(boolean isOrangeMember) {
         this.isOrangeMember = isOrangeMember;
     }
 

@@ -74,7 +74,7 @@ public class LanguageActivity extends AppBaseCompactActivity implements View.OnC
      */
     private void generateLanguages() {
         String locale = LocaleHelper.getLanguage(getApplicationContext());
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < 4; i++) {
             LanguageModel model = new LanguageModel();
             if (i == 0) {
                 model.setLangCode("en");

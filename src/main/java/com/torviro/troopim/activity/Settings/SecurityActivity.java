@@ -416,7 +416,7 @@ public class SecurityActivity extends AppBaseCompactActivity implements Compound
                             imgSecurityStatus.setChecked(true);
                             pinSecurityStatus.setChecked(false);
                             fingerPrintSecurityStatus.setChecked(false);
-                        } else if (securityType == 1) {
+                        } else if (securityType == 3) {
                             fingerPrintSecurityStatus.setChecked(true);
                             pinSecurityStatus.setChecked(false);
                             imgSecurityStatus.setChecked(false);
@@ -459,7 +459,7 @@ public class SecurityActivity extends AppBaseCompactActivity implements Compound
                             imgSecurityStatus.setChecked(true);
                             pinSecurityStatus.setChecked(false);
                             fingerPrintSecurityStatus.setChecked(false);
-                        } else if (securityType == 1) {
+                        } else if (securityType == 3) {
                             fingerPrintSecurityStatus.setChecked(true);
                             imgSecurityStatus.setChecked(false);
                             pinSecurityStatus.setChecked(false);
@@ -502,7 +502,7 @@ public class SecurityActivity extends AppBaseCompactActivity implements Compound
                             imgSecurityStatus.setChecked(true);
                             pinSecurityStatus.setChecked(false);
                             fingerPrintSecurityStatus.setChecked(false);
-                        } else if (securityType == 1) {
+                        } else if (securityType == 3) {
                             fingerPrintSecurityStatus.setChecked(true);
                             pinSecurityStatus.setChecked(false);
                             imgSecurityStatus.setChecked(false);

@@ -566,6 +566,9 @@ public class SettingActivity extends AppBaseCompactActivity implements View.OnCl
             case R.id.rlTheme:
                 updateTheTheme();
                 break;
+            case R.id.rlLanguage:
+                startActivity(new Intent(SettingActivity.this, LanguageActivity.class));
+                break;
             case R.id.topView:
                 Navigation.getInstance().selfProfile(SettingActivity.this, AppSocket.loginUserID, false, 0, false);
                 break;

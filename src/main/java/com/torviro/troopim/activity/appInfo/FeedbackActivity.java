@@ -97,12 +97,12 @@ public class FeedbackActivity extends AppBaseCompactActivity implements View.OnC
         if(resultCode==RESULT_OK){
             switch (requestCode){
                 case 1:
-                    // The list returned under media_data becomes the current selection. Nothing
+                    // The files returned under media_data are added to the selection. Nothing
                     // changes when the picker is cancelled or returns an empty list.
-                    selectedFiles=data.getStringArrayListExtra("media_data");
-                    if (selectedFiles != null && selectedFiles.size()>0) {
+                    ArrayList<String> pickedFiles=data.getStringArrayListExtra("media_data");
+                    if (pickedFiles != null && pickedFiles.size()>0) {
                         if(selectedFiles==null) selectedFiles=new ArrayList<>();
-                        for(String str:selectedFiles){
+                        for(String str:pickedFiles){
                             if(str==null) continue;
 
                             if(!selectedFiles.contains(str)) selectedFiles.add(str);

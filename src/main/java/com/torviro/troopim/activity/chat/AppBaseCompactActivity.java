@@ -1,6 +1,5 @@
 package com.torviro.troopim.activity.chat;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.MotionEvent;
@@ -76,13 +75,5 @@ public class AppBaseCompactActivity extends AppCompatActivity {
             }
         }
         return super.dispatchTouchEvent(ev);
-    }
-
-    //Returns the activity itself instead of the application context
-    @Override
-    public Context getApplicationContext() {
-        // Callers therefore get this activity, including the Glide and ContextCompat calls in
-        // subclasses.
-        return AppBaseCompactActivity.this;
     }
 }

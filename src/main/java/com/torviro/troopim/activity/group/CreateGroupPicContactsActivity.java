@@ -580,7 +580,7 @@ public class CreateGroupPicContactsActivity extends AppBaseCompactActivity imple
                             if (group_id != null && !group_id.trim().isEmpty()) {
                                 showToast(getString(R.string.addmembers_error_message));
                             } else {
-                                showToast(getString(R.string.Create_Group));
+                                showToast(getString(R.string.creategroup_error_message));
                             }
                         }
                     }

@@ -502,9 +502,6 @@ public class GroupprofileActivity extends BaseActivity implements View.OnClickLi
     Vibrator vibrator = null;
 
 
-    boolean is_screenShare_Detect = false;
-    JSONObject get_audioCall_object = new JSONObject();
-
     /**
      * The Handler is built with no Looper argument, so it binds to the looper of the thread that
      * creates the activity. The anonymous subclass holds a reference to this activity, which is
@@ -930,9 +927,6 @@ public class GroupprofileActivity extends BaseActivity implements View.OnClickLi
         groupContext = this;
     }
 
-    String groupId;
-
-    int favourite_status = 0;
 
     @Override
     public void onPause() {
@@ -1015,7 +1009,6 @@ public class GroupprofileActivity extends BaseActivity implements View.OnClickLi
         AppSocket.SOCKET_OPENED_ACTIVITY = 6;
     }
 
-    boolean isplanExpired=false;
 
     private void planExpiredAndType() {
         isplanExpired = AppSocket.isPlanExpired;
@@ -1222,8 +1215,6 @@ public class GroupprofileActivity extends BaseActivity implements View.OnClickLi
         }
     }
 
-    String AWS_ACCESS_KEY, AWS_SECRET_KEY, AWS_ANDROID_FILE_PATH, AWS_BUCKET_NAME,AWS_RESIZE_BUCKET_NAME,AWS_END_POINT,
-            AWS_REGION;
 
     @Override
     protected void updateTheUserStatus(JSONObject jsonObject) {
@@ -1322,13 +1313,6 @@ public class GroupprofileActivity extends BaseActivity implements View.OnClickLi
             e.printStackTrace();
         }
     }
-    TextView tabOne, tabTWo, tabThree, tabFour, tabFive;
-    RelativeLayout parent_view;
-    ImageView next_button;
-    LinearLayout groupActionsHolder;
-    ImageView groupPhoto;
-    ImageButton addMembers, deleteGroup;
-    JSONObject get_screenShare_object = new JSONObject();
 
     @Override
     public void onRequestPermissionsResult(int requestCode,
@@ -1829,7 +1813,6 @@ public class GroupprofileActivity extends BaseActivity implements View.OnClickLi
         intent.setData(Uri.fromParts("package", getPackageName(), null));
         startActivityForResult(intent, PERMISSION_REQUEST_CODE);
     }
-    TextView actionLable;
     @Override
     public void initViews() {
         next_button =findViewById(R.id.next_button);
@@ -3207,7 +3190,6 @@ public class GroupprofileActivity extends BaseActivity implements View.OnClickLi
         }
 
     }
-    TextView tabOne, tabTWo, tabThree;
 
     @Override
     protected void verifiedAccount(JSONObject payWalJson) {
@@ -3731,10 +3713,6 @@ public class GroupprofileActivity extends BaseActivity implements View.OnClickLi
             e.printStackTrace();
         }
     }
-
-    TextView tabOne;
-    TextView tabTWo;
-    TextView tabFour;
 
 
     /**
@@ -4340,7 +4318,7 @@ public class GroupprofileActivity extends BaseActivity implements View.OnClickLi
                                                     }
                                                 }
                                             })
-                                            .crossFade()
+                                            .animate(android.R.anim.fade_in)
                                             .error(ContextCompat.getDrawable(getApplicationContext(), R.drawable.profile_avatar))
                                             .placeholder(ContextCompat.getDrawable(getApplicationContext(), R.drawable.profile_avatar))
                                             .diskCacheStrategy(DiskCacheStrategy.ALL).into(groupPhoto);
@@ -4812,8 +4790,6 @@ public class GroupprofileActivity extends BaseActivity implements View.OnClickLi
             }
         }
     }
-    ImageButton favourite_button;
-    ImageButton pinGroup;
 
     private void callToserverMainTainance()
     {
@@ -5162,7 +5138,7 @@ public class GroupprofileActivity extends BaseActivity implements View.OnClickLi
                                                         Color.green(Color.GREEN), Color.green(Color.BLUE))));
                                             }
                                         }
-                                    }).crossFade()
+                                    }).animate(android.R.anim.fade_in)
                                     .error(ContextCompat.getDrawable(getApplicationContext(), R.drawable.profile_avatar))
                                     .placeholder(ContextCompat.getDrawable(getApplicationContext(), R.drawable.profile_avatar)).diskCacheStrategy(DiskCacheStrategy.ALL)
                                     .into(groupPhoto);
@@ -5320,7 +5296,7 @@ public class GroupprofileActivity extends BaseActivity implements View.OnClickLi
             if (mSocket == null) {
                 AppSocket appSocket = (AppSocket) getApplication();
                 if (appSocket != null) {
-                    mSocket = appSocket.getSocket(AppSocket.loginUserID, 6, socketHandler);
+                    mSocket = appSocket.getSocket(AppSocket.loginUserID, 6, socketconnectHandler);
                 }
             } else if (mSocket != null && !mSocket.connected()) {
                 mSocket.connect();
@@ -5357,7 +5333,6 @@ public class GroupprofileActivity extends BaseActivity implements View.OnClickLi
         view.startAnimation(animate);
 
     }
-    TextView groupName;
 
     /**
      * Asks the server for messages after the last known ids. Nothing is sent when there are no ids

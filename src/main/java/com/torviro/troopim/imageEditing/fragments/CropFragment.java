@@ -117,6 +117,7 @@ public class CropFragment extends BaseEditFragment implements View.OnClickListen
         ivBack.setOnClickListener(this);
         rlUndo.setVisibility(View.GONE);
         addTheViews();
+        setUpRatioList();
         setTheViewHeightAndWidth();
     }
 

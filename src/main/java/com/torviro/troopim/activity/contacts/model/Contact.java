@@ -1,9 +1,12 @@
 package com.torviro.troopim.activity.contacts.model;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
 /**
  * A user or a group as the lists, the profile screens and the calls show it.
  */
-public class Contact {
+public class Contact implements Parcelable, Comparable<Contact> {
 
     private String id;
     private String userId;
@@ -370,7 +373,7 @@ public class Contact {
         return burnoutUser;
     }
 
-    public void setBurnoutUser(boolean burnoutUser) {
+    public void setIsBurnoutUser(boolean burnoutUser) {
         this.burnoutUser = burnoutUser;
     }
 
@@ -520,6 +523,153 @@ public class Contact {
 
     public void setScreenShareActive(boolean screenShareActive) {
         this.screenShareActive = screenShareActive;
+    }
+
+    public Contact() {
+    }
+
+    protected Contact(Parcel in) {
+        id = in.readString();
+        userId = in.readString();
+        groupId = in.readString();
+        name = in.readString();
+        email = in.readString();
+        mobile = in.readString();
+        userPic = in.readString();
+        designation = in.readString();
+        company = in.readString();
+        companyCity = in.readString();
+        userRole = in.readString();
+        userStatus = in.readString();
+        publicKey = in.readString();
+        memberColor = in.readString();
+        headerLable = in.readString();
+        callConnectionStatus = in.readString();
+        createdAt = in.readString();
+        updatedAt = in.readString();
+        entityType = in.readInt();
+        groupType = in.readInt();
+        shoutOutType = in.readInt();
+        isFavourite = in.readInt();
+        isMuted = in.readInt();
+        isGlobalUser = in.readInt();
+        unitId = in.readInt();
+        callStatus = in.readInt();
+        host = in.readInt();
+        streamType = in.readInt();
+        userConfStatus = in.readInt();
+        isHost = in.readByte() != 0;
+        clickable = in.readByte() != 0;
+        header = in.readByte() != 0;
+        selected = in.readByte() != 0;
+        pin = in.readByte() != 0;
+        selfProfile = in.readByte() != 0;
+        iSuserActive = in.readByte() != 0;
+        orangeMember = in.readByte() != 0;
+        orangeGroup = in.readByte() != 0;
+        burnoutUser = in.readByte() != 0;
+        groupAdmin = in.readByte() != 0;
+        groupMember = in.readByte() != 0;
+        groupModerator = in.readByte() != 0;
+        adminClicked = in.readByte() != 0;
+        moderatorClicked = in.readByte() != 0;
+        allUserGroups = in.readByte() != 0;
+        audioAdded = in.readByte() != 0;
+        videoAdded = in.readByte() != 0;
+        audioisMuted = in.readByte() != 0;
+        videoisMuted = in.readByte() != 0;
+        videoEnabled = in.readByte() != 0;
+        selectedLead = in.readByte() != 0;
+        isExits = in.readByte() != 0;
+        isNotInRecent = in.readByte() != 0;
+        jointlyCodeActive = in.readByte() != 0;
+        screenControlActive = in.readByte() != 0;
+        screenShareActive = in.readByte() != 0;
+    }
+
+    public static final Creator<Contact> CREATOR = new Creator<Contact>() {
+        @Override
+        public Contact createFromParcel(Parcel in) {
+            return new Contact(in);
+        }
+
+        @Override
+        public Contact[] newArray(int size) {
+            return new Contact[size];
+        }
+    };
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(id);
+        dest.writeString(userId);
+        dest.writeString(groupId);
+        dest.writeString(name);
+        dest.writeString(email);
+        dest.writeString(mobile);
+        dest.writeString(userPic);
+        dest.writeString(designation);
+        dest.writeString(company);
+        dest.writeString(companyCity);
+        dest.writeString(userRole);
+        dest.writeString(userStatus);
+        dest.writeString(publicKey);
+        dest.writeString(memberColor);
+        dest.writeString(headerLable);
+        dest.writeString(callConnectionStatus);
+        dest.writeString(createdAt);
+        dest.writeString(updatedAt);
+        dest.writeInt(entityType);
+        dest.writeInt(groupType);
+        dest.writeInt(shoutOutType);
+        dest.writeInt(isFavourite);
+        dest.writeInt(isMuted);
+        dest.writeInt(isGlobalUser);
+        dest.writeInt(unitId);
+        dest.writeInt(callStatus);
+        dest.writeInt(host);
+        dest.writeInt(streamType);
+        dest.writeInt(userConfStatus);
+        dest.writeByte((byte) (isHost ? 1 : 0));
+        dest.writeByte((byte) (clickable ? 1 : 0));
+        dest.writeByte((byte) (header ? 1 : 0));
+        dest.writeByte((byte) (selected ? 1 : 0));
+        dest.writeByte((byte) (pin ? 1 : 0));
+        dest.writeByte((byte) (selfProfile ? 1 : 0));
+        dest.writeByte((byte) (iSuserActive ? 1 : 0));
+        dest.writeByte((byte) (orangeMember ? 1 : 0));
+        dest.writeByte((byte) (orangeGroup ? 1 : 0));
+        dest.writeByte((byte) (burnoutUser ? 1 : 0));
+        dest.writeByte((byte) (groupAdmin ? 1 : 0));
+        dest.writeByte((byte) (groupMember ? 1 : 0));
+        dest.writeByte((byte) (groupModerator ? 1 : 0));
+        dest.writeByte((byte) (adminClicked ? 1 : 0));
+        dest.writeByte((byte) (moderatorClicked ? 1 : 0));
+        dest.writeByte((byte) (allUserGroups ? 1 : 0));
+        dest.writeByte((byte) (audioAdded ? 1 : 0));
+        dest.writeByte((byte) (videoAdded ? 1 : 0));
+        dest.writeByte((byte) (audioisMuted ? 1 : 0));
+        dest.writeByte((byte) (videoisMuted ? 1 : 0));
+        dest.writeByte((byte) (videoEnabled ? 1 : 0));
+        dest.writeByte((byte) (selectedLead ? 1 : 0));
+        dest.writeByte((byte) (isExits ? 1 : 0));
+        dest.writeByte((byte) (isNotInRecent ? 1 : 0));
+        dest.writeByte((byte) (jointlyCodeActive ? 1 : 0));
+        dest.writeByte((byte) (screenControlActive ? 1 : 0));
+        dest.writeByte((byte) (screenShareActive ? 1 : 0));
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    /**
+     * Lists of contacts sort by name, as UsersTable sorts them.
+     */
+    @Override
+    public int compareTo(Contact other) {
+        return String.valueOf(name).compareTo(String.valueOf(other.name));
     }
 
 }

@@ -1,9 +1,12 @@
 package com.torviro.troopim.activity.contacts.model;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
 /**
  * A contact read from the phone book.
  */
-public class MobileContact {
+public class MobileContact implements Parcelable {
 
     private String name;
     private String phone;
@@ -49,6 +52,43 @@ public class MobileContact {
 
     public void setSelected(boolean selected) {
         this.selected = selected;
+    }
+
+    public MobileContact() {
+    }
+
+    protected MobileContact(Parcel in) {
+        name = in.readString();
+        phone = in.readString();
+        email = in.readString();
+        photo = in.readString();
+        selected = in.readByte() != 0;
+    }
+
+    public static final Creator<MobileContact> CREATOR = new Creator<MobileContact>() {
+        @Override
+        public MobileContact createFromParcel(Parcel in) {
+            return new MobileContact(in);
+        }
+
+        @Override
+        public MobileContact[] newArray(int size) {
+            return new MobileContact[size];
+        }
+    };
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(name);
+        dest.writeString(phone);
+        dest.writeString(email);
+        dest.writeString(photo);
+        dest.writeByte((byte) (selected ? 1 : 0));
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
     }
 
 }

@@ -1,9 +1,11 @@
 package com.torviro.troopim.activity.gallery.model;
 
+import java.io.Serializable;
+
 /**
  * An attachment or link of a conversation, as the media, docs and links lists show it.
  */
-public class GalleryModel {
+public class GalleryModel implements Serializable {
 
     private String id;
     private String messageID;
@@ -20,7 +22,7 @@ public class GalleryModel {
     private String createdAt;
     private String comments;
     private String tags;
-    private String messageMemory;
+    private double messageMemory;
     private String progress;
     private boolean selected;
     private boolean downloaded;
@@ -145,11 +147,11 @@ public class GalleryModel {
         this.tags = tags;
     }
 
-    public String getMessageMemory() {
+    public double getMessageMemory() {
         return messageMemory;
     }
 
-    public void setMessageMemory(String messageMemory) {
+    public void setMessageMemory(double messageMemory) {
         this.messageMemory = messageMemory;
     }
 

@@ -228,7 +228,7 @@ public class LoginActivity extends AppBaseCompactActivity implements LoginView, 
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
-                    presenter.login(userId.getText().toString(), password.getText().toString(),true);
+                    presenter.login(userId.getText().toString(), password.getText().toString(),cbLDAPSSO.isChecked());
                 }
                 return false;
             }

@@ -1,0 +1,30 @@
+package com.torviro.troopim.CustomView;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.util.AttributeSet;
+
+import androidx.appcompat.widget.AppCompatEditText;
+
+/**
+ * Every constructor applies the medium (the regular file, emboldened) Poppins face, so views built in code and views inflated
+ * from XML look the same.
+ */
+public class PoppinsMediumEditText extends AppCompatEditText {
+
+    public PoppinsMediumEditText(Context context) {
+        super(context);
+        this.setTypeface(TypeFaceProvider.getTypeFace(context,"font/Poppins-Regular.ttf"), Typeface.BOLD);
+    }
+
+    public PoppinsMediumEditText(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        this.setTypeface(TypeFaceProvider.getTypeFace(context,"font/Poppins-Regular.ttf"), Typeface.BOLD);
+    }
+
+    public PoppinsMediumEditText(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        this.setTypeface(TypeFaceProvider.getTypeFace(context,"font/Poppins-Regular.ttf"), Typeface.BOLD);
+    }
+
+}

@@ -1,0 +1,29 @@
+package com.torviro.troopim.CustomView;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import androidx.appcompat.widget.AppCompatEditText;
+
+/**
+ * Every constructor applies the regular Poppins face, so views built in code and views inflated
+ * from XML look the same.
+ */
+public class PoppinsRegularEd extends AppCompatEditText {
+
+    public PoppinsRegularEd(Context context) {
+        super(context);
+        this.setTypeface(TypeFaceProvider.getTypeFace(context,"font/Poppins-Regular.ttf"));
+    }
+
+    public PoppinsRegularEd(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        this.setTypeface(TypeFaceProvider.getTypeFace(context,"font/Poppins-Regular.ttf"));
+    }
+
+    public PoppinsRegularEd(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        this.setTypeface(TypeFaceProvider.getTypeFace(context,"font/Poppins-Regular.ttf"));
+    }
+
+}

@@ -1,0 +1,7 @@
+package com.torviro.troopim.Helper;
+
+public interface OnHomePressedListener {
+    void onHomePressed();
+
+    void onHomeLongPressed();
+}

@@ -1,0 +1,241 @@
+package com.torviro.troopim.activity.chat.recent;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.torviro.troopim.HandlerHolder;
+import com.torviro.troopim.Helper.Navigation;
+import com.torviro.troopim.R;
+import com.torviro.troopim.activity.chat.AppBaseCompactActivity;
+import com.torviro.troopim.activity.chat.singleChat.ChatActivity;
+import com.torviro.troopim.activity.contacts.adapter.ContactsAdapter;
+import com.torviro.troopim.activity.contacts.model.Contact;
+import com.torviro.troopim.database.ConversationTable;
+import com.torviro.troopim.database.UsersTable;
+import com.torviro.troopim.socket.AppSocket;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import io.socket.client.Socket;
+
+/**
+ * The home screen: the recent conversations, newest first with their unread counts, and the
+ * contacts. While it is open, AppSocket sends its events here (SOCKET_OPENED_ACTIVITY 3) and the
+ * other screens tell it of changes to the recent list through HandlerHolder.newmessageUiHandler.
+ */
+public class MainActivity extends AppBaseCompactActivity implements View.OnClickListener {
+
+    /**
+     * The filter type the chat screens are opened with from here.
+     */
+    public static int FILTER_TYPE = 1146;
+
+    final List<History> recentList = new ArrayList<>();
+    final List<Contact> contactList = new ArrayList<>();
+    RecentAdapter recentAdapter;
+    ContactsAdapter contactsAdapter;
+    ConversationTable conversationTable;
+    Socket mSocket;
+    RecyclerView recentView, contactView;
+    TextView noDataView, tabChats, tabContacts;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+        conversationTable = ConversationTable.getInstance(this);
+        initViews();
+        handleCallIntent(getIntent());
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        handleCallIntent(intent);
+    }
+
+    /**
+     * A call notification or push hands its call here ("call"): an answered call opens the call
+     * screen, any other the incoming call preview.
+     */
+    void handleCallIntent(Intent intent) {
+        if (intent == null || !intent.getBooleanExtra("call", false))
+            return;
+        try {
+            JSONObject call = new JSONObject();
+            call.put("call_id", intent.getStringExtra("call_id"));
+            call.put("call_type", intent.getIntExtra("call_type", 0));
+            call.put("initiator_id", intent.getStringExtra("initiator_id"));
+            call.put("participants", new JSONObject(intent.getStringExtra("participants")));
+            call.put("join_call", intent.getIntExtra("join_call", 0));
+            if (intent.getBooleanExtra("answered", false))
+                Navigation.getInstance().callingPageservice(this, call, false);
+            else
+                Navigation.getInstance().callingPreivewservice(this, call, false);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void initViews() {
+        recentView = findViewById(R.id.recentList);
+        contactView = findViewById(R.id.contactList);
+        noDataView = findViewById(R.id.noDataView);
+        tabChats = findViewById(R.id.tabChats);
+        tabContacts = findViewById(R.id.tabContacts);
+        tabChats.setOnClickListener(this);
+        tabContacts.setOnClickListener(this);
+        recentView.setLayoutManager(new LinearLayoutManager(this));
+        recentAdapter = new RecentAdapter(this, recentList);
+        recentView.setAdapter(recentAdapter);
+        contactView.setLayoutManager(new LinearLayoutManager(this));
+        contactsAdapter = new ContactsAdapter(contactList, false, false, false);
+        contactView.setAdapter(contactsAdapter);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        AppSocket.SOCKET_OPENED_ACTIVITY = 3;
+        HandlerHolder.newmessageUiHandler = uiHandler;
+        HandlerHolder.mainActivityUiHandler = uiHandler;
+        connectToSocket();
+        loadRecentList();
+        loadContacts();
+    }
+
+    @Override
+    public void onPause() {
+        HandlerHolder.mainActivityUiHandler = null;
+        super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (HandlerHolder.newmessageUiHandler == uiHandler)
+            HandlerHolder.newmessageUiHandler = null;
+        super.onDestroy();
+    }
+
+    void loadRecentList() {
+        recentList.clear();
+        recentList.addAll(conversationTable.getRecentList(0, false, FILTER_TYPE, AppSocket.loginUserID, AppSocket.havingCondition));
+        recentAdapter.notifyDataSetChanged();
+        if (recentView.getVisibility() == View.VISIBLE)
+            showNodataView(recentList.isEmpty() ? 1 : 0, getString(R.string.No_Data));
+    }
+
+    void loadContacts() {
+        contactList.clear();
+        contactList.addAll(UsersTable.getInstance(this).getContacts());
+        contactsAdapter.notifyDataSetChanged();
+    }
+
+    /**
+     * Code 1 shows the no-data view with this text; code 0 hides it.
+     */
+    public void showNodataView(int code, String text) {
+        noDataView.setVisibility(code == 1 ? View.VISIBLE : View.GONE);
+        noDataView.setText(text);
+    }
+
+    @Override
+    public void onClick(View v) {
+        boolean chats = v.getId() == R.id.tabChats;
+        recentView.setVisibility(chats ? View.VISIBLE : View.GONE);
+        contactView.setVisibility(chats ? View.GONE : View.VISIBLE);
+        showNodataView((chats ? recentList.isEmpty() : contactList.isEmpty()) ? 1 : 0, getString(R.string.No_Data));
+    }
+
+    public void connectToSocket() {
+        try {
+            mSocket = ((AppSocket) getApplication()).getSocket(AppSocket.loginUserID, 3, socketHandler);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * A message came while home is open: it is stored and acknowledged as delivered, and its
+     * conversation rises to the top of the list with its unread count.
+     */
+    void socketOnMessageReceived(JSONObject object) {
+        long localId = ChatActivity.storeReceivedMessage(this, object);
+        String msgId = object.optString("message_id");
+        if (localId > 0 && object.optInt("message_type") != 27 && !msgId.isEmpty() && !msgId.equals("0")) {
+            try {
+                JSONObject args = new JSONObject();
+                args.put("message_id", msgId);
+                args.put("receiver_id", AppSocket.loginUserID);
+                if (mSocket != null && mSocket.connected())
+                    mSocket.emit("message_delivered", args);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * The socket events AppSocket hands to this screen: messages received (8), sent (9), delivered
+     * (10), read (11), deleted (100006) and recalled (100009). Each changes the recent list.
+     */
+    public Handler socketHandler = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            super.handleMessage(msg);
+            try {
+                switch (msg.what) {
+                    case 8: {
+                        JSONArray messages = (JSONArray) msg.obj;
+                        for (int i = 0; i < messages.length(); i++)
+                            socketOnMessageReceived(messages.getJSONObject(i));
+                        break;
+                    }
+                    case 9: {
+                        JSONArray messages = (JSONArray) msg.obj;
+                        for (int i = 0; i < messages.length(); i++)
+                            conversationTable.updateMessageSent(messages.getJSONObject(i));
+                        break;
+                    }
+                    case 10:
+                        conversationTable.updateSeenStatus(((JSONObject) msg.obj).optString("message_id"), 0);
+                        break;
+                    case 100006:
+                    case 100009:
+                        ChatActivity.deleteMessageIdsFromDB(MainActivity.this, (JSONObject) msg.obj, msg.what == 100006 ? 0 : 2);
+                        break;
+                }
+                loadRecentList();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    };
+
+    /**
+     * Every change another screen or service tells the home screen of (a message written, read,
+     * edited or deleted, a name, picture or status changed) is shown by reading the list again.
+     */
+    public Handler uiHandler = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            super.handleMessage(msg);
+            try {
+                loadRecentList();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    };
+}

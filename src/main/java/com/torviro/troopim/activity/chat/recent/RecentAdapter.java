@@ -1,0 +1,72 @@
+package com.torviro.troopim.activity.chat.recent;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.torviro.troopim.Helper.Helper;
+import com.torviro.troopim.Helper.Navigation;
+import com.torviro.troopim.Helper.TimeHelper;
+import com.torviro.troopim.R;
+
+import java.util.List;
+
+/**
+ * The recent conversations on the home screen: name, last message, its time and the unread
+ * count. A tap opens the conversation.
+ */
+public class RecentAdapter extends RecyclerView.Adapter<RecentAdapter.ViewHolder> {
+    private final Context context;
+    private final List<History> recentList;
+
+    public RecentAdapter(Context context, List<History> recentList) {
+        this.context = context;
+        this.recentList = recentList;
+    }
+
+    @Override
+    public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return new ViewHolder(LayoutInflater.from(context).inflate(R.layout.item_recent, parent, false));
+    }
+
+    @Override
+    public void onBindViewHolder(ViewHolder holder, int position) {
+        History history = recentList.get(position);
+        String name = history.getEntityName() == null ? "" : history.getEntityName();
+        holder.no_user_pic.setText(Helper.getInstance().getTheFirstCharFromEachWord(name));
+        holder.userName.setText(Helper.getInstance().captilizeText(name));
+        holder.lastMessage.setText(history.getMessage());
+        holder.msgTime.setText(TimeHelper.getInstance().getMessagesTime(history.getCreatedAt()));
+        holder.unreadCount.setVisibility(history.getUnreadCount() > 0 ? View.VISIBLE : View.GONE);
+        holder.unreadCount.setText(String.valueOf(history.getUnreadCount()));
+    }
+
+    @Override
+    public int getItemCount() {
+        return recentList.size();
+    }
+
+    class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+        final TextView no_user_pic, userName, lastMessage, msgTime, unreadCount;
+
+        ViewHolder(View itemView) {
+            super(itemView);
+            no_user_pic = itemView.findViewById(R.id.no_user_pic);
+            userName = itemView.findViewById(R.id.userName);
+            lastMessage = itemView.findViewById(R.id.lastMessage);
+            msgTime = itemView.findViewById(R.id.msgTime);
+            unreadCount = itemView.findViewById(R.id.unreadCount);
+            itemView.setOnClickListener(this);
+        }
+
+        @Override
+        public void onClick(View v) {
+            History history = recentList.get(getAdapterPosition());
+            Navigation.getInstance().chat(context, history.getEntityId(), history.getEntityType(), 0, MainActivity.FILTER_TYPE, "", false, null);
+        }
+    }
+}

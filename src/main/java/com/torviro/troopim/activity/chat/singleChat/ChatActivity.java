@@ -1,0 +1,817 @@
+package com.torviro.troopim.activity.chat.singleChat;
+
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.core.app.ActivityCompat;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.torviro.troopim.HandlerHolder;
+import com.torviro.troopim.Helper.Helper;
+import com.torviro.troopim.Helper.Navigation;
+import com.torviro.troopim.Helper.TimeHelper;
+import com.torviro.troopim.Helper.ToastUtil;
+import com.torviro.troopim.R;
+import com.torviro.troopim.activity.chat.AppBaseCompactActivity;
+import com.torviro.troopim.activity.chat.singleChat.adapter.ChatAdapter;
+import com.torviro.troopim.activity.chat.singleChat.model.ChatMessage;
+import com.torviro.troopim.database.ConversationTable;
+import com.torviro.troopim.dialog.ShowFullMessageDialog;
+import com.torviro.troopim.socket.AppSocket;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+import io.socket.client.Socket;
+
+/**
+ * One conversation, with a user (entity type 1) or a group (entity type 2): its messages, the box
+ * to write a new one, and the actions on selected messages (reply, edit, copy, info, delete).
+ * While it is open, AppSocket sends its events here (SOCKET_OPENED_ACTIVITY 4) and the static
+ * fields below tell the rest of the app which conversation is open.
+ */
+public class ChatActivity extends AppBaseCompactActivity implements View.OnClickListener {
+
+    public static String receiverId;
+    public static String entity_type;
+    public static int entityType = 1;
+    public static String reciverName;
+    public static boolean is_burnout_active;
+    public static boolean filter_search_message;
+    public static String filter_search_text;
+    public static boolean isRecording;
+    public static boolean isTrumpetClicked;
+    public static boolean employeelable;
+    public static boolean isplanExpired;
+    public static boolean islandscape;
+    public static boolean isReceiverIsOrangeMember;
+    public static boolean isOragneGroup;
+    public static int notifyItem = 0;
+    private static boolean mediaPlaying;
+
+    public ChatAdapter chatAdapter;
+    final List<ChatMessage> messageList = new ArrayList<>();
+    ConversationTable conversationTable;
+    SharedPreferences sharedPreferences;
+    Socket mSocket;
+    RecyclerView rcvConversationList;
+    LinearLayoutManager layoutManager;
+    EditText newMessage;
+    TextView chatName, chatStatus, selectedCount, replyUserName, replyMessage;
+    LinearLayout selectionOptions, replyHolder;
+    View optionReply, optionEdit, optionCopy, optionInfo;
+    ChatMessage replyTo;
+    ChatMessage editing;
+
+    /**
+     * Whether a voice message this screen plays is playing; the adapter stops it (1122) before
+     * it plays another.
+     */
+    public static boolean getMediaPlaying() {
+        return mediaPlaying;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_chat);
+        handleIntent();
+        initViews();
+    }
+
+    public void handleIntent() {
+        sharedPreferences = getSharedPreferences("com.torviro.troopim_SP", MODE_PRIVATE);
+        conversationTable = ConversationTable.getInstance(this);
+        Intent intent = getIntent();
+        String id = intent.getStringExtra("receiver_id");
+        if (id == null || id.trim().isEmpty())
+            id = intent.getStringExtra("user_id");
+        receiverId = id;
+        entityType = intent.getIntExtra("entityType", 1);
+        entity_type = String.valueOf(entityType);
+        reciverName = conversationTable.getTheUserName(receiverId, entityType);
+        islandscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+    }
+
+    public void initViews() {
+        chatName = findViewById(R.id.chatName);
+        chatStatus = findViewById(R.id.chatStatus);
+        rcvConversationList = findViewById(R.id.rcvConversationList);
+        newMessage = findViewById(R.id.newMessage);
+        selectionOptions = findViewById(R.id.selectionOptions);
+        selectedCount = findViewById(R.id.selectedCount);
+        optionReply = findViewById(R.id.optionReply);
+        optionEdit = findViewById(R.id.optionEdit);
+        optionCopy = findViewById(R.id.optionCopy);
+        optionInfo = findViewById(R.id.optionInfo);
+        replyHolder = findViewById(R.id.replyHolder);
+        replyUserName = findViewById(R.id.replyUserName);
+        replyMessage = findViewById(R.id.replyMessage);
+        for (int viewId : new int[]{R.id.chatBack, R.id.sendMessage, R.id.optionReply, R.id.optionEdit, R.id.optionCopy,
+                R.id.optionInfo, R.id.optionDelete, R.id.replyClose})
+            findViewById(viewId).setOnClickListener(this);
+        chatName.setText(Helper.getInstance().captilizeText(reciverName));
+
+        layoutManager = new LinearLayoutManager(this);
+        layoutManager.setStackFromEnd(true);
+        rcvConversationList.setLayoutManager(layoutManager);
+        String userName = sharedPreferences.getString("user_f_name", "") + " " + sharedPreferences.getString("user_l_name", "");
+        chatAdapter = new ChatAdapter(this, messageList, uiHandler, userName, entityType);
+        rcvConversationList.setAdapter(chatAdapter);
+        loadMessages();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        AppSocket.SOCKET_OPENED_ACTIVITY = 4;
+        HandlerHolder.conversationHandler = conversationHandler;
+        HandlerHolder.mainActivityUiHandler = conversationHandler;
+        if (receiverId == null)
+            handleIntent();
+        connectToSocket();
+        markAllSeen();
+    }
+
+    @Override
+    public void onPause() {
+        // Messages that come while the screen is away count as unread again.
+        HandlerHolder.conversationHandler = null;
+        HandlerHolder.mainActivityUiHandler = null;
+        receiverId = null;
+        super.onPause();
+    }
+
+    /**
+     * Reads the conversation from the database, oldest first, with a date header wherever the day
+     * changes.
+     */
+    void loadMessages() {
+        messageList.clear();
+        String lastDate = null;
+        for (ChatMessage message : conversationTable.getConversationMessages(receiverId, entityType, AppSocket.loginUserID)) {
+            String date = TimeHelper.getInstance().getMessagesDate(message.getCreatedAt());
+            if (date != null && !date.equals(lastDate)) {
+                ChatMessage header = new ChatMessage();
+                header.setHeader(true);
+                header.setMessageType(-1);
+                header.setChatTimeHeaderLable(date);
+                header.setCreatedAt(message.getCreatedAt());
+                messageList.add(header);
+                lastDate = date;
+            }
+            messageList.add(message);
+        }
+        chatAdapter.notifyDataSetChanged();
+        scrollToBottom();
+    }
+
+    void scrollToBottom() {
+        if (messageList.size() > 0)
+            rcvConversationList.scrollToPosition(messageList.size() - 1);
+    }
+
+    /**
+     * The conversation is seen: its received messages are marked read here and a read receipt is
+     * sent for each one that has a server id.
+     */
+    void markAllSeen() {
+        if (receiverId == null)
+            return;
+        List<Integer> unread = conversationTable.getUnreadReadMessages(receiverId, entityType, false, AppSocket.loginUserID);
+        for (Integer messageId : unread) {
+            if (messageId != null && messageId > 0)
+                sendSeenStatus(String.valueOf(messageId));
+        }
+        conversationTable.updateAllMessagesAsSeenBySelf(receiverId, entityType, AppSocket.loginUserID);
+        for (ChatMessage message : messageList) {
+            if (!message.isMine() && !message.isHeader())
+                message.setIsRead(1);
+        }
+        addMessageInRecent(new JSONObject(), 12);
+    }
+
+    public void connectToSocket() {
+        try {
+            mSocket = ((AppSocket) getApplication()).getSocket(AppSocket.loginUserID, 4, socketHandler);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.chatBack:
+                onBackPressed();
+                break;
+            case R.id.sendMessage:
+                sendMessage();
+                break;
+            case R.id.replyClose:
+                replyTo = null;
+                editing = null;
+                replyHolder.setVisibility(View.GONE);
+                break;
+            case R.id.optionReply:
+                startReply(selectedMessages().get(0));
+                clearSelection();
+                break;
+            case R.id.optionEdit:
+                startEdit(selectedMessages().get(0));
+                clearSelection();
+                break;
+            case R.id.optionCopy:
+                copySelected();
+                clearSelection();
+                break;
+            case R.id.optionInfo: {
+                ChatMessage message = selectedMessages().get(0);
+                Navigation.getInstance().messageInfo(this, message.getMessageReceiverId(), message.getMsgId(), message.getId(),
+                        message.getMessageSenderId(), message.getEntityType(), message.isMine());
+                clearSelection();
+                break;
+            }
+            case R.id.optionDelete:
+                deleteSelected();
+                clearSelection();
+                break;
+        }
+    }
+
+    /**
+     * Sends the typed text, unless it holds only spaces and line feeds. While a message is being
+     * edited the text replaces that message instead.
+     */
+    public void sendMessage() {
+        String text = newMessage.getText().toString();
+        if (text.replaceAll(" ", "").replaceAll("\n", "").length() == 0)
+            return;
+        newMessage.setText("");
+        if (editing != null) {
+            editMessage(editing, text.trim());
+        } else {
+            sendTextMessage(text.trim());
+        }
+        replyTo = null;
+        editing = null;
+        replyHolder.setVisibility(View.GONE);
+    }
+
+    /**
+     * Stores the message as unsent, shows it, and sends it encrypted when the socket is connected;
+     * otherwise it stays stored with is_sync 0 for the offline sync to send.
+     */
+    void sendTextMessage(String text) {
+        try {
+            String formattedDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSSSS").format(Calendar.getInstance().getTime());
+            JSONObject data = new JSONObject();
+            data.put("message_type", 0);
+            data.put("message_id", 0);
+            data.put("sender_id", AppSocket.loginUserID);
+            data.put("receiver_id", receiverId);
+            data.put("attachment", "");
+            data.put("is_reply", replyTo != null ? 1 : 0);
+            data.put("original_message_id", replyTo != null ? replyTo.getMsgId() : "0");
+            if (replyTo != null)
+                data.put("orizinal_message", conversationTable.getRepliedMessagebject(replyTo.getMsgId()));
+            data.put("is_sync", 0);
+            data.put("is_read", 0);
+            data.put("is_delivered", 0);
+            data.put("created_at", formattedDate);
+            data.put("updated_at", formattedDate);
+            data.put("entity", entityType);
+            data.put("is_group", entityType == 2 ? 1 : 0);
+            data.put("message", text);
+            long messageId = conversationTable.addNewMessageText(data, true, AppSocket.loginUserID);
+            if (messageId <= 0)
+                return;
+            addNewMessage(String.valueOf(messageId));
+            new Thread(new AddRecentMessageRunnable(this, messageId)).start();
+
+            if (Helper.getConnectivityStatus(this) && mSocket != null && mSocket.connected()) {
+                JSONObject chatMessage = new JSONObject();
+                chatMessage.put("sender_id", AppSocket.loginUserID);
+                chatMessage.put("receiver_id", receiverId);
+                String deviceMessageId = messageId + sharedPreferences.getString("device_id", "") + sharedPreferences.getString("uuid_number", "");
+                String encryptedText = Helper.getInstance().cryptLibEncryptMessage(text, Helper.getInstance().getTheEncryptionSecretKey(this, AppSocket.loginUserID, receiverId, entityType, deviceMessageId), entityType, receiverId);
+                chatMessage.put("message", encryptedText);
+                chatMessage.put("message_type", 0);
+                chatMessage.put("attachment", "");
+                chatMessage.put("platform", 3);
+                chatMessage.put("android_dev_msg_id", deviceMessageId);
+                chatMessage.put("entity", entityType);
+                chatMessage.put("is_group", entityType == 2 ? 1 : 0);
+                chatMessage.put("is_reply", data.optInt("is_reply"));
+                chatMessage.put("original_message_id", data.optString("original_message_id"));
+                mSocket.emit(replyTo != null ? "reply_message" : "send_message", chatMessage);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * The edited text is saved and shown at once, and sent encrypted as the message's sender would.
+     */
+    void editMessage(ChatMessage message, String text) {
+        try {
+            String editedAt = Helper.getInstance().localTimeToIndiaTime(TimeHelper.getInstance().currentTime());
+            JSONObject object = new JSONObject();
+            object.put("message_id", message.getMsgId());
+            object.put("sender_id", AppSocket.loginUserID);
+            object.put("receiver_id", receiverId);
+            object.put("message_type", message.getMessageType());
+            object.put("is_group", entityType == 2 ? 1 : 0);
+            object.put("entity", entityType);
+            object.put("is_edited", 1);
+            object.put("edited_at", editedAt);
+            // the id it was sent with: its local id, then this device's ids
+            String deviceMessageId = message.getId() + sharedPreferences.getString("device_id", "") + sharedPreferences.getString("uuid_number", "");
+            object.put("android_dev_msg_id", deviceMessageId);
+            conversationTable.updateTheEditMessageWithMessageId(object, message.getMsgId(), text, message.getMessageType(), editedAt, entityType - 1);
+            message.setMessage(text, message.getMessageType());
+            message.setIsEdited(1);
+            message.setEditedAt(editedAt);
+            chatAdapter.notifyDataSetChanged();
+            if (mSocket != null && mSocket.connected()) {
+                String key = Helper.getInstance().getTheEncryptionSecretKey(this, AppSocket.loginUserID, receiverId, entityType, deviceMessageId);
+                object.put("message", Helper.getInstance().cryptLibEncryptMessage(text, key, entityType, receiverId));
+                mSocket.emit("edit_message", object);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    void startReply(ChatMessage message) {
+        replyTo = message;
+        editing = null;
+        replyHolder.setVisibility(View.VISIBLE);
+        replyUserName.setText(message.isMine() ? "You" : Helper.getInstance().captilizeText(reciverName));
+        replyMessage.setText(message.getMessage());
+        newMessage.requestFocus();
+    }
+
+    void startEdit(ChatMessage message) {
+        editing = message;
+        replyTo = null;
+        replyHolder.setVisibility(View.VISIBLE);
+        replyUserName.setText(optionEdit.getContentDescription());
+        replyMessage.setText(message.getMessage());
+        newMessage.setText(message.getMessage());
+        newMessage.setSelection(newMessage.getText().length());
+    }
+
+    /**
+     * The selected messages are deleted here, and for their receivers too when they are the login
+     * user's own and sent.
+     */
+    void deleteSelected() {
+        JSONArray ids = new JSONArray();
+        for (ChatMessage message : selectedMessages()) {
+            if (message.getMsgId() != null && !message.getMsgId().equals("0") && !message.getMsgId().isEmpty()) {
+                ids.put(message.getMsgId());
+                try {
+                    if (message.isMine() && mSocket != null && mSocket.connected()) {
+                        JSONObject object = new JSONObject();
+                        object.put("message_id", message.getMsgId());
+                        object.put("sender_id", AppSocket.loginUserID);
+                        object.put("receiver_id", receiverId);
+                        object.put("is_group", entityType == 2 ? 1 : 0);
+                        mSocket.emit("delete_message", object);
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            } else {
+                conversationTable.removeTheMessagesFromDbbyId(message.getId());
+            }
+            message.setStatus(0);
+        }
+        if (ids.length() > 0)
+            conversationTable.updateTheMessageStatus(ids, 0);
+        chatAdapter.notifyDataSetChanged();
+    }
+
+    void copySelected() {
+        StringBuilder text = new StringBuilder();
+        for (ChatMessage message : selectedMessages())
+            text.append(text.length() > 0 ? "\n" : "").append(message.getMessage());
+        ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(ClipData.newPlainText("message", text.toString()));
+    }
+
+    List<ChatMessage> selectedMessages() {
+        List<ChatMessage> list = new ArrayList<>();
+        for (ChatMessage message : messageList)
+            if (message.isSelected())
+                list.add(message);
+        return list;
+    }
+
+    void clearSelection() {
+        for (ChatMessage message : messageList)
+            message.setSelected(false);
+        chatAdapter.selectionMode = false;
+        selectionOptions.setVisibility(View.GONE);
+        chatAdapter.notifyDataSetChanged();
+    }
+
+    /**
+     * Adds the stored message with this local id to the list, unless it is already there.
+     */
+    void addNewMessage(String localId) {
+        for (ChatMessage message : messageList)
+            if (localId.equals(message.getId()))
+                return;
+        ChatMessage message = conversationTable.getMessageByUserAndMessageId(AppSocket.loginUserID, localId, entityType, false, "", false, false, AppSocket.loginUserID);
+        if (message == null)
+            return;
+        String date = TimeHelper.getInstance().getMessagesDate(message.getCreatedAt());
+        ChatMessage last = messageList.isEmpty() ? null : messageList.get(messageList.size() - 1);
+        if (date != null && (last == null || !date.equals(TimeHelper.getInstance().getMessagesDate(last.getCreatedAt())))) {
+            ChatMessage header = new ChatMessage();
+            header.setHeader(true);
+            header.setMessageType(-1);
+            header.setChatTimeHeaderLable(date);
+            header.setCreatedAt(message.getCreatedAt());
+            messageList.add(header);
+        }
+        messageList.add(message);
+        chatAdapter.notifyDataSetChanged();
+        scrollToBottom();
+    }
+
+    ChatMessage findByMessageId(String messageId) {
+        for (ChatMessage message : messageList)
+            if (messageId != null && messageId.equals(message.getMsgId()))
+                return message;
+        return null;
+    }
+
+    /**
+     * Hands the change on to the recent list on the home screen.
+     */
+    public void addMessageInRecent(JSONObject message, int type) {
+        if (HandlerHolder.newmessageUiHandler != null)
+            HandlerHolder.newmessageUiHandler.obtainMessage(type, message).sendToTarget();
+    }
+
+    public void openChatActivity(String entityId) {
+        Navigation.getInstance().chat(this, entityId, 1, 0, 1146, "", false, null);
+        finish();
+    }
+
+    public void askStoragePermission(String id, String msgId) {
+        ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1169);
+    }
+
+    public void showToast(String message) {
+        ToastUtil.getInstance().showToast(this, message);
+    }
+
+    public void updateDownloadFileStatus(String msgId, String receiverId, int entityType, boolean isDownloaded, String path, String loginUserId) {
+        conversationTable.updateAttachment(path, msgId, "");
+    }
+
+    // ------------------------------------------------------------------ socket events
+
+    /**
+     * Stores a message that came over the socket, its text decrypted as its sender encrypted it,
+     * and returns its local id. The home screen stores them the same way.
+     */
+    public static long storeReceivedMessage(Context context, JSONObject object) {
+        try {
+            int entity = object.optInt("is_group") + 1;
+            if (object.optInt("message_type") == 0 && object.optInt("status", 1) != 2) {
+                String key = Helper.getInstance().getTheEncryptionSecretKey(context, object.optString("sender_id"), object.optString("receiver_id"), entity, object.optString("android_dev_msg_id"));
+                String entityId = entity == 2 ? object.optString("receiver_id") : object.optString("sender_id");
+                object.put("message", Helper.getInstance().cryptLibDecryptMessage(object.optString("message"), key, entity, entityId, 0, object.optString("message_id")));
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return ConversationTable.getInstance(context).addOrUpdateMessage(object, true, true, false, false, false, true, true);
+    }
+
+    /**
+     * The server took a message this device sent: it gets its server id and shows as sent.
+     */
+    public void socketOnMessageSent(String messageDeviceID, String messageServerID, int read, int delivered) {
+        String localId = messageDeviceID.replace(sharedPreferences.getString("device_id", "") + sharedPreferences.getString("uuid_number", ""), "");
+        for (ChatMessage chatMessage : messageList) {
+            if (localId.equals(chatMessage.getId())) {
+                chatMessage.setMsgId(messageServerID);
+                chatMessage.setIsSync(1);
+                chatMessage.setIsRead(read);
+                chatMessage.setIsDelivered(delivered);
+                chatAdapter.notifyDataSetChanged();
+                break;
+            }
+        }
+        try {
+            JSONObject sentMessageData = new JSONObject();
+            sentMessageData.put("deviceMsgId", messageDeviceID);
+            sentMessageData.put("messageId", messageServerID);
+            sentMessageData.put("read", read);
+            sentMessageData.put("delivered", delivered);
+            addMessageInRecent(sentMessageData, 8);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * A receipt for a message of the login user: delivered, or read (in a group, read by all).
+     */
+    public void socketOnMessageReceipt(JSONObject args, boolean read) {
+        ChatMessage message = findByMessageId(args.optString("message_id"));
+        if (!read && (message == null || message.getIsRead() != 1))
+            conversationTable.updateSeenStatus(args.optString("message_id"), 0);
+        if (message != null && (!read || entityType == 1 || args.optInt("is_read_by_all") == 1)) {
+            message.setIsDelivered(1);
+            if (read)
+                message.setIsRead(1);
+            chatAdapter.notifyDataSetChanged();
+        }
+        addMessageInRecent(args, read ? 10 : 9);
+    }
+
+    /**
+     * A message came: it is acknowledged as delivered, and shown and read at once when it belongs
+     * to this conversation; otherwise it goes to the recent list.
+     */
+    public void socketOnMessageReceived(long lMessageId, String sender_id) {
+        ChatMessage message = conversationTable.getMessageByUserAndMessageId(sender_id, String.valueOf(lMessageId), entityType, true, "", false, false, AppSocket.loginUserID);
+        if (message == null)
+            return;
+        sendDeliveryStatus(message.getMsgId(), message.getMessageType());
+        if (receiverId != null && receiverId.equals(message.getEntityId()) && message.getEntityType() == entityType) {
+            addNewMessage(String.valueOf(lMessageId));
+            markAllSeen();
+        } else {
+            try {
+                JSONObject received = new JSONObject();
+                received.put("devMsgId", lMessageId);
+                received.put("val", true);
+                addMessageInRecent(received, 11);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    public void socketOnMessageSendingError(JSONObject eventExtraArgs) {
+        if (eventExtraArgs != null) {
+            String deviceID = sharedPreferences.getString("device_id", "") + sharedPreferences.getString("uuid_number", "");
+            String messageDeviceID = eventExtraArgs.optString("android_dev_msg_id");
+            if (messageDeviceID.contains(deviceID)) {
+                conversationTable.removeTheMessagesFromDbbyId(messageDeviceID.replace(deviceID, ""));
+                loadMessages();
+            }
+        }
+    }
+
+    public void sendSeenStatus(String tempMessageId) {
+        try {
+            JSONObject sendData = new JSONObject();
+            sendData.put("message_id", tempMessageId);
+            sendData.put("receiver_id", AppSocket.loginUserID);
+            sendData.put("is_group", entityType == 2 ? 1 : 0);
+            if (mSocket != null && mSocket.connected())
+                mSocket.emit("message_read", sendData);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void sendDeliveryStatus(String msgId, int messageType) {
+        // Messages of type 27, and ones with no server id, get no delivery receipt.
+        if (messageType == 27 || msgId == null || msgId.equals("0"))
+            return;
+        try {
+            JSONObject args = new JSONObject();
+            args.put("message_id", msgId);
+            args.put("receiver_id", AppSocket.loginUserID);
+            if (mSocket != null && mSocket.connected())
+                mSocket.emit("message_delivered", args);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Messages deleted (status 0) or recalled (status 2) by their sender; the payload names one id
+     * or an array of them.
+     */
+    public static JSONArray deleteMessageIdsFromDB(Context context, JSONObject delete_message, int status) {
+        JSONArray ids = delete_message.optJSONArray("message_id");
+        if (ids == null)
+            ids = new JSONArray().put(delete_message.optString("message_id"));
+        ConversationTable.getInstance(context).updateTheMessageStatus(ids, status);
+        return ids;
+    }
+
+    /**
+     * The socket events AppSocket hands to this screen.
+     */
+    public Handler socketHandler = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            super.handleMessage(msg);
+            try {
+                switch (msg.what) {
+                    case 8: {
+                        JSONArray messages = (JSONArray) msg.obj;
+                        for (int i = 0; i < messages.length(); i++) {
+                            JSONObject object = messages.getJSONObject(i);
+                            long localId = storeReceivedMessage(ChatActivity.this, object);
+                            if (localId > 0)
+                                socketOnMessageReceived(localId, object.optString("sender_id"));
+                        }
+                        break;
+                    }
+                    case 9: {
+                        JSONArray messages = (JSONArray) msg.obj;
+                        for (int i = 0; i < messages.length(); i++) {
+                            JSONObject object = messages.getJSONObject(i);
+                            conversationTable.updateMessageSent(object);
+                            socketOnMessageSent(object.optString("android_dev_msg_id"), object.optString("message_id"), object.optInt("is_read"), object.optInt("is_delivered"));
+                        }
+                        break;
+                    }
+                    case 10:
+                        socketOnMessageReceipt((JSONObject) msg.obj, false);
+                        break;
+                    case 11:
+                        socketOnMessageReceipt((JSONObject) msg.obj, true);
+                        break;
+                    case 12:
+                        socketOnMessageSendingError((JSONObject) msg.obj);
+                        break;
+                    case 100006:
+                    case 100009: {
+                        int status = msg.what == 100006 ? 0 : 2;
+                        JSONArray ids = deleteMessageIdsFromDB(ChatActivity.this, (JSONObject) msg.obj, status);
+                        for (int i = 0; i < ids.length(); i++) {
+                            ChatMessage message = findByMessageId(ids.optString(i));
+                            if (message != null)
+                                message.setStatus(status);
+                        }
+                        chatAdapter.notifyDataSetChanged();
+                        addMessageInRecent((JSONObject) msg.obj, status == 0 ? 77 : 78);
+                        break;
+                    }
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    };
+
+    /**
+     * What other screens, services and dialogs tell this one (HandlerHolder.conversationHandler):
+     * edits (1151), a reply asked from the full message (17), refreshes (20, 28, 30)
+     * and a read receipt asked of the login user (31).
+     */
+    public Handler conversationHandler = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            super.handleMessage(msg);
+            try {
+                switch (msg.what) {
+                    case 1151: {
+                        JSONObject object = (JSONObject) msg.obj;
+                        ChatMessage message = findByMessageId(object.optString("message_id"));
+                        if (message != null) {
+                            message.setMessage(object.optString("message"), message.getMessageType());
+                            message.setIsEdited(1);
+                            message.setEditedAt(object.optString("edited_at"));
+                            chatAdapter.notifyDataSetChanged();
+                        }
+                        break;
+                    }
+                    case 17: {
+                        ChatMessage message = findByMessageId(String.valueOf(msg.obj));
+                        if (message != null)
+                            startReply(message);
+                        break;
+                    }
+                    case 20:
+                    case 28:
+                    case 30:
+                        loadMessages();
+                        break;
+                    case 31: {
+                        ChatMessage message = (ChatMessage) msg.obj;
+                        conversationTable.updateMessageReadReceiptStatus(message.getMsgId(), receiverId, entityType);
+                        message.setReadReceiptStatus(1);
+                        JSONObject object = new JSONObject();
+                        object.put("message_id", message.getMsgId());
+                        object.put("receiver_id", AppSocket.loginUserID);
+                        if (mSocket != null && mSocket.connected())
+                            mSocket.emit("read_receipt", object);
+                        chatAdapter.notifyDataSetChanged();
+                        break;
+                    }
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    };
+
+    /**
+     * What the chat adapter tells this screen: the selection (8/21 shown, 11/10 its count, 9 none,
+     * 14/15 copy shown or not), a long message or snippet to open in full (16), a tap on a reply's
+     * quote (19), a contact's number to dial (13) and a voice message starting (1118, 1122).
+     */
+    public Handler uiHandler = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            super.handleMessage(msg);
+            try {
+                switch (msg.what) {
+                    case 8:
+                    case 21: {
+                        boolean single = msg.what == 8;
+                        selectionOptions.setVisibility(View.VISIBLE);
+                        optionReply.setVisibility(single ? View.VISIBLE : View.GONE);
+                        optionInfo.setVisibility(single ? View.VISIBLE : View.GONE);
+                        List<ChatMessage> selected = selectedMessages();
+                        boolean ownText = single && selected.size() == 1 && selected.get(0).isMine() && selected.get(0).getMessageType() == 0 && selected.get(0).getStatus() != 0;
+                        optionEdit.setVisibility(ownText ? View.VISIBLE : View.GONE);
+                        break;
+                    }
+                    case 11:
+                    case 10:
+                        selectedCount.setText(String.valueOf(selectedMessages().size()));
+                        break;
+                    case 9:
+                        selectionOptions.setVisibility(View.GONE);
+                        break;
+                    case 14:
+                        optionCopy.setVisibility(View.VISIBLE);
+                        break;
+                    case 15:
+                        optionCopy.setVisibility(View.GONE);
+                        break;
+                    case 16: {
+                        ChatMessage message = (ChatMessage) msg.obj;
+                        if (message.getMessageType() == 26) {
+                            Intent intent = new Intent(ChatActivity.this, CodeSnippetViewActivity.class);
+                            intent.putExtra("message", message);
+                            intent.putExtra("name", reciverName);
+                            intent.putExtra("message_id", message.getMsgId());
+                            intent.putExtra("isActiveMember", true);
+                            startActivity(intent);
+                        } else {
+                            ShowFullMessageDialog dialog = new ShowFullMessageDialog(ChatActivity.this);
+                            dialog.setMessageObject(ChatActivity.this, message, conversationHandler, reciverName, false, message.getMsgId());
+                            dialog.show();
+                        }
+                        break;
+                    }
+                    case 19: {
+                        ChatMessage message = messageList.get((int) msg.obj);
+                        ChatMessage original = message == null ? null : findByMessageId(String.valueOf(message.getOriginalMessageId()));
+                        if (original != null) {
+                            original.setBackground(true);
+                            rcvConversationList.scrollToPosition(messageList.indexOf(original));
+                            chatAdapter.notifyDataSetChanged();
+                        }
+                        break;
+                    }
+                    case 13:
+                        startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + msg.obj)));
+                        break;
+                    case 1118:
+                    case 1122:
+                        mediaPlaying = false;
+                        break;
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    };
+}

@@ -1,0 +1,111 @@
+package com.torviro.troopim.activity.profile;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.Matrix;
+import android.graphics.RectF;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.torviro.troopim.Helper.CropListener;
+import com.torviro.troopim.R;
+import com.torviro.troopim.imageEditing.fragments.CustomViews.CropImageView;
+import com.torviro.troopim.imageEditing.fragments.CustomViews.ImageViewTouch;
+import com.torviro.troopim.imageEditing.fragments.CustomViews.ImageViewTouchBase;
+import com.torviro.troopim.imageEditing.fragments.Utilitys.Bitmaputils;
+import com.torviro.troopim.imageEditing.fragments.Utilitys.Matrix3;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/**
+ * Crops the picture at the "uri" extra (a file path) to a square and hands the cropped JPEG's
+ * path back in the "profilepicPath" extra with RESULT_OK. Back cancels.
+ */
+public class CropingActivty extends AppCompatActivity implements CropListener {
+    private static final int MAX_SIZE = 1024;
+    ImageViewTouch imageView;
+    CropImageView cropView;
+    Bitmap source;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        source = Bitmaputils.getSampledBitmap(getIntent().getStringExtra("uri"), MAX_SIZE, MAX_SIZE);
+        if (source == null) {
+            finish();
+            return;
+        }
+        LinearLayout root = new LinearLayout(this);
+        root.setOrientation(LinearLayout.VERTICAL);
+        root.setBackgroundColor(Color.BLACK);
+        FrameLayout frame = new FrameLayout(this);
+        imageView = new ImageViewTouch(this, null);
+        imageView.setZoom(false);
+        cropView = new CropImageView(this, null);
+        frame.addView(imageView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+        frame.addView(cropView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+        root.addView(frame, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
+        TextView done = new TextView(this);
+        done.setText(R.string.Done);
+        done.setTextColor(Color.WHITE);
+        done.setGravity(Gravity.CENTER);
+        done.setPadding(24, 24, 24, 24);
+        done.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onCroppingCompleted(crop());
+            }
+        });
+        root.addView(done);
+        setContentView(root);
+        imageView.setImageBitmap(source);
+        imageView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+            @Override
+            public void onLayoutChange(View v, int l, int t, int r, int b, int ol, int ot, int or, int ob) {
+                imageView.setDisplayType(ImageViewTouchBase.DisplayType.FIT_TO_SCREEN);
+                cropView.setRatioCropRect(imageView.getBitmapRect(), 1);
+            }
+        });
+    }
+
+    /**
+     * The crop frame mapped back from the screen into the bitmap.
+     */
+    Bitmap crop() {
+        float[] values = new float[9];
+        imageView.getImageViewMatrix().getValues(values);
+        Matrix inverse = new Matrix();
+        inverse.setValues(new Matrix3(values).inverseMatrix().getValues());
+        RectF rect = cropView.getCropRect();
+        inverse.mapRect(rect);
+        rect.intersect(0, 0, source.getWidth(), source.getHeight());
+        if (rect.width() < 1 || rect.height() < 1) {
+            return source;
+        }
+        return Bitmap.createBitmap(source, (int) rect.left, (int) rect.top, (int) rect.width(), (int) rect.height());
+    }
+
+    @Override
+    public void onCroppingCompleted(Bitmap output) {
+        File file = new File(getCacheDir(), "profile_" + System.currentTimeMillis() + ".jpg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            output.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        } catch (Exception e) {
+            e.printStackTrace();
+            finish();
+            return;
+        }
+        Intent result = new Intent();
+        result.putExtra("profilepicPath", file.getAbsolutePath());
+        setResult(RESULT_OK, result);
+        finish();
+    }
+}

@@ -1,0 +1,107 @@
+package com.torviro.troopim.receiver;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+
+import androidx.core.app.RemoteInput;
+
+import com.torviro.troopim.HandlerHolder;
+import com.torviro.troopim.Helper.Helper;
+import com.torviro.troopim.Helper.NotificationHelper;
+import com.torviro.troopim.Helper.Notifcationmanager;
+import com.torviro.troopim.database.ConversationTable;
+import com.torviro.troopim.socket.AppSocket;
+
+import org.json.JSONObject;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.List;
+
+import io.socket.client.Socket;
+
+/**
+ * The Reply and Read actions of a chat notification. Reply stores the typed text (RemoteInput
+ * key "Reply") as a new message to the notification's chat and sends it encrypted when the socket
+ * is connected; otherwise it stays unsent for the offline sync. Both actions then mark the chat
+ * read, tell its senders so, and remove the notification.
+ */
+public class NotificationBroadcastReceiver extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        String receiverId = intent.getStringExtra("receiver_id");
+        int entityType = intent.getIntExtra("entity_type", 1);
+        if (receiverId == null)
+            return;
+        ConversationTable conversationTable = ConversationTable.getInstance(context);
+        Socket socket = ((AppSocket) context.getApplicationContext()).getSocketOn();
+        boolean connected = socket != null && socket.connected();
+        try {
+            if ("Reply".equals(intent.getAction())) {
+                Bundle results = RemoteInput.getResultsFromIntent(intent);
+                CharSequence reply = results == null ? null : results.getCharSequence("Reply");
+                String text = reply == null ? "" : reply.toString();
+                // Not to send messages having all spaces
+                if (text.replaceAll(" ", "").replaceAll("\n", "").length() > 0)
+                    sendMessage(context, conversationTable, socket, connected, receiverId, entityType, text.trim());
+            }
+            List<Integer> unread = conversationTable.getUnreadReadMessages(receiverId, entityType, false, AppSocket.loginUserID);
+            if (connected) {
+                for (Integer messageId : unread) {
+                    JSONObject read = new JSONObject();
+                    read.put("message_id", String.valueOf(messageId));
+                    read.put("receiver_id", AppSocket.loginUserID);
+                    read.put("is_group", entityType == 2 ? 1 : 0);
+                    socket.emit("message_read", read);
+                }
+            }
+            conversationTable.updateAllMessagesAsSeenBySelf(receiverId, entityType, AppSocket.loginUserID);
+            if (HandlerHolder.newmessageUiHandler != null)
+                HandlerHolder.newmessageUiHandler.obtainMessage(15).sendToTarget();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        Notifcationmanager.getNotifcationManager(context).cancel(intent.getStringExtra("notification_tag"), NotificationHelper.CHAT_NOTIFICATION_ID);
+    }
+
+    private void sendMessage(Context context, ConversationTable conversationTable, Socket socket, boolean connected,
+                             String receiverId, int entityType, String text) throws Exception {
+        SharedPreferences sharedPreferences = context.getSharedPreferences("com.torviro.troopim_SP", Context.MODE_PRIVATE);
+        String formattedDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSSSS").format(Calendar.getInstance().getTime());
+        JSONObject data = new JSONObject();
+        data.put("message_type", 0);
+        data.put("message_id", 0);
+        data.put("sender_id", AppSocket.loginUserID);
+        data.put("receiver_id", receiverId);
+        data.put("attachment", "");
+        data.put("is_reply", 0);
+        data.put("original_message_id", 0);
+        data.put("is_sync", 0);
+        data.put("is_read", 0);
+        data.put("is_delivered", 0);
+        data.put("created_at", formattedDate);
+        data.put("updated_at", formattedDate);
+        data.put("entity", entityType);
+        data.put("is_group", entityType == 2 ? 1 : 0);
+        data.put("message", text);
+        long messageId = conversationTable.addNewMessageText(data, true, AppSocket.loginUserID);
+        if (messageId > 0 && connected) {
+            String deviceMessageId = messageId + sharedPreferences.getString("device_id", "") + sharedPreferences.getString("uuid_number", "");
+            JSONObject chatMessage = new JSONObject();
+            chatMessage.put("sender_id", AppSocket.loginUserID);
+            chatMessage.put("receiver_id", receiverId);
+            chatMessage.put("message", Helper.getInstance().cryptLibEncryptMessage(text, Helper.getInstance().getTheEncryptionSecretKey(context, AppSocket.loginUserID, receiverId, entityType, deviceMessageId), entityType, receiverId));
+            chatMessage.put("message_type", 0);
+            chatMessage.put("attachment", "");
+            chatMessage.put("platform", 3);
+            chatMessage.put("android_dev_msg_id", deviceMessageId);
+            chatMessage.put("entity", entityType);
+            chatMessage.put("is_group", entityType == 2 ? 1 : 0);
+            socket.emit("send_message", chatMessage);
+        }
+    }
+}

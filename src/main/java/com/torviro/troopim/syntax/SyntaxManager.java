@@ -1,0 +1,47 @@
+package com.torviro.troopim.syntax;
+
+import android.content.Context;
+import android.text.Spannable;
+import android.text.style.ForegroundColorSpan;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Colours code: keywords, numbers, strings and comments each in the theme's colour. Strings and
+ * comments are coloured last, so a keyword inside them takes their colour.
+ */
+public class SyntaxManager {
+
+    private static final Pattern NUMBERS = Pattern.compile("\\b\\d+(\\.\\d+)?[fFlLdD]?\\b");
+    private static final Pattern STRINGS = Pattern.compile("\"(?:\\\\.|[^\"\\\\\\n])*\"|'(?:\\\\.|[^'\\\\\\n])*'|`[^`]*`");
+
+    /**
+     * Colours text[start..] as code of the language, clearing what colours it had.
+     */
+    public static void highlight(Spannable text, int start, Language language, Theme theme) {
+        for (ForegroundColorSpan span : text.getSpans(start, text.length(), ForegroundColorSpan.class)) {
+            text.removeSpan(span);
+        }
+        String code = text.subSequence(start, text.length()).toString();
+        colour(text, start, code, language.keywords, theme.keyword);
+        colour(text, start, code, NUMBERS, theme.number);
+        colour(text, start, code, STRINGS, theme.string);
+        colour(text, start, code, language.comments, theme.comment);
+    }
+
+    private static void colour(Spannable text, int start, String code, Pattern pattern, int color) {
+        Matcher matcher = pattern.matcher(code);
+        while (matcher.find()) {
+            text.setSpan(new ForegroundColorSpan(color), start + matcher.start(), start + matcher.end(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }
+    }
+
+    /**
+     * Shows the CodeView in the Noctis White colours, highlighting its text as the language.
+     */
+    public static void applyNoctisWhiteTheme(Context context, CodeView codeView, Language language, boolean editable) {
+        codeView.setEnabled(editable);
+        codeView.setSyntax(language, Theme.NOCTIS_WHITE);
+    }
+}

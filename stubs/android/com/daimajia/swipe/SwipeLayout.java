@@ -1,0 +1,71 @@
+// Stand-in for the SwipeLayout library's com.daimajia.swipe.SwipeLayout (its AAR is not served for AndroidX).
+// Only the members the app calls: the last child is the surface, which a horizontal drag moves aside to show the
+// view added with addDrag; close() moves it back.
+package com.daimajia.swipe;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.FrameLayout;
+
+public class SwipeLayout extends FrameLayout {
+
+    public enum ShowMode { LayDown, PullOut }
+
+    public enum DragEdge { Left, Right, Top, Bottom }
+
+    private boolean swipeEnabled = true;
+    private DragEdge dragEdge = DragEdge.Right;
+    private View bottomView;
+    private float downX;
+
+    public SwipeLayout(Context context) {
+        super(context);
+    }
+
+    public SwipeLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void setSwipeEnabled(boolean enabled) {
+        swipeEnabled = enabled;
+    }
+
+    public void setShowMode(ShowMode mode) {
+    }
+
+    public void addDrag(DragEdge edge, View child) {
+        dragEdge = edge;
+        bottomView = child;
+    }
+
+    private View surface() {
+        return getChildCount() > 0 ? getChildAt(getChildCount() - 1) : null;
+    }
+
+    public void close() {
+        if (surface() != null) surface().setTranslationX(0);
+    }
+
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent ev) {
+        if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) downX = ev.getX();
+        return swipeEnabled && ev.getActionMasked() == MotionEvent.ACTION_MOVE && Math.abs(ev.getX() - downX) > 24;
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent ev) {
+        View surface = surface();
+        if (!swipeEnabled || surface == null) return super.onTouchEvent(ev);
+        int width = bottomView != null && bottomView.getWidth() > 0 ? bottomView.getWidth() : getWidth() / 3;
+        float dx = ev.getX() - downX;
+        float open = dragEdge == DragEdge.Right ? -width : width;
+        if (ev.getActionMasked() == MotionEvent.ACTION_MOVE) {
+            surface.setTranslationX(dragEdge == DragEdge.Right ? Math.max(open, Math.min(0, dx)) : Math.min(open, Math.max(0, dx)));
+        } else if (ev.getActionMasked() == MotionEvent.ACTION_UP || ev.getActionMasked() == MotionEvent.ACTION_CANCEL) {
+            surface.setTranslationX(Math.abs(surface.getTranslationX()) > width / 2f ? open : 0);
+        }
+        return true;
+    }
+}
