@@ -25,8 +25,8 @@ class Deck {
                 JSONObject folder = new JSONObject(data.toString()).put("folder_id", id).put("user_id", me)
                         .put("parent_folder_id", data.optInt("descendant_folder_id", data.optInt("parent_folder_id", data.optInt("folder_id", 0)))).put("is_deleted", 0)
                         .put("created_at", time).put("updated_at", time);
-                folder.put("folderpaths", paths(store, folder)).put("file_path", path(store, String.valueOf(id)));
                 store.deckFolders.put(String.valueOf(id), folder);
+                folder.put("folderpaths", paths(store, folder)).put("file_path", path(store, String.valueOf(id)));
                 result = new JSONObject(folder.toString()).put("success", true).put("data", folder);
                 toOthers(io, from, me, event.equals("mydeck_create_folder") ? "mydeck_new_folder_created" : "mydeck_sub_folder_created", folder);
                 break;

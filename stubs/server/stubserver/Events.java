@@ -57,7 +57,8 @@ public class Events {
         switch (event) {
             case "send_message":
             case "reply_message":
-                reply = new JSONArray().put(sendMessage(me, data, true));
+                // the app reads the sent message from the ack as {success, data}
+                reply = new JSONObject().put("success", true).put("data", sendMessage(me, data, true));
                 break;
             case "share_message":
                 reply = Deck.share(store, this, me, data);
@@ -70,6 +71,10 @@ public class Events {
                 reply = sent;
                 break;
             }
+            case "end_private_chat":
+                // the other side's private-chat messages burn too
+                io.emitTo(data.optString("entity_id"), event, new JSONObject().put("user_id", me).put("entity_id", data.optString("entity_id")));
+                break;
             case "message_delivered":
             case "message_read":
             case "read_receipt":

@@ -292,7 +292,7 @@ class Routes {
     private JSONArray saveFiles(StubServer.Request req, JSONObject me) throws Exception {
         JSONArray list = new JSONArray();
         for (Map.Entry<String, byte[]> f : req.files.entrySet()) {
-            String name = "attachments/" + store.nextId() + "_" + req.fileNames.get(f.getKey()).replaceAll("[^A-Za-z0-9._-]", "_");
+            String name = "attachments/" + store.nextId() + "/" + req.fileNames.get(f.getKey()).replaceAll("[^A-Za-z0-9._-]", "_");
             store.files.put(name, f.getValue());
             list.put(new JSONObject().put("file", name).put("file_size", f.getValue().length).put("field", f.getKey())
                     .put("user_id", me == null ? "" : me.optString("user_id")));

@@ -160,11 +160,12 @@ public class NewCallService extends Service implements PeerconnectionListeners, 
             JSONObject data = msg.obj instanceof JSONObject ? (JSONObject) msg.obj : null;
             switch (msg.what) {
                 case 1:// the call ended
-                case 6:// another call was answered
                     disconnect(false);
                     break;
                 case 5:// logout
-                    disconnect(true);
+                case 6:// another call was answered: this one is left
+                    if (HandlerHolder.callerView == this)
+                        disconnect(true);
                     break;
                 case 3:// network back
                     if (internet_view != null)

@@ -245,6 +245,21 @@ public class ConversationTable extends BaseTable {
      * Stores a message once: a row already holding its server message_id (or, for a message this
      * device sent, its local id) is updated, anything else is added. Returns the local row id.
      */
+    /**
+     * The text of a message from another user, which comes as its sender encrypted it (the key
+     * from the sender, the receiver, the entity type and the sender's device message id), is kept
+     * decrypted. Other texts are kept as they are.
+     */
+    private String receivedText(JSONObject object, String message) {
+        String sender = object.optString("sender_id");
+        if (object.optInt("message_type") != 0 || object.optInt("status", 1) == 2 || sender.equals(AppSocket.loginUserID)) {
+            return message;
+        }
+        int entity = object.optInt("is_group") + 1;
+        String key = Helper.getInstance().getTheEncryptionSecretKey(context, sender, object.optString("receiver_id"), entity, object.optString("android_dev_msg_id"));
+        return Helper.getInstance().cryptLibDecryptMessage(message, key, entity, entity == 2 ? object.optString("receiver_id") : sender, 0, object.optString("message_id"));
+    }
+
     private long storeMessage(JSONObject object, boolean countUnread) {
         if (object == null) {
             return -1;
@@ -252,6 +267,9 @@ public class ConversationTable extends BaseTable {
         String loginUserId = AppSocket.loginUserID;
         ContentValues values = messageValues(object);
         String messageId = object.optString("message_id");
+        if (values.containsKey("message")) {
+            values.put("message", receivedText(object, object.optString("message")));
+        }
         long localId = -1;
         if (!isEmpty(messageId) && !messageId.equals("0")) {
             String id = getString("SELECT id FROM messenger WHERE message_id=?", messageId);
@@ -321,6 +339,7 @@ public class ConversationTable extends BaseTable {
             e = db.query(entityTable(entityType), null, entityKey(entityType) + "=?", new String[]{entityId}, null, null, null);
             if (e != null && e.moveToFirst()) {
                 history.setEntityName(str(e, entityType == 2 ? "group_name" : "name"));
+                history.setSearchString(history.getEntityName());
                 history.setEntityPic(str(e, entityType == 2 ? "group_avatar" : "user_avatar"));
                 history.setUnreadCount(num(e, "unread_count"));
                 history.setisOrangeMember(num(e, entityType == 2 ? "is_orange_group" : "is_orange_member") == 1);
@@ -703,11 +722,13 @@ public class ConversationTable extends BaseTable {
      * An edited message: the text, is_edited and edited_at change. Returns the stored text, the
      * last message of its conversation being updated too when it was the last one.
      */
-    public String updateTheEditMessageWithMessageId(JSONObject object, String messageId, String message, int messageType, String editedAt, int isGroup) {
+    /** An edited message: its new text (decrypted when another user edited it) is stored and returned. */
+    public String updateTheEditMessageWithMessageId(JSONObject object, String messageId, String message, int isEdited, String editedAt, int messageType) {
+        message = receivedText(object, message);
         ContentValues values = new ContentValues();
         values.put("message", message);
         values.put("message_type", messageType);
-        values.put("is_edited", 1);
+        values.put("is_edited", isEdited);
         values.put("edited_at", editedAt);
         db.update(MESSENGER, values, "message_id=?", new String[]{messageId});
         Cursor cursor = null;
@@ -731,13 +752,11 @@ public class ConversationTable extends BaseTable {
         return message;
     }
 
-    public void updateTheEditMessageCodeSnippet(JSONObject object, String messageId, String message, int messageType, String editedAt,
-                                                int isGroup, String attachment, String caption, String filePath) {
-        updateTheEditMessageWithMessageId(object, messageId, message, messageType, editedAt, isGroup);
+    public void updateTheEditMessageCodeSnippet(JSONObject object, String messageId, String message, int isEdited, String editedAt,
+                                                int messageType, String attachment, String senderId, String receiverId) {
+        updateTheEditMessageWithMessageId(object, messageId, message, isEdited, editedAt, messageType);
         ContentValues values = new ContentValues();
         values.put("attachment", attachment);
-        values.put("caption", caption);
-        values.put("file_path", filePath);
         db.update(MESSENGER, values, "message_id=?", new String[]{messageId});
     }
 
@@ -2000,8 +2019,9 @@ public class ConversationTable extends BaseTable {
         return rows.isEmpty() ? null : toFileModel(rows.get(0));
     }
 
-    public String getFilePath(int folderId) {
-        return getString("SELECT file_path FROM mydeck_folder WHERE folder_id=?", String.valueOf(folderId));
+    /** A deck file's path (its callers, MyDeckDownloader and the rename event, pass the file id). */
+    public String getFilePath(int fileId) {
+        return getString("SELECT file_path FROM mydeck_files WHERE file_id=?", String.valueOf(fileId));
     }
 
     /** The names of the folders above a folder, the top one first. */
@@ -2053,10 +2073,11 @@ public class ConversationTable extends BaseTable {
         }
     }
 
-    public void updateTheFilePathAndDownloadStatus(String filePath, String fileId, int isDownloaded, int folderId) {
+    /** A deck file found unzipped at filePath (MyDeckDownloader passes path, name, file id, folder id). */
+    public void updateTheFilePathAndDownloadStatus(String filePath, String fileName, int fileId, int folderId) {
         ContentValues values = new ContentValues();
         values.put("file_path", filePath);
-        values.put("is_downloaded", isDownloaded);
-        db.update("mydeck_files", values, "file_id=?", new String[]{fileId});
+        values.put("is_downloaded", 1);
+        db.update("mydeck_files", values, "file_id=?", new String[]{String.valueOf(fileId)});
     }
 }

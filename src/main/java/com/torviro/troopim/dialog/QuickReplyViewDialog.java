@@ -93,7 +93,7 @@ public class QuickReplyViewDialog extends BottomSheetDialogFragment implements V
     }
 //Reads the user and receiver ids used in the socket events
     private void getTheValues() {
-        userId = sharedPreferences.getString("uuid_number", "");
+        userId = sharedPreferences.getString("user_id", "");
         // Fails if setQuickDialog was not called first, since message would still be null.
         receiverId = message.getEntityId();
         entityType = message.getEntityType();

@@ -255,11 +255,6 @@ public class MyDeckFragment extends Fragment implements View.OnClickListener {
         folderModelList = conversationTable.getUserRootFolder();
         // The adapter is set even for an empty deck, so a folder created here is listed.
         setTheAdapter();
-        if (folderModelList != null && folderModelList.size() > 0) {
-            rlnodata.setVisibility(View.GONE);
-        } else {
-            rlnodata.setVisibility(View.VISIBLE);
-        }
     }
 
     private void setTheAdapter() {
@@ -273,6 +268,8 @@ public class MyDeckFragment extends Fragment implements View.OnClickListener {
                     }
                     folderModelOriginalList.addAll(folderModelList);
                 }
+                // The list is read off the main thread; its views change only here.
+                rlnodata.setVisibility(folderModelList != null && folderModelList.size() > 0 ? View.GONE : View.VISIBLE);
                 // The adapter is created once. Later loads reuse it through setData and
                 // notifyDataSetChanged.
                 if (folderAdapter == null) {

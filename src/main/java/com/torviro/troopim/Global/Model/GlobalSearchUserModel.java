@@ -48,11 +48,11 @@ public class GlobalSearchUserModel implements Serializable {
         this.requestStatus = requestStatus;
     }
 
-    public int getOrangeMember() {
+    public int getIsOrangeMember() {
         return orangeMember;
     }
 
-    public void setOrangeMember(int orangeMember) {
+    public void setIsOrangeMember(int orangeMember) {
         this.orangeMember = orangeMember;
     }
 
@@ -150,6 +150,14 @@ public class GlobalSearchUserModel implements Serializable {
 
     public void setEmpId(String empId) {
         this.empId = empId;
+    }
+
+    public int getOrangeMember() {
+        return orangeMember;
+    }
+
+    public void setOrangeMember(int orangeMember) {
+        this.orangeMember = orangeMember;
     }
 
 }

@@ -42,8 +42,9 @@ public abstract class BaseActivity extends AppBaseCompactActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(setView());
-        initViews();
+        // the intent names what the views show (GroupprofileActivity's group), so it is read first
         handleIntent();
+        initViews();
         connectToSocket();
     }
 

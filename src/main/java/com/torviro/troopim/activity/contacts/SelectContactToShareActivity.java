@@ -1943,9 +1943,7 @@ public class SelectContactToShareActivity extends AppBaseCompactActivity impleme
 
     public void sendDataToActivity(Contact contact) {
         if (!isplanExpired) {
-            if (type.trim().startsWith("text")) {
-                sendMessageToChatActivity(contact);
-            } else if (type.trim().startsWith("text/x-vcard")) {
+            if (type.trim().startsWith("text/x-vcard")) {
                 if (mediaContent != null) {
                     for (ShareMedia content : mediaContent) {
                         if (content.getContactPhone() != null && !content.getContactPhone().trim().isEmpty() && !content.getContactPhone().trim().equals("null")) {
@@ -1955,6 +1953,8 @@ public class SelectContactToShareActivity extends AppBaseCompactActivity impleme
                         }
                     }
                 }
+            } else if (type.trim().startsWith("text")) {
+                sendMessageToChatActivity(contact);
             } else {
                 sendAttachments(contact);
             }

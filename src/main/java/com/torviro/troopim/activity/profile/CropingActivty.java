@@ -77,7 +77,7 @@ public class CropingActivty extends AppCompatActivity implements CropListener {
     }
 
     /**
-     * The crop frame mapped back from the screen into the bitmap.
+     * The square crop frame mapped back from the screen into the bitmap.
      */
     Bitmap crop() {
         float[] values = new float[9];
@@ -90,7 +90,9 @@ public class CropingActivty extends AppCompatActivity implements CropListener {
         if (rect.width() < 1 || rect.height() < 1) {
             return source;
         }
-        return Bitmap.createBitmap(source, (int) rect.left, (int) rect.top, (int) rect.width(), (int) rect.height());
+        int left = Math.round(rect.left), top = Math.round(rect.top);
+        int side = Math.min(Math.round(Math.min(rect.width(), rect.height())), Math.min(source.getWidth() - left, source.getHeight() - top));
+        return Bitmap.createBitmap(source, left, top, side, side);
     }
 
     @Override

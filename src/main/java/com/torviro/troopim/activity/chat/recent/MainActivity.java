@@ -117,6 +117,8 @@ public class MainActivity extends AppBaseCompactActivity implements View.OnClick
 
     @Override
     public void onPause() {
+        // away from home, messages are notified again
+        AppSocket.SOCKET_OPENED_ACTIVITY = 0;
         HandlerHolder.mainActivityUiHandler = null;
         super.onPause();
     }

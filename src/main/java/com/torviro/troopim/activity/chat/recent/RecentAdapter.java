@@ -6,18 +6,21 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.torviro.troopim.HandlerHolder;
 import com.torviro.troopim.Helper.Helper;
 import com.torviro.troopim.Helper.Navigation;
 import com.torviro.troopim.Helper.TimeHelper;
 import com.torviro.troopim.R;
+import com.torviro.troopim.dialog.QuickReplyViewDialog;
 
 import java.util.List;
 
 /**
  * The recent conversations on the home screen: name, last message, its time and the unread
- * count. A tap opens the conversation.
+ * count. A tap opens the conversation, a long tap its quick reply.
  */
 public class RecentAdapter extends RecyclerView.Adapter<RecentAdapter.ViewHolder> {
     private final Context context;
@@ -50,7 +53,7 @@ public class RecentAdapter extends RecyclerView.Adapter<RecentAdapter.ViewHolder
         return recentList.size();
     }
 
-    class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+    class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener {
         final TextView no_user_pic, userName, lastMessage, msgTime, unreadCount;
 
         ViewHolder(View itemView) {
@@ -61,12 +64,24 @@ public class RecentAdapter extends RecyclerView.Adapter<RecentAdapter.ViewHolder
             msgTime = itemView.findViewById(R.id.msgTime);
             unreadCount = itemView.findViewById(R.id.unreadCount);
             itemView.setOnClickListener(this);
+            itemView.setOnLongClickListener(this);
         }
 
         @Override
         public void onClick(View v) {
             History history = recentList.get(getAdapterPosition());
             Navigation.getInstance().chat(context, history.getEntityId(), history.getEntityType(), 0, MainActivity.FILTER_TYPE, "", false, null);
+        }
+
+        /**
+         * A long tap answers the conversation from here, in the quick reply sheet.
+         */
+        @Override
+        public boolean onLongClick(View v) {
+            QuickReplyViewDialog dialog = new QuickReplyViewDialog();
+            dialog.setQuickDialog(context, recentList.get(getAdapterPosition()), getAdapterPosition(), HandlerHolder.newmessageUiHandler);
+            dialog.show(((AppCompatActivity) context).getSupportFragmentManager(), "quick_reply");
+            return true;
         }
     }
 }

@@ -65,7 +65,6 @@ public class ChatActivity extends AppBaseCompactActivity implements View.OnClick
     public static boolean isReceiverIsOrangeMember;
     public static boolean isOragneGroup;
     public static int notifyItem = 0;
-    private static boolean mediaPlaying;
 
     public ChatAdapter chatAdapter;
     final List<ChatMessage> messageList = new ArrayList<>();
@@ -82,11 +81,11 @@ public class ChatActivity extends AppBaseCompactActivity implements View.OnClick
     ChatMessage editing;
 
     /**
-     * Whether a voice message this screen plays is playing; the adapter stops it (1122) before
-     * it plays another.
+     * Whether media of this screen's own is playing, which the adapter would stop (1122) before it
+     * plays a voice message; the screen plays none of its own.
      */
     public static boolean getMediaPlaying() {
-        return mediaPlaying;
+        return false;
     }
 
     @Override
@@ -153,7 +152,8 @@ public class ChatActivity extends AppBaseCompactActivity implements View.OnClick
 
     @Override
     public void onPause() {
-        // Messages that come while the screen is away count as unread again.
+        // Messages that come while the screen is away count as unread and are notified again.
+        AppSocket.SOCKET_OPENED_ACTIVITY = 0;
         HandlerHolder.conversationHandler = null;
         HandlerHolder.mainActivityUiHandler = null;
         receiverId = null;
@@ -347,7 +347,7 @@ public class ChatActivity extends AppBaseCompactActivity implements View.OnClick
             // the id it was sent with: its local id, then this device's ids
             String deviceMessageId = message.getId() + sharedPreferences.getString("device_id", "") + sharedPreferences.getString("uuid_number", "");
             object.put("android_dev_msg_id", deviceMessageId);
-            conversationTable.updateTheEditMessageWithMessageId(object, message.getMsgId(), text, message.getMessageType(), editedAt, entityType - 1);
+            conversationTable.updateTheEditMessageWithMessageId(object, message.getMsgId(), text, 1, editedAt, message.getMessageType());
             message.setMessage(text, message.getMessageType());
             message.setIsEdited(1);
             message.setEditedAt(editedAt);
@@ -496,20 +496,10 @@ public class ChatActivity extends AppBaseCompactActivity implements View.OnClick
     // ------------------------------------------------------------------ socket events
 
     /**
-     * Stores a message that came over the socket, its text decrypted as its sender encrypted it,
-     * and returns its local id. The home screen stores them the same way.
+     * Stores a message that came over the socket (ConversationTable keeps its text decrypted) and
+     * returns its local id. The other screens store them the same way.
      */
     public static long storeReceivedMessage(Context context, JSONObject object) {
-        try {
-            int entity = object.optInt("is_group") + 1;
-            if (object.optInt("message_type") == 0 && object.optInt("status", 1) != 2) {
-                String key = Helper.getInstance().getTheEncryptionSecretKey(context, object.optString("sender_id"), object.optString("receiver_id"), entity, object.optString("android_dev_msg_id"));
-                String entityId = entity == 2 ? object.optString("receiver_id") : object.optString("sender_id");
-                object.put("message", Helper.getInstance().cryptLibDecryptMessage(object.optString("message"), key, entity, entityId, 0, object.optString("message_id")));
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
         return ConversationTable.getInstance(context).addOrUpdateMessage(object, true, true, false, false, false, true, true);
     }
 
@@ -743,7 +733,7 @@ public class ChatActivity extends AppBaseCompactActivity implements View.OnClick
     /**
      * What the chat adapter tells this screen: the selection (8/21 shown, 11/10 its count, 9 none,
      * 14/15 copy shown or not), a long message or snippet to open in full (16), a tap on a reply's
-     * quote (19), a contact's number to dial (13) and a voice message starting (1118, 1122).
+     * quote (19) and a contact's number to dial (13).
      */
     public Handler uiHandler = new Handler() {
         @Override
@@ -803,10 +793,6 @@ public class ChatActivity extends AppBaseCompactActivity implements View.OnClick
                     }
                     case 13:
                         startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + msg.obj)));
-                        break;
-                    case 1118:
-                    case 1122:
-                        mediaPlaying = false;
                         break;
                 }
             } catch (Exception e) {

@@ -325,10 +325,6 @@ public class GroupInfoFragment extends Fragment implements CompoundButton.OnChec
         try {
             String validLogin = newGroupName.getText().toString();
 
-            if (validLogin.length() >= 3) {
-                validLogin = newGroupName.getText().toString().substring(0, newGroupName.getText().toString().length() - 1);
-            }
-
             if (newGroupName.getText().toString().length() == 0) {
                 ToastUtil.getInstance().showToast(getContext(), getString(R.string.Please_enter_group_name));
                 return false;

@@ -1,6 +1,8 @@
 package com.torviro.troopim.activity.login.login.presenter;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.torviro.troopim.R;
 import com.torviro.troopim.activity.login.login.view.LoginView;
@@ -21,7 +23,8 @@ public class LoginPresenterimplimentation implements LoginPresenter {
 
     /**
      * Empty fields are reported with the screen's own message; otherwise the form goes to the
-     * server on a worker thread, since requestServer blocks until the reply comes.
+     * server on a worker thread, since requestServer blocks until the reply comes, and the reply
+     * comes back on the main thread.
      */
     @Override
     public void login(final String userId, final String password, final boolean isLdap) {
@@ -50,20 +53,32 @@ public class LoginPresenterimplimentation implements LoginPresenter {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                LoginView view = loginView;
-                if (view == null) {
-                    return;
-                }
-                view.hideProgress();
-                if (response != null && response.optBoolean("success")) {
-                    view.storeUserData(response);
-                } else if (response != null && !response.optString("message").isEmpty()) {
-                    view.loginError(response.optString("message"));
-                } else {
-                    view.loginError(context.getString(R.string.Something_went_wrong));
-                }
+                final JSONObject reply = response;
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        onLoginReply(reply);
+                    }
+                });
             }
         }).start();
+    }
+
+    /**
+     * Runs on the main thread, where the screen may move on.
+     */
+    private void onLoginReply(JSONObject response) {
+        if (loginView == null) {
+            return;
+        }
+        loginView.hideProgress();
+        if (response != null && response.optBoolean("success")) {
+            loginView.storeUserData(response);
+        } else if (response != null && !response.optString("message").isEmpty()) {
+            loginView.loginError(response.optString("message"));
+        } else {
+            loginView.loginError(context.getString(R.string.Something_went_wrong));
+        }
     }
 
     @Override

@@ -1,0 +1,182 @@
+package com.torviro.troopim;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.torviro.troopim.Helper.FileFormatHelper;
+import com.torviro.troopim.Helper.Helper;
+import com.torviro.troopim.activity.SplashScreenActivity;
+import com.torviro.troopim.activity.login.login.LoginActivity;
+import com.torviro.troopim.activity.login.login.ServerConnect;
+import com.torviro.troopim.database.AppSettingsTable;
+import com.torviro.troopim.database.UsersTable;
+import com.torviro.troopim.socket.AppSocket;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Scanner;
+
+import io.socket.client.Socket;
+import stubserver.StubServer;
+
+/**
+ * The app's start as its host runs it: the Application (AppSocket) and the launcher
+ * (SplashScreenActivity), then the server screen, against the stub server on 127.0.0.1.
+ * Each screen's texts are printed, so `mvn -q test -Dtest=StartTest` shows what a person sees.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+    private StubServer server;
+    private AppSocket app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = (AppSocket) RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        server = new StubServer(0);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.stop();
+    }
+
+    /** Runs the main looper until the app starts a screen (the app's own threads decide), for up to 10 s. */
+    private Intent nextStartedScreen() throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = shadowOf(app).getNextStartedActivity();
+            if (intent != null) return intent;
+            Thread.sleep(50);
+        }
+        return null;
+    }
+
+    private static void show(Activity screen) {
+        StringBuilder texts = new StringBuilder();
+        collect(screen.getWindow().getDecorView(), texts);
+        System.out.println("[" + screen.getClass().getSimpleName() + "]" + texts);
+    }
+
+    private static void collect(View view, StringBuilder texts) {
+        if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
+            TextView text = (TextView) view;
+            texts.append(" | ").append(text.getText().length() > 0 ? text.getText() : "(" + text.getHint() + ")");
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
+        }
+    }
+
+    @Test
+    public void launchShowsTheSplashThenTheServerScreen() throws Exception {
+        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+        assertNotNull(((android.widget.ImageView) splash.findViewById(R.id.logo_image)).getDrawable());
+        show(splash);
+        Intent next = nextStartedScreen();
+        assertEquals(ServerConnect.class.getName(), next.getComponent().getClassName());
+        show(Robolectric.buildActivity(ServerConnect.class, next).setup().get());
+    }
+
+    @Test
+    public void serverScreenPingsTheTypedAddressAndOpensLogin() throws Exception {
+        ServerConnect screen = Robolectric.buildActivity(ServerConnect.class).setup().get();
+        screen.findViewById(R.id.submitImg).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.Please_enter_Server_URL), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        ((EditText) screen.findViewById(R.id.etIpAddress)).setText(server.url());
+        screen.findViewById(R.id.submitImg).performClick();
+        Intent next = nextStartedScreen();
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(server.url(), AppSocket.LOCAL_CONFIG_PATH);
+        File conf = new File(FileFormatHelper.getInstance().getServerConnectDir(), "server.conf");
+        assertEquals(server.url(), new String(Files.readAllBytes(conf.toPath()), StandardCharsets.UTF_8));
+        show(Robolectric.buildActivity(LoginActivity.class, next).setup().get());
+    }
+
+    @Test
+    public void loggedInAppConnectsItsSocketAndReconnects() throws Exception {
+        HttpURLConnection conn = (HttpURLConnection) new URL(server.url() + "/tm-api/user/login").openConnection();
+        conn.setRequestMethod("POST");
+        conn.setDoOutput(true);
+        try (OutputStream os = conn.getOutputStream()) {
+            os.write("email=bob%40stub.works&password=bob123&platform=3".getBytes(StandardCharsets.UTF_8));
+        }
+        JSONObject login = new JSONObject(new Scanner(conn.getInputStream(), "UTF-8").useDelimiter("\\A").next());
+        AppSocket.sharedPreferences.edit().putBoolean("loginStatus", true).putString("user_id", "2")
+                .putString("multidency_token", login.getJSONObject("user").getString("api_key"))
+                .putString("access_token", login.getString("access_token")).commit();
+        AppSocket.LOCAL_CONFIG_PATH = server.url();
+
+        // the device has been up a while (AppSocket ignores socket set-ups in its first 3 s of uptime)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        Handler screenHandler = new Handler(Looper.getMainLooper());
+        Socket socket = app.getSocket("2", 3, screenHandler);
+        for (int i = 0; i < 200 && !(socket.connected() && Helper.socket_conneted); i++) Thread.sleep(50);
+        assertTrue(socket.connected() && Helper.socket_conneted);
+
+        socket.disconnect();
+        assertSame(socket, app.getSocket("2", 3, screenHandler));
+        for (int i = 0; i < 200 && !socket.connected(); i++) Thread.sleep(50);
+        assertTrue(socket.connected());
+        app.socketDestroy();
+    }
+
+    @Test
+    public void loggedInStartAsksForTheSecurityPinBeforeHome() throws Exception {
+        AppSocket.sharedPreferences.edit().putBoolean("loginStatus", true).putString("user_id", "2")
+                .putInt("new_update", 1).putBoolean("restoreStatus", true).commit();
+        AppSocket.loginUserID = "2";
+        ContentValues user = new ContentValues();
+        user.put("user_id", "2");
+        user.put("user_status", 1);
+        UsersTable.getInstance(app).addUser(user);
+        ContentValues pin = new ContentValues();
+        pin.put("settings_type", 1);
+        pin.put("status", 1);
+        pin.put("type", 1);
+        pin.put("value", "1234");
+        AppSettingsTable.getInstance(app).addOrUpdate(pin);
+
+        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+        for (int i = 0; i < 100 && splash.getSupportFragmentManager().findFragmentByTag("lock") == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertNotNull(splash.getSupportFragmentManager().findFragmentByTag("lock"));
+        Thread.sleep(2000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+}

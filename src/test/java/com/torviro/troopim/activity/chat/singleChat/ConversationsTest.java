@@ -1,0 +1,353 @@
+package com.torviro.troopim.activity.chat.singleChat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.torviro.troopim.Fcm.MyFirebaseMessagingService;
+import com.torviro.troopim.HandlerHolder;
+import com.torviro.troopim.Helper.Helper;
+import com.torviro.troopim.Helper.Notifcationmanager;
+import com.torviro.troopim.R;
+import com.torviro.troopim.activity.chat.recent.MainActivity;
+import com.torviro.troopim.activity.chat.singleChat.model.ChatMessage;
+import com.torviro.troopim.database.ConversationTable;
+import com.torviro.troopim.database.UsersTable;
+import com.torviro.troopim.dialog.ShowFullMessageDialog;
+import com.torviro.troopim.service.SocketService;
+import com.torviro.troopim.socket.AppSocket;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.time.Duration;
+import java.util.List;
+import java.util.Map;
+import java.util.Scanner;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.BooleanSupplier;
+
+import io.socket.client.IO;
+import io.socket.client.Socket;
+import stubserver.StubServer;
+
+/**
+ * Alice (user 1) uses the app against the stub server; Bob (user 2) is a plain socket client.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ConversationsTest {
+
+    StubServer server;
+    Socket bob;
+    final Map<String, Object> bobGot = new ConcurrentHashMap<>();
+    Context context;
+    ConversationTable table;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new StubServer(0);
+        // a device has been up a while: AppSocket ignores socket setups within 3 s of the clock's start
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
+        context = RuntimeEnvironment.getApplication();
+        JSONObject alice = login("alice@stub.works", "alice123");
+        context.getSharedPreferences("com.torviro.troopim_SP", Context.MODE_PRIVATE).edit()
+                .putBoolean("loginStatus", true).putBoolean("restoreStatus", true).putInt("notification_status", 1).putString("user_id", "1")
+                .putString("device_id", "d").putString("uuid_number", "u")
+                .putString("multidency_token", alice.getJSONObject("user").getString("api_key"))
+                .putString("access_token", alice.getString("access_token")).commit();
+        AppSocket.LOCAL_CONFIG_PATH = server.url();
+        AppSocket.loginUserID = "1";
+        AppSocket.encryptionType = 1;
+        // what an earlier test's screens left in the app's statics
+        Notifcationmanager.notifcationManager = null;
+        HandlerHolder.conversationHandler = HandlerHolder.newmessageUiHandler = HandlerHolder.mainActivityUiHandler = HandlerHolder.backgroundservice = null;
+        AppSocket.eventHandler = null;
+        AppSocket.SOCKET_OPENED_ACTIVITY = 0;
+        Helper.socket_conneted = false;
+        table = ConversationTable.getInstance(context);
+        table.truncateDataBase();
+        ContentValues bobRow = new ContentValues();
+        bobRow.put("user_id", 2);
+        bobRow.put("name", "Bob");
+        bobRow.put("user_status", 1);
+        UsersTable.getInstance(context).addUser(bobRow);
+
+        IO.Options options = new IO.Options();
+        options.transports = new String[]{"websocket"};
+        options.query = "token=" + login("bob@stub.works", "bob123").getJSONObject("user").getString("api_key") + "&platform=3";
+        bob = IO.socket(server.url(), options);
+        for (String event : new String[]{"receive_message", "edit_message", "delete_message", "message_read", "message_sent"})
+            bob.on(event, args -> bobGot.put(event, args[0]));
+        bob.connect();
+        waitFor(bob::connected);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        bob.close();
+        if (AppSocket.mSocket != null)
+            AppSocket.mSocket.close();
+        AppSocket.mSocket = null;
+        server.stop();
+    }
+
+    JSONObject login(String email, String password) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "/tm-api/user/login").openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(("email=" + URLEncoder.encode(email, "UTF-8") + "&password=" + password).getBytes());
+        }
+        return new JSONObject(new Scanner(c.getInputStream()).useDelimiter("\\A").next());
+    }
+
+    void waitFor(BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    JSONObject bobReceived(String event) throws Exception {
+        waitFor(() -> bobGot.containsKey(event));
+        Object got = bobGot.remove(event);
+        return got instanceof JSONArray ? ((JSONArray) got).getJSONObject(0) : (JSONObject) got;
+    }
+
+    /** Bob sends Alice a text, or edits his message that has this device id, encrypted as the app does. */
+    void bobSends(String event, String text, String devId, String messageId) throws Exception {
+        String key = Helper.getInstance().getTheEncryptionSecretKey(context, "2", "1", 1, devId);
+        bob.emit(event, new JSONObject().put("sender_id", "2").put("receiver_id", "1").put("message_type", 0).put("entity", 1).put("is_group", 0)
+                .put("message_id", messageId).put("is_edited", 1).put("android_dev_msg_id", devId).put("message", Helper.getInstance().cryptLibEncryptMessage(text, key, 1, "1")));
+    }
+
+    void bobSends(String text) throws Exception {
+        bobSends("send_message", text, "bob" + System.nanoTime(), "0");
+    }
+
+    ChatActivity openChat() throws Exception {
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, new Intent().putExtra("receiver_id", "2").putExtra("entityType", 1)).setup().get();
+        waitFor(() -> chat.mSocket != null && chat.mSocket.connected());
+        return chat;
+    }
+
+    void type(ChatActivity chat, String text) {
+        ((EditText) chat.findViewById(R.id.newMessage)).setText(text);
+        chat.findViewById(R.id.sendMessage).performClick();
+    }
+
+    View row(ChatActivity chat, ChatMessage message) {
+        RecyclerView list = chat.findViewById(R.id.rcvConversationList);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        return list.findViewHolderForAdapterPosition(chat.messageList.indexOf(message)).itemView;
+    }
+
+    /** A message of the conversation with Bob, already stored as the app stores them. */
+    void stored(String id, String from, String text, String time) throws Exception {
+        table.addOrUpdateMessage(new JSONObject().put("message_id", id).put("sender_id", from).put("receiver_id", from.equals("1") ? "2" : "1")
+                .put("is_group", 0).put("message_type", 0).put("message", text).put("is_sync", 1).put("created_at", time), false, false, false, false, false, true, true);
+    }
+
+    ChatMessage last(ChatActivity chat) {
+        return chat.messageList.get(chat.messageList.size() - 1);
+    }
+
+    @Test
+    public void sentTextIsEncryptedDeliveredAndRead() throws Exception {
+        ChatActivity chat = openChat();
+        type(chat, "  \n ");
+        assertEquals(0, chat.messageList.size());
+        type(chat, "hello bob");
+        JSONObject got = bobReceived("receive_message");
+        assertNotEquals("hello bob", got.getString("message"));
+        String key = Helper.getInstance().getTheEncryptionSecretKey(context, "1", "2", 1, got.getString("android_dev_msg_id"));
+        assertEquals("hello bob", Helper.getInstance().cryptLibDecryptMessage(got.getString("message"), key, 1, "1", 0, got.getString("message_id")));
+        ChatMessage mine = last(chat);
+        waitFor(() -> "sent".equals(row(chat, mine).findViewById(R.id.msgSentStatus).getTag()));
+        bob.emit("message_delivered", new JSONObject().put("message_id", got.getString("message_id")));
+        waitFor(() -> "delivered".equals(row(chat, mine).findViewById(R.id.msgSentStatus).getTag()));
+        bob.emit("message_read", new JSONObject().put("message_id", got.getString("message_id")));
+        waitFor(() -> "seen".equals(row(chat, mine).findViewById(R.id.msgSentStatus).getTag()));
+    }
+
+    @Test
+    public void homeListsTheConversationAndOpensItInOrder() throws Exception {
+        stored("101", "2", "first", "2026-12-14 10:00:00");
+        stored("102", "1", "second", "2026-12-14 10:01:00");
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView recent = home.findViewById(R.id.recentList);
+        recent.layout(0, 0, 1080, 1920);
+        assertEquals(1, recent.getAdapter().getItemCount());
+        View row = recent.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("Bob", ((TextView) row.findViewById(R.id.userName)).getText().toString().trim());
+        assertEquals("second", ((TextView) row.findViewById(R.id.lastMessage)).getText().toString());
+        home.findViewById(R.id.tabContacts).performClick();
+        assertEquals(1, ((RecyclerView) home.findViewById(R.id.contactList)).getAdapter().getItemCount());
+        row.performClick();
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        assertEquals("first", chat.messageList.get(1).getMessage());
+        assertEquals("second", chat.messageList.get(2).getMessage());
+    }
+
+    @Test
+    public void messageReceivedOnHomeRaisesTheUnreadCountUntilOpened() throws Exception {
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> AppSocket.mSocket != null && AppSocket.mSocket.connected());
+        bobSends("are you there");
+        RecyclerView recent = home.findViewById(R.id.recentList);
+        waitFor(() -> recent.getAdapter().getItemCount() == 1);
+        recent.layout(0, 0, 1080, 1920);
+        View row = recent.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("1", ((TextView) row.findViewById(R.id.unreadCount)).getText().toString());
+        assertEquals("are you there", ((TextView) row.findViewById(R.id.lastMessage)).getText().toString());
+        row.performClick();
+        Robolectric.buildActivity(ChatActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+        assertEquals(0, table.getTheUnreadCount("2", 1, "1"));
+        bobReceived("message_read");
+    }
+
+    @Test
+    public void ownMessageIsRepliedToEditedAndDeleted() throws Exception {
+        ChatActivity chat = openChat();
+        type(chat, "original");
+        String id = bobReceived("receive_message").getString("message_id");
+        ChatMessage mine = last(chat);
+        waitFor(() -> id.equals(mine.getMsgId()));
+
+        row(chat, mine).performLongClick();
+        chat.findViewById(R.id.optionReply).performClick();
+        type(chat, "the reply");
+        JSONObject reply = bobReceived("receive_message");
+        assertEquals(1, reply.getInt("is_reply"));
+        assertEquals(id, reply.getString("original_message_id"));
+
+        row(chat, mine).performLongClick();
+        chat.findViewById(R.id.optionEdit).performClick();
+        type(chat, "edited");
+        JSONObject edit = bobReceived("edit_message");
+        assertEquals(id, edit.getString("message_id"));
+        String key = Helper.getInstance().getTheEncryptionSecretKey(context, "1", "2", 1, edit.getString("android_dev_msg_id"));
+        assertEquals("edited", Helper.getInstance().cryptLibDecryptMessage(edit.getString("message"), key, 1, "1", 0, id));
+
+        row(chat, mine).performLongClick();
+        chat.findViewById(R.id.optionDelete).performClick();
+        assertEquals(id, bobReceived("delete_message").getString("message_id"));
+        assertEquals(0, mine.getStatus());
+    }
+
+    @Test
+    public void messageInfoShowsWhenBobReadIt() throws Exception {
+        ChatActivity chat = openChat();
+        type(chat, "did you read it");
+        String id = bobReceived("receive_message").getString("message_id");
+        bob.emit("message_read", new JSONObject().put("message_id", id));
+        ChatMessage mine = last(chat);
+        waitFor(() -> mine.getIsRead() == 1);
+        row(chat, mine).performLongClick();
+        chat.findViewById(R.id.optionInfo).performClick();
+        MessageInfoActivity info = Robolectric.buildActivity(MessageInfoActivity.class, shadowOf(chat).getNextStartedActivity()).setup().get();
+        TextView readTime = info.findViewById(R.id.user_read_time);
+        waitFor(() -> readTime.getText().length() > 0 && !readTime.getText().toString().equals("..."));
+    }
+
+    @Test
+    public void pushShowsANotificationAnsweredByQuickReply() throws Exception {
+        bobSends("call me");
+        JSONObject pushed = bobReceived("message_sent");
+        Bundle data = new Bundle();
+        for (String name : new String[]{"message_id", "sender_id", "receiver_id", "message_type", "is_group", "message", "android_dev_msg_id", "created_at"})
+            data.putString(name, pushed.getString(name));
+        // the app is not running: the push comes first, then the socket is brought up again
+        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(data));
+        Robolectric.buildService(SocketService.class).create().startCommand(0, 0);
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor(() -> shadowOf(manager).getAllNotifications().stream().anyMatch(n -> n.actions != null));
+        Notification.Action replyAction = shadowOf(manager).getAllNotifications().stream().filter(n -> n.actions != null).findFirst().get().actions[0];
+        Bundle typed = new Bundle();
+        typed.putCharSequence("Reply", "on my way");
+        Intent answer = new Intent();
+        android.app.RemoteInput.addResultsToIntent(replyAction.getRemoteInputs(), answer, typed);
+        replyAction.actionIntent.send(context, 0, answer);
+        JSONObject got = bobReceived("receive_message");
+        String replyKey = Helper.getInstance().getTheEncryptionSecretKey(context, "1", "2", 1, got.getString("android_dev_msg_id"));
+        assertEquals("on my way", Helper.getInstance().cryptLibDecryptMessage(got.getString("message"), replyKey, 1, "1", 0, got.getString("message_id")));
+    }
+
+    @Test
+    public void longMessageOpensInFull() throws Exception {
+        StringBuilder text = new StringBuilder();
+        while (text.length() < 900)
+            text.append("a long line of text ");
+        stored("201", "2", text.toString(), "2026-12-14 10:00:00");
+        ChatActivity chat = openChat();
+        TextView shown = row(chat, last(chat)).findViewById(R.id.txtMsg);
+        Spanned spanned = (Spanned) shown.getText();
+        spanned.getSpans(0, spanned.length(), ClickableSpan.class)[0].onClick(shown);
+        shadowOf(Looper.getMainLooper()).idle();
+        ShowFullMessageDialog dialog = (ShowFullMessageDialog) ShadowDialog.getLatestDialog();
+        assertEquals(text.toString().trim(), ((TextView) dialog.findViewById(R.id.message)).getText().toString().trim());
+    }
+
+    @Test
+    public void quickReplySheetAnswersFromHome() throws Exception {
+        stored("101", "2", "first", "2026-12-14 10:00:00");
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> AppSocket.mSocket != null && AppSocket.mSocket.connected());
+        RecyclerView recent = home.findViewById(R.id.recentList);
+        recent.layout(0, 0, 1080, 1920);
+        recent.findViewHolderForAdapterPosition(0).itemView.performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog sheet = ((DialogFragment) home.getSupportFragmentManager().findFragmentByTag("quick_reply")).getDialog();
+        ((EditText) sheet.findViewById(R.id.replynewMesg)).setText("quick one");
+        sheet.findViewById(R.id.replysendMessage).performClick();
+        bobReceived("receive_message");
+        List<ChatMessage> messages = table.getConversationMessages("2", 1, "1");
+        assertEquals("quick one", messages.get(messages.size() - 1).getMessage());
+        assertTrue(messages.get(messages.size() - 1).isMine());
+    }
+
+    @Test
+    public void bobsEditShowsInTheOpenChat() throws Exception {
+        ChatActivity chat = openChat();
+        bobSends("send_message", "draft", "bob1", "0");
+        String id = bobReceived("message_sent").getString("message_id");
+        waitFor(() -> chat.messageList.size() == 2);
+        bobSends("edit_message", "final", "bob1", id);
+        waitFor(() -> "final".equals(last(chat).getMessage()));
+        assertEquals(0, table.getMessageByUserAndMessageIdInfo("2", id, 1, false, "2", false, "1").getMessageType());
+    }
+}

@@ -1,0 +1,128 @@
+package com.torviro.troopim.activity.gallery;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.RectF;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.torviro.troopim.R;
+import com.torviro.troopim.imageEditing.fragments.CustomViews.ImageViewTouch;
+import com.torviro.troopim.model.ShareMedia;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+
+/**
+ * Editing an image before sending: the crop, the pen and the text each change the bitmap that goes
+ * out. (The effects run on OpenGL, which the test host has not.)
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AttachmentEditTest {
+
+    @Test
+    public void cropPenAndTextChangeTheBitmapToSend() throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "pic.png");
+        Bitmap white = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
+        white.eraseColor(Color.WHITE);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            white.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ShareMedia media = new ShareMedia();
+        media.setFilePath(file.getPath());
+        media.setUri(Uri.fromFile(file).toString());
+        ArrayList<ShareMedia> list = new ArrayList<>();
+        list.add(media);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AttachmentPreviewActivity.class)
+                .putParcelableArrayListExtra("media_data", list).putExtra("user_id", "2").putExtra("user_name", "Bob").putExtra("entity_type", 1);
+        AttachmentPreviewActivity activity = Robolectric.buildActivity(AttachmentPreviewActivity.class, intent).setup().get();
+
+        // the edit screens take a save only 5 s after the device's clock started
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+
+        // crop to 1:1
+        activity.findViewById(R.id.rlEditCrop).performClick();
+        settle();
+        ViewGroup ratios = activity.findViewById(R.id.ratio_list_group);
+        ratios.getChildAt(1).performClick();
+        activity.findViewById(R.id.rlSave).performClick();
+        settle();
+        Bitmap cropped = activity.imageUris.get(0).getBitmap();
+        assertEquals(cropped.getWidth(), cropped.getHeight(), 2);
+
+        // a red stroke across the picture
+        activity.findViewById(R.id.rlEditPen).performClick();
+        settle();
+        View canvas = activity.findViewById(R.id.canvasDrawView);
+        RectF shown = ((ImageViewTouch) activity.findViewById(R.id.imageTouchView)).getBitmapRect();
+        touch(canvas, MotionEvent.ACTION_DOWN, shown.left + 2, shown.centerY());
+        touch(canvas, MotionEvent.ACTION_MOVE, shown.right - 2, shown.centerY());
+        touch(canvas, MotionEvent.ACTION_UP, shown.right - 2, shown.centerY());
+        activity.findViewById(R.id.rlSave).performClick();
+        settle();
+        Bitmap drawn = activity.imageUris.get(0).getBitmap();
+        assertNotEquals(cropped, drawn);
+        assertEquals(Color.RED, drawn.getPixel(drawn.getWidth() / 2, drawn.getHeight() / 2));
+        assertEquals(Color.WHITE, drawn.getPixel(drawn.getWidth() / 2, 1));
+
+        // a text written on it
+        activity.findViewById(R.id.rlEditText).performClick();
+        settle();
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("TextEditorDialogFragment");
+        ViewGroup form = (ViewGroup) dialog.getView();
+        ((EditText) form.getChildAt(0)).setText("Hello");
+        ((ViewGroup) form.getChildAt(1)).getChildAt(0).performClick(); // black
+        form.getChildAt(2).performClick();
+        settle();
+        activity.findViewById(R.id.rlSave).performClick();
+        settle();
+        Bitmap written = activity.imageUris.get(0).getBitmap();
+        assertTrue(countOf(Color.BLACK, written) > 0);
+        assertEquals(0, countOf(Color.BLACK, drawn));
+    }
+
+    private static int countOf(int color, Bitmap bitmap) {
+        int count = 0;
+        for (int x = 0; x < bitmap.getWidth(); x++)
+            for (int y = 0; y < bitmap.getHeight(); y++)
+                if (bitmap.getPixel(x, y) == color) count++;
+        return count;
+    }
+
+    private static void touch(View view, int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /** Lets posted work, layout and the edit screens' background tasks finish. */
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            Thread.sleep(50);
+        }
+    }
+}

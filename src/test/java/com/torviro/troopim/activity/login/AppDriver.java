@@ -1,0 +1,121 @@
+package com.torviro.troopim.activity.login;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.torviro.troopim.Helper.FileFormatHelper;
+import com.torviro.troopim.Helper.Values;
+import com.torviro.troopim.R;
+import com.torviro.troopim.activity.SplashScreenActivity;
+import com.torviro.troopim.activity.login.login.LoginActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.time.Duration;
+import java.util.Collections;
+
+import stubserver.StubServer;
+
+/**
+ * Runs the app against the stub server: its address written where the server screen writes it,
+ * storage granted, and each screen started from the intent the app itself sent.
+ */
+public class AppDriver {
+    public final StubServer server;
+
+    public AppDriver() throws Exception {
+        server = new StubServer(0);
+        Application application = RuntimeEnvironment.getApplication();
+        shadowOf(application).grantPermissions(Values.Permissions.STORAGE_PERMISSIONS_LIST);
+        // the app is in the foreground, as the user is using it
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(application, SplashScreenActivity.class);
+        shadowOf((ActivityManager) application.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+        try (FileWriter writer = new FileWriter(new File(FileFormatHelper.getInstance().getServerConnectDir(), "server.conf"))) {
+            writer.write(server.url());
+        }
+    }
+
+    /** Starts the app as its launcher does and opens the login screen it goes to. */
+    public LoginActivity openLogin() throws Exception {
+        start(SplashScreenActivity.class, null);
+        return start(LoginActivity.class, nextScreen());
+    }
+
+    public void submit(LoginActivity login, String user, String password) {
+        ((EditText) login.findViewById(R.id.userId)).setText(user);
+        ((EditText) login.findViewById(R.id.password)).setText(password);
+        login.findViewById(R.id.login).performClick();
+    }
+
+    /** Logs in through the login screen and returns the screen the app opens next. */
+    public Intent login(LoginActivity login, String user, String password) throws Exception {
+        submit(login, user, password);
+        return nextScreen();
+    }
+
+    /** Logs in and lets the restore screen finish; returns the home screen's intent. */
+    public Intent loginAndRestore(String user, String password) throws Exception {
+        start(RestoreActivity.class, login(openLogin(), user, password));
+        return nextScreen();
+    }
+
+    /** Whether a view under the activity's window shows this text (a toast-less message, a snackbar). */
+    public static boolean shows(Activity activity, String text) {
+        return shows(activity.getWindow().getDecorView(), text);
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return true;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+
+    public static <T extends Activity> T start(Class<T> screen, Intent intent) {
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** Runs the main looper, its clock going with real time, until the app starts a screen (or 10 s pass); returns its intent. */
+    public static Intent nextScreen() throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null) {
+                return next;
+            }
+            Thread.sleep(50);
+        }
+        return null;
+    }
+
+    /** Runs the main looper for the given time, for work that starts no screen. */
+    public static void settle(long millis) throws InterruptedException {
+        for (long t = 0; t < millis; t += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+    }
+
+    public void stop() throws Exception {
+        server.stop();
+    }
+}

@@ -1,0 +1,65 @@
+package com.torviro.troopim.activity.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+
+import androidx.appcompat.widget.SwitchCompat;
+
+import com.torviro.troopim.R;
+import com.torviro.troopim.activity.Settings.SecurityActivity;
+import com.torviro.troopim.activity.Settings.SettingActivity;
+import com.torviro.troopim.activity.SplashScreenActivity;
+import com.torviro.troopim.activity.chat.recent.MainActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowFingerprintManager;
+
+/**
+ * Jobs 7 and 8: the settings grid opens security, a fingerprint lock is set there, and the next
+ * start asks for the fingerprint before home opens.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SecurityTest {
+    private AppDriver app;
+
+    @Before
+    public void start() throws Exception {
+        app = new AppDriver();
+    }
+
+    @After
+    public void stop() throws Exception {
+        app.stop();
+    }
+
+    @Test
+    public void fingerprintLockIsAskedAtTheNextStart() throws Exception {
+        app.loginAndRestore("bob@stub.works", "bob123");
+        Context context = RuntimeEnvironment.getApplication();
+        SettingActivity settings = AppDriver.start(SettingActivity.class, new Intent(context, SettingActivity.class));
+        settings.findViewById(R.id.rlSecurity).performClick();
+        SecurityActivity security = AppDriver.start(SecurityActivity.class, AppDriver.nextScreen());
+        ((SwitchCompat) security.findViewById(R.id.fingerPrintSecurityStatus)).setChecked(true);
+        ShadowDialog.getLatestDialog().findViewById(R.id.pinConfirm).performClick();
+        AppDriver.settle(200);
+
+        ShadowFingerprintManager fingerprints = Shadow.extract(context.getSystemService(Context.FINGERPRINT_SERVICE));
+        fingerprints.setIsHardwareDetected(true);
+        AppDriver.start(SplashScreenActivity.class, null);
+        AppDriver.settle(2000);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        fingerprints.authenticationSucceeds();
+        assertEquals(MainActivity.class.getName(), AppDriver.nextScreen().getComponent().getClassName());
+    }
+}

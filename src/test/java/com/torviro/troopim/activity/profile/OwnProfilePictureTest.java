@@ -1,0 +1,133 @@
+package com.torviro.troopim.activity.profile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+import com.torviro.troopim.database.UsersTable;
+import com.torviro.troopim.socket.AppSocket;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.Scanner;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import io.socket.client.IO;
+import io.socket.client.Socket;
+import stubserver.StubServer;
+
+/**
+ * Alice picks a new picture on her own profile: it is cropped square, uploaded to the server,
+ * becomes her picture there and in the app, and the others are told.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class OwnProfilePictureTest {
+    StubServer server;
+    Socket bob;
+
+    @After
+    public void tearDown() throws Exception {
+        bob.close();
+        server.stop();
+    }
+
+    @Test
+    public void pickedPictureIsCroppedUploadedAndShared() throws Exception {
+        server = new StubServer(0);
+        Context context = RuntimeEnvironment.getApplication();
+        JSONObject alice = login("alice@stub.works", "alice123");
+        context.getSharedPreferences("com.torviro.troopim_SP", Context.MODE_PRIVATE).edit()
+                .putBoolean("loginStatus", true).putString("user_id", "1").putString("device_id", "d").putString("uuid_number", "u")
+                .putString("multidency_token", alice.getJSONObject("user").getString("api_key"))
+                .putString("access_token", alice.getString("access_token")).commit();
+        AppSocket.LOCAL_CONFIG_PATH = server.url();
+        AppSocket.loginUserID = "1";
+        ContentValues me = new ContentValues();
+        me.put("user_id", 1);
+        me.put("name", "Alice");
+        UsersTable.getInstance(context).addUser(me);
+        AtomicReference<JSONObject> bobTold = new AtomicReference<>();
+        IO.Options options = new IO.Options();
+        options.transports = new String[]{"websocket"};
+        options.query = "token=" + login("bob@stub.works", "bob123").getJSONObject("user").getString("api_key") + "&platform=3";
+        bob = IO.socket(server.url(), options);
+        bob.on("user_pic_updated", args -> bobTold.set((JSONObject) args[0]));
+        bob.connect();
+        waitFor(bob::connected);
+
+        File picked = new File(context.getCacheDir(), "me.png");
+        Bitmap wide = Bitmap.createBitmap(300, 150, Bitmap.Config.ARGB_8888);
+        wide.eraseColor(Color.BLUE);
+        try (FileOutputStream out = new FileOutputStream(picked)) {
+            wide.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        UserprofileActivity profile = Robolectric.buildActivity(UserprofileActivity.class).setup().get();
+        profile.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        ShadowActivity.IntentForResult crop = shadowOf(profile).getNextStartedActivityForResult();
+        assertEquals(666, crop.requestCode);
+
+        CropingActivty cropping = Robolectric.buildActivity(CropingActivty.class, crop.intent).setup().get();
+        LinearLayout screen = (LinearLayout) ((ViewGroup) cropping.findViewById(android.R.id.content)).getChildAt(0);
+        screen.getChildAt(1).performClick();
+        Intent cropped = shadowOf(cropping).getResultIntent();
+        Bitmap square = BitmapFactory.decodeFile(cropped.getStringExtra("profilepicPath"));
+        assertEquals(square.getWidth(), square.getHeight());
+
+        shadowOf(profile).receiveResult(crop.intent, Activity.RESULT_OK, cropped);
+        waitFor(() -> bobTold.get() != null);
+        String onServer = bobTold.get().getString("user_avatar");
+        assertEquals("1", bobTold.get().getString("user_id"));
+        waitFor(() -> onServer.equals(UsersTable.getInstance(context).getProfile("1").getUserPic()));
+        try (InputStream in = new URL(server.url() + "/tm-api/messenger/file-path?file=" + URLEncoder.encode(onServer, "UTF-8")).openStream()) {
+            Bitmap stored = BitmapFactory.decodeStream(in);
+            assertEquals(stored.getWidth(), stored.getHeight());
+        }
+    }
+
+    JSONObject login(String email, String password) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "/tm-api/user/login").openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(("email=" + URLEncoder.encode(email, "UTF-8") + "&password=" + password).getBytes());
+        }
+        return new JSONObject(new Scanner(c.getInputStream()).useDelimiter("\\A").next());
+    }
+
+    static void waitFor(BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+}
