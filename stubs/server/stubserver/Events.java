@@ -180,13 +180,46 @@ public class Events {
                 return;
             }
             case "is_call_active":
-                reply = calls.containsKey(data.optString("call_id"));
+            case "update_call_socket":
+                // the app reads "true"/"false" from the ack's second argument (the first is an error)
+                if (ackId >= 0) c.ack(ackId, null, String.valueOf(calls.containsKey(data.optString("call_id"))));
+                return;
+            case "call_permission": {
+                // 1 joins the call; a decline or busy leaves it. The ack carries the participants.
+                relay(me, event, data);
+                JSONObject call = calls.get(data.optString("call_id"));
+                JSONObject mine = call == null ? null : call.optJSONObject("participants").optJSONObject(me);
+                if (data.optInt("permission") != 1) leaveCall(me, data.optString("call_id"));
+                else if (mine != null) mine.put("status", 1);
+                JSONObject answer = new JSONObject().put("success", call != null);
+                if (call != null) answer.put("participants", call.optJSONObject("participants"));
+                reply = answer;
                 break;
+            }
+            case "call_participant_status_updated": {
+                relay(me, event, data);
+                JSONObject call = calls.get(data.optString("call_id"));
+                JSONObject mine = call == null ? null : call.optJSONObject("participants").optJSONObject(me);
+                if (mine != null) mine.put("status", data.optInt("status"));
+                if (ackId >= 0) c.ack(ackId, mine == null ? "Call has ended" : null, mine != null);
+                return;
+            }
+            case "add_call_users": {
+                // the call's participants hear of the new ones, who are rung as at the call's start
+                JSONObject call = calls.get(data.optString("call_id"));
+                JSONObject added = data.optJSONObject("participants");
+                if (call == null || added == null) break;
+                for (String id : keys(call.optJSONObject("participants"))) if (!id.equals(me)) io.emitTo(id, "call_new_participants", data);
+                for (String id : keys(added)) call.optJSONObject("participants").put(id, added.getJSONObject(id));
+                for (String id : keys(added)) if (!id.equals(me)) io.emitTo(id, "call_request", call);
+                break;
+            }
             case "end_call":
             case "leave_call":
+            case "call_remove_user":
                 relay(me, event, data);
                 if (event.equals("end_call")) calls.remove(data.optString("call_id"));
-                else leaveCall(me, data.optString("call_id"));
+                else leaveCall(event.equals("leave_call") ? me : data.optString("user_id"), data.optString("call_id"));
                 break;
             default:
                 if (event.startsWith("mydeck_")) {
@@ -269,11 +302,14 @@ public class Events {
         return new JSONObject(call.toString());
     }
 
-    private void leaveCall(String me, String callId) {
+    /** One leaves the call; the last one left is told the call has ended. */
+    private void leaveCall(String who, String callId) throws Exception {
         JSONObject call = calls.get(callId);
-        if (call == null) return;
-        call.optJSONObject("participants").remove(me);
-        if (call.optJSONObject("participants").length() <= 1) calls.remove(callId);
+        if (call == null || call.optJSONObject("participants").remove(who) == null) return;
+        if (call.optJSONObject("participants").length() > 1) return;
+        calls.remove(callId);
+        for (String id : keys(call.optJSONObject("participants")))
+            io.emitTo(id, "end_call", new JSONObject().put("call_id", callId).put("user_id", who));
     }
 
     /** Hands an event on to whoever its payload names. */

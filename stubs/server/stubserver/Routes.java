@@ -94,7 +94,7 @@ class Routes {
         user.remove("password");
         user.remove("mfa_pin");
         JSONObject mfa = new JSONObject().put("user", store.seed.getJSONObject("mfa"));
-        return ok().put("access_token", store.newSession(u)).put("user", user).put("enc", new JSONObject().put("type", 0))
+        return ok().put("access_token", store.newSession(u)).put("user", user).put("enc", store.seed.optJSONObject("enc") != null ? store.seed.getJSONObject("enc") : new JSONObject().put("type", 0))
                 .put("mfa", mfa).put("is_user_pin_set", !u.optString("mfa_pin").isEmpty()).put("plan", store.seed.optJSONArray("plan"));
     }
 
@@ -544,11 +544,11 @@ class Routes {
             if (target == null) return fail("No user");
             JSONObject r = new JSONObject().put("id", store.nextId()).put("requested_by", me.getString("user_id"))
                     .put("user_id", target.getString("user_id")).put("reason", req.params.getOrDefault("reason", ""))
-                    .put("status", 0).put("created_at", Store.now());
+                    .put("status", 2).put("created_at", Store.now()); // 2 pending, 1 accepted, 0 rejected, 3 ignored, 4 revoked
             synchronized (store.authRequests) {
                 store.authRequests.add(r);
             }
-            io.emitToAll("new_user_request_authorization", r);
+            io.emitToAll("new_user_request_authorization", new JSONObject().put("user_id", me.getString("user_id")).put("data", r).put("userDetails", Store.contact(target)));
             return ok().put("message", "Request sent");
         });
         authed.put("/tm-api/messenger/get-received-user-request-authorization", (req, me) -> ok().put("requests", requests(me, false)));
@@ -557,8 +557,9 @@ class Routes {
             synchronized (store.authRequests) {
                 for (JSONObject r : store.authRequests) {
                     if (!r.optString("id").equals(req.param("id"))) continue;
-                    r.put("status", req.param("status") == null ? 3 : Integer.parseInt(req.param("status")));
-                    io.emitTo(r.optString("requested_by"), "update_unit_user_authorization", r);
+                    r.put("status", req.param("status") == null ? 4 : Integer.parseInt(req.param("status")));
+                    io.emitTo(r.optString("requested_by"), "update_unit_user_authorization", new JSONObject().put("user_id", me.getString("user_id"))
+                            .put("data", r).put("userDetails", Store.contact(store.users.get(r.optString("user_id")))));
                     return ok();
                 }
             }

@@ -33,7 +33,7 @@ public class Store {
     final Map<String, JSONObject> groupKeys = new ConcurrentHashMap<>();
     final List<JSONObject> groupLogs = new ArrayList<>();
     final List<JSONObject> feedback = new ArrayList<>();
-    final List<JSONObject> authRequests = new ArrayList<>();
+    public final List<JSONObject> authRequests = new ArrayList<>();
     final List<JSONObject> suggestions = new ArrayList<>();
     final Map<String, JSONObject> deckFolders = new ConcurrentHashMap<>();
     final Map<String, JSONObject> deckFiles = new ConcurrentHashMap<>();
@@ -151,7 +151,7 @@ public class Store {
 
     // ---- messages
 
-    synchronized JSONObject addMessage(JSONObject m) throws Exception {
+    public synchronized JSONObject addMessage(JSONObject m) throws Exception {
         m.put("message_id", nextId());
         String time = now();
         m.put("created_at", time).put("updated_at", time).put("is_sync", 1);
@@ -177,7 +177,7 @@ public class Store {
     }
 
     /** The user's messages newest last, after the given message id (0: all). */
-    synchronized List<JSONObject> messagesOf(String userId, long afterId) throws Exception {
+    public synchronized List<JSONObject> messagesOf(String userId, long afterId) throws Exception {
         List<JSONObject> list = new ArrayList<>();
         for (JSONObject m : messages) {
             if (m.optLong("message_id") > afterId && sees(userId, m) && !String.valueOf(m.optJSONArray("deleted_for")).contains("\"" + userId + "\""))

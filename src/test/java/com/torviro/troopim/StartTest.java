@@ -99,6 +99,7 @@ public class StartTest {
 
     @Test
     public void launchShowsTheSplashThenTheServerScreen() throws Exception {
+        new File(FileFormatHelper.getInstance().getServerConnectDir(), "server.conf").delete(); // a fresh install
         SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
         assertNotNull(((android.widget.ImageView) splash.findViewById(R.id.logo_image)).getDrawable());
         show(splash);

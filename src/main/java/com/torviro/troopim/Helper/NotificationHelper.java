@@ -1643,7 +1643,7 @@ public class NotificationHelper {
             if (callTypeValue == 5) {
                 endIntent.putExtra("call_id", responseJson.optString("call_id"));
             } else {
-                intent.putExtra("share_user_id", responseJson.optString("share_user_id"));
+                endIntent.putExtra("share_user_id", responseJson.optString("share_user_id"));
             }
             endIntent.putExtra("user_id", AppSocket.loginUserID);
             PendingIntent pendingIntentend = PendingIntent.getBroadcast(context, 1235, endIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
@@ -1815,7 +1815,7 @@ public class NotificationHelper {
             if (callTypeValue == 5) {
                 endIntent.putExtra("call_id", responseJson.optString("call_id"));
             } else {
-                intent.putExtra("share_user_id", responseJson.optString("share_user_id"));
+                endIntent.putExtra("share_user_id", responseJson.optString("share_user_id"));
             }
             endIntent.putExtra("user_id", AppSocket.loginUserID);
             PendingIntent pendingIntentend = PendingIntent.getBroadcast(context, 1235, endIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);

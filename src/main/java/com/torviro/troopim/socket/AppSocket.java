@@ -2897,7 +2897,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
                 // eventHandler below.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     if (Helper.isCallNotification) {
-                        Helper.getInstance().removeCallNotification(getApplicationContext(), "troopmessengercall", String.valueOf(311212));
+                        Helper.getInstance().removeCallNotification(getApplicationContext(), String.valueOf(311212), "troopmessengercall");
                     }
                 }
             } catch (Exception e) {
@@ -2922,7 +2922,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
             try {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     if (Helper.isCallNotification) {
-                        Helper.getInstance().removeCallNotification(getApplicationContext(), "troopmessengercall", String.valueOf(311212));
+                        Helper.getInstance().removeCallNotification(getApplicationContext(), String.valueOf(311212), "troopmessengercall");
                     }
                 }
             } catch (Exception e) {
@@ -3033,7 +3033,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
             try {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     if (Helper.isCallNotification) {
-                        Helper.getInstance().removeCallNotification(getApplicationContext(), "troopmessengercall", String.valueOf(311212));
+                        Helper.getInstance().removeCallNotification(getApplicationContext(), String.valueOf(311212), "troopmessengercall");
                     }
                 }
             } catch (Exception e) {
@@ -3066,7 +3066,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
             try {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     if (Helper.isCallNotification) {
-                        Helper.getInstance().removeCallNotification(getApplicationContext(), "troopmessengercall", String.valueOf(311212));
+                        Helper.getInstance().removeCallNotification(getApplicationContext(), String.valueOf(311212), "troopmessengercall");
                     }
                 }
             } catch (Exception e) {
@@ -3098,7 +3098,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
             try {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     if (Helper.isCallNotification) {
-                        Helper.getInstance().removeCallNotification(getApplicationContext(), "troopmessengercall", String.valueOf(311212));
+                        Helper.getInstance().removeCallNotification(getApplicationContext(), String.valueOf(311212), "troopmessengercall");
                     }
                 }
             } catch (Exception e) {
@@ -3134,7 +3134,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
             try {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     if (Helper.isCallNotification) {
-                        Helper.getInstance().removeCallNotification(getApplicationContext(), "troopmessengercall", String.valueOf(311212));
+                        Helper.getInstance().removeCallNotification(getApplicationContext(), String.valueOf(311212), "troopmessengercall");
                     }
                 }
             } catch (Exception e) {
@@ -7938,7 +7938,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
             // Only on Android 10 and later, and only while Helper.isCallNotification is set, each
             // resume removes the call notification.
             if(Build.VERSION.SDK_INT>= Build.VERSION_CODES.Q && Helper.isCallNotification){
-                Helper.getInstance().removeCallNotification(getApplicationContext(),"troopmessengercall",String.valueOf(311212));
+                Helper.getInstance().removeCallNotification(getApplicationContext(),String.valueOf(311212),"troopmessengercall");
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -466,12 +466,10 @@ public class PickMobileContactActivity extends AppBaseCompactActivity implements
 
     @Override
     public void onRecylerItemClick(int position) {
-        // In reply mode a tap returns the current selection at once instead of toggling the tapped
-        // row.
+        // The adapter has already toggled the tapped row; in reply mode the tap also returns the
+        // selection at once.
         if (reply) {
             getSelectedContacts(false);
-        } else {
-            check(position);
         }
     }
 

@@ -45,7 +45,7 @@ public class AddUserTest {
         ((EditText) row.findViewById(R.id.et_user_name)).setText("Dave");
         ((EditText) row.findViewById(R.id.et_email)).setText("dave@stub.works");
         addUser.findViewById(R.id.tv_add_button).performClick();
-        for (int i = 0; i < 100 && ShadowToast.shownToastCount() == 0; i++) AppDriver.settle(100);
+        for (int i = 0; i < 100 && !"Users added".equals(ShadowToast.getTextOfLatestToast()); i++) AppDriver.settle(100);
         assertEquals("Users added", ShadowToast.getTextOfLatestToast()); // the server's reply
     }
 }

@@ -21,11 +21,14 @@ import com.torviro.troopim.R;
 import com.torviro.troopim.activity.SplashScreenActivity;
 import com.torviro.troopim.activity.login.login.LoginActivity;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Collections;
 
@@ -37,6 +40,28 @@ import stubserver.StubServer;
  */
 public class AppDriver {
     public final StubServer server;
+
+    /** The stub server's seed data, for a test that changes the company's settings. */
+    public static JSONObject seed() throws Exception {
+        return new JSONObject(new String(Files.readAllBytes(new File("stubs/server/data.json").toPath()), StandardCharsets.UTF_8));
+    }
+
+    /** Starts the stub server on this seed instead of its own. */
+    public AppDriver(JSONObject seed) throws Exception {
+        this(writeSeed(seed));
+    }
+
+    private static boolean writeSeed(JSONObject seed) throws Exception {
+        File file = File.createTempFile("seed", ".json");
+        Files.write(file.toPath(), seed.toString().getBytes(StandardCharsets.UTF_8));
+        System.setProperty("stubserver.data", file.getPath());
+        return true;
+    }
+
+    private AppDriver(boolean seeded) throws Exception {
+        this();
+        System.clearProperty("stubserver.data");
+    }
 
     public AppDriver() throws Exception {
         server = new StubServer(0);

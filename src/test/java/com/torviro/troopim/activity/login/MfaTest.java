@@ -19,9 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 /**
  * Job 4: with MFA on for the company, the first login sets a PIN and the next login asks for it.
@@ -32,17 +29,13 @@ public class MfaTest {
 
     @Before
     public void start() throws Exception {
-        JSONObject data = new JSONObject(new String(Files.readAllBytes(new File("stubs/server/data.json").toPath()), StandardCharsets.UTF_8));
-        data.getJSONObject("mfa").getJSONObject("applied_for").put("mobile", 1); // the company turns MFA on
-        File seed = File.createTempFile("mfa", ".json");
-        Files.write(seed.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
-        System.setProperty("stubserver.data", seed.getPath());
-        app = new AppDriver();
+        JSONObject seed = AppDriver.seed();
+        seed.getJSONObject("mfa").getJSONObject("applied_for").put("mobile", 1); // the company turns MFA on
+        app = new AppDriver(seed);
     }
 
     @After
     public void stop() throws Exception {
-        System.clearProperty("stubserver.data");
         app.stop();
     }
 

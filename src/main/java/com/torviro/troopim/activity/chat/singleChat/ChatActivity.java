@@ -28,8 +28,10 @@ import com.torviro.troopim.R;
 import com.torviro.troopim.activity.chat.AppBaseCompactActivity;
 import com.torviro.troopim.activity.chat.singleChat.adapter.ChatAdapter;
 import com.torviro.troopim.activity.chat.singleChat.model.ChatMessage;
+import com.torviro.troopim.activity.gallery.SendAttachmentPreviewActivity;
 import com.torviro.troopim.database.ConversationTable;
 import com.torviro.troopim.dialog.ShowFullMessageDialog;
+import com.torviro.troopim.model.ShareMedia;
 import com.torviro.troopim.socket.AppSocket;
 
 import org.json.JSONArray;
@@ -79,6 +81,7 @@ public class ChatActivity extends AppBaseCompactActivity implements View.OnClick
     View optionReply, optionEdit, optionCopy, optionInfo;
     ChatMessage replyTo;
     ChatMessage editing;
+    boolean shareHandled;
 
     /**
      * Whether media of this screen's own is playing, which the adapter would stop (1122) before it
@@ -148,6 +151,34 @@ public class ChatActivity extends AppBaseCompactActivity implements View.OnClick
             handleIntent();
         connectToSocket();
         markAllSeen();
+        if (!shareHandled) {
+            shareHandled = true;
+            handleShare(getIntent());
+        }
+    }
+
+    /**
+     * What another app shared into this chat (SelectContactToShareActivity, FileShareActivity):
+     * files ("message_type" given) go to the send preview, texts are sent as messages.
+     */
+    void handleShare(Intent intent) {
+        ArrayList<ShareMedia> media = intent.getParcelableArrayListExtra("media_data");
+        if (!intent.getBooleanExtra("media_share", false) || media == null)
+            return;
+        if (intent.hasExtra("message_type")) {
+            Intent preview = new Intent(this, SendAttachmentPreviewActivity.class);
+            preview.putParcelableArrayListExtra("media_data", media);
+            preview.putExtra("chatactivity", true);
+            preview.putExtra("user_id", receiverId);
+            preview.putExtra("user_name", reciverName);
+            preview.putExtra("entity_type", entityType);
+            startActivity(preview);
+            return;
+        }
+        for (ShareMedia item : media) {
+            if (item.getMessage() != null && !item.getMessage().trim().isEmpty())
+                sendTextMessage(item.getMessage().trim());
+        }
     }
 
     @Override

@@ -1,0 +1,63 @@
+package com.torviro.troopim.activity.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.torviro.troopim.R;
+import com.torviro.troopim.TME2E.E2EConstant;
+import com.torviro.troopim.TME2E.SecureFileUploadKey;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileWriter;
+
+/**
+ * Job 5: with end-to-end encryption on and no key file on the device, login asks for the user's
+ * private key file, checks it against the public key the server holds, and goes on to restore.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class KeyFileTest {
+    private AppDriver app;
+
+    @After
+    public void stop() throws Exception {
+        app.stop();
+    }
+
+    @Test
+    public void keyFileMatchingThePublicKeyCompletesTheLogin() throws Exception {
+        JSONObject keys = E2EConstant.getInstance().generateEcKeyPairForGroup(); // the user's keys, made on another device
+        JSONObject seed = AppDriver.seed().put("enc", new JSONObject().put("type", 2));
+        JSONArray users = seed.getJSONArray("users");
+        for (int i = 0; i < users.length(); i++) {
+            if (users.getJSONObject(i).optString("user_id").equals("2")) users.getJSONObject(i).put("public_key", keys.getString("public_key"));
+        }
+        app = new AppDriver(seed);
+
+        Intent next = app.login(app.openLogin(), "bob@stub.works", "bob123");
+        assertEquals(SecureFileUploadKey.class.getName(), next.getComponent().getClassName());
+        SecureFileUploadKey upload = AppDriver.start(SecureFileUploadKey.class, next);
+        File keyFile = new File(RuntimeEnvironment.getApplication().getCacheDir(), "troop.priv");
+        try (FileWriter writer = new FileWriter(keyFile)) {
+            writer.write(keys.getString("private_key"));
+        }
+        upload.findViewById(R.id.tvUploadFile).performClick();
+        shadowOf(upload).receiveResult(shadowOf(upload).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(keyFile)));
+        upload.findViewById(R.id.tvUploadFileText).performClick();
+
+        assertEquals(RestoreActivity.class.getName(), AppDriver.nextScreen().getComponent().getClassName());
+        assertEquals(keys.getString("private_key"), upload.getSharedPreferences("com.torviro.troopim_SP", Context.MODE_PRIVATE).getString("TMLOGIN_USERPRKEY", ""));
+    }
+}
