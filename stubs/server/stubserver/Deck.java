@@ -34,7 +34,8 @@ class Deck {
             case "mydeck_edit_folder_name": {
                 JSONObject folder = store.deckFolders.get(data.optString("folder_id"));
                 if (folder == null) return result.put("success", false).put("message", "Folder not found");
-                folder.put("folder_name", data.optString("folder_name")).put("updated_at", time);
+                // the app's rename events read the new name as "file_name"
+                folder.put("folder_name", data.optString("folder_name")).put("file_name", data.optString("folder_name")).put("updated_at", time);
                 result.put("data", folder);
                 toOthers(io, from, me, "mydeck_folder_name_edited", folder);
                 break;

@@ -193,13 +193,7 @@ class Routes {
         authed.put("/api/get-permissions", (req, me) -> ok().put("permissions", new JSONArray().put(new JSONObject()
                 .put("user_id", 0).put("type", 1).put("permission", store.seed.optJSONObject("permissions").toString()))));
         authed.put("/api/get-messenger-contacts", (req, me) -> {
-            JSONArray contacts = store.contacts(null); // one list of entities, as UsersTable's bulk insert reads it
-            for (int i = 0; i < contacts.length(); i++) {
-                JSONObject c = contacts.getJSONObject(i);
-                c.put("entity_type", 1).put("entity_id", c.optString("user_id")).put("entity_name", c.optString("name"))
-                        .put("entity_avatar", c.optString("user_avatar")).put("designation_id", c.optString("designation")).put("user_role", c.optString("role"));
-            }
-            return ok().put("data", contacts);
+            return ok().put("data", entities(store.contacts(null))); // one list of entities, as UsersTable's bulk insert reads it
         });
         authed.put("/api/get-updated-messenger-contacts", (req, me) -> {
             JSONArray groups = new JSONArray(), members = new JSONArray();
@@ -208,7 +202,7 @@ class Routes {
                 JSONArray gm = g.optJSONArray("group_members");
                 for (int i = 0; i < gm.length(); i++) members.put(gm.get(i));
             }
-            return ok().put("data", new JSONObject().put("users", store.contacts(req.param("date"))).put("groups", groups)
+            return ok().put("data", new JSONObject().put("users", entities(store.contacts(req.param("date")))).put("groups", groups)
                     .put("group_members", members).put("plan", store.seed.optJSONArray("plan")));
         });
         company();
@@ -321,20 +315,26 @@ class Routes {
             JSONObject m = store.message(req.param("message_id"));
             if (m == null || !store.sees(me.getString("user_id"), m)) return fail("Message not found");
             JSONObject receipts = m.optJSONObject("receipts") == null ? new JSONObject() : m.optJSONObject("receipts");
-            JSONArray read = new JSONArray(), delivered = new JSONArray();
+            JSONArray read = new JSONArray(), delivered = new JSONArray(), notDelivered = new JSONArray();
             String readAt = "", deliveredAt = "";
             for (String id : store.recipients(m)) {
                 JSONObject r = receipts.optJSONObject(id), u = store.users.get(id);
-                if (r == null || u == null) continue;
+                if (u == null) continue;
                 JSONObject row = new JSONObject().put("user_id", id).put("member_name", u.optString("name")).put("member_color", "")
-                        .put("member_avatar", u.optString("user_avatar")).put("is_read_receipt", 1).put("read_receipt_status", r.has("read_at") ? 1 : 0)
-                        .put("read_at", r.optString("read_at")).put("delivered_at", r.optString("delivered_at"));
-                (r.has("read_at") ? read : delivered).put(row);
+                        .put("member_avatar", u.optString("user_avatar")).put("is_read_receipt", 1);
+                if (r == null) {   // a recipient without a receipt has not had it delivered yet
+                    notDelivered.put(row.put("read_receipt_status", 0));
+                    continue;
+                }
+                row.put("read_receipt_status", r.has("read_at") ? 1 : 0).put("read_at", r.optString("read_at")).put("delivered_at", r.optString("delivered_at"));
+                if (r.has("read_at")) read.put(row);
+                delivered.put(row);   // a reader was delivered too; the app merges the two
                 readAt = r.optString("read_at");
                 deliveredAt = r.optString("delivered_at");
             }
             return ok().put("data", new JSONObject().put("message", m).put("read_at", m.optInt("is_read") == 1 ? readAt : "")
-                    .put("delivered_at", m.optInt("is_delivered") == 1 ? deliveredAt : "").put("read_users", read).put("delivered_users", delivered));
+                    .put("delivered_at", m.optInt("is_delivered") == 1 ? deliveredAt : "").put("read_users", read).put("delivered_users", delivered)
+                    .put("not_delivered_users", notDelivered).put("created_at", m.optString("created_at")));
         });
         Handler search = (req, me) -> {
             String text = req.params.getOrDefault("search_text", req.params.getOrDefault("text", "")).toLowerCase();
@@ -567,6 +567,16 @@ class Routes {
         };
         authed.put("/tm-api/messenger/update-user-request-authorization", update);
         authed.put("/tm-api/messenger/revoke-user-request-authorization", update);
+    }
+
+    /** Contacts in the entity form the app's UsersTable reads (bulk insert and checkAndUpdateTheUsers). */
+    private static JSONArray entities(JSONArray contacts) throws Exception {
+        for (int i = 0; i < contacts.length(); i++) {
+            JSONObject c = contacts.getJSONObject(i);
+            c.put("entity_type", 1).put("entity_id", c.optString("user_id")).put("entity_name", c.optString("name"))
+                    .put("entity_avatar", c.optString("user_avatar")).put("designation_id", c.optString("designation")).put("user_role", c.optString("role"));
+        }
+        return contacts;
     }
 
     private String unitName(int unitId) throws Exception {

@@ -24,7 +24,7 @@ import org.json.JSONObject;
 public class Store {
 
     final JSONObject seed;
-    final Map<String, JSONObject> users = new ConcurrentHashMap<>();
+    public final Map<String, JSONObject> users = new ConcurrentHashMap<>();
     final Map<String, String> sessions = new ConcurrentHashMap<>();          // access token -> user id
     final Map<String, JSONObject> groups = new ConcurrentHashMap<>();
     final List<JSONObject> messages = new ArrayList<>();

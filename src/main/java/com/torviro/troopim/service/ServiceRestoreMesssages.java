@@ -41,8 +41,8 @@ public class ServiceRestoreMesssages extends IntentService {
                 }
                 if (intent != null && Helper.getConnectivityStatus(this)) {
                     if (HandlerHolder.mainActivityUiHandler != null) {
-                        // Message 1 tells the main screen that a restore has started; message 4
-                        // reports failure.
+                        // Message 1 tells the main screen that a restore has started; message 3
+                        // that it is stored, message 4 reports failure.
                         HandlerHolder.mainActivityUiHandler.sendEmptyMessage(1);
                     }
                     new Thread(new SyncrThred()).start();
@@ -91,7 +91,9 @@ public class ServiceRestoreMesssages extends IntentService {
                     // is_matched is passed as false, because no open chat is checked here.
                     conversationTable.restoreOfflineMessages(jsonArray, false, 0, false, true);
                     Handler mainActivityUiHandler = HandlerHolder.mainActivityUiHandler;
-
+                    if (mainActivityUiHandler != null) {
+                        mainActivityUiHandler.sendEmptyMessage(3);
+                    }
                 }
             }
         } catch (Exception e) {

@@ -16,8 +16,8 @@ import io.socket.client.Socket;
  * Keeps the app's socket connected while no screen is open (below Android O; from O on
  * BackgroundServiceForOreo does this as a job). Registered as HandlerHolder.backgroundservice:
  * what 1 (the app came to the foreground) stops it, what 3 and 1022 (network back, or a push
- * while disconnected) reconnect, and a pushed or received message (17, 8) syncs the missed
- * messages, which posts their notifications.
+ * while disconnected) reconnect, and a pushed message (17), or one the socket receives, syncs the
+ * missed messages, which posts their notifications.
  */
 public class SocketService extends Service {
     public static Socket mSocket;
@@ -42,15 +42,25 @@ public class SocketService extends Service {
                 connect((AppSocket) service.getApplication());
                 syncMessages();
                 break;
-            case 8:
             case 17:
                 syncMessages();
                 break;
         }
     }
 
+    /**
+     * The socket's own events go to a handler of their own, as its codes differ: its connect (1)
+     * is no stop, and a received message (8) syncs the missed messages.
+     */
     static Socket connect(AppSocket app) {
-        Socket socket = app.getSocket(AppSocket.loginUserID, AppSocket.SOCKET_OPENED_ACTIVITY, HandlerHolder.backgroundservice);
+        Socket socket = app.getSocket(AppSocket.loginUserID, AppSocket.SOCKET_OPENED_ACTIVITY, new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                if (msg.what == 8) {
+                    syncMessages();
+                }
+            }
+        });
         if (socket != null && !socket.connected()) {
             socket.connect();
         }

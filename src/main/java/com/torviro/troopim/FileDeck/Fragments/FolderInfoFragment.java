@@ -416,14 +416,14 @@ public class FolderInfoFragment extends Fragment implements View.OnClickListener
                                     @Override
                                     public void run() {
 
-                                        // On success, message 2004 with folder_id and folder_name
+                                        // On success, message 2004 with folder_id and file_name
                                         // is forwarded to folderdeckInfoHanlder, if it is
                                         // registered, before the title is set.
                                         if (HandlerHolder.folderdeckInfoHanlder != null){
                                             try {
                                                 JSONObject jsonObject1 = new JSONObject();
                                                 jsonObject1.put("folder_id",folderModel.getFolderId());
-                                                jsonObject1.put("folder_name",text);
+                                                jsonObject1.put("file_name",text);
                                                 HandlerHolder.folderdeckInfoHanlder.obtainMessage(2004,jsonObject1).sendToTarget();
                                             }catch (Exception e){
                                                 e.printStackTrace();

@@ -756,6 +756,7 @@ public class ForkoutActivity extends AppBaseCompactActivity implements View.OnCl
                             contactsList.setAdapter(contactsAdapter);
 
                         } else {
+                            contactsAdapter.setTheOriginalList(contactList);
                             contactsAdapter.search(search.getText().toString());
                             contactsAdapter.notifyDataSetChanged();
                         }

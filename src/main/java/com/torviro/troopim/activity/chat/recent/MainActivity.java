@@ -19,6 +19,7 @@ import com.torviro.troopim.activity.contacts.adapter.ContactsAdapter;
 import com.torviro.troopim.activity.contacts.model.Contact;
 import com.torviro.troopim.database.ConversationTable;
 import com.torviro.troopim.database.UsersTable;
+import com.torviro.troopim.service.ServiceRestoreMesssages;
 import com.torviro.troopim.socket.AppSocket;
 
 import org.json.JSONArray;
@@ -56,6 +57,9 @@ public class MainActivity extends AppBaseCompactActivity implements View.OnClick
         setContentView(R.layout.activity_main);
         conversationTable = ConversationTable.getInstance(this);
         initViews();
+        // reached from the restore screen: the latest messages are fetched once more, their unread counted
+        if (getIntent().getBooleanExtra("is_restored", false))
+            startService(new Intent(this, ServiceRestoreMesssages.class));
         handleCallIntent(getIntent());
     }
 

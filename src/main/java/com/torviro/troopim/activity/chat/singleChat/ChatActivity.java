@@ -28,15 +28,20 @@ import com.torviro.troopim.R;
 import com.torviro.troopim.activity.chat.AppBaseCompactActivity;
 import com.torviro.troopim.activity.chat.singleChat.adapter.ChatAdapter;
 import com.torviro.troopim.activity.chat.singleChat.model.ChatMessage;
+import com.torviro.troopim.activity.gallery.AttachmentPreviewActivity;
+import com.torviro.troopim.activity.gallery.DevicePhotoGalleryActivity;
 import com.torviro.troopim.activity.gallery.SendAttachmentPreviewActivity;
 import com.torviro.troopim.database.ConversationTable;
 import com.torviro.troopim.dialog.ShowFullMessageDialog;
 import com.torviro.troopim.model.ShareMedia;
+import com.torviro.troopim.service.SingleAttachmetnSentService;
 import com.torviro.troopim.socket.AppSocket;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -128,7 +133,7 @@ public class ChatActivity extends AppBaseCompactActivity implements View.OnClick
         replyUserName = findViewById(R.id.replyUserName);
         replyMessage = findViewById(R.id.replyMessage);
         for (int viewId : new int[]{R.id.chatBack, R.id.sendMessage, R.id.optionReply, R.id.optionEdit, R.id.optionCopy,
-                R.id.optionInfo, R.id.optionDelete, R.id.replyClose})
+                R.id.optionInfo, R.id.optionDelete, R.id.replyClose, R.id.attachImage, R.id.attachDocument})
             findViewById(viewId).setOnClickListener(this);
         chatName.setText(Helper.getInstance().captilizeText(reciverName));
 
@@ -166,18 +171,64 @@ public class ChatActivity extends AppBaseCompactActivity implements View.OnClick
         if (!intent.getBooleanExtra("media_share", false) || media == null)
             return;
         if (intent.hasExtra("message_type")) {
-            Intent preview = new Intent(this, SendAttachmentPreviewActivity.class);
-            preview.putParcelableArrayListExtra("media_data", media);
-            preview.putExtra("chatactivity", true);
-            preview.putExtra("user_id", receiverId);
-            preview.putExtra("user_name", reciverName);
-            preview.putExtra("entity_type", entityType);
-            startActivity(preview);
+            openPreview(SendAttachmentPreviewActivity.class, media);
             return;
         }
         for (ShareMedia item : media) {
             if (item.getMessage() != null && !item.getMessage().trim().isEmpty())
                 sendTextMessage(item.getMessage().trim());
+        }
+    }
+
+    /**
+     * The send preview for these files; what it sends comes back under request code 2.
+     */
+    void openPreview(Class<?> screen, ArrayList<ShareMedia> media) {
+        Intent preview = new Intent(this, screen);
+        preview.putParcelableArrayListExtra("media_data", media);
+        preview.putExtra("chatactivity", true);
+        preview.putExtra("user_id", receiverId);
+        preview.putExtra("user_name", reciverName);
+        preview.putExtra("entity_type", entityType);
+        startActivityForResult(preview, 2);
+    }
+
+    /**
+     * The paths picked in the device gallery (request code 1) go to the preview; each file the
+     * preview sends (2) is stored as an unsent attachment message with its caption, shown, and
+     * handed to the attachment service, which uploads it and sends the message.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode != RESULT_OK || data == null)
+            return;
+        if (receiverId == null)
+            handleIntent();
+        if (requestCode == 1) {
+            ArrayList<ShareMedia> media = new ArrayList<>();
+            for (String path : data.getStringArrayListExtra("media_data")) {
+                ShareMedia item = new ShareMedia();
+                item.setFilePath(path);
+                item.setUri(Uri.fromFile(new File(path)).toString());
+                media.add(item);
+            }
+            openPreview(AttachmentPreviewActivity.class, media);
+        } else if (requestCode == 2 && !data.getBooleanExtra("forkout", false)) {
+            ArrayList<ShareMedia> media = data.getParcelableArrayListExtra("media_data");
+            for (ShareMedia item : media) {
+                try {
+                    long messageId = conversationTable.addNewMessageText(newMessageData(1, "", item.getFilePath(), null)
+                            .put("caption", item.getMessage() == null ? "" : item.getMessage()), true, AppSocket.loginUserID);
+                    if (messageId <= 0)
+                        continue;
+                    addNewMessage(String.valueOf(messageId));
+                    new Thread(new AddRecentMessageRunnable(this, messageId)).start();
+                    startService(new Intent(this, SingleAttachmetnSentService.class).putExtra("local_id", String.valueOf(messageId)));
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
@@ -257,6 +308,16 @@ public class ChatActivity extends AppBaseCompactActivity implements View.OnClick
             case R.id.sendMessage:
                 sendMessage();
                 break;
+            case R.id.attachImage:
+            case R.id.attachDocument: {
+                // the device's pictures (1) or documents (5), up to 5 of them
+                Intent gallery = new Intent(this, DevicePhotoGalleryActivity.class);
+                gallery.putExtra("requestType", v.getId() == R.id.attachImage ? 1 : 5);
+                gallery.putExtra("filePicType", 1);
+                gallery.putExtra("chatactivity", true);
+                startActivityForResult(gallery, 1);
+                break;
+            }
             case R.id.replyClose:
                 replyTo = null;
                 editing = null;
@@ -313,25 +374,7 @@ public class ChatActivity extends AppBaseCompactActivity implements View.OnClick
      */
     void sendTextMessage(String text) {
         try {
-            String formattedDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSSSS").format(Calendar.getInstance().getTime());
-            JSONObject data = new JSONObject();
-            data.put("message_type", 0);
-            data.put("message_id", 0);
-            data.put("sender_id", AppSocket.loginUserID);
-            data.put("receiver_id", receiverId);
-            data.put("attachment", "");
-            data.put("is_reply", replyTo != null ? 1 : 0);
-            data.put("original_message_id", replyTo != null ? replyTo.getMsgId() : "0");
-            if (replyTo != null)
-                data.put("orizinal_message", conversationTable.getRepliedMessagebject(replyTo.getMsgId()));
-            data.put("is_sync", 0);
-            data.put("is_read", 0);
-            data.put("is_delivered", 0);
-            data.put("created_at", formattedDate);
-            data.put("updated_at", formattedDate);
-            data.put("entity", entityType);
-            data.put("is_group", entityType == 2 ? 1 : 0);
-            data.put("message", text);
+            JSONObject data = newMessageData(0, text, "", replyTo);
             long messageId = conversationTable.addNewMessageText(data, true, AppSocket.loginUserID);
             if (messageId <= 0)
                 return;
@@ -358,6 +401,32 @@ public class ChatActivity extends AppBaseCompactActivity implements View.OnClick
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    /**
+     * A new message of the login user to this conversation, as it is stored before it is sent.
+     */
+    JSONObject newMessageData(int messageType, String text, String attachment, ChatMessage reply) throws JSONException {
+        String formattedDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSSSS").format(Calendar.getInstance().getTime());
+        JSONObject data = new JSONObject();
+        data.put("message_type", messageType);
+        data.put("message_id", 0);
+        data.put("sender_id", AppSocket.loginUserID);
+        data.put("receiver_id", receiverId);
+        data.put("attachment", attachment);
+        data.put("is_reply", reply != null ? 1 : 0);
+        data.put("original_message_id", reply != null ? reply.getMsgId() : "0");
+        if (reply != null)
+            data.put("orizinal_message", conversationTable.getRepliedMessagebject(reply.getMsgId()));
+        data.put("is_sync", 0);
+        data.put("is_read", 0);
+        data.put("is_delivered", 0);
+        data.put("created_at", formattedDate);
+        data.put("updated_at", formattedDate);
+        data.put("entity", entityType);
+        data.put("is_group", entityType == 2 ? 1 : 0);
+        data.put("message", text);
+        return data;
     }
 
     /**

@@ -2,6 +2,7 @@ package com.torviro.troopim.activity.chat.singleChat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -296,6 +297,10 @@ public class ConversationsTest {
         Robolectric.buildService(SocketService.class).create().startCommand(0, 0);
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         waitFor(() -> shadowOf(manager).getAllNotifications().stream().anyMatch(n -> n.actions != null));
+        waitFor(() -> Helper.socket_conneted);
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull("the socket's connect does not stop the service", HandlerHolder.backgroundservice);
         Notification.Action replyAction = shadowOf(manager).getAllNotifications().stream().filter(n -> n.actions != null).findFirst().get().actions[0];
         Bundle typed = new Bundle();
         typed.putCharSequence("Reply", "on my way");
