@@ -2083,10 +2083,10 @@ public class MyDeckFolderFiles extends AppBaseCompactActivity implements View.On
                         }
                         for (int i = 0; i < fileModelListOriginal.size(); i++) {
                             if (fileModelListOriginal.get(i).getIsFolder() && fileModelListOriginal.get(i).getFolderId() == addFile.optInt("folder_id")) {
-                                fileModelList.get(i).setFileSize(fileModelList.get(i).getFileSize() + addFile.optDouble("file_size"));
-                                fileModelList.get(i).setNumberOfFiles(fileModelList.get(i).getNumberOfFiles() + 1);
+                                fileModelListOriginal.get(i).setFileSize(fileModelListOriginal.get(i).getFileSize() + addFile.optDouble("file_size"));
+                                fileModelListOriginal.get(i).setNumberOfFiles(fileModelListOriginal.get(i).getNumberOfFiles() + 1);
                                 if (addFile.optJSONArray("new_folders") != null && addFile.optJSONArray("new_folders").length() > 0) {
-                                    fileModelList.get(i).setNumberOfFolders(fileModelList.get(i).getNumberOfFolders() + addFile.optJSONArray("new_folders").length());
+                                    fileModelListOriginal.get(i).setNumberOfFolders(fileModelListOriginal.get(i).getNumberOfFolders() + addFile.optJSONArray("new_folders").length());
                                 }
 
 

@@ -106,6 +106,45 @@ public class ConversationTable extends BaseTable {
         return list.toArray(new String[0]);
     }
 
+    /** " AND (column LIKE '%.ext' OR ...)" over the extensions of a type label ("PDFs"); "" for no type. */
+    private static String typeCondition(String column, String fileType, List<String> args) {
+        if (isEmpty(fileType)) {
+            return "";
+        }
+        JSONArray extensions = AppSocket.FILEDECK_FILTER_FILE_TYPE_REGEXP == null ? null : AppSocket.FILEDECK_FILTER_FILE_TYPE_REGEXP.optJSONArray(fileType.trim());
+        StringBuilder any = new StringBuilder(" AND (0");
+        for (int i = 0; extensions != null && i < extensions.length(); i++) {
+            any.append(" OR ").append(column).append(" LIKE ?");
+            args.add("%." + extensions.optString(i));
+        }
+        return any.append(")").toString();
+    }
+
+    /** The advanced search's filter (search_query, from_date, to_date, tag, file_type) on My Deck rows of alias a. */
+    private static String deckFilter(JSONObject filter, String a, String name, String tagTable, String id, List<String> args) {
+        StringBuilder where = new StringBuilder();
+        if (filter == null) {
+            return "";
+        }
+        if (!isEmpty(filter.optString("search_query"))) {
+            where.append(" AND ").append(a).append(name).append(" LIKE ?");
+            args.add("%" + filter.optString("search_query").trim() + "%");
+        }
+        if (!isEmpty(filter.optString("from_date"))) {
+            where.append(" AND date(").append(a).append("created_at) >= date(?)");
+            args.add(filter.optString("from_date"));
+        }
+        if (!isEmpty(filter.optString("to_date"))) {
+            where.append(" AND date(").append(a).append("created_at) <= date(?)");
+            args.add(filter.optString("to_date"));
+        }
+        if (!isEmpty(filter.optString("tag"))) {
+            where.append(" AND ").append(a).append(id).append(" IN (SELECT ").append(id).append(" FROM ").append(tagTable).append(" WHERE tags LIKE ?)");
+            args.add("%" + filter.optString("tag") + "%");
+        }
+        return where.toString();
+    }
+
     private static String placeholders(int count) {
         StringBuilder builder = new StringBuilder();
         for (int i = 0; i < count; i++) {
@@ -1471,10 +1510,7 @@ public class ConversationTable extends BaseTable {
             where.append(" AND date(m.created_at) <= date(?)");
             args.add(toDate);
         }
-        if (!isEmpty(fileType)) {
-            where.append(" AND m.attachment LIKE ?");
-            args.add("%." + fileType);
-        }
+        where.append(typeCondition("m.attachment", fileType, args));
         if (!isEmpty(tag)) {
             where.append(" AND f.tags LIKE ?");
             args.add("%" + tag + "%");
@@ -1998,8 +2034,10 @@ public class ConversationTable extends BaseTable {
 
     public List<FileModel> getSubFolders(int folderId, JSONObject filter) {
         List<FileModel> list = new ArrayList<>();
-        for (JSONObject row : queryJson("SELECT f.* FROM mydeck_folder f JOIN mydeck_folder_paths p ON p.descendant=f.folder_id WHERE p.ancestor=? AND p.depth=1 ORDER BY f.folder_name",
-                String.valueOf(folderId))) {
+        List<String> args = new ArrayList<>(Arrays.asList(String.valueOf(folderId)));
+        String where = deckFilter(filter, "f.", "folder_name", "mydeck_folder_tags", "folder_id", args);
+        for (JSONObject row : queryJson("SELECT f.* FROM mydeck_folder f JOIN mydeck_folder_paths p ON p.descendant=f.folder_id WHERE p.ancestor=? AND p.depth=1" + where + " ORDER BY f.folder_name",
+                args.toArray(new String[0]))) {
             list.add(folderAsFile(row));
         }
         return list;
@@ -2007,8 +2045,9 @@ public class ConversationTable extends BaseTable {
 
     public List<FileModel> getUserFiles(int folderId, JSONObject filter, String search) {
         List<FileModel> list = new ArrayList<>();
-        for (JSONObject row : queryJson("SELECT * FROM mydeck_files WHERE folder_id=? AND filename LIKE ? ORDER BY filename",
-                String.valueOf(folderId), "%" + (search == null ? "" : search) + "%")) {
+        List<String> args = new ArrayList<>(Arrays.asList(String.valueOf(folderId), "%" + (search == null ? "" : search) + "%"));
+        String where = deckFilter(filter, "", "filename", "mydeck_file_tags", "file_id", args) + typeCondition("file_extension", filter == null ? null : filter.optString("file_type"), args);
+        for (JSONObject row : queryJson("SELECT * FROM mydeck_files WHERE folder_id=? AND filename LIKE ?" + where + " ORDER BY filename", args.toArray(new String[0]))) {
             list.add(toFileModel(row));
         }
         return list;

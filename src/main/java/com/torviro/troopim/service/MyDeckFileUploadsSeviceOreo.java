@@ -272,11 +272,11 @@ public class MyDeckFileUploadsSeviceOreo extends JobIntentService {
 
                 long totalLength = file.length();
                 // Here chunkQuantity is the number of parts and totalChunks is the bytes per part.
-                // 2,500,000 bytes with chunksQuantity 833,333 gives chunkQuantity 3, totalChunks
-                // 833,333 and leftOverChunks 1, so the loop runs 3 times and one further read
-                // follows.
+                // 2,500,000 bytes with chunksQuantity 833,333 gives chunkQuantity 3 and totalChunks
+                // 833,334 (rounded up), so the 3 parts announced at init carry the whole file and
+                // the read for leftOverChunks finds the end of the file.
                 long chunkQuantity = totalLength / chunksQuantity;
-                long totalChunks = totalLength / chunkQuantity;
+                long totalChunks = (totalLength + chunkQuantity - 1) / chunkQuantity;
                 long leftOverChunks = totalLength % chunkQuantity;
 
 

@@ -874,17 +874,6 @@ public class AppSocket extends Application implements Application.ActivityLifecy
                 }
 
 
-                try {
-                    // Writes the adjusted 0/1 status back into the payload before dispatch.
-                    // jsonObject and args[0] are the same object, so every handler below also sees
-                    // the adjusted status, including those sent args[0] with -1. A failure is
-                    // logged and dispatch continues with the payload as it was.
-                    jsonObject.optJSONObject("data").put("status",isGlobal);
-
-                }catch (Exception e) {
-                    e.printStackTrace();
-                }
-
                 if(null!=HandlerHolder.newmessageUiHandler)
                     HandlerHolder.newmessageUiHandler.obtainMessage(-1,jsonObject).sendToTarget();
                 if(null!=HandlerHolder.conversationHandler)

@@ -5,20 +5,22 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.job.JobScheduler;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.widget.EditText;
-import android.widget.GridView;
+import android.widget.AdapterView;
 
 import com.torviro.troopim.Helper.Navigation;
 import com.torviro.troopim.R;
+import com.torviro.troopim.activity.chat.recent.MainActivity;
 import com.torviro.troopim.activity.chat.singleChat.ChatActivity;
 import com.torviro.troopim.activity.gallery.AttachmentPreviewActivity;
 import com.torviro.troopim.activity.gallery.DevicePhotoGalleryActivity;
@@ -30,26 +32,32 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.concurrent.atomic.AtomicReference;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import io.socket.client.IO;
 import io.socket.client.Socket;
 
 /**
- * Issue 9, job 1: in the chat with Bob, Alice picks a picture of the device's gallery, writes a
- * caption in the preview and sends it; the file is uploaded to the server's storage and Bob
- * receives the message that names it.
+ * Issue 9, job 1: in the chat with Bob, Alice picks a picture and a document of the device's
+ * gallery, writes a caption for each in the preview and sends them; the files are uploaded to the
+ * server's storage and Bob receives the messages that name them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SendFromChatTest {
@@ -67,65 +75,86 @@ public class SendFromChatTest {
     @Test
     public void galleryPictureIsCaptionedUploadedAndReceived() throws Exception {
         app = new AppDriver();
-        AppDriver.start(com.torviro.troopim.activity.chat.recent.MainActivity.class, app.loginAndRestore("alice@stub.works", "alice123"));
+        AppDriver.start(MainActivity.class, app.loginAndRestore("alice@stub.works", "alice123"));
         Context context = RuntimeEnvironment.getApplication();
-        AtomicReference<JSONObject> received = new AtomicReference<>();
+        List<JSONObject> received = new CopyOnWriteArrayList<>();
         IO.Options options = new IO.Options();
         options.transports = new String[]{"websocket"};
         options.query = "token=" + app.server.store.users.get("2").getString("api_key") + "&platform=3";
         bob = IO.socket(app.server.url(), options);
         bob.on("receive_message", args -> {
             JSONObject message = args[0] instanceof JSONArray ? ((JSONArray) args[0]).optJSONObject(0) : (JSONObject) args[0];
-            if (message.optInt("message_type") == 1) received.set(message);
+            if (message.optInt("message_type") == 1) received.add(message);
         });
         bob.connect();
         waitFor(bob::connected);
 
         // a picture in the device's media store
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.Images.Media.DISPLAY_NAME, "beach.png");
-        values.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
-        values.put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES);
         Bitmap blue = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
         blue.eraseColor(Color.BLUE);
-        try (OutputStream out = context.getContentResolver().openOutputStream(context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values))) {
-            blue.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        blue.compress(Bitmap.CompressFormat.PNG, 100, png);
+        inMediaStore(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "beach.png", "image/png", Environment.DIRECTORY_PICTURES, png.toByteArray());
 
         Navigation.getInstance().chat(context, "2", 1, 0, 0, "", false, null);
         ChatActivity chat = AppDriver.start(ChatActivity.class, AppDriver.nextScreen());
-        chat.findViewById(R.id.attachImage).performClick();
+        attach(chat, R.id.attachImage, "at the beach");
+        // (Robolectric's media store lists every file under images too, so the document comes after)
+        inMediaStore(MediaStore.Files.getContentUri("external"), "plan.pdf", "application/pdf", Environment.DIRECTORY_DOCUMENTS, new byte[2048]);
+        attach(chat, R.id.attachDocument, "the plan");
+
+        // the system runs the services the chat started, and the upload jobs they queue
+        AttachmentForgroundServiceOreo uploads = Robolectric.buildService(AttachmentForgroundServiceOreo.class).create().get();
+        for (Intent started : shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices()) {
+            if (!started.getComponent().getClassName().equals(SingleAttachmetnSentService.class.getName())) continue;
+            Robolectric.buildService(SingleAttachmetnSentService.class, started).create().startCommand(0, 1);
+            assertNotNull(((JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(AttachmentForgroundServiceOreo.JOB_ID));
+            uploads.onHandleWork(new Intent().putStringArrayListExtra("local_ids", new ArrayList<>(Arrays.asList(started.getStringExtra("local_id")))));
+        }
+
+        waitFor(() -> received.size() == 2);
+        for (JSONObject message : received) {
+            String stored = message.getString("attachment");
+            assertTrue(stored, stored.startsWith("attachments/"));
+            try (InputStream in = new URL(app.server.url() + "/tm-api/messenger/file-path?file=" + URLEncoder.encode(stored, "UTF-8")).openStream()) {
+                assertTrue(in.readAllBytes().length > 0);
+            }
+        }
+        Map<String, String> sent = new HashMap<>();
+        for (JSONObject message : received) sent.put(message.getString("caption"), message.getString("attachment"));
+        assertEquals(Set.of("at the beach", "the plan"), sent.keySet());
+        assertTrue(sent.get("the plan"), sent.get("the plan").endsWith(".pdf"));
+    }
+
+    static void inMediaStore(Uri table, String name, String type, String folder, byte[] content) throws Exception {
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, type);
+        values.put(MediaStore.MediaColumns.RELATIVE_PATH, folder);
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        try (OutputStream out = resolver.openOutputStream(resolver.insert(table, values))) {
+            out.write(content);
+        }
+    }
+
+    /** Taps the attach button, picks the one file the device gallery lists, captions it in the preview and sends it. */
+    static void attach(ChatActivity chat, int button, String caption) throws Exception {
+        chat.findViewById(button).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
         DevicePhotoGalleryActivity gallery = AppDriver.start(DevicePhotoGalleryActivity.class, pick.intent);
-        GridView grid = gallery.findViewById(R.id.gridView);
-        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1);
-        grid.performItemClick(null, 0, 0);
-        gallery.findViewById(R.id.sendFiles).performClick();
+        AdapterView<?> list = gallery.findViewById(button == R.id.attachImage ? R.id.gridView : R.id.list_view);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        list.performItemClick(null, 0, 0);
+        if (button == R.id.attachImage) gallery.findViewById(R.id.sendFiles).performClick();
         shadowOf(chat).receiveResult(pick.intent, shadowOf(gallery).getResultCode(), shadowOf(gallery).getResultIntent());
 
         ShadowActivity.IntentForResult show = shadowOf(chat).getNextStartedActivityForResult();
         AttachmentPreviewActivity preview = AppDriver.start(AttachmentPreviewActivity.class, show.intent);
-        ((EditText) preview.findViewById(R.id.newMessage)).setText("at the beach");
+        ((EditText) preview.findViewById(R.id.newMessage)).setText(caption);
         AppDriver.settle(1000);
         preview.findViewById(R.id.sendMessage).performClick();
         waitFor(preview::isFinishing);
-        shadowOf(chat).receiveResult(show.intent, Activity.RESULT_OK, shadowOf(preview).getResultIntent());
-
-        // the system runs the service the chat started, and the upload job it queues
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices().stream()
-                .filter(i -> i.getComponent().getClassName().equals(SingleAttachmetnSentService.class.getName())).findFirst().get();
-        org.robolectric.Robolectric.buildService(SingleAttachmetnSentService.class, started).create().startCommand(0, 1);
-        assertNotNull(((JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(AttachmentForgroundServiceOreo.JOB_ID));
-        org.robolectric.Robolectric.buildService(AttachmentForgroundServiceOreo.class).create().get()
-                .onHandleWork(new Intent().putStringArrayListExtra("local_ids", new ArrayList<>(Arrays.asList(started.getStringExtra("local_id")))));
-
-        waitFor(() -> received.get() != null);
-        assertEquals("at the beach", received.get().optString("caption"));
-        String stored = received.get().getString("attachment");
-        assertTrue(stored, stored.startsWith("attachments/"));
-        try (InputStream in = new URL(app.server.url() + "/tm-api/messenger/file-path?file=" + URLEncoder.encode(stored, "UTF-8")).openStream()) {
-            assertTrue(in.readAllBytes().length > 0);
-        }
+        shadowOf(chat).receiveResult(show.intent, shadowOf(preview).getResultCode(), shadowOf(preview).getResultIntent());
     }
 
     static void waitFor(BooleanSupplier condition) throws Exception {

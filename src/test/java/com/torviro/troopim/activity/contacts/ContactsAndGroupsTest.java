@@ -52,10 +52,10 @@ import java.util.concurrent.TimeUnit;
 import stubserver.StubServer;
 
 /**
- * Contacts and groups against the stub server, logged in as Alice (1) with Bob (2) and Carol (3) as contacts.
+ * Contacts, groups, forkout and search filter against the stub server, logged in as Alice (1), with Bob (2) and Carol (3)
+ * as contacts who each wrote once.
  */
 @RunWith(RobolectricTestRunner.class)
-
 public class ContactsAndGroupsTest {
 
     private StubServer server;
@@ -133,7 +133,7 @@ public class ContactsAndGroupsTest {
     }
 
     @Test
-    public void messageIsForkedOutToSeveralContactsWithItsNote() throws Exception {
+    public void messageIsForkedOutToSeveralContacts() throws Exception {
         Intent intent = new Intent(app, ForkoutActivity.class).putExtra("receiver_id", "2").putExtra("entity_type", 1)
                 .putExtra("message_type", 0).putExtra("message", "Meet at 5");
         ActivityController<ForkoutActivity> controller = Robolectric.buildActivity(ForkoutActivity.class, intent);

@@ -310,10 +310,12 @@ public class ChatActivity extends AppBaseCompactActivity implements View.OnClick
                 break;
             case R.id.attachImage:
             case R.id.attachDocument: {
-                // the device's pictures (1) or documents (5), up to 5 of them
+                // up to 5 of the device's pictures (1), or one of its documents (5), picked at a tap
+                boolean documents = v.getId() == R.id.attachDocument;
                 Intent gallery = new Intent(this, DevicePhotoGalleryActivity.class);
-                gallery.putExtra("requestType", v.getId() == R.id.attachImage ? 1 : 5);
+                gallery.putExtra("requestType", documents ? 5 : 1);
                 gallery.putExtra("filePicType", 1);
+                gallery.putExtra("replyToMessageObj", documents);
                 gallery.putExtra("chatactivity", true);
                 startActivityForResult(gallery, 1);
                 break;
