@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -13,6 +15,8 @@ import com.torviro.troopim.Global.Authrozation.AuthorizationRequestActivtity;
 import com.torviro.troopim.Helper.Navigation;
 import com.torviro.troopim.R;
 import com.torviro.troopim.activity.login.AppDriver;
+import com.torviro.troopim.socket.AppSocket;
+import com.google.android.material.tabs.TabLayout;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -21,6 +25,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.Duration;
 
 /** Issue 13, jobs 1 and 2: global users of other units and the authorization requests on them. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,7 +47,10 @@ public class GlobalUsersTest {
     }
 
     private static RecyclerView filled(Activity screen, int list) throws InterruptedException {
-        RecyclerView rows = screen.findViewById(list);
+        return filled(screen.findViewById(list));
+    }
+
+    private static RecyclerView filled(RecyclerView rows) throws InterruptedException {
         for (int i = 0; i < 100 && rows.getChildCount() == 0; i++) AppDriver.settle(100);
         return rows;
     }
@@ -87,5 +99,28 @@ public class GlobalUsersTest {
         rows.getChildAt(0).findViewById(R.id.tvAccept).performClick();
         for (int i = 0; i < 50 && request.getInt("status") == 2; i++) AppDriver.settle(100);
         assertEquals(1, request.getInt("status"));
+    }
+
+    @Test
+    public void sentTabDropsARequestTheOtherSideRevokes() throws Exception {
+        app.server.store.authRequests.add(new JSONObject().put("id", 901).put("requested_by", "3").put("user_id", "2")
+                .put("reason", "project work").put("status", 2).put("created_at", "2026-01-01 10:00:00"));
+        app.loginAndRestore("carol@stub.works", "carol123");
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(3)); // up a while, as a device is: the socket's 3 s throttle lets the listeners on
+        io.socket.client.Socket socket = ((AppSocket) RuntimeEnvironment.getApplication()).getSocket("3", 3, new Handler(Looper.getMainLooper()));
+        for (int i = 0; i < 100 && !socket.connected(); i++) AppDriver.settle(100);
+        Navigation.getInstance().openAutherization(RuntimeEnvironment.getApplication());
+        AuthorizationRequestActivtity screen = AppDriver.start(AuthorizationRequestActivtity.class, AppDriver.nextScreen());
+        ((TabLayout) screen.findViewById(R.id.tabs)).getTabAt(1).select();
+        RecyclerView rows = filled(screen.getSupportFragmentManager().getFragments().get(1).requireView().findViewById(R.id.rcvList));
+        assertEquals(1, rows.getAdapter().getItemCount()); // pending
+
+        HttpURLConnection revoke = (HttpURLConnection) new URL(app.server.url() + "/tm-api/messenger/revoke-user-request-authorization").openConnection();
+        revoke.setRequestProperty("x-user-id", "1"); // Alice, the admin of Bob's unit
+        revoke.setDoOutput(true);
+        revoke.getOutputStream().write("id=901".getBytes());
+        assertEquals(200, revoke.getResponseCode());
+        for (int i = 0; i < 50 && rows.getAdapter().getItemCount() > 0; i++) AppDriver.settle(100);
+        assertEquals(0, rows.getAdapter().getItemCount());
     }
 }

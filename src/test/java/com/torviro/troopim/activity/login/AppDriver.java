@@ -20,6 +20,8 @@ import com.torviro.troopim.Helper.Values;
 import com.torviro.troopim.R;
 import com.torviro.troopim.activity.SplashScreenActivity;
 import com.torviro.troopim.activity.login.login.LoginActivity;
+import com.torviro.troopim.database.*;
+import com.torviro.troopim.socket.AppSocket;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -27,6 +29,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -64,6 +68,7 @@ public class AppDriver {
     }
 
     public AppDriver() throws Exception {
+        newInstall();
         server = new StubServer(0);
         Application application = RuntimeEnvironment.getApplication();
         shadowOf(application).grantPermissions(Values.Permissions.STORAGE_PERMISSIONS_LIST);
@@ -74,6 +79,27 @@ public class AppDriver {
         try (FileWriter writer = new FileWriter(new File(FileFormatHelper.getInstance().getServerConnectDir(), "server.conf"))) {
             writer.write(server.url());
         }
+    }
+
+    /**
+     * Each test is a new install, but the app's database handles and socket are statics that outlive
+     * Robolectric's application: let go of those an earlier test left (its database, its stopped server).
+     */
+    private static void newInstall() throws Exception {
+        for (Class<?> table : new Class<?>[]{DataBaseContext.class, DatabaseHelper.class, BaseTable.class, ConversationTable.class,
+                UsersTable.class, GroupsTable.class, PlanTable.class, PermissionTable.class, WorkspaceTable.class, AppSettingsTable.class}) {
+            for (Field held : table.getDeclaredFields()) {
+                Class<?> type = held.getType();
+                if (Modifier.isStatic(held.getModifiers()) && (DataBaseContext.class.isAssignableFrom(type) || type == DatabaseHelper.class
+                        || type == android.database.sqlite.SQLiteDatabase.class || type == android.content.SharedPreferences.class)) {
+                    held.setAccessible(true);
+                    held.set(null, null);
+                }
+            }
+        }
+        AppSocket.conversationTable = null;
+        if (AppSocket.mSocket != null) AppSocket.mSocket.close();
+        AppSocket.mSocket = null;
     }
 
     /** Starts the app as its launcher does and opens the login screen it goes to. */

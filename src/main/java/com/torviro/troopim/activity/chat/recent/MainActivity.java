@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -12,6 +13,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.torviro.troopim.HandlerHolder;
 import com.torviro.troopim.Helper.Navigation;
+import com.torviro.troopim.apiHelper.Api;
+import com.torviro.troopim.apiHelper.ApiHelper;
 import com.torviro.troopim.R;
 import com.torviro.troopim.activity.chat.AppBaseCompactActivity;
 import com.torviro.troopim.activity.chat.singleChat.ChatActivity;
@@ -50,6 +53,7 @@ public class MainActivity extends AppBaseCompactActivity implements View.OnClick
     Socket mSocket;
     RecyclerView recentView, contactView;
     TextView noDataView, tabChats, tabContacts;
+    EditText searchMessage;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -98,6 +102,11 @@ public class MainActivity extends AppBaseCompactActivity implements View.OnClick
         noDataView = findViewById(R.id.noDataView);
         tabChats = findViewById(R.id.tabChats);
         tabContacts = findViewById(R.id.tabContacts);
+        searchMessage = findViewById(R.id.searchMessage);
+        searchMessage.setOnEditorActionListener((v, actionId, event) -> {
+            searchMessages(v.getText().toString().trim());
+            return true;
+        });
         tabChats.setOnClickListener(this);
         tabContacts.setOnClickListener(this);
         recentView.setLayoutManager(new LinearLayoutManager(this));
@@ -135,11 +144,55 @@ public class MainActivity extends AppBaseCompactActivity implements View.OnClick
     }
 
     void loadRecentList() {
+        // while a search is shown, its results stay in the list
+        if (!searchMessage.getText().toString().trim().isEmpty())
+            return;
         recentList.clear();
         recentList.addAll(conversationTable.getRecentList(0, false, FILTER_TYPE, AppSocket.loginUserID, AppSocket.havingCondition));
         recentAdapter.notifyDataSetChanged();
         if (recentView.getVisibility() == View.VISIBLE)
             showNodataView(recentList.isEmpty() ? 1 : 0, getString(R.string.No_Data));
+    }
+
+    /**
+     * The messages holding this text, as the server finds them, are listed in place of the recent
+     * conversations; a tap opens the conversation with the text highlighted. No text: the recent list.
+     */
+    void searchMessages(String text) {
+        if (text.isEmpty()) {
+            loadRecentList();
+            return;
+        }
+        recentList.clear();
+        try {
+            JSONObject args = new JSONObject();
+            args.put("user_id", AppSocket.loginUserID);
+            args.put("search_text", text);
+            args.put("custom_from_date", "");
+            args.put("custom_to_date", "");
+            JSONObject result = ApiHelper.getInstance().requestServer(this, args, Api.ApiSearchText());
+            JSONArray data = result == null || result.optJSONArray("data") == null ? new JSONArray() : result.optJSONArray("data");
+            for (int i = 0; i < data.length(); i++) {
+                JSONObject m = data.getJSONObject(i);
+                int entityType = m.optInt("is_group") == 1 ? 2 : 1;
+                String entityId = entityType == 1 && m.optString("receiver_id").equals(AppSocket.loginUserID) ? m.optString("sender_id") : m.optString("receiver_id");
+                History history = new History();
+                history.setEntityType(entityType);
+                history.setEntityId(entityId);
+                history.setEntityName(conversationTable.getTheUserName(entityId, entityType));
+                history.setMessageId(m.optString("message_id"));
+                history.setMessageType(m.optInt("message_type"));
+                history.setMessage(m.optString("message"), m.optInt("message_type"));
+                history.setCreatedAt(m.optString("created_at"));
+                history.setSearchResult(true);
+                history.setSearchString(text);
+                recentList.add(history);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        recentAdapter.notifyDataSetChanged();
+        showNodataView(recentList.isEmpty() ? 1 : 0, getString(R.string.No_Data));
     }
 
     void loadContacts() {

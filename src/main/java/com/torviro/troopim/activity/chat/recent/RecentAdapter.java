@@ -1,6 +1,7 @@
 package com.torviro.troopim.activity.chat.recent;
 
 import android.content.Context;
+import android.content.Intent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +15,7 @@ import com.torviro.troopim.Helper.Helper;
 import com.torviro.troopim.Helper.Navigation;
 import com.torviro.troopim.Helper.TimeHelper;
 import com.torviro.troopim.R;
+import com.torviro.troopim.activity.chat.singleChat.ChatActivity;
 import com.torviro.troopim.dialog.QuickReplyViewDialog;
 
 import java.util.List;
@@ -70,6 +72,17 @@ public class RecentAdapter extends RecyclerView.Adapter<RecentAdapter.ViewHolder
         @Override
         public void onClick(View v) {
             History history = recentList.get(getAdapterPosition());
+            if (history.isSearchResult()) {
+                // a found message: the chat highlights the searched text
+                Intent intent = new Intent(context, ChatActivity.class);
+                intent.putExtra("receiver_id", history.getEntityId());
+                intent.putExtra("entityType", history.getEntityType());
+                intent.putExtra("message_id", history.getMessageId());
+                intent.putExtra("filter_search_message", true);
+                intent.putExtra("filter_search_text", history.getSearchString());
+                context.startActivity(intent);
+                return;
+            }
             Navigation.getInstance().chat(context, history.getEntityId(), history.getEntityType(), 0, MainActivity.FILTER_TYPE, "", false, null);
         }
 

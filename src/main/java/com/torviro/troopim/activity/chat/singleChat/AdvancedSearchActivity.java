@@ -677,7 +677,7 @@ public class AdvancedSearchActivity extends AppBaseCompactActivity implements Vi
             toDate = Helper.getInstance().localDateToIndiaDateTime(toDate);
 
             Intent intent = new Intent();
-            intent.putExtra("fromdate", fromDate);
+            intent.putExtra("fromDate", fromDate);
             intent.putExtra("toDate", toDate);
             intent.putExtra("apply", true);
             // selectedPosition, isCustomDateSelected, isAllMembersSelected and selectedUserIds are

@@ -442,7 +442,7 @@ public class CattleCallConversationActivity extends AppBaseCompactActivity imple
                     chatMessage.setMine(true);
                     chatMessage.setSenderName("Myself");
                 } else if (jsonObject.optInt("is_group") == 0) {
-                    Contact profile = conversationTable.getProfile(jsonObject.optString("receiver_id"));
+                    Contact profile = conversationTable.getProfile(jsonObject.optString("sender_id"));
                     if (profile != null && profile.getName() != null) {
                         chatMessage.setSenderName(profile.getName());
                     }
@@ -1009,7 +1009,7 @@ public class CattleCallConversationActivity extends AppBaseCompactActivity imple
             chatMessage.setMine(true);
             chatMessage.setSenderName("Myself");
         } else if (jsonObject.optInt("is_group") == 0) {
-            Contact profile = conversationTable.getProfile(jsonObject.optString("receiver_id"));
+            Contact profile = conversationTable.getProfile(jsonObject.optString("sender_id"));
             if (profile != null && profile.getName() != null) {
                 chatMessage.setSenderName(profile.getName());
             }

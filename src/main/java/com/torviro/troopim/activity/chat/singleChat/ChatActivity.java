@@ -114,6 +114,9 @@ public class ChatActivity extends AppBaseCompactActivity implements View.OnClick
         receiverId = id;
         entityType = intent.getIntExtra("entityType", 1);
         entity_type = String.valueOf(entityType);
+        // opened from a found message: ChatAdapter highlights the searched text
+        filter_search_message = intent.getBooleanExtra("filter_search_message", false);
+        filter_search_text = intent.getStringExtra("filter_search_text");
         reciverName = conversationTable.getTheUserName(receiverId, entityType);
         islandscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
     }

@@ -16,6 +16,8 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.text.style.TextAppearanceSpan;
+import android.view.inputmethod.EditorInfo;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -354,5 +356,24 @@ public class ConversationsTest {
         bobSends("edit_message", "final", "bob1", id);
         waitFor(() -> "final".equals(last(chat).getMessage()));
         assertEquals(0, table.getMessageByUserAndMessageIdInfo("2", id, 1, false, "2", false, "1").getMessageType());
+    }
+
+    @Test
+    public void foundMessageOpensTheChatWithItHighlighted() throws Exception {
+        JSONObject m = server.store.addMessage(new JSONObject().put("sender_id", "2").put("receiver_id", "1").put("message_type", 0).put("message", "lunch at noon?"));
+        stored(m.getString("message_id"), "2", "lunch at noon?", m.getString("created_at"));
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        EditText box = home.findViewById(R.id.searchMessage);
+        box.setText("noon");
+        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        RecyclerView recent = home.findViewById(R.id.recentList);
+        recent.layout(0, 0, 1080, 1920);
+        assertEquals(1, recent.getAdapter().getItemCount());
+        recent.findViewHolderForAdapterPosition(0).itemView.performClick();
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        Spanned text = (Spanned) ((TextView) row(chat, last(chat)).findViewById(R.id.txtMsg)).getText();
+        TextAppearanceSpan[] spans = text.getSpans(0, text.length(), TextAppearanceSpan.class);
+        assertEquals(1, spans.length);
+        assertEquals("noon", text.subSequence(text.getSpanStart(spans[0]), text.getSpanEnd(spans[0])).toString());
     }
 }

@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.torviro.troopim.Helper.Helper;
 import com.torviro.troopim.R;
 import com.torviro.troopim.activity.chat.recent.MainActivity;
+import com.torviro.troopim.activity.chat.singleChat.model.ChatMessage;
 import com.torviro.troopim.apiHelper.Api;
 import com.torviro.troopim.apiHelper.ApiHelper;
 import com.torviro.troopim.database.ConversationTable;
@@ -79,7 +80,7 @@ public class TrumpetAndCattleCallTest {
     @Test
     public void trumpetShowsWithItsToneAndIsDismissed() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        AppSocket.trumpetMusicType = 2;
+        AppSocket.trumpetMusicType = 1;
         ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
         top.topActivity = new ComponentName(app, MainActivity.class);
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(top));
@@ -94,7 +95,7 @@ public class TrumpetAndCattleCallTest {
         ShadowLooper.idleMainLooper();
         assertTrue(shows(activity.findViewById(R.id.swipeStack), "Fire drill now"));
         assertTrue(TrumpetActivity.mediaPlayer.isPlaying());
-        assertEquals(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + R.raw.trumpet_tone_2),
+        assertEquals(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + R.raw.trumpet_tone_1),
                 shadowOf(TrumpetActivity.mediaPlayer).getDataSource());
 
         activity.findViewById(R.id.ivCloseTheSingleView).performClick();
@@ -122,7 +123,8 @@ public class TrumpetAndCattleCallTest {
             CattleCallService.participentObject = new JSONObject().put("1", new JSONObject().put("is_host", 1)).put("2", new JSONObject());
             AppSocket.cattleCallConversationArray = new JSONArray().put(new JSONObject().put("message_id", "901").put("sender_id", "2").put("receiver_id", group)
                     .put("message", "Morning all").put("message_type", 23).put("is_group", 1).put("member_name", "Bob").put("status", 1)
-                    .put("created_at", "2026-01-01 10:00:00"));
+                    .put("created_at", "2026-01-01 10:00:00")).put(new JSONObject().put("message_id", "902").put("sender_id", "2").put("receiver_id", "1")
+                    .put("message", "Psst").put("message_type", 23).put("is_group", 0).put("status", 1).put("created_at", "2026-01-01 10:01:00"));
             CattleCallConversationActivity activity = Robolectric.buildActivity(CattleCallConversationActivity.class,
                     new Intent(app, CattleCallConversationActivity.class).putExtra("group_id", group)).setup().get();
             RecyclerView list = activity.findViewById(R.id.rcvConversationList);
@@ -132,6 +134,7 @@ public class TrumpetAndCattleCallTest {
             }
             assertEquals("Standup", ((TextView) activity.findViewById(R.id.tvGroupName)).getText().toString());
             assertTrue(list.getAdapter().getItemCount() > 0);
+            for (ChatMessage m : activity.messageList) if ("902".equals(m.getMsgId())) assertEquals("Bob", m.getSenderName());
 
             ((TextView) activity.findViewById(R.id.newMesg)).setText("On my way");
             activity.findViewById(R.id.sendMessage).performClick();
