@@ -122,10 +122,10 @@ public class ConversationTable extends BaseTable {
 
     /** The advanced search's filter (search_query, from_date, to_date, tag, file_type) on My Deck rows of alias a. */
     private static String deckFilter(JSONObject filter, String a, String name, String tagTable, String id, List<String> args) {
-        StringBuilder where = new StringBuilder();
         if (filter == null) {
             return "";
         }
+        StringBuilder where = new StringBuilder();
         if (!isEmpty(filter.optString("search_query"))) {
             where.append(" AND ").append(a).append(name).append(" LIKE ?");
             args.add("%" + filter.optString("search_query").trim() + "%");
@@ -963,11 +963,10 @@ public class ConversationTable extends BaseTable {
         db.update(MESSENGER, values, "id=?", new String[]{localId});
     }
 
-    public void updateAttachments(String attachment, String localId, String messageId) {
+    /** An uploaded attachment: the local row's attachment becomes the uploaded file's server path. */
+    public void updateAttachments(String attachment, String localId, String uploadedPath) {
         ContentValues values = new ContentValues();
-        values.put("attachment", attachment);
-        values.put("message_id", messageId);
-        values.put("is_sync", 1);
+        values.put("attachment", uploadedPath);
         db.update(MESSENGER, values, "id=?", new String[]{localId});
     }
 
@@ -2046,7 +2045,7 @@ public class ConversationTable extends BaseTable {
     public List<FileModel> getUserFiles(int folderId, JSONObject filter, String search) {
         List<FileModel> list = new ArrayList<>();
         List<String> args = new ArrayList<>(Arrays.asList(String.valueOf(folderId), "%" + (search == null ? "" : search) + "%"));
-        String where = deckFilter(filter, "", "filename", "mydeck_file_tags", "file_id", args) + typeCondition("file_extension", filter == null ? null : filter.optString("file_type"), args);
+        String where = deckFilter(filter, "", "filename", "mydeck_file_tags", "file_id", args) + typeCondition("filename", filter == null ? null : filter.optString("file_type"), args);
         for (JSONObject row : queryJson("SELECT * FROM mydeck_files WHERE folder_id=? AND filename LIKE ?" + where + " ORDER BY filename", args.toArray(new String[0]))) {
             list.add(toFileModel(row));
         }

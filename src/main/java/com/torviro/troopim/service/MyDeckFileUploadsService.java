@@ -243,11 +243,11 @@ public class MyDeckFileUploadsService extends Service {
 
                 //this is the main part where we are sending chunks in byte format
                 long totalChunks = file.length() / chunksQuantity;
-                // With 2,500,000 bytes and chunksQuantity 833,333 this gives totalChunks 3 and
-                // chunkQuantity 833,334 (rounded up), so the three chunks announced at init carry
-                // the whole file and the read for leftOverChunks finds the end of the file.
+                // With 2,500,000 bytes and chunksQuantity 833,333 this gives totalChunks 3,
+                // chunkQuantity 833,333 and leftOverChunks 1. The last of the three reads also
+                // takes the leftover byte, so exactly the chunks announced at init are sent.
                 long totalLength = file.length();
-                long chunkQuantity = (totalLength + totalChunks - 1) / totalChunks;
+                long chunkQuantity = totalLength / totalChunks;
                 long leftOverChunks = totalLength % totalChunks;
                 // chunkCount numbers every part sent, including the 1 MB pieces of a split chunk,
                 // and becomes X-Chunk-Id. It starts at 0.
@@ -269,12 +269,9 @@ public class MyDeckFileUploadsService extends Service {
                         }
                         readWrite(fis, leftOver, chunkCount, fileId);
                     } else {
-                        readWrite(fis, chunkQuantity, chunkCount, fileId);
+                        readWrite(fis, chunkQuantity + (chunkNum == totalChunks ? leftOverChunks : 0), chunkCount, fileId);
                     }
                     chunkCount++;
-                }
-                if (leftOverChunks > 0) {
-                    readWrite(fis, chunkQuantity, chunkCount,fileId);
                 }
 
             } catch (Exception e) {

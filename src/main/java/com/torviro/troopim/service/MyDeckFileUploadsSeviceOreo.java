@@ -272,11 +272,11 @@ public class MyDeckFileUploadsSeviceOreo extends JobIntentService {
 
                 long totalLength = file.length();
                 // Here chunkQuantity is the number of parts and totalChunks is the bytes per part.
-                // 2,500,000 bytes with chunksQuantity 833,333 gives chunkQuantity 3 and totalChunks
-                // 833,334 (rounded up), so the 3 parts announced at init carry the whole file and
-                // the read for leftOverChunks finds the end of the file.
+                // 2,500,000 bytes with chunksQuantity 833,333 gives chunkQuantity 3, totalChunks
+                // 833,333 and leftOverChunks 1. The last of the 3 reads also takes the leftover
+                // byte, so exactly the parts announced at init are sent.
                 long chunkQuantity = totalLength / chunksQuantity;
-                long totalChunks = (totalLength + chunkQuantity - 1) / chunkQuantity;
+                long totalChunks = totalLength / chunkQuantity;
                 long leftOverChunks = totalLength % chunkQuantity;
 
 
@@ -300,12 +300,9 @@ public class MyDeckFileUploadsSeviceOreo extends JobIntentService {
                             }
                             readWrite(fis, leftOver, chunkCount, fileId, totalLength);
                     } else {
-                        readWrite(fis, totalChunks, chunkCount, fileId, totalLength);
+                        readWrite(fis, totalChunks + (chunkNum == chunkQuantity ? leftOverChunks : 0), chunkCount, fileId, totalLength);
                     }
                     chunkCount++;
-                }
-                if (leftOverChunks>0){
-                    readWrite(fis,totalChunks,chunkCount,fileId,totalLength);
                 }
 
             } catch (Exception e) {

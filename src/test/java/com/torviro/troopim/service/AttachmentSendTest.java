@@ -66,6 +66,7 @@ public class AttachmentSendTest {
                 .putString("access_token", alice.getString("access_token")).commit();
         AppSocket.LOCAL_CONFIG_PATH = server.url();
         AppSocket.loginUserID = "1";
+        AppSocket.encryptionType = 0;
         ContentValues bobRow = new ContentValues();
         bobRow.put("user_id", 2);
         bobRow.put("name", "Bob");

@@ -1,0 +1,360 @@
+package com.torviro.troopim.FileDeck;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.torviro.troopim.FileDeck.Fragments.MyDeckFragment;
+import com.torviro.troopim.FileDeck.Fragments.TmFilesFragment;
+import com.torviro.troopim.FileDeck.Model.FileModel;
+import com.torviro.troopim.Helper.FileFormatHelper;
+import com.torviro.troopim.R;
+import com.torviro.troopim.activity.contacts.model.Contact;
+import com.torviro.troopim.database.ConversationTable;
+import com.torviro.troopim.database.DataBaseContext;
+import com.torviro.troopim.database.DatabaseHelper;
+import com.torviro.troopim.database.UsersTable;
+import com.torviro.troopim.service.MyDeckFileUploadsService;
+import com.torviro.troopim.service.ServiceOfflineMesssagesOreo;
+import com.torviro.troopim.socket.AppSocket;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Scanner;
+import java.util.function.BooleanSupplier;
+
+import io.socket.client.Ack;
+import io.socket.client.IO;
+import io.socket.client.Socket;
+import stubserver.StubServer;
+
+/** Alice's File Deck against the stub server; "phone" is another device of hers. */
+@RunWith(RobolectricTestRunner.class)
+public class FileDeckTest {
+
+    StubServer server;
+    Context context;
+    String accessToken, apiKey;
+    Socket phone;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new StubServer(0);
+        context = RuntimeEnvironment.getApplication();
+        JSONObject alice = new JSONObject(http("/tm-api/user/login", null, "email=alice%40stub.works&password=alice123".getBytes()));
+        accessToken = alice.getString("access_token");
+        apiKey = alice.getJSONObject("user").getString("api_key");
+        context.getSharedPreferences("com.torviro.troopim_SP", Context.MODE_PRIVATE).edit()
+                .putBoolean("loginStatus", true).putBoolean("restoreStatus", true).putString("user_id", "1")
+                .putString("multidency_token", apiKey).putString("access_token", accessToken).commit();
+        for (Field held : new Field[]{ConversationTable.class.getDeclaredField("conversationTable"), UsersTable.class.getDeclaredField("usersTable"),
+                DatabaseHelper.class.getDeclaredField("instance"), DataBaseContext.class.getDeclaredField("database")}) { // each test on a new database
+            held.setAccessible(true);
+            held.set(null, null);
+        }
+        AppSocket.conversationTable = null;
+        // The app's own server setting: once storage is granted, its start-up thread reads it into LOCAL_CONFIG_PATH
+        Files.write(new File(FileFormatHelper.getInstance().getServerConnectDir(), "server.conf").toPath(), server.url().getBytes(StandardCharsets.UTF_8));
+        AppSocket.LOCAL_CONFIG_PATH = server.url();
+        AppSocket.loginUserID = "1";
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        IO.Options options = new IO.Options();
+        options.transports = new String[]{"websocket"};
+        options.query = "token=" + apiKey + "&platform=3";
+        phone = IO.socket(server.url(), options);
+        phone.connect();
+        waitFor(phone::connected);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        phone.close();
+        if (AppSocket.mSocket != null)
+            AppSocket.mSocket.close();
+        AppSocket.mSocket = null;
+        server.stop();
+    }
+
+    String http(String path, String[] headers, byte[] body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.url() + path).openConnection();
+        c.setRequestProperty("Authorization", "Bearer " + accessToken);
+        for (int i = 0; headers != null && i < headers.length; i += 2)
+            c.setRequestProperty(headers[i], headers[i + 1]);
+        if (body != null) {
+            c.setDoOutput(true);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body);
+            }
+        }
+        return new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+    }
+
+    void waitFor(BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    void connectApp() throws Exception {
+        AppSocket app = (AppSocket) context;
+        app.getSocketObj();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4)); // past socketConnection's 3 s guard
+        app.socketConnection();
+        waitFor(() -> AppSocket.mSocket.connected());
+    }
+
+    /** The phone makes a folder (under parent, 0 for the top); its id. */
+    int phoneFolder(String name, int parent) throws Exception {
+        JSONObject[] reply = new JSONObject[1];
+        phone.emit("mydeck_create_folder", new JSONObject().put("folder_name", name).put("descendant_folder_id", parent), (Ack) args -> reply[0] = (JSONObject) args[0]);
+        waitFor(() -> reply[0] != null);
+        return reply[0].getInt("folder_id");
+    }
+
+    /** The phone uploads a file into a folder, as the app's upload service does. */
+    void phoneFile(int folderId, String name, String content) throws Exception {
+        String id = new JSONObject(http("/tm-api/filedeck/upload-file-init", new String[]{"X-Content-Name", name, "X-Chunks-Quantity", "1",
+                "X-Folder-Id", String.valueOf(folderId), "X-User-Id", "1"}, new byte[0])).getString("fileId");
+        http("/tm-api/filedeck/upload-file", new String[]{"X-Content-Id", id, "X-Chunk-Id", "0"}, content.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The app's own sync of My Deck. */
+    void sync() {
+        Robolectric.buildService(ServiceOfflineMesssagesOreo.class).create().get().new MyDeckThread().run();
+    }
+
+    JSONObject serverDeck() throws Exception {
+        return new JSONObject(http("/api/get-mydeck-sync-data", null, "{}".getBytes())).getJSONObject("data");
+    }
+
+    RecyclerView myFiles(FileDeckActivity deck) {
+        for (Fragment f : deck.getSupportFragmentManager().getFragments())
+            if (f instanceof MyDeckFragment)
+                return f.getView().findViewById(R.id.rvFilesList);
+        throw new AssertionError("no My Files page");
+    }
+
+    String rowText(RecyclerView list, int position, int id) {
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(id)).getText().toString().trim();
+    }
+
+    MyDeckFolderFiles openFolder(int folderId) {
+        Intent intent = new Intent(context, MyDeckFolderFiles.class).putExtra("folder", ConversationTable.getInstance(context).getTheFolder(folderId));
+        return Robolectric.buildActivity(MyDeckFolderFiles.class, intent).setup().get();
+    }
+
+    FileModel row(MyDeckFolderFiles folder, String name) {
+        for (FileModel m : folder.fileModelList)
+            if (m.getFileName().equals(name))
+                return m;
+        return null;
+    }
+
+    String read(String path) throws Exception {
+        return new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8);
+    }
+
+    @Test
+    public void myFilesListTheFoldersOfTheSyncData() throws Exception {
+        phoneFolder("Reports", 0);
+        sync();
+        RecyclerView list = myFiles(Robolectric.buildActivity(FileDeckActivity.class).setup().get());
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
+        assertEquals("Reports", rowText(list, 0, R.id.tvFolderName));
+    }
+
+    @Test
+    public void createdFolderIsListedAndTakesAnUpload() throws Exception {
+        connectApp();
+        FileDeckActivity deck = Robolectric.buildActivity(FileDeckActivity.class).setup().get();
+        RecyclerView list = myFiles(deck);
+        ((View) list.getParent()).findViewById(R.id.fabAddButton).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((TextView) dialog.findViewById(R.id.newGroupName)).setText("Projects");
+        dialog.findViewById(R.id.tvDone).performClick();
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
+        assertEquals("Projects", rowText(list, 0, R.id.tvFolderName));
+
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.top_views).performClick();
+        MyDeckFolderFiles folder = Robolectric.buildActivity(MyDeckFolderFiles.class, shadowOf(deck).getNextStartedActivity()).setup().get();
+        Robolectric.buildService(MyDeckFileUploadsService.class).create().startCommand(0, 1);
+        File picked = new File(context.getCacheDir(), "notes.txt");
+        String notes = "first notes".repeat(100001); // over 1 MiB, not a multiple of its 2 chunks
+        Files.write(picked.toPath(), notes.getBytes(StandardCharsets.UTF_8));
+        folder.onActivityResult(100, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        waitFor(() -> row(folder, "notes.txt") != null);
+        JSONObject file = serverDeck().getJSONArray("files").getJSONObject(0);
+        assertEquals(folder.folderId, file.getInt("folder_id"));
+        assertEquals(notes, http("/tm-api/filedeck/file/" + file.getString("file_id"), null, null));
+    }
+
+    @Test
+    public void fileIsDownloadedAndViewedAndSubfolderComesAsZip() throws Exception {
+        int docs = phoneFolder("Docs", 0), old = phoneFolder("Old", docs);
+        phoneFile(docs, "readme.txt", "read me");
+        phoneFile(old, "old.txt", "old text");
+        sync();
+        MyDeckFolderFiles folder = openFolder(docs);
+        assertEquals(2, folder.fileModelList.size());
+
+        FileModel readme = row(folder, "readme.txt");
+        folder.adapterHandler.obtainMessage(4, readme).sendToTarget();
+        waitFor(readme::isDownloaded);
+        assertEquals("read me", read(readme.getFilePath()));
+        Intent view = new Intent(context, FileViewerActivity.class).putExtra("isMyDeck", true).putExtra("object", readme);
+        FileViewerActivity viewer = Robolectric.buildActivity(FileViewerActivity.class, view).setup().get();
+        assertEquals("readme", ((TextView) viewer.findViewById(R.id.actionLable)).getText().toString());
+
+        FileModel subfolder = row(folder, "Old");
+        folder.adapterHandler.obtainMessage(4, subfolder).sendToTarget();
+        waitFor(() -> ConversationTable.getInstance(context).getUserFiles(old, new JSONObject(), "").get(0).isDownloaded());
+        assertEquals("old text", read(ConversationTable.getInstance(context).getUserFiles(old, new JSONObject(), "").get(0).getFilePath()));
+    }
+
+    @Test
+    public void selectedFilesComeAsOneArchive() throws Exception {
+        int docs = phoneFolder("Docs", 0);
+        phoneFile(docs, "a.txt", "alpha");
+        phoneFile(docs, "b.txt", "beta");
+        sync();
+        MyDeckFolderFiles folder = openFolder(docs);
+        for (FileModel m : folder.fileModelList)
+            m.setSelected(true);
+        folder.findViewById(R.id.actionDownload).performClick();
+        waitFor(() -> {
+            for (FileModel m : ConversationTable.getInstance(context).getUserFiles(docs, new JSONObject(), ""))
+                if (!m.isDownloaded()) return false;
+            return true;
+        });
+        for (FileModel m : ConversationTable.getInstance(context).getUserFiles(docs, new JSONObject(), ""))
+            assertEquals(m.getFileName().equals("a.txt") ? "alpha" : "beta", read(m.getFilePath()));
+    }
+
+    @Test
+    public void commentOnAFileIsListedAndKept() throws Exception {
+        int docs = phoneFolder("Docs", 0);
+        phoneFile(docs, "plan.txt", "plan");
+        sync();
+        connectApp();
+        FileModel plan = ConversationTable.getInstance(context).getUserFiles(docs, new JSONObject(), "").get(0);
+        Intent intent = new Intent(context, FileInfoActivity.class).putExtra("isMyDeck", true).putExtra("object", plan);
+        FileInfoActivity info = Robolectric.buildActivity(FileInfoActivity.class, intent).setup().get();
+        Fragment comments = null;
+        for (Fragment f : info.getSupportFragmentManager().getFragments())
+            if (f instanceof com.torviro.troopim.FileDeck.Fragments.FileCommentFragment)
+                comments = f;
+        ((TextView) comments.getView().findViewById(R.id.etCommentText)).setText("looks good");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        comments.getView().findViewById(R.id.ivSendMessage).performClick();
+        RecyclerView list = comments.getView().findViewById(R.id.rcvCommentList);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
+        JSONArray kept = serverDeck().getJSONArray("file_comments");
+        assertEquals("looks good", kept.getJSONObject(0).getString("comment"));
+        assertEquals(plan.getFileId(), kept.getJSONObject(0).getInt("file_id"));
+    }
+    @Test
+    public void chatFilesAreListedByChatAndNarrowedByAdvancedSearch() throws Exception {
+        ContentValues bob = new ContentValues();
+        bob.put("user_id", 2);
+        bob.put("name", "Bob");
+        bob.put("user_status", 1);
+        UsersTable.getInstance(context).addUser(bob);
+        for (String[] m : new String[][]{{"201", "2", "1", "from-bob.pdf"}, {"202", "1", "2", "from-me.pdf"}})
+            ConversationTable.getInstance(context).addOrUpdateMessage(new JSONObject().put("message_id", m[0]).put("sender_id", m[1]).put("receiver_id", m[2])
+                    .put("is_group", 0).put("message_type", 1).put("attachment", "uploads/" + m[3]).put("is_sync", 1).put("created_at", "2026-12-14 10:00:0" + m[0].charAt(2)),
+                    false, false, false, false, false, true, true);
+        FileDeckActivity deck = Robolectric.buildActivity(FileDeckActivity.class).setup().get();
+        RecyclerView chats = null;
+        for (Fragment f : deck.getSupportFragmentManager().getFragments())
+            if (f instanceof TmFilesFragment)
+                chats = f.getView().findViewById(R.id.rvFilesList);
+        RecyclerView tm = chats;
+        waitFor(() -> tm.getAdapter().getItemCount() == 1);
+        assertEquals("Bob", rowText(tm, 0, R.id.userName));
+        tm.findViewHolderForAdapterPosition(0).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        FileDectAllUsersFilesActivity files = Robolectric.buildActivity(FileDectAllUsersFilesActivity.class, shadowOf(deck).getNextStartedActivity()).setup().get();
+        RecyclerView list = files.findViewById(R.id.rvFilesList);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
+
+        files.findViewById(R.id.advanced_search_image).performClick();
+        Intent request = shadowOf(files).getNextStartedActivityForResult().intent;
+        FileDeckAdvSearchActivity search = Robolectric.buildActivity(FileDeckAdvSearchActivity.class, request).setup().get();
+        search.findViewById(R.id.rlReceive).performClick();
+        ((android.widget.Spinner) search.findViewById(R.id.spFileType)).setSelection(2); // "PDFs"
+        search.findViewById(R.id.actionApply).performClick();
+        shadowOf(files).receiveResult(request, Activity.RESULT_OK, shadowOf(search).getResultIntent());
+        waitFor(() -> list.getAdapter().getItemCount() == 1);
+        assertEquals("2", files.galleryList.get(0).getSenderid());
+    }
+    static JSONObject first(Object message) {
+        return message instanceof JSONArray ? ((JSONArray) message).optJSONObject(0) : (JSONObject) message;
+    }
+
+    @Test
+    public void sharedChatFileReachesTheChosenUser() throws Exception {
+        IO.Options options = new IO.Options();
+        options.transports = new String[]{"websocket"};
+        options.query = "token=" + new JSONObject(http("/tm-api/user/login", null, "email=bob%40stub.works&password=bob123".getBytes())).getJSONObject("user").getString("api_key");
+        Socket bob = IO.socket(server.url(), options);
+        JSONObject[] got = new JSONObject[1];
+        bob.on("receive_message", a -> got[0] = first(a[0]));
+        bob.connect();
+        waitFor(bob::connected);
+        JSONObject[] sent = new JSONObject[1];
+        phone.emit("send_message", new JSONObject().put("receiver_id", "3").put("entity", 1).put("message_type", 1).put("attachment", "uploads/plan.pdf"),
+                (Ack) a -> sent[0] = ((JSONObject) a[0]).optJSONObject("data"));
+        waitFor(() -> sent[0] != null);
+        ConversationTable.getInstance(context).addOrUpdateMessage(new JSONObject(sent[0].toString()), false, false, false, false, false, true, true);
+        connectApp();
+
+        Intent intent = new Intent(context, FileShareActivity.class).putExtra("messagelist", new JSONArray().put(sent[0].getString("message_id")).toString())
+                .putExtra("pathlist", new JSONArray().put("uploads/plan.pdf").toString()).putExtra("message_type", 0);
+        FileShareActivity share = Robolectric.buildActivity(FileShareActivity.class, intent).setup().get();
+        Contact contact = new Contact();
+        contact.setUserId("2");
+        contact.setName("Bob");
+        contact.setEntityType(1);
+        share.addMemberintoList(contact);
+        shadowOf(Looper.getMainLooper()).idle();
+        share.findViewById(R.id.actionSend).performClick();
+        waitFor(() -> got[0] != null && got[0].optString("sender_id").equals("1"));
+        assertEquals("uploads/plan.pdf", got[0].getString("attachment"));
+        bob.close();
+    }
+}
