@@ -217,7 +217,7 @@ public class FileDeckTest {
         String notes = "first notes".repeat(100001); // over 1 MiB, not a multiple of its 2 chunks
         Files.write(picked.toPath(), notes.getBytes(StandardCharsets.UTF_8));
         folder.onActivityResult(100, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-        waitFor(() -> row(folder, "notes.txt") != null);
+        waitFor(() -> folder.fileModelList.size() == 1); // named notes(1).txt if an earlier run left its local copy
         JSONObject file = serverDeck().getJSONArray("files").getJSONObject(0);
         assertEquals(folder.folderId, file.getInt("folder_id"));
         assertEquals(notes, http("/tm-api/filedeck/file/" + file.getString("file_id"), null, null));

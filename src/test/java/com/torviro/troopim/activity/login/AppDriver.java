@@ -71,7 +71,6 @@ public class AppDriver {
         newInstall();
         server = new StubServer(0);
         Application application = RuntimeEnvironment.getApplication();
-        shadowOf(application).grantPermissions(Values.Permissions.STORAGE_PERMISSIONS_LIST);
         // the app is in the foreground, as the user is using it
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.topActivity = new ComponentName(application, SplashScreenActivity.class);
@@ -79,6 +78,8 @@ public class AppDriver {
         try (FileWriter writer = new FileWriter(new File(FileFormatHelper.getInstance().getServerConnectDir(), "server.conf"))) {
             writer.write(server.url());
         }
+        // granted once this server's address is in place: the app reads server.conf when storage is granted
+        shadowOf(application).grantPermissions(Values.Permissions.STORAGE_PERMISSIONS_LIST);
     }
 
     /**
