@@ -3,7 +3,6 @@ package com.torviro.troopim.receiver;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Bundle;
 
 import androidx.core.app.RemoteInput;
@@ -12,13 +11,12 @@ import com.torviro.troopim.HandlerHolder;
 import com.torviro.troopim.Helper.Helper;
 import com.torviro.troopim.Helper.NotificationHelper;
 import com.torviro.troopim.Helper.Notifcationmanager;
+import com.torviro.troopim.activity.chat.singleChat.ChatActivity;
 import com.torviro.troopim.database.ConversationTable;
 import com.torviro.troopim.socket.AppSocket;
 
 import org.json.JSONObject;
 
-import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.List;
 
 import io.socket.client.Socket;
@@ -70,38 +68,8 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
 
     private void sendMessage(Context context, ConversationTable conversationTable, Socket socket, boolean connected,
                              String receiverId, int entityType, String text) throws Exception {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("com.torviro.troopim_SP", Context.MODE_PRIVATE);
-        String formattedDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSSSS").format(Calendar.getInstance().getTime());
-        JSONObject data = new JSONObject();
-        data.put("message_type", 0);
-        data.put("message_id", 0);
-        data.put("sender_id", AppSocket.loginUserID);
-        data.put("receiver_id", receiverId);
-        data.put("attachment", "");
-        data.put("is_reply", 0);
-        data.put("original_message_id", 0);
-        data.put("is_sync", 0);
-        data.put("is_read", 0);
-        data.put("is_delivered", 0);
-        data.put("created_at", formattedDate);
-        data.put("updated_at", formattedDate);
-        data.put("entity", entityType);
-        data.put("is_group", entityType == 2 ? 1 : 0);
-        data.put("message", text);
-        long messageId = conversationTable.addNewMessageText(data, true, AppSocket.loginUserID);
-        if (messageId > 0 && connected) {
-            String deviceMessageId = messageId + sharedPreferences.getString("device_id", "") + sharedPreferences.getString("uuid_number", "");
-            JSONObject chatMessage = new JSONObject();
-            chatMessage.put("sender_id", AppSocket.loginUserID);
-            chatMessage.put("receiver_id", receiverId);
-            chatMessage.put("message", Helper.getInstance().cryptLibEncryptMessage(text, Helper.getInstance().getTheEncryptionSecretKey(context, AppSocket.loginUserID, receiverId, entityType, deviceMessageId), entityType, receiverId));
-            chatMessage.put("message_type", 0);
-            chatMessage.put("attachment", "");
-            chatMessage.put("platform", 3);
-            chatMessage.put("android_dev_msg_id", deviceMessageId);
-            chatMessage.put("entity", entityType);
-            chatMessage.put("is_group", entityType == 2 ? 1 : 0);
-            socket.emit("send_message", chatMessage);
-        }
+        long messageId = conversationTable.addNewMessageText(ChatActivity.newMessageData(receiverId, entityType, 0, text, ""), true, AppSocket.loginUserID);
+        if (messageId > 0 && connected)
+            socket.emit("send_message", ChatActivity.outgoingTextMessage(context, messageId, receiverId, entityType, text));
     }
 }

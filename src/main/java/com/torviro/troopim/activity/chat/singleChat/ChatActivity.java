@@ -387,18 +387,7 @@ public class ChatActivity extends AppBaseCompactActivity implements View.OnClick
             new Thread(new AddRecentMessageRunnable(this, messageId)).start();
 
             if (Helper.getConnectivityStatus(this) && mSocket != null && mSocket.connected()) {
-                JSONObject chatMessage = new JSONObject();
-                chatMessage.put("sender_id", AppSocket.loginUserID);
-                chatMessage.put("receiver_id", receiverId);
-                String deviceMessageId = messageId + sharedPreferences.getString("device_id", "") + sharedPreferences.getString("uuid_number", "");
-                String encryptedText = Helper.getInstance().cryptLibEncryptMessage(text, Helper.getInstance().getTheEncryptionSecretKey(this, AppSocket.loginUserID, receiverId, entityType, deviceMessageId), entityType, receiverId);
-                chatMessage.put("message", encryptedText);
-                chatMessage.put("message_type", 0);
-                chatMessage.put("attachment", "");
-                chatMessage.put("platform", 3);
-                chatMessage.put("android_dev_msg_id", deviceMessageId);
-                chatMessage.put("entity", entityType);
-                chatMessage.put("is_group", entityType == 2 ? 1 : 0);
+                JSONObject chatMessage = outgoingTextMessage(this, messageId, receiverId, entityType, text);
                 chatMessage.put("is_reply", data.optInt("is_reply"));
                 chatMessage.put("original_message_id", data.optString("original_message_id"));
                 mSocket.emit(replyTo != null ? "reply_message" : "send_message", chatMessage);
@@ -412,6 +401,20 @@ public class ChatActivity extends AppBaseCompactActivity implements View.OnClick
      * A new message of the login user to this conversation, as it is stored before it is sent.
      */
     JSONObject newMessageData(int messageType, String text, String attachment, ChatMessage reply) throws JSONException {
+        JSONObject data = newMessageData(receiverId, entityType, messageType, text, attachment);
+        if (reply != null) {
+            data.put("is_reply", 1);
+            data.put("original_message_id", reply.getMsgId());
+            data.put("orizinal_message", conversationTable.getRepliedMessagebject(reply.getMsgId()));
+        }
+        return data;
+    }
+
+    /**
+     * A new message of the login user to receiverId, as it is stored before it is sent (also used by
+     * the notification's Reply action).
+     */
+    public static JSONObject newMessageData(String receiverId, int entityType, int messageType, String text, String attachment) throws JSONException {
         String formattedDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSSSS").format(Calendar.getInstance().getTime());
         JSONObject data = new JSONObject();
         data.put("message_type", messageType);
@@ -419,10 +422,8 @@ public class ChatActivity extends AppBaseCompactActivity implements View.OnClick
         data.put("sender_id", AppSocket.loginUserID);
         data.put("receiver_id", receiverId);
         data.put("attachment", attachment);
-        data.put("is_reply", reply != null ? 1 : 0);
-        data.put("original_message_id", reply != null ? reply.getMsgId() : "0");
-        if (reply != null)
-            data.put("orizinal_message", conversationTable.getRepliedMessagebject(reply.getMsgId()));
+        data.put("is_reply", 0);
+        data.put("original_message_id", "0");
         data.put("is_sync", 0);
         data.put("is_read", 0);
         data.put("is_delivered", 0);
@@ -432,6 +433,23 @@ public class ChatActivity extends AppBaseCompactActivity implements View.OnClick
         data.put("is_group", entityType == 2 ? 1 : 0);
         data.put("message", text);
         return data;
+    }
+
+    /** The socket payload of a stored text message (local id messageId), encrypted for its receiver. */
+    public static JSONObject outgoingTextMessage(Context context, long messageId, String receiverId, int entityType, String text) throws JSONException {
+        SharedPreferences sharedPreferences = context.getSharedPreferences("com.torviro.troopim_SP", Context.MODE_PRIVATE);
+        String deviceMessageId = messageId + sharedPreferences.getString("device_id", "") + sharedPreferences.getString("uuid_number", "");
+        JSONObject chatMessage = new JSONObject();
+        chatMessage.put("sender_id", AppSocket.loginUserID);
+        chatMessage.put("receiver_id", receiverId);
+        chatMessage.put("message", Helper.getInstance().cryptLibEncryptMessage(text, Helper.getInstance().getTheEncryptionSecretKey(context, AppSocket.loginUserID, receiverId, entityType, deviceMessageId), entityType, receiverId));
+        chatMessage.put("message_type", 0);
+        chatMessage.put("attachment", "");
+        chatMessage.put("platform", 3);
+        chatMessage.put("android_dev_msg_id", deviceMessageId);
+        chatMessage.put("entity", entityType);
+        chatMessage.put("is_group", entityType == 2 ? 1 : 0);
+        return chatMessage;
     }
 
     /**
