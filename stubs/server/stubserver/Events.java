@@ -7,6 +7,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
+import com.corundumstudio.socketio.AckRequest;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -18,6 +20,31 @@ import org.json.JSONObject;
  * names ("to", a known "call_id", a group, "receiver_id", "user_id"/"share_user_id").
  */
 public class Events {
+
+    /** The events that the app (and the tests' other users) emit; netty-socketio hands on only those it is given by name. */
+    static final String[] NAMES = {
+            "add_call_users", "add_video_conference_users", "audio_call_permission", "audio_signal", "call_mute_request",
+            "call_participant_status_updated", "call_permission", "call_remove_user", "call_signal", "call_stream_request",
+            "call_update_host", "call_user_retry", "call_user_video_status_updated", "delete_attachment_placeholder",
+            "delete_message", "delete_message_offline", "edit_message", "end_call", "end_private_chat", "filedeck_add_comment",
+            "filedeck_add_tag", "filedeck_edit_filename", "filedeck_remove_tag", "get_active_devices", "get_all_burnouts",
+            "get_call_participants", "get_missing_messages", "get_new_users_available_status", "host_mute_audio",
+            "host_mute_video", "initiate_call", "initiate_video_conference", "is_audio_call_active",
+            "is_audio_call_feature_available", "is_authorized", "is_call_active", "is_calling_screen_active",
+            "is_screen_sharing_active", "is_video_call_feature_available", "join_audio_call", "join_call_permission",
+            "join_screen_sharing", "join_video_call", "leave_call", "leave_video_call", "location_tracking_signal", "logout",
+            "logout_from_all_devices", "logout_from_other_devices", "mark_favourite", "message_delivered", "message_read",
+            "mute_call_audio", "mute_call_video", "mute_conversation", "mydeck_add_file_comment", "mydeck_add_file_tag",
+            "mydeck_add_folder_comment", "mydeck_add_folder_tag", "mydeck_create_folder", "mydeck_create_sub_folder",
+            "mydeck_delete_files", "mydeck_delete_folders", "mydeck_edit_file_name", "mydeck_edit_folder_name",
+            "mydeck_remove_file_tag", "mydeck_remove_folder_tag", "participant_video_access_updated", "read_receipt",
+            "reply_message", "screen_share_permission", "send_message", "share_message", "sharing_signal", "stop_audio_call",
+            "stop_location_tracking", "stop_screen_sharing", "stop_video_call", "sync_archives_by_time",
+            "sync_messages_by_time", "sync_offline_messages", "troopim_version_management", "typing", "unit_request_count",
+            "update_call_socket", "user_status_update", "user_unread_messages_count", "video_call_permission",
+            "video_conference_mute_request", "video_conference_permission", "video_conference_remove_user",
+            "video_conference_update_lead"
+    };
 
     SocketIo io;
     private final Store store;
@@ -38,6 +65,9 @@ public class Events {
     void connected(SocketIo.Client c) throws Exception {
         status.putIfAbsent(c.userId, 1);
         broadcastFrom(c.userId, "new_online", new JSONObject().put("user_id", c.userId));
+        // a company whose plan has run out is told so as it connects
+        JSONObject plan = store.seed.optJSONArray("plan") == null ? null : store.seed.optJSONArray("plan").optJSONObject(0);
+        if (plan != null && !plan.optString("valid_to").isEmpty() && plan.optString("valid_to").compareTo(Store.now()) < 0) c.emit("plan_expired", plan);
     }
 
     void disconnected(SocketIo.Client c) throws Exception {
@@ -48,10 +78,9 @@ public class Events {
         broadcastFrom(c.userId, "new_offline", new JSONObject().put("user_id", c.userId).put("last_seen", lastSeen));
     }
 
-    void on(SocketIo.Client c, String event, JSONArray args, int ackId) throws Exception {
+    void on(SocketIo.Client c, String event, Object arg, AckRequest ack) throws Exception {
         if (c.userId == null) return;
         String me = c.userId;
-        Object arg = args.opt(0);
         JSONObject data = arg instanceof JSONObject ? (JSONObject) arg : new JSONObject();
         Object reply = new JSONObject().put("success", true);
         switch (event) {
@@ -116,7 +145,7 @@ public class Events {
                 }
                 reply = new JSONObject().put("success", true)
                         .put("data", new JSONArray(store.messagesOf(me, after == Long.MAX_VALUE ? 0 : after)));
-                if (ackId < 0) c.emit(event, reply);
+                if (!ack.isAckRequested()) c.emit(event, reply);
                 break;
             }
             case "sync_archives_by_time":
@@ -165,7 +194,7 @@ public class Events {
                 break;
             case "initiate_call": {
                 JSONObject call = startCall(me, event, data);
-                if (ackId >= 0) c.ack(ackId, null, call);
+                if (ack.isAckRequested()) ack.sendAckData(null, call);
                 return;
             }
             case "initiate_video_conference":
@@ -173,16 +202,16 @@ public class Events {
                 break;
             case "get_call_participants": {
                 JSONObject call = calls.get(data.optString("call_id"));
-                if (ackId >= 0) {
-                    if (call == null) c.ack(ackId, "Call has ended", null);
-                    else c.ack(ackId, null, call.optJSONObject("participants"));
+                if (ack.isAckRequested()) {
+                    if (call == null) ack.sendAckData("Call has ended", null);
+                    else ack.sendAckData(null, call.optJSONObject("participants"));
                 }
                 return;
             }
             case "is_call_active":
             case "update_call_socket":
                 // the app reads "true"/"false" from the ack's second argument (the first is an error)
-                if (ackId >= 0) c.ack(ackId, null, String.valueOf(calls.containsKey(data.optString("call_id"))));
+                if (ack.isAckRequested()) ack.sendAckData(null, String.valueOf(calls.containsKey(data.optString("call_id"))));
                 return;
             case "call_permission": {
                 // 1 joins the call; a decline or busy leaves it. The ack carries the participants.
@@ -201,7 +230,7 @@ public class Events {
                 JSONObject call = calls.get(data.optString("call_id"));
                 JSONObject mine = call == null ? null : call.optJSONObject("participants").optJSONObject(me);
                 if (mine != null) mine.put("status", data.optInt("status"));
-                if (ackId >= 0) c.ack(ackId, mine == null ? "Call has ended" : null, mine != null);
+                if (ack.isAckRequested()) ack.sendAckData(mine == null ? "Call has ended" : null, mine != null);
                 return;
             }
             case "add_call_users": {
@@ -228,7 +257,7 @@ public class Events {
                     relay(me, event, arg == null ? data : arg);
                 }
         }
-        if (ackId >= 0) c.ack(ackId, reply);
+        if (ack.isAckRequested()) ack.sendAckData(reply);
     }
 
     /** Stores a message from the sender and hands it on; the stored message is returned. */

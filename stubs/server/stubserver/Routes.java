@@ -244,7 +244,7 @@ class Routes {
                 if (suggest) {
                     synchronized (store.suggestions) {
                         store.suggestions.add(new JSONObject().put("id", store.nextId()).put("name", name).put("email", email)
-                                .put("mobile", mobile).put("suggested_by", me.optString("name")).put("status", "0").put("account_id", ""));
+                                .put("mobile", mobile).put("suggested_by", me.optString("name")).put("status", "2").put("account_id", "")); // 2 pending, 1 approved, 0 rejected
                     }
                 } else {
                     newUser(name, email, mobile, in.optString("password"), "2");
@@ -256,15 +256,17 @@ class Routes {
         authed.put("/tm-api/company/save-suggested-users", add);
         authed.put("/tm-api/company/get-suggested-users", (req, me) -> {
             synchronized (store.suggestions) {
-                return ok().put("user_suggestions", new JSONArray(store.suggestions));
+                JSONArray pending = new JSONArray();
+                for (JSONObject sug : store.suggestions) if ("2".equals(sug.optString("status"))) pending.put(sug);
+                return ok().put("user_suggestions", pending);
             }
         });
         authed.put("/tm-api/company/approve-suggested-user", (req, me) -> {
             if (!"1".equals(me.optString("role"))) return fail("Only an admin can approve");
             synchronized (store.suggestions) {
                 for (JSONObject sug : store.suggestions) {
-                    if (!sug.optString("id").equals(req.param("suggest_user_id")) || !"0".equals(sug.optString("status"))) continue;
-                    sug.put("status", req.params.getOrDefault("status", "2"));
+                    if (!sug.optString("id").equals(req.param("suggest_user_id")) || !"2".equals(sug.optString("status"))) continue;
+                    sug.put("status", "1".equals(req.param("status")) ? "1" : "0");
                     if ("1".equals(sug.optString("status"))) {
                         sug.put("account_id", newUser(sug.optString("name"), sug.optString("email"), sug.optString("mobile"), "", "2").getString("user_id"));
                     }
@@ -273,7 +275,11 @@ class Routes {
             }
             return fail("No such suggestion");
         });
-        authed.put("/tm-api/company/resend-verification-mail", (req, me) -> ok().put("message", "Verification mail sent"));
+        authed.put("/tm-api/company/resend-verification-mail", (req, me) -> {
+            if (me.optInt("is_account_verified") == 1) return fail("Account already verified").put("errorCode", 5);
+            System.out.println("[stub server] verification mail for " + me.optString("email"));
+            return ok().put("message", "Verification mail sent");
+        });
     }
 
     private void removeDevice(JSONObject me, String deviceId) throws Exception {
@@ -342,7 +348,9 @@ class Routes {
             for (JSONObject m : store.messagesOf(me.getString("user_id"), 0)) {
                 boolean inChat = req.param("receiver_id") == null || req.param("receiver_id").equals(m.optString("receiver_id"))
                         || req.param("receiver_id").equals(m.optString("sender_id"));
-                if (inChat && !text.isEmpty() && m.optString("message").toLowerCase().contains(text)) found.put(m);
+                String from = req.params.getOrDefault("custom_from_date", ""), to = req.params.getOrDefault("custom_to_date", "");
+                boolean inDates = (from.isEmpty() || m.optString("created_at").compareTo(from) >= 0) && (to.isEmpty() || m.optString("created_at").compareTo(to) <= 0);
+                if (inChat && inDates && !text.isEmpty() && m.optString("message").toLowerCase().contains(text)) found.put(m);
             }
             return ok().put("data", found).put("count", found.length());
         };
@@ -486,25 +494,29 @@ class Routes {
             io.emitTo(me.getString("user_id"), "mfa_pin_set", new JSONObject().put("user_id", me.getString("user_id")));
             return ok();
         });
-        authed.put("/tm-api/user/verify-mfa-pin", (req, me) ->
-                !me.optString("mfa_pin").isEmpty() && me.optString("mfa_pin").equals(req.param("pin")) ? ok() : fail("Invalid PIN"));
+        authed.put("/tm-api/user/verify-mfa-pin", (req, me) -> {
+            String sent = store.otps.get("mfa:" + req.param("token")); // a code sent by email or SMS, named by its token
+            String pin = sent != null ? sent : me.optString("mfa_pin");
+            return !pin.isEmpty() && pin.equals(req.param("pin")) ? ok() : fail("Invalid PIN");
+        });
         authed.put("/tm-api/user/change-mfa-pin", (req, me) -> {
             if (!me.optString("mfa_pin").equals(req.param("old_pin"))) return fail("Invalid PIN");
             me.put("mfa_pin", req.params.getOrDefault("new_pin", ""));
             return ok();
         });
         authed.put("/tm-api/user/reset-mfa-pin", (req, me) -> {
-            if (!me.optString("password").equals(req.param("password")) && !req.params.getOrDefault("pin", "-").equals(store.otps.get("mfa:" + me.getString("user_id"))))
-                return fail("Invalid password");
+            if (!me.optString("password").equals(req.param("password"))) return fail("Invalid password");
             me.put("mfa_pin", req.params.getOrDefault("pin", ""));
             return ok().put("pin", me.optString("mfa_pin"));
         });
         for (String p : new String[]{"mfa-send-email-pin", "mfa-send-sms-pin", "mfa-resend-email-pin", "mfa-resend-sms-pin"}) {
             authed.put("/tm-api/user/" + p, (req, me) -> {
-                String code = otp();
-                store.otps.put("mfa:" + me.getString("user_id"), code);
+                String code = otp(), token = java.util.UUID.randomUUID().toString();
+                String old = store.otps.put("mfa-token:" + me.getString("user_id"), token); // a new code replaces the last one
+                if (old != null) store.otps.remove("mfa:" + old);
+                store.otps.put("mfa:" + token, code);
                 System.out.println("[stub server] MFA code for user " + me.getString("user_id") + ": " + code);
-                return ok().put("message", "PIN sent").put("token", code);
+                return ok().put("message", "PIN sent").put("token", token);
             });
         }
     }

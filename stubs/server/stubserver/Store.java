@@ -29,7 +29,7 @@ public class Store {
     final Map<String, JSONObject> groups = new ConcurrentHashMap<>();
     final List<JSONObject> messages = new ArrayList<>();
     final Map<String, byte[]> files = new ConcurrentHashMap<>();
-    final Map<String, String> otps = new ConcurrentHashMap<>();              // email or mobile -> code
+    final Map<String, String> otps = new ConcurrentHashMap<>();              // email or mobile -> code; "mfa:" token -> MFA code; "mfa-token:" user id -> its last token
     final Map<String, JSONObject> groupKeys = new ConcurrentHashMap<>();
     final List<JSONObject> groupLogs = new ArrayList<>();
     final List<JSONObject> feedback = new ArrayList<>();
@@ -61,7 +61,7 @@ public class Store {
         for (String key : blank) if (!u.has(key)) u.put(key, "");
         u.put("user_id", id).put("uuid", "uuid-" + id).put("api_key", UUID.randomUUID().toString()).put("unit_id", u.optInt("unit_id", 1))
                 .put("is_global_user", 0).put("is_favourite", 0).put("is_muted", 0).put("status", 1).put("user_status", 1)
-                .put("is_active", 1).put("is_account_verified", 1).put("is_profile_complete", "1").put("user_count", 1)
+                .put("is_active", 1).put("is_account_verified", u.optInt("is_account_verified", 1)).put("is_profile_complete", "1").put("user_count", 1)
                 .put("is_orange_member", 0).put("is_track", false).put("device_ids", new JSONArray())
                 .put("created_at", now()).put("updated_at", now());
         users.put(id, u);

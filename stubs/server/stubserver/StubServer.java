@@ -1,10 +1,8 @@
 package stubserver;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -14,8 +12,24 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+
+import com.corundumstudio.socketio.AckMode;
+import com.corundumstudio.socketio.Configuration;
+import com.corundumstudio.socketio.SocketIOChannelInitializer;
+import com.corundumstudio.socketio.SocketIOServer;
+import com.corundumstudio.socketio.scheduler.CancelableScheduler;
+
+import io.netty.buffer.ByteBufUtil;
+import io.netty.buffer.Unpooled;
+import io.netty.channel.ChannelFutureListener;
+import io.netty.channel.ChannelHandlerContext;
+import io.netty.channel.ChannelPipeline;
+import io.netty.channel.SimpleChannelInboundHandler;
+import io.netty.handler.codec.http.DefaultFullHttpResponse;
+import io.netty.handler.codec.http.FullHttpRequest;
+import io.netty.handler.codec.http.FullHttpResponse;
+import io.netty.handler.codec.http.HttpResponseStatus;
+import io.netty.handler.codec.http.HttpVersion;
 
 import org.json.JSONObject;
 
@@ -23,7 +37,8 @@ import org.json.JSONObject;
  * A stand-in for the app's server (which cannot be had): one port on 127.0.0.1 that answers the
  * app's HTTP API (Routes), keeps users, groups, messages and files in memory (Store) and runs the
  * socket.io endpoint (SocketIo, Events) that io.socket:socket.io-client 1.0.0 connects to over
- * websocket (Engine.IO 3 / Socket.IO 2).
+ * websocket (Engine.IO 3 / Socket.IO 2). The port is netty-socketio's: it serves /socket.io/ and
+ * hands every other request to Routes, as the app takes its socket and its API from one address.
  *
  * How the app finds it: Api.java builds every URL as AppSocket.LOCAL_CONFIG_PATH + "/tm-api/..."
  * (or "/api", "/app"), and AppSocket connects its socket to LOCAL_CONFIG_PATH itself. That path is
@@ -47,20 +62,48 @@ public class StubServer {
     public final Store store;
     final Routes routes;
     final SocketIo socketIo;
-    private final ServerSocket serverSocket;
-    private final ExecutorService pool = Executors.newCachedThreadPool();
+    private final SocketIOServer server;
+    private final int port;
 
     /** Starts on 127.0.0.1; port 0 takes a free one. Data comes from stubs/server/data.json. */
     public StubServer(int port) throws Exception {
         store = new Store(new File(System.getProperty("stubserver.data", "stubs/server/data.json")));
         socketIo = new SocketIo(new Events(store));
         routes = new Routes(store, socketIo);
-        serverSocket = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
-        pool.execute(this::acceptLoop);
+        if (port == 0) {
+            try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+                port = free.getLocalPort();
+            }
+        }
+        this.port = port;
+        Configuration config = new Configuration();
+        config.setHostname("127.0.0.1");
+        config.setPort(port);
+        config.setAllowCustomRequests(true); // the API's requests reach the pipeline's end, where Api answers them
+        config.setMaxHttpContentLength(Integer.MAX_VALUE);
+        config.setMaxFramePayloadLength(Integer.MAX_VALUE);
+        config.setAckMode(AckMode.MANUAL);
+        config.setJsonSupport(SocketIo.json());
+        config.getSocketConfig().setReuseAddress(true);
+        server = new SocketIOServer(config);
+        // the pipeline that the server made is replaced unstarted: its timer is let go
+        Field made = SocketIOServer.class.getDeclaredField("pipelineFactory"), timer = SocketIOChannelInitializer.class.getDeclaredField("scheduler");
+        made.setAccessible(true);
+        timer.setAccessible(true);
+        ((CancelableScheduler) timer.get(made.get(server))).shutdown();
+        server.setPipelineFactory(new SocketIOChannelInitializer() {
+            @Override
+            protected void addSocketioHandlers(ChannelPipeline pipeline) {
+                super.addSocketioHandlers(pipeline);
+                pipeline.addBefore(WRONG_URL_HANDLER, "api", new Api());
+            }
+        });
+        socketIo.listen(server);
+        server.start();
     }
 
     public int port() {
-        return serverSocket.getLocalPort();
+        return port;
     }
 
     /** The address the app's server setting takes. */
@@ -68,10 +111,16 @@ public class StubServer {
         return "http://127.0.0.1:" + port();
     }
 
+    /** Closes the port and the connections; netty's wait for its threads to go quiet (2 s a group) goes on behind. */
     public void stop() throws Exception {
-        serverSocket.close();
-        socketIo.closeAll();
-        pool.shutdownNow();
+        new Thread(server::stop).start();
+        for (int i = 0; i < 100; i++) {
+            try (Socket probe = new Socket("127.0.0.1", port)) {
+                Thread.sleep(20);
+            } catch (IOException closed) {
+                return;
+            }
+        }
     }
 
     public static void main(String[] args) throws Exception {
@@ -80,45 +129,18 @@ public class StubServer {
         Thread.currentThread().join();
     }
 
-    private void acceptLoop() {
-        while (!serverSocket.isClosed()) {
-            try {
-                Socket socket = serverSocket.accept();
-                pool.execute(() -> serve(socket));
-            } catch (IOException e) {
-                return;
-            }
-        }
-    }
-
-    /** One request per connection (answered with Connection: close), or a websocket. */
-    private void serve(Socket socket) {
-        try {
-            InputStream in = socket.getInputStream();
-            OutputStream out = socket.getOutputStream();
-            Request req = Request.read(in);
-            if (req == null) {
-                socket.close();
-                return;
-            }
-            if ("websocket".equalsIgnoreCase(req.headers.get("upgrade")) && req.path.startsWith("/socket.io")) {
-                socketIo.accept(socket, req);
-                return;
-            }
+    /** Answers each request that is not socket.io's through Routes, one request per connection. */
+    private class Api extends SimpleChannelInboundHandler<FullHttpRequest> {
+        @Override
+        protected void channelRead0(ChannelHandlerContext ctx, FullHttpRequest http) throws Exception {
             Response res;
             try {
-                res = routes.handle(req);
+                res = routes.handle(Request.of(http));
             } catch (Exception e) {
                 e.printStackTrace();
                 res = Response.json(500, new JSONObject().put("success", false).put("message", String.valueOf(e)));
             }
-            res.write(out);
-            socket.close();
-        } catch (Exception e) {
-            try {
-                socket.close();
-            } catch (IOException ignored) {
-            }
+            ctx.writeAndFlush(res.toNetty()).addListener(ChannelFutureListener.CLOSE);
         }
     }
 
@@ -135,33 +157,15 @@ public class StubServer {
             return params.get(name);
         }
 
-        static Request read(InputStream in) throws Exception {
-            String line = readLine(in);
-            if (line == null || line.isEmpty()) return null;
+        static Request of(FullHttpRequest http) throws Exception {
             Request req = new Request();
-            String[] parts = line.split(" ");
-            req.method = parts[0];
-            String target = parts.length > 1 ? parts[1] : "/";
+            req.method = http.method().name();
+            String target = http.uri();
             int q = target.indexOf('?');
             req.path = q < 0 ? target : target.substring(0, q);
             if (q >= 0) parseForm(target.substring(q + 1), req.params);
-            while ((line = readLine(in)) != null && !line.isEmpty()) {
-                int c = line.indexOf(':');
-                if (c > 0) req.headers.put(line.substring(0, c).trim().toLowerCase(Locale.ROOT), line.substring(c + 1).trim());
-            }
-            if (req.headers.containsKey("upgrade")) return req;
-            if ("chunked".equalsIgnoreCase(req.headers.get("transfer-encoding"))) {
-                ByteArrayOutputStream body = new ByteArrayOutputStream();
-                int size;
-                while ((size = Integer.parseInt(readLine(in).split(";")[0].trim(), 16)) > 0) {
-                    body.write(readN(in, size));
-                    readLine(in);
-                }
-                while ((line = readLine(in)) != null && !line.isEmpty()) ;
-                req.body = body.toByteArray();
-            } else if (req.headers.containsKey("content-length")) {
-                req.body = readN(in, Integer.parseInt(req.headers.get("content-length")));
-            }
+            for (Map.Entry<String, String> h : http.headers()) req.headers.put(h.getKey().toLowerCase(Locale.ROOT), h.getValue());
+            req.body = ByteBufUtil.getBytes(http.content());
             req.parseBody();
             return req;
         }
@@ -197,25 +201,6 @@ public class StubServer {
                     // an undecodable pair is left out
                 }
             }
-        }
-
-        static String readLine(InputStream in) throws IOException {
-            ByteArrayOutputStream line = new ByteArrayOutputStream();
-            int b;
-            while ((b = in.read()) != -1 && b != '\n') if (b != '\r') line.write(b);
-            if (b == -1 && line.size() == 0) return null;
-            return new String(line.toByteArray(), StandardCharsets.UTF_8);
-        }
-
-        static byte[] readN(InputStream in, int n) throws IOException {
-            byte[] buf = new byte[n];
-            int off = 0;
-            while (off < n) {
-                int r = in.read(buf, off, n - off);
-                if (r < 0) throw new IOException("short body");
-                off += r;
-            }
-            return buf;
         }
     }
 
@@ -281,12 +266,10 @@ public class StubServer {
             return new Response(status, "application/json; charset=utf-8", json.toString().getBytes(StandardCharsets.UTF_8));
         }
 
-        void write(OutputStream out) throws IOException {
-            String head = "HTTP/1.1 " + status + (status < 400 ? " OK" : " Error") + "\r\nContent-Type: " + type
-                    + "\r\nContent-Length: " + body.length + "\r\nConnection: close\r\n\r\n";
-            out.write(head.getBytes(StandardCharsets.ISO_8859_1));
-            out.write(body);
-            out.flush();
+        FullHttpResponse toNetty() {
+            FullHttpResponse res = new DefaultFullHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.valueOf(status), Unpooled.wrappedBuffer(body));
+            res.headers().set("Content-Type", type).set("Content-Length", body.length).set("Connection", "close");
+            return res;
         }
     }
 }

@@ -355,9 +355,9 @@ public class NewCallService extends Service implements PeerconnectionListeners, 
             Navigation.getInstance().openDummyActivity(context);
         }
         getHeightAndWidth();
-        vFlotingView = inflateView(1);
         timer = new Timer();
         connect_timer = new Timer();
+        vFlotingView = inflateView(1);
         return START_STICKY;
     }
 

@@ -448,7 +448,10 @@ public class PlanTable extends BaseTable {
         }
     }
 
+    /** The company has one plan: its row is written the first time and replaced after. */
     public boolean addOrUpdatePermission(ContentValues cv) {
-        return false;
+        if (isExist(TABLE_NAME, null, null))
+            return update(TABLE_NAME, cv, null, null);
+        return insert(TABLE_NAME, cv) > 0;
     }
 }

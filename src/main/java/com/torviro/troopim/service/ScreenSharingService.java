@@ -341,9 +341,9 @@ public class ScreenSharingService extends Service implements View.OnClickListene
                     Navigation.getInstance().openDummyActivity(context);
                 }
                 if (mFloatingView == null) {
-                    mFloatingView = getfloatingLayout(1);
                     timer = new Timer();
                     connect_timer = new Timer();
+                    mFloatingView = getfloatingLayout(1);
                 }
                 addTheWatcherListener();
             } catch (OutOfMemoryError e) {

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.torviro.troopim.activity.chat.recent.MainActivity;
+import com.torviro.troopim.activity.login.AppDriver;
 import com.torviro.troopim.database.ConversationTable;
 import com.torviro.troopim.database.UsersTable;
 import com.torviro.troopim.socket.AppSocket;
@@ -57,7 +58,7 @@ public class AttachmentSendTest {
 
     @Test
     public void queuedPictureIsUploadedAndReceived() throws Exception {
-        server = new StubServer(0);
+        server = new AppDriver().server; // a new install: no rows an earlier test left unsent
         Context context = RuntimeEnvironment.getApplication();
         JSONObject alice = login("alice@stub.works", "alice123");
         context.getSharedPreferences("com.torviro.troopim_SP", Context.MODE_PRIVATE).edit()

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.job.JobScheduler;
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -14,6 +15,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.AdapterView;
@@ -36,17 +38,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -69,6 +74,7 @@ public class SendFromChatTest {
         if (bob != null) bob.close();
         if (AppSocket.mSocket != null) AppSocket.mSocket.close();
         AppSocket.mSocket = null;
+        AppSocket.UPLOAD_FILE_SIZE = -1; // the company's limit is a static that outlives the test
         app.stop();
     }
 
@@ -126,6 +132,33 @@ public class SendFromChatTest {
         assertTrue(sent.get("the plan"), sent.get("the plan").endsWith(".pdf"));
     }
 
+    /** Issue 9: a picture over the company's upload limit shows the limit in the preview and is not sent. */
+    @Test
+    public void pictureOverTheLimitShowsItAndIsNotSent() throws Exception {
+        JSONObject seed = AppDriver.seed();
+        seed.getJSONObject("permissions").put("31", new JSONObject().put("max_file_size", 1).put("max_file_size_unit", "kb"));
+        app = new AppDriver(seed);
+        Intent home = app.loginAndRestore("alice@stub.works", "alice123");
+        // the app asks for the permissions again when its socket connects, at most once in 10 s
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        AppDriver.start(MainActivity.class, home);
+        waitFor(() -> AppSocket.UPLOAD_FILE_SIZE == 1024);
+        Bitmap noise = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        Random random = new Random(1);
+        for (int x = 0; x < 100; x++) for (int y = 0; y < 100; y++) noise.setPixel(x, y, 0xff000000 | random.nextInt());
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        noise.compress(Bitmap.CompressFormat.PNG, 100, png);
+        inMediaStore(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "noise.png", "image/png", Environment.DIRECTORY_PICTURES, png.toByteArray());
+
+        Navigation.getInstance().chat(RuntimeEnvironment.getApplication(), "2", 1, 0, 0, "", false, null);
+        ChatActivity chat = AppDriver.start(ChatActivity.class, AppDriver.nextScreen());
+        AttachmentPreviewActivity preview = AppDriver.start(AttachmentPreviewActivity.class, pick(chat, R.id.attachImage).intent);
+        AppDriver.settle(200);
+        assertEquals("Maximum 1 kb allowed", ShadowToast.getTextOfLatestToast());
+        assertTrue(preview.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(preview).getResultCode());
+    }
+
     static void inMediaStore(Uri table, String name, String type, String folder, byte[] content) throws Exception {
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
@@ -137,8 +170,19 @@ public class SendFromChatTest {
         }
     }
 
-    /** Taps the attach button, picks the one file the device gallery lists, captions it in the preview and sends it. */
+    /** Picks a file as below, captions it in the preview and sends it. */
     static void attach(ChatActivity chat, int button, String caption) throws Exception {
+        ShadowActivity.IntentForResult show = pick(chat, button);
+        AttachmentPreviewActivity preview = AppDriver.start(AttachmentPreviewActivity.class, show.intent);
+        ((EditText) preview.findViewById(R.id.newMessage)).setText(caption);
+        AppDriver.settle(1000);
+        preview.findViewById(R.id.sendMessage).performClick();
+        waitFor(preview::isFinishing);
+        shadowOf(chat).receiveResult(show.intent, shadowOf(preview).getResultCode(), shadowOf(preview).getResultIntent());
+    }
+
+    /** Taps the attach button and picks the one file the device gallery lists; returns the preview the chat opens. */
+    static ShadowActivity.IntentForResult pick(ChatActivity chat, int button) throws Exception {
         chat.findViewById(button).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
         DevicePhotoGalleryActivity gallery = AppDriver.start(DevicePhotoGalleryActivity.class, pick.intent);
@@ -147,14 +191,7 @@ public class SendFromChatTest {
         list.performItemClick(null, 0, 0);
         if (button == R.id.attachImage) gallery.findViewById(R.id.sendFiles).performClick();
         shadowOf(chat).receiveResult(pick.intent, shadowOf(gallery).getResultCode(), shadowOf(gallery).getResultIntent());
-
-        ShadowActivity.IntentForResult show = shadowOf(chat).getNextStartedActivityForResult();
-        AttachmentPreviewActivity preview = AppDriver.start(AttachmentPreviewActivity.class, show.intent);
-        ((EditText) preview.findViewById(R.id.newMessage)).setText(caption);
-        AppDriver.settle(1000);
-        preview.findViewById(R.id.sendMessage).performClick();
-        waitFor(preview::isFinishing);
-        shadowOf(chat).receiveResult(show.intent, shadowOf(preview).getResultCode(), shadowOf(preview).getResultIntent());
+        return shadowOf(chat).getNextStartedActivityForResult();
     }
 
     static void waitFor(BooleanSupplier condition) throws Exception {

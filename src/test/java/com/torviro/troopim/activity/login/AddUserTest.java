@@ -1,7 +1,10 @@
 package com.torviro.troopim.activity.login;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -11,25 +14,28 @@ import com.torviro.troopim.Helper.Navigation;
 import com.torviro.troopim.R;
 import com.torviro.troopim.activity.signup.AddUserActivity;
 
+import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.HashSet;
+import java.util.Set;
+
 /**
- * Job 6: the company admin adds a user on the add-user screen and the server takes it.
+ * Job 6: the company admin adds a user on the add-user screen and the server takes it; the admin
+ * approves one user suggested by a member and rejects another; an unverified account has its
+ * verification mail sent again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AddUserTest {
     private AppDriver app;
-
-    @Before
-    public void start() throws Exception {
-        app = new AppDriver();
-    }
 
     @After
     public void stop() throws Exception {
@@ -38,6 +44,7 @@ public class AddUserTest {
 
     @Test
     public void adminAddsAUser() throws Exception {
+        app = new AppDriver();
         app.loginAndRestore("alice@stub.works", "alice123");
         Navigation.getInstance().addNewUser(RuntimeEnvironment.getApplication(), true, 0);
         AddUserActivity addUser = AppDriver.start(AddUserActivity.class, AppDriver.nextScreen());
@@ -47,5 +54,43 @@ public class AddUserTest {
         addUser.findViewById(R.id.tv_add_button).performClick();
         for (int i = 0; i < 100 && !"Users added".equals(ShadowToast.getTextOfLatestToast()); i++) AppDriver.settle(100);
         assertEquals("Users added", ShadowToast.getTextOfLatestToast()); // the server's reply
+    }
+
+    @Test
+    public void adminApprovesOneSuggestionAndRejectsTheOther() throws Exception {
+        app = new AppDriver();
+        HttpURLConnection suggest = (HttpURLConnection) new URL(app.server.url() + "/tm-api/company/save-suggested-users").openConnection();
+        suggest.setRequestProperty("x-user-id", "2"); // Bob, a member, suggests two users
+        suggest.setDoOutput(true);
+        suggest.getOutputStream().write(("users=" + URLEncoder.encode("[{\"name\":\"Dave\",\"email\":\"dave@stub.works\"},"
+                + "{\"name\":\"Erin\",\"email\":\"erin@stub.works\"}]", "UTF-8")).getBytes());
+        assertEquals(200, suggest.getResponseCode());
+
+        app.loginAndRestore("alice@stub.works", "alice123");
+        Navigation.getInstance().addNewUser(RuntimeEnvironment.getApplication(), true, 2);
+        AddUserActivity addUser = AppDriver.start(AddUserActivity.class, AppDriver.nextScreen());
+        RecyclerView list = addUser.findViewById(R.id.suggested_list);
+        for (int i = 0; i < 100 && list.getChildCount() < 2; i++) AppDriver.settle(100);
+        list.getChildAt(0).findViewById(R.id.accept_user).performClick();
+        for (int i = 0; i < 100 && list.getAdapter().getItemCount() > 1; i++) AppDriver.settle(100);
+        list.getChildAt(0).findViewById(R.id.reject_user).performClick();
+        for (int i = 0; i < 100 && list.getAdapter().getItemCount() > 0; i++) AppDriver.settle(100);
+        assertEquals(0, list.getAdapter().getItemCount());
+        Set<String> users = new HashSet<>();
+        for (JSONObject u : app.server.store.users.values()) users.add(u.optString("email"));
+        assertTrue(users.contains("dave@stub.works"));
+        assertFalse(users.contains("erin@stub.works"));
+    }
+
+    @Test
+    public void unverifiedAccountHasItsMailSentAgain() throws Exception {
+        JSONObject seed = AppDriver.seed();
+        seed.getJSONArray("users").getJSONObject(2).put("is_account_verified", 2); // Carol has not verified her account yet
+        app = new AppDriver(seed);
+        Intent next = app.login(app.openLogin(), "carol@stub.works", "carol123");
+        AddUserActivity addUser = AppDriver.start(AddUserActivity.class, next);
+        addUser.findViewById(R.id.resend_view).performClick();
+        for (int i = 0; i < 100 && !"Verification mail sent".equals(ShadowToast.getTextOfLatestToast()); i++) AppDriver.settle(100);
+        assertEquals("Verification mail sent", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -86,7 +86,7 @@ public class AppDriver {
      * Each test is a new install, but the app's database handles and socket are statics that outlive
      * Robolectric's application: let go of those an earlier test left (its database, its stopped server).
      */
-    private static void newInstall() throws Exception {
+    public static void newInstall() throws Exception {
         for (Class<?> table : new Class<?>[]{DataBaseContext.class, DatabaseHelper.class, BaseTable.class, ConversationTable.class,
                 UsersTable.class, GroupsTable.class, PlanTable.class, PermissionTable.class, WorkspaceTable.class, AppSettingsTable.class}) {
             for (Field held : table.getDeclaredFields()) {
@@ -99,6 +99,7 @@ public class AppDriver {
             }
         }
         AppSocket.conversationTable = null;
+        AppSocket.isPlanExpired = false;   // a new process starts with no plan known
         if (AppSocket.mSocket != null) AppSocket.mSocket.close();
         AppSocket.mSocket = null;
     }

@@ -59,6 +59,7 @@ public class PrivateChatTimerTest {
 
     @Test
     public void expiredTimerBurnsTheCoveredMessagesForBoth() throws Exception {
+        com.torviro.troopim.activity.login.AppDriver.newInstall();
         server = new StubServer(0);
         Context context = RuntimeEnvironment.getApplication();
         JSONObject alice = login("alice@stub.works", "alice123");

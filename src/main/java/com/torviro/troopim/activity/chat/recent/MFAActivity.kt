@@ -652,7 +652,6 @@ class MFAActivity : AppCompatActivity(), TextWatcher, View.OnKeyListener {
                 runOnUiThread {
                     clerTheViewsPinReset(isForgotPinClicked)
                     Helper.getInstance().closeProgressWithoutText(this)
-                    finish()
                 }
 
             } else {

@@ -13,10 +13,12 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.torviro.troopim.HandlerHolder;
 import com.torviro.troopim.Helper.Navigation;
+import com.torviro.troopim.Helper.Values;
 import com.torviro.troopim.apiHelper.Api;
 import com.torviro.troopim.apiHelper.ApiHelper;
 import com.torviro.troopim.R;
 import com.torviro.troopim.activity.chat.AppBaseCompactActivity;
+import com.torviro.troopim.activity.chat.singleChat.AdvancedSearchActivity;
 import com.torviro.troopim.activity.chat.singleChat.ChatActivity;
 import com.torviro.troopim.activity.contacts.adapter.ContactsAdapter;
 import com.torviro.troopim.activity.contacts.model.Contact;
@@ -54,6 +56,8 @@ public class MainActivity extends AppBaseCompactActivity implements View.OnClick
     RecyclerView recentView, contactView;
     TextView noDataView, tabChats, tabContacts;
     EditText searchMessage;
+    /** The filters last applied on the advanced search screen (fromDate, toDate and its own state). */
+    Bundle searchFilters = new Bundle();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -107,6 +111,10 @@ public class MainActivity extends AppBaseCompactActivity implements View.OnClick
             searchMessages(v.getText().toString().trim());
             return true;
         });
+        searchFilters.putString("fromDate", "");
+        searchFilters.putString("toDate", "");
+        findViewById(R.id.advancedSearch).setOnClickListener(v -> startActivityForResult(new Intent(this, AdvancedSearchActivity.class)
+                .putExtras(searchFilters).putExtra("searchKey", searchMessage.getText().toString().trim()), Values.MyActionsRequestCode.ADVANCED_SEARCH));
         tabChats.setOnClickListener(this);
         tabContacts.setOnClickListener(this);
         recentView.setLayoutManager(new LinearLayoutManager(this));
@@ -143,6 +151,16 @@ public class MainActivity extends AppBaseCompactActivity implements View.OnClick
         super.onDestroy();
     }
 
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // the advanced search screen's filters applied: the text is searched again between their dates
+        if (requestCode == Values.MyActionsRequestCode.ADVANCED_SEARCH && resultCode == RESULT_OK && data != null && data.getBooleanExtra("apply", false)) {
+            searchFilters = data.getExtras();
+            searchMessages(searchMessage.getText().toString().trim());
+        }
+    }
+
     void loadRecentList() {
         // while a search is shown, its results stay in the list
         if (!searchMessage.getText().toString().trim().isEmpty())
@@ -168,8 +186,8 @@ public class MainActivity extends AppBaseCompactActivity implements View.OnClick
             JSONObject args = new JSONObject();
             args.put("user_id", AppSocket.loginUserID);
             args.put("search_text", text);
-            args.put("custom_from_date", "");
-            args.put("custom_to_date", "");
+            args.put("custom_from_date", searchFilters.getString("fromDate", ""));
+            args.put("custom_to_date", searchFilters.getString("toDate", ""));
             JSONObject result = ApiHelper.getInstance().requestServer(this, args, Api.ApiSearchText());
             JSONArray data = result == null || result.optJSONArray("data") == null ? new JSONArray() : result.optJSONArray("data");
             for (int i = 0; i < data.length(); i++) {
@@ -247,7 +265,8 @@ public class MainActivity extends AppBaseCompactActivity implements View.OnClick
 
     /**
      * The socket events AppSocket hands to this screen: messages received (8), sent (9), delivered
-     * (10), read (11), deleted (100006) and recalled (100009). Each changes the recent list.
+     * (10), read (11), deleted (100006) and recalled (100009). Each changes the recent list. The
+     * active devices (27) go on to the settings' activity screen.
      */
     public Handler socketHandler = new Handler() {
         @Override
@@ -274,6 +293,10 @@ public class MainActivity extends AppBaseCompactActivity implements View.OnClick
                     case 100009:
                         ChatActivity.deleteMessageIdsFromDB(MainActivity.this, (JSONObject) msg.obj, msg.what == 100006 ? 0 : 2);
                         break;
+                    case 27: // the active devices, for the settings' activity screen (6) when it is open
+                        if (AppSocket.SOCKET_OPENED_ACTIVITY == 6 && HandlerHolder.activtyHandler != null)
+                            HandlerHolder.activtyHandler.obtainMessage(14, msg.obj).sendToTarget();
+                        return;
                 }
                 loadRecentList();
             } catch (Exception e) {

@@ -376,4 +376,34 @@ public class ConversationsTest {
         assertEquals(1, spans.length);
         assertEquals("noon", text.subSequence(text.getSpanStart(spans[0]), text.getSpanEnd(spans[0])).toString());
     }
+
+    @Test
+    public void receivedLocationShowsInTheChat() throws Exception {
+        table.addOrUpdateMessage(new JSONObject().put("message_id", "77").put("sender_id", "2").put("receiver_id", "1").put("is_group", 0)
+                .put("message_type", 3).put("message", "12.97,77.59").put("is_sync", 1).put("created_at", "2026-01-01 10:00:00"), false, false, false, false, false, true, true);
+        ChatActivity chat = openChat();
+        assertNotNull(row(chat, last(chat)).findViewById(R.id.locationHolder));
+    }
+
+    @Test
+    public void advancedSearchKeepsOnlyMessagesInTheChosenDates() throws Exception {
+        server.store.addMessage(new JSONObject().put("sender_id", "2").put("receiver_id", "1").put("message_type", 0).put("message", "noon today"));
+        server.store.addMessage(new JSONObject().put("sender_id", "2").put("receiver_id", "1").put("message_type", 0).put("message", "noon long ago"))
+                .put("created_at", "2020-01-01 10:00:00");
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        EditText box = home.findViewById(R.id.searchMessage);
+        box.setText("noon");
+        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        RecyclerView recent = home.findViewById(R.id.recentList);
+        assertEquals(2, recent.getAdapter().getItemCount());
+        home.findViewById(R.id.advancedSearch).performClick();
+        Intent asked = shadowOf(home).getNextStartedActivityForResult().intent;
+        AdvancedSearchActivity filters = Robolectric.buildActivity(AdvancedSearchActivity.class, asked).setup().get();
+        filters.findViewById(R.id.ll_alldates_view).performClick();
+        android.widget.ListView presets = ShadowDialog.getLatestDialog().findViewById(R.id.domain_list);
+        shadowOf(presets).performItemClick(0);   // "Today"
+        filters.findViewById(R.id.actionApply).performClick();
+        shadowOf(home).receiveResult(asked, shadowOf(filters).getResultCode(), shadowOf(filters).getResultIntent());
+        assertEquals(1, recent.getAdapter().getItemCount());
+    }
 }
