@@ -2,12 +2,11 @@ package com.torviro.troopim.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static com.torviro.troopim.activity.login.AppDriver.waitFor;
 
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.torviro.troopim.activity.chat.recent.MainActivity;
 import com.torviro.troopim.activity.login.AppDriver;
@@ -26,14 +25,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.file.Files;
-import java.util.Scanner;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import io.socket.client.IO;
 import io.socket.client.Socket;
@@ -60,7 +55,7 @@ public class AttachmentSendTest {
     public void queuedPictureIsUploadedAndReceived() throws Exception {
         server = new AppDriver().server; // a new install: no rows an earlier test left unsent
         Context context = RuntimeEnvironment.getApplication();
-        JSONObject alice = login("alice@stub.works", "alice123");
+        JSONObject alice = AppDriver.login(server, "alice@stub.works", "alice123");
         context.getSharedPreferences("com.torviro.troopim_SP", Context.MODE_PRIVATE).edit()
                 .putBoolean("loginStatus", true).putString("user_id", "1").putString("device_id", "d").putString("uuid_number", "u")
                 .putString("multidency_token", alice.getJSONObject("user").getString("api_key"))
@@ -77,7 +72,7 @@ public class AttachmentSendTest {
         AtomicReference<JSONObject> received = new AtomicReference<>();
         IO.Options options = new IO.Options();
         options.transports = new String[]{"websocket"};
-        options.query = "token=" + login("bob@stub.works", "bob123").getJSONObject("user").getString("api_key") + "&platform=3";
+        options.query = "token=" + AppDriver.login(server, "bob@stub.works", "bob123").getJSONObject("user").getString("api_key") + "&platform=3";
         bob = IO.socket(server.url(), options);
         bob.on("receive_message", args -> {
             Object got = args[0];
@@ -111,21 +106,5 @@ public class AttachmentSendTest {
         }
     }
 
-    JSONObject login(String email, String password) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "/tm-api/user/login").openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(("email=" + URLEncoder.encode(email, "UTF-8") + "&password=" + password).getBytes());
-        }
-        return new JSONObject(new Scanner(c.getInputStream()).useDelimiter("\\A").next());
-    }
 
-    static void waitFor(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
 }

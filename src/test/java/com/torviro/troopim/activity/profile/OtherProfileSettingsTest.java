@@ -1,7 +1,7 @@
 package com.torviro.troopim.activity.profile;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static com.torviro.troopim.activity.login.AppDriver.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -12,6 +12,7 @@ import android.os.Looper;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.torviro.troopim.activity.login.AppDriver;
 import com.torviro.troopim.R;
 import com.torviro.troopim.activity.chat.recent.MainActivity;
 import com.torviro.troopim.activity.chat.singleChat.model.ChatMessage;
@@ -29,13 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.util.List;
-import java.util.Scanner;
-import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
 
@@ -57,7 +52,7 @@ public class OtherProfileSettingsTest {
     public void clearingMessagesKeepsTheFiles() throws Exception {
         server = new StubServer(0);
         Context context = RuntimeEnvironment.getApplication();
-        JSONObject alice = login("alice@stub.works", "alice123");
+        JSONObject alice = AppDriver.login(server, "alice@stub.works", "alice123");
         context.getSharedPreferences("com.torviro.troopim_SP", Context.MODE_PRIVATE).edit()
                 .putBoolean("loginStatus", true).putString("user_id", "1").putString("device_id", "d").putString("uuid_number", "u")
                 .putString("multidency_token", alice.getJSONObject("user").getString("api_key"))
@@ -98,21 +93,5 @@ public class OtherProfileSettingsTest {
                 .put("created_at", "2026-12-14 11:00:0" + type);
     }
 
-    JSONObject login(String email, String password) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "/tm-api/user/login").openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(("email=" + URLEncoder.encode(email, "UTF-8") + "&password=" + password).getBytes());
-        }
-        return new JSONObject(new Scanner(c.getInputStream()).useDelimiter("\\A").next());
-    }
 
-    static void waitFor(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
 }

@@ -1,7 +1,7 @@
 package com.torviro.troopim.activity.profile;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static com.torviro.troopim.activity.login.AppDriver.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,10 +12,10 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
+import com.torviro.troopim.activity.login.AppDriver;
 import com.torviro.troopim.database.UsersTable;
 import com.torviro.troopim.socket.AppSocket;
 
@@ -32,13 +32,9 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.util.Scanner;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import io.socket.client.IO;
 import io.socket.client.Socket;
@@ -64,7 +60,7 @@ public class OwnProfilePictureTest {
     public void pickedPictureIsCroppedUploadedAndShared() throws Exception {
         server = new StubServer(0);
         Context context = RuntimeEnvironment.getApplication();
-        JSONObject alice = login("alice@stub.works", "alice123");
+        JSONObject alice = AppDriver.login(server, "alice@stub.works", "alice123");
         context.getSharedPreferences("com.torviro.troopim_SP", Context.MODE_PRIVATE).edit()
                 .putBoolean("loginStatus", true).putString("user_id", "1").putString("device_id", "d").putString("uuid_number", "u")
                 .putString("multidency_token", alice.getJSONObject("user").getString("api_key"))
@@ -78,7 +74,7 @@ public class OwnProfilePictureTest {
         AtomicReference<JSONObject> bobTold = new AtomicReference<>();
         IO.Options options = new IO.Options();
         options.transports = new String[]{"websocket"};
-        options.query = "token=" + login("bob@stub.works", "bob123").getJSONObject("user").getString("api_key") + "&platform=3";
+        options.query = "token=" + AppDriver.login(server, "bob@stub.works", "bob123").getJSONObject("user").getString("api_key") + "&platform=3";
         bob = IO.socket(server.url(), options);
         bob.on("user_pic_updated", args -> bobTold.set((JSONObject) args[0]));
         bob.connect();
@@ -113,21 +109,5 @@ public class OwnProfilePictureTest {
         }
     }
 
-    JSONObject login(String email, String password) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "/tm-api/user/login").openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(("email=" + URLEncoder.encode(email, "UTF-8") + "&password=" + password).getBytes());
-        }
-        return new JSONObject(new Scanner(c.getInputStream()).useDelimiter("\\A").next());
-    }
 
-    static void waitFor(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
 }

@@ -1,15 +1,14 @@
 package com.torviro.troopim.activity.profile;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static com.torviro.troopim.activity.login.AppDriver.waitFor;
 
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 
+import com.torviro.troopim.activity.login.AppDriver;
 import com.torviro.troopim.activity.chat.recent.MainActivity;
 import com.torviro.troopim.activity.chat.singleChat.model.ChatMessage;
 import com.torviro.troopim.database.ConversationTable;
@@ -27,14 +26,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.util.List;
-import java.util.Scanner;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import io.socket.client.IO;
 import io.socket.client.Socket;
@@ -59,10 +52,10 @@ public class PrivateChatTimerTest {
 
     @Test
     public void expiredTimerBurnsTheCoveredMessagesForBoth() throws Exception {
-        com.torviro.troopim.activity.login.AppDriver.newInstall();
+        AppDriver.newInstall();
         server = new StubServer(0);
         Context context = RuntimeEnvironment.getApplication();
-        JSONObject alice = login("alice@stub.works", "alice123");
+        JSONObject alice = AppDriver.login(server, "alice@stub.works", "alice123");
         context.getSharedPreferences("com.torviro.troopim_SP", Context.MODE_PRIVATE).edit()
                 .putBoolean("loginStatus", true).putString("user_id", "1").putString("device_id", "d").putString("uuid_number", "u")
                 .putString("multidency_token", alice.getJSONObject("user").getString("api_key"))
@@ -83,7 +76,7 @@ public class PrivateChatTimerTest {
         AtomicReference<JSONObject> told = new AtomicReference<>();
         IO.Options options = new IO.Options();
         options.transports = new String[]{"websocket"};
-        options.query = "token=" + login("bob@stub.works", "bob123").getJSONObject("user").getString("api_key") + "&platform=3";
+        options.query = "token=" + AppDriver.login(server, "bob@stub.works", "bob123").getJSONObject("user").getString("api_key") + "&platform=3";
         bob = IO.socket(server.url(), options);
         bob.on("end_private_chat", args -> told.set((JSONObject) args[0]));
         bob.connect();
@@ -114,21 +107,5 @@ public class PrivateChatTimerTest {
                 false, false, false, false, false, true, true);
     }
 
-    JSONObject login(String email, String password) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "/tm-api/user/login").openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(("email=" + URLEncoder.encode(email, "UTF-8") + "&password=" + password).getBytes());
-        }
-        return new JSONObject(new Scanner(c.getInputStream()).useDelimiter("\\A").next());
-    }
 
-    static void waitFor(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
 }

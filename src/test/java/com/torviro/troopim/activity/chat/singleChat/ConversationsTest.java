@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.torviro.troopim.activity.login.AppDriver.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -26,6 +27,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.messaging.RemoteMessage;
+import com.torviro.troopim.activity.login.AppDriver;
 import com.torviro.troopim.Fcm.MyFirebaseMessagingService;
 import com.torviro.troopim.HandlerHolder;
 import com.torviro.troopim.Helper.Helper;
@@ -51,16 +53,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
-import java.util.Scanner;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.function.BooleanSupplier;
 
 import io.socket.client.IO;
 import io.socket.client.Socket;
@@ -84,7 +80,7 @@ public class ConversationsTest {
         // a device has been up a while: AppSocket ignores socket setups within 3 s of the clock's start
         ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
         context = RuntimeEnvironment.getApplication();
-        JSONObject alice = login("alice@stub.works", "alice123");
+        JSONObject alice = AppDriver.login(server, "alice@stub.works", "alice123");
         context.getSharedPreferences("com.torviro.troopim_SP", Context.MODE_PRIVATE).edit()
                 .putBoolean("loginStatus", true).putBoolean("restoreStatus", true).putInt("notification_status", 1).putString("user_id", "1")
                 .putString("device_id", "d").putString("uuid_number", "u")
@@ -109,7 +105,7 @@ public class ConversationsTest {
 
         IO.Options options = new IO.Options();
         options.transports = new String[]{"websocket"};
-        options.query = "token=" + login("bob@stub.works", "bob123").getJSONObject("user").getString("api_key") + "&platform=3";
+        options.query = "token=" + AppDriver.login(server, "bob@stub.works", "bob123").getJSONObject("user").getString("api_key") + "&platform=3";
         bob = IO.socket(server.url(), options);
         for (String event : new String[]{"receive_message", "edit_message", "delete_message", "message_read", "message_sent"})
             bob.on(event, args -> bobGot.put(event, args[0]));
@@ -126,23 +122,7 @@ public class ConversationsTest {
         server.stop();
     }
 
-    JSONObject login(String email, String password) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "/tm-api/user/login").openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(("email=" + URLEncoder.encode(email, "UTF-8") + "&password=" + password).getBytes());
-        }
-        return new JSONObject(new Scanner(c.getInputStream()).useDelimiter("\\A").next());
-    }
 
-    void waitFor(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
 
     JSONObject bobReceived(String event) throws Exception {
         waitFor(() -> bobGot.containsKey(event));
