@@ -18,10 +18,13 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.torviro.troopim.R;
 import com.torviro.troopim.imageEditing.fragments.CustomViews.ImageViewTouch;
 import com.torviro.troopim.model.ShareMedia;
+
+import ja.burhanrashid52.photoeditor.PhotoFilter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,7 +40,7 @@ import java.util.ArrayList;
 
 /**
  * Editing an image before sending: the crop, the pen and the text each change the bitmap that goes
- * out. (The effects run on OpenGL, which the test host has not.)
+ * out, and so does an effect (its OpenGL renderer played by photoeditorstub.ImageFilterEngine).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -45,23 +48,7 @@ public class AttachmentEditTest {
 
     @Test
     public void cropPenAndTextChangeTheBitmapToSend() throws Exception {
-        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "pic.png");
-        Bitmap white = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
-        white.eraseColor(Color.WHITE);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            white.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        ShareMedia media = new ShareMedia();
-        media.setFilePath(file.getPath());
-        media.setUri(Uri.fromFile(file).toString());
-        ArrayList<ShareMedia> list = new ArrayList<>();
-        list.add(media);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AttachmentPreviewActivity.class)
-                .putParcelableArrayListExtra("media_data", list).putExtra("user_id", "2").putExtra("user_name", "Bob").putExtra("entity_type", 1);
-        AttachmentPreviewActivity activity = Robolectric.buildActivity(AttachmentPreviewActivity.class, intent).setup().get();
-
-        // the edit screens take a save only 5 s after the device's clock started
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        AttachmentPreviewActivity activity = openPicture(Color.WHITE);
 
         // crop to 1:1
         activity.findViewById(R.id.rlEditCrop).performClick();
@@ -102,6 +89,47 @@ public class AttachmentEditTest {
         Bitmap written = activity.imageUris.get(0).getBitmap();
         assertTrue(countOf(Color.BLACK, written) > 0);
         assertEquals(0, countOf(Color.BLACK, drawn));
+    }
+
+    @Test
+    public void grayScaleEffectGraysTheBitmapToSend() throws Exception {
+        AttachmentPreviewActivity activity = openPicture(Color.rgb(200, 40, 40));
+        activity.findViewById(R.id.rlEditMagic).performClick();
+        settle();
+        ViewGroup options = activity.findViewById(R.id.llEditOptionViews);
+        RecyclerView filters = (RecyclerView) options.getChildAt(options.getChildCount() - 1);
+        filters.scrollToPosition(PhotoFilter.GRAY_SCALE.ordinal());
+        settle();
+        filters.findViewHolderForAdapterPosition(PhotoFilter.GRAY_SCALE.ordinal()).itemView.performClick();
+        activity.findViewById(R.id.rlSave).performClick();
+        settle();
+        Bitmap grayed = activity.imageUris.get(0).getBitmap();
+        int pixel = grayed.getPixel(grayed.getWidth() / 2, grayed.getHeight() / 2);
+        assertEquals(255, Color.alpha(pixel));
+        assertEquals(Color.red(pixel), Color.green(pixel), 1);
+        assertEquals(Color.red(pixel), Color.blue(pixel), 1);
+    }
+
+    /** Opens the attachment preview on one picture of this colour, ready to take an edit's save. */
+    private static AttachmentPreviewActivity openPicture(int color) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "pic.png");
+        Bitmap picture = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(color);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ShareMedia media = new ShareMedia();
+        media.setFilePath(file.getPath());
+        media.setUri(Uri.fromFile(file).toString());
+        ArrayList<ShareMedia> list = new ArrayList<>();
+        list.add(media);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AttachmentPreviewActivity.class)
+                .putParcelableArrayListExtra("media_data", list).putExtra("user_id", "2").putExtra("user_name", "Bob").putExtra("entity_type", 1);
+        AttachmentPreviewActivity activity = Robolectric.buildActivity(AttachmentPreviewActivity.class, intent).setup().get();
+
+        // the edit screens take a save only 5 s after the device's clock started
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        return activity;
     }
 
     private static int countOf(int color, Bitmap bitmap) {
