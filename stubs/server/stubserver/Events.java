@@ -38,10 +38,10 @@ public class Events {
             "mydeck_add_folder_comment", "mydeck_add_folder_tag", "mydeck_create_folder", "mydeck_create_sub_folder",
             "mydeck_delete_files", "mydeck_delete_folders", "mydeck_edit_file_name", "mydeck_edit_folder_name",
             "mydeck_remove_file_tag", "mydeck_remove_folder_tag", "participant_video_access_updated", "read_receipt",
-            "reply_message", "screen_share_permission", "send_message", "share_message", "sharing_signal", "stop_audio_call",
-            "stop_location_tracking", "stop_screen_sharing", "stop_video_call", "sync_archives_by_time",
+            "reply_message", "screen_share_permission", "send_message", "share_message", "share_screen", "sharing_signal",
+            "stop_audio_call", "stop_location_tracking", "stop_screen_sharing", "stop_video_call", "stop_video_conference", "sync_archives_by_time",
             "sync_messages_by_time", "sync_offline_messages", "troopim_version_management", "typing", "unit_request_count",
-            "update_call_socket", "user_status_update", "user_unread_messages_count", "video_call_permission",
+            "update_call_socket", "user_status_update", "user_unread_messages_count", "video_call_permission", "video_call_user", "video_signal", "is_video_call_active",
             "video_conference_mute_request", "video_conference_permission", "video_conference_remove_user",
             "video_conference_update_lead"
     };
@@ -50,6 +50,7 @@ public class Events {
     private final Store store;
     private final Map<String, Integer> status = new ConcurrentHashMap<>();      // user id -> availability
     private final Map<String, JSONObject> calls = new ConcurrentHashMap<>();    // call id -> call
+    private final Set<String> ringing = ConcurrentHashMap.newKeySet();          // "caller>callee" of requests not yet answered or stopped
 
     Events(Store store) {
         this.store = store;
@@ -233,14 +234,41 @@ public class Events {
                 if (ack.isAckRequested()) ack.sendAckData(mine == null ? "Call has ended" : null, mine != null);
                 return;
             }
-            case "add_call_users": {
+            case "add_call_users":
+            case "add_video_conference_users": {
                 // the call's participants hear of the new ones, who are rung as at the call's start
+                boolean conference = event.equals("add_video_conference_users");
                 JSONObject call = calls.get(data.optString("call_id"));
                 JSONObject added = data.optJSONObject("participants");
                 if (call == null || added == null) break;
-                for (String id : keys(call.optJSONObject("participants"))) if (!id.equals(me)) io.emitTo(id, "call_new_participants", data);
+                for (String id : keys(call.optJSONObject("participants"))) if (!id.equals(me)) io.emitTo(id, conference ? event : "call_new_participants", data);
                 for (String id : keys(added)) call.optJSONObject("participants").put(id, added.getJSONObject(id));
-                for (String id : keys(added)) if (!id.equals(me)) io.emitTo(id, "call_request", call);
+                for (String id : keys(added)) if (!id.equals(me)) io.emitTo(id, conference ? "initiate_call" : "call_request", call);
+                break;
+            }
+            case "video_conference_update_lead":
+            case "video_conference_remove_user":
+            case "participant_video_access_updated": {
+                // the host's change to one participant; all in the conference hear of it, the one removed too
+                JSONObject call = calls.get(data.optString("call_id"));
+                JSONObject all = call == null ? null : call.optJSONObject("participants");
+                JSONObject who = all == null ? null : all.optJSONObject(data.optString("participant_id"));
+                if (who == null) {
+                    reply = new JSONObject().put("success", false).put("message", "Call has ended");
+                    break;
+                }
+                relay(me, event, data);
+                if (event.equals("video_conference_remove_user")) all.remove(data.optString("participant_id"));
+                else if (event.equals("participant_video_access_updated")) who.put("video_active", data.optInt("video_active"));
+                else for (String id : keys(all)) all.getJSONObject(id).put("is_lead", id.equals(data.optString("participant_id")) ? 1 : 0);
+                break;
+            }
+            case "stop_video_conference":
+            case "leave_video_call": {
+                relay(me, event, data);
+                JSONObject call = calls.get(data.optString("call_id"));
+                if (event.equals("stop_video_conference")) calls.remove(data.optString("call_id"));
+                else if (call != null) call.optJSONObject("participants").remove(me);
                 break;
             }
             case "end_call":
@@ -249,6 +277,28 @@ public class Events {
                 relay(me, event, data);
                 if (event.equals("end_call")) calls.remove(data.optString("call_id"));
                 else leaveCall(event.equals("leave_call") ? me : data.optString("user_id"), data.optString("call_id"));
+                break;
+            case "share_screen":
+            case "video_call_user":
+            case "audio_call_user":
+                for (String to : targets(me, data)) ringing.add(me + ">" + to);
+                relay(me, event, data);
+                break;
+            case "is_calling_screen_active":
+                // the one asked for answers: is the user named still calling them
+                c.emit(event, new JSONObject(data.toString()).put("status", ringing.contains(data.optString("share_user_id") + ">" + me)));
+                break;
+            case "screen_share_permission":
+            case "video_call_permission":
+            case "audio_call_permission":
+            case "stop_screen_sharing":
+            case "stop_video_call":
+            case "stop_audio_call":
+                for (String to : targets(me, data)) {
+                    ringing.remove(me + ">" + to);
+                    ringing.remove(to + ">" + me);
+                }
+                relay(me, event, data);
                 break;
             default:
                 if (event.startsWith("mydeck_")) {

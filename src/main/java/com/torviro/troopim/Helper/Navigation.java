@@ -83,6 +83,7 @@ import com.torviro.troopim.dialog.SetFingerPrintAcknowledgementDialog;
 import com.torviro.troopim.dialog.SetImageLockFragment;
 import com.torviro.troopim.dialog.SetSecurityPinDialog;
 import com.torviro.troopim.service.AudioCallingService;
+import com.torviro.troopim.service.CattleCallService;
 import com.torviro.troopim.service.DummyActivity;
 import com.torviro.troopim.service.ScreenSharingService;
 import com.torviro.troopim.service.VideoCallingService;
@@ -679,12 +680,9 @@ public class Navigation {
         open(context, intent);
     }
 
-    public void openVideoConference(Context context, JSONObject participants, String userId, boolean isHost) {
-        Intent intent = new Intent(context, VideoConferenceParticipentActivtiy.class);
-        intent.putExtra("particpantObject", participants == null ? "{}" : participants.toString());
-        intent.putExtra("group_id", participants == null ? null : participants.optString("group_id"));
-        intent.putExtra("call_id", participants == null ? null : participants.optString("call_id"));
-        open(context, intent);
+    /** Starts the conference's service with the call (caller_object, participant_object); it opens the conference's screen. */
+    public void openVideoConference(Context context, JSONObject conference, String userId, boolean isHost) {
+        context.startService(putAll(new Intent(context, CattleCallService.class), conference));
     }
 
     public void openAddParticipantActvity(Context context, String userId, String callId) {

@@ -94,8 +94,8 @@ import org.webrtc.VideoSource;
 import org.webrtc.VideoTrack;
 
 public class AudioCallingService extends Service implements View.OnClickListener, CameraVideoCapturer.CameraSwitchHandler, View.OnTouchListener, SurfaceHolder.Callback {
-    private static final int HD_VIDEO_WIDTH = 1280;
-    private static final int HD_VIDEO_HEIGHT = 720;
+    static final int HD_VIDEO_WIDTH = 1280;
+    static final int HD_VIDEO_HEIGHT = 720;
     public static final String VIDEO_TRACK_ID = "TroopMessengerv1";
     public static final String AUDIO_TRACK_ID = "TroopMessengera1";
     private static final String LOCAL_STREAM_ID = "TroopMessenger";
@@ -177,7 +177,7 @@ public class AudioCallingService extends Service implements View.OnClickListener
     MediaConstraints audioConstraints;
     MediaConstraints videoConstraints;
     MediaConstraints sdpConstraints;
-    private EglBase rootEglBase;
+    EglBase rootEglBase;
     AudioSource audioSource;
     VideoSource videoSource;
     public VideoTrack remoteVideoTrack;
@@ -202,7 +202,7 @@ public class AudioCallingService extends Service implements View.OnClickListener
      * ICE state.
      */
     public static boolean isvideostreaming = false;
-    private MediaStream localMediaStream;
+    MediaStream localMediaStream;
     private MediaStream remoteMediaStream;
     String caller_pic_path;
     SharedPreferences sharedPreferences;
@@ -233,6 +233,12 @@ public class AudioCallingService extends Service implements View.OnClickListener
     int videoWidth, videoHeight, videoFps;
     VideoCapturer videoCapturer;
     int mirror_count = 1;
+    /**
+     * The call's kind as the server's events name it (audio_signal, stop_audio_call, ...) and the
+     * layout of its full screen; VideoCallingService sets them for a video call.
+     */
+    String kind = "audio";
+    int callLayout = R.layout.audio_call_layout_new;
 
 
     /**
@@ -247,8 +253,9 @@ public class AudioCallingService extends Service implements View.OnClickListener
             if (Helper.getInstance().isMyServiceRunning(ScreenSharingService.class, this)) {
                 stopService(new Intent(this, ScreenSharingService.class));
             }
-            if (Helper.getInstance().isMyServiceRunning(VideoCallingService.class, this)) {
-                stopService(new Intent(this, VideoCallingService.class));
+            Class<?> otherCall = this instanceof VideoCallingService ? AudioCallingService.class : VideoCallingService.class;
+            if (Helper.getInstance().isMyServiceRunning(otherCall, this)) {
+                stopService(new Intent(this, otherCall));
             }
             if (Helper.getInstance().isMyServiceRunning(VideoCallPreviewService.class, this)) {
                 stopService(new Intent(this, VideoCallPreviewService.class));
@@ -417,7 +424,7 @@ public class AudioCallingService extends Service implements View.OnClickListener
                         jsonObject.put("permission", 1);
                         jsonObject.put("user_id", shareUserId);
                         jsonObject.put("logged_user", AppSocket.loginUserID);
-                        mSocket.emit("audio_call_permission", jsonObject);
+                        mSocket.emit(kind + "_call_permission", jsonObject);
                     }
 
 
@@ -426,7 +433,7 @@ public class AudioCallingService extends Service implements View.OnClickListener
                     // is_permission_accept, which later lets an ICE CLOSED state end the call.
                     // Types other than sdp, candidate and answer are ignored, and decrypt or parse
                     // failures are swallowed. A new listener is added each time this method runs.
-                    mSocket.on("audio_signal", new Emitter.Listener() {
+                    mSocket.on(kind + "_signal", new Emitter.Listener() {
                         @Override
                         public void call(Object... args) {
                             try {
@@ -521,7 +528,7 @@ public class AudioCallingService extends Service implements View.OnClickListener
                         JSONObject data = new JSONObject();
                         data.put("share_user_id", shareUserId);
                         data.put("data", cypherText);
-                        mSocket.emit("audio_signal", data);
+                        mSocket.emit(kind + "_signal", data);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -560,7 +567,7 @@ public class AudioCallingService extends Service implements View.OnClickListener
                             JSONObject data = new JSONObject();
                             data.put("share_user_id", shareUserId);
                             data.put("data", cypherText);
-                            mSocket.emit("audio_signal", data);
+                            mSocket.emit(kind + "_signal", data);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -576,7 +583,7 @@ public class AudioCallingService extends Service implements View.OnClickListener
         }
     }
 
-    private void gotRemoteStream(MediaStream stream) {
+    void gotRemoteStream(MediaStream stream) {
         try {
             remoteMediaStream = stream;
             new Handler(Looper.getMainLooper())
@@ -647,7 +654,7 @@ public class AudioCallingService extends Service implements View.OnClickListener
                             JSONObject data = new JSONObject();
                             data.put("share_user_id", shareUserId);
                             data.put("data", cypherText);
-                            mSocket.emit("audio_signal", data);
+                            mSocket.emit(kind + "_signal", data);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -821,7 +828,7 @@ public class AudioCallingService extends Service implements View.OnClickListener
         return localAudioTrack;
     }
 
-    private VideoCapturer createVideoCapturer() {
+    VideoCapturer createVideoCapturer() {
         VideoCapturer videoCapturer;
 
         // false selects byte-buffer capture instead of texture capture.
@@ -965,7 +972,7 @@ public class AudioCallingService extends Service implements View.OnClickListener
         }
     }
 
-    private void initVideos() {
+    void initVideos() {
         rootEglBase = EglBase.create();
 
     }
@@ -1422,7 +1429,7 @@ public class AudioCallingService extends Service implements View.OnClickListener
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("user_id", AppSocket.loginUserID);
                 jsonObject.put("share_user_id", shareUserId);
-                mSocket.emit("join_audio_call", jsonObject);
+                mSocket.emit("join_" + kind + "_call", jsonObject);
                 Thread thread = new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -1458,7 +1465,7 @@ public class AudioCallingService extends Service implements View.OnClickListener
                 // new offer, while the receiver does nothing. No payload, or no success, ends the
                 // call without emitting a stop. A payload that is not a JSONObject throws and is
                 // ignored.
-                mSocket.emit("is_audio_call_active", jsonObject, new Ack() {
+                mSocket.emit("is_" + kind + "_call_active", jsonObject, new Ack() {
                     @Override
                     public void call(Object... args) {
                         try {
@@ -1599,7 +1606,7 @@ public class AudioCallingService extends Service implements View.OnClickListener
                             JSONObject jsonObject = new JSONObject();
                             jsonObject.put("user_id", AppSocket.loginUserID);
                             jsonObject.put("share_user_id", shareUserId);
-                            mSocket.emit("stop_audio_call", jsonObject);
+                            mSocket.emit("stop_" + kind + "_call", jsonObject);
                         } catch (Exception exe) {
                             exe.printStackTrace();
                         }
@@ -1620,7 +1627,7 @@ public class AudioCallingService extends Service implements View.OnClickListener
                                 if (jsonArray.length() > 0) {
                                     for (int i = 0; i < jsonArray.length(); i++) {
                                         JSONObject object = jsonArray.optJSONObject(i);
-                                        if (object.optBoolean("is_audio_call")) {
+                                        if (object.optBoolean("is_" + kind + "_call")) {
                                             if ((object.optString("share_user_id").equals(shareUserId))) {
                                                 isiswquired = true;
                                                 break;
@@ -1635,7 +1642,7 @@ public class AudioCallingService extends Service implements View.OnClickListener
                                 JSONObject jsonObject = new JSONObject();
                                 jsonObject.put("user_id", AppSocket.loginUserID);
                                 jsonObject.put("share_user_id", shareUserId);
-                                jsonObject.put("is_audio_call", true);
+                                jsonObject.put("is_" + kind + "_call", true);
                                 user_list.put(jsonObject);
                                 String finalUserList = user_list.toString();
                                 editor.putString("offline_video_audio_screen_share", finalUserList).apply();
@@ -1659,7 +1666,7 @@ public class AudioCallingService extends Service implements View.OnClickListener
     }
 
 
-    private void stopAllinServices() {
+    void stopAllinServices() {
         try {
             if (Helper.getInstance().isMyServiceRunning(MotionControlService.class, this)) {
                 stopService(new Intent(this.getApplicationContext(), MotionControlService.class));
@@ -1667,7 +1674,7 @@ public class AudioCallingService extends Service implements View.OnClickListener
             if (mSocket != null) {
                 // The signal listener is removed before the peer is closed and nulled, so signals
                 // that arrive afterwards are not delivered to a closed or null localPeer.
-                mSocket.off("audio_signal");
+                mSocket.off(kind + "_signal");
             }
             if (localPeer != null) {
                 localPeer.close();
@@ -1824,7 +1831,7 @@ public class AudioCallingService extends Service implements View.OnClickListener
                 parentLayout = mFloatingView.findViewById(R.id.parent_layout);
 
 
-                myView = LayoutInflater.from(this).inflate(R.layout.audio_call_layout_new, null);
+                myView = LayoutInflater.from(this).inflate(callLayout, null);
                 try {
                     Helper.getInstance().closeKeyBoard(this, myView);
                 } catch (Exception e) {
@@ -2198,7 +2205,7 @@ public class AudioCallingService extends Service implements View.OnClickListener
                             if (jsonArray.length() > 0) {
                                 for (int i = 0; i < jsonArray.length(); i++) {
                                     JSONObject object = jsonArray.optJSONObject(i);
-                                    if (object.optBoolean("is_audio_call")) {
+                                    if (object.optBoolean("is_" + kind + "_call")) {
                                         if ((object.optString("share_user_id").equals(shareUserId))) {
                                             isiswquired = true;
                                             break;
@@ -2213,7 +2220,7 @@ public class AudioCallingService extends Service implements View.OnClickListener
                             JSONObject jsonObject = new JSONObject();
                             jsonObject.put("user_id", AppSocket.loginUserID);
                             jsonObject.put("share_user_id", shareUserId);
-                            jsonObject.put("is_audio_call", true);
+                            jsonObject.put("is_" + kind + "_call", true);
                             user_list.put(jsonObject);
                             String finalUserList = user_list.toString();
                             editor.putString("offline_video_audio_screen_share", finalUserList).apply();
@@ -2269,7 +2276,7 @@ public class AudioCallingService extends Service implements View.OnClickListener
                             if (jsonArray.length() > 0) {
                                 for (int i = 0; i < jsonArray.length(); i++) {
                                     JSONObject object = jsonArray.optJSONObject(i);
-                                    if (object.optBoolean("is_audio_call")) {
+                                    if (object.optBoolean("is_" + kind + "_call")) {
                                         if ((object.optString("share_user_id").equals(shareUserId))) {
                                             isiswquired = true;
                                             break;
@@ -2284,7 +2291,7 @@ public class AudioCallingService extends Service implements View.OnClickListener
                             JSONObject jsonObject = new JSONObject();
                             jsonObject.put("user_id", AppSocket.loginUserID);
                             jsonObject.put("share_user_id", shareUserId);
-                            jsonObject.put("is_audio_call", true);
+                            jsonObject.put("is_" + kind + "_call", true);
                             user_list.put(jsonObject);
                             String finalUserList = user_list.toString();
                             editor.putString("offline_video_audio_screen_share", finalUserList).apply();

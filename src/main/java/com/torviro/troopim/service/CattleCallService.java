@@ -2,13 +2,25 @@ package com.torviro.troopim.service;
 
 import android.app.Service;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
+import android.os.Message;
+
+import com.torviro.troopim.HandlerHolder;
+import com.torviro.troopim.Helper.Helper;
+import com.torviro.troopim.Helper.Navigation;
+import com.torviro.troopim.socket.AppSocket;
+
+import io.socket.client.Socket;
 
 import org.json.JSONObject;
 
 /**
- * Service of a running conference call (cattle call). The conference screens read the call's
- * state from its static fields while it runs.
+ * Service of a running conference call (cattle call). Navigation.openVideoConference starts it
+ * with the server's answer to the call (caller_object, with the agenda) and the participant map
+ * (participant_object); the conference screens read the call's state from its static fields
+ * while it runs, and Helper.isConf tells the rest of the app that a conference is on.
  */
 public class CattleCallService extends Service {
 
@@ -17,6 +29,58 @@ public class CattleCallService extends Service {
     public static String agenda = "";
     public static JSONObject participentObject = new JSONObject();
     public static JSONObject callerObject = new JSONObject();
+
+    // The conference screens post their actions here; 123 is the end (host or lead) or leave button.
+    Handler uiHandler = new Handler(Looper.getMainLooper()) {
+        @Override
+        public void handleMessage(Message msg) {
+            if (msg.what == 123) {
+                JSONObject mine = participentObject.optJSONObject(AppSocket.loginUserID);
+                boolean isHost = mine != null && (mine.optInt("is_host") == 1 || mine.optInt("is_lead") == 1);
+                Socket socket = ((AppSocket) getApplication()).getSocketOn();
+                try {
+                    if (socket != null && socket.connected()) {
+                        socket.emit(isHost ? "stop_video_conference" : "leave_video_call",
+                                new JSONObject().put("call_id", callerid).put("user_id", AppSocket.loginUserID));
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                stopSelf();
+            }
+        }
+    };
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent != null && intent.getExtras() != null) {
+            try {
+                callerObject = new JSONObject(intent.getStringExtra("caller_object"));
+                participentObject = new JSONObject(intent.getStringExtra("participant_object"));
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            agenda = callerObject.optString("agenda");
+            callerid = callerObject.optString("call_id");
+            group_id = callerObject.optString("group_id");
+            Helper.isConf = true;
+            HandlerHolder.videoConferenceHandler = uiHandler;
+            Navigation.getInstance().openParticipants(this, participentObject, AppSocket.loginUserID, group_id, callerid);
+        }
+        return START_NOT_STICKY;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        Helper.isConf = false;
+        HandlerHolder.videoConferenceHandler = null;
+        // the conference's screens close with it
+        if (HandlerHolder.videoConferencePartcipantHandler != null)
+            HandlerHolder.videoConferencePartcipantHandler.obtainMessage(1).sendToTarget();
+        if (HandlerHolder.videoConferencePartcipantaddHandler != null)
+            HandlerHolder.videoConferencePartcipantaddHandler.obtainMessage(1).sendToTarget();
+    }
 
     @Override
     public IBinder onBind(Intent intent) {

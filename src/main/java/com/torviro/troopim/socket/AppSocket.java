@@ -61,6 +61,7 @@ import com.torviro.troopim.receiver.ScreenReceiver;
 import com.torviro.troopim.service.GallaryService;
 import com.torviro.troopim.service.GallaryServiceOreo;
 import com.torviro.troopim.service.MyForeGroundService;
+import com.torviro.troopim.service.CattleCallService;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
@@ -2243,7 +2244,10 @@ public class AppSocket extends Application implements Application.ActivityLifecy
     Emitter.Listener stopvideoconference = new Emitter.Listener() {
         @Override
         public void call(Object... args) {
-
+            // the host or lead ended the conference: its service stops
+            if (args.length > 0 && args[0] instanceof JSONObject && ((JSONObject) args[0]).optString("call_id").equals(CattleCallService.callerid)) {
+                stopService(new Intent(getApplicationContext(), CattleCallService.class));
+            }
         }
     };
 
@@ -2901,10 +2905,6 @@ public class AppSocket extends Application implements Application.ActivityLifecy
 
         }
     };
-    /**
-     * Unlike the other stop listeners, this one only dismisses the call notification and forwards
-     * nothing.
-     */
     private Emitter.Listener stopScreenShare = new Emitter.Listener() {
         @Override
         public void call(Object... args) {
@@ -2921,8 +2921,11 @@ public class AppSocket extends Application implements Application.ActivityLifecy
                     e1.printStackTrace();
                 }
             }
-
-
+            try {
+                eventHandler.obtainMessage(94, args[0]).sendToTarget();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
     };
     private Emitter.Listener joinVideoCall = new Emitter.Listener() {

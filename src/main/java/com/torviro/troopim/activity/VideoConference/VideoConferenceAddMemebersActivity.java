@@ -166,7 +166,7 @@ public class VideoConferenceAddMemebersActivity extends AppBaseCompactActivity i
             String getCondition = permissionTable.newHavingCondition(AppSocket.loginUserID);
 
             Contact contacts = usersTable.getProfile(AppSocket.loginUserID);
-            if(contacts!=null && contacts.getUserPic()!= null) {
+            if(contacts!=null) {
                 String ownerImageUrl = contacts.getUserPic();
                 if(selectedContacts!= null ) {
                     // the logged-in user is always the first selected participant
@@ -303,10 +303,8 @@ public class VideoConferenceAddMemebersActivity extends AppBaseCompactActivity i
                         obj.put("is_lead", 0);
                         obj.put("user_id", AppSocket.loginUserID);
                         obj.put("status", 1);
-                        // Host fields are read from index 0 of selectedContacts, which getTheList
-                        // fills with the logged-in user only when the profile has a picture; if
-                        // that entry is missing, get(0) throws and the outer catch ends the call
-                        // attempt.
+                        // Host fields are read from index 0 of selectedContacts, where getTheList
+                        // puts the logged-in user.
                         obj.put("name", selectedContacts.get(0).getName());
                         obj.put("video_muted", 0);
                         obj.put("audio_muted", 0);

@@ -121,6 +121,7 @@ public class BeforePreviewActivty extends AppBaseCompactActivity {
                 meCalling=getIntent().getBooleanExtra("isAmCalling", false);
                 video_screen=getIntent().getExtras().getInt("video_screen");
                 if(getIntent().getStringExtra("caller_id")!=null)caller_id=getIntent().getStringExtra("caller_id");
+                called_user_id=getIntent().getStringExtra("share_user_id");
                 // Call id, initiator, participants, group flag and join flag are read only for the
                 // call preview type 5.
                 if(video_screen==5) {

@@ -1,16 +1,24 @@
 package com.torviro.troopim.activity.VideoConference;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.torviro.troopim.NewCall.CallsTest;
+import com.torviro.troopim.Helper.Helper;
 import com.torviro.troopim.R;
+import com.torviro.troopim.activity.chat.singleChat.CattleCallConversationActivity;
 import com.torviro.troopim.activity.login.AppDriver;
+import com.torviro.troopim.service.CattleCallService;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -18,6 +26,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.ArrayBlockingQueue;
@@ -28,12 +39,14 @@ import io.socket.client.Socket;
 
 /**
  * Alice, logged in, starts a conference with Bob as its lead: the server rings Bob with the
- * agenda. While the company's plan is expired the conference is refused.
+ * agenda, the conference's service runs and opens its participants screen, whose actions reach
+ * Bob through the server. While the company's plan is expired the conference is refused.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VideoConferenceTest {
     private AppDriver app;
     private Socket bob;
+    private ServiceController<CattleCallService> service;
 
     @After
     public void stop() throws Exception {
@@ -50,20 +63,84 @@ public class VideoConferenceTest {
         bob.on("initiate_call", args -> rung.add((JSONObject) args[0]));
         VideoConferenceAddMemebersActivity members = Robolectric.buildActivity(VideoConferenceAddMemebersActivity.class).setup().get();
         RecyclerView list = members.findViewById(R.id.contactsList);
-        assertTrue(CallsTest.until(() -> list.getAdapter().getItemCount() == 2)); // Alice herself and Bob
+        assertTrue(CallsTest.until(() -> list.getAdapter().getItemCount() > 1)); // Alice herself and Bob (and Carol)
         CallsTest.row(list, 1).findViewById(R.id.item).performClick(); // the first one picked leads
         ((EditText) members.findViewById(R.id.etTitle)).setText("Weekly review");
         members.findViewById(R.id.actionNext).performClick();
         return rung;
     }
 
+    /** Starts the conference's service from the intent the app sent, as the system does; returns the participants screen it opens. */
+    private VideoConferenceParticipentActivtiy startConference() throws Exception {
+        Intent[] started = new Intent[1];
+        AppDriver.waitFor(() -> {
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            if (next != null && next.getComponent().getClassName().equals(CattleCallService.class.getName())) started[0] = next;
+            return started[0] != null;
+        });
+        service = Robolectric.buildService(CattleCallService.class, started[0]).create().startCommand(0, 1);
+        return AppDriver.start(VideoConferenceParticipentActivtiy.class, AppDriver.nextScreen());
+    }
+
     @Test
-    public void conferenceRingsItsLead() throws Exception {
+    public void conferenceRingsItsLeadAndEnds() throws Exception {
         app = new AppDriver();
-        JSONObject call = callBob().poll(10, TimeUnit.SECONDS);
+        BlockingQueue<JSONObject> rung = callBob();
+        VideoConferenceParticipentActivtiy participants = startConference();
+        JSONObject call = rung.poll(10, TimeUnit.SECONDS);
         assertEquals("Weekly review", call.getString("agenda"));
         assertEquals(1, call.getJSONObject("participants").getJSONObject("2").getInt("is_lead"));
         assertEquals(1, call.getJSONObject("participants").getJSONObject("1").getInt("is_host"));
+        assertTrue(Helper.isConf);
+        assertEquals("Weekly review", CattleCallService.agenda);
+        assertEquals(call.getString("call_id"), CattleCallService.callerid);
+        assertEquals(call.getString("call_id"), VideoConferenceParticipentActivtiy.call_id);
+        RecyclerView list = participants.findViewById(R.id.contactsList);
+        AppDriver.waitFor(() -> list.getAdapter().getItemCount() == 2);
+
+        // the host ends it from the conference's chat screen: Bob hears it, the service stops and its screens close
+        BlockingQueue<JSONObject> ended = CallsTest.hears(bob, "stop_video_conference");
+        AppDriver.start(CattleCallConversationActivity.class, new Intent().putExtra("call_id", CattleCallService.callerid))
+                .findViewById(R.id.tvConferenceEndCall).performClick();
+        AppDriver.waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
+        assertEquals(call.getString("call_id"), ended.poll(10, TimeUnit.SECONDS).getString("call_id"));
+        service.destroy();
+        AppDriver.settle(100);
+        assertFalse(Helper.isConf);
+        assertTrue(participants.isFinishing());
+    }
+
+    /** The host adds Carol from the participants screen, then removes her: Bob hears both through the server. Then Bob, the lead, ends it. */
+    @Test
+    public void hostAddsAndRemovesAParticipant() throws Exception {
+        JSONObject seed = AppDriver.seed();
+        seed.getJSONArray("users").getJSONObject(2).put("unit_id", 1); // Carol works beside them
+        app = new AppDriver(seed);
+        callBob();
+        VideoConferenceParticipentActivtiy participants = startConference();
+        BlockingQueue<JSONObject> added = CallsTest.hears(bob, "add_video_conference_users"), removed = CallsTest.hears(bob, "video_conference_remove_user");
+        participants.findViewById(R.id.actionNext).performClick();
+        VideoConferenceAddParticipantActivity add = AppDriver.start(VideoConferenceAddParticipantActivity.class, AppDriver.nextScreen());
+        RecyclerView users = add.findViewById(R.id.contactsList);
+        AppDriver.waitFor(() -> users.getAdapter().getItemCount() > 0);
+        CallsTest.row(users, 0).findViewById(R.id.item).performClick(); // Carol, the one not yet in it
+        add.findViewById(R.id.actionNext).performClick();
+        assertTrue(added.poll(10, TimeUnit.SECONDS).getJSONObject("participants").has("3"));
+        AppDriver.waitFor(() -> CattleCallService.participentObject.has("3"));
+
+        RecyclerView list = participants.findViewById(R.id.contactsList);
+        AppDriver.waitFor(() -> list.getAdapter().getItemCount() == 3);
+        CallsTest.row(list, 1).findViewById(R.id.item).performClick(); // Bob, Carol, Myself
+        AppDriver.waitFor(() -> ShadowDialog.getLatestDialog() instanceof BottomSheetDialog);
+        ShadowDialog.getLatestDialog().findViewById(R.id.remove__photo).performClick();
+        assertEquals("3", removed.poll(10, TimeUnit.SECONDS).getString("participant_id"));
+        AppDriver.waitFor(() -> !CattleCallService.participentObject.has("3"));
+
+        bob.emit("stop_video_conference", new JSONObject().put("call_id", CattleCallService.callerid));
+        Intent[] stopped = new Intent[1];
+        AppDriver.waitFor(() -> stopped[0] != null || (stopped[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService()) != null);
+        assertEquals(CattleCallService.class.getName(), stopped[0].getComponent().getClassName());
+        service.destroy(); // as the system does, so no conference is left on for the next test
     }
 
     @Test
