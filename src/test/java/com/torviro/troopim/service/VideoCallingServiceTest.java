@@ -26,7 +26,6 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
@@ -58,16 +57,6 @@ public class VideoCallingServiceTest {
     public void stop() throws Exception {
         if (bob != null) bob.close();
         driver.stop();
-    }
-
-    /** The next service the app started of this class, run as the system runs it. */
-    private <T extends android.app.Service> T started(Class<T> service) throws Exception {
-        Intent next;
-        do {
-            assertTrue(CallsTest.until(() -> shadowOf(app).peekNextStartedService() != null));
-            next = shadowOf(app).getNextStartedService();
-        } while (!service.getName().equals(next.getComponent().getClassName()));
-        return Robolectric.buildService(service, next).create().startCommand(0, 1).get();
     }
 
     /** The view with this id in the app's overlay windows. */
@@ -104,11 +93,11 @@ public class VideoCallingServiceTest {
 
         bob.emit("video_call_user", new JSONObject().put("user_id", "2").put("share_user_id", "1"));
         AppDriver.start(BeforePreviewActivty.class, AppDriver.nextScreen());
-        started(VideoCallPreviewService.class);
+        AppDriver.startedService(VideoCallPreviewService.class);
         assertTrue(Helper.isInVideoPreview);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // past the button's debounce
         shown(R.id.acceptCall).performClick();
-        VideoCallingService call = started(VideoCallingService.class);
+        VideoCallingService call = AppDriver.startedService(VideoCallingService.class).get();
         assertEquals(1, permissions.poll(10, TimeUnit.SECONDS).getInt("permission"));
         assertTrue(Helper.isInCall);
 

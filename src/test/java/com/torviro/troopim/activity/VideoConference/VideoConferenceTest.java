@@ -72,13 +72,7 @@ public class VideoConferenceTest {
 
     /** Starts the conference's service from the intent the app sent, as the system does; returns the participants screen it opens. */
     private VideoConferenceParticipentActivtiy startConference() throws Exception {
-        Intent[] started = new Intent[1];
-        AppDriver.waitFor(() -> {
-            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-            if (next != null && next.getComponent().getClassName().equals(CattleCallService.class.getName())) started[0] = next;
-            return started[0] != null;
-        });
-        service = Robolectric.buildService(CattleCallService.class, started[0]).create().startCommand(0, 1);
+        service = AppDriver.startedService(CattleCallService.class);
         return AppDriver.start(VideoConferenceParticipentActivtiy.class, AppDriver.nextScreen());
     }
 

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -27,6 +28,7 @@ import com.torviro.troopim.socket.AppSocket;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -182,6 +184,23 @@ public class AppDriver {
             Thread.sleep(50);
         }
         assertTrue(condition.getAsBoolean());
+    }
+
+    /**
+     * Runs the app's latest start of this service as the system runs it, its other services' starts
+     * passed over; the main looper's clock goes with real time, for up to 10 s.
+     */
+    public static <T extends Service> ServiceController<T> startedService(Class<T> service) throws Exception {
+        Intent[] found = new Intent[1];
+        for (int i = 0; i < 200 && found[0] == null; i++) {
+            for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+                if (next.getComponent().getClassName().equals(service.getName())) found[0] = next;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+        assertTrue(service.getName() + " started", found[0] != null);
+        return Robolectric.buildService(service, found[0]).create().startCommand(0, 1);
     }
 
     /** The stub server's login reply for this user (api_key, access_token), as the login screen gets it. */

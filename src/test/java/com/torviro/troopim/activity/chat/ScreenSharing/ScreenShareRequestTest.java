@@ -20,7 +20,6 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -49,18 +48,6 @@ public class ScreenShareRequestTest {
         driver.stop();
     }
 
-    /** The app's latest start of this service (its other services' starts are passed over). */
-    private Intent started(Class<?> service) throws Exception {
-        Intent[] found = new Intent[1];
-        assertTrue(CallsTest.until(() -> {
-            for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
-                if (next.getComponent().getClassName().equals(service.getName())) found[0] = next;
-            }
-            return found[0] != null;
-        }));
-        return found[0];
-    }
-
     @Test
     public void bobsShareIsAcceptedAndStoppedByBob() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo());
@@ -74,13 +61,10 @@ public class ScreenShareRequestTest {
 
         bob.emit("share_screen", new JSONObject().put("user_id", "2").put("share_user_id", "1"));
         AppDriver.start(BeforePreviewActivty.class, AppDriver.nextScreen());
-        ScreenSharePreviewService preview = Robolectric.buildService(ScreenSharePreviewService.class,
-                started(ScreenSharePreviewService.class)).create().startCommand(0, 1).get();
+        ScreenSharePreviewService preview = AppDriver.startedService(ScreenSharePreviewService.class).get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         preview.acceptCall.performClick();
-        Intent share = started(ScreenSharingService.class);
-        assertEquals("2", share.getStringExtra("share_user_id"));
-        Robolectric.buildService(ScreenSharingService.class, share).create().startCommand(0, 1);
+        assertEquals("2", AppDriver.startedService(ScreenSharingService.class).get().shareUserId);
         assertEquals(1, permissions.poll(10, TimeUnit.SECONDS).getInt("permission"));
         assertTrue(Helper.isScreenShare);
 
