@@ -367,6 +367,7 @@ public class VideoConferenceAddParticipantActivity extends AppBaseCompactActivit
     protected void onRestart() {
         super.onRestart();
         //code for video participant count and is lead available count getting
+        selcted_video_count = 0;
         if (CattleCallService.participentObject != null && CattleCallService.participentObject.length() > 0) {
             Iterator<String> keys = CattleCallService.participentObject.keys();
             while (keys.hasNext()) {
