@@ -91,7 +91,6 @@ public class CallsTest {
     /** Bob calls Alice (audio). */
     @Before
     public void bobCallsAlice() throws Exception {
-        com.torviro.troopim.activity.login.AppDriver.newInstall();
         server = new StubServer(0);
         alice = connect(server, "alice@stub.works", "alice123");
         bob = connect(server, "bob@stub.works", "bob123");

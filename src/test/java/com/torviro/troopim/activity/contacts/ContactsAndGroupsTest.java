@@ -63,7 +63,6 @@ public class ContactsAndGroupsTest {
 
     @Before
     public void logIn() throws Exception {
-        com.torviro.troopim.activity.login.AppDriver.newInstall();   // no plan or data of an earlier test class
         app = RuntimeEnvironment.getApplication();
         server = new StubServer(0);
         AppSocket.context = app;

@@ -77,7 +77,6 @@ public class AppDriver {
     }
 
     public AppDriver() throws Exception {
-        newInstall();
         server = new StubServer(0);
         Application application = RuntimeEnvironment.getApplication();
         // the app is in the foreground, as the user is using it

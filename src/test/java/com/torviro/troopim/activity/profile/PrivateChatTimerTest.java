@@ -52,7 +52,6 @@ public class PrivateChatTimerTest {
 
     @Test
     public void expiredTimerBurnsTheCoveredMessagesForBoth() throws Exception {
-        AppDriver.newInstall();
         server = new StubServer(0);
         Context context = RuntimeEnvironment.getApplication();
         JSONObject alice = AppDriver.login(server, "alice@stub.works", "alice123");
