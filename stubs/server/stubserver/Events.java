@@ -23,7 +23,7 @@ public class Events {
 
     /** The events that the app (and the tests' other users) emit; netty-socketio hands on only those it is given by name. */
     static final String[] NAMES = {
-            "add_call_users", "add_video_conference_users", "audio_call_permission", "audio_signal", "call_mute_request",
+            "add_call_users", "add_video_conference_users", "audio_call_permission", "audio_call_user", "audio_signal", "call_mute_request",
             "call_participant_status_updated", "call_permission", "call_remove_user", "call_signal", "call_stream_request",
             "call_update_host", "call_user_retry", "call_user_video_status_updated", "delete_attachment_placeholder",
             "delete_message", "delete_message_offline", "edit_message", "end_call", "end_private_chat", "filedeck_add_comment",
