@@ -282,6 +282,10 @@ public class NotificationHelper {
                                         }
                                     }
                                 }
+                                // After this line the flag equals element 0's trumpet value,
+                                // replacing what the loop above set. The trumpet message id found
+                                // by the loop is left as it is.
+                                notifications.setIStrumpet(objectList.optJSONObject(0).optInt("trumpet"));
                                 notifications.setTotalMessage(objectList.length());
                                 notifications.setEntity(2);
                                 StringBuilder messages = new StringBuilder();

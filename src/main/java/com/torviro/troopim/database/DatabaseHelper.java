@@ -130,15 +130,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // A downgrade never reaches here. SQLiteOpenHelper routes it to onDowngrade, which throws
         // by default.
         if (oldVersion < newVersion) {
-            // Exactly one helper runs per upgrade and carries every step from the old version up
-            // to the new one by itself. Files from version 5 on are upgraded by the helper of the
-            // new version, whose branches start at 5, 6, 7 and 8.
-            if (oldVersion >= 5 && newVersion == 9) {
-                dbUpgradeVersion8to9(db, oldVersion, newVersion);
-                return;
-            }
+            // The branch is chosen by the old version alone, and each case breaks, so exactly one
+            // helper runs per upgrade. The chosen helper must therefore carry every step from its
+            // old version up to the new one by itself.
             switch (oldVersion) {
 
+                // Each helper acts only on the exact old/new pair tested in its own branches. For
+                // any other pair it returns without touching the schema, and the new version
+                // number is still recorded.
                 case 1:
                     dbUpgradeVersion1to2(db, oldVersion, newVersion);
                     break;
@@ -178,12 +177,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             db.execSQL("ALTER TABLE messenger ADD COLUMN is_trumpet INTEGER DEFAULT 0");
         }
             else if(oldVersion == 7 && newVersion == 9){
-            db.execSQL("ALTER TABLE messenger ADD COLUMN is_trumpet INTEGER DEFAULT 0");
             db.execSQL("ALTER TABLE user ADD COLUMN is_global_user INTEGER DEFAULT 0");
             db.execSQL("ALTER TABLE user ADD COLUMN unit_id INTEGER DEFAULT 0");
         }
         else if(oldVersion == 6 && newVersion == 9){
-            db.execSQL("ALTER TABLE messenger ADD COLUMN is_trumpet INTEGER DEFAULT 0");
             db.execSQL("ALTER TABLE user ADD COLUMN is_global_user INTEGER DEFAULT 0");
             db.execSQL("ALTER TABLE user ADD COLUMN unit_id INTEGER DEFAULT 0");
             db.execSQL("ALTER TABLE user ADD COLUMN public_key TEXT ");
@@ -191,7 +188,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             db.execSQL("ALTER TABLE messenger_group ADD COLUMN private_key TEXT ");
         }
         else if(oldVersion == 5 && newVersion == 9) {
-            db.execSQL("ALTER TABLE messenger ADD COLUMN is_trumpet INTEGER DEFAULT 0");
             db.execSQL("ALTER TABLE user ADD COLUMN is_global_user INTEGER DEFAULT 0");
             db.execSQL("ALTER TABLE user ADD COLUMN unit_id INTEGER DEFAULT 0");
             db.execSQL("ALTER TABLE user ADD COLUMN public_key TEXT ");
