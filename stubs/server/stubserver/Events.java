@@ -110,6 +110,14 @@ public class Events {
             case "read_receipt":
                 reply = receipt(me, event, data);
                 break;
+            case "edit_message": {
+                // the sender's new text replaces the stored one, so that search finds it
+                JSONObject m = store.message(data.optString("message_id"));
+                if (m != null && me.equals(m.optString("sender_id")))
+                    m.put("message", data.optString("message")).put("is_edited", 1).put("edited_at", data.optString("edited_at", Store.now()));
+                relay(me, event, data);
+                break;
+            }
             case "typing":
                 data.put("user_id", me);
                 relay(me, event, data);

@@ -348,7 +348,7 @@ class Routes {
             for (JSONObject m : store.messagesOf(me.getString("user_id"), 0)) {
                 boolean inChat = req.param("receiver_id") == null || req.param("receiver_id").equals(m.optString("receiver_id"))
                         || req.param("receiver_id").equals(m.optString("sender_id"));
-                String from = req.params.getOrDefault("custom_from_date", ""), to = req.params.getOrDefault("custom_to_date", "");
+                String from = Store.fromIndiaTime(req.params.getOrDefault("custom_from_date", "")), to = Store.fromIndiaTime(req.params.getOrDefault("custom_to_date", ""));
                 boolean inDates = (from.isEmpty() || m.optString("created_at").compareTo(from) >= 0) && (to.isEmpty() || m.optString("created_at").compareTo(to) <= 0);
                 if (inChat && inDates && !text.isEmpty() && m.optString("message").toLowerCase().contains(text)) found.put(m);
             }

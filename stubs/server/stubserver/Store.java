@@ -68,11 +68,21 @@ public class Store {
         return u;
     }
 
-    /** Server time, as the app stores it ("yyyy-MM-dd HH:mm:ss", India time). */
+    /** Server time ("yyyy-MM-dd HH:mm:ss"), which the app's Helper.indiaTimeTolocalTime reads as GMT. */
     static String now() {
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        f.setTimeZone(TimeZone.getTimeZone("Asia/Kolkata"));
+        f.setTimeZone(TimeZone.getTimeZone("GMT"));
         return f.format(new Date());
+    }
+
+    /** A time the app gives in India time (its advanced search's dates, Helper.localDateToIndiaDateTime), as server time. */
+    static String fromIndiaTime(String time) throws Exception {
+        if (time.isEmpty()) return time;
+        SimpleDateFormat india = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        india.setTimeZone(TimeZone.getTimeZone("Asia/Kolkata"));
+        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        f.setTimeZone(TimeZone.getTimeZone("GMT"));
+        return f.format(india.parse(time));
     }
 
     int nextId() {
@@ -162,7 +172,7 @@ public class Store {
         return m;
     }
 
-    synchronized JSONObject message(String id) {
+    public synchronized JSONObject message(String id) {
         for (JSONObject m : messages) if (m.optString("message_id").equals(id)) return m;
         return null;
     }

@@ -331,6 +331,9 @@ public class ConversationTable extends BaseTable {
         }
         if (!values.containsKey("created_at")) {
             values.put("created_at", now());
+        } else if (!isEmpty(messageId) && !messageId.equals("0")) {
+            // a message from the server carries the server's time: kept in local time, as own messages are
+            values.put("created_at", Helper.getInstance().indiaTimeTolocalTime(values.getAsString("created_at")));
         }
         localId = insert(MESSENGER, values);
         if (localId != -1) {
@@ -574,7 +577,7 @@ public class ConversationTable extends BaseTable {
         values.put("message_id", response.optString("message_id"));
         values.put("is_sync", 1);
         if (response.has("created_at")) {
-            values.put("created_at", response.optString("created_at"));
+            values.put("created_at", Helper.getInstance().indiaTimeTolocalTime(response.optString("created_at")));
         }
         db.update(MESSENGER, values, "id=?", new String[]{localId});
     }

@@ -153,6 +153,7 @@ public class ChatActivity extends AppBaseCompactActivity implements View.OnClick
     protected void onResume() {
         super.onResume();
         AppSocket.SOCKET_OPENED_ACTIVITY = 4;
+        isplanExpired = AppSocket.isPlanExpired;
         HandlerHolder.conversationHandler = conversationHandler;
         HandlerHolder.mainActivityUiHandler = conversationHandler;
         if (receiverId == null)
@@ -740,6 +741,9 @@ public class ChatActivity extends AppBaseCompactActivity implements View.OnClick
         JSONArray ids = delete_message.optJSONArray("message_id");
         if (ids == null)
             ids = new JSONArray().put(delete_message.optString("message_id"));
+        // another user's delete of his own message reads as taken back (2), not as the login user's delete (0)
+        if (status == 0 && !delete_message.optString("sender_id", AppSocket.loginUserID).equals(AppSocket.loginUserID))
+            status = 2;
         ConversationTable.getInstance(context).updateTheMessageStatus(ids, status);
         return ids;
     }
@@ -784,13 +788,8 @@ public class ChatActivity extends AppBaseCompactActivity implements View.OnClick
                     case 100006:
                     case 100009: {
                         int status = msg.what == 100006 ? 0 : 2;
-                        JSONArray ids = deleteMessageIdsFromDB(ChatActivity.this, (JSONObject) msg.obj, status);
-                        for (int i = 0; i < ids.length(); i++) {
-                            ChatMessage message = findByMessageId(ids.optString(i));
-                            if (message != null)
-                                message.setStatus(status);
-                        }
-                        chatAdapter.notifyDataSetChanged();
+                        deleteMessageIdsFromDB(ChatActivity.this, (JSONObject) msg.obj, status);
+                        loadMessages();
                         addMessageInRecent((JSONObject) msg.obj, status == 0 ? 77 : 78);
                         break;
                     }

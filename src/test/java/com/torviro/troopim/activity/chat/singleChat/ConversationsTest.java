@@ -20,6 +20,7 @@ import android.text.style.ClickableSpan;
 import android.text.style.TextAppearanceSpan;
 import android.view.inputmethod.EditorInfo;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -33,6 +34,7 @@ import com.torviro.troopim.HandlerHolder;
 import com.torviro.troopim.Helper.Helper;
 import com.torviro.troopim.Helper.Notifcationmanager;
 import com.torviro.troopim.R;
+import com.torviro.troopim.activity.Settings.PreferenceActivity;
 import com.torviro.troopim.activity.chat.recent.MainActivity;
 import com.torviro.troopim.activity.chat.singleChat.model.ChatMessage;
 import com.torviro.troopim.database.ConversationTable;
@@ -45,7 +47,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestName;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -56,6 +60,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
 
 import io.socket.client.IO;
@@ -68,6 +73,9 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class ConversationsTest {
 
+    @Rule
+    public TestName test = new TestName();
+    AppDriver driver;
     StubServer server;
     Socket bob;
     final Map<String, Object> bobGot = new ConcurrentHashMap<>();
@@ -76,32 +84,23 @@ public class ConversationsTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new StubServer(0);
+        // a company with end-to-end encryption (type 1) on
+        JSONObject seed = AppDriver.seed().put("enc", new JSONObject().put("type", 1));
+        if (test.getMethodName().startsWith("expiredPlan"))
+            seed.getJSONArray("plan").getJSONObject(0).put("valid_to", "2020-01-01 00:00:00");
+        driver = new AppDriver(seed);
+        server = driver.server;
         // a device has been up a while: AppSocket ignores socket setups within 3 s of the clock's start
         ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
         context = RuntimeEnvironment.getApplication();
-        JSONObject alice = AppDriver.login(server, "alice@stub.works", "alice123");
-        context.getSharedPreferences("com.torviro.troopim_SP", Context.MODE_PRIVATE).edit()
-                .putBoolean("loginStatus", true).putBoolean("restoreStatus", true).putInt("notification_status", 1).putString("user_id", "1")
-                .putString("device_id", "d").putString("uuid_number", "u")
-                .putString("multidency_token", alice.getJSONObject("user").getString("api_key"))
-                .putString("access_token", alice.getString("access_token")).commit();
-        AppSocket.LOCAL_CONFIG_PATH = server.url();
-        AppSocket.loginUserID = "1";
-        AppSocket.encryptionType = 1;
         // what an earlier test's screens left in the app's statics
         Notifcationmanager.notifcationManager = null;
         HandlerHolder.conversationHandler = HandlerHolder.newmessageUiHandler = HandlerHolder.mainActivityUiHandler = HandlerHolder.backgroundservice = null;
         AppSocket.eventHandler = null;
         AppSocket.SOCKET_OPENED_ACTIVITY = 0;
         Helper.socket_conneted = false;
+        driver.loginAndRestore("alice@stub.works", "alice123");
         table = ConversationTable.getInstance(context);
-        table.truncateDataBase();
-        ContentValues bobRow = new ContentValues();
-        bobRow.put("user_id", 2);
-        bobRow.put("name", "Bob");
-        bobRow.put("user_status", 1);
-        UsersTable.getInstance(context).addUser(bobRow);
 
         IO.Options options = new IO.Options();
         options.transports = new String[]{"websocket"};
@@ -116,10 +115,7 @@ public class ConversationsTest {
     @After
     public void tearDown() throws Exception {
         bob.close();
-        if (AppSocket.mSocket != null)
-            AppSocket.mSocket.close();
-        AppSocket.mSocket = null;
-        server.stop();
+        driver.stop();
     }
 
 
@@ -199,7 +195,7 @@ public class ConversationsTest {
         assertEquals("Bob", ((TextView) row.findViewById(R.id.userName)).getText().toString().trim());
         assertEquals("second", ((TextView) row.findViewById(R.id.lastMessage)).getText().toString());
         home.findViewById(R.id.tabContacts).performClick();
-        assertEquals(1, ((RecyclerView) home.findViewById(R.id.contactList)).getAdapter().getItemCount());
+        assertEquals(2, ((RecyclerView) home.findViewById(R.id.contactList)).getAdapter().getItemCount());   // Bob and Carol
         row.performClick();
         ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
         assertEquals("first", chat.messageList.get(1).getMessage());
@@ -269,6 +265,11 @@ public class ConversationsTest {
 
     @Test
     public void pushShowsANotificationAnsweredByQuickReply() throws Exception {
+        // the user turns notifications on in the settings
+        CompoundButton notifications = AppDriver.start(PreferenceActivity.class, null).findViewById(R.id.notificationEnableDisable);
+        notifications.setChecked(false);
+        notifications.setChecked(true);
+        AppSocket.SOCKET_OPENED_ACTIVITY = 0;   // and has left the app: no screen of it is open
         bobSends("call me");
         JSONObject pushed = bobReceived("message_sent");
         Bundle data = new Bundle();
@@ -385,5 +386,54 @@ public class ConversationsTest {
         filters.findViewById(R.id.actionApply).performClick();
         shadowOf(home).receiveResult(asked, shadowOf(filters).getResultCode(), shadowOf(filters).getResultIntent());
         assertEquals(1, recent.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void expiredPlanRefusesSelectingMessages() throws Exception {
+        ChatActivity chat = openChat();
+        bobSends("still there?");
+        waitFor(() -> chat.messageList.size() == 2);
+        row(chat, last(chat)).performLongClick();
+        assertEquals(View.GONE, chat.findViewById(R.id.selectionOptions).getVisibility());
+    }
+
+    @Test
+    public void bobsDeleteOfHisMessageReadsAsTakenBack() throws Exception {
+        ChatActivity chat = openChat();
+        bobSends("send_message", "oops", "bob2", "0");
+        String id = bobReceived("message_sent").getString("message_id");
+        waitFor(() -> chat.messageList.size() == 2);
+        bob.emit("delete_message", new JSONObject().put("message_id", id).put("sender_id", "2").put("receiver_id", "1").put("is_group", 0));
+        waitFor(() -> last(chat).getStatus() == 2);
+        assertEquals(context.getString(R.string.This_message_was_recalled), ((TextView) row(chat, last(chat)).findViewById(R.id.txtMsg)).getText().toString());
+    }
+
+    @Test
+    public void receivedAndOwnMessagesShowTheDevicesTime() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));   // the device is in another zone than the server
+        try {
+            ChatActivity chat = openChat();
+            type(chat, "mine");
+            bobSends("his");
+            waitFor(() -> chat.messageList.size() == 3);
+            String own = chat.messageList.get(1).getCreatedAt(), his = last(chat).getCreatedAt();
+            assertEquals(own.substring(0, 16), his.substring(0, 16));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
+    public void searchFindsBobsEditedText() throws Exception {
+        bobSends("send_message", "lunch at noon?", "bob3", "0");
+        String id = bobReceived("message_sent").getString("message_id");
+        bob.emit("edit_message", new JSONObject().put("message_id", id).put("sender_id", "2").put("receiver_id", "1").put("is_group", 0).put("message", "dinner at eight"));
+        waitFor(() -> "dinner at eight".equals(server.store.message(id).optString("message")));
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        EditText box = home.findViewById(R.id.searchMessage);
+        box.setText("eight");
+        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertEquals(1, ((RecyclerView) home.findViewById(R.id.recentList)).getAdapter().getItemCount());
     }
 }
