@@ -469,10 +469,10 @@ class Routes {
             String id = req.params.getOrDefault("entity_id", req.params.getOrDefault("user_id", ""));
             if ("2".equals(req.param("entity_type"))) {
                 JSONObject k = store.groupKeys.get(id);
-                return k == null ? fail("No key") : ok().put("public_key", k.optString("public_key")).put("data", k);
+                return k == null ? fail("No key") : ok().put("public_key", k.optString("public_key")).put("data", k).put("entity_id", id).put("entity_type", 2);
             }
             JSONObject u = store.users.get(id);
-            return u == null ? fail("No user") : ok().put("public_key", u.optString("public_key"));
+            return u == null ? fail("No user") : ok().put("public_key", u.optString("public_key")).put("entity_id", id).put("entity_type", 1);
         });
         authed.put("/tm-api/user/e2ee/get-public-keys", (req, me) -> {
             JSONArray keys = new JSONArray();

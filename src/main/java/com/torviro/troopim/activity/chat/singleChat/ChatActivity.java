@@ -391,7 +391,9 @@ public class ChatActivity extends AppBaseCompactActivity implements View.OnClick
                 JSONObject chatMessage = outgoingTextMessage(this, messageId, receiverId, entityType, text);
                 chatMessage.put("is_reply", data.optInt("is_reply"));
                 chatMessage.put("original_message_id", data.optString("original_message_id"));
-                mSocket.emit(replyTo != null ? "reply_message" : "send_message", chatMessage);
+                // with no key for the receiver yet (encryption type 2) there is no text: it stays unsent until the key is in
+                if (chatMessage.has("message"))
+                    mSocket.emit(replyTo != null ? "reply_message" : "send_message", chatMessage);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -479,7 +481,8 @@ public class ChatActivity extends AppBaseCompactActivity implements View.OnClick
             if (mSocket != null && mSocket.connected()) {
                 String key = Helper.getInstance().getTheEncryptionSecretKey(this, AppSocket.loginUserID, receiverId, entityType, deviceMessageId);
                 object.put("message", Helper.getInstance().cryptLibEncryptMessage(text, key, entityType, receiverId));
-                mSocket.emit("edit_message", object);
+                if (object.has("message"))
+                    mSocket.emit("edit_message", object);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -86,6 +86,8 @@ public class ConversationsTest {
     public void setUp() throws Exception {
         // a company with end-to-end encryption (type 1) on
         JSONObject seed = AppDriver.seed().put("enc", new JSONObject().put("type", 1));
+        if (test.getMethodName().startsWith("keyless"))
+            seed.put("enc", new JSONObject().put("type", 2));
         if (test.getMethodName().startsWith("expiredPlan"))
             seed.getJSONArray("plan").getJSONObject(0).put("valid_to", "2020-01-01 00:00:00");
         driver = new AppDriver(seed);
@@ -435,5 +437,14 @@ public class ConversationsTest {
         box.setText("eight");
         box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         assertEquals(1, ((RecyclerView) home.findViewById(R.id.recentList)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void keylessReceiverGetsNoEmptyText() throws Exception {
+        ChatActivity chat = openChat();
+        type(chat, "wait for my key");
+        AppDriver.settle(2000);
+        assertTrue(!bobGot.containsKey("receive_message"));
+        assertEquals("pending", row(chat, last(chat)).findViewById(R.id.msgSentStatus).getTag());
     }
 }
