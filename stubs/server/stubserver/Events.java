@@ -94,11 +94,9 @@ public class Events {
                 reply = Deck.share(store, this, me, data);
                 break;
             case "sync_offline_messages": {
-                JSONArray sent = new JSONArray();
                 JSONArray list = arg instanceof JSONArray ? (JSONArray) arg : new JSONArray();
-                for (int i = 0; i < list.length(); i++) sent.put(sendMessage(me, list.getJSONObject(i), false));
-                c.emit(event, sent);
-                reply = sent;
+                // each stored message is answered on its own: the app takes one message a time (its id by android_dev_msg_id)
+                for (int i = 0; i < list.length(); i++) c.emit(event, sendMessage(me, list.getJSONObject(i), false));
                 break;
             }
             case "end_private_chat":

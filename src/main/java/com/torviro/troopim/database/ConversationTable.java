@@ -424,6 +424,8 @@ public class ConversationTable extends BaseTable {
         message.setUserId(senderId);
         message.setMessageType(num(m, "message_type"));
         message.setMessage(str(m, "message"), num(m, "message_type"));
+        if (num(m, "message_type") == 2)   // a shared contact: its name and number
+            message.setExtraObject(Helper.stringToJsonObject(str(m, "message")));
         message.setMessageAttachment(str(m, "attachment"));
         message.setFilePath(str(m, "file_path"));
         message.setCaption(str(m, "caption"));
@@ -913,17 +915,27 @@ public class ConversationTable extends BaseTable {
         return isExist(MESSENGER, "message_id=0 AND sender_id=?", new String[]{loginUserId});
     }
 
-    /** Rows to send again: each carries its android_dev_msg_id, by which the server's answer finds it. */
+    /**
+     * Rows to send again: each carries its android_dev_msg_id, by which the server's answer finds it,
+     * and a text goes encrypted as ChatActivity sends it; one with no key for its receiver yet stays.
+     */
     private List<JSONObject> unsent(List<JSONObject> rows) {
+        List<JSONObject> ready = new ArrayList<>();
         for (JSONObject row : rows) {
             try {
                 row.put("android_dev_msg_id", row.optString("id") + deviceMessagePrefix());
                 row.put("entity", row.optInt("is_group") + 1);
+                if (row.optInt("message_type") == 0) {
+                    String key = Helper.getInstance().getTheEncryptionSecretKey(context, row.optString("sender_id"), row.optString("receiver_id"), row.optInt("entity"), row.optString("android_dev_msg_id"));
+                    row.put("message", Helper.getInstance().cryptLibEncryptMessage(row.optString("message"), key, row.optInt("entity"), row.optString("receiver_id")));
+                }
+                if (row.optInt("message_type") != 0 || row.has("message"))
+                    ready.add(row);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        return rows;
+        return ready;
     }
 
     /** Messages of the login user not yet sent, with no file to upload first. */

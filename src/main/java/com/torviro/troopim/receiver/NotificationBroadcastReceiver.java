@@ -19,6 +19,7 @@ import org.json.JSONObject;
 
 import java.util.List;
 
+import io.socket.client.Ack;
 import io.socket.client.Socket;
 
 /**
@@ -69,7 +70,9 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
     private void sendMessage(Context context, ConversationTable conversationTable, Socket socket, boolean connected,
                              String receiverId, int entityType, String text) throws Exception {
         long messageId = conversationTable.addNewMessageText(ChatActivity.newMessageData(receiverId, entityType, 0, text, ""), true, AppSocket.loginUserID);
+        // the server's answer gives the stored row its server id and marks it sent
         if (messageId > 0 && connected)
-            socket.emit("send_message", ChatActivity.outgoingTextMessage(context, messageId, receiverId, entityType, text));
+            socket.emit("send_message", ChatActivity.outgoingTextMessage(context, messageId, receiverId, entityType, text),
+                    (Ack) answer -> conversationTable.updateMessageSent(((JSONObject) answer[0]).optJSONObject("data")));
     }
 }

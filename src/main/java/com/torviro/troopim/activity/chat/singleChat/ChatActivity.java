@@ -174,6 +174,16 @@ public class ChatActivity extends AppBaseCompactActivity implements View.OnClick
         ArrayList<ShareMedia> media = intent.getParcelableArrayListExtra("media_data");
         if (!intent.getBooleanExtra("media_share", false) || media == null)
             return;
+        if (intent.hasExtra("contact_name")) {
+            try {
+                // a phone book contact (SelectContactToShareActivity) goes as a contact message (type 2)
+                sendTextMessage(2, new JSONObject().put("contact_name", intent.getStringExtra("contact_name"))
+                        .put("contact_number", intent.getStringExtra("contact_phone")).toString());
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            return;
+        }
         if (intent.hasExtra("message_type")) {
             openPreview(SendAttachmentPreviewActivity.class, media);
             return;
@@ -379,8 +389,12 @@ public class ChatActivity extends AppBaseCompactActivity implements View.OnClick
      * otherwise it stays stored with is_sync 0 for the offline sync to send.
      */
     void sendTextMessage(String text) {
+        sendTextMessage(0, text);
+    }
+
+    void sendTextMessage(int messageType, String text) {
         try {
-            JSONObject data = newMessageData(0, text, "", replyTo);
+            JSONObject data = newMessageData(messageType, text, "", replyTo);
             long messageId = conversationTable.addNewMessageText(data, true, AppSocket.loginUserID);
             if (messageId <= 0)
                 return;
@@ -391,6 +405,8 @@ public class ChatActivity extends AppBaseCompactActivity implements View.OnClick
                 JSONObject chatMessage = outgoingTextMessage(this, messageId, receiverId, entityType, text);
                 chatMessage.put("is_reply", data.optInt("is_reply"));
                 chatMessage.put("original_message_id", data.optString("original_message_id"));
+                if (messageType != 0)   // a contact goes as it is
+                    chatMessage.put("message_type", messageType).put("message", text);
                 // with no key for the receiver yet (encryption type 2) there is no text: it stays unsent until the key is in
                 if (chatMessage.has("message"))
                     mSocket.emit(replyTo != null ? "reply_message" : "send_message", chatMessage);
@@ -779,6 +795,17 @@ public class ChatActivity extends AppBaseCompactActivity implements View.OnClick
                         }
                         break;
                     }
+                    case 1:
+                        // connected again: the texts of this chat written offline go out
+                        ((AppSocket) getApplication()).checkAndSentTheUserUnsentMessages(receiverId);
+                        break;
+                    case 18: {
+                        // the server took a message sent offline: it gets its server id and shows as sent
+                        JSONObject object = (JSONObject) msg.obj;
+                        conversationTable.updateMessageSent(object);
+                        socketOnMessageSent(object.optString("android_dev_msg_id"), object.optString("message_id"), object.optInt("is_read"), object.optInt("is_delivered"));
+                        break;
+                    }
                     case 10:
                         socketOnMessageReceipt((JSONObject) msg.obj, false);
                         break;
@@ -835,6 +862,10 @@ public class ChatActivity extends AppBaseCompactActivity implements View.OnClick
                     case 28:
                     case 30:
                         loadMessages();
+                        break;
+                    case 3:
+                        // the network is back (NetworkListnerReceiver): the socket connects again
+                        connectToSocket();
                         break;
                     case 31: {
                         ChatMessage message = (ChatMessage) msg.obj;

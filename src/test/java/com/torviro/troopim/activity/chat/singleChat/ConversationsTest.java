@@ -13,6 +13,7 @@ import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.text.Spanned;
@@ -38,6 +39,7 @@ import com.torviro.troopim.activity.Settings.PreferenceActivity;
 import com.torviro.troopim.activity.chat.recent.MainActivity;
 import com.torviro.troopim.activity.chat.singleChat.model.ChatMessage;
 import com.torviro.troopim.database.ConversationTable;
+import com.torviro.troopim.model.ShareMedia;
 import com.torviro.troopim.database.UsersTable;
 import com.torviro.troopim.dialog.ShowFullMessageDialog;
 import com.torviro.troopim.service.SocketService;
@@ -58,6 +60,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
@@ -295,6 +298,9 @@ public class ConversationsTest {
         JSONObject got = bobReceived("receive_message");
         String replyKey = Helper.getInstance().getTheEncryptionSecretKey(context, "1", "2", 1, got.getString("android_dev_msg_id"));
         assertEquals("on my way", Helper.getInstance().cryptLibDecryptMessage(got.getString("message"), replyKey, 1, "1", 0, got.getString("message_id")));
+        // the reply's row is sent: it has the server's id and is not sent again
+        waitFor(() -> table.getMessageByUserAndMessageIdInfo("1", got.optString("message_id"), 1, false, "1", false, "1") != null);
+        assertEquals(1, table.getMessageByUserAndMessageIdInfo("1", got.optString("message_id"), 1, false, "1", false, "1").getIsSync());
     }
 
     @Test
@@ -446,5 +452,34 @@ public class ConversationsTest {
         AppDriver.settle(2000);
         assertTrue(!bobGot.containsKey("receive_message"));
         assertEquals("pending", row(chat, last(chat)).findViewById(R.id.msgSentStatus).getTag());
+    }
+
+    @Test
+    public void sharedContactGoesToBobAsAContact() throws Exception {
+        Robolectric.buildActivity(MainActivity.class).setup();   // the user is in the app
+        waitFor(() -> AppSocket.mSocket != null && AppSocket.mSocket.connected());
+        // what SelectContactToShareActivity hands on once Bob is picked for a shared phone book contact
+        ChatActivity chat = AppDriver.start(ChatActivity.class, new Intent().putExtra("contact_name", "Dave").putExtra("contact_phone", "5550100")
+                .putExtra("media_share", true).putParcelableArrayListExtra("media_data", new ArrayList<ShareMedia>()).putExtra("user_id", "2").putExtra("entityType", 1));
+        JSONObject got = bobReceived("receive_message");
+        assertEquals(2, got.getInt("message_type"));
+        assertEquals("Dave", new JSONObject(got.getString("message")).getString("contact_name"));
+        assertEquals("Dave", ((TextView) row(chat, last(chat)).findViewById(R.id.contactName)).getText().toString());
+    }
+
+    @Test
+    public void textWrittenOfflineGoesOutWhenTheNetworkIsBack() throws Exception {
+        ChatActivity chat = openChat();
+        chat.mSocket.disconnect();   // the connection drops
+        waitFor(() -> !Helper.socket_conneted);
+        type(chat, "sent later");
+        ChatMessage mine = last(chat);
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));   // and comes back
+        AppDriver.settle(5000);   // the receiver tells the open screen about 4 s later
+        JSONObject got = bobReceived("receive_message");
+        String key = Helper.getInstance().getTheEncryptionSecretKey(context, "1", "2", 1, got.getString("android_dev_msg_id"));
+        assertEquals("sent later", Helper.getInstance().cryptLibDecryptMessage(got.getString("message"), key, 1, "1", 0, got.getString("message_id")));
+        waitFor(() -> got.optString("message_id").equals(mine.getMsgId()) && mine.getIsSync() == 1);
+        assertEquals(1, table.getMessageByUserAndMessageIdInfo("1", got.getString("message_id"), 1, false, "1", false, "1").getIsSync());
     }
 }
