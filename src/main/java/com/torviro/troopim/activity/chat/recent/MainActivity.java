@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -12,6 +13,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.torviro.troopim.HandlerHolder;
+import com.torviro.troopim.Helper.Helper;
 import com.torviro.troopim.Helper.Navigation;
 import com.torviro.troopim.Helper.Values;
 import com.torviro.troopim.apiHelper.Api;
@@ -24,6 +26,7 @@ import com.torviro.troopim.activity.contacts.adapter.ContactsAdapter;
 import com.torviro.troopim.activity.contacts.model.Contact;
 import com.torviro.troopim.database.ConversationTable;
 import com.torviro.troopim.database.UsersTable;
+import com.torviro.troopim.listner.PopUpMenuClickListner;
 import com.torviro.troopim.service.ServiceRestoreMesssages;
 import com.torviro.troopim.socket.AppSocket;
 
@@ -40,7 +43,7 @@ import io.socket.client.Socket;
  * contacts. While it is open, AppSocket sends its events here (SOCKET_OPENED_ACTIVITY 3) and the
  * other screens tell it of changes to the recent list through HandlerHolder.newmessageUiHandler.
  */
-public class MainActivity extends AppBaseCompactActivity implements View.OnClickListener {
+public class MainActivity extends AppBaseCompactActivity implements View.OnClickListener, PopUpMenuClickListner {
 
     /**
      * The filter type the chat screens are opened with from here.
@@ -115,6 +118,7 @@ public class MainActivity extends AppBaseCompactActivity implements View.OnClick
         searchFilters.putString("toDate", "");
         findViewById(R.id.advancedSearch).setOnClickListener(v -> startActivityForResult(new Intent(this, AdvancedSearchActivity.class)
                 .putExtras(searchFilters).putExtra("searchKey", searchMessage.getText().toString().trim()), Values.MyActionsRequestCode.ADVANCED_SEARCH));
+        findViewById(R.id.options).setOnClickListener(v -> Helper.getInstance().showPopMenu(this, v, false, 0, UsersTable.getInstance(this).isOrangeMember(AppSocket.loginUserID)));
         tabChats.setOnClickListener(this);
         tabContacts.setOnClickListener(this);
         recentView.setLayoutManager(new LinearLayoutManager(this));
@@ -233,6 +237,39 @@ public class MainActivity extends AppBaseCompactActivity implements View.OnClick
         recentView.setVisibility(chats ? View.VISIBLE : View.GONE);
         contactView.setVisibility(chats ? View.GONE : View.VISIBLE);
         showNodataView((chats ? recentList.isEmpty() : contactList.isEmpty()) ? 1 : 0, getString(R.string.No_Data));
+    }
+
+    /**
+     * The home menu (R.menu.menu_main, shown by Helper.showPopMenu): each entry opens its screen.
+     * Settings opens as from home, so its File Deck tab opens File Deck.
+     */
+    @Override
+    public void onOptionSelect(MenuItem item) {
+        switch (item.getItemId()) {
+            case R.id.addUsers:
+                Navigation.getInstance().addNewUser(this, true, 0);
+                break;
+            case R.id.actionNewGroup:
+                Navigation.getInstance().createGroup(this);
+                break;
+            case R.id.action_global:
+                Navigation.getInstance().openGlobal(this);
+                break;
+            case R.id.action_settings:
+                Navigation.getInstance().openSettingPage(this, true);
+                break;
+            case R.id.action_profile:
+                Navigation.getInstance().selfProfile(this, AppSocket.loginUserID, false, 0, false);
+                break;
+            case R.id.action_writeUs:
+                Navigation.getInstance().feedback(this);
+                break;
+            case R.id.action_logout:
+                ((AppSocket) getApplication()).socketDestroy();
+                Navigation.getInstance().login(this);
+                finish();
+                break;
+        }
     }
 
     public void connectToSocket() {
