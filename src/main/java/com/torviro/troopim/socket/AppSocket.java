@@ -7694,7 +7694,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
      * Each group event is applied on a new thread, so callers never block on the database. A null
      * object is ignored, and any failure inside the thread is only logged.
      */
-    private void groupUpdated(JSONObject groupObject){
+    public void groupUpdated(JSONObject groupObject){
         try{
             new Thread(new Runnable() {
                 @Override

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.view.View;
@@ -19,7 +18,7 @@ import com.torviro.troopim.R;
 import com.torviro.troopim.activity.chat.BeforePreviewActivty;
 import com.torviro.troopim.activity.chat.VideoCalling.VideoCallPreviewService;
 import com.torviro.troopim.activity.login.AppDriver;
-import com.torviro.troopim.activity.profile.GroupprofileActivity;
+import com.torviro.troopim.activity.chat.recent.MainActivity;
 import com.torviro.troopim.socket.AppSocket;
 
 import org.json.JSONObject;
@@ -42,7 +41,7 @@ import java.util.concurrent.TimeUnit;
 import io.socket.client.Socket;
 
 /**
- * Bob video-calls Alice, logged in with a profile screen opened: his call rings on her preview through
+ * Bob video-calls Alice, logged in on home: his call rings on her preview through
  * the server, her answer starts her video call, which answers his offer with her camera and
  * connects. Her call screen switches the camera and mutes her microphone; her
  * hang-up reaches Bob.
@@ -83,9 +82,8 @@ public class VideoCallingServiceTest {
         }
         driver = new AppDriver();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); // the app's socket setup skips a repeat within 3 s of boot
-        driver.loginAndRestore("alice@stub.works", "alice123");
+        AppDriver.start(MainActivity.class, driver.loginAndRestore("alice@stub.works", "alice123"));
         shadowOf(app).grantPermissions(Values.Permissions.VIDEO_CALL_PERMISSION_LIST);
-        AppDriver.start(GroupprofileActivity.class, new Intent().putExtra("group_id", "1")); // the screen that takes the socket's call events
         AppSocket.encryptionType = 0;   // Bob's signals come unencrypted, as bobSignals sends them
         bob = CallsTest.connect(driver.server, "bob@stub.works", "bob123");
         BlockingQueue<JSONObject> permissions = CallsTest.hears(bob, "video_call_permission"),

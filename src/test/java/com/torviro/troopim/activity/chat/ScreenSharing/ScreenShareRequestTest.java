@@ -5,14 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
 import android.os.Looper;
 
 import com.torviro.troopim.Helper.Helper;
 import com.torviro.troopim.NewCall.CallsTest;
 import com.torviro.troopim.activity.chat.BeforePreviewActivty;
 import com.torviro.troopim.activity.login.AppDriver;
-import com.torviro.troopim.activity.profile.GroupprofileActivity;
+import com.torviro.troopim.activity.chat.recent.MainActivity;
 import com.torviro.troopim.service.ScreenSharingService;
 import com.torviro.troopim.socket.AppSocket;
 
@@ -33,7 +32,7 @@ import java.util.concurrent.TimeUnit;
 import io.socket.client.Socket;
 
 /**
- * Bob shares his screen with Alice, logged in on her profile screen: his request rings on her
+ * Bob shares his screen with Alice, logged in on home: his request rings on her
  * preview through the server, her accept opens the share and tells Bob, and his stop closes it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -53,8 +52,7 @@ public class ScreenShareRequestTest {
         ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo());
         ShadowSystemClock.advanceBy(Duration.ofSeconds(3)); // as on a phone up for a while: the socket's listeners wait 3 s from boot
         driver = new AppDriver();
-        driver.loginAndRestore("alice@stub.works", "alice123");
-        AppDriver.start(GroupprofileActivity.class, new Intent().putExtra("group_id", "1")); // the screen that takes the socket's share events
+        AppDriver.start(MainActivity.class, driver.loginAndRestore("alice@stub.works", "alice123"));
         AppDriver.waitFor(() -> AppSocket.mSocket != null && AppSocket.mSocket.connected());
         bob = CallsTest.connect(driver.server, "bob@stub.works", "bob123");
         BlockingQueue<JSONObject> permissions = CallsTest.hears(bob, "screen_share_permission");
