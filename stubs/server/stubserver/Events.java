@@ -51,6 +51,7 @@ public class Events {
     private final Map<String, Integer> status = new ConcurrentHashMap<>();      // user id -> availability
     private final Map<String, JSONObject> calls = new ConcurrentHashMap<>();    // call id -> call
     private final Set<String> ringing = ConcurrentHashMap.newKeySet();          // "caller>callee" of requests not yet answered or stopped
+    private final Set<String> told = ConcurrentHashMap.newKeySet();             // sockets told of an expired plan
 
     Events(Store store) {
         this.store = store;
@@ -66,9 +67,12 @@ public class Events {
     void connected(SocketIo.Client c) throws Exception {
         status.putIfAbsent(c.userId, 1);
         broadcastFrom(c.userId, "new_online", new JSONObject().put("user_id", c.userId));
-        // a company whose plan has run out is told so as it connects
+    }
+
+    /** The company's plan when it has run out, else null. */
+    private JSONObject expiredPlan() {
         JSONObject plan = store.seed.optJSONArray("plan") == null ? null : store.seed.optJSONArray("plan").optJSONObject(0);
-        if (plan != null && !plan.optString("valid_to").isEmpty() && plan.optString("valid_to").compareTo(Store.now()) < 0) c.emit("plan_expired", plan);
+        return plan != null && !plan.optString("valid_to").isEmpty() && plan.optString("valid_to").compareTo(Store.now()) < 0 ? plan : null;
     }
 
     void disconnected(SocketIo.Client c) throws Exception {
@@ -81,6 +85,8 @@ public class Events {
 
     void on(SocketIo.Client c, String event, Object arg, AckRequest ack) throws Exception {
         if (c.userId == null) return;
+        // a company whose plan has run out is told so once its app emits, its listeners then registered
+        if (told.add(c.sid) && expiredPlan() != null) c.emit("plan_expired", expiredPlan());
         String me = c.userId;
         JSONObject data = arg instanceof JSONObject ? (JSONObject) arg : new JSONObject();
         Object reply = new JSONObject().put("success", true);
@@ -199,7 +205,8 @@ public class Events {
                 return;
             }
             case "initiate_video_conference":
-                reply = startCall(me, event, data).put("success", true);
+                reply = expiredPlan() != null ? new JSONObject().put("success", false).put("message", "Your plan has expired")
+                        : startCall(me, event, data).put("success", true);
                 break;
             case "get_call_participants": {
                 JSONObject call = calls.get(data.optString("call_id"));

@@ -1144,13 +1144,12 @@ public class VideoConferenceParticipentActivtiy extends AppBaseCompactActivity i
         contactSelectAdapter = new ContactSelectAdapter(VideoConferenceParticipentActivtiy.this, selectedContacts, true, true, false);
         contactsList.setAdapter(contactsAdapter);
         selected_contact_list.setAdapter(contactSelectAdapter);
-        // The host or the lead (is_host or is_lead of the logged-in user) sets isHostORLead. The
-        // "Add" action and every bottom-sheet action depend on it.
+        // Only is_host of the logged-in user sets isHostORLead. The "Add" action and every
+        // bottom-sheet action depend on it, and is_lead is not checked here.
         if(particpantObject!=null){
             if(particpantObject.has(AppSocket.loginUserID)){
                 if(particpantObject.optJSONObject(AppSocket.loginUserID)!=null){
-                    if(particpantObject.optJSONObject(AppSocket.loginUserID).optInt("is_host")==1
-                            || particpantObject.optJSONObject(AppSocket.loginUserID).optInt("is_lead")==1){
+                    if(particpantObject.optJSONObject(AppSocket.loginUserID).optInt("is_host")==1){
                         isHostORLead=true;
                     }
                 }
