@@ -1,6 +1,7 @@
 package stubserver;
 
 import java.io.ByteArrayOutputStream;
+import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -83,6 +84,62 @@ class Deck {
                 return result;
         }
         return result;
+    }
+
+    /**
+     * A chat file's comment, tag or new name (filedeck_add_comment ...): kept on the message's meta, which
+     * get-filedeck-meta-info answers, and told to the others who see the message and the user's other devices.
+     */
+    static JSONObject onFileEvent(Store store, SocketIo io, SocketIo.Client from, String me, String event, JSONObject data) throws Exception {
+        JSONObject message = store.message(data.optString("message_id"));
+        if (message == null || !store.sees(me, message)) return new JSONObject().put("success", false).put("message", "File not found");
+        String time = Store.now();
+        store.fileMeta.putIfAbsent(message.optString("message_id"), new JSONObject().put("message_id", message.optString("message_id"))
+                .put("tags", new JSONArray()).put("comments", new JSONArray()).put("created_at", time));
+        JSONObject meta = store.fileMeta.get(message.optString("message_id"));
+        JSONObject told = new JSONObject(data.toString()).put("user_id", me);
+        synchronized (meta) {
+            JSONArray tags = meta.getJSONArray("tags");
+            switch (event) {
+                case "filedeck_add_comment":
+                    told.put("time", time).put("created_at", time);
+                    meta.getJSONArray("comments").put(told);
+                    event = "filedeck_new_comment";
+                    break;
+                case "filedeck_add_tag":
+                    JSONArray added = new JSONArray(data.optString("tags", "[]"));
+                    for (int i = 0; i < added.length(); i++) {
+                        boolean had = false;
+                        for (int k = 0; k < tags.length(); k++) had |= tags.optString(k).equals(added.optString(i));
+                        if (!had) tags.put(added.optString(i));
+                    }
+                    event = "filedeck_tag_added";
+                    break;
+                case "filedeck_remove_tag":
+                    for (int i = tags.length() - 1; i >= 0; i--) if (tags.optString(i).equals(data.optString("tag"))) tags.remove(i);
+                    event = "filedeck_tag_removed";
+                    break;
+                default: // filedeck_edit_filename
+                    meta.put("filename", data.optString("filename"));
+                    event = "filedeck_filename_edited";
+            }
+            meta.put("user_id", me).put("updated_at", time);
+        }
+        List<String> seers = store.recipients(message);
+        seers.add(message.optString("sender_id"));
+        for (String id : seers) for (SocketIo.Client c : io.clientsOf(id)) if (c != from) c.emit(event, told);
+        return new JSONObject().put("success", true).put("data", told);
+    }
+
+    /** get-filedeck-meta-info: the meta of the chat files the user sees, changed after updated_time. */
+    static JSONArray fileMeta(Store store, String me, StubServer.Request req) throws Exception {
+        JSONArray list = new JSONArray();
+        String since = req.param("updated_time");
+        for (JSONObject meta : store.fileMeta.values()) {
+            JSONObject message = store.message(meta.optString("message_id"));
+            if (message != null && store.sees(me, message) && (since == null || meta.optString("updated_at").compareTo(since) > 0)) list.put(meta);
+        }
+        return list;
     }
 
     static void toOthers(SocketIo io, SocketIo.Client from, String me, String event, JSONObject data) throws Exception {
@@ -187,17 +244,21 @@ class Deck {
         if (upload == null) return new JSONObject().put("success", false).put("message", "Unknown upload");
         store.files.put("deck/" + id + "/" + req.headers.getOrDefault("x-chunk-id", "0"), req.body);
         upload.getJSONObject("received").put(req.headers.getOrDefault("x-chunk-id", "0"), true);
-        if (upload.getJSONObject("received").length() < upload.optInt("chunks")) return new JSONObject().put("success", true);
+        // the app may send one chunk more than it announced, filled up to the chunk size: the announced length decides
+        long size = (long) Double.parseDouble(upload.optString("file_size", "0")), got = upload.optLong("bytes") + req.body.length;
+        upload.put("bytes", got);
+        if (size > 0 ? got < size : upload.getJSONObject("received").length() < upload.optInt("chunks")) return new JSONObject().put("success", true);
         ByteArrayOutputStream whole = new ByteArrayOutputStream();
         for (String chunkId : Events.keysSorted(upload.getJSONObject("received"))) {
             byte[] part = store.files.remove("deck/" + id + "/" + chunkId);
             whole.write(part, 0, part.length);
         }
-        store.files.put("deck/" + id, whole.toByteArray());
+        store.files.put("deck/" + id, size > 0 ? java.util.Arrays.copyOf(whole.toByteArray(), (int) size) : whole.toByteArray());
+        upload.remove("bytes");
         store.uploads.remove(id);
         upload.remove("received");
         String time = Store.now();
-        upload.put("file_size", whole.size()).put("file_path", path(store, upload.optString("folder_id")) + "/" + upload.optString("file_name")).put("is_deleted", 0).put("created_at", time).put("updated_at", time);
+        upload.put("file_size", store.files.get("deck/" + id).length).put("file_path", path(store, upload.optString("folder_id")) + "/" + upload.optString("file_name")).put("is_deleted", 0).put("created_at", time).put("updated_at", time);
         store.deckFiles.put(id, upload);
         io.emitTo(upload.optString("user_id"), "mydeck_file_uploaded", upload);
         return new JSONObject().put("success", true).put("data", upload);

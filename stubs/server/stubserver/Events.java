@@ -303,6 +303,8 @@ public class Events {
             default:
                 if (event.startsWith("mydeck_")) {
                     reply = Deck.onEvent(store, io, c, me, event, data);
+                } else if (event.startsWith("filedeck_")) {
+                    reply = Deck.onFileEvent(store, io, c, me, event, data);
                 } else {
                     relay(me, event, arg == null ? data : arg);
                 }

@@ -3092,7 +3092,7 @@ public class MyDeckFolderFiles extends AppBaseCompactActivity implements View.On
                     if (AppSocket.mSocket != null && AppSocket.mSocket.connected()) {
                         JSONObject data = new JSONObject();
                         data.put("folder_name", folderName);
-                        data.put("descendant_folder_id", folderModel.getFolderId());
+                        data.put("descendant_folder_id", folderModel.getFolderDescendant());
                         AppSocket.mSocket.emit("mydeck_create_sub_folder", data, new Ack() {
                             @Override
                             public void call(Object... args) {

@@ -1970,6 +1970,8 @@ public class ConversationTable extends BaseTable {
         FolderModel model = new FolderModel();
         model.setFolderId(row.optInt("folder_id"));
         model.setFolderName(row.optString("folder_name"));
+        // its own row of mydeck_folder_paths (depth 0) names it as descendant
+        model.setFolderDescendant(row.optString("folder_id"));
         model.setFolderType(row.optInt("folder_type"));
         model.setCreated_at(row.optString("created_at"));
         model.setDownloaded(row.optInt("is_downloaded") == 1);
@@ -2000,6 +2002,8 @@ public class ConversationTable extends BaseTable {
         model.setFolderId(row.optInt("folder_id"));
         model.setFolderType(row.optInt("folder_type"));
         model.setFileName(row.optString("folder_name"));
+        model.setFolderName(row.optString("folder_name"));
+        model.setDescendant(row.optString("folder_id"));
         model.setFilePath(row.optString("file_path"));
         model.setCreatedAt(row.optString("created_at"));
         model.setDownloaded(row.optInt("is_downloaded") == 1);

@@ -244,8 +244,8 @@ public class MyDeckFileUploadsService extends Service {
                 //this is the main part where we are sending chunks in byte format
                 long totalChunks = file.length() / chunksQuantity;
                 // With 2,500,000 bytes and chunksQuantity 833,333 this gives totalChunks 3,
-                // chunkQuantity 833,333 and leftOverChunks 1. The last of the three reads also
-                // takes the leftover byte, so exactly the chunks announced at init are sent.
+                // chunkQuantity 833,333 and leftOverChunks 1. Three reads run in the loop, then
+                // one more read of up to 833,333 bytes returns the final byte.
                 long totalLength = file.length();
                 long chunkQuantity = totalLength / totalChunks;
                 long leftOverChunks = totalLength % totalChunks;
@@ -269,9 +269,12 @@ public class MyDeckFileUploadsService extends Service {
                         }
                         readWrite(fis, leftOver, chunkCount, fileId);
                     } else {
-                        readWrite(fis, chunkQuantity + (chunkNum == totalChunks ? leftOverChunks : 0), chunkCount, fileId);
+                        readWrite(fis, chunkQuantity, chunkCount, fileId);
                     }
                     chunkCount++;
+                }
+                if (leftOverChunks > 0) {
+                    readWrite(fis, chunkQuantity, chunkCount,fileId);
                 }
 
             } catch (Exception e) {

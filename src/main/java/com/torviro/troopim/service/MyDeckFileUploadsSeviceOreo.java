@@ -273,8 +273,8 @@ public class MyDeckFileUploadsSeviceOreo extends JobIntentService {
                 long totalLength = file.length();
                 // Here chunkQuantity is the number of parts and totalChunks is the bytes per part.
                 // 2,500,000 bytes with chunksQuantity 833,333 gives chunkQuantity 3, totalChunks
-                // 833,333 and leftOverChunks 1. The last of the 3 reads also takes the leftover
-                // byte, so exactly the parts announced at init are sent.
+                // 833,333 and leftOverChunks 1, so the loop runs 3 times and one further read
+                // follows.
                 long chunkQuantity = totalLength / chunksQuantity;
                 long totalChunks = totalLength / chunkQuantity;
                 long leftOverChunks = totalLength % chunkQuantity;
@@ -300,9 +300,12 @@ public class MyDeckFileUploadsSeviceOreo extends JobIntentService {
                             }
                             readWrite(fis, leftOver, chunkCount, fileId, totalLength);
                     } else {
-                        readWrite(fis, totalChunks + (chunkNum == chunkQuantity ? leftOverChunks : 0), chunkCount, fileId, totalLength);
+                        readWrite(fis, totalChunks, chunkCount, fileId, totalLength);
                     }
                     chunkCount++;
+                }
+                if (leftOverChunks>0){
+                    readWrite(fis,totalChunks,chunkCount,fileId,totalLength);
                 }
 
             } catch (Exception e) {

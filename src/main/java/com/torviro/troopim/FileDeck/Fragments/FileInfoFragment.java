@@ -575,9 +575,8 @@ public class FileInfoFragment extends Fragment implements View.OnClickListener{
         try {
             String captilize = newGroupName.getText().toString();
 
-            if (captilize.length() >= 3) {
-                captilize = captilize.substring(0, captilize.length() - 1);
-            }
+            // the dialog's text is filled with captilizeText's form, which ends in a space
+            captilize = captilize.trim();
             if (newGroupName.getText().toString().length() == 0) {
                 ToastUtil.getInstance().showToast(getContext(), getString(R.string.Enter_File_name));
                 return false;

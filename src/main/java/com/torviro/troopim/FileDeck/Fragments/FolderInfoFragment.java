@@ -362,9 +362,8 @@ public class FolderInfoFragment extends Fragment implements View.OnClickListener
 
         try {
             String text = newGroupName.getText().toString();
-            if (text.length() >= 3){
-                text = text.substring(0,text.length()-1);
-            }
+            // the dialog's text is filled with captilizeText's form, which ends in a space
+            text = text.trim();
             if (newGroupName.getText().toString().length() == 0 ){
                 ToastUtil.getInstance().showToast(getContext(), getString(R.string.Enter_File_name));
                 return false;
@@ -416,14 +415,14 @@ public class FolderInfoFragment extends Fragment implements View.OnClickListener
                                     @Override
                                     public void run() {
 
-                                        // On success, message 2004 with folder_id and file_name
+                                        // On success, message 2004 with folder_id and folder_name
                                         // is forwarded to folderdeckInfoHanlder, if it is
                                         // registered, before the title is set.
                                         if (HandlerHolder.folderdeckInfoHanlder != null){
                                             try {
                                                 JSONObject jsonObject1 = new JSONObject();
                                                 jsonObject1.put("folder_id",folderModel.getFolderId());
-                                                jsonObject1.put("file_name",text);
+                                                jsonObject1.put("folder_name",text);
                                                 HandlerHolder.folderdeckInfoHanlder.obtainMessage(2004,jsonObject1).sendToTarget();
                                             }catch (Exception e){
                                                 e.printStackTrace();
