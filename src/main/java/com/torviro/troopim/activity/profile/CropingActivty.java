@@ -2,15 +2,10 @@ package com.torviro.troopim.activity.profile;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.RectF;
 import android.os.Bundle;
-import android.view.Gravity;
 import android.view.View;
-import android.widget.FrameLayout;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -43,29 +38,16 @@ public class CropingActivty extends AppCompatActivity implements CropListener {
             finish();
             return;
         }
-        LinearLayout root = new LinearLayout(this);
-        root.setOrientation(LinearLayout.VERTICAL);
-        root.setBackgroundColor(Color.BLACK);
-        FrameLayout frame = new FrameLayout(this);
-        imageView = new ImageViewTouch(this, null);
+        setContentView(R.layout.activity_croping);
+        imageView = (ImageViewTouch) findViewById(R.id.imageTouchView);
         imageView.setZoom(false);
-        cropView = new CropImageView(this, null);
-        frame.addView(imageView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
-        frame.addView(cropView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
-        root.addView(frame, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
-        TextView done = new TextView(this);
-        done.setText(R.string.Done);
-        done.setTextColor(Color.WHITE);
-        done.setGravity(Gravity.CENTER);
-        done.setPadding(24, 24, 24, 24);
-        done.setOnClickListener(new View.OnClickListener() {
+        cropView = (CropImageView) findViewById(R.id.crop_panel);
+        findViewById(R.id.done).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onCroppingCompleted(crop());
             }
         });
-        root.addView(done);
-        setContentView(root);
         imageView.setImageBitmap(source);
         imageView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override

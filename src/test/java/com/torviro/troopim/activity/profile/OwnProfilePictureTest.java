@@ -12,9 +12,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
-import android.view.ViewGroup;
-import android.widget.LinearLayout;
 
+import com.torviro.troopim.R;
 import com.torviro.troopim.activity.login.AppDriver;
 import com.torviro.troopim.database.UsersTable;
 import com.torviro.troopim.socket.AppSocket;
@@ -92,8 +91,7 @@ public class OwnProfilePictureTest {
         assertEquals(666, crop.requestCode);
 
         CropingActivty cropping = Robolectric.buildActivity(CropingActivty.class, crop.intent).setup().get();
-        LinearLayout screen = (LinearLayout) ((ViewGroup) cropping.findViewById(android.R.id.content)).getChildAt(0);
-        screen.getChildAt(1).performClick();
+        cropping.findViewById(R.id.done).performClick();
         Intent cropped = shadowOf(cropping).getResultIntent();
         Bitmap square = BitmapFactory.decodeFile(cropped.getStringExtra("profilepicPath"));
         assertEquals(square.getWidth(), square.getHeight());

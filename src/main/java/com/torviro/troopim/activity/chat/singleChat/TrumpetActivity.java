@@ -1745,8 +1745,8 @@ public class TrumpetActivity extends AppCompatActivity implements PermissionDial
     /**
      * Saves the current audio mode and ringer mode before switching to MODE_NORMAL and raising the
      * music stream to its maximum. The completion listener and onDestroy restore both saved
-     * values. The tone comes from AppSocket.trumpetMusicType: 1 to 3 use trumpet_tone_1 to
-     * trumpet_tone_3, 4 uses tune4, and any unknown value uses trumpet_tone_3.
+     * values. The tone comes from AppSocket.trumpetMusicType: 1 and any unknown value use
+     * trumpet_tone_3, 2 uses trumpet_tone_2, 3 uses trumpet_tone_1, 4 uses tune4.
      */
     private static void playSound() {
         // A tone that is already playing is never interrupted or restarted.
@@ -1760,13 +1760,13 @@ public class TrumpetActivity extends AppCompatActivity implements PermissionDial
         mediaPlayer.reset();
         switch (AppSocket.trumpetMusicType) {
             case 1:
-                mediaPlayer = MediaPlayer.create(AppSocket.context, R.raw.trumpet_tone_1);
+                mediaPlayer = MediaPlayer.create(AppSocket.context, R.raw.trumpet_tone_3);
                 break;
             case 2:
                 mediaPlayer = MediaPlayer.create(AppSocket.context, R.raw.trumpet_tone_2);
                 break;
             case 3:
-                mediaPlayer = MediaPlayer.create(AppSocket.context, R.raw.trumpet_tone_3);
+                mediaPlayer = MediaPlayer.create(AppSocket.context, R.raw.trumpet_tone_1);
                 break;
             case 4:
                 mediaPlayer = MediaPlayer.create(AppSocket.context, R.raw.tune4);

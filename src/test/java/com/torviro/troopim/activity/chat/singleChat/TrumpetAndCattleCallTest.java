@@ -95,7 +95,7 @@ public class TrumpetAndCattleCallTest {
         ShadowLooper.idleMainLooper();
         assertTrue(shows(activity.findViewById(R.id.swipeStack), "Fire drill now"));
         assertTrue(TrumpetActivity.mediaPlayer.isPlaying());
-        assertEquals(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + R.raw.trumpet_tone_1),
+        assertEquals(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + R.raw.trumpet_tone_3),
                 shadowOf(TrumpetActivity.mediaPlayer).getDataSource());
 
         activity.findViewById(R.id.ivCloseTheSingleView).performClick();
