@@ -98,19 +98,15 @@ public class StartTest {
     }
 
     @Test
-    public void launchShowsTheSplashThenTheServerScreen() throws Exception {
+    public void launchShowsTheSplashThenTheServerScreenThenLogin() throws Exception {
         new File(FileFormatHelper.getInstance().getServerConnectDir(), "server.conf").delete(); // a fresh install
         SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
         assertNotNull(((android.widget.ImageView) splash.findViewById(R.id.logo_image)).getDrawable());
         show(splash);
         Intent next = nextStartedScreen();
         assertEquals(ServerConnect.class.getName(), next.getComponent().getClassName());
-        show(Robolectric.buildActivity(ServerConnect.class, next).setup().get());
-    }
-
-    @Test
-    public void serverScreenPingsTheTypedAddressAndOpensLogin() throws Exception {
-        ServerConnect screen = Robolectric.buildActivity(ServerConnect.class).setup().get();
+        ServerConnect screen = Robolectric.buildActivity(ServerConnect.class, next).setup().get();
+        show(screen);
         screen.findViewById(R.id.submitImg).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(app.getString(R.string.Please_enter_Server_URL), ShadowToast.getTextOfLatestToast());
@@ -118,7 +114,7 @@ public class StartTest {
 
         ((EditText) screen.findViewById(R.id.etIpAddress)).setText(server.url());
         screen.findViewById(R.id.submitImg).performClick();
-        Intent next = nextStartedScreen();
+        next = nextStartedScreen();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(server.url(), AppSocket.LOCAL_CONFIG_PATH);
         File conf = new File(FileFormatHelper.getInstance().getServerConnectDir(), "server.conf");

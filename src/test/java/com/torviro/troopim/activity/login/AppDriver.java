@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.torviro.troopim.Helper.FileFormatHelper;
+import com.torviro.troopim.Helper.Helper;
 import com.torviro.troopim.Helper.Values;
 import com.torviro.troopim.R;
 import com.torviro.troopim.activity.SplashScreenActivity;
@@ -25,6 +26,7 @@ import com.torviro.troopim.activity.login.login.LoginActivity;
 import com.torviro.troopim.database.*;
 import com.torviro.troopim.socket.AppSocket;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -108,6 +110,12 @@ public class AppDriver {
         }
         AppSocket.conversationTable = null;
         AppSocket.isPlanExpired = false;   // a new process starts with no plan known
+        AppSocket.loginModelArray = new JSONArray();   // nor login modes, server check, server address or unlocked PIN
+        AppSocket.isServerChecked = true;
+        AppSocket.LOCAL_CONFIG_PATH = "";
+        AppSocket.isAskedPin = false;
+        Helper.isUnLocked = false;
+        Helper.isLockFragmentOpened = false;
         if (AppSocket.mSocket != null) AppSocket.mSocket.close();
         AppSocket.mSocket = null;
     }
