@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
@@ -23,8 +22,6 @@ import com.torviro.troopim.Helper.Helper;
 import com.torviro.troopim.activity.SplashScreenActivity;
 import com.torviro.troopim.activity.login.login.LoginActivity;
 import com.torviro.troopim.activity.login.login.ServerConnect;
-import com.torviro.troopim.database.AppSettingsTable;
-import com.torviro.troopim.database.UsersTable;
 import com.torviro.troopim.socket.AppSocket;
 
 import org.json.JSONObject;
@@ -148,32 +145,5 @@ public class StartTest {
         for (int i = 0; i < 200 && !socket.connected(); i++) Thread.sleep(50);
         assertTrue(socket.connected());
         app.socketDestroy();
-    }
-
-    @Test
-    public void loggedInStartAsksForTheSecurityPinBeforeHome() throws Exception {
-        AppSocket.sharedPreferences.edit().putBoolean("loginStatus", true).putString("user_id", "2")
-                .putInt("new_update", 1).putBoolean("restoreStatus", true).commit();
-        AppSocket.loginUserID = "2";
-        ContentValues user = new ContentValues();
-        user.put("user_id", "2");
-        user.put("user_status", 1);
-        UsersTable.getInstance(app).addUser(user);
-        ContentValues pin = new ContentValues();
-        pin.put("settings_type", 1);
-        pin.put("status", 1);
-        pin.put("type", 1);
-        pin.put("value", "1234");
-        AppSettingsTable.getInstance(app).addOrUpdate(pin);
-
-        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
-        for (int i = 0; i < 100 && splash.getSupportFragmentManager().findFragmentByTag("lock") == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertNotNull(splash.getSupportFragmentManager().findFragmentByTag("lock"));
-        Thread.sleep(2000);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNull(shadowOf(app).getNextStartedActivity());
     }
 }

@@ -260,13 +260,27 @@ public class Navigation {
         return fragment;
     }
 
-    /** Holds the PIN dialog as a fragment, so that the screen can dismiss it like the other locks. */
+    /**
+     * Holds the PIN dialog as a fragment, so that the screen can dismiss it like the other locks. The
+     * PIN is asked once, and the dialog stays until the screen dismisses it on the right one.
+     */
     public static class PinLockFragment extends BottomSheetDialogFragment {
         Handler handler;
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            return new SetSecurityPinDialog(requireContext(), handler);
+            return new SetSecurityPinDialog(requireContext(), handler) {
+                @Override
+                protected void onCreate(Bundle savedInstanceState) {
+                    super.onCreate(savedInstanceState);
+                    findViewById(R.id.confirmPin).setVisibility(View.GONE);
+                }
+
+                @Override
+                public void setPin() {
+                    handler.obtainMessage(1, ((EditText) findViewById(R.id.pin)).getText().toString()).sendToTarget();
+                }
+            };
         }
     }
 

@@ -2,10 +2,14 @@ package com.torviro.troopim.activity.login;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
 
 import androidx.appcompat.widget.SwitchCompat;
 
@@ -26,8 +30,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
 /**
- * Jobs 7 and 8: the settings grid opens security, a fingerprint lock is set there, and the next
- * start asks for the fingerprint before home opens.
+ * Jobs 7 and 8: the settings grid opens security, a fingerprint or PIN lock is set there, and the
+ * next start asks for it before home opens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SecurityTest {
@@ -60,6 +64,33 @@ public class SecurityTest {
         AppDriver.settle(2000);
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         fingerprints.authenticationSucceeds();
+        assertEquals(MainActivity.class.getName(), AppDriver.nextScreen().getComponent().getClassName());
+    }
+
+    @Test
+    public void pinLockStaysAtTheNextStartUntilTheRightPin() throws Exception {
+        app.loginAndRestore("bob@stub.works", "bob123");
+        Context context = RuntimeEnvironment.getApplication();
+        SettingActivity settings = AppDriver.start(SettingActivity.class, new Intent(context, SettingActivity.class));
+        settings.findViewById(R.id.rlSecurity).performClick();
+        SecurityActivity security = AppDriver.start(SecurityActivity.class, AppDriver.nextScreen());
+        ((SwitchCompat) security.findViewById(R.id.pinSecurityStatus)).setChecked(true);
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.pin)).setText("4321");
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.confirmPin)).setText("4321");
+        ShadowDialog.getLatestDialog().findViewById(R.id.pinConfirm).performClick();
+        AppDriver.settle(200);
+
+        AppDriver.start(SplashScreenActivity.class, null);
+        AppDriver.settle(2000);
+        Dialog lock = ShadowDialog.getLatestDialog();
+        assertEquals(View.GONE, lock.findViewById(R.id.confirmPin).getVisibility());
+        ((EditText) lock.findViewById(R.id.pin)).setText("1111");
+        lock.findViewById(R.id.pinConfirm).performClick();
+        AppDriver.settle(2000);
+        assertTrue(lock.isShowing());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        ((EditText) lock.findViewById(R.id.pin)).setText("4321");
+        lock.findViewById(R.id.pinConfirm).performClick();
         assertEquals(MainActivity.class.getName(), AppDriver.nextScreen().getComponent().getClassName());
     }
 }
