@@ -1,6 +1,7 @@
 package stubserver;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
@@ -303,6 +304,9 @@ class Routes {
     private void messenger() {
         // the app's Retrofit upload (FileUploadService) sends only the file parts, so no login is asked here
         open.put("/tm-api/messenger/upload-attachments", (req, me) -> ok().put("attachment_list", saveFiles(req, caller(req))));
+        // the company's support page on this server, asked for the user's details
+        authed.put("/tm-api/messenger/get-support-url", (req, me) -> ok().put("url", "http://" + req.headers.get("host") + "/support?company_id="
+                + store.seed.getJSONObject("company").optString("company_id") + "&user_id=" + me.getString("user_id")));
         authed.put("/api/get-messages", (req, me) -> {
             List<JSONObject> all = store.messagesOf(me.getString("user_id"), 0);
             int limit = req.param("limit") == null ? all.size() : Integer.parseInt(req.param("limit"));
@@ -360,8 +364,16 @@ class Routes {
 
     private JSONObject groupMember(String groupId, String userId, int role) throws Exception {
         JSONObject u = store.users.get(userId);
-        return new JSONObject().put("group_id", groupId).put("member_id", userId).put("user_id", userId).put("member_role", role)
-                .put("member_status", 1).put("name", u == null ? "" : u.optString("name")).put("created_at", Store.now());
+        return new JSONObject().put("group_id", groupId).put("member_id", userId).put("user_id", userId).put("user_role", role)
+                .put("user_status", 1).put("name", u == null ? "" : u.optString("name")).put("created_at", Store.now());
+    }
+
+    /** The user's role in the group: 1 admin, 3 moderator, 2 a plain member. */
+    private static int role(JSONObject group, String userId) throws Exception {
+        JSONArray members = group.getJSONArray("group_members");
+        for (int i = 0; i < members.length(); i++)
+            if (members.getJSONObject(i).optString("member_id").equals(userId)) return members.getJSONObject(i).optInt("user_role", 2);
+        return 2;
     }
 
     private void groupLog(JSONObject group, String by, String text) throws Exception {
@@ -389,31 +401,45 @@ class Routes {
             store.groups.put(id, g);
             groupLog(g, me.getString("user_id"), "created the group");
             JSONObject data = new JSONObject(g.toString()).put("members", members);
-            for (String uid : store.memberIds(g)) if (!uid.equals(me.getString("user_id"))) io.emitTo(uid, "group_created", data);
+            for (String uid : store.memberIds(g)) io.emitTo(uid, "group_created", data);
             return ok().put("group_data", data);
         });
         authed.put("/app/update-group-data", (req, me) -> {
             JSONObject g = store.groups.get(req.param("group_id"));
             if (g == null || !store.memberIds(g).contains(me.getString("user_id"))) return fail("Group not found");
+            int payload = Integer.parseInt(req.params.getOrDefault("payload", "0"));
+            String who = req.params.getOrDefault("user_id", me.getString("user_id"));
+            int role = role(g, me.getString("user_id"));
+            // a plain member may only leave; deleting the group is its admin's
+            if (!(payload == 5 && who.equals(me.getString("user_id"))) && (role == 2 || payload == 3 && role != 1))
+                return fail("Only the group's admins can change it");
+            List<String> told = store.memberIds(g);
             for (String key : new String[]{"group_name", "group_description", "group_avatar"}) if (req.param(key) != null) g.put(key, req.param(key));
             JSONArray members = g.getJSONArray("group_members");
-            if (req.param("member_id") != null) {
-                for (int i = 0; i < members.length(); i++) {
-                    JSONObject m = members.getJSONObject(i);
-                    if (!m.optString("member_id").equals(req.param("member_id"))) continue;
-                    if (req.param("user_role") != null) m.put("member_role", Integer.parseInt(req.param("user_role")));
-                    if (req.param("member_status") != null) m.put("member_status", Integer.parseInt(req.param("member_status")));
-                }
+            List<String> removed = Arrays.asList((payload == 5 ? who : payload == 7 ? req.params.getOrDefault("group_members", "") : "")
+                    .replaceAll("[\\[\\]\"\\s]", "").split(","));
+            for (int i = members.length() - 1; i >= 0; i--) {
+                JSONObject m = members.getJSONObject(i);
+                if (removed.contains(m.optString("member_id"))) members.remove(i);
+                else if (payload == 8 && m.optString("member_id").equals(req.param("member_id"))) m.put("user_role", Integer.parseInt(req.param("user_role")));
+            }
+            if (payload == 3) {
+                g.put("is_active", 0);
+                store.groups.remove(g.getString("group_id"));
             }
             g.put("updated_at", Store.now());
             groupLog(g, me.getString("user_id"), "updated the group");
-            JSONObject event = new JSONObject(g.toString()).put("payload", req.params.getOrDefault("payload", "0")).put("user_id", me.getString("user_id"));
-            for (String uid : store.memberIds(g)) io.emitTo(uid, "group_updated", event);
+            JSONObject event = new JSONObject(g.toString()).put("payload", payload).put("user_id", who);
+            if (payload == 7) event.put("group_members", req.param("group_members"));
+            if (payload == 8) event.put("member_id", req.param("member_id")).put("new_role", req.param("user_role"));
+            for (String uid : told) io.emitTo(uid, "group_updated", event);
             return ok().put("message", "Group updated").put("group_data", g);
         });
         authed.put("/app/add-group-members", (req, me) -> {
             JSONObject g = store.groups.get(req.param("group_id"));
             if (g == null || !store.memberIds(g).contains(me.getString("user_id"))) return fail("Group not found");
+            if (role(g, me.getString("user_id")) == 2) return fail("Only the group's admins can change it");
+            List<String> told = store.memberIds(g);
             JSONArray in = array(req.param("group_members"));
             for (int i = 0; i < in.length(); i++) {
                 JSONObject m = in.optJSONObject(i);
@@ -423,7 +449,10 @@ class Routes {
             }
             g.put("updated_at", Store.now());
             groupLog(g, me.getString("user_id"), "added members");
-            for (String uid : store.memberIds(g)) io.emitTo(uid, "group_updated", new JSONObject(g.toString()).put("user_id", me.getString("user_id")));
+            JSONObject data = new JSONObject(g.toString()).put("members", g.getJSONArray("group_members"));
+            for (String uid : store.memberIds(g))
+                if (told.contains(uid)) io.emitTo(uid, "group_updated", new JSONObject(g.toString()).put("payload", 6).put("user_id", me.getString("user_id")));
+                else io.emitTo(uid, "group_created", data);
             return ok().put("group_data", g);
         });
         authed.put("/api/get-group-data", (req, me) -> {
@@ -455,7 +484,10 @@ class Routes {
             }
             return ok().put("message", "Chat history cleared");
         };
-        authed.put("/app/group-chat-history-delete", clear);
+        authed.put("/app/group-chat-history-delete", (req, me) -> {
+            JSONObject g = store.groups.get(req.params.getOrDefault("group_id", ""));
+            return g != null && role(g, me.getString("user_id")) == 2 ? fail("Only the group's admins can change it") : clear.handle(req, me);
+        });
         authed.put("/app/clear-chat-history", clear);
     }
 

@@ -138,7 +138,7 @@ public class Store {
         JSONArray members = group.optJSONArray("group_members");
         for (int i = 0; members != null && i < members.length(); i++) {
             JSONObject m = members.getJSONObject(i);
-            if (m.optInt("member_status", 1) == 1) ids.add(m.optString("member_id"));
+            if (m.optInt("user_status", 1) == 1) ids.add(m.optString("member_id"));
         }
         return ids;
     }

@@ -63,6 +63,10 @@ public static String  BASE_PATH = "";
         return AppSocket.LOCAL_CONFIG_PATH;
     }
 
+    public static String ApiSupportUrl(){
+        return AppSocket.LOCAL_CONFIG_PATH + TM_API + "messenger/get-support-url";
+    }
+
     public static String ApiLoginModel(){
         return AppSocket.LOCAL_CONFIG_PATH + TM_API + "messenger/get-login-model";
     }

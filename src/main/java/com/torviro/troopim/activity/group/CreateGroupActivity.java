@@ -1150,10 +1150,11 @@ public class CreateGroupActivity extends AppBaseCompactActivity implements View.
                         values.put("updated_at", formatted);
                         values.put("is_active", 1);
                         JSONArray members_array = group_data.optJSONArray("members");
-                        // Member rows and group keys are written only when encryptionType is 2 and
-                        // the server returned members. Key creation runs on its own thread, while
-                        // the member insert runs here on the UI thread.
-                        if (members_array != null && members_array.length() > 0 && AppSocket.encryptionType == 2) {
+                        // Member rows are written when the server returned members, group keys only
+                        // when encryptionType is 2 (as adding members builds keys only then). Key
+                        // creation runs on its own thread, the member insert here on the UI thread.
+                        if (members_array != null && members_array.length() > 0) {
+                            if (AppSocket.encryptionType == 2)
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {

@@ -1445,7 +1445,7 @@ public class UserprofileActivity extends AppBaseCompactActivity implements TabLa
                 jsonObject.put("user_company", sharedPreferences.getString("company_name", ""));
                 jsonObject.put("user_id", AppSocket.loginUserID);
                 jsonObject.put("platform", 3);
-                getTheSupportUrl(ApiHelper.getInstance().requestServer(this, jsonObject, Api.SUPPORT_URL));
+                getTheSupportUrl(ApiHelper.getInstance().requestServer(this, jsonObject, Api.ApiSupportUrl()));
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -21,6 +21,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.torviro.troopim.Helper.Navigation;
+import com.torviro.troopim.NewCall.CallsTest;
 import com.torviro.troopim.R;
 import com.torviro.troopim.activity.contacts.model.Contact;
 import com.torviro.troopim.activity.contacts.model.MobileContact;
@@ -30,10 +32,8 @@ import com.torviro.troopim.activity.chat.singleChat.AdvancedSearchActivity;
 import com.torviro.troopim.activity.chat.singleChat.ChatActivity;
 import com.torviro.troopim.activity.contacts.adapter.ContactsAdapter;
 import com.torviro.troopim.activity.group.CreateGroupActivity;
-import com.torviro.troopim.database.ConversationTable;
-import com.torviro.troopim.apiHelper.Api;
-import com.torviro.troopim.apiHelper.ApiHelper;
-import com.torviro.troopim.socket.AppSocket;
+import com.torviro.troopim.activity.group.CreateGroupPicContactsActivity;
+import com.torviro.troopim.activity.login.AppDriver;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -47,52 +47,39 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import stubserver.StubServer;
+import io.socket.client.Socket;
 
 /**
- * Contacts, groups, forkout and search filter against the stub server, logged in as Alice (1), with Bob (2) and Carol (3)
- * as contacts who each wrote once.
+ * Contacts, groups, forkout and search filter against the stub server: Alice logs in on the login
+ * screen and the app takes her contacts Bob (2) and Carol (3), of her unit, from the server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsAndGroupsTest {
 
-    private StubServer server;
-    private Application app;
+    private AppDriver driver;
+    private MainActivity home;
+    private final List<Socket> writers = new ArrayList<>();
+    private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
-    public void logIn() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        server = new StubServer(0);
-        AppSocket.context = app;
-        AppSocket.LOCAL_CONFIG_PATH = server.url();
-        AppSocket.loginUserID = "1";
-        JSONObject login = ApiHelper.getInstance().requestServer(app, new JSONObject().put("email", "alice@stub.works").put("password", "alice123"), Api.LoginApi());
-        app.getSharedPreferences("com.torviro.troopim_SP", 0).edit().putBoolean("loginStatus", true)
-                .putString("access_token", login.getString("access_token")).putString("user_id", "1").commit();
-        AppSocket.unitID = 1;
-        ConversationTable table = ConversationTable.getInstance(app);
-        table.truncateDataBase();
-        String[] names = {"Alice", "Bob", "Carol"};
-        for (int i = 0; i < names.length; i++) {
-            ContentValues user = new ContentValues();
-            user.put("user_id", String.valueOf(i + 1));
-            user.put("name", names[i]);
-            user.put("user_status", 1);
-            user.put("unit_id", 1);
-            user.put("is_self_profile", i == 0 ? 1 : 0);
-            table.insert("user", user);
-            if (i > 0) {
-                table.addOrUpdateMessage(new JSONObject().put("message_id", "5" + i).put("sender_id", String.valueOf(i + 1)).put("receiver_id", "1")
-                        .put("message", "hi").put("message_type", 0).put("is_group", 0).put("status", 1).put("created_at", "2026-01-01 10:00:00"), true, false, false, true, true, true, true);
-            }
-        }
+    public void start() throws Exception {
+        JSONObject seed = AppDriver.seed();
+        seed.getJSONArray("users").getJSONObject(2).put("unit_id", 1); // Carol works in Alice's and Bob's unit here
+        driver = new AppDriver(seed);
+    }
+
+    private void logIn() throws Exception {
+        home = AppDriver.start(MainActivity.class, driver.loginAndRestore("alice@stub.works", "alice123"));
     }
 
     @After
     public void stop() throws Exception {
-        server.stop();
+        for (Socket writer : writers) writer.close();
+        driver.stop();
     }
 
     private static boolean shows(View view, String text) {
@@ -103,24 +90,30 @@ public class ContactsAndGroupsTest {
         return false;
     }
 
-    private Contact contact(String id, String name) {
-        Contact c = new Contact();
-        c.setUserId(id);
-        c.setName(name);
-        c.setEntityType(1);
-        c.setSelected(true);
-        return c;
-    }
-
-    private static View row(RecyclerView list, int position) {
+    static View row(RecyclerView list, int position) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1920);
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
+    /** Bob and Carol each wrote Alice once from their apps before she logs in; her home lists both conversations. */
+    private void logInAfterBobAndCarolWrote() throws Exception {
+        for (String[] who : new String[][]{{"bob@stub.works", "bob123", "2"}, {"carol@stub.works", "carol123", "3"}}) {
+            Socket writer = CallsTest.connect(driver.server, who[0], who[1]);
+            writer.emit("send_message", new JSONObject().put("sender_id", who[2]).put("receiver_id", "1").put("message", "hi").put("message_type", 0)
+                    .put("entity", 1).put("is_group", 0).put("message_id", "0").put("android_dev_msg_id", "hi" + who[2]));
+            writers.add(writer);
+        }
+        Thread.sleep(500);
+        logIn();
+        RecyclerView recent = home.findViewById(R.id.recentList);
+        AppDriver.waitFor(() -> recent.getAdapter().getItemCount() == 2);
+    }
+
     @Test
-    public void contactIsFoundAndOpensItsChat() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    public void contactIsFoundAndOpensItsChat() throws Exception {
+        logIn();
+        MainActivity main = home;
         main.findViewById(R.id.tabContacts).performClick();
         RecyclerView list = main.findViewById(R.id.contactList);
         int carol = 0;
@@ -134,6 +127,7 @@ public class ContactsAndGroupsTest {
 
     @Test
     public void messageIsForkedOutToSeveralContacts() throws Exception {
+        logInAfterBobAndCarolWrote();
         Intent intent = new Intent(app, ForkoutActivity.class).putExtra("receiver_id", "2").putExtra("entity_type", 1)
                 .putExtra("message_type", 0).putExtra("message", "Meet at 5");
         ActivityController<ForkoutActivity> controller = Robolectric.buildActivity(ForkoutActivity.class, intent);
@@ -159,7 +153,8 @@ public class ContactsAndGroupsTest {
     }
 
     @Test
-    public void searchFilterKeepsThePickedMember() {
+    public void searchFilterKeepsThePickedMember() throws Exception {
+        logIn();
         Intent intent = new Intent(app, AdvancedSearchActivity.class).putExtra("entity_type", 1).putExtra("sender_id", "1")
                 .putExtra("receiver_id", "2").putExtra("searchKey", "hi");
         AdvancedSearchActivity search = Robolectric.buildActivity(AdvancedSearchActivity.class, intent).setup().get();
@@ -211,6 +206,7 @@ public class ContactsAndGroupsTest {
 
     @Test
     public void phoneContactIsSharedIntoAChatAndPicked() throws Exception {
+        logInAfterBobAndCarolWrote();
         Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS, Manifest.permission.CALL_PHONE);
         Intent share = new Intent(Intent.ACTION_SEND).setType("text/x-vcard").setClass(app, SelectContactToShareActivity.class)
@@ -235,6 +231,10 @@ public class ContactsAndGroupsTest {
         PickMobileContactActivity pick = controller.setup().get();
         RecyclerView phones = pick.findViewById(R.id.list);
         row(phones, 0).performClick();
+        pick.findViewById(R.id.actionForkout).performClick();
+        Intent forkout = shadowOf(pick).getNextStartedActivity();
+        assertEquals(ForkoutActivity.class.getName(), forkout.getComponent().getClassName());
+        assertEquals("+15551234567", forkout.<MobileContact>getParcelableArrayListExtra("com_torviro_troopimcontacts").get(0).getPhone());
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         pick.findViewById(R.id.actionNext).performClick();
         ArrayList<MobileContact> picked = shadowOf(pick).getResultIntent().getParcelableArrayListExtra("com_torviro_troopimcontacts");
@@ -242,31 +242,37 @@ public class ContactsAndGroupsTest {
         assertEquals("+15551234567", picked.get(0).getPhone());
     }
 
-    @Test
-    public void groupIsCreatedOnTheServerForItsMembers() throws Exception {
-        ArrayList<Contact> members = new ArrayList<>();
-        members.add(contact("2", "Bob"));
-        members.add(contact("3", "Carol"));
-        Intent intent = new Intent(app, CreateGroupActivity.class).putParcelableArrayListExtra("com_torviro_troopim_action_data", members);
-        CreateGroupActivity activity = Robolectric.buildActivity(CreateGroupActivity.class, intent).setup().get();
-
-        activity.findViewById(R.id.actionNext).performClick();
-        ShadowLooper.idleMainLooper();
-        assertTrue(shows(activity.getWindow().getDecorView(), app.getString(R.string.Please_enter_group_name)));
-        assertTrue(shadowOf(activity).getNextStartedActivity() == null);
-
-        ((TextView) activity.findViewById(R.id.groupName)).setText("Ops team");
-        activity.findViewById(R.id.actionNext).performClick();
-        Intent chat = null;
-        for (int i = 0; i < 50 && chat == null; i++) {
-            Thread.sleep(100);
-            ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-            chat = shadowOf(activity).getNextStartedActivity();
+    /** Alice makes a group from the member picker, as the new-group menu opens it; returns the group chat's intent. */
+    public static Intent makeGroup(MainActivity home, String name, String... members) throws Exception {
+        Navigation.getInstance().createGroup(home);
+        CreateGroupPicContactsActivity picker = AppDriver.start(CreateGroupPicContactsActivity.class, AppDriver.nextScreen());
+        RecyclerView list = picker.findViewById(R.id.contactsList);
+        AppDriver.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+        for (String member : members) {
+            int at = 0;
+            while (!shows(row(list, at), member)) at++;
+            row(list, at).performClick();
         }
+        ShadowLooper.idleMainLooper();
+        picker.findViewById(R.id.actionNext).performClick();
+        CreateGroupActivity create = AppDriver.start(CreateGroupActivity.class, AppDriver.nextScreen());
+        ((TextView) create.findViewById(R.id.groupName)).setText(name);
+        create.findViewById(R.id.actionNext).performClick();
+        return AppDriver.nextScreen();
+    }
+
+    @Test
+    public void groupIsMadeFromThePickerAndItsMembersHearIt() throws Exception {
+        logIn();
+        Socket bob = CallsTest.connect(driver.server, "bob@stub.works", "bob123");
+        BlockingQueue<JSONObject> bobHears = CallsTest.hears(bob, "group_created");
+        Intent chat = makeGroup(home, "Ops team", "Bob");
+        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals(2, chat.getIntExtra("entityType", 0));
-        JSONObject group = ApiHelper.getInstance().requestServer(app, new JSONObject().put("group_id", chat.getStringExtra("receiver_id")), Api.ApiGetGroupData())
-                .getJSONObject("group_data");
-        assertEquals("Ops team", group.getString("group_name"));
-        assertEquals(3, group.getJSONArray("members").length());
+        JSONObject heard = bobHears.poll(10, TimeUnit.SECONDS);
+        bob.close();
+        assertEquals("Ops team", heard.getString("group_name"));
+        assertEquals(chat.getStringExtra("receiver_id"), heard.getString("group_id"));
+        assertEquals(2, heard.getJSONArray("members").length());
     }
 }

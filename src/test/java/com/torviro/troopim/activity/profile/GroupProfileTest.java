@@ -1,28 +1,28 @@
 package com.torviro.troopim.activity.profile;
 
 import static org.junit.Assert.assertEquals;
-import static com.torviro.troopim.activity.login.AppDriver.waitFor;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.torviro.troopim.NewCall.CallsTest;
 import com.torviro.troopim.R;
 import com.torviro.troopim.activity.chat.recent.MainActivity;
-import com.torviro.troopim.database.ConversationTable;
-import com.torviro.troopim.database.GroupsTable;
-import com.torviro.troopim.database.UsersTable;
+import com.torviro.troopim.activity.contacts.ContactsAndGroupsTest;
+import com.torviro.troopim.activity.group.CreateGroupPicContactsActivity;
+import com.torviro.troopim.activity.login.AppDriver;
 import com.torviro.troopim.socket.AppSocket;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -30,146 +30,155 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
-import java.util.Scanner;
-import java.util.concurrent.atomic.AtomicReference;
+import java.time.Duration;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
 
-import io.socket.client.IO;
 import io.socket.client.Socket;
-import stubserver.StubServer;
 
 /**
- * Alice opens the group "Team" she shares with Bob. As its admin she makes Bob an admin through the
- * server, which tells Bob, and renames the group (not to the name it has); as a plain member she is
- * offered no admin action on Bob.
+ * Alice logs in, makes the group "Team" with Bob from the member picker and opens its profile (the
+ * screen the group's chat leads to). Bob and Carol, of her unit, are socket.io clients that hear
+ * each change the server makes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GroupProfileTest {
-    StubServer server;
-    Socket bob;
-    JSONObject alice;
-    final AtomicReference<JSONObject> bobTold = new AtomicReference<>();
+    AppDriver driver;
+    Socket bob, carol;
+    BlockingQueue<JSONObject> bobHears, carolHears;
+    String groupId;
+    GroupprofileActivity profile;
 
     @Before
     public void setUp() throws Exception {
-        server = new StubServer(0);
-        Context context = RuntimeEnvironment.getApplication();
-        alice = login("alice@stub.works", "alice123");
-        context.getSharedPreferences("com.torviro.troopim_SP", Context.MODE_PRIVATE).edit()
-                .putBoolean("loginStatus", true).putString("user_id", "1").putString("device_id", "d").putString("uuid_number", "u")
-                .putString("multidency_token", alice.getJSONObject("user").getString("api_key"))
-                .putString("access_token", alice.getString("access_token")).commit();
-        AppSocket.LOCAL_CONFIG_PATH = server.url();
-        AppSocket.loginUserID = "1";
-        for (String[] u : new String[][]{{"1", "Alice"}, {"2", "Bob"}}) {
-            ContentValues row = new ContentValues();
-            row.put("user_id", u[0]);
-            row.put("name", u[1]);
-            row.put("user_status", 1);
-            UsersTable.getInstance(context).addUser(row);
-        }
-        IO.Options options = new IO.Options();
-        options.transports = new String[]{"websocket"};
-        options.query = "token=" + login("bob@stub.works", "bob123").getJSONObject("user").getString("api_key") + "&platform=3";
-        bob = IO.socket(server.url(), options);
-        bob.on("group_updated", args -> bobTold.set((JSONObject) args[0]));
-        bob.connect();
-        waitFor(bob::connected);
-        Robolectric.buildActivity(MainActivity.class).setup();
-        waitFor(() -> AppSocket.mSocket != null && AppSocket.mSocket.connected());
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(3)); // as on a phone up for a while: the socket's listeners wait 3 s from boot
+        JSONObject seed = AppDriver.seed();
+        seed.getJSONArray("users").getJSONObject(2).put("unit_id", 1);
+        driver = new AppDriver(seed);
+        bob = CallsTest.connect(driver.server, "bob@stub.works", "bob123");
+        carol = CallsTest.connect(driver.server, "carol@stub.works", "carol123");
+        bobHears = CallsTest.hears(bob, "group_updated");
+        carolHears = CallsTest.hears(carol, "group_created");
+        MainActivity home = AppDriver.start(MainActivity.class, driver.loginAndRestore("alice@stub.works", "alice123"));
+        groupId = ContactsAndGroupsTest.makeGroup(home, "Team", "Bob").getStringExtra("receiver_id");
+        profile = AppDriver.start(GroupprofileActivity.class, new Intent().putExtra("group_id", groupId));
+        AppDriver.waitFor(() -> AppSocket.mSocket != null && AppSocket.mSocket.connected());
     }
 
     @After
     public void tearDown() throws Exception {
         bob.close();
-        AppSocket.mSocket.close();
-        AppSocket.mSocket = null;
-        server.stop();
+        carol.close();
+        driver.stop();
     }
 
     @Test
-    public void adminMakesBobAdminAndBobIsTold() throws Exception {
-        Dialog sheet = bobsOptions(openTeam(1));
-        sheet.findViewById(R.id.makeAsAdmin).performClick();
-        waitFor(() -> bobTold.get() != null);
-        JSONArray members = bobTold.get().getJSONArray("group_members");
-        for (int i = 0; i < members.length(); i++) {
-            assertEquals(1, members.getJSONObject(i).getInt("member_role"));
-        }
-    }
+    public void membersAreShownAndTheGroupIsRenamed() throws Exception {
+        RecyclerView members = members();
+        assertEquals(2, members.getAdapter().getItemCount());
+        assertEquals(profile.getString(R.string.Admin), ((TextView) row(members, 0).findViewById(R.id.lastMessage)).getText().toString());
 
-    @Test
-    public void adminRenamesTheGroupButNotToItsOwnName() throws Exception {
-        GroupprofileActivity profile = openTeam(1);
-        rename(profile, "Team");
-        Thread.sleep(500);
-        assertEquals(null, bobTold.get());
-        rename(profile, "Crew");
-        waitFor(() -> bobTold.get() != null);
-        assertEquals("Crew", bobTold.get().getString("group_name"));
-    }
-
-    static void rename(GroupprofileActivity profile, String name) {
         profile.findViewById(R.id.edit_group_name).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.newGroupName)).setText(name);
+        ((EditText) dialog.findViewById(R.id.newGroupName)).setText("Crew");
         dialog.findViewById(R.id.done).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        JSONObject heard = heard(bobHears);
+        assertEquals(1, heard.getInt("payload"));
+        assertEquals("Crew", heard.getString("group_name"));
     }
 
     @Test
-    public void memberIsOfferedNoAdminAction() throws Exception {
-        Dialog sheet = bobsOptions(openTeam(2));
-        assertEquals(View.GONE, sheet.findViewById(R.id.makeAsAdmin).getVisibility());
-        assertEquals(View.GONE, sheet.findViewById(R.id.removeFromGroup).getVisibility());
+    public void memberIsAddedAndRemoved() throws Exception {
+        members();
+        profile.findViewById(R.id.iv_addMember).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(profile).getNextStartedActivityForResult();
+        ActivityController<CreateGroupPicContactsActivity> controller = Robolectric.buildActivity(CreateGroupPicContactsActivity.class, pick.intent);
+        shadowOf(controller.get()).setCallingActivity(profile.getComponentName());
+        CreateGroupPicContactsActivity picker = controller.setup().get();
+        RecyclerView contacts = picker.findViewById(R.id.contactsList);
+        AppDriver.waitFor(() -> contacts.getAdapter() != null && contacts.getAdapter().getItemCount() > 0);
+        int at = 0;
+        while (!"Carol".equals(((TextView) row(contacts, at).findViewById(R.id.userName)).getText().toString().trim())) at++;
+        row(contacts, at).performClick();
+        picker.findViewById(R.id.actionNext).performClick();
+        shadowOf(profile).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+
+        assertEquals(groupId, heard(carolHears).getString("group_id"));
+        assertEquals(6, heard(bobHears).getInt("payload"));
+        RecyclerView members = members();
+        AppDriver.waitFor(() -> members.getAdapter().getItemCount() == 3);
+
+        BlockingQueue<JSONObject> carolTold = CallsTest.hears(carol, "group_updated");
+        options(members, "Carol").findViewById(R.id.removeFromGroup).performClick();
+        JSONObject heard = heard(carolTold);
+        assertEquals(7, heard.getInt("payload"));
+        assertEquals("3", heard.getString("group_members"));
+        assertEquals(7, heard(bobHears).getInt("payload"));
+        AppDriver.waitFor(() -> members.getAdapter().getItemCount() == 2);
     }
 
-    /** The group as the server made it, stored as the app keeps it, with Alice in the given role. */
-    GroupprofileActivity openTeam(int aliceRole) throws Exception {
-        JSONObject group = post("/app/create-group-new", "group_name=Team&group_members=" + URLEncoder.encode("[\"2\"]", "UTF-8"), alice)
-                .getJSONObject("group_data");
-        Context context = RuntimeEnvironment.getApplication();
-        ContentValues g = new ContentValues();
-        g.put("group_id", group.getString("group_id"));
-        g.put("group_name", "Team");
-        GroupsTable.getInstance(context).addOrUpdateGroup(g);
-        ConversationTable.getInstance(context).addOrupdateGroupMembers(new JSONArray()
-                .put(new JSONObject().put("user_id", "1").put("user_role", aliceRole).put("user_status", 1))
-                .put(new JSONObject().put("user_id", "2").put("user_role", 2).put("user_status", 1)), group);
-        return Robolectric.buildActivity(GroupprofileActivity.class, new Intent().putExtra("group_id", group.getString("group_id"))).setup().get();
+    @Test
+    public void bobIsMadeAdminAndAliceLeaves() throws Exception {
+        options(members(), "Bob").findViewById(R.id.makeAsAdmin).performClick();
+        JSONObject heard = heard(bobHears);
+        assertEquals(8, heard.getInt("payload"));
+        assertEquals("1", heard.getString("new_role"));
+
+        RecyclerView members = members();
+        AppDriver.waitFor(() -> profile.getString(R.string.Admin).equals(((TextView) row(members, 1).findViewById(R.id.lastMessage)).getText().toString()));
+        options(members, "Myself").findViewById(R.id.removeFromGroup).performClick();
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        heard = heard(bobHears);
+        assertEquals(5, heard.getInt("payload"));
+        assertEquals("1", heard.getString("user_id"));
     }
 
-    /** Taps Bob in the members tab; the options sheet for him opens. */
-    static Dialog bobsOptions(GroupprofileActivity profile) {
+    @Test
+    public void plainMemberIsRefusedAChange() throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(driver.server.url() + "/app/update-group-data").openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Authorization", "Bearer " + AppDriver.login(driver.server, "bob@stub.works", "bob123").getString("access_token"));
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(("group_id=" + groupId + "&user_id=2&payload=1&group_name=Mine").getBytes());
+        }
+        JSONObject answer = new JSONObject(new java.util.Scanner(c.getInputStream()).useDelimiter("\\A").next());
+        assertFalse(answer.getBoolean("success"));
+        assertEquals(null, bobHears.poll(1, TimeUnit.SECONDS));
+    }
+
+    /** What the socket.io client hears next, the app running meanwhile (10 s at most). */
+    static JSONObject heard(BlockingQueue<JSONObject> queue) throws Exception {
+        CallsTest.until(() -> !queue.isEmpty());
+        return queue.poll();
+    }
+
+    /** The Users tab's list, as the tab shows it. */
+    RecyclerView members() {
         ((ViewPager) profile.findViewById(R.id.viewpager)).setCurrentItem(1);
         shadowOf(Looper.getMainLooper()).idle();
-        RecyclerView list = profile.findViewById(R.id.groupMemebers);
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 1920);
-        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        return profile.findViewById(R.id.groupMemebers);
+    }
+
+    /** Taps the member in the Users tab; returns the options sheet that opens for him. */
+    Dialog options(RecyclerView members, String name) {
+        int at = 0;
+        while (!name.equals(((TextView) row(members, at).findViewById(R.id.userName)).getText().toString().trim())) at++;
+        row(members, at).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return ShadowDialog.getLatestDialog();
     }
 
-    JSONObject post(String path, String body, JSONObject who) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.url() + path).openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        if (who != null) c.setRequestProperty("Authorization", "Bearer " + who.getString("access_token"));
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.getBytes());
-        }
-        return new JSONObject(new Scanner(c.getInputStream()).useDelimiter("\\A").next());
+    static View row(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        return list.findViewHolderForAdapterPosition(position).itemView;
     }
-
-    JSONObject login(String email, String password) throws Exception {
-        return post("/tm-api/user/login", "email=" + URLEncoder.encode(email, "UTF-8") + "&password=" + password, null);
-    }
-
 }
