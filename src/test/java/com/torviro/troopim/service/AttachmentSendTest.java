@@ -2,16 +2,27 @@ package com.torviro.troopim.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static com.torviro.troopim.activity.login.AppDriver.waitFor;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentResolver;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.torviro.troopim.R;
 import com.torviro.troopim.activity.chat.recent.MainActivity;
+import com.torviro.troopim.activity.chat.singleChat.ChatActivity;
+import com.torviro.troopim.activity.contacts.SelectContactToShareActivity;
+import com.torviro.troopim.activity.gallery.SendAttachmentPreviewActivity;
 import com.torviro.troopim.activity.login.AppDriver;
-import com.torviro.troopim.database.ConversationTable;
-import com.torviro.troopim.database.UsersTable;
 import com.torviro.troopim.socket.AppSocket;
 
 import org.json.JSONArray;
@@ -22,89 +33,96 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
-import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.file.Files;
-import java.util.concurrent.atomic.AtomicReference;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import io.socket.client.IO;
 import io.socket.client.Socket;
-import stubserver.StubServer;
 
 /**
- * A picture left unsent while offline goes out when the attachment service runs again: the file is
- * uploaded to the server's storage and Bob receives the message that names it.
+ * Issue 22, job 1: two pictures that another app shares go to Bob's chat, through the send
+ * preview (one page each, a caption on the first) to Bob.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AttachmentSendTest {
-    StubServer server;
+    AppDriver app;
     Socket bob;
 
     @After
     public void tearDown() throws Exception {
         if (bob != null) bob.close();
-        if (AppSocket.mSocket != null) AppSocket.mSocket.close();
-        AppSocket.mSocket = null;
-        server.stop();
+        app.stop();
     }
 
     @Test
-    public void queuedPictureIsUploadedAndReceived() throws Exception {
-        server = new AppDriver().server; // a new install: no rows an earlier test left unsent
-        Context context = RuntimeEnvironment.getApplication();
-        JSONObject alice = AppDriver.login(server, "alice@stub.works", "alice123");
-        context.getSharedPreferences("com.torviro.troopim_SP", Context.MODE_PRIVATE).edit()
-                .putBoolean("loginStatus", true).putString("user_id", "1").putString("device_id", "d").putString("uuid_number", "u")
-                .putString("multidency_token", alice.getJSONObject("user").getString("api_key"))
-                .putString("access_token", alice.getString("access_token")).commit();
-        AppSocket.LOCAL_CONFIG_PATH = server.url();
-        AppSocket.loginUserID = "1";
-        AppSocket.encryptionType = 0;
-        ContentValues bobRow = new ContentValues();
-        bobRow.put("user_id", 2);
-        bobRow.put("name", "Bob");
-        bobRow.put("user_status", 1);
-        UsersTable.getInstance(context).addUser(bobRow);
-
-        AtomicReference<JSONObject> received = new AtomicReference<>();
+    public void twoSharedPicturesGoThroughTheSendPreviewToBob() throws Exception {
+        app = new AppDriver();
+        AppDriver.start(MainActivity.class, app.loginAndRestore("alice@stub.works", "alice123"));
+        List<JSONObject> received = new CopyOnWriteArrayList<>();
         IO.Options options = new IO.Options();
         options.transports = new String[]{"websocket"};
-        options.query = "token=" + AppDriver.login(server, "bob@stub.works", "bob123").getJSONObject("user").getString("api_key") + "&platform=3";
-        bob = IO.socket(server.url(), options);
+        options.query = "token=" + app.server.store.users.get("2").getString("api_key") + "&platform=3";
+        bob = IO.socket(app.server.url(), options);
         bob.on("receive_message", args -> {
-            Object got = args[0];
-            JSONObject message = got instanceof JSONArray ? ((JSONArray) got).optJSONObject(0) : (JSONObject) got;
-            if (message.optInt("message_type") == 1 && !message.optString("attachment").isEmpty()) received.set(message);
+            JSONObject message = args[0] instanceof JSONArray ? ((JSONArray) args[0]).optJSONObject(0) : (JSONObject) args[0];
+            if (message.optInt("message_type") == 1) received.add(message);
         });
         bob.connect();
-        waitFor(bob::connected);
+        AppDriver.waitFor(bob::connected);
 
-        // written while offline: stored unsent with the picture's local path
-        File picture = new File(context.getCacheDir(), "beach.png");
-        Files.write(picture.toPath(), new byte[]{(byte) 0x89, 'P', 'N', 'G', 1, 2, 3});
-        ConversationTable.getInstance(context).addNewMessageText(new JSONObject().put("receiver_id", "2").put("is_group", 0).put("entity", 1)
-                .put("message_type", 1).put("message", "").put("caption", "at the beach").put("attachment", picture.getPath())
-                .put("message_id", 0).put("created_at", "2026-12-14 10:00:00"), true, "1");
+        ArrayList<Uri> pictures = new ArrayList<>(Arrays.asList(picture("beach.png"), picture("hills.png")));
+        Intent share = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/png").putParcelableArrayListExtra(Intent.EXTRA_STREAM, pictures)
+                .setClass(RuntimeEnvironment.getApplication(), SelectContactToShareActivity.class);
+        SelectContactToShareActivity chooser = AppDriver.start(SelectContactToShareActivity.class, share);
+        RecyclerView contacts = chooser.findViewById(R.id.contactsList);
+        chooser.findViewById(R.id.rl_userTab).performClick();
+        AppDriver.waitFor(() -> contacts.getAdapter() != null && contacts.getAdapter().getItemCount() > 0);
+        contacts.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        contacts.layout(0, 0, 1080, 1920);
+        int row = 0;
+        while (!((TextView) contacts.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.userName)).getText().toString().trim().equals("Bob")) row++;
+        contacts.findViewHolderForAdapterPosition(row).itemView.performClick();
 
-        // back online with the app open: the socket is up and the attachment service runs with no ids, so it sends all
-        Robolectric.buildActivity(MainActivity.class).setup();
-        waitFor(() -> AppSocket.mSocket != null && AppSocket.mSocket.connected());
-        AttachmentForgroundServiceOreo service = Robolectric.buildService(AttachmentForgroundServiceOreo.class).create().get();
-        service.onHandleWork(new Intent());
+        ChatActivity chat = AppDriver.start(ChatActivity.class, AppDriver.nextScreen());
+        AppDriver.settle(500);
+        ShadowActivity.IntentForResult show = shadowOf(chat).getNextStartedActivityForResult();
+        SendAttachmentPreviewActivity preview = AppDriver.start(SendAttachmentPreviewActivity.class, show.intent);
+        ViewPager pages = preview.findViewById(R.id.imageViewer);
+        AppDriver.waitFor(() -> pages.getAdapter() != null && pages.getAdapter().getCount() == 2);
+        ((EditText) preview.findViewById(R.id.newMessage)).setText("at the beach");
+        pages.setCurrentItem(1); // on to the second, left without a caption
+        AppDriver.settle(1000);
+        preview.findViewById(R.id.sendMessage).performClick();
+        AppDriver.waitFor(preview::isFinishing);
+        shadowOf(chat).receiveResult(show.intent, shadowOf(preview).getResultCode(), shadowOf(preview).getResultIntent());
 
-        waitFor(() -> received.get() != null);
-        JSONObject message = received.get();
-        assertEquals("at the beach", message.optString("caption"));
-        String stored = message.getString("attachment");
-        assertTrue(stored, stored.startsWith("attachments/"));
-        URL file = new URL(server.url() + "/tm-api/messenger/file-path?file=" + URLEncoder.encode(stored, "UTF-8"));
-        try (InputStream in = file.openStream()) {
-            assertEquals(7, in.readAllBytes().length);
+        // the system runs the services the chat started, and the upload jobs they queue
+        AttachmentForgroundServiceOreo uploads = Robolectric.buildService(AttachmentForgroundServiceOreo.class).create().get();
+        for (Intent started : shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices()) {
+            if (!started.getComponent().getClassName().equals(SingleAttachmetnSentService.class.getName())) continue;
+            Robolectric.buildService(SingleAttachmetnSentService.class, started).create().startCommand(0, 1);
+            uploads.onHandleWork(new Intent().putStringArrayListExtra("local_ids", new ArrayList<>(Arrays.asList(started.getStringExtra("local_id")))));
         }
+        AppDriver.waitFor(() -> received.size() == 2);
+        assertEquals("at the beach", received.get(0).optString("caption") + received.get(1).optString("caption")); // sent one by one, in either order
+        for (JSONObject message : received) assertTrue(message.getString("attachment"), message.getString("attachment").startsWith("attachments/"));
     }
 
-
+    static Uri picture(String name) throws Exception {
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, "image/png");
+        values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES);
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        Uri uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        try (OutputStream out = resolver.openOutputStream(uri)) {
+            out.write(new byte[]{(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10, (byte) name.length()});
+        }
+        return uri;
+    }
 }
