@@ -161,7 +161,7 @@ public class Events {
                 synchronized (store.authRequests) {
                     for (JSONObject r : store.authRequests) {
                         JSONObject target = store.users.get(r.optString("user_id"));
-                        if (r.optInt("status") == 0 && "1".equals(self.optString("role")) && target.optInt("unit_id") == self.optInt("unit_id")) count++;
+                        if (r.optInt("status") == 2 && "1".equals(self.optString("role")) && target.optInt("unit_id") == self.optInt("unit_id")) count++;
                     }
                 }
                 reply = count;

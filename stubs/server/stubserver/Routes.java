@@ -58,7 +58,6 @@ class Routes {
     private JSONObject caller(StubServer.Request req) throws Exception {
         JSONObject u = store.userByAccessToken(req.param("Authorization"));
         if (u == null) u = store.userByApiKey(req.param("token"));
-        if (u == null && req.headers.containsKey("x-user-id")) u = store.users.get(req.headers.get("x-user-id"));
         return u;
     }
 
@@ -113,7 +112,9 @@ class Routes {
         authed.put("/tm-api/user/authenticate", (req, me) ->
                 me.optString("password").equals(req.param("password")) ? ok() : fail("Invalid password"));
         authed.put("/tm-api/user/logout", (req, me) -> {
+            // the caller's session ends: the one of its access token, or those of the user its api_key names
             if (req.param("Authorization") != null) store.sessions.remove(req.param("Authorization"));
+            else store.sessions.values().removeIf(me.getString("user_id")::equals);
             removeDevice(me, req.param("device_id"));
             return ok();
         });
@@ -128,7 +129,7 @@ class Routes {
         });
         for (String via : new String[]{"email", "mobile"}) {
             open.put("/tm-api/user/forgot-password/" + via, (req, me) -> {
-                if (store.userByLogin(req.param(via)) == null) return fail("No user with this " + via);
+                if (store.userBy(via, req.param(via)) == null) return fail("No user with this " + via);
                 String code = otp();
                 store.otps.put(req.param(via), code);
                 System.out.println("[stub server] OTP for " + req.param(via) + ": " + code);
@@ -139,7 +140,7 @@ class Routes {
             open.put("/tm-api/user/change-" + (via.equals("email") ? "mail" : via) + "-password", (req, me) -> {
                 if (req.param("otp") == null || !req.param("otp").equals(store.otps.get(req.param(via)))) return fail("Invalid OTP");
                 store.otps.remove(req.param(via));
-                store.userByLogin(req.param(via)).put("password", req.param("password"));
+                store.userBy(via, req.param(via)).put("password", req.param("password"));
                 return ok().put("message", "Password changed");
             });
         }
@@ -235,11 +236,15 @@ class Routes {
         Handler add = (req, me) -> {
             boolean suggest = req.path.endsWith("save-suggested-users");
             JSONArray list = array(req.param("users"));
-            for (int i = 0; i < list.length(); i++) {
+            for (int i = 0; i < list.length(); i++) { // all or none: each is checked before any is added
                 JSONObject in = list.optJSONObject(i);
                 String email = in == null ? "" : in.optString("email"), mobile = in == null ? "" : in.optString("mobile");
                 if (in == null || store.userByLogin(email.isEmpty() ? mobile : email) != null)
                     return fail((email.isEmpty() ? mobile : email) + " is already a user").put("key", in == null ? 0 : in.optInt("key"));
+            }
+            for (int i = 0; i < list.length(); i++) {
+                JSONObject in = list.getJSONObject(i);
+                String email = in.optString("email"), mobile = in.optString("mobile");
                 String name = in.optString("name", in.optString("username"));
                 if (suggest) {
                     synchronized (store.suggestions) {
@@ -538,8 +543,10 @@ class Routes {
                 if (u.optInt("unit_id") == me.optInt("unit_id") || !search.isEmpty() && !u.optString("name").toLowerCase().contains(search)) continue;
                 if (!"0".equals(req.params.getOrDefault("unit", "0")) && !req.param("unit").equals(u.optString("unit_id"))) continue;
                 if (!"0".equals(req.params.getOrDefault("designation", "0")) && !req.param("designation").equals(u.optString("designation"))) continue;
+                if (!"0".equals(req.params.getOrDefault("department", "0")) && !req.param("department").equals(u.optString("department_id"))) continue;
+                if (!"0".equals(req.params.getOrDefault("location", "0")) && !req.param("location").equals(u.optString("location_id"))) continue;
                 JSONObject row = Store.contact(u).put("designation", u.optString("designation_name")).put("unit_name", unitName(u.optInt("unit_id")))
-                        .put("master_unit_name", unitName(u.optInt("unit_id"))).put("location", "");
+                        .put("master_unit_name", unitName(u.optInt("unit_id"))).put("location", locationName(u.optString("location_id")));
                 synchronized (store.authRequests) {
                     for (JSONObject r : store.authRequests) {
                         if (r.optString("user_id").equals(u.optString("user_id")) && r.optString("requested_by").equals(me.getString("user_id")))
@@ -570,8 +577,10 @@ class Routes {
                 for (JSONObject r : store.authRequests) {
                     if (!r.optString("id").equals(req.param("id"))) continue;
                     r.put("status", req.param("status") == null ? 4 : Integer.parseInt(req.param("status")));
-                    io.emitTo(r.optString("requested_by"), "update_unit_user_authorization", new JSONObject().put("user_id", me.getString("user_id"))
-                            .put("data", r).put("userDetails", Store.contact(store.users.get(r.optString("user_id")))));
+                    JSONObject event = new JSONObject().put("user_id", me.getString("user_id")).put("data", r)
+                            .put("userDetails", Store.contact(store.users.get(r.optString("user_id"))));
+                    io.emitTo(r.optString("requested_by"), "update_unit_user_authorization", event);
+                    if (!me.getString("user_id").equals(r.optString("requested_by"))) io.emitTo(me.getString("user_id"), "update_unit_user_authorization", event); // the admin's received list
                     return ok();
                 }
             }
@@ -594,6 +603,12 @@ class Routes {
     private String unitName(int unitId) throws Exception {
         JSONArray units = store.seed.optJSONArray("units");
         for (int i = 0; i < units.length(); i++) if (units.getJSONObject(i).optInt("id") == unitId) return units.getJSONObject(i).optString("name");
+        return "";
+    }
+
+    private String locationName(String id) throws Exception {
+        JSONArray locations = store.seed.getJSONArray("locations");
+        for (int i = 0; i < locations.length(); i++) if (locations.getJSONObject(i).optString("id").equals(id)) return locations.getJSONObject(i).optString("label");
         return "";
     }
 

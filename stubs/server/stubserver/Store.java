@@ -89,10 +89,16 @@ public class Store {
     // ---- users and sessions
 
     JSONObject userByLogin(String login) {
-        if (login == null) return null;
+        JSONObject u = userBy("email", login);
+        return u != null ? u : userBy("mobile", login);
+    }
+
+    /** The user whose own field holds the value: the email, or the mobile with or without its prefix. */
+    JSONObject userBy(String field, String value) {
+        if (value == null) return null;
         for (JSONObject u : users.values()) {
-            if (login.equalsIgnoreCase(u.optString("email")) || login.equals(u.optString("mobile"))
-                    || login.equals(u.optString("mobile_prefix") + u.optString("mobile"))) return u;
+            if (field.equals("email") ? value.equalsIgnoreCase(u.optString("email")) : value.equals(u.optString("mobile"))
+                    || value.equals(u.optString("mobile_prefix") + u.optString("mobile"))) return u;
         }
         return null;
     }

@@ -213,6 +213,8 @@ class GlobalUserDetailsActivity : AppBaseCompactActivity() {
             findViewById<PoppinsLightItalicTextView>(R.id.tvReason).setText("N/A")
         }
 
+        // This runs after the empId branch above, so tvEmpId always ends up showing userid.
+        findViewById<PoppinsLightItalicTextView>(R.id.tvEmpId).setText(globalSearchUserModel.userid.toString())
 
 
         val userAvatar = globalSearchUserModel.userAvatar

@@ -13,11 +13,12 @@ import android.widget.TextView;
 import com.torviro.troopim.HandlerHolder;
 import com.torviro.troopim.R;
 import com.torviro.troopim.activity.chat.AppBaseCompactActivity;
+import com.torviro.troopim.socket.AppSocket;
 
 /**
  * Blocks the app with the server's notice: an app update (types 1 and 3, with a button to the
  * store) or server maintenance (type 2), until the maintenance ends (what 1 on
- * HandlerHolder.serverMaintananceHandler). A notice that is not cancelable closes the app on back.
+ * HandlerHolder.serverMaintananceHandler, asked again when the network is back, what 3). A notice that is not cancelable closes the app on back.
  */
 public class ServerUpdateActivity extends AppBaseCompactActivity {
     boolean cancelable;
@@ -28,6 +29,9 @@ public class ServerUpdateActivity extends AppBaseCompactActivity {
             super.handleMessage(msg);
             if (msg.what == 1) {
                 finish();
+            } else if (msg.what == 3) {
+                // the network is back: ask the server whether the maintenance is over
+                ((AppSocket) getApplication()).servercheck.call();
             }
         }
     };

@@ -2367,7 +2367,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
             }
         }
     };
-    Emitter.Listener servercheck = new Emitter.Listener() {
+    public Emitter.Listener servercheck = new Emitter.Listener() {
         @Override
         public void call(Object... args) {
             // the server asks for a maintenance check; the request must stay off the main thread

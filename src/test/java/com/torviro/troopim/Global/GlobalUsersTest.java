@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -14,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.torviro.troopim.Global.Authrozation.AuthorizationRequestActivtity;
 import com.torviro.troopim.Helper.Navigation;
 import com.torviro.troopim.R;
+import com.torviro.troopim.activity.chat.recent.MainActivity;
 import com.torviro.troopim.activity.login.AppDriver;
 import com.torviro.troopim.socket.AppSocket;
 import com.google.android.material.tabs.TabLayout;
@@ -77,6 +79,8 @@ public class GlobalUsersTest {
         rows.getChildAt(0).performClick();
         GlobalUserDetailsActivity details = AppDriver.start(GlobalUserDetailsActivity.class, AppDriver.nextScreen());
         assertEquals("5550002", ((android.widget.TextView) details.findViewById(R.id.tvPhoneNumber)).getText().toString());
+        assertEquals("HQ", ((android.widget.TextView) details.findViewById(R.id.tvLocation)).getText().toString());
+        assertEquals("2", ((android.widget.TextView) details.findViewById(R.id.tvEmpId)).getText().toString());
         details.findViewById(R.id.tvRequestAuthorization).performClick();
         GlobalUserInfoActivity info = AppDriver.start(GlobalUserInfoActivity.class, AppDriver.nextScreen());
         ((EditText) info.findViewById(R.id.etReason)).setText("project work");
@@ -88,17 +92,39 @@ public class GlobalUsersTest {
     }
 
     @Test
+    public void locationFilterFindsOnlyTheUsersThere() throws Exception {
+        app.loginAndRestore("carol@stub.works", "carol123");
+        Navigation.getInstance().openGlobal(RuntimeEnvironment.getApplication());
+        GlobalUsersActivity global = AppDriver.start(GlobalUsersActivity.class, AppDriver.nextScreen());
+        AppDriver.settle(1000); // the units arrive
+        global.findViewById(R.id.rlLocationView).performClick();
+        Intent pick = AppDriver.nextScreen();
+        SearchGloablByTypeActivity locations = AppDriver.start(SearchGloablByTypeActivity.class, pick);
+        filled(locations, R.id.rcvList).getChildAt(0).performClick(); // HQ
+        AppDriver.settle(100);
+        shadowOf(global).receiveResult(pick, Activity.RESULT_OK, shadowOf(locations).getResultIntent());
+        ((EditText) global.findViewById(R.id.etSearch)).setText("alice");
+        global.findViewById(R.id.btnApply).performClick();
+        GlobalUserListActivity list = AppDriver.start(GlobalUserListActivity.class, AppDriver.nextScreen());
+        AppDriver.settle(2000);
+        assertEquals(0, ((RecyclerView) list.findViewById(R.id.rcvGlobalUsers)).getAdapter().getItemCount()); // Alice is at no location
+    }
+
+    @Test
     public void unitAdminAcceptsAReceivedRequest() throws Exception {
         JSONObject request = new JSONObject().put("id", 900).put("requested_by", "3").put("user_id", "2")
                 .put("reason", "project work").put("status", 2).put("created_at", "2026-01-01 10:00:00");
         app.server.store.authRequests.add(request);
-        app.loginAndRestore("alice@stub.works", "alice123");
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(3)); // up a while, as a device is: the socket's 3 s throttle lets the listeners on
+        AppDriver.start(MainActivity.class, app.loginAndRestore("alice@stub.works", "alice123"));
         Navigation.getInstance().openAutherization(RuntimeEnvironment.getApplication());
         AuthorizationRequestActivtity screen = AppDriver.start(AuthorizationRequestActivtity.class, AppDriver.nextScreen());
         RecyclerView rows = filled(screen, R.id.rcvList);
         rows.getChildAt(0).findViewById(R.id.tvAccept).performClick();
         for (int i = 0; i < 50 && request.getInt("status") == 2; i++) AppDriver.settle(100);
         assertEquals(1, request.getInt("status"));
+        View status = rows.getChildAt(0).findViewById(R.id.tvStatus); // the server's update reaches the admin's list
+        AppDriver.waitFor(() -> status.getVisibility() != View.VISIBLE);
     }
 
     @Test
@@ -116,9 +142,9 @@ public class GlobalUsersTest {
         assertEquals(1, rows.getAdapter().getItemCount()); // pending
 
         HttpURLConnection revoke = (HttpURLConnection) new URL(app.server.url() + "/tm-api/messenger/revoke-user-request-authorization").openConnection();
-        revoke.setRequestProperty("x-user-id", "1"); // Alice, the admin of Bob's unit
+        String alice = AppDriver.login(app.server, "alice@stub.works", "alice123").getString("access_token"); // the admin of Bob's unit
         revoke.setDoOutput(true);
-        revoke.getOutputStream().write("id=901".getBytes());
+        revoke.getOutputStream().write(("Authorization=" + alice + "&id=901").getBytes());
         assertEquals(200, revoke.getResponseCode());
         for (int i = 0; i < 50 && rows.getAdapter().getItemCount() > 0; i++) AppDriver.settle(100);
         assertEquals(0, rows.getAdapter().getItemCount());

@@ -60,9 +60,9 @@ public class AddUserTest {
     public void adminApprovesOneSuggestionAndRejectsTheOther() throws Exception {
         app = new AppDriver();
         HttpURLConnection suggest = (HttpURLConnection) new URL(app.server.url() + "/tm-api/company/save-suggested-users").openConnection();
-        suggest.setRequestProperty("x-user-id", "2"); // Bob, a member, suggests two users
+        String bob = AppDriver.login(app.server, "bob@stub.works", "bob123").getString("access_token"); // Bob, a member, suggests two users
         suggest.setDoOutput(true);
-        suggest.getOutputStream().write(("users=" + URLEncoder.encode("[{\"name\":\"Dave\",\"email\":\"dave@stub.works\"},"
+        suggest.getOutputStream().write(("Authorization=" + bob + "&users=" + URLEncoder.encode("[{\"name\":\"Dave\",\"email\":\"dave@stub.works\"},"
                 + "{\"name\":\"Erin\",\"email\":\"erin@stub.works\"}]", "UTF-8")).getBytes());
         assertEquals(200, suggest.getResponseCode());
 

@@ -199,7 +199,7 @@ public class LoginActivity extends AppBaseCompactActivity implements LoginView, 
         if (!AppSocket.isServerChecked) {
             moveToIpAddress();
         } else {
-            if (!AppSocket.isServerChecked && (AppSocket.loginModelArray == null || AppSocket.loginModelArray.length() == 0) && HandlerHolder.applicationHandler != null) {
+            if ((AppSocket.loginModelArray == null || AppSocket.loginModelArray.length() == 0) && HandlerHolder.applicationHandler != null) {
                 HandlerHolder.applicationHandler.obtainMessage(23).sendToTarget();
             }
         }
