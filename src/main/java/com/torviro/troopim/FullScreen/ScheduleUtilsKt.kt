@@ -12,23 +12,24 @@ private const val SCHEDULE_TIME = 5L
 
 fun Context.scheduleNotification(isLockScreen: Boolean, jsonObject: JSONObject) {
     with(getSystemService(Context.ALARM_SERVICE) as AlarmManager) {
-        // The broadcast fires SCHEDULE_TIME seconds from now; RTC_WAKEUP wakes the device if it is asleep.
+        // The trigger time is the current wall-clock time, so the broadcast fires right away;
+        // RTC_WAKEUP wakes the device if it is asleep.
         setExact(
             AlarmManager.RTC_WAKEUP,
-            System.currentTimeMillis() + SCHEDULE_TIME * 1000,
+            System.currentTimeMillis(),
             getReceiver(isLockScreen, jsonObject)
         )
     }
 }
 
 /**
- * Request code 0 with FLAG_UPDATE_CURRENT: a later schedule replaces the extras of an earlier
- * PendingIntent for this receiver, since extras do not distinguish PendingIntents.
+ * Request code 0 with no flags: while an earlier PendingIntent for this receiver still exists, the
+ * system returns it with its original extras, because extras do not distinguish PendingIntents.
  */
 private fun Context.getReceiver(isLockScreen: Boolean, jsonObject: JSONObject): PendingIntent =
     PendingIntent.getBroadcast(
         this,
         0,
         NotificationReceiver.build(this, isLockScreen, jsonObject),
-        PendingIntent.FLAG_UPDATE_CURRENT
+        0
     )

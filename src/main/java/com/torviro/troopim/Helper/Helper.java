@@ -3609,7 +3609,7 @@ public class Helper {
                 if (AppSocket.jsonArray != null && AppSocket.jsonArray.length() > 0) {
                     for (int i = 0; i < AppSocket.jsonArray.length(); i++) {
                         if (AppSocket.jsonArray.optJSONObject(i).optString("user_id").equals(userId) && AppSocket.jsonArray.optJSONObject(i).optBoolean("locationTracking") == isLocationSharing) {
-                            manager.cancel(AppSocket.jsonArray.optJSONObject(i).optInt("notification_id"));
+                            manager.cancel(AppSocket.jsonArray.optJSONObject(i).optString("notification_tag"), AppSocket.jsonArray.optJSONObject(i).optInt("notification_id"));
                             AppSocket.jsonArray.remove(i);
                         }
                     }

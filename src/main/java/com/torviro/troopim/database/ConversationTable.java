@@ -11,6 +11,7 @@ import com.torviro.troopim.FileDeck.Model.FileModel;
 import com.torviro.troopim.FileDeck.Model.FolderModel;
 import com.torviro.troopim.Helper.FileFormatHelper;
 import com.torviro.troopim.Helper.Helper;
+import com.torviro.troopim.Helper.NotificationHelper;
 import com.torviro.troopim.activity.chat.recent.History;
 import com.torviro.troopim.activity.chat.singleChat.model.ChatMessage;
 import com.torviro.troopim.activity.gallery.model.GalleryModel;
@@ -483,11 +484,16 @@ public class ConversationTable extends BaseTable {
 
     /**
      * A message that arrives (from the socket, a push or a screen). The first flag counts a
-     * received message unread on its conversation; the others are the callers' screen flags.
+     * received message unread on its conversation; a pushed one (isNotification) posts its
+     * notification; the others are the callers' screen flags.
      */
     public long addOrUpdateMessage(JSONObject object, boolean isUnread, boolean isSocket, boolean isEdited, boolean isNotification,
                                    boolean isDownload, boolean isRecent, boolean isValid) {
-        return storeMessage(object, isUnread || isSocket);
+        long id = storeMessage(object, isUnread || isSocket);
+        if (isNotification && id != -1) {
+            NotificationHelper.getInstance().sendNotification(context, true, false, false);
+        }
+        return id;
     }
 
     /** A message the login user writes: stored unsent, returns its local id. */

@@ -27,7 +27,7 @@ public class BackgroundServiceForOreo extends JobService {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            SocketService.handleBackgroundMessage(msg.what, BackgroundServiceForOreo.this);
+            SocketService.handleBackgroundMessage(msg, BackgroundServiceForOreo.this);
         }
     };
 

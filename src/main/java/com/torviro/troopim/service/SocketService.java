@@ -8,7 +8,10 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.torviro.troopim.HandlerHolder;
+import com.torviro.troopim.model.Alarm;
 import com.torviro.troopim.socket.AppSocket;
+
+import org.json.JSONObject;
 
 import io.socket.client.Socket;
 
@@ -16,8 +19,9 @@ import io.socket.client.Socket;
  * Keeps the app's socket connected while no screen is open (below Android O; from O on
  * BackgroundServiceForOreo does this as a job). Registered as HandlerHolder.backgroundservice:
  * what 1 (the app came to the foreground) stops it, what 3 and 1022 (network back, or a push
- * while disconnected) reconnect, and a pushed message (17), or one the socket receives, syncs the
- * missed messages, which posts their notifications.
+ * while disconnected) reconnect, what 7 (network gone) lets the socket go, a pushed message (17), or
+ * one the socket receives, syncs the missed messages, which posts their notifications, and the
+ * alarms' ends of a private chat (1114, 1115) or a location tracking (1134, 1135) are sent to the server.
  */
 public class SocketService extends Service {
     public static Socket mSocket;
@@ -26,13 +30,13 @@ public class SocketService extends Service {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            handleBackgroundMessage(msg.what, SocketService.this);
+            handleBackgroundMessage(msg, SocketService.this);
         }
     };
 
     /** The shared handling of both background services. */
-    static void handleBackgroundMessage(int what, Service service) {
-        switch (what) {
+    static void handleBackgroundMessage(Message msg, Service service) {
+        switch (msg.what) {
             case 1:
                 HandlerHolder.backgroundservice = null;
                 service.stopSelf();
@@ -42,9 +46,32 @@ public class SocketService extends Service {
                 connect((AppSocket) service.getApplication());
                 syncMessages();
                 break;
+            case 7:
+                // the network is gone: the socket is let go until 3 connects it again
+                if (AppSocket.mSocket != null) AppSocket.mSocket.disconnect();
+                break;
             case 17:
                 syncMessages();
                 break;
+            case 1114:
+            case 1115:
+                emitEnd("end_private_chat", (Alarm) msg.obj);
+                break;
+            case 1134:
+            case 1135:
+                emitEnd("stop_location_tracking", (Alarm) msg.obj);
+                break;
+        }
+    }
+
+    /** A private chat's or a location tracking's alarm ended it: the server is told, as the screens tell it. */
+    static void emitEnd(String event, Alarm alarm) {
+        try {
+            if (AppSocket.mSocket != null && AppSocket.mSocket.connected()) {
+                AppSocket.mSocket.emit(event, new JSONObject().put("entity_id", alarm.getId()));
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 

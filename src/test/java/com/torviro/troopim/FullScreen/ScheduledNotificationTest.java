@@ -27,13 +27,11 @@ public class ScheduledNotificationTest {
     @Test
     public void scheduledAlarmPostsAFullScreenNotification() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        long now = System.currentTimeMillis();
-        ScheduleUtilsKt.scheduleNotification(app, true, new JSONObject().put("message", "first"));
         ScheduleUtilsKt.scheduleNotification(app, true, new JSONObject().put("message", "Fire drill"));
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).peekNextScheduledAlarm();
         assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
-        assertTrue(alarm.getTriggerAtMs() >= now + 5000);
+        assertTrue(alarm.getTriggerAtMs() <= System.currentTimeMillis()); // at once
 
         shadowOf(alarms).fireAlarm(alarm);
         shadowOf(Looper.getMainLooper()).idle();

@@ -57,18 +57,23 @@ public class GlobalUsersTest {
         return rows;
     }
 
+    /** Opens a filter's list from the global users screen and takes its first entry. */
+    private static void pickFirst(GlobalUsersActivity global, int filter) throws Exception {
+        global.findViewById(filter).performClick();
+        Intent pick = AppDriver.nextScreen();
+        SearchGloablByTypeActivity entries = AppDriver.start(SearchGloablByTypeActivity.class, pick);
+        filled(entries, R.id.rcvList).getChildAt(0).performClick();
+        AppDriver.settle(100);
+        shadowOf(global).receiveResult(pick, Activity.RESULT_OK, shadowOf(entries).getResultIntent());
+    }
+
     @Test
     public void searchByUnitOpensAUserAndSendsARequest() throws Exception {
         app.loginAndRestore("carol@stub.works", "carol123");
         Navigation.getInstance().openGlobal(RuntimeEnvironment.getApplication());
         GlobalUsersActivity global = AppDriver.start(GlobalUsersActivity.class, AppDriver.nextScreen());
         AppDriver.settle(1000); // the units arrive
-        global.findViewById(R.id.rlUnitName).performClick();
-        Intent pick = AppDriver.nextScreen();
-        SearchGloablByTypeActivity units = AppDriver.start(SearchGloablByTypeActivity.class, pick);
-        filled(units, R.id.rcvList).getChildAt(0).performClick(); // Head Office
-        AppDriver.settle(100);
-        shadowOf(global).receiveResult(pick, Activity.RESULT_OK, shadowOf(units).getResultIntent());
+        pickFirst(global, R.id.rlUnitName); // Head Office
         assertEquals("Head Office", ((android.widget.TextView) global.findViewById(R.id.tvunitName)).getText().toString());
 
         ((EditText) global.findViewById(R.id.etSearch)).setText("bob");
@@ -97,12 +102,7 @@ public class GlobalUsersTest {
         Navigation.getInstance().openGlobal(RuntimeEnvironment.getApplication());
         GlobalUsersActivity global = AppDriver.start(GlobalUsersActivity.class, AppDriver.nextScreen());
         AppDriver.settle(1000); // the units arrive
-        global.findViewById(R.id.rlLocationView).performClick();
-        Intent pick = AppDriver.nextScreen();
-        SearchGloablByTypeActivity locations = AppDriver.start(SearchGloablByTypeActivity.class, pick);
-        filled(locations, R.id.rcvList).getChildAt(0).performClick(); // HQ
-        AppDriver.settle(100);
-        shadowOf(global).receiveResult(pick, Activity.RESULT_OK, shadowOf(locations).getResultIntent());
+        pickFirst(global, R.id.rlLocationView); // HQ
         ((EditText) global.findViewById(R.id.etSearch)).setText("alice");
         global.findViewById(R.id.btnApply).performClick();
         GlobalUserListActivity list = AppDriver.start(GlobalUserListActivity.class, AppDriver.nextScreen());

@@ -12,6 +12,9 @@ import com.torviro.troopim.activity.SplashScreenActivity;
 import com.torviro.troopim.activity.login.login.LoginActivity;
 import com.torviro.troopim.activity.signup.AddUserActivity;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -44,6 +47,7 @@ public class LogoutTest {
         Context context = RuntimeEnvironment.getApplication();
         SharedPreferences sp = context.getSharedPreferences("com.torviro.troopim_SP", Context.MODE_PRIVATE);
         sp.edit().putString("fcm_token", "push-token-1").apply(); // this device's push token
+        String session = sp.getString("access_token", "");
 
         AddUserActivity addUser = AppDriver.start(AddUserActivity.class, new Intent(context, AddUserActivity.class));
         addUser.onOptionSelect(new RoboMenuItem(R.id.action_logout));
@@ -51,6 +55,10 @@ public class LogoutTest {
         for (int i = 0; i < 100 && !sp.getString("fcm_token", "").isEmpty(); i++) AppDriver.settle(100);
         assertEquals("", sp.getString("fcm_token", "")); // cleared once the server confirmed
         assertFalse(sp.getBoolean("loginStatus", true));
+        HttpURLConnection check = (HttpURLConnection) new URL(app.server.url() + "/tm-api/user/authenticate").openConnection();
+        check.setDoOutput(true);
+        check.getOutputStream().write(("Authorization=" + session + "&password=alice123").getBytes());
+        assertEquals(401, check.getResponseCode()); // the server ended the session
 
         AppDriver.start(SplashScreenActivity.class, null);
         assertEquals(LoginActivity.class.getName(), AppDriver.nextScreen().getComponent().getClassName());
