@@ -67,8 +67,13 @@ public class Events {
         status.putIfAbsent(c.userId, 1);
         broadcastFrom(c.userId, "new_online", new JSONObject().put("user_id", c.userId));
         // a company whose plan has run out is told so as it connects
+        if (expiredPlan() != null) c.emit("plan_expired", expiredPlan());
+    }
+
+    /** The company's plan when it has run out, else null. */
+    private JSONObject expiredPlan() {
         JSONObject plan = store.seed.optJSONArray("plan") == null ? null : store.seed.optJSONArray("plan").optJSONObject(0);
-        if (plan != null && !plan.optString("valid_to").isEmpty() && plan.optString("valid_to").compareTo(Store.now()) < 0) c.emit("plan_expired", plan);
+        return plan != null && !plan.optString("valid_to").isEmpty() && plan.optString("valid_to").compareTo(Store.now()) < 0 ? plan : null;
     }
 
     void disconnected(SocketIo.Client c) throws Exception {
@@ -165,6 +170,23 @@ public class Events {
                     }
                 }
                 reply = count;
+                break;
+            }
+            case "is_audio_call_feature_available":
+            case "is_video_call_feature_available":
+                reply = new JSONObject().put("success", expiredPlan() == null).put("message", expiredPlan() == null ? "" : "Your plan has expired");
+                break;
+            case "user_unread_messages_count": {
+                // the user's conversations with messages not yet read, each with their count
+                Map<String, JSONObject> unread = new java.util.LinkedHashMap<>();
+                for (JSONObject m : store.messagesOf(me, 0)) {
+                    if (me.equals(m.optString("sender_id")) || m.optJSONObject("receipts") != null && m.optJSONObject("receipts").optJSONObject(me) != null
+                            && m.optJSONObject("receipts").optJSONObject(me).has("read_at")) continue;
+                    String entity = m.optInt("is_group") == 1 ? m.optString("receiver_id") : m.optString("sender_id");
+                    JSONObject row = unread.computeIfAbsent(entity, id -> new JSONObject());
+                    row.put("entity_id", entity).put("entity_type", m.optInt("is_group") + 1).put("unread_count", row.optInt("unread_count") + 1);
+                }
+                c.emit(event, new JSONArray(unread.values()));
                 break;
             }
             case "is_authorized":
@@ -304,7 +326,8 @@ public class Events {
                 if (event.startsWith("mydeck_")) {
                     reply = Deck.onEvent(store, io, c, me, event, data);
                 } else {
-                    relay(me, event, arg == null ? data : arg);
+                    // an event of no handler of its own is handed on; it succeeds when it names a user the server knows
+                    reply = new JSONObject().put("success", relay(me, event, arg == null ? data : arg));
                 }
         }
         if (ack.isAckRequested()) ack.sendAckData(reply);
@@ -391,11 +414,16 @@ public class Events {
             io.emitTo(id, "end_call", new JSONObject().put("call_id", callId).put("user_id", who));
     }
 
-    /** Hands an event on to whoever its payload names. */
-    void relay(String me, String event, Object payload) throws Exception {
-        if (!(payload instanceof JSONObject)) return;
+    /** Hands an event on to whoever its payload names; whether it names a user the server knows. */
+    boolean relay(String me, String event, Object payload) throws Exception {
+        if (!(payload instanceof JSONObject)) return false;
         JSONObject data = (JSONObject) payload;
-        for (String to : targets(me, data)) io.emitTo(to, event, data);
+        boolean known = false;
+        for (String to : targets(me, data)) {
+            io.emitTo(to, event, data);
+            known |= store.users.containsKey(to);
+        }
+        return known;
     }
 
     private Set<String> targets(String me, JSONObject data) throws Exception {
