@@ -40,6 +40,7 @@ public class Store {
     final Map<String, JSONObject> deckComments = new ConcurrentHashMap<>();
     final Map<String, JSONObject> deckTags = new ConcurrentHashMap<>();
     final Map<String, JSONObject> uploads = new ConcurrentHashMap<>();       // File Deck chunked uploads
+    final Map<String, JSONObject> fileMeta = new ConcurrentHashMap<>();      // chat files' name, tags and comments by message id
     private final AtomicInteger ids = new AtomicInteger(100);
 
     Store(File dataFile) throws Exception {
@@ -99,10 +100,16 @@ public class Store {
     // ---- users and sessions
 
     JSONObject userByLogin(String login) {
-        if (login == null) return null;
+        JSONObject u = userBy("email", login);
+        return u != null ? u : userBy("mobile", login);
+    }
+
+    /** The user whose own field holds the value: the email, or the mobile with or without its prefix. */
+    JSONObject userBy(String field, String value) {
+        if (value == null) return null;
         for (JSONObject u : users.values()) {
-            if (login.equalsIgnoreCase(u.optString("email")) || login.equals(u.optString("mobile"))
-                    || login.equals(u.optString("mobile_prefix") + u.optString("mobile"))) return u;
+            if (field.equals("email") ? value.equalsIgnoreCase(u.optString("email")) : value.equals(u.optString("mobile"))
+                    || value.equals(u.optString("mobile_prefix") + u.optString("mobile"))) return u;
         }
         return null;
     }
@@ -148,7 +155,7 @@ public class Store {
         JSONArray members = group.optJSONArray("group_members");
         for (int i = 0; members != null && i < members.length(); i++) {
             JSONObject m = members.getJSONObject(i);
-            if (m.optInt("member_status", 1) == 1) ids.add(m.optString("member_id"));
+            if (m.optInt("user_status", 1) == 1) ids.add(m.optString("member_id"));
         }
         return ids;
     }

@@ -11,6 +11,7 @@ import com.torviro.troopim.FileDeck.Model.FileModel;
 import com.torviro.troopim.FileDeck.Model.FolderModel;
 import com.torviro.troopim.Helper.FileFormatHelper;
 import com.torviro.troopim.Helper.Helper;
+import com.torviro.troopim.Helper.NotificationHelper;
 import com.torviro.troopim.activity.chat.recent.History;
 import com.torviro.troopim.activity.chat.singleChat.model.ChatMessage;
 import com.torviro.troopim.activity.gallery.model.GalleryModel;
@@ -488,11 +489,16 @@ public class ConversationTable extends BaseTable {
 
     /**
      * A message that arrives (from the socket, a push or a screen). The first flag counts a
-     * received message unread on its conversation; the others are the callers' screen flags.
+     * received message unread on its conversation; a pushed one (isNotification) posts its
+     * notification; the others are the callers' screen flags.
      */
     public long addOrUpdateMessage(JSONObject object, boolean isUnread, boolean isSocket, boolean isEdited, boolean isNotification,
                                    boolean isDownload, boolean isRecent, boolean isValid) {
-        return storeMessage(object, isUnread || isSocket);
+        long id = storeMessage(object, isUnread || isSocket);
+        if (isNotification && id != -1) {
+            NotificationHelper.getInstance().sendNotification(context, true, false, false);
+        }
+        return id;
     }
 
     /** A message the login user writes: stored unsent, returns its local id. */
@@ -1985,6 +1991,8 @@ public class ConversationTable extends BaseTable {
         FolderModel model = new FolderModel();
         model.setFolderId(row.optInt("folder_id"));
         model.setFolderName(row.optString("folder_name"));
+        // its own row of mydeck_folder_paths (depth 0) names it as descendant
+        model.setFolderDescendant(row.optString("folder_id"));
         model.setFolderType(row.optInt("folder_type"));
         model.setCreated_at(row.optString("created_at"));
         model.setDownloaded(row.optInt("is_downloaded") == 1);
@@ -2015,6 +2023,8 @@ public class ConversationTable extends BaseTable {
         model.setFolderId(row.optInt("folder_id"));
         model.setFolderType(row.optInt("folder_type"));
         model.setFileName(row.optString("folder_name"));
+        model.setFolderName(row.optString("folder_name"));
+        model.setDescendant(row.optString("folder_id"));
         model.setFilePath(row.optString("file_path"));
         model.setCreatedAt(row.optString("created_at"));
         model.setDownloaded(row.optInt("is_downloaded") == 1);
