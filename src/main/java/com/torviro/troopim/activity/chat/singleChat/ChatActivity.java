@@ -832,8 +832,8 @@ public class ChatActivity extends AppBaseCompactActivity implements View.OnClick
 
     /**
      * What other screens, services and dialogs tell this one (HandlerHolder.conversationHandler):
-     * edits (1151), a reply asked from the full message (17), refreshes (20, 28, 30)
-     * and a read receipt asked of the login user (31).
+     * edits (1151), a reply asked from the full message (17), refreshes (20, 28, 30), a read
+     * receipt asked of the login user (31), the network back (3) and attachment downloads (61, 63, 64).
      */
     public Handler conversationHandler = new Handler() {
         @Override
@@ -867,6 +867,16 @@ public class ChatActivity extends AppBaseCompactActivity implements View.OnClick
                         // the network is back (NetworkListnerReceiver): the socket connects again
                         connectToSocket();
                         break;
+                    case 61:
+                        // a download of an attachment (FileDownLoader): its progress, its end and its error
+                        chatAdapter.setDownloadProgress((JSONObject) msg.obj);
+                        break;
+                    case 64:
+                        chatAdapter.onDownloadCompleted((JSONObject) msg.obj);
+                        break;
+                    case 63:
+                        chatAdapter.onDownloadError(((JSONObject) msg.obj).optString("message_id"), ((JSONObject) msg.obj).optString("message"));
+                        break;
                     case 31: {
                         ChatMessage message = (ChatMessage) msg.obj;
                         conversationTable.updateMessageReadReceiptStatus(message.getMsgId(), receiverId, entityType);
@@ -889,7 +899,7 @@ public class ChatActivity extends AppBaseCompactActivity implements View.OnClick
     /**
      * What the chat adapter tells this screen: the selection (8/21 shown, 11/10 its count, 9 none,
      * 14/15 copy shown or not), a long message or snippet to open in full (16), a tap on a reply's
-     * quote (19) and a contact's number to dial (13).
+     * quote (19), a contact's number to dial (13) and a downloaded picture or video to view (6, 4).
      */
     public Handler uiHandler = new Handler() {
         @Override
@@ -950,6 +960,13 @@ public class ChatActivity extends AppBaseCompactActivity implements View.OnClick
                     case 13:
                         startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + msg.obj)));
                         break;
+                    case 6:
+                    case 4: {
+                        // a downloaded picture (6) or video (4): the viewer over this chat's media
+                        JSONObject file = (JSONObject) msg.obj;
+                        Navigation.getInstance().imageViewer(ChatActivity.this, getSupportFragmentManager(), file.optString("path"), file.optString("rowid"), receiverId, entityType, entityType == 2, true);
+                        break;
+                    }
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -1,5 +1,27 @@
 package com.torviro.troopim.activity.chat.singleChat;
 
+import okhttp3.RequestBody;
+
+import okhttp3.Request;
+
+import okhttp3.OkHttpClient;
+
+import okhttp3.MultipartBody;
+
+import okhttp3.MediaType;
+
+import java.io.ByteArrayOutputStream;
+
+import com.torviro.troopim.attachmentViewer.ImageViewerFragment;
+
+import com.torviro.troopim.apiHelper.Api;
+
+import androidx.viewpager.widget.ViewPager;
+
+import android.graphics.Color;
+
+import android.graphics.Bitmap;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
@@ -481,5 +503,29 @@ public class ConversationsTest {
         assertEquals("sent later", Helper.getInstance().cryptLibDecryptMessage(got.getString("message"), key, 1, "1", 0, got.getString("message_id")));
         waitFor(() -> got.optString("message_id").equals(mine.getMsgId()) && mine.getIsSync() == 1);
         assertEquals(1, table.getMessageByUserAndMessageIdInfo("1", got.getString("message_id"), 1, false, "1", false, "1").getIsSync());
+    }
+
+    @Test
+    public void receivedPictureDownloadsAndOpensFromTheChat() throws Exception {
+        ChatActivity chat = openChat();
+        // Bob's app puts a picture on the server and sends it
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap picture = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.GREEN);
+        picture.compress(Bitmap.CompressFormat.PNG, 100, png);
+        RequestBody upload = new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("messenger_attachment[0]", "sea.png",
+                RequestBody.create(MediaType.parse("image/png"), png.toByteArray())).build();
+        String body = new OkHttpClient().newCall(new Request.Builder().url(Api.ApiFileUpload()).post(upload).build()).execute().body().string();
+        bob.emit("send_message", new JSONObject().put("sender_id", "2").put("receiver_id", "1").put("message_type", 1).put("entity", 1).put("is_group", 0)
+                .put("message", "").put("android_dev_msg_id", "bob5").put("attachment", new JSONObject(body).getJSONArray("attachment_list").getJSONObject(0).getString("file")));
+        waitFor(() -> chat.messageList.size() == 2);
+        ChatMessage his = last(chat);
+        row(chat, his).findViewById(R.id.attachment).performClick();
+        waitFor(his::isAttachmentDownloaded);
+        AppDriver.settle(1000);   // past the tap's debounce
+        row(chat, his).findViewById(R.id.attachment).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ImageViewerFragment viewer = (ImageViewerFragment) chat.getSupportFragmentManager().findFragmentByTag("image_viewer");
+        assertEquals(1, ((ViewPager) viewer.getDialog().findViewById(R.id.image_flippers)).getAdapter().getCount());
     }
 }
