@@ -28,7 +28,7 @@ public class Events {
             "call_update_host", "call_user_retry", "call_user_video_status_updated", "delete_attachment_placeholder",
             "delete_message", "delete_message_offline", "edit_message", "end_call", "end_private_chat", "filedeck_add_comment",
             "filedeck_add_tag", "filedeck_edit_filename", "filedeck_remove_tag", "get_active_devices", "get_all_burnouts",
-            "get_call_participants", "get_missing_messages", "get_new_users_available_status", "host_mute_audio",
+            "get_call_participants", "get_missing_messages", "get_new_users_available_status", "host_mute_audio", "init_private_chat", "private_chat_permission",
             "host_mute_video", "initiate_call", "initiate_video_conference", "is_audio_call_active",
             "is_audio_call_feature_available", "is_authorized", "is_call_active", "is_calling_screen_active",
             "is_screen_sharing_active", "is_video_call_feature_available", "join_audio_call", "join_call_permission",
@@ -105,7 +105,18 @@ public class Events {
                 for (int i = 0; i < list.length(); i++) c.emit(event, sendMessage(me, list.getJSONObject(i), false));
                 break;
             }
+            case "init_private_chat":
+            case "private_chat_permission": {
+                // the other user hears of the request or the answer; a granted private chat is kept until it ends
+                String other = data.optString("entity_id");
+                data.put("user_id", me);
+                if (event.equals("private_chat_permission") && data.optInt("permission") == 1) store.burnouts.put(pair(me, other), data);
+                else if (event.equals("private_chat_permission")) store.burnouts.remove(pair(me, other));
+                io.emitTo(other, event, data);
+                break;
+            }
             case "end_private_chat":
+                store.burnouts.remove(pair(me, data.optString("entity_id")));
                 // the other side's private-chat messages burn too
                 io.emitTo(data.optString("entity_id"), event, new JSONObject().put("user_id", me).put("entity_id", data.optString("entity_id")));
                 break;
@@ -164,9 +175,13 @@ public class Events {
             case "sync_archives_by_time":
                 reply = new JSONObject().put("success", true).put("data", new JSONObject());
                 break;
-            case "get_all_burnouts":
-                reply = new JSONObject().put("success", true).put("data", new JSONArray());
+            case "get_all_burnouts": {
+                // the private chats of this user that are running
+                JSONArray running = new JSONArray();
+                for (Map.Entry<String, JSONObject> b : store.burnouts.entrySet()) if (("-" + b.getKey() + "-").contains("-" + me + "-")) running.put(b.getValue());
+                reply = new JSONObject().put("success", true).put("data", running);
                 break;
+            }
             case "unit_request_count": {
                 int count = 0;
                 JSONObject self = store.users.get(me);
@@ -341,6 +356,11 @@ public class Events {
                 }
         }
         if (ack.isAckRequested()) ack.sendAckData(reply);
+    }
+
+    /** The key of two users' private chat, the same from either side. */
+    private static String pair(String a, String b) {
+        return a.compareTo(b) < 0 ? a + "-" + b : b + "-" + a;
     }
 
     /** Stores a message from the sender and hands it on; the stored message is returned. */

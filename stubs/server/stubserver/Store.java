@@ -40,6 +40,7 @@ public class Store {
     final Map<String, JSONObject> deckComments = new ConcurrentHashMap<>();
     final Map<String, JSONObject> deckTags = new ConcurrentHashMap<>();
     final Map<String, JSONObject> uploads = new ConcurrentHashMap<>();       // File Deck chunked uploads
+    final Map<String, JSONObject> burnouts = new ConcurrentHashMap<>();      // "a-b" of two users -> their granted private chat, until it ends
     final Map<String, JSONObject> fileMeta = new ConcurrentHashMap<>();      // chat files' name, tags and comments by message id
     private final AtomicInteger ids = new AtomicInteger(100);
 

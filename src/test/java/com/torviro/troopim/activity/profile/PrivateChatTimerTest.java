@@ -1,99 +1,79 @@
 package com.torviro.troopim.activity.profile;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 import static com.torviro.troopim.activity.login.AppDriver.waitFor;
 
-import android.content.ContentValues;
+import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
+import android.os.Looper;
 
+import com.torviro.troopim.NewCall.CallsTest;
 import com.torviro.troopim.activity.login.AppDriver;
-import com.torviro.troopim.activity.chat.recent.MainActivity;
 import com.torviro.troopim.activity.chat.singleChat.model.ChatMessage;
 import com.torviro.troopim.database.ConversationTable;
-import com.torviro.troopim.database.DatabaseHelper;
-import com.torviro.troopim.database.UsersTable;
-import com.torviro.troopim.model.Alarm;
-import com.torviro.troopim.receiver.AlarmReceiver;
 import com.torviro.troopim.socket.AppSocket;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.Date;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
+import java.util.TimeZone;
+import java.util.concurrent.BlockingQueue;
 
-import io.socket.client.IO;
 import io.socket.client.Socket;
-import stubserver.StubServer;
 
 /**
- * The private-chat timer with Bob runs out while his profile is open: the messages it covered burn,
- * the others stay, and Bob is told so that his side burns them too.
+ * Bob's app grants a private chat with Alice for one minute: her app sets its own timer for the
+ * chat's end. When it goes off, the messages it covered burn, the others stay, and Bob is told so
+ * that his side burns them too.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PrivateChatTimerTest {
-    StubServer server;
+    AppDriver driver;
     Socket bob;
 
     @After
     public void tearDown() throws Exception {
         if (bob != null) bob.close();
-        if (AppSocket.mSocket != null) AppSocket.mSocket.close();
-        AppSocket.mSocket = null;
-        server.stop();
+        driver.stop();
     }
 
     @Test
     public void expiredTimerBurnsTheCoveredMessagesForBoth() throws Exception {
-        server = new StubServer(0);
+        driver = new AppDriver();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); // the app's socket setup skips a repeat within 3 s of boot
+        driver.loginAndRestore("alice@stub.works", "alice123");
         Context context = RuntimeEnvironment.getApplication();
-        JSONObject alice = AppDriver.login(server, "alice@stub.works", "alice123");
-        context.getSharedPreferences("com.torviro.troopim_SP", Context.MODE_PRIVATE).edit()
-                .putBoolean("loginStatus", true).putString("user_id", "1").putString("device_id", "d").putString("uuid_number", "u")
-                .putString("multidency_token", alice.getJSONObject("user").getString("api_key"))
-                .putString("access_token", alice.getString("access_token")).commit();
-        AppSocket.LOCAL_CONFIG_PATH = server.url();
-        AppSocket.loginUserID = "1";
-        ContentValues bobRow = new ContentValues();
-        bobRow.put("user_id", 2);
-        bobRow.put("name", "Bob");
-        bobRow.put("user_status", 1);
-        UsersTable.getInstance(context).addUser(bobRow);
         ConversationTable table = ConversationTable.getInstance(context);
-        // the tables outlive a test in this runner: only this test's messages
-        DatabaseHelper.getInstance(context).getWritableDatabase().execSQL("DELETE FROM messenger");
         stored(table, "101", 1, "before the timer");
         stored(table, "102", 3, "under the timer");
 
-        AtomicReference<JSONObject> told = new AtomicReference<>();
-        IO.Options options = new IO.Options();
-        options.transports = new String[]{"websocket"};
-        options.query = "token=" + AppDriver.login(server, "bob@stub.works", "bob123").getJSONObject("user").getString("api_key") + "&platform=3";
-        bob = IO.socket(server.url(), options);
-        bob.on("end_private_chat", args -> told.set((JSONObject) args[0]));
-        bob.connect();
-        waitFor(bob::connected);
-
-        Robolectric.buildActivity(MainActivity.class).setup();
+        bob = CallsTest.connect(driver.server, "bob@stub.works", "bob123");
+        BlockingQueue<JSONObject> told = CallsTest.hears(bob, "end_private_chat");
+        AppDriver.start(GroupprofileActivity.class, new Intent().putExtra("group_id", "1")); // the screen that takes the socket's events
         waitFor(() -> AppSocket.mSocket != null && AppSocket.mSocket.connected());
-        Robolectric.buildActivity(OtherProfileActivity.class, new Intent().putExtra("user_id", "2")).setup();
 
-        Alarm alarm = new Alarm();
-        alarm.setId("2");
-        alarm.setEntityType(1);
-        Bundle bundle = new Bundle();
-        bundle.putParcelable("alarm_extra", alarm);
-        new AlarmReceiver().onReceive(context, new Intent().putExtra("bundle_extra", bundle));
+        SimpleDateFormat serverTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        serverTime.setTimeZone(TimeZone.getTimeZone("GMT"));
+        bob.emit("private_chat_permission", new JSONObject().put("entity_id", "1").put("permission", 1)
+                .put("start_time", serverTime.format(new Date())).put("time", "1"));
+        AppDriver.settle(2000);
+        // the app's own timer for the chat's end goes off
+        AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        waitFor(() -> shadowOf(alarms).peekNextScheduledAlarm() != null);
+        shadowOf(alarms).getNextScheduledAlarm().operation.send();
 
-        waitFor(() -> told.get() != null);
-        assertEquals("1", told.get().optString("user_id"));
+        waitFor(() -> !told.isEmpty());
+        assertEquals("1", told.poll().optString("user_id"));
         List<ChatMessage> messages = table.getConversationMessages("2", 1, "1");
         for (ChatMessage m : messages) {
             assertEquals(m.getMessage(), m.getMessage().equals("under the timer") ? 0 : 1, m.getStatus());
@@ -105,6 +85,4 @@ public class PrivateChatTimerTest {
                 .put("message_type", 0).put("message", text).put("status", status).put("is_sync", 1).put("created_at", "2026-12-14 10:0" + status + ":00"),
                 false, false, false, false, false, true, true);
     }
-
-
 }
