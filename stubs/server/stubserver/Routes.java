@@ -388,9 +388,10 @@ class Routes {
                     .put("created_at", Store.now()).put("updated_at", Store.now()).put("group_members", members);
             store.groups.put(id, g);
             groupLog(g, me.getString("user_id"), "created the group");
-            JSONObject data = new JSONObject(g.toString()).put("members", members);
-            for (String uid : store.memberIds(g)) if (!uid.equals(me.getString("user_id"))) io.emitTo(uid, "group_created", data);
-            return ok().put("group_data", data);
+            // the other members hear of the group in the shape of the creator's reply, which BaseTable.createNewGroup stores
+            JSONObject reply = ok().put("group_data", new JSONObject(g.toString()).put("members", members));
+            for (String uid : store.memberIds(g)) if (!uid.equals(me.getString("user_id"))) io.emitTo(uid, "group_created", reply);
+            return reply;
         });
         authed.put("/app/update-group-data", (req, me) -> {
             JSONObject g = store.groups.get(req.param("group_id"));

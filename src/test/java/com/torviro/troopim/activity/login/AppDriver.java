@@ -212,11 +212,16 @@ public class AppDriver {
 
     /** The stub server's login reply for this user (api_key, access_token), as the login screen gets it. */
     public static JSONObject login(StubServer server, String email, String password) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "/tm-api/user/login").openConnection();
+        return post(server, "/tm-api/user/login", "email=" + URLEncoder.encode(email, "UTF-8") + "&password=" + password);
+    }
+
+    /** The stub server's answer to this form, as another user's app (its "token" in the form) posts it. */
+    public static JSONObject post(StubServer server, String path, String form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.url() + path).openConnection();
         c.setDoOutput(true);
         c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
         try (OutputStream out = c.getOutputStream()) {
-            out.write(("email=" + URLEncoder.encode(email, "UTF-8") + "&password=" + password).getBytes());
+            out.write(form.getBytes());
         }
         return new JSONObject(new Scanner(c.getInputStream()).useDelimiter("\\A").next());
     }

@@ -543,7 +543,8 @@ public class MainActivity extends AppBaseCompactActivity implements View.OnClick
      * Every change another screen or service tells the home screen of (a message written, read,
      * edited or deleted, a name, picture or status changed) is shown by reading the list again. A
      * group created by another user (67) is stored first; after a contact sync (8), which tells home
-     * in place of the app, the app reads its lists again (the contacts offered for @mentions).
+     * in place of the app, home shows the contacts and the app reads its lists again (the contacts
+     * offered for @mentions).
      */
     public Handler uiHandler = new Handler() {
         @Override
@@ -552,8 +553,11 @@ public class MainActivity extends AppBaseCompactActivity implements View.OnClick
             try {
                 if (msg.what == 67)
                     BaseTable.getInstance(MainActivity.this).createNewGroup(new JSONObject((String) msg.obj));
-                if (msg.what == 8 && HandlerHolder.applicationHandler != null)
-                    HandlerHolder.applicationHandler.obtainMessage(1).sendToTarget();
+                if (msg.what == 8) {
+                    loadContacts();
+                    if (HandlerHolder.applicationHandler != null)
+                        HandlerHolder.applicationHandler.obtainMessage(1).sendToTarget();
+                }
                 loadRecentList();
             } catch (Exception e) {
                 e.printStackTrace();
