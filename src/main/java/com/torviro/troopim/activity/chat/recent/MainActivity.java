@@ -551,8 +551,8 @@ public class MainActivity extends AppBaseCompactActivity implements View.OnClick
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             try {
-                if (msg.what == 67)
-                    BaseTable.getInstance(MainActivity.this).createNewGroup(new JSONObject((String) msg.obj));
+                if (msg.what == 67) // the event carries the group as the creation's answer carries it (group_data)
+                    BaseTable.getInstance(MainActivity.this).createNewGroup(new JSONObject().put("success", true).put("group_data", new JSONObject((String) msg.obj)));
                 if (msg.what == 8) {
                     loadContacts();
                     if (HandlerHolder.applicationHandler != null)
