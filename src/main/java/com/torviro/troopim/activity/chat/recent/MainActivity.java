@@ -18,12 +18,12 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.torviro.troopim.HandlerHolder;
-import com.torviro.troopim.NewCall.NewCallerPreview;
 import com.torviro.troopim.Helper.Helper;
 import com.torviro.troopim.Helper.Navigation;
 import com.torviro.troopim.Helper.NotificationHelper;
 import com.torviro.troopim.Helper.ToastUtil;
 import com.torviro.troopim.Helper.Values;
+import com.torviro.troopim.NewCall.NewCallerPreview;
 import com.torviro.troopim.apiHelper.Api;
 import com.torviro.troopim.apiHelper.ApiHelper;
 import com.torviro.troopim.R;
@@ -395,13 +395,6 @@ public class MainActivity extends AppBaseCompactActivity implements View.OnClick
                         viewer(obj.optInt("payload")).obtainMessage(obj.optBoolean("status") ? 7 : 6, obj).sendToTarget();
                 }, obj.optBoolean("status") ? 0 : 1000);
                 return;
-            case 600001:
-            case 96:
-            case 101:
-            case 92:
-                break;
-            default:
-                return;
         }
         String[] permissions = msg.what == 101 ? Values.Permissions.AUDIORECORD_PERMISSION_LIST : Values.Permissions.VIDEO_CALL_PERMISSION_LIST;
         waitingCall = Message.obtain(msg);
@@ -528,7 +521,16 @@ public class MainActivity extends AppBaseCompactActivity implements View.OnClick
                         if (AppSocket.SOCKET_OPENED_ACTIVITY == 6 && HandlerHolder.activtyHandler != null)
                             HandlerHolder.activtyHandler.obtainMessage(14, msg.obj).sendToTarget();
                         return;
-                    default:
+                    case 600001:
+                    case 96:
+                    case 97:
+                    case 98:
+                    case 100:
+                    case 101:
+                    case 102:
+                    case 103:
+                    case 92:
+                    case 94:
                         takeCall(msg);
                         return;
                 }
