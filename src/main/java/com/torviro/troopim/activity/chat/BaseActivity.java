@@ -586,14 +586,19 @@ public abstract class BaseActivity extends AppBaseCompactActivity {
 
     /** mark_favourite from another device: stored, then shown by the open screen (111). */
     public void onSocketUpdateFavourite(JSONObject favourite) {
-        ConversationTable table = ConversationTable.getInstance(this);
+        storeFavourite(this, favourite);
+        if (HandlerHolder.mainActivityUiHandler != null) {
+            HandlerHolder.mainActivityUiHandler.obtainMessage(SocketEvents.MARK_FAVOURITE, favourite).sendToTarget();
+        }
+    }
+
+    /** A user or group (entity_type 2) marked favourite, or no longer, on another device. */
+    public static void storeFavourite(Context context, JSONObject favourite) {
+        ConversationTable table = ConversationTable.getInstance(context);
         if (favourite.optInt("entity_type") == 2) {
             table.updateTheFavouriteGroup(favourite.optString("entity_id"), favourite.optInt("is_favourite"));
         } else {
             table.updateTheFavouriteUser(favourite.optString("entity_id"), favourite.optInt("is_favourite"));
-        }
-        if (HandlerHolder.mainActivityUiHandler != null) {
-            HandlerHolder.mainActivityUiHandler.obtainMessage(SocketEvents.MARK_FAVOURITE, favourite).sendToTarget();
         }
     }
 

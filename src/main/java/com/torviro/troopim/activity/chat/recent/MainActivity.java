@@ -28,6 +28,7 @@ import com.torviro.troopim.apiHelper.Api;
 import com.torviro.troopim.apiHelper.ApiHelper;
 import com.torviro.troopim.R;
 import com.torviro.troopim.activity.chat.AppBaseCompactActivity;
+import com.torviro.troopim.activity.chat.BaseActivity;
 import com.torviro.troopim.activity.chat.singleChat.AdvancedSearchActivity;
 import com.torviro.troopim.activity.chat.singleChat.ChatActivity;
 import com.torviro.troopim.activity.contacts.adapter.ContactsAdapter;
@@ -466,8 +467,8 @@ public class MainActivity extends AppBaseCompactActivity implements View.OnClick
 
     /**
      * The socket events AppSocket hands to this screen: messages received (8), sent (9), delivered
-     * (10), read (11), deleted (100006), recalled (100009) and sent while offline (18). Each changes
-     * the recent list. A new group (13) is stored through the recent list's handler (67), as the
+     * (10), read (11), deleted (100006), recalled (100009), sent while offline (18) and marked
+     * favourite on another device (111). Each changes the recent list. A new group (13) is stored through the recent list's handler (67), as the
      * other screens hand it on; a changed group (14) is stored as the app stores it with no screen
      * open. A new user (16) comes with the next contact sync; a logout from the server (19) ends
      * the session. The active devices (27) go on to the settings' activity screen; the calls to
@@ -500,6 +501,10 @@ public class MainActivity extends AppBaseCompactActivity implements View.OnClick
                         break;
                     case 18:
                         conversationTable.updateMessageSent((JSONObject) msg.obj);
+                        break;
+                    case 111:
+                        BaseActivity.storeFavourite(MainActivity.this, (JSONObject) msg.obj);
+                        loadContacts();
                         break;
                     case 13:
                         if (HandlerHolder.newmessageUiHandler != null)

@@ -33,18 +33,20 @@ import io.socket.client.Socket;
 
 /**
  * Alice sits on home while the server tells her of other users' doings: a group Bob creates and
- * renames is stored under its name, and Bob's call rings.
+ * renames is stored under its name, a favourite marked on her other device shows, and Bob's call
+ * rings.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private AppDriver driver;
+    private MainActivity home;
 
     @Before
     public void start() throws Exception {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(3)); // as on a phone up for a while: the socket's listeners wait 3 s from boot
         driver = new AppDriver();
-        AppDriver.start(MainActivity.class, driver.loginAndRestore("alice@stub.works", "alice123"));
+        home = AppDriver.start(MainActivity.class, driver.loginAndRestore("alice@stub.works", "alice123"));
         AppDriver.waitFor(() -> AppSocket.mSocket != null && AppSocket.mSocket.connected());
     }
 
@@ -63,6 +65,14 @@ public class HomeTest {
 
         AppDriver.post(driver.server, "/app/update-group-data", bob + "&group_id=" + groupId + "&group_name=Team&payload=1");
         AppDriver.waitFor(() -> "Team".equals(table.getTheUserName(groupId, 2)));
+    }
+
+    @Test
+    public void favouriteMarkedOnAnotherDeviceShowsOnHome() throws Exception {
+        Socket phone = CallsTest.connect(driver.server, "alice@stub.works", "alice123"); // Alice's other device
+        phone.emit("mark_favourite", new JSONObject().put("entity_id", "2").put("entity_type", 1).put("is_favourite", 1));
+        AppDriver.waitFor(() -> home.contactList.stream().anyMatch(c -> "2".equals(c.getUserId()) && c.getIsFavourite() == 1));
+        phone.close();
     }
 
     @Test
