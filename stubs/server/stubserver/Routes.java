@@ -484,9 +484,18 @@ class Routes {
             }
             return ok().put("message", "Chat history cleared");
         };
+        // cleared for everyone by an admin or moderator (type 1 all, 2 texts, 3 files): each member's app is told (payload 9)
         authed.put("/app/group-chat-history-delete", (req, me) -> {
             JSONObject g = store.groups.get(req.params.getOrDefault("group_id", ""));
-            return g != null && role(g, me.getString("user_id")) == 2 ? fail("Only the group's admins can change it") : clear.handle(req, me);
+            if (g == null || role(g, me.getString("user_id")) == 2) return fail("Only the group's admins can change it");
+            int type = Integer.parseInt(req.params.getOrDefault("type", "1"));
+            for (String uid : store.memberIds(g))
+                for (JSONObject m : store.messagesOf(uid, 0))
+                    if (m.optInt("is_group") == 1 && g.getString("group_id").equals(m.optString("receiver_id")) && (type == 1 || (type == 3) == !m.optString("attachment").isEmpty()))
+                        Store.addTo(m, "deleted_for", uid);
+            JSONObject event = new JSONObject().put("group_id", g.getString("group_id")).put("payload", 9).put("type", type).put("user_id", me.getString("user_id"));
+            for (String uid : store.memberIds(g)) if (!uid.equals(me.getString("user_id"))) io.emitTo(uid, "group_updated", event);
+            return ok().put("message", "Chat history cleared");
         });
         authed.put("/app/clear-chat-history", clear);
     }

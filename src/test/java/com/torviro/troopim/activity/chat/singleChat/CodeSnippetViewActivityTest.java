@@ -3,42 +3,74 @@ package com.torviro.troopim.activity.chat.singleChat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-import android.content.Intent;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
+import android.view.View;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.torviro.troopim.NewCall.CallsTest;
 import com.torviro.troopim.R;
-import com.torviro.troopim.activity.chat.singleChat.model.ChatMessage;
-import com.torviro.troopim.socket.AppSocket;
+import com.torviro.troopim.activity.chat.recent.MainActivity;
+import com.torviro.troopim.activity.login.AppDriver;
+import com.torviro.troopim.database.ConversationTable;
 import com.torviro.troopim.syntax.CodingView;
 
+import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Scanner;
+
+import io.socket.client.Socket;
 
 /**
- * A code snippet message opens highlighted: its keywords, strings and comments are coloured and its lines numbered.
+ * Bob sends Alice a code snippet from his app; she opens it from their chat: its keywords, strings
+ * and comments are coloured and its lines numbered.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class CodeSnippetViewActivityTest {
+    AppDriver driver;
+    Socket bob;
+
+    @After
+    public void stop() throws Exception {
+        bob.close();
+        driver.stop();
+    }
 
     @Test
-    public void snippetIsShownHighlighted() {
-        AppSocket.context = RuntimeEnvironment.getApplication();
-        ChatMessage message = new ChatMessage();
-        message.setMsgId("m1");
-        message.setMessageType(25);
-        message.setMessageAttachment("files/Hello.java");
-        message.setAttachmentDownloaded(true);
-        message.setMessage("{\"codedata\":\"public class Hello {\\n  // says hi\\n  String s = \\\"hi\\\";\\n}\"}", 25);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CodeSnippetViewActivity.class)
-                .putExtra("message", message).putExtra("name", "Bob").putExtra("message_id", "m1");
-        CodeSnippetViewActivity activity = Robolectric.buildActivity(CodeSnippetViewActivity.class, intent).setup().get();
+    public void snippetIsShownHighlighted() throws Exception {
+        driver = new AppDriver();
+        String code = "public class Hello {\n  // says hi\n  String s = \"hi\";\n}";
+        HttpURLConnection upload = (HttpURLConnection) new URL(driver.server.url() + "/tm-api/messenger/upload-attachments").openConnection();
+        upload.setDoOutput(true);
+        upload.setRequestProperty("Content-Type", "multipart/form-data; boundary=b");
+        try (OutputStream out = upload.getOutputStream()) {
+            out.write(("--b\r\nContent-Disposition: form-data; name=\"file\"; filename=\"Hello.java\"\r\nContent-Type: text/plain\r\n\r\n"
+                    + code + "\r\n--b--\r\n").getBytes());
+        }
+        String file = new JSONObject(new Scanner(upload.getInputStream()).useDelimiter("\\A").next()).getJSONArray("attachment_list").getJSONObject(0).getString("file");
+        bob = CallsTest.connect(driver.server, "bob@stub.works", "bob123");
+        bob.emit("send_message", new JSONObject().put("sender_id", "2").put("receiver_id", "1").put("message_type", 26).put("entity", 1).put("is_group", 0)
+                .put("message_id", "0").put("android_dev_msg_id", "snippet1").put("attachment", file)
+                .put("message", new JSONObject().put("codedata", code).toString()));
+        Thread.sleep(500);
+
+        MainActivity home = AppDriver.start(MainActivity.class, driver.loginAndRestore("alice@stub.works", "alice123"));
+        ChatActivity chat = openChat(home); // the snippet's row downloads its file
+        String messageId = chat.messageList.get(chat.messageList.size() - 1).getMsgId();
+        AppDriver.waitFor(() -> ConversationTable.getInstance(home).chekIfAlreadyDownloadedFile(messageId));
+        chat.onBackPressed();
+        chat = openChat(home);
+        RecyclerView messages = chat.findViewById(R.id.rcvConversationList);
+        row(messages, messages.getAdapter().getItemCount() - 1).findViewById(R.id.tvTapMore).performClick();
+        CodeSnippetViewActivity activity = AppDriver.start(CodeSnippetViewActivity.class, AppDriver.nextScreen());
 
         Spanned shown = (Spanned) ((CodingView) activity.findViewById(R.id.cvCodeView)).getText();
         String text = shown.toString();
@@ -46,6 +78,19 @@ public class CodeSnippetViewActivityTest {
         assertEquals(0xFF00979C, colourAt(shown, text.indexOf("public")));
         assertEquals(0xFF95A5A6, colourAt(shown, text.indexOf("says")));
         assertEquals(0xFF005C5F, colourAt(shown, text.indexOf("\"hi\"")));
+    }
+
+    private static ChatActivity openChat(MainActivity home) throws Exception {
+        row(home.findViewById(R.id.recentList), 0).performClick();
+        ChatActivity chat = AppDriver.start(ChatActivity.class, AppDriver.nextScreen());
+        AppDriver.waitFor(() -> chat.messageList.size() > 0);
+        return chat;
+    }
+
+    private static View row(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     private static int colourAt(Spanned text, int index) {
