@@ -40,6 +40,7 @@ public class Store {
     final Map<String, JSONObject> deckComments = new ConcurrentHashMap<>();
     final Map<String, JSONObject> deckTags = new ConcurrentHashMap<>();
     final Map<String, JSONObject> uploads = new ConcurrentHashMap<>();       // File Deck chunked uploads
+    final Map<String, JSONObject> fileMeta = new ConcurrentHashMap<>();      // chat files' name, tags and comments by message id
     private final AtomicInteger ids = new AtomicInteger(100);
 
     Store(File dataFile) throws Exception {
@@ -68,11 +69,21 @@ public class Store {
         return u;
     }
 
-    /** Server time, as the app stores it ("yyyy-MM-dd HH:mm:ss", India time). */
+    /** Server time ("yyyy-MM-dd HH:mm:ss"), which the app's Helper.indiaTimeTolocalTime reads as GMT. */
     static String now() {
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        f.setTimeZone(TimeZone.getTimeZone("Asia/Kolkata"));
+        f.setTimeZone(TimeZone.getTimeZone("GMT"));
         return f.format(new Date());
+    }
+
+    /** A time the app gives in India time (its advanced search's dates, Helper.localDateToIndiaDateTime), as server time. */
+    static String fromIndiaTime(String time) throws Exception {
+        if (time.isEmpty()) return time;
+        SimpleDateFormat india = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        india.setTimeZone(TimeZone.getTimeZone("Asia/Kolkata"));
+        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        f.setTimeZone(TimeZone.getTimeZone("GMT"));
+        return f.format(india.parse(time));
     }
 
     int nextId() {
@@ -89,10 +100,16 @@ public class Store {
     // ---- users and sessions
 
     JSONObject userByLogin(String login) {
-        if (login == null) return null;
+        JSONObject u = userBy("email", login);
+        return u != null ? u : userBy("mobile", login);
+    }
+
+    /** The user whose own field holds the value: the email, or the mobile with or without its prefix. */
+    JSONObject userBy(String field, String value) {
+        if (value == null) return null;
         for (JSONObject u : users.values()) {
-            if (login.equalsIgnoreCase(u.optString("email")) || login.equals(u.optString("mobile"))
-                    || login.equals(u.optString("mobile_prefix") + u.optString("mobile"))) return u;
+            if (field.equals("email") ? value.equalsIgnoreCase(u.optString("email")) : value.equals(u.optString("mobile"))
+                    || value.equals(u.optString("mobile_prefix") + u.optString("mobile"))) return u;
         }
         return null;
     }
@@ -162,7 +179,7 @@ public class Store {
         return m;
     }
 
-    synchronized JSONObject message(String id) {
+    public synchronized JSONObject message(String id) {
         for (JSONObject m : messages) if (m.optString("message_id").equals(id)) return m;
         return null;
     }
