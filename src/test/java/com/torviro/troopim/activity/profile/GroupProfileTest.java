@@ -142,6 +142,19 @@ public class GroupProfileTest {
     }
 
     @Test
+    public void chatIsClearedForEveryone() throws Exception {
+        ((ViewPager) profile.findViewById(R.id.viewpager)).setCurrentItem(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        profile.findViewById(R.id.tvEveryOne).performClick();
+        profile.findViewById(R.id.rbAll).performClick();
+        profile.findViewById(R.id.tvDeleteGroup).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tvYes).performClick();
+        JSONObject heard = heard(bobHears);
+        assertEquals(9, heard.getInt("payload"));
+        assertEquals(1, heard.getInt("type"));
+    }
+
+    @Test
     public void plainMemberIsRefusedAChange() throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(driver.server.url() + "/app/update-group-data").openConnection();
         c.setDoOutput(true);
