@@ -38,7 +38,7 @@ public class Events {
             "mydeck_add_folder_comment", "mydeck_add_folder_tag", "mydeck_create_folder", "mydeck_create_sub_folder",
             "mydeck_delete_files", "mydeck_delete_folders", "mydeck_edit_file_name", "mydeck_edit_folder_name",
             "mydeck_remove_file_tag", "mydeck_remove_folder_tag", "participant_video_access_updated", "read_receipt",
-            "reply_message", "screen_share_permission", "send_message", "share_message", "share_screen", "sharing_signal",
+            "reply_message", "request_stream", "screen_share_permission", "send_message", "share_message", "share_screen", "sharing_signal",
             "stop_audio_call", "stop_location_tracking", "stop_screen_sharing", "stop_video_call", "stop_video_conference", "sync_archives_by_time",
             "sync_messages_by_time", "sync_offline_messages", "troopim_version_management", "typing", "unit_request_count",
             "update_call_socket", "user_status_update", "user_unread_messages_count", "video_call_permission", "video_call_user", "video_signal", "is_video_call_active",
@@ -381,7 +381,8 @@ public class Events {
         if (data.has("receiver_id")) participants.put(data.optString("receiver_id"), new JSONObject());
         participants.put(me, participants.optJSONObject(me) == null ? new JSONObject() : participants.optJSONObject(me));
         JSONObject call = new JSONObject(data.toString()).put("call_id", callId).put("user_id", me).put("caller_id", me)
-                .put("initiator_id", me).put("participants", participants).put("time", Store.now()).put("workspace_id", "");
+                .put("initiator_id", me).put("participants", participants).put("time", Store.now()).put("workspace_id", "")
+                .put("name", store.users.get(me).optString("name")); // the caller's name, which the call notification shows
         calls.put(callId, call);
         String incoming = event.equals("initiate_call") ? "call_request" : "initiate_call";
         for (String id : keys(participants)) if (!id.equals(me)) io.emitTo(id, incoming, call);

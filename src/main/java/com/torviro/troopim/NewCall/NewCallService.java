@@ -197,6 +197,7 @@ public class NewCallService extends Service implements PeerconnectionListeners, 
                     }
                     break;
                 case 124:// the participant screens closed
+                case 16:// back from the screen-share conversation
                     if (!isFullscreen) {
                         maximize();
                     }
@@ -262,6 +263,21 @@ public class NewCallService extends Service implements PeerconnectionListeners, 
                     break;
                 case 1177:
                     if (data != null) onSignals(data);
+                    break;
+                case 11:// a user joined the call
+                    if (data != null) updateTheUserCallStatus(data);
+                    break;
+                case 600004:// a participant asks for this user's audio (3) or video (2)
+                    if (data != null && data.optInt("call_type") == 3) openAudioRequest(data);
+                    else if (data != null && data.optInt("call_type") == 2) openVideoRequest(data);
+                    break;
+                case 131:// the answer to this user's stream request: granted, the stream is added
+                    if (data != null && data.optInt("permission") == 1) updateTheCallTypeAndStream(data);
+                    break;
+                case 600006:// a participant's screen share or jointly code ended
+                    data = ((Object[]) msg.obj)[0] instanceof JSONObject ? (JSONObject) ((Object[]) msg.obj)[0] : null;
+                    if (data != null && data.optInt("call_type") == 1) removeTheScrennShareView();
+                    else if (data != null && data.optInt("call_type") == 4) removeTheJointlyCode();
                     break;
             }
         }

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 import android.app.Dialog;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -24,7 +25,8 @@ import com.torviro.troopim.activity.contacts.model.Contact;
 import com.torviro.troopim.Helper.Helper;
 import com.torviro.troopim.database.ConversationTable;
 import com.torviro.troopim.receiver.CallHangUpReceiver;
-import com.torviro.troopim.receiver.CallRejectReceiver;
+import com.torviro.troopim.activity.chat.recent.MainActivity;
+import com.torviro.troopim.activity.login.AppDriver;
 import com.torviro.troopim.socket.AppSocket;
 
 import org.json.JSONObject;
@@ -62,6 +64,7 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class CallsTest {
 
+    private AppDriver driver;
     private StubServer server;
     private org.robolectric.android.controller.ServiceController<NewCallService> screen;
     private Socket alice, bob;
@@ -88,43 +91,58 @@ public class CallsTest {
         return socket;
     }
 
-    /** Bob calls Alice (audio). */
+    /** Alice logs in and is on her home screen; Bob, a plain socket, is online. */
     @Before
-    public void bobCallsAlice() throws Exception {
-        server = new StubServer(0);
-        alice = connect(server, "alice@stub.works", "alice123");
+    public void aliceLogsIn() throws Exception {
+        JSONObject seed = AppDriver.seed();
+        seed.getJSONArray("users").getJSONObject(2).put("unit_id", 1); // Carol works beside them
+        driver = new AppDriver(seed);
+        // a phone is on for more than 3 s before the app starts: the app's socket setup skips a repeat within 3 s of boot
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        server = driver.server;
+        AppDriver.start(MainActivity.class, driver.loginAndRestore("alice@stub.works", "alice123"));
         bob = connect(server, "bob@stub.works", "bob123");
-        AppSocket.context = app;
-        AppSocket.loginUserID = "1";
-        AppSocket.mSocket = alice;
-        call = ring(3, "1", "3");
+        for (int id = 0; id < 2; id++) { // a phone with a front and a back camera
+            Camera.CameraInfo camera = new Camera.CameraInfo();
+            camera.facing = id == 0 ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK;
+            ShadowCamera.addCameraInfo(id, camera);
+        }
+        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo());
     }
 
     /**
-     * Bob's call as his app sends it: Bob the joined host, the others invited; call type 2 is
-     * video, 3 audio. The server rings Alice with call_request.
+     * Bob's call as his app sends it: Bob the joined host (Alice too where she hosts), the others
+     * invited; call type 2 is video, 3 audio. The server rings Alice with call_request.
      */
-    private JSONObject ring(int callType, String... invited) throws Exception {
-        BlockingQueue<JSONObject> ringing = new ArrayBlockingQueue<>(1);
-        alice.once("call_request", args -> ringing.add((JSONObject) args[0]));
+    private JSONObject ring(int callType, boolean aliceHosts, String... invited) throws Exception {
+        BlockingQueue<JSONObject> placed = new ArrayBlockingQueue<>(1);
         JSONObject parties = new JSONObject();
         for (String id : (String.join(",", invited) + ",2").split(",")) {
             parties.put(id, new JSONObject().put("user_id", id).put("status", id.equals("2") ? 1 : 0).put("audio_active", 1)
-                    .put("video_active", callType == 2 ? 1 : 0).put("is_host", id.equals("2") ? 1 : 0));
+                    .put("video_active", callType == 2 ? 1 : 0).put("is_host", id.equals("2") || (aliceHosts && id.equals("1")) ? 1 : 0));
         }
-        bob.emit("initiate_call", new JSONObject().put("user_id", "2").put("call_type", callType).put("participants", parties));
-        JSONObject ringed = ringing.poll(10, TimeUnit.SECONDS);
-        assertNotNull(ringed);
-        return ringed;
+        bob.emit("initiate_call", new JSONObject().put("user_id", "2").put("call_type", callType).put("participants", parties),
+                (io.socket.client.Ack) args -> placed.add((JSONObject) args[1]));
+        return call = placed.poll(10, TimeUnit.SECONDS);
     }
 
-    private void user(String id, String name) {
-        ContentValues row = new ContentValues();
-        row.put("user_id", id);
-        row.put("name", name);
-        row.put("user_status", 1);
-        row.put("unit_id", AppSocket.unitID); // a colleague in the user's unit
-        ConversationTable.getInstance(app).insert("user", row);
+    /** Alice's preview of Bob's call as home starts it from the call_request (home taking the call codes is the home-screen issue's). */
+    private NewCallerPreview preview() throws Exception {
+        return Robolectric.buildService(NewCallerPreview.class, new Intent(app, NewCallerPreview.class).putExtra("initiator_id", call.getString("initiator_id"))
+                .putExtra("caller_id", call.getString("caller_id")).putExtra("call_id", call.getString("call_id")).putExtra("call_type", call.getInt("call_type"))
+                .putExtra("participants", call.getJSONObject("participants").toString())).create().startCommand(0, 1).get();
+    }
+
+    /** Alice answers on the preview; the system runs the call service the preview started. */
+    private NewCallService answer() throws Exception {
+        NewCallerPreview preview = preview();
+        assertTrue(Helper.iscallPreview);
+        assertTrue(preview.mediaPlayer.isPlaying());
+        preview.ivAudioAnswer.performClick();
+        screen = AppDriver.startedService(NewCallService.class);
+        assertFalse(Helper.iscallPreview);
+        assertNull(preview.mediaPlayer);
+        return screen.get();
     }
 
     /** Runs the main looper (its clock with real time) until the condition holds, or 10 s pass. */
@@ -147,27 +165,27 @@ public class CallsTest {
                 .put("user_id", "2").put("data", data.toString()));
     }
 
-    /** Alice's call screen for the ringing call, on a phone with a front and a back camera, as the preview's answer starts it. */
-    private NewCallService answer() throws Exception {
-        user("1", "Alice");
-        user("2", "Bob");
-        for (int id = 0; id < 2; id++) {
-            Camera.CameraInfo camera = new Camera.CameraInfo();
-            camera.facing = id == 0 ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK;
-            ShadowCamera.addCameraInfo(id, camera);
-        }
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3)); // the app's socket setup skips a repeat within 3 s of boot
-        ((AppSocket) app).socketConnection();
-        screen = Robolectric.buildService(NewCallService.class, new Intent(app, NewCallService.class)
-                .putExtra("call_id", call.getString("call_id")).putExtra("call_type", call.getInt("call_type"))
-                .putExtra("participants", call.getJSONObject("participants").toString())).create().startCommand(0, 1);
-        return screen.get();
+    /** Alice rejects Bob's call on its preview with a canned reply: Bob hears the refusal and gets the reply; the preview closes. */
+    @Test
+    public void rejectedOnThePreviewWithAReply() throws Exception {
+        BlockingQueue<JSONObject> answers = bobHears("call_permission"), replies = new ArrayBlockingQueue<>(4);
+        bob.on("receive_message", args -> replies.add(((org.json.JSONArray) args[0]).optJSONObject(0)));
+        ring(3, false, "1");
+        NewCallerPreview preview = preview();
+        preview.ivReject.performClick();
+        TextView option = preview.rejectView.findViewById(R.id.tvCannotTakeCall);
+        assertEquals(app.getString(R.string.Sorry_cant_take_call), option.getText().toString());
+        option.performClick();
+        assertEquals(0, answers.poll(10, TimeUnit.SECONDS).getInt("permission"));
+        assertEquals("1", replies.poll(10, TimeUnit.SECONDS).getString("sender_id"));
+        assertTrue(until(() -> !Helper.iscallPreview));
     }
 
     /** Alice answers: her call service offers through the server, Bob answers and sends a candidate; both connect. Her hang-up ends it for Bob. */
     @Test
     public void answeredCallConnectsAndHangsUp() throws Exception {
         BlockingQueue<JSONObject> signals = bobHears("call_signal"), ended = bobHears("end_call");
+        ring(3, false, "1", "3");
         NewCallService service = answer();
         assertTrue(until(() -> signals.size() >= 2));
         JSONObject offer = new JSONObject(signals.poll().getString("data"));
@@ -177,8 +195,7 @@ public class CallsTest {
 
         bobSignals("answer", new JSONObject().put("type", "answer").put("sdp", "v=0\r\nm=audio 9 UDP/TLS/RTP/SAVPF 96\r\na=msid:bob bobaudio\r\n"));
         bobSignals("candidate", new JSONObject().put("sdpMid", "0").put("sdpMLineIndex", 0).put("candidate", "candidate:1 1 udp 1 127.0.0.1 9 typ host"));
-        Contact bobInCall = NewCallService.partcipantList.stream().filter(c -> c.getUserId().equals("2")).findFirst().get();
-        assertTrue(until(() -> "CONNECTED".equals(bobInCall.getCallConnectionStatus())));
+        assertTrue(until(() -> NewCallService.partcipantList.stream().anyMatch(c -> c.getUserId().equals("2") && "CONNECTED".equals(c.getCallConnectionStatus()))));
         assertEquals(View.GONE, service.tvConnectingText.getVisibility());
 
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)); // past the button's debounce
@@ -190,7 +207,7 @@ public class CallsTest {
     /** A video call offers Alice's camera; the call screen switches to the back camera and mutes her microphone and camera, telling Bob. */
     @Test
     public void videoCallSwitchesCameraAndMutes() throws Exception {
-        call = ring(2, "1", "3");
+        ring(2, false, "1", "3");
         BlockingQueue<JSONObject> signals = bobHears("call_signal"), audio = bobHears("mute_call_audio"), video = bobHears("mute_call_video");
         NewCallService service = answer();
         assertTrue(until(() -> !signals.isEmpty()));
@@ -207,11 +224,22 @@ public class CallsTest {
         assertEquals(1, video.poll(10, TimeUnit.SECONDS).getInt("video_muted"));
     }
 
+    /** Alice mutes herself; Bob asks for her audio: her call screen asks her to unmute. */
+    @Test
+    public void aParticipantAsksForAudio() throws Exception {
+        ring(3, false, "1");
+        NewCallService service = answer();
+        service.ivAudioMute.performClick();
+        bob.emit("request_stream", new JSONObject().put("call_id", call.getString("call_id")).put("to", "1").put("user_id", "2").put("call_type", 3));
+        assertTrue(until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.tvRequestTypeText) != null));
+        assertEquals(app.getString(R.string.Host_is_requesting_you_to_unmute_your_audio),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvRequestTypeText)).getText().toString());
+    }
+
     /** Nobody answers Alice's call: on the 30th second of ringing her preview ends it, which the server tells Bob. */
     @Test
     public void unansweredCallEndsAfterThirtySeconds() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo());
-        user("2", "Bob");
+        alice = connect(server, "alice@stub.works", "alice123");
         BlockingQueue<JSONObject> placed = new ArrayBlockingQueue<>(1), ended = bobHears("end_call");
         JSONObject parties = new JSONObject().put("1", new JSONObject().put("user_id", "1").put("status", 1).put("audio_active", 1).put("is_host", 1))
                 .put("2", new JSONObject().put("user_id", "2").put("audio_active", 1));
@@ -235,43 +263,63 @@ public class CallsTest {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    /** In a call with Bob, the host adds Carol from the call's add-user list: the server rings her and tells Bob. Then Bob leaves: Alice's list shows him as left. */
+    /**
+     * In a call with Bob, Alice (a host) opens the participants from the call screen and adds Carol:
+     * the server rings her and tells Bob. She removes Carol again; then Bob leaves, which ends her call.
+     */
     @Test
-    public void hostAddsAUserAndAnotherLeaves() throws Exception {
+    public void hostAddsAndRemovesAUserAndAnotherLeaves() throws Exception {
         Socket carol = connect(server, "carol@stub.works", "carol123");
         try {
-            BlockingQueue<JSONObject> rung = new ArrayBlockingQueue<>(1), told = bobHears("call_new_participants");
-            carol.on("call_request", args -> rung.add((JSONObject) args[0]));
-            call = ring(3, "1");
+            BlockingQueue<JSONObject> rung = hears(carol, "call_request"), removed = hears(carol, "call_remove_user"), told = bobHears("call_new_participants");
+            ring(3, true, "1");
             NewCallService service = answer();
-            user("3", "Carol");
-            CallParticipantsList participants = Robolectric.buildActivity(CallParticipantsList.class,
-                    new Intent(app, CallParticipantsList.class).putExtra("user_id", "1").putExtra("is_host", true)).setup().get();
+            service.ivParticipant.performClick();
+            CallParticipantsList participants = AppDriver.start(CallParticipantsList.class, AppDriver.nextScreen());
             participants.findViewById(R.id.actionNext).performClick();
-            CallUserAddList add = Robolectric.buildActivity(CallUserAddList.class, shadowOf(participants).getNextStartedActivity()).setup().get();
+            CallUserAddList add = AppDriver.start(CallUserAddList.class, AppDriver.nextScreen());
             RecyclerView users = add.findViewById(R.id.contactsList);
             assertTrue(until(() -> users.getAdapter() != null && users.getAdapter().getItemCount() == 2)); // Bob (in the call) and Carol
             row(users, 1).findViewById(R.id.item).performClick();
             add.findViewById(R.id.actionNext).performClick();
             assertEquals(call.getString("call_id"), rung.poll(10, TimeUnit.SECONDS).getString("call_id"));
             assertTrue(told.poll(10, TimeUnit.SECONDS).getJSONObject("participants").has("3"));
-            assertTrue(NewCallService.partcipantList.stream().anyMatch(c -> c.getUserId().equals("3")));
+            assertTrue(until(() -> NewCallService.partcipantList.stream().anyMatch(c -> c.getUserId().equals("3"))));
+
+            RecyclerView list = participants.findViewById(R.id.rvParticipantList);
+            assertTrue(until(() -> list.getAdapter().getItemCount() == 3));
+            int carolAt = NewCallService.partcipantList.indexOf(NewCallService.partcipantList.stream().filter(c -> c.getUserId().equals("3")).findFirst().get());
+            row(list, carolAt).findViewById(R.id.item).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            ShadowDialog.getLatestDialog().findViewById(R.id.tvRemoveUser).performClick();
+            assertEquals("3", removed.poll(10, TimeUnit.SECONDS).getString("user_id"));
 
             bob.emit("leave_call", new JSONObject().put("call_id", call.getString("call_id")).put("user_id", "2"));
-            assertTrue(until(() -> NewCallService.partcipantList.stream().anyMatch(c -> c.getUserId().equals("2") && c.getCallStatus() == 4))); // left
+            assertTrue(until(() -> !Helper.isInCall)); // the last one with her left: her call ends
         } finally {
             carol.close();
         }
     }
 
+    /** In the call, Alice hangs up from the ongoing-call notification: Bob hears her leave. */
+    @Test
+    public void hangUpFromTheNotificationEndsTheCall() throws Exception {
+        BlockingQueue<JSONObject> left = bobHears("leave_call");
+        ring(3, false, "1", "3");
+        answer();
+        app.sendBroadcast(new Intent(app, CallHangUpReceiver.class));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(call.getString("call_id"), left.poll(10, TimeUnit.SECONDS).getString("call_id"));
+        assertFalse(Helper.isInCall);
+        assertNull(HandlerHolder.callerView);
+    }
+
     @After
     public void stop() throws Exception {
         if (screen != null) screen.destroy(); // its timers post to the main looper
-        AppSocket.mSocket = null;
-        HandlerHolder.mainActivityUiHandler = null;
-        alice.close();
+        if (alice != null) alice.close();
         bob.close();
-        server.stop();
+        driver.stop();
     }
 
     private BlockingQueue<JSONObject> bobHears(String event) {
@@ -283,93 +331,5 @@ public class CallsTest {
         BlockingQueue<JSONObject> heard = new ArrayBlockingQueue<>(4);
         socket.on(event, args -> heard.add((JSONObject) args[0]));
         return heard;
-    }
-
-    @Test
-    public void incomingCallRingsAndIsAnswered() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo());
-        ContentValues bobRow = new ContentValues();
-        bobRow.put("user_id", "2");
-        bobRow.put("name", "Bob");
-        ConversationTable.getInstance(app).insert("user", bobRow);
-        Intent ring = new Intent(app, NewCallerPreview.class).putExtra("initiator_id", "2")
-                .putExtra("call_id", call.getString("call_id")).putExtra("call_type", 3)
-                .putExtra("participants", call.getJSONObject("participants").toString()).putExtra("isAmCalling", false);
-        NewCallerPreview preview = Robolectric.buildService(NewCallerPreview.class, ring).create().startCommand(0, 1).get();
-        assertTrue(Helper.iscallPreview);
-        assertTrue(preview.mediaPlayer.isPlaying());
-
-        HandlerHolder.callPreview.obtainMessage(1611919).sendToTarget(); // the audio answer button
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent started;
-        do {
-            started = shadowOf(app).getNextStartedService();
-        } while (started != null && !NewCallService.class.getName().equals(started.getComponent().getClassName()));
-        assertNotNull(started);
-        assertEquals(call.getString("call_id"), started.getStringExtra("call_id"));
-        assertFalse(Helper.iscallPreview);
-        assertNull(preview.mediaPlayer);
-    }
-
-    @Test
-    public void rejectFromTheNotificationReachesTheCaller() throws Exception {
-        BlockingQueue<JSONObject> answers = bobHears("call_permission");
-        HandlerHolder.mainActivityUiHandler = new Handler(Looper.getMainLooper());
-        app.sendBroadcast(new Intent(app, CallRejectReceiver.class).putExtra("calltype", 5).putExtra("call_type", 3)
-                .putExtra("call_id", call.getString("call_id")).putExtra("user_id", "1"));
-        shadowOf(Looper.getMainLooper()).idle();
-        JSONObject answer = answers.poll(10, TimeUnit.SECONDS);
-        assertEquals(0, answer.getInt("permission"));
-        assertEquals("1", answer.getString("user_id"));
-    }
-
-    @Test
-    public void hangUpFromTheNotificationEndsTheCall() throws Exception {
-        BlockingQueue<JSONObject> ended = bobHears("leave_call");
-        NewCallService service = Robolectric.buildService(NewCallService.class).create().get();
-        service.mSocket = alice;
-        NewCallService.CALL_ID = call.getString("call_id");
-        Helper.isInCall = true;
-        HandlerHolder.callerView = service.uiHandler;
-        app.sendBroadcast(new Intent(app, CallHangUpReceiver.class));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(call.getString("call_id"), ended.poll(10, TimeUnit.SECONDS).getString("call_id"));
-        assertFalse(Helper.isInCall);
-        assertNull(HandlerHolder.callerView);
-    }
-
-    @Test
-    public void hostRemovesAParticipant() throws Exception {
-        Socket carol = connect(server, "carol@stub.works", "carol123");
-        try {
-            BlockingQueue<JSONObject> removed = new ArrayBlockingQueue<>(1);
-            carol.on("call_remove_user", args -> removed.add((JSONObject) args[0]));
-            NewCallService.CALL_ID = call.getString("call_id");
-            NewCallService.partcipantList.clear();
-            for (String id : new String[]{"1", "2", "3"}) {
-                Contact participant = new Contact();
-                participant.setUserId(id);
-                participant.setName("user" + id);
-                participant.setIsHost(id.equals("1"));
-                participant.setCallStatus(1);
-                NewCallService.partcipantList.add(participant);
-            }
-            CallParticipantsList screen = Robolectric.buildActivity(CallParticipantsList.class,
-                    new Intent(app, CallParticipantsList.class).putExtra("user_id", "1").putExtra("is_host", true)).setup().get();
-            RecyclerView list = screen.findViewById(R.id.rvParticipantList);
-            assertEquals(3, list.getAdapter().getItemCount());
-            list.scrollToPosition(2);
-            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-            list.layout(0, 0, 1080, 1920);
-
-            list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.item).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
-            ((Dialog) ShadowDialog.getLatestDialog()).findViewById(R.id.tvRemoveUser).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
-            assertEquals("3", removed.poll(10, TimeUnit.SECONDS).getString("user_id"));
-            assertEquals(2, NewCallService.partcipantList.size());
-        } finally {
-            carol.close();
-        }
     }
 }
