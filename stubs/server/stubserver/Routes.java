@@ -1,6 +1,7 @@
 package stubserver;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
@@ -58,7 +59,6 @@ class Routes {
     private JSONObject caller(StubServer.Request req) throws Exception {
         JSONObject u = store.userByAccessToken(req.param("Authorization"));
         if (u == null) u = store.userByApiKey(req.param("token"));
-        if (u == null && req.headers.containsKey("x-user-id")) u = store.users.get(req.headers.get("x-user-id"));
         return u;
     }
 
@@ -113,7 +113,9 @@ class Routes {
         authed.put("/tm-api/user/authenticate", (req, me) ->
                 me.optString("password").equals(req.param("password")) ? ok() : fail("Invalid password"));
         authed.put("/tm-api/user/logout", (req, me) -> {
+            // the caller's session ends: the one of its access token, or those of the user its api_key names
             if (req.param("Authorization") != null) store.sessions.remove(req.param("Authorization"));
+            else store.sessions.values().removeIf(me.getString("user_id")::equals);
             removeDevice(me, req.param("device_id"));
             return ok();
         });
@@ -128,7 +130,7 @@ class Routes {
         });
         for (String via : new String[]{"email", "mobile"}) {
             open.put("/tm-api/user/forgot-password/" + via, (req, me) -> {
-                if (store.userByLogin(req.param(via)) == null) return fail("No user with this " + via);
+                if (store.userBy(via, req.param(via)) == null) return fail("No user with this " + via);
                 String code = otp();
                 store.otps.put(req.param(via), code);
                 System.out.println("[stub server] OTP for " + req.param(via) + ": " + code);
@@ -139,7 +141,7 @@ class Routes {
             open.put("/tm-api/user/change-" + (via.equals("email") ? "mail" : via) + "-password", (req, me) -> {
                 if (req.param("otp") == null || !req.param("otp").equals(store.otps.get(req.param(via)))) return fail("Invalid OTP");
                 store.otps.remove(req.param(via));
-                store.userByLogin(req.param(via)).put("password", req.param("password"));
+                store.userBy(via, req.param(via)).put("password", req.param("password"));
                 return ok().put("message", "Password changed");
             });
         }
@@ -235,11 +237,15 @@ class Routes {
         Handler add = (req, me) -> {
             boolean suggest = req.path.endsWith("save-suggested-users");
             JSONArray list = array(req.param("users"));
-            for (int i = 0; i < list.length(); i++) {
+            for (int i = 0; i < list.length(); i++) { // all or none: each is checked before any is added
                 JSONObject in = list.optJSONObject(i);
                 String email = in == null ? "" : in.optString("email"), mobile = in == null ? "" : in.optString("mobile");
                 if (in == null || store.userByLogin(email.isEmpty() ? mobile : email) != null)
                     return fail((email.isEmpty() ? mobile : email) + " is already a user").put("key", in == null ? 0 : in.optInt("key"));
+            }
+            for (int i = 0; i < list.length(); i++) {
+                JSONObject in = list.getJSONObject(i);
+                String email = in.optString("email"), mobile = in.optString("mobile");
                 String name = in.optString("name", in.optString("username"));
                 if (suggest) {
                     synchronized (store.suggestions) {
@@ -303,6 +309,9 @@ class Routes {
     private void messenger() {
         // the app's Retrofit upload (FileUploadService) sends only the file parts, so no login is asked here
         open.put("/tm-api/messenger/upload-attachments", (req, me) -> ok().put("attachment_list", saveFiles(req, caller(req))));
+        // the company's support page on this server, asked for the user's details
+        authed.put("/tm-api/messenger/get-support-url", (req, me) -> ok().put("url", "http://" + req.headers.get("host") + "/support?company_id="
+                + store.seed.getJSONObject("company").optString("company_id") + "&user_id=" + me.getString("user_id")));
         authed.put("/api/get-messages", (req, me) -> {
             List<JSONObject> all = store.messagesOf(me.getString("user_id"), 0);
             int limit = req.param("limit") == null ? all.size() : Integer.parseInt(req.param("limit"));
@@ -348,7 +357,7 @@ class Routes {
             for (JSONObject m : store.messagesOf(me.getString("user_id"), 0)) {
                 boolean inChat = req.param("receiver_id") == null || req.param("receiver_id").equals(m.optString("receiver_id"))
                         || req.param("receiver_id").equals(m.optString("sender_id"));
-                String from = req.params.getOrDefault("custom_from_date", ""), to = req.params.getOrDefault("custom_to_date", "");
+                String from = Store.fromIndiaTime(req.params.getOrDefault("custom_from_date", "")), to = Store.fromIndiaTime(req.params.getOrDefault("custom_to_date", ""));
                 boolean inDates = (from.isEmpty() || m.optString("created_at").compareTo(from) >= 0) && (to.isEmpty() || m.optString("created_at").compareTo(to) <= 0);
                 if (inChat && inDates && !text.isEmpty() && m.optString("message").toLowerCase().contains(text)) found.put(m);
             }
@@ -360,8 +369,16 @@ class Routes {
 
     private JSONObject groupMember(String groupId, String userId, int role) throws Exception {
         JSONObject u = store.users.get(userId);
-        return new JSONObject().put("group_id", groupId).put("member_id", userId).put("user_id", userId).put("member_role", role)
-                .put("member_status", 1).put("name", u == null ? "" : u.optString("name")).put("created_at", Store.now());
+        return new JSONObject().put("group_id", groupId).put("member_id", userId).put("user_id", userId).put("user_role", role)
+                .put("user_status", 1).put("name", u == null ? "" : u.optString("name")).put("created_at", Store.now());
+    }
+
+    /** The user's role in the group: 1 admin, 3 moderator, 2 a plain member. */
+    private static int role(JSONObject group, String userId) throws Exception {
+        JSONArray members = group.getJSONArray("group_members");
+        for (int i = 0; i < members.length(); i++)
+            if (members.getJSONObject(i).optString("member_id").equals(userId)) return members.getJSONObject(i).optInt("user_role", 2);
+        return 2;
     }
 
     private void groupLog(JSONObject group, String by, String text) throws Exception {
@@ -389,31 +406,45 @@ class Routes {
             store.groups.put(id, g);
             groupLog(g, me.getString("user_id"), "created the group");
             JSONObject data = new JSONObject(g.toString()).put("members", members);
-            for (String uid : store.memberIds(g)) if (!uid.equals(me.getString("user_id"))) io.emitTo(uid, "group_created", data);
+            for (String uid : store.memberIds(g)) io.emitTo(uid, "group_created", data);
             return ok().put("group_data", data);
         });
         authed.put("/app/update-group-data", (req, me) -> {
             JSONObject g = store.groups.get(req.param("group_id"));
             if (g == null || !store.memberIds(g).contains(me.getString("user_id"))) return fail("Group not found");
+            int payload = Integer.parseInt(req.params.getOrDefault("payload", "0"));
+            String who = req.params.getOrDefault("user_id", me.getString("user_id"));
+            int role = role(g, me.getString("user_id"));
+            // a plain member may only leave; deleting the group is its admin's
+            if (!(payload == 5 && who.equals(me.getString("user_id"))) && (role == 2 || payload == 3 && role != 1))
+                return fail("Only the group's admins can change it");
+            List<String> told = store.memberIds(g);
             for (String key : new String[]{"group_name", "group_description", "group_avatar"}) if (req.param(key) != null) g.put(key, req.param(key));
             JSONArray members = g.getJSONArray("group_members");
-            if (req.param("member_id") != null) {
-                for (int i = 0; i < members.length(); i++) {
-                    JSONObject m = members.getJSONObject(i);
-                    if (!m.optString("member_id").equals(req.param("member_id"))) continue;
-                    if (req.param("user_role") != null) m.put("member_role", Integer.parseInt(req.param("user_role")));
-                    if (req.param("member_status") != null) m.put("member_status", Integer.parseInt(req.param("member_status")));
-                }
+            List<String> removed = Arrays.asList((payload == 5 ? who : payload == 7 ? req.params.getOrDefault("group_members", "") : "")
+                    .replaceAll("[\\[\\]\"\\s]", "").split(","));
+            for (int i = members.length() - 1; i >= 0; i--) {
+                JSONObject m = members.getJSONObject(i);
+                if (removed.contains(m.optString("member_id"))) members.remove(i);
+                else if (payload == 8 && m.optString("member_id").equals(req.param("member_id"))) m.put("user_role", Integer.parseInt(req.param("user_role")));
+            }
+            if (payload == 3) {
+                g.put("is_active", 0);
+                store.groups.remove(g.getString("group_id"));
             }
             g.put("updated_at", Store.now());
             groupLog(g, me.getString("user_id"), "updated the group");
-            JSONObject event = new JSONObject(g.toString()).put("payload", req.params.getOrDefault("payload", "0")).put("user_id", me.getString("user_id"));
-            for (String uid : store.memberIds(g)) io.emitTo(uid, "group_updated", event);
+            JSONObject event = new JSONObject(g.toString()).put("payload", payload).put("user_id", who);
+            if (payload == 7) event.put("group_members", req.param("group_members"));
+            if (payload == 8) event.put("member_id", req.param("member_id")).put("new_role", req.param("user_role"));
+            for (String uid : told) io.emitTo(uid, "group_updated", event);
             return ok().put("message", "Group updated").put("group_data", g);
         });
         authed.put("/app/add-group-members", (req, me) -> {
             JSONObject g = store.groups.get(req.param("group_id"));
             if (g == null || !store.memberIds(g).contains(me.getString("user_id"))) return fail("Group not found");
+            if (role(g, me.getString("user_id")) == 2) return fail("Only the group's admins can change it");
+            List<String> told = store.memberIds(g);
             JSONArray in = array(req.param("group_members"));
             for (int i = 0; i < in.length(); i++) {
                 JSONObject m = in.optJSONObject(i);
@@ -423,7 +454,10 @@ class Routes {
             }
             g.put("updated_at", Store.now());
             groupLog(g, me.getString("user_id"), "added members");
-            for (String uid : store.memberIds(g)) io.emitTo(uid, "group_updated", new JSONObject(g.toString()).put("user_id", me.getString("user_id")));
+            JSONObject data = new JSONObject(g.toString()).put("members", g.getJSONArray("group_members"));
+            for (String uid : store.memberIds(g))
+                if (told.contains(uid)) io.emitTo(uid, "group_updated", new JSONObject(g.toString()).put("payload", 6).put("user_id", me.getString("user_id")));
+                else io.emitTo(uid, "group_created", data);
             return ok().put("group_data", g);
         });
         authed.put("/api/get-group-data", (req, me) -> {
@@ -455,7 +489,10 @@ class Routes {
             }
             return ok().put("message", "Chat history cleared");
         };
-        authed.put("/app/group-chat-history-delete", clear);
+        authed.put("/app/group-chat-history-delete", (req, me) -> {
+            JSONObject g = store.groups.get(req.params.getOrDefault("group_id", ""));
+            return g != null && role(g, me.getString("user_id")) == 2 ? fail("Only the group's admins can change it") : clear.handle(req, me);
+        });
         authed.put("/app/clear-chat-history", clear);
     }
 
@@ -538,8 +575,10 @@ class Routes {
                 if (u.optInt("unit_id") == me.optInt("unit_id") || !search.isEmpty() && !u.optString("name").toLowerCase().contains(search)) continue;
                 if (!"0".equals(req.params.getOrDefault("unit", "0")) && !req.param("unit").equals(u.optString("unit_id"))) continue;
                 if (!"0".equals(req.params.getOrDefault("designation", "0")) && !req.param("designation").equals(u.optString("designation"))) continue;
+                if (!"0".equals(req.params.getOrDefault("department", "0")) && !req.param("department").equals(u.optString("department_id"))) continue;
+                if (!"0".equals(req.params.getOrDefault("location", "0")) && !req.param("location").equals(u.optString("location_id"))) continue;
                 JSONObject row = Store.contact(u).put("designation", u.optString("designation_name")).put("unit_name", unitName(u.optInt("unit_id")))
-                        .put("master_unit_name", unitName(u.optInt("unit_id"))).put("location", "");
+                        .put("master_unit_name", unitName(u.optInt("unit_id"))).put("location", locationName(u.optString("location_id")));
                 synchronized (store.authRequests) {
                     for (JSONObject r : store.authRequests) {
                         if (r.optString("user_id").equals(u.optString("user_id")) && r.optString("requested_by").equals(me.getString("user_id")))
@@ -570,8 +609,10 @@ class Routes {
                 for (JSONObject r : store.authRequests) {
                     if (!r.optString("id").equals(req.param("id"))) continue;
                     r.put("status", req.param("status") == null ? 4 : Integer.parseInt(req.param("status")));
-                    io.emitTo(r.optString("requested_by"), "update_unit_user_authorization", new JSONObject().put("user_id", me.getString("user_id"))
-                            .put("data", r).put("userDetails", Store.contact(store.users.get(r.optString("user_id")))));
+                    JSONObject event = new JSONObject().put("user_id", me.getString("user_id")).put("data", r)
+                            .put("userDetails", Store.contact(store.users.get(r.optString("user_id"))));
+                    io.emitTo(r.optString("requested_by"), "update_unit_user_authorization", event);
+                    if (!me.getString("user_id").equals(r.optString("requested_by"))) io.emitTo(me.getString("user_id"), "update_unit_user_authorization", event); // the admin's received list
                     return ok();
                 }
             }
@@ -597,6 +638,12 @@ class Routes {
         return "";
     }
 
+    private String locationName(String id) throws Exception {
+        JSONArray locations = store.seed.getJSONArray("locations");
+        for (int i = 0; i < locations.length(); i++) if (locations.getJSONObject(i).optString("id").equals(id)) return locations.getJSONObject(i).optString("label");
+        return "";
+    }
+
     /** Requests the user sent (sent=true), or those waiting on an admin of the user's unit. */
     private JSONArray requests(JSONObject me, boolean sent) throws Exception {
         JSONArray out = new JSONArray();
@@ -615,7 +662,7 @@ class Routes {
     }
 
     private void deck() {
-        authed.put("/api/get-filedeck-meta-info", (req, me) -> ok().put("data", new JSONArray()));
+        authed.put("/api/get-filedeck-meta-info", (req, me) -> ok().put("data", Deck.fileMeta(store, me.getString("user_id"), req)));
         authed.put("/api/get-mydeck-sync-data", (req, me) -> ok().put("data", Deck.syncData(store, me.getString("user_id"), req)));
         authed.put("/tm-api/filedeck/upload-file-init", (req, me) -> Deck.init(store, req));
         open.put("/tm-api/filedeck/upload-file", (req, me) -> Deck.chunk(store, io, req)); // the upload id from init names it

@@ -11,6 +11,7 @@ import com.torviro.troopim.FileDeck.Model.FileModel;
 import com.torviro.troopim.FileDeck.Model.FolderModel;
 import com.torviro.troopim.Helper.FileFormatHelper;
 import com.torviro.troopim.Helper.Helper;
+import com.torviro.troopim.Helper.NotificationHelper;
 import com.torviro.troopim.activity.chat.recent.History;
 import com.torviro.troopim.activity.chat.singleChat.model.ChatMessage;
 import com.torviro.troopim.activity.gallery.model.GalleryModel;
@@ -331,6 +332,9 @@ public class ConversationTable extends BaseTable {
         }
         if (!values.containsKey("created_at")) {
             values.put("created_at", now());
+        } else if (!isEmpty(messageId) && !messageId.equals("0")) {
+            // a message from the server carries the server's time: kept in local time, as own messages are
+            values.put("created_at", Helper.getInstance().indiaTimeTolocalTime(values.getAsString("created_at")));
         }
         localId = insert(MESSENGER, values);
         if (localId != -1) {
@@ -483,11 +487,16 @@ public class ConversationTable extends BaseTable {
 
     /**
      * A message that arrives (from the socket, a push or a screen). The first flag counts a
-     * received message unread on its conversation; the others are the callers' screen flags.
+     * received message unread on its conversation; a pushed one (isNotification) posts its
+     * notification; the others are the callers' screen flags.
      */
     public long addOrUpdateMessage(JSONObject object, boolean isUnread, boolean isSocket, boolean isEdited, boolean isNotification,
                                    boolean isDownload, boolean isRecent, boolean isValid) {
-        return storeMessage(object, isUnread || isSocket);
+        long id = storeMessage(object, isUnread || isSocket);
+        if (isNotification && id != -1) {
+            NotificationHelper.getInstance().sendNotification(context, true, false, false);
+        }
+        return id;
     }
 
     /** A message the login user writes: stored unsent, returns its local id. */
@@ -574,7 +583,7 @@ public class ConversationTable extends BaseTable {
         values.put("message_id", response.optString("message_id"));
         values.put("is_sync", 1);
         if (response.has("created_at")) {
-            values.put("created_at", response.optString("created_at"));
+            values.put("created_at", Helper.getInstance().indiaTimeTolocalTime(response.optString("created_at")));
         }
         db.update(MESSENGER, values, "id=?", new String[]{localId});
     }
@@ -1970,6 +1979,8 @@ public class ConversationTable extends BaseTable {
         FolderModel model = new FolderModel();
         model.setFolderId(row.optInt("folder_id"));
         model.setFolderName(row.optString("folder_name"));
+        // its own row of mydeck_folder_paths (depth 0) names it as descendant
+        model.setFolderDescendant(row.optString("folder_id"));
         model.setFolderType(row.optInt("folder_type"));
         model.setCreated_at(row.optString("created_at"));
         model.setDownloaded(row.optInt("is_downloaded") == 1);
@@ -2000,6 +2011,8 @@ public class ConversationTable extends BaseTable {
         model.setFolderId(row.optInt("folder_id"));
         model.setFolderType(row.optInt("folder_type"));
         model.setFileName(row.optString("folder_name"));
+        model.setFolderName(row.optString("folder_name"));
+        model.setDescendant(row.optString("folder_id"));
         model.setFilePath(row.optString("file_path"));
         model.setCreatedAt(row.optString("created_at"));
         model.setDownloaded(row.optInt("is_downloaded") == 1);

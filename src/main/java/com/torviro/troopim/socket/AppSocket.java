@@ -2367,7 +2367,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
             }
         }
     };
-    Emitter.Listener servercheck = new Emitter.Listener() {
+    public Emitter.Listener servercheck = new Emitter.Listener() {
         @Override
         public void call(Object... args) {
             // the server asks for a maintenance check; the request must stay off the main thread
@@ -7694,7 +7694,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
      * Each group event is applied on a new thread, so callers never block on the database. A null
      * object is ignored, and any failure inside the thread is only logged.
      */
-    private void groupUpdated(JSONObject groupObject){
+    public void groupUpdated(JSONObject groupObject){
         try{
             new Thread(new Runnable() {
                 @Override
