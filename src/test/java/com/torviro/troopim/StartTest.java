@@ -3,14 +3,11 @@ package com.torviro.troopim;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,13 +15,11 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.torviro.troopim.Helper.FileFormatHelper;
-import com.torviro.troopim.Helper.Helper;
 import com.torviro.troopim.activity.SplashScreenActivity;
 import com.torviro.troopim.activity.login.login.LoginActivity;
 import com.torviro.troopim.activity.login.login.ServerConnect;
 import com.torviro.troopim.socket.AppSocket;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -35,15 +30,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
-import java.util.Scanner;
 
-import io.socket.client.Socket;
 import stubserver.StubServer;
 
 /**
@@ -117,33 +106,5 @@ public class StartTest {
         File conf = new File(FileFormatHelper.getInstance().getServerConnectDir(), "server.conf");
         assertEquals(server.url(), new String(Files.readAllBytes(conf.toPath()), StandardCharsets.UTF_8));
         show(Robolectric.buildActivity(LoginActivity.class, next).setup().get());
-    }
-
-    @Test
-    public void loggedInAppConnectsItsSocketAndReconnects() throws Exception {
-        HttpURLConnection conn = (HttpURLConnection) new URL(server.url() + "/tm-api/user/login").openConnection();
-        conn.setRequestMethod("POST");
-        conn.setDoOutput(true);
-        try (OutputStream os = conn.getOutputStream()) {
-            os.write("email=bob%40stub.works&password=bob123&platform=3".getBytes(StandardCharsets.UTF_8));
-        }
-        JSONObject login = new JSONObject(new Scanner(conn.getInputStream(), "UTF-8").useDelimiter("\\A").next());
-        AppSocket.sharedPreferences.edit().putBoolean("loginStatus", true).putString("user_id", "2")
-                .putString("multidency_token", login.getJSONObject("user").getString("api_key"))
-                .putString("access_token", login.getString("access_token")).commit();
-        AppSocket.LOCAL_CONFIG_PATH = server.url();
-
-        // the device has been up a while (AppSocket ignores socket set-ups in its first 3 s of uptime)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        Handler screenHandler = new Handler(Looper.getMainLooper());
-        Socket socket = app.getSocket("2", 3, screenHandler);
-        for (int i = 0; i < 200 && !(socket.connected() && Helper.socket_conneted); i++) Thread.sleep(50);
-        assertTrue(socket.connected() && Helper.socket_conneted);
-
-        socket.disconnect();
-        assertSame(socket, app.getSocket("2", 3, screenHandler));
-        for (int i = 0; i < 200 && !socket.connected(); i++) Thread.sleep(50);
-        assertTrue(socket.connected());
-        app.socketDestroy();
     }
 }

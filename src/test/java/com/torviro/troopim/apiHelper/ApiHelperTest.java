@@ -1,37 +1,34 @@
 package com.torviro.troopim.apiHelper;
 
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
-
+import com.torviro.troopim.activity.login.AppDriver;
 import com.torviro.troopim.socket.AppSocket;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-
-import stubserver.StubServer;
 
 /**
- * An API call goes to the server the app is configured with and its answer comes back to the caller.
+ * An API call goes to the server the app is configured with and its answer comes back to the caller:
+ * the login screen asks the server for its login modes at each start.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ApiHelperTest {
 
     @Test
-    public void requestReachesTheConfiguredServer() throws Exception {
-        StubServer server = new StubServer(0);
+    public void loginScreenGetsTheConfiguredServersLoginModes() throws Exception {
+        JSONObject seed = AppDriver.seed();
+        seed.getJSONObject("login_mode").put("login_model", new JSONArray().put(2));
+        AppDriver app = new AppDriver(seed);
         try {
-            AppSocket.LOCAL_CONFIG_PATH = server.url();
-            JSONObject reply = ApiHelper.getInstance().requestServer(RuntimeEnvironment.getApplication(), new JSONObject(), Api.ApiLoginModel());
-            assertTrue(reply.optBoolean("success"));
-            assertTrue(reply.has("login_mode"));
+            app.openLogin();
+            AppDriver.waitFor(() -> "[2]".equals(String.valueOf(AppSocket.loginModelArray)));
+            assertEquals(2, AppSocket.loginModelArray.getInt(0));
         } finally {
-            server.stop();
+            app.stop();
         }
     }
 }

@@ -1,19 +1,23 @@
 package com.torviro.troopim.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.ActivityManager;
+import android.app.job.JobScheduler;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Handler;
-import android.os.Message;
-import android.os.Looper;
+import android.widget.EditText;
 
-import com.torviro.troopim.HandlerHolder;
 import com.torviro.troopim.socket.AppSocket;
 
+import com.torviro.troopim.R;
+import com.torviro.troopim.activity.chat.recent.MainActivity;
+import com.torviro.troopim.activity.chat.singleChat.ChatActivity;
 import com.torviro.troopim.activity.login.AppDriver;
 import com.torviro.troopim.database.ConversationTable;
 import com.torviro.troopim.database.UsersTable;
@@ -27,24 +31,27 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowSystemClock;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.time.Duration;
+import java.util.Collections;
+
 
 /** Issue 13, jobs 4 to 7: the background services that catch up after the connection was away, close and keep the app alive. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundSyncTest {
     private AppDriver app;
+    private Intent home;
 
     @Before
     public void start() throws Exception {
         app = new AppDriver();
-        app.loginAndRestore("bob@stub.works", "bob123");
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(3)); // as on a phone up for a while: the socket's listeners wait 3 s from boot
+        home = app.loginAndRestore("bob@stub.works", "bob123");
     }
 
     @After
     public void stop() throws Exception {
-        HandlerHolder.mainActivityUiHandler = null;
         app.stop();
     }
 
@@ -60,15 +67,19 @@ public class BackgroundSyncTest {
 
     @Test
     public void unreadServiceSendsWhatWasWrittenOffline() throws Exception {
-        ContentValues typed = new ContentValues();
-        typed.put("sender_id", "2");
-        typed.put("receiver_id", "1");
-        typed.put("message", "typed offline");
-        typed.put("message_type", 0);
-        typed.put("is_group", 0);
-        typed.put("is_sync", 0);
-        ConversationTable.getInstance(RuntimeEnvironment.getApplication()).insert("messenger", typed);
-        homeScreenSocket();
+        Context context = RuntimeEnvironment.getApplication();
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo wifi = cm.getActiveNetworkInfo();
+        Shadows.shadowOf(cm).setActiveNetworkInfo(null);
+        ChatActivity chat = AppDriver.start(ChatActivity.class, new Intent(context, ChatActivity.class).putExtra("receiver_id", "1").putExtra("entityType", 1));
+        ((EditText) chat.findViewById(R.id.newMessage)).setText("typed offline");
+        chat.findViewById(R.id.sendMessage).performClick();
+        Shadows.shadowOf(cm).setActiveNetworkInfo(wifi);
+        Robolectric.buildService(ClosingService.class).create().get().onTaskRemoved(null); // the user swipes the app away
+        homeScreenSocket(); // and opens it again: the socket's connect sends on what is unsent
+        JobScheduler jobs = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        for (int i = 0; i < 100 && jobs.getPendingJob(UnreadMessagesSentServiceOreo.JOB_ID) == null; i++) AppDriver.settle(100);
+        assertTrue("the app queues the send", jobs.getPendingJob(UnreadMessagesSentServiceOreo.JOB_ID) != null);
         Robolectric.buildService(UnreadMessagesSentServiceOreo.class).create().get().onHandleWork(new Intent());
         String sent = "";
         for (int i = 0; i < 50 && !sent.contains("typed offline"); i++) {
@@ -76,6 +87,25 @@ public class BackgroundSyncTest {
             sent = app.server.store.messagesOf("1", 0).toString();
         }
         assertTrue(sent.contains("typed offline"));
+    }
+
+    /** The user has left the app, and the network's return starts the background service, which connects the socket. */
+    private static void socketInTheBackground(Context context) throws Exception {
+        ActivityManager.RunningTaskInfo launcher = new ActivityManager.RunningTaskInfo();
+        launcher.topActivity = new ComponentName("com.android.launcher", "com.android.launcher.Launcher");
+        Shadows.shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(launcher));
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        AppDriver.scheduledJob(BackgroundServiceForOreo.class);
+        for (int i = 0; i < 100 && !(AppSocket.mSocket != null && AppSocket.mSocket.connected()); i++) AppDriver.settle(100);
+        assertTrue(AppSocket.mSocket.connected());
+    }
+
+    /** The network goes (null) or comes back; the app is told about 4 s later, and its socket follows. */
+    private static void network(Context context, android.net.NetworkInfo network) throws Exception {
+        Shadows.shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(network);
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        for (int i = 0; i < 100 && AppSocket.mSocket.connected() == (network == null); i++) AppDriver.settle(100);
+        assertEquals(network != null, AppSocket.mSocket.connected());
     }
 
     @Test
@@ -89,10 +119,9 @@ public class BackgroundSyncTest {
 
     /** The home screen is up with its socket connected. */
     private io.socket.client.Socket homeScreenSocket() throws Exception {
-        HandlerHolder.mainActivityUiHandler = new Handler(Looper.getMainLooper());
-        io.socket.client.Socket socket = ((AppSocket) RuntimeEnvironment.getApplication()).getSocket("2", 3, HandlerHolder.mainActivityUiHandler);
-        for (int i = 0; i < 100 && !socket.connected(); i++) AppDriver.settle(100);
-        return socket;
+        AppDriver.start(MainActivity.class, home);
+        for (int i = 0; i < 100 && !(AppSocket.mSocket != null && AppSocket.mSocket.connected()); i++) AppDriver.settle(100);
+        return AppSocket.mSocket;
     }
 
     @Test
@@ -112,25 +141,12 @@ public class BackgroundSyncTest {
     }
 
     @Test
-    public void networkJobRelaysTheLossAndReturnOfTheConnection() throws Exception {
-        List<Integer> told = new ArrayList<>();
-        HandlerHolder.mainActivityUiHandler = new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                told.add(msg.what);
-            }
-        };
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        android.net.NetworkInfo wifi = cm.getActiveNetworkInfo();
-        Robolectric.buildService(NetworkSchedulerService.class).create().get().onStartJob(null);
-        Shadows.shadowOf(cm).setActiveNetworkInfo(null);
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        AppDriver.settle(3500);
-        assertEquals(List.of(7), told); // offline
-        Shadows.shadowOf(cm).setActiveNetworkInfo(wifi);
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        AppDriver.settle(3500);
-        assertEquals(3, (int) told.get(1)); // back online
+    public void backgroundServiceLetsTheSocketGoWhileTheNetworkIsAwayAndConnectsItAgain() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        android.net.NetworkInfo wifi = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        socketInTheBackground(context);
+        network(context, null);
+        network(context, wifi);
     }
 
     @Test

@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Service;
+import android.app.job.JobScheduler;
+import android.app.job.JobService;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -17,6 +19,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.torviro.troopim.HandlerHolder;
 import com.torviro.troopim.Helper.FileFormatHelper;
 import com.torviro.troopim.Helper.Helper;
 import com.torviro.troopim.Helper.Values;
@@ -107,6 +110,9 @@ public class AppDriver {
                     held.set(null, null);
                 }
             }
+        }
+        for (Field held : HandlerHolder.class.getFields()) {   // nor a screen's or service's handler
+            if (Modifier.isStatic(held.getModifiers()) && held.getType() == android.os.Handler.class) held.set(null, null);
         }
         AppSocket.conversationTable = null;
         AppSocket.isPlanExpired = false;   // a new process starts with no plan known
@@ -208,6 +214,15 @@ public class AppDriver {
         }
         assertTrue(service.getName() + " started", found[0] != null);
         return Robolectric.buildService(service, found[0]).create().startCommand(0, 1);
+    }
+
+    /** Runs the app's scheduled job of this service as the system runs it, once the app has scheduled it. */
+    public static <T extends JobService> T scheduledJob(Class<T> service) throws Exception {
+        JobScheduler jobs = (JobScheduler) RuntimeEnvironment.getApplication().getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        waitFor(() -> jobs.getAllPendingJobs().stream().anyMatch(job -> job.getService().getClassName().equals(service.getName())));
+        T started = Robolectric.buildService(service).create().get();
+        started.onStartJob(null);
+        return started;
     }
 
     /** The stub server's login reply for this user (api_key, access_token), as the login screen gets it. */

@@ -38,7 +38,7 @@ import com.torviro.troopim.activity.chat.singleChat.model.ChatMessage;
 import com.torviro.troopim.database.ConversationTable;
 import com.torviro.troopim.database.UsersTable;
 import com.torviro.troopim.dialog.ShowFullMessageDialog;
-import com.torviro.troopim.service.SocketService;
+import com.torviro.troopim.service.BackgroundServiceForOreo;
 import com.torviro.troopim.socket.AppSocket;
 
 import org.json.JSONArray;
@@ -276,7 +276,7 @@ public class ConversationsTest {
             data.putString(name, pushed.getString(name));
         // the app is not running: the push comes first, then the socket is brought up again
         Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(data));
-        Robolectric.buildService(SocketService.class).create().startCommand(0, 0);
+        AppDriver.scheduledJob(BackgroundServiceForOreo.class);
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         waitFor(() -> shadowOf(manager).getAllNotifications().stream().anyMatch(n -> n.actions != null));
         waitFor(() -> Helper.socket_conneted);
