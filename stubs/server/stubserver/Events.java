@@ -51,6 +51,7 @@ public class Events {
     private final Map<String, Integer> status = new ConcurrentHashMap<>();      // user id -> availability
     private final Map<String, JSONObject> calls = new ConcurrentHashMap<>();    // call id -> call
     private final Set<String> ringing = ConcurrentHashMap.newKeySet();          // "caller>callee" of requests not yet answered or stopped
+    private final Set<String> told = ConcurrentHashMap.newKeySet();             // sockets told of an expired plan
 
     Events(Store store) {
         this.store = store;
@@ -66,8 +67,6 @@ public class Events {
     void connected(SocketIo.Client c) throws Exception {
         status.putIfAbsent(c.userId, 1);
         broadcastFrom(c.userId, "new_online", new JSONObject().put("user_id", c.userId));
-        // a company whose plan has run out is told so as it connects
-        if (expiredPlan() != null) c.emit("plan_expired", expiredPlan());
     }
 
     /** The company's plan when it has run out, else null. */
@@ -86,6 +85,8 @@ public class Events {
 
     void on(SocketIo.Client c, String event, Object arg, AckRequest ack) throws Exception {
         if (c.userId == null) return;
+        // a company whose plan has run out is told so once its app emits, its listeners then registered
+        if (told.add(c.sid) && expiredPlan() != null) c.emit("plan_expired", expiredPlan());
         String me = c.userId;
         JSONObject data = arg instanceof JSONObject ? (JSONObject) arg : new JSONObject();
         Object reply = new JSONObject().put("success", true);
@@ -115,6 +116,14 @@ public class Events {
             case "read_receipt":
                 reply = receipt(me, event, data);
                 break;
+            case "edit_message": {
+                // the sender's new text replaces the stored one, so that search finds it
+                JSONObject m = store.message(data.optString("message_id"));
+                if (m != null && me.equals(m.optString("sender_id")))
+                    m.put("message", data.optString("message")).put("is_edited", 1).put("edited_at", data.optString("edited_at", Store.now()));
+                relay(me, event, data);
+                break;
+            }
             case "typing":
                 data.put("user_id", me);
                 relay(me, event, data);
@@ -221,7 +230,8 @@ public class Events {
                 return;
             }
             case "initiate_video_conference":
-                reply = startCall(me, event, data).put("success", true);
+                reply = expiredPlan() != null ? new JSONObject().put("success", false).put("message", "Your plan has expired")
+                        : startCall(me, event, data).put("success", true);
                 break;
             case "get_call_participants": {
                 JSONObject call = calls.get(data.optString("call_id"));
@@ -325,6 +335,8 @@ public class Events {
             default:
                 if (event.startsWith("mydeck_")) {
                     reply = Deck.onEvent(store, io, c, me, event, data);
+                } else if (event.startsWith("filedeck_")) {
+                    reply = Deck.onFileEvent(store, io, c, me, event, data);
                 } else {
                     // an event of no handler of its own is handed on; it succeeds when it names a user the server knows
                     reply = new JSONObject().put("success", relay(me, event, arg == null ? data : arg));

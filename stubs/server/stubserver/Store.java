@@ -40,6 +40,7 @@ public class Store {
     final Map<String, JSONObject> deckComments = new ConcurrentHashMap<>();
     final Map<String, JSONObject> deckTags = new ConcurrentHashMap<>();
     final Map<String, JSONObject> uploads = new ConcurrentHashMap<>();       // File Deck chunked uploads
+    final Map<String, JSONObject> fileMeta = new ConcurrentHashMap<>();      // chat files' name, tags and comments by message id
     private final AtomicInteger ids = new AtomicInteger(100);
 
     Store(File dataFile) throws Exception {
@@ -68,11 +69,21 @@ public class Store {
         return u;
     }
 
-    /** Server time, as the app stores it ("yyyy-MM-dd HH:mm:ss", India time). */
+    /** Server time ("yyyy-MM-dd HH:mm:ss"), which the app's Helper.indiaTimeTolocalTime reads as GMT. */
     static String now() {
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        f.setTimeZone(TimeZone.getTimeZone("Asia/Kolkata"));
+        f.setTimeZone(TimeZone.getTimeZone("GMT"));
         return f.format(new Date());
+    }
+
+    /** A time the app gives in India time (its advanced search's dates, Helper.localDateToIndiaDateTime), as server time. */
+    static String fromIndiaTime(String time) throws Exception {
+        if (time.isEmpty()) return time;
+        SimpleDateFormat india = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        india.setTimeZone(TimeZone.getTimeZone("Asia/Kolkata"));
+        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        f.setTimeZone(TimeZone.getTimeZone("GMT"));
+        return f.format(india.parse(time));
     }
 
     int nextId() {
@@ -144,7 +155,7 @@ public class Store {
         JSONArray members = group.optJSONArray("group_members");
         for (int i = 0; members != null && i < members.length(); i++) {
             JSONObject m = members.getJSONObject(i);
-            if (m.optInt("member_status", 1) == 1) ids.add(m.optString("member_id"));
+            if (m.optInt("user_status", 1) == 1) ids.add(m.optString("member_id"));
         }
         return ids;
     }
@@ -168,7 +179,7 @@ public class Store {
         return m;
     }
 
-    synchronized JSONObject message(String id) {
+    public synchronized JSONObject message(String id) {
         for (JSONObject m : messages) if (m.optString("message_id").equals(id)) return m;
         return null;
     }
