@@ -795,10 +795,6 @@ public class ChatActivity extends AppBaseCompactActivity implements View.OnClick
                         }
                         break;
                     }
-                    case 1:
-                        // connected again: the texts of this chat written offline go out
-                        ((AppSocket) getApplication()).checkAndSentTheUserUnsentMessages(receiverId);
-                        break;
                     case 18: {
                         // the server took a message sent offline: it gets its server id and shows as sent
                         JSONObject object = (JSONObject) msg.obj;

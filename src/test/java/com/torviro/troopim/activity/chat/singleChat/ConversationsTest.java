@@ -32,6 +32,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.job.JobScheduler;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -65,6 +66,7 @@ import com.torviro.troopim.model.ShareMedia;
 import com.torviro.troopim.database.UsersTable;
 import com.torviro.troopim.dialog.ShowFullMessageDialog;
 import com.torviro.troopim.service.BackgroundServiceForOreo;
+import com.torviro.troopim.service.UnreadMessagesSentServiceOreo;
 import com.torviro.troopim.socket.AppSocket;
 
 import org.json.JSONArray;
@@ -497,11 +499,18 @@ public class ConversationsTest {
         type(chat, "sent later");
         ChatMessage mine = last(chat);
         context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));   // and comes back
-        AppDriver.settle(5000);   // the receiver tells the open screen about 4 s later
+        AppDriver.settle(5000);   // the receiver tells the open screen about 4 s later, and its socket connects again
+        JobScheduler jobs = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        waitFor(() -> jobs.getPendingJob(UnreadMessagesSentServiceOreo.JOB_ID) != null);   // the connect queues the unsent
+        java.lang.reflect.Method work = UnreadMessagesSentServiceOreo.class.getDeclaredMethod("onHandleWork", Intent.class);
+        work.setAccessible(true);   // the system runs the job
+        work.invoke(Robolectric.buildService(UnreadMessagesSentServiceOreo.class).create().get(), new Intent());
         JSONObject got = bobReceived("receive_message");
         String key = Helper.getInstance().getTheEncryptionSecretKey(context, "1", "2", 1, got.getString("android_dev_msg_id"));
         assertEquals("sent later", Helper.getInstance().cryptLibDecryptMessage(got.getString("message"), key, 1, "1", 0, got.getString("message_id")));
-        waitFor(() -> got.optString("message_id").equals(mine.getMsgId()) && mine.getIsSync() == 1);
+        // the row takes the server's id and is sent: it does not go out again
+        waitFor(() -> table.getMessageByUserAndMessageIdInfo("1", got.optString("message_id"), 1, false, "1", false, "1") != null);
+        assertEquals(mine.getId(), table.getMessageByUserAndMessageIdInfo("1", got.getString("message_id"), 1, false, "1", false, "1").getId());
         assertEquals(1, table.getMessageByUserAndMessageIdInfo("1", got.getString("message_id"), 1, false, "1", false, "1").getIsSync());
     }
 
