@@ -415,8 +415,8 @@ class Routes {
             int payload = Integer.parseInt(req.params.getOrDefault("payload", "0"));
             String who = req.params.getOrDefault("user_id", me.getString("user_id"));
             int role = role(g, me.getString("user_id"));
-            // a plain member may only leave; deleting the group is its admin's
-            if (!(payload == 5 && who.equals(me.getString("user_id"))) && (role == 2 || payload == 3 && role != 1))
+            // a plain member may only leave; deleting the group and giving roles are its admin's
+            if (!(payload == 5 && who.equals(me.getString("user_id"))) && (role == 2 || (payload == 3 || payload == 8) && role != 1))
                 return fail("Only the group's admins can change it");
             List<String> told = store.memberIds(g);
             for (String key : new String[]{"group_name", "group_description", "group_avatar"}) if (req.param(key) != null) g.put(key, req.param(key));
