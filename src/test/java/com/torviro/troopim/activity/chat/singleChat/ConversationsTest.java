@@ -1,5 +1,27 @@
 package com.torviro.troopim.activity.chat.singleChat;
 
+import okhttp3.RequestBody;
+
+import okhttp3.Request;
+
+import okhttp3.OkHttpClient;
+
+import okhttp3.MultipartBody;
+
+import okhttp3.MediaType;
+
+import java.io.ByteArrayOutputStream;
+
+import com.torviro.troopim.attachmentViewer.ImageViewerFragment;
+
+import com.torviro.troopim.apiHelper.Api;
+
+import androidx.viewpager.widget.ViewPager;
+
+import android.graphics.Color;
+
+import android.graphics.Bitmap;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
@@ -13,6 +35,7 @@ import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.text.Spanned;
@@ -38,9 +61,10 @@ import com.torviro.troopim.activity.Settings.PreferenceActivity;
 import com.torviro.troopim.activity.chat.recent.MainActivity;
 import com.torviro.troopim.activity.chat.singleChat.model.ChatMessage;
 import com.torviro.troopim.database.ConversationTable;
+import com.torviro.troopim.model.ShareMedia;
 import com.torviro.troopim.database.UsersTable;
 import com.torviro.troopim.dialog.ShowFullMessageDialog;
-import com.torviro.troopim.service.SocketService;
+import com.torviro.troopim.service.BackgroundServiceForOreo;
 import com.torviro.troopim.socket.AppSocket;
 
 import org.json.JSONArray;
@@ -58,6 +82,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
@@ -86,6 +111,8 @@ public class ConversationsTest {
     public void setUp() throws Exception {
         // a company with end-to-end encryption (type 1) on
         JSONObject seed = AppDriver.seed().put("enc", new JSONObject().put("type", 1));
+        if (test.getMethodName().startsWith("keyless"))
+            seed.put("enc", new JSONObject().put("type", 2));
         if (test.getMethodName().startsWith("expiredPlan"))
             seed.getJSONArray("plan").getJSONObject(0).put("valid_to", "2020-01-01 00:00:00");
         driver = new AppDriver(seed);
@@ -277,7 +304,7 @@ public class ConversationsTest {
             data.putString(name, pushed.getString(name));
         // the app is not running: the push comes first, then the socket is brought up again
         Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(data));
-        Robolectric.buildService(SocketService.class).create().startCommand(0, 0);
+        AppDriver.scheduledJob(BackgroundServiceForOreo.class);
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         waitFor(() -> shadowOf(manager).getAllNotifications().stream().anyMatch(n -> n.actions != null));
         waitFor(() -> Helper.socket_conneted);
@@ -293,6 +320,9 @@ public class ConversationsTest {
         JSONObject got = bobReceived("receive_message");
         String replyKey = Helper.getInstance().getTheEncryptionSecretKey(context, "1", "2", 1, got.getString("android_dev_msg_id"));
         assertEquals("on my way", Helper.getInstance().cryptLibDecryptMessage(got.getString("message"), replyKey, 1, "1", 0, got.getString("message_id")));
+        // the reply's row is sent: it has the server's id and is not sent again
+        waitFor(() -> table.getMessageByUserAndMessageIdInfo("1", got.optString("message_id"), 1, false, "1", false, "1") != null);
+        assertEquals(1, table.getMessageByUserAndMessageIdInfo("1", got.optString("message_id"), 1, false, "1", false, "1").getIsSync());
     }
 
     @Test
@@ -435,5 +465,67 @@ public class ConversationsTest {
         box.setText("eight");
         box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         assertEquals(1, ((RecyclerView) home.findViewById(R.id.recentList)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void keylessReceiverGetsNoEmptyText() throws Exception {
+        ChatActivity chat = openChat();
+        type(chat, "wait for my key");
+        AppDriver.settle(2000);
+        assertTrue(!bobGot.containsKey("receive_message"));
+        assertEquals("pending", row(chat, last(chat)).findViewById(R.id.msgSentStatus).getTag());
+    }
+
+    @Test
+    public void sharedContactGoesToBobAsAContact() throws Exception {
+        Robolectric.buildActivity(MainActivity.class).setup();   // the user is in the app
+        waitFor(() -> AppSocket.mSocket != null && AppSocket.mSocket.connected());
+        // what SelectContactToShareActivity hands on once Bob is picked for a shared phone book contact
+        ChatActivity chat = AppDriver.start(ChatActivity.class, new Intent().putExtra("contact_name", "Dave").putExtra("contact_phone", "5550100")
+                .putExtra("media_share", true).putParcelableArrayListExtra("media_data", new ArrayList<ShareMedia>()).putExtra("user_id", "2").putExtra("entityType", 1));
+        JSONObject got = bobReceived("receive_message");
+        assertEquals(2, got.getInt("message_type"));
+        assertEquals("Dave", new JSONObject(got.getString("message")).getString("contact_name"));
+        assertEquals("Dave", ((TextView) row(chat, last(chat)).findViewById(R.id.contactName)).getText().toString());
+    }
+
+    @Test
+    public void textWrittenOfflineGoesOutWhenTheNetworkIsBack() throws Exception {
+        ChatActivity chat = openChat();
+        chat.mSocket.disconnect();   // the connection drops
+        waitFor(() -> !Helper.socket_conneted);
+        type(chat, "sent later");
+        ChatMessage mine = last(chat);
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));   // and comes back
+        AppDriver.settle(5000);   // the receiver tells the open screen about 4 s later
+        JSONObject got = bobReceived("receive_message");
+        String key = Helper.getInstance().getTheEncryptionSecretKey(context, "1", "2", 1, got.getString("android_dev_msg_id"));
+        assertEquals("sent later", Helper.getInstance().cryptLibDecryptMessage(got.getString("message"), key, 1, "1", 0, got.getString("message_id")));
+        waitFor(() -> got.optString("message_id").equals(mine.getMsgId()) && mine.getIsSync() == 1);
+        assertEquals(1, table.getMessageByUserAndMessageIdInfo("1", got.getString("message_id"), 1, false, "1", false, "1").getIsSync());
+    }
+
+    @Test
+    public void receivedPictureDownloadsAndOpensFromTheChat() throws Exception {
+        ChatActivity chat = openChat();
+        // Bob's app puts a picture on the server and sends it
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap picture = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.GREEN);
+        picture.compress(Bitmap.CompressFormat.PNG, 100, png);
+        RequestBody upload = new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("messenger_attachment[0]", "sea.png",
+                RequestBody.create(MediaType.parse("image/png"), png.toByteArray())).build();
+        String body = new OkHttpClient().newCall(new Request.Builder().url(Api.ApiFileUpload()).post(upload).build()).execute().body().string();
+        bob.emit("send_message", new JSONObject().put("sender_id", "2").put("receiver_id", "1").put("message_type", 1).put("entity", 1).put("is_group", 0)
+                .put("message", "").put("android_dev_msg_id", "bob5").put("attachment", new JSONObject(body).getJSONArray("attachment_list").getJSONObject(0).getString("file")));
+        waitFor(() -> chat.messageList.size() == 2);
+        ChatMessage his = last(chat);
+        row(chat, his).findViewById(R.id.attachment).performClick();
+        waitFor(his::isAttachmentDownloaded);
+        AppDriver.settle(1000);   // past the tap's debounce
+        row(chat, his).findViewById(R.id.attachment).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ImageViewerFragment viewer = (ImageViewerFragment) chat.getSupportFragmentManager().findFragmentByTag("image_viewer");
+        assertEquals(1, ((ViewPager) viewer.getDialog().findViewById(R.id.image_flippers)).getAdapter().getCount());
     }
 }
