@@ -35,9 +35,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.time.Duration;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -156,13 +153,8 @@ public class GroupProfileTest {
 
     @Test
     public void plainMemberIsRefusedAChange() throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(driver.server.url() + "/app/update-group-data").openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Authorization", "Bearer " + AppDriver.login(driver.server, "bob@stub.works", "bob123").getString("access_token"));
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(("group_id=" + groupId + "&user_id=2&payload=1&group_name=Mine").getBytes());
-        }
-        JSONObject answer = new JSONObject(new java.util.Scanner(c.getInputStream()).useDelimiter("\\A").next());
+        String bobsKey = "token=" + AppDriver.login(driver.server, "bob@stub.works", "bob123").getJSONObject("user").getString("api_key");
+        JSONObject answer = AppDriver.post(driver.server, "/app/update-group-data", bobsKey + "&group_id=" + groupId + "&user_id=2&payload=1&group_name=Mine");
         assertFalse(answer.getBoolean("success"));
         assertEquals(null, bobHears.poll(1, TimeUnit.SECONDS));
     }
