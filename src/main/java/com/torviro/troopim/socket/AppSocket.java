@@ -2254,7 +2254,10 @@ public class AppSocket extends Application implements Application.ActivityLifecy
     Emitter.Listener leavevideoconference = new Emitter.Listener() {
         @Override
         public void call(Object... args) {
-
+            // a participant left: the participants screen keeps the row, marked not connected (status 0)
+            if (args.length > 0 && args[0] instanceof JSONObject && HandlerHolder.videoConferencePartcipantHandler != null) {
+                HandlerHolder.videoConferencePartcipantHandler.obtainMessage(711, args[0]).sendToTarget();
+            }
         }
     };
 

@@ -25,7 +25,9 @@ import com.torviro.troopim.activity.contacts.model.Contact;
 import com.torviro.troopim.Helper.Helper;
 import com.torviro.troopim.database.ConversationTable;
 import com.torviro.troopim.receiver.CallHangUpReceiver;
+import com.torviro.troopim.activity.chat.BeforePreviewActivty;
 import com.torviro.troopim.activity.chat.recent.MainActivity;
+import com.torviro.troopim.Helper.Values;
 import com.torviro.troopim.activity.login.AppDriver;
 import com.torviro.troopim.socket.AppSocket;
 
@@ -39,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.OutputStream;
@@ -101,6 +104,8 @@ public class CallsTest {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
         server = driver.server;
         AppDriver.start(MainActivity.class, driver.loginAndRestore("alice@stub.works", "alice123"));
+        ShadowSettings.setCanDrawOverlays(true); // Alice allows the call screens over other apps, and the camera and microphone
+        shadowOf(app).grantPermissions(Values.Permissions.VIDEO_CALL_PERMISSION_LIST);
         bob = connect(server, "bob@stub.works", "bob123");
         for (int id = 0; id < 2; id++) { // a phone with a front and a back camera
             Camera.CameraInfo camera = new Camera.CameraInfo();
@@ -126,11 +131,10 @@ public class CallsTest {
         return call = placed.poll(10, TimeUnit.SECONDS);
     }
 
-    /** Alice's preview of Bob's call as home starts it from the call_request (home taking the call codes is the home-screen issue's). */
+    /** Home rings Bob's call: its preview screen starts the preview service, as the system runs them. */
     private NewCallerPreview preview() throws Exception {
-        return Robolectric.buildService(NewCallerPreview.class, new Intent(app, NewCallerPreview.class).putExtra("initiator_id", call.getString("initiator_id"))
-                .putExtra("caller_id", call.getString("caller_id")).putExtra("call_id", call.getString("call_id")).putExtra("call_type", call.getInt("call_type"))
-                .putExtra("participants", call.getJSONObject("participants").toString())).create().startCommand(0, 1).get();
+        AppDriver.start(BeforePreviewActivty.class, AppDriver.nextScreen());
+        return AppDriver.startedService(NewCallerPreview.class).get();
     }
 
     /** Alice answers on the preview; the system runs the call service the preview started. */

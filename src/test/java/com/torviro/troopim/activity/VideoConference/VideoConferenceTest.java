@@ -40,7 +40,7 @@ import io.socket.client.Socket;
 /**
  * Alice, logged in, starts a conference with Bob as its lead: the server rings Bob with the
  * agenda, the conference's service runs and opens its participants screen, whose actions reach
- * Bob through the server. While the company's plan is expired the conference is refused.
+ * Bob through the server; Bob's leaving shows there. While the company's plan is expired the conference is refused.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VideoConferenceTest {
@@ -104,7 +104,7 @@ public class VideoConferenceTest {
         assertTrue(participants.isFinishing());
     }
 
-    /** The host adds Carol from the participants screen, then removes her: Bob hears both through the server. Then Bob, the lead, ends it. */
+    /** The host adds Carol from the participants screen, then removes her: Bob hears both through the server. Bob leaves, which shows; then, the lead, he ends it. */
     @Test
     public void hostAddsAndRemovesAParticipant() throws Exception {
         JSONObject seed = AppDriver.seed();
@@ -130,6 +130,9 @@ public class VideoConferenceTest {
         assertEquals("3", removed.poll(10, TimeUnit.SECONDS).getString("participant_id"));
         AppDriver.waitFor(() -> !CattleCallService.participentObject.has("3"));
 
+        // Bob leaves: his row stays, marked not connected; the lead's end still reaches Alice
+        bob.emit("leave_video_call", new JSONObject().put("call_id", CattleCallService.callerid).put("user_id", "2"));
+        AppDriver.waitFor(() -> participants.contactList.stream().anyMatch(c -> c.getUserId().equals("2") && c.getUserConfStatus() == 2));
         bob.emit("stop_video_conference", new JSONObject().put("call_id", CattleCallService.callerid));
         Intent[] stopped = new Intent[1];
         AppDriver.waitFor(() -> stopped[0] != null || (stopped[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService()) != null);
