@@ -185,7 +185,7 @@ public class CallsTest {
         assertTrue(until(() -> !Helper.iscallPreview));
     }
 
-    /** Alice answers: her call service offers through the server, Bob answers and sends a candidate; both connect. Her hang-up ends it for Bob. */
+    /** Alice answers: her call service offers through the server, Bob answers and sends a candidate; both connect. A headset takes the sound; her hang-up ends it for Bob. */
     @Test
     public void answeredCallConnectsAndHangsUp() throws Exception {
         BlockingQueue<JSONObject> signals = bobHears("call_signal"), ended = bobHears("end_call");
@@ -201,6 +201,9 @@ public class CallsTest {
         bobSignals("candidate", new JSONObject().put("sdpMid", "0").put("sdpMLineIndex", 0).put("candidate", "candidate:1 1 udp 1 127.0.0.1 9 typ host"));
         assertTrue(until(() -> NewCallService.partcipantList.stream().anyMatch(c -> c.getUserId().equals("2") && "CONNECTED".equals(c.getCallConnectionStatus()))));
         assertEquals(View.GONE, service.tvConnectingText.getVisibility());
+        app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1)); // she plugs in a headset: the call's sound goes to it
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((android.media.AudioManager) app.getSystemService(android.content.Context.AUDIO_SERVICE)).isWiredHeadsetOn());
 
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)); // past the button's debounce
         service.ivEndCall.performClick();
