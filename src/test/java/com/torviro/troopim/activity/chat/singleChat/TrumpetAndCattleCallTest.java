@@ -30,6 +30,9 @@ import com.torviro.troopim.socket.AppSocket;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
+import com.torviro.troopim.NewCall.CallsTest;
+import com.torviro.troopim.activity.login.AppDriver;
+import io.socket.client.Socket;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -58,6 +61,9 @@ public class TrumpetAndCattleCallTest {
     @Before
     public void setUp() {
         app = (AppSocket) RuntimeEnvironment.getApplication();
+    }
+
+    private void aliceAndBobStored() {
         AppSocket.context = app;
         AppSocket.loginUserID = "1";
         table = ConversationTable.getInstance(app);
@@ -80,16 +86,26 @@ public class TrumpetAndCattleCallTest {
     @Test
     public void trumpetShowsWithItsToneAndIsDismissed() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        AppSocket.trumpetMusicType = 1;
-        ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
-        top.topActivity = new ComponentName(app, MainActivity.class);
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(top));
-        JSONObject trumpet = new JSONObject().put("message_id", "900").put("sender_id", "2").put("receiver_id", "1").put("message", "Fire drill now")
-                .put("message_type", 0).put("is_group", 0).put("is_trumpet", 1).put("status", 1);
-        table.addOrUpdateMessage(trumpet, true, false, false, true, true, true, true);
+        JSONObject seed = AppDriver.seed();
+        seed.getJSONObject("permissions").put("36", new JSONObject().put("is_enabled", 1).put("music", 1)); // the company's trumpet and its tone
+        AppDriver driver = new AppDriver(seed);
+        Socket bob = null;
+        try {
+            ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS); // the app's socket setup skips a repeat within 3 s of boot
+            AppDriver.start(MainActivity.class, driver.loginAndRestore("alice@stub.works", "alice123"));
+            bob = CallsTest.connect(driver.server, "bob@stub.works", "bob123");
+            bob.emit("send_message", new JSONObject().put("sender_id", "2").put("receiver_id", "1").put("message", "Fire drill now")
+                    .put("message_type", 0).put("is_group", 0).put("entity", 1).put("is_trumpet", 1).put("status", 1));
+            trumpetShown();
+        } finally {
+            if (bob != null) bob.close();
+            driver.stop();
+        }
+    }
 
-        app.newTrumepetMessage(trumpet);
-        Intent shown = shadowOf(app).getNextStartedActivity();
+    /** The trumpet screen the app opens shows the message with its tone, and closes on its close button. */
+    private void trumpetShown() throws Exception {
+        Intent shown = AppDriver.nextScreen();
         assertEquals(TrumpetActivity.class.getName(), shown.getComponent().getClassName());
         TrumpetActivity activity = Robolectric.buildActivity(TrumpetActivity.class, shown).setup().get();
         ShadowLooper.idleMainLooper();
@@ -106,6 +122,7 @@ public class TrumpetAndCattleCallTest {
 
     @Test
     public void cattleCallConversationListsAndSendsItsMessages() throws Exception {
+        aliceAndBobStored();
         StubServer server = new StubServer(0);
         try {
             AppSocket.LOCAL_CONFIG_PATH = server.url();
