@@ -35,9 +35,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.time.Duration;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -142,14 +139,22 @@ public class GroupProfileTest {
     }
 
     @Test
+    public void chatIsClearedForEveryone() throws Exception {
+        ((ViewPager) profile.findViewById(R.id.viewpager)).setCurrentItem(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        profile.findViewById(R.id.tvEveryOne).performClick();
+        profile.findViewById(R.id.rbAll).performClick();
+        profile.findViewById(R.id.tvDeleteGroup).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tvYes).performClick();
+        JSONObject heard = heard(bobHears);
+        assertEquals(9, heard.getInt("payload"));
+        assertEquals(1, heard.getInt("type"));
+    }
+
+    @Test
     public void plainMemberIsRefusedAChange() throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(driver.server.url() + "/app/update-group-data").openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Authorization", "Bearer " + AppDriver.login(driver.server, "bob@stub.works", "bob123").getString("access_token"));
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(("group_id=" + groupId + "&user_id=2&payload=1&group_name=Mine").getBytes());
-        }
-        JSONObject answer = new JSONObject(new java.util.Scanner(c.getInputStream()).useDelimiter("\\A").next());
+        String bobsKey = "token=" + AppDriver.login(driver.server, "bob@stub.works", "bob123").getJSONObject("user").getString("api_key");
+        JSONObject answer = AppDriver.post(driver.server, "/app/update-group-data", bobsKey + "&group_id=" + groupId + "&user_id=2&payload=1&group_name=Mine");
         assertFalse(answer.getBoolean("success"));
         assertEquals(null, bobHears.poll(1, TimeUnit.SECONDS));
     }

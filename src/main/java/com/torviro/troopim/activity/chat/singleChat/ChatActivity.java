@@ -174,6 +174,16 @@ public class ChatActivity extends AppBaseCompactActivity implements View.OnClick
         ArrayList<ShareMedia> media = intent.getParcelableArrayListExtra("media_data");
         if (!intent.getBooleanExtra("media_share", false) || media == null)
             return;
+        if (intent.hasExtra("contact_name")) {
+            try {
+                // a phone book contact (SelectContactToShareActivity) goes as a contact message (type 2)
+                sendTextMessage(2, new JSONObject().put("contact_name", intent.getStringExtra("contact_name"))
+                        .put("contact_number", intent.getStringExtra("contact_phone")).toString());
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            return;
+        }
         if (intent.hasExtra("message_type")) {
             openPreview(SendAttachmentPreviewActivity.class, media);
             return;
@@ -379,8 +389,12 @@ public class ChatActivity extends AppBaseCompactActivity implements View.OnClick
      * otherwise it stays stored with is_sync 0 for the offline sync to send.
      */
     void sendTextMessage(String text) {
+        sendTextMessage(0, text);
+    }
+
+    void sendTextMessage(int messageType, String text) {
         try {
-            JSONObject data = newMessageData(0, text, "", replyTo);
+            JSONObject data = newMessageData(messageType, text, "", replyTo);
             long messageId = conversationTable.addNewMessageText(data, true, AppSocket.loginUserID);
             if (messageId <= 0)
                 return;
@@ -391,7 +405,11 @@ public class ChatActivity extends AppBaseCompactActivity implements View.OnClick
                 JSONObject chatMessage = outgoingTextMessage(this, messageId, receiverId, entityType, text);
                 chatMessage.put("is_reply", data.optInt("is_reply"));
                 chatMessage.put("original_message_id", data.optString("original_message_id"));
-                mSocket.emit(replyTo != null ? "reply_message" : "send_message", chatMessage);
+                if (messageType != 0)   // a contact goes as it is
+                    chatMessage.put("message_type", messageType).put("message", text);
+                // with no key for the receiver yet (encryption type 2) there is no text: it stays unsent until the key is in
+                if (chatMessage.has("message"))
+                    mSocket.emit(replyTo != null ? "reply_message" : "send_message", chatMessage);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -479,7 +497,8 @@ public class ChatActivity extends AppBaseCompactActivity implements View.OnClick
             if (mSocket != null && mSocket.connected()) {
                 String key = Helper.getInstance().getTheEncryptionSecretKey(this, AppSocket.loginUserID, receiverId, entityType, deviceMessageId);
                 object.put("message", Helper.getInstance().cryptLibEncryptMessage(text, key, entityType, receiverId));
-                mSocket.emit("edit_message", object);
+                if (object.has("message"))
+                    mSocket.emit("edit_message", object);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -776,6 +795,17 @@ public class ChatActivity extends AppBaseCompactActivity implements View.OnClick
                         }
                         break;
                     }
+                    case 1:
+                        // connected again: the texts of this chat written offline go out
+                        ((AppSocket) getApplication()).checkAndSentTheUserUnsentMessages(receiverId);
+                        break;
+                    case 18: {
+                        // the server took a message sent offline: it gets its server id and shows as sent
+                        JSONObject object = (JSONObject) msg.obj;
+                        conversationTable.updateMessageSent(object);
+                        socketOnMessageSent(object.optString("android_dev_msg_id"), object.optString("message_id"), object.optInt("is_read"), object.optInt("is_delivered"));
+                        break;
+                    }
                     case 10:
                         socketOnMessageReceipt((JSONObject) msg.obj, false);
                         break;
@@ -802,8 +832,8 @@ public class ChatActivity extends AppBaseCompactActivity implements View.OnClick
 
     /**
      * What other screens, services and dialogs tell this one (HandlerHolder.conversationHandler):
-     * edits (1151), a reply asked from the full message (17), refreshes (20, 28, 30)
-     * and a read receipt asked of the login user (31).
+     * edits (1151), a reply asked from the full message (17), refreshes (20, 28, 30), a read
+     * receipt asked of the login user (31), the network back (3) and attachment downloads (61, 63, 64).
      */
     public Handler conversationHandler = new Handler() {
         @Override
@@ -833,6 +863,20 @@ public class ChatActivity extends AppBaseCompactActivity implements View.OnClick
                     case 30:
                         loadMessages();
                         break;
+                    case 3:
+                        // the network is back (NetworkListnerReceiver): the socket connects again
+                        connectToSocket();
+                        break;
+                    case 61:
+                        // a download of an attachment (FileDownLoader): its progress, its end and its error
+                        chatAdapter.setDownloadProgress((JSONObject) msg.obj);
+                        break;
+                    case 64:
+                        chatAdapter.onDownloadCompleted((JSONObject) msg.obj);
+                        break;
+                    case 63:
+                        chatAdapter.onDownloadError(((JSONObject) msg.obj).optString("message_id"), ((JSONObject) msg.obj).optString("message"));
+                        break;
                     case 31: {
                         ChatMessage message = (ChatMessage) msg.obj;
                         conversationTable.updateMessageReadReceiptStatus(message.getMsgId(), receiverId, entityType);
@@ -855,7 +899,7 @@ public class ChatActivity extends AppBaseCompactActivity implements View.OnClick
     /**
      * What the chat adapter tells this screen: the selection (8/21 shown, 11/10 its count, 9 none,
      * 14/15 copy shown or not), a long message or snippet to open in full (16), a tap on a reply's
-     * quote (19) and a contact's number to dial (13).
+     * quote (19), a contact's number to dial (13) and a downloaded picture or video to view (6, 4).
      */
     public Handler uiHandler = new Handler() {
         @Override
@@ -916,6 +960,13 @@ public class ChatActivity extends AppBaseCompactActivity implements View.OnClick
                     case 13:
                         startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + msg.obj)));
                         break;
+                    case 6:
+                    case 4: {
+                        // a downloaded picture (6) or video (4): the viewer over this chat's media
+                        JSONObject file = (JSONObject) msg.obj;
+                        Navigation.getInstance().imageViewer(ChatActivity.this, getSupportFragmentManager(), file.optString("path"), file.optString("rowid"), receiverId, entityType, entityType == 2, true);
+                        break;
+                    }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
