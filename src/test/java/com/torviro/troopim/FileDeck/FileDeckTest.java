@@ -12,18 +12,29 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+
+import com.google.android.material.tabs.TabLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.torviro.troopim.FileDeck.Adapter.FolderInfoActivity;
+import com.torviro.troopim.FileDeck.Fragments.FolderCommentFragment;
 import com.torviro.troopim.FileDeck.Fragments.MyDeckFragment;
 import com.torviro.troopim.FileDeck.Fragments.TmFilesFragment;
 import com.torviro.troopim.FileDeck.Model.FileModel;
 import com.torviro.troopim.Helper.FileFormatHelper;
 import com.torviro.troopim.R;
+import com.torviro.troopim.activity.Settings.SettingActivity;
+import com.torviro.troopim.activity.chat.recent.MainActivity;
 import com.torviro.troopim.activity.contacts.model.Contact;
+import com.torviro.troopim.activity.login.AppDriver;
 import com.torviro.troopim.database.ConversationTable;
 import com.torviro.troopim.database.DataBaseContext;
 import com.torviro.troopim.database.DatabaseHelper;
@@ -41,7 +52,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -63,6 +76,8 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class FileDeckTest {
 
+    AppDriver app;
+    MainActivity home;
     StubServer server;
     Context context;
     String accessToken, apiKey;
@@ -70,25 +85,13 @@ public class FileDeckTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new StubServer(0);
+        app = new AppDriver();
+        server = app.server;
         context = RuntimeEnvironment.getApplication();
-        JSONObject alice = new JSONObject(http("/tm-api/user/login", null, "email=alice%40stub.works&password=alice123".getBytes()));
-        accessToken = alice.getString("access_token");
-        apiKey = alice.getJSONObject("user").getString("api_key");
-        context.getSharedPreferences("com.torviro.troopim_SP", Context.MODE_PRIVATE).edit()
-                .putBoolean("loginStatus", true).putBoolean("restoreStatus", true).putString("user_id", "1")
-                .putString("multidency_token", apiKey).putString("access_token", accessToken).commit();
-        for (Field held : new Field[]{ConversationTable.class.getDeclaredField("conversationTable"), UsersTable.class.getDeclaredField("usersTable"),
-                DatabaseHelper.class.getDeclaredField("instance"), DataBaseContext.class.getDeclaredField("database")}) { // each test on a new database
-            held.setAccessible(true);
-            held.set(null, null);
-        }
-        AppSocket.conversationTable = null;
-        // The app's own server setting: once storage is granted, its start-up thread reads it into LOCAL_CONFIG_PATH
-        Files.write(new File(FileFormatHelper.getInstance().getServerConnectDir(), "server.conf").toPath(), server.url().getBytes(StandardCharsets.UTF_8));
-        AppSocket.LOCAL_CONFIG_PATH = server.url();
-        AppSocket.loginUserID = "1";
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(10)); // as on a phone up for a while: the app asks the permissions at most every 10 s from boot
+        home = AppDriver.start(MainActivity.class, app.loginAndRestore("alice@stub.works", "alice123"));
+        accessToken = ((AppSocket) context).getSharedPreferences("com.torviro.troopim_SP", Context.MODE_PRIVATE).getString("access_token", "");
+        apiKey = server.store.users.get("1").getString("api_key");
         IO.Options options = new IO.Options();
         options.transports = new String[]{"websocket"};
         options.query = "token=" + apiKey + "&platform=3";
@@ -100,10 +103,105 @@ public class FileDeckTest {
     @After
     public void tearDown() throws Exception {
         phone.close();
-        if (AppSocket.mSocket != null)
-            AppSocket.mSocket.close();
-        AppSocket.mSocket = null;
-        server.stop();
+        app.stop();
+    }
+
+    /** Home's menu, Settings, its File Deck tab: the File Deck screen. */
+    FileDeckActivity openFileDeck() throws Exception {
+        home.findViewById(R.id.options).performClick();
+        View popup = shadowOf(home.getApplication()).getLatestPopupWindow().getContentView();
+        ListView menu = popup instanceof ListView ? (ListView) popup : popup.findViewById(android.R.id.list);
+        for (int i = 0; i < menu.getCount(); i++)
+            if (home.getString(R.string.Settings).contentEquals(menu.getAdapter().getItem(i).toString())) menu.performItemClick(null, i, i);
+        SettingActivity settings = AppDriver.start(SettingActivity.class, AppDriver.nextScreen());
+        waitFor(() -> AppSocket.myDeckAvailable); // the company's File Deck permission, taken when home's socket is up
+        ((ViewGroup) ((ViewGroup) settings.findViewById(R.id.hsBottomView)).getChildAt(0)).getChildAt(1).performClick();
+        return AppDriver.start(FileDeckActivity.class, AppDriver.nextScreen());
+    }
+
+    /** A single tap on a row of a folder's list: its info screen. */
+    static Intent tapForInfo(MyDeckFolderFiles folder, RecyclerView list, int position) throws Exception {
+        View screen = folder.getWindow().getDecorView();
+        list.scrollToPosition(position);
+        screen.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        screen.layout(0, 0, 1080, 1920);
+        View row = list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.top_views);
+        long t = SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        row.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 5, 5, 0));
+        return AppDriver.nextScreen();
+    }
+
+    @Test
+    public void folderIsMadeFilledRenamedAndCommentedFromHome() throws Exception {
+        FileDeckActivity deck = openFileDeck();
+        RecyclerView list = myFiles(deck);
+        ((View) list.getParent()).findViewById(R.id.fabAddButton).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((TextView) dialog.findViewById(R.id.newGroupName)).setText("Lisbon");
+        dialog.findViewById(R.id.tvDone).performClick();
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
+        assertEquals("Lisbon", rowText(list, 0, R.id.tvFolderName));
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.top_views).performClick();
+        MyDeckFolderFiles folder = AppDriver.start(MyDeckFolderFiles.class, shadowOf(deck).getNextStartedActivity());
+
+        // a subfolder, made under this folder (its descendant value names it)
+        folder.findViewById(R.id.actionUpload).performClick();
+        shadowOf(home.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.actionCreateFolder).performClick();
+        Dialog sub = ShadowDialog.getLatestDialog();
+        ((TextView) sub.findViewById(R.id.newGroupName)).setText("Trip");
+        sub.findViewById(R.id.tvDone).performClick();
+        waitFor(() -> folder.fileModelList.size() == 1);
+        JSONObject trip = serverDeck().getJSONArray("folders").getJSONObject(1);
+        assertEquals(folder.folderId, trip.getInt("parent_folder_id"));
+
+        // a file picked in the system's picker, sent in chunks
+        Robolectric.buildService(MyDeckFileUploadsService.class).create().startCommand(0, 1);
+        File picked = new File(context.getCacheDir(), "notes.txt");
+        String notes = "first notes".repeat(100001); // over 1 MiB, not a multiple of its 2 chunks
+        Files.write(picked.toPath(), notes.getBytes(StandardCharsets.UTF_8));
+        folder.findViewById(R.id.actionUpload).performClick();
+        shadowOf(home.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.actionUploadFile).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(folder).getNextStartedActivityForResult();
+        shadowOf(home.getApplication()).getNextStartedActivity(); // the same picker, as the system saw it start
+        shadowOf(folder).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        waitFor(() -> folder.fileModelList.size() == 2); // named notes(1).txt if an earlier run left its local copy
+        JSONObject file = serverDeck().getJSONArray("files").getJSONObject(0);
+        assertEquals(folder.folderId, file.getInt("folder_id"));
+        assertEquals(notes, http("/tm-api/filedeck/file/" + file.getString("file_id"), null, null));
+
+        // the subfolder's info: renamed, and a comment
+        RecyclerView rows = folder.findViewById(R.id.rvFilesList);
+        int tripRow = row(folder, "Trip") == folder.fileModelList.get(0) ? 0 : 1;
+        FolderInfoActivity info = AppDriver.start(FolderInfoActivity.class, tapForInfo(folder, rows, tripRow));
+        assertEquals("Trip", ((TextView) info.findViewById(R.id.actionLable)).getText().toString().trim());
+        Fragment about = info.getSupportFragmentManager().getFragments().get(0);
+        about.getView().findViewById(R.id.ivfilename_edit).performClick();
+        Dialog rename = ShadowDialog.getLatestDialog();
+        ((TextView) rename.findViewById(R.id.newGroupName)).setText("Lisbon 2026");
+        rename.findViewById(R.id.tvDone).performClick();
+        waitFor(() -> "Lisbon 2026".equals(((TextView) info.findViewById(R.id.actionLable)).getText().toString()));
+        assertEquals("Lisbon 2026", serverFolder(trip.getInt("folder_id")).getString("folder_name"));
+
+        ((TabLayout) info.findViewById(R.id.tab_layout)).getTabAt(1).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment comments = null;
+        for (Fragment f : info.getSupportFragmentManager().getFragments())
+            if (f instanceof FolderCommentFragment) comments = f;
+        ((TextView) comments.getView().findViewById(R.id.etCommentText)).setText("sea views");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        comments.getView().findViewById(R.id.ivSendMessage).performClick();
+        RecyclerView kept = comments.getView().findViewById(R.id.rcvCommentList);
+        waitFor(() -> kept.getAdapter() != null && kept.getAdapter().getItemCount() == 1); // listed once the server took it
+        assertEquals("sea views", serverDeck().getJSONArray("folder_comments").getJSONObject(0).getString("comment"));
+        assertEquals(trip.getInt("folder_id"), serverDeck().getJSONArray("folder_comments").getJSONObject(0).getInt("folder_id"));
+    }
+
+    JSONObject serverFolder(int id) throws Exception {
+        JSONArray folders = serverDeck().getJSONArray("folders");
+        for (int i = 0; i < folders.length(); i++)
+            if (folders.getJSONObject(i).getInt("folder_id") == id) return folders.getJSONObject(i);
+        return null;
     }
 
     String http(String path, String[] headers, byte[] body) throws Exception {
@@ -129,11 +227,7 @@ public class FileDeckTest {
     }
 
     void connectApp() throws Exception {
-        AppSocket app = (AppSocket) context;
-        app.getSocketObj();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4)); // past socketConnection's 3 s guard
-        app.socketConnection();
-        waitFor(() -> AppSocket.mSocket.connected());
+        waitFor(() -> AppSocket.mSocket != null && AppSocket.mSocket.connected()); // home's socket
     }
 
     /** The phone makes a folder (under parent, 0 for the top); its id. */
@@ -196,31 +290,6 @@ public class FileDeckTest {
         RecyclerView list = myFiles(Robolectric.buildActivity(FileDeckActivity.class).setup().get());
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
         assertEquals("Reports", rowText(list, 0, R.id.tvFolderName));
-    }
-
-    @Test
-    public void createdFolderIsListedAndTakesAnUpload() throws Exception {
-        connectApp();
-        FileDeckActivity deck = Robolectric.buildActivity(FileDeckActivity.class).setup().get();
-        RecyclerView list = myFiles(deck);
-        ((View) list.getParent()).findViewById(R.id.fabAddButton).performClick();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((TextView) dialog.findViewById(R.id.newGroupName)).setText("Projects");
-        dialog.findViewById(R.id.tvDone).performClick();
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
-        assertEquals("Projects", rowText(list, 0, R.id.tvFolderName));
-
-        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.top_views).performClick();
-        MyDeckFolderFiles folder = Robolectric.buildActivity(MyDeckFolderFiles.class, shadowOf(deck).getNextStartedActivity()).setup().get();
-        Robolectric.buildService(MyDeckFileUploadsService.class).create().startCommand(0, 1);
-        File picked = new File(context.getCacheDir(), "notes.txt");
-        String notes = "first notes".repeat(100001); // over 1 MiB, not a multiple of its 2 chunks
-        Files.write(picked.toPath(), notes.getBytes(StandardCharsets.UTF_8));
-        folder.onActivityResult(100, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-        waitFor(() -> folder.fileModelList.size() == 1); // named notes(1).txt if an earlier run left its local copy
-        JSONObject file = serverDeck().getJSONArray("files").getJSONObject(0);
-        assertEquals(folder.folderId, file.getInt("folder_id"));
-        assertEquals(notes, http("/tm-api/filedeck/file/" + file.getString("file_id"), null, null));
     }
 
     @Test
