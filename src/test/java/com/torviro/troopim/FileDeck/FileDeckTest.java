@@ -334,6 +334,29 @@ public class FileDeckTest {
             assertEquals(m.getFileName().equals("a.txt") ? "alpha" : "beta", read(m.getFilePath()));
     }
 
+    /** Issue 22, job 7: a chat file's note, tag and new name made on Alice's phone reach the app and are kept for her next login. */
+    @Test
+    public void chatFileNoteTagAndNameAreKeptForTheNextSync() throws Exception {
+        connectApp();
+        JSONObject[] sent = new JSONObject[1];
+        phone.emit("send_message", new JSONObject().put("receiver_id", "2").put("entity", 1).put("message_type", 1).put("attachment", "uploads/plan.pdf"),
+                (Ack) a -> sent[0] = ((JSONObject) a[0]).optJSONObject("data"));
+        waitFor(() -> sent[0] != null);
+        String id = sent[0].getString("message_id");
+        for (String[] e : new String[][]{{"filedeck_add_comment", "comment", "check the dates"}, {"filedeck_add_tag", "tags", "[\"trip\"]"},
+                {"filedeck_edit_filename", "filename", "Lisbon plan"}}) {
+            JSONObject[] ack = new JSONObject[1];
+            phone.emit(e[0], new JSONObject().put("message_id", id).put(e[1], e[2]), (Ack) a -> ack[0] = (JSONObject) a[0]);
+            waitFor(() -> ack[0] != null && ack[0].optBoolean("success"));
+        }
+        ConversationTable table = ConversationTable.getInstance(context);
+        waitFor(() -> table.getTheComments(id).size() == 1 && table.getTheTags(id).contains("trip")); // told to the app as they happen
+        JSONObject kept = new JSONObject(http("/api/get-filedeck-meta-info", null, new JSONObject().put("updated_time", "").toString().getBytes())).getJSONArray("data").getJSONObject(0);
+        assertEquals("Lisbon plan", kept.getString("filename"));
+        assertEquals("trip", kept.getJSONArray("tags").getString(0));
+        assertEquals("check the dates", kept.getJSONArray("comments").getJSONObject(0).getString("comment"));
+    }
+
     @Test
     public void commentOnAFileIsListedAndKept() throws Exception {
         int docs = phoneFolder("Docs", 0);
