@@ -291,6 +291,10 @@ public class Events {
                 for (String to : targets(me, data)) ringing.add(me + ">" + to);
                 relay(me, event, data);
                 break;
+            case "location_tracking_signal":
+                // sent to the one it names; that one reads entity_id as whose location it is
+                for (String to : targets(me, data)) io.emitTo(to, event, new JSONObject(data.toString()).put("entity_id", me));
+                break;
             case "is_calling_screen_active":
                 // the one asked for answers: is the user named still calling them
                 c.emit(event, new JSONObject(data.toString()).put("status", ringing.contains(data.optString("share_user_id") + ">" + me)));
