@@ -1,97 +1,94 @@
 package com.torviro.troopim.attachmentViewer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static com.torviro.troopim.activity.login.AppDriver.waitFor;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentValues;
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.os.Looper;
+import android.view.View;
 
-import androidx.fragment.app.FragmentActivity;
-import androidx.viewpager.widget.ViewPager;
+import androidx.recyclerview.widget.RecyclerView;
 
-import com.torviro.troopim.Helper.FileDownLoader;
 import com.torviro.troopim.Helper.Navigation;
 import com.torviro.troopim.R;
-import com.torviro.troopim.apiHelper.Api;
+import com.torviro.troopim.activity.chat.recent.MainActivity;
+import com.torviro.troopim.activity.chat.singleChat.ChatActivity;
+import com.torviro.troopim.activity.login.AppDriver;
 import com.torviro.troopim.database.ConversationTable;
-import com.torviro.troopim.database.DatabaseHelper;
-import com.torviro.troopim.database.UsersTable;
-import com.torviro.troopim.socket.AppSocket;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 
+import io.socket.client.Ack;
+import io.socket.client.IO;
+import io.socket.client.Socket;
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
-import stubserver.StubServer;
 
 /**
- * A picture Bob sent is downloaded from the server's storage into a local file and opens in the
- * image viewer.
+ * Issue 22, job 2: a picture Bob sent while Alice was away is in her chat once she logs in; her tap on its download button
+ * brings it from the server's storage into a local file of the picture's bytes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadAndViewTest {
-    StubServer server;
+    AppDriver app;
+    Socket bob;
 
     @After
     public void tearDown() throws Exception {
-        server.stop();
+        if (bob != null) bob.close();
+        app.stop();
     }
 
     @Test
-    public void receivedPictureIsDownloadedAndShown() throws Exception {
-        server = new StubServer(0);
-        Context context = RuntimeEnvironment.getApplication();
-        AppSocket.LOCAL_CONFIG_PATH = server.url();
-        AppSocket.loginUserID = "1";
-        ContentValues bob = new ContentValues();
-        bob.put("user_id", 2);
-        bob.put("name", "Bob");
-        bob.put("user_status", 1);
-        UsersTable.getInstance(context).addUser(bob);
+    public void receivedPictureIsDownloadedFromTheChat() throws Exception {
+        app = new AppDriver();
 
-        // Bob's app put the picture on the server
+        // while Alice is away, Bob's app puts the picture on the server and sends the message that names it
         Bitmap picture = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
         picture.eraseColor(Color.GREEN);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         picture.compress(Bitmap.CompressFormat.PNG, 100, png);
         RequestBody upload = new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("messenger_attachment[0]", "sea.png",
                 RequestBody.create(MediaType.parse("image/png"), png.toByteArray())).build();
-        String body = new OkHttpClient().newCall(new Request.Builder().url(Api.ApiFileUpload()).post(upload).build()).execute().body().string();
+        String body = new OkHttpClient().newCall(new Request.Builder().url(app.server.url() + "/tm-api/messenger/upload-attachments").post(upload).build()).execute().body().string();
         String onServer = new JSONObject(body).getJSONArray("attachment_list").getJSONObject(0).getString("file");
+        IO.Options options = new IO.Options();
+        options.transports = new String[]{"websocket"};
+        options.query = "token=" + app.server.store.users.get("2").getString("api_key") + "&platform=3";
+        bob = IO.socket(app.server.url(), options);
+        bob.connect();
+        waitFor(bob::connected);
+        JSONObject[] sent = new JSONObject[1];
+        bob.emit("send_message", new JSONObject().put("receiver_id", "1").put("entity", 1).put("message_type", 1).put("attachment", onServer),
+                (Ack) a -> sent[0] = ((JSONObject) a[0]).optJSONObject("data"));
+        waitFor(() -> sent[0] != null);
+        String messageId = sent[0].getString("message_id");
+        AppDriver.start(MainActivity.class, app.loginAndRestore("alice@stub.works", "alice123")); // the restore brings it
+        ConversationTable table = ConversationTable.getInstance(RuntimeEnvironment.getApplication());
 
-        ConversationTable table = ConversationTable.getInstance(context);
-        DatabaseHelper.getInstance(context).getWritableDatabase().execSQL("DELETE FROM messenger");
-        table.addOrUpdateMessage(new JSONObject().put("message_id", "401").put("sender_id", "2").put("receiver_id", "1").put("is_group", 0)
-                .put("message_type", 1).put("attachment", onServer).put("status", 1).put("is_sync", 1).put("created_at", "2026-12-14 12:00:00"),
-                false, false, false, false, false, true, true);
+        Navigation.getInstance().chat(RuntimeEnvironment.getApplication(), "2", 1, 0, 0, "", false, null);
+        ChatActivity chat = AppDriver.start(ChatActivity.class, AppDriver.nextScreen());
+        RecyclerView list = chat.findViewById(R.id.rcvConversationList);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        list.findViewHolderForAdapterPosition(list.getAdapter().getItemCount() - 1).itemView.findViewById(R.id.download_attachment).performClick();
 
-        FragmentActivity chat = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        new FileDownLoader(null, chat, "401", "Bob").execute(Api.getImagePath() + onServer);
-        waitFor(() -> table.chekIfAlreadyDownloadedFile("401"));
+        waitFor(() -> table.chekIfAlreadyDownloadedFile(messageId));
         String local = table.getConversationMessages("2", 1, "1").get(0).getFilePath();
+        assertTrue(local, new File(local).isFile());
         assertEquals(png.size(), new File(local).length());
-
-        Navigation.getInstance().imageViewer(chat, chat.getSupportFragmentManager(), local, "401", "2", 1, false, true);
-        shadowOf(Looper.getMainLooper()).idle();
-        ImageViewerFragment viewer = (ImageViewerFragment) chat.getSupportFragmentManager().findFragmentByTag("image_viewer");
-        ViewPager pages = viewer.getDialog().findViewById(R.id.image_flippers);
-        assertEquals(1, pages.getAdapter().getCount());
     }
-
 }
