@@ -38,7 +38,7 @@ public class Events {
             "mydeck_add_folder_comment", "mydeck_add_folder_tag", "mydeck_create_folder", "mydeck_create_sub_folder",
             "mydeck_delete_files", "mydeck_delete_folders", "mydeck_edit_file_name", "mydeck_edit_folder_name",
             "mydeck_remove_file_tag", "mydeck_remove_folder_tag", "participant_video_access_updated", "read_receipt",
-            "reply_message", "screen_share_permission", "send_message", "share_message", "share_screen", "sharing_signal",
+            "reply_message", "request_stream", "screen_share_permission", "send_message", "share_message", "share_screen", "sharing_signal",
             "stop_audio_call", "stop_location_tracking", "stop_screen_sharing", "stop_video_call", "stop_video_conference", "sync_archives_by_time",
             "sync_messages_by_time", "sync_offline_messages", "troopim_version_management", "typing", "unit_request_count",
             "update_call_socket", "user_status_update", "user_unread_messages_count", "video_call_permission", "video_call_user", "video_signal", "is_video_call_active",
@@ -100,11 +100,9 @@ public class Events {
                 reply = Deck.share(store, this, me, data);
                 break;
             case "sync_offline_messages": {
-                JSONArray sent = new JSONArray();
                 JSONArray list = arg instanceof JSONArray ? (JSONArray) arg : new JSONArray();
-                for (int i = 0; i < list.length(); i++) sent.put(sendMessage(me, list.getJSONObject(i), false));
-                c.emit(event, sent);
-                reply = sent;
+                // each stored message is answered on its own: the app takes one message a time (its id by android_dev_msg_id)
+                for (int i = 0; i < list.length(); i++) c.emit(event, sendMessage(me, list.getJSONObject(i), false));
                 break;
             }
             case "end_private_chat":
@@ -116,6 +114,14 @@ public class Events {
             case "read_receipt":
                 reply = receipt(me, event, data);
                 break;
+            case "edit_message": {
+                // the sender's new text replaces the stored one, so that search finds it
+                JSONObject m = store.message(data.optString("message_id"));
+                if (m != null && me.equals(m.optString("sender_id")))
+                    m.put("message", data.optString("message")).put("is_edited", 1).put("edited_at", data.optString("edited_at", Store.now()));
+                relay(me, event, data);
+                break;
+            }
             case "typing":
                 data.put("user_id", me);
                 relay(me, event, data);
@@ -167,10 +173,27 @@ public class Events {
                 synchronized (store.authRequests) {
                     for (JSONObject r : store.authRequests) {
                         JSONObject target = store.users.get(r.optString("user_id"));
-                        if (r.optInt("status") == 0 && "1".equals(self.optString("role")) && target.optInt("unit_id") == self.optInt("unit_id")) count++;
+                        if (r.optInt("status") == 2 && "1".equals(self.optString("role")) && target.optInt("unit_id") == self.optInt("unit_id")) count++;
                     }
                 }
                 reply = count;
+                break;
+            }
+            case "is_audio_call_feature_available":
+            case "is_video_call_feature_available":
+                reply = new JSONObject().put("success", expiredPlan() == null).put("message", expiredPlan() == null ? "" : "Your plan has expired");
+                break;
+            case "user_unread_messages_count": {
+                // the user's conversations with messages not yet read, each with their count
+                Map<String, JSONObject> unread = new java.util.LinkedHashMap<>();
+                for (JSONObject m : store.messagesOf(me, 0)) {
+                    if (me.equals(m.optString("sender_id")) || m.optJSONObject("receipts") != null && m.optJSONObject("receipts").optJSONObject(me) != null
+                            && m.optJSONObject("receipts").optJSONObject(me).has("read_at")) continue;
+                    String entity = m.optInt("is_group") == 1 ? m.optString("receiver_id") : m.optString("sender_id");
+                    JSONObject row = unread.computeIfAbsent(entity, id -> new JSONObject());
+                    row.put("entity_id", entity).put("entity_type", m.optInt("is_group") + 1).put("unread_count", row.optInt("unread_count") + 1);
+                }
+                c.emit(event, new JSONArray(unread.values()));
                 break;
             }
             case "is_authorized":
@@ -317,7 +340,8 @@ public class Events {
                 } else if (event.startsWith("filedeck_")) {
                     reply = Deck.onFileEvent(store, io, c, me, event, data);
                 } else {
-                    relay(me, event, arg == null ? data : arg);
+                    // an event of no handler of its own is handed on; it succeeds when it names a user the server knows
+                    reply = new JSONObject().put("success", relay(me, event, arg == null ? data : arg));
                 }
         }
         if (ack.isAckRequested()) ack.sendAckData(reply);
@@ -387,7 +411,8 @@ public class Events {
         if (data.has("receiver_id")) participants.put(data.optString("receiver_id"), new JSONObject());
         participants.put(me, participants.optJSONObject(me) == null ? new JSONObject() : participants.optJSONObject(me));
         JSONObject call = new JSONObject(data.toString()).put("call_id", callId).put("user_id", me).put("caller_id", me)
-                .put("initiator_id", me).put("participants", participants).put("time", Store.now()).put("workspace_id", "");
+                .put("initiator_id", me).put("participants", participants).put("time", Store.now()).put("workspace_id", "")
+                .put("name", store.users.get(me).optString("name")); // the caller's name, which the call notification shows
         calls.put(callId, call);
         String incoming = event.equals("initiate_call") ? "call_request" : "initiate_call";
         for (String id : keys(participants)) if (!id.equals(me)) io.emitTo(id, incoming, call);
@@ -404,11 +429,16 @@ public class Events {
             io.emitTo(id, "end_call", new JSONObject().put("call_id", callId).put("user_id", who));
     }
 
-    /** Hands an event on to whoever its payload names. */
-    void relay(String me, String event, Object payload) throws Exception {
-        if (!(payload instanceof JSONObject)) return;
+    /** Hands an event on to whoever its payload names; whether it names a user the server knows. */
+    boolean relay(String me, String event, Object payload) throws Exception {
+        if (!(payload instanceof JSONObject)) return false;
         JSONObject data = (JSONObject) payload;
-        for (String to : targets(me, data)) io.emitTo(to, event, data);
+        boolean known = false;
+        for (String to : targets(me, data)) {
+            io.emitTo(to, event, data);
+            known |= store.users.containsKey(to);
+        }
+        return known;
     }
 
     private Set<String> targets(String me, JSONObject data) throws Exception {

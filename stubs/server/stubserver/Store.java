@@ -69,11 +69,21 @@ public class Store {
         return u;
     }
 
-    /** Server time, as the app stores it ("yyyy-MM-dd HH:mm:ss", India time). */
+    /** Server time ("yyyy-MM-dd HH:mm:ss"), which the app's Helper.indiaTimeTolocalTime reads as GMT. */
     static String now() {
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        f.setTimeZone(TimeZone.getTimeZone("Asia/Kolkata"));
+        f.setTimeZone(TimeZone.getTimeZone("GMT"));
         return f.format(new Date());
+    }
+
+    /** A time the app gives in India time (its advanced search's dates, Helper.localDateToIndiaDateTime), as server time. */
+    static String fromIndiaTime(String time) throws Exception {
+        if (time.isEmpty()) return time;
+        SimpleDateFormat india = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        india.setTimeZone(TimeZone.getTimeZone("Asia/Kolkata"));
+        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        f.setTimeZone(TimeZone.getTimeZone("GMT"));
+        return f.format(india.parse(time));
     }
 
     int nextId() {
@@ -90,10 +100,16 @@ public class Store {
     // ---- users and sessions
 
     JSONObject userByLogin(String login) {
-        if (login == null) return null;
+        JSONObject u = userBy("email", login);
+        return u != null ? u : userBy("mobile", login);
+    }
+
+    /** The user whose own field holds the value: the email, or the mobile with or without its prefix. */
+    JSONObject userBy(String field, String value) {
+        if (value == null) return null;
         for (JSONObject u : users.values()) {
-            if (login.equalsIgnoreCase(u.optString("email")) || login.equals(u.optString("mobile"))
-                    || login.equals(u.optString("mobile_prefix") + u.optString("mobile"))) return u;
+            if (field.equals("email") ? value.equalsIgnoreCase(u.optString("email")) : value.equals(u.optString("mobile"))
+                    || value.equals(u.optString("mobile_prefix") + u.optString("mobile"))) return u;
         }
         return null;
     }
@@ -139,7 +155,7 @@ public class Store {
         JSONArray members = group.optJSONArray("group_members");
         for (int i = 0; members != null && i < members.length(); i++) {
             JSONObject m = members.getJSONObject(i);
-            if (m.optInt("member_status", 1) == 1) ids.add(m.optString("member_id"));
+            if (m.optInt("user_status", 1) == 1) ids.add(m.optString("member_id"));
         }
         return ids;
     }
@@ -163,7 +179,7 @@ public class Store {
         return m;
     }
 
-    synchronized JSONObject message(String id) {
+    public synchronized JSONObject message(String id) {
         for (JSONObject m : messages) if (m.optString("message_id").equals(id)) return m;
         return null;
     }

@@ -11,6 +11,7 @@ import com.torviro.troopim.FileDeck.Model.FileModel;
 import com.torviro.troopim.FileDeck.Model.FolderModel;
 import com.torviro.troopim.Helper.FileFormatHelper;
 import com.torviro.troopim.Helper.Helper;
+import com.torviro.troopim.Helper.NotificationHelper;
 import com.torviro.troopim.activity.chat.recent.History;
 import com.torviro.troopim.activity.chat.singleChat.model.ChatMessage;
 import com.torviro.troopim.activity.gallery.model.GalleryModel;
@@ -331,6 +332,9 @@ public class ConversationTable extends BaseTable {
         }
         if (!values.containsKey("created_at")) {
             values.put("created_at", now());
+        } else if (!isEmpty(messageId) && !messageId.equals("0")) {
+            // a message from the server carries the server's time: kept in local time, as own messages are
+            values.put("created_at", Helper.getInstance().indiaTimeTolocalTime(values.getAsString("created_at")));
         }
         localId = insert(MESSENGER, values);
         if (localId != -1) {
@@ -421,6 +425,8 @@ public class ConversationTable extends BaseTable {
         message.setUserId(senderId);
         message.setMessageType(num(m, "message_type"));
         message.setMessage(str(m, "message"), num(m, "message_type"));
+        if (num(m, "message_type") == 2)   // a shared contact: its name and number
+            message.setExtraObject(Helper.stringToJsonObject(str(m, "message")));
         message.setMessageAttachment(str(m, "attachment"));
         message.setFilePath(str(m, "file_path"));
         message.setCaption(str(m, "caption"));
@@ -483,11 +489,16 @@ public class ConversationTable extends BaseTable {
 
     /**
      * A message that arrives (from the socket, a push or a screen). The first flag counts a
-     * received message unread on its conversation; the others are the callers' screen flags.
+     * received message unread on its conversation; a pushed one (isNotification) posts its
+     * notification; the others are the callers' screen flags.
      */
     public long addOrUpdateMessage(JSONObject object, boolean isUnread, boolean isSocket, boolean isEdited, boolean isNotification,
                                    boolean isDownload, boolean isRecent, boolean isValid) {
-        return storeMessage(object, isUnread || isSocket);
+        long id = storeMessage(object, isUnread || isSocket);
+        if (isNotification && id != -1) {
+            NotificationHelper.getInstance().sendNotification(context, true, false, false);
+        }
+        return id;
     }
 
     /** A message the login user writes: stored unsent, returns its local id. */
@@ -574,7 +585,7 @@ public class ConversationTable extends BaseTable {
         values.put("message_id", response.optString("message_id"));
         values.put("is_sync", 1);
         if (response.has("created_at")) {
-            values.put("created_at", response.optString("created_at"));
+            values.put("created_at", Helper.getInstance().indiaTimeTolocalTime(response.optString("created_at")));
         }
         db.update(MESSENGER, values, "id=?", new String[]{localId});
     }
@@ -910,17 +921,27 @@ public class ConversationTable extends BaseTable {
         return isExist(MESSENGER, "message_id=0 AND sender_id=?", new String[]{loginUserId});
     }
 
-    /** Rows to send again: each carries its android_dev_msg_id, by which the server's answer finds it. */
+    /**
+     * Rows to send again: each carries its android_dev_msg_id, by which the server's answer finds it,
+     * and a text goes encrypted as ChatActivity sends it; one with no key for its receiver yet stays.
+     */
     private List<JSONObject> unsent(List<JSONObject> rows) {
+        List<JSONObject> ready = new ArrayList<>();
         for (JSONObject row : rows) {
             try {
                 row.put("android_dev_msg_id", row.optString("id") + deviceMessagePrefix());
                 row.put("entity", row.optInt("is_group") + 1);
+                if (row.optInt("message_type") == 0) {
+                    String key = Helper.getInstance().getTheEncryptionSecretKey(context, row.optString("sender_id"), row.optString("receiver_id"), row.optInt("entity"), row.optString("android_dev_msg_id"));
+                    row.put("message", Helper.getInstance().cryptLibEncryptMessage(row.optString("message"), key, row.optInt("entity"), row.optString("receiver_id")));
+                }
+                if (row.optInt("message_type") != 0 || row.has("message"))
+                    ready.add(row);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        return rows;
+        return ready;
     }
 
     /** Messages of the login user not yet sent, with no file to upload first. */

@@ -2367,7 +2367,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
             }
         }
     };
-    Emitter.Listener servercheck = new Emitter.Listener() {
+    public Emitter.Listener servercheck = new Emitter.Listener() {
         @Override
         public void call(Object... args) {
             // the server asks for a maintenance check; the request must stay off the main thread
@@ -6413,7 +6413,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
      * userId as one sync_offline_messages array. It then makes sure the attachment service is
      * running.
      */
-    private void checkAndSentTheUserUnsentMessages(final String userId) {
+    public void checkAndSentTheUserUnsentMessages(final String userId) {
         // Fetched on first use and kept in the field, so later calls reuse the same instance.
         if (conversationTable == null) {
             conversationTable = ConversationTable.getInstance(getApplicationContext());
@@ -7694,7 +7694,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
      * Each group event is applied on a new thread, so callers never block on the database. A null
      * object is ignored, and any failure inside the thread is only logged.
      */
-    private void groupUpdated(JSONObject groupObject){
+    public void groupUpdated(JSONObject groupObject){
         try{
             new Thread(new Runnable() {
                 @Override

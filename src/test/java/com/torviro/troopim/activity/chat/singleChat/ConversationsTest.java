@@ -1,5 +1,27 @@
 package com.torviro.troopim.activity.chat.singleChat;
 
+import okhttp3.RequestBody;
+
+import okhttp3.Request;
+
+import okhttp3.OkHttpClient;
+
+import okhttp3.MultipartBody;
+
+import okhttp3.MediaType;
+
+import java.io.ByteArrayOutputStream;
+
+import com.torviro.troopim.attachmentViewer.ImageViewerFragment;
+
+import com.torviro.troopim.apiHelper.Api;
+
+import androidx.viewpager.widget.ViewPager;
+
+import android.graphics.Color;
+
+import android.graphics.Bitmap;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
@@ -13,6 +35,7 @@ import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.text.Spanned;
@@ -20,6 +43,7 @@ import android.text.style.ClickableSpan;
 import android.text.style.TextAppearanceSpan;
 import android.view.inputmethod.EditorInfo;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -33,19 +57,23 @@ import com.torviro.troopim.HandlerHolder;
 import com.torviro.troopim.Helper.Helper;
 import com.torviro.troopim.Helper.Notifcationmanager;
 import com.torviro.troopim.R;
+import com.torviro.troopim.activity.Settings.PreferenceActivity;
 import com.torviro.troopim.activity.chat.recent.MainActivity;
 import com.torviro.troopim.activity.chat.singleChat.model.ChatMessage;
 import com.torviro.troopim.database.ConversationTable;
+import com.torviro.troopim.model.ShareMedia;
 import com.torviro.troopim.database.UsersTable;
 import com.torviro.troopim.dialog.ShowFullMessageDialog;
-import com.torviro.troopim.service.SocketService;
+import com.torviro.troopim.service.BackgroundServiceForOreo;
 import com.torviro.troopim.socket.AppSocket;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestName;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -54,8 +82,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
 
 import io.socket.client.IO;
@@ -68,6 +98,9 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class ConversationsTest {
 
+    @Rule
+    public TestName test = new TestName();
+    AppDriver driver;
     StubServer server;
     Socket bob;
     final Map<String, Object> bobGot = new ConcurrentHashMap<>();
@@ -76,32 +109,25 @@ public class ConversationsTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new StubServer(0);
+        // a company with end-to-end encryption (type 1) on
+        JSONObject seed = AppDriver.seed().put("enc", new JSONObject().put("type", 1));
+        if (test.getMethodName().startsWith("keyless"))
+            seed.put("enc", new JSONObject().put("type", 2));
+        if (test.getMethodName().startsWith("expiredPlan"))
+            seed.getJSONArray("plan").getJSONObject(0).put("valid_to", "2020-01-01 00:00:00");
+        driver = new AppDriver(seed);
+        server = driver.server;
         // a device has been up a while: AppSocket ignores socket setups within 3 s of the clock's start
         ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
         context = RuntimeEnvironment.getApplication();
-        JSONObject alice = AppDriver.login(server, "alice@stub.works", "alice123");
-        context.getSharedPreferences("com.torviro.troopim_SP", Context.MODE_PRIVATE).edit()
-                .putBoolean("loginStatus", true).putBoolean("restoreStatus", true).putInt("notification_status", 1).putString("user_id", "1")
-                .putString("device_id", "d").putString("uuid_number", "u")
-                .putString("multidency_token", alice.getJSONObject("user").getString("api_key"))
-                .putString("access_token", alice.getString("access_token")).commit();
-        AppSocket.LOCAL_CONFIG_PATH = server.url();
-        AppSocket.loginUserID = "1";
-        AppSocket.encryptionType = 1;
         // what an earlier test's screens left in the app's statics
         Notifcationmanager.notifcationManager = null;
         HandlerHolder.conversationHandler = HandlerHolder.newmessageUiHandler = HandlerHolder.mainActivityUiHandler = HandlerHolder.backgroundservice = null;
         AppSocket.eventHandler = null;
         AppSocket.SOCKET_OPENED_ACTIVITY = 0;
         Helper.socket_conneted = false;
+        driver.loginAndRestore("alice@stub.works", "alice123");
         table = ConversationTable.getInstance(context);
-        table.truncateDataBase();
-        ContentValues bobRow = new ContentValues();
-        bobRow.put("user_id", 2);
-        bobRow.put("name", "Bob");
-        bobRow.put("user_status", 1);
-        UsersTable.getInstance(context).addUser(bobRow);
 
         IO.Options options = new IO.Options();
         options.transports = new String[]{"websocket"};
@@ -116,10 +142,7 @@ public class ConversationsTest {
     @After
     public void tearDown() throws Exception {
         bob.close();
-        if (AppSocket.mSocket != null)
-            AppSocket.mSocket.close();
-        AppSocket.mSocket = null;
-        server.stop();
+        driver.stop();
     }
 
 
@@ -199,7 +222,7 @@ public class ConversationsTest {
         assertEquals("Bob", ((TextView) row.findViewById(R.id.userName)).getText().toString().trim());
         assertEquals("second", ((TextView) row.findViewById(R.id.lastMessage)).getText().toString());
         home.findViewById(R.id.tabContacts).performClick();
-        assertEquals(1, ((RecyclerView) home.findViewById(R.id.contactList)).getAdapter().getItemCount());
+        assertEquals(2, ((RecyclerView) home.findViewById(R.id.contactList)).getAdapter().getItemCount());   // Bob and Carol
         row.performClick();
         ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
         assertEquals("first", chat.messageList.get(1).getMessage());
@@ -269,6 +292,11 @@ public class ConversationsTest {
 
     @Test
     public void pushShowsANotificationAnsweredByQuickReply() throws Exception {
+        // the user turns notifications on in the settings
+        CompoundButton notifications = AppDriver.start(PreferenceActivity.class, null).findViewById(R.id.notificationEnableDisable);
+        notifications.setChecked(false);
+        notifications.setChecked(true);
+        AppSocket.SOCKET_OPENED_ACTIVITY = 0;   // and has left the app: no screen of it is open
         bobSends("call me");
         JSONObject pushed = bobReceived("message_sent");
         Bundle data = new Bundle();
@@ -276,7 +304,7 @@ public class ConversationsTest {
             data.putString(name, pushed.getString(name));
         // the app is not running: the push comes first, then the socket is brought up again
         Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(data));
-        Robolectric.buildService(SocketService.class).create().startCommand(0, 0);
+        AppDriver.scheduledJob(BackgroundServiceForOreo.class);
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         waitFor(() -> shadowOf(manager).getAllNotifications().stream().anyMatch(n -> n.actions != null));
         waitFor(() -> Helper.socket_conneted);
@@ -292,6 +320,9 @@ public class ConversationsTest {
         JSONObject got = bobReceived("receive_message");
         String replyKey = Helper.getInstance().getTheEncryptionSecretKey(context, "1", "2", 1, got.getString("android_dev_msg_id"));
         assertEquals("on my way", Helper.getInstance().cryptLibDecryptMessage(got.getString("message"), replyKey, 1, "1", 0, got.getString("message_id")));
+        // the reply's row is sent: it has the server's id and is not sent again
+        waitFor(() -> table.getMessageByUserAndMessageIdInfo("1", got.optString("message_id"), 1, false, "1", false, "1") != null);
+        assertEquals(1, table.getMessageByUserAndMessageIdInfo("1", got.optString("message_id"), 1, false, "1", false, "1").getIsSync());
     }
 
     @Test
@@ -385,5 +416,116 @@ public class ConversationsTest {
         filters.findViewById(R.id.actionApply).performClick();
         shadowOf(home).receiveResult(asked, shadowOf(filters).getResultCode(), shadowOf(filters).getResultIntent());
         assertEquals(1, recent.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void expiredPlanRefusesSelectingMessages() throws Exception {
+        ChatActivity chat = openChat();
+        bobSends("still there?");
+        waitFor(() -> chat.messageList.size() == 2);
+        row(chat, last(chat)).performLongClick();
+        assertEquals(View.GONE, chat.findViewById(R.id.selectionOptions).getVisibility());
+    }
+
+    @Test
+    public void bobsDeleteOfHisMessageReadsAsTakenBack() throws Exception {
+        ChatActivity chat = openChat();
+        bobSends("send_message", "oops", "bob2", "0");
+        String id = bobReceived("message_sent").getString("message_id");
+        waitFor(() -> chat.messageList.size() == 2);
+        bob.emit("delete_message", new JSONObject().put("message_id", id).put("sender_id", "2").put("receiver_id", "1").put("is_group", 0));
+        waitFor(() -> last(chat).getStatus() == 2);
+        assertEquals(context.getString(R.string.This_message_was_recalled), ((TextView) row(chat, last(chat)).findViewById(R.id.txtMsg)).getText().toString());
+    }
+
+    @Test
+    public void receivedAndOwnMessagesShowTheDevicesTime() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));   // the device is in another zone than the server
+        try {
+            ChatActivity chat = openChat();
+            type(chat, "mine");
+            bobSends("his");
+            waitFor(() -> chat.messageList.size() == 3);
+            String own = chat.messageList.get(1).getCreatedAt(), his = last(chat).getCreatedAt();
+            assertEquals(own.substring(0, 16), his.substring(0, 16));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
+    public void searchFindsBobsEditedText() throws Exception {
+        bobSends("send_message", "lunch at noon?", "bob3", "0");
+        String id = bobReceived("message_sent").getString("message_id");
+        bob.emit("edit_message", new JSONObject().put("message_id", id).put("sender_id", "2").put("receiver_id", "1").put("is_group", 0).put("message", "dinner at eight"));
+        waitFor(() -> "dinner at eight".equals(server.store.message(id).optString("message")));
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        EditText box = home.findViewById(R.id.searchMessage);
+        box.setText("eight");
+        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertEquals(1, ((RecyclerView) home.findViewById(R.id.recentList)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void keylessReceiverGetsNoEmptyText() throws Exception {
+        ChatActivity chat = openChat();
+        type(chat, "wait for my key");
+        AppDriver.settle(2000);
+        assertTrue(!bobGot.containsKey("receive_message"));
+        assertEquals("pending", row(chat, last(chat)).findViewById(R.id.msgSentStatus).getTag());
+    }
+
+    @Test
+    public void sharedContactGoesToBobAsAContact() throws Exception {
+        Robolectric.buildActivity(MainActivity.class).setup();   // the user is in the app
+        waitFor(() -> AppSocket.mSocket != null && AppSocket.mSocket.connected());
+        // what SelectContactToShareActivity hands on once Bob is picked for a shared phone book contact
+        ChatActivity chat = AppDriver.start(ChatActivity.class, new Intent().putExtra("contact_name", "Dave").putExtra("contact_phone", "5550100")
+                .putExtra("media_share", true).putParcelableArrayListExtra("media_data", new ArrayList<ShareMedia>()).putExtra("user_id", "2").putExtra("entityType", 1));
+        JSONObject got = bobReceived("receive_message");
+        assertEquals(2, got.getInt("message_type"));
+        assertEquals("Dave", new JSONObject(got.getString("message")).getString("contact_name"));
+        assertEquals("Dave", ((TextView) row(chat, last(chat)).findViewById(R.id.contactName)).getText().toString());
+    }
+
+    @Test
+    public void textWrittenOfflineGoesOutWhenTheNetworkIsBack() throws Exception {
+        ChatActivity chat = openChat();
+        chat.mSocket.disconnect();   // the connection drops
+        waitFor(() -> !Helper.socket_conneted);
+        type(chat, "sent later");
+        ChatMessage mine = last(chat);
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));   // and comes back
+        AppDriver.settle(5000);   // the receiver tells the open screen about 4 s later
+        JSONObject got = bobReceived("receive_message");
+        String key = Helper.getInstance().getTheEncryptionSecretKey(context, "1", "2", 1, got.getString("android_dev_msg_id"));
+        assertEquals("sent later", Helper.getInstance().cryptLibDecryptMessage(got.getString("message"), key, 1, "1", 0, got.getString("message_id")));
+        waitFor(() -> got.optString("message_id").equals(mine.getMsgId()) && mine.getIsSync() == 1);
+        assertEquals(1, table.getMessageByUserAndMessageIdInfo("1", got.getString("message_id"), 1, false, "1", false, "1").getIsSync());
+    }
+
+    @Test
+    public void receivedPictureDownloadsAndOpensFromTheChat() throws Exception {
+        ChatActivity chat = openChat();
+        // Bob's app puts a picture on the server and sends it
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap picture = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.GREEN);
+        picture.compress(Bitmap.CompressFormat.PNG, 100, png);
+        RequestBody upload = new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("messenger_attachment[0]", "sea.png",
+                RequestBody.create(MediaType.parse("image/png"), png.toByteArray())).build();
+        String body = new OkHttpClient().newCall(new Request.Builder().url(Api.ApiFileUpload()).post(upload).build()).execute().body().string();
+        bob.emit("send_message", new JSONObject().put("sender_id", "2").put("receiver_id", "1").put("message_type", 1).put("entity", 1).put("is_group", 0)
+                .put("message", "").put("android_dev_msg_id", "bob5").put("attachment", new JSONObject(body).getJSONArray("attachment_list").getJSONObject(0).getString("file")));
+        waitFor(() -> chat.messageList.size() == 2);
+        ChatMessage his = last(chat);
+        row(chat, his).findViewById(R.id.attachment).performClick();
+        waitFor(his::isAttachmentDownloaded);
+        AppDriver.settle(1000);   // past the tap's debounce
+        row(chat, his).findViewById(R.id.attachment).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ImageViewerFragment viewer = (ImageViewerFragment) chat.getSupportFragmentManager().findFragmentByTag("image_viewer");
+        assertEquals(1, ((ViewPager) viewer.getDialog().findViewById(R.id.image_flippers)).getAdapter().getCount());
     }
 }
