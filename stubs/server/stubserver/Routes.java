@@ -673,7 +673,7 @@ class Routes {
     private void deck() {
         authed.put("/api/get-filedeck-meta-info", (req, me) -> ok().put("data", Deck.fileMeta(store, me.getString("user_id"), req)));
         authed.put("/api/get-mydeck-sync-data", (req, me) -> ok().put("data", Deck.syncData(store, me.getString("user_id"), req)));
-        authed.put("/tm-api/filedeck/upload-file-init", (req, me) -> Deck.init(store, req));
+        open.put("/tm-api/filedeck/upload-file-init", (req, me) -> Deck.init(store, req)); // the app names its user in X-User-Id
         open.put("/tm-api/filedeck/upload-file", (req, me) -> Deck.chunk(store, io, req)); // the upload id from init names it
         authed.put("/tm-api/filedeck/archive", (req, me) -> Deck.archive(store, req));
     }

@@ -40,6 +40,7 @@ import com.torviro.troopim.database.DataBaseContext;
 import com.torviro.troopim.database.DatabaseHelper;
 import com.torviro.troopim.database.UsersTable;
 import com.torviro.troopim.service.MyDeckFileUploadsService;
+import com.torviro.troopim.service.MyDeckFileUploadsSeviceOreo;
 import com.torviro.troopim.service.ServiceOfflineMesssagesOreo;
 import com.torviro.troopim.socket.AppSocket;
 
@@ -59,6 +60,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 import java.io.File;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -156,7 +158,10 @@ public class FileDeckTest {
         assertEquals(folder.folderId, trip.getInt("parent_folder_id"));
 
         // a file picked in the system's picker, sent in chunks
-        Robolectric.buildService(MyDeckFileUploadsService.class).create().startCommand(0, 1);
+        // the system runs the upload work the folder enqueued when it opened
+        Method work = MyDeckFileUploadsSeviceOreo.class.getDeclaredMethod("onHandleWork", Intent.class);
+        work.setAccessible(true);
+        work.invoke(Robolectric.buildService(MyDeckFileUploadsSeviceOreo.class).create().get(), new Intent());
         File picked = new File(context.getCacheDir(), "notes.txt");
         String notes = "first notes".repeat(100001); // over 1 MiB, not a multiple of its 2 chunks
         Files.write(picked.toPath(), notes.getBytes(StandardCharsets.UTF_8));
