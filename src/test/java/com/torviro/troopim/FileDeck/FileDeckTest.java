@@ -362,6 +362,26 @@ public class FileDeckTest {
         assertEquals("check the dates", kept.getJSONArray("comments").getJSONObject(0).getString("comment"));
     }
 
+    /** Issue 22, job 5: a file another app shares to File Deck lists Alice's folders by name to choose from. */
+    @Test
+    public void sharedFileChoosesAmongTheFoldersByName() throws Exception {
+        FileDeckActivity deck = openFileDeck();
+        RecyclerView list = myFiles(deck);
+        ((View) list.getParent()).findViewById(R.id.fabAddButton).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((TextView) dialog.findViewById(R.id.newGroupName)).setText("Lisbon");
+        dialog.findViewById(R.id.tvDone).performClick();
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
+
+        File picked = new File(context.getCacheDir(), "ticket.txt");
+        Files.write(picked.toPath(), "seat 12A".getBytes(StandardCharsets.UTF_8));
+        Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(picked)).setClass(context, MyDeckShareActivity.class);
+        MyDeckShareActivity chooser = AppDriver.start(MyDeckShareActivity.class, share);
+        RecyclerView folders = chooser.findViewById(R.id.contactsList);
+        waitFor(() -> folders.getAdapter() != null && folders.getAdapter().getItemCount() == 1);
+        assertEquals("Lisbon", rowText(folders, 0, R.id.tvFolderName));
+    }
+
     @Test
     public void commentOnAFileIsListedAndKept() throws Exception {
         int docs = phoneFolder("Docs", 0);
