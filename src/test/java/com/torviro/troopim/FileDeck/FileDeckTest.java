@@ -121,6 +121,17 @@ public class FileDeckTest {
         return AppDriver.start(FileDeckActivity.class, AppDriver.nextScreen());
     }
 
+    /** Makes a folder on My Files with its add button; the list, which then shows it. */
+    RecyclerView madeFolder(FileDeckActivity deck, String name) throws Exception {
+        RecyclerView list = myFiles(deck);
+        ((View) list.getParent()).findViewById(R.id.fabAddButton).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((TextView) dialog.findViewById(R.id.newGroupName)).setText(name);
+        dialog.findViewById(R.id.tvDone).performClick();
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
+        return list;
+    }
+
     /** A single tap on a row of a folder's list: its info screen. */
     static Intent tapForInfo(MyDeckFolderFiles folder, RecyclerView list, int position) throws Exception {
         View screen = folder.getWindow().getDecorView();
@@ -137,12 +148,7 @@ public class FileDeckTest {
     @Test
     public void folderIsMadeFilledRenamedAndCommentedFromHome() throws Exception {
         FileDeckActivity deck = openFileDeck();
-        RecyclerView list = myFiles(deck);
-        ((View) list.getParent()).findViewById(R.id.fabAddButton).performClick();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((TextView) dialog.findViewById(R.id.newGroupName)).setText("Lisbon");
-        dialog.findViewById(R.id.tvDone).performClick();
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
+        RecyclerView list = madeFolder(deck, "Lisbon");
         assertEquals("Lisbon", rowText(list, 0, R.id.tvFolderName));
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.top_views).performClick();
         MyDeckFolderFiles folder = AppDriver.start(MyDeckFolderFiles.class, shadowOf(deck).getNextStartedActivity());
@@ -366,12 +372,7 @@ public class FileDeckTest {
     @Test
     public void sharedFileChoosesAmongTheFoldersByName() throws Exception {
         FileDeckActivity deck = openFileDeck();
-        RecyclerView list = myFiles(deck);
-        ((View) list.getParent()).findViewById(R.id.fabAddButton).performClick();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((TextView) dialog.findViewById(R.id.newGroupName)).setText("Lisbon");
-        dialog.findViewById(R.id.tvDone).performClick();
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
+        RecyclerView list = madeFolder(deck, "Lisbon");
 
         File picked = new File(context.getCacheDir(), "ticket.txt");
         Files.write(picked.toPath(), "seat 12A".getBytes(StandardCharsets.UTF_8));
