@@ -57,6 +57,27 @@ public class AddUserTest {
     }
 
     @Test
+    public void aBatchWithAKnownUserAddsNoneOfIt() throws Exception {
+        app = new AppDriver();
+        app.loginAndRestore("alice@stub.works", "alice123");
+        Navigation.getInstance().addNewUser(RuntimeEnvironment.getApplication(), true, 0);
+        AddUserActivity addUser = AppDriver.start(AddUserActivity.class, AppDriver.nextScreen());
+        addUser.findViewById(R.id.tv_add_more).performClick();
+        RecyclerView rows = addUser.findViewById(R.id.dynamic_views_recyclerview);
+        for (int i = 0; i < 50 && rows.getChildCount() < 2; i++) AppDriver.settle(100);
+        String[][] users = {{"Dave", "dave@stub.works"}, {"Bob", "bob@stub.works"}};
+        for (int i = 0; i < 2; i++) {
+            ((EditText) rows.getChildAt(i).findViewById(R.id.et_user_name)).setText(users[i][0]);
+            ((EditText) rows.getChildAt(i).findViewById(R.id.et_email)).setText(users[i][1]);
+        }
+        int before = app.server.store.users.size();
+        addUser.findViewById(R.id.tv_add_button).performClick();
+        for (int i = 0; i < 100 && ShadowToast.getTextOfLatestToast() == null; i++) AppDriver.settle(100);
+        assertEquals("bob@stub.works is already a user", ShadowToast.getTextOfLatestToast()); // the server's answer
+        assertEquals(before, app.server.store.users.size()); // Dave is not added beside the known Bob
+    }
+
+    @Test
     public void adminApprovesOneSuggestionAndRejectsTheOther() throws Exception {
         app = new AppDriver();
         HttpURLConnection suggest = (HttpURLConnection) new URL(app.server.url() + "/tm-api/company/save-suggested-users").openConnection();
