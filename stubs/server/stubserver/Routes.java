@@ -99,6 +99,8 @@ class Routes {
     }
 
     private void account() {
+        // the maintenance status check (Api.SERVER_MAINTAIN_API, set to this server): 0 under maintenance with its notice, 1 up
+        open.put("/webdemo/tm_maintenance/server.php", (req, me) -> store.maintenance == null ? ok().put("status", 1) : ok().put("status", 0).put("message", store.maintenance));
         open.put("/tm-api/company/ping", (req, me) -> ok().put("company_name", store.seed.getJSONObject("company").optString("company_name")));
         open.put("/tm-api/messenger/get-login-model", (req, me) -> ok().put("login_mode", store.seed.getJSONObject("login_mode")));
         open.put("/tm-api/user/login", (req, me) -> {

@@ -34,6 +34,7 @@ public class Store {
     final List<JSONObject> groupLogs = new ArrayList<>();
     final List<JSONObject> feedback = new ArrayList<>();
     public final List<JSONObject> authRequests = new ArrayList<>();
+    public volatile String maintenance;                                       // the notice while the server is under maintenance, else null
     final List<JSONObject> suggestions = new ArrayList<>();
     final Map<String, JSONObject> deckFolders = new ConcurrentHashMap<>();
     final Map<String, JSONObject> deckFiles = new ConcurrentHashMap<>();

@@ -106,6 +106,12 @@ public class StubServer {
         return port;
     }
 
+    /** The server goes under maintenance with this notice (null: it is up again) and asks the connected apps to check. */
+    public void maintenance(String notice) {
+        store.maintenance = notice;
+        socketIo.emitToAll("server_check", new JSONObject());
+    }
+
     /** The address the app's server setting takes. */
     public String url() {
         return "http://127.0.0.1:" + port();
