@@ -11,6 +11,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.widget.EditText;
 
 import com.torviro.troopim.socket.AppSocket;
@@ -20,6 +21,8 @@ import com.torviro.troopim.activity.chat.recent.MainActivity;
 import com.torviro.troopim.activity.chat.singleChat.ChatActivity;
 import com.torviro.troopim.activity.login.AppDriver;
 import com.torviro.troopim.database.ConversationTable;
+import com.torviro.troopim.model.Alarm;
+import com.torviro.troopim.receiver.AlarmReceiver;
 import com.torviro.troopim.database.UsersTable;
 
 import org.json.JSONObject;
@@ -35,6 +38,11 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
 import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import io.socket.client.IO;
+import io.socket.client.Socket;
 
 
 /** Issue 13, jobs 4 to 7: the background services that catch up after the connection was away, close and keep the app alive. */
@@ -147,6 +155,34 @@ public class BackgroundSyncTest {
         socketInTheBackground(context);
         network(context, null);
         network(context, wifi);
+    }
+
+    @Test
+    public void backgroundServiceTellsTheServerWhenAnAlarmEndsAPrivateChatOrATracking() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        IO.Options options = new IO.Options();
+        options.transports = new String[]{"websocket"};
+        options.query = "token=" + AppDriver.login(app.server, "alice@stub.works", "alice123").getJSONObject("user").getString("api_key") + "&platform=3";
+        Socket alice = IO.socket(app.server.url(), options);
+        List<String> told = new CopyOnWriteArrayList<>();
+        for (String event : new String[]{"end_private_chat", "stop_location_tracking"}) alice.on(event, args -> told.add(event));
+        alice.connect();
+        try {
+            socketInTheBackground(context);
+            for (boolean tracking : new boolean[]{false, true}) {
+                Alarm alarm = new Alarm();
+                alarm.setId("1");
+                alarm.setEntityType(1);
+                alarm.setLocationTracking(tracking);
+                Bundle bundle = new Bundle();
+                bundle.putParcelable("alarm_extra", alarm);
+                new AlarmReceiver().onReceive(context, new Intent().putExtra("bundle_extra", bundle)); // the alarm the app set goes off
+            }
+            for (int i = 0; i < 50 && told.size() < 2; i++) AppDriver.settle(100);
+            assertEquals(List.of("end_private_chat", "stop_location_tracking"), told);
+        } finally {
+            alice.close();
+        }
     }
 
     @Test
