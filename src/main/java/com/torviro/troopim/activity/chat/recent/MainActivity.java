@@ -18,16 +18,17 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.torviro.troopim.HandlerHolder;
-import com.torviro.troopim.NewCall.NewCallerPreview;
 import com.torviro.troopim.Helper.Helper;
 import com.torviro.troopim.Helper.Navigation;
 import com.torviro.troopim.Helper.NotificationHelper;
 import com.torviro.troopim.Helper.ToastUtil;
 import com.torviro.troopim.Helper.Values;
+import com.torviro.troopim.NewCall.NewCallerPreview;
 import com.torviro.troopim.apiHelper.Api;
 import com.torviro.troopim.apiHelper.ApiHelper;
 import com.torviro.troopim.R;
 import com.torviro.troopim.activity.chat.AppBaseCompactActivity;
+import com.torviro.troopim.activity.chat.BaseActivity;
 import com.torviro.troopim.activity.chat.singleChat.AdvancedSearchActivity;
 import com.torviro.troopim.activity.chat.singleChat.ChatActivity;
 import com.torviro.troopim.activity.contacts.adapter.ContactsAdapter;
@@ -395,13 +396,6 @@ public class MainActivity extends AppBaseCompactActivity implements View.OnClick
                         viewer(obj.optInt("payload")).obtainMessage(obj.optBoolean("status") ? 7 : 6, obj).sendToTarget();
                 }, obj.optBoolean("status") ? 0 : 1000);
                 return;
-            case 600001:
-            case 96:
-            case 101:
-            case 92:
-                break;
-            default:
-                return;
         }
         String[] permissions = msg.what == 101 ? Values.Permissions.AUDIORECORD_PERMISSION_LIST : Values.Permissions.VIDEO_CALL_PERMISSION_LIST;
         waitingCall = Message.obtain(msg);
@@ -473,8 +467,8 @@ public class MainActivity extends AppBaseCompactActivity implements View.OnClick
 
     /**
      * The socket events AppSocket hands to this screen: messages received (8), sent (9), delivered
-     * (10), read (11), deleted (100006), recalled (100009) and sent while offline (18). Each changes
-     * the recent list. A new group (13) is stored through the recent list's handler (67), as the
+     * (10), read (11), deleted (100006), recalled (100009), sent while offline (18) and marked
+     * favourite on another device (111). Each changes the recent list. A new group (13) is stored through the recent list's handler (67), as the
      * other screens hand it on; a changed group (14) is stored as the app stores it with no screen
      * open. A new user (16) comes with the next contact sync; a logout from the server (19) ends
      * the session. The active devices (27) go on to the settings' activity screen; the calls to
@@ -508,6 +502,10 @@ public class MainActivity extends AppBaseCompactActivity implements View.OnClick
                     case 18:
                         conversationTable.updateMessageSent((JSONObject) msg.obj);
                         break;
+                    case 111:
+                        BaseActivity.storeFavourite(MainActivity.this, (JSONObject) msg.obj);
+                        loadContacts();
+                        break;
                     case 13:
                         if (HandlerHolder.newmessageUiHandler != null)
                             HandlerHolder.newmessageUiHandler.obtainMessage(67, msg.obj.toString()).sendToTarget();
@@ -528,7 +526,16 @@ public class MainActivity extends AppBaseCompactActivity implements View.OnClick
                         if (AppSocket.SOCKET_OPENED_ACTIVITY == 6 && HandlerHolder.activtyHandler != null)
                             HandlerHolder.activtyHandler.obtainMessage(14, msg.obj).sendToTarget();
                         return;
-                    default:
+                    case 600001:
+                    case 96:
+                    case 97:
+                    case 98:
+                    case 100:
+                    case 101:
+                    case 102:
+                    case 103:
+                    case 92:
+                    case 94:
                         takeCall(msg);
                         return;
                 }
@@ -543,17 +550,21 @@ public class MainActivity extends AppBaseCompactActivity implements View.OnClick
      * Every change another screen or service tells the home screen of (a message written, read,
      * edited or deleted, a name, picture or status changed) is shown by reading the list again. A
      * group created by another user (67) is stored first; after a contact sync (8), which tells home
-     * in place of the app, the app reads its lists again (the contacts offered for @mentions).
+     * in place of the app, home shows the contacts and the app reads its lists again (the contacts
+     * offered for @mentions).
      */
     public Handler uiHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             try {
-                if (msg.what == 67)
-                    BaseTable.getInstance(MainActivity.this).createNewGroup(new JSONObject((String) msg.obj));
-                if (msg.what == 8 && HandlerHolder.applicationHandler != null)
-                    HandlerHolder.applicationHandler.obtainMessage(1).sendToTarget();
+                if (msg.what == 67) // the event carries the group as the creation's answer carries it (group_data)
+                    BaseTable.getInstance(MainActivity.this).createNewGroup(new JSONObject().put("success", true).put("group_data", new JSONObject((String) msg.obj)));
+                if (msg.what == 8) {
+                    loadContacts();
+                    if (HandlerHolder.applicationHandler != null)
+                        HandlerHolder.applicationHandler.obtainMessage(1).sendToTarget();
+                }
                 loadRecentList();
             } catch (Exception e) {
                 e.printStackTrace();
