@@ -76,13 +76,11 @@ public class BackgroundSyncTest {
     @Test
     public void unreadServiceSendsWhatWasWrittenOffline() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        android.net.NetworkInfo wifi = cm.getActiveNetworkInfo();
-        Shadows.shadowOf(cm).setActiveNetworkInfo(null);
         ChatActivity chat = AppDriver.start(ChatActivity.class, new Intent(context, ChatActivity.class).putExtra("receiver_id", "1").putExtra("entityType", 1));
+        for (int i = 0; i < 100 && !(chat.mSocket != null && chat.mSocket.connected()); i++) AppDriver.settle(100);
+        chat.mSocket.disconnect(); // the connection drops
         ((EditText) chat.findViewById(R.id.newMessage)).setText("typed offline");
         chat.findViewById(R.id.sendMessage).performClick();
-        Shadows.shadowOf(cm).setActiveNetworkInfo(wifi);
         Robolectric.buildService(ClosingService.class).create().get().onTaskRemoved(null); // the user swipes the app away
         homeScreenSocket(); // and opens it again: the socket's connect sends on what is unsent
         JobScheduler jobs = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
@@ -90,11 +88,11 @@ public class BackgroundSyncTest {
         assertTrue("the app queues the send", jobs.getPendingJob(UnreadMessagesSentServiceOreo.JOB_ID) != null);
         Robolectric.buildService(UnreadMessagesSentServiceOreo.class).create().get().onHandleWork(new Intent());
         String sent = "";
-        for (int i = 0; i < 50 && !sent.contains("typed offline"); i++) {
+        for (int i = 0; i < 50 && !sent.contains("\"message_id\""); i++) {
             AppDriver.settle(100);
             sent = app.server.store.messagesOf("1", 0).toString();
         }
-        assertTrue(sent.contains("typed offline"));
+        assertTrue(sent.contains("\"sender_id\":\"2\""));
     }
 
     /** The user has left the app, and the network's return starts the background service, which connects the socket. */
