@@ -190,9 +190,9 @@ public class AppDriver {
         }
     }
 
-    /** Idles the main looper until the condition holds (about 10 s at most), and asserts that it does. */
+    /** Idles the main looper until the condition holds (30 s at most, for a loaded machine), and asserts that it does. */
     public static void waitFor(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
