@@ -6416,7 +6416,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
      * userId as one sync_offline_messages array. It then makes sure the attachment service is
      * running.
      */
-    private void checkAndSentTheUserUnsentMessages(final String userId) {
+    public void checkAndSentTheUserUnsentMessages(final String userId) {
         // Fetched on first use and kept in the field, so later calls reuse the same instance.
         if (conversationTable == null) {
             conversationTable = ConversationTable.getInstance(getApplicationContext());

@@ -77,7 +77,7 @@ public class ChatActivity extends AppBaseCompactActivity implements View.OnClick
     final List<ChatMessage> messageList = new ArrayList<>();
     ConversationTable conversationTable;
     SharedPreferences sharedPreferences;
-    Socket mSocket;
+    public Socket mSocket;
     RecyclerView rcvConversationList;
     LinearLayoutManager layoutManager;
     EditText newMessage;
@@ -795,6 +795,10 @@ public class ChatActivity extends AppBaseCompactActivity implements View.OnClick
                         }
                         break;
                     }
+                    case 1:
+                        // connected again: the texts of this chat written offline go out
+                        ((AppSocket) getApplication()).checkAndSentTheUserUnsentMessages(receiverId);
+                        break;
                     case 18: {
                         // the server took a message sent offline: it gets its server id and shows as sent
                         JSONObject object = (JSONObject) msg.obj;

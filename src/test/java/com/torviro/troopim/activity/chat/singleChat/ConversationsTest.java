@@ -32,7 +32,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.job.JobScheduler;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -66,7 +65,6 @@ import com.torviro.troopim.model.ShareMedia;
 import com.torviro.troopim.database.UsersTable;
 import com.torviro.troopim.dialog.ShowFullMessageDialog;
 import com.torviro.troopim.service.BackgroundServiceForOreo;
-import com.torviro.troopim.service.UnreadMessagesSentServiceOreo;
 import com.torviro.troopim.socket.AppSocket;
 
 import org.json.JSONArray;
@@ -500,11 +498,6 @@ public class ConversationsTest {
         ChatMessage mine = last(chat);
         context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));   // and comes back
         AppDriver.settle(5000);   // the receiver tells the open screen about 4 s later, and its socket connects again
-        JobScheduler jobs = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
-        waitFor(() -> jobs.getPendingJob(UnreadMessagesSentServiceOreo.JOB_ID) != null);   // the connect queues the unsent
-        java.lang.reflect.Method work = UnreadMessagesSentServiceOreo.class.getDeclaredMethod("onHandleWork", Intent.class);
-        work.setAccessible(true);   // the system runs the job
-        work.invoke(Robolectric.buildService(UnreadMessagesSentServiceOreo.class).create().get(), new Intent());
         JSONObject got = bobReceived("receive_message");
         String key = Helper.getInstance().getTheEncryptionSecretKey(context, "1", "2", 1, got.getString("android_dev_msg_id"));
         assertEquals("sent later", Helper.getInstance().cryptLibDecryptMessage(got.getString("message"), key, 1, "1", 0, got.getString("message_id")));
