@@ -122,7 +122,6 @@ public class ConversationsTest {
         context = RuntimeEnvironment.getApplication();
         // what an earlier test's screens left in the app's statics
         Notifcationmanager.notifcationManager = null;
-        HandlerHolder.conversationHandler = HandlerHolder.newmessageUiHandler = HandlerHolder.mainActivityUiHandler = HandlerHolder.backgroundservice = null;
         AppSocket.eventHandler = null;
         AppSocket.SOCKET_OPENED_ACTIVITY = 0;
         Helper.socket_conneted = false;
