@@ -427,7 +427,8 @@ public class ConversationTable extends BaseTable {
         message.setMessage(str(m, "message"), num(m, "message_type"));
         if (num(m, "message_type") == 2)   // a shared contact: its name and number
             message.setExtraObject(Helper.stringToJsonObject(str(m, "message")));
-        message.setMessageAttachment(str(m, "attachment"));
+        // a downloaded attachment opens from its file on the device, as the chat shows it right after the download
+        message.setMessageAttachment(num(m, "is_downloaded") == 1 && !isEmpty(str(m, "file_path")) ? str(m, "file_path") : str(m, "attachment"));
         message.setFilePath(str(m, "file_path"));
         message.setCaption(str(m, "caption"));
         message.setMessageStatus(num(m, "status"));

@@ -523,10 +523,10 @@ public class ConversationsTest {
         ChatMessage his = last(chat);
         row(chat, his).findViewById(R.id.attachment).performClick();
         waitFor(his::isAttachmentDownloaded);
-        AppDriver.settle(1000);   // past the tap's debounce
-        row(chat, his).findViewById(R.id.attachment).performClick();
+        ChatActivity again = openChat();   // the chat opened again shows it downloaded
+        row(again, last(again)).findViewById(R.id.attachment).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        ImageViewerFragment viewer = (ImageViewerFragment) chat.getSupportFragmentManager().findFragmentByTag("image_viewer");
+        ImageViewerFragment viewer = (ImageViewerFragment) again.getSupportFragmentManager().findFragmentByTag("image_viewer");
         assertEquals(1, ((ViewPager) viewer.getDialog().findViewById(R.id.image_flippers)).getAdapter().getCount());
     }
 }
