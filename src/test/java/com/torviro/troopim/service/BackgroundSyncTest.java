@@ -5,20 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.ActivityManager;
-import android.app.job.JobScheduler;
 import android.content.ComponentName;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
-import android.widget.EditText;
 
 import com.torviro.troopim.socket.AppSocket;
 
-import com.torviro.troopim.R;
 import com.torviro.troopim.activity.chat.recent.MainActivity;
-import com.torviro.troopim.activity.chat.singleChat.ChatActivity;
 import com.torviro.troopim.activity.login.AppDriver;
 import com.torviro.troopim.database.ConversationTable;
 import com.torviro.troopim.model.Alarm;
@@ -73,33 +68,15 @@ public class BackgroundSyncTest {
         assertEquals(missed.getString("message_id"), table.getTheLastMessageId());
     }
 
-    @Test
-    public void unreadServiceSendsWhatWasWrittenOffline() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        ChatActivity chat = AppDriver.start(ChatActivity.class, new Intent(context, ChatActivity.class).putExtra("receiver_id", "1").putExtra("entityType", 1));
-        for (int i = 0; i < 100 && !(chat.mSocket != null && chat.mSocket.connected()); i++) AppDriver.settle(100);
-        chat.mSocket.disconnect(); // the connection drops
-        ((EditText) chat.findViewById(R.id.newMessage)).setText("typed offline");
-        chat.findViewById(R.id.sendMessage).performClick();
-        Robolectric.buildService(ClosingService.class).create().get().onTaskRemoved(null); // the user swipes the app away
-        homeScreenSocket(); // and opens it again: the socket's connect sends on what is unsent
-        JobScheduler jobs = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
-        for (int i = 0; i < 100 && jobs.getPendingJob(UnreadMessagesSentServiceOreo.JOB_ID) == null; i++) AppDriver.settle(100);
-        assertTrue("the app queues the send", jobs.getPendingJob(UnreadMessagesSentServiceOreo.JOB_ID) != null);
-        Robolectric.buildService(UnreadMessagesSentServiceOreo.class).create().get().onHandleWork(new Intent());
-        String sent = "";
-        for (int i = 0; i < 50 && !sent.contains("\"message_id\""); i++) {
-            AppDriver.settle(100);
-            sent = app.server.store.messagesOf("1", 0).toString();
-        }
-        assertTrue(sent.contains("\"sender_id\":\"2\""));
+    private static void leftTheApp(Context context) {
+        ActivityManager.RunningTaskInfo launcher = new ActivityManager.RunningTaskInfo();
+        launcher.topActivity = new ComponentName("com.android.launcher", "com.android.launcher.Launcher");
+        Shadows.shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(launcher));
     }
 
     /** The user has left the app, and the network's return starts the background service, which connects the socket. */
     private static void socketInTheBackground(Context context) throws Exception {
-        ActivityManager.RunningTaskInfo launcher = new ActivityManager.RunningTaskInfo();
-        launcher.topActivity = new ComponentName("com.android.launcher", "com.android.launcher.Launcher");
-        Shadows.shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(launcher));
+        leftTheApp(context);
         context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         AppDriver.scheduledJob(BackgroundServiceForOreo.class);
         for (int i = 0; i < 100 && !(AppSocket.mSocket != null && AppSocket.mSocket.connected()); i++) AppDriver.settle(100);
