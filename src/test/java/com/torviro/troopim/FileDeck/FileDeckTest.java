@@ -25,6 +25,7 @@ import com.google.android.material.tabs.TabLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.torviro.troopim.FileDeck.Adapter.FolderInfoActivity;
+import com.torviro.troopim.FileDeck.Fragments.FileInfoFragment;
 import com.torviro.troopim.FileDeck.Fragments.FolderCommentFragment;
 import com.torviro.troopim.FileDeck.Fragments.MyDeckFragment;
 import com.torviro.troopim.FileDeck.Fragments.TmFilesFragment;
@@ -206,6 +207,16 @@ public class FileDeckTest {
         waitFor(() -> kept.getAdapter() != null && kept.getAdapter().getItemCount() == 1); // listed once the server took it
         assertEquals("sea views", serverDeck().getJSONArray("folder_comments").getJSONObject(0).getString("comment"));
         assertEquals(trip.getInt("folder_id"), serverDeck().getJSONArray("folder_comments").getJSONObject(0).getInt("folder_id"));
+        // the file's info: renamed, its title follows
+        FileInfoActivity fileInfo = AppDriver.start(FileInfoActivity.class, tapForInfo(folder, rows, 1 - tripRow));
+        Fragment fileAbout = null;
+        for (Fragment f : fileInfo.getSupportFragmentManager().getFragments())
+            if (f instanceof FileInfoFragment) fileAbout = f;
+        fileAbout.getView().findViewById(R.id.ivfilename_edit).performClick();
+        Dialog renameFile = ShadowDialog.getLatestDialog();
+        ((TextView) renameFile.findViewById(R.id.newGroupName)).setText("Lisbon notes");
+        renameFile.findViewById(R.id.tvDone).performClick();
+        waitFor(() -> "Lisbon notes".equals(((TextView) fileInfo.findViewById(R.id.action_lable)).getText().toString()));
     }
 
     JSONObject serverFolder(int id) throws Exception {

@@ -658,7 +658,7 @@ public class FileInfoFragment extends Fragment implements View.OnClickListener{
                                             try{
                                                 JSONObject jsonObject1=new JSONObject();
                                                 jsonObject1.put("file_id", fileModel.getFileId());
-                                                jsonObject1.put("filename", fileName);
+                                                jsonObject1.put("file_name", fileName);
                                                 HandlerHolder.filedeckInfoHanlder.obtainMessage
                                                         (2008
                                                                 ,jsonObject1).sendToTarget();
