@@ -289,9 +289,14 @@ public class FileDeckTest {
         return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(id)).getText().toString().trim();
     }
 
-    MyDeckFolderFiles openFolder(int folderId) {
-        Intent intent = new Intent(context, MyDeckFolderFiles.class).putExtra("folder", ConversationTable.getInstance(context).getTheFolder(folderId));
-        return Robolectric.buildActivity(MyDeckFolderFiles.class, intent).setup().get();
+    /** Opens a top folder from File Deck's My Files, as Alice taps it. */
+    MyDeckFolderFiles openFolder(String name) throws Exception {
+        FileDeckActivity deck = openFileDeck();
+        RecyclerView list = myFiles(deck);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++)
+            if (rowText(list, i, R.id.tvFolderName).equals(name)) list.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.top_views).performClick();
+        return AppDriver.start(MyDeckFolderFiles.class, shadowOf(deck).getNextStartedActivity());
     }
 
     FileModel row(MyDeckFolderFiles folder, String name) {
@@ -309,7 +314,7 @@ public class FileDeckTest {
     public void myFilesListTheFoldersOfTheSyncData() throws Exception {
         phoneFolder("Reports", 0);
         sync();
-        RecyclerView list = myFiles(Robolectric.buildActivity(FileDeckActivity.class).setup().get());
+        RecyclerView list = myFiles(openFileDeck());
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
         assertEquals("Reports", rowText(list, 0, R.id.tvFolderName));
     }
@@ -320,7 +325,7 @@ public class FileDeckTest {
         phoneFile(docs, "readme.txt", "read me");
         phoneFile(old, "old.txt", "old text");
         sync();
-        MyDeckFolderFiles folder = openFolder(docs);
+        MyDeckFolderFiles folder = openFolder("Docs");
         assertEquals(2, folder.fileModelList.size());
 
         FileModel readme = row(folder, "readme.txt");
@@ -343,7 +348,7 @@ public class FileDeckTest {
         phoneFile(docs, "a.txt", "alpha");
         phoneFile(docs, "b.txt", "beta");
         sync();
-        MyDeckFolderFiles folder = openFolder(docs);
+        MyDeckFolderFiles folder = openFolder("Docs");
         for (FileModel m : folder.fileModelList)
             m.setSelected(true);
         folder.findViewById(R.id.actionDownload).performClick();
@@ -427,7 +432,7 @@ public class FileDeckTest {
             ConversationTable.getInstance(context).addOrUpdateMessage(new JSONObject().put("message_id", m[0]).put("sender_id", m[1]).put("receiver_id", m[2])
                     .put("is_group", 0).put("message_type", 1).put("attachment", "uploads/" + m[3]).put("is_sync", 1).put("created_at", "2026-12-14 10:00:0" + m[0].charAt(2)),
                     false, false, false, false, false, true, true);
-        FileDeckActivity deck = Robolectric.buildActivity(FileDeckActivity.class).setup().get();
+        FileDeckActivity deck = openFileDeck();
         RecyclerView chats = null;
         for (Fragment f : deck.getSupportFragmentManager().getFragments())
             if (f instanceof TmFilesFragment)
