@@ -99,6 +99,8 @@ class Routes {
     }
 
     private void account() {
+        // the maintenance status check (Api.SERVER_MAINTAIN_API, set to this server): 0 under maintenance with its notice, 1 up
+        open.put("/webdemo/tm_maintenance/server.php", (req, me) -> store.maintenance == null ? ok().put("status", 1) : ok().put("status", 0).put("message", store.maintenance));
         open.put("/tm-api/company/ping", (req, me) -> ok().put("company_name", store.seed.getJSONObject("company").optString("company_name")));
         open.put("/tm-api/messenger/get-login-model", (req, me) -> ok().put("login_mode", store.seed.getJSONObject("login_mode")));
         open.put("/tm-api/user/login", (req, me) -> {
@@ -415,8 +417,8 @@ class Routes {
             int payload = Integer.parseInt(req.params.getOrDefault("payload", "0"));
             String who = req.params.getOrDefault("user_id", me.getString("user_id"));
             int role = role(g, me.getString("user_id"));
-            // a plain member may only leave; deleting the group is its admin's
-            if (!(payload == 5 && who.equals(me.getString("user_id"))) && (role == 2 || payload == 3 && role != 1))
+            // a plain member may only leave; deleting the group and giving roles are its admin's
+            if (!(payload == 5 && who.equals(me.getString("user_id"))) && (role == 2 || (payload == 3 || payload == 8) && role != 1))
                 return fail("Only the group's admins can change it");
             List<String> told = store.memberIds(g);
             for (String key : new String[]{"group_name", "group_description", "group_avatar"}) if (req.param(key) != null) g.put(key, req.param(key));

@@ -34,12 +34,14 @@ public class Store {
     final List<JSONObject> groupLogs = new ArrayList<>();
     final List<JSONObject> feedback = new ArrayList<>();
     public final List<JSONObject> authRequests = new ArrayList<>();
+    public volatile String maintenance;                                       // the notice while the server is under maintenance, else null
     final List<JSONObject> suggestions = new ArrayList<>();
     final Map<String, JSONObject> deckFolders = new ConcurrentHashMap<>();
     final Map<String, JSONObject> deckFiles = new ConcurrentHashMap<>();
     final Map<String, JSONObject> deckComments = new ConcurrentHashMap<>();
     final Map<String, JSONObject> deckTags = new ConcurrentHashMap<>();
     final Map<String, JSONObject> uploads = new ConcurrentHashMap<>();       // File Deck chunked uploads
+    final Map<String, JSONObject> burnouts = new ConcurrentHashMap<>();      // "a-b" of two users -> their granted private chat, until it ends
     final Map<String, JSONObject> fileMeta = new ConcurrentHashMap<>();      // chat files' name, tags and comments by message id
     private final AtomicInteger ids = new AtomicInteger(100);
 
