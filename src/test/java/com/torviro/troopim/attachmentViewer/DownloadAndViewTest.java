@@ -1,14 +1,12 @@
 package com.torviro.troopim.attachmentViewer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static com.torviro.troopim.activity.login.AppDriver.waitFor;
 
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.torviro.troopim.Helper.Navigation;
 import com.torviro.troopim.R;
@@ -24,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 
 import io.socket.client.Ack;
@@ -37,8 +34,9 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 
 /**
- * Issue 22, job 2: a picture Bob sent while Alice was away is in her chat once she logs in; her tap on its download button
- * brings it from the server's storage into a local file of the picture's bytes.
+ * Issue 22, job 2: a video Bob sent while Alice was away is in her chat once she logs in; her tap on its download button
+ * brings it from the server's storage into a local file, and a tap on it then opens the viewer (a picture's way is
+ * ConversationsTest's).
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadAndViewTest {
@@ -55,13 +53,10 @@ public class DownloadAndViewTest {
     public void receivedPictureIsDownloadedFromTheChat() throws Exception {
         app = new AppDriver();
 
-        // while Alice is away, Bob's app puts the picture on the server and sends the message that names it
-        Bitmap picture = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        picture.eraseColor(Color.GREEN);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        picture.compress(Bitmap.CompressFormat.PNG, 100, png);
-        RequestBody upload = new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("messenger_attachment[0]", "sea.png",
-                RequestBody.create(MediaType.parse("image/png"), png.toByteArray())).build();
+        // while Alice is away, Bob's app puts the video on the server and sends the message that names it
+        byte[] video = "a short clip of the sea".getBytes();
+        RequestBody upload = new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("messenger_attachment[0]", "sea.mp4",
+                RequestBody.create(MediaType.parse("video/mp4"), video)).build();
         String body = new OkHttpClient().newCall(new Request.Builder().url(app.server.url() + "/tm-api/messenger/upload-attachments").post(upload).build()).execute().body().string();
         String onServer = new JSONObject(body).getJSONArray("attachment_list").getJSONObject(0).getString("file");
         IO.Options options = new IO.Options();
@@ -84,11 +79,16 @@ public class DownloadAndViewTest {
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1920);
-        list.findViewHolderForAdapterPosition(list.getAdapter().getItemCount() - 1).itemView.findViewById(R.id.download_attachment).performClick();
-
+        View row = list.findViewHolderForAdapterPosition(list.getAdapter().getItemCount() - 1).itemView;
+        row.findViewById(R.id.download_attachment).performClick();
         waitFor(() -> table.chekIfAlreadyDownloadedFile(messageId));
         String local = table.getConversationMessages("2", 1, "1").get(0).getFilePath();
-        assertTrue(local, new File(local).isFile());
-        assertEquals(png.size(), new File(local).length());
+        assertEquals(video.length, new File(local).length());
+
+        AppDriver.settle(1000); // past the tap's debounce
+        list.findViewHolderForAdapterPosition(list.getAdapter().getItemCount() - 1).itemView.findViewById(R.id.attachment).performClick();
+        AppDriver.settle(200);
+        ImageViewerFragment viewer = (ImageViewerFragment) chat.getSupportFragmentManager().findFragmentByTag("image_viewer");
+        assertEquals(1, ((ViewPager) viewer.getDialog().findViewById(R.id.image_flippers)).getAdapter().getCount());
     }
 }
