@@ -107,6 +107,7 @@ public class FileDeckTest {
     public void tearDown() throws Exception {
         phone.close();
         app.stop();
+        AppDriver.forgetEnqueuedWork();
     }
 
     /** Home's menu, Settings, its File Deck tab: the File Deck screen. */

@@ -57,6 +57,7 @@ public class AttachmentSendTest {
     public void tearDown() throws Exception {
         if (bob != null) bob.close();
         app.stop();
+        AppDriver.forgetEnqueuedWork();
     }
 
     @Test

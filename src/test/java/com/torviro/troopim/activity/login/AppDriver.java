@@ -126,6 +126,16 @@ public class AppDriver {
         AppSocket.mSocket = null;
     }
 
+    /**
+     * JobIntentService keeps each service's job queue, with the JobScheduler of the application that first
+     * enqueued, in a static map: a test that enqueues work lets go of it, as its process would end.
+     */
+    public static void forgetEnqueuedWork() throws Exception {
+        Field queues = androidx.core.app.JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+        queues.setAccessible(true);
+        ((java.util.Map<?, ?>) queues.get(null)).clear();
+    }
+
     /** Starts the app as its launcher does and opens the login screen it goes to. */
     public LoginActivity openLogin() throws Exception {
         start(SplashScreenActivity.class, null);
