@@ -407,8 +407,8 @@ public class FileDeckTest {
         sync();
         connectApp();
         FileModel plan = ConversationTable.getInstance(context).getUserFiles(docs, new JSONObject(), "").get(0);
-        Intent intent = new Intent(context, FileInfoActivity.class).putExtra("isMyDeck", true).putExtra("object", plan);
-        FileInfoActivity info = Robolectric.buildActivity(FileInfoActivity.class, intent).setup().get();
+        MyDeckFolderFiles folder = openFolder("Docs");
+        FileInfoActivity info = AppDriver.start(FileInfoActivity.class, tapForInfo(folder, folder.findViewById(R.id.rvFilesList), 0));
         Fragment comments = null;
         for (Fragment f : info.getSupportFragmentManager().getFragments())
             if (f instanceof com.torviro.troopim.FileDeck.Fragments.FileCommentFragment)
