@@ -134,13 +134,19 @@ public class FileDeckTest {
         return list;
     }
 
-    /** A single tap on a row of a folder's list: its info screen. */
-    static Intent tapForInfo(MyDeckFolderFiles folder, RecyclerView list, int position) throws Exception {
+    /** A row of a folder's list, laid out on the screen. */
+    static View rowView(MyDeckFolderFiles folder, int position) {
+        RecyclerView list = folder.findViewById(R.id.rvFilesList);
         View screen = folder.getWindow().getDecorView();
         list.scrollToPosition(position);
         screen.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         screen.layout(0, 0, 1080, 1920);
-        View row = list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.top_views);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** A single tap on a row of a folder's list: its info screen. */
+    static Intent tapForInfo(MyDeckFolderFiles folder, int position) throws Exception {
+        View row = rowView(folder, position).findViewById(R.id.top_views);
         long t = SystemClock.uptimeMillis();
         row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
         row.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 5, 5, 0));
@@ -184,9 +190,8 @@ public class FileDeckTest {
         assertEquals(notes, http("/tm-api/filedeck/file/" + file.getString("file_id"), null, null));
 
         // the subfolder's info: renamed, and a comment
-        RecyclerView rows = folder.findViewById(R.id.rvFilesList);
         int tripRow = row(folder, "Trip") == folder.fileModelList.get(0) ? 0 : 1;
-        FolderInfoActivity info = AppDriver.start(FolderInfoActivity.class, tapForInfo(folder, rows, tripRow));
+        FolderInfoActivity info = AppDriver.start(FolderInfoActivity.class, tapForInfo(folder, tripRow));
         assertEquals("Trip", ((TextView) info.findViewById(R.id.actionLable)).getText().toString().trim());
         Fragment about = info.getSupportFragmentManager().getFragments().get(0);
         about.getView().findViewById(R.id.ivfilename_edit).performClick();
@@ -209,7 +214,7 @@ public class FileDeckTest {
         assertEquals("sea views", serverDeck().getJSONArray("folder_comments").getJSONObject(0).getString("comment"));
         assertEquals(trip.getInt("folder_id"), serverDeck().getJSONArray("folder_comments").getJSONObject(0).getInt("folder_id"));
         // the file's info: renamed, its title follows
-        FileInfoActivity fileInfo = AppDriver.start(FileInfoActivity.class, tapForInfo(folder, rows, 1 - tripRow));
+        FileInfoActivity fileInfo = AppDriver.start(FileInfoActivity.class, tapForInfo(folder, 1 - tripRow));
         Fragment fileAbout = null;
         for (Fragment f : fileInfo.getSupportFragmentManager().getFragments())
             if (f instanceof FileInfoFragment) fileAbout = f;
@@ -330,7 +335,7 @@ public class FileDeckTest {
         assertEquals(2, folder.fileModelList.size());
 
         FileModel readme = row(folder, "readme.txt");
-        folder.adapterHandler.obtainMessage(4, readme).sendToTarget();
+        rowView(folder, folder.fileModelList.indexOf(readme)).findViewById(R.id.ivDownloadButton).performClick();
         waitFor(readme::isDownloaded);
         assertEquals("read me", read(readme.getFilePath()));
         Intent view = new Intent(context, FileViewerActivity.class).putExtra("isMyDeck", true).putExtra("object", readme);
@@ -338,7 +343,7 @@ public class FileDeckTest {
         assertEquals("readme", ((TextView) viewer.findViewById(R.id.actionLable)).getText().toString());
 
         FileModel subfolder = row(folder, "Old");
-        folder.adapterHandler.obtainMessage(4, subfolder).sendToTarget();
+        rowView(folder, folder.fileModelList.indexOf(subfolder)).findViewById(R.id.ivDownloadButton).performClick();
         waitFor(() -> ConversationTable.getInstance(context).getUserFiles(old, new JSONObject(), "").get(0).isDownloaded());
         assertEquals("old text", read(ConversationTable.getInstance(context).getUserFiles(old, new JSONObject(), "").get(0).getFilePath()));
     }
@@ -408,7 +413,7 @@ public class FileDeckTest {
         connectApp();
         FileModel plan = ConversationTable.getInstance(context).getUserFiles(docs, new JSONObject(), "").get(0);
         MyDeckFolderFiles folder = openFolder("Docs");
-        FileInfoActivity info = AppDriver.start(FileInfoActivity.class, tapForInfo(folder, folder.findViewById(R.id.rvFilesList), 0));
+        FileInfoActivity info = AppDriver.start(FileInfoActivity.class, tapForInfo(folder, 0));
         Fragment comments = null;
         for (Fragment f : info.getSupportFragmentManager().getFragments())
             if (f instanceof com.torviro.troopim.FileDeck.Fragments.FileCommentFragment)
