@@ -25,6 +25,7 @@ import com.google.android.material.tabs.TabLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.torviro.troopim.FileDeck.Adapter.FolderInfoActivity;
+import com.torviro.troopim.FileDeck.Fragments.FileInfoFragment;
 import com.torviro.troopim.FileDeck.Fragments.FolderCommentFragment;
 import com.torviro.troopim.FileDeck.Fragments.MyDeckFragment;
 import com.torviro.troopim.FileDeck.Fragments.TmFilesFragment;
@@ -106,6 +107,7 @@ public class FileDeckTest {
     public void tearDown() throws Exception {
         phone.close();
         app.stop();
+        AppDriver.forgetEnqueuedWork();
     }
 
     /** Home's menu, Settings, its File Deck tab: the File Deck screen. */
@@ -132,13 +134,19 @@ public class FileDeckTest {
         return list;
     }
 
-    /** A single tap on a row of a folder's list: its info screen. */
-    static Intent tapForInfo(MyDeckFolderFiles folder, RecyclerView list, int position) throws Exception {
+    /** A row of a folder's list, laid out on the screen. */
+    static View rowView(MyDeckFolderFiles folder, int position) {
+        RecyclerView list = folder.findViewById(R.id.rvFilesList);
         View screen = folder.getWindow().getDecorView();
         list.scrollToPosition(position);
         screen.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         screen.layout(0, 0, 1080, 1920);
-        View row = list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.top_views);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** A single tap on a row of a folder's list: its info screen. */
+    static Intent tapForInfo(MyDeckFolderFiles folder, int position) throws Exception {
+        View row = rowView(folder, position).findViewById(R.id.top_views);
         long t = SystemClock.uptimeMillis();
         row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
         row.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 5, 5, 0));
@@ -182,9 +190,8 @@ public class FileDeckTest {
         assertEquals(notes, http("/tm-api/filedeck/file/" + file.getString("file_id"), null, null));
 
         // the subfolder's info: renamed, and a comment
-        RecyclerView rows = folder.findViewById(R.id.rvFilesList);
         int tripRow = row(folder, "Trip") == folder.fileModelList.get(0) ? 0 : 1;
-        FolderInfoActivity info = AppDriver.start(FolderInfoActivity.class, tapForInfo(folder, rows, tripRow));
+        FolderInfoActivity info = AppDriver.start(FolderInfoActivity.class, tapForInfo(folder, tripRow));
         assertEquals("Trip", ((TextView) info.findViewById(R.id.actionLable)).getText().toString().trim());
         Fragment about = info.getSupportFragmentManager().getFragments().get(0);
         about.getView().findViewById(R.id.ivfilename_edit).performClick();
@@ -206,6 +213,16 @@ public class FileDeckTest {
         waitFor(() -> kept.getAdapter() != null && kept.getAdapter().getItemCount() == 1); // listed once the server took it
         assertEquals("sea views", serverDeck().getJSONArray("folder_comments").getJSONObject(0).getString("comment"));
         assertEquals(trip.getInt("folder_id"), serverDeck().getJSONArray("folder_comments").getJSONObject(0).getInt("folder_id"));
+        // the file's info: renamed, its title follows
+        FileInfoActivity fileInfo = AppDriver.start(FileInfoActivity.class, tapForInfo(folder, 1 - tripRow));
+        Fragment fileAbout = null;
+        for (Fragment f : fileInfo.getSupportFragmentManager().getFragments())
+            if (f instanceof FileInfoFragment) fileAbout = f;
+        fileAbout.getView().findViewById(R.id.ivfilename_edit).performClick();
+        Dialog renameFile = ShadowDialog.getLatestDialog();
+        ((TextView) renameFile.findViewById(R.id.newGroupName)).setText("Lisbon notes");
+        renameFile.findViewById(R.id.tvDone).performClick();
+        waitFor(() -> "Lisbon notes".equals(((TextView) fileInfo.findViewById(R.id.action_lable)).getText().toString()));
     }
 
     JSONObject serverFolder(int id) throws Exception {
@@ -278,9 +295,14 @@ public class FileDeckTest {
         return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(id)).getText().toString().trim();
     }
 
-    MyDeckFolderFiles openFolder(int folderId) {
-        Intent intent = new Intent(context, MyDeckFolderFiles.class).putExtra("folder", ConversationTable.getInstance(context).getTheFolder(folderId));
-        return Robolectric.buildActivity(MyDeckFolderFiles.class, intent).setup().get();
+    /** Opens a top folder from File Deck's My Files, as Alice taps it. */
+    MyDeckFolderFiles openFolder(String name) throws Exception {
+        FileDeckActivity deck = openFileDeck();
+        RecyclerView list = myFiles(deck);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++)
+            if (rowText(list, i, R.id.tvFolderName).equals(name)) list.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.top_views).performClick();
+        return AppDriver.start(MyDeckFolderFiles.class, shadowOf(deck).getNextStartedActivity());
     }
 
     FileModel row(MyDeckFolderFiles folder, String name) {
@@ -298,7 +320,7 @@ public class FileDeckTest {
     public void myFilesListTheFoldersOfTheSyncData() throws Exception {
         phoneFolder("Reports", 0);
         sync();
-        RecyclerView list = myFiles(Robolectric.buildActivity(FileDeckActivity.class).setup().get());
+        RecyclerView list = myFiles(openFileDeck());
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
         assertEquals("Reports", rowText(list, 0, R.id.tvFolderName));
     }
@@ -309,11 +331,11 @@ public class FileDeckTest {
         phoneFile(docs, "readme.txt", "read me");
         phoneFile(old, "old.txt", "old text");
         sync();
-        MyDeckFolderFiles folder = openFolder(docs);
+        MyDeckFolderFiles folder = openFolder("Docs");
         assertEquals(2, folder.fileModelList.size());
 
         FileModel readme = row(folder, "readme.txt");
-        folder.adapterHandler.obtainMessage(4, readme).sendToTarget();
+        rowView(folder, folder.fileModelList.indexOf(readme)).findViewById(R.id.ivDownloadButton).performClick();
         waitFor(readme::isDownloaded);
         assertEquals("read me", read(readme.getFilePath()));
         Intent view = new Intent(context, FileViewerActivity.class).putExtra("isMyDeck", true).putExtra("object", readme);
@@ -321,7 +343,7 @@ public class FileDeckTest {
         assertEquals("readme", ((TextView) viewer.findViewById(R.id.actionLable)).getText().toString());
 
         FileModel subfolder = row(folder, "Old");
-        folder.adapterHandler.obtainMessage(4, subfolder).sendToTarget();
+        rowView(folder, folder.fileModelList.indexOf(subfolder)).findViewById(R.id.ivDownloadButton).performClick();
         waitFor(() -> ConversationTable.getInstance(context).getUserFiles(old, new JSONObject(), "").get(0).isDownloaded());
         assertEquals("old text", read(ConversationTable.getInstance(context).getUserFiles(old, new JSONObject(), "").get(0).getFilePath()));
     }
@@ -332,7 +354,7 @@ public class FileDeckTest {
         phoneFile(docs, "a.txt", "alpha");
         phoneFile(docs, "b.txt", "beta");
         sync();
-        MyDeckFolderFiles folder = openFolder(docs);
+        MyDeckFolderFiles folder = openFolder("Docs");
         for (FileModel m : folder.fileModelList)
             m.setSelected(true);
         folder.findViewById(R.id.actionDownload).performClick();
@@ -390,8 +412,8 @@ public class FileDeckTest {
         sync();
         connectApp();
         FileModel plan = ConversationTable.getInstance(context).getUserFiles(docs, new JSONObject(), "").get(0);
-        Intent intent = new Intent(context, FileInfoActivity.class).putExtra("isMyDeck", true).putExtra("object", plan);
-        FileInfoActivity info = Robolectric.buildActivity(FileInfoActivity.class, intent).setup().get();
+        MyDeckFolderFiles folder = openFolder("Docs");
+        FileInfoActivity info = AppDriver.start(FileInfoActivity.class, tapForInfo(folder, 0));
         Fragment comments = null;
         for (Fragment f : info.getSupportFragmentManager().getFragments())
             if (f instanceof com.torviro.troopim.FileDeck.Fragments.FileCommentFragment)
@@ -416,7 +438,7 @@ public class FileDeckTest {
             ConversationTable.getInstance(context).addOrUpdateMessage(new JSONObject().put("message_id", m[0]).put("sender_id", m[1]).put("receiver_id", m[2])
                     .put("is_group", 0).put("message_type", 1).put("attachment", "uploads/" + m[3]).put("is_sync", 1).put("created_at", "2026-12-14 10:00:0" + m[0].charAt(2)),
                     false, false, false, false, false, true, true);
-        FileDeckActivity deck = Robolectric.buildActivity(FileDeckActivity.class).setup().get();
+        FileDeckActivity deck = openFileDeck();
         RecyclerView chats = null;
         for (Fragment f : deck.getSupportFragmentManager().getFragments())
             if (f instanceof TmFilesFragment)
