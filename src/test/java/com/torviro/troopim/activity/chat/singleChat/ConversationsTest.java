@@ -122,7 +122,6 @@ public class ConversationsTest {
         context = RuntimeEnvironment.getApplication();
         // what an earlier test's screens left in the app's statics
         Notifcationmanager.notifcationManager = null;
-        HandlerHolder.conversationHandler = HandlerHolder.newmessageUiHandler = HandlerHolder.mainActivityUiHandler = HandlerHolder.backgroundservice = null;
         AppSocket.eventHandler = null;
         AppSocket.SOCKET_OPENED_ACTIVITY = 0;
         Helper.socket_conneted = false;
@@ -497,11 +496,13 @@ public class ConversationsTest {
         type(chat, "sent later");
         ChatMessage mine = last(chat);
         context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));   // and comes back
-        AppDriver.settle(5000);   // the receiver tells the open screen about 4 s later
+        AppDriver.settle(5000);   // the receiver tells the open screen about 4 s later, and its socket connects again
         JSONObject got = bobReceived("receive_message");
         String key = Helper.getInstance().getTheEncryptionSecretKey(context, "1", "2", 1, got.getString("android_dev_msg_id"));
         assertEquals("sent later", Helper.getInstance().cryptLibDecryptMessage(got.getString("message"), key, 1, "1", 0, got.getString("message_id")));
-        waitFor(() -> got.optString("message_id").equals(mine.getMsgId()) && mine.getIsSync() == 1);
+        // the row takes the server's id and is sent: it does not go out again
+        waitFor(() -> table.getMessageByUserAndMessageIdInfo("1", got.optString("message_id"), 1, false, "1", false, "1") != null);
+        assertEquals(mine.getId(), table.getMessageByUserAndMessageIdInfo("1", got.getString("message_id"), 1, false, "1", false, "1").getId());
         assertEquals(1, table.getMessageByUserAndMessageIdInfo("1", got.getString("message_id"), 1, false, "1", false, "1").getIsSync());
     }
 
