@@ -77,7 +77,7 @@ public class ChatActivity extends AppBaseCompactActivity implements View.OnClick
     final List<ChatMessage> messageList = new ArrayList<>();
     ConversationTable conversationTable;
     SharedPreferences sharedPreferences;
-    public Socket mSocket;
+    Socket mSocket;
     RecyclerView rcvConversationList;
     LinearLayoutManager layoutManager;
     EditText newMessage;
