@@ -72,6 +72,7 @@ import com.torviro.troopim.activity.login.login.LoginActivity;
 import com.torviro.troopim.activity.login.login.OtpActvity;
 import com.torviro.troopim.activity.login.login.PasswordChangeActivty;
 import com.torviro.troopim.activity.login.login.ServerConnect;
+import com.torviro.troopim.activity.profile.GroupprofileActivity;
 import com.torviro.troopim.activity.profile.OtherProfileActivity;
 import com.torviro.troopim.activity.profile.UserprofileActivity;
 import com.torviro.troopim.activity.signup.AddUserActivity;
@@ -388,6 +389,12 @@ public class Navigation {
     public void profile(Context context, String userId) {
         Intent intent = new Intent(context, OtherProfileActivity.class);
         intent.putExtra("user_id", userId);
+        open(context, intent);
+    }
+
+    public void groupProfile(Context context, String groupId) {
+        Intent intent = new Intent(context, GroupprofileActivity.class);
+        intent.putExtra("group_id", groupId);
         open(context, intent);
     }
 

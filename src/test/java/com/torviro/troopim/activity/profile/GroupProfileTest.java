@@ -18,6 +18,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.torviro.troopim.NewCall.CallsTest;
 import com.torviro.troopim.R;
 import com.torviro.troopim.activity.chat.recent.MainActivity;
+import com.torviro.troopim.activity.chat.singleChat.ChatActivity;
 import com.torviro.troopim.activity.contacts.ContactsAndGroupsTest;
 import com.torviro.troopim.activity.group.CreateGroupPicContactsActivity;
 import com.torviro.troopim.activity.login.AppDriver;
@@ -65,8 +66,10 @@ public class GroupProfileTest {
         bobHears = CallsTest.hears(bob, "group_updated");
         carolHears = CallsTest.hears(carol, "group_created");
         MainActivity home = AppDriver.start(MainActivity.class, driver.loginAndRestore("alice@stub.works", "alice123"));
-        groupId = ContactsAndGroupsTest.makeGroup(home, "Team", "Bob").getStringExtra("receiver_id");
-        profile = AppDriver.start(GroupprofileActivity.class, new Intent().putExtra("group_id", groupId));
+        Intent chat = ContactsAndGroupsTest.makeGroup(home, "Team", "Bob");
+        groupId = chat.getStringExtra("receiver_id");
+        AppDriver.start(ChatActivity.class, chat).findViewById(R.id.chatName).performClick(); // the group chat's title
+        profile = AppDriver.start(GroupprofileActivity.class, AppDriver.nextScreen());
         AppDriver.waitFor(() -> AppSocket.mSocket != null && AppSocket.mSocket.connected());
     }
 

@@ -136,7 +136,7 @@ public class ChatActivity extends AppBaseCompactActivity implements View.OnClick
         replyUserName = findViewById(R.id.replyUserName);
         replyMessage = findViewById(R.id.replyMessage);
         for (int viewId : new int[]{R.id.chatBack, R.id.sendMessage, R.id.optionReply, R.id.optionEdit, R.id.optionCopy,
-                R.id.optionInfo, R.id.optionDelete, R.id.replyClose, R.id.attachImage, R.id.attachDocument})
+                R.id.optionInfo, R.id.optionDelete, R.id.replyClose, R.id.attachImage, R.id.attachDocument, R.id.chatName})
             findViewById(viewId).setOnClickListener(this);
         chatName.setText(Helper.getInstance().captilizeText(reciverName));
 
@@ -321,6 +321,11 @@ public class ChatActivity extends AppBaseCompactActivity implements View.OnClick
                 break;
             case R.id.sendMessage:
                 sendMessage();
+                break;
+            case R.id.chatName:
+                // a group's title leads to its profile
+                if (entityType == 2)
+                    Navigation.getInstance().groupProfile(this, receiverId);
                 break;
             case R.id.attachImage:
             case R.id.attachDocument: {
