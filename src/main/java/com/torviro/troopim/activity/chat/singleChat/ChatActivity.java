@@ -21,6 +21,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.torviro.troopim.HandlerHolder;
 import com.torviro.troopim.Helper.Helper;
+import com.torviro.troopim.activity.Forkout.ForkoutActivity;
+import com.torviro.troopim.activity.contacts.model.Contact;
 import com.torviro.troopim.Helper.Navigation;
 import com.torviro.troopim.Helper.TimeHelper;
 import com.torviro.troopim.Helper.ToastUtil;
@@ -136,7 +138,7 @@ public class ChatActivity extends AppBaseCompactActivity implements View.OnClick
         replyUserName = findViewById(R.id.replyUserName);
         replyMessage = findViewById(R.id.replyMessage);
         for (int viewId : new int[]{R.id.chatBack, R.id.sendMessage, R.id.optionReply, R.id.optionEdit, R.id.optionCopy,
-                R.id.optionInfo, R.id.optionDelete, R.id.replyClose, R.id.attachImage, R.id.attachDocument, R.id.chatName})
+                R.id.optionInfo, R.id.optionDelete, R.id.replyClose, R.id.attachImage, R.id.attachDocument, R.id.chatName, R.id.optionForward})
             findViewById(viewId).setOnClickListener(this);
         chatName.setText(Helper.getInstance().captilizeText(reciverName));
 
@@ -228,6 +230,11 @@ public class ChatActivity extends AppBaseCompactActivity implements View.OnClick
                 media.add(item);
             }
             openPreview(AttachmentPreviewActivity.class, media);
+        } else if (requestCode == 3) {
+            // the forkout screen's pick: its text goes to each user or group, marked as the screen says
+            ArrayList<Contact> contacts = data.getParcelableArrayListExtra("com_torviro_troopim_action_data");
+            for (Contact contact : contacts)
+                forkout(contact.getUserId(), contact.getEntityType(), data.getStringExtra("message"), data.getBooleanExtra("is_forkout_mark", false));
         } else if (requestCode == 2 && !data.getBooleanExtra("forkout", false)) {
             ArrayList<ShareMedia> media = data.getParcelableArrayListExtra("media_data");
             for (ShareMedia item : media) {
@@ -356,6 +363,17 @@ public class ChatActivity extends AppBaseCompactActivity implements View.OnClick
                 copySelected();
                 clearSelection();
                 break;
+            case R.id.optionForward: {
+                // the selected text goes to whom the forkout screen picks (3)
+                Intent forkout = new Intent(this, ForkoutActivity.class);
+                forkout.putExtra("message_type", 0);
+                forkout.putExtra("message", selectedText());
+                forkout.putExtra("receiver_id", receiverId);
+                forkout.putExtra("entity_type", entityType);
+                startActivityForResult(forkout, 3);
+                clearSelection();
+                break;
+            }
             case R.id.optionInfo: {
                 ChatMessage message = selectedMessages().get(0);
                 Navigation.getInstance().messageInfo(this, message.getMessageReceiverId(), message.getMsgId(), message.getId(),
@@ -415,6 +433,25 @@ public class ChatActivity extends AppBaseCompactActivity implements View.OnClick
                 // with no key for the receiver yet (encryption type 2) there is no text: it stays unsent until the key is in
                 if (chatMessage.has("message"))
                     mSocket.emit(replyTo != null ? "reply_message" : "send_message", chatMessage);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /** Stores a text to another user or group (or this one) as unsent, and sends it as the chat sends its own. */
+    void forkout(String toId, int toType, String text, boolean mark) {
+        try {
+            long messageId = conversationTable.addNewMessageText(newMessageData(toId, toType, 0, text, "").put("is_forkout", mark ? 1 : 0), true, AppSocket.loginUserID);
+            if (messageId <= 0)
+                return;
+            if (toId.equals(receiverId) && toType == entityType)
+                addNewMessage(String.valueOf(messageId));
+            new Thread(new AddRecentMessageRunnable(this, messageId)).start();
+            if (Helper.getConnectivityStatus(this) && mSocket != null && mSocket.connected()) {
+                JSONObject chatMessage = outgoingTextMessage(this, messageId, toId, toType, text).put("is_forkout", mark ? 1 : 0);
+                if (chatMessage.has("message"))
+                    mSocket.emit("send_message", chatMessage);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -561,11 +598,15 @@ public class ChatActivity extends AppBaseCompactActivity implements View.OnClick
     }
 
     void copySelected() {
+        ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(ClipData.newPlainText("message", selectedText()));
+    }
+
+    String selectedText() {
         StringBuilder text = new StringBuilder();
         for (ChatMessage message : selectedMessages())
             text.append(text.length() > 0 ? "\n" : "").append(message.getMessage());
-        ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-        clipboard.setPrimaryClip(ClipData.newPlainText("message", text.toString()));
+        return text.toString();
     }
 
     List<ChatMessage> selectedMessages() {

@@ -29,6 +29,7 @@ import static org.junit.Assert.assertTrue;
 import static com.torviro.troopim.activity.login.AppDriver.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -52,6 +53,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.torviro.troopim.activity.login.AppDriver;
+import com.torviro.troopim.activity.Forkout.ForkoutActivity;
 import com.torviro.troopim.Fcm.MyFirebaseMessagingService;
 import com.torviro.troopim.HandlerHolder;
 import com.torviro.troopim.Helper.Helper;
@@ -78,6 +80,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -424,6 +428,26 @@ public class ConversationsTest {
         waitFor(() -> chat.messageList.size() == 2);
         row(chat, last(chat)).performLongClick();
         assertEquals(View.GONE, chat.findViewById(R.id.selectionOptions).getVisibility());
+    }
+
+    @Test
+    public void selectedTextIsForwardedToWhomTheForkoutScreenPicks() throws Exception {
+        ChatActivity chat = openChat();
+        bobSends("meet at 5");
+        waitFor(() -> chat.messageList.size() == 2);
+        row(chat, last(chat)).performLongClick();
+        chat.findViewById(R.id.optionForward).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
+        ActivityController<ForkoutActivity> controller = Robolectric.buildActivity(ForkoutActivity.class, pick.intent);
+        shadowOf(controller.get()).setCallingActivity(chat.getComponentName());
+        ForkoutActivity forkout = controller.setup().get();
+        waitFor(() -> ((RecyclerView) forkout.findViewById(R.id.contactsList)).getAdapter() != null);
+        forkout.findViewById(R.id.actionNext).performClick();   // to Bob, whom the screen picks first
+        shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(forkout).getResultIntent());
+        JSONObject got = bobReceived("receive_message");
+        String key = Helper.getInstance().getTheEncryptionSecretKey(context, "1", "2", 1, got.getString("android_dev_msg_id"));
+        assertEquals("meet at 5", Helper.getInstance().cryptLibDecryptMessage(got.getString("message"), key, 1, "1", 0, got.getString("message_id")));
+        assertTrue(last(chat).isMine() && "meet at 5".equals(last(chat).getMessage()));
     }
 
     @Test
