@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -89,6 +90,8 @@ public class ChatActivity extends AppBaseCompactActivity implements View.OnClick
     ChatMessage replyTo;
     ChatMessage editing;
     boolean shareHandled;
+    // the group members picked to confirm reading this chat's texts (ReadReceiptUserSelectActvity)
+    ArrayList<String> readReceiptUsers = new ArrayList<>();
 
     /**
      * Whether media of this screen's own is playing, which the adapter would stop (1122) before it
@@ -138,9 +141,10 @@ public class ChatActivity extends AppBaseCompactActivity implements View.OnClick
         replyUserName = findViewById(R.id.replyUserName);
         replyMessage = findViewById(R.id.replyMessage);
         for (int viewId : new int[]{R.id.chatBack, R.id.sendMessage, R.id.optionReply, R.id.optionEdit, R.id.optionCopy,
-                R.id.optionInfo, R.id.optionDelete, R.id.replyClose, R.id.attachImage, R.id.attachDocument, R.id.chatName, R.id.optionForward})
+                R.id.optionInfo, R.id.optionDelete, R.id.replyClose, R.id.attachImage, R.id.attachDocument, R.id.chatName, R.id.optionForward, R.id.readReceipt})
             findViewById(viewId).setOnClickListener(this);
         chatName.setText(Helper.getInstance().captilizeText(reciverName));
+        findViewById(R.id.readReceipt).setVisibility(entityType == 2 ? View.VISIBLE : View.GONE);
 
         layoutManager = new LinearLayoutManager(this);
         layoutManager.setStackFromEnd(true);
@@ -230,6 +234,8 @@ public class ChatActivity extends AppBaseCompactActivity implements View.OnClick
                 media.add(item);
             }
             openPreview(AttachmentPreviewActivity.class, media);
+        } else if (requestCode == 4) {
+            readReceiptUsers = data.getStringArrayListExtra("com_torviro_troopim_action_data");
         } else if (requestCode == 3) {
             // the forkout screen's pick: its text goes to each user or group, marked as the screen says
             ArrayList<Contact> contacts = data.getParcelableArrayListExtra("com_torviro_troopim_action_data");
@@ -363,6 +369,10 @@ public class ChatActivity extends AppBaseCompactActivity implements View.OnClick
                 copySelected();
                 clearSelection();
                 break;
+            case R.id.readReceipt:
+                startActivityForResult(new Intent(this, ReadReceiptUserSelectActvity.class).putExtra("receiver_id", receiverId)
+                        .putStringArrayListExtra("com_torviro_troopim_action_data", readReceiptUsers), 4);
+                break;
             case R.id.optionForward: {
                 // the selected text goes to whom the forkout screen picks (3)
                 Intent forkout = new Intent(this, ForkoutActivity.class);
@@ -418,6 +428,8 @@ public class ChatActivity extends AppBaseCompactActivity implements View.OnClick
     void sendTextMessage(int messageType, String text) {
         try {
             JSONObject data = newMessageData(messageType, text, "", replyTo);
+            if (!readReceiptUsers.isEmpty())
+                data.put("is_read_receipt", 1).put("read_receipt_users", TextUtils.join(",", readReceiptUsers));
             long messageId = conversationTable.addNewMessageText(data, true, AppSocket.loginUserID);
             if (messageId <= 0)
                 return;
@@ -428,6 +440,7 @@ public class ChatActivity extends AppBaseCompactActivity implements View.OnClick
                 JSONObject chatMessage = outgoingTextMessage(this, messageId, receiverId, entityType, text);
                 chatMessage.put("is_reply", data.optInt("is_reply"));
                 chatMessage.put("original_message_id", data.optString("original_message_id"));
+                chatMessage.put("is_read_receipt", data.optInt("is_read_receipt")).put("read_receipt_users", data.optString("read_receipt_users"));
                 if (messageType != 0)   // a contact goes as it is
                     chatMessage.put("message_type", messageType).put("message", text);
                 // with no key for the receiver yet (encryption type 2) there is no text: it stays unsent until the key is in

@@ -53,6 +53,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.torviro.troopim.activity.login.AppDriver;
+import com.torviro.troopim.activity.contacts.ContactsAndGroupsTest;
 import com.torviro.troopim.activity.Forkout.ForkoutActivity;
 import com.torviro.troopim.Fcm.MyFirebaseMessagingService;
 import com.torviro.troopim.HandlerHolder;
@@ -448,6 +449,31 @@ public class ConversationsTest {
         String key = Helper.getInstance().getTheEncryptionSecretKey(context, "1", "2", 1, got.getString("android_dev_msg_id"));
         assertEquals("meet at 5", Helper.getInstance().cryptLibDecryptMessage(got.getString("message"), key, 1, "1", 0, got.getString("message_id")));
         assertTrue(last(chat).isMine() && "meet at 5".equals(last(chat).getMessage()));
+    }
+
+    @Test
+    public void groupTextAsksTheMembersPickedForAReadReceipt() throws Exception {
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, ContactsAndGroupsTest.makeGroup(home, "Team", "Bob")).setup().get();
+        waitFor(() -> chat.mSocket != null && chat.mSocket.connected());
+        chat.findViewById(R.id.readReceipt).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
+        ActivityController<ReadReceiptUserSelectActvity> controller = Robolectric.buildActivity(ReadReceiptUserSelectActvity.class, pick.intent);
+        shadowOf(controller.get()).setCallingActivity(chat.getComponentName());
+        ReadReceiptUserSelectActvity select = controller.setup().get();
+        RecyclerView members = select.findViewById(R.id.contactsList);
+        waitFor(() -> members.getAdapter() != null && members.getAdapter().getItemCount() > 0);
+        members.layout(0, 0, 1080, 1920);
+        for (int i = 0; i < members.getAdapter().getItemCount(); i++) {
+            View member = members.findViewHolderForAdapterPosition(i).itemView;
+            if ("Bob".equals(((TextView) member.findViewById(R.id.userName)).getText().toString().trim())) member.performClick();
+        }
+        select.findViewById(R.id.actionNext).performClick();
+        shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(select).getResultIntent());
+        type(chat, "read this");
+        JSONObject got = bobReceived("receive_message");
+        assertEquals(1, got.getInt("is_read_receipt"));
+        assertEquals("2", got.getString("read_receipt_users"));
     }
 
     @Test
