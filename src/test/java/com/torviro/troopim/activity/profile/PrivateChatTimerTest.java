@@ -9,6 +9,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.torviro.troopim.R;
+import com.torviro.troopim.activity.chat.singleChat.ChatActivity;
 import com.torviro.troopim.NewCall.CallsTest;
 import com.torviro.troopim.activity.login.AppDriver;
 import com.torviro.troopim.activity.chat.singleChat.model.ChatMessage;
@@ -19,7 +27,9 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 
 import java.text.SimpleDateFormat;
@@ -59,7 +69,7 @@ public class PrivateChatTimerTest {
 
         bob = CallsTest.connect(driver.server, "bob@stub.works", "bob123");
         BlockingQueue<JSONObject> told = CallsTest.hears(bob, "end_private_chat");
-        AppDriver.start(GroupprofileActivity.class, new Intent().putExtra("group_id", "1")); // the screen that takes the socket's events
+        ActivityController<GroupprofileActivity> profile = Robolectric.buildActivity(GroupprofileActivity.class, new Intent().putExtra("group_id", "1")).setup(); // the screen that takes the socket's events
         waitFor(() -> AppSocket.mSocket != null && AppSocket.mSocket.connected());
 
         SimpleDateFormat serverTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -67,6 +77,17 @@ public class PrivateChatTimerTest {
         bob.emit("private_chat_permission", new JSONObject().put("entity_id", "1").put("permission", 1)
                 .put("start_time", serverTime.format(new Date())).put("time", "1"));
         AppDriver.settle(2000);
+        // while it runs, the chat with Bob shows its day in the private chat's colour
+        profile.pause();
+        ActivityController<ChatActivity> opened = Robolectric.buildActivity(ChatActivity.class, new Intent().putExtra("receiver_id", "2").putExtra("entityType", 1)).setup();
+        ChatActivity chat = opened.get();
+        RecyclerView list = chat.findViewById(R.id.rcvConversationList);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        TextView day = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.chatNotificationLable);
+        assertEquals(ContextCompat.getColor(chat, R.color.white_color), day.getCurrentTextColor());
+        opened.pause();   // back to the profile
+        profile.resume();
         // the app's own timer for the chat's end goes off
         AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         waitFor(() -> shadowOf(alarms).peekNextScheduledAlarm() != null);

@@ -164,6 +164,8 @@ public class ChatActivity extends AppBaseCompactActivity implements View.OnClick
         HandlerHolder.mainActivityUiHandler = conversationHandler;
         if (receiverId == null)
             handleIntent();
+        // a private chat running with the receiver (its timer) is the adapter's burnout mode
+        is_burnout_active = Helper.getInstance().getTheBurnoutUserAvailable(receiverId, entityType);
         connectToSocket();
         markAllSeen();
         if (!shareHandled) {
