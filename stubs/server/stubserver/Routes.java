@@ -367,6 +367,14 @@ class Routes {
         };
         for (String p : new String[]{"search-text", "get-single-search-conversation", "search-text-count", "single-search-text-count"})
             authed.put("/api/" + p, search);
+        // a call's jointly-code pad (the call screen's web view, Api.ApiJoinCodeUrl): the call's shared text, kept by call id; a post of "code" saves it
+        open.put("/tm-api/mobile/jointly-code", (req, me) -> {
+            String callId = req.params.getOrDefault("call_id", "");
+            if (req.param("code") != null) store.jointlyCode.put(callId, req.param("code"));
+            String code = store.jointlyCode.getOrDefault(callId, "").replace("&", "&amp;").replace("<", "&lt;");
+            return new StubServer.Response(200, "text/html; charset=utf-8", ("<html><body><form method='post'><textarea name='code'>" + code
+                    + "</textarea><input type='submit' value='Save'></form></body></html>").getBytes(StandardCharsets.UTF_8));
+        });
     }
 
     private JSONObject groupMember(String groupId, String userId, int role) throws Exception {

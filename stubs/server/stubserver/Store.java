@@ -29,6 +29,7 @@ public class Store {
     final Map<String, JSONObject> groups = new ConcurrentHashMap<>();
     final List<JSONObject> messages = new ArrayList<>();
     final Map<String, byte[]> files = new ConcurrentHashMap<>();
+    final Map<String, String> jointlyCode = new ConcurrentHashMap<>();       // call id -> its jointly-code text
     final Map<String, String> otps = new ConcurrentHashMap<>();              // email or mobile -> code; "mfa:" token -> MFA code; "mfa-token:" user id -> its last token
     final Map<String, JSONObject> groupKeys = new ConcurrentHashMap<>();
     final List<JSONObject> groupLogs = new ArrayList<>();
