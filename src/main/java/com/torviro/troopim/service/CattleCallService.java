@@ -2,6 +2,7 @@ package com.torviro.troopim.service;
 
 import android.app.Service;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -30,11 +31,34 @@ public class CattleCallService extends Service {
     public static JSONObject participentObject = new JSONObject();
     public static JSONObject callerObject = new JSONObject();
 
-    // The conference screens post their actions here; 123 is the end (host or lead) or leave button.
+    // The conference screens post their actions here; 123 is the end (host or lead) or leave button, 5 another call answered,
+    // 126 the user removed from the conference's group; 122 and 125 the conversation's audio and video buttons; 99 and 100 a
+    // wired headset plugged and unplugged.
     Handler uiHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
-            if (msg.what == 123) {
+            if (msg.what == 99 || msg.what == 100) {
+                AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
+                audioManager.setWiredHeadsetOn(msg.what == 99);
+                audioManager.setSpeakerphoneOn(msg.what == 100);
+            } else if (msg.what == 122 || msg.what == 125) {
+                // the user's own audio or video mute flips: the others hear it, the participants screen shows it
+                String key = msg.what == 122 ? "audio_muted" : "video_muted";
+                JSONObject mine = participentObject.optJSONObject(AppSocket.loginUserID);
+                Socket socket = ((AppSocket) getApplication()).getSocketOn();
+                try {
+                    if (mine != null && socket != null && socket.connected()) {
+                        mine.put(key, 1 - mine.optInt(key));
+                        JSONObject data = new JSONObject().put("user_id", AppSocket.loginUserID).put("call_id", callerid).put(key, mine.optInt(key));
+                        socket.emit(msg.what == 122 ? "mute_call_audio" : "mute_call_video", data);
+                        if (HandlerHolder.videoConferencePartcipantHandler != null)
+                            HandlerHolder.videoConferencePartcipantHandler.obtainMessage(msg.what == 122 ? 706 : 705, data).sendToTarget();
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            } else if (msg.what == 123 || msg.what == 5 || (msg.what == 126 && msg.obj instanceof JSONObject
+                    && ((JSONObject) msg.obj).optString("share_user_id").equals(AppSocket.loginUserID))) {
                 JSONObject mine = participentObject.optJSONObject(AppSocket.loginUserID);
                 boolean isHost = mine != null && (mine.optInt("is_host") == 1 || mine.optInt("is_lead") == 1);
                 Socket socket = ((AppSocket) getApplication()).getSocketOn();

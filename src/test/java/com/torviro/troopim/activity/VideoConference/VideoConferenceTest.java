@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 
 import android.widget.EditText;
 
@@ -92,10 +94,20 @@ public class VideoConferenceTest {
         RecyclerView list = participants.findViewById(R.id.contactsList);
         AppDriver.waitFor(() -> list.getAdapter().getItemCount() == 2);
 
+        // a headset takes the sound; she mutes her microphone from the conference's chat screen: Bob hears it, the participants screen shows it
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+        AppDriver.settle(100);
+        assertTrue(((AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE)).isWiredHeadsetOn());
+        BlockingQueue<JSONObject> muted = CallsTest.hears(bob, "mute_call_audio");
+        CattleCallConversationActivity chat = AppDriver.start(CattleCallConversationActivity.class, new Intent().putExtra("call_id", CattleCallService.callerid));
+        chat.findViewById(R.id.tvConferenceAudio).performClick();
+        AppDriver.waitFor(() -> !muted.isEmpty());
+        assertEquals(1, muted.poll().getInt("audio_muted"));
+        AppDriver.waitFor(() -> participants.contactList.stream().anyMatch(c -> c.getUserId().equals("1") && !c.isAudioisMuted()));
+
         // the host ends it from the conference's chat screen: Bob hears it, the service stops and its screens close
         BlockingQueue<JSONObject> ended = CallsTest.hears(bob, "stop_video_conference");
-        AppDriver.start(CattleCallConversationActivity.class, new Intent().putExtra("call_id", CattleCallService.callerid))
-                .findViewById(R.id.tvConferenceEndCall).performClick();
+        chat.findViewById(R.id.tvConferenceEndCall).performClick();
         AppDriver.waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
         assertEquals(call.getString("call_id"), ended.poll(10, TimeUnit.SECONDS).getString("call_id"));
         service.destroy();
