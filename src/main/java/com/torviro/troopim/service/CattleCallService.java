@@ -33,14 +33,14 @@ public class CattleCallService extends Service {
 
     // The conference screens post their actions here; 123 is the end (host or lead) or leave button, 5 another call answered,
     // 126 the user removed from the conference's group; 122 and 125 the conversation's audio and video buttons; 99 and 100 a
-    // wired headset plugged and unplugged.
+    // wired headset plugged and unplugged, 1612126 a bluetooth headset gone.
     Handler uiHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
-            if (msg.what == 99 || msg.what == 100) {
+            if (msg.what == 99 || msg.what == 100 || msg.what == 1612126) {
                 AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
                 audioManager.setWiredHeadsetOn(msg.what == 99);
-                audioManager.setSpeakerphoneOn(msg.what == 100);
+                audioManager.setSpeakerphoneOn(msg.what != 99);
             } else if (msg.what == 122 || msg.what == 125) {
                 // the user's own audio or video mute flips: the others hear it, the participants screen shows it
                 String key = msg.what == 122 ? "audio_muted" : "video_muted";
