@@ -22,6 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.torviro.troopim.HandlerHolder;
 import com.torviro.troopim.Helper.Helper;
+import com.torviro.troopim.NewCall.GroupCallList;
 import com.torviro.troopim.activity.Forkout.ForkoutActivity;
 import com.torviro.troopim.activity.contacts.model.Contact;
 import com.torviro.troopim.Helper.Navigation;
@@ -141,10 +142,11 @@ public class ChatActivity extends AppBaseCompactActivity implements View.OnClick
         replyUserName = findViewById(R.id.replyUserName);
         replyMessage = findViewById(R.id.replyMessage);
         for (int viewId : new int[]{R.id.chatBack, R.id.sendMessage, R.id.optionReply, R.id.optionEdit, R.id.optionCopy,
-                R.id.optionInfo, R.id.optionDelete, R.id.replyClose, R.id.attachImage, R.id.attachDocument, R.id.chatName, R.id.optionForward, R.id.readReceipt})
+                R.id.optionInfo, R.id.optionDelete, R.id.replyClose, R.id.attachImage, R.id.attachDocument, R.id.chatName, R.id.optionForward, R.id.readReceipt, R.id.groupCall})
             findViewById(viewId).setOnClickListener(this);
         chatName.setText(Helper.getInstance().captilizeText(reciverName));
         findViewById(R.id.readReceipt).setVisibility(entityType == 2 ? View.VISIBLE : View.GONE);
+        findViewById(R.id.groupCall).setVisibility(entityType == 2 ? View.VISIBLE : View.GONE);
 
         layoutManager = new LinearLayoutManager(this);
         layoutManager.setStackFromEnd(true);
@@ -370,6 +372,10 @@ public class ChatActivity extends AppBaseCompactActivity implements View.OnClick
             case R.id.optionCopy:
                 copySelected();
                 clearSelection();
+                break;
+            case R.id.groupCall:
+                // a group's call rings the members picked on the group call list (audio, 3; its video box makes it 2)
+                startActivity(new Intent(this, GroupCallList.class).putExtra("group_id", receiverId).putExtra("call_type", 3));
                 break;
             case R.id.readReceipt:
                 startActivityForResult(new Intent(this, ReadReceiptUserSelectActvity.class).putExtra("receiver_id", receiverId)
