@@ -5,14 +5,18 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.media.MediaRecorder;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -21,6 +25,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.torviro.troopim.HandlerHolder;
+import com.torviro.troopim.Helper.FileFormatHelper;
 import com.torviro.troopim.Helper.Helper;
 import com.torviro.troopim.NewCall.GroupCallList;
 import com.torviro.troopim.activity.Forkout.ForkoutActivity;
@@ -93,13 +98,19 @@ public class ChatActivity extends AppBaseCompactActivity implements View.OnClick
     boolean shareHandled;
     // the group members picked to confirm reading this chat's texts (ReadReceiptUserSelectActvity)
     ArrayList<String> readReceiptUsers = new ArrayList<>();
+    // the voice message being recorded (recordAudio), and the message whose download waits for the storage permission (1169)
+    MediaRecorder recorder;
+    String recordingPath;
+    String downloadAsked;
+    // the open chat's adapter, whose player plays its voice messages
+    static ChatAdapter openChatAdapter;
 
     /**
-     * Whether media of this screen's own is playing, which the adapter would stop (1122) before it
-     * plays a voice message; the screen plays none of its own.
+     * Whether a voice message of the open chat is playing; the adapter tells the chat (1122) before
+     * it plays another.
      */
     public static boolean getMediaPlaying() {
-        return false;
+        return openChatAdapter != null && openChatAdapter.isMediaPlaying();
     }
 
     @Override
@@ -142,7 +153,7 @@ public class ChatActivity extends AppBaseCompactActivity implements View.OnClick
         replyUserName = findViewById(R.id.replyUserName);
         replyMessage = findViewById(R.id.replyMessage);
         for (int viewId : new int[]{R.id.chatBack, R.id.sendMessage, R.id.optionReply, R.id.optionEdit, R.id.optionCopy,
-                R.id.optionInfo, R.id.optionDelete, R.id.replyClose, R.id.attachImage, R.id.attachDocument, R.id.chatName, R.id.optionForward, R.id.readReceipt, R.id.groupCall})
+                R.id.optionInfo, R.id.optionDelete, R.id.replyClose, R.id.attachImage, R.id.attachDocument, R.id.chatName, R.id.optionForward, R.id.readReceipt, R.id.groupCall, R.id.recordAudio})
             findViewById(viewId).setOnClickListener(this);
         chatName.setText(Helper.getInstance().captilizeText(reciverName));
         findViewById(R.id.readReceipt).setVisibility(entityType == 2 ? View.VISIBLE : View.GONE);
@@ -164,6 +175,7 @@ public class ChatActivity extends AppBaseCompactActivity implements View.OnClick
         isplanExpired = AppSocket.isPlanExpired;
         HandlerHolder.conversationHandler = conversationHandler;
         HandlerHolder.mainActivityUiHandler = conversationHandler;
+        openChatAdapter = chatAdapter;
         if (receiverId == null)
             handleIntent();
         // a private chat running with the receiver (its timer) is the adapter's burnout mode
@@ -247,28 +259,96 @@ public class ChatActivity extends AppBaseCompactActivity implements View.OnClick
                 forkout(contact.getUserId(), contact.getEntityType(), data.getStringExtra("message"), data.getBooleanExtra("is_forkout_mark", false));
         } else if (requestCode == 2 && !data.getBooleanExtra("forkout", false)) {
             ArrayList<ShareMedia> media = data.getParcelableArrayListExtra("media_data");
-            for (ShareMedia item : media) {
-                try {
-                    long messageId = conversationTable.addNewMessageText(newMessageData(1, "", item.getFilePath(), null)
-                            .put("caption", item.getMessage() == null ? "" : item.getMessage()), true, AppSocket.loginUserID);
-                    if (messageId <= 0)
-                        continue;
-                    addNewMessage(String.valueOf(messageId));
-                    new Thread(new AddRecentMessageRunnable(this, messageId)).start();
-                    startService(new Intent(this, SingleAttachmetnSentService.class).putExtra("local_id", String.valueOf(messageId)));
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
-            }
+            for (ShareMedia item : media)
+                sendAttachment(1, item.getFilePath(), item.getMessage() == null ? "" : item.getMessage());
         }
+    }
+
+    /**
+     * A file of the login user (a picture or document, 1, or a voice message, 23) is stored as an
+     * unsent attachment message with its caption, shown, and handed to the attachment service,
+     * which uploads it and sends the message.
+     */
+    void sendAttachment(int messageType, String path, String caption) {
+        try {
+            long messageId = conversationTable.addNewMessageText(newMessageData(messageType, "", path, null).put("caption", caption), true, AppSocket.loginUserID);
+            if (messageId <= 0)
+                return;
+            addNewMessage(String.valueOf(messageId));
+            new Thread(new AddRecentMessageRunnable(this, messageId)).start();
+            startService(new Intent(this, SingleAttachmetnSentService.class).putExtra("local_id", String.valueOf(messageId)));
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * A tap on recordAudio records a voice message from the microphone, once it may; a voice message
+     * that plays stops (1117), and the adapter plays none while it records. The next tap sends it.
+     */
+    void startRecording() {
+        try {
+            if (HandlerHolder.chatadapterdata != null)
+                HandlerHolder.chatadapterdata.obtainMessage(1117).sendToTarget();
+            File folder = new File(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? FileFormatHelper.getInstance().android11audio : FileFormatHelper.getInstance().android11BelowAudio);
+            folder.mkdirs();
+            recordingPath = new File(folder, "voice_" + System.currentTimeMillis() + ".m4a").getPath();
+            recorder = new MediaRecorder();
+            recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+            recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
+            recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
+            recorder.setOutputFile(recordingPath);
+            recorder.prepare();
+            recorder.start();
+            isRecording = true;
+            ((ImageView) findViewById(R.id.recordAudio)).setImageResource(R.drawable.ic_stop_recording);
+        } catch (Exception e) {
+            e.printStackTrace();
+            showToast(getString(R.string.Record_Audio) + ": " + e.getMessage());
+        }
+    }
+
+    /** The recording ends; it is sent as a voice message (23) when asked. */
+    void stopRecording(boolean send) {
+        isRecording = false;
+        ((ImageView) findViewById(R.id.recordAudio)).setImageResource(R.drawable.ic_attachment_audio);
+        try {
+            recorder.stop();
+            recorder.release();
+            recorder = null;
+            if (send)
+                sendAttachment(23, recordingPath, "");
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * The permissions asked for a download (1169) or a recording (1170): once all are granted, that
+     * download or recording starts.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        for (int result : grantResults)
+            if (result != PackageManager.PERMISSION_GRANTED)
+                return;
+        if (requestCode == 1169 && downloadAsked != null && HandlerHolder.chatadapterdata != null)
+            HandlerHolder.chatadapterdata.obtainMessage(2, downloadAsked).sendToTarget();
+        else if (requestCode == 1170)
+            startRecording();
     }
 
     @Override
     public void onPause() {
+        // a recording stops with the screen, unsent
+        if (isRecording)
+            stopRecording(false);
         // Messages that come while the screen is away count as unread and are notified again.
         AppSocket.SOCKET_OPENED_ACTIVITY = 0;
         HandlerHolder.conversationHandler = null;
         HandlerHolder.mainActivityUiHandler = null;
+        openChatAdapter = null;
         receiverId = null;
         super.onPause();
     }
@@ -372,6 +452,15 @@ public class ChatActivity extends AppBaseCompactActivity implements View.OnClick
             case R.id.optionCopy:
                 copySelected();
                 clearSelection();
+                break;
+            case R.id.recordAudio:
+                if (isRecording)
+                    stopRecording(true);
+                else if (Helper.getInstance().checkAudioRecordPermissions(this))
+                    startRecording();
+                else
+                    ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                            android.Manifest.permission.READ_EXTERNAL_STORAGE}, 1170);
                 break;
             case R.id.groupCall:
                 // a group's call rings the members picked on the group call list (audio, 3; its video box makes it 2)
@@ -692,6 +781,7 @@ public class ChatActivity extends AppBaseCompactActivity implements View.OnClick
     }
 
     public void askStoragePermission(String id, String msgId) {
+        downloadAsked = msgId;
         ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1169);
     }
 

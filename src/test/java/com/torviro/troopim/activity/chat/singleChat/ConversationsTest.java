@@ -29,6 +29,7 @@ import static org.junit.Assert.assertTrue;
 import static com.torviro.troopim.activity.login.AppDriver.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.Notification;
@@ -36,6 +37,7 @@ import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Looper;
@@ -67,7 +69,9 @@ import com.torviro.troopim.database.ConversationTable;
 import com.torviro.troopim.model.ShareMedia;
 import com.torviro.troopim.database.UsersTable;
 import com.torviro.troopim.dialog.ShowFullMessageDialog;
+import com.torviro.troopim.service.AttachmentForgroundServiceOreo;
 import com.torviro.troopim.service.BackgroundServiceForOreo;
+import com.torviro.troopim.service.SingleAttachmetnSentService;
 import com.torviro.troopim.socket.AppSocket;
 
 import org.json.JSONArray;
@@ -84,6 +88,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
@@ -190,6 +195,15 @@ public class ConversationsTest {
     void stored(String id, String from, String text, String time) throws Exception {
         table.addOrUpdateMessage(new JSONObject().put("message_id", id).put("sender_id", from).put("receiver_id", from.equals("1") ? "2" : "1")
                 .put("is_group", 0).put("message_type", 0).put("message", text).put("is_sync", 1).put("created_at", time), false, false, false, false, false, true, true);
+    }
+
+    /** Bob's app puts a file on the server and sends it to Alice as a message of this type. */
+    void bobSendsFile(int messageType, String name, String type, byte[] content) throws Exception {
+        RequestBody upload = new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("messenger_attachment[0]", name,
+                RequestBody.create(MediaType.parse(type), content)).build();
+        String body = new OkHttpClient().newCall(new Request.Builder().url(Api.ApiFileUpload()).post(upload).build()).execute().body().string();
+        bob.emit("send_message", new JSONObject().put("sender_id", "2").put("receiver_id", "1").put("message_type", messageType).put("entity", 1).put("is_group", 0)
+                .put("message", "").put("android_dev_msg_id", "bob" + System.nanoTime()).put("attachment", new JSONObject(body).getJSONArray("attachment_list").getJSONObject(0).getString("file")));
     }
 
     ChatMessage last(ChatActivity chat) {
@@ -564,11 +578,7 @@ public class ConversationsTest {
         Bitmap picture = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
         picture.eraseColor(Color.GREEN);
         picture.compress(Bitmap.CompressFormat.PNG, 100, png);
-        RequestBody upload = new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("messenger_attachment[0]", "sea.png",
-                RequestBody.create(MediaType.parse("image/png"), png.toByteArray())).build();
-        String body = new OkHttpClient().newCall(new Request.Builder().url(Api.ApiFileUpload()).post(upload).build()).execute().body().string();
-        bob.emit("send_message", new JSONObject().put("sender_id", "2").put("receiver_id", "1").put("message_type", 1).put("entity", 1).put("is_group", 0)
-                .put("message", "").put("android_dev_msg_id", "bob5").put("attachment", new JSONObject(body).getJSONArray("attachment_list").getJSONObject(0).getString("file")));
+        bobSendsFile(1, "sea.png", "image/png", png.toByteArray());
         waitFor(() -> chat.messageList.size() == 2);
         ChatMessage his = last(chat);
         row(chat, his).findViewById(R.id.attachment).performClick();
@@ -578,5 +588,57 @@ public class ConversationsTest {
         shadowOf(Looper.getMainLooper()).idle();
         ImageViewerFragment viewer = (ImageViewerFragment) again.getSupportFragmentManager().findFragmentByTag("image_viewer");
         assertEquals(1, ((ViewPager) viewer.getDialog().findViewById(R.id.image_flippers)).getAdapter().getCount());
+    }
+
+    @Test
+    public void recordedVoiceNoteGoesToBobAndIsOnTheServer() throws Exception {
+        ChatActivity chat = openChat();
+        chat.findViewById(R.id.recordAudio).performClick();   // the app asks for the microphone first
+        ShadowActivity.PermissionsRequest asked = shadowOf(chat).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);   // the user allows it
+        chat.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        assertTrue(ChatActivity.isRecording);
+        chat.findViewById(R.id.recordAudio).performClick();   // done: it is sent
+        ChatMessage note = last(chat);
+        assertEquals(23, note.getMessageType());
+        // what the microphone gave (Robolectric's recorder writes no file)
+        java.nio.file.Files.write(java.nio.file.Paths.get(note.getMessageAttachment()), new byte[4096]);
+        // the system runs the service the chat started, and the upload job it queues
+        AppDriver.startedService(SingleAttachmetnSentService.class);
+        java.lang.reflect.Method work = AttachmentForgroundServiceOreo.class.getDeclaredMethod("onHandleWork", Intent.class);
+        work.setAccessible(true);
+        work.invoke(Robolectric.buildService(AttachmentForgroundServiceOreo.class).create().get(), new Intent().putStringArrayListExtra("local_ids", new ArrayList<>(List.of(String.valueOf(note.getId())))));
+        JSONObject voice = bobReceived("receive_message");
+        if (voice.optInt("message_type") == 27)
+            voice = bobReceived("receive_message");   // the upload's placeholder comes first
+        assertEquals(23, voice.getInt("message_type"));
+        String key = Helper.getInstance().getTheEncryptionSecretKey(context, "1", "2", 1, voice.getString("android_dev_msg_id"));
+        String file = Helper.getInstance().cryptLibDecryptMessage(voice.getString("attachment"), key, 1, "1", 0, voice.getString("message_id"));
+        try (java.io.InputStream in = new java.net.URL(server.url() + "/tm-api/messenger/file-path?file=" + java.net.URLEncoder.encode(file, "UTF-8")).openStream()) {
+            assertEquals(4096, in.readAllBytes().length);
+        }
+    }
+
+    @Test
+    public void receivedVoiceNotePlaysUntilARecordingStarts() throws Exception {
+        ChatActivity chat = openChat();
+        // Bob's app puts his voice note on the server and sends it
+        bobSendsFile(23, "voice_1.m4a", "audio/mp4", new byte[2048]);
+        waitFor(() -> chat.messageList.size() == 2);
+        ChatMessage his = last(chat);
+        row(chat, his).findViewById(R.id.audioDownLoad).performClick();
+        waitFor(his::isAttachmentDownloaded);
+        // the device's player takes a file as ten minutes of sound
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600_000, 0));
+        row(chat, his).findViewById(R.id.playAudio).performClick();
+        // while it plays, its progress redraws without a pause: the main thread is run task by task
+        for (int i = 0; i < 50 && !ChatActivity.getMediaPlaying(); i++) shadowOf(Looper.getMainLooper()).runOneTask();
+        assertTrue(ChatActivity.getMediaPlaying());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        chat.findViewById(R.id.recordAudio).performClick();   // a recording stops it
+        for (int i = 0; i < 50 && ChatActivity.getMediaPlaying(); i++) shadowOf(Looper.getMainLooper()).runOneTask();
+        assertTrue(ChatActivity.isRecording && !ChatActivity.getMediaPlaying());
+        chat.findViewById(R.id.recordAudio).performClick();   // the recording ends
+        assertTrue(!ChatActivity.isRecording);
     }
 }

@@ -6041,6 +6041,11 @@ public class ChatAdapter extends RecyclerView.Adapter<BaseHolder> implements Mes
 
     }
 
+    /** Whether a voice message plays. */
+    public boolean isMediaPlaying() {
+        return mediaPlayer != null && mediaPlayer.isPlaying();
+    }
+
     /**
      * This method to stop the looper for progress bar
      */
