@@ -538,6 +538,7 @@ public class ChatActivity extends AppBaseCompactActivity implements View.OnClick
                 chatMessage.put("is_reply", data.optInt("is_reply"));
                 chatMessage.put("original_message_id", data.optString("original_message_id"));
                 chatMessage.put("is_read_receipt", data.optInt("is_read_receipt")).put("read_receipt_users", data.optString("read_receipt_users"));
+                chatMessage.put("status", data.optInt("status", 1));
                 if (messageType != 0)   // a contact goes as it is
                     chatMessage.put("message_type", messageType).put("message", text);
                 // with no key for the receiver yet (encryption type 2) there is no text: it stays unsent until the key is in
@@ -573,6 +574,9 @@ public class ChatActivity extends AppBaseCompactActivity implements View.OnClick
      */
     JSONObject newMessageData(int messageType, String text, String attachment, ChatMessage reply) throws JSONException {
         JSONObject data = newMessageData(receiverId, entityType, messageType, text, attachment);
+        // in a private chat (burnout) a message is the private chat's (3), and burns when it ends
+        if (is_burnout_active)
+            data.put("status", 3);
         if (reply != null) {
             data.put("is_reply", 1);
             data.put("original_message_id", reply.getMsgId());
