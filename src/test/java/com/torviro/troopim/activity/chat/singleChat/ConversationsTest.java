@@ -191,10 +191,14 @@ public class ConversationsTest {
         return list.findViewHolderForAdapterPosition(chat.messageList.indexOf(message)).itemView;
     }
 
-    /** A message of the conversation with Bob, already stored as the app stores them. */
-    void stored(String id, String from, String text, String time) throws Exception {
-        table.addOrUpdateMessage(new JSONObject().put("message_id", id).put("sender_id", from).put("receiver_id", from.equals("1") ? "2" : "1")
-                .put("is_group", 0).put("message_type", 0).put("message", text).put("is_sync", 1).put("created_at", time), false, false, false, false, false, true, true);
+    /** Bob's texts, once Alice's app (a screen of it open) has received and stored them. */
+    void received(String... texts) throws Exception {
+        waitFor(() -> AppSocket.mSocket != null && AppSocket.mSocket.connected());
+        for (String text : texts) {
+            int before = table.getConversationMessages("2", 1, "1").size();
+            bobSends(text);
+            waitFor(() -> table.getConversationMessages("2", 1, "1").size() == before + 1);
+        }
     }
 
     /** Bob's app puts a file on the server and sends it to Alice as a message of this type. */
@@ -230,9 +234,8 @@ public class ConversationsTest {
 
     @Test
     public void homeListsTheConversationAndOpensItInOrder() throws Exception {
-        stored("101", "2", "first", "2026-12-14 10:00:00");
-        stored("102", "1", "second", "2026-12-14 10:01:00");
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        received("first", "second");
         RecyclerView recent = home.findViewById(R.id.recentList);
         recent.layout(0, 0, 1080, 1920);
         assertEquals(1, recent.getAdapter().getItemCount());
@@ -348,8 +351,8 @@ public class ConversationsTest {
         StringBuilder text = new StringBuilder();
         while (text.length() < 900)
             text.append("a long line of text ");
-        stored("201", "2", text.toString(), "2026-12-14 10:00:00");
         ChatActivity chat = openChat();
+        received(text.toString());
         TextView shown = row(chat, last(chat)).findViewById(R.id.txtMsg);
         Spanned spanned = (Spanned) shown.getText();
         spanned.getSpans(0, spanned.length(), ClickableSpan.class)[0].onClick(shown);
@@ -360,8 +363,8 @@ public class ConversationsTest {
 
     @Test
     public void quickReplySheetAnswersFromHome() throws Exception {
-        stored("101", "2", "first", "2026-12-14 10:00:00");
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        received("first");
         waitFor(() -> AppSocket.mSocket != null && AppSocket.mSocket.connected());
         RecyclerView recent = home.findViewById(R.id.recentList);
         recent.layout(0, 0, 1080, 1920);
@@ -389,9 +392,11 @@ public class ConversationsTest {
 
     @Test
     public void foundMessageOpensTheChatWithItHighlighted() throws Exception {
-        JSONObject m = server.store.addMessage(new JSONObject().put("sender_id", "2").put("receiver_id", "1").put("message_type", 0).put("message", "lunch at noon?"));
-        stored(m.getString("message_id"), "2", "lunch at noon?", m.getString("created_at"));
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // the server searches what it holds: Bob's text as he sends it, not encrypted
+        bob.emit("send_message", new JSONObject().put("sender_id", "2").put("receiver_id", "1").put("message_type", 0).put("entity", 1).put("is_group", 0)
+                .put("message", "lunch at noon?").put("android_dev_msg_id", "bob8"));
+        waitFor(() -> table.getConversationMessages("2", 1, "1").size() == 1);
         EditText box = home.findViewById(R.id.searchMessage);
         box.setText("noon");
         box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
@@ -408,9 +413,10 @@ public class ConversationsTest {
 
     @Test
     public void receivedLocationShowsInTheChat() throws Exception {
-        table.addOrUpdateMessage(new JSONObject().put("message_id", "77").put("sender_id", "2").put("receiver_id", "1").put("is_group", 0)
-                .put("message_type", 3).put("message", "12.97,77.59").put("is_sync", 1).put("created_at", "2026-01-01 10:00:00"), false, false, false, false, false, true, true);
         ChatActivity chat = openChat();
+        bob.emit("send_message", new JSONObject().put("sender_id", "2").put("receiver_id", "1").put("message_type", 3).put("entity", 1).put("is_group", 0)
+                .put("message", "12.97,77.59").put("android_dev_msg_id", "bob7"));
+        waitFor(() -> chat.messageList.size() == 2);
         assertNotNull(row(chat, last(chat)).findViewById(R.id.locationHolder));
     }
 
