@@ -242,10 +242,26 @@ public class Events {
                 if (ack.isAckRequested()) ack.sendAckData(null, call);
                 return;
             }
-            case "initiate_video_conference":
-                reply = expiredPlan() != null ? new JSONObject().put("success", false).put("message", "Your plan has expired")
-                        : startCall(me, event, data).put("success", true);
+            case "initiate_video_conference": {
+                if (expiredPlan() != null) {
+                    reply = new JSONObject().put("success", false).put("message", "Your plan has expired");
+                    break;
+                }
+                // the invite carries conf, which the app's previews read to tell a conference; it rings until answered
+                JSONObject call = startCall(me, event, new JSONObject(data.toString()).put("conf", true));
+                for (String id : keys(call.optJSONObject("participants"))) if (!id.equals(me)) ringing.add(me + ">" + id);
+                reply = call.put("success", true);
                 break;
+            }
+            case "video_conference_permission": {
+                // an invited user's answer: 1 joins the conference, else declined; its participants hear it
+                JSONObject call = calls.get(data.optString("call_id"));
+                JSONObject mine = call == null ? null : call.optJSONObject("participants").optJSONObject(me);
+                if (call != null) ringing.remove(call.optString("initiator_id") + ">" + me);
+                if (mine != null) mine.put("status", data.optInt("permission") == 1 ? 1 : 0);
+                reply = new JSONObject().put("success", relay(me, event, data));
+                break;
+            }
             case "get_call_participants": {
                 JSONObject call = calls.get(data.optString("call_id"));
                 if (ack.isAckRequested()) {
@@ -289,6 +305,7 @@ public class Events {
                 for (String id : keys(call.optJSONObject("participants"))) if (!id.equals(me)) io.emitTo(id, conference ? event : "call_new_participants", data);
                 for (String id : keys(added)) call.optJSONObject("participants").put(id, added.getJSONObject(id));
                 for (String id : keys(added)) if (!id.equals(me)) io.emitTo(id, conference ? "initiate_call" : "call_request", call);
+                if (conference) for (String id : keys(added)) ringing.add(call.optString("initiator_id") + ">" + id);
                 break;
             }
             case "video_conference_update_lead":

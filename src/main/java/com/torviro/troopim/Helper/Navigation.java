@@ -620,7 +620,7 @@ public class Navigation {
 
     // ---- calls
 
-    /** The screen before a call starts; videoScreen picks the call: 1 video, 2 screen share, 3 audio, 5 group call. */
+    /** The screen before a call starts; videoScreen picks the call: 1 video, 2 screen share, 3 audio, 4 conference, 5 group call. */
     private void beforePreview(Context context, JSONObject callerInfo, boolean isAmCalling, int callType, int videoScreen) {
         Intent intent = putAll(new Intent(context, BeforePreviewActivty.class), callerInfo);
         intent.putExtra("video_screen", videoScreen);
@@ -632,8 +632,9 @@ public class Navigation {
         open(context, intent);
     }
 
+    /** A video call's preview, or a conference invite's when callerInfo has conf (with the invite as caller_object). */
     public void videoPreviewPage(Context context, JSONObject callerInfo, boolean isAmCalling, int callType) {
-        beforePreview(context, callerInfo, isAmCalling, callType, 1);
+        beforePreview(context, callerInfo, isAmCalling, callType, callerInfo.optBoolean("conf") ? 4 : 1);
     }
 
     public void screenSharing(Context context, JSONObject callerInfo, boolean isAmCalling, int callType) {

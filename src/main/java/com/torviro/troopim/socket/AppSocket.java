@@ -1343,6 +1343,20 @@ public class AppSocket extends Application implements Application.ActivityLifecy
 
                         JSONObject initaitorObject= (JSONObject) args[0];
 
+                        if (initaitorObject.optBoolean("conf")) {
+                            // a conference invite: its preview (conf, the invite as caller_object) rings the host's call
+                            new Handler(Looper.getMainLooper()).post(() -> {
+                                try {
+                                    Helper.isAlive = true;
+                                    Navigation.getInstance().videoPreviewPage(getApplicationContext(), new JSONObject().put("user_id", loginUserID)
+                                            .put("share_user_id", initaitorObject.optString("initiator_id")).put("conf", true)
+                                            .put("caller_object", initaitorObject.toString()), false, 0);
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
+                            });
+                            return;
+                        }
                         eventHandler.obtainMessage(600001,initaitorObject).sendToTarget();
 
 
@@ -2238,6 +2252,16 @@ public class AppSocket extends Application implements Application.ActivityLifecy
     Emitter.Listener videoconferencepermission = new Emitter.Listener() {
         @Override
         public void call(Object... args) {
+            // an invited user's answer: joined (1) shows connected on the participants screen, a decline not connected
+            if (args.length > 0 && args[0] instanceof JSONObject && HandlerHolder.videoConferencePartcipantHandler != null) {
+                try {
+                    JSONObject answer = (JSONObject) args[0];
+                    HandlerHolder.videoConferencePartcipantHandler.obtainMessage(711, new JSONObject().put("user_id", answer.optString("user_id"))
+                            .put("status", answer.optInt("permission") == 1 ? 1 : 0)).sendToTarget();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
         }
     };
 

@@ -6,10 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
 import android.hardware.Camera;
 import android.os.Looper;
-import android.view.View;
 
 import com.torviro.troopim.Helper.Helper;
 import com.torviro.troopim.Helper.Values;
@@ -27,11 +25,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSettings;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
@@ -56,14 +52,6 @@ public class VideoCallingServiceTest {
     public void stop() throws Exception {
         if (bob != null) bob.close();
         driver.stop();
-    }
-
-    /** The view with this id in the app's overlay windows. */
-    private View shown(int id) {
-        for (View window : ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews()) {
-            if (window.findViewById(id) != null) return window.findViewById(id);
-        }
-        return null;
     }
 
     /** Bob's video_signal to Alice, as his app sends it (no end-to-end encryption set). */
@@ -94,7 +82,7 @@ public class VideoCallingServiceTest {
         AppDriver.startedService(VideoCallPreviewService.class);
         assertTrue(Helper.isInVideoPreview);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // past the button's debounce
-        shown(R.id.acceptCall).performClick();
+        AppDriver.shown(R.id.acceptCall).performClick();
         VideoCallingService call = AppDriver.startedService(VideoCallingService.class).get();
         assertEquals(1, permissions.poll(10, TimeUnit.SECONDS).getInt("permission"));
         assertTrue(Helper.isInCall);

@@ -18,6 +18,10 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.torviro.troopim.NewCall.CallsTest;
 import com.torviro.troopim.Helper.Helper;
 import com.torviro.troopim.R;
+import com.torviro.troopim.Helper.Values;
+import com.torviro.troopim.activity.chat.BeforePreviewActivty;
+import com.torviro.troopim.activity.chat.VideoCalling.VideoCallPreviewService;
+import com.torviro.troopim.activity.chat.recent.MainActivity;
 import com.torviro.troopim.activity.chat.singleChat.CattleCallConversationActivity;
 import com.torviro.troopim.activity.login.AppDriver;
 import com.torviro.troopim.service.CattleCallService;
@@ -31,6 +35,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.ArrayBlockingQueue;
@@ -142,7 +149,9 @@ public class VideoConferenceTest {
         assertEquals("3", removed.poll(10, TimeUnit.SECONDS).getString("participant_id"));
         AppDriver.waitFor(() -> !CattleCallService.participentObject.has("3"));
 
-        // Bob leaves: his row stays, marked not connected; the lead's end still reaches Alice
+        // Bob answers: his row's state is connected; he leaves: his row stays, marked not connected; the lead's end still reaches Alice
+        bob.emit("video_conference_permission", new JSONObject().put("call_id", CattleCallService.callerid).put("user_id", "2").put("permission", 1));
+        AppDriver.waitFor(() -> participants.particpantObject.optJSONObject("2").optInt("status") == 1);
         bob.emit("leave_video_call", new JSONObject().put("call_id", CattleCallService.callerid).put("user_id", "2"));
         AppDriver.waitFor(() -> participants.contactList.stream().anyMatch(c -> c.getUserId().equals("2") && c.getUserConfStatus() == 2));
         bob.emit("stop_video_conference", new JSONObject().put("call_id", CattleCallService.callerid));
@@ -150,6 +159,37 @@ public class VideoConferenceTest {
         AppDriver.waitFor(() -> stopped[0] != null || (stopped[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService()) != null);
         assertEquals(CattleCallService.class.getName(), stopped[0].getComponent().getClassName());
         service.destroy(); // as the system does, so no conference is left on for the next test
+    }
+
+    /** Bob hosts a conference with Alice, logged in on home, invited as its lead: her app rings its preview; her answer joins her (Bob hears it) and opens its participants. */
+    @Test
+    public void invitedUserAnswersAndJoins() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(600_000, 0));
+        ShadowSettings.setCanDrawOverlays(true);
+        app = new AppDriver();
+        AppDriver.settle(3000); // the app's socket setup skips a repeat within 3 s of boot
+        AppDriver.start(MainActivity.class, app.loginAndRestore("alice@stub.works", "alice123"));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Values.Permissions.VIDEO_CALL_PERMISSION_LIST);
+        bob = CallsTest.connect(app.server, "bob@stub.works", "bob123");
+        BlockingQueue<JSONObject> answers = CallsTest.hears(bob, "video_conference_permission");
+        JSONObject invited = new JSONObject().put("2", new JSONObject().put("user_id", "2").put("is_host", 1).put("status", 1).put("video_active", 1))
+                .put("1", new JSONObject().put("user_id", "1").put("is_lead", 1).put("video_active", 1));
+        bob.emit("initiate_video_conference", new JSONObject().put("participants", invited).put("agenda", "Budget"));
+
+        AppDriver.start(BeforePreviewActivty.class, AppDriver.nextScreen());
+        AppDriver.startedService(VideoCallPreviewService.class);
+        assertTrue(Helper.isInVideoPreview);
+        AppDriver.settle(2000); // past the button's debounce
+        AppDriver.shown(R.id.acceptCall).performClick();
+        service = AppDriver.startedService(CattleCallService.class);
+        JSONObject answer = answers.poll(10, TimeUnit.SECONDS);
+        assertEquals(1, answer.getInt("permission"));
+        assertEquals("1", answer.getString("user_id"));
+        assertEquals("Budget", CattleCallService.agenda);
+        assertEquals(answer.getString("call_id"), CattleCallService.callerid);
+        VideoConferenceParticipentActivtiy participants = AppDriver.start(VideoConferenceParticipentActivtiy.class, AppDriver.nextScreen());
+        AppDriver.waitFor(() -> participants.contactList.stream().anyMatch(c -> c.getUserId().equals("2")));
+        service.destroy();
     }
 
     @Test

@@ -34,6 +34,8 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -173,6 +175,14 @@ public class AppDriver {
             }
         }
         return false;
+    }
+
+    /** The view with this id in the app's overlay windows (the call previews and call screens). */
+    public static View shown(int id) {
+        for (View window : ((ShadowWindowManagerImpl) Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE))).getViews()) {
+            if (window.findViewById(id) != null) return window.findViewById(id);
+        }
+        return null;
     }
 
     public static <T extends Activity> T start(Class<T> screen, Intent intent) {

@@ -357,6 +357,9 @@ public class VideoCallPreviewService extends Service implements View.OnClickList
     int count_of_call_disconnect = 0;
     private long mLastClickTime = 0;
     JSONObject caller_object;
+    /** A conference invite (BeforePreviewActivty's video_screen 4): conf, and the invite as caller_object. */
+    boolean conf;
+    String confCallerObject;
     private static final int OVERLAY_PERMISSION_REQUEST = 130;
 
     @Override
@@ -731,6 +734,8 @@ public class VideoCallPreviewService extends Service implements View.OnClickList
 
                 called_user_id = intent.getStringExtra("share_user_id");
                 meCalling = intent.getBooleanExtra("isAmCalling", false);
+                conf = intent.getBooleanExtra("conf", false);
+                confCallerObject = intent.getStringExtra("caller_object");
 
                 Contact userinfo = conversationTable.getProfile(called_user_id);
 
@@ -1434,6 +1439,16 @@ public class VideoCallPreviewService extends Service implements View.OnClickList
             if (mSocket != null && mSocket.connected()) {
                 moveToCall = true;
                 stopReceivers();
+                if (conf) {
+                    // the conference invite answered: the host hears the join, the conference's service takes the call
+                    JSONObject call = new JSONObject(confCallerObject);
+                    mSocket.emit("video_conference_permission", new JSONObject().put("call_id", call.optString("call_id"))
+                            .put("user_id", AppSocket.loginUserID).put("permission", 1));
+                    Navigation.getInstance().openVideoConference(this, new JSONObject().put("caller_object", confCallerObject)
+                            .put("participant_object", call.optJSONObject("participants")), AppSocket.loginUserID, false);
+                    Helper.isInVideoPreview = false;
+                    return;
+                }
                 JSONObject shoot = new JSONObject();
                 shoot.put("user_id", AppSocket.loginUserID);
                 shoot.put("share_user_id", called_user_id);
@@ -1597,7 +1612,8 @@ public class VideoCallPreviewService extends Service implements View.OnClickList
 
     /**
      * With is_video true, nothing is sent and only the local teardown runs. With false,
-     * video_call_permission is sent with permission 0. is_emitted is set before the send, even
+     * video_call_permission (for a conference invite,
+     * video_conference_permission) is sent with permission 0. is_emitted is set before the send, even
      * when the socket is offline.
      */
     private void callEnd(boolean is_video) {
@@ -1612,7 +1628,9 @@ public class VideoCallPreviewService extends Service implements View.OnClickList
                         object.put("logged_user", AppSocket.loginUserID);
                         object.put("user_id", called_user_id);
                         object.put("permission", 0);
-                        mSocket.emit("video_call_permission", object);
+                        if (conf) // a conference invite declined: the one declining, in the invite's call
+                            object.put("user_id", AppSocket.loginUserID).put("call_id", new JSONObject(confCallerObject).optString("call_id"));
+                        mSocket.emit(conf ? "video_conference_permission" : "video_call_permission", object);
 
                     } catch (Exception e) {
                         e.printStackTrace();
