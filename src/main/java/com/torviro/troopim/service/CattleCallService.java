@@ -31,16 +31,19 @@ public class CattleCallService extends Service {
     public static JSONObject participentObject = new JSONObject();
     public static JSONObject callerObject = new JSONObject();
 
-    // The conference screens post their actions here; 123 is the end (host or lead) or leave button, 5 another call answered,
-    // 126 the user removed from the conference's group; 122 and 125 the conversation's audio and video buttons; 99 and 100 a
-    // wired headset plugged and unplugged, 1612126 a bluetooth headset gone.
+    // The conference screens post their actions here; 123 is the end (host or lead) or leave button, 1612125 the media
+    // button's play (a running call's hang-up), 5 another call answered, 126 the user removed from the conference's group;
+    // 122 and 125 the conversation's audio and video buttons; 99 and 100 a wired headset plugged and unplugged, 1612127 and
+    // 1612126 a bluetooth headset connected and gone.
     Handler uiHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
-            if (msg.what == 99 || msg.what == 100 || msg.what == 1612126) {
+            if (msg.what == 99 || msg.what == 100 || msg.what == 1612126 || msg.what == 1612127) {
                 AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
                 audioManager.setWiredHeadsetOn(msg.what == 99);
-                audioManager.setSpeakerphoneOn(msg.what != 99);
+                audioManager.setSpeakerphoneOn(msg.what == 100 || msg.what == 1612126);
+                if (msg.what == 1612127) audioManager.startBluetoothSco();
+                else audioManager.stopBluetoothSco();
             } else if (msg.what == 122 || msg.what == 125) {
                 // the user's own audio or video mute flips: the others hear it, the participants screen shows it
                 String key = msg.what == 122 ? "audio_muted" : "video_muted";
@@ -57,7 +60,7 @@ public class CattleCallService extends Service {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-            } else if (msg.what == 123 || msg.what == 5 || (msg.what == 126 && msg.obj instanceof JSONObject
+            } else if (msg.what == 123 || msg.what == 1612125 || msg.what == 5 || (msg.what == 126 && msg.obj instanceof JSONObject
                     && ((JSONObject) msg.obj).optString("share_user_id").equals(AppSocket.loginUserID))) {
                 JSONObject mine = participentObject.optJSONObject(AppSocket.loginUserID);
                 boolean isHost = mine != null && (mine.optInt("is_host") == 1 || mine.optInt("is_lead") == 1);

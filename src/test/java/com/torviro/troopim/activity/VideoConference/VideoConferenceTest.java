@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -104,7 +105,13 @@ public class VideoConferenceTest {
         // a headset takes the sound; she mutes her microphone from the conference's chat screen: Bob hears it, the participants screen shows it
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
         AppDriver.settle(100);
-        assertTrue(((AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE)).isWiredHeadsetOn());
+        AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+        assertTrue(audio.isWiredHeadsetOn());
+        // a bluetooth headset connects, then goes: it takes the sound from the wire, then gives it to the loudspeaker
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED));
+        AppDriver.waitFor(() -> !audio.isWiredHeadsetOn() && !audio.isSpeakerphoneOn());
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED));
+        AppDriver.waitFor(audio::isSpeakerphoneOn);
         BlockingQueue<JSONObject> muted = CallsTest.hears(bob, "mute_call_audio");
         CattleCallConversationActivity chat = AppDriver.start(CattleCallConversationActivity.class, new Intent().putExtra("call_id", CattleCallService.callerid));
         chat.findViewById(R.id.tvConferenceAudio).performClick();
