@@ -61,6 +61,7 @@ import com.torviro.troopim.activity.chat.ScreenSharing.ScreenSharePreviewService
 import com.torviro.troopim.activity.chat.VideoCalling.VideoCallPreviewService;
 import com.torviro.troopim.activity.chat.recent.MFAActivity;
 import com.torviro.troopim.activity.chat.recent.MainActivity;
+import com.torviro.troopim.activity.chat.singleChat.CattleCallConversationActivity;
 import com.torviro.troopim.activity.chat.singleChat.ChatActivity;
 import com.torviro.troopim.activity.chat.singleChat.MessageInfoActivity;
 import com.torviro.troopim.activity.contacts.model.Contact;
@@ -705,6 +706,11 @@ public class Navigation {
     /** Starts the conference's service with the call (caller_object, participant_object); it opens the conference's screen. */
     public void openVideoConference(Context context, JSONObject conference, String userId, boolean isHost) {
         context.startService(putAll(new Intent(context, CattleCallService.class), conference));
+    }
+
+    /** The running conference's screen: its agenda, chat, audio, video and end buttons, and the way to its participants. */
+    public void openConferenceConversation(Context context, String callId) {
+        open(context, new Intent(context, CattleCallConversationActivity.class).putExtra("call_id", callId));
     }
 
     public void openAddParticipantActvity(Context context, String userId, String callId) {

@@ -20,8 +20,9 @@ import org.json.JSONObject;
 /**
  * Service of a running conference call (cattle call). Navigation.openVideoConference starts it
  * with the server's answer to the call (caller_object, with the agenda) and the participant map
- * (participant_object); the conference screens read the call's state from its static fields
- * while it runs, and Helper.isConf tells the rest of the app that a conference is on.
+ * (participant_object); it opens the conference's screen (CattleCallConversationActivity, whose
+ * buttons lead to the participants screen); the conference screens read the call's state from its
+ * static fields while it runs, and Helper.isConf tells the rest of the app that a conference is on.
  */
 public class CattleCallService extends Service {
 
@@ -92,7 +93,7 @@ public class CattleCallService extends Service {
             group_id = callerObject.optString("group_id");
             Helper.isConf = true;
             HandlerHolder.videoConferenceHandler = uiHandler;
-            Navigation.getInstance().openParticipants(this, participentObject, AppSocket.loginUserID, group_id, callerid);
+            Navigation.getInstance().openConferenceConversation(this, callerid);
         }
         return START_NOT_STICKY;
     }
@@ -103,6 +104,8 @@ public class CattleCallService extends Service {
         Helper.isConf = false;
         HandlerHolder.videoConferenceHandler = null;
         // the conference's screens close with it
+        if (HandlerHolder.cattleCallConvesationhandelr != null)
+            HandlerHolder.cattleCallConvesationhandelr.obtainMessage(1).sendToTarget();
         if (HandlerHolder.videoConferencePartcipantHandler != null)
             HandlerHolder.videoConferencePartcipantHandler.obtainMessage(1).sendToTarget();
         if (HandlerHolder.videoConferencePartcipantaddHandler != null)

@@ -49,14 +49,15 @@ import io.socket.client.Socket;
 
 /**
  * Alice, logged in, starts a conference with Bob as its lead: the server rings Bob with the
- * agenda, the conference's service runs and opens its participants screen, whose actions reach
- * Bob through the server; Bob's leaving shows there. While the company's plan is expired the conference is refused.
+ * agenda, the conference's service runs and opens its screen, whose button opens its participants
+ * screen, whose actions reach Bob through the server; Bob's leaving shows there. While the company's plan is expired the conference is refused.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VideoConferenceTest {
     private AppDriver app;
     private Socket bob;
     private ServiceController<CattleCallService> service;
+    private CattleCallConversationActivity conversation;
 
     @After
     public void stop() throws Exception {
@@ -80,9 +81,13 @@ public class VideoConferenceTest {
         return rung;
     }
 
-    /** Starts the conference's service from the intent the app sent, as the system does; returns the participants screen it opens. */
+    /** Starts the conference's service from the intent the app sent, as the system does; returns the participants screen that its screen's button opens. */
     private VideoConferenceParticipentActivtiy startConference() throws Exception {
         service = AppDriver.startedService(CattleCallService.class);
+        Intent opened = AppDriver.nextScreen();
+        assertEquals(CattleCallConversationActivity.class.getName(), opened.getComponent().getClassName());
+        conversation = AppDriver.start(CattleCallConversationActivity.class, opened);
+        conversation.findViewById(R.id.tvParticipentVideo).performClick();
         return AppDriver.start(VideoConferenceParticipentActivtiy.class, AppDriver.nextScreen());
     }
 
@@ -99,6 +104,7 @@ public class VideoConferenceTest {
         assertEquals("Weekly review", CattleCallService.agenda);
         assertEquals(call.getString("call_id"), CattleCallService.callerid);
         assertEquals(call.getString("call_id"), VideoConferenceParticipentActivtiy.call_id);
+        assertTrue(AppDriver.shows(conversation, "Weekly review"));
         RecyclerView list = participants.findViewById(R.id.contactsList);
         AppDriver.waitFor(() -> list.getAdapter().getItemCount() == 2);
 
@@ -113,21 +119,20 @@ public class VideoConferenceTest {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED));
         AppDriver.waitFor(audio::isSpeakerphoneOn);
         BlockingQueue<JSONObject> muted = CallsTest.hears(bob, "mute_call_audio");
-        CattleCallConversationActivity chat = AppDriver.start(CattleCallConversationActivity.class, new Intent().putExtra("call_id", CattleCallService.callerid));
-        chat.findViewById(R.id.tvConferenceAudio).performClick();
+        conversation.findViewById(R.id.tvConferenceAudio).performClick();
         AppDriver.waitFor(() -> !muted.isEmpty());
         assertEquals(1, muted.poll().getInt("audio_muted"));
         AppDriver.waitFor(() -> participants.contactList.stream().anyMatch(c -> c.getUserId().equals("1") && !c.isAudioisMuted()));
 
         // the host ends it from the conference's chat screen: Bob hears it, the service stops and its screens close
         BlockingQueue<JSONObject> ended = CallsTest.hears(bob, "stop_video_conference");
-        chat.findViewById(R.id.tvConferenceEndCall).performClick();
+        conversation.findViewById(R.id.tvConferenceEndCall).performClick();
         AppDriver.waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
         assertEquals(call.getString("call_id"), ended.poll(10, TimeUnit.SECONDS).getString("call_id"));
         service.destroy();
         AppDriver.settle(100);
         assertFalse(Helper.isConf);
-        assertTrue(participants.isFinishing());
+        assertTrue(participants.isFinishing() && conversation.isFinishing());
     }
 
     /** The host adds Carol from the participants screen, then removes her: Bob hears both through the server. Bob leaves, which shows; then, the lead, he ends it. */
@@ -188,13 +193,12 @@ public class VideoConferenceTest {
         assertTrue(Helper.isInVideoPreview);
         AppDriver.settle(2000); // past the button's debounce
         AppDriver.shown(R.id.acceptCall).performClick();
-        service = AppDriver.startedService(CattleCallService.class);
+        VideoConferenceParticipentActivtiy participants = startConference();
         JSONObject answer = answers.poll(10, TimeUnit.SECONDS);
         assertEquals(1, answer.getInt("permission"));
         assertEquals("1", answer.getString("user_id"));
         assertEquals("Budget", CattleCallService.agenda);
         assertEquals(answer.getString("call_id"), CattleCallService.callerid);
-        VideoConferenceParticipentActivtiy participants = AppDriver.start(VideoConferenceParticipentActivtiy.class, AppDriver.nextScreen());
         AppDriver.waitFor(() -> participants.contactList.stream().anyMatch(c -> c.getUserId().equals("2")));
         service.destroy();
     }
