@@ -173,9 +173,8 @@ public class VideoConferenceTest {
         service.destroy(); // as the system does, so no conference is left on for the next test
     }
 
-    /** Bob hosts a conference with Alice, logged in on home, invited as its lead: her app rings its preview; her answer joins her (Bob hears it) and opens its participants. */
-    @Test
-    public void invitedUserAnswersAndJoins() throws Exception {
+    /** Logs Alice in on home; Bob hosts a conference with her invited as its lead, which rings its preview on her app; returns Bob's hearing of her answer. */
+    private BlockingQueue<JSONObject> inviteAlice() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(600_000, 0));
         ShadowSettings.setCanDrawOverlays(true);
         app = new AppDriver();
@@ -192,6 +191,13 @@ public class VideoConferenceTest {
         AppDriver.startedService(VideoCallPreviewService.class);
         assertTrue(Helper.isInVideoPreview);
         AppDriver.settle(2000); // past the button's debounce
+        return answers;
+    }
+
+    /** Alice answers Bob's invite: she joins (Bob hears it) and the conference's screens open. */
+    @Test
+    public void invitedUserAnswersAndJoins() throws Exception {
+        BlockingQueue<JSONObject> answers = inviteAlice();
         AppDriver.shown(R.id.acceptCall).performClick();
         VideoConferenceParticipentActivtiy participants = startConference();
         JSONObject answer = answers.poll(10, TimeUnit.SECONDS);
@@ -201,6 +207,17 @@ public class VideoConferenceTest {
         assertEquals(answer.getString("call_id"), CattleCallService.callerid);
         AppDriver.waitFor(() -> participants.contactList.stream().anyMatch(c -> c.getUserId().equals("2")));
         service.destroy();
+    }
+
+    /** Alice declines Bob's invite: Bob hears it as the conference's answer, and no conference starts on her app. */
+    @Test
+    public void invitedUserDeclines() throws Exception {
+        BlockingQueue<JSONObject> answers = inviteAlice();
+        AppDriver.shown(R.id.endCall).performClick();
+        JSONObject answer = answers.poll(10, TimeUnit.SECONDS);
+        assertEquals(0, answer.getInt("permission"));
+        assertEquals("1", answer.getString("user_id"));
+        assertFalse(Helper.isConf);
     }
 
     @Test
