@@ -61,6 +61,7 @@ import com.torviro.troopim.activity.chat.ScreenSharing.ScreenSharePreviewService
 import com.torviro.troopim.activity.chat.VideoCalling.VideoCallPreviewService;
 import com.torviro.troopim.activity.chat.recent.MFAActivity;
 import com.torviro.troopim.activity.chat.recent.MainActivity;
+import com.torviro.troopim.activity.chat.singleChat.CattleCallConversationActivity;
 import com.torviro.troopim.activity.chat.singleChat.ChatActivity;
 import com.torviro.troopim.activity.chat.singleChat.MessageInfoActivity;
 import com.torviro.troopim.activity.contacts.model.Contact;
@@ -620,7 +621,7 @@ public class Navigation {
 
     // ---- calls
 
-    /** The screen before a call starts; videoScreen picks the call: 1 video, 2 screen share, 3 audio, 5 group call. */
+    /** The screen before a call starts; videoScreen picks the call: 1 video, 2 screen share, 3 audio, 4 conference, 5 group call. */
     private void beforePreview(Context context, JSONObject callerInfo, boolean isAmCalling, int callType, int videoScreen) {
         Intent intent = putAll(new Intent(context, BeforePreviewActivty.class), callerInfo);
         intent.putExtra("video_screen", videoScreen);
@@ -632,8 +633,9 @@ public class Navigation {
         open(context, intent);
     }
 
+    /** A video call's preview, or a conference invite's when callerInfo has conf (with the invite as caller_object). */
     public void videoPreviewPage(Context context, JSONObject callerInfo, boolean isAmCalling, int callType) {
-        beforePreview(context, callerInfo, isAmCalling, callType, 1);
+        beforePreview(context, callerInfo, isAmCalling, callType, callerInfo.optBoolean("conf") ? 4 : 1);
     }
 
     public void screenSharing(Context context, JSONObject callerInfo, boolean isAmCalling, int callType) {
@@ -704,6 +706,11 @@ public class Navigation {
     /** Starts the conference's service with the call (caller_object, participant_object); it opens the conference's screen. */
     public void openVideoConference(Context context, JSONObject conference, String userId, boolean isHost) {
         context.startService(putAll(new Intent(context, CattleCallService.class), conference));
+    }
+
+    /** The running conference's screen: its agenda, chat, audio, video and end buttons, and the way to its participants. */
+    public void openConferenceConversation(Context context, String callId) {
+        open(context, new Intent(context, CattleCallConversationActivity.class).putExtra("call_id", callId));
     }
 
     public void openAddParticipantActvity(Context context, String userId, String callId) {

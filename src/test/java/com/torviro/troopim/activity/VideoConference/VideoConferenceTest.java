@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -18,6 +19,10 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.torviro.troopim.NewCall.CallsTest;
 import com.torviro.troopim.Helper.Helper;
 import com.torviro.troopim.R;
+import com.torviro.troopim.Helper.Values;
+import com.torviro.troopim.activity.chat.BeforePreviewActivty;
+import com.torviro.troopim.activity.chat.VideoCalling.VideoCallPreviewService;
+import com.torviro.troopim.activity.chat.recent.MainActivity;
 import com.torviro.troopim.activity.chat.singleChat.CattleCallConversationActivity;
 import com.torviro.troopim.activity.login.AppDriver;
 import com.torviro.troopim.service.CattleCallService;
@@ -31,6 +36,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.ArrayBlockingQueue;
@@ -41,14 +49,15 @@ import io.socket.client.Socket;
 
 /**
  * Alice, logged in, starts a conference with Bob as its lead: the server rings Bob with the
- * agenda, the conference's service runs and opens its participants screen, whose actions reach
- * Bob through the server; Bob's leaving shows there. While the company's plan is expired the conference is refused.
+ * agenda, the conference's service runs and opens its screen, whose button opens its participants
+ * screen, whose actions reach Bob through the server; Bob's leaving shows there. While the company's plan is expired the conference is refused.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VideoConferenceTest {
     private AppDriver app;
     private Socket bob;
     private ServiceController<CattleCallService> service;
+    private CattleCallConversationActivity conversation;
 
     @After
     public void stop() throws Exception {
@@ -72,9 +81,13 @@ public class VideoConferenceTest {
         return rung;
     }
 
-    /** Starts the conference's service from the intent the app sent, as the system does; returns the participants screen it opens. */
+    /** Starts the conference's service from the intent the app sent, as the system does; returns the participants screen that its screen's button opens. */
     private VideoConferenceParticipentActivtiy startConference() throws Exception {
         service = AppDriver.startedService(CattleCallService.class);
+        Intent opened = AppDriver.nextScreen();
+        assertEquals(CattleCallConversationActivity.class.getName(), opened.getComponent().getClassName());
+        conversation = AppDriver.start(CattleCallConversationActivity.class, opened);
+        conversation.findViewById(R.id.tvParticipentVideo).performClick();
         return AppDriver.start(VideoConferenceParticipentActivtiy.class, AppDriver.nextScreen());
     }
 
@@ -91,29 +104,35 @@ public class VideoConferenceTest {
         assertEquals("Weekly review", CattleCallService.agenda);
         assertEquals(call.getString("call_id"), CattleCallService.callerid);
         assertEquals(call.getString("call_id"), VideoConferenceParticipentActivtiy.call_id);
+        assertTrue(AppDriver.shows(conversation, "Weekly review"));
         RecyclerView list = participants.findViewById(R.id.contactsList);
         AppDriver.waitFor(() -> list.getAdapter().getItemCount() == 2);
 
         // a headset takes the sound; she mutes her microphone from the conference's chat screen: Bob hears it, the participants screen shows it
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
         AppDriver.settle(100);
-        assertTrue(((AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE)).isWiredHeadsetOn());
+        AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+        assertTrue(audio.isWiredHeadsetOn());
+        // a bluetooth headset connects, then goes: it takes the sound from the wire, then gives it to the loudspeaker
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED));
+        AppDriver.waitFor(() -> !audio.isWiredHeadsetOn() && !audio.isSpeakerphoneOn());
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED));
+        AppDriver.waitFor(audio::isSpeakerphoneOn);
         BlockingQueue<JSONObject> muted = CallsTest.hears(bob, "mute_call_audio");
-        CattleCallConversationActivity chat = AppDriver.start(CattleCallConversationActivity.class, new Intent().putExtra("call_id", CattleCallService.callerid));
-        chat.findViewById(R.id.tvConferenceAudio).performClick();
+        conversation.findViewById(R.id.tvConferenceAudio).performClick();
         AppDriver.waitFor(() -> !muted.isEmpty());
         assertEquals(1, muted.poll().getInt("audio_muted"));
         AppDriver.waitFor(() -> participants.contactList.stream().anyMatch(c -> c.getUserId().equals("1") && !c.isAudioisMuted()));
 
         // the host ends it from the conference's chat screen: Bob hears it, the service stops and its screens close
         BlockingQueue<JSONObject> ended = CallsTest.hears(bob, "stop_video_conference");
-        chat.findViewById(R.id.tvConferenceEndCall).performClick();
+        conversation.findViewById(R.id.tvConferenceEndCall).performClick();
         AppDriver.waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
         assertEquals(call.getString("call_id"), ended.poll(10, TimeUnit.SECONDS).getString("call_id"));
         service.destroy();
         AppDriver.settle(100);
         assertFalse(Helper.isConf);
-        assertTrue(participants.isFinishing());
+        assertTrue(participants.isFinishing() && conversation.isFinishing());
     }
 
     /** The host adds Carol from the participants screen, then removes her: Bob hears both through the server. Bob leaves, which shows; then, the lead, he ends it. */
@@ -142,7 +161,9 @@ public class VideoConferenceTest {
         assertEquals("3", removed.poll(10, TimeUnit.SECONDS).getString("participant_id"));
         AppDriver.waitFor(() -> !CattleCallService.participentObject.has("3"));
 
-        // Bob leaves: his row stays, marked not connected; the lead's end still reaches Alice
+        // Bob answers: his row's state is connected; he leaves: his row stays, marked not connected; the lead's end still reaches Alice
+        bob.emit("video_conference_permission", new JSONObject().put("call_id", CattleCallService.callerid).put("user_id", "2").put("permission", 1));
+        AppDriver.waitFor(() -> participants.particpantObject.optJSONObject("2").optInt("status") == 1);
         bob.emit("leave_video_call", new JSONObject().put("call_id", CattleCallService.callerid).put("user_id", "2"));
         AppDriver.waitFor(() -> participants.contactList.stream().anyMatch(c -> c.getUserId().equals("2") && c.getUserConfStatus() == 2));
         bob.emit("stop_video_conference", new JSONObject().put("call_id", CattleCallService.callerid));
@@ -150,6 +171,53 @@ public class VideoConferenceTest {
         AppDriver.waitFor(() -> stopped[0] != null || (stopped[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService()) != null);
         assertEquals(CattleCallService.class.getName(), stopped[0].getComponent().getClassName());
         service.destroy(); // as the system does, so no conference is left on for the next test
+    }
+
+    /** Logs Alice in on home; Bob hosts a conference with her invited as its lead, which rings its preview on her app; returns Bob's hearing of her answer. */
+    private BlockingQueue<JSONObject> inviteAlice() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(600_000, 0));
+        ShadowSettings.setCanDrawOverlays(true);
+        app = new AppDriver();
+        AppDriver.settle(3000); // the app's socket setup skips a repeat within 3 s of boot
+        AppDriver.start(MainActivity.class, app.loginAndRestore("alice@stub.works", "alice123"));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Values.Permissions.VIDEO_CALL_PERMISSION_LIST);
+        bob = CallsTest.connect(app.server, "bob@stub.works", "bob123");
+        BlockingQueue<JSONObject> answers = CallsTest.hears(bob, "video_conference_permission");
+        JSONObject invited = new JSONObject().put("2", new JSONObject().put("user_id", "2").put("is_host", 1).put("status", 1).put("video_active", 1))
+                .put("1", new JSONObject().put("user_id", "1").put("is_lead", 1).put("video_active", 1));
+        bob.emit("initiate_video_conference", new JSONObject().put("participants", invited).put("agenda", "Budget"));
+
+        AppDriver.start(BeforePreviewActivty.class, AppDriver.nextScreen());
+        AppDriver.startedService(VideoCallPreviewService.class);
+        assertTrue(Helper.isInVideoPreview);
+        AppDriver.settle(2000); // past the button's debounce
+        return answers;
+    }
+
+    /** Alice answers Bob's invite: she joins (Bob hears it) and the conference's screens open. */
+    @Test
+    public void invitedUserAnswersAndJoins() throws Exception {
+        BlockingQueue<JSONObject> answers = inviteAlice();
+        AppDriver.shown(R.id.acceptCall).performClick();
+        VideoConferenceParticipentActivtiy participants = startConference();
+        JSONObject answer = answers.poll(10, TimeUnit.SECONDS);
+        assertEquals(1, answer.getInt("permission"));
+        assertEquals("1", answer.getString("user_id"));
+        assertEquals("Budget", CattleCallService.agenda);
+        assertEquals(answer.getString("call_id"), CattleCallService.callerid);
+        AppDriver.waitFor(() -> participants.contactList.stream().anyMatch(c -> c.getUserId().equals("2")));
+        service.destroy();
+    }
+
+    /** Alice declines Bob's invite: Bob hears it as the conference's answer, and no conference starts on her app. */
+    @Test
+    public void invitedUserDeclines() throws Exception {
+        BlockingQueue<JSONObject> answers = inviteAlice();
+        AppDriver.shown(R.id.endCall).performClick();
+        JSONObject answer = answers.poll(10, TimeUnit.SECONDS);
+        assertEquals(0, answer.getInt("permission"));
+        assertEquals("1", answer.getString("user_id"));
+        assertFalse(Helper.isConf);
     }
 
     @Test
