@@ -320,7 +320,7 @@ public class Events {
             case "leave_call":
             case "call_remove_user":
                 relay(me, event, data);
-                if (event.equals("end_call")) calls.remove(data.optString("call_id"));
+                if (event.equals("end_call")) missed(calls.remove(data.optString("call_id")));
                 else leaveCall(event.equals("leave_call") ? me : data.optString("user_id"), data.optString("call_id"));
                 break;
             case "share_screen":
@@ -447,6 +447,25 @@ public class Events {
         calls.remove(callId);
         for (String id : keys(call.optJSONObject("participants")))
             io.emitTo(id, "end_call", new JSONObject().put("call_id", callId).put("user_id", who));
+        missed(call);
+    }
+
+    /**
+     * A call has ended: each one rung who never answered gets the caller's call message, as the
+     * chat shows it (message type 22 audio, 14 video, 17 screen share; call_ended 1: missed).
+     */
+    private void missed(JSONObject call) throws Exception {
+        if (call == null) return;
+        String caller = call.optString("initiator_id");
+        JSONObject participants = call.optJSONObject("participants");
+        int type = call.optInt("call_type") == 2 ? 14 : call.optInt("call_type") == 1 ? 17 : 22;
+        JSONObject body = new JSONObject().put("call_id", call.optString("call_id")).put("call_ended", 1).put("call_time", call.optString("time"))
+                .put("sender_name", call.optString("name")).put("participants", new JSONArray(keys(participants)).toString());
+        for (String id : keys(participants)) {
+            if (id.equals(caller) || participants.optJSONObject(id).optInt("status") == 1) continue;
+            sendMessage(caller, new JSONObject().put("receiver_id", id).put("is_group", 0).put("message_type", type)
+                    .put("status", 1).put("message", body.toString()), true);
+        }
     }
 
     /** Hands an event on to whoever its payload names; whether it names a user the server knows. */

@@ -27,6 +27,7 @@ import com.torviro.troopim.database.ConversationTable;
 import com.torviro.troopim.receiver.CallHangUpReceiver;
 import com.torviro.troopim.activity.chat.BeforePreviewActivty;
 import com.torviro.troopim.activity.chat.recent.MainActivity;
+import com.torviro.troopim.activity.chat.singleChat.ChatActivity;
 import com.torviro.troopim.Helper.Values;
 import com.torviro.troopim.activity.login.AppDriver;
 import com.torviro.troopim.socket.AppSocket;
@@ -68,6 +69,7 @@ import stubserver.StubServer;
 public class CallsTest {
 
     private AppDriver driver;
+    private MainActivity home;
     private StubServer server;
     private org.robolectric.android.controller.ServiceController<NewCallService> screen;
     private Socket alice, bob;
@@ -103,7 +105,7 @@ public class CallsTest {
         // a phone is on for more than 3 s before the app starts: the app's socket setup skips a repeat within 3 s of boot
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
         server = driver.server;
-        AppDriver.start(MainActivity.class, driver.loginAndRestore("alice@stub.works", "alice123"));
+        home = AppDriver.start(MainActivity.class, driver.loginAndRestore("alice@stub.works", "alice123"));
         ShadowSettings.setCanDrawOverlays(true); // Alice allows the call screens over other apps, and the camera and microphone
         shadowOf(app).grantPermissions(Values.Permissions.VIDEO_CALL_PERMISSION_LIST);
         bob = connect(server, "bob@stub.works", "bob123");
@@ -184,6 +186,23 @@ public class CallsTest {
         assertEquals(0, answers.poll(10, TimeUnit.SECONDS).getInt("permission"));
         assertEquals("1", replies.poll(10, TimeUnit.SECONDS).getString("sender_id"));
         assertTrue(until(() -> !Helper.iscallPreview));
+    }
+
+    /** Bob ends his call before Alice answers: her preview closes, and Bob's chat, on top of her home, says she missed his call. */
+    @Test
+    public void callEndedBeforeTheAnswerIsMissed() throws Exception {
+        ring(3, false, "1");
+        preview();
+        bob.emit("end_call", new JSONObject().put("call_id", call.getString("call_id")).put("user_id", "2"));
+        assertTrue(until(() -> !Helper.iscallPreview));
+        RecyclerView recent = home.findViewById(R.id.recentList);
+        assertTrue(until(() -> recent.getAdapter().getItemCount() == 1));
+        assertEquals("Bob", ((TextView) row(recent, 0).findViewById(R.id.userName)).getText().toString().trim());
+        row(recent, 0).performClick();
+        ChatActivity chat = AppDriver.start(ChatActivity.class, AppDriver.nextScreen());
+        RecyclerView rows = chat.findViewById(R.id.rcvConversationList);
+        TextView missed = row(rows, rows.getAdapter().getItemCount() - 1).findViewById(R.id.calling_time_text);
+        assertTrue(missed.getText().toString(), missed.getText().toString().startsWith(app.getString(R.string.you_missed_voicecall)));
     }
 
     /** Alice answers: her call service offers through the server, Bob answers and sends a candidate; both connect. A headset takes the sound; her hang-up ends it for Bob. */
