@@ -9,35 +9,29 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.hardware.Camera;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
-import android.app.Dialog;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.torviro.troopim.HandlerHolder;
 import com.torviro.troopim.R;
-import com.torviro.troopim.activity.contacts.model.Contact;
 import com.torviro.troopim.Helper.Helper;
-import com.torviro.troopim.database.ConversationTable;
 import com.torviro.troopim.receiver.CallHangUpReceiver;
 import com.torviro.troopim.activity.chat.BeforePreviewActivty;
 import com.torviro.troopim.activity.chat.recent.MainActivity;
 import com.torviro.troopim.activity.chat.singleChat.ChatActivity;
+import com.torviro.troopim.activity.contacts.ContactsAndGroupsTest;
 import com.torviro.troopim.Helper.Values;
 import com.torviro.troopim.activity.login.AppDriver;
-import com.torviro.troopim.socket.AppSocket;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
@@ -60,8 +54,8 @@ import stubserver.StubServer;
 
 /**
  * A call between Alice (the app, user 1) and Bob (a second socket, user 2) through the stub server:
- * Bob's call (Carol invited too) rings on Alice's preview and is answered, rejected from the
- * notification, or hung up from the ongoing-call notification; as host Alice removes Carol.
+ * Bob's call (Carol invited too) rings on Alice's preview and is answered, rejected, missed, or
+ * hung up from the ongoing-call notification; as host Alice removes Carol. Alice's group call rings out.
  * Answered, the call service's WebRTC offer, answer and candidates go through the server (the
  * native engine is the test stand-in in stubs/server/webrtcstub).
  */
@@ -72,7 +66,7 @@ public class CallsTest {
     private MainActivity home;
     private StubServer server;
     private org.robolectric.android.controller.ServiceController<NewCallService> screen;
-    private Socket alice, bob;
+    private Socket bob;
     private JSONObject call;
     private final Application app = org.robolectric.RuntimeEnvironment.getApplication();
 
@@ -263,19 +257,17 @@ public class CallsTest {
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvRequestTypeText)).getText().toString());
     }
 
-    /** Nobody answers Alice's call: on the 30th second of ringing her preview ends it, which the server tells Bob. */
+    /** Alice calls her group from its chat; nobody answers: on the 30th second of ringing her preview ends it, which the server tells Bob. */
     @Test
     public void unansweredCallEndsAfterThirtySeconds() throws Exception {
-        alice = connect(server, "alice@stub.works", "alice123");
-        BlockingQueue<JSONObject> placed = new ArrayBlockingQueue<>(1), ended = bobHears("end_call");
-        JSONObject parties = new JSONObject().put("1", new JSONObject().put("user_id", "1").put("status", 1).put("audio_active", 1).put("is_host", 1))
-                .put("2", new JSONObject().put("user_id", "2").put("audio_active", 1));
-        alice.emit("initiate_call", new JSONObject().put("user_id", "1").put("call_type", 3).put("participants", parties),
-                (io.socket.client.Ack) args -> placed.add((JSONObject) args[1]));
-        String callId = placed.poll(10, TimeUnit.SECONDS).getString("call_id");
-        NewCallerPreview preview = Robolectric.buildService(NewCallerPreview.class, new Intent(app, NewCallerPreview.class)
-                .putExtra("user_id", "1").putExtra("initiator_id", "1").putExtra("call_type", 3).putExtra("isAmCalling", true)
-                .putExtra("participants", parties.toString()).putExtra("call_id", callId).putExtra("is_group", true)).create().startCommand(0, 1).get();
+        BlockingQueue<JSONObject> rung = bobHears("call_request"), ended = bobHears("end_call");
+        AppDriver.start(ChatActivity.class, ContactsAndGroupsTest.makeGroup(home, "Call team", "Bob")).findViewById(R.id.groupCall).performClick();
+        GroupCallList members = AppDriver.start(GroupCallList.class, AppDriver.nextScreen());
+        RecyclerView list = members.findViewById(R.id.contactsList);
+        assertTrue(until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1));
+        members.findViewById(R.id.actionNext).performClick();
+        String callId = rung.poll(10, TimeUnit.SECONDS).getString("call_id");
+        AppDriver.startedService(NewCallerPreview.class);
         assertTrue(Helper.iscallPreview);
         assertTrue(until(60, () -> !ended.isEmpty()));
         assertEquals(callId, ended.poll().getString("call_id"));
@@ -344,7 +336,6 @@ public class CallsTest {
     @After
     public void stop() throws Exception {
         if (screen != null) screen.destroy(); // its timers post to the main looper
-        if (alice != null) alice.close();
         bob.close();
         driver.stop();
     }

@@ -48,7 +48,7 @@ public class RingtonServiceTest {
 
     @Test
     public void ringsWhileLockedUntilTheCallerHangsUp() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo());
+        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(600_000, 0)); // tones outlast the test: no looping restarts
         driver = new AppDriver();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); // the app's socket setup skips a repeat within 3 s of boot
         AppDriver.start(MainActivity.class, driver.loginAndRestore("alice@stub.works", "alice123"));

@@ -7,16 +7,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ContentValues;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
 import com.torviro.troopim.Helper.Helper;
 import com.torviro.troopim.NewCall.CallsTest;
 import com.torviro.troopim.R;
-import com.torviro.troopim.database.ConversationTable;
+import com.torviro.troopim.activity.chat.BeforePreviewActivty;
+import com.torviro.troopim.activity.chat.recent.MainActivity;
+import com.torviro.troopim.activity.login.AppDriver;
 import com.torviro.troopim.service.ScreenSharingService;
 import com.torviro.troopim.socket.AppSocket;
 
@@ -25,74 +25,74 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
-import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import io.socket.client.Socket;
-import stubserver.StubServer;
 
 /**
- * Bob's screen-share request rings on Alice's preview; declining it stops the tone and tells Bob
- * through the server. Accepted, Alice's share screen answers Bob's offer and shows his screen
- * until she ends it.
+ * Bob shares his screen with Alice, logged in on home: his request rings on her preview through
+ * the server. Declined, Bob hears the refusal. Accepted, her share screen answers Bob's offer and
+ * shows his screen until she ends it, or until Bob stops.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenSharePreviewTest {
-
     private final Application app = RuntimeEnvironment.getApplication();
-    private StubServer server;
-    private Socket alice, bob;
+    private AppDriver driver;
+    private Socket bob;
+    private BlockingQueue<JSONObject> permissions;
 
     @Before
-    public void connect() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo());
-        server = new StubServer(0);
-        alice = CallsTest.connect(server, "alice@stub.works", "alice123");
-        bob = CallsTest.connect(server, "bob@stub.works", "bob123");
-        AppSocket.context = app;
-        AppSocket.loginUserID = "1";
-        AppSocket.encryptionType = 0;   // Bob's signals come unencrypted, as bobSignals sends them
-        AppSocket.mSocket = alice;
-        ContentValues bobRow = new ContentValues();
-        bobRow.put("user_id", "2");
-        bobRow.put("name", "Bob");
-        ConversationTable.getInstance(app).insert("user", bobRow);
+    public void aliceIsHome() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(600_000, 0)); // tones outlast the test: no looping restarts
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(3)); // as on a phone up for a while: the socket's listeners wait 3 s from boot
+        driver = new AppDriver();
+        AppDriver.start(MainActivity.class, driver.loginAndRestore("alice@stub.works", "alice123"));
+        AppDriver.waitFor(() -> AppSocket.mSocket != null && AppSocket.mSocket.connected());
+        bob = CallsTest.connect(driver.server, "bob@stub.works", "bob123");
+        permissions = CallsTest.hears(bob, "screen_share_permission");
     }
 
     @After
     public void stop() throws Exception {
-        AppSocket.mSocket = null;
-        alice.close();
         bob.close();
-        server.stop();
+        driver.stop();
     }
 
-    private BlockingQueue<JSONObject> bobHears(String event) {
-        return CallsTest.hears(bob, event);
+    /** Bob's request rings: home opens the preview, which the system runs. */
+    private ScreenSharePreviewService rung() throws Exception {
+        bob.emit("share_screen", new JSONObject().put("user_id", "2").put("share_user_id", "1"));
+        AppDriver.start(BeforePreviewActivty.class, AppDriver.nextScreen());
+        ScreenSharePreviewService preview = AppDriver.startedService(ScreenSharePreviewService.class).get();
+        assertTrue(Helper.isInScreenPreview);
+        assertTrue(preview.mp.isPlaying());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // past the button's debounce
+        return preview;
+    }
+
+    /** Alice accepts on the preview: the share starts and Bob hears her consent. */
+    private void accepted() throws Exception {
+        rung().acceptCall.performClick();
+        assertEquals("2", AppDriver.startedService(ScreenSharingService.class).get().shareUserId);
+        assertEquals(1, permissions.poll(10, TimeUnit.SECONDS).getInt("permission"));
+        assertTrue(Helper.isScreenShare);
     }
 
     @Test
     public void declinedShareRequestReachesTheSharer() throws Exception {
-        BlockingQueue<JSONObject> answers = bobHears("screen_share_permission");
-        Intent request = new Intent(app, ScreenSharePreviewService.class).putExtra("share_user_id", "2").putExtra("isAmCalling", false);
-        ScreenSharePreviewService preview = Robolectric.buildService(ScreenSharePreviewService.class, request).create().startCommand(0, 1).get();
-        assertTrue(Helper.isInScreenPreview);
-        assertTrue(preview.mp.isPlaying());
-
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // past the button's debounce
+        ScreenSharePreviewService preview = rung();
         preview.endCall.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        JSONObject answer = answers.poll(10, TimeUnit.SECONDS);
+        JSONObject answer = permissions.poll(10, TimeUnit.SECONDS);
         assertEquals(0, answer.getInt("permission"));
         assertEquals("1", answer.getString("logged_user"));
         assertFalse(Helper.isInScreenPreview);
@@ -106,12 +106,8 @@ public class ScreenSharePreviewTest {
 
     @Test
     public void acceptedShareShowsTheScreenUntilEnded() throws Exception {
-        BlockingQueue<JSONObject> permissions = bobHears("screen_share_permission"), signals = bobHears("sharing_signal"),
-                stopped = bobHears("stop_screen_sharing");
-        // as the preview's accept starts it
-        Robolectric.buildService(ScreenSharingService.class, new Intent(app, ScreenSharingService.class)
-                .putExtra("user_id", "1").putExtra("share_user_id", "2").putExtra("isAmCalling", false)).create().startCommand(0, 1);
-        assertEquals(1, permissions.poll(10, TimeUnit.SECONDS).getInt("permission"));
+        BlockingQueue<JSONObject> signals = CallsTest.hears(bob, "sharing_signal"), stopped = CallsTest.hears(bob, "stop_screen_sharing");
+        accepted();
         bobSignals(new JSONObject().put("type", "sdp").put("sdp", new JSONObject().put("type", "offer")
                 .put("sdp", "v=0\r\nm=video 9 UDP/TLS/RTP/SAVPF 96\r\na=msid:bobscreen bobvideo\r\n")));
         bobSignals(new JSONObject().put("type", "candidate").put("candidate", new JSONObject().put("sdpMid", "0")
@@ -126,5 +122,12 @@ public class ScreenSharePreviewTest {
         screen.findViewById(R.id.end_screensharing).performClick();
         assertEquals("2", stopped.poll(10, TimeUnit.SECONDS).getString("share_user_id"));
         assertFalse(Helper.isScreenShare);
+    }
+
+    @Test
+    public void acceptedShareIsStoppedByTheSharer() throws Exception {
+        accepted();
+        bob.emit("stop_screen_sharing", new JSONObject().put("user_id", "2").put("share_user_id", "1"));
+        assertTrue(CallsTest.until(() -> !Helper.isScreenShare));
     }
 }

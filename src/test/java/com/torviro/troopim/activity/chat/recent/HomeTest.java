@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 
+import com.torviro.troopim.Helper.Helper;
 import com.torviro.troopim.Helper.Values;
 import com.torviro.troopim.NewCall.CallsTest;
 import com.torviro.troopim.NewCall.NewCallerPreview;
@@ -28,7 +29,10 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.net.URLEncoder;
 import java.time.Duration;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
 
+import io.socket.client.Ack;
 import io.socket.client.Socket;
 
 /**
@@ -77,15 +81,19 @@ public class HomeTest {
 
     @Test
     public void bobsCallRingsOnHome() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo());
+        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(600_000, 0)); // tones outlast the test: no looping restarts
         ShadowSettings.setCanDrawOverlays(true);
         shadowOf(app).grantPermissions(Values.Permissions.VIDEO_CALL_PERMISSION_LIST);
         Socket bob = CallsTest.connect(driver.server, "bob@stub.works", "bob123");
         JSONObject parties = new JSONObject().put("1", new JSONObject().put("user_id", "1").put("status", 0))
                 .put("2", new JSONObject().put("user_id", "2").put("status", 1).put("is_host", 1));
-        bob.emit("initiate_call", new JSONObject().put("user_id", "2").put("call_type", 3).put("participants", parties));
+        BlockingQueue<JSONObject> placed = new ArrayBlockingQueue<>(1);
+        bob.emit("initiate_call", new JSONObject().put("user_id", "2").put("call_type", 3).put("participants", parties),
+                (Ack) args -> placed.add((JSONObject) args[1]));
         AppDriver.start(BeforePreviewActivty.class, AppDriver.nextScreen());
         assertNotNull(AppDriver.startedService(NewCallerPreview.class).get());
+        bob.emit("end_call", new JSONObject().put("call_id", placed.take().getString("call_id")).put("user_id", "2"));
+        AppDriver.waitFor(() -> !Helper.iscallPreview); // Bob hangs up: the preview closes
         bob.close();
     }
 }
