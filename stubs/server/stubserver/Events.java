@@ -344,7 +344,9 @@ public class Events {
             case "stop_video_call":
             case "stop_audio_call":
                 for (String to : targets(me, data)) {
-                    ringing.remove(me + ">" + to);
+                    // the caller's stop while it still rings: the one rung missed it
+                    if (ringing.remove(me + ">" + to) && event.startsWith("stop_"))
+                        missed(me, to, event.contains("video") ? 2 : event.contains("screen") ? 1 : 3, new JSONObject().put("call_time", Store.now()));
                     ringing.remove(to + ">" + me);
                 }
                 relay(me, event, data);
@@ -450,22 +452,22 @@ public class Events {
         missed(call);
     }
 
-    /**
-     * A call has ended: each one rung who never answered gets the caller's call message, as the
-     * chat shows it (message type 22 audio, 14 video, 17 screen share; call_ended 1: missed).
-     */
+    /** A call has ended: each one rung who never answered gets the caller's missed-call message. */
     private void missed(JSONObject call) throws Exception {
         if (call == null) return;
-        String caller = call.optString("initiator_id");
         JSONObject participants = call.optJSONObject("participants");
-        int type = call.optInt("call_type") == 2 ? 14 : call.optInt("call_type") == 1 ? 17 : 22;
-        JSONObject body = new JSONObject().put("call_id", call.optString("call_id")).put("call_ended", 1).put("call_time", call.optString("time"))
-                .put("sender_name", call.optString("name")).put("participants", new JSONArray(keys(participants)).toString());
         for (String id : keys(participants)) {
-            if (id.equals(caller) || participants.optJSONObject(id).optInt("status") == 1) continue;
-            sendMessage(caller, new JSONObject().put("receiver_id", id).put("is_group", 0).put("message_type", type)
-                    .put("status", 1).put("message", body.toString()), true);
+            if (id.equals(call.optString("initiator_id")) || participants.optJSONObject(id).optInt("status") == 1) continue;
+            missed(call.optString("initiator_id"), id, call.optInt("call_type"), new JSONObject().put("call_id", call.optString("call_id"))
+                    .put("call_time", call.optString("time")).put("participants", new JSONArray(keys(participants)).toString()));
         }
+    }
+
+    /** The caller's call message to one who missed the call, as the chat shows it: type 22 audio, 14 video, 17 screen share; call_ended 1. */
+    private void missed(String caller, String to, int callType, JSONObject body) throws Exception {
+        body.put("call_ended", 1).put("sender_name", store.users.get(caller).optString("name"));
+        sendMessage(caller, new JSONObject().put("receiver_id", to).put("is_group", 0).put("message_type", callType == 2 ? 14 : callType == 1 ? 17 : 22)
+                .put("status", 1).put("message", body.toString()), true);
     }
 
     /** Hands an event on to whoever its payload names; whether it names a user the server knows. */

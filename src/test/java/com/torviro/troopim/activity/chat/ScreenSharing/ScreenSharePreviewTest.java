@@ -10,12 +10,16 @@ import android.app.Application;
 import android.content.Context;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.torviro.troopim.Helper.Helper;
 import com.torviro.troopim.NewCall.CallsTest;
 import com.torviro.troopim.R;
 import com.torviro.troopim.activity.chat.BeforePreviewActivty;
 import com.torviro.troopim.activity.chat.recent.MainActivity;
+import com.torviro.troopim.activity.chat.singleChat.ChatActivity;
 import com.torviro.troopim.activity.login.AppDriver;
 import com.torviro.troopim.service.ScreenSharingService;
 import com.torviro.troopim.socket.AppSocket;
@@ -41,13 +45,15 @@ import io.socket.client.Socket;
 
 /**
  * Bob shares his screen with Alice, logged in on home: his request rings on her preview through
- * the server. Declined, Bob hears the refusal. Accepted, her share screen answers Bob's offer and
+ * the server. Declined, Bob hears the refusal; stopped by Bob before she answers, his chat says she
+ * missed it. Accepted, her share screen answers Bob's offer and
  * shows his screen until she ends it, or until Bob stops.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenSharePreviewTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private AppDriver driver;
+    private MainActivity home;
     private Socket bob;
     private BlockingQueue<JSONObject> permissions;
 
@@ -56,7 +62,7 @@ public class ScreenSharePreviewTest {
         ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(600_000, 0)); // tones outlast the test: no looping restarts
         ShadowSystemClock.advanceBy(Duration.ofSeconds(3)); // as on a phone up for a while: the socket's listeners wait 3 s from boot
         driver = new AppDriver();
-        AppDriver.start(MainActivity.class, driver.loginAndRestore("alice@stub.works", "alice123"));
+        home = AppDriver.start(MainActivity.class, driver.loginAndRestore("alice@stub.works", "alice123"));
         AppDriver.waitFor(() -> AppSocket.mSocket != null && AppSocket.mSocket.connected());
         bob = CallsTest.connect(driver.server, "bob@stub.works", "bob123");
         permissions = CallsTest.hears(bob, "screen_share_permission");
@@ -97,6 +103,19 @@ public class ScreenSharePreviewTest {
         assertEquals("1", answer.getString("logged_user"));
         assertFalse(Helper.isInScreenPreview);
         assertNull(preview.mp);
+    }
+
+    @Test
+    public void shareStoppedBeforeTheAnswerIsMissed() throws Exception {
+        rung();
+        bob.emit("stop_screen_sharing", new JSONObject().put("user_id", "2").put("share_user_id", "1"));
+        assertTrue(CallsTest.until(() -> !Helper.isInScreenPreview));
+        RecyclerView recent = home.findViewById(R.id.recentList);
+        AppDriver.waitFor(() -> recent.getAdapter().getItemCount() == 1);
+        CallsTest.row(recent, 0).performClick(); // Bob's chat
+        RecyclerView rows = AppDriver.start(ChatActivity.class, AppDriver.nextScreen()).findViewById(R.id.rcvConversationList);
+        TextView missed = CallsTest.row(rows, rows.getAdapter().getItemCount() - 1).findViewById(R.id.calling_time_text);
+        assertTrue(missed.getText().toString(), missed.getText().toString().startsWith(app.getString(R.string.you_missed_screensharing)));
     }
 
     /** Bob's sharing_signal to Alice, as his app sends it (no end-to-end encryption set). */
