@@ -337,7 +337,7 @@ public class Events {
             case "leave_call":
             case "call_remove_user":
                 relay(me, event, data);
-                if (event.equals("end_call")) calls.remove(data.optString("call_id"));
+                if (event.equals("end_call")) missed(calls.remove(data.optString("call_id")));
                 else leaveCall(event.equals("leave_call") ? me : data.optString("user_id"), data.optString("call_id"));
                 break;
             case "share_screen":
@@ -361,7 +361,9 @@ public class Events {
             case "stop_video_call":
             case "stop_audio_call":
                 for (String to : targets(me, data)) {
-                    ringing.remove(me + ">" + to);
+                    // the caller's stop while it still rings: the one rung missed it
+                    if (ringing.remove(me + ">" + to) && event.startsWith("stop_"))
+                        missed(me, to, event.contains("video") ? 2 : event.contains("screen") ? 1 : 3, new JSONObject().put("call_time", Store.now()));
                     ringing.remove(to + ">" + me);
                 }
                 relay(me, event, data);
@@ -464,6 +466,25 @@ public class Events {
         calls.remove(callId);
         for (String id : keys(call.optJSONObject("participants")))
             io.emitTo(id, "end_call", new JSONObject().put("call_id", callId).put("user_id", who));
+        missed(call);
+    }
+
+    /** A call has ended: each one rung who never answered gets the caller's missed-call message. */
+    private void missed(JSONObject call) throws Exception {
+        if (call == null) return;
+        JSONObject participants = call.optJSONObject("participants");
+        for (String id : keys(participants)) {
+            if (id.equals(call.optString("initiator_id")) || participants.optJSONObject(id).optInt("status") == 1) continue;
+            missed(call.optString("initiator_id"), id, call.optInt("call_type"), new JSONObject().put("call_id", call.optString("call_id"))
+                    .put("call_time", call.optString("time")).put("participants", new JSONArray(keys(participants)).toString()));
+        }
+    }
+
+    /** The caller's call message to one who missed the call, as the chat shows it: type 22 audio, 14 video, 17 screen share; call_ended 1. */
+    private void missed(String caller, String to, int callType, JSONObject body) throws Exception {
+        body.put("call_ended", 1).put("sender_name", store.users.get(caller).optString("name"));
+        sendMessage(caller, new JSONObject().put("receiver_id", to).put("is_group", 0).put("message_type", callType == 2 ? 14 : callType == 1 ? 17 : 22)
+                .put("status", 1).put("message", body.toString()), true);
     }
 
     /** Hands an event on to whoever its payload names; whether it names a user the server knows. */
