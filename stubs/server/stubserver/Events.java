@@ -29,6 +29,7 @@ public class Events {
             "delete_message", "delete_message_offline", "edit_message", "end_call", "end_private_chat", "filedeck_add_comment",
             "filedeck_add_tag", "filedeck_edit_filename", "filedeck_remove_tag", "get_active_devices", "get_all_burnouts",
             "get_call_participants", "get_missing_messages", "get_new_users_available_status", "host_mute_audio", "init_private_chat", "private_chat_permission",
+            "init_location_tracking", "location_tracking_permission",
             "host_mute_video", "initiate_call", "initiate_video_conference", "is_audio_call_active",
             "is_audio_call_feature_available", "is_authorized", "is_call_active", "is_calling_screen_active",
             "is_screen_sharing_active", "is_video_call_feature_available", "join_audio_call", "join_call_permission",
@@ -328,6 +329,11 @@ public class Events {
             case "audio_call_user":
                 for (String to : targets(me, data)) ringing.add(me + ">" + to);
                 relay(me, event, data);
+                break;
+            case "init_location_tracking":
+            case "location_tracking_permission":
+                // the other user hears of the request or the answer, and from whom it came
+                io.emitTo(data.optString("entity_id"), event, new JSONObject(data.toString()).put("user_id", me));
                 break;
             case "location_tracking_signal":
                 // sent to the one it names; that one reads entity_id as whose location it is
