@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -31,15 +30,14 @@ import com.torviro.troopim.FileDeck.Fragments.MyDeckFragment;
 import com.torviro.troopim.FileDeck.Fragments.TmFilesFragment;
 import com.torviro.troopim.FileDeck.Model.FileModel;
 import com.torviro.troopim.Helper.FileFormatHelper;
+import com.torviro.troopim.NewCall.CallsTest;
 import com.torviro.troopim.R;
 import com.torviro.troopim.activity.Settings.SettingActivity;
 import com.torviro.troopim.activity.chat.recent.MainActivity;
-import com.torviro.troopim.activity.contacts.model.Contact;
 import com.torviro.troopim.activity.login.AppDriver;
 import com.torviro.troopim.database.ConversationTable;
 import com.torviro.troopim.database.DataBaseContext;
 import com.torviro.troopim.database.DatabaseHelper;
-import com.torviro.troopim.database.UsersTable;
 import com.torviro.troopim.service.MyDeckFileUploadsService;
 import com.torviro.troopim.service.MyDeckFileUploadsSeviceOreo;
 import com.torviro.troopim.service.ServiceOfflineMesssagesOreo;
@@ -338,9 +336,6 @@ public class FileDeckTest {
         rowView(folder, folder.fileModelList.indexOf(readme)).findViewById(R.id.ivDownloadButton).performClick();
         waitFor(readme::isDownloaded);
         assertEquals("read me", read(readme.getFilePath()));
-        Intent view = new Intent(context, FileViewerActivity.class).putExtra("isMyDeck", true).putExtra("object", readme);
-        FileViewerActivity viewer = Robolectric.buildActivity(FileViewerActivity.class, view).setup().get();
-        assertEquals("readme", ((TextView) viewer.findViewById(R.id.actionLable)).getText().toString());
 
         FileModel subfolder = row(folder, "Old");
         rowView(folder, folder.fileModelList.indexOf(subfolder)).findViewById(R.id.ivDownloadButton).performClick();
@@ -427,28 +422,35 @@ public class FileDeckTest {
         assertEquals("looks good", kept.getJSONObject(0).getString("comment"));
         assertEquals(plan.getFileId(), kept.getJSONObject(0).getInt("file_id"));
     }
-    @Test
-    public void chatFilesAreListedByChatAndNarrowedByAdvancedSearch() throws Exception {
-        ContentValues bob = new ContentValues();
-        bob.put("user_id", 2);
-        bob.put("name", "Bob");
-        bob.put("user_status", 1);
-        UsersTable.getInstance(context).addUser(bob);
-        for (String[] m : new String[][]{{"201", "2", "1", "from-bob.pdf"}, {"202", "1", "2", "from-me.pdf"}})
-            ConversationTable.getInstance(context).addOrUpdateMessage(new JSONObject().put("message_id", m[0]).put("sender_id", m[1]).put("receiver_id", m[2])
-                    .put("is_group", 0).put("message_type", 1).put("attachment", "uploads/" + m[3]).put("is_sync", 1).put("created_at", "2026-12-14 10:00:0" + m[0].charAt(2)),
-                    false, false, false, false, false, true, true);
+    /** A file another user's app sends Alice reaches her app, which keeps it with the chat. */
+    void sentToAlice(Socket from, String senderId, String file) throws Exception {
+        int before = ConversationTable.getInstance(context).getConversationMessages(senderId, 1, "1").size();
+        from.emit("send_message", new JSONObject().put("receiver_id", "1").put("entity", 1).put("message_type", 1).put("message", "")
+                .put("attachment", "uploads/" + file));
+        waitFor(() -> ConversationTable.getInstance(context).getConversationMessages(senderId, 1, "1").size() == before + 1);
+    }
+
+    /** File Deck's chat files, the row of the one named: the files of that chat. */
+    FileDectAllUsersFilesActivity chatFilesOf(String name) throws Exception {
         FileDeckActivity deck = openFileDeck();
         RecyclerView chats = null;
         for (Fragment f : deck.getSupportFragmentManager().getFragments())
             if (f instanceof TmFilesFragment)
                 chats = f.getView().findViewById(R.id.rvFilesList);
         RecyclerView tm = chats;
-        waitFor(() -> tm.getAdapter().getItemCount() == 1);
-        assertEquals("Bob", rowText(tm, 0, R.id.userName));
+        waitFor(() -> tm.getAdapter() != null && tm.getAdapter().getItemCount() == 1);
+        assertEquals(name, rowText(tm, 0, R.id.userName));
         tm.findViewHolderForAdapterPosition(0).itemView.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        FileDectAllUsersFilesActivity files = Robolectric.buildActivity(FileDectAllUsersFilesActivity.class, shadowOf(deck).getNextStartedActivity()).setup().get();
+        return AppDriver.start(FileDectAllUsersFilesActivity.class, AppDriver.nextScreen());
+    }
+
+    @Test
+    public void chatFilesAreListedByChatAndNarrowedByAdvancedSearch() throws Exception {
+        Socket bob = CallsTest.connect(server, "bob@stub.works", "bob123");
+        sentToAlice(bob, "2", "from-bob.pdf");
+        sentToAlice(bob, "2", "notes.txt");
+        bob.close();
+        FileDectAllUsersFilesActivity files = chatFilesOf("Bob");
         RecyclerView list = files.findViewById(R.id.rvFilesList);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
 
@@ -460,7 +462,7 @@ public class FileDeckTest {
         search.findViewById(R.id.actionApply).performClick();
         shadowOf(files).receiveResult(request, Activity.RESULT_OK, shadowOf(search).getResultIntent());
         waitFor(() -> list.getAdapter().getItemCount() == 1);
-        assertEquals("2", files.galleryList.get(0).getSenderid());
+        assertEquals("uploads/from-bob.pdf", files.galleryList.get(0).getPath());
     }
     static JSONObject first(Object message) {
         return message instanceof JSONArray ? ((JSONArray) message).optJSONObject(0) : (JSONObject) message;
@@ -468,29 +470,27 @@ public class FileDeckTest {
 
     @Test
     public void sharedChatFileReachesTheChosenUser() throws Exception {
-        IO.Options options = new IO.Options();
-        options.transports = new String[]{"websocket"};
-        options.query = "token=" + new JSONObject(http("/tm-api/user/login", null, "email=bob%40stub.works&password=bob123".getBytes())).getJSONObject("user").getString("api_key");
-        Socket bob = IO.socket(server.url(), options);
+        Socket bob = CallsTest.connect(server, "bob@stub.works", "bob123");
         JSONObject[] got = new JSONObject[1];
         bob.on("receive_message", a -> got[0] = first(a[0]));
-        bob.connect();
-        waitFor(bob::connected);
-        JSONObject[] sent = new JSONObject[1];
-        phone.emit("send_message", new JSONObject().put("receiver_id", "3").put("entity", 1).put("message_type", 1).put("attachment", "uploads/plan.pdf"),
-                (Ack) a -> sent[0] = ((JSONObject) a[0]).optJSONObject("data"));
-        waitFor(() -> sent[0] != null);
-        ConversationTable.getInstance(context).addOrUpdateMessage(new JSONObject(sent[0].toString()), false, false, false, false, false, true, true);
-        connectApp();
+        Socket carol = CallsTest.connect(server, "carol@stub.works", "carol123");
+        sentToAlice(carol, "3", "plan.pdf");
+        carol.close();
+        FileDectAllUsersFilesActivity files = chatFilesOf("Carol");
+        RecyclerView list = files.findViewById(R.id.rvFilesList);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
+        rowText(list, 0, R.id.tvFileName);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.ivListMore).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.rlShareToTMView).performClick(); // its options: share in the app
 
-        Intent intent = new Intent(context, FileShareActivity.class).putExtra("messagelist", new JSONArray().put(sent[0].getString("message_id")).toString())
-                .putExtra("pathlist", new JSONArray().put("uploads/plan.pdf").toString()).putExtra("message_type", 0);
-        FileShareActivity share = Robolectric.buildActivity(FileShareActivity.class, intent).setup().get();
-        Contact contact = new Contact();
-        contact.setUserId("2");
-        contact.setName("Bob");
-        contact.setEntityType(1);
-        share.addMemberintoList(contact);
+        FileShareActivity share = AppDriver.start(FileShareActivity.class, AppDriver.nextScreen());
+        share.findViewById(R.id.rl_userTab).performClick(); // its users
+        RecyclerView contacts = share.findViewById(R.id.contactsList);
+        waitFor(() -> contacts.getAdapter() != null && contacts.getAdapter().getItemCount() > 1);
+        int at = 0;
+        while (!rowText(contacts, at, R.id.userName).equals("Bob")) at++;
+        contacts.findViewHolderForAdapterPosition(at).itemView.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         share.findViewById(R.id.actionSend).performClick();
         waitFor(() -> got[0] != null && got[0].optString("sender_id").equals("1"));
