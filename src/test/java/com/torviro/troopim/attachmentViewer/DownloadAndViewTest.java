@@ -8,7 +8,6 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import com.torviro.troopim.Helper.Navigation;
 import com.torviro.troopim.R;
 import com.torviro.troopim.activity.chat.recent.MainActivity;
 import com.torviro.troopim.activity.chat.singleChat.ChatActivity;
@@ -50,7 +49,7 @@ public class DownloadAndViewTest {
     }
 
     @Test
-    public void receivedPictureIsDownloadedFromTheChat() throws Exception {
+    public void receivedVideoIsDownloadedAndOpensFromTheChat() throws Exception {
         app = new AppDriver();
 
         // while Alice is away, Bob's app puts the video on the server and sends the message that names it
@@ -70,10 +69,14 @@ public class DownloadAndViewTest {
                 (Ack) a -> sent[0] = ((JSONObject) a[0]).optJSONObject("data"));
         waitFor(() -> sent[0] != null);
         String messageId = sent[0].getString("message_id");
-        AppDriver.start(MainActivity.class, app.loginAndRestore("alice@stub.works", "alice123")); // the restore brings it
+        MainActivity home = AppDriver.start(MainActivity.class, app.loginAndRestore("alice@stub.works", "alice123")); // the restore brings it
         ConversationTable table = ConversationTable.getInstance(RuntimeEnvironment.getApplication());
 
-        Navigation.getInstance().chat(RuntimeEnvironment.getApplication(), "2", 1, 0, 0, "", false, null);
+        RecyclerView recent = home.findViewById(R.id.recentList); // Bob's conversation on her home
+        waitFor(() -> recent.getAdapter() != null && recent.getAdapter().getItemCount() == 1);
+        recent.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        recent.layout(0, 0, 1080, 1920);
+        recent.findViewHolderForAdapterPosition(0).itemView.performClick();
         ChatActivity chat = AppDriver.start(ChatActivity.class, AppDriver.nextScreen());
         RecyclerView list = chat.findViewById(R.id.rcvConversationList);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
