@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
@@ -36,7 +37,7 @@ import java.util.concurrent.BlockingQueue;
 import io.socket.client.Socket;
 
 /**
- * Bob's grant of a location tracking reaches Alice's app; from its next start her app sends each fix of her position
+ * Bob's request to follow Alice reaches her app as a notification, and his grant of a location tracking reaches it; from its next start her app sends each fix of her position
  * to Bob, naming her as whose location it is; Bob's fix sent to her is kept as his.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +62,12 @@ public class LocationTrackingTest {
         AppDriver.start(ChatActivity.class, ContactsAndGroupsTest.makeGroup(home, "Walkers", "Bob")).findViewById(R.id.chatName).performClick();
         AppDriver.start(GroupprofileActivity.class, AppDriver.nextScreen());
         AppDriver.waitFor(() -> AppSocket.mSocket != null && AppSocket.mSocket.connected());
+
+        // Bob asks to follow Alice: her app tells her so
+        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        int shown = shadowOf(notifications).getAllNotifications().size();
+        bob.emit("init_location_tracking", new JSONObject().put("entity_id", "1").put("type", 1));
+        AppDriver.waitFor(() -> shadowOf(notifications).getAllNotifications().size() == shown + 1);
 
         SimpleDateFormat serverTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         serverTime.setTimeZone(TimeZone.getTimeZone("GMT"));
