@@ -37,8 +37,9 @@ import java.util.concurrent.BlockingQueue;
 import io.socket.client.Socket;
 
 /**
- * Bob's request to follow Alice reaches her app as a notification, and his grant of a location tracking reaches it; from its next start her app sends each fix of her position
- * to Bob, naming her as whose location it is; Bob's fix sent to her is kept as his.
+ * Bob's request to follow Alice reaches her app as a notification, and his grant of a location tracking reaches it;
+ * from its next start her app sends each fix of her position to Bob, naming her as whose location it is; Bob's fix
+ * sent to her is kept as his.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LocationTrackingTest {
