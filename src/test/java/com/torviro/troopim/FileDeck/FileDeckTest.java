@@ -40,7 +40,6 @@ import com.torviro.troopim.database.DataBaseContext;
 import com.torviro.troopim.database.DatabaseHelper;
 import com.torviro.troopim.service.MyDeckFileUploadsService;
 import com.torviro.troopim.service.MyDeckFileUploadsSeviceOreo;
-import com.torviro.troopim.service.ServiceOfflineMesssagesOreo;
 import com.torviro.troopim.socket.AppSocket;
 
 import org.json.JSONArray;
@@ -90,8 +89,6 @@ public class FileDeckTest {
         server = app.server;
         context = RuntimeEnvironment.getApplication();
         ShadowSystemClock.advanceBy(Duration.ofSeconds(10)); // as on a phone up for a while: the app asks the permissions at most every 10 s from boot
-        home = AppDriver.start(MainActivity.class, app.loginAndRestore("alice@stub.works", "alice123"));
-        accessToken = ((AppSocket) context).getSharedPreferences("com.torviro.troopim_SP", Context.MODE_PRIVATE).getString("access_token", "");
         apiKey = server.store.users.get("1").getString("api_key");
         IO.Options options = new IO.Options();
         options.transports = new String[]{"websocket"};
@@ -99,6 +96,12 @@ public class FileDeckTest {
         phone = IO.socket(server.url(), options);
         phone.connect();
         waitFor(phone::connected);
+    }
+
+    /** Alice logs in on the app: her home screen. */
+    void logIn() throws Exception {
+        home = AppDriver.start(MainActivity.class, app.loginAndRestore("alice@stub.works", "alice123"));
+        accessToken = ((AppSocket) context).getSharedPreferences("com.torviro.troopim_SP", Context.MODE_PRIVATE).getString("access_token", "");
     }
 
     @After
@@ -153,6 +156,7 @@ public class FileDeckTest {
 
     @Test
     public void folderIsMadeFilledRenamedAndCommentedFromHome() throws Exception {
+        logIn();
         FileDeckActivity deck = openFileDeck();
         RecyclerView list = madeFolder(deck, "Lisbon");
         assertEquals("Lisbon", rowText(list, 0, R.id.tvFolderName));
@@ -256,12 +260,14 @@ public class FileDeckTest {
         waitFor(() -> AppSocket.mSocket != null && AppSocket.mSocket.connected()); // home's socket
     }
 
-    /** The phone makes a folder (under parent, 0 for the top); its id. */
+    /** The phone makes a folder (under parent, 0 for the top); its id. The app, when logged in, hears of it. */
     int phoneFolder(String name, int parent) throws Exception {
         JSONObject[] reply = new JSONObject[1];
         phone.emit("mydeck_create_folder", new JSONObject().put("folder_name", name).put("descendant_folder_id", parent), (Ack) args -> reply[0] = (JSONObject) args[0]);
         waitFor(() -> reply[0] != null);
-        return reply[0].getInt("folder_id");
+        int id = reply[0].getInt("folder_id");
+        if (home != null) waitFor(() -> ConversationTable.getInstance(context).getTheFolder(id) != null); // her app hears of it
+        return id;
     }
 
     /** The phone uploads a file into a folder, as the app's upload service does. */
@@ -269,11 +275,7 @@ public class FileDeckTest {
         String id = new JSONObject(http("/tm-api/filedeck/upload-file-init", new String[]{"X-Content-Name", name, "X-Chunks-Quantity", "1",
                 "X-Folder-Id", String.valueOf(folderId), "X-User-Id", "1"}, new byte[0])).getString("fileId");
         http("/tm-api/filedeck/upload-file", new String[]{"X-Content-Id", id, "X-Chunk-Id", "0"}, content.getBytes(StandardCharsets.UTF_8));
-    }
-
-    /** The app's own sync of My Deck. */
-    void sync() {
-        Robolectric.buildService(ServiceOfflineMesssagesOreo.class).create().get().new MyDeckThread().run();
+        waitFor(() -> ConversationTable.getInstance(context).getUserFiles(folderId, new JSONObject(), name).size() == 1); // her app hears of it
     }
 
     JSONObject serverDeck() throws Exception {
@@ -316,8 +318,8 @@ public class FileDeckTest {
 
     @Test
     public void myFilesListTheFoldersOfTheSyncData() throws Exception {
-        phoneFolder("Reports", 0);
-        sync();
+        phoneFolder("Reports", 0); // made on her phone before she logs in on the app
+        logIn();
         RecyclerView list = myFiles(openFileDeck());
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
         assertEquals("Reports", rowText(list, 0, R.id.tvFolderName));
@@ -325,10 +327,10 @@ public class FileDeckTest {
 
     @Test
     public void fileIsDownloadedAndViewedAndSubfolderComesAsZip() throws Exception {
+        logIn();
         int docs = phoneFolder("Docs", 0), old = phoneFolder("Old", docs);
         phoneFile(docs, "readme.txt", "read me");
         phoneFile(old, "old.txt", "old text");
-        sync();
         MyDeckFolderFiles folder = openFolder("Docs");
         assertEquals(2, folder.fileModelList.size());
 
@@ -345,10 +347,10 @@ public class FileDeckTest {
 
     @Test
     public void selectedFilesComeAsOneArchive() throws Exception {
+        logIn();
         int docs = phoneFolder("Docs", 0);
         phoneFile(docs, "a.txt", "alpha");
         phoneFile(docs, "b.txt", "beta");
-        sync();
         MyDeckFolderFiles folder = openFolder("Docs");
         for (FileModel m : folder.fileModelList)
             m.setSelected(true);
@@ -365,6 +367,7 @@ public class FileDeckTest {
     /** Issue 22, job 7: a chat file's note, tag and new name made on Alice's phone reach the app and are kept for her next login. */
     @Test
     public void chatFileNoteTagAndNameAreKeptForTheNextSync() throws Exception {
+        logIn();
         connectApp();
         JSONObject[] sent = new JSONObject[1];
         phone.emit("send_message", new JSONObject().put("receiver_id", "2").put("entity", 1).put("message_type", 1).put("attachment", "uploads/plan.pdf"),
@@ -388,6 +391,7 @@ public class FileDeckTest {
     /** Issue 22, job 5: a file another app shares to File Deck lists Alice's folders by name to choose from. */
     @Test
     public void sharedFileChoosesAmongTheFoldersByName() throws Exception {
+        logIn();
         FileDeckActivity deck = openFileDeck();
         RecyclerView list = madeFolder(deck, "Lisbon");
 
@@ -402,9 +406,9 @@ public class FileDeckTest {
 
     @Test
     public void commentOnAFileIsListedAndKept() throws Exception {
+        logIn();
         int docs = phoneFolder("Docs", 0);
         phoneFile(docs, "plan.txt", "plan");
-        sync();
         connectApp();
         FileModel plan = ConversationTable.getInstance(context).getUserFiles(docs, new JSONObject(), "").get(0);
         MyDeckFolderFiles folder = openFolder("Docs");
@@ -446,6 +450,7 @@ public class FileDeckTest {
 
     @Test
     public void chatFilesAreListedByChatAndNarrowedByAdvancedSearch() throws Exception {
+        logIn();
         Socket bob = CallsTest.connect(server, "bob@stub.works", "bob123");
         sentToAlice(bob, "2", "from-bob.pdf");
         sentToAlice(bob, "2", "notes.txt");
@@ -470,6 +475,7 @@ public class FileDeckTest {
 
     @Test
     public void sharedChatFileReachesTheChosenUser() throws Exception {
+        logIn();
         Socket bob = CallsTest.connect(server, "bob@stub.works", "bob123");
         JSONObject[] got = new JSONObject[1];
         bob.on("receive_message", a -> got[0] = first(a[0]));
