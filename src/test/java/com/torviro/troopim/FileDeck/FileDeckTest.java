@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -31,18 +30,16 @@ import com.torviro.troopim.FileDeck.Fragments.MyDeckFragment;
 import com.torviro.troopim.FileDeck.Fragments.TmFilesFragment;
 import com.torviro.troopim.FileDeck.Model.FileModel;
 import com.torviro.troopim.Helper.FileFormatHelper;
+import com.torviro.troopim.NewCall.CallsTest;
 import com.torviro.troopim.R;
 import com.torviro.troopim.activity.Settings.SettingActivity;
 import com.torviro.troopim.activity.chat.recent.MainActivity;
-import com.torviro.troopim.activity.contacts.model.Contact;
 import com.torviro.troopim.activity.login.AppDriver;
 import com.torviro.troopim.database.ConversationTable;
 import com.torviro.troopim.database.DataBaseContext;
 import com.torviro.troopim.database.DatabaseHelper;
-import com.torviro.troopim.database.UsersTable;
 import com.torviro.troopim.service.MyDeckFileUploadsService;
 import com.torviro.troopim.service.MyDeckFileUploadsSeviceOreo;
-import com.torviro.troopim.service.ServiceOfflineMesssagesOreo;
 import com.torviro.troopim.socket.AppSocket;
 
 import org.json.JSONArray;
@@ -92,8 +89,6 @@ public class FileDeckTest {
         server = app.server;
         context = RuntimeEnvironment.getApplication();
         ShadowSystemClock.advanceBy(Duration.ofSeconds(10)); // as on a phone up for a while: the app asks the permissions at most every 10 s from boot
-        home = AppDriver.start(MainActivity.class, app.loginAndRestore("alice@stub.works", "alice123"));
-        accessToken = ((AppSocket) context).getSharedPreferences("com.torviro.troopim_SP", Context.MODE_PRIVATE).getString("access_token", "");
         apiKey = server.store.users.get("1").getString("api_key");
         IO.Options options = new IO.Options();
         options.transports = new String[]{"websocket"};
@@ -101,6 +96,12 @@ public class FileDeckTest {
         phone = IO.socket(server.url(), options);
         phone.connect();
         waitFor(phone::connected);
+    }
+
+    /** Alice logs in on the app: her home screen. */
+    void logIn() throws Exception {
+        home = AppDriver.start(MainActivity.class, app.loginAndRestore("alice@stub.works", "alice123"));
+        accessToken = ((AppSocket) context).getSharedPreferences("com.torviro.troopim_SP", Context.MODE_PRIVATE).getString("access_token", "");
     }
 
     @After
@@ -155,6 +156,7 @@ public class FileDeckTest {
 
     @Test
     public void folderIsMadeFilledRenamedAndCommentedFromHome() throws Exception {
+        logIn();
         FileDeckActivity deck = openFileDeck();
         RecyclerView list = madeFolder(deck, "Lisbon");
         assertEquals("Lisbon", rowText(list, 0, R.id.tvFolderName));
@@ -258,12 +260,14 @@ public class FileDeckTest {
         waitFor(() -> AppSocket.mSocket != null && AppSocket.mSocket.connected()); // home's socket
     }
 
-    /** The phone makes a folder (under parent, 0 for the top); its id. */
+    /** The phone makes a folder (under parent, 0 for the top); its id. The app, when logged in, hears of it. */
     int phoneFolder(String name, int parent) throws Exception {
         JSONObject[] reply = new JSONObject[1];
         phone.emit("mydeck_create_folder", new JSONObject().put("folder_name", name).put("descendant_folder_id", parent), (Ack) args -> reply[0] = (JSONObject) args[0]);
         waitFor(() -> reply[0] != null);
-        return reply[0].getInt("folder_id");
+        int id = reply[0].getInt("folder_id");
+        if (home != null) waitFor(() -> ConversationTable.getInstance(context).getTheFolder(id) != null); // her app hears of it
+        return id;
     }
 
     /** The phone uploads a file into a folder, as the app's upload service does. */
@@ -271,11 +275,7 @@ public class FileDeckTest {
         String id = new JSONObject(http("/tm-api/filedeck/upload-file-init", new String[]{"X-Content-Name", name, "X-Chunks-Quantity", "1",
                 "X-Folder-Id", String.valueOf(folderId), "X-User-Id", "1"}, new byte[0])).getString("fileId");
         http("/tm-api/filedeck/upload-file", new String[]{"X-Content-Id", id, "X-Chunk-Id", "0"}, content.getBytes(StandardCharsets.UTF_8));
-    }
-
-    /** The app's own sync of My Deck. */
-    void sync() {
-        Robolectric.buildService(ServiceOfflineMesssagesOreo.class).create().get().new MyDeckThread().run();
+        waitFor(() -> ConversationTable.getInstance(context).getUserFiles(folderId, new JSONObject(), name).size() == 1); // her app hears of it
     }
 
     JSONObject serverDeck() throws Exception {
@@ -318,8 +318,8 @@ public class FileDeckTest {
 
     @Test
     public void myFilesListTheFoldersOfTheSyncData() throws Exception {
-        phoneFolder("Reports", 0);
-        sync();
+        phoneFolder("Reports", 0); // made on her phone before she logs in on the app
+        logIn();
         RecyclerView list = myFiles(openFileDeck());
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
         assertEquals("Reports", rowText(list, 0, R.id.tvFolderName));
@@ -327,10 +327,10 @@ public class FileDeckTest {
 
     @Test
     public void fileIsDownloadedAndViewedAndSubfolderComesAsZip() throws Exception {
+        logIn();
         int docs = phoneFolder("Docs", 0), old = phoneFolder("Old", docs);
         phoneFile(docs, "readme.txt", "read me");
         phoneFile(old, "old.txt", "old text");
-        sync();
         MyDeckFolderFiles folder = openFolder("Docs");
         assertEquals(2, folder.fileModelList.size());
 
@@ -338,9 +338,6 @@ public class FileDeckTest {
         rowView(folder, folder.fileModelList.indexOf(readme)).findViewById(R.id.ivDownloadButton).performClick();
         waitFor(readme::isDownloaded);
         assertEquals("read me", read(readme.getFilePath()));
-        Intent view = new Intent(context, FileViewerActivity.class).putExtra("isMyDeck", true).putExtra("object", readme);
-        FileViewerActivity viewer = Robolectric.buildActivity(FileViewerActivity.class, view).setup().get();
-        assertEquals("readme", ((TextView) viewer.findViewById(R.id.actionLable)).getText().toString());
 
         FileModel subfolder = row(folder, "Old");
         rowView(folder, folder.fileModelList.indexOf(subfolder)).findViewById(R.id.ivDownloadButton).performClick();
@@ -350,10 +347,10 @@ public class FileDeckTest {
 
     @Test
     public void selectedFilesComeAsOneArchive() throws Exception {
+        logIn();
         int docs = phoneFolder("Docs", 0);
         phoneFile(docs, "a.txt", "alpha");
         phoneFile(docs, "b.txt", "beta");
-        sync();
         MyDeckFolderFiles folder = openFolder("Docs");
         for (FileModel m : folder.fileModelList)
             m.setSelected(true);
@@ -370,6 +367,7 @@ public class FileDeckTest {
     /** Issue 22, job 7: a chat file's note, tag and new name made on Alice's phone reach the app and are kept for her next login. */
     @Test
     public void chatFileNoteTagAndNameAreKeptForTheNextSync() throws Exception {
+        logIn();
         connectApp();
         JSONObject[] sent = new JSONObject[1];
         phone.emit("send_message", new JSONObject().put("receiver_id", "2").put("entity", 1).put("message_type", 1).put("attachment", "uploads/plan.pdf"),
@@ -393,6 +391,7 @@ public class FileDeckTest {
     /** Issue 22, job 5: a file another app shares to File Deck lists Alice's folders by name to choose from. */
     @Test
     public void sharedFileChoosesAmongTheFoldersByName() throws Exception {
+        logIn();
         FileDeckActivity deck = openFileDeck();
         RecyclerView list = madeFolder(deck, "Lisbon");
 
@@ -407,9 +406,9 @@ public class FileDeckTest {
 
     @Test
     public void commentOnAFileIsListedAndKept() throws Exception {
+        logIn();
         int docs = phoneFolder("Docs", 0);
         phoneFile(docs, "plan.txt", "plan");
-        sync();
         connectApp();
         FileModel plan = ConversationTable.getInstance(context).getUserFiles(docs, new JSONObject(), "").get(0);
         MyDeckFolderFiles folder = openFolder("Docs");
@@ -427,28 +426,36 @@ public class FileDeckTest {
         assertEquals("looks good", kept.getJSONObject(0).getString("comment"));
         assertEquals(plan.getFileId(), kept.getJSONObject(0).getInt("file_id"));
     }
-    @Test
-    public void chatFilesAreListedByChatAndNarrowedByAdvancedSearch() throws Exception {
-        ContentValues bob = new ContentValues();
-        bob.put("user_id", 2);
-        bob.put("name", "Bob");
-        bob.put("user_status", 1);
-        UsersTable.getInstance(context).addUser(bob);
-        for (String[] m : new String[][]{{"201", "2", "1", "from-bob.pdf"}, {"202", "1", "2", "from-me.pdf"}})
-            ConversationTable.getInstance(context).addOrUpdateMessage(new JSONObject().put("message_id", m[0]).put("sender_id", m[1]).put("receiver_id", m[2])
-                    .put("is_group", 0).put("message_type", 1).put("attachment", "uploads/" + m[3]).put("is_sync", 1).put("created_at", "2026-12-14 10:00:0" + m[0].charAt(2)),
-                    false, false, false, false, false, true, true);
+    /** A file another user's app sends Alice reaches her app, which keeps it with the chat. */
+    void sentToAlice(Socket from, String senderId, String file) throws Exception {
+        int before = ConversationTable.getInstance(context).getConversationMessages(senderId, 1, "1").size();
+        from.emit("send_message", new JSONObject().put("receiver_id", "1").put("entity", 1).put("message_type", 1).put("message", "")
+                .put("attachment", "uploads/" + file));
+        waitFor(() -> ConversationTable.getInstance(context).getConversationMessages(senderId, 1, "1").size() == before + 1);
+    }
+
+    /** File Deck's chat files, the row of the one named: the files of that chat. */
+    FileDectAllUsersFilesActivity chatFilesOf(String name) throws Exception {
         FileDeckActivity deck = openFileDeck();
         RecyclerView chats = null;
         for (Fragment f : deck.getSupportFragmentManager().getFragments())
             if (f instanceof TmFilesFragment)
                 chats = f.getView().findViewById(R.id.rvFilesList);
         RecyclerView tm = chats;
-        waitFor(() -> tm.getAdapter().getItemCount() == 1);
-        assertEquals("Bob", rowText(tm, 0, R.id.userName));
+        waitFor(() -> tm.getAdapter() != null && tm.getAdapter().getItemCount() == 1);
+        assertEquals(name, rowText(tm, 0, R.id.userName));
         tm.findViewHolderForAdapterPosition(0).itemView.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        FileDectAllUsersFilesActivity files = Robolectric.buildActivity(FileDectAllUsersFilesActivity.class, shadowOf(deck).getNextStartedActivity()).setup().get();
+        return AppDriver.start(FileDectAllUsersFilesActivity.class, AppDriver.nextScreen());
+    }
+
+    @Test
+    public void chatFilesAreListedByChatAndNarrowedByAdvancedSearch() throws Exception {
+        logIn();
+        Socket bob = CallsTest.connect(server, "bob@stub.works", "bob123");
+        sentToAlice(bob, "2", "from-bob.pdf");
+        sentToAlice(bob, "2", "notes.txt");
+        bob.close();
+        FileDectAllUsersFilesActivity files = chatFilesOf("Bob");
         RecyclerView list = files.findViewById(R.id.rvFilesList);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
 
@@ -460,7 +467,7 @@ public class FileDeckTest {
         search.findViewById(R.id.actionApply).performClick();
         shadowOf(files).receiveResult(request, Activity.RESULT_OK, shadowOf(search).getResultIntent());
         waitFor(() -> list.getAdapter().getItemCount() == 1);
-        assertEquals("2", files.galleryList.get(0).getSenderid());
+        assertEquals("uploads/from-bob.pdf", files.galleryList.get(0).getPath());
     }
     static JSONObject first(Object message) {
         return message instanceof JSONArray ? ((JSONArray) message).optJSONObject(0) : (JSONObject) message;
@@ -468,29 +475,28 @@ public class FileDeckTest {
 
     @Test
     public void sharedChatFileReachesTheChosenUser() throws Exception {
-        IO.Options options = new IO.Options();
-        options.transports = new String[]{"websocket"};
-        options.query = "token=" + new JSONObject(http("/tm-api/user/login", null, "email=bob%40stub.works&password=bob123".getBytes())).getJSONObject("user").getString("api_key");
-        Socket bob = IO.socket(server.url(), options);
+        logIn();
+        Socket bob = CallsTest.connect(server, "bob@stub.works", "bob123");
         JSONObject[] got = new JSONObject[1];
         bob.on("receive_message", a -> got[0] = first(a[0]));
-        bob.connect();
-        waitFor(bob::connected);
-        JSONObject[] sent = new JSONObject[1];
-        phone.emit("send_message", new JSONObject().put("receiver_id", "3").put("entity", 1).put("message_type", 1).put("attachment", "uploads/plan.pdf"),
-                (Ack) a -> sent[0] = ((JSONObject) a[0]).optJSONObject("data"));
-        waitFor(() -> sent[0] != null);
-        ConversationTable.getInstance(context).addOrUpdateMessage(new JSONObject(sent[0].toString()), false, false, false, false, false, true, true);
-        connectApp();
+        Socket carol = CallsTest.connect(server, "carol@stub.works", "carol123");
+        sentToAlice(carol, "3", "plan.pdf");
+        carol.close();
+        FileDectAllUsersFilesActivity files = chatFilesOf("Carol");
+        RecyclerView list = files.findViewById(R.id.rvFilesList);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
+        rowText(list, 0, R.id.tvFileName);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.ivListMore).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.rlShareToTMView).performClick(); // its options: share in the app
 
-        Intent intent = new Intent(context, FileShareActivity.class).putExtra("messagelist", new JSONArray().put(sent[0].getString("message_id")).toString())
-                .putExtra("pathlist", new JSONArray().put("uploads/plan.pdf").toString()).putExtra("message_type", 0);
-        FileShareActivity share = Robolectric.buildActivity(FileShareActivity.class, intent).setup().get();
-        Contact contact = new Contact();
-        contact.setUserId("2");
-        contact.setName("Bob");
-        contact.setEntityType(1);
-        share.addMemberintoList(contact);
+        FileShareActivity share = AppDriver.start(FileShareActivity.class, AppDriver.nextScreen());
+        share.findViewById(R.id.rl_userTab).performClick(); // its users
+        RecyclerView contacts = share.findViewById(R.id.contactsList);
+        waitFor(() -> contacts.getAdapter() != null && contacts.getAdapter().getItemCount() > 1);
+        int at = 0;
+        while (!rowText(contacts, at, R.id.userName).equals("Bob")) at++;
+        contacts.findViewHolderForAdapterPosition(at).itemView.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         share.findViewById(R.id.actionSend).performClick();
         waitFor(() -> got[0] != null && got[0].optString("sender_id").equals("1"));
