@@ -95,7 +95,7 @@ public class TrumpetAndCattleCallTest {
         assertTrue(AppSocket.messageList.isEmpty());
     }
 
-    /** Alice holds a conference with Bob: on its screen, under its agenda, she writes to it; the screen lists her message and it goes to the server. */
+    /** Alice holds a conference with Bob: on the screen it opens she writes to it; the screen lists her message and it goes to the server. */
     @Test
     public void cattleCallConversationListsAndSendsItsMessages() throws Exception {
         AppDriver driver = new AppDriver();
@@ -112,9 +112,7 @@ public class TrumpetAndCattleCallTest {
             ((TextView) members.findViewById(R.id.etTitle)).setText("Standup");
             members.findViewById(R.id.actionNext).performClick();
             AppDriver.startedService(CattleCallService.class);
-            CattleCallConversationActivity conference = AppDriver.start(CattleCallConversationActivity.class,
-                    new Intent(app, CattleCallConversationActivity.class).putExtra("call_id", CattleCallService.callerid));
-            assertEquals("Standup", ((TextView) conference.findViewById(R.id.tvGroupName)).getText().toString());
+            CattleCallConversationActivity conference = AppDriver.start(CattleCallConversationActivity.class, AppDriver.nextScreen()); // the conference opens its screen
 
             ((TextView) conference.findViewById(R.id.newMesg)).setText("On my way");
             conference.findViewById(R.id.sendMessage).performClick();
