@@ -19,7 +19,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.torviro.troopim.HandlerHolder;
 import com.torviro.troopim.R;
 import com.torviro.troopim.Helper.Helper;
-import com.torviro.troopim.receiver.CallHangUpReceiver;
 import com.torviro.troopim.activity.chat.BeforePreviewActivty;
 import com.torviro.troopim.activity.chat.recent.MainActivity;
 import com.torviro.troopim.activity.chat.singleChat.ChatActivity;
@@ -325,8 +324,8 @@ public class CallsTest {
     public void hangUpFromTheNotificationEndsTheCall() throws Exception {
         BlockingQueue<JSONObject> left = bobHears("leave_call");
         ring(3, false, "1", "3");
-        answer();
-        app.sendBroadcast(new Intent(app, CallHangUpReceiver.class));
+        NewCallService service = answer();
+        shadowOf(service).getLastForegroundNotification().actions[0].actionIntent.send(); // her tap on its Hangup
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(call.getString("call_id"), left.poll(10, TimeUnit.SECONDS).getString("call_id"));
         assertFalse(Helper.isInCall);
