@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.KeyguardManager;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Looper;
 
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -33,7 +35,7 @@ import io.socket.client.Socket;
 
 /**
  * Bob calls Alice while her phone is locked: home posts the call notification, whose ringtone
- * service rings until Bob hangs up before she answers.
+ * service rings until Bob hangs up before she answers, which takes the notification away.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RingtonServiceTest {
@@ -65,9 +67,12 @@ public class RingtonServiceTest {
         String callId = placed.poll(10, TimeUnit.SECONDS).getString("call_id");
         ServiceController<RingtonService> ringtone = AppDriver.startedService(RingtonService.class);
         assertTrue(ringtone.get().mediaPlayer.isPlaying());
+        NotificationManager shade = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(Arrays.stream(shade.getActiveNotifications()).anyMatch(n -> "troopmessengercall".equals(n.getTag())));
 
         bob.emit("end_call", new JSONObject().put("call_id", callId).put("user_id", "2"));
         assertTrue(CallsTest.until(() -> shadowOf(ringtone.get()).isStoppedBySelf()));
         assertTrue(ringtone.get().mediaPlayer == null || !ringtone.get().mediaPlayer.isPlaying());
+        assertTrue(Arrays.stream(shade.getActiveNotifications()).noneMatch(n -> "troopmessengercall".equals(n.getTag()))); // the call's notification goes
     }
 }
