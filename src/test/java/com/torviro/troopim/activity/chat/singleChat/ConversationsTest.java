@@ -632,7 +632,12 @@ public class ConversationsTest {
         bobSendsFile(23, "voice_1.m4a", "audio/mp4", new byte[2048]);
         waitFor(() -> chat.messageList.size() == 2);
         ChatMessage his = last(chat);
+        // storage not allowed yet: the download asks for it, and starts once the user allows it
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         row(chat, his).findViewById(R.id.audioDownLoad).performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(chat).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+        chat.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         waitFor(his::isAttachmentDownloaded);
         // the device's player takes a file as ten minutes of sound
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600_000, 0));
