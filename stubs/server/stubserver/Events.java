@@ -29,6 +29,7 @@ public class Events {
             "delete_message", "delete_message_offline", "edit_message", "end_call", "end_private_chat", "filedeck_add_comment",
             "filedeck_add_tag", "filedeck_edit_filename", "filedeck_remove_tag", "get_active_devices", "get_all_burnouts",
             "get_call_participants", "get_missing_messages", "get_new_users_available_status", "host_mute_audio", "init_private_chat", "private_chat_permission",
+            "init_location_tracking", "location_tracking_permission",
             "host_mute_video", "initiate_call", "initiate_video_conference", "is_audio_call_active",
             "is_audio_call_feature_available", "is_authorized", "is_call_active", "is_calling_screen_active",
             "is_screen_sharing_active", "is_video_call_feature_available", "join_audio_call", "join_call_permission",
@@ -242,10 +243,26 @@ public class Events {
                 if (ack.isAckRequested()) ack.sendAckData(null, call);
                 return;
             }
-            case "initiate_video_conference":
-                reply = expiredPlan() != null ? new JSONObject().put("success", false).put("message", "Your plan has expired")
-                        : startCall(me, event, data).put("success", true);
+            case "initiate_video_conference": {
+                if (expiredPlan() != null) {
+                    reply = new JSONObject().put("success", false).put("message", "Your plan has expired");
+                    break;
+                }
+                // the invite carries conf, which the app's previews read to tell a conference; it rings until answered
+                JSONObject call = startCall(me, event, new JSONObject(data.toString()).put("conf", true));
+                for (String id : keys(call.optJSONObject("participants"))) if (!id.equals(me)) ringing.add(me + ">" + id);
+                reply = call.put("success", true);
                 break;
+            }
+            case "video_conference_permission": {
+                // an invited user's answer: 1 joins the conference, else declined; its participants hear it
+                JSONObject call = calls.get(data.optString("call_id"));
+                JSONObject mine = call == null ? null : call.optJSONObject("participants").optJSONObject(me);
+                if (call != null) ringing.remove(call.optString("initiator_id") + ">" + me);
+                if (mine != null) mine.put("status", data.optInt("permission") == 1 ? 1 : 0);
+                reply = new JSONObject().put("success", relay(me, event, data));
+                break;
+            }
             case "get_call_participants": {
                 JSONObject call = calls.get(data.optString("call_id"));
                 if (ack.isAckRequested()) {
@@ -289,6 +306,7 @@ public class Events {
                 for (String id : keys(call.optJSONObject("participants"))) if (!id.equals(me)) io.emitTo(id, conference ? event : "call_new_participants", data);
                 for (String id : keys(added)) call.optJSONObject("participants").put(id, added.getJSONObject(id));
                 for (String id : keys(added)) if (!id.equals(me)) io.emitTo(id, conference ? "initiate_call" : "call_request", call);
+                if (conference) for (String id : keys(added)) ringing.add(call.optString("initiator_id") + ">" + id);
                 break;
             }
             case "video_conference_update_lead":
@@ -320,7 +338,7 @@ public class Events {
             case "leave_call":
             case "call_remove_user":
                 relay(me, event, data);
-                if (event.equals("end_call")) calls.remove(data.optString("call_id"));
+                if (event.equals("end_call")) missed(calls.remove(data.optString("call_id")));
                 else leaveCall(event.equals("leave_call") ? me : data.optString("user_id"), data.optString("call_id"));
                 break;
             case "share_screen":
@@ -328,6 +346,11 @@ public class Events {
             case "audio_call_user":
                 for (String to : targets(me, data)) ringing.add(me + ">" + to);
                 relay(me, event, data);
+                break;
+            case "init_location_tracking":
+            case "location_tracking_permission":
+                // the other user hears of the request or the answer, and from whom it came
+                io.emitTo(data.optString("entity_id"), event, new JSONObject(data.toString()).put("user_id", me));
                 break;
             case "location_tracking_signal":
                 // sent to the one it names; that one reads entity_id as whose location it is
@@ -344,7 +367,9 @@ public class Events {
             case "stop_video_call":
             case "stop_audio_call":
                 for (String to : targets(me, data)) {
-                    ringing.remove(me + ">" + to);
+                    // the caller's stop while it still rings: the one rung missed it
+                    if (ringing.remove(me + ">" + to) && event.startsWith("stop_"))
+                        missed(me, to, event.contains("video") ? 2 : event.contains("screen") ? 1 : 3, new JSONObject().put("call_time", Store.now()));
                     ringing.remove(to + ">" + me);
                 }
                 relay(me, event, data);
@@ -447,6 +472,25 @@ public class Events {
         calls.remove(callId);
         for (String id : keys(call.optJSONObject("participants")))
             io.emitTo(id, "end_call", new JSONObject().put("call_id", callId).put("user_id", who));
+        missed(call);
+    }
+
+    /** A call has ended: each one rung who never answered gets the caller's missed-call message. */
+    private void missed(JSONObject call) throws Exception {
+        if (call == null) return;
+        JSONObject participants = call.optJSONObject("participants");
+        for (String id : keys(participants)) {
+            if (id.equals(call.optString("initiator_id")) || participants.optJSONObject(id).optInt("status") == 1) continue;
+            missed(call.optString("initiator_id"), id, call.optInt("call_type"), new JSONObject().put("call_id", call.optString("call_id"))
+                    .put("call_time", call.optString("time")).put("participants", new JSONArray(keys(participants)).toString()));
+        }
+    }
+
+    /** The caller's call message to one who missed the call, as the chat shows it: type 22 audio, 14 video, 17 screen share; call_ended 1. */
+    private void missed(String caller, String to, int callType, JSONObject body) throws Exception {
+        body.put("call_ended", 1).put("sender_name", store.users.get(caller).optString("name"));
+        sendMessage(caller, new JSONObject().put("receiver_id", to).put("is_group", 0).put("message_type", callType == 2 ? 14 : callType == 1 ? 17 : 22)
+                .put("status", 1).put("message", body.toString()), true);
     }
 
     /** Hands an event on to whoever its payload names; whether it names a user the server knows. */

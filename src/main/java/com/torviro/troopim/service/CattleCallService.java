@@ -20,8 +20,9 @@ import org.json.JSONObject;
 /**
  * Service of a running conference call (cattle call). Navigation.openVideoConference starts it
  * with the server's answer to the call (caller_object, with the agenda) and the participant map
- * (participant_object); the conference screens read the call's state from its static fields
- * while it runs, and Helper.isConf tells the rest of the app that a conference is on.
+ * (participant_object); it opens the conference's screen (CattleCallConversationActivity, whose
+ * buttons lead to the participants screen); the conference screens read the call's state from its
+ * static fields while it runs, and Helper.isConf tells the rest of the app that a conference is on.
  */
 public class CattleCallService extends Service {
 
@@ -31,16 +32,19 @@ public class CattleCallService extends Service {
     public static JSONObject participentObject = new JSONObject();
     public static JSONObject callerObject = new JSONObject();
 
-    // The conference screens post their actions here; 123 is the end (host or lead) or leave button, 5 another call answered,
-    // 126 the user removed from the conference's group; 122 and 125 the conversation's audio and video buttons; 99 and 100 a
-    // wired headset plugged and unplugged, 1612126 a bluetooth headset gone.
+    // The conference screens post their actions here; 123 is the end (host or lead) or leave button, 1612125 the media
+    // button's play (a running call's hang-up), 5 another call answered, 126 the user removed from the conference's group;
+    // 122 and 125 the conversation's audio and video buttons; 99 and 100 a wired headset plugged and unplugged, 1612127 and
+    // 1612126 a bluetooth headset connected and gone.
     Handler uiHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
-            if (msg.what == 99 || msg.what == 100 || msg.what == 1612126) {
+            if (msg.what == 99 || msg.what == 100 || msg.what == 1612126 || msg.what == 1612127) {
                 AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
                 audioManager.setWiredHeadsetOn(msg.what == 99);
-                audioManager.setSpeakerphoneOn(msg.what != 99);
+                audioManager.setSpeakerphoneOn(msg.what == 100 || msg.what == 1612126);
+                if (msg.what == 1612127) audioManager.startBluetoothSco();
+                else audioManager.stopBluetoothSco();
             } else if (msg.what == 122 || msg.what == 125) {
                 // the user's own audio or video mute flips: the others hear it, the participants screen shows it
                 String key = msg.what == 122 ? "audio_muted" : "video_muted";
@@ -57,7 +61,7 @@ public class CattleCallService extends Service {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-            } else if (msg.what == 123 || msg.what == 5 || (msg.what == 126 && msg.obj instanceof JSONObject
+            } else if (msg.what == 123 || msg.what == 1612125 || msg.what == 5 || (msg.what == 126 && msg.obj instanceof JSONObject
                     && ((JSONObject) msg.obj).optString("share_user_id").equals(AppSocket.loginUserID))) {
                 JSONObject mine = participentObject.optJSONObject(AppSocket.loginUserID);
                 boolean isHost = mine != null && (mine.optInt("is_host") == 1 || mine.optInt("is_lead") == 1);
@@ -89,7 +93,7 @@ public class CattleCallService extends Service {
             group_id = callerObject.optString("group_id");
             Helper.isConf = true;
             HandlerHolder.videoConferenceHandler = uiHandler;
-            Navigation.getInstance().openParticipants(this, participentObject, AppSocket.loginUserID, group_id, callerid);
+            Navigation.getInstance().openConferenceConversation(this, callerid);
         }
         return START_NOT_STICKY;
     }
@@ -100,6 +104,8 @@ public class CattleCallService extends Service {
         Helper.isConf = false;
         HandlerHolder.videoConferenceHandler = null;
         // the conference's screens close with it
+        if (HandlerHolder.cattleCallConvesationhandelr != null)
+            HandlerHolder.cattleCallConvesationhandelr.obtainMessage(1).sendToTarget();
         if (HandlerHolder.videoConferencePartcipantHandler != null)
             HandlerHolder.videoConferencePartcipantHandler.obtainMessage(1).sendToTarget();
         if (HandlerHolder.videoConferencePartcipantaddHandler != null)
