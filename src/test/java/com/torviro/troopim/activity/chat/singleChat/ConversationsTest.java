@@ -151,6 +151,7 @@ public class ConversationsTest {
     @After
     public void tearDown() throws Exception {
         bob.close();
+        AppDriver.forgetEnqueuedWork();   // the voice note's upload work
         driver.stop();
     }
 
