@@ -174,8 +174,20 @@ public class ConversationsTest {
         bobSends("send_message", text, "bob" + System.nanoTime(), "0");
     }
 
+    /** Alice opens her chat with Bob from his row in home's contacts, leaving home behind. */
     ChatActivity openChat() throws Exception {
-        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, new Intent().putExtra("receiver_id", "2").putExtra("entityType", 1)).setup().get();
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        home.get().findViewById(R.id.tabContacts).performClick();
+        RecyclerView contacts = home.get().findViewById(R.id.contactList);
+        waitFor(() -> contacts.getAdapter().getItemCount() > 0);
+        contacts.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        contacts.layout(0, 0, 1080, 1920);
+        int bob = 0;
+        while (!"Bob".equals(((TextView) contacts.findViewHolderForAdapterPosition(bob).itemView.findViewById(R.id.userName)).getText().toString().trim())) bob++;
+        contacts.findViewHolderForAdapterPosition(bob).itemView.performClick();
+        Intent intent = shadowOf(home.get()).getNextStartedActivity();
+        home.pause().stop();
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
         waitFor(() -> chat.mSocket != null && chat.mSocket.connected());
         return chat;
     }
