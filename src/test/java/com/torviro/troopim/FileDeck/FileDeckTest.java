@@ -256,12 +256,21 @@ public class FileDeckTest {
         assertTrue(condition.getAsBoolean());
     }
 
+    /**
+     * Home's socket is up and the server counts it among Alice's devices, as her phone asks it: only then does what
+     * the phone does reach the app live (the server takes a device in only after telling it that it is connected).
+     */
     void connectApp() throws Exception {
         waitFor(() -> AppSocket.mSocket != null && AppSocket.mSocket.connected()); // home's socket
+        JSONArray[] devices = {new JSONArray()};
+        phone.on("get_active_devices", a -> devices[0] = (JSONArray) a[0]);
+        waitFor(() -> devices[0].length() == 2 || phone.emit("get_active_devices") == null); // asked until the answer lists both
+        phone.off("get_active_devices");
     }
 
     /** The phone makes a folder (under parent, 0 for the top); its id. The app, when logged in, hears of it. */
     int phoneFolder(String name, int parent) throws Exception {
+        if (home != null) connectApp();
         JSONObject[] reply = new JSONObject[1];
         phone.emit("mydeck_create_folder", new JSONObject().put("folder_name", name).put("descendant_folder_id", parent), (Ack) args -> reply[0] = (JSONObject) args[0]);
         waitFor(() -> reply[0] != null);
@@ -409,7 +418,6 @@ public class FileDeckTest {
         logIn();
         int docs = phoneFolder("Docs", 0);
         phoneFile(docs, "plan.txt", "plan");
-        connectApp();
         FileModel plan = ConversationTable.getInstance(context).getUserFiles(docs, new JSONObject(), "").get(0);
         MyDeckFolderFiles folder = openFolder("Docs");
         FileInfoActivity info = AppDriver.start(FileInfoActivity.class, tapForInfo(folder, 0));
