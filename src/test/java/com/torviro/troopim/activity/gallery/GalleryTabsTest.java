@@ -3,8 +3,9 @@ package com.torviro.troopim.activity.gallery;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -12,6 +13,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.torviro.troopim.NewCall.CallsTest;
 import com.torviro.troopim.R;
 import com.torviro.troopim.activity.chat.recent.MainActivity;
+import com.torviro.troopim.activity.chat.singleChat.ChatActivity;
 import com.torviro.troopim.activity.login.AppDriver;
 
 import org.json.JSONObject;
@@ -25,8 +27,8 @@ import io.socket.client.Socket;
 
 /**
  * A conversation's gallery lists what was shared in it: pictures under media, files under
- * documents and links under links, each only once and only from this conversation. Nothing in the
- * app opens the gallery yet (README), so it is started as a conversation's gallery would be.
+ * documents and links under links, each only once and only from this conversation. Alice opens it
+ * from her chat with Bob (its Media option).
  */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryTabsTest {
@@ -51,9 +53,18 @@ public class GalleryTabsTest {
             AppDriver.waitFor(() -> ack[0] != null);
             from.close();
         }
-        AppDriver.start(MainActivity.class, driver.loginAndRestore("alice@stub.works", "alice123")); // the restore brings them
-
-        GalleryActivity gallery = AppDriver.start(GalleryActivity.class, new Intent().putExtra("entity", 1).putExtra("entityId", "2"));
+        MainActivity home = AppDriver.start(MainActivity.class, driver.loginAndRestore("alice@stub.works", "alice123")); // the restore brings them
+        RecyclerView recent = home.findViewById(R.id.recentList);
+        AppDriver.waitFor(() -> recent.getAdapter() != null && recent.getAdapter().getItemCount() == 2); // Bob and Carol
+        recent.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        recent.layout(0, 0, 1080, 1920);
+        for (int i = 0; i < 2; i++) {
+            View row = recent.findViewHolderForAdapterPosition(i).itemView;
+            if (((TextView) row.findViewById(R.id.userName)).getText().toString().trim().equals("Bob")) row.performClick();
+        }
+        ChatActivity chat = AppDriver.start(ChatActivity.class, AppDriver.nextScreen());
+        chat.findViewById(R.id.chatMedia).performClick();
+        GalleryActivity gallery = AppDriver.start(GalleryActivity.class, AppDriver.nextScreen());
         ViewPager pager = gallery.findViewById(R.id.container);
         assertEquals(1, shownIn(pager, 0, R.id.mediaList));
         assertEquals(1, shownIn(pager, 1, R.id.documentsList));

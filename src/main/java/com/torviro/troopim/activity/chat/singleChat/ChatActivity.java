@@ -39,6 +39,7 @@ import com.torviro.troopim.activity.chat.singleChat.adapter.ChatAdapter;
 import com.torviro.troopim.activity.chat.singleChat.model.ChatMessage;
 import com.torviro.troopim.activity.gallery.AttachmentPreviewActivity;
 import com.torviro.troopim.activity.gallery.DevicePhotoGalleryActivity;
+import com.torviro.troopim.activity.gallery.GalleryActivity;
 import com.torviro.troopim.activity.gallery.SendAttachmentPreviewActivity;
 import com.torviro.troopim.database.ConversationTable;
 import com.torviro.troopim.dialog.ShowFullMessageDialog;
@@ -153,7 +154,7 @@ public class ChatActivity extends AppBaseCompactActivity implements View.OnClick
         replyUserName = findViewById(R.id.replyUserName);
         replyMessage = findViewById(R.id.replyMessage);
         for (int viewId : new int[]{R.id.chatBack, R.id.sendMessage, R.id.optionReply, R.id.optionEdit, R.id.optionCopy,
-                R.id.optionInfo, R.id.optionDelete, R.id.replyClose, R.id.attachImage, R.id.attachDocument, R.id.chatName, R.id.optionForward, R.id.readReceipt, R.id.groupCall, R.id.recordAudio})
+                R.id.optionInfo, R.id.optionDelete, R.id.replyClose, R.id.attachImage, R.id.attachDocument, R.id.chatName, R.id.optionForward, R.id.readReceipt, R.id.groupCall, R.id.recordAudio, R.id.chatMedia})
             findViewById(viewId).setOnClickListener(this);
         chatName.setText(Helper.getInstance().captilizeText(reciverName));
         findViewById(R.id.readReceipt).setVisibility(entityType == 2 ? View.VISIBLE : View.GONE);
@@ -465,6 +466,10 @@ public class ChatActivity extends AppBaseCompactActivity implements View.OnClick
             case R.id.groupCall:
                 // a group's call rings the members picked on the group call list (audio, 3; its video box makes it 2)
                 startActivity(new Intent(this, GroupCallList.class).putExtra("group_id", receiverId).putExtra("call_type", 3));
+                break;
+            case R.id.chatMedia:
+                // this conversation's media, documents and links (entity 1 a user, 2 a group)
+                startActivity(new Intent(this, GalleryActivity.class).putExtra("entity", entityType).putExtra("entityId", receiverId));
                 break;
             case R.id.readReceipt:
                 startActivityForResult(new Intent(this, ReadReceiptUserSelectActvity.class).putExtra("receiver_id", receiverId)
