@@ -108,12 +108,14 @@ public class Events {
             }
             case "init_private_chat":
             case "private_chat_permission": {
-                // the other user hears of the request or the answer; a granted private chat is kept until it ends
+                // the other user hears of the request or the answer, and the answer goes back to its sender too, so that both
+                // start (or drop) the private chat; a granted one is kept until it ends
                 String other = data.optString("entity_id");
                 data.put("user_id", me);
-                if (event.equals("private_chat_permission") && data.optInt("permission") == 1) store.burnouts.put(pair(me, other), data);
+                if (event.equals("private_chat_permission") && data.optInt("permission") == 1) store.burnouts.put(pair(me, other), new JSONObject(data.toString()).put("status", 1));
                 else if (event.equals("private_chat_permission")) store.burnouts.remove(pair(me, other));
                 io.emitTo(other, event, data);
+                if (event.equals("private_chat_permission")) io.emitTo(me, event, data);
                 break;
             }
             case "end_private_chat":

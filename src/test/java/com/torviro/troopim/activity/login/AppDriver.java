@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.torviro.troopim.HandlerHolder;
 import com.torviro.troopim.Helper.FileFormatHelper;
 import com.torviro.troopim.Helper.Helper;
+import com.torviro.troopim.Helper.NotificationHelper;
 import com.torviro.troopim.Helper.Values;
 import com.torviro.troopim.R;
 import com.torviro.troopim.activity.SplashScreenActivity;
@@ -117,6 +118,9 @@ public class AppDriver {
             if (Modifier.isStatic(held.getModifiers()) && held.getType() == android.os.Handler.class) held.set(null, null);
         }
         AppSocket.conversationTable = null;
+        Field notifications = NotificationHelper.class.getDeclaredField("ourInstance");   // nor a notification helper holding them
+        notifications.setAccessible(true);
+        notifications.set(null, null);
         AppSocket.isPlanExpired = false;   // a new process starts with no plan known
         AppSocket.loginModelArray = new JSONArray();   // nor login modes, server check, server address or unlocked PIN
         AppSocket.isServerChecked = true;

@@ -46,6 +46,11 @@ import com.torviro.troopim.dialog.ShowFullMessageDialog;
 import com.torviro.troopim.model.ShareMedia;
 import com.torviro.troopim.service.SingleAttachmetnSentService;
 import com.torviro.troopim.socket.AppSocket;
+import com.torviro.troopim.socket.SocketConstants;
+import com.torviro.troopim.Helper.NotificationHelper;
+import com.torviro.troopim.model.Alarm;
+import com.torviro.troopim.model.BurnListModel;
+import com.torviro.troopim.receiver.AlarmReceiver;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -82,6 +87,8 @@ public class ChatActivity extends AppBaseCompactActivity implements View.OnClick
     public static boolean isReceiverIsOrangeMember;
     public static boolean isOragneGroup;
     public static int notifyItem = 0;
+    // a private chat's length, in minutes, as the burn code counts "time" (GroupprofileActivity.setTheAlaramManager)
+    static final String PRIVATE_CHAT_MINUTES = "15";
 
     public ChatAdapter chatAdapter;
     final List<ChatMessage> messageList = new ArrayList<>();
@@ -154,11 +161,12 @@ public class ChatActivity extends AppBaseCompactActivity implements View.OnClick
         replyUserName = findViewById(R.id.replyUserName);
         replyMessage = findViewById(R.id.replyMessage);
         for (int viewId : new int[]{R.id.chatBack, R.id.sendMessage, R.id.optionReply, R.id.optionEdit, R.id.optionCopy,
-                R.id.optionInfo, R.id.optionDelete, R.id.replyClose, R.id.attachImage, R.id.attachDocument, R.id.chatName, R.id.optionForward, R.id.readReceipt, R.id.groupCall, R.id.recordAudio, R.id.chatMedia})
+                R.id.optionInfo, R.id.optionDelete, R.id.replyClose, R.id.attachImage, R.id.attachDocument, R.id.chatName, R.id.optionForward, R.id.readReceipt, R.id.groupCall, R.id.recordAudio, R.id.chatMedia, R.id.privateChat})
             findViewById(viewId).setOnClickListener(this);
         chatName.setText(Helper.getInstance().captilizeText(reciverName));
         findViewById(R.id.readReceipt).setVisibility(entityType == 2 ? View.VISIBLE : View.GONE);
         findViewById(R.id.groupCall).setVisibility(entityType == 2 ? View.VISIBLE : View.GONE);
+        findViewById(R.id.privateChat).setVisibility(entityType == 1 ? View.VISIBLE : View.GONE);
 
         layoutManager = new LinearLayoutManager(this);
         layoutManager.setStackFromEnd(true);
@@ -470,6 +478,9 @@ public class ChatActivity extends AppBaseCompactActivity implements View.OnClick
             case R.id.chatMedia:
                 // this conversation's media, documents and links (entity 1 a user, 2 a group)
                 startActivity(new Intent(this, GalleryActivity.class).putExtra("entity", entityType).putExtra("entityId", receiverId));
+                break;
+            case R.id.privateChat:
+                privateChat();
                 break;
             case R.id.readReceipt:
                 startActivityForResult(new Intent(this, ReadReceiptUserSelectActvity.class).putExtra("receiver_id", receiverId)
@@ -934,6 +945,63 @@ public class ChatActivity extends AppBaseCompactActivity implements View.OnClick
     }
 
     /**
+     * Asks the receiver for a private chat of PRIVATE_CHAT_MINUTES (init_private_chat); when the receiver has asked for one
+     * (pending, status 2, in the burn list), grants it from now instead (private_chat_permission 1, the server's GMT time).
+     */
+    void privateChat() {
+        try {
+            JSONObject data = new JSONObject().put("entity_id", receiverId).put("user_id", AppSocket.loginUserID).put("time", PRIVATE_CHAT_MINUTES);
+            if (Helper.getInstance().getTheBurnoutUserPendingAvailable(receiverId, entityType)) {
+                String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Calendar.getInstance().getTime());
+                mSocket.emit(SocketConstants.PRIVATE_CHAT_PERMISSION, data.put("permission", 1).put("start_time", Helper.getInstance().localTimeToIndiaTime(now)));
+            } else {
+                mSocket.emit(SocketConstants.INIT_PRIVATE_CHAT, data);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Another user's request for a private chat (pending, 2, and notified), or an answer to either side's request: 1 runs it
+     * (status 1) with its end alarm "time" minutes after start_time, 0 drops it. The open chat turns private at once.
+     */
+    void onPrivateChat(boolean request, JSONObject data) throws Exception {
+        String other = data.optString("user_id").equals(AppSocket.loginUserID) ? data.optString("entity_id") : data.optString("user_id");
+        int status = request ? 2 : data.optInt("permission");
+        for (int i = AppSocket.activeBurnOutUsersList.size() - 1; i >= 0; i--)
+            if (other.equals(AppSocket.activeBurnOutUsersList.get(i).getEntityId()))
+                AppSocket.activeBurnOutUsersList.remove(i);
+        if (status != 0) {
+            BurnListModel burn = new BurnListModel();
+            burn.setEntityId(other);
+            burn.setEntityType(1);
+            burn.setUserId(AppSocket.loginUserID);
+            burn.setStatus(status);
+            burn.setUserActive(true);
+            AppSocket.activeBurnOutUsersList.add(burn);
+        }
+        if (request) {
+            NotificationHelper.getInstance().pushPrivateChatNotification(this, other, 1, 0);
+        } else if (status == 1) {
+            Calendar end = Calendar.getInstance();
+            end.setTime(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(Helper.getInstance().indiaTimeTolocalTime(data.optString("start_time"))));
+            end.add(Calendar.MINUTE, Integer.parseInt(data.optString("time")));
+            Alarm alarm = new Alarm();
+            alarm.setTime(end.getTimeInMillis());
+            alarm.setId(other);
+            alarm.setUserID(other);
+            alarm.setEntityType(1);
+            alarm.setAlarmActive(true);
+            alarm.setLocationTracking(false);
+            alarm.setRemainderTime(false);
+            AlarmReceiver.setReminderAlarm(this, alarm);
+        }
+        is_burnout_active = Helper.getInstance().getTheBurnoutUserAvailable(receiverId, entityType);
+        loadMessages();
+    }
+
+    /**
      * The socket events AppSocket hands to this screen.
      */
     public Handler socketHandler = new Handler() {
@@ -981,6 +1049,10 @@ public class ChatActivity extends AppBaseCompactActivity implements View.OnClick
                     case 12:
                         socketOnMessageSendingError((JSONObject) msg.obj);
                         break;
+                    case 200001:
+                    case 200002:
+                        onPrivateChat(msg.what == 200001, (JSONObject) msg.obj);
+                        break;
                     case 100006:
                     case 100009: {
                         int status = msg.what == 100006 ? 0 : 2;
@@ -999,7 +1071,8 @@ public class ChatActivity extends AppBaseCompactActivity implements View.OnClick
     /**
      * What other screens, services and dialogs tell this one (HandlerHolder.conversationHandler):
      * edits (1151), a reply asked from the full message (17), refreshes (20, 28, 30), a read
-     * receipt asked of the login user (31), the network back (3) and attachment downloads (61, 63, 64).
+     * receipt asked of the login user (31), the network back (3), attachment downloads (61, 63, 64) and a private chat's
+     * end (1114, AlarmReceiver).
      */
     public Handler conversationHandler = new Handler() {
         @Override
@@ -1033,6 +1106,15 @@ public class ChatActivity extends AppBaseCompactActivity implements View.OnClick
                         // the network is back (NetworkListnerReceiver): the socket connects again
                         connectToSocket();
                         break;
+                    case 1114: {
+                        // a private chat's end alarm (onPrivateChat): its texts burn here, and the other side is told to burn them
+                        String other = String.valueOf(((Alarm) msg.obj).getId());
+                        conversationTable.updateTheBurnoutMessages(other, 1, AppSocket.loginUserID);
+                        if (mSocket != null && mSocket.connected())
+                            mSocket.emit(SocketConstants.END_PRIVATE_CHAT, new JSONObject().put("entity_id", other));
+                        onPrivateChat(false, new JSONObject().put("user_id", other).put("permission", 0));
+                        break;
+                    }
                     case 61:
                         // a download of an attachment (FileDownLoader): its progress, its end and its error
                         chatAdapter.setDownloadProgress((JSONObject) msg.obj);

@@ -23,6 +23,7 @@ import android.graphics.Color;
 import android.graphics.Bitmap;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -87,11 +88,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Date;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -142,7 +147,7 @@ public class ConversationsTest {
         options.transports = new String[]{"websocket"};
         options.query = "token=" + AppDriver.login(server, "bob@stub.works", "bob123").getJSONObject("user").getString("api_key") + "&platform=3";
         bob = IO.socket(server.url(), options);
-        for (String event : new String[]{"receive_message", "edit_message", "delete_message", "message_read", "message_sent"})
+        for (String event : new String[]{"receive_message", "edit_message", "delete_message", "message_read", "message_sent", "init_private_chat", "private_chat_permission", "end_private_chat"})
             bob.on(event, args -> bobGot.put(event, args[0]));
         bob.connect();
         waitFor(bob::connected);
@@ -664,5 +669,40 @@ public class ConversationsTest {
         assertTrue(ChatActivity.isRecording && !ChatActivity.getMediaPlaying());
         chat.findViewById(R.id.recordAudio).performClick();   // the recording ends
         assertTrue(!ChatActivity.isRecording);
+    }
+
+    @Test
+    public void privateChatAskedInTheChatRunsOnceBobGrantsIt() throws Exception {
+        ChatActivity chat = openChat();
+        chat.findViewById(R.id.privateChat).performClick();
+        JSONObject asked = bobReceived("init_private_chat");
+        assertEquals("1", asked.getString("user_id"));
+        assertEquals("2", asked.getString("entity_id"));
+        SimpleDateFormat serverTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        serverTime.setTimeZone(TimeZone.getTimeZone("GMT"));
+        ShadowAlarmManager.setAutoSchedule(true);   // the device's alarms go off at their time
+        bob.emit("private_chat_permission", new JSONObject().put("entity_id", "1").put("permission", 1)
+                .put("start_time", serverTime.format(new Date(ShadowSystem.currentTimeMillis()))).put("time", asked.getString("time")));
+        waitFor(() -> ChatActivity.is_burnout_active);
+        type(chat, "under the timer");   // the private chat's text (3), which burns at its end
+        assertEquals(3, bobReceived("receive_message").getInt("status"));
+        // its time on, the app's own alarm ends it: the text burns here, and Bob is told
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(Long.parseLong(asked.getString("time")) + 1));
+        assertEquals("1", bobReceived("end_private_chat").getString("user_id"));
+        assertEquals(0, last(chat).getStatus());
+        assertFalse(ChatActivity.is_burnout_active);
+    }
+
+    @Test
+    public void bobsPrivateChatRequestIsGrantedInTheChat() throws Exception {
+        ChatActivity chat = openChat();
+        bob.emit("init_private_chat", new JSONObject().put("entity_id", "1").put("time", "15"));
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor(() -> shadowOf(manager).getAllNotifications().stream().anyMatch(n -> String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)).contains("request from Bob")));
+        chat.findViewById(R.id.privateChat).performClick();
+        JSONObject granted = bobReceived("private_chat_permission");
+        assertEquals("1", granted.getString("user_id"));
+        assertEquals(1, granted.getInt("permission"));
+        waitFor(() -> ChatActivity.is_burnout_active);   // the server tells Alice's app too
     }
 }
