@@ -249,7 +249,13 @@ public class Events {
                     break;
                 }
                 // the invite carries conf, which the app's previews read to tell a conference; it rings until answered
-                JSONObject call = startCall(me, event, new JSONObject(data.toString()).put("conf", true));
+                // the conference's chat is a group of its participants, whose id the call (answer and invites) carries
+                String groupId = String.valueOf(store.nextId());
+                store.groups.put(groupId, new JSONObject().put("group_id", groupId).put("group_name", data.optString("agenda"))
+                        .put("call_group", 1).put("group_members", new JSONArray()));
+                addToGroup(groupId, keys(data.optJSONObject("participants")));
+                addToGroup(groupId, List.of(me));
+                JSONObject call = startCall(me, event, new JSONObject(data.toString()).put("conf", true).put("group_id", groupId));
                 for (String id : keys(call.optJSONObject("participants"))) if (!id.equals(me)) ringing.add(me + ">" + id);
                 reply = call.put("success", true);
                 break;
@@ -305,6 +311,7 @@ public class Events {
                 if (call == null || added == null) break;
                 for (String id : keys(call.optJSONObject("participants"))) if (!id.equals(me)) io.emitTo(id, conference ? event : "call_new_participants", data);
                 for (String id : keys(added)) call.optJSONObject("participants").put(id, added.getJSONObject(id));
+                if (conference) addToGroup(call.optString("group_id"), keys(added));
                 for (String id : keys(added)) if (!id.equals(me)) io.emitTo(id, conference ? "initiate_call" : "call_request", call);
                 if (conference) for (String id : keys(added)) ringing.add(call.optString("initiator_id") + ">" + id);
                 break;
@@ -462,6 +469,16 @@ public class Events {
         String incoming = event.equals("initiate_call") ? "call_request" : "initiate_call";
         for (String id : keys(participants)) if (!id.equals(me)) io.emitTo(id, incoming, call);
         return new JSONObject(call.toString());
+    }
+
+    /** Users join a conference's group, so that its chat reaches them. */
+    private void addToGroup(String groupId, List<String> ids) throws Exception {
+        JSONObject g = store.groups.get(groupId);
+        for (String id : ids) {
+            if (g != null && store.users.containsKey(id) && !store.memberIds(g).contains(id))
+                g.getJSONArray("group_members").put(new JSONObject().put("group_id", groupId).put("member_id", id).put("user_id", id)
+                        .put("user_role", 2).put("user_status", 1).put("name", store.users.get(id).optString("name")));
+        }
     }
 
     /** One leaves the call; the last one left is told the call has ended. */

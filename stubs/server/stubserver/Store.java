@@ -165,7 +165,7 @@ public class Store {
 
     List<JSONObject> groupsOf(String userId) throws Exception {
         List<JSONObject> list = new ArrayList<>();
-        for (JSONObject g : groups.values()) if (memberIds(g).contains(userId)) list.add(g);
+        for (JSONObject g : groups.values()) if (memberIds(g).contains(userId) && g.optInt("call_group") == 0) list.add(g); // a conference's chat is no listed group
         return list;
     }
 

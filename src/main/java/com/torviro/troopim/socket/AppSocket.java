@@ -3827,6 +3827,12 @@ public class AppSocket extends Application implements Application.ActivityLifecy
                             conversationTable.updateTheFileNameChangeOrUpdated(object);
                             conversationTable.updateTheFileNameChangeOrUpdatedDownloaded(object);
                         }
+                        // a message to the running conference's group belongs to its chat (CattleCallConversationActivity)
+                        if (Helper.isConf && object.optInt("is_group") == 1 && object.optString("receiver_id").equals(CattleCallService.group_id)) {
+                            cattleCallConversationArray.put(object);
+                            if (HandlerHolder.cattleCallConvesationhandelr != null)
+                                HandlerHolder.cattleCallConvesationhandelr.obtainMessage(8, object).sendToTarget();
+                        }
                     }
                 }
 

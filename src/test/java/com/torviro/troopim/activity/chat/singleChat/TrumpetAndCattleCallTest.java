@@ -95,13 +95,14 @@ public class TrumpetAndCattleCallTest {
         assertTrue(AppSocket.messageList.isEmpty());
     }
 
-    /** Alice holds a conference with Bob: on the screen it opens she writes to it; the screen lists her message and it goes to the server. */
+    /** Alice holds a conference with Bob: what she writes on the screen it opens reaches him, and what he writes to it is listed there. */
     @Test
     public void cattleCallConversationListsAndSendsItsMessages() throws Exception {
         AppDriver driver = new AppDriver();
-        Socket otherDevice = CallsTest.connect(driver.server, "alice@stub.works", "alice123");
-        BlockingQueue<JSONObject> sent = new ArrayBlockingQueue<>(1); // the server tells each of her devices of what she sent
-        otherDevice.on("message_sent", args -> sent.add(((JSONArray) args[0]).optJSONObject(0)));
+        Socket bob = CallsTest.connect(driver.server, "bob@stub.works", "bob123");
+        BlockingQueue<JSONObject> invite = CallsTest.hears(bob, "initiate_call");
+        BlockingQueue<JSONObject> received = new ArrayBlockingQueue<>(1);
+        bob.on("receive_message", args -> received.add(((JSONArray) args[0]).optJSONObject(0)));
         try {
             ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS); // the app's socket setup skips a repeat within 3 s of boot
             driver.loginAndRestore("alice@stub.works", "alice123");
@@ -113,15 +114,20 @@ public class TrumpetAndCattleCallTest {
             members.findViewById(R.id.actionNext).performClick();
             AppDriver.startedService(CattleCallService.class);
             CattleCallConversationActivity conference = AppDriver.start(CattleCallConversationActivity.class, AppDriver.nextScreen()); // the conference opens its screen
+            String chat = invite.poll(10, TimeUnit.SECONDS).getString("group_id"); // the conference's chat, as Bob's invite names it
 
             ((TextView) conference.findViewById(R.id.newMesg)).setText("On my way");
             conference.findViewById(R.id.sendMessage).performClick();
             AppDriver.waitFor(() -> conference.messageList.stream().anyMatch(m -> "On my way".equals(m.getMessage())));
-            JSONObject message = sent.poll(10, TimeUnit.SECONDS);
+            JSONObject message = received.poll(10, TimeUnit.SECONDS);
             assertEquals("On my way", message.getString("message"));
-            assertEquals(1, message.getInt("is_group"));
+            assertEquals(chat, message.getString("receiver_id"));
+
+            bob.emit("send_message", new JSONObject().put("receiver_id", chat).put("message", "Starting now").put("message_type", 0)
+                    .put("entity", 2).put("is_group", 1).put("status", 1));
+            AppDriver.waitFor(() -> conference.messageList.stream().anyMatch(m -> "Starting now".equals(m.getMessage()) && !m.isMine()));
         } finally {
-            otherDevice.close();
+            bob.close();
             driver.stop();
         }
     }
