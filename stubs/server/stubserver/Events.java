@@ -478,8 +478,7 @@ public class Events {
         JSONObject g = store.groups.get(groupId);
         for (String id : ids) {
             if (g != null && store.users.containsKey(id) && !store.memberIds(g).contains(id))
-                g.getJSONArray("group_members").put(new JSONObject().put("group_id", groupId).put("member_id", id).put("user_id", id)
-                        .put("user_role", 2).put("user_status", 1).put("name", store.users.get(id).optString("name")));
+                g.getJSONArray("group_members").put(store.groupMember(groupId, id, 2));
         }
     }
 

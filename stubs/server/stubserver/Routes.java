@@ -377,12 +377,6 @@ class Routes {
         });
     }
 
-    private JSONObject groupMember(String groupId, String userId, int role) throws Exception {
-        JSONObject u = store.users.get(userId);
-        return new JSONObject().put("group_id", groupId).put("member_id", userId).put("user_id", userId).put("user_role", role)
-                .put("user_status", 1).put("name", u == null ? "" : u.optString("name")).put("created_at", Store.now());
-    }
-
     /** The user's role in the group: 1 admin, 3 moderator, 2 a plain member. */
     private static int role(JSONObject group, String userId) throws Exception {
         JSONArray members = group.getJSONArray("group_members");
@@ -402,12 +396,12 @@ class Routes {
         authed.put("/app/create-group-new", (req, me) -> {
             String id = String.valueOf(store.nextId());
             JSONArray members = new JSONArray();
-            members.put(groupMember(id, me.getString("user_id"), 1));
+            members.put(store.groupMember(id, me.getString("user_id"), 1));
             JSONArray in = array(req.param("group_members"));
             for (int i = 0; i < in.length(); i++) {
                 JSONObject m = in.optJSONObject(i);
                 String uid = m == null ? in.optString(i) : m.optString("user_id");
-                if (!uid.equals(me.getString("user_id")) && store.users.containsKey(uid)) members.put(groupMember(id, uid, m == null ? 2 : m.optInt("role", 2)));
+                if (!uid.equals(me.getString("user_id")) && store.users.containsKey(uid)) members.put(store.groupMember(id, uid, m == null ? 2 : m.optInt("role", 2)));
             }
             JSONObject g = new JSONObject().put("group_id", id).put("group_name", req.params.getOrDefault("group_name", ""))
                     .put("group_description", req.params.getOrDefault("group_description", "")).put("group_avatar", req.params.getOrDefault("group_avatar", ""))
@@ -460,7 +454,7 @@ class Routes {
                 JSONObject m = in.optJSONObject(i);
                 String uid = m == null ? in.optString(i) : m.optString("user_id", m.optString("member_id"));
                 if (store.users.containsKey(uid) && !store.memberIds(g).contains(uid))
-                    g.getJSONArray("group_members").put(groupMember(g.getString("group_id"), uid, m == null ? 2 : m.optInt("role", 2)));
+                    g.getJSONArray("group_members").put(store.groupMember(g.getString("group_id"), uid, m == null ? 2 : m.optInt("role", 2)));
             }
             g.put("updated_at", Store.now());
             groupLog(g, me.getString("user_id"), "added members");

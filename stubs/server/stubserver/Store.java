@@ -153,6 +153,13 @@ public class Store {
 
     // ---- groups
 
+    /** A group's member entry: role 1 admin, 3 moderator, 2 a plain member. */
+    JSONObject groupMember(String groupId, String userId, int role) throws Exception {
+        JSONObject u = users.get(userId);
+        return new JSONObject().put("group_id", groupId).put("member_id", userId).put("user_id", userId).put("user_role", role)
+                .put("user_status", 1).put("name", u == null ? "" : u.optString("name")).put("created_at", now());
+    }
+
     List<String> memberIds(JSONObject group) throws Exception {
         List<String> ids = new ArrayList<>();
         JSONArray members = group.optJSONArray("group_members");
