@@ -15,6 +15,7 @@ import com.torviro.troopim.socket.AppSocket;
 
 import io.socket.client.Socket;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -103,6 +104,7 @@ public class CattleCallService extends Service {
         super.onDestroy();
         Helper.isConf = false;
         HandlerHolder.videoConferenceHandler = null;
+        AppSocket.cattleCallConversationArray = new JSONArray(); // its chat's messages end with it
         // the conference's screens close with it
         if (HandlerHolder.cattleCallConvesationhandelr != null)
             HandlerHolder.cattleCallConvesationhandelr.obtainMessage(1).sendToTarget();

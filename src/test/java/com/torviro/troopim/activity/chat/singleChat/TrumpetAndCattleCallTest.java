@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -95,7 +96,10 @@ public class TrumpetAndCattleCallTest {
         assertTrue(AppSocket.messageList.isEmpty());
     }
 
-    /** Alice holds a conference with Bob: what she writes on the screen it opens reaches him, and what he writes to it is listed there. */
+    /**
+     * Alice holds a conference with Bob: what she writes on the screen it opens reaches him, and what he writes to it is listed there.
+     * She ends it and holds another: its screen lists what is written to it, and nothing of the first.
+     */
     @Test
     public void cattleCallConversationListsAndSendsItsMessages() throws Exception {
         AppDriver driver = new AppDriver();
@@ -106,13 +110,7 @@ public class TrumpetAndCattleCallTest {
         try {
             ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS); // the app's socket setup skips a repeat within 3 s of boot
             driver.loginAndRestore("alice@stub.works", "alice123");
-            VideoConferenceAddMemebersActivity members = AppDriver.start(VideoConferenceAddMemebersActivity.class, null);
-            RecyclerView list = members.findViewById(R.id.contactsList);
-            AppDriver.waitFor(() -> list.getAdapter().getItemCount() > 1);
-            CallsTest.row(list, 1).findViewById(R.id.item).performClick();
-            ((TextView) members.findViewById(R.id.etTitle)).setText("Standup");
-            members.findViewById(R.id.actionNext).performClick();
-            AppDriver.startedService(CattleCallService.class);
+            ServiceController<CattleCallService> first = holdConferenceWithBob();
             CattleCallConversationActivity conference = AppDriver.start(CattleCallConversationActivity.class, AppDriver.nextScreen()); // the conference opens its screen
             String chat = invite.poll(10, TimeUnit.SECONDS).getString("group_id"); // the conference's chat, as Bob's invite names it
 
@@ -126,9 +124,31 @@ public class TrumpetAndCattleCallTest {
             bob.emit("send_message", new JSONObject().put("receiver_id", chat).put("message", "Starting now").put("message_type", 0)
                     .put("entity", 2).put("is_group", 1).put("status", 1));
             AppDriver.waitFor(() -> conference.messageList.stream().anyMatch(m -> "Starting now".equals(m.getMessage()) && !m.isMine()));
+
+            conference.findViewById(R.id.tvConferenceEndCall).performClick();
+            AppDriver.waitFor(() -> shadowOf(first.get()).isStoppedBySelf());
+            first.destroy(); // as the system does
+            ServiceController<CattleCallService> again = holdConferenceWithBob();
+            CattleCallConversationActivity second = AppDriver.start(CattleCallConversationActivity.class, AppDriver.nextScreen());
+            bob.emit("send_message", new JSONObject().put("receiver_id", invite.poll(10, TimeUnit.SECONDS).getString("group_id"))
+                    .put("message", "Round two").put("message_type", 0).put("entity", 2).put("is_group", 1).put("status", 1));
+            AppDriver.waitFor(() -> second.messageList.stream().anyMatch(m -> "Round two".equals(m.getMessage())));
+            assertTrue(second.messageList.stream().noneMatch(m -> "Starting now".equals(m.getMessage()) || "On my way".equals(m.getMessage())));
+            again.destroy();
         } finally {
             bob.close();
             driver.stop();
         }
+    }
+
+    /** On the add-members screen Alice picks Bob, names the agenda and presses CALL; the system runs the conference's service the app started. */
+    private static ServiceController<CattleCallService> holdConferenceWithBob() throws Exception {
+        VideoConferenceAddMemebersActivity members = AppDriver.start(VideoConferenceAddMemebersActivity.class, null);
+        RecyclerView list = members.findViewById(R.id.contactsList);
+        AppDriver.waitFor(() -> list.getAdapter().getItemCount() > 1);
+        CallsTest.row(list, 1).findViewById(R.id.item).performClick();
+        ((TextView) members.findViewById(R.id.etTitle)).setText("Standup");
+        members.findViewById(R.id.actionNext).performClick();
+        return AppDriver.startedService(CattleCallService.class);
     }
 }
