@@ -2252,12 +2252,16 @@ public class AppSocket extends Application implements Application.ActivityLifecy
     Emitter.Listener videoconferencepermission = new Emitter.Listener() {
         @Override
         public void call(Object... args) {
-            // an invited user's answer: joined (1) shows connected on the participants screen, a decline not connected
-            if (args.length > 0 && args[0] instanceof JSONObject && HandlerHolder.videoConferencePartcipantHandler != null) {
+            // an invited user's answer: joined (1) is connected in the conference service's list and on the participants screen, a decline not connected
+            if (args.length > 0 && args[0] instanceof JSONObject) {
                 try {
                     JSONObject answer = (JSONObject) args[0];
-                    HandlerHolder.videoConferencePartcipantHandler.obtainMessage(711, new JSONObject().put("user_id", answer.optString("user_id"))
-                            .put("status", answer.optInt("permission") == 1 ? 1 : 0)).sendToTarget();
+                    JSONObject invitee = CattleCallService.participentObject.optJSONObject(answer.optString("user_id"));
+                    if (invitee != null)
+                        invitee.put("status", answer.optInt("permission") == 1 ? 1 : 0);
+                    if (HandlerHolder.videoConferencePartcipantHandler != null)
+                        HandlerHolder.videoConferencePartcipantHandler.obtainMessage(711, new JSONObject().put("user_id", answer.optString("user_id"))
+                                .put("status", answer.optInt("permission") == 1 ? 1 : 0)).sendToTarget();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

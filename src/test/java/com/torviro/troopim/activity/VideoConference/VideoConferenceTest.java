@@ -164,6 +164,7 @@ public class VideoConferenceTest {
         // Bob answers: his row's state is connected; he leaves: his row stays, marked not connected; the lead's end still reaches Alice
         bob.emit("video_conference_permission", new JSONObject().put("call_id", CattleCallService.callerid).put("user_id", "2").put("permission", 1));
         AppDriver.waitFor(() -> participants.particpantObject.optJSONObject("2").optInt("status") == 1);
+        assertEquals(1, CattleCallService.participentObject.optJSONObject("2").optInt("status")); // the conference's own list too
         bob.emit("leave_video_call", new JSONObject().put("call_id", CattleCallService.callerid).put("user_id", "2"));
         AppDriver.waitFor(() -> participants.contactList.stream().anyMatch(c -> c.getUserId().equals("2") && c.getUserConfStatus() == 2));
         bob.emit("stop_video_conference", new JSONObject().put("call_id", CattleCallService.callerid));
