@@ -106,7 +106,7 @@ public class RingtonServiceTest {
         assertTrue(Arrays.stream(shade.getActiveNotifications()).noneMatch(n -> "troopmessengercall".equals(n.getTag()))); // the call's notification goes
     }
 
-    /** Alice reads who calls on the notification and answers on it: her call service takes the call and offers it to Bob. */
+    /** Alice reads who calls on the notification and answers on it: her call service takes the call, the notification goes, and the call is offered to Bob. */
     @Test
     public void answeredOnTheNotification() throws Exception {
         BlockingQueue<JSONObject> signals = CallsTest.hears(bob, "call_signal");
@@ -116,6 +116,7 @@ public class RingtonServiceTest {
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.Accept), answer.getText().toString());
         answer.performClick();
         call = AppDriver.startedService(NewCallService.class);
+        assertTrue(Arrays.stream(shade.getActiveNotifications()).noneMatch(n -> "troopmessengercall".equals(n.getTag())));
         assertTrue(CallsTest.until(() -> !signals.isEmpty()));
         assertEquals(callId, signals.poll().getString("call_id"));
     }
