@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.torviro.troopim.HandlerHolder;
+import com.torviro.troopim.Helper.Helper;
 import com.torviro.troopim.model.Alarm;
 import com.torviro.troopim.socket.AppSocket;
 
@@ -21,7 +22,7 @@ import io.socket.client.Socket;
  * what 1 (the app came to the foreground) stops it, what 3 and 1022 (network back, or a push
  * while disconnected) reconnect, what 7 (network gone) lets the socket go, a pushed message (17), or
  * one the socket receives, syncs the missed messages, which posts their notifications, and the
- * alarms' ends of a private chat (1114, 1115) or a location tracking (1134, 1135) are sent to the server.
+ * alarms' ends of a private chat (1114, 1115) or a location tracking (1134, 1135) end it (endByAlarm).
  */
 public class SocketService extends Service {
     public static Socket mSocket;
@@ -55,20 +56,29 @@ public class SocketService extends Service {
                 break;
             case 1114:
             case 1115:
-                emitEnd("end_private_chat", (Alarm) msg.obj);
-                break;
             case 1134:
             case 1135:
-                emitEnd("stop_location_tracking", (Alarm) msg.obj);
+                endByAlarm((AppSocket) service.getApplication(), msg.what, (Alarm) msg.obj);
                 break;
         }
     }
 
-    /** A private chat's or a location tracking's alarm ended it: the server is told, as the screens tell it. */
-    static void emitEnd(String event, Alarm alarm) {
+    /**
+     * A private chat's (1114, 1115) or a location tracking's (1134, 1135) alarm ended it, as the screens end it: its entry
+     * leaves the burn (or tracking) list, its texts burn and its alarms go (AppSocket), and the server is told.
+     */
+    public static void endByAlarm(AppSocket app, int code, Alarm alarm) {
         try {
+            String id = String.valueOf(alarm.getId());
+            boolean tracking = code == 1134 || code == 1135;
+            if (tracking) {
+                app.updateTheLocationTrackingListModel(id, false, 0, AppSocket.loginUserID);
+                Helper.getInstance().cancleTheBurnoutOutTimeAlarm(app, id, 1, AppSocket.loginUserID, true);
+            } else {
+                app.updateTheBURNlistModel(id, false, 0, AppSocket.loginUserID);
+            }
             if (AppSocket.mSocket != null && AppSocket.mSocket.connected()) {
-                AppSocket.mSocket.emit(event, new JSONObject().put("entity_id", alarm.getId()));
+                AppSocket.mSocket.emit(tracking ? "stop_location_tracking" : "end_private_chat", new JSONObject().put("entity_id", alarm.getId()));
             }
         } catch (Exception e) {
             e.printStackTrace();

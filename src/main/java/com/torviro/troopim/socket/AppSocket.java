@@ -8306,7 +8306,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
      * else only its status changes. A missing entry is appended even when inactive, always with
      * entity type 1.
      */
-    private void updateTheBURNlistModel(String entityId,boolean userActive,int status,String userId){
+    public void updateTheBURNlistModel(String entityId,boolean userActive,int status,String userId){
 
         if(entityId!=null && !entityId.trim().isEmpty() && !entityId.trim().equals("null")) {
 
@@ -8403,7 +8403,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
      * Ignores a null id, a blank id and the literal text "null", which optString can return for a
      * JSON null.
      */
-    private void updateTheLocationTrackingListModel(String pending_object_id, boolean active, int status, String user_id) {
+    public void updateTheLocationTrackingListModel(String pending_object_id, boolean active, int status, String user_id) {
         if (pending_object_id != null && !pending_object_id.trim().isEmpty() && !pending_object_id.trim().equals("null")) {
             boolean isAvailable = false;
             if (activeLocationTrackingUsersList != null && activeLocationTrackingUsersList.size() > 0) {

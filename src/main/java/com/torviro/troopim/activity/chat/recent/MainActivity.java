@@ -1,5 +1,6 @@
 package com.torviro.troopim.activity.chat.recent;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -37,17 +38,23 @@ import com.torviro.troopim.database.BaseTable;
 import com.torviro.troopim.database.ConversationTable;
 import com.torviro.troopim.database.UsersTable;
 import com.torviro.troopim.listner.PopUpMenuClickListner;
+import com.torviro.troopim.model.Alarm;
+import com.torviro.troopim.model.BurnListModel;
+import com.torviro.troopim.receiver.AlarmReceiver;
 import com.torviro.troopim.service.AudioCallingService;
 import com.torviro.troopim.service.ScreenSharingService;
 import com.torviro.troopim.service.ServiceRestoreMesssages;
 import com.torviro.troopim.service.ServiceSyncContactsOreo;
+import com.torviro.troopim.service.SocketService;
 import com.torviro.troopim.service.VideoCallingService;
 import com.torviro.troopim.socket.AppSocket;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 import io.socket.client.Socket;
@@ -466,9 +473,50 @@ public class MainActivity extends AppBaseCompactActivity implements View.OnClick
     }
 
     /**
+     * A private chat's events, taken as the group profile takes them: another user's request (200001)
+     * is pending (2) in the burn list and notified; an answer to either side's request (200002) with
+     * permission 1 runs it (1), its end alarm "time" minutes after start_time. A refusal (0) and an
+     * end (200003) drop it as AppSocket drops it: its texts burn and its alarms go.
+     */
+    public static void takePrivateChat(Context context, int code, JSONObject data) throws Exception {
+        String other = data.optString("user_id").equals(AppSocket.loginUserID) ? data.optString("entity_id") : data.optString("user_id");
+        int status = code == 200001 ? 2 : code == 200002 ? data.optInt("permission") : 0;
+        if (status == 0) {
+            ((AppSocket) context.getApplicationContext()).updateTheBURNlistModel(other, false, 0, AppSocket.loginUserID);
+            return;
+        }
+        BurnListModel burn = null;
+        for (BurnListModel entry : AppSocket.activeBurnOutUsersList)
+            if (other.equals(entry.getEntityId())) burn = entry;
+        if (burn == null) {
+            burn = new BurnListModel();
+            burn.setEntityId(other);
+            burn.setEntityType(1);
+            burn.setUserId(AppSocket.loginUserID);
+            burn.setUserActive(true);
+            AppSocket.activeBurnOutUsersList.add(burn);
+        }
+        burn.setStatus(status);
+        if (status == 2) {
+            NotificationHelper.getInstance().pushPrivateChatNotification(context, other, 1, 0);
+            return;
+        }
+        Calendar end = Calendar.getInstance();
+        end.setTime(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(Helper.getInstance().indiaTimeTolocalTime(data.optString("start_time"))));
+        end.add(Calendar.MINUTE, Integer.parseInt(data.optString("time")));
+        Alarm alarm = new Alarm();
+        alarm.setTime(end.getTimeInMillis());
+        alarm.setId(other);
+        alarm.setUserID(other);
+        alarm.setEntityType(1);
+        AlarmReceiver.setReminderAlarm(context, alarm);
+    }
+
+    /**
      * The socket events AppSocket hands to this screen: messages received (8), sent (9), delivered
-     * (10), read (11), deleted (100006), recalled (100009), sent while offline (18) and marked
-     * favourite on another device (111). Each changes the recent list. A new group (13) is stored through the recent list's handler (67), as the
+     * (10), read (11), deleted (100006), recalled (100009), sent while offline (18), marked
+     * favourite on another device (111) and a private chat's request, answer and end (200001-200003,
+     * takePrivateChat). Each changes the recent list. A new group (13) is stored through the recent list's handler (67), as the
      * other screens hand it on; a changed group (14) is stored as the app stores it with no screen
      * open. A new user (16) comes with the next contact sync; a logout from the server (19) ends
      * the session. The active devices (27) go on to the settings' activity screen; the calls to
@@ -526,6 +574,11 @@ public class MainActivity extends AppBaseCompactActivity implements View.OnClick
                         if (AppSocket.SOCKET_OPENED_ACTIVITY == 6 && HandlerHolder.activtyHandler != null)
                             HandlerHolder.activtyHandler.obtainMessage(14, msg.obj).sendToTarget();
                         return;
+                    case 200001:
+                    case 200002:
+                    case 200003:
+                        takePrivateChat(MainActivity.this, msg.what, (JSONObject) msg.obj);
+                        break;
                     case 600001:
                     case 96:
                     case 97:
@@ -551,7 +604,8 @@ public class MainActivity extends AppBaseCompactActivity implements View.OnClick
      * edited or deleted, a name, picture or status changed) is shown by reading the list again. A
      * group created by another user (67) is stored first; after a contact sync (8), which tells home
      * in place of the app, home shows the contacts and the app reads its lists again (the contacts
-     * offered for @mentions).
+     * offered for @mentions). A private chat's or a location tracking's alarm (1114, 1115, 1134,
+     * 1135, AlarmReceiver) ends it as the background service ends it.
      */
     public Handler uiHandler = new Handler() {
         @Override
@@ -560,6 +614,8 @@ public class MainActivity extends AppBaseCompactActivity implements View.OnClick
             try {
                 if (msg.what == 67) // the event carries the group as the creation's answer carries it (group_data)
                     BaseTable.getInstance(MainActivity.this).createNewGroup(new JSONObject().put("success", true).put("group_data", new JSONObject((String) msg.obj)));
+                if (msg.what == 1114 || msg.what == 1115 || msg.what == 1134 || msg.what == 1135)
+                    SocketService.endByAlarm((AppSocket) getApplication(), msg.what, (Alarm) msg.obj);
                 if (msg.what == 8) {
                     loadContacts();
                     if (HandlerHolder.applicationHandler != null)

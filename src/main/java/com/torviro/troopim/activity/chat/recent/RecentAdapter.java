@@ -44,7 +44,8 @@ public class RecentAdapter extends RecyclerView.Adapter<RecentAdapter.ViewHolder
         String name = history.getEntityName() == null ? "" : history.getEntityName();
         holder.no_user_pic.setText(Helper.getInstance().getTheFirstCharFromEachWord(name));
         holder.userName.setText(Helper.getInstance().captilizeText(name));
-        holder.lastMessage.setText(history.getMessage());
+        // a burnt or deleted message (status 0) is shown by its notice, as the chat shows it
+        holder.lastMessage.setText(history.getStatus() == 0 && !history.isSearchResult() ? context.getString(R.string.You_deleted_this_message) : history.getMessage());
         holder.msgTime.setText(TimeHelper.getInstance().getMessagesTime(history.getCreatedAt()));
         holder.unreadCount.setVisibility(history.getUnreadCount() > 0 ? View.VISIBLE : View.GONE);
         holder.unreadCount.setText(String.valueOf(history.getUnreadCount()));

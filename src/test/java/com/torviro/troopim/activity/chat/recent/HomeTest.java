@@ -1,15 +1,27 @@
 package com.torviro.troopim.activity.chat.recent;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.torviro.troopim.Helper.Helper;
 import com.torviro.troopim.Helper.Values;
 import com.torviro.troopim.NewCall.CallsTest;
 import com.torviro.troopim.NewCall.NewCallerPreview;
+import com.torviro.troopim.R;
+import com.torviro.troopim.activity.chat.singleChat.ChatActivity;
 import com.torviro.troopim.activity.chat.BeforePreviewActivty;
 import com.torviro.troopim.activity.login.AppDriver;
 import com.torviro.troopim.database.ConversationTable;
@@ -20,37 +32,47 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.util.DataSource;
 
 import java.net.URLEncoder;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Date;
+import java.util.TimeZone;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import io.socket.client.Ack;
 import io.socket.client.Socket;
 
 /**
  * Alice sits on home while the server tells her of other users' doings: a group Bob creates and
- * renames is stored under its name, a favourite marked on her other device shows, and Bob's call
- * rings.
+ * renames is stored under its name, a favourite marked on her other device shows, Bob's call
+ * rings, his private chat request is taken, and a private chat's end alarm ends it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private AppDriver driver;
+    private ActivityController<MainActivity> homeScreen;
     private MainActivity home;
 
     @Before
     public void start() throws Exception {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(3)); // as on a phone up for a while: the socket's listeners wait 3 s from boot
         driver = new AppDriver();
-        home = AppDriver.start(MainActivity.class, driver.loginAndRestore("alice@stub.works", "alice123"));
+        homeScreen = Robolectric.buildActivity(MainActivity.class, driver.loginAndRestore("alice@stub.works", "alice123")).setup();
+        home = homeScreen.get();
         AppDriver.waitFor(() -> AppSocket.mSocket != null && AppSocket.mSocket.connected());
     }
 
@@ -94,6 +116,66 @@ public class HomeTest {
         assertNotNull(AppDriver.startedService(NewCallerPreview.class).get());
         bob.emit("end_call", new JSONObject().put("call_id", placed.take().getString("call_id")).put("user_id", "2"));
         AppDriver.waitFor(() -> !Helper.iscallPreview); // Bob hangs up: the preview closes
+        bob.close();
+    }
+
+    /** Bob's chat, opened from his row in home's contacts; home is left behind. */
+    private ActivityController<ChatActivity> bobsChat() throws Exception {
+        home.findViewById(R.id.tabContacts).performClick();
+        RecyclerView contacts = home.findViewById(R.id.contactList);
+        AppDriver.waitFor(() -> contacts.getAdapter().getItemCount() > 0);
+        contacts.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        contacts.layout(0, 0, 1080, 1920);
+        int bob = 0;
+        while (!"Bob".equals(((TextView) contacts.findViewHolderForAdapterPosition(bob).itemView.findViewById(R.id.userName)).getText().toString().trim())) bob++;
+        contacts.findViewHolderForAdapterPosition(bob).itemView.performClick();
+        homeScreen.pause().stop();
+        ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+        AppDriver.waitFor(() -> AppSocket.mSocket.connected());
+        return chat;
+    }
+
+    @Test
+    public void bobsPrivateChatRequestOnHomeIsGrantedInHisChat() throws Exception {
+        Socket bob = CallsTest.connect(driver.server, "bob@stub.works", "bob123");
+        BlockingQueue<JSONObject> answered = CallsTest.hears(bob, "private_chat_permission");
+        bob.emit("init_private_chat", new JSONObject().put("entity_id", "1").put("time", "15"));
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        AppDriver.waitFor(() -> shadowOf(manager).getAllNotifications().stream().anyMatch(n -> String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)).contains("request from Bob")));
+        bobsChat().get().findViewById(R.id.privateChat).performClick();   // his request is granted, not asked again
+        assertEquals(1, answered.poll(10, TimeUnit.SECONDS).getInt("permission"));
+        bob.close();
+    }
+
+    @Test
+    public void privateChatsEndAlarmOnHomeBurnsItsTextAndTellsBob() throws Exception {
+        Socket bob = CallsTest.connect(driver.server, "bob@stub.works", "bob123");
+        BlockingQueue<JSONObject> asked = CallsTest.hears(bob, "init_private_chat"), ended = CallsTest.hears(bob, "end_private_chat");
+        ActivityController<ChatActivity> chat = bobsChat();
+        chat.get().findViewById(R.id.privateChat).performClick();
+        String minutes = asked.poll(10, TimeUnit.SECONDS).getString("time");
+        SimpleDateFormat serverTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        serverTime.setTimeZone(TimeZone.getTimeZone("GMT"));
+        ShadowAlarmManager.setAutoSchedule(true);   // the device's alarms go off at their time
+        bob.emit("private_chat_permission", new JSONObject().put("entity_id", "1").put("permission", 1)
+                .put("start_time", serverTime.format(new Date(ShadowSystem.currentTimeMillis()))).put("time", minutes));
+        AppDriver.waitFor(() -> ChatActivity.is_burnout_active);
+        ((EditText) chat.get().findViewById(R.id.newMessage)).setText("under the timer");
+        chat.get().findViewById(R.id.sendMessage).performClick();
+        ConversationTable table = ConversationTable.getInstance(app);
+        AppDriver.waitFor(() -> table.getConversationMessages("2", 1, "1").stream().anyMatch(m -> m.getStatus() == 3));
+        chat.pause().stop().destroy();   // back to home
+        homeScreen.restart().resume();
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(Long.parseLong(minutes) + 1));
+        assertEquals("1", ended.poll(10, TimeUnit.SECONDS).getString("user_id"));
+        assertFalse(Helper.getInstance().getTheBurnoutUserAvailable("2", 1));
+        AppDriver.waitFor(() -> table.getConversationMessages("2", 1, "1").stream().noneMatch(m -> m.getStatus() == 3));
+        home.findViewById(R.id.tabChats).performClick();
+        RecyclerView recent = home.findViewById(R.id.recentList);
+        recent.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        recent.layout(0, 0, 1080, 1920);
+        assertEquals(app.getString(R.string.You_deleted_this_message), ((TextView) recent.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.lastMessage)).getText().toString());
         bob.close();
     }
 }
