@@ -5386,8 +5386,9 @@ public class AppSocket extends Application implements Application.ActivityLifecy
                     if (plaintextObject != null) {
                         // 0 asks for encryption, anything else for decryption
                         if (plaintextObject.optInt("encryptOrdecrypt") == 0) {
-                            // The return value of the encrypt call is not used here.
+                            // The encrypt call keeps the key's data; the texts that waited for the key go out.
                             Helper.getInstance().cryptLibEncryptMessage(plaintextObject.optString("plainText"), plaintextObject.optString("key"), plaintextObject.optInt("entityType"), plaintextObject.optString("entityID"));
+                            checkAndSentTheUserUnsentMessages(plaintextObject.optString("entityID"));
                         } else {
                             String decryptedMessage = Helper.getInstance().cryptLibDecryptMessage(plaintextObject.optString("plainText"), plaintextObject.optString("key"), plaintextObject.optInt("entityType"), plaintextObject.optString("entityID"), plaintextObject.optInt("message_type"), plaintextObject.optString("message_id"));
                             // optInt gives 0 for a message_id that is not a number, so such an id

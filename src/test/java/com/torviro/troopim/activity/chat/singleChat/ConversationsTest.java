@@ -705,4 +705,15 @@ public class ConversationsTest {
         assertEquals(1, granted.getInt("permission"));
         waitFor(() -> ChatActivity.is_burnout_active);   // the server tells Alice's app too
     }
+
+    @Test
+    public void keylessTextGoesOutOnceBobsKeyIsFetched() throws Exception {
+        ChatActivity chat = openChat();
+        // Bob's app gave the server his public key while Alice's app was not listening
+        server.store.users.get("2").put("public_key", com.torviro.troopim.TME2E.E2EConstant.getInstance().generateEcKeyPairForGroup().getString("public_key"));
+        type(chat, "wait for my key");   // her app has no key for him: it asks the server for it
+        JSONObject got = bobReceived("receive_message");
+        assertEquals("wait for my key", Helper.getInstance().cryptLibDecryptMessage(got.getString("message"), "", 1, "2", 0, got.getString("message_id")));
+        waitFor(() -> "sent".equals(row(chat, last(chat)).findViewById(R.id.msgSentStatus).getTag()));
+    }
 }
