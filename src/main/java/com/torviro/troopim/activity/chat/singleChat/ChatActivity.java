@@ -539,6 +539,11 @@ public class ChatActivity extends AppBaseCompactActivity implements View.OnClick
     }
 
     void sendTextMessage(int messageType, String text) {
+        // while the company's plan is expired nothing is sent, as the share screens refuse it
+        if (isplanExpired) {
+            showToast(getString(R.string.Your_plan_expired));
+            return;
+        }
         try {
             JSONObject data = newMessageData(messageType, text, "", replyTo);
             if (!readReceiptUsers.isEmpty())

@@ -716,4 +716,14 @@ public class ConversationsTest {
         assertEquals("wait for my key", Helper.getInstance().cryptLibDecryptMessage(got.getString("message"), "", 1, "2", 0, got.getString("message_id")));
         waitFor(() -> "sent".equals(row(chat, last(chat)).findViewById(R.id.msgSentStatus).getTag()));
     }
+
+    @Test
+    public void expiredPlanRefusesATypedText() throws Exception {
+        ChatActivity chat = openChat();
+        type(chat, "still there?");
+        AppDriver.settle(1000);
+        assertEquals(context.getString(R.string.Your_plan_expired), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertFalse(bobGot.containsKey("receive_message"));
+        assertEquals(0, chat.messageList.size());
+    }
 }
