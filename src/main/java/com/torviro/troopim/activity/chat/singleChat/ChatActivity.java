@@ -1007,7 +1007,7 @@ public class ChatActivity extends AppBaseCompactActivity implements View.OnClick
     }
 
     /**
-     * The socket events AppSocket hands to this screen.
+     * The socket events AppSocket hands to this screen; the calls go to takeCallEvent.
      */
     public Handler socketHandler = new Handler() {
         @Override
@@ -1057,6 +1057,19 @@ public class ChatActivity extends AppBaseCompactActivity implements View.OnClick
                     case 200001:
                     case 200002:
                         onPrivateChat(msg.what == 200001, (JSONObject) msg.obj);
+                        break;
+                    case 600001:
+                    case 96:
+                    case 97:
+                    case 98:
+                    case 100:
+                    case 101:
+                    case 102:
+                    case 103:
+                    case 92:
+                    case 94:
+                        // a call, its answer, its end: it rings here as on home
+                        takeCallEvent(msg);
                         break;
                     case 100006:
                     case 100009: {

@@ -62,6 +62,9 @@ import com.torviro.troopim.Fcm.MyFirebaseMessagingService;
 import com.torviro.troopim.HandlerHolder;
 import com.torviro.troopim.Helper.Helper;
 import com.torviro.troopim.Helper.Notifcationmanager;
+import com.torviro.troopim.Helper.Values;
+import com.torviro.troopim.activity.chat.BeforePreviewActivty;
+import com.torviro.troopim.activity.chat.VideoCalling.VideoCallPreviewService;
 import com.torviro.troopim.R;
 import com.torviro.troopim.activity.Settings.PreferenceActivity;
 import com.torviro.troopim.activity.chat.recent.MainActivity;
@@ -91,6 +94,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -725,5 +729,18 @@ public class ConversationsTest {
         assertEquals(context.getString(R.string.Your_plan_expired), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertFalse(bobGot.containsKey("receive_message"));
         assertEquals(0, chat.messageList.size());
+    }
+
+    @Test
+    public void videoCallRingsInTheOpenChat() throws Exception {
+        openChat();
+        ShadowSettings.setCanDrawOverlays(true);   // Alice allows the call screens over other apps, and the camera and microphone
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Values.Permissions.VIDEO_CALL_PERMISSION_LIST);
+        bob.emit("video_call_user", new JSONObject().put("user_id", "2").put("share_user_id", "1"));
+        Intent preview = AppDriver.nextScreen();
+        assertEquals(BeforePreviewActivty.class.getName(), preview.getComponent().getClassName());
+        AppDriver.start(BeforePreviewActivty.class, preview);
+        AppDriver.startedService(VideoCallPreviewService.class);
+        assertTrue(Helper.isInVideoPreview);
     }
 }
