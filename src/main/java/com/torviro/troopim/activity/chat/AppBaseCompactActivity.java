@@ -137,9 +137,9 @@ public class AppBaseCompactActivity extends AppCompatActivity {
 
     /**
      * The call events AppSocket hands to the screen in front (home, a chat), taken as
-     * GroupprofileActivity takes them. A call (600001), video call (96), audio call (101) or screen share (92) rings its
-     * preview, a call once the overlay and call permissions are given (away from the app: a call
-     * notification); the open calls hear of it (101), and a video or audio call that meets one of
+     * GroupprofileActivity takes them. A call (600001), video call (96), audio call (101) or
+     * screen share (92) rings its preview, a call once the overlay and call permissions are given
+     * (away from the app: a call notification); the open calls hear of it (101), and a video or audio call that meets one of
      * its kind, or a busy phone, is declined (permission 2). The other side's answer (97, 102), a
      * stop (98, 103, 94, a second later while its preview shows) and the engaged state (100) go on
      * to the open call screens.
