@@ -539,6 +539,11 @@ public class ChatActivity extends AppBaseCompactActivity implements View.OnClick
     }
 
     void sendTextMessage(int messageType, String text) {
+        // while the company's plan is expired nothing is sent, as the share screens refuse it
+        if (isplanExpired) {
+            showToast(getString(R.string.Your_plan_expired));
+            return;
+        }
         try {
             JSONObject data = newMessageData(messageType, text, "", replyTo);
             if (!readReceiptUsers.isEmpty())
@@ -1002,7 +1007,7 @@ public class ChatActivity extends AppBaseCompactActivity implements View.OnClick
     }
 
     /**
-     * The socket events AppSocket hands to this screen.
+     * The socket events AppSocket hands to this screen; the calls go to takeCallEvent.
      */
     public Handler socketHandler = new Handler() {
         @Override
@@ -1052,6 +1057,19 @@ public class ChatActivity extends AppBaseCompactActivity implements View.OnClick
                     case 200001:
                     case 200002:
                         onPrivateChat(msg.what == 200001, (JSONObject) msg.obj);
+                        break;
+                    case 600001:
+                    case 96:
+                    case 97:
+                    case 98:
+                    case 100:
+                    case 101:
+                    case 102:
+                    case 103:
+                    case 92:
+                    case 94:
+                        // a call, its answer, its end: it rings here as on home
+                        takeCallEvent(msg);
                         break;
                     case 100006:
                     case 100009: {
