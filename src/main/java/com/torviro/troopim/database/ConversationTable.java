@@ -1452,7 +1452,8 @@ public class ConversationTable extends BaseTable {
         }
         String path = str(m, "attachment");
         String name = path == null ? "" : path.substring(path.lastIndexOf('/') + 1);
-        model.setPath(path);
+        // a downloaded attachment is its file on the device, as its chat message names it (toChatMessage)
+        model.setPath(num(m, "is_downloaded") == 1 && !isEmpty(str(m, "file_path")) ? str(m, "file_path") : path);
         model.setType(FileFormatHelper.getInstance().getFileTypeCodeFromPath(name));
         model.setFileName(name);
         model.setFileExtention(name.contains(".") ? name.substring(name.lastIndexOf('.') + 1) : "");

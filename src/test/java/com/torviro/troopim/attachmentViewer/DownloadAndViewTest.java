@@ -22,6 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import io.socket.client.Ack;
 import io.socket.client.IO;
@@ -34,8 +36,8 @@ import okhttp3.RequestBody;
 
 /**
  * Issue 22, job 2: a video Bob sent while Alice was away is in her chat once she logs in; her tap on its download button
- * brings it from the server's storage into a local file, and a tap on it then opens the viewer (a picture's way is
- * ConversationsTest's).
+ * brings it from the server's storage into a local file, and a tap on it then opens the viewer on its page, the picture
+ * he sent after it on the other (a picture's way is ConversationsTest's).
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadAndViewTest {
@@ -52,23 +54,26 @@ public class DownloadAndViewTest {
     public void receivedVideoIsDownloadedAndOpensFromTheChat() throws Exception {
         app = new AppDriver();
 
-        // while Alice is away, Bob's app puts the video on the server and sends the message that names it
+        // while Alice is away, Bob's app puts a video and then a picture on the server and sends the messages that name them
         byte[] video = "a short clip of the sea".getBytes();
-        RequestBody upload = new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("messenger_attachment[0]", "sea.mp4",
-                RequestBody.create(MediaType.parse("video/mp4"), video)).build();
-        String body = new OkHttpClient().newCall(new Request.Builder().url(app.server.url() + "/tm-api/messenger/upload-attachments").post(upload).build()).execute().body().string();
-        String onServer = new JSONObject(body).getJSONArray("attachment_list").getJSONObject(0).getString("file");
         IO.Options options = new IO.Options();
         options.transports = new String[]{"websocket"};
         options.query = "token=" + app.server.store.users.get("2").getString("api_key") + "&platform=3";
         bob = IO.socket(app.server.url(), options);
         bob.connect();
         waitFor(bob::connected);
-        JSONObject[] sent = new JSONObject[1];
-        bob.emit("send_message", new JSONObject().put("receiver_id", "1").put("entity", 1).put("message_type", 1).put("attachment", onServer),
-                (Ack) a -> sent[0] = ((JSONObject) a[0]).optJSONObject("data"));
-        waitFor(() -> sent[0] != null);
-        String messageId = sent[0].getString("message_id");
+        List<String> sentIds = new ArrayList<>();
+        for (String name : new String[]{"sea.mp4", "lighthouse.png"}) {
+            RequestBody upload = new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("messenger_attachment[0]", name,
+                    RequestBody.create(MediaType.parse(name.endsWith(".mp4") ? "video/mp4" : "image/png"), video)).build();
+            String body = new OkHttpClient().newCall(new Request.Builder().url(app.server.url() + "/tm-api/messenger/upload-attachments").post(upload).build()).execute().body().string();
+            String onServer = new JSONObject(body).getJSONArray("attachment_list").getJSONObject(0).getString("file");
+            int before = sentIds.size();
+            bob.emit("send_message", new JSONObject().put("receiver_id", "1").put("entity", 1).put("message_type", 1).put("attachment", onServer),
+                    (Ack) a -> sentIds.add(((JSONObject) a[0]).optJSONObject("data").optString("message_id")));
+            waitFor(() -> sentIds.size() > before);
+        }
+        String messageId = sentIds.get(0);
         MainActivity home = AppDriver.start(MainActivity.class, app.loginAndRestore("alice@stub.works", "alice123")); // the restore brings it
         ConversationTable table = ConversationTable.getInstance(RuntimeEnvironment.getApplication());
 
@@ -82,16 +87,18 @@ public class DownloadAndViewTest {
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1920);
-        View row = list.findViewHolderForAdapterPosition(list.getAdapter().getItemCount() - 1).itemView;
+        View row = list.findViewHolderForAdapterPosition(list.getAdapter().getItemCount() - 2).itemView; // the video, the picture after it
         row.findViewById(R.id.download_attachment).performClick();
         waitFor(() -> table.chekIfAlreadyDownloadedFile(messageId));
         String local = table.getConversationMessages("2", 1, "1").get(0).getFilePath();
         assertEquals(video.length, new File(local).length());
 
         AppDriver.settle(1000); // past the tap's debounce
-        list.findViewHolderForAdapterPosition(list.getAdapter().getItemCount() - 1).itemView.findViewById(R.id.attachment).performClick();
+        list.findViewHolderForAdapterPosition(list.getAdapter().getItemCount() - 2).itemView.findViewById(R.id.attachment).performClick();
         AppDriver.settle(200);
         ImageViewerFragment viewer = (ImageViewerFragment) chat.getSupportFragmentManager().findFragmentByTag("image_viewer");
-        assertEquals(1, ((ViewPager) viewer.getDialog().findViewById(R.id.image_flippers)).getAdapter().getCount());
+        ViewPager pages = viewer.getDialog().findViewById(R.id.image_flippers);
+        assertEquals(2, pages.getAdapter().getCount());
+        assertEquals(local, viewer.galleryModels.get(pages.getCurrentItem()).getPath()); // the page shown is the video tapped
     }
 }
