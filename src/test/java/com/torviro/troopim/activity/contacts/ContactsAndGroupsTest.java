@@ -10,6 +10,7 @@ import android.content.ContentProvider;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -35,7 +36,9 @@ import com.torviro.troopim.activity.contacts.adapter.ContactsAdapter;
 import com.torviro.troopim.activity.group.CreateGroupActivity;
 import com.torviro.troopim.activity.group.CreateGroupPicContactsActivity;
 import com.torviro.troopim.activity.login.AppDriver;
+import com.torviro.troopim.socket.AppSocket;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -45,10 +48,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -292,5 +297,78 @@ public class ContactsAndGroupsTest {
         bob.close();
         assertEquals(chat.getStringExtra("receiver_id"), rung.getString("group_id"));
         assertTrue(rung.getJSONObject("participants").has("2"));
+    }
+
+    /** The messages this user's app receives (a plain socket.io client). */
+    private BlockingQueue<JSONObject> receives(String email, String password) throws Exception {
+        Socket user = CallsTest.connect(driver.server, email, password);
+        writers.add(user);
+        BlockingQueue<JSONObject> got = new ArrayBlockingQueue<>(4);
+        user.on("receive_message", a -> got.add(((JSONArray) a[0]).optJSONObject(0)));
+        return got;
+    }
+
+    private ChatActivity chat;
+    private ShadowActivity.IntentForResult asked;
+
+    /** Alice, logged in, opens Bob's chat from her contacts and taps its Contact button; the phone book picker asks to read it, and she allows. */
+    private PickMobileContactActivity pickerFromBobsChat() throws Exception {
+        home.findViewById(R.id.tabContacts).performClick();
+        RecyclerView contacts = home.findViewById(R.id.contactList);
+        int at = 0;
+        while (!shows(row(contacts, at), "Bob")) at++;
+        row(contacts, at).performClick();
+        chat = AppDriver.start(ChatActivity.class, shadowOf(home).getNextStartedActivity());
+        AppDriver.waitFor(() -> AppSocket.mSocket != null && AppSocket.mSocket.connected());
+        Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
+        chat.findViewById(R.id.attachContact).performClick();
+        asked = shadowOf(chat).getNextStartedActivityForResult();
+        assertEquals(PickMobileContactActivity.class.getName(), asked.intent.getComponent().getClassName());
+        ActivityController<PickMobileContactActivity> controller = Robolectric.buildActivity(PickMobileContactActivity.class, asked.intent);
+        shadowOf(controller.get()).setCallingActivity(chat.getComponentName());
+        PickMobileContactActivity pick = controller.setup().get();
+        ShadowActivity.PermissionsRequest reading = shadowOf(pick).getLastRequestedPermission();
+        shadowOf(app).grantPermissions(reading.requestedPermissions);
+        pick.onRequestPermissionsResult(reading.requestCode, reading.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        row(pick.findViewById(R.id.list), 0).performClick();   // Dave Doe
+        return pick;
+    }
+
+    private static void assertDave(JSONObject message) throws Exception {
+        assertEquals(2, message.getInt("message_type"));
+        assertEquals("Dave Doe", new JSONObject(message.getString("message")).getString("contact_name"));
+        assertEquals("+15551234567", new JSONObject(message.getString("message")).getString("contact_number"));
+    }
+
+    @Test
+    public void phoneContactIsSentFromTheChat() throws Exception {
+        BlockingQueue<JSONObject> bobGot = receives("bob@stub.works", "bob123");
+        logIn();
+        PickMobileContactActivity pick = pickerFromBobsChat();
+        pick.findViewById(R.id.actionNext).performClick();
+        shadowOf(chat).receiveResult(asked.intent, shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
+        assertDave(bobGot.poll(10, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void phoneContactIsForkedOutFromTheChat() throws Exception {
+        BlockingQueue<JSONObject> bobGot = receives("bob@stub.works", "bob123");
+        BlockingQueue<JSONObject> carolGot = receives("carol@stub.works", "carol123");
+        logInAfterBobAndCarolWrote();   // the forkout screen lists those she has talked with
+        PickMobileContactActivity pick = pickerFromBobsChat();
+        pick.findViewById(R.id.actionForkout).performClick();
+        ShadowActivity.IntentForResult toWhom = shadowOf(pick).getNextStartedActivityForResult();
+        ActivityController<ForkoutActivity> controller = Robolectric.buildActivity(ForkoutActivity.class, toWhom.intent);
+        shadowOf(controller.get()).setCallingActivity(pick.getComponentName());
+        ForkoutActivity forkout = controller.setup().get();
+        RecyclerView list = forkout.findViewById(R.id.contactsList);
+        AppDriver.waitFor(() -> list.getAdapter() != null);
+        ((ContactsAdapter) list.getAdapter()).search("carol");
+        row(list, 0).performClick();   // Carol, besides Bob whom the screen picks first
+        forkout.findViewById(R.id.actionNext).performClick();
+        shadowOf(pick).receiveResult(toWhom.intent, shadowOf(forkout).getResultCode(), shadowOf(forkout).getResultIntent());
+        shadowOf(chat).receiveResult(asked.intent, shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
+        assertDave(bobGot.poll(10, TimeUnit.SECONDS));
+        assertDave(carolGot.poll(10, TimeUnit.SECONDS));
     }
 }

@@ -29,7 +29,9 @@ import com.torviro.troopim.Helper.FileFormatHelper;
 import com.torviro.troopim.Helper.Helper;
 import com.torviro.troopim.NewCall.GroupCallList;
 import com.torviro.troopim.activity.Forkout.ForkoutActivity;
+import com.torviro.troopim.activity.contacts.PickMobileContactActivity;
 import com.torviro.troopim.activity.contacts.model.Contact;
+import com.torviro.troopim.activity.contacts.model.MobileContact;
 import com.torviro.troopim.Helper.Navigation;
 import com.torviro.troopim.Helper.TimeHelper;
 import com.torviro.troopim.Helper.ToastUtil;
@@ -161,7 +163,7 @@ public class ChatActivity extends AppBaseCompactActivity implements View.OnClick
         replyUserName = findViewById(R.id.replyUserName);
         replyMessage = findViewById(R.id.replyMessage);
         for (int viewId : new int[]{R.id.chatBack, R.id.sendMessage, R.id.optionReply, R.id.optionEdit, R.id.optionCopy,
-                R.id.optionInfo, R.id.optionDelete, R.id.replyClose, R.id.attachImage, R.id.attachDocument, R.id.chatName, R.id.optionForward, R.id.readReceipt, R.id.groupCall, R.id.recordAudio, R.id.chatMedia, R.id.privateChat})
+                R.id.optionInfo, R.id.optionDelete, R.id.replyClose, R.id.attachImage, R.id.attachDocument, R.id.attachContact, R.id.chatName, R.id.optionForward, R.id.readReceipt, R.id.groupCall, R.id.recordAudio, R.id.chatMedia, R.id.privateChat})
             findViewById(viewId).setOnClickListener(this);
         chatName.setText(Helper.getInstance().captilizeText(reciverName));
         findViewById(R.id.readReceipt).setVisibility(entityType == 2 ? View.VISIBLE : View.GONE);
@@ -265,7 +267,23 @@ public class ChatActivity extends AppBaseCompactActivity implements View.OnClick
             // the forkout screen's pick: its text goes to each user or group, marked as the screen says
             ArrayList<Contact> contacts = data.getParcelableArrayListExtra("com_torviro_troopim_action_data");
             for (Contact contact : contacts)
-                forkout(contact.getUserId(), contact.getEntityType(), data.getStringExtra("message"), data.getBooleanExtra("is_forkout_mark", false));
+                forkout(contact.getUserId(), contact.getEntityType(), 0, data.getStringExtra("message"), data.getBooleanExtra("is_forkout_mark", false));
+        } else if (requestCode == 5) {
+            // the phone book's contacts picked go as contact messages (type 2): to this chat, or to each user or group the forkout screen picked
+            try {
+                for (MobileContact picked : data.<MobileContact>getParcelableArrayListExtra("com_torviro_troopimcontacts")) {
+                    String contact = new JSONObject().put("contact_name", picked.getName()).put("contact_number", picked.getPhone()).toString();
+                    if (!data.getBooleanExtra("forkout", false))
+                        sendTextMessage(2, contact);
+                    else
+                        for (Contact to : data.<Contact>getParcelableArrayListExtra("com_torviro_troopim_action_data"))
+                            forkout(to.getUserId(), to.getEntityType(), 2, contact, data.getBooleanExtra("is_forkout_mark", false));
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            replyTo = null;
+            replyHolder.setVisibility(View.GONE);
         } else if (requestCode == 2 && !data.getBooleanExtra("forkout", false)) {
             ArrayList<ShareMedia> media = data.getParcelableArrayListExtra("media_data");
             for (ShareMedia item : media)
@@ -445,6 +463,11 @@ public class ChatActivity extends AppBaseCompactActivity implements View.OnClick
                 startActivityForResult(gallery, 1);
                 break;
             }
+            case R.id.attachContact:
+                // the phone book's contacts to send (5); in a reply, one contact picked at a tap
+                startActivityForResult(new Intent(this, PickMobileContactActivity.class).putExtra("receiver_id", receiverId).putExtra("entity_type", entityType)
+                        .putExtra("reply", replyTo != null).putExtra("is_burnout", is_burnout_active).putExtra("is_read_receipt", !readReceiptUsers.isEmpty()), 5);
+                break;
             case R.id.replyClose:
                 replyTo = null;
                 editing = null;
@@ -566,10 +589,10 @@ public class ChatActivity extends AppBaseCompactActivity implements View.OnClick
         }
     }
 
-    /** Stores a text to another user or group (or this one) as unsent, and sends it as the chat sends its own. */
-    void forkout(String toId, int toType, String text, boolean mark) {
+    /** Stores a text or contact (type 2) to another user or group (or this one) as unsent, and sends it as the chat sends its own. */
+    void forkout(String toId, int toType, int messageType, String text, boolean mark) {
         try {
-            long messageId = conversationTable.addNewMessageText(newMessageData(toId, toType, 0, text, "").put("is_forkout", mark ? 1 : 0), true, AppSocket.loginUserID);
+            long messageId = conversationTable.addNewMessageText(newMessageData(toId, toType, messageType, text, "").put("is_forkout", mark ? 1 : 0), true, AppSocket.loginUserID);
             if (messageId <= 0)
                 return;
             if (toId.equals(receiverId) && toType == entityType)
@@ -577,6 +600,8 @@ public class ChatActivity extends AppBaseCompactActivity implements View.OnClick
             new Thread(new AddRecentMessageRunnable(this, messageId)).start();
             if (Helper.getConnectivityStatus(this) && mSocket != null && mSocket.connected()) {
                 JSONObject chatMessage = outgoingTextMessage(this, messageId, toId, toType, text).put("is_forkout", mark ? 1 : 0);
+                if (messageType != 0)   // a contact goes as it is
+                    chatMessage.put("message_type", messageType).put("message", text);
                 if (chatMessage.has("message"))
                     mSocket.emit("send_message", chatMessage);
             }
