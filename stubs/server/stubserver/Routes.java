@@ -311,9 +311,6 @@ class Routes {
     private void messenger() {
         // the app's Retrofit upload (FileUploadService) sends only the file parts, so no login is asked here
         open.put("/tm-api/messenger/upload-attachments", (req, me) -> ok().put("attachment_list", saveFiles(req, caller(req))));
-        // the company's support page on this server, asked for the user's details
-        authed.put("/tm-api/messenger/get-support-url", (req, me) -> ok().put("url", "http://" + req.headers.get("host") + "/support?company_id="
-                + store.seed.getJSONObject("company").optString("company_id") + "&user_id=" + me.getString("user_id")));
         authed.put("/api/get-messages", (req, me) -> {
             List<JSONObject> all = store.messagesOf(me.getString("user_id"), 0);
             int limit = req.param("limit") == null ? all.size() : Integer.parseInt(req.param("limit"));
