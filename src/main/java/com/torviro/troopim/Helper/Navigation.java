@@ -280,7 +280,14 @@ public class Navigation {
 
                 @Override
                 public void setPin() {
-                    handler.obtainMessage(1, ((EditText) findViewById(R.id.pin)).getText().toString()).sendToTarget();
+                    // the dialog's own checks say what is wrong with the PIN, its confirmation being the PIN itself
+                    String entered = ((EditText) findViewById(R.id.pin)).getText().toString();
+                    if (entered.length() < 4 || !Helper.isNumeric(entered)) {
+                        ((EditText) findViewById(R.id.confirmPin)).setText(entered);
+                        super.setPin();
+                    } else {
+                        handler.obtainMessage(1, entered).sendToTarget();
+                    }
                 }
             };
         }

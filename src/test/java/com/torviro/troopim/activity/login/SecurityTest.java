@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Jobs 7 and 8: the settings grid opens security, a fingerprint or PIN lock is set there, and the
@@ -84,6 +85,9 @@ public class SecurityTest {
         AppDriver.settle(2000);
         Dialog lock = ShadowDialog.getLatestDialog();
         assertEquals(View.GONE, lock.findViewById(R.id.confirmPin).getVisibility());
+        lock.findViewById(R.id.pinConfirm).performClick();
+        AppDriver.settle(200);
+        assertEquals("Enter pin", ShadowToast.getTextOfLatestToast());
         ((EditText) lock.findViewById(R.id.pin)).setText("1111");
         lock.findViewById(R.id.pinConfirm).performClick();
         AppDriver.settle(2000);
