@@ -72,7 +72,11 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
         long messageId = conversationTable.addNewMessageText(ChatActivity.newMessageData(receiverId, entityType, 0, text, ""), true, AppSocket.loginUserID);
         // the server's answer gives the stored row its server id and marks it sent
         if (messageId > 0 && connected)
-            socket.emit("send_message", ChatActivity.outgoingTextMessage(context, messageId, receiverId, entityType, text),
-                    (Ack) answer -> conversationTable.updateMessageSent(((JSONObject) answer[0]).optJSONObject("data")));
+            socket.emit("send_message", ChatActivity.outgoingTextMessage(context, messageId, receiverId, entityType, text), new Ack() {
+                @Override
+                public void call(Object... answer) {
+                    conversationTable.updateMessageSent(((JSONObject) answer[0]).optJSONObject("data"));
+                }
+            });
     }
 }

@@ -1345,14 +1345,17 @@ public class AppSocket extends Application implements Application.ActivityLifecy
 
                         if (initaitorObject.optBoolean("conf")) {
                             // a conference invite: its preview (conf, the invite as caller_object) rings the host's call
-                            new Handler(Looper.getMainLooper()).post(() -> {
-                                try {
-                                    Helper.isAlive = true;
-                                    Navigation.getInstance().videoPreviewPage(getApplicationContext(), new JSONObject().put("user_id", loginUserID)
-                                            .put("share_user_id", initaitorObject.optString("initiator_id")).put("conf", true)
-                                            .put("caller_object", initaitorObject.toString()), false, 0);
-                                } catch (Exception e) {
-                                    e.printStackTrace();
+                            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    try {
+                                        Helper.isAlive = true;
+                                        Navigation.getInstance().videoPreviewPage(getApplicationContext(), new JSONObject().put("user_id", loginUserID)
+                                                .put("share_user_id", initaitorObject.optString("initiator_id")).put("conf", true)
+                                                .put("caller_object", initaitorObject.toString()), false, 0);
+                                    } catch (Exception e) {
+                                        e.printStackTrace();
+                                    }
                                 }
                             });
                             return;

@@ -1442,10 +1442,15 @@ public class VideoCallPreviewService extends Service implements View.OnClickList
                 if (conf) {
                     // the conference invite answered: the host hears the join, the conference's service takes the call
                     JSONObject call = new JSONObject(confCallerObject);
-                    mSocket.emit("video_conference_permission", new JSONObject().put("call_id", call.optString("call_id"))
-                            .put("user_id", AppSocket.loginUserID).put("permission", 1));
-                    Navigation.getInstance().openVideoConference(this, new JSONObject().put("caller_object", confCallerObject)
-                            .put("participant_object", call.optJSONObject("participants")), AppSocket.loginUserID, false);
+                    JSONObject permission = new JSONObject();
+                    permission.put("call_id", call.optString("call_id"));
+                    permission.put("user_id", AppSocket.loginUserID);
+                    permission.put("permission", 1);
+                    mSocket.emit("video_conference_permission", permission);
+                    JSONObject conference = new JSONObject();
+                    conference.put("caller_object", confCallerObject);
+                    conference.put("participant_object", call.optJSONObject("participants"));
+                    Navigation.getInstance().openVideoConference(this, conference, AppSocket.loginUserID, false);
                     Helper.isInVideoPreview = false;
                     return;
                 }
@@ -1628,8 +1633,10 @@ public class VideoCallPreviewService extends Service implements View.OnClickList
                         object.put("logged_user", AppSocket.loginUserID);
                         object.put("user_id", called_user_id);
                         object.put("permission", 0);
-                        if (conf) // a conference invite declined: the one declining, in the invite's call
-                            object.put("user_id", AppSocket.loginUserID).put("call_id", new JSONObject(confCallerObject).optString("call_id"));
+                        if (conf) { // a conference invite declined: the one declining, in the invite's call
+                            object.put("user_id", AppSocket.loginUserID);
+                            object.put("call_id", new JSONObject(confCallerObject).optString("call_id"));
+                        }
                         mSocket.emit(conf ? "video_conference_permission" : "video_call_permission", object);
 
                     } catch (Exception e) {
