@@ -62,6 +62,22 @@ class Deck {
                 toOthers(io, from, me, event.equals("mydeck_add_folder_tag") ? "mydeck_folder_tag_added" : "mydeck_folder_tag_removed", tag);
                 break;
             }
+            case "mydeck_add_file_tag":
+            case "mydeck_remove_file_tag": {
+                // a file's tags are kept in one entry a file, which the sync's file_tags carries; the other devices get the whole list
+                JSONObject file = store.deckFiles.get(data.optString("file_id"));
+                if (file == null || !me.equals(file.optString("user_id"))) return result.put("success", false).put("message", "File not found");
+                boolean add = event.equals("mydeck_add_file_tag");
+                JSONObject entry = store.deckTags.get("file-" + file.optString("file_id"));
+                JSONArray tags = new JSONArray(entry == null ? "[]" : entry.optString("tags"));
+                if (add) addTags(tags, new JSONArray(data.optString("tags", "[]")));
+                else removeTag(tags, data.optString("tag"));
+                entry = new JSONObject().put("file_id", file.optInt("file_id")).put("user_id", me).put("tags", tags.toString()).put("updated_at", time);
+                store.deckTags.put("file-" + file.optString("file_id"), entry);
+                result.put("data", entry);
+                toOthers(io, from, me, add ? "mydeck_file_tag_added" : "mydeck_file_tag_removed", add ? entry : new JSONObject(data.toString()).put("user_id", me));
+                break;
+            }
             case "mydeck_add_folder_comment":
             case "mydeck_add_file_comment": {
                 int id = store.nextId();
@@ -107,16 +123,11 @@ class Deck {
                     event = "filedeck_new_comment";
                     break;
                 case "filedeck_add_tag":
-                    JSONArray added = new JSONArray(data.optString("tags", "[]"));
-                    for (int i = 0; i < added.length(); i++) {
-                        boolean had = false;
-                        for (int k = 0; k < tags.length(); k++) had |= tags.optString(k).equals(added.optString(i));
-                        if (!had) tags.put(added.optString(i));
-                    }
+                    addTags(tags, new JSONArray(data.optString("tags", "[]")));
                     event = "filedeck_tag_added";
                     break;
                 case "filedeck_remove_tag":
-                    for (int i = tags.length() - 1; i >= 0; i--) if (tags.optString(i).equals(data.optString("tag"))) tags.remove(i);
+                    removeTag(tags, data.optString("tag"));
                     event = "filedeck_tag_removed";
                     break;
                 default: // filedeck_edit_filename
@@ -129,6 +140,19 @@ class Deck {
         seers.add(message.optString("sender_id"));
         for (String id : seers) for (SocketIo.Client c : io.clientsOf(id)) if (c != from) c.emit(event, told);
         return new JSONObject().put("success", true).put("data", told);
+    }
+
+    /** Adds each tag that the list does not hold yet. */
+    static void addTags(JSONArray tags, JSONArray added) {
+        for (int i = 0; i < added.length(); i++) {
+            boolean had = false;
+            for (int k = 0; k < tags.length(); k++) had |= tags.optString(k).equals(added.optString(i));
+            if (!had) tags.put(added.optString(i));
+        }
+    }
+
+    static void removeTag(JSONArray tags, String tag) {
+        for (int i = tags.length() - 1; i >= 0; i--) if (tags.optString(i).equals(tag)) tags.remove(i);
     }
 
     /** get-filedeck-meta-info: the meta of the chat files the user sees, changed after updated_time. */
@@ -173,10 +197,10 @@ class Deck {
                 .put("folders", changed(store.deckFolders.values(), me, req.param("mydeck_folder_updated_at")))
                 .put("folder_paths", paths(store, changed(store.deckFolders.values(), me, null)))
                 .put("folder_comments", comments(changed(store.deckComments.values(), me, req.param("mydeck_folder_comments_updated_at")), "folder_id"))
-                .put("folder_tags", changed(store.deckTags.values(), me, req.param("mydeck_folder_tags_updated_at")))
+                .put("folder_tags", comments(changed(store.deckTags.values(), me, req.param("mydeck_folder_tags_updated_at")), "folder_id"))
                 .put("files", changed(store.deckFiles.values(), me, req.param("mydeck_files_updated_at")))
                 .put("file_comments", comments(changed(store.deckComments.values(), me, req.param("mydeck_file_comments_updated_at")), "file_id"))
-                .put("file_tags", new JSONArray());
+                .put("file_tags", comments(changed(store.deckTags.values(), me, req.param("mydeck_file_tags_updated_at")), "file_id"));
     }
 
     /** A folder's place in the deck as the app lays it out locally: "Top/Sub". */
@@ -205,6 +229,7 @@ class Deck {
         return rows;
     }
 
+    /** The comments (or tags) of the entries of one kind: those on a folder, or those on a file. */
     static JSONArray comments(JSONArray all, String on) {
         JSONArray list = new JSONArray();
         for (int i = 0; i < all.length(); i++) if (all.optJSONObject(i).has(on)) list.put(all.opt(i));

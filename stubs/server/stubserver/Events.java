@@ -52,6 +52,7 @@ public class Events {
     private final Map<String, Integer> status = new ConcurrentHashMap<>();      // user id -> availability
     private final Map<String, JSONObject> calls = new ConcurrentHashMap<>();    // call id -> call
     private final Set<String> ringing = ConcurrentHashMap.newKeySet();          // "caller>callee" of requests not yet answered or stopped
+    private final Set<String> sharing = ConcurrentHashMap.newKeySet();          // "sharer>viewer" of screen shares not declined or stopped
     private final Set<String> told = ConcurrentHashMap.newKeySet();             // sockets told of an expired plan
 
     Events(Store store) {
@@ -175,9 +176,15 @@ public class Events {
                 if (!ack.isAckRequested()) c.emit(event, reply);
                 break;
             }
-            case "sync_archives_by_time":
-                reply = new JSONObject().put("success", true).put("data", new JSONObject());
+            case "sync_archives_by_time": {
+                // the counts of the conversation last changed since the time (the app takes one), counted as user_unread_messages_count counts
+                String entity = null;
+                for (JSONObject m : store.messagesOf(me, 0)) if (m.optString("updated_at").compareTo(data.optString("time")) >= 0) entity = entityOf(me, m);
+                JSONObject counts = unread(me).get(entity);
+                if (counts == null && entity != null) counts = new JSONObject().put("entity_id", entity.substring(2)).put("entity_type", entity.charAt(0) - '0').put("unread_count", 0);
+                reply = new JSONObject().put("success", true).put("data", counts == null ? new JSONObject() : counts);
                 break;
+            }
             case "get_all_burnouts": {
                 // the private chats of this user that are running
                 JSONArray running = new JSONArray();
@@ -201,18 +208,37 @@ public class Events {
             case "is_video_call_feature_available":
                 reply = new JSONObject().put("success", expiredPlan() == null).put("message", expiredPlan() == null ? "" : "Your plan has expired");
                 break;
-            case "user_unread_messages_count": {
-                // the user's conversations with messages not yet read, each with their count
-                Map<String, JSONObject> unread = new java.util.LinkedHashMap<>();
-                for (JSONObject m : store.messagesOf(me, 0)) {
-                    if (me.equals(m.optString("sender_id")) || m.optJSONObject("receipts") != null && m.optJSONObject("receipts").optJSONObject(me) != null
-                            && m.optJSONObject("receipts").optJSONObject(me).has("read_at")) continue;
-                    String entity = m.optInt("is_group") == 1 ? m.optString("receiver_id") : m.optString("sender_id");
-                    JSONObject row = unread.computeIfAbsent(entity, id -> new JSONObject());
-                    row.put("entity_id", entity).put("entity_type", m.optInt("is_group") + 1).put("unread_count", row.optInt("unread_count") + 1);
-                }
-                c.emit(event, new JSONArray(unread.values()));
+            case "user_unread_messages_count":
+                c.emit(event, new JSONArray(unread(me).values()));
                 break;
+            case "troopim_version_management": {
+                // the app's version against the current one the server holds: older asks for the update (type 1), else 0
+                String current = store.seed.optString("app_version");
+                if (!data.has("app_version") || current.isEmpty()) {
+                    reply = new JSONObject().put("success", false).put("message", "No version to compare");
+                    break;
+                }
+                boolean older = compareVersions(data.optString("app_version"), current) < 0;
+                reply = new JSONObject().put("success", true).put("type", older ? 1 : 0)
+                        .put("text", older ? "A new version (" + current + ") of the app is available. Please update." : "");
+                break;
+            }
+            case "is_screen_sharing_active":
+                // the viewer asks whether the share of the user named still runs
+                reply = new JSONObject().put("success", sharing.contains(data.optString("share_user_id") + ">" + me));
+                break;
+            case "call_user_retry": {
+                // one not in the running call (unanswered or declined) is rung again; the app reads an error from the ack's first argument
+                JSONObject call = calls.get(data.optString("call_id"));
+                String who = data.optString("user_id");
+                JSONObject joined = call == null ? null : call.optJSONObject("participants").optJSONObject(who);
+                String error = call == null ? "Call has ended" : !store.users.containsKey(who) ? "Unknown user" : joined != null && joined.optInt("status") == 1 ? "Already in the call" : null;
+                if (error == null) {
+                    call.optJSONObject("participants").put(who, new JSONObject());
+                    io.emitTo(who, "call_request", call);
+                }
+                if (ack.isAckRequested()) ack.sendAckData(error, error == null);
+                return;
             }
             case "is_authorized":
                 reply = store.userByAccessToken(String.valueOf(arg)) != null;
@@ -354,6 +380,7 @@ public class Events {
             case "video_call_user":
             case "audio_call_user":
                 for (String to : targets(me, data)) ringing.add(me + ">" + to);
+                if (event.equals("share_screen")) for (String to : targets(me, data)) sharing.add(me + ">" + to);
                 relay(me, event, data);
                 break;
             case "init_location_tracking":
@@ -380,6 +407,11 @@ public class Events {
                     if (ringing.remove(me + ">" + to) && event.startsWith("stop_"))
                         missed(me, to, event.contains("video") ? 2 : event.contains("screen") ? 1 : 3, new JSONObject().put("call_time", Store.now()));
                     ringing.remove(to + ">" + me);
+                    // a share ends when either side stops it or the viewer declines it
+                    if (event.equals("stop_screen_sharing") || event.equals("screen_share_permission") && data.optInt("permission") != 1) {
+                        sharing.remove(me + ">" + to);
+                        sharing.remove(to + ">" + me);
+                    }
                 }
                 relay(me, event, data);
                 break;
@@ -394,6 +426,34 @@ public class Events {
                 }
         }
         if (ack.isAckRequested()) ack.sendAckData(reply);
+    }
+
+    /** The user's conversations with messages not yet read, each with their count, by entity type and id ("1-2", "2-105"). */
+    private Map<String, JSONObject> unread(String me) throws Exception {
+        Map<String, JSONObject> unread = new java.util.LinkedHashMap<>();
+        for (JSONObject m : store.messagesOf(me, 0)) {
+            if (me.equals(m.optString("sender_id")) || m.optJSONObject("receipts") != null && m.optJSONObject("receipts").optJSONObject(me) != null
+                    && m.optJSONObject("receipts").optJSONObject(me).has("read_at")) continue;
+            JSONObject row = unread.computeIfAbsent(entityOf(me, m), id -> new JSONObject());
+            row.put("entity_id", entityOf(me, m).substring(2)).put("entity_type", m.optInt("is_group") + 1).put("unread_count", row.optInt("unread_count") + 1);
+        }
+        return unread;
+    }
+
+    /** The conversation a message belongs to for the user, as entity type and id ("1-2", "2-105"). */
+    private static String entityOf(String me, JSONObject m) {
+        String id = m.optInt("is_group") == 1 ? m.optString("receiver_id") : me.equals(m.optString("sender_id")) ? m.optString("receiver_id") : m.optString("sender_id");
+        return (m.optInt("is_group") + 1) + "-" + id;
+    }
+
+    /** Dotted versions compared number by number: below 0 when a is older. */
+    static int compareVersions(String a, String b) {
+        String[] x = a.split("\\."), y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            int d = Integer.compare(i < x.length && x[i].matches("\\d+") ? Integer.parseInt(x[i]) : 0, i < y.length && y[i].matches("\\d+") ? Integer.parseInt(y[i]) : 0);
+            if (d != 0) return d;
+        }
+        return 0;
     }
 
     /** The key of two users' private chat, the same from either side. */

@@ -414,7 +414,7 @@ public class FileDeckTest {
     }
 
     @Test
-    public void commentOnAFileIsListedAndKept() throws Exception {
+    public void commentAndTagOnAFileAreListedAndKept() throws Exception {
         logIn();
         int docs = phoneFolder("Docs", 0);
         phoneFile(docs, "plan.txt", "plan");
@@ -433,6 +433,14 @@ public class FileDeckTest {
         JSONArray kept = serverDeck().getJSONArray("file_comments");
         assertEquals("looks good", kept.getJSONObject(0).getString("comment"));
         assertEquals(plan.getFileId(), kept.getJSONObject(0).getInt("file_id"));
+
+        ((TextView) comments.getView().findViewById(R.id.tvAddTag)).setText("urgent");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // past the buttons' debounce
+        comments.getView().findViewById(R.id.tvAddTagButton).performClick();
+        waitFor(() -> ConversationTable.getInstance(context).getTheMyDeckFileTags(plan.getFileId()).contains("urgent"));
+        JSONObject tags = serverDeck().getJSONArray("file_tags").getJSONObject(0); // kept for her next sync
+        assertEquals(plan.getFileId(), tags.getInt("file_id"));
+        assertEquals("[\"urgent\"]", tags.getString("tags"));
     }
     /** A file another user's app sends Alice reaches her app, which keeps it with the chat. */
     void sentToAlice(Socket from, String senderId, String file) throws Exception {

@@ -283,7 +283,7 @@ public class CallsTest {
 
     /**
      * In a call with Bob, Alice (a host) opens the participants from the call screen and adds Carol:
-     * the server rings her and tells Bob. She removes Carol again; then Bob leaves, which ends her call.
+     * the server rings her and tells Bob; Alice has her rung again, then removes her; then Bob leaves, which ends her call.
      */
     @Test
     public void hostAddsAndRemovesAUserAndAnotherLeaves() throws Exception {
@@ -307,6 +307,12 @@ public class CallsTest {
             RecyclerView list = participants.findViewById(R.id.rvParticipantList);
             assertTrue(until(() -> list.getAdapter().getItemCount() == 3));
             int carolAt = NewCallService.partcipantList.indexOf(NewCallService.partcipantList.stream().filter(c -> c.getUserId().equals("3")).findFirst().get());
+            carol.emit("leave_call", new JSONObject().put("call_id", call.getString("call_id")).put("user_id", "3")); // she turns it down
+            assertTrue(until(() -> participants.participantList.get(carolAt).getCallStatus() > 1));
+            row(list, carolAt).findViewById(R.id.item).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            ShadowDialog.getLatestDialog().findViewById(R.id.tvRetryUser).performClick(); // the server rings her again
+            assertEquals(call.getString("call_id"), rung.poll(10, TimeUnit.SECONDS).getString("call_id"));
             row(list, carolAt).findViewById(R.id.item).performClick();
             shadowOf(Looper.getMainLooper()).idle();
             ShadowDialog.getLatestDialog().findViewById(R.id.tvRemoveUser).performClick();

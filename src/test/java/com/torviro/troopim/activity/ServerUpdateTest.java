@@ -3,17 +3,25 @@ package com.torviro.troopim.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.view.View;
 import android.widget.TextView;
 
+import com.torviro.troopim.Helper.Helper;
 import com.torviro.troopim.R;
 import com.torviro.troopim.activity.chat.recent.MainActivity;
+import com.torviro.troopim.activity.chat.singleChat.ChatActivity;
+import com.torviro.troopim.activity.contacts.ContactsAndGroupsTest;
 import com.torviro.troopim.activity.login.AppDriver;
+import com.torviro.troopim.activity.profile.GroupprofileActivity;
 import com.torviro.troopim.apiHelper.Api;
+import com.torviro.troopim.socket.AppSocket;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,5 +61,28 @@ public class ServerUpdateTest {
         context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         for (int i = 0; i < 100 && !notice.isFinishing(); i++) AppDriver.settle(100);
         assertTrue(notice.isFinishing());
+    }
+
+    /** The server holds a newer version than the app's: the group profile, on its socket, asks for the update. */
+    @Test
+    public void olderAppIsAskedToUpdate() throws Exception {
+        JSONObject seed = AppDriver.seed().put("app_version", "1.0.40");
+        app = new AppDriver(seed);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(3)); // as on a phone up for a while: the socket's listeners wait 3 s from boot
+        MainActivity home = AppDriver.start(MainActivity.class, app.loginAndRestore("alice@stub.works", "alice123"));
+        AppDriver.start(ChatActivity.class, ContactsAndGroupsTest.makeGroup(home, "Team", "Bob")).findViewById(R.id.chatName).performClick();
+        AppDriver.start(GroupprofileActivity.class, AppDriver.nextScreen());
+        AppDriver.waitFor(() -> AppSocket.mSocket != null && AppSocket.mSocket.connected());
+        AppSocket.mSocket.disconnect(); // the connection drops
+        AppDriver.waitFor(() -> !Helper.socket_conneted);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)); // and comes back
+        Intent update = null;
+        for (int i = 0; i < 100 && update == null; i++) {
+            AppDriver.settle(100);
+            update = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
+        ServerUpdateActivity notice = AppDriver.start(ServerUpdateActivity.class, update);
+        assertTrue(((TextView) notice.findViewById(R.id.tvUpdateMessage)).getText().toString().contains("1.0.40"));
+        assertEquals(View.VISIBLE, notice.findViewById(R.id.btnUpdate).getVisibility());
     }
 }
