@@ -62,6 +62,9 @@ import com.torviro.troopim.Fcm.MyFirebaseMessagingService;
 import com.torviro.troopim.HandlerHolder;
 import com.torviro.troopim.Helper.Helper;
 import com.torviro.troopim.Helper.Notifcationmanager;
+import com.torviro.troopim.Helper.Values;
+import com.torviro.troopim.activity.chat.BeforePreviewActivty;
+import com.torviro.troopim.activity.chat.VideoCalling.VideoCallPreviewService;
 import com.torviro.troopim.R;
 import com.torviro.troopim.activity.Settings.PreferenceActivity;
 import com.torviro.troopim.activity.chat.recent.MainActivity;
@@ -91,6 +94,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -704,5 +708,39 @@ public class ConversationsTest {
         assertEquals("1", granted.getString("user_id"));
         assertEquals(1, granted.getInt("permission"));
         waitFor(() -> ChatActivity.is_burnout_active);   // the server tells Alice's app too
+    }
+
+    @Test
+    public void keylessTextGoesOutOnceBobsKeyIsFetched() throws Exception {
+        ChatActivity chat = openChat();
+        // Bob's app gave the server his public key while Alice's app was not listening
+        server.store.users.get("2").put("public_key", com.torviro.troopim.TME2E.E2EConstant.getInstance().generateEcKeyPairForGroup().getString("public_key"));
+        type(chat, "wait for my key");   // her app has no key for him: it asks the server for it
+        JSONObject got = bobReceived("receive_message");
+        assertEquals("wait for my key", Helper.getInstance().cryptLibDecryptMessage(got.getString("message"), "", 1, "2", 0, got.getString("message_id")));
+        waitFor(() -> "sent".equals(row(chat, last(chat)).findViewById(R.id.msgSentStatus).getTag()));
+    }
+
+    @Test
+    public void expiredPlanRefusesATypedText() throws Exception {
+        ChatActivity chat = openChat();
+        type(chat, "still there?");
+        AppDriver.settle(1000);
+        assertEquals(context.getString(R.string.Your_plan_expired), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertFalse(bobGot.containsKey("receive_message"));
+        assertEquals(0, chat.messageList.size());
+    }
+
+    @Test
+    public void videoCallRingsInTheOpenChat() throws Exception {
+        openChat();
+        ShadowSettings.setCanDrawOverlays(true);   // Alice allows the call screens over other apps, and the camera and microphone
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Values.Permissions.VIDEO_CALL_PERMISSION_LIST);
+        bob.emit("video_call_user", new JSONObject().put("user_id", "2").put("share_user_id", "1"));
+        Intent preview = AppDriver.nextScreen();
+        assertEquals(BeforePreviewActivty.class.getName(), preview.getComponent().getClassName());
+        AppDriver.start(BeforePreviewActivty.class, preview);
+        AppDriver.startedService(VideoCallPreviewService.class);
+        assertTrue(Helper.isInVideoPreview);
     }
 }
