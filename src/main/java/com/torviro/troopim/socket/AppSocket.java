@@ -2252,12 +2252,16 @@ public class AppSocket extends Application implements Application.ActivityLifecy
     Emitter.Listener videoconferencepermission = new Emitter.Listener() {
         @Override
         public void call(Object... args) {
-            // an invited user's answer: joined (1) shows connected on the participants screen, a decline not connected
-            if (args.length > 0 && args[0] instanceof JSONObject && HandlerHolder.videoConferencePartcipantHandler != null) {
+            // an invited user's answer: joined (1) is connected in the conference service's list and on the participants screen, a decline not connected
+            if (args.length > 0 && args[0] instanceof JSONObject) {
                 try {
                     JSONObject answer = (JSONObject) args[0];
-                    HandlerHolder.videoConferencePartcipantHandler.obtainMessage(711, new JSONObject().put("user_id", answer.optString("user_id"))
-                            .put("status", answer.optInt("permission") == 1 ? 1 : 0)).sendToTarget();
+                    JSONObject invitee = CattleCallService.participentObject.optJSONObject(answer.optString("user_id"));
+                    if (invitee != null)
+                        invitee.put("status", answer.optInt("permission") == 1 ? 1 : 0);
+                    if (HandlerHolder.videoConferencePartcipantHandler != null)
+                        HandlerHolder.videoConferencePartcipantHandler.obtainMessage(711, new JSONObject().put("user_id", answer.optString("user_id"))
+                                .put("status", answer.optInt("permission") == 1 ? 1 : 0)).sendToTarget();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -5386,8 +5390,9 @@ public class AppSocket extends Application implements Application.ActivityLifecy
                     if (plaintextObject != null) {
                         // 0 asks for encryption, anything else for decryption
                         if (plaintextObject.optInt("encryptOrdecrypt") == 0) {
-                            // The return value of the encrypt call is not used here.
+                            // The encrypt call keeps the key's data; the texts that waited for the key go out.
                             Helper.getInstance().cryptLibEncryptMessage(plaintextObject.optString("plainText"), plaintextObject.optString("key"), plaintextObject.optInt("entityType"), plaintextObject.optString("entityID"));
+                            checkAndSentTheUserUnsentMessages(plaintextObject.optString("entityID"));
                         } else {
                             String decryptedMessage = Helper.getInstance().cryptLibDecryptMessage(plaintextObject.optString("plainText"), plaintextObject.optString("key"), plaintextObject.optInt("entityType"), plaintextObject.optString("entityID"), plaintextObject.optInt("message_type"), plaintextObject.optString("message_id"));
                             // optInt gives 0 for a message_id that is not a number, so such an id
@@ -8306,7 +8311,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
      * else only its status changes. A missing entry is appended even when inactive, always with
      * entity type 1.
      */
-    private void updateTheBURNlistModel(String entityId,boolean userActive,int status,String userId){
+    public void updateTheBURNlistModel(String entityId,boolean userActive,int status,String userId){
 
         if(entityId!=null && !entityId.trim().isEmpty() && !entityId.trim().equals("null")) {
 
@@ -8403,7 +8408,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
      * Ignores a null id, a blank id and the literal text "null", which optString can return for a
      * JSON null.
      */
-    private void updateTheLocationTrackingListModel(String pending_object_id, boolean active, int status, String user_id) {
+    public void updateTheLocationTrackingListModel(String pending_object_id, boolean active, int status, String user_id) {
         if (pending_object_id != null && !pending_object_id.trim().isEmpty() && !pending_object_id.trim().equals("null")) {
             boolean isAvailable = false;
             if (activeLocationTrackingUsersList != null && activeLocationTrackingUsersList.size() > 0) {
