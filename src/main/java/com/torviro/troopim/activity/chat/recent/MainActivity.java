@@ -2,19 +2,14 @@ package com.torviro.troopim.activity.chat.recent;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.provider.Settings;
-import android.telephony.TelephonyManager;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.core.app.ActivityCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -22,9 +17,7 @@ import com.torviro.troopim.HandlerHolder;
 import com.torviro.troopim.Helper.Helper;
 import com.torviro.troopim.Helper.Navigation;
 import com.torviro.troopim.Helper.NotificationHelper;
-import com.torviro.troopim.Helper.ToastUtil;
 import com.torviro.troopim.Helper.Values;
-import com.torviro.troopim.NewCall.NewCallerPreview;
 import com.torviro.troopim.apiHelper.Api;
 import com.torviro.troopim.apiHelper.ApiHelper;
 import com.torviro.troopim.R;
@@ -41,12 +34,9 @@ import com.torviro.troopim.listner.PopUpMenuClickListner;
 import com.torviro.troopim.model.Alarm;
 import com.torviro.troopim.model.BurnListModel;
 import com.torviro.troopim.receiver.AlarmReceiver;
-import com.torviro.troopim.service.AudioCallingService;
-import com.torviro.troopim.service.ScreenSharingService;
 import com.torviro.troopim.service.ServiceRestoreMesssages;
 import com.torviro.troopim.service.ServiceSyncContactsOreo;
 import com.torviro.troopim.service.SocketService;
-import com.torviro.troopim.service.VideoCallingService;
 import com.torviro.troopim.socket.AppSocket;
 
 import org.json.JSONArray;
@@ -82,8 +72,6 @@ public class MainActivity extends AppBaseCompactActivity implements View.OnClick
     EditText searchMessage;
     /** The filters last applied on the advanced search screen (fromDate, toDate and its own state). */
     Bundle searchFilters = new Bundle();
-    /** A call that waits for the overlay or call permissions asked for it. */
-    Message waitingCall;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -189,19 +177,6 @@ public class MainActivity extends AppBaseCompactActivity implements View.OnClick
             searchFilters = data.getExtras();
             searchMessages(searchMessage.getText().toString().trim());
         }
-        if (requestCode == 130 && waitingCall != null && Settings.canDrawOverlays(this))
-            socketHandler.sendMessage(waitingCall);
-    }
-
-    @Override
-    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        for (int result : grantResults) {
-            if (result != PackageManager.PERMISSION_GRANTED)
-                return;
-        }
-        if (waitingCall != null)
-            socketHandler.sendMessage(waitingCall);
     }
 
     void loadRecentList() {
@@ -340,139 +315,6 @@ public class MainActivity extends AppBaseCompactActivity implements View.OnClick
     }
 
     /**
-     * The screen of the open call, preview or screen share of this kind (payload 1 video, 2
-     * screen share, 3 audio).
-     */
-    static Handler viewer(int kind) {
-        return kind == 1 ? HandlerHolder.videoCallViewer : kind == 2 ? HandlerHolder.screenShareViewer : kind == 3 ? HandlerHolder.audioCallViewer : null;
-    }
-
-    /**
-     * The call events AppSocket hands to the screen in front, taken as GroupprofileActivity takes
-     * them. A call (600001), video call (96), audio call (101) or screen share (92) rings its
-     * preview, a call once the overlay and call permissions are given (away from the app: a call
-     * notification); the open calls hear of it (101), and a video or audio call that meets one of
-     * its kind, or a busy phone, is declined (permission 2). The other side's answer (97, 102), a
-     * stop (98, 103, 94, a second later while its preview shows) and the engaged state (100) go on
-     * to the open call screens.
-     */
-    void takeCall(Message msg) throws Exception {
-        JSONObject obj = (JSONObject) msg.obj;
-        int kind = msg.what == 97 || msg.what == 98 ? 1 : msg.what == 94 ? 2 : 3;
-        switch (msg.what) {
-            case 97:
-            case 102: {
-                int permission = obj.optInt("permission");
-                Handler callViewer = viewer(kind);
-                if (permission == 1 && callViewer != null)
-                    callViewer.obtainMessage(2, obj).sendToTarget();
-                if (permission == 2) {
-                    if (callViewer != null)
-                        callViewer.obtainMessage(3, obj).sendToTarget();
-                    ToastUtil.getInstance().showToast(this, getString(R.string.User_is_busy));
-                }
-                if (permission == 3)
-                    ToastUtil.getInstance().showToast(this, getString(kind == 1 ? R.string.videocall_feature_not_available : R.string.audiocall_feature_not_available));
-                if (permission == 0 || permission == 3) {
-                    if (HandlerHolder.dummyViewerActivity != null)
-                        HandlerHolder.dummyViewerActivity.sendEmptyMessage(1);
-                    if (callViewer != null)
-                        callViewer.obtainMessage(1).sendToTarget();
-                }
-                return;
-            }
-            case 98:
-            case 103:
-            case 94: {
-                Runnable stop = () -> {
-                    if (kind != 2 && HandlerHolder.dummyViewerActivity != null)
-                        HandlerHolder.dummyViewerActivity.sendEmptyMessage(1);
-                    if (viewer(kind) != null)
-                        viewer(kind).obtainMessage(1).sendToTarget();
-                };
-                boolean inPreview = kind == 1 ? Helper.isInVideoPreview : kind == 2 ? Helper.isInScreenPreview : Helper.isInAudioPreview;
-                new Handler().postDelayed(stop, inPreview ? (kind == 2 ? 2000 : 1000) : 0);
-                Class<?> service = kind == 1 ? VideoCallingService.class : kind == 2 ? ScreenSharingService.class : AudioCallingService.class;
-                if (Helper.getInstance().isMyServiceRunning(service, this))
-                    stopService(new Intent(this, service));
-                return;
-            }
-            case 100:
-                new Handler().postDelayed(() -> {
-                    if (viewer(obj.optInt("payload")) != null)
-                        viewer(obj.optInt("payload")).obtainMessage(obj.optBoolean("status") ? 7 : 6, obj).sendToTarget();
-                }, obj.optBoolean("status") ? 0 : 1000);
-                return;
-        }
-        String[] permissions = msg.what == 101 ? Values.Permissions.AUDIORECORD_PERMISSION_LIST : Values.Permissions.VIDEO_CALL_PERMISSION_LIST;
-        waitingCall = Message.obtain(msg);
-        if (msg.what != 92 && !Settings.canDrawOverlays(this)) {
-            startActivityForResult(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName())), 130);
-            return;
-        }
-        if (msg.what != 92 && !(msg.what == 101 ? Helper.getInstance().chekRecordAudioPermission(this) : Helper.getInstance().checkVideoCallPermission(this))) {
-            ActivityCompat.requestPermissions(this, permissions, msg.what == 101 ? 125 : 127);
-            return;
-        }
-        waitingCall = null;
-        if (msg.what != 92 && !Helper.getConnectivityStatus(this)) {
-            ToastUtil.getInstance().showToast(this, getString(R.string.Check_network_connection));
-            return;
-        }
-        String otherId = AppSocket.loginUserID.trim().equals(obj.optString("user_id").trim()) ? obj.optString("share_user_id") : obj.optString("user_id");
-        obj.put("name", UsersTable.getInstance(this).gettheUserName(otherId));
-        if (!Helper.getInstance().isAppForground(this)) {
-            NotificationHelper.getInstance().sendCallNotification(obj, this, msg.what == 600001 ? 5 : msg.what == 96 ? 1 : msg.what == 101 ? 0 : 2);
-            return;
-        }
-        boolean connected = mSocket != null && mSocket.connected();
-        if (msg.what == 600001) {
-            if (Helper.isInCall && HandlerHolder.callerView != null && !obj.optString("call_id").equals(Helper.callUserID))
-                HandlerHolder.callerView.obtainMessage(101).sendToTarget();
-            if (Helper.isConf && HandlerHolder.videoConferenceHandler != null)
-                HandlerHolder.videoConferenceHandler.obtainMessage(101).sendToTarget();
-            if (Helper.iscallPreview || !connected)
-                return;
-            if (Helper.getInstance().isMyServiceRunning(NewCallerPreview.class, this))
-                stopService(new Intent(this, NewCallerPreview.class));
-            JSONObject joinCall = new JSONObject().put("user_id", AppSocket.loginUserID).put("conf", false);
-            for (String key : new String[]{"initiator_id", "call_id", "caller_id", "call_type", "participants", "join_call"})
-                joinCall.put(key, obj.opt(key));
-            Helper.isAlive = true;
-            Navigation.getInstance().callPreviewPage(this, joinCall, false, 0);
-            return;
-        }
-        boolean[] running = {Helper.isInCall, Helper.isScreenShare, Helper.isInAudioCall};
-        for (int i = 0; i < 3; i++) {
-            if (running[i] && viewer(i + 1) != null)
-                viewer(i + 1).obtainMessage(101).sendToTarget();
-        }
-        JSONObject caller = new JSONObject().put("user_id", AppSocket.loginUserID).put("share_user_id", otherId);
-        if (msg.what == 92) {
-            if (!Helper.isInScreenPreview && connected) {
-                Helper.isScreen = true;
-                Navigation.getInstance().screenSharing(this, caller.put("share_user_id", obj.optString("user_id")), false, 0);
-            }
-            return;
-        }
-        boolean video = msg.what == 96;
-        boolean busy = ((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).getCallState() != TelephonyManager.CALL_STATE_IDLE
-                || (video ? Helper.isInCall || Helper.isInVideoPreview : Helper.isInAudioCall);
-        if (!connected)
-            return;
-        if (busy) {
-            mSocket.emit(video ? "video_call_permission" : "audio_call_permission", new JSONObject().put("permission", 2)
-                    .put("user_id", obj.optString("user_id")).put("logged_user", AppSocket.loginUserID));
-        } else if (video) {
-            Helper.isAlive = true;
-            Navigation.getInstance().videoPreviewPage(this, caller, false, 0);
-        } else {
-            Helper.isAudioAlive = true;
-            Navigation.getInstance().audioPreviewPage(this, caller, false, 0);
-        }
-    }
-
-    /**
      * A private chat's events, taken as the group profile takes them: another user's request (200001)
      * is pending (2) in the burn list and notified; an answer to either side's request (200002) with
      * permission 1 runs it (1), its end alarm "time" minutes after start_time. A refusal (0) and an
@@ -520,7 +362,7 @@ public class MainActivity extends AppBaseCompactActivity implements View.OnClick
      * other screens hand it on; a changed group (14) is stored as the app stores it with no screen
      * open. A new user (16) comes with the next contact sync; a logout from the server (19) ends
      * the session. The active devices (27) go on to the settings' activity screen; the calls to
-     * takeCall.
+     * base's takeCallEvent.
      */
     public Handler socketHandler = new Handler() {
         @Override
@@ -589,7 +431,7 @@ public class MainActivity extends AppBaseCompactActivity implements View.OnClick
                     case 103:
                     case 92:
                     case 94:
-                        takeCall(msg);
+                        takeCallEvent(msg);
                         return;
                 }
                 loadRecentList();
