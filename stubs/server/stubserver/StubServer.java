@@ -112,6 +112,11 @@ public class StubServer {
         socketIo.emitToAll("server_check", new JSONObject());
     }
 
+    /** The server drops the user's socket connections (a disconnect from its side), as when a connection is lost. */
+    public void drop(String userId) {
+        for (SocketIo.Client c : socketIo.clientsOf(userId)) c.socket.disconnect();
+    }
+
     /** The address the app's server setting takes. */
     public String url() {
         return "http://127.0.0.1:" + port();

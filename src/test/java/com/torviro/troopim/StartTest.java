@@ -15,7 +15,10 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.torviro.troopim.Helper.FileFormatHelper;
+import com.torviro.troopim.Helper.Helper;
 import com.torviro.troopim.activity.SplashScreenActivity;
+import com.torviro.troopim.activity.chat.recent.MainActivity;
+import com.torviro.troopim.activity.login.AppDriver;
 import com.torviro.troopim.activity.login.login.LoginActivity;
 import com.torviro.troopim.activity.login.login.ServerConnect;
 import com.torviro.troopim.socket.AppSocket;
@@ -27,11 +30,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import stubserver.StubServer;
 
@@ -106,5 +112,21 @@ public class StartTest {
         File conf = new File(FileFormatHelper.getInstance().getServerConnectDir(), "server.conf");
         assertEquals(server.url(), new String(Files.readAllBytes(conf.toPath()), StandardCharsets.UTF_8));
         show(Robolectric.buildActivity(LoginActivity.class, next).setup().get());
+    }
+
+    @Test
+    public void loggedInAppConnectsItsSocketAndConnectsAgainAfterADrop() throws Exception {
+        AppDriver driver = new AppDriver();
+        try {
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(3)); // as on a phone up for a while: the socket's listeners wait 3 s from boot
+            ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class, driver.loginAndRestore("alice@stub.works", "alice123")).setup();
+            AppDriver.waitFor(() -> AppSocket.mSocket != null && AppSocket.mSocket.connected() && Helper.socket_conneted);
+            driver.server.drop("1");
+            AppDriver.waitFor(() -> !AppSocket.mSocket.connected() && !Helper.socket_conneted);
+            home.pause().stop().restart().start().resume(); // the user leaves the app and comes back to home
+            AppDriver.waitFor(() -> AppSocket.mSocket.connected() && Helper.socket_conneted);
+        } finally {
+            driver.stop();
+        }
     }
 }
