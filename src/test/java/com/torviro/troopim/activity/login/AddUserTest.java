@@ -10,8 +10,8 @@ import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.torviro.troopim.Helper.Navigation;
 import com.torviro.troopim.R;
+import com.torviro.troopim.activity.chat.recent.MainActivity;
 import com.torviro.troopim.activity.signup.AddUserActivity;
 
 import org.json.JSONObject;
@@ -19,7 +19,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
@@ -45,9 +44,8 @@ public class AddUserTest {
     @Test
     public void adminAddsAUser() throws Exception {
         app = new AppDriver();
-        app.loginAndRestore("alice@stub.works", "alice123");
-        Navigation.getInstance().addNewUser(RuntimeEnvironment.getApplication(), true, 0);
-        AddUserActivity addUser = AppDriver.start(AddUserActivity.class, AppDriver.nextScreen());
+        MainActivity home = AppDriver.start(MainActivity.class, app.loginAndRestore("alice@stub.works", "alice123"));
+        AddUserActivity addUser = AppDriver.start(AddUserActivity.class, AppDriver.choose(home, R.string.add_users));
         View row = ((RecyclerView) addUser.findViewById(R.id.dynamic_views_recyclerview)).getChildAt(0);
         ((EditText) row.findViewById(R.id.et_user_name)).setText("Dave");
         ((EditText) row.findViewById(R.id.et_email)).setText("dave@stub.works");
@@ -59,9 +57,8 @@ public class AddUserTest {
     @Test
     public void aBatchWithAKnownUserAddsNoneOfIt() throws Exception {
         app = new AppDriver();
-        app.loginAndRestore("alice@stub.works", "alice123");
-        Navigation.getInstance().addNewUser(RuntimeEnvironment.getApplication(), true, 0);
-        AddUserActivity addUser = AppDriver.start(AddUserActivity.class, AppDriver.nextScreen());
+        MainActivity home = AppDriver.start(MainActivity.class, app.loginAndRestore("alice@stub.works", "alice123"));
+        AddUserActivity addUser = AppDriver.start(AddUserActivity.class, AppDriver.choose(home, R.string.add_users));
         addUser.findViewById(R.id.tv_add_more).performClick();
         RecyclerView rows = addUser.findViewById(R.id.dynamic_views_recyclerview);
         for (int i = 0; i < 50 && rows.getChildCount() < 2; i++) AppDriver.settle(100);
@@ -87,9 +84,9 @@ public class AddUserTest {
                 + "{\"name\":\"Erin\",\"email\":\"erin@stub.works\"}]", "UTF-8")).getBytes());
         assertEquals(200, suggest.getResponseCode());
 
-        app.loginAndRestore("alice@stub.works", "alice123");
-        Navigation.getInstance().addNewUser(RuntimeEnvironment.getApplication(), true, 2);
-        AddUserActivity addUser = AppDriver.start(AddUserActivity.class, AppDriver.nextScreen());
+        MainActivity home = AppDriver.start(MainActivity.class, app.loginAndRestore("alice@stub.works", "alice123"));
+        AddUserActivity addUser = AppDriver.start(AddUserActivity.class, AppDriver.choose(home, R.string.add_users));
+        addUser.findViewById(R.id.suggest_user_tab).performClick(); // the suggestions tab
         RecyclerView list = addUser.findViewById(R.id.suggested_list);
         for (int i = 0; i < 100 && list.getChildCount() < 2; i++) AppDriver.settle(100);
         list.getChildAt(0).findViewById(R.id.accept_user).performClick();

@@ -17,6 +17,8 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.torviro.troopim.HandlerHolder;
@@ -26,6 +28,7 @@ import com.torviro.troopim.Helper.NotificationHelper;
 import com.torviro.troopim.Helper.Values;
 import com.torviro.troopim.R;
 import com.torviro.troopim.activity.SplashScreenActivity;
+import com.torviro.troopim.activity.chat.recent.MainActivity;
 import com.torviro.troopim.activity.login.login.LoginActivity;
 import com.torviro.troopim.database.*;
 import com.torviro.troopim.socket.AppSocket;
@@ -267,5 +270,18 @@ public class AppDriver {
 
     public void stop() throws Exception {
         server.stop();
+    }
+
+    /** Taps home's menu button, then the entry with this title; returns the screen the app opens. */
+    public static Intent choose(MainActivity home, int title) throws Exception {
+        home.findViewById(R.id.options).performClick();
+        PopupWindow popup = shadowOf(home.getApplication()).getLatestPopupWindow();
+        ListView list = popup.getContentView() instanceof ListView ? (ListView) popup.getContentView() : popup.getContentView().findViewById(android.R.id.list);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (home.getString(title).contentEquals(list.getAdapter().getItem(i).toString())) list.performItemClick(null, i, i);
+        }
+        Intent next = nextScreen();
+        assertTrue(home.getString(title) + " opens a screen", next != null);
+        return next;
     }
 }

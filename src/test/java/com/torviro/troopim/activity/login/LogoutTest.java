@@ -4,13 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 
 import com.torviro.troopim.R;
 import com.torviro.troopim.activity.SplashScreenActivity;
+import com.torviro.troopim.activity.chat.recent.MainActivity;
 import com.torviro.troopim.activity.login.login.LoginActivity;
-import com.torviro.troopim.activity.signup.AddUserActivity;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -21,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 
 /**
  * Job 10: logging out tells the server to drop this device, ends the session, and the next start
@@ -43,15 +41,13 @@ public class LogoutTest {
 
     @Test
     public void logoutEndsTheSessionAndTheNextStartAsksForLogin() throws Exception {
-        app.loginAndRestore("alice@stub.works", "alice123");
+        MainActivity home = AppDriver.start(MainActivity.class, app.loginAndRestore("alice@stub.works", "alice123"));
         Context context = RuntimeEnvironment.getApplication();
         SharedPreferences sp = context.getSharedPreferences("com.torviro.troopim_SP", Context.MODE_PRIVATE);
         sp.edit().putString("fcm_token", "push-token-1").apply(); // this device's push token
         String session = sp.getString("access_token", "");
 
-        AddUserActivity addUser = AppDriver.start(AddUserActivity.class, new Intent(context, AddUserActivity.class));
-        addUser.onOptionSelect(new RoboMenuItem(R.id.action_logout));
-        AppDriver.start(LoginActivity.class, AppDriver.nextScreen());
+        AppDriver.start(LoginActivity.class, AppDriver.choose(home, R.string.logout));
         for (int i = 0; i < 100 && !sp.getString("fcm_token", "").isEmpty(); i++) AppDriver.settle(100);
         assertEquals("", sp.getString("fcm_token", "")); // cleared once the server confirmed
         assertFalse(sp.getBoolean("loginStatus", true));

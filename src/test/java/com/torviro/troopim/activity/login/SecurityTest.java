@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -49,9 +48,9 @@ public class SecurityTest {
 
     @Test
     public void fingerprintLockIsAskedAtTheNextStart() throws Exception {
-        app.loginAndRestore("bob@stub.works", "bob123");
+        MainActivity home = AppDriver.start(MainActivity.class, app.loginAndRestore("bob@stub.works", "bob123"));
         Context context = RuntimeEnvironment.getApplication();
-        SettingActivity settings = AppDriver.start(SettingActivity.class, new Intent(context, SettingActivity.class));
+        SettingActivity settings = AppDriver.start(SettingActivity.class, AppDriver.choose(home, R.string.Settings));
         settings.findViewById(R.id.rlSecurity).performClick();
         SecurityActivity security = AppDriver.start(SecurityActivity.class, AppDriver.nextScreen());
         ((SwitchCompat) security.findViewById(R.id.fingerPrintSecurityStatus)).setChecked(true);
@@ -69,9 +68,8 @@ public class SecurityTest {
 
     @Test
     public void pinLockStaysAtTheNextStartUntilTheRightPin() throws Exception {
-        app.loginAndRestore("bob@stub.works", "bob123");
-        Context context = RuntimeEnvironment.getApplication();
-        SettingActivity settings = AppDriver.start(SettingActivity.class, new Intent(context, SettingActivity.class));
+        MainActivity home = AppDriver.start(MainActivity.class, app.loginAndRestore("bob@stub.works", "bob123"));
+        SettingActivity settings = AppDriver.start(SettingActivity.class, AppDriver.choose(home, R.string.Settings));
         settings.findViewById(R.id.rlSecurity).performClick();
         SecurityActivity security = AppDriver.start(SecurityActivity.class, AppDriver.nextScreen());
         ((SwitchCompat) security.findViewById(R.id.pinSecurityStatus)).setChecked(true);

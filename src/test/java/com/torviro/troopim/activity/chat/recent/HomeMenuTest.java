@@ -1,12 +1,8 @@
 package com.torviro.troopim.activity.chat.recent;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.ViewGroup;
-import android.widget.ListView;
-import android.widget.PopupWindow;
 
 import com.torviro.troopim.FileDeck.FileDeckActivity;
 import com.torviro.troopim.Global.GlobalUsersActivity;
@@ -37,17 +33,6 @@ public class HomeMenuTest {
         app.stop();
     }
 
-    /** Taps home's menu button, then the entry with this title; returns the screen the app opens. */
-    private static Intent choose(MainActivity home, int title) throws Exception {
-        home.findViewById(R.id.options).performClick();
-        PopupWindow popup = shadowOf(home.getApplication()).getLatestPopupWindow();
-        ListView list = popup.getContentView() instanceof ListView ? (ListView) popup.getContentView() : popup.getContentView().findViewById(android.R.id.list);
-        for (int i = 0; i < list.getCount(); i++) {
-            if (home.getString(title).contentEquals(list.getAdapter().getItem(i).toString())) list.performItemClick(null, i, i);
-        }
-        return AppDriver.nextScreen();
-    }
-
     @Test
     public void menuOpensSettingsFileDeckGlobalUsersAndNewGroup() throws Exception {
         JSONObject seed = AppDriver.seed();
@@ -55,12 +40,12 @@ public class HomeMenuTest {
         app = new AppDriver(seed);
         ShadowSystemClock.advanceBy(Duration.ofSeconds(10)); // as on a phone up for a while: the app asks the permissions at most every 10 s from boot
         MainActivity home = AppDriver.start(MainActivity.class, app.loginAndRestore("alice@stub.works", "alice123"));
-        SettingActivity settings = AppDriver.start(SettingActivity.class, choose(home, R.string.Settings));
+        SettingActivity settings = AppDriver.start(SettingActivity.class, AppDriver.choose(home, R.string.Settings));
         AppDriver.waitFor(() -> AppSocket.myDeckAvailable); // home's socket is up and has taken the company's permissions
         ((ViewGroup) ((ViewGroup) settings.findViewById(R.id.hsBottomView)).getChildAt(0)).getChildAt(1).performClick(); // its File Deck tab
         assertEquals(FileDeckActivity.class.getName(), AppDriver.nextScreen().getComponent().getClassName());
 
-        assertEquals(GlobalUsersActivity.class.getName(), choose(home, R.string.Global_Users).getComponent().getClassName());
-        assertEquals(CreateGroupPicContactsActivity.class.getName(), choose(home, R.string.new_group).getComponent().getClassName());
+        assertEquals(GlobalUsersActivity.class.getName(), AppDriver.choose(home, R.string.Global_Users).getComponent().getClassName());
+        assertEquals(CreateGroupPicContactsActivity.class.getName(), AppDriver.choose(home, R.string.new_group).getComponent().getClassName());
     }
 }
