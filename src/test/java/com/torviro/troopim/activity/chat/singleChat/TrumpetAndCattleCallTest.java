@@ -62,11 +62,11 @@ public class TrumpetAndCattleCallTest {
     public void trumpetShowsWithItsToneAndIsDismissed() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         JSONObject seed = AppDriver.seed();
-        seed.getJSONObject("permissions").put("36", new JSONObject().put("is_enabled", 1).put("music", 1)); // the company's trumpet and its tone
+        seed.getJSONObject("permissions").put("36", new JSONObject().put("is_enabled", 1).put("music", 2)); // the company's trumpet and its tone
         AppDriver driver = new AppDriver(seed);
         Socket bob = null;
         try {
-            ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS); // the app's socket setup skips a repeat within 3 s of boot
+            ShadowLooper.idleMainLooper(11, TimeUnit.SECONDS); // as on a phone up for a while: the app asks the permissions at most every 10 s from boot
             AppDriver.start(MainActivity.class, driver.loginAndRestore("alice@stub.works", "alice123"));
             bob = CallsTest.connect(driver.server, "bob@stub.works", "bob123");
             bob.emit("send_message", new JSONObject().put("sender_id", "2").put("receiver_id", "1").put("message", "Fire drill now")
@@ -86,7 +86,7 @@ public class TrumpetAndCattleCallTest {
         ShadowLooper.idleMainLooper();
         assertTrue(shows(activity.findViewById(R.id.swipeStack), "Fire drill now"));
         assertTrue(TrumpetActivity.mediaPlayer.isPlaying());
-        assertEquals(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + R.raw.trumpet_tone_3),
+        assertEquals(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + R.raw.trumpet_tone_2),
                 shadowOf(TrumpetActivity.mediaPlayer).getDataSource());
 
         activity.findViewById(R.id.ivCloseTheSingleView).performClick();
