@@ -1,7 +1,6 @@
 package com.torviro.troopim.activity.profile;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -38,7 +37,6 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import io.socket.client.Socket;
 
@@ -154,12 +152,23 @@ public class GroupProfileTest {
         assertEquals(1, heard.getInt("type"));
     }
 
+    /** Bob, made admin, makes Alice a plain member: her own screen then offers her no change of the group. */
     @Test
-    public void plainMemberIsRefusedAChange() throws Exception {
+    public void plainMemberIsOfferedNoChange() throws Exception {
+        options(members(), "Bob").findViewById(R.id.makeAsAdmin).performClick();
+        assertEquals(8, heard(bobHears).getInt("payload"));
         String bobsKey = "token=" + AppDriver.login(driver.server, "bob@stub.works", "bob123").getJSONObject("user").getString("api_key");
-        JSONObject answer = AppDriver.post(driver.server, "/app/update-group-data", bobsKey + "&group_id=" + groupId + "&user_id=2&payload=1&group_name=Mine");
-        assertFalse(answer.getBoolean("success"));
-        assertEquals(null, bobHears.poll(1, TimeUnit.SECONDS));
+        AppDriver.post(driver.server, "/app/update-group-data", bobsKey + "&group_id=" + groupId + "&payload=8&member_id=1&user_role=2");
+        RecyclerView members = members();
+        AppDriver.waitFor(() -> !profile.getString(R.string.Admin).equals(((TextView) row(members, 0).findViewById(R.id.lastMessage)).getText().toString()));
+
+        Dialog bobsOptions = options(members, "Bob");
+        assertEquals(View.GONE, bobsOptions.findViewById(R.id.makeAsAdmin).getVisibility());
+        assertEquals(View.GONE, bobsOptions.findViewById(R.id.removeFromGroup).getVisibility());
+        bobsOptions.findViewById(R.id.close).performClick();
+        profile.findViewById(R.id.edit_group_name).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(bobsOptions, ShadowDialog.getLatestDialog()); // no name dialog
     }
 
     /** What the socket.io client hears next, the app running meanwhile (10 s at most). */
