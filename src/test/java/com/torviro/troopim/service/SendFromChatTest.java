@@ -109,14 +109,7 @@ public class SendFromChatTest {
         inMediaStore(MediaStore.Files.getContentUri("external"), "plan.pdf", "application/pdf", Environment.DIRECTORY_DOCUMENTS, new byte[2048]);
         attach(chat, R.id.attachDocument, "the plan");
 
-        // the system runs the services the chat started, and the upload jobs they queue
-        AttachmentForgroundServiceOreo uploads = Robolectric.buildService(AttachmentForgroundServiceOreo.class).create().get();
-        for (Intent started : shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices()) {
-            if (!started.getComponent().getClassName().equals(SingleAttachmetnSentService.class.getName())) continue;
-            Robolectric.buildService(SingleAttachmetnSentService.class, started).create().startCommand(0, 1);
-            assertNotNull(((JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(AttachmentForgroundServiceOreo.JOB_ID));
-            uploads.onHandleWork(new Intent().putStringArrayListExtra("local_ids", new ArrayList<>(Arrays.asList(started.getStringExtra("local_id")))));
-        }
+        upload(context);
 
         waitFor(() -> received.size() == 2);
         for (JSONObject message : received) {
@@ -159,7 +152,18 @@ public class SendFromChatTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(preview).getResultCode());
     }
 
-    static void inMediaStore(Uri table, String name, String type, String folder, byte[] content) throws Exception {
+    /** The system runs the services the chat started, and the upload jobs they queue. */
+    public static void upload(Context context) throws Exception {
+        AttachmentForgroundServiceOreo uploads = Robolectric.buildService(AttachmentForgroundServiceOreo.class).create().get();
+        for (Intent started : shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices()) {
+            if (!started.getComponent().getClassName().equals(SingleAttachmetnSentService.class.getName())) continue;
+            Robolectric.buildService(SingleAttachmetnSentService.class, started).create().startCommand(0, 1);
+            assertNotNull(((JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(AttachmentForgroundServiceOreo.JOB_ID));
+            uploads.onHandleWork(new Intent().putStringArrayListExtra("local_ids", new ArrayList<>(Arrays.asList(started.getStringExtra("local_id")))));
+        }
+    }
+
+    public static void inMediaStore(Uri table, String name, String type, String folder, byte[] content) throws Exception {
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
         values.put(MediaStore.MediaColumns.MIME_TYPE, type);
@@ -182,7 +186,7 @@ public class SendFromChatTest {
     }
 
     /** Taps the attach button and picks the one file the device gallery lists; returns the preview the chat opens. */
-    static ShadowActivity.IntentForResult pick(ChatActivity chat, int button) throws Exception {
+    public static ShadowActivity.IntentForResult pick(ChatActivity chat, int button) throws Exception {
         chat.findViewById(button).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
         DevicePhotoGalleryActivity gallery = AppDriver.start(DevicePhotoGalleryActivity.class, pick.intent);
