@@ -1,6 +1,7 @@
 package com.torviro.troopim.Global;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -98,16 +99,22 @@ public class GlobalUsersTest {
 
     @Test
     public void locationFilterFindsOnlyTheUsersThere() throws Exception {
+        app.stop();
+        JSONObject seed = AppDriver.seed(); // Bobby, of Bob's unit, is at no location
+        seed.getJSONArray("users").put(new JSONObject().put("user_id", "4").put("name", "Bobby").put("email", "bobby@stub.works").put("password", "bobby123").put("role", "2").put("unit_id", 1));
+        app = new AppDriver(seed);
         app.loginAndRestore("carol@stub.works", "carol123");
         Navigation.getInstance().openGlobal(RuntimeEnvironment.getApplication());
         GlobalUsersActivity global = AppDriver.start(GlobalUsersActivity.class, AppDriver.nextScreen());
         AppDriver.settle(1000); // the units arrive
         pickFirst(global, R.id.rlLocationView); // HQ
-        ((EditText) global.findViewById(R.id.etSearch)).setText("alice");
+        ((EditText) global.findViewById(R.id.etSearch)).setText("bob");
         global.findViewById(R.id.btnApply).performClick();
         GlobalUserListActivity list = AppDriver.start(GlobalUserListActivity.class, AppDriver.nextScreen());
-        AppDriver.settle(2000);
-        assertEquals(0, ((RecyclerView) list.findViewById(R.id.rcvGlobalUsers)).getAdapter().getItemCount()); // Alice is at no location
+        RecyclerView rows = filled(list, R.id.rcvGlobalUsers);
+        AppDriver.settle(1000);
+        assertEquals(1, rows.getAdapter().getItemCount()); // Bob is at HQ, Bobby at no location
+        assertTrue(AppDriver.shows(list, "Bob"));
     }
 
     @Test
