@@ -260,12 +260,16 @@ public class CallsTest {
     @Test
     public void unansweredCallEndsAfterThirtySeconds() throws Exception {
         BlockingQueue<JSONObject> rung = bobHears("call_request"), ended = bobHears("end_call");
-        AppDriver.start(ChatActivity.class, ContactsAndGroupsTest.makeGroup(home, "Call team", "Bob")).findViewById(R.id.groupCall).performClick();
+        Intent chat = ContactsAndGroupsTest.makeGroup(home, "Call team", "Bob");
+        AppDriver.start(ChatActivity.class, chat).findViewById(R.id.groupCall).performClick();
         GroupCallList members = AppDriver.start(GroupCallList.class, AppDriver.nextScreen());
         RecyclerView list = members.findViewById(R.id.contactsList);
-        assertTrue(until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1));
+        assertTrue(until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1)); // Bob, Alice herself left out
         members.findViewById(R.id.actionNext).performClick();
-        String callId = rung.poll(10, TimeUnit.SECONDS).getString("call_id");
+        JSONObject ring = rung.poll(10, TimeUnit.SECONDS);
+        assertEquals(chat.getStringExtra("receiver_id"), ring.getString("group_id"));
+        assertTrue(ring.getJSONObject("participants").has("2"));
+        String callId = ring.getString("call_id");
         AppDriver.startedService(NewCallerPreview.class);
         assertTrue(Helper.iscallPreview);
         assertTrue(until(60, () -> !ended.isEmpty()));

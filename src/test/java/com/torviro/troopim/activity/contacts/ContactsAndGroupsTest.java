@@ -23,7 +23,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.torviro.troopim.Helper.Navigation;
 import com.torviro.troopim.NewCall.CallsTest;
-import com.torviro.troopim.NewCall.GroupCallList;
 import com.torviro.troopim.R;
 import com.torviro.troopim.activity.contacts.model.Contact;
 import com.torviro.troopim.activity.contacts.model.MobileContact;
@@ -275,22 +274,5 @@ public class ContactsAndGroupsTest {
         assertEquals("Ops team", heard.getString("group_name"));
         assertEquals(chat.getStringExtra("receiver_id"), heard.getString("group_id"));
         assertEquals(2, heard.getJSONArray("members").length());
-    }
-
-    @Test
-    public void groupCallFromTheGroupChatRingsItsMembers() throws Exception {
-        logIn();
-        Socket bob = CallsTest.connect(driver.server, "bob@stub.works", "bob123");
-        BlockingQueue<JSONObject> bobHears = CallsTest.hears(bob, "call_request");
-        Intent chat = makeGroup(home, "Call team", "Bob");
-        AppDriver.start(ChatActivity.class, chat).findViewById(R.id.groupCall).performClick();
-        GroupCallList calls = AppDriver.start(GroupCallList.class, AppDriver.nextScreen());
-        RecyclerView list = calls.findViewById(R.id.contactsList);
-        AppDriver.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1); // Bob, Alice herself left out
-        calls.findViewById(R.id.actionNext).performClick();
-        JSONObject rung = bobHears.poll(10, TimeUnit.SECONDS);
-        bob.close();
-        assertEquals(chat.getStringExtra("receiver_id"), rung.getString("group_id"));
-        assertTrue(rung.getJSONObject("participants").has("2"));
     }
 }
