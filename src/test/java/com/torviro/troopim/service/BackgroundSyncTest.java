@@ -3,6 +3,7 @@ package com.torviro.troopim.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.content.ComponentName;
@@ -10,6 +11,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.torviro.troopim.NewCall.CallsTest;
+import com.torviro.troopim.R;
+import com.torviro.troopim.activity.chat.singleChat.ChatActivity;
 
 import com.torviro.troopim.socket.AppSocket;
 
@@ -29,14 +38,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Date;
+import java.util.TimeZone;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import io.socket.client.IO;
 import io.socket.client.Socket;
 
 
@@ -135,24 +149,42 @@ public class BackgroundSyncTest {
     @Test
     public void backgroundServiceTellsTheServerWhenAnAlarmEndsAPrivateChatOrATracking() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        IO.Options options = new IO.Options();
-        options.transports = new String[]{"websocket"};
-        options.query = "token=" + AppDriver.login(app.server, "alice@stub.works", "alice123").getJSONObject("user").getString("api_key") + "&platform=3";
-        Socket alice = IO.socket(app.server.url(), options);
+        Socket alice = CallsTest.connect(app.server, "alice@stub.works", "alice123");
         List<String> told = new CopyOnWriteArrayList<>();
         for (String event : new String[]{"end_private_chat", "stop_location_tracking"}) alice.on(event, args -> told.add(event));
-        alice.connect();
         try {
+            // Bob opens his chat with Alice from home's contacts; Alice grants him a private chat of a minute
+            ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class, this.home).setup();
+            home.get().findViewById(R.id.tabContacts).performClick();
+            RecyclerView contacts = home.get().findViewById(R.id.contactList);
+            AppDriver.waitFor(() -> contacts.getAdapter().getItemCount() > 0);
+            contacts.layout(0, 0, 1080, 1920);
+            int at = 0;
+            while (!"Alice".equals(((TextView) contacts.findViewHolderForAdapterPosition(at).itemView.findViewById(R.id.userName)).getText().toString().trim())) at++;
+            contacts.findViewHolderForAdapterPosition(at).itemView.performClick();
+            ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class, AppDriver.nextScreen()).setup();
+            ShadowAlarmManager.setAutoSchedule(true); // the device's alarms go off at their time
+            SimpleDateFormat serverTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            serverTime.setTimeZone(TimeZone.getTimeZone("GMT"));
+            alice.emit("private_chat_permission", new JSONObject().put("entity_id", "2").put("permission", 1)
+                    .put("start_time", serverTime.format(new Date(ShadowSystem.currentTimeMillis()))).put("time", "1"));
+            AppDriver.waitFor(() -> ChatActivity.is_burnout_active);
+
+            // he leaves the app; a minute on, its own alarm goes off with the background service running
+            chat.pause().stop();
+            home.pause().stop();
             socketInTheBackground(context);
-            for (boolean tracking : new boolean[]{false, true}) {
-                Alarm alarm = new Alarm();
-                alarm.setId("1");
-                alarm.setEntityType(1);
-                alarm.setLocationTracking(tracking);
-                Bundle bundle = new Bundle();
-                bundle.putParcelable("alarm_extra", alarm);
-                new AlarmReceiver().onReceive(context, new Intent().putExtra("bundle_extra", bundle)); // the alarm the app set goes off
-            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(65));
+            for (int i = 0; i < 50 && told.isEmpty(); i++) AppDriver.settle(100);
+            assertEquals(List.of("end_private_chat"), told);
+
+            Alarm alarm = new Alarm(); // a tracking's alarm: no tracking is started in the background
+            alarm.setId("1");
+            alarm.setEntityType(1);
+            alarm.setLocationTracking(true);
+            Bundle bundle = new Bundle();
+            bundle.putParcelable("alarm_extra", alarm);
+            new AlarmReceiver().onReceive(context, new Intent().putExtra("bundle_extra", bundle));
             for (int i = 0; i < 50 && told.size() < 2; i++) AppDriver.settle(100);
             assertEquals(List.of("end_private_chat", "stop_location_tracking"), told);
         } finally {
