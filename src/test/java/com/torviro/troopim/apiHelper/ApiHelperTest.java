@@ -2,8 +2,12 @@ package com.torviro.troopim.apiHelper;
 
 import static org.junit.Assert.assertEquals;
 
+import android.widget.TextView;
+
+import com.torviro.troopim.R;
 import com.torviro.troopim.activity.login.AppDriver;
-import com.torviro.troopim.socket.AppSocket;
+import com.torviro.troopim.activity.login.ForgotPasswordActivity;
+import com.torviro.troopim.activity.login.login.LoginActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -24,9 +28,11 @@ public class ApiHelperTest {
         seed.getJSONObject("login_mode").put("login_model", new JSONArray().put(2));
         AppDriver app = new AppDriver(seed);
         try {
-            app.openLogin();
-            AppDriver.waitFor(() -> "[2]".equals(String.valueOf(AppSocket.loginModelArray)));
-            assertEquals(2, AppSocket.loginModelArray.getInt(0));
+            LoginActivity login = app.openLogin();
+            AppDriver.settle(2000); // the server's answer arrives
+            login.findViewById(R.id.forgotPassword).performClick();
+            ForgotPasswordActivity forgot = AppDriver.start(ForgotPasswordActivity.class, AppDriver.nextScreen());
+            assertEquals(forgot.getString(R.string.mobile), ((TextView) forgot.findViewById(R.id.userId)).getHint().toString()); // the one mode: mobile
         } finally {
             app.stop();
         }
