@@ -72,7 +72,6 @@ public class VideoCallingServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); // the app's socket setup skips a repeat within 3 s of boot
         AppDriver.start(MainActivity.class, driver.loginAndRestore("alice@stub.works", "alice123"));
         shadowOf(app).grantPermissions(Values.Permissions.VIDEO_CALL_PERMISSION_LIST);
-        AppSocket.encryptionType = 0;   // Bob's signals come unencrypted, as bobSignals sends them
         bob = CallsTest.connect(driver.server, "bob@stub.works", "bob123");
         BlockingQueue<JSONObject> permissions = CallsTest.hears(bob, "video_call_permission"),
                 signals = CallsTest.hears(bob, "video_signal"), stopped = CallsTest.hears(bob, "stop_video_call");
