@@ -12,12 +12,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Looper;
-import android.widget.TextView;
-
-import androidx.recyclerview.widget.RecyclerView;
-
 import com.torviro.troopim.NewCall.CallsTest;
-import com.torviro.troopim.R;
 import com.torviro.troopim.activity.chat.singleChat.ChatActivity;
 
 import com.torviro.troopim.socket.AppSocket;
@@ -155,14 +150,7 @@ public class BackgroundSyncTest {
         try {
             // Bob opens his chat with Alice from home's contacts; Alice grants him a private chat of a minute
             ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class, this.home).setup();
-            home.get().findViewById(R.id.tabContacts).performClick();
-            RecyclerView contacts = home.get().findViewById(R.id.contactList);
-            AppDriver.waitFor(() -> contacts.getAdapter().getItemCount() > 0);
-            contacts.layout(0, 0, 1080, 1920);
-            int at = 0;
-            while (!"Alice".equals(((TextView) contacts.findViewHolderForAdapterPosition(at).itemView.findViewById(R.id.userName)).getText().toString().trim())) at++;
-            contacts.findViewHolderForAdapterPosition(at).itemView.performClick();
-            ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class, AppDriver.nextScreen()).setup();
+            ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class, AppDriver.openChat(home.get(), "Alice")).setup();
             ShadowAlarmManager.setAutoSchedule(true); // the device's alarms go off at their time
             SimpleDateFormat serverTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             serverTime.setTimeZone(TimeZone.getTimeZone("GMT"));

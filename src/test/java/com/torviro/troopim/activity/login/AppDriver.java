@@ -21,6 +21,8 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.torviro.troopim.HandlerHolder;
 import com.torviro.troopim.Helper.FileFormatHelper;
 import com.torviro.troopim.Helper.Helper;
@@ -270,6 +272,18 @@ public class AppDriver {
 
     public void stop() throws Exception {
         server.stop();
+    }
+
+    /** Opens the chat with this contact from his row in home's contacts; returns the chat's intent. */
+    public static Intent openChat(MainActivity home, String name) throws Exception {
+        home.findViewById(R.id.tabContacts).performClick();
+        RecyclerView contacts = home.findViewById(R.id.contactList);
+        waitFor(() -> contacts.getAdapter().getItemCount() > 0);
+        contacts.layout(0, 0, 1080, 1920);
+        int at = 0;
+        while (!name.equals(((TextView) contacts.findViewHolderForAdapterPosition(at).itemView.findViewById(R.id.userName)).getText().toString().trim())) at++;
+        contacts.findViewHolderForAdapterPosition(at).itemView.performClick();
+        return nextScreen();
     }
 
     /** Taps home's menu button, then the entry with this title; returns the screen the app opens. */
