@@ -5,7 +5,6 @@ import static com.torviro.troopim.activity.login.AppDriver.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -14,9 +13,9 @@ import android.graphics.Color;
 import android.net.Uri;
 
 import com.torviro.troopim.R;
+import com.torviro.troopim.activity.chat.recent.MainActivity;
 import com.torviro.troopim.activity.login.AppDriver;
 import com.torviro.troopim.database.UsersTable;
-import com.torviro.troopim.socket.AppSocket;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -27,12 +26,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
 
 import io.socket.client.IO;
@@ -46,30 +47,22 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OwnProfilePictureTest {
-    StubServer server;
+    AppDriver driver;
     Socket bob;
 
     @After
     public void tearDown() throws Exception {
         bob.close();
-        server.stop();
+        driver.stop();
     }
 
     @Test
     public void pickedPictureIsCroppedUploadedAndShared() throws Exception {
-        server = new StubServer(0);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(3)); // as on a phone up for a while: the socket's listeners wait 3 s from boot
+        driver = new AppDriver();
+        StubServer server = driver.server;
         Context context = RuntimeEnvironment.getApplication();
-        JSONObject alice = AppDriver.login(server, "alice@stub.works", "alice123");
-        context.getSharedPreferences("com.torviro.troopim_SP", Context.MODE_PRIVATE).edit()
-                .putBoolean("loginStatus", true).putString("user_id", "1").putString("device_id", "d").putString("uuid_number", "u")
-                .putString("multidency_token", alice.getJSONObject("user").getString("api_key"))
-                .putString("access_token", alice.getString("access_token")).commit();
-        AppSocket.LOCAL_CONFIG_PATH = server.url();
-        AppSocket.loginUserID = "1";
-        ContentValues me = new ContentValues();
-        me.put("user_id", 1);
-        me.put("name", "Alice");
-        UsersTable.getInstance(context).addUser(me);
+        MainActivity home = AppDriver.start(MainActivity.class, driver.loginAndRestore("alice@stub.works", "alice123"));
         AtomicReference<JSONObject> bobTold = new AtomicReference<>();
         IO.Options options = new IO.Options();
         options.transports = new String[]{"websocket"};
@@ -85,7 +78,7 @@ public class OwnProfilePictureTest {
         try (FileOutputStream out = new FileOutputStream(picked)) {
             wide.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        UserprofileActivity profile = Robolectric.buildActivity(UserprofileActivity.class).setup().get();
+        UserprofileActivity profile = AppDriver.start(UserprofileActivity.class, AppDriver.choose(home, R.string.profile)); // home's menu
         profile.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         ShadowActivity.IntentForResult crop = shadowOf(profile).getNextStartedActivityForResult();
         assertEquals(666, crop.requestCode);
