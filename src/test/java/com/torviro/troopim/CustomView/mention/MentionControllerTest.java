@@ -53,6 +53,7 @@ public class MentionControllerTest {
     @After
     public void stop() throws Exception {
         if (bob != null) bob.close();
+        AppDriver.forgetEnqueuedWork(); // the upload work the send enqueued
         driver.stop();
     }
 
