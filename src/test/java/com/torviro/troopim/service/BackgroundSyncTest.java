@@ -10,7 +10,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Bundle;
+import android.app.AlarmManager;
+import android.widget.EditText;
 import android.os.Looper;
 import com.torviro.troopim.NewCall.CallsTest;
 import com.torviro.troopim.activity.chat.singleChat.ChatActivity;
@@ -20,8 +21,10 @@ import com.torviro.troopim.socket.AppSocket;
 import com.torviro.troopim.activity.chat.recent.MainActivity;
 import com.torviro.troopim.activity.login.AppDriver;
 import com.torviro.troopim.database.ConversationTable;
-import com.torviro.troopim.model.Alarm;
-import com.torviro.troopim.receiver.AlarmReceiver;
+import com.torviro.troopim.Helper.Helper;
+import com.torviro.troopim.R;
+import com.torviro.troopim.activity.contacts.ContactsAndGroupsTest;
+import com.torviro.troopim.activity.profile.GroupprofileActivity;
 import com.torviro.troopim.database.UsersTable;
 
 import org.json.JSONObject;
@@ -64,6 +67,7 @@ public class BackgroundSyncTest {
 
     @After
     public void stop() throws Exception {
+        if (alice != null) alice.close();
         app.stop();
     }
 
@@ -141,43 +145,69 @@ public class BackgroundSyncTest {
         network(context, wifi);
     }
 
-    @Test
-    public void backgroundServiceTellsTheServerWhenAnAlarmEndsAPrivateChatOrATracking() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        Socket alice = CallsTest.connect(app.server, "alice@stub.works", "alice123");
-        List<String> told = new CopyOnWriteArrayList<>();
+    /** Alice, on her own socket, who grants Bob a private chat or a tracking: what the server tells her of its end. */
+    private Socket alice;
+    private final List<String> told = new CopyOnWriteArrayList<>();
+
+    private static String now() {
+        SimpleDateFormat serverTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        serverTime.setTimeZone(TimeZone.getTimeZone("GMT"));
+        return serverTime.format(new Date(ShadowSystem.currentTimeMillis()));
+    }
+
+    /** Alice is on line; Bob's home is up, and the device's alarms go off at their time. */
+    private ActivityController<MainActivity> aliceAndBobsHome() throws Exception {
+        alice = CallsTest.connect(app.server, "alice@stub.works", "alice123");
         for (String event : new String[]{"end_private_chat", "stop_location_tracking"}) alice.on(event, args -> told.add(event));
-        try {
-            // Bob opens his chat with Alice from home's contacts; Alice grants him a private chat of a minute
-            ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class, this.home).setup();
-            ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class, AppDriver.openChat(home.get(), "Alice")).setup();
-            ShadowAlarmManager.setAutoSchedule(true); // the device's alarms go off at their time
-            SimpleDateFormat serverTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            serverTime.setTimeZone(TimeZone.getTimeZone("GMT"));
-            alice.emit("private_chat_permission", new JSONObject().put("entity_id", "2").put("permission", 1)
-                    .put("start_time", serverTime.format(new Date(ShadowSystem.currentTimeMillis()))).put("time", "1"));
-            AppDriver.waitFor(() -> ChatActivity.is_burnout_active);
+        ShadowAlarmManager.setAutoSchedule(true);
+        return Robolectric.buildActivity(MainActivity.class, this.home).setup();
+    }
 
-            // he leaves the app; a minute on, its own alarm goes off with the background service running
-            chat.pause().stop();
-            home.pause().stop();
-            socketInTheBackground(context);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(65));
-            for (int i = 0; i < 50 && told.isEmpty(); i++) AppDriver.settle(100);
-            assertEquals(List.of("end_private_chat"), told);
+    /** Bob leaves these screens and the app; a minute on, its own alarm goes off with the background service running. */
+    private void aMinuteInTheBackground(ActivityController<?>... screens) throws Exception {
+        for (ActivityController<?> screen : screens) screen.pause().stop();
+        socketInTheBackground(RuntimeEnvironment.getApplication());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(65));
+        for (int i = 0; i < 50 && told.isEmpty(); i++) AppDriver.settle(100);
+    }
 
-            Alarm alarm = new Alarm(); // a tracking's alarm: no tracking is started in the background
-            alarm.setId("1");
-            alarm.setEntityType(1);
-            alarm.setLocationTracking(true);
-            Bundle bundle = new Bundle();
-            bundle.putParcelable("alarm_extra", alarm);
-            new AlarmReceiver().onReceive(context, new Intent().putExtra("bundle_extra", bundle));
-            for (int i = 0; i < 50 && told.size() < 2; i++) AppDriver.settle(100);
-            assertEquals(List.of("end_private_chat", "stop_location_tracking"), told);
-        } finally {
-            alice.close();
-        }
+    @Test
+    public void backgroundAlarmEndsAPrivateChatBurnsItsTextsAndTellsTheServer() throws Exception {
+        // Bob opens his chat with Alice from home's contacts; Alice grants him a private chat of a minute, and he writes
+        ActivityController<MainActivity> home = aliceAndBobsHome();
+        ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class, AppDriver.openChat(home.get(), "Alice")).setup();
+        alice.emit("private_chat_permission", new JSONObject().put("entity_id", "2").put("permission", 1).put("start_time", now()).put("time", "1"));
+        AppDriver.waitFor(() -> ChatActivity.is_burnout_active);
+        ((EditText) chat.get().findViewById(R.id.newMessage)).setText("under the timer");
+        chat.get().findViewById(R.id.sendMessage).performClick();
+        ConversationTable table = ConversationTable.getInstance(RuntimeEnvironment.getApplication());
+        AppDriver.waitFor(() -> table.getConversationMessages("1", 1, "2").stream().anyMatch(m -> m.getStatus() == 3));
+
+        aMinuteInTheBackground(chat, home);
+        assertEquals(List.of("end_private_chat"), told);
+        assertFalse(Helper.getInstance().getTheBurnoutUserAvailable("1", 1));
+        AppDriver.waitFor(() -> table.getConversationMessages("1", 1, "2").stream().noneMatch(m -> m.getStatus() == 3));
+    }
+
+    @Test
+    public void backgroundAlarmEndsATrackingAndTellsTheServer() throws Exception {
+        // in a group's profile (the screen that takes the tracking events), Alice asks to follow Bob and is granted a minute
+        ActivityController<MainActivity> home = aliceAndBobsHome();
+        ActivityController<ChatActivity> group = Robolectric.buildActivity(ChatActivity.class, ContactsAndGroupsTest.makeGroup(home.get(), "Walkers", "Alice")).setup();
+        group.get().findViewById(R.id.chatName).performClick();
+        ActivityController<GroupprofileActivity> profile = Robolectric.buildActivity(GroupprofileActivity.class, AppDriver.nextScreen()).setup();
+        AppDriver.waitFor(() -> AppSocket.mSocket.connected());
+        alice.emit("init_location_tracking", new JSONObject().put("entity_id", "2").put("type", 1));
+        alice.emit("location_tracking_permission", new JSONObject().put("entity_id", "2").put("permission", 1).put("type", 1)
+                .put("start_time", now()).put("time", "1"));
+        AppDriver.waitFor(() -> Helper.getInstance().getTheLocationTrackingUserAvailable("1"));
+
+        aMinuteInTheBackground(profile, group, home);
+        assertEquals(List.of("stop_location_tracking"), told);
+        assertFalse(Helper.getInstance().getTheLocationTrackingUserAvailable("1"));
+        Context context = RuntimeEnvironment.getApplication();
+        assertFalse(context.getSharedPreferences("com.torviro.troopim_SP", Context.MODE_PRIVATE).getString("location_tracking_users_array", "").contains("\"user_id\":\"1\""));
+        assertTrue(shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().isEmpty());
     }
 
     @Test
