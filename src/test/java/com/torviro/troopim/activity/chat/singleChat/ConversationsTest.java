@@ -125,6 +125,7 @@ public class ConversationsTest {
     final Map<String, Object> bobGot = new ConcurrentHashMap<>();
     Context context;
     ConversationTable table;
+    Intent homeScreen;
 
     @Before
     public void setUp() throws Exception {
@@ -144,7 +145,7 @@ public class ConversationsTest {
         AppSocket.eventHandler = null;
         AppSocket.SOCKET_OPENED_ACTIVITY = 0;
         Helper.socket_conneted = false;
-        driver.loginAndRestore("alice@stub.works", "alice123");
+        homeScreen = driver.loginAndRestore("alice@stub.works", "alice123");
         table = ConversationTable.getInstance(context);
 
         IO.Options options = new IO.Options();
@@ -336,16 +337,28 @@ public class ConversationsTest {
     @Test
     public void pushShowsANotificationAnsweredByQuickReply() throws Exception {
         // the user turns notifications on in the settings
-        CompoundButton notifications = AppDriver.start(PreferenceActivity.class, null).findViewById(R.id.notificationEnableDisable);
+        ActivityController<PreferenceActivity> settings = Robolectric.buildActivity(PreferenceActivity.class).setup();
+        CompoundButton notifications = settings.get().findViewById(R.id.notificationEnableDisable);
         notifications.setChecked(false);
         notifications.setChecked(true);
-        AppSocket.SOCKET_OPENED_ACTIVITY = 0;   // and has left the app: no screen of it is open
+        settings.pause().stop();
+        // he goes home and leaves the app; his phone loses the network, and the server his socket
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class, homeScreen).setup();
+        waitFor(() -> Helper.socket_conneted);
+        home.pause().stop();
+        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo wifi = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        server.drop("1");
+        waitFor(() -> !Helper.socket_conneted);
         bobSends("call me");
         JSONObject pushed = bobReceived("message_sent");
         Bundle data = new Bundle();
         for (String name : new String[]{"message_id", "sender_id", "receiver_id", "message_type", "is_group", "message", "android_dev_msg_id", "created_at"})
             data.putString(name, pushed.getString(name));
-        // the app is not running: the push comes first, then the socket is brought up again
+        // the network is back: the push comes first, then the socket is brought up again
+        shadowOf(connectivity).setActiveNetworkInfo(wifi);
         Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(data));
         AppDriver.scheduledJob(BackgroundServiceForOreo.class);
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
