@@ -35,6 +35,7 @@ import com.torviro.troopim.R;
 import com.torviro.troopim.activity.Settings.SettingActivity;
 import com.torviro.troopim.activity.chat.recent.MainActivity;
 import com.torviro.troopim.activity.login.AppDriver;
+import com.torviro.troopim.activity.login.login.LoginActivity;
 import com.torviro.troopim.database.ConversationTable;
 import com.torviro.troopim.database.DataBaseContext;
 import com.torviro.troopim.database.DatabaseHelper;
@@ -391,10 +392,13 @@ public class FileDeckTest {
         }
         ConversationTable table = ConversationTable.getInstance(context);
         waitFor(() -> table.getTheComments(id).size() == 1 && table.getTheTags(id).contains("trip")); // told to the app as they happen
-        JSONObject kept = new JSONObject(http("/api/get-filedeck-meta-info", null, new JSONObject().put("updated_time", "").toString().getBytes())).getJSONArray("data").getJSONObject(0);
-        assertEquals("Lisbon plan", kept.getString("filename"));
-        assertEquals("trip", kept.getJSONArray("tags").getString(0));
-        assertEquals("check the dates", kept.getJSONArray("comments").getJSONObject(0).getString("comment"));
+        // she logs out; her next login brings the file to the app's documents of her chat with Bob under its new name
+        AppDriver.start(LoginActivity.class, AppDriver.choose(home, R.string.logout));
+        home = AppDriver.start(MainActivity.class, app.loginAndRestore("alice@stub.works", "alice123"));
+        ConversationTable kept = ConversationTable.getInstance(context);
+        waitFor(() -> kept.getDocs("2", 1, false, "1").stream().anyMatch(d -> "Lisbon plan".equals(d.getEditedFileName())));
+        assertEquals("trip", new JSONArray(kept.getTheTags(id)).getString(0));
+        assertEquals("check the dates", kept.getTheComments(id).get(0).getCommentdata());
     }
 
     /** Issue 22, job 5: a file another app shares to File Deck lists Alice's folders by name to choose from. */
