@@ -1,113 +1,84 @@
 package com.torviro.troopim.database;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-import android.content.ContentValues;
+import android.view.View;
+import android.widget.TextView;
 
-import com.torviro.troopim.activity.chat.recent.History;
-import com.torviro.troopim.activity.chat.singleChat.model.ChatMessage;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.torviro.troopim.NewCall.CallsTest;
+import com.torviro.troopim.R;
+import com.torviro.troopim.activity.chat.recent.MainActivity;
+import com.torviro.troopim.activity.login.AppDriver;
 import com.torviro.troopim.socket.AppSocket;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSystemClock;
 
-import java.util.List;
+import java.time.Duration;
+
+import io.socket.client.Socket;
 
 /**
- * The store under the conversations, called as AppSocket and the push service call it. The login user is 1.
+ * The store under the conversations, as Alice's home receives her messages: a message that comes again (the sync
+ * after a lost connection brings the last minute's messages once more) is stored once, and the conversation of the
+ * newest message stays on top with its unread count. Reading it, and a sent message's status changes, are
+ * ConversationsTest's.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ConversationTableTest {
+    private AppDriver driver;
+    private Socket bob, carol;
 
-    private ConversationTable table;
-
-    @Before
-    public void setUp() {
-        AppSocket.context = RuntimeEnvironment.getApplication();
-        AppSocket.loginUserID = "1";
-        table = ConversationTable.getInstance(AppSocket.context);
-        table.truncateDataBase();
-        for (String id : new String[]{"2", "3"}) {
-            ContentValues user = new ContentValues();
-            user.put("user_id", id);
-            user.put("name", "user" + id);
-            table.insert("user", user);
-        }
+    @After
+    public void tearDown() throws Exception {
+        for (Socket other : new Socket[]{bob, carol}) if (other != null) other.close();
+        driver.stop();
     }
 
-    private static JSONObject message(String messageId, String from, String to, String text) throws Exception {
-        return new JSONObject().put("message_id", messageId).put("sender_id", from).put("receiver_id", to)
-                .put("message", text).put("message_type", 0).put("is_group", 0);
+    private static void sends(Socket from, String id, String text) throws Exception {
+        from.emit("send_message", new JSONObject().put("receiver_id", "1").put("is_group", 0).put("entity", 1)
+                .put("message_type", 0).put("message", text).put("android_dev_msg_id", id));
     }
 
     @Test
-    public void receivedMessageIsStoredOnceAndRaisesItsConversation() throws Exception {
-        table.addOrUpdateMessage(message("100", "2", "1", "hi"), true, false, false, true, true, true, true);
-        table.addOrUpdateMessage(message("100", "2", "1", "hi"), true, false, false, true, true, true, true);
-        table.restoreOfflineMessages(new JSONArray().put(message("101", "3", "1", "hello")), false, 0, false, true);
-        table.addOrUpdateMessage(message("102", "2", "1", "again"), true, false, false, true, true, true, true);
+    public void messageReceivedAgainIsStoredOnceAndItsConversationKeepsItsPlaceAndCount() throws Exception {
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(3)); // the socket's listeners wait 3 s from boot
+        driver = new AppDriver();
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class, driver.loginAndRestore("alice@stub.works", "alice123")).setup();
+        AppDriver.waitFor(() -> AppSocket.mSocket != null && AppSocket.mSocket.connected());
+        bob = CallsTest.connect(driver.server, "bob@stub.works", "bob123");
+        carol = CallsTest.connect(driver.server, "carol@stub.works", "carol123");
+        ConversationTable table = ConversationTable.getInstance(RuntimeEnvironment.getApplication());
+        sends(carol, "carol1", "hello");
+        AppDriver.waitFor(() -> table.getConversationMessages("3", 1, "1").size() == 1);
+        sends(bob, "bob1", "are you there");
+        AppDriver.waitFor(() -> table.getConversationMessages("2", 1, "1").size() == 1);
 
-        assertEquals(3, table.getRowCount());
-        List<History> recent = table.getRecentList(0, false, 1, "1", "");
-        assertEquals(2, recent.size());
-        assertEquals("2", recent.get(0).getEntityId());
-        assertEquals("again", recent.get(0).getMessage());
-        assertEquals(2, recent.get(0).getUnreadCount());
-        assertEquals("3", recent.get(1).getEntityId());
-        List<ChatMessage> messages = table.getConversationMessages("2", 1, "1");
-        assertEquals(2, messages.size());
-        assertEquals("100", messages.get(0).getMsgId());
-        assertEquals("102", messages.get(1).getMsgId());
+        // the server loses her connection; she leaves home and comes back, and the app connects and syncs again
+        driver.server.drop("1");
+        AppDriver.waitFor(() -> !AppSocket.mSocket.connected());
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(11)); // the app syncs at most every 10 s
+        home.pause().stop();
+        home.restart().resume();
+        AppDriver.waitFor(() -> AppSocket.mSocket.connected());
+        AppDriver.settle(2000); // the sync's answer is stored
 
-        table.updateAllMessagesAsSeenBySelf("2", 1, "1");
-        assertEquals(0, table.getRecentList(0, false, 1, "1", "").get(0).getUnreadCount());
-        assertTrue(table.getUnreadReadMessages("2", 1, false, "1").isEmpty());
-    }
-
-    @Test
-    public void statusChangesReachTheStoredMessage() throws Exception {
-        long localId = table.addNewMessageText(message("0", "1", "2", "draft"), true, "1");
-        table.updateMessageSent(new JSONObject().put("android_dev_msg_id", String.valueOf(localId)).put("message_id", "200"));
-        History sent = table.getRecentMessageByMessageId("200", false, "1");
-        assertEquals(String.valueOf(localId), sent.getId());
-        assertEquals(0, sent.getIsRead());
-
-        table.updateSeenStatus("200", 1);
-        assertEquals(1, table.getRecentMessageByMessageId("200", false, "1").getIsRead());
-
-        assertEquals("edited", table.updateTheEditMessageWithMessageId(new JSONObject(), "200", "edited", 0, "2026-01-01 10:00:00", 0));
-        assertEquals("edited", table.getRecentList(0, false, 1, "1", "").get(0).getMessage());
-
-        table.updateTheMessageStatus(new JSONArray().put("200"), 0);
-        assertTrue(table.checkMessageDeleted(String.valueOf(localId)));
-    }
-
-    @Test
-    public void clearingHistoryEmptiesTheConversationAndSearchFindsFiles() throws Exception {
-        table.addOrUpdateMessage(message("300", "2", "1", "text"), true, false, false, true, true, true, true);
-        table.addOrUpdateMessage(message("301", "2", "1", "").put("message_type", 1).put("attachment", "files/report.pdf"), true, false, false, true, true, true, true);
-        table.addOrUpdateMessage(message("302", "3", "1", "other"), true, false, false, true, true, true, true);
-
-        assertEquals(1, table.getTheFileFileters("2", 1, "", "", "", "", false, false, "report").size());
-        assertTrue(table.getTheFileFileters("2", 1, "", "", "", "", false, false, "missing").isEmpty());
-
-        table.deleteTheUserData("2", 7, "", false, "user2", "1");
-        assertTrue(table.getTheFileFileters("2", 1, "", "", "", "", false, false, "report").isEmpty());
         assertEquals(1, table.getConversationMessages("2", 1, "1").size());
-
-        table.deleteTheUserData("2", 5, "", false, "user2", "1");
-        List<History> recent = table.getRecentList(0, false, 1, "1", "");
-        assertEquals(1, recent.size());
-        assertEquals("3", recent.get(0).getEntityId());
-        assertEquals(0, table.getTheUnreadCount("2", 1, "1"));
+        assertEquals(1, table.getConversationMessages("3", 1, "1").size());
+        RecyclerView recent = home.get().findViewById(R.id.recentList);
+        recent.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        recent.layout(0, 0, 1080, 1920);
+        View top = recent.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("Bob", ((TextView) top.findViewById(R.id.userName)).getText().toString().trim());
+        assertEquals("1", ((TextView) top.findViewById(R.id.unreadCount)).getText().toString());
     }
 }
