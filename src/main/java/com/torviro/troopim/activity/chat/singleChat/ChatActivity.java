@@ -37,6 +37,7 @@ import com.torviro.troopim.Helper.TimeHelper;
 import com.torviro.troopim.Helper.ToastUtil;
 import com.torviro.troopim.R;
 import com.torviro.troopim.activity.chat.AppBaseCompactActivity;
+import com.torviro.troopim.activity.chat.recent.MainActivity;
 import com.torviro.troopim.activity.chat.singleChat.adapter.ChatAdapter;
 import com.torviro.troopim.activity.chat.singleChat.model.ChatMessage;
 import com.torviro.troopim.activity.gallery.AttachmentPreviewActivity;
@@ -49,10 +50,7 @@ import com.torviro.troopim.model.ShareMedia;
 import com.torviro.troopim.service.SingleAttachmetnSentService;
 import com.torviro.troopim.socket.AppSocket;
 import com.torviro.troopim.socket.SocketConstants;
-import com.torviro.troopim.Helper.NotificationHelper;
 import com.torviro.troopim.model.Alarm;
-import com.torviro.troopim.model.BurnListModel;
-import com.torviro.troopim.receiver.AlarmReceiver;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -993,40 +991,11 @@ public class ChatActivity extends AppBaseCompactActivity implements View.OnClick
     }
 
     /**
-     * Another user's request for a private chat (pending, 2, and notified), or an answer to either side's request: 1 runs it
-     * (status 1) with its end alarm "time" minutes after start_time, 0 drops it. The open chat turns private at once.
+     * A private chat's request (200001), answer (200002) or end (200003), taken as home takes it
+     * (MainActivity.takePrivateChat): the open chat turns private, or back, at once.
      */
-    void onPrivateChat(boolean request, JSONObject data) throws Exception {
-        String other = data.optString("user_id").equals(AppSocket.loginUserID) ? data.optString("entity_id") : data.optString("user_id");
-        int status = request ? 2 : data.optInt("permission");
-        for (int i = AppSocket.activeBurnOutUsersList.size() - 1; i >= 0; i--)
-            if (other.equals(AppSocket.activeBurnOutUsersList.get(i).getEntityId()))
-                AppSocket.activeBurnOutUsersList.remove(i);
-        if (status != 0) {
-            BurnListModel burn = new BurnListModel();
-            burn.setEntityId(other);
-            burn.setEntityType(1);
-            burn.setUserId(AppSocket.loginUserID);
-            burn.setStatus(status);
-            burn.setUserActive(true);
-            AppSocket.activeBurnOutUsersList.add(burn);
-        }
-        if (request) {
-            NotificationHelper.getInstance().pushPrivateChatNotification(this, other, 1, 0);
-        } else if (status == 1) {
-            Calendar end = Calendar.getInstance();
-            end.setTime(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(Helper.getInstance().indiaTimeTolocalTime(data.optString("start_time"))));
-            end.add(Calendar.MINUTE, Integer.parseInt(data.optString("time")));
-            Alarm alarm = new Alarm();
-            alarm.setTime(end.getTimeInMillis());
-            alarm.setId(other);
-            alarm.setUserID(other);
-            alarm.setEntityType(1);
-            alarm.setAlarmActive(true);
-            alarm.setLocationTracking(false);
-            alarm.setRemainderTime(false);
-            AlarmReceiver.setReminderAlarm(this, alarm);
-        }
+    void onPrivateChat(int code, JSONObject data) throws Exception {
+        MainActivity.takePrivateChat(this, code, data);
         is_burnout_active = Helper.getInstance().getTheBurnoutUserAvailable(receiverId, entityType);
         loadMessages();
     }
@@ -1081,7 +1050,7 @@ public class ChatActivity extends AppBaseCompactActivity implements View.OnClick
                         break;
                     case 200001:
                     case 200002:
-                        onPrivateChat(msg.what == 200001, (JSONObject) msg.obj);
+                        onPrivateChat(msg.what, (JSONObject) msg.obj);
                         break;
                     case 600001:
                     case 96:
@@ -1155,7 +1124,7 @@ public class ChatActivity extends AppBaseCompactActivity implements View.OnClick
                         conversationTable.updateTheBurnoutMessages(other, 1, AppSocket.loginUserID);
                         if (mSocket != null && mSocket.connected())
                             mSocket.emit(SocketConstants.END_PRIVATE_CHAT, new JSONObject().put("entity_id", other));
-                        onPrivateChat(false, new JSONObject().put("user_id", other).put("permission", 0));
+                        onPrivateChat(200003, new JSONObject().put("user_id", other));
                         break;
                     }
                     case 61:
