@@ -1050,6 +1050,7 @@ public class ChatActivity extends AppBaseCompactActivity implements View.OnClick
                         break;
                     case 200001:
                     case 200002:
+                    case 200003:
                         onPrivateChat(msg.what, (JSONObject) msg.obj);
                         break;
                     case 600001:

@@ -691,16 +691,10 @@ public class ConversationsTest {
     @Test
     public void privateChatAskedInTheChatRunsOnceBobGrantsIt() throws Exception {
         ChatActivity chat = openChat();
-        chat.findViewById(R.id.privateChat).performClick();
-        JSONObject asked = bobReceived("init_private_chat");
+        ShadowAlarmManager.setAutoSchedule(true);   // the device's alarms go off at their time
+        JSONObject asked = privateChatGranted(chat);
         assertEquals("1", asked.getString("user_id"));
         assertEquals("2", asked.getString("entity_id"));
-        SimpleDateFormat serverTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        serverTime.setTimeZone(TimeZone.getTimeZone("GMT"));
-        ShadowAlarmManager.setAutoSchedule(true);   // the device's alarms go off at their time
-        bob.emit("private_chat_permission", new JSONObject().put("entity_id", "1").put("permission", 1)
-                .put("start_time", serverTime.format(new Date(ShadowSystem.currentTimeMillis()))).put("time", asked.getString("time")));
-        waitFor(() -> ChatActivity.is_burnout_active);
         type(chat, "under the timer");   // the private chat's text (3), which burns at its end
         assertEquals(3, bobReceived("receive_message").getInt("status"));
         // its time on, the app's own alarm ends it: the text burns here, and Bob is told
@@ -708,6 +702,18 @@ public class ConversationsTest {
         assertEquals("1", bobReceived("end_private_chat").getString("user_id"));
         assertEquals(0, last(chat).getStatus());
         assertFalse(ChatActivity.is_burnout_active);
+    }
+
+    /** Alice asks Bob for a private chat in her open chat and he grants it; gives what he was asked. */
+    private JSONObject privateChatGranted(ChatActivity chat) throws Exception {
+        chat.findViewById(R.id.privateChat).performClick();
+        JSONObject asked = bobReceived("init_private_chat");
+        SimpleDateFormat serverTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        serverTime.setTimeZone(TimeZone.getTimeZone("GMT"));
+        bob.emit("private_chat_permission", new JSONObject().put("entity_id", "1").put("permission", 1)
+                .put("start_time", serverTime.format(new Date(ShadowSystem.currentTimeMillis()))).put("time", asked.getString("time")));
+        waitFor(() -> ChatActivity.is_burnout_active);
+        return asked;
     }
 
     @Test
@@ -755,5 +761,15 @@ public class ConversationsTest {
         AppDriver.start(BeforePreviewActivty.class, preview);
         AppDriver.startedService(VideoCallPreviewService.class);
         assertTrue(Helper.isInVideoPreview);
+    }
+
+    @Test
+    public void bobEndsThePrivateChatWhileTheChatIsOpen() throws Exception {
+        ChatActivity chat = openChat();
+        privateChatGranted(chat);
+        bob.emit("end_private_chat", new JSONObject().put("entity_id", "1"));
+        waitFor(() -> !ChatActivity.is_burnout_active);
+        type(chat, "back to plain texts");
+        assertEquals(1, bobReceived("receive_message").getInt("status"));
     }
 }
