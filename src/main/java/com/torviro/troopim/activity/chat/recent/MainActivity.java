@@ -296,10 +296,14 @@ public class MainActivity extends AppBaseCompactActivity implements View.OnClick
 
     /**
      * A message came while home is open: it is stored and acknowledged as delivered, and its
-     * conversation rises to the top of the list with its unread count.
+     * conversation rises to the top of the list with its unread count. It is notified as the sync
+     * notifies, which posts nothing while home is in front (SOCKET_OPENED_ACTIVITY 3) but does once
+     * the user has left it.
      */
     void socketOnMessageReceived(JSONObject object) {
         long localId = ChatActivity.storeReceivedMessage(this, object);
+        if (localId > 0)
+            NotificationHelper.getInstance().sendNotification(this, false, false, false);
         String msgId = object.optString("message_id");
         if (localId > 0 && object.optInt("message_type") != 27 && !msgId.isEmpty() && !msgId.equals("0")) {
             try {

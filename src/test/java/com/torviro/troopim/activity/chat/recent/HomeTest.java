@@ -58,7 +58,8 @@ import io.socket.client.Socket;
 /**
  * Alice sits on home while the server tells her of other users' doings: a group Bob creates and
  * renames is stored under its name, a favourite marked on her other device shows, Bob's call
- * rings, his private chat request is taken, and a private chat's end alarm ends it.
+ * rings, his private chat request is taken, a private chat's end alarm ends it, and his text is
+ * notified once she has left the app from home.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
@@ -176,6 +177,28 @@ public class HomeTest {
         recent.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         recent.layout(0, 0, 1080, 1920);
         assertEquals(app.getString(R.string.You_deleted_this_message), ((TextView) recent.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.lastMessage)).getText().toString());
+        bob.close();
+    }
+
+    @Test
+    public void bobsTextIsNotifiedOnceAliceHasLeftTheAppFromHome() throws Exception {
+        Socket bob = CallsTest.connect(driver.server, "bob@stub.works", "bob123");
+        ConversationTable table = ConversationTable.getInstance(app);
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (String text : new String[]{"on home", "away"}) {
+            int before = table.getConversationMessages("2", 1, "1").size();
+            String devId = "bob" + System.nanoTime(), key = Helper.getInstance().getTheEncryptionSecretKey(app, "2", "1", 1, devId);
+            bob.emit("send_message", new JSONObject().put("sender_id", "2").put("receiver_id", "1").put("message_type", 0).put("entity", 1)
+                    .put("is_group", 0).put("message_id", "0").put("android_dev_msg_id", devId).put("message", Helper.getInstance().cryptLibEncryptMessage(text, key, 1, "1")));
+            AppDriver.waitFor(() -> table.getConversationMessages("2", 1, "1").size() == before + 1);
+            shadowOf(Looper.getMainLooper()).idle();
+            if (text.equals("on home")) {   // seen on home: not notified; then she presses Home
+                assertFalse(shadowOf(manager).getAllNotifications().stream().anyMatch(n -> "Bob".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))));
+                homeScreen.pause().stop();
+            }
+        }
+        AppDriver.waitFor(() -> shadowOf(manager).getAllNotifications().stream().anyMatch(n -> "Bob".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))
+                && "away".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))));
         bob.close();
     }
 }
