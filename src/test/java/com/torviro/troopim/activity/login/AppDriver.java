@@ -54,6 +54,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Scanner;
 import java.util.function.BooleanSupplier;
@@ -127,6 +128,8 @@ public class AppDriver {
         notifications.setAccessible(true);
         notifications.set(null, null);
         AppSocket.isPlanExpired = false;   // a new process starts with no plan known
+        AppSocket.activeBurnOutUsersList = new ArrayList<>();   // nor private chats or trackings running
+        AppSocket.activeLocationTrackingUsersList = new ArrayList<>();
         AppSocket.loginModelArray = new JSONArray();   // nor login modes, server check, server address or unlocked PIN
         AppSocket.isServerChecked = true;
         AppSocket.LOCAL_CONFIG_PATH = "";
