@@ -33,6 +33,7 @@ import com.torviro.troopim.activity.contacts.PickMobileContactActivity;
 import com.torviro.troopim.activity.contacts.model.Contact;
 import com.torviro.troopim.activity.contacts.model.MobileContact;
 import com.torviro.troopim.Helper.Navigation;
+import com.torviro.troopim.Helper.NotificationHelper;
 import com.torviro.troopim.Helper.TimeHelper;
 import com.torviro.troopim.Helper.ToastUtil;
 import com.torviro.troopim.R;
@@ -1014,8 +1015,11 @@ public class ChatActivity extends AppBaseCompactActivity implements View.OnClick
                         for (int i = 0; i < messages.length(); i++) {
                             JSONObject object = messages.getJSONObject(i);
                             long localId = storeReceivedMessage(ChatActivity.this, object);
-                            if (localId > 0)
+                            if (localId > 0) {
                                 socketOnMessageReceived(localId, object.optString("sender_id"));
+                                // notified as home notifies: nothing while the chat is in front (4), but once the user has left it
+                                NotificationHelper.getInstance().sendNotification(ChatActivity.this, false, false, false);
+                            }
                         }
                         break;
                     }

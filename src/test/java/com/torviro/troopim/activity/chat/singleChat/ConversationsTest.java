@@ -126,6 +126,7 @@ public class ConversationsTest {
     Context context;
     ConversationTable table;
     Intent homeScreen;
+    ActivityController<ChatActivity> chatScreen;
 
     @Before
     public void setUp() throws Exception {
@@ -197,7 +198,8 @@ public class ConversationsTest {
         contacts.findViewHolderForAdapterPosition(bob).itemView.performClick();
         Intent intent = shadowOf(home.get()).getNextStartedActivity();
         home.pause().stop();
-        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+        chatScreen = Robolectric.buildActivity(ChatActivity.class, intent).setup();
+        ChatActivity chat = chatScreen.get();
         waitFor(() -> chat.mSocket != null && chat.mSocket.connected());
         return chat;
     }
@@ -771,5 +773,18 @@ public class ConversationsTest {
         waitFor(() -> !ChatActivity.is_burnout_active);
         type(chat, "back to plain texts");
         assertEquals(1, bobReceived("receive_message").getInt("status"));
+    }
+
+    @Test
+    public void bobsTextIsNotifiedOnceAliceHasLeftTheAppFromTheChat() throws Exception {
+        openChat();
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        received("in the chat");   // seen in the open chat: not notified
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(shadowOf(manager).getAllNotifications().stream().anyMatch(n -> "Bob".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))));
+        chatScreen.pause().stop();   // she presses Home: the socket stays up
+        received("away");
+        waitFor(() -> shadowOf(manager).getAllNotifications().stream().anyMatch(n -> "Bob".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))
+                && "away".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))));
     }
 }
