@@ -174,9 +174,12 @@ public class HomeTest {
         AppDriver.waitFor(() -> table.getConversationMessages("2", 1, "1").stream().noneMatch(m -> m.getStatus() == 3));
         home.findViewById(R.id.tabChats).performClick();
         RecyclerView recent = home.findViewById(R.id.recentList);
-        recent.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        recent.layout(0, 0, 1080, 1920);
-        assertEquals(app.getString(R.string.You_deleted_this_message), ((TextView) recent.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.lastMessage)).getText().toString());
+        AppDriver.waitFor(() -> {   // the list reloads from the table once the burn is stored
+            recent.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            recent.layout(0, 0, 1080, 1920);
+            RecyclerView.ViewHolder row = recent.findViewHolderForAdapterPosition(0);
+            return row != null && app.getString(R.string.You_deleted_this_message).equals(((TextView) row.itemView.findViewById(R.id.lastMessage)).getText().toString());
+        });
         bob.close();
     }
 
