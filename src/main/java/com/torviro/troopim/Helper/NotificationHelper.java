@@ -36,6 +36,7 @@ import com.torviro.troopim.HandlerHolder;
 import com.torviro.troopim.R;
 import com.torviro.troopim.activity.chat.recent.MainActivity;
 import com.torviro.troopim.activity.chat.singleChat.ChatActivity;
+import com.torviro.troopim.activity.chat.singleChat.adapter.ChatAdapter;
 import com.torviro.troopim.activity.contacts.model.Contact;
 import com.torviro.troopim.activity.group.model.GroupModel;
 import com.torviro.troopim.database.ConversationTable;
@@ -195,7 +196,7 @@ public class NotificationHelper {
 
                         while (userMessages.hasNext()) {
                             String key = (String) userMessages.next();
-                            JSONArray objectList = userConverastion.optJSONArray(key);
+                            JSONArray objectList = worded(context, userConverastion.optJSONArray(key));
                             // Element 0 supplies the header fields: time, name, type, attachment
                             // and avatar.
                             if (objectList != null && objectList.length() > 0) {
@@ -260,7 +261,7 @@ public class NotificationHelper {
                         Iterator<?> groupMessages = groupConversation.keys();
                         while (groupMessages.hasNext()) {
                             String key = (String) groupMessages.next();
-                            JSONArray objectList = groupConversation.optJSONArray(key);
+                            JSONArray objectList = worded(context, groupConversation.optJSONArray(key));
                             if (objectList != null && objectList.length() > 0) {
                                 Notifications notifications = new Notifications();
                                 notifications.setGroupName(objectList.optJSONObject(0).optString("group_name"));
@@ -463,6 +464,17 @@ public class NotificationHelper {
 
     // Separator placed between the individual messages of a notification text
     private String REPLACE_STRING = " daiw ";
+
+    /**
+     * Another user's messages as the chat words them: a call (types 12 to 17 and 20 to 22) by the
+     * text of its call row, as home's row shows it, not by its stored JSON.
+     */
+    private static JSONArray worded(Context context, JSONArray messages) throws Exception {
+        for (int i = 0; messages != null && i < messages.length(); i++)
+            messages.optJSONObject(i).put("message", ChatAdapter.callText(context, messages.optJSONObject(i).optInt("message_type"), false, messages.optJSONObject(i).optString("message")));
+        return messages;
+    }
+
     int DUMMY_ID = 100;
 
     /**

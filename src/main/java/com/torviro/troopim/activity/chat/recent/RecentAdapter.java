@@ -2,7 +2,6 @@ package com.torviro.troopim.activity.chat.recent;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,12 +17,8 @@ import com.torviro.troopim.Helper.TimeHelper;
 import com.torviro.troopim.R;
 import com.torviro.troopim.activity.chat.singleChat.ChatActivity;
 import com.torviro.troopim.activity.chat.singleChat.adapter.ChatAdapter;
-import com.torviro.troopim.activity.chat.singleChat.adapter.holder.BaseHolder;
-import com.torviro.troopim.activity.chat.singleChat.adapter.holder.VideoText;
-import com.torviro.troopim.activity.chat.singleChat.model.ChatMessage;
 import com.torviro.troopim.dialog.QuickReplyViewDialog;
 
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -50,33 +45,23 @@ public class RecentAdapter extends RecyclerView.Adapter<RecentAdapter.ViewHolder
         String name = history.getEntityName() == null ? "" : history.getEntityName();
         holder.no_user_pic.setText(Helper.getInstance().getTheFirstCharFromEachWord(name));
         holder.userName.setText(Helper.getInstance().captilizeText(name));
-        holder.lastMessage.setText(rowText(history, (ViewGroup) holder.itemView));
+        holder.lastMessage.setText(rowText(history));
         holder.msgTime.setText(TimeHelper.getInstance().getMessagesTime(history.getCreatedAt()));
         holder.unreadCount.setVisibility(history.getUnreadCount() > 0 ? View.VISIBLE : View.GONE);
         holder.unreadCount.setText(String.valueOf(history.getUnreadCount()));
     }
 
     /**
-     * The last message as the chat's adapter words it: a burnt or deleted one (status 0) by its
-     * notice, a call (types 12 to 17 and 20 to 22) by the text of the chat's call row.
+     * The last message as the chat's adapter words it: a burnt or deleted one (status 0) and a
+     * recalled one (2) by its notice, a call (types 12 to 17 and 20 to 22) by the text of the
+     * chat's call row.
      */
-    CharSequence rowText(History history, ViewGroup parent) {
-        int type = history.getMessageType();
+    CharSequence rowText(History history) {
         if (history.getStatus() == 0 && !history.isSearchResult())
             return context.getString(R.string.You_deleted_this_message);
-        if (type < 12 || type > 22 || type == 18 || type == 19)
-            return history.getMessage();
-        ChatMessage call = new ChatMessage();
-        call.setMessage(history.getMessage(), type);
-        call.setMessageType(type);
-        call.setMine(history.isMine());
-        call.setStatus(1);
-        Handler open = HandlerHolder.chatadapterdata;   // an open chat's adapter stays the one told of downloads
-        ChatAdapter chat = new ChatAdapter(context, Collections.singletonList(call), null, "", history.getEntityType());
-        HandlerHolder.chatadapterdata = open;
-        BaseHolder row = chat.onCreateViewHolder(parent, chat.getItemViewType(0));
-        chat.onBindViewHolder(row, 0);
-        return ((VideoText) row).calling_time_text.getText();
+        if (history.getStatus() == 2)
+            return history.isMine() ? "You " + context.getString(R.string.recalled_this_message) : context.getString(R.string.This_message_was_recalled);
+        return ChatAdapter.callText(context, history.getMessageType(), history.isMine(), history.getMessage());
     }
 
     @Override

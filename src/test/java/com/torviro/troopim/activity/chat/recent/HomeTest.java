@@ -58,8 +58,9 @@ import io.socket.client.Socket;
 /**
  * Alice sits on home while the server tells her of other users' doings: a group Bob creates and
  * renames is stored under its name, a favourite marked on her other device shows, Bob's call
- * rings, his private chat request is taken, a private chat's end alarm ends it, and his text is
- * notified once she has left the app from home.
+ * rings, his private chat request is taken, a private chat's end alarm ends it, his text is
+ * notified once she has left the app from home, and his recalled text and missed call read on
+ * home and in the notification as the chat words them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
@@ -180,6 +181,42 @@ public class HomeTest {
             RecyclerView.ViewHolder row = recent.findViewHolderForAdapterPosition(0);
             return row != null && app.getString(R.string.You_deleted_this_message).equals(((TextView) row.itemView.findViewById(R.id.lastMessage)).getText().toString());
         });
+        bob.close();
+    }
+
+    /** The last message of home's first row, as home shows it. */
+    private String homesRow() {
+        RecyclerView recent = home.findViewById(R.id.recentList);
+        recent.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        recent.layout(0, 0, 1080, 1920);
+        RecyclerView.ViewHolder row = recent.findViewHolderForAdapterPosition(0);
+        return row == null ? "" : ((TextView) row.itemView.findViewById(R.id.lastMessage)).getText().toString();
+    }
+
+    @Test
+    public void bobsRecalledTextAndMissedCallReadOnHomeAndInTheNotificationAsTheChatWordsThem() throws Exception {
+        Socket bob = CallsTest.connect(driver.server, "bob@stub.works", "bob123");
+        ConversationTable table = ConversationTable.getInstance(app);
+        bob.emit("send_message", new JSONObject().put("sender_id", "2").put("receiver_id", "1").put("message", "oops").put("message_type", 0)
+                .put("entity", 1).put("is_group", 0).put("message_id", "0").put("android_dev_msg_id", "oops"));
+        AppDriver.waitFor(() -> table.getConversationMessages("2", 1, "1").size() == 1);
+        bob.emit("delete_message", new JSONObject().put("message_id", table.getConversationMessages("2", 1, "1").get(0).getMsgId())
+                .put("sender_id", "2").put("receiver_id", "1").put("is_group", 0));   // he takes it back
+        home.findViewById(R.id.tabChats).performClick();
+        AppDriver.waitFor(() -> app.getString(R.string.This_message_was_recalled).equals(homesRow()));
+
+        homeScreen.pause().stop();   // she presses Home; Bob rings her and hangs up before she answers
+        JSONObject parties = new JSONObject().put("1", new JSONObject().put("user_id", "1").put("status", 0))
+                .put("2", new JSONObject().put("user_id", "2").put("status", 1).put("is_host", 1));
+        BlockingQueue<JSONObject> placed = new ArrayBlockingQueue<>(1);
+        bob.emit("initiate_call", new JSONObject().put("user_id", "2").put("call_type", 3).put("participants", parties),
+                (Ack) args -> placed.add((JSONObject) args[1]));
+        bob.emit("end_call", new JSONObject().put("call_id", placed.take().getString("call_id")).put("user_id", "2"));
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        AppDriver.waitFor(() -> shadowOf(manager).getAllNotifications().stream().anyMatch(n -> "Bob".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))
+                && String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)).startsWith(app.getString(R.string.you_missed_voicecall))));
+        homeScreen.restart().resume();
+        AppDriver.waitFor(() -> homesRow().startsWith(app.getString(R.string.you_missed_voicecall)));
         bob.close();
     }
 

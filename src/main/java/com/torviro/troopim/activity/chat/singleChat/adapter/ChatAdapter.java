@@ -3165,10 +3165,6 @@ public class ChatAdapter extends RecyclerView.Adapter<BaseHolder> implements Mes
     private void setTheScreenShareView(ChatMessage message, BaseHolder baseHolder) {
         try {
             JSONObject jsonObject = Helper.stringToJsonObject(message.getMessage());
-            // call_time is converted from India time to local time before it is formatted for
-            // display.
-            String modified_time = Helper.getInstance().indiaTimeTolocalTime(jsonObject.optString("call_time"));
-            modified_time = TimeHelper.getInstance().getMessagesTime(modified_time);
             Drawable drawable = null;
 
             // Type 15 gets a green icon and every other type a red one, with separate variants for
@@ -3187,24 +3183,18 @@ public class ChatAdapter extends RecyclerView.Adapter<BaseHolder> implements Mes
                 }
             }
             ((VideoText) baseHolder).calling_time_text.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
+            ((VideoText) baseHolder).calling_time_text.setText(callText(context, message.getMessageType(), message.isMine(), message.getMessage()));
             // Holders are recycled, so each branch sets the visibility of call_duration and
             // llLiveText itself. Otherwise a row would keep the state of the message it last
             // showed.
             switch (message.getMessageType()) {
                 case 15:
                     ((VideoText) baseHolder).call_duration.setVisibility(View.VISIBLE);
-                    ((VideoText) baseHolder).calling_time_text.setText(context.getString(R.string.Screensharing) + modified_time.trim());
                     ((VideoText) baseHolder).call_duration.setText(" (" + jsonObject.optString("duration") + ")");
                     ((VideoText) baseHolder).call_text_views.setBackground(ContextCompat.getDrawable(context, R.drawable.green_dotted_bg));
                     ((VideoText) baseHolder).llLiveText.setVisibility(View.GONE);
                     break;
                 case 16:
-                    if (message.isMine()) {
-                        ((VideoText) baseHolder).calling_time_text.setText(context.getString(R.string.user_declined_screensharing) + modified_time.trim());
-                    } else {
-                        ((VideoText) baseHolder).calling_time_text.setText(context.getString(R.string.you_declined_screensharing) + modified_time.trim());
-                    }
-
                     ((VideoText) baseHolder).call_text_views.setBackground(ContextCompat.getDrawable(context, R.drawable.red_dotted_bg));
                     ((VideoText) baseHolder).call_duration.setVisibility(View.GONE);
                     ((VideoText) baseHolder).llLiveText.setVisibility(View.GONE);
@@ -3218,15 +3208,6 @@ public class ChatAdapter extends RecyclerView.Adapter<BaseHolder> implements Mes
                             // call_ended 0 means the call can still be joined, 2 means the user is
                             // waiting, and any other value means missed.
                             if (jsonObject.optInt("call_ended") == 0) {
-                                JSONArray jSON2Array = Helper.stringToJsonArray(jsonObject.optString("participants"));
-                                // Two entries of the participants array are excluded from the
-                                // count. With 5 entries the text reads "+3", and with exactly 2
-                                // the number is left out.
-                                String calling_participents = String.valueOf(jSON2Array.length() - 2);
-                                if (calling_participents.trim().equals("0")) {
-                                    calling_participents = "";
-                                }
-                                ((VideoText) baseHolder).calling_time_text.setText(jsonObject.optString("sender_name") + ", +" + calling_participents + " tried calling you @" + modified_time.trim());
                                 ((VideoText) baseHolder).llLiveText.setVisibility(View.VISIBLE);
                                 ((VideoText) baseHolder).tvJoinButton.setText(context.getString(R.string.Join_Now));
                                 ((VideoText) baseHolder).tvJoinButton.setOnClickListener(new View.OnClickListener() {
@@ -3249,43 +3230,22 @@ public class ChatAdapter extends RecyclerView.Adapter<BaseHolder> implements Mes
                                 ((VideoText) baseHolder).call_text_views.setBackground(ContextCompat.getDrawable(context, R.drawable.green_dotted_bg));
                                 ((VideoText) baseHolder).call_duration.setVisibility(View.GONE);
                             } else if (jsonObject.optInt("call_ended") == 2) {
-                                JSONArray jSON2Array = Helper.stringToJsonArray(jsonObject.optString("participants"));
-                                String calling_participents = String.valueOf(jSON2Array.length() - 2);
-                                if (calling_participents.trim().equals("0")) {
-                                    calling_participents = "";
-                                }
-                                ((VideoText) baseHolder).calling_time_text.setText(jsonObject.optString("sender_name") + ", +" + calling_participents + " tried calling you @" + modified_time.trim());
                                 ((VideoText) baseHolder).llLiveText.setVisibility(View.VISIBLE);
                                 ((VideoText) baseHolder).tvJoinButton.setText(context.getString(R.string.Waiting));
                                 ((VideoText) baseHolder).calling_time_text.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
                                 ((VideoText) baseHolder).call_text_views.setBackground(ContextCompat.getDrawable(context, R.drawable.green_dotted_bg));
                                 ((VideoText) baseHolder).call_duration.setVisibility(View.GONE);
                             } else {
-                                if (message.isMine()) {
-                                    ((VideoText) baseHolder).calling_time_text.setText(context.getString(R.string.user_missed_screensharing) + modified_time.trim());
-                                } else {
-                                    ((VideoText) baseHolder).calling_time_text.setText(context.getString(R.string.you_missed_screensharing) + modified_time.trim());
-                                }
                                 ((VideoText) baseHolder).llLiveText.setVisibility(View.GONE);
                                 ((VideoText) baseHolder).call_text_views.setBackground(ContextCompat.getDrawable(context, R.drawable.red_dotted_bg));
                                 ((VideoText) baseHolder).call_duration.setVisibility(View.GONE);
                             }
                         } else {
-                            if (message.isMine()) {
-                                ((VideoText) baseHolder).calling_time_text.setText(context.getString(R.string.user_missed_screensharing) + modified_time.trim());
-                            } else {
-                                ((VideoText) baseHolder).calling_time_text.setText(context.getString(R.string.you_missed_screensharing) + modified_time.trim());
-                            }
                             ((VideoText) baseHolder).llLiveText.setVisibility(View.GONE);
                             ((VideoText) baseHolder).call_text_views.setBackground(ContextCompat.getDrawable(context, R.drawable.red_dotted_bg));
                             ((VideoText) baseHolder).call_duration.setVisibility(View.GONE);
                         }
                     } else {
-                        if (message.isMine()) {
-                            ((VideoText) baseHolder).calling_time_text.setText(context.getString(R.string.user_missed_screensharing) + modified_time.trim());
-                        } else {
-                            ((VideoText) baseHolder).calling_time_text.setText(context.getString(R.string.you_missed_screensharing) + modified_time.trim());
-                        }
                         ((VideoText) baseHolder).llLiveText.setVisibility(View.GONE);
                         ((VideoText) baseHolder).call_text_views.setBackground(ContextCompat.getDrawable(context, R.drawable.red_dotted_bg));
                         ((VideoText) baseHolder).call_duration.setVisibility(View.GONE);
@@ -3417,6 +3377,48 @@ public class ChatAdapter extends RecyclerView.Adapter<BaseHolder> implements Mes
     }
 
     /**
+     * The words of a call's row (types 12 to 14 video, 15 to 17 screen share, 20 to 22 audio), as
+     * the chat's call row, home's row and the notification show it; any other message is its own
+     * text. call_time is converted from India time to local time before it is formatted. A call
+     * that can still be joined (call_ended 0) or is waiting (2) names who tried calling, with the
+     * participants less two ("+3" for 5, none for 2); one with no usable call_id or call_ended, or
+     * that ended otherwise, was missed.
+     */
+    public static String callText(Context context, int type, boolean mine, String message) {
+        if (type < 12 || type > 22 || type == 18 || type == 19 || !Helper.getInstance().isJSONValid(message))
+            return message;
+        JSONObject messageObject = Helper.stringToJsonObject(message);
+        String calling_time = TimeHelper.getInstance().getMessagesTime(Helper.getInstance().indiaTimeTolocalTime(messageObject.optString("call_time"))).trim();
+        switch (type) {
+            case 12:
+                return context.getString(R.string.Video_Call) + " @" + calling_time;
+            case 15:
+                return context.getString(R.string.Screensharing) + calling_time;
+            case 20:
+                return context.getString(R.string.Audio_Call) + " @" + calling_time;
+            case 13:
+                return context.getString(mine ? R.string.user_declined_videocall : R.string.you_declined_videocall) + calling_time;
+            case 16:
+                return context.getString(mine ? R.string.user_declined_screensharing : R.string.you_declined_screensharing) + calling_time;
+            case 21:
+                return context.getString(mine ? R.string.user_declined_voicecall : R.string.you_declined_voicecall) + calling_time;
+        }
+        String callId = messageObject.optString("call_id").trim(), callEnded = messageObject.optString("call_ended").trim();
+        if (!callId.isEmpty() && !callId.equals("null") && !callEnded.isEmpty() && !callEnded.equals("null")
+                && (messageObject.optInt("call_ended") == 0 || messageObject.optInt("call_ended") == 2)) {
+            String participantArray = String.valueOf(Helper.stringToJsonArray(messageObject.optString("participants")).length() - 2);
+            if (participantArray.trim().equals("0"))
+                participantArray = "";
+            return messageObject.optString("sender_name") + ", +" + participantArray + " tried calling you @" + calling_time;
+        }
+        if (type == 14)
+            return context.getString(mine ? R.string.user_missed_videocall : R.string.you_missed_videocall) + calling_time;
+        if (type == 17)
+            return context.getString(mine ? R.string.user_missed_screensharing : R.string.you_missed_screensharing) + calling_time;
+        return context.getString(mine ? R.string.user_missed_voicecall : R.string.you_missed_voicecall) + calling_time;
+    }
+
+    /**
      * Binds a video-call message of type 12, 13 or 14. The icon is chosen first and the text,
      * colours and join row second, so that the live-call branches can clear the icon that was just
      * set.
@@ -3426,12 +3428,6 @@ public class ChatAdapter extends RecyclerView.Adapter<BaseHolder> implements Mes
             // The message body is parsed as JSON. Any failure here or below is caught at the end,
             // so the holder can be left partly updated.
             JSONObject messageObject = Helper.stringToJsonObject(chatmMessage.getMessage());
-
-            String calling_time = messageObject.optString("call_time");
-            TimeHelper timeHelper = TimeHelper.getInstance();
-            // A missing call_time becomes an empty string with optString, and that empty string is
-            // still passed to indiaTimeTolocalTime and getMessagesTime.
-            calling_time = timeHelper.getMessagesTime(Helper.getInstance().indiaTimeTolocalTime(calling_time));
 
             Drawable video_call_icon = null;
             Resources resources = context.getResources();
@@ -3458,13 +3454,13 @@ public class ChatAdapter extends RecyclerView.Adapter<BaseHolder> implements Mes
             if (holder instanceof VideoText) {
                 ((VideoText) holder).calling_time_text.setCompoundDrawablesWithIntrinsicBounds(video_call_icon, null, null, null);
             }
-            // Type 12 shows the duration with a green background. Type 13 shows declined text, and
-            // type 14 depends on call_id and call_ended. Any other type keeps whatever text the
-            // holder already had.
+            ((VideoText) holder).calling_time_text.setText(callText(context, chatmMessage.getMessageType(), chatmMessage.isMine(), chatmMessage.getMessage()));
+            // Type 12 shows the duration with a green background. Type 13 is red, and type 14
+            // depends on call_id and call_ended. Any other type keeps whatever colours the holder
+            // already had.
             switch (chatmMessage.getMessageType()) {
                 case 12:
                     ((VideoText) holder).call_duration.setVisibility(View.VISIBLE);
-                    ((VideoText) holder).calling_time_text.setText(context.getString(R.string.Video_Call) + " @" + calling_time.trim());
                     ((VideoText) holder).call_duration.setText(" (" + messageObject.optString("duration") + ")");
                     ((VideoText) holder).call_text_views.setBackground(ContextCompat.getDrawable(context, R.drawable.green_dotted_bg));
                     ((VideoText) holder).llLiveText.setVisibility(View.GONE);
@@ -3479,17 +3475,6 @@ public class ChatAdapter extends RecyclerView.Adapter<BaseHolder> implements Mes
                             // value therefore takes this live-call branch, where the join row is
                             // shown and the icon is cleared.
                             if (messageObject.optInt("call_ended") == 0) {
-
-                                // This is the participant count minus two. For example, 5
-                                // participants give "3", so the text reads "name, +3 tried calling
-                                // you @time".
-                                String participantArray = String.valueOf(Helper.stringToJsonArray(messageObject.optString("participants")).length() - 2);
-                                // With exactly 2 participants the count is blanked, and the text
-                                // reads "name, + tried calling you @time".
-                                if (participantArray.trim().equals("0"))
-                                    participantArray = "";
-
-                                ((VideoText) holder).calling_time_text.setText(messageObject.optString("sender_name") + ", +" + participantArray + " tried calling you @" + calling_time.trim());
                                 ((VideoText) holder).llLiveText.setVisibility(View.VISIBLE);
                                 ((VideoText) holder).tvJoinButton.setText(context.getString(R.string.Join_Now));
                                 ((VideoText) holder).tvJoinButton.setOnClickListener(new View.OnClickListener() {
@@ -3518,11 +3503,6 @@ public class ChatAdapter extends RecyclerView.Adapter<BaseHolder> implements Mes
                             } else if (messageObject.optInt("call_ended") == 2) {
                                 // call_ended 2 shows the same caller text as 0, but with the
                                 // Waiting label. No click listener is set in this branch.
-                                String participantArray = String.valueOf(Helper.stringToJsonArray(messageObject.optString("participants")).length() - 2);
-                                if (participantArray.trim().equals("0"))
-                                    participantArray = "";
-
-                                ((VideoText) holder).calling_time_text.setText(messageObject.optString("sender_name") + ", +" + participantArray + " tried calling you @" + calling_time.trim());
                                 ((VideoText) holder).llLiveText.setVisibility(View.VISIBLE);
                                 ((VideoText) holder).tvJoinButton.setText(context.getString(R.string.Waiting));
 
@@ -3531,13 +3511,7 @@ public class ChatAdapter extends RecyclerView.Adapter<BaseHolder> implements Mes
                                 ((VideoText) holder).call_duration.setVisibility(View.GONE);
 
                             } else {
-                                // Any other call_ended value is shown as a missed call. The
-                                // wording depends on whether the message is mine.
-                                if (chatmMessage.isMine()) {
-                                    ((VideoText) holder).calling_time_text.setText(context.getString(R.string.user_missed_videocall) + calling_time.trim());
-                                } else {
-                                    ((VideoText) holder).calling_time_text.setText(context.getString(R.string.you_missed_videocall) + calling_time.trim());
-                                }
+                                // Any other call_ended value is shown as a missed call.
                                 ((VideoText) holder).llLiveText.setVisibility(View.GONE);
                                 ((VideoText) holder).call_text_views.setBackground(ContextCompat.getDrawable(context, R.drawable.red_dotted_bg));
                                 ((VideoText) holder).call_duration.setVisibility(View.GONE);
@@ -3546,22 +3520,12 @@ public class ChatAdapter extends RecyclerView.Adapter<BaseHolder> implements Mes
                         } else {
                             // A call_id without a usable call_ended is also shown as a missed
                             // call.
-                            if (chatmMessage.isMine()) {
-                                ((VideoText) holder).calling_time_text.setText(context.getString(R.string.user_missed_videocall) + calling_time.trim());
-                            } else {
-                                ((VideoText) holder).calling_time_text.setText(context.getString(R.string.you_missed_videocall) + calling_time.trim());
-                            }
                             ((VideoText) holder).llLiveText.setVisibility(View.GONE);
                             ((VideoText) holder).call_text_views.setBackground(ContextCompat.getDrawable(context, R.drawable.red_dotted_bg));
                             ((VideoText) holder).call_duration.setVisibility(View.GONE);
                         }
 
                     } else {
-                        if (chatmMessage.isMine()) {
-                            ((VideoText) holder).calling_time_text.setText(context.getString(R.string.user_missed_videocall) + calling_time.trim());
-                        } else {
-                            ((VideoText) holder).calling_time_text.setText(context.getString(R.string.you_missed_videocall) + calling_time.trim());
-                        }
                         ((VideoText) holder).llLiveText.setVisibility(View.GONE);
                         ((VideoText) holder).call_text_views.setBackground(ContextCompat.getDrawable(context, R.drawable.red_dotted_bg));
                         ((VideoText) holder).call_duration.setVisibility(View.GONE);
@@ -3570,18 +3534,12 @@ public class ChatAdapter extends RecyclerView.Adapter<BaseHolder> implements Mes
                 // Type 13 is shown as a declined call with a red background, and the join row is
                 // hidden.
                 case 13:
-                    if (chatmMessage.isMine()) {
-                        ((VideoText) holder).calling_time_text.setText(context.getString(R.string.user_declined_videocall) + calling_time.trim());
-                    } else {
-                        ((VideoText) holder).calling_time_text.setText(context.getString(R.string.you_declined_videocall) + calling_time.trim());
-                    }
-
                     ((VideoText) holder).call_text_views.setBackground(ContextCompat.getDrawable(context, R.drawable.red_dotted_bg));
                     ((VideoText) holder).call_duration.setVisibility(View.GONE);
                     ((VideoText) holder).llLiveText.setVisibility(View.GONE);
                     break;
-                // Unknown types leave the text, background and visibility untouched; only the icon
-                // was set.
+                // Unknown types leave the background and visibility untouched; only the icon and
+                // text were set.
                 default:
                     break;
             }
@@ -3599,12 +3557,6 @@ public class ChatAdapter extends RecyclerView.Adapter<BaseHolder> implements Mes
     public void setTheAudioCallViews(final ChatMessage chatmMessage, BaseHolder holder) {
         try {
             JSONObject messageObject = Helper.stringToJsonObject(chatmMessage.getMessage());
-
-            String calling_time = messageObject.optString("call_time");
-            TimeHelper timeHelper = TimeHelper.getInstance();
-            // As in the video method, a missing call_time becomes an empty string before
-            // conversion.
-            calling_time = timeHelper.getMessagesTime(Helper.getInstance().indiaTimeTolocalTime(calling_time));
 
             Drawable video_call_icon = null;
             Resources resources = context.getResources();
@@ -3627,24 +3579,18 @@ public class ChatAdapter extends RecyclerView.Adapter<BaseHolder> implements Mes
                     break;
             }
             ((VideoText) holder).calling_time_text.setCompoundDrawablesWithIntrinsicBounds(video_call_icon, null, null, null);
+            ((VideoText) holder).calling_time_text.setText(callText(context, chatmMessage.getMessageType(), chatmMessage.isMine(), chatmMessage.getMessage()));
 
             // Type 20 shows the duration in green. Type 21 shows declined text in red. Type 22
             // follows the call_id and call_ended checks.
             switch (chatmMessage.getMessageType()) {
                 case 20:
                     ((VideoText) holder).call_duration.setVisibility(View.VISIBLE);
-                    ((VideoText) holder).calling_time_text.setText(context.getString(R.string.Audio_Call) + " @" + calling_time.trim());
                     ((VideoText) holder).call_duration.setText(" (" + messageObject.optString("duration") + ")");
                     ((VideoText) holder).call_text_views.setBackground(ContextCompat.getDrawable(context, R.drawable.green_dotted_bg));
                     ((VideoText) holder).llLiveText.setVisibility(View.GONE);
                     break;
                 case 21:
-                    if (chatmMessage.isMine()) {
-                        ((VideoText) holder).calling_time_text.setText(context.getString(R.string.user_declined_voicecall) + calling_time.trim());
-                    } else {
-                        ((VideoText) holder).calling_time_text.setText(context.getString(R.string.you_declined_voicecall) + calling_time.trim());
-                    }
-
                     ((VideoText) holder).call_text_views.setBackground(ContextCompat.getDrawable(context, R.drawable.red_dotted_bg));
                     ((VideoText) holder).call_duration.setVisibility(View.GONE);
                     ((VideoText) holder).llLiveText.setVisibility(View.GONE);
@@ -3659,14 +3605,6 @@ public class ChatAdapter extends RecyclerView.Adapter<BaseHolder> implements Mes
                             // A non-numeric call_ended reads as 0 here as well, so it shows Join
                             // Now.
                             if (messageObject.optInt("call_ended") == 0) {
-
-                                // Worked example: a participants array of 4 gives "+2", and an
-                                // array of 2 gives "+".
-                                String participantArray = String.valueOf(Helper.stringToJsonArray(messageObject.optString("participants")).length() - 2);
-                                if (participantArray.trim().equals("0"))
-                                    participantArray = "";
-
-                                ((VideoText) holder).calling_time_text.setText(messageObject.optString("sender_name") + ", +" + participantArray + " tried calling you @" + calling_time.trim());
                                 ((VideoText) holder).llLiveText.setVisibility(View.VISIBLE);
                                 ((VideoText) holder).tvJoinButton.setText(context.getString(R.string.Join_Now));
                                 ((VideoText) holder).tvJoinButton.setOnClickListener(new View.OnClickListener() {
@@ -3692,11 +3630,6 @@ public class ChatAdapter extends RecyclerView.Adapter<BaseHolder> implements Mes
                             } else if (messageObject.optInt("call_ended") == 2) {
                                 // call_ended 2 shows Waiting without setting a listener. The icon
                                 // is cleared after the background and visibility changes.
-                                String participantArray = String.valueOf(Helper.stringToJsonArray(messageObject.optString("participants")).length() - 2);
-                                if (participantArray.trim().equals("0"))
-                                    participantArray = "";
-
-                                ((VideoText) holder).calling_time_text.setText(messageObject.optString("sender_name") + ", +" + participantArray + " tried calling you @" + calling_time.trim());
                                 ((VideoText) holder).llLiveText.setVisibility(View.VISIBLE);
                                 ((VideoText) holder).tvJoinButton.setText(context.getString(R.string.Waiting));
 
@@ -3705,41 +3638,26 @@ public class ChatAdapter extends RecyclerView.Adapter<BaseHolder> implements Mes
                                 ((VideoText) holder).calling_time_text.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
 
                             } else {
-                                if (chatmMessage.isMine()) {
-                                    ((VideoText) holder).calling_time_text.setText(context.getString(R.string.user_missed_voicecall) + calling_time.trim());
-                                } else {
-                                    ((VideoText) holder).calling_time_text.setText(context.getString(R.string.you_missed_voicecall) + calling_time.trim());
-                                }
                                 ((VideoText) holder).llLiveText.setVisibility(View.GONE);
                                 ((VideoText) holder).call_text_views.setBackground(ContextCompat.getDrawable(context, R.drawable.red_dotted_bg));
                                 ((VideoText) holder).call_duration.setVisibility(View.GONE);
                             }
 
                         } else {
-                            if (chatmMessage.isMine()) {
-                                ((VideoText) holder).calling_time_text.setText(context.getString(R.string.user_missed_voicecall) + calling_time.trim());
-                            } else {
-                                ((VideoText) holder).calling_time_text.setText(context.getString(R.string.you_missed_voicecall) + calling_time.trim());
-                            }
                             ((VideoText) holder).llLiveText.setVisibility(View.GONE);
                             ((VideoText) holder).call_text_views.setBackground(ContextCompat.getDrawable(context, R.drawable.red_dotted_bg));
                             ((VideoText) holder).call_duration.setVisibility(View.GONE);
                         }
 
                     } else {
-                        // A call_id that is missing, empty or "null" produces the missed
-                        // voice-call text.
-                        if (chatmMessage.isMine()) {
-                            ((VideoText) holder).calling_time_text.setText(context.getString(R.string.user_missed_voicecall) + calling_time.trim());
-                        } else {
-                            ((VideoText) holder).calling_time_text.setText(context.getString(R.string.you_missed_voicecall) + calling_time.trim());
-                        }
+                        // A call_id that is missing, empty or "null" is shown as a missed
+                        // voice call.
                         ((VideoText) holder).llLiveText.setVisibility(View.GONE);
                         ((VideoText) holder).call_text_views.setBackground(ContextCompat.getDrawable(context, R.drawable.red_dotted_bg));
                         ((VideoText) holder).call_duration.setVisibility(View.GONE);
                     }
                     break;
-                // Unknown types keep the previous text and visibility, as in the video method.
+                // Unknown types keep the previous visibility, as in the video method.
                 default:
                     break;
             }
