@@ -290,30 +290,53 @@ public class ContactsAndGroupsTest {
         return got;
     }
 
-    private ChatActivity chat;
-    private ShadowActivity.IntentForResult asked;
-
-    /** Alice, logged in, opens Bob's chat from her contacts and taps its Contact button; the phone book picker asks to read it, and she allows. */
-    private PickMobileContactActivity pickerFromBobsChat() throws Exception {
+    /** Alice, logged in, opens Bob's chat from her contacts. */
+    private ChatActivity bobsChat() throws Exception {
         home.findViewById(R.id.tabContacts).performClick();
         RecyclerView contacts = home.findViewById(R.id.contactList);
         int at = 0;
         while (!shows(row(contacts, at), "Bob")) at++;
         row(contacts, at).performClick();
-        chat = AppDriver.start(ChatActivity.class, shadowOf(home).getNextStartedActivity());
+        ChatActivity chat = AppDriver.start(ChatActivity.class, shadowOf(home).getNextStartedActivity());
         AppDriver.waitFor(() -> AppSocket.mSocket != null && AppSocket.mSocket.connected());
+        return chat;
+    }
+
+    /**
+     * In this chat Alice taps Contact; the phone book picker asks to read it, and she allows. She
+     * picks Dave Doe and sends him to the chat, or with Forkout to Bob, whom the forkout screen
+     * picks first, and to the one its search for alsoTo finds (when given).
+     */
+    public static void sendsDave(ChatActivity chat, boolean forkout, String alsoTo) throws Exception {
         Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
         chat.findViewById(R.id.attachContact).performClick();
-        asked = shadowOf(chat).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult asked = shadowOf(chat).getNextStartedActivityForResult();
         assertEquals(PickMobileContactActivity.class.getName(), asked.intent.getComponent().getClassName());
         ActivityController<PickMobileContactActivity> controller = Robolectric.buildActivity(PickMobileContactActivity.class, asked.intent);
         shadowOf(controller.get()).setCallingActivity(chat.getComponentName());
         PickMobileContactActivity pick = controller.setup().get();
         ShadowActivity.PermissionsRequest reading = shadowOf(pick).getLastRequestedPermission();
-        shadowOf(app).grantPermissions(reading.requestedPermissions);
+        shadowOf(chat.getApplication()).grantPermissions(reading.requestedPermissions);
         pick.onRequestPermissionsResult(reading.requestCode, reading.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         row(pick.findViewById(R.id.list), 0).performClick();   // Dave Doe
-        return pick;
+        if (forkout) {
+            pick.findViewById(R.id.actionForkout).performClick();
+            ShadowActivity.IntentForResult toWhom = shadowOf(pick).getNextStartedActivityForResult();
+            ActivityController<ForkoutActivity> screen = Robolectric.buildActivity(ForkoutActivity.class, toWhom.intent);
+            shadowOf(screen.get()).setCallingActivity(pick.getComponentName());
+            ForkoutActivity forkoutScreen = screen.setup().get();
+            RecyclerView list = forkoutScreen.findViewById(R.id.contactsList);
+            AppDriver.waitFor(() -> list.getAdapter() != null);
+            if (alsoTo != null) {
+                ((ContactsAdapter) list.getAdapter()).search(alsoTo);
+                row(list, 0).performClick();
+            }
+            forkoutScreen.findViewById(R.id.actionNext).performClick();
+            shadowOf(pick).receiveResult(toWhom.intent, shadowOf(forkoutScreen).getResultCode(), shadowOf(forkoutScreen).getResultIntent());
+        } else {
+            pick.findViewById(R.id.actionNext).performClick();
+        }
+        shadowOf(chat).receiveResult(asked.intent, shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
     }
 
     private static void assertDave(JSONObject message) throws Exception {
@@ -326,9 +349,7 @@ public class ContactsAndGroupsTest {
     public void phoneContactIsSentFromTheChat() throws Exception {
         BlockingQueue<JSONObject> bobGot = receives("bob@stub.works", "bob123");
         logIn();
-        PickMobileContactActivity pick = pickerFromBobsChat();
-        pick.findViewById(R.id.actionNext).performClick();
-        shadowOf(chat).receiveResult(asked.intent, shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
+        sendsDave(bobsChat(), false, null);
         assertDave(bobGot.poll(10, TimeUnit.SECONDS));
     }
 
@@ -337,19 +358,7 @@ public class ContactsAndGroupsTest {
         BlockingQueue<JSONObject> bobGot = receives("bob@stub.works", "bob123");
         BlockingQueue<JSONObject> carolGot = receives("carol@stub.works", "carol123");
         logInAfterBobAndCarolWrote();   // the forkout screen lists those she has talked with
-        PickMobileContactActivity pick = pickerFromBobsChat();
-        pick.findViewById(R.id.actionForkout).performClick();
-        ShadowActivity.IntentForResult toWhom = shadowOf(pick).getNextStartedActivityForResult();
-        ActivityController<ForkoutActivity> controller = Robolectric.buildActivity(ForkoutActivity.class, toWhom.intent);
-        shadowOf(controller.get()).setCallingActivity(pick.getComponentName());
-        ForkoutActivity forkout = controller.setup().get();
-        RecyclerView list = forkout.findViewById(R.id.contactsList);
-        AppDriver.waitFor(() -> list.getAdapter() != null);
-        ((ContactsAdapter) list.getAdapter()).search("carol");
-        row(list, 0).performClick();   // Carol, besides Bob whom the screen picks first
-        forkout.findViewById(R.id.actionNext).performClick();
-        shadowOf(pick).receiveResult(toWhom.intent, shadowOf(forkout).getResultCode(), shadowOf(forkout).getResultIntent());
-        shadowOf(chat).receiveResult(asked.intent, shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
+        sendsDave(bobsChat(), true, "carol");   // Carol, besides Bob
         assertDave(bobGot.poll(10, TimeUnit.SECONDS));
         assertDave(carolGot.poll(10, TimeUnit.SECONDS));
     }

@@ -534,12 +534,13 @@ public class ChatActivity extends AppBaseCompactActivity implements View.OnClick
     }
 
     /**
-     * Sends the typed text, unless it holds only spaces and line feeds. While a message is being
-     * edited the text replaces that message instead.
+     * Sends the typed text, unless it holds only spaces and line feeds or the plan refuses it (the
+     * text then stays in the box). While a message is being edited the text replaces that message
+     * instead.
      */
     public void sendMessage() {
         String text = newMessage.getText().toString();
-        if (text.replaceAll(" ", "").replaceAll("\n", "").length() == 0)
+        if (text.replaceAll(" ", "").replaceAll("\n", "").length() == 0 || refusedByPlan())
             return;
         newMessage.setText("");
         if (editing != null) {
@@ -561,11 +562,8 @@ public class ChatActivity extends AppBaseCompactActivity implements View.OnClick
     }
 
     void sendTextMessage(int messageType, String text) {
-        // while the company's plan is expired nothing is sent, as the share screens refuse it
-        if (isplanExpired) {
-            showToast(getString(R.string.Your_plan_expired));
+        if (refusedByPlan())
             return;
-        }
         try {
             JSONObject data = newMessageData(messageType, text, "", replyTo);
             if (!readReceiptUsers.isEmpty())
@@ -593,8 +591,17 @@ public class ChatActivity extends AppBaseCompactActivity implements View.OnClick
         }
     }
 
+    /** While the company's plan is expired nothing is sent, as the share screens refuse it: the user is told so. */
+    boolean refusedByPlan() {
+        if (isplanExpired)
+            showToast(getString(R.string.Your_plan_expired));
+        return isplanExpired;
+    }
+
     /** Stores a text or contact (type 2) to another user or group (or this one) as unsent, and sends it as the chat sends its own. */
     void forkout(String toId, int toType, int messageType, String text, boolean mark) {
+        if (refusedByPlan())
+            return;
         try {
             long messageId = conversationTable.addNewMessageText(newMessageData(toId, toType, messageType, text, "").put("is_forkout", mark ? 1 : 0), true, AppSocket.loginUserID);
             if (messageId <= 0)

@@ -745,11 +745,18 @@ public class ConversationsTest {
     @Test
     public void expiredPlanRefusesATypedText() throws Exception {
         ChatActivity chat = openChat();
-        type(chat, "still there?");
+        bobSends("still there?");   // the forkout screen lists those she has talked with
+        waitFor(() -> chat.messageList.size() == 2);
+        type(chat, "yes");
+        AppDriver.settle(1000);
+        assertEquals(context.getString(R.string.Your_plan_expired), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals("yes", ((EditText) chat.findViewById(R.id.newMessage)).getText().toString());   // kept for later
+        org.robolectric.shadows.ShadowToast.reset();
+        ContactsAndGroupsTest.sendsDave(chat, true, null);   // nor is a contact forked out to Bob
         AppDriver.settle(1000);
         assertEquals(context.getString(R.string.Your_plan_expired), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertFalse(bobGot.containsKey("receive_message"));
-        assertEquals(0, chat.messageList.size());
+        assertEquals(2, chat.messageList.size());
     }
 
     @Test
