@@ -42,8 +42,8 @@ public class CallAnswerReceiver extends BroadcastReceiver {
                         if (Helper.getInstance().checkVideoCallPermission(context)) {
                             if (Helper.getInstance().checkCallStatePermission(context)) {
                                 if (Helper.getConnectivityStatus(context)) {
-                                    // calltype 3 opens the video conference screen; every other
-                                    // type opens the calling page with the call details.
+                                    // calltype 3 opens the video conference screen; 0, 1 and 2 their
+                                    // call; 5 opens the calling page with the call details.
                                     if (calltype == 3) {
                                         Helper.isCallNotification = false;
                                         JSONObject param = new JSONObject();
@@ -55,6 +55,19 @@ public class CallAnswerReceiver extends BroadcastReceiver {
                                         param.put("isAmCalling", false);
                                         Helper.isAlive = true;
                                         Navigation.getInstance().videoCallingPageservice(context, param, false);
+                                    } else if (calltype != 5) {
+                                        // an audio call (0), video call (1) or screen share (2) is answered as its preview answers
+                                        // it; its notification goes, as a call's goes once its call service starts
+                                        Helper.isCallNotification = false;
+                                        Helper.getInstance().removeCallNotification(context, String.valueOf(311212), "troopmessengercall");
+                                        JSONObject param = new JSONObject().put("user_id", AppSocket.loginUserID).put("share_user_id", bundle.getString("share_user_id"));
+                                        if (calltype == 0) {
+                                            Navigation.getInstance().audioCallPage(context, param, false);
+                                        } else if (calltype == 1) {
+                                            Navigation.getInstance().videoCallPage(context, param, false);
+                                        } else {
+                                            Navigation.getInstance().screenSharingPage(context, param, false);
+                                        }
                                     } else {
                                         Helper.isCallNotification = false;
                                         JSONObject param = new JSONObject();

@@ -61,7 +61,7 @@ public class CallRejectReceiver extends BroadcastReceiver {
             }
 
             // Type 5 answers with call_permission and permission 0. Other types answer with
-            // video_conference_permission and permission 2.
+            // permission 2 under their own permission event.
             if (call_type==5){
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("user_id",AppSocket.loginUserID);
@@ -89,7 +89,16 @@ public class CallRejectReceiver extends BroadcastReceiver {
                     }
                     jsonObject.put("logged_user",workspace_userid);
                     jsonObject.put("call_id",call_id);
-                    mSocket.emit("video_conference_permission", jsonObject, new Ack() {
+                    // an audio call (0), video call (1) or screen share (2) is declined under its own event
+                    String event = "video_conference_permission";
+                    if (call_type == 0) {
+                        event = "audio_call_permission";
+                    } else if (call_type == 1) {
+                        event = "video_call_permission";
+                    } else if (call_type == 2) {
+                        event = "screen_share_permission";
+                    }
+                    mSocket.emit(event, jsonObject, new Ack() {
                         @Override
                         public void call(Object... args) {
 
@@ -106,7 +115,7 @@ public class CallRejectReceiver extends BroadcastReceiver {
     private Socket getSocket(){
         try {
             // Prefer the app's socket while the UI handler exists. Otherwise use the background
-            // service's socket for the running API level.
+            // service's socket for the running API level, or the app's without that service.
             if (HandlerHolder.mainActivityUiHandler != null && AppSocket.mSocket != null) {
                 mSocket = AppSocket.mSocket;
             }else if (HandlerHolder.backgroundservice != null) {
@@ -115,6 +124,9 @@ public class CallRejectReceiver extends BroadcastReceiver {
                 } else {
                     mSocket = SocketService.getSocketOn();
                 }
+            } else {
+                // away from the app, with no background service: the app's own socket
+                mSocket = AppSocket.mSocket;
             }
             if (mSocket != null && !mSocket.connected()){
                 // socket.io connects asynchronously, so connected() may still be false right after

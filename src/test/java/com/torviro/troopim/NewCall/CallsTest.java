@@ -7,7 +7,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
+import android.app.Notification;
+import android.app.Service;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
 import android.hardware.Camera;
 import android.content.Intent;
 import android.os.Looper;
@@ -19,19 +25,25 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.torviro.troopim.HandlerHolder;
 import com.torviro.troopim.R;
 import com.torviro.troopim.Helper.Helper;
+import com.torviro.troopim.activity.chat.AudioCalling.AudioCallingPreviewService;
 import com.torviro.troopim.activity.chat.BeforePreviewActivty;
+import com.torviro.troopim.activity.chat.VideoCalling.VideoCallPreviewService;
 import com.torviro.troopim.activity.chat.recent.MainActivity;
 import com.torviro.troopim.activity.chat.singleChat.ChatActivity;
 import com.torviro.troopim.activity.contacts.ContactsAndGroupsTest;
 import com.torviro.troopim.Helper.Values;
 import com.torviro.troopim.activity.login.AppDriver;
+import com.torviro.troopim.service.AudioCallingService;
+import com.torviro.troopim.service.VideoCallingService;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -42,6 +54,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Scanner;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -62,6 +76,7 @@ import stubserver.StubServer;
 public class CallsTest {
 
     private AppDriver driver;
+    private ActivityController<MainActivity> homeScreen;
     private MainActivity home;
     private StubServer server;
     private org.robolectric.android.controller.ServiceController<NewCallService> screen;
@@ -98,7 +113,8 @@ public class CallsTest {
         // a phone is on for more than 3 s before the app starts: the app's socket setup skips a repeat within 3 s of boot
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
         server = driver.server;
-        home = AppDriver.start(MainActivity.class, driver.loginAndRestore("alice@stub.works", "alice123"));
+        homeScreen = Robolectric.buildActivity(MainActivity.class, driver.loginAndRestore("alice@stub.works", "alice123")).setup();
+        home = homeScreen.get();
         ShadowSettings.setCanDrawOverlays(true); // Alice allows the call screens over other apps, and the camera and microphone
         shadowOf(app).grantPermissions(Values.Permissions.VIDEO_CALL_PERMISSION_LIST);
         bob = connect(server, "bob@stub.works", "bob123");
@@ -275,6 +291,55 @@ public class CallsTest {
         assertTrue(until(60, () -> !ended.isEmpty()));
         assertEquals(callId, ended.poll().getString("call_id"));
         assertFalse(Helper.iscallPreview);
+    }
+
+    /** Bob's one-to-one call of this kind (video, audio) rings Alice away from the app: the call notification she gets. */
+    private Notification ringsAway(String kind) throws Exception {
+        NotificationManager shade = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(until(() -> Arrays.stream(shade.getActiveNotifications()).noneMatch(n -> "troopmessengercall".equals(n.getTag()))));
+        bob.emit(kind + "_call_user", new JSONObject().put("user_id", "2").put("share_user_id", "1"));
+        assertTrue(until(() -> Arrays.stream(shade.getActiveNotifications()).anyMatch(n -> "troopmessengercall".equals(n.getTag()))));
+        return Arrays.stream(shade.getActiveNotifications()).filter(n -> "troopmessengercall".equals(n.getTag())).findFirst().get().getNotification();
+    }
+
+    /**
+     * Alice has left the app (the launcher in front). Bob's video call, then his audio call, ring her through the call
+     * notification: her tap opens the preview naming Bob; Reject declines the call, and Accept joins it, which Bob hears.
+     */
+    @Test
+    public void oneToOneCallsRingThroughTheNotification() throws Exception {
+        homeScreen.pause().stop();
+        ActivityManager.RunningTaskInfo launcher = new ActivityManager.RunningTaskInfo();
+        launcher.topActivity = new ComponentName("com.android.launcher", "com.android.launcher.Launcher");
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(launcher));
+        for (String kind : new String[]{"video", "audio"}) {
+            BlockingQueue<JSONObject> answers = bobHears(kind + "_call_permission");
+            JSONObject bobsCall = new JSONObject().put("user_id", "2").put("share_user_id", "1");
+            Class<? extends Service> preview = kind.equals("video") ? VideoCallPreviewService.class : AudioCallingPreviewService.class,
+                    service = kind.equals("video") ? VideoCallingService.class : AudioCallingService.class;
+            ringsAway(kind).contentIntent.send(); // her tap on the notification opens the app, which opens the preview
+            Robolectric.buildActivity(MainActivity.class, AppDriver.nextScreen()).setup().pause().stop();
+            AppDriver.start(BeforePreviewActivty.class, AppDriver.nextScreen());
+            AppDriver.startedService(preview);
+            assertEquals("Bob", ((TextView) AppDriver.shown(R.id.callerName)).getText().toString().trim());
+            bob.emit("stop_" + kind + "_call", bobsCall);
+            assertTrue(until(() -> !Helper.isInVideoPreview && !Helper.isInAudioPreview));
+
+            shown(ringsAway(kind)).findViewById(R.id.tvEnd).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(2, answers.poll(10, TimeUnit.SECONDS).getInt("permission"));
+
+            shown(ringsAway(kind)).findViewById(R.id.tvAnswer).performClick();
+            AppDriver.startedService(service);
+            assertEquals(1, answers.poll(10, TimeUnit.SECONDS).getInt("permission"));
+            bob.emit("stop_" + kind + "_call", bobsCall);
+            assertTrue(until(() -> !Helper.isInCall && !Helper.isInAudioCall));
+        }
+    }
+
+    /** The notification's view as the shade shows it. */
+    private View shown(Notification notification) {
+        return notification.contentView.apply(app, null);
     }
 
     /** Lays the list out and returns the row at this position. */

@@ -210,6 +210,7 @@ public class AppBaseCompactActivity extends AppCompatActivity {
         String otherId = AppSocket.loginUserID.trim().equals(obj.optString("user_id").trim()) ? obj.optString("share_user_id") : obj.optString("user_id");
         obj.put("name", UsersTable.getInstance(this).gettheUserName(otherId));
         if (!Helper.getInstance().isAppForground(this)) {
+            obj.put("share_user_id", otherId); // the notification's intents name the caller here
             NotificationHelper.getInstance().sendCallNotification(obj, this, msg.what == 600001 ? 5 : msg.what == 96 ? 1 : msg.what == 101 ? 0 : 2);
             return;
         }

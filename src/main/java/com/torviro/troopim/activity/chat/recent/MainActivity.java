@@ -95,20 +95,52 @@ public class MainActivity extends AppBaseCompactActivity implements View.OnClick
     }
 
     /**
-     * A call notification or push hands its call here ("call"): an answered call opens the call
-     * screen, any other the incoming call preview.
+     * A call notification or push hands its call here. A one-to-one video call, audio call or
+     * screen share (videocall, audiocall, screen_share; the caller in share_user_id) opens its
+     * preview as the screens' base rings it (takeCallEvent), answered its call; a conference invite
+     * (videoconf, the invite in caller_object) its preview, where it is answered. A call ("call"):
+     * an answered call opens the call screen, any other the incoming call preview.
      */
     void handleCallIntent(Intent intent) {
-        if (intent == null || !intent.getBooleanExtra("call", false))
+        if (intent == null)
             return;
         try {
+            boolean answered = intent.getBooleanExtra("answered", false);
+            JSONObject caller = new JSONObject().put("user_id", AppSocket.loginUserID).put("share_user_id", intent.getStringExtra("share_user_id"));
+            if (intent.getBooleanExtra("videocall", false)) {
+                if (answered) {
+                    Navigation.getInstance().videoCallPage(this, caller, false);
+                } else {
+                    Helper.isAlive = true;
+                    Navigation.getInstance().videoPreviewPage(this, caller, false, 0);
+                }
+            } else if (intent.getBooleanExtra("audiocall", false)) {
+                if (answered) {
+                    Navigation.getInstance().audioCallPage(this, caller, false);
+                } else {
+                    Helper.isAudioAlive = true;
+                    Navigation.getInstance().audioPreviewPage(this, caller, false, 0);
+                }
+            } else if (intent.getBooleanExtra("screen_share", false)) {
+                if (answered) {
+                    Navigation.getInstance().screenSharingPage(this, caller, false);
+                } else {
+                    Helper.isScreen = true;
+                    Navigation.getInstance().screenSharing(this, caller, false, 0);
+                }
+            } else if (intent.getBooleanExtra("videoconf", false)) {
+                Helper.isAlive = true;
+                Navigation.getInstance().videoPreviewPage(this, caller.put("conf", true).put("caller_object", intent.getStringExtra("caller_object")), false, 0);
+            }
+            if (!intent.getBooleanExtra("call", false))
+                return;
             JSONObject call = new JSONObject();
             call.put("call_id", intent.getStringExtra("call_id"));
             call.put("call_type", intent.getIntExtra("call_type", 0));
             call.put("initiator_id", intent.getStringExtra("initiator_id"));
             call.put("participants", new JSONObject(intent.getStringExtra("participants")));
             call.put("join_call", intent.getIntExtra("join_call", 0));
-            if (intent.getBooleanExtra("answered", false))
+            if (answered)
                 Navigation.getInstance().callingPageservice(this, call, false);
             else
                 Navigation.getInstance().callingPreivewservice(this, call, false);
