@@ -53,6 +53,7 @@ public class Events {
     private final Map<String, JSONObject> calls = new ConcurrentHashMap<>();    // call id -> call
     private final Set<String> ringing = ConcurrentHashMap.newKeySet();          // "caller>callee" of requests not yet answered or stopped
     private final Set<String> sharing = ConcurrentHashMap.newKeySet();          // "sharer>viewer" of screen shares not declined or stopped
+    private final Set<String> talking = ConcurrentHashMap.newKeySet();          // "audio:1-2", "video:1-2" of one-to-one calls answered and not stopped
     private final Set<String> told = ConcurrentHashMap.newKeySet();             // sockets told of an expired plan
 
     Events(Store store) {
@@ -223,6 +224,11 @@ public class Events {
                         .put("text", older ? "A new version (" + current + ") of the app is available. Please update." : "");
                 break;
             }
+            case "is_audio_call_active":
+            case "is_video_call_active":
+                // whether the one-to-one call of this kind with the user named still runs
+                reply = new JSONObject().put("success", talking.contains(event.split("_")[1] + ":" + pair(me, data.optString("share_user_id"))));
+                break;
             case "is_screen_sharing_active":
                 // the viewer asks whether the share of the user named still runs
                 reply = new JSONObject().put("success", sharing.contains(data.optString("share_user_id") + ">" + me));
@@ -234,7 +240,8 @@ public class Events {
                 JSONObject joined = call == null ? null : call.optJSONObject("participants").optJSONObject(who);
                 String error = call == null ? "Call has ended" : !store.users.containsKey(who) ? "Unknown user" : joined != null && joined.optInt("status") == 1 ? "Already in the call" : null;
                 if (error == null) {
-                    call.optJSONObject("participants").put(who, new JSONObject());
+                    // rung again as at the call's start: the entry it had (or a new one), not joined
+                    call.optJSONObject("participants").put(who, (joined == null ? new JSONObject().put("user_id", who) : joined).put("status", 0));
                     io.emitTo(who, "call_request", call);
                 }
                 if (ack.isAckRequested()) ack.sendAckData(error, error == null);
@@ -336,7 +343,11 @@ public class Events {
                 boolean conference = event.equals("add_video_conference_users");
                 JSONObject call = calls.get(data.optString("call_id"));
                 JSONObject added = data.optJSONObject("participants");
-                if (call == null || added == null) break;
+                if (call == null) {
+                    reply = new JSONObject().put("success", false).put("message", "Call has ended");
+                    break;
+                }
+                if (added == null) break;
                 for (String id : keys(call.optJSONObject("participants"))) if (!id.equals(me)) io.emitTo(id, conference ? event : "call_new_participants", data);
                 for (String id : keys(added)) call.optJSONObject("participants").put(id, added.getJSONObject(id));
                 if (conference) addToGroup(call.optString("group_id"), keys(added));
@@ -407,6 +418,13 @@ public class Events {
                     if (ringing.remove(me + ">" + to) && event.startsWith("stop_"))
                         missed(me, to, event.contains("video") ? 2 : event.contains("screen") ? 1 : 3, new JSONObject().put("call_time", Store.now()));
                     ringing.remove(to + ">" + me);
+                    // a one-to-one call runs from its answer until either side stops it
+                    String talk = event.contains("audio") ? "audio:" + pair(me, to) : "video:" + pair(me, to);
+                    if (event.endsWith("_call_permission") && data.optInt("permission") == 1) {
+                        talking.add(talk);
+                    } else if (event.endsWith("_call_permission") || event.endsWith("_call")) {
+                        talking.remove(talk);
+                    }
                     // a share ends when either side stops it or the viewer declines it
                     if (event.equals("stop_screen_sharing") || event.equals("screen_share_permission") && data.optInt("permission") != 1) {
                         sharing.remove(me + ">" + to);

@@ -68,7 +68,8 @@ import stubserver.StubServer;
 /**
  * A call between Alice (the app, user 1) and Bob (a second socket, user 2) through the stub server:
  * Bob's call (Carol invited too) rings on Alice's preview and is answered, rejected, missed, or
- * hung up from the ongoing-call notification; as host Alice removes Carol. Alice's group call rings out.
+ * hung up from the ongoing-call notification; as host Alice removes Carol. Alice's group call rings out. Away from the
+ * app, Bob's one-to-one calls ring Alice through the call notification.
  * Answered, the call service's WebRTC offer, answer and candidates go through the server (the
  * native engine is the test stand-in in stubs/server/webrtcstub).
  */
@@ -340,6 +341,25 @@ public class CallsTest {
     /** The notification's view as the shade shows it. */
     private View shown(Notification notification) {
         return notification.contentView.apply(app, null);
+    }
+
+    /** In a video call with Bob, Alice's connection drops; Bob hangs up meanwhile: once she is back, her call asks the server and ends. */
+    @Test
+    public void videoCallHungUpWhileAliceWasOfflineEndsOnHerReturn() throws Exception {
+        BlockingQueue<JSONObject> answers = bobHears("video_call_permission");
+        bob.emit("video_call_user", new JSONObject().put("user_id", "2").put("share_user_id", "1"));
+        AppDriver.start(BeforePreviewActivty.class, AppDriver.nextScreen());
+        AppDriver.startedService(VideoCallPreviewService.class);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2)); // past the button's debounce
+        AppDriver.shown(R.id.acceptCall).performClick();
+        AppDriver.startedService(VideoCallingService.class);
+        assertEquals(1, answers.poll(10, TimeUnit.SECONDS).getInt("permission"));
+        server.drop("1");
+        AppDriver.waitFor(() -> !com.torviro.troopim.socket.AppSocket.mSocket.connected());
+        bob.emit("stop_video_call", new JSONObject().put("user_id", "2").put("share_user_id", "1"));
+        homeScreen.pause().stop().restart().start().resume(); // she comes back to home, which connects again
+        assertTrue(Helper.isInCall);
+        assertTrue(until(20, () -> !Helper.isInCall));
     }
 
     /** Lays the list out and returns the row at this position. */
