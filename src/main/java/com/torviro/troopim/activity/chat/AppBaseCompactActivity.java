@@ -132,7 +132,14 @@ public class AppBaseCompactActivity extends AppCompatActivity {
      * screen share, 3 audio).
      */
     private static Handler viewer(int kind) {
-        return kind == 1 ? HandlerHolder.videoCallViewer : kind == 2 ? HandlerHolder.screenShareViewer : kind == 3 ? HandlerHolder.audioCallViewer : null;
+        if (kind == 1) {
+            return HandlerHolder.videoCallViewer;
+        } else if (kind == 2) {
+            return HandlerHolder.screenShareViewer;
+        } else if (kind == 3) {
+            return HandlerHolder.audioCallViewer;
+        }
+        return null;
     }
 
     /**
@@ -146,7 +153,14 @@ public class AppBaseCompactActivity extends AppCompatActivity {
      */
     public void takeCallEvent(Message msg) throws Exception {
         JSONObject obj = (JSONObject) msg.obj;
-        int kind = msg.what == 97 || msg.what == 98 ? 1 : msg.what == 94 ? 2 : 3;
+        final int kind;
+        if (msg.what == 97 || msg.what == 98) {
+            kind = 1;
+        } else if (msg.what == 94) {
+            kind = 2;
+        } else {
+            kind = 3;
+        }
         switch (msg.what) {
             case 97:
             case 102: {
@@ -172,23 +186,38 @@ public class AppBaseCompactActivity extends AppCompatActivity {
             case 98:
             case 103:
             case 94: {
-                Runnable stop = () -> {
-                    if (kind != 2 && HandlerHolder.dummyViewerActivity != null)
-                        HandlerHolder.dummyViewerActivity.sendEmptyMessage(1);
-                    if (viewer(kind) != null)
-                        viewer(kind).obtainMessage(1).sendToTarget();
+                Runnable stop = new Runnable() {
+                    @Override
+                    public void run() {
+                        if (kind != 2 && HandlerHolder.dummyViewerActivity != null)
+                            HandlerHolder.dummyViewerActivity.sendEmptyMessage(1);
+                        if (viewer(kind) != null)
+                            viewer(kind).obtainMessage(1).sendToTarget();
+                    }
                 };
-                boolean inPreview = kind == 1 ? Helper.isInVideoPreview : kind == 2 ? Helper.isInScreenPreview : Helper.isInAudioPreview;
-                new Handler().postDelayed(stop, inPreview ? (kind == 2 ? 2000 : 1000) : 0);
-                Class<?> service = kind == 1 ? VideoCallingService.class : kind == 2 ? ScreenSharingService.class : AudioCallingService.class;
+                boolean inPreview = Helper.isInAudioPreview;
+                long previewDelay = 1000;
+                Class<?> service = AudioCallingService.class;
+                if (kind == 1) {
+                    inPreview = Helper.isInVideoPreview;
+                    service = VideoCallingService.class;
+                } else if (kind == 2) {
+                    inPreview = Helper.isInScreenPreview;
+                    previewDelay = 2000;
+                    service = ScreenSharingService.class;
+                }
+                new Handler().postDelayed(stop, inPreview ? previewDelay : 0);
                 if (Helper.getInstance().isMyServiceRunning(service, this))
                     stopService(new Intent(this, service));
                 return;
             }
             case 100:
-                new Handler().postDelayed(() -> {
-                    if (viewer(obj.optInt("payload")) != null)
-                        viewer(obj.optInt("payload")).obtainMessage(obj.optBoolean("status") ? 7 : 6, obj).sendToTarget();
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (viewer(obj.optInt("payload")) != null)
+                            viewer(obj.optInt("payload")).obtainMessage(obj.optBoolean("status") ? 7 : 6, obj).sendToTarget();
+                    }
                 }, obj.optBoolean("status") ? 0 : 1000);
                 return;
         }
@@ -210,8 +239,16 @@ public class AppBaseCompactActivity extends AppCompatActivity {
         String otherId = AppSocket.loginUserID.trim().equals(obj.optString("user_id").trim()) ? obj.optString("share_user_id") : obj.optString("user_id");
         obj.put("name", UsersTable.getInstance(this).gettheUserName(otherId));
         if (!Helper.getInstance().isAppForground(this)) {
+            int callType = 2;
+            if (msg.what == 600001) {
+                callType = 5;
+            } else if (msg.what == 96) {
+                callType = 1;
+            } else if (msg.what == 101) {
+                callType = 0;
+            }
             obj.put("share_user_id", otherId); // the notification's intents name the caller here
-            NotificationHelper.getInstance().sendCallNotification(obj, this, msg.what == 600001 ? 5 : msg.what == 96 ? 1 : msg.what == 101 ? 0 : 2);
+            NotificationHelper.getInstance().sendCallNotification(obj, this, callType);
             return;
         }
         Socket mSocket = AppSocket.mSocket;
