@@ -30,8 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.time.Duration;
 
 /** Issue 13, jobs 1 and 2: global users of other units and the authorization requests on them. */
@@ -117,11 +115,16 @@ public class GlobalUsersTest {
         assertTrue(AppDriver.shows(list, "Bob"));
     }
 
+    /** Carol's app asks to reach Bob, of Alice's unit, as her global user screen does. */
+    private void carolAsksForBob() throws Exception {
+        String carol = AppDriver.login(app.server, "carol@stub.works", "carol123").getString("access_token");
+        assertTrue(AppDriver.post(app.server, "/tm-api/messenger/request-user-authorisation", "Authorization=" + carol + "&user_id=2&reason=project+work").getBoolean("success"));
+    }
+
     @Test
     public void unitAdminAcceptsAReceivedRequest() throws Exception {
-        JSONObject request = new JSONObject().put("id", 900).put("requested_by", "3").put("user_id", "2")
-                .put("reason", "project work").put("status", 2).put("created_at", "2026-01-01 10:00:00");
-        app.server.store.authRequests.add(request);
+        carolAsksForBob();
+        JSONObject request = app.server.store.authRequests.get(0);
         ShadowSystemClock.advanceBy(Duration.ofSeconds(3)); // up a while, as a device is: the socket's 3 s throttle lets the listeners on
         AppDriver.start(MainActivity.class, app.loginAndRestore("alice@stub.works", "alice123"));
         Navigation.getInstance().openAutherization(RuntimeEnvironment.getApplication());
@@ -136,8 +139,7 @@ public class GlobalUsersTest {
 
     @Test
     public void sentTabDropsARequestTheOtherSideRevokes() throws Exception {
-        app.server.store.authRequests.add(new JSONObject().put("id", 901).put("requested_by", "3").put("user_id", "2")
-                .put("reason", "project work").put("status", 2).put("created_at", "2026-01-01 10:00:00"));
+        carolAsksForBob();
         app.loginAndRestore("carol@stub.works", "carol123");
         ShadowSystemClock.advanceBy(Duration.ofSeconds(3)); // up a while, as a device is: the socket's 3 s throttle lets the listeners on
         io.socket.client.Socket socket = ((AppSocket) RuntimeEnvironment.getApplication()).getSocket("3", 3, new Handler(Looper.getMainLooper()));
@@ -148,11 +150,9 @@ public class GlobalUsersTest {
         RecyclerView rows = filled(screen.getSupportFragmentManager().getFragments().get(1).requireView().findViewById(R.id.rcvList));
         assertEquals(1, rows.getAdapter().getItemCount()); // pending
 
-        HttpURLConnection revoke = (HttpURLConnection) new URL(app.server.url() + "/tm-api/messenger/revoke-user-request-authorization").openConnection();
         String alice = AppDriver.login(app.server, "alice@stub.works", "alice123").getString("access_token"); // the admin of Bob's unit
-        revoke.setDoOutput(true);
-        revoke.getOutputStream().write(("Authorization=" + alice + "&id=901").getBytes());
-        assertEquals(200, revoke.getResponseCode());
+        assertTrue(AppDriver.post(app.server, "/tm-api/messenger/revoke-user-request-authorization",
+                "Authorization=" + alice + "&id=" + app.server.store.authRequests.get(0).getInt("id")).getBoolean("success"));
         for (int i = 0; i < 50 && rows.getAdapter().getItemCount() > 0; i++) AppDriver.settle(100);
         assertEquals(0, rows.getAdapter().getItemCount());
     }

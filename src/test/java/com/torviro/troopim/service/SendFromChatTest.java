@@ -1,12 +1,13 @@
 package com.torviro.troopim.service;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.job.JobScheduler;
+import android.app.job.JobInfo;
+import android.app.job.JobWorkItem;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -37,7 +38,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowJobScheduler;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -47,7 +52,6 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -152,14 +156,44 @@ public class SendFromChatTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(preview).getResultCode());
     }
 
-    /** The system runs the services the chat started, and the upload jobs they queue. */
+    /** The system runs the services the chat started, and the upload work that they queue. */
     public static void upload(Context context) throws Exception {
         AttachmentForgroundServiceOreo uploads = Robolectric.buildService(AttachmentForgroundServiceOreo.class).create().get();
         for (Intent started : shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices()) {
             if (!started.getComponent().getClassName().equals(SingleAttachmetnSentService.class.getName())) continue;
             Robolectric.buildService(SingleAttachmetnSentService.class, started).create().startCommand(0, 1);
-            assertNotNull(((JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(AttachmentForgroundServiceOreo.JOB_ID));
-            uploads.onHandleWork(new Intent().putStringArrayListExtra("local_ids", new ArrayList<>(Arrays.asList(started.getStringExtra("local_id")))));
+            List<JobWorkItem> work = QueuedWork.take(AttachmentForgroundServiceOreo.JOB_ID);
+            assertFalse(work.isEmpty());
+            for (JobWorkItem item : work) uploads.onHandleWork(item.getIntent());
+        }
+    }
+
+    /** Robolectric's job scheduler that also keeps the work items enqueued on a job (JobIntentService.enqueueWork), as the system does until it runs them. */
+    @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
+    public static class QueuedWork extends ShadowJobScheduler.ShadowJobSchedulerImpl {
+        private static final Map<Integer, List<JobWorkItem>> queued = new HashMap<>();
+
+        @Override
+        @Implementation
+        public int enqueue(JobInfo job, JobWorkItem work) {
+            synchronized (queued) {
+                queued.computeIfAbsent(job.getId(), id -> new ArrayList<>()).add(work);
+            }
+            return super.enqueue(job, work);
+        }
+
+        static List<JobWorkItem> take(int jobId) {
+            synchronized (queued) {
+                List<JobWorkItem> work = queued.remove(jobId);
+                return work == null ? new ArrayList<>() : work;
+            }
+        }
+
+        @Resetter
+        public static void reset() {
+            synchronized (queued) {
+                queued.clear();
+            }
         }
     }
 

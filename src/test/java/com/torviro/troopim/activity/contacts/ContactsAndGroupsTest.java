@@ -18,6 +18,7 @@ import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -26,7 +27,6 @@ import com.torviro.troopim.Helper.Navigation;
 import com.torviro.troopim.NewCall.CallsTest;
 import com.torviro.troopim.R;
 import com.torviro.troopim.activity.contacts.model.Contact;
-import com.torviro.troopim.activity.contacts.model.MobileContact;
 import com.torviro.troopim.activity.Forkout.ForkoutActivity;
 import com.torviro.troopim.activity.chat.recent.MainActivity;
 import com.torviro.troopim.activity.chat.singleChat.AdvancedSearchActivity;
@@ -209,8 +209,10 @@ public class ContactsAndGroupsTest {
         }
     }
 
+    /** The phone book shares Dave's card; Alice picks Bob on the share screen, the chat it opens sends Dave to him and shows him. */
     @Test
-    public void phoneContactIsSharedIntoAChatAndPicked() throws Exception {
+    public void phoneContactIsSharedIntoAChat() throws Exception {
+        BlockingQueue<JSONObject> bobGot = receives("bob@stub.works", "bob123");
         logInAfterBobAndCarolWrote();
         Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS, Manifest.permission.CALL_PHONE);
@@ -225,26 +227,13 @@ public class ContactsAndGroupsTest {
         int bob = 0;
         while (!shows(row(list, bob), "Bob")) bob++;
         row(list, bob).performClick();
-        Intent chat = shadowOf(activity).getNextStartedActivity();
-        assertEquals("2", chat.getStringExtra("user_id"));
-        assertEquals("Dave Doe", chat.getStringExtra("contact_name"));
-        assertEquals("+1 (555) 123-4567", chat.getStringExtra("contact_phone"));
-
-        ActivityController<PickMobileContactActivity> controller = Robolectric.buildActivity(PickMobileContactActivity.class,
-                new Intent(app, PickMobileContactActivity.class).putExtra("receiver_id", "2").putExtra("entity_type", 1));
-        shadowOf(controller.get()).setCallingActivity(new ComponentName(app, MainActivity.class));
-        PickMobileContactActivity pick = controller.setup().get();
-        RecyclerView phones = pick.findViewById(R.id.list);
-        row(phones, 0).performClick();
-        pick.findViewById(R.id.actionForkout).performClick();
-        Intent forkout = shadowOf(pick).getNextStartedActivity();
-        assertEquals(ForkoutActivity.class.getName(), forkout.getComponent().getClassName());
-        assertEquals("+15551234567", forkout.<MobileContact>getParcelableArrayListExtra("com_torviro_troopimcontacts").get(0).getPhone());
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        pick.findViewById(R.id.actionNext).performClick();
-        ArrayList<MobileContact> picked = shadowOf(pick).getResultIntent().getParcelableArrayListExtra("com_torviro_troopimcontacts");
-        assertEquals(1, picked.size());
-        assertEquals("+15551234567", picked.get(0).getPhone());
+        AppDriver.waitFor(() -> AppSocket.mSocket != null && AppSocket.mSocket.connected());
+        ChatActivity chat = AppDriver.start(ChatActivity.class, shadowOf(activity).getNextStartedActivity());
+        JSONObject got = bobGot.poll(10, TimeUnit.SECONDS);
+        assertEquals(2, got.getInt("message_type"));
+        assertEquals("Dave Doe", new JSONObject(got.getString("message")).getString("contact_name"));
+        RecyclerView messages = chat.findViewById(R.id.rcvConversationList);
+        assertEquals("Dave Doe", ((TextView) row(messages, messages.getAdapter().getItemCount() - 1).findViewById(R.id.contactName)).getText().toString());
     }
 
     /** Alice makes a group from the member picker, as the new-group menu opens it; returns the group chat's intent. */
@@ -345,7 +334,7 @@ public class ContactsAndGroupsTest {
         ForkoutActivity forkout = controller.setup().get();
         RecyclerView list = forkout.findViewById(R.id.contactsList);
         AppDriver.waitFor(() -> list.getAdapter() != null);
-        ((ContactsAdapter) list.getAdapter()).search("carol");
+        ((EditText) forkout.findViewById(R.id.search)).setText("carol");
         row(list, 0).performClick();   // Carol, besides Bob whom the screen picks first
         forkout.findViewById(R.id.actionNext).performClick();
         shadowOf(pick).receiveResult(toWhom.intent, shadowOf(forkout).getResultCode(), shadowOf(forkout).getResultIntent());

@@ -70,7 +70,6 @@ import com.torviro.troopim.activity.Settings.PreferenceActivity;
 import com.torviro.troopim.activity.chat.recent.MainActivity;
 import com.torviro.troopim.activity.chat.singleChat.model.ChatMessage;
 import com.torviro.troopim.database.ConversationTable;
-import com.torviro.troopim.model.ShareMedia;
 import com.torviro.troopim.database.UsersTable;
 import com.torviro.troopim.dialog.ShowFullMessageDialog;
 import com.torviro.troopim.service.AttachmentForgroundServiceOreo;
@@ -580,19 +579,6 @@ public class ConversationsTest {
         AppDriver.settle(2000);
         assertTrue(!bobGot.containsKey("receive_message"));
         assertEquals("pending", row(chat, last(chat)).findViewById(R.id.msgSentStatus).getTag());
-    }
-
-    @Test
-    public void sharedContactGoesToBobAsAContact() throws Exception {
-        Robolectric.buildActivity(MainActivity.class).setup();   // the user is in the app
-        waitFor(() -> AppSocket.mSocket != null && AppSocket.mSocket.connected());
-        // what SelectContactToShareActivity hands on once Bob is picked for a shared phone book contact
-        ChatActivity chat = AppDriver.start(ChatActivity.class, new Intent().putExtra("contact_name", "Dave").putExtra("contact_phone", "5550100")
-                .putExtra("media_share", true).putParcelableArrayListExtra("media_data", new ArrayList<ShareMedia>()).putExtra("user_id", "2").putExtra("entityType", 1));
-        JSONObject got = bobReceived("receive_message");
-        assertEquals(2, got.getInt("message_type"));
-        assertEquals("Dave", new JSONObject(got.getString("message")).getString("contact_name"));
-        assertEquals("Dave", ((TextView) row(chat, last(chat)).findViewById(R.id.contactName)).getText().toString());
     }
 
     @Test
