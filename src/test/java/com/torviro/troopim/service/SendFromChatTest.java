@@ -1,7 +1,7 @@
 package com.torviro.troopim.service;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,7 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowJobScheduler;
 import org.robolectric.shadows.ShadowToast;
@@ -79,6 +79,7 @@ public class SendFromChatTest {
         if (AppSocket.mSocket != null) AppSocket.mSocket.close();
         AppSocket.mSocket = null;
         AppSocket.UPLOAD_FILE_SIZE = -1; // the company's limit is a static that outlives the test
+        AppDriver.forgetEnqueuedWork();
         app.stop();
     }
 
@@ -159,41 +160,30 @@ public class SendFromChatTest {
     /** The system runs the services the chat started, and the upload work that they queue. */
     public static void upload(Context context) throws Exception {
         AttachmentForgroundServiceOreo uploads = Robolectric.buildService(AttachmentForgroundServiceOreo.class).create().get();
+        QueuedWork jobs = Shadow.extract(context.getSystemService(Context.JOB_SCHEDULER_SERVICE));
         for (Intent started : shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices()) {
             if (!started.getComponent().getClassName().equals(SingleAttachmetnSentService.class.getName())) continue;
             Robolectric.buildService(SingleAttachmetnSentService.class, started).create().startCommand(0, 1);
-            List<JobWorkItem> work = QueuedWork.take(AttachmentForgroundServiceOreo.JOB_ID);
-            assertFalse(work.isEmpty());
-            for (JobWorkItem item : work) uploads.onHandleWork(item.getIntent());
+            assertNotNull(jobs.getPendingJob(AttachmentForgroundServiceOreo.JOB_ID));
+            for (JobWorkItem work : jobs.take(AttachmentForgroundServiceOreo.JOB_ID)) uploads.onHandleWork(work.getIntent());
         }
     }
 
-    /** Robolectric's job scheduler that also keeps the work items enqueued on a job (JobIntentService.enqueueWork), as the system does until it runs them. */
+    /** Robolectric's job scheduler that also keeps the work enqueued on a job (JobIntentService.enqueueWork), as the system does until the job runs. */
     @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
     public static class QueuedWork extends ShadowJobScheduler.ShadowJobSchedulerImpl {
-        private static final Map<Integer, List<JobWorkItem>> queued = new HashMap<>();
+        private final Map<Integer, List<JobWorkItem>> queued = new HashMap<>();
 
         @Override
         @Implementation
-        public int enqueue(JobInfo job, JobWorkItem work) {
-            synchronized (queued) {
-                queued.computeIfAbsent(job.getId(), id -> new ArrayList<>()).add(work);
-            }
+        public synchronized int enqueue(JobInfo job, JobWorkItem work) {
+            queued.computeIfAbsent(job.getId(), id -> new ArrayList<>()).add(work);
             return super.enqueue(job, work);
         }
 
-        static List<JobWorkItem> take(int jobId) {
-            synchronized (queued) {
-                List<JobWorkItem> work = queued.remove(jobId);
-                return work == null ? new ArrayList<>() : work;
-            }
-        }
-
-        @Resetter
-        public static void reset() {
-            synchronized (queued) {
-                queued.clear();
-            }
+        synchronized List<JobWorkItem> take(int jobId) {
+            List<JobWorkItem> work = queued.remove(jobId);
+            return work == null ? new ArrayList<>() : work;
         }
     }
 

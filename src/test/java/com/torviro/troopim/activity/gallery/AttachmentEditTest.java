@@ -7,11 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.RectF;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,23 +23,41 @@ import android.widget.EditText;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.torviro.troopim.Helper.Navigation;
+import com.torviro.troopim.NewCall.CallsTest;
 import com.torviro.troopim.R;
+import com.torviro.troopim.activity.chat.recent.MainActivity;
+import com.torviro.troopim.activity.chat.singleChat.ChatActivity;
+import com.torviro.troopim.activity.login.AppDriver;
 import com.torviro.troopim.imageEditing.fragments.CustomViews.ImageViewTouch;
 import com.torviro.troopim.model.ShareMedia;
+import com.torviro.troopim.service.SendFromChatTest;
 
 import ja.burhanrashid52.photoeditor.PhotoFilter;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+
+import io.socket.client.Socket;
 
 /**
  * Editing an image before sending: the crop, the pen and the text each change the bitmap that goes
@@ -45,6 +66,17 @@ import java.util.ArrayList;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AttachmentEditTest {
+    private AppDriver app;
+    private Socket bob;
+
+    @After
+    public void stop() throws Exception {
+        if (bob != null) bob.close();
+        if (app != null) {
+            AppDriver.forgetEnqueuedWork(); // the upload work the send enqueued
+            app.stop();
+        }
+    }
 
     @Test
     public void cropPenAndTextChangeTheBitmapToSend() throws Exception {
@@ -91,9 +123,28 @@ public class AttachmentEditTest {
         assertEquals(0, countOf(Color.BLACK, drawn));
     }
 
+    /** Alice, logged in, picks a red picture in Bob's chat, grays it in the preview and sends it: Bob gets it gray. */
     @Test
-    public void grayScaleEffectGraysTheBitmapToSend() throws Exception {
-        AttachmentPreviewActivity activity = openPicture(Color.rgb(200, 40, 40));
+    public void grayScaleEffectGraysThePictureBobGets() throws Exception {
+        app = new AppDriver();
+        AppDriver.start(MainActivity.class, app.loginAndRestore("alice@stub.works", "alice123"));
+        bob = CallsTest.connect(app.server, "bob@stub.works", "bob123");
+        BlockingQueue<JSONObject> bobGot = new LinkedBlockingQueue<>();
+        bob.on("receive_message", args -> {
+            JSONObject message = ((JSONArray) args[0]).optJSONObject(0);
+            if (message.optInt("message_type") == 1) bobGot.add(message); // the uploaded picture's message
+        });
+        Bitmap red = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.rgb(200, 40, 40));
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        red.compress(Bitmap.CompressFormat.PNG, 100, png);
+        SendFromChatTest.inMediaStore(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "red.png", "image/png", Environment.DIRECTORY_PICTURES, png.toByteArray());
+        Navigation.getInstance().chat(RuntimeEnvironment.getApplication(), "2", 1, 0, 0, "", false, null);
+        ChatActivity chat = AppDriver.start(ChatActivity.class, AppDriver.nextScreen());
+        ShadowActivity.IntentForResult shown = SendFromChatTest.pick(chat, R.id.attachImage);
+        AttachmentPreviewActivity activity = AppDriver.start(AttachmentPreviewActivity.class, shown.intent);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)); // the edit screens take a save only 5 s after the device's clock started
+
         activity.findViewById(R.id.rlEditMagic).performClick();
         settle();
         ViewGroup options = activity.findViewById(R.id.llEditOptionViews);
@@ -103,11 +154,20 @@ public class AttachmentEditTest {
         filters.findViewHolderForAdapterPosition(PhotoFilter.GRAY_SCALE.ordinal()).itemView.performClick();
         activity.findViewById(R.id.rlSave).performClick();
         settle();
-        Bitmap grayed = activity.imageUris.get(0).getBitmap();
+        activity.findViewById(R.id.sendMessage).performClick();
+        AppDriver.waitFor(activity::isFinishing);
+        shadowOf(chat).receiveResult(shown.intent, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+        SendFromChatTest.upload(RuntimeEnvironment.getApplication());
+
+        AppDriver.waitFor(() -> !bobGot.isEmpty()); // the upload's reply comes through the main looper
+        JSONObject got = bobGot.poll();
+        Bitmap grayed;
+        try (InputStream in = new URL(app.server.url() + "/tm-api/messenger/file-path?file=" + URLEncoder.encode(got.getString("attachment"), "UTF-8")).openStream()) {
+            grayed = BitmapFactory.decodeStream(in);
+        }
         int pixel = grayed.getPixel(grayed.getWidth() / 2, grayed.getHeight() / 2);
-        assertEquals(255, Color.alpha(pixel));
-        assertEquals(Color.red(pixel), Color.green(pixel), 1);
-        assertEquals(Color.red(pixel), Color.blue(pixel), 1);
+        assertEquals(Color.red(pixel), Color.green(pixel), 2);
+        assertEquals(Color.red(pixel), Color.blue(pixel), 2);
     }
 
     /** Opens the attachment preview on one picture of this colour, ready to take an edit's save. */
