@@ -2644,7 +2644,7 @@ public class GroupprofileActivity extends BaseActivity implements View.OnClickLi
 
             if (permissionChatObject.optInt("permission") == 1) {
 
-                setTheAlaramManager(permissionChatObject.optString("start_time"), permissionChatObject.optString("time"),alaram_id,AppSocket.loginUserID);
+                setTheAlaramManager(this, permissionChatObject.optString("start_time"), permissionChatObject.optString("time"),alaram_id,AppSocket.loginUserID);
 
             }
 
@@ -2762,7 +2762,7 @@ public class GroupprofileActivity extends BaseActivity implements View.OnClickLi
             remainder_time = Helper.getInstance().returnThesocnds(start_cpunt, 30L);
 
             if (remainder_time > 0){
-                setRemaindercountDownTimer(entity_id, 1, login_user_id, isforadmin);
+                setRemaindercountDownTimer(this, entity_id, 1, login_user_id, isforadmin);
             }else {
                 try {
                     Helper.getInstance().cancelTheRemainderAlarm(this, entity_id, 1, login_user_id, isforadmin);
@@ -2778,9 +2778,9 @@ public class GroupprofileActivity extends BaseActivity implements View.OnClickLi
 
     /**
      * Schedules the 30-second reminder alarm, with the entity id as both the alarm id and the user
-     * id.
+     * id. Home takes a private chat's request so too (MainActivity.takePrivateChat).
      */
-    private void setRemaindercountDownTimer(String entity_id, int entity_type, String login_user_id, boolean isforadmin) {
+    public static void setRemaindercountDownTimer(Context context, String entity_id, int entity_type, String login_user_id, boolean isforadmin) {
         try {
 
             Alarm alarm = new Alarm();
@@ -2804,7 +2804,7 @@ public class GroupprofileActivity extends BaseActivity implements View.OnClickLi
 
 
 
-            AlarmReceiver.setReminderAlarm(this, alarm);
+            AlarmReceiver.setReminderAlarm(context, alarm);
 
 
         } catch (Exception e) {
@@ -2947,11 +2947,12 @@ public class GroupprofileActivity extends BaseActivity implements View.OnClickLi
      * Saves or refreshes the persisted burnout entry for entityid and schedules the alarm that
      * ends the private chat "time" minutes after starttime. A blank or "null" start time means
      * now. Example: start 10:00:00 and time "15" give an alarm at 10:15:00, after the local-time
-     * conversion.
+     * conversion. Home takes a granted private chat so too (MainActivity.takePrivateChat).
      */
-    private void setTheAlaramManager(String starttime, String time, String entityid, String logged_in_user) {
+    public static void setTheAlaramManager(Context context, String starttime, String time, String entityid, String logged_in_user) {
 
         try {
+            SharedPreferences sharedPreferences = context.getSharedPreferences("com.torviro.troopim_SP", MODE_PRIVATE);
 
             if (starttime == null || starttime.trim().isEmpty() || starttime.trim().equals("null"))
                 starttime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Calendar.getInstance().getTime());
@@ -3008,7 +3009,7 @@ public class GroupprofileActivity extends BaseActivity implements View.OnClickLi
             alarm.setLocationTracking(false);
             alarm.setRemainderTime(false);
 
-            AlarmReceiver.setReminderAlarm(this, alarm);
+            AlarmReceiver.setReminderAlarm(context, alarm);
 
 
         } catch (Exception e) {

@@ -1,5 +1,6 @@
 package com.torviro.troopim.activity.chat.recent;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -27,13 +28,13 @@ import com.torviro.troopim.activity.chat.singleChat.AdvancedSearchActivity;
 import com.torviro.troopim.activity.chat.singleChat.ChatActivity;
 import com.torviro.troopim.activity.contacts.adapter.ContactsAdapter;
 import com.torviro.troopim.activity.contacts.model.Contact;
+import com.torviro.troopim.activity.profile.GroupprofileActivity;
 import com.torviro.troopim.database.BaseTable;
 import com.torviro.troopim.database.ConversationTable;
 import com.torviro.troopim.database.UsersTable;
 import com.torviro.troopim.listner.PopUpMenuClickListner;
 import com.torviro.troopim.model.Alarm;
 import com.torviro.troopim.model.BurnListModel;
-import com.torviro.troopim.receiver.AlarmReceiver;
 import com.torviro.troopim.service.ServiceRestoreMesssages;
 import com.torviro.troopim.service.ServiceSyncContactsOreo;
 import com.torviro.troopim.service.SocketService;
@@ -42,9 +43,7 @@ import com.torviro.troopim.socket.AppSocket;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.List;
 
 import io.socket.client.Socket;
@@ -320,8 +319,9 @@ public class MainActivity extends AppBaseCompactActivity implements View.OnClick
 
     /**
      * A private chat's events, taken as the group profile takes them: another user's request (200001)
-     * is pending (2) in the burn list and notified; an answer to either side's request (200002) with
-     * permission 1 runs it (1), its end alarm "time" minutes after start_time. A refusal (0) and an
+     * is pending (2) in the burn list and notified, and ends unanswered 30 s on (its reminder alarm);
+     * an answer to either side's request (200002) with permission 1 runs it (1), kept in
+     * burnout_users_array with its end alarm "time" minutes after start_time. A refusal (0) and an
      * end (200003) drop it as AppSocket drops it: its texts burn and its alarms go.
      */
     public static void takePrivateChat(Context context, int code, JSONObject data) throws Exception {
@@ -345,28 +345,47 @@ public class MainActivity extends AppBaseCompactActivity implements View.OnClick
         burn.setStatus(status);
         if (status == 2) {
             NotificationHelper.getInstance().pushPrivateChatNotification(context, other, 1, 0);
+            GroupprofileActivity.setRemaindercountDownTimer(context, other, 1, AppSocket.loginUserID, false);
             return;
         }
-        Calendar end = Calendar.getInstance();
-        end.setTime(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(Helper.getInstance().indiaTimeTolocalTime(data.optString("start_time"))));
-        end.add(Calendar.MINUTE, Integer.parseInt(data.optString("time")));
-        Alarm alarm = new Alarm();
-        alarm.setTime(end.getTimeInMillis());
-        alarm.setId(other);
-        alarm.setUserID(other);
-        alarm.setEntityType(1);
-        AlarmReceiver.setReminderAlarm(context, alarm);
+        GroupprofileActivity.setTheAlaramManager(context, data.optString("start_time"), data.optString("time"), other, AppSocket.loginUserID);
+    }
+
+    /**
+     * A new group (13) is stored through the recent list's handler (67), as the other screens hand
+     * it on; a changed group (14) is stored as the app stores it with no screen open. A new user
+     * (16) comes with the next contact sync; a logout from the server (19) ends the session. Home
+     * and the chat take them so.
+     */
+    public static void takeGroupOrSessionEvent(Activity screen, Message msg) throws Exception {
+        AppSocket app = (AppSocket) screen.getApplication();
+        switch (msg.what) {
+            case 13:
+                if (HandlerHolder.newmessageUiHandler != null)
+                    HandlerHolder.newmessageUiHandler.obtainMessage(67, msg.obj.toString()).sendToTarget();
+                break;
+            case 14:
+                app.groupUpdated((JSONObject) msg.obj);
+                break;
+            case 16:
+                ServiceSyncContactsOreo.enqueueWork(screen, new Intent());
+                break;
+            case 19:
+                app.socketDestroy();
+                app.clearDataFromApp(screen);
+                Navigation.getInstance().login(screen);
+                screen.finish();
+                break;
+        }
     }
 
     /**
      * The socket events AppSocket hands to this screen: messages received (8), sent (9), delivered
      * (10), read (11), deleted (100006), recalled (100009), sent while offline (18), marked
      * favourite on another device (111) and a private chat's request, answer and end (200001-200003,
-     * takePrivateChat). Each changes the recent list. A new group (13) is stored through the recent list's handler (67), as the
-     * other screens hand it on; a changed group (14) is stored as the app stores it with no screen
-     * open. A new user (16) comes with the next contact sync; a logout from the server (19) ends
-     * the session. The active devices (27) go on to the settings' activity screen; the calls to
-     * base's takeCallEvent.
+     * takePrivateChat). Each changes the recent list. A new or changed group, a new user and a
+     * logout from the server (13, 14, 16, 19) go to takeGroupOrSessionEvent. The active devices
+     * (27) go on to the settings' activity screen; the calls to base's takeCallEvent.
      */
     public Handler socketHandler = new Handler() {
         @Override
@@ -401,20 +420,10 @@ public class MainActivity extends AppBaseCompactActivity implements View.OnClick
                         loadContacts();
                         break;
                     case 13:
-                        if (HandlerHolder.newmessageUiHandler != null)
-                            HandlerHolder.newmessageUiHandler.obtainMessage(67, msg.obj.toString()).sendToTarget();
-                        return;
                     case 14:
-                        ((AppSocket) getApplication()).groupUpdated((JSONObject) msg.obj);
-                        return;
                     case 16:
-                        ServiceSyncContactsOreo.enqueueWork(MainActivity.this, new Intent());
-                        return;
                     case 19:
-                        ((AppSocket) getApplication()).socketDestroy();
-                        ((AppSocket) getApplication()).clearDataFromApp(MainActivity.this);
-                        Navigation.getInstance().login(MainActivity.this);
-                        finish();
+                        takeGroupOrSessionEvent(MainActivity.this, msg);
                         return;
                     case 27: // the active devices, for the settings' activity screen (6) when it is open
                         if (AppSocket.SOCKET_OPENED_ACTIVITY == 6 && HandlerHolder.activtyHandler != null)
@@ -451,7 +460,8 @@ public class MainActivity extends AppBaseCompactActivity implements View.OnClick
      * group created by another user (67) is stored first; after a contact sync (8), which tells home
      * in place of the app, home shows the contacts and the app reads its lists again (the contacts
      * offered for @mentions). A private chat's or a location tracking's alarm (1114, 1115, 1134,
-     * 1135, AlarmReceiver) ends it as the background service ends it.
+     * 1135, AlarmReceiver) ends it as the background service ends it. The network back (3)
+     * connects the socket again.
      */
     public Handler uiHandler = new Handler() {
         @Override
@@ -462,6 +472,8 @@ public class MainActivity extends AppBaseCompactActivity implements View.OnClick
                     BaseTable.getInstance(MainActivity.this).createNewGroup(new JSONObject().put("success", true).put("group_data", new JSONObject((String) msg.obj)));
                 if (msg.what == 1114 || msg.what == 1115 || msg.what == 1134 || msg.what == 1135)
                     SocketService.endByAlarm((AppSocket) getApplication(), msg.what, (Alarm) msg.obj);
+                if (msg.what == 3) // the network is back (NetworkListnerReceiver): the socket connects again
+                    connectToSocket();
                 if (msg.what == 8) {
                     loadContacts();
                     if (HandlerHolder.applicationHandler != null)

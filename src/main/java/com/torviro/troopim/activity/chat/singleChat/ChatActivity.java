@@ -175,7 +175,6 @@ public class ChatActivity extends AppBaseCompactActivity implements View.OnClick
         String userName = sharedPreferences.getString("user_f_name", "") + " " + sharedPreferences.getString("user_l_name", "");
         chatAdapter = new ChatAdapter(this, messageList, uiHandler, userName, entityType);
         rcvConversationList.setAdapter(chatAdapter);
-        loadMessages();
     }
 
     @Override
@@ -191,6 +190,9 @@ public class ChatActivity extends AppBaseCompactActivity implements View.OnClick
         // a private chat running with the receiver (its timer) is the adapter's burnout mode
         is_burnout_active = Helper.getInstance().getTheBurnoutUserAvailable(receiverId, entityType);
         connectToSocket();
+        // what came while away is read again, and its notifications go as on a chat refresh
+        loadMessages();
+        NotificationHelper.getInstance().clearNotifications(this);
         markAllSeen();
         if (!shareHandled) {
             shareHandled = true;
@@ -1002,7 +1004,8 @@ public class ChatActivity extends AppBaseCompactActivity implements View.OnClick
     }
 
     /**
-     * The socket events AppSocket hands to this screen; the calls go to takeCallEvent.
+     * The socket events AppSocket hands to this screen; the calls go to takeCallEvent, a group's,
+     * a new user's and the server's logout events to home's takeGroupOrSessionEvent.
      */
     public Handler socketHandler = new Handler() {
         @Override
@@ -1056,6 +1059,13 @@ public class ChatActivity extends AppBaseCompactActivity implements View.OnClick
                     case 200002:
                     case 200003:
                         onPrivateChat(msg.what, (JSONObject) msg.obj);
+                        break;
+                    case 13:
+                    case 14:
+                    case 16:
+                    case 19:
+                        // a group made or changed, a new user, a logout from the server: taken as home takes them
+                        MainActivity.takeGroupOrSessionEvent(ChatActivity.this, msg);
                         break;
                     case 600001:
                     case 96:

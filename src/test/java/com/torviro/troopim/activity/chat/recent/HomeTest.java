@@ -3,12 +3,15 @@ package com.torviro.troopim.activity.chat.recent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -57,9 +60,10 @@ import io.socket.client.Socket;
 
 /**
  * Alice sits on home while the server tells her of other users' doings: a group Bob creates and
- * renames is stored under its name, a favourite marked on her other device shows, Bob's call
- * rings, his private chat request is taken, a private chat's end alarm ends it, and his text is
- * notified once she has left the app from home.
+ * renames is stored under its name (on home and in a chat), a favourite marked on her other device
+ * shows, Bob's call rings, his private chat request is taken, Carol's unanswered one ends, a
+ * private chat's end alarm ends it, and his text is notified once she has left the app from home.
+ * Dropped by the server, home connects again once the network is back.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
@@ -84,6 +88,11 @@ public class HomeTest {
 
     @Test
     public void groupBobCreatesAndRenamesIsStoredUnderItsName() throws Exception {
+        bobCreatesAndRenamesAGroup();
+    }
+
+    /** Bob creates a group with Alice and renames it: her app stores it under each name. */
+    private void bobCreatesAndRenamesAGroup() throws Exception {
         String bob = "token=" + AppDriver.login(driver.server, "bob@stub.works", "bob123").getJSONObject("user").getString("api_key");
         String groupId = AppDriver.post(driver.server, "/app/create-group-new", bob + "&group_name=Crew&group_members="
                 + URLEncoder.encode("[\"1\"]", "UTF-8")).getJSONObject("group_data").getString("group_id");
@@ -92,6 +101,21 @@ public class HomeTest {
 
         AppDriver.post(driver.server, "/app/update-group-data", bob + "&group_id=" + groupId + "&group_name=Team&payload=1");
         AppDriver.waitFor(() -> "Team".equals(table.getTheUserName(groupId, 2)));
+    }
+
+    @Test
+    public void homeConnectsAgainWhenTheNetworkIsBack() throws Exception {
+        driver.server.drop("1");
+        AppDriver.waitFor(() -> !AppSocket.mSocket.connected());
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        AppDriver.settle(5000);   // the receiver tells the open screen about 4 s later
+        AppDriver.waitFor(() -> AppSocket.mSocket.connected());
+    }
+
+    @Test
+    public void groupBobCreatesAndRenamesWhileAliceIsInAChatIsStored() throws Exception {
+        bobsChat();
+        bobCreatesAndRenamesAGroup();
     }
 
     @Test
@@ -146,6 +170,27 @@ public class HomeTest {
         bobsChat().get().findViewById(R.id.privateChat).performClick();   // his request is granted, not asked again
         assertEquals(1, answered.poll(10, TimeUnit.SECONDS).getInt("permission"));
         bob.close();
+    }
+
+    @Test
+    public void carolsUnansweredRequestEndsAndBobsGrantedChatIsKept() throws Exception {
+        Socket bob = CallsTest.connect(driver.server, "bob@stub.works", "bob123"), carol = CallsTest.connect(driver.server, "carol@stub.works", "carol123");
+        BlockingQueue<JSONObject> ended = CallsTest.hears(carol, "end_private_chat");
+        ShadowAlarmManager.setAutoSchedule(true);   // the device's alarms go off at their time
+        carol.emit("init_private_chat", new JSONObject().put("entity_id", "1").put("time", "15"));
+        SimpleDateFormat serverTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        serverTime.setTimeZone(TimeZone.getTimeZone("GMT"));
+        bob.emit("private_chat_permission", new JSONObject().put("entity_id", "1").put("permission", 1)
+                .put("start_time", serverTime.format(new Date(ShadowSystem.currentTimeMillis()))).put("time", "15"));
+        AppDriver.waitFor(() -> Helper.getInstance().getTheBurnoutUserAvailable("2", 1) && AppSocket.activeBurnOutUsersList.size() == 2);
+        assertTrue(app.getSharedPreferences("com.torviro.troopim_SP", 0).getString("burnout_users_array", "").contains("\"user_id\":\"2\""));
+
+        // the app times the request from the device's wall clock: Robolectric's clock goes there, and 31 s on
+        ShadowSystemClock.advanceBy(Duration.ofMillis(System.currentTimeMillis() + 31_000 - ShadowSystem.currentTimeMillis()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("1", ended.poll(10, TimeUnit.SECONDS).getString("user_id"));
+        bob.close();
+        carol.close();
     }
 
     @Test

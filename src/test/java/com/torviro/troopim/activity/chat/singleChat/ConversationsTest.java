@@ -258,6 +258,18 @@ public class ConversationsTest {
     }
 
     @Test
+    public void textsThatCameWhileAwayShowWhenTheChatIsBack() throws Exception {
+        ChatActivity chat = openChat();
+        chatScreen.pause().stop();   // she leaves the app from Bob's chat
+        received("one", "two");
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor(() -> !shadowOf(manager).getAllNotifications().isEmpty());
+        chatScreen.restart().resume();   // and comes back to it
+        assertEquals("two", last(chat).getMessage());
+        assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
+    }
+
+    @Test
     public void homeListsTheConversationAndOpensItInOrder() throws Exception {
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         received("first", "second");
