@@ -49,6 +49,7 @@ import com.torviro.troopim.database.ConversationTable;
 import com.torviro.troopim.dialog.ShowFullMessageDialog;
 import com.torviro.troopim.model.ShareMedia;
 import com.torviro.troopim.service.SingleAttachmetnSentService;
+import com.torviro.troopim.service.SocketService;
 import com.torviro.troopim.socket.AppSocket;
 import com.torviro.troopim.socket.SocketConstants;
 import com.torviro.troopim.model.Alarm;
@@ -1105,8 +1106,8 @@ public class ChatActivity extends AppBaseCompactActivity implements View.OnClick
     /**
      * What other screens, services and dialogs tell this one (HandlerHolder.conversationHandler):
      * edits (1151), a reply asked from the full message (17), refreshes (20, 28, 30), a read
-     * receipt asked of the login user (31), the network back (3), attachment downloads (61, 63, 64) and a private chat's
-     * end (1114, AlarmReceiver).
+     * receipt asked of the login user (31), the network back (3), attachment downloads (61, 63, 64), a private chat's
+     * end (1114, AlarmReceiver) and the other alarms that home ends (1115, 1134, 1135).
      */
     public Handler conversationHandler = new Handler() {
         @Override
@@ -1149,6 +1150,12 @@ public class ChatActivity extends AppBaseCompactActivity implements View.OnClick
                         onPrivateChat(200003, new JSONObject().put("user_id", other));
                         break;
                     }
+                    case 1115:
+                    case 1134:
+                    case 1135:
+                        // an unanswered request's reminder, a location tracking's end: ended as home ends them
+                        SocketService.endByAlarm((AppSocket) getApplication(), msg.what, (Alarm) msg.obj);
+                        break;
                     case 61:
                         // a download of an attachment (FileDownLoader): its progress, its end and its error
                         chatAdapter.setDownloadProgress((JSONObject) msg.obj);

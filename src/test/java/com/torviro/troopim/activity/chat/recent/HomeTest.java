@@ -195,6 +195,20 @@ public class HomeTest {
     }
 
     @Test
+    public void carolsRequestUnansweredWhileAliceIsInBobsChatEnds() throws Exception {
+        Socket carol = CallsTest.connect(driver.server, "carol@stub.works", "carol123");
+        BlockingQueue<JSONObject> ended = CallsTest.hears(carol, "end_private_chat");
+        bobsChat();
+        ShadowAlarmManager.setAutoSchedule(true);   // the device's alarms go off at their time
+        carol.emit("init_private_chat", new JSONObject().put("entity_id", "1").put("time", "15"));
+        AppDriver.waitFor(() -> AppSocket.activeBurnOutUsersList.size() == 1);
+        ShadowSystemClock.advanceBy(Duration.ofMillis(System.currentTimeMillis() + 31_000 - ShadowSystem.currentTimeMillis()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("1", ended.poll(10, TimeUnit.SECONDS).getString("user_id"));
+        carol.close();
+    }
+
+    @Test
     public void privateChatsEndAlarmOnHomeBurnsItsTextAndTellsBob() throws Exception {
         Socket bob = CallsTest.connect(driver.server, "bob@stub.works", "bob123");
         BlockingQueue<JSONObject> asked = CallsTest.hears(bob, "init_private_chat"), ended = CallsTest.hears(bob, "end_private_chat");
