@@ -1571,12 +1571,7 @@ public class ConversationTable extends BaseTable {
     }
 
     public void addOrUpdateTag(JSONArray tags, String messageId, String loginUserId) {
-        JSONArray all = stringToArray(getTheTags(messageId));
-        for (int i = 0; tags != null && i < tags.length(); i++) {
-            if (!contains(all, tags.optString(i))) {
-                all.put(tags.optString(i));
-            }
-        }
+        JSONArray all = added(stringToArray(getTheTags(messageId)), tags);
         ContentValues values = new ContentValues();
         values.put("tags", all.toString());
         upsertMeta(messageId, values);
@@ -1856,16 +1851,39 @@ public class ConversationTable extends BaseTable {
         upsert("mydeck_file_comments", "comment_id", String.valueOf(commentId), values);
     }
 
+    /** Adds the tags to the folder's stored ones. */
     public void addorupdateTheMydeckFolderTag(int folderId, JSONArray tags) {
-        ContentValues values = new ContentValues();
-        values.put("tags", tags == null ? "[]" : tags.toString());
-        upsert("mydeck_folder_tags", "folder_id", String.valueOf(folderId), values);
+        putTags("mydeck_folder_tags", "folder_id", folderId, added(getTheMyDeckFolderTags(folderId), tags));
     }
 
+    /** Adds the tags to the file's stored ones. */
     public void addorupdateTheMydeckTag(int fileId, JSONArray tags) {
+        putTags("mydeck_file_tags", "file_id", fileId, added(fileTags(fileId), tags));
+    }
+
+    private void putTags(String table, String key, int id, JSONArray tags) {
         ContentValues values = new ContentValues();
-        values.put("tags", tags == null ? "[]" : tags.toString());
-        upsert("mydeck_file_tags", "file_id", String.valueOf(fileId), values);
+        values.put("tags", tags.toString());
+        upsert(table, key, String.valueOf(id), values);
+    }
+
+    /** all, with each of the tags that it does not hold yet put after its own. */
+    private static JSONArray added(JSONArray all, JSONArray tags) {
+        for (int i = 0; tags != null && i < tags.length(); i++) {
+            if (!contains(all, tags.optString(i))) {
+                all.put(tags.optString(i));
+            }
+        }
+        return all;
+    }
+
+    /** Tags as the tag screens split them: joined by commas. */
+    private static String joined(JSONArray tags) {
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < tags.length(); i++) {
+            text.append(i == 0 ? "" : ",").append(tags.optString(i));
+        }
+        return text.toString();
     }
 
     public void removeMyDeckFolderTags(String tags, int folderId) {
@@ -1877,11 +1895,11 @@ public class ConversationTable extends BaseTable {
                 left.put(all.optString(i));
             }
         }
-        addorupdateTheMydeckFolderTag(folderId, left);
+        putTags("mydeck_folder_tags", "folder_id", folderId, left);
     }
 
     public void removeMyDecFileTags(String tags, int fileId) {
-        JSONArray all = stringToArray(getTheMyDeckFileTags(fileId));
+        JSONArray all = fileTags(fileId);
         JSONArray left = new JSONArray();
         List<String> remove = Arrays.asList(splitIds(tags));
         for (int i = 0; i < all.length(); i++) {
@@ -1889,7 +1907,7 @@ public class ConversationTable extends BaseTable {
                 left.put(all.optString(i));
             }
         }
-        addorupdateTheMydeckTag(fileId, left);
+        putTags("mydeck_file_tags", "file_id", fileId, left);
     }
 
     public String getTheMyDeckFolderTag(int folderId) {
@@ -1927,20 +1945,18 @@ public class ConversationTable extends BaseTable {
     }
 
     public String getTheMyDeckFileTags(int fileId) {
-        String tags = getString("SELECT tags FROM mydeck_file_tags WHERE file_id=?", String.valueOf(fileId));
-        return tags == null ? "" : tags;
+        return joined(fileTags(fileId));
+    }
+
+    private JSONArray fileTags(int fileId) {
+        return stringToArray(getString("SELECT tags FROM mydeck_file_tags WHERE file_id=?", String.valueOf(fileId)));
     }
 
     /** Adds to tagArray the tags of the given files (comma-separated ids). */
     public JSONArray getTheMyDeckFileTags(String fileIds, int folderId, JSONArray tagArray) {
         JSONArray all = tagArray == null ? new JSONArray() : tagArray;
         for (String id : splitIds(fileIds)) {
-            JSONArray tags = stringToArray(getTheMyDeckFileTags(Integer.parseInt(id)));
-            for (int i = 0; i < tags.length(); i++) {
-                if (!contains(all, tags.optString(i))) {
-                    all.put(tags.optString(i));
-                }
-            }
+            added(all, fileTags(Integer.parseInt(id)));
         }
         return all;
     }
@@ -1950,8 +1966,7 @@ public class ConversationTable extends BaseTable {
     }
 
     public String getTags(int folderId) {
-        String tags = getString("SELECT tags FROM mydeck_folder_tags WHERE folder_id=?", String.valueOf(folderId));
-        return tags == null ? "" : tags;
+        return joined(getTheMyDeckFolderTags(folderId));
     }
 
     public List<CommentModel> getUserComments(int userId, int folderId) {

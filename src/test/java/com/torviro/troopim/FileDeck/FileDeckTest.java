@@ -425,10 +425,7 @@ public class FileDeckTest {
         FileModel plan = ConversationTable.getInstance(context).getUserFiles(docs, new JSONObject(), "").get(0);
         MyDeckFolderFiles folder = openFolder("Docs");
         FileInfoActivity info = AppDriver.start(FileInfoActivity.class, tapForInfo(folder, 0));
-        Fragment comments = null;
-        for (Fragment f : info.getSupportFragmentManager().getFragments())
-            if (f instanceof com.torviro.troopim.FileDeck.Fragments.FileCommentFragment)
-                comments = f;
+        Fragment comments = fileComments(info);
         ((TextView) comments.getView().findViewById(R.id.etCommentText)).setText("looks good");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         comments.getView().findViewById(R.id.ivSendMessage).performClick();
@@ -438,13 +435,34 @@ public class FileDeckTest {
         assertEquals("looks good", kept.getJSONObject(0).getString("comment"));
         assertEquals(plan.getFileId(), kept.getJSONObject(0).getInt("file_id"));
 
-        ((TextView) comments.getView().findViewById(R.id.tvAddTag)).setText("urgent");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // past the buttons' debounce
-        comments.getView().findViewById(R.id.tvAddTagButton).performClick();
-        waitFor(() -> ConversationTable.getInstance(context).getTheMyDeckFileTags(plan.getFileId()).contains("urgent"));
+        for (String tag : new String[]{"antifoul,winter", "survey"}) {
+            ((TextView) comments.getView().findViewById(R.id.tvAddTag)).setText(tag);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // past the buttons' debounce
+            comments.getView().findViewById(R.id.tvAddTagButton).performClick();
+            waitFor(() -> ((TextView) comments.getView().findViewById(R.id.tvAddTag)).getText().length() == 0);
+        }
+        assertEquals("antifoul, winter, survey", chips(comments));
         JSONObject tags = serverDeck().getJSONArray("file_tags").getJSONObject(0); // kept for her next sync
         assertEquals(plan.getFileId(), tags.getInt("file_id"));
-        assertEquals("[\"urgent\"]", tags.getString("tags"));
+        assertEquals("[\"antifoul\",\"winter\",\"survey\"]", tags.getString("tags"));
+        // her file's info opened again before a sync shows all three
+        assertEquals("antifoul, winter, survey", chips(fileComments(AppDriver.start(FileInfoActivity.class, tapForInfo(folder, 0)))));
+    }
+
+    static Fragment fileComments(FileInfoActivity info) {
+        for (Fragment f : info.getSupportFragmentManager().getFragments())
+            if (f instanceof com.torviro.troopim.FileDeck.Fragments.FileCommentFragment) return f;
+        return null;
+    }
+
+    /** The tag chips' texts on an info page, as the user reads them. */
+    static String chips(Fragment comments) {
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup flow = comments.getView().findViewById(R.id.flowlayout);
+        StringBuilder texts = new StringBuilder();
+        for (int i = 0; i < flow.getChildCount(); i++)
+            texts.append(i == 0 ? "" : ", ").append(((TextView) flow.getChildAt(i).findViewById(R.id.tvTagName)).getText().toString().trim());
+        return texts.toString();
     }
     /** A file another user's app sends Alice reaches her app, which keeps it with the chat. */
     void sentToAlice(Socket from, String senderId, String file) throws Exception {

@@ -100,5 +100,6 @@ public class DownloadAndViewTest {
         ViewPager pages = viewer.getDialog().findViewById(R.id.image_flippers);
         assertEquals(2, pages.getAdapter().getCount());
         assertEquals(local, viewer.galleryModels.get(pages.getCurrentItem()).getPath()); // the page shown is the video tapped
+        assertEquals(1, java.util.stream.IntStream.range(0, pages.getChildCount()).filter(i -> pages.getChildAt(i).findViewById(R.id.video_button).isShown()).count()); // Play on the video only, not the picture
     }
 }

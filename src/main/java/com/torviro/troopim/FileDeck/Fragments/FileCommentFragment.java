@@ -382,10 +382,11 @@ public class FileCommentFragment extends Fragment implements View.OnClickListene
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    // The tag view is built from the text box contents when the
-                                    // post runs, not from the split array. The cache below is
-                                    // updated from the split array.
-                                    addTagView(tvAddTag.getText().toString());
+                                    // One tag view for each tag of the split array, as the
+                                    // cache below is updated from it.
+                                    for (int i = 0; i < array.length(); i++) {
+                                        addTagView(array.optString(i));
+                                    }
                                     tvAddTag.getText().clear();
                                 }
                             });
