@@ -1571,14 +1571,14 @@ public class ConversationTable extends BaseTable {
     }
 
     public void addOrUpdateTag(JSONArray tags, String messageId, String loginUserId) {
-        JSONArray all = added(stringToArray(getTheTags(messageId)), tags);
+        JSONArray all = added(metaTags(messageId), tags);
         ContentValues values = new ContentValues();
         values.put("tags", all.toString());
         upsertMeta(messageId, values);
     }
 
     public void removeTags(String tags, String messageId, String loginUserId) {
-        JSONArray all = stringToArray(getTheTags(messageId));
+        JSONArray all = metaTags(messageId);
         JSONArray left = new JSONArray();
         List<String> remove = Arrays.asList(splitIds(tags));
         for (int i = 0; i < all.length(); i++) {
@@ -1592,8 +1592,11 @@ public class ConversationTable extends BaseTable {
     }
 
     public String getTheTags(String messageId) {
-        String tags = getString("SELECT tags FROM filedeck_meta WHERE message_id=?", messageId);
-        return tags == null ? "" : tags;
+        return joined(metaTags(messageId));
+    }
+
+    private JSONArray metaTags(String messageId) {
+        return stringToArray(getString("SELECT tags FROM filedeck_meta WHERE message_id=?", messageId));
     }
 
     public void addTheCommentToDB(JSONObject object) {

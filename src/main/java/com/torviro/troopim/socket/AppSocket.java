@@ -2020,11 +2020,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
                         conversationTable = ConversationTable.getInstance(getApplicationContext());
                     }
                     JSONObject jsonData = (JSONObject) args[0];
-                    JSONArray  removetagList = new JSONArray();
-                        // The single removed tag is wrapped in a one-element array and passed to
-                        // the same add-or-update method used when tags are added.
-                        removetagList.put(jsonData.optString("tag"));
-                    conversationTable.addorupdateTheMydeckFolderTag(jsonData.optInt("folder_id"),removetagList);
+                    conversationTable.removeMyDeckFolderTags(jsonData.optString("tag"),jsonData.optInt("folder_id"));
 
                     if (HandlerHolder.mydeckFolderFiles != null) {
                         HandlerHolder.mydeckFolderFiles.obtainMessage(2007,jsonData).sendToTarget();
@@ -2149,9 +2145,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
                     conversationTable = ConversationTable.getInstance(getApplicationContext());
                 }
                 JSONObject object =(JSONObject) args[0];
-                JSONArray tags =new JSONArray();
-                   tags.put(object.optString("tag"));
-                   conversationTable.addorupdateTheMydeckTag(object.optInt("file_id"),tags);
+                conversationTable.removeMyDecFileTags(object.optString("tag"),object.optInt("file_id"));
                 if(HandlerHolder.mydeckFolderFiles!=null) {
                     HandlerHolder.mydeckFolderFiles.obtainMessage(2012,object).sendToTarget();
                 }

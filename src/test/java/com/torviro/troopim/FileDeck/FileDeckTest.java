@@ -204,11 +204,7 @@ public class FileDeckTest {
         waitFor(() -> "Lisbon 2026".equals(((TextView) info.findViewById(R.id.actionLable)).getText().toString()));
         assertEquals("Lisbon 2026", serverFolder(trip.getInt("folder_id")).getString("folder_name"));
 
-        ((TabLayout) info.findViewById(R.id.tab_layout)).getTabAt(1).select();
-        shadowOf(Looper.getMainLooper()).idle();
-        Fragment comments = null;
-        for (Fragment f : info.getSupportFragmentManager().getFragments())
-            if (f instanceof FolderCommentFragment) comments = f;
+        Fragment comments = folderComments(info);
         ((TextView) comments.getView().findViewById(R.id.etCommentText)).setText("sea views");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         comments.getView().findViewById(R.id.ivSendMessage).performClick();
@@ -216,6 +212,13 @@ public class FileDeckTest {
         waitFor(() -> kept.getAdapter() != null && kept.getAdapter().getItemCount() == 1); // listed once the server took it
         assertEquals("sea views", serverDeck().getJSONArray("folder_comments").getJSONObject(0).getString("comment"));
         assertEquals(trip.getInt("folder_id"), serverDeck().getJSONArray("folder_comments").getJSONObject(0).getInt("folder_id"));
+        addTags(comments, "a,b", "c");
+        assertEquals("a, b, c", chips(comments));
+        assertEquals(View.VISIBLE, rowView(folder, tripRow).findViewById(R.id.ivTag).getVisibility()); // the folder list shows it tagged
+        connectApp(); // her phone removes one: gone from the page, and from the page opened again
+        phone.emit("mydeck_remove_folder_tag", new JSONObject().put("folder_id", trip.getInt("folder_id")).put("tag", "b"));
+        waitFor(() -> chips(comments).equals("a, c"));
+        assertEquals("a, c", chips(folderComments(AppDriver.start(FolderInfoActivity.class, tapForInfo(folder, tripRow)))));
         // the file's info: renamed, its title follows
         FileInfoActivity fileInfo = AppDriver.start(FileInfoActivity.class, tapForInfo(folder, 1 - tripRow));
         Fragment fileAbout = null;
@@ -397,7 +400,14 @@ public class FileDeckTest {
         home = AppDriver.start(MainActivity.class, app.loginAndRestore("alice@stub.works", "alice123"));
         ConversationTable kept = ConversationTable.getInstance(context);
         waitFor(() -> kept.getDocs("2", 1, false, "1").stream().anyMatch(d -> "Lisbon plan".equals(d.getEditedFileName())));
-        assertEquals("trip", new JSONArray(kept.getTheTags(id)).getString(0));
+        FileDectAllUsersFilesActivity files = chatFilesOf("Bob"); // the file's info page, from its row's options, shows the tag
+        RecyclerView list = files.findViewById(R.id.rvFilesList);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
+        rowText(list, 0, R.id.tvFileName);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.ivListMore).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.rlInfoView).performClick();
+        assertEquals("trip", chips(fileComments(AppDriver.start(FileInfoActivity.class, AppDriver.nextScreen()))));
         assertEquals("check the dates", kept.getTheComments(id).get(0).getCommentdata());
     }
 
@@ -435,18 +445,37 @@ public class FileDeckTest {
         assertEquals("looks good", kept.getJSONObject(0).getString("comment"));
         assertEquals(plan.getFileId(), kept.getJSONObject(0).getInt("file_id"));
 
-        for (String tag : new String[]{"antifoul,winter", "survey"}) {
-            ((TextView) comments.getView().findViewById(R.id.tvAddTag)).setText(tag);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // past the buttons' debounce
-            comments.getView().findViewById(R.id.tvAddTagButton).performClick();
-            waitFor(() -> ((TextView) comments.getView().findViewById(R.id.tvAddTag)).getText().length() == 0);
-        }
+        addTags(comments, "antifoul,winter", "survey");
         assertEquals("antifoul, winter, survey", chips(comments));
         JSONObject tags = serverDeck().getJSONArray("file_tags").getJSONObject(0); // kept for her next sync
         assertEquals(plan.getFileId(), tags.getInt("file_id"));
         assertEquals("[\"antifoul\",\"winter\",\"survey\"]", tags.getString("tags"));
         // her file's info opened again before a sync shows all three
-        assertEquals("antifoul, winter, survey", chips(fileComments(AppDriver.start(FileInfoActivity.class, tapForInfo(folder, 0)))));
+        Fragment reopened = fileComments(AppDriver.start(FileInfoActivity.class, tapForInfo(folder, 0)));
+        assertEquals("antifoul, winter, survey", chips(reopened));
+        connectApp(); // her phone removes one: gone from the page, and from the page opened again
+        phone.emit("mydeck_remove_file_tag", new JSONObject().put("file_id", plan.getFileId()).put("tag", "winter"));
+        waitFor(() -> chips(reopened).equals("antifoul, survey"));
+        assertEquals("antifoul, survey", chips(fileComments(AppDriver.start(FileInfoActivity.class, tapForInfo(folder, 0)))));
+    }
+
+    /** Adds each text as Alice types it in an info page's tag box and taps Add; once the server took it. */
+    void addTags(Fragment comments, String... tags) throws Exception {
+        for (String tag : tags) {
+            ((TextView) comments.getView().findViewById(R.id.tvAddTag)).setText(tag);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // past the buttons' debounce
+            comments.getView().findViewById(R.id.tvAddTagButton).performClick();
+            waitFor(() -> ((TextView) comments.getView().findViewById(R.id.tvAddTag)).getText().length() == 0);
+        }
+    }
+
+    /** A folder's info page, its comments and tags tab. */
+    static Fragment folderComments(FolderInfoActivity info) {
+        ((TabLayout) info.findViewById(R.id.tab_layout)).getTabAt(1).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Fragment f : info.getSupportFragmentManager().getFragments())
+            if (f instanceof FolderCommentFragment) return f;
+        return null;
     }
 
     static Fragment fileComments(FileInfoActivity info) {

@@ -279,14 +279,15 @@ public class FolderCommentFragment extends Fragment implements View.OnClickListe
             // "[\"a\",\"b\"]". Case 2006 parses this same string back with stringToJsonArray.
             jsonObject.put("tags", jsonArray.toString());
             jsonObject.put("folder_id", folderModel.getFolderId());
+            // The folder files screen gets the tags as an array, as the socket's 2006 gives them.
+            final JSONObject added = new JSONObject().put("tags", jsonArray).put("folder_id", folderModel.getFolderId());
 
 
             AppSocket.mSocket.emit("mydeck_add_folder_tag", jsonObject, new Ack() {
                 @Override
                 public void call(Object... args) {
                     // The ack arrives on the socket thread, so UI work is posted to the main
-                    // looper. The posted code reads the tag field at run time, not the tags
-                    // argument, and stores the whole input as one entry.
+                    // looper.
                     if (args[0] != null) {
                         JSONObject object = (JSONObject) args[0];
                         if (object.optBoolean("success")) {
@@ -294,18 +295,22 @@ public class FolderCommentFragment extends Fragment implements View.OnClickListe
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    tagsdata.put(tvAddTag.getText().toString());
-                                    addTagView(tvAddTag.getText().toString());
+                                    // One tag view for each tag of the split array, as the
+                                    // cache below is updated from it.
+                                    for (int i = 0; i < jsonArray.length(); i++) {
+                                        tagsdata.put(jsonArray.optString(i));
+                                        addTagView(jsonArray.optString(i));
+                                    }
                                     tvAddTag.getText().clear();
                                 }
                             });
 
                             conversationTable.addorupdateTheMydeckFolderTag(folderModel.getFolderId(),jsonArray);
 
-                            // Forwards the same payload as message 2006 to the folder files
+                            // Forwards the added tags as message 2006 to the folder files
                             // screen, if it is registered.
                             if (HandlerHolder.mydeckFolderFiles != null)
-                                HandlerHolder.mydeckFolderFiles.obtainMessage(2006, jsonObject).sendToTarget();
+                                HandlerHolder.mydeckFolderFiles.obtainMessage(2006, added).sendToTarget();
 
                         } else if (object != null) {
 
