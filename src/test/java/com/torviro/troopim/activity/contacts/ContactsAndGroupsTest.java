@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.ContentProvider;
-import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -26,12 +25,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.torviro.troopim.Helper.Navigation;
 import com.torviro.troopim.NewCall.CallsTest;
 import com.torviro.troopim.R;
-import com.torviro.troopim.activity.contacts.model.Contact;
 import com.torviro.troopim.activity.Forkout.ForkoutActivity;
 import com.torviro.troopim.activity.chat.recent.MainActivity;
 import com.torviro.troopim.activity.chat.singleChat.AdvancedSearchActivity;
 import com.torviro.troopim.activity.chat.singleChat.ChatActivity;
-import com.torviro.troopim.activity.contacts.adapter.ContactsAdapter;
 import com.torviro.troopim.activity.group.CreateGroupActivity;
 import com.torviro.troopim.activity.group.CreateGroupPicContactsActivity;
 import com.torviro.troopim.activity.login.AppDriver;
@@ -128,33 +125,6 @@ public class ContactsAndGroupsTest {
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals("3", chat.getStringExtra("receiver_id"));
         assertEquals(1, chat.getIntExtra("entityType", 0));
-    }
-
-    @Test
-    public void messageIsForkedOutToSeveralContacts() throws Exception {
-        logInAfterBobAndCarolWrote();
-        Intent intent = new Intent(app, ForkoutActivity.class).putExtra("receiver_id", "2").putExtra("entity_type", 1)
-                .putExtra("message_type", 0).putExtra("message", "Meet at 5");
-        ActivityController<ForkoutActivity> controller = Robolectric.buildActivity(ForkoutActivity.class, intent);
-        shadowOf(controller.get()).setCallingActivity(new ComponentName(app, MainActivity.class));
-        ForkoutActivity forkout = controller.setup().get();
-        for (int i = 0; i < 50 && ((RecyclerView) forkout.findViewById(R.id.contactsList)).getAdapter() == null; i++) {
-            Thread.sleep(100);
-            ShadowLooper.idleMainLooper();
-        }
-        RecyclerView list = forkout.findViewById(R.id.contactsList);
-        ContactsAdapter adapter = (ContactsAdapter) list.getAdapter();
-        adapter.search("carol");
-        row(list, 0).performClick();
-        ShadowLooper.idleMainLooper();
-        forkout.findViewById(R.id.actionNext).performClick();
-
-        Intent result = shadowOf(forkout).getResultIntent();
-        assertEquals("Meet at 5", result.getStringExtra("message"));
-        ArrayList<Contact> to = result.getParcelableArrayListExtra("com_torviro_troopim_action_data");
-        assertEquals(2, to.size());
-        assertEquals("2", to.get(0).getUserId());
-        assertEquals("3", to.get(1).getUserId());
     }
 
     @Test

@@ -72,9 +72,8 @@ import com.torviro.troopim.activity.chat.singleChat.model.ChatMessage;
 import com.torviro.troopim.database.ConversationTable;
 import com.torviro.troopim.database.UsersTable;
 import com.torviro.troopim.dialog.ShowFullMessageDialog;
-import com.torviro.troopim.service.AttachmentForgroundServiceOreo;
 import com.torviro.troopim.service.BackgroundServiceForOreo;
-import com.torviro.troopim.service.SingleAttachmetnSentService;
+import com.torviro.troopim.service.SendFromChatTest;
 import com.torviro.troopim.socket.AppSocket;
 
 import org.json.JSONArray;
@@ -100,7 +99,6 @@ import org.robolectric.shadows.ShadowSystemClock;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
@@ -632,11 +630,7 @@ public class ConversationsTest {
         assertEquals(23, note.getMessageType());
         // what the microphone gave (Robolectric's recorder writes no file)
         java.nio.file.Files.write(java.nio.file.Paths.get(note.getMessageAttachment()), new byte[4096]);
-        // the system runs the service the chat started, and the upload job it queues
-        AppDriver.startedService(SingleAttachmetnSentService.class);
-        java.lang.reflect.Method work = AttachmentForgroundServiceOreo.class.getDeclaredMethod("onHandleWork", Intent.class);
-        work.setAccessible(true);
-        work.invoke(Robolectric.buildService(AttachmentForgroundServiceOreo.class).create().get(), new Intent().putStringArrayListExtra("local_ids", new ArrayList<>(List.of(String.valueOf(note.getId())))));
+        SendFromChatTest.upload(context);   // the system runs the service the chat started, and the upload work it queues
         JSONObject voice = bobReceived("receive_message");
         if (voice.optInt("message_type") == 27)
             voice = bobReceived("receive_message");   // the upload's placeholder comes first
