@@ -466,12 +466,16 @@ public class NotificationHelper {
     private String REPLACE_STRING = " daiw ";
 
     /**
-     * Another user's messages as the chat words them: a call (types 12 to 17 and 20 to 22) by the
-     * text of its call row, as home's row shows it, not by its stored JSON.
+     * Another user's messages as the chat words them: a recalled one (status 2) by its notice, a
+     * call (types 12 to 17 and 20 to 22) by the text of its call row, as home's row shows them,
+     * not by their stored text or JSON.
      */
     private static JSONArray worded(Context context, JSONArray messages) throws Exception {
-        for (int i = 0; messages != null && i < messages.length(); i++)
-            messages.optJSONObject(i).put("message", ChatAdapter.callText(context, messages.optJSONObject(i).optInt("message_type"), false, messages.optJSONObject(i).optString("message")));
+        for (int i = 0; messages != null && i < messages.length(); i++) {
+            JSONObject message = messages.optJSONObject(i);
+            message.put("message", message.optInt("status") == 2 ? context.getString(R.string.This_message_was_recalled)
+                    : ChatAdapter.callText(context, message.optInt("message_type"), false, message.optString("message")));
+        }
         return messages;
     }
 

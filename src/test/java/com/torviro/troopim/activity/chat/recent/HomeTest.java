@@ -49,6 +49,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.TimeZone;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -274,6 +275,8 @@ public class HomeTest {
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         AppDriver.waitFor(() -> shadowOf(manager).getAllNotifications().stream().anyMatch(n -> "Bob".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))
                 && String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)).startsWith(app.getString(R.string.you_missed_voicecall))));
+        assertTrue(shadowOf(manager).getAllNotifications().stream().anyMatch(n -> "Bob".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))
+                && Arrays.toString(n.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES)).contains(app.getString(R.string.This_message_was_recalled))));
         homeScreen.restart().resume();
         AppDriver.waitFor(() -> homesRow().startsWith(app.getString(R.string.you_missed_voicecall)));
         bob.close();
