@@ -58,6 +58,7 @@ public class TextEditorDialogFragment extends DialogFragment {
         root.setOrientation(LinearLayout.VERTICAL);
         addTextEditText = new EditText(getContext());
         addTextEditText.setText(getArguments().getString(EXTRA_INPUT_TEXT));
+        addTextEditText.setHint(R.string.Text);
         colorCode = getArguments().getInt(EXTRA_COLOR_CODE);
         addTextEditText.setTextColor(colorCode);
         root.addView(addTextEditText);
