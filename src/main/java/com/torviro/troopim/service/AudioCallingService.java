@@ -339,10 +339,11 @@ public class AudioCallingService extends Service implements View.OnClickListener
                 audioManager.setMicrophoneMute(false);
             }
 
-            // Inflating the full view runs initViews, which starts WebRTC and signalling once.
-            mFloatingView = getLayoutInflate(1);
             timer = new Timer();
             connect_timer = new Timer();
+            // Inflating the full view runs initViews, which starts WebRTC and signalling once.
+            // Its call clock goes on the timer above, so that stopAllinServices cancels it.
+            mFloatingView = getLayoutInflate(1);
             if (HandlerHolder.dummyViewerActivity != null) {
                 HandlerHolder.dummyViewerActivity.sendEmptyMessage(1);
             }
