@@ -60,7 +60,9 @@ public class CallAnswerReceiver extends BroadcastReceiver {
                                         // it; its notification goes, as a call's goes once its call service starts
                                         Helper.isCallNotification = false;
                                         Helper.getInstance().removeCallNotification(context, String.valueOf(311212), "troopmessengercall");
-                                        JSONObject param = new JSONObject().put("user_id", AppSocket.loginUserID).put("share_user_id", bundle.getString("share_user_id"));
+                                        JSONObject param = new JSONObject();
+                                        param.put("user_id", AppSocket.loginUserID);
+                                        param.put("share_user_id", bundle.getString("share_user_id"));
                                         if (calltype == 0) {
                                             Navigation.getInstance().audioCallPage(context, param, false);
                                         } else if (calltype == 1) {

@@ -438,6 +438,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
 
                         jsonObject.put("name", usersTable.gettheUserName(peer_user_id));
 
+                        jsonObject.put("share_user_id", peer_user_id); // the notification's intents name the caller here
                         NotificationHelper.getInstance().sendCallNotification(jsonObject, context, 3);
                     } else {
 
@@ -596,6 +597,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
                         jsonObject.put("name", usersTable.gettheUserName(peer_user_id));
 
 
+                        jsonObject.put("share_user_id", peer_user_id); // the notification's intents name the caller here
                         NotificationHelper.getInstance().sendCallNotification(jsonObject, context, 0);
                     } else {
 
@@ -639,6 +641,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
                         jsonObject.put("name", usersTable.gettheUserName(peer_user_id));
 
 
+                        jsonObject.put("share_user_id", peer_user_id); // the notification's intents name the caller here
                         NotificationHelper.getInstance().sendCallNotification(jsonObject, context, 1);
                     } else {
                         Intent intent = new Intent(context, MainActivity.class);
@@ -680,6 +683,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
                         String peer_user_id = AppSocket.loginUserID.trim().equals(jsonObject.optString("user_id").trim()) ? jsonObject.optString("share_user_id") : jsonObject.optString("user_id");
                         jsonObject.put("name", usersTable.gettheUserName(peer_user_id));
 
+                        jsonObject.put("share_user_id", peer_user_id); // the notification's intents name the caller here
                         NotificationHelper.getInstance().sendCallNotification(jsonObject, context, 2);
                     } else {
 

@@ -34,6 +34,7 @@ import com.torviro.troopim.activity.contacts.ContactsAndGroupsTest;
 import com.torviro.troopim.Helper.Values;
 import com.torviro.troopim.activity.login.AppDriver;
 import com.torviro.troopim.service.AudioCallingService;
+import com.torviro.troopim.service.BackgroundServiceForOreo;
 import com.torviro.troopim.service.VideoCallingService;
 
 import org.json.JSONObject;
@@ -54,9 +55,12 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.Scanner;
+import java.util.TimeZone;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -294,11 +298,26 @@ public class CallsTest {
         assertFalse(Helper.iscallPreview);
     }
 
-    /** Bob's one-to-one call of this kind (video, audio) rings Alice away from the app: the call notification she gets. */
-    private Notification ringsAway(String kind) throws Exception {
+    /**
+     * Bob's one-to-one call of this kind (video, audio) rings Alice away from the app: the call notification she gets.
+     * By push, her connection is lost first, and his video call reaches her as the push service hands it to the app.
+     */
+    private Notification ringsAway(String kind, boolean byPush) throws Exception {
         NotificationManager shade = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertTrue(until(() -> Arrays.stream(shade.getActiveNotifications()).noneMatch(n -> "troopmessengercall".equals(n.getTag()))));
+        if (byPush) {
+            server.drop("1");
+            assertTrue(until(() -> !Helper.socket_conneted));
+        }
         bob.emit(kind + "_call_user", new JSONObject().put("user_id", "2").put("share_user_id", "1"));
+        if (byPush) {
+            SimpleDateFormat serverTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            serverTime.setTimeZone(TimeZone.getTimeZone("GMT"));
+            app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("msg_type", "-1").putExtra("payload", "2")
+                    .putExtra("user_id", "2").putExtra("share_user_id", "1").putExtra("time", serverTime.format(new Date())));
+            AppDriver.scheduledJob(BackgroundServiceForOreo.class); // the job the push scheduled connects her again
+            assertTrue(until(() -> Helper.socket_conneted));
+        }
         assertTrue(until(() -> Arrays.stream(shade.getActiveNotifications()).anyMatch(n -> "troopmessengercall".equals(n.getTag()))));
         return Arrays.stream(shade.getActiveNotifications()).filter(n -> "troopmessengercall".equals(n.getTag())).findFirst().get().getNotification();
     }
@@ -306,6 +325,7 @@ public class CallsTest {
     /**
      * Alice has left the app (the launcher in front). Bob's video call, then his audio call, ring her through the call
      * notification: her tap opens the preview naming Bob; Reject declines the call, and Accept joins it, which Bob hears.
+     * Then his video call rings her by a push: Accept answers it too.
      */
     @Test
     public void oneToOneCallsRingThroughTheNotification() throws Exception {
@@ -318,7 +338,7 @@ public class CallsTest {
             JSONObject bobsCall = new JSONObject().put("user_id", "2").put("share_user_id", "1");
             Class<? extends Service> preview = kind.equals("video") ? VideoCallPreviewService.class : AudioCallingPreviewService.class,
                     service = kind.equals("video") ? VideoCallingService.class : AudioCallingService.class;
-            ringsAway(kind).contentIntent.send(); // her tap on the notification opens the app, which opens the preview
+            ringsAway(kind, false).contentIntent.send(); // her tap on the notification opens the app, which opens the preview
             Robolectric.buildActivity(MainActivity.class, AppDriver.nextScreen()).setup().pause().stop();
             AppDriver.start(BeforePreviewActivty.class, AppDriver.nextScreen());
             AppDriver.startedService(preview);
@@ -326,16 +346,20 @@ public class CallsTest {
             bob.emit("stop_" + kind + "_call", bobsCall);
             assertTrue(until(() -> !Helper.isInVideoPreview && !Helper.isInAudioPreview));
 
-            shown(ringsAway(kind)).findViewById(R.id.tvEnd).performClick();
+            shown(ringsAway(kind, false)).findViewById(R.id.tvEnd).performClick();
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(2, answers.poll(10, TimeUnit.SECONDS).getInt("permission"));
 
-            shown(ringsAway(kind)).findViewById(R.id.tvAnswer).performClick();
+            shown(ringsAway(kind, false)).findViewById(R.id.tvAnswer).performClick();
             AppDriver.startedService(service);
             assertEquals(1, answers.poll(10, TimeUnit.SECONDS).getInt("permission"));
             bob.emit("stop_" + kind + "_call", bobsCall);
             assertTrue(until(() -> !Helper.isInCall && !Helper.isInAudioCall));
         }
+        BlockingQueue<JSONObject> answers = bobHears("video_call_permission");
+        shown(ringsAway("video", true)).findViewById(R.id.tvAnswer).performClick();
+        AppDriver.startedService(VideoCallingService.class);
+        assertEquals(1, answers.poll(10, TimeUnit.SECONDS).getInt("permission"));
     }
 
     /** The notification's view as the shade shows it. */

@@ -280,7 +280,9 @@ public class FolderCommentFragment extends Fragment implements View.OnClickListe
             jsonObject.put("tags", jsonArray.toString());
             jsonObject.put("folder_id", folderModel.getFolderId());
             // The folder files screen gets the tags as an array, as the socket's 2006 gives them.
-            final JSONObject added = new JSONObject().put("tags", jsonArray).put("folder_id", folderModel.getFolderId());
+            final JSONObject added = new JSONObject();
+            added.put("tags", jsonArray);
+            added.put("folder_id", folderModel.getFolderId());
 
 
             AppSocket.mSocket.emit("mydeck_add_folder_tag", jsonObject, new Ack() {
