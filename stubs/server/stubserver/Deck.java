@@ -64,7 +64,7 @@ class Deck {
             }
             case "mydeck_add_file_tag":
             case "mydeck_remove_file_tag": {
-                // a file's tags are kept in one entry a file, which the sync's file_tags carries; the other devices get the whole list
+                // a file's tags are kept in one entry a file, which the sync's file_tags carries; the other devices get the tags added or removed
                 JSONObject file = store.deckFiles.get(data.optString("file_id"));
                 if (file == null || !me.equals(file.optString("user_id"))) return result.put("success", false).put("message", "File not found");
                 boolean add = event.equals("mydeck_add_file_tag");
@@ -75,7 +75,7 @@ class Deck {
                 entry = new JSONObject().put("file_id", file.optInt("file_id")).put("user_id", me).put("tags", tags.toString()).put("updated_at", time);
                 store.deckTags.put("file-" + file.optString("file_id"), entry);
                 result.put("data", entry);
-                toOthers(io, from, me, add ? "mydeck_file_tag_added" : "mydeck_file_tag_removed", add ? entry : new JSONObject(data.toString()).put("user_id", me));
+                toOthers(io, from, me, add ? "mydeck_file_tag_added" : "mydeck_file_tag_removed", new JSONObject(data.toString()).put("user_id", me));
                 break;
             }
             case "mydeck_add_folder_comment":

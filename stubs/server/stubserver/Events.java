@@ -51,6 +51,7 @@ public class Events {
     private final Store store;
     private final Map<String, Integer> status = new ConcurrentHashMap<>();      // user id -> availability
     private final Map<String, JSONObject> calls = new ConcurrentHashMap<>();    // call id -> call
+    private final Map<String, JSONObject> left = new ConcurrentHashMap<>();     // "call id>user" -> the entry of one who declined or left the call
     private final Set<String> ringing = ConcurrentHashMap.newKeySet();          // "caller>callee" of requests not yet answered or stopped
     private final Set<String> sharing = ConcurrentHashMap.newKeySet();          // "sharer>viewer" of screen shares not declined or stopped
     private final Set<String> talking = ConcurrentHashMap.newKeySet();          // "audio:1-2", "video:1-2" of one-to-one calls answered and not stopped
@@ -240,8 +241,9 @@ public class Events {
                 JSONObject joined = call == null ? null : call.optJSONObject("participants").optJSONObject(who);
                 String error = call == null ? "Call has ended" : !store.users.containsKey(who) ? "Unknown user" : joined != null && joined.optInt("status") == 1 ? "Already in the call" : null;
                 if (error == null) {
-                    // rung again as at the call's start: the entry it had (or a new one), not joined
-                    call.optJSONObject("participants").put(who, (joined == null ? new JSONObject().put("user_id", who) : joined).put("status", 0));
+                    // rung again as at the call's start: the entry it had (or had when it declined or left, or a new one), not joined
+                    if (joined == null) joined = left.getOrDefault(data.optString("call_id") + ">" + who, new JSONObject().put("user_id", who));
+                    call.optJSONObject("participants").put(who, joined.put("status", 0));
                     io.emitTo(who, "call_request", call);
                 }
                 if (ack.isAckRequested()) ack.sendAckData(error, error == null);
@@ -563,7 +565,9 @@ public class Events {
     /** One leaves the call; the last one left is told the call has ended. */
     private void leaveCall(String who, String callId) throws Exception {
         JSONObject call = calls.get(callId);
-        if (call == null || call.optJSONObject("participants").remove(who) == null) return;
+        Object entry = call == null ? null : call.optJSONObject("participants").remove(who);
+        if (entry == null) return;
+        left.put(callId + ">" + who, (JSONObject) entry);
         if (call.optJSONObject("participants").length() > 1) return;
         calls.remove(callId);
         for (String id : keys(call.optJSONObject("participants")))

@@ -456,7 +456,13 @@ public class FileDeckTest {
         connectApp(); // her phone removes one: gone from the page, and from the page opened again
         phone.emit("mydeck_remove_file_tag", new JSONObject().put("file_id", plan.getFileId()).put("tag", "winter"));
         waitFor(() -> chips(reopened).equals("antifoul, survey"));
-        assertEquals("antifoul, survey", chips(fileComments(AppDriver.start(FileInfoActivity.class, tapForInfo(folder, 0)))));
+        Fragment open = fileComments(AppDriver.start(FileInfoActivity.class, tapForInfo(folder, 0)));
+        assertEquals("antifoul, survey", chips(open));
+        // and adds one: shown once with the others, on the open page and on the page opened again
+        phone.emit("mydeck_add_file_tag", new JSONObject().put("file_id", plan.getFileId()).put("tags", "[\"bosun\"]"));
+        waitFor(() -> chips(open).contains("bosun"));
+        assertEquals("antifoul, survey, bosun", chips(open));
+        assertEquals("antifoul, survey, bosun", chips(fileComments(AppDriver.start(FileInfoActivity.class, tapForInfo(folder, 0)))));
     }
 
     /** Adds each text as Alice types it in an info page's tag box and taps Add; once the server took it. */

@@ -182,12 +182,15 @@ public class CallsTest {
                 .put("user_id", "2").put("data", data.toString()));
     }
 
-    /** Alice rejects Bob's call on its preview with a canned reply: Bob hears the refusal and gets the reply; the preview closes. */
+    /**
+     * Alice rejects Bob's call (Carol invited too) on its preview with a canned reply: Bob hears the refusal and gets the
+     * reply; the preview closes. Bob has her rung again: she answers, and her offer carries her audio.
+     */
     @Test
     public void rejectedOnThePreviewWithAReply() throws Exception {
-        BlockingQueue<JSONObject> answers = bobHears("call_permission"), replies = new ArrayBlockingQueue<>(4);
+        BlockingQueue<JSONObject> answers = bobHears("call_permission"), replies = new ArrayBlockingQueue<>(4), signals = bobHears("call_signal");
         bob.on("receive_message", args -> replies.add(((org.json.JSONArray) args[0]).optJSONObject(0)));
-        ring(3, false, "1");
+        ring(3, false, "1", "3");
         NewCallerPreview preview = preview();
         preview.ivReject.performClick();
         TextView option = preview.rejectView.findViewById(R.id.tvCannotTakeCall);
@@ -196,6 +199,11 @@ public class CallsTest {
         assertEquals(0, answers.poll(10, TimeUnit.SECONDS).getInt("permission"));
         assertEquals("1", replies.poll(10, TimeUnit.SECONDS).getString("sender_id"));
         assertTrue(until(() -> !Helper.iscallPreview));
+
+        bob.emit("call_user_retry", new JSONObject().put("call_id", call.getString("call_id")).put("user_id", "1"));
+        answer();
+        assertTrue(until(() -> !signals.isEmpty()));
+        assertTrue(new JSONObject(signals.poll().getString("data")).getJSONObject("offer").getString("sdp").contains("m=audio"));
     }
 
     /** Bob ends his call before Alice answers: her preview closes, and Bob's chat, on top of her home, says she missed his call. */
