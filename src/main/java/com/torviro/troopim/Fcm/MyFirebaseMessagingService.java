@@ -679,6 +679,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 						else userId = object.optString("user_id");
 						String profileName = usersTable.gettheUserName(userId);
 						object.put("name", profileName);
+						object.put("share_user_id", userId); // the notification's intents name the caller here
 						NotificationHelper.getInstance().sendCallNotification(object, context, 3);
 					} else {
 						Intent i2 = new Intent(context, MainActivity.class);
@@ -725,6 +726,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 						else userId = object.optString("user_id");
 						String profileName = usersTable.gettheUserName(userId);
 						object.put("name", profileName);
+						object.put("share_user_id", userId); // the notification's intents name the caller here
 						NotificationHelper.getInstance().sendCallNotification(object, context, 0);
 					} else {
 						Intent i2 = new Intent(context, MainActivity.class);
@@ -767,6 +769,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 						else userId = object.optString("user_id");
 						String profileName = usersTable.gettheUserName(userId);
 						object.put("name", profileName);
+						object.put("share_user_id", userId); // the notification's intents name the caller here
 						NotificationHelper.getInstance().sendCallNotification(object, context, 1);
 					} else {
 						Intent i2 = new Intent(context, MainActivity.class);
@@ -809,6 +812,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 						else userId = object.optString("user_id");
 						String profileName = usersTable.gettheUserName(userId);
 						object.put("name", profileName);
+						object.put("share_user_id", userId); // the notification's intents name the caller here
 						NotificationHelper.getInstance().sendCallNotification(object, context, 2);
 					} else {
 						Intent i2 = new Intent(context, MainActivity.class);
