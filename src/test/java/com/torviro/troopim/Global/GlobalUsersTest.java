@@ -66,6 +66,15 @@ public class GlobalUsersTest {
         shadowOf(global).receiveResult(pick, Activity.RESULT_OK, shadowOf(entries).getResultIntent());
     }
 
+    /** Opens the global users screen from home's menu and taps its requests button. */
+    private static AuthorizationRequestActivtity openRequests(MainActivity home) throws Exception {
+        GlobalUsersActivity global = AppDriver.start(GlobalUsersActivity.class, AppDriver.choose(home, R.string.Global_Users));
+        global.findViewById(R.id.action1).performClick();
+        Intent requests = AppDriver.nextScreen();
+        assertEquals(AuthorizationRequestActivtity.class.getName(), requests.getComponent().getClassName());
+        return AppDriver.start(AuthorizationRequestActivtity.class, requests);
+    }
+
     @Test
     public void searchByUnitOpensAUserAndSendsARequest() throws Exception {
         app.loginAndRestore("carol@stub.works", "carol123");
@@ -126,9 +135,7 @@ public class GlobalUsersTest {
         carolAsksForBob();
         JSONObject request = app.server.store.authRequests.get(0);
         ShadowSystemClock.advanceBy(Duration.ofSeconds(3)); // up a while, as a device is: the socket's 3 s throttle lets the listeners on
-        AppDriver.start(MainActivity.class, app.loginAndRestore("alice@stub.works", "alice123"));
-        Navigation.getInstance().openAutherization(RuntimeEnvironment.getApplication());
-        AuthorizationRequestActivtity screen = AppDriver.start(AuthorizationRequestActivtity.class, AppDriver.nextScreen());
+        AuthorizationRequestActivtity screen = openRequests(AppDriver.start(MainActivity.class, app.loginAndRestore("alice@stub.works", "alice123")));
         RecyclerView rows = filled(screen, R.id.rcvList);
         rows.getChildAt(0).findViewById(R.id.tvAccept).performClick();
         for (int i = 0; i < 50 && request.getInt("status") == 2; i++) AppDriver.settle(100);
@@ -140,12 +147,11 @@ public class GlobalUsersTest {
     @Test
     public void sentTabDropsARequestTheOtherSideRevokes() throws Exception {
         carolAsksForBob();
-        app.loginAndRestore("carol@stub.works", "carol123");
         ShadowSystemClock.advanceBy(Duration.ofSeconds(3)); // up a while, as a device is: the socket's 3 s throttle lets the listeners on
+        MainActivity home = AppDriver.start(MainActivity.class, app.loginAndRestore("carol@stub.works", "carol123"));
         io.socket.client.Socket socket = ((AppSocket) RuntimeEnvironment.getApplication()).getSocket("3", 3, new Handler(Looper.getMainLooper()));
         for (int i = 0; i < 100 && !socket.connected(); i++) AppDriver.settle(100);
-        Navigation.getInstance().openAutherization(RuntimeEnvironment.getApplication());
-        AuthorizationRequestActivtity screen = AppDriver.start(AuthorizationRequestActivtity.class, AppDriver.nextScreen());
+        AuthorizationRequestActivtity screen = openRequests(home);
         ((TabLayout) screen.findViewById(R.id.tabs)).getTabAt(1).select();
         RecyclerView rows = filled(screen.getSupportFragmentManager().getFragments().get(1).requireView().findViewById(R.id.rcvList));
         assertEquals(1, rows.getAdapter().getItemCount()); // pending

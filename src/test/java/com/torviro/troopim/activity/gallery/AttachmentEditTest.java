@@ -23,7 +23,6 @@ import android.widget.EditText;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.torviro.troopim.Helper.Navigation;
 import com.torviro.troopim.NewCall.CallsTest;
 import com.torviro.troopim.R;
 import com.torviro.troopim.activity.chat.recent.MainActivity;
@@ -127,7 +126,7 @@ public class AttachmentEditTest {
     @Test
     public void grayScaleEffectGraysThePictureBobGets() throws Exception {
         app = new AppDriver();
-        AppDriver.start(MainActivity.class, app.loginAndRestore("alice@stub.works", "alice123"));
+        MainActivity home = AppDriver.start(MainActivity.class, app.loginAndRestore("alice@stub.works", "alice123"));
         bob = CallsTest.connect(app.server, "bob@stub.works", "bob123");
         BlockingQueue<JSONObject> bobGot = new LinkedBlockingQueue<>();
         bob.on("receive_message", args -> {
@@ -139,8 +138,7 @@ public class AttachmentEditTest {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         red.compress(Bitmap.CompressFormat.PNG, 100, png);
         SendFromChatTest.inMediaStore(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "red.png", "image/png", Environment.DIRECTORY_PICTURES, png.toByteArray());
-        Navigation.getInstance().chat(RuntimeEnvironment.getApplication(), "2", 1, 0, 0, "", false, null);
-        ChatActivity chat = AppDriver.start(ChatActivity.class, AppDriver.nextScreen());
+        ChatActivity chat = AppDriver.start(ChatActivity.class, AppDriver.openChat(home, "Bob"));
         ShadowActivity.IntentForResult shown = SendFromChatTest.pick(chat, R.id.attachImage);
         AttachmentPreviewActivity activity = AppDriver.start(AttachmentPreviewActivity.class, shown.intent);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)); // the edit screens take a save only 5 s after the device's clock started
