@@ -14,7 +14,6 @@ import android.widget.EditText;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.torviro.troopim.Global.Authrozation.AuthorizationRequestActivtity;
-import com.torviro.troopim.Helper.Navigation;
 import com.torviro.troopim.R;
 import com.torviro.troopim.activity.chat.recent.MainActivity;
 import com.torviro.troopim.activity.login.AppDriver;
@@ -77,9 +76,8 @@ public class GlobalUsersTest {
 
     @Test
     public void searchByUnitOpensAUserAndSendsARequest() throws Exception {
-        app.loginAndRestore("carol@stub.works", "carol123");
-        Navigation.getInstance().openGlobal(RuntimeEnvironment.getApplication());
-        GlobalUsersActivity global = AppDriver.start(GlobalUsersActivity.class, AppDriver.nextScreen());
+        MainActivity home = AppDriver.start(MainActivity.class, app.loginAndRestore("carol@stub.works", "carol123"));
+        GlobalUsersActivity global = AppDriver.start(GlobalUsersActivity.class, AppDriver.choose(home, R.string.Global_Users));
         AppDriver.settle(1000); // the units arrive
         pickFirst(global, R.id.rlUnitName); // Head Office
         assertEquals("Head Office", ((android.widget.TextView) global.findViewById(R.id.tvunitName)).getText().toString());
@@ -110,9 +108,8 @@ public class GlobalUsersTest {
         JSONObject seed = AppDriver.seed(); // Bobby, of Bob's unit, is at no location
         seed.getJSONArray("users").put(new JSONObject().put("user_id", "4").put("name", "Bobby").put("email", "bobby@stub.works").put("password", "bobby123").put("role", "2").put("unit_id", 1));
         app = new AppDriver(seed);
-        app.loginAndRestore("carol@stub.works", "carol123");
-        Navigation.getInstance().openGlobal(RuntimeEnvironment.getApplication());
-        GlobalUsersActivity global = AppDriver.start(GlobalUsersActivity.class, AppDriver.nextScreen());
+        MainActivity home = AppDriver.start(MainActivity.class, app.loginAndRestore("carol@stub.works", "carol123"));
+        GlobalUsersActivity global = AppDriver.start(GlobalUsersActivity.class, AppDriver.choose(home, R.string.Global_Users));
         AppDriver.settle(1000); // the units arrive
         pickFirst(global, R.id.rlLocationView); // HQ
         ((EditText) global.findViewById(R.id.etSearch)).setText("bob");
