@@ -443,6 +443,8 @@ public class MainActivity extends AppBaseCompactActivity implements View.OnClick
                     case 100006:
                     case 100009:
                         ChatActivity.deleteMessageIdsFromDB(MainActivity.this, (JSONObject) msg.obj, msg.what == 100006 ? 0 : 2);
+                        // a text taken back is no longer read in its notification
+                        NotificationHelper.getInstance().sendNotifications(MainActivity.this, false, true);
                         break;
                     case 18:
                         conversationTable.updateMessageSent((JSONObject) msg.obj);

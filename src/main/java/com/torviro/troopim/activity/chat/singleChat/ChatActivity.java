@@ -191,10 +191,10 @@ public class ChatActivity extends AppBaseCompactActivity implements View.OnClick
         // a private chat running with the receiver (its timer) is the adapter's burnout mode
         is_burnout_active = Helper.getInstance().getTheBurnoutUserAvailable(receiverId, entityType);
         connectToSocket();
-        // what came while away is read again, and its notifications go as on a chat refresh
+        // what came while away is read again; the notifications are rebuilt from what is still unread, so only this chat's go
         loadMessages();
-        NotificationHelper.getInstance().clearNotifications(this);
         markAllSeen();
+        NotificationHelper.getInstance().sendNotifications(this, false, true);
         if (!shareHandled) {
             shareHandled = true;
             handleShare(getIntent());

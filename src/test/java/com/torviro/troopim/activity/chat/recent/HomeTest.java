@@ -55,6 +55,7 @@ import java.util.TimeZone;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 import io.socket.client.Ack;
 import io.socket.client.Socket;
@@ -253,19 +254,29 @@ public class HomeTest {
         return row == null ? "" : ((TextView) row.itemView.findViewById(R.id.lastMessage)).getText().toString();
     }
 
+    /** The lines of Bob's notifications, as the notification shade lists them. */
+    private String bobsLines() {
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(manager).getAllNotifications().stream().filter(n -> "Bob".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE))))
+                .map(n -> Arrays.toString(n.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES))).collect(Collectors.joining());
+    }
+
     @Test
     public void bobsRecalledTextAndMissedCallReadOnHomeAndInTheNotificationAsTheChatWordsThem() throws Exception {
         Socket bob = CallsTest.connect(driver.server, "bob@stub.works", "bob123");
         ConversationTable table = ConversationTable.getInstance(app);
+        home.findViewById(R.id.tabChats).performClick();
+        homeScreen.pause().stop();   // she presses Home; Bob's text is notified
         bob.emit("send_message", new JSONObject().put("sender_id", "2").put("receiver_id", "1").put("message", "oops").put("message_type", 0)
                 .put("entity", 1).put("is_group", 0).put("message_id", "0").put("android_dev_msg_id", "oops"));
-        AppDriver.waitFor(() -> table.getConversationMessages("2", 1, "1").size() == 1);
+        AppDriver.waitFor(() -> bobsLines().contains("oops"));
         bob.emit("delete_message", new JSONObject().put("message_id", table.getConversationMessages("2", 1, "1").get(0).getMsgId())
                 .put("sender_id", "2").put("receiver_id", "1").put("is_group", 0));   // he takes it back
-        home.findViewById(R.id.tabChats).performClick();
         AppDriver.waitFor(() -> app.getString(R.string.This_message_was_recalled).equals(homesRow()));
+        AppDriver.waitFor(() -> bobsLines().contains(app.getString(R.string.This_message_was_recalled)));
+        assertFalse(bobsLines().contains("oops"));
 
-        homeScreen.pause().stop();   // she presses Home; Bob rings her and hangs up before she answers
+        // Bob rings her and hangs up before she answers
         JSONObject parties = new JSONObject().put("1", new JSONObject().put("user_id", "1").put("status", 0))
                 .put("2", new JSONObject().put("user_id", "2").put("status", 1).put("is_host", 1));
         BlockingQueue<JSONObject> placed = new ArrayBlockingQueue<>(1);
@@ -275,8 +286,7 @@ public class HomeTest {
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         AppDriver.waitFor(() -> shadowOf(manager).getAllNotifications().stream().anyMatch(n -> "Bob".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))
                 && String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)).startsWith(app.getString(R.string.you_missed_voicecall))));
-        assertTrue(shadowOf(manager).getAllNotifications().stream().anyMatch(n -> "Bob".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))
-                && Arrays.toString(n.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES)).contains(app.getString(R.string.This_message_was_recalled))));
+        assertTrue(bobsLines().contains(app.getString(R.string.This_message_was_recalled)));
         homeScreen.restart().resume();
         AppDriver.waitFor(() -> homesRow().startsWith(app.getString(R.string.you_missed_voicecall)));
         bob.close();

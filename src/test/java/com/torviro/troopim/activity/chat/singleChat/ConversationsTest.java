@@ -59,6 +59,7 @@ import com.torviro.troopim.activity.login.AppDriver;
 import com.torviro.troopim.activity.contacts.ContactsAndGroupsTest;
 import com.torviro.troopim.activity.Forkout.ForkoutActivity;
 import com.torviro.troopim.Fcm.MyFirebaseMessagingService;
+import com.torviro.troopim.NewCall.CallsTest;
 import com.torviro.troopim.HandlerHolder;
 import com.torviro.troopim.Helper.Helper;
 import com.torviro.troopim.Helper.Notifcationmanager;
@@ -259,11 +260,21 @@ public class ConversationsTest {
         ChatActivity chat = openChat();
         chatScreen.pause().stop();   // she leaves the app from Bob's chat
         received("one", "two");
-        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        waitFor(() -> !shadowOf(manager).getAllNotifications().isEmpty());
-        chatScreen.restart().resume();   // and comes back to it
+        Socket carol = CallsTest.connect(server, "carol@stub.works", "carol123");   // Carol writes too
+        String key = Helper.getInstance().getTheEncryptionSecretKey(context, "3", "1", 1, "carol1");
+        carol.emit("send_message", new JSONObject().put("sender_id", "3").put("receiver_id", "1").put("message_type", 0).put("entity", 1).put("is_group", 0)
+                .put("message_id", "0").put("android_dev_msg_id", "carol1").put("message", Helper.getInstance().cryptLibEncryptMessage("hi", key, 1, "1")));
+        waitFor(() -> notified("Bob") && notified("Carol"));
+        chatScreen.restart().resume();   // and comes back to Bob's chat
         assertEquals("two", last(chat).getMessage());
-        assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
+        assertFalse(notified("Bob"));
+        assertTrue(notified("Carol"));
+        carol.close();
+    }
+
+    boolean notified(String title) {
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(manager).getAllNotifications().stream().anyMatch(n -> title.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE))));
     }
 
     @Test
