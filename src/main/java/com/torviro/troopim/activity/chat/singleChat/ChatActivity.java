@@ -1094,6 +1094,8 @@ public class ChatActivity extends AppBaseCompactActivity implements View.OnClick
                         deleteMessageIdsFromDB(ChatActivity.this, (JSONObject) msg.obj, status);
                         loadMessages();
                         addMessageInRecent((JSONObject) msg.obj, status == 0 ? 77 : 78);
+                        // a text taken back is no longer read in its notification
+                        NotificationHelper.getInstance().sendNotifications(ChatActivity.this, false, true);
                         break;
                     }
                 }
