@@ -336,6 +336,15 @@ public class FileDeckTest {
         RecyclerView list = myFiles(openFileDeck());
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
         assertEquals("Reports", rowText(list, 0, R.id.tvFolderName));
+        View page = (View) list.getParent();
+        page.findViewById(R.id.fabSeach).performClick();
+        AppDriver.settle(100);
+        TextView search = page.findViewById(R.id.search);
+        assertTrue(search.isShown() && search.getHeight() > 0);
+        search.setText("rep");
+        assertEquals(1, list.getAdapter().getItemCount());
+        search.setText("lis");
+        assertEquals(0, list.getAdapter().getItemCount());
     }
 
     @Test

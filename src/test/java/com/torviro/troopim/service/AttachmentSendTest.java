@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -83,6 +85,10 @@ public class AttachmentSendTest {
         RecyclerView contacts = chooser.findViewById(R.id.contactsList);
         chooser.findViewById(R.id.rl_userTab).performClick();
         AppDriver.waitFor(() -> contacts.getAdapter() != null && contacts.getAdapter().getItemCount() > 0);
+        EditText search = chooser.findViewById(R.id.search);
+        assertTrue(reached(search));
+        search.setText("Bob");
+        assertEquals(1, contacts.getAdapter().getItemCount());
         contacts.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         contacts.layout(0, 0, 1080, 1920);
         int row = 0;
@@ -98,6 +104,7 @@ public class AttachmentSendTest {
         ((EditText) preview.findViewById(R.id.newMessage)).setText("at the beach");
         pages.setCurrentItem(1); // on to the second, left without a caption
         AppDriver.settle(1000);
+        assertTrue(reached(preview.findViewById(R.id.sendMessage))); // below the two pictures
         preview.findViewById(R.id.sendMessage).performClick();
         AppDriver.waitFor(preview::isFinishing);
         shadowOf(chat).receiveResult(show.intent, shadowOf(preview).getResultCode(), shadowOf(preview).getResultIntent());
@@ -114,6 +121,13 @@ public class AttachmentSendTest {
         for (JSONObject message : received) assertTrue(message.getString("attachment"), message.getString("attachment").startsWith("attachments/"));
     }
 
+    /** Whether the user sees the view at least 40dp tall, once its page scrolls to it. */
+    static boolean reached(View view) {
+        view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+        Rect seen = new Rect();
+        return view.getGlobalVisibleRect(seen) && seen.height() >= 40 * view.getResources().getDisplayMetrics().density;
+    }
+
     static Uri picture(String name) throws Exception {
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
@@ -122,7 +136,7 @@ public class AttachmentSendTest {
         ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
         Uri uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         try (OutputStream out = resolver.openOutputStream(uri)) {
-            out.write(new byte[]{(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10, (byte) name.length()});
+            Bitmap.createBitmap(600, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return uri;
     }

@@ -46,6 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -277,6 +278,13 @@ public class ContactsAndGroupsTest {
         ShadowActivity.PermissionsRequest reading = shadowOf(pick).getLastRequestedPermission();
         shadowOf(chat.getApplication()).grantPermissions(reading.requestedPermissions);
         pick.onRequestPermissionsResult(reading.requestCode, reading.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        EditText search = pick.findViewById(R.id.searchContact);
+        AppDriver.settle(100);
+        assertTrue(search.isShown() && search.getHeight() > 0);
+        search.setText("Zed");
+        AppDriver.settle(100);
+        assertEquals(pick.getString(R.string.No_results_Found), ShadowToast.getTextOfLatestToast());
+        search.setText("");
         row(pick.findViewById(R.id.list), 0).performClick();   // Dave Doe
         if (forkout) {
             pick.findViewById(R.id.actionForkout).performClick();

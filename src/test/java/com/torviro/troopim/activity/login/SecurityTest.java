@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 
@@ -65,6 +67,23 @@ public class SecurityTest {
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         fingerprints.authenticationSucceeds();
         assertEquals(MainActivity.class.getName(), AppDriver.nextScreen().getComponent().getClassName());
+    }
+
+    @Test
+    public void pinDigitsShowAndHideByTappingShow() throws Exception {
+        MainActivity home = AppDriver.start(MainActivity.class, app.loginAndRestore("bob@stub.works", "bob123"));
+        SettingActivity settings = AppDriver.start(SettingActivity.class, AppDriver.choose(home, R.string.Settings));
+        settings.findViewById(R.id.rlSecurity).performClick();
+        SecurityActivity security = AppDriver.start(SecurityActivity.class, AppDriver.nextScreen());
+        TextView show = security.findViewById(R.id.tvShowOrHide);
+        EditText digit = security.findViewById(R.id.etFirstDigit);
+        assertEquals("Show", show.getText().toString());
+        show.performClick();
+        assertEquals("Hide", show.getText().toString());
+        assertEquals(InputType.TYPE_CLASS_NUMBER, digit.getInputType());
+        show.performClick();
+        assertEquals("Show", show.getText().toString());
+        assertEquals(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD, digit.getInputType());
     }
 
     @Test
