@@ -49,13 +49,18 @@ public class SecurityTest {
         app.stop();
     }
 
-    @Test
-    public void fingerprintLockIsAskedAtTheNextStart() throws Exception {
+    /** Bob logs in and opens Settings, then Security, from home's menu. */
+    private SecurityActivity openSecurity() throws Exception {
         MainActivity home = AppDriver.start(MainActivity.class, app.loginAndRestore("bob@stub.works", "bob123"));
-        Context context = RuntimeEnvironment.getApplication();
         SettingActivity settings = AppDriver.start(SettingActivity.class, AppDriver.choose(home, R.string.Settings));
         settings.findViewById(R.id.rlSecurity).performClick();
-        SecurityActivity security = AppDriver.start(SecurityActivity.class, AppDriver.nextScreen());
+        return AppDriver.start(SecurityActivity.class, AppDriver.nextScreen());
+    }
+
+    @Test
+    public void fingerprintLockIsAskedAtTheNextStart() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        SecurityActivity security = openSecurity();
         ((SwitchCompat) security.findViewById(R.id.fingerPrintSecurityStatus)).setChecked(true);
         ShadowDialog.getLatestDialog().findViewById(R.id.pinConfirm).performClick();
         AppDriver.settle(200);
@@ -71,10 +76,7 @@ public class SecurityTest {
 
     @Test
     public void pinDigitsShowAndHideByTappingShow() throws Exception {
-        MainActivity home = AppDriver.start(MainActivity.class, app.loginAndRestore("bob@stub.works", "bob123"));
-        SettingActivity settings = AppDriver.start(SettingActivity.class, AppDriver.choose(home, R.string.Settings));
-        settings.findViewById(R.id.rlSecurity).performClick();
-        SecurityActivity security = AppDriver.start(SecurityActivity.class, AppDriver.nextScreen());
+        SecurityActivity security = openSecurity();
         TextView show = security.findViewById(R.id.tvShowOrHide);
         EditText digit = security.findViewById(R.id.etFirstDigit);
         assertEquals("Show", show.getText().toString());
@@ -88,10 +90,7 @@ public class SecurityTest {
 
     @Test
     public void pinLockStaysAtTheNextStartUntilTheRightPin() throws Exception {
-        MainActivity home = AppDriver.start(MainActivity.class, app.loginAndRestore("bob@stub.works", "bob123"));
-        SettingActivity settings = AppDriver.start(SettingActivity.class, AppDriver.choose(home, R.string.Settings));
-        settings.findViewById(R.id.rlSecurity).performClick();
-        SecurityActivity security = AppDriver.start(SecurityActivity.class, AppDriver.nextScreen());
+        SecurityActivity security = openSecurity();
         ((SwitchCompat) security.findViewById(R.id.pinSecurityStatus)).setChecked(true);
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.pin)).setText("4321");
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.confirmPin)).setText("4321");
