@@ -345,6 +345,19 @@ public class FileDeckTest {
         assertEquals(1, list.getAdapter().getItemCount());
         search.setText("lis");
         assertEquals(0, list.getAdapter().getItemCount());
+        search.setText("rep"); // a search that found nothing leaves the folders to search
+        assertEquals(1, list.getAdapter().getItemCount());
+        page.findViewById(R.id.iv_filter_close).performClick();
+        AppDriver.settle(100);
+        assertEquals(1, list.getAdapter().getItemCount()); // the search closed, all folders again
+        int lists = phoneFolder("Lists", 0); // made on her phone while My Files is open
+        waitFor(() -> list.getAdapter().getItemCount() == 2);
+        search.setText("lis");
+        assertEquals("Lists", rowText(list, 0, R.id.tvFolderName));
+        phone.emit("mydeck_delete_folders", new JSONObject().put("folder_id", new JSONArray().put(lists)).put("root_folder_id", new JSONArray().put(lists)));
+        waitFor(() -> list.getAdapter().getItemCount() == 0); // her phone deleted it
+        search.setText("li");
+        assertEquals(0, list.getAdapter().getItemCount());
     }
 
     @Test

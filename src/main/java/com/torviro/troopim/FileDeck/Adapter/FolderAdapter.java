@@ -46,9 +46,8 @@ public class FolderAdapter extends RecyclerSwipeAdapter<FolderAdapter.ViewHolder
     public FolderAdapter(Context context, List<FolderModel> folderModelList, Handler handler) {
         this.context = context;
         this.folderModelList = folderModelList;
-        // Starts as the very same list instance as folderModelList, so clearing one clears the
-        // other until setData gives them separate copies.
-        folderDataOriginal = folderModelList;
+        // Its own copy, so a search clearing folderModelList leaves the full set to search.
+        folderDataOriginal = new ArrayList<>(folderModelList);
         this.handler = handler;
     }
 
@@ -135,9 +134,6 @@ public class FolderAdapter extends RecyclerSwipeAdapter<FolderAdapter.ViewHolder
             if (filter == 1144) {
                 mobileContactsOriginalWithOther.addAll(deactivatedUsers);
             } else {
-                // The snapshot is taken before the clear below because folderModelList and
-                // folderDataOriginal can be one list. Copying afterwards would leave nothing to
-                // search.
                 mobileContactsOriginalWithOther.addAll(folderDataOriginal);
             }
             if (folderModelList != null && folderModelList.size() > 0) {
@@ -237,7 +233,7 @@ public class FolderAdapter extends RecyclerSwipeAdapter<FolderAdapter.ViewHolder
 
         this.folderModelList.addAll(folderModelList);
         folderDataOriginal.addAll(folderModelList);
-        // Both lists may be the same instance; split them if items got added twice
+        // Split them afresh if items got added twice
         if (this.folderModelList.size() > folderModelList.size()) {
             this.folderModelList = new ArrayList<>();
             this.folderModelList.addAll(folderModelList);

@@ -692,6 +692,8 @@ public class MyDeckFragment extends Fragment implements View.OnClickListener {
                 public void run() {
                     rlnodata.setVisibility(View.GONE);
                     if (folderAdapter != null) {
+                        folderAdapter.setData(folderModelOriginalList);
+                        folderAdapter.setTheUserData(FILTER_TYPE, searchText);
                         folderAdapter.notifyDataSetChanged();
                     }
                 }
@@ -728,6 +730,8 @@ public class MyDeckFragment extends Fragment implements View.OnClickListener {
                     @Override
                     public void run() {
                         if (folderAdapter != null) {
+                            folderAdapter.setData(folderModelOriginalList);
+                            folderAdapter.setTheUserData(FILTER_TYPE, searchText);
                             folderAdapter.notifyDataSetChanged();
                         }
                     }
