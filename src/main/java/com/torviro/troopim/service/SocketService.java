@@ -87,10 +87,11 @@ public class SocketService extends Service {
 
     /**
      * The socket's own events go to a handler of their own, as its codes differ: its connect (1)
-     * is no stop, and a received message (8) syncs the missed messages.
+     * is no stop, and a received message (8) syncs the missed messages. A screen left open behind
+     * the app keeps them, so a call answered from a notification still hears the other side.
      */
     static Socket connect(AppSocket app) {
-        Socket socket = app.getSocket(AppSocket.loginUserID, AppSocket.SOCKET_OPENED_ACTIVITY, new Handler(Looper.getMainLooper()) {
+        Socket socket = app.getSocket(AppSocket.loginUserID, AppSocket.SOCKET_OPENED_ACTIVITY, AppSocket.eventHandler != null ? AppSocket.eventHandler : new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
                 if (msg.what == 8) {

@@ -368,6 +368,8 @@ public class CallsTest {
         shown(ringsAway("video", true)).findViewById(R.id.tvAnswer).performClick();
         AppDriver.startedService(VideoCallingService.class);
         assertEquals(1, answers.poll(10, TimeUnit.SECONDS).getInt("permission"));
+        bob.emit("stop_video_call", new JSONObject().put("user_id", "2").put("share_user_id", "1"));
+        assertTrue(until(() -> !Helper.isInCall));
     }
 
     /** The notification's view as the shade shows it. */
