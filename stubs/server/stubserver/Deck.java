@@ -41,15 +41,36 @@ class Deck {
                 toOthers(io, from, me, "mydeck_folder_name_edited", folder);
                 break;
             }
-            case "mydeck_delete_folders":
-            case "mydeck_delete_files": {
-                boolean folders = event.equals("mydeck_delete_folders");
-                JSONArray ids = data.optJSONArray(folders ? "folder_id" : "file_id");
-                for (int i = 0; ids != null && i < ids.length(); i++) {
-                    JSONObject o = (folders ? store.deckFolders : store.deckFiles).get(ids.optString(i));
-                    if (o != null) o.put("is_deleted", 1).put("updated_at", time);
+            case "mydeck_delete_folders": {
+                // a folder goes with its sub-folders and their files; the answer names every folder deleted
+                // (folder_id) and the ones asked for (root_folder_id), both as lists, as the app reads them
+                String asked = String.valueOf(data.optJSONArray("folder_id"));
+                JSONArray deleted = new JSONArray(), roots = new JSONArray();
+                for (JSONObject f : store.deckFolders.values()) {
+                    int depth = 0;
+                    for (JSONObject d = f; d != null && depth < 100; d = store.deckFolders.get(d.optString("parent_folder_id")), depth++) {
+                        if (!asked.matches(".*\\b" + d.optInt("folder_id") + "\\b.*")) continue;
+                        f.put("is_deleted", 1).put("updated_at", time);
+                        deleted.put(f.optInt("folder_id"));
+                        if (depth == 0) roots.put(f.optInt("folder_id"));
+                        break;
+                    }
                 }
-                toOthers(io, from, me, folders ? "mydeck_folders_deleted" : "mydeck_files_deleted", data);
+                for (JSONObject file : store.deckFiles.values())
+                    if (deleted.toString().matches(".*\\b" + file.optInt("folder_id") + "\\b.*")) file.put("is_deleted", 1).put("updated_at", time);
+                result.put("folder_id", deleted).put("root_folder_id", roots);
+                toOthers(io, from, me, "mydeck_folders_deleted", result);
+                break;
+            }
+            case "mydeck_delete_files": {
+                // the app reads the files deleted from the answer's file_id list
+                JSONArray ids = data.optJSONArray("file_id"), deleted = new JSONArray();
+                for (int i = 0; ids != null && i < ids.length(); i++) {
+                    JSONObject file = store.deckFiles.get(ids.optString(i));
+                    if (file != null) deleted.put(file.put("is_deleted", 1).put("updated_at", time).optInt("file_id"));
+                }
+                result.put("file_id", deleted);
+                toOthers(io, from, me, "mydeck_files_deleted", result);
                 break;
             }
             case "mydeck_add_folder_tag":

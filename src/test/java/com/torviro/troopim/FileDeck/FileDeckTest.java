@@ -354,8 +354,11 @@ public class FileDeckTest {
         waitFor(() -> list.getAdapter().getItemCount() == 2);
         search.setText("lis");
         assertEquals("Lists", rowText(list, 0, R.id.tvFolderName));
-        phone.emit("mydeck_delete_folders", new JSONObject().put("folder_id", new JSONArray().put(lists)).put("root_folder_id", new JSONArray().put(lists)));
-        waitFor(() -> list.getAdapter().getItemCount() == 0); // her phone deleted it
+        JSONObject[] told = {null};
+        phone.on("mydeck_folders_deleted", a -> told[0] = (JSONObject) a[0]);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.rlDelete).performClick(); // she swipes the row and taps delete
+        waitFor(() -> list.getAdapter().getItemCount() == 0 && told[0] != null);
+        assertEquals("[" + lists + "]", told[0].getJSONArray("folder_id").toString()); // her phone hears of it
         search.setText("li");
         assertEquals(0, list.getAdapter().getItemCount());
     }
