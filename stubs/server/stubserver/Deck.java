@@ -215,11 +215,11 @@ class Deck {
     /** The user's File Deck changes after each of the given times. */
     static JSONObject syncData(Store store, String me, StubServer.Request req) throws Exception {
         return new JSONObject()
-                .put("folders", changed(store.deckFolders.values(), me, req.param("mydeck_folder_updated_at")))
+                .put("folders", live(changed(store.deckFolders.values(), me, req.param("mydeck_folder_updated_at"))))
                 .put("folder_paths", paths(store, changed(store.deckFolders.values(), me, null)))
                 .put("folder_comments", comments(changed(store.deckComments.values(), me, req.param("mydeck_folder_comments_updated_at")), "folder_id"))
                 .put("folder_tags", comments(changed(store.deckTags.values(), me, req.param("mydeck_folder_tags_updated_at")), "folder_id"))
-                .put("files", changed(store.deckFiles.values(), me, req.param("mydeck_files_updated_at")))
+                .put("files", live(changed(store.deckFiles.values(), me, req.param("mydeck_files_updated_at"))))
                 .put("file_comments", comments(changed(store.deckComments.values(), me, req.param("mydeck_file_comments_updated_at")), "file_id"))
                 .put("file_tags", comments(changed(store.deckTags.values(), me, req.param("mydeck_file_tags_updated_at")), "file_id"));
     }
@@ -254,6 +254,13 @@ class Deck {
     static JSONArray comments(JSONArray all, String on) {
         JSONArray list = new JSONArray();
         for (int i = 0; i < all.length(); i++) if (all.optJSONObject(i).has(on)) list.put(all.opt(i));
+        return list;
+    }
+
+    /** Deleted folders and files are left out of a sync: the app keeps every row it is given. */
+    static JSONArray live(JSONArray all) {
+        JSONArray list = new JSONArray();
+        for (int i = 0; i < all.length(); i++) if (all.optJSONObject(i).optInt("is_deleted") == 0) list.put(all.opt(i));
         return list;
     }
 
