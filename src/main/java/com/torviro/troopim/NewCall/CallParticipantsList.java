@@ -587,7 +587,10 @@ public class CallParticipantsList extends AppBaseCompactActivity implements View
         searchContact.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-
+                // a search that starts filters the participants as they are now, those who joined since the sheet opened too
+                if (s.length() == 0 && participantListAdapater != null) {
+                    participantListAdapater.setTheOriginalList(participantList);
+                }
             }
 
             @Override

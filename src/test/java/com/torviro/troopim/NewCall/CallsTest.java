@@ -18,6 +18,7 @@ import android.hardware.Camera;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -429,6 +430,11 @@ public class CallsTest {
 
             RecyclerView list = participants.findViewById(R.id.rvParticipantList);
             assertTrue(until(() -> list.getAdapter().getItemCount() == 3));
+            EditText search = participants.findViewById(R.id.searchContact);
+            search.setText("carol"); // she is found though she joined after the sheet opened
+            assertEquals(1, list.getAdapter().getItemCount());
+            search.setText("");
+            assertEquals(3, list.getAdapter().getItemCount());
             int carolAt = NewCallService.partcipantList.indexOf(NewCallService.partcipantList.stream().filter(c -> c.getUserId().equals("3")).findFirst().get());
             carol.emit("leave_call", new JSONObject().put("call_id", call.getString("call_id")).put("user_id", "3")); // she turns it down
             assertTrue(until(() -> participants.participantList.get(carolAt).getCallStatus() > 1));
