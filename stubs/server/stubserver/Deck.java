@@ -1,7 +1,9 @@
 package stubserver;
 
 import java.io.ByteArrayOutputStream;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -44,20 +46,22 @@ class Deck {
             case "mydeck_delete_folders": {
                 // a folder goes with its sub-folders and their files; the answer names every folder deleted
                 // (folder_id) and the ones asked for (root_folder_id), both as lists, as the app reads them
-                String asked = String.valueOf(data.optJSONArray("folder_id"));
-                JSONArray deleted = new JSONArray(), roots = new JSONArray();
+                JSONArray ids = data.optJSONArray("folder_id"), deleted = new JSONArray(), roots = new JSONArray();
+                Set<Integer> asked = new HashSet<>(), gone = new HashSet<>();
+                for (int i = 0; ids != null && i < ids.length(); i++) asked.add(ids.optInt(i));
                 for (JSONObject f : store.deckFolders.values()) {
-                    int depth = 0;
-                    for (JSONObject d = f; d != null && depth < 100; d = store.deckFolders.get(d.optString("parent_folder_id")), depth++) {
-                        if (!asked.matches(".*\\b" + d.optInt("folder_id") + "\\b.*")) continue;
+                    JSONArray up = paths(store, f); // the folder itself at depth 0, then its ancestors
+                    for (int k = 0; k < up.length(); k++) {
+                        if (!asked.contains(up.getJSONObject(k).optInt("ancestor"))) continue;
                         f.put("is_deleted", 1).put("updated_at", time);
                         deleted.put(f.optInt("folder_id"));
-                        if (depth == 0) roots.put(f.optInt("folder_id"));
+                        gone.add(f.optInt("folder_id"));
+                        if (k == 0) roots.put(f.optInt("folder_id"));
                         break;
                     }
                 }
                 for (JSONObject file : store.deckFiles.values())
-                    if (deleted.toString().matches(".*\\b" + file.optInt("folder_id") + "\\b.*")) file.put("is_deleted", 1).put("updated_at", time);
+                    if (gone.contains(file.optInt("folder_id"))) file.put("is_deleted", 1).put("updated_at", time);
                 result.put("folder_id", deleted).put("root_folder_id", roots);
                 toOthers(io, from, me, "mydeck_folders_deleted", result);
                 break;
