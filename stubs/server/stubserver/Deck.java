@@ -95,12 +95,13 @@ class Deck {
                 boolean add = event.equals("mydeck_add_file_tag");
                 JSONObject entry = store.deckTags.get("file-" + file.optString("file_id"));
                 JSONArray tags = new JSONArray(entry == null ? "[]" : entry.optString("tags"));
-                if (add) addTags(tags, new JSONArray(data.optString("tags", "[]")));
-                else removeTag(tags, data.optString("tag"));
+                JSONArray added = add ? addTags(tags, new JSONArray(data.optString("tags", "[]"))) : null;
+                if (!add) removeTag(tags, data.optString("tag"));
                 entry = new JSONObject().put("file_id", file.optInt("file_id")).put("user_id", me).put("tags", tags.toString()).put("updated_at", time);
                 store.deckTags.put("file-" + file.optString("file_id"), entry);
                 result.put("data", entry);
-                toOthers(io, from, me, add ? "mydeck_file_tag_added" : "mydeck_file_tag_removed", new JSONObject(data.toString()).put("user_id", me));
+                toOthers(io, from, me, add ? "mydeck_file_tag_added" : "mydeck_file_tag_removed", new JSONObject(data.toString()).put("user_id", me)
+                        .putOpt("tags", add ? added.toString() : null));
                 break;
             }
             case "mydeck_add_folder_comment":
@@ -167,13 +168,16 @@ class Deck {
         return new JSONObject().put("success", true).put("data", told);
     }
 
-    /** Adds each tag that the list does not hold yet. */
-    static void addTags(JSONArray tags, JSONArray added) {
+    /** Adds each tag that the list does not hold yet; those it added. */
+    static JSONArray addTags(JSONArray tags, JSONArray added) {
+        JSONArray fresh = new JSONArray();
         for (int i = 0; i < added.length(); i++) {
             boolean had = false;
             for (int k = 0; k < tags.length(); k++) had |= tags.optString(k).equals(added.optString(i));
             if (!had) tags.put(added.optString(i));
+            if (!had) fresh.put(added.optString(i));
         }
+        return fresh;
     }
 
     static void removeTag(JSONArray tags, String tag) {

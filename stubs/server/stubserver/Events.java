@@ -320,12 +320,16 @@ public class Events {
                 if (ack.isAckRequested()) ack.sendAckData(null, String.valueOf(calls.containsKey(data.optString("call_id"))));
                 return;
             case "call_permission": {
-                // 1 joins the call; a decline or busy leaves it. The ack carries the participants.
+                // 1 joins the call (its other participants hear join_call); a decline or busy leaves it. The ack carries the participants.
                 relay(me, event, data);
                 JSONObject call = calls.get(data.optString("call_id"));
                 JSONObject mine = call == null ? null : call.optJSONObject("participants").optJSONObject(me);
                 if (data.optInt("permission") != 1) leaveCall(me, data.optString("call_id"));
-                else if (mine != null) mine.put("status", 1);
+                else if (mine != null) {
+                    mine.put("status", 1);
+                    for (String id : keys(call.optJSONObject("participants")))
+                        if (!id.equals(me)) io.emitTo(id, "join_call", new JSONObject().put("call_id", data.optString("call_id")).put("user_id", me).put("status", 1));
+                }
                 JSONObject answer = new JSONObject().put("success", call != null);
                 if (call != null) answer.put("participants", call.optJSONObject("participants"));
                 reply = answer;

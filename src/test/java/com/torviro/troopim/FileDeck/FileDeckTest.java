@@ -483,8 +483,8 @@ public class FileDeckTest {
         waitFor(() -> chips(reopened).equals("antifoul, survey"));
         Fragment open = fileComments(AppDriver.start(FileInfoActivity.class, tapForInfo(folder, 0)));
         assertEquals("antifoul, survey", chips(open));
-        // and adds one: shown once with the others, on the open page and on the page opened again
-        phone.emit("mydeck_add_file_tag", new JSONObject().put("file_id", plan.getFileId()).put("tags", "[\"bosun\"]"));
+        // and adds one with one she has: each shown once, on the open page and on the page opened again
+        phone.emit("mydeck_add_file_tag", new JSONObject().put("file_id", plan.getFileId()).put("tags", "[\"survey\",\"bosun\"]"));
         waitFor(() -> chips(open).contains("bosun"));
         assertEquals("antifoul, survey, bosun", chips(open));
         assertEquals("antifoul, survey, bosun", chips(fileComments(AppDriver.start(FileInfoActivity.class, tapForInfo(folder, 0)))));

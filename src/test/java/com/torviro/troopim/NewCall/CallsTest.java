@@ -442,6 +442,9 @@ public class CallsTest {
             shadowOf(Looper.getMainLooper()).idle();
             ShadowDialog.getLatestDialog().findViewById(R.id.tvRetryUser).performClick(); // the server rings her again
             assertEquals(call.getString("call_id"), rung.poll(10, TimeUnit.SECONDS).getString("call_id"));
+            carol.emit("call_permission", new JSONObject().put("permission", 1).put("call_id", call.getString("call_id")).put("user_id", "3")); // she joins
+            assertTrue(until(() -> participants.participantList.get(carolAt).getCallStatus() == 1)); // her open row says so
+            assertEquals(View.GONE, row(list, carolAt).findViewById(R.id.tvPariticipantCallStaus).getVisibility());
             row(list, carolAt).findViewById(R.id.item).performClick();
             shadowOf(Looper.getMainLooper()).idle();
             ShadowDialog.getLatestDialog().findViewById(R.id.tvRemoveUser).performClick();
