@@ -89,6 +89,15 @@ public class CallParticipantsList extends AppBaseCompactActivity implements View
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             JSONObject obj;
+            // While a search is typed the call's own list holds only what it found: a join, leave or status change is
+            // written to the whole list (the search's starting list with who joined since), which the search starts from again.
+            String typed = searchContact == null ? "" : searchContact.getText().toString();
+            boolean searched = typed.length() > 0 && participantListAdapater != null && (msg.what == 137 || msg.what == 139 || msg.what == 143 || msg.what == 148);
+            if (searched) {
+                ArrayList<Contact> found = new ArrayList<>(participantList);
+                participantListAdapater.search("");
+                for (Contact contact : found) if (!participantList.contains(contact)) participantList.add(contact);
+            }
             switch (msg.what) {
                 case 1:
                     finish();
@@ -263,6 +272,10 @@ public class CallParticipantsList extends AppBaseCompactActivity implements View
                         updateTheListUpdateMuteAudioVideo(1, obj7);
                     }
                     break;
+            }
+            if (searched) {
+                participantListAdapater.setTheOriginalList(participantList);
+                participantListAdapater.search(typed);
             }
         }
     };

@@ -433,11 +433,14 @@ public class CallsTest {
             EditText search = participants.findViewById(R.id.searchContact);
             search.setText("carol"); // she is found though she joined after the sheet opened
             assertEquals(1, list.getAdapter().getItemCount());
+            var carolRow = NewCallService.partcipantList.get(0);
+            search.setText("bob"); // she is out of the search when she turns the call down
+            carol.emit("leave_call", new JSONObject().put("call_id", call.getString("call_id")).put("user_id", "3"));
+            assertTrue(until(() -> carolRow.getCallStatus() > 1));
             search.setText("");
             assertEquals(3, list.getAdapter().getItemCount());
             int carolAt = NewCallService.partcipantList.indexOf(NewCallService.partcipantList.stream().filter(c -> c.getUserId().equals("3")).findFirst().get());
-            carol.emit("leave_call", new JSONObject().put("call_id", call.getString("call_id")).put("user_id", "3")); // she turns it down
-            assertTrue(until(() -> participants.participantList.get(carolAt).getCallStatus() > 1));
+            assertTrue(NewCallService.partcipantList.get(carolAt).getCallStatus() > 1); // the clear keeps her leave
             row(list, carolAt).findViewById(R.id.item).performClick();
             shadowOf(Looper.getMainLooper()).idle();
             ShadowDialog.getLatestDialog().findViewById(R.id.tvRetryUser).performClick(); // the server rings her again
