@@ -1,6 +1,7 @@
 package com.torviro.troopim.Global;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -134,6 +135,12 @@ public class GlobalUsersTest {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(3)); // up a while, as a device is: the socket's 3 s throttle lets the listeners on
         AuthorizationRequestActivtity screen = openRequests(AppDriver.start(MainActivity.class, app.loginAndRestore("alice@stub.works", "alice123")));
         RecyclerView rows = filled(screen, R.id.rcvList);
+        View search = screen.findViewById(R.id.search);   // the received tab's search: shown by Search, hidden by Close
+        assertFalse(search.isShown());
+        screen.findViewById(R.id.fabsearchChat).performClick();
+        assertTrue(search.isShown());
+        screen.findViewById(R.id.fabsearchClose).performClick();
+        assertFalse(search.isShown());
         rows.getChildAt(0).findViewById(R.id.tvAccept).performClick();
         for (int i = 0; i < 50 && request.getInt("status") == 2; i++) AppDriver.settle(100);
         assertEquals(1, request.getInt("status"));

@@ -1,6 +1,7 @@
 package com.torviro.troopim.activity.contacts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -145,7 +146,7 @@ public class ContactsAndGroupsTest {
         assertTrue(result.getBooleanExtra("apply", false));
     }
 
-    /** The device's address book as Robolectric hosts it: one person with one number. */
+    /** The device's address book as Robolectric hosts it: two people with a number each. */
     public static class PhoneBook extends ContentProvider {
         @Override
         public boolean onCreate() {
@@ -155,7 +156,9 @@ public class ContactsAndGroupsTest {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
             MatrixCursor cursor = new MatrixCursor(new String[]{Phone._ID, Phone.CONTACT_ID, Phone.DISPLAY_NAME, Phone.NUMBER, Phone.HAS_PHONE_NUMBER, Phone.PHOTO_THUMBNAIL_URI});
-            cursor.addRow(new Object[]{7, 7, "Dave Doe", "+1 (555) 123-4567", 1, null});
+            for (Object[] row : new Object[][]{{7, 7, "Dave Doe", "+1 (555) 123-4567", 1, null}, {8, 8, "Erin Roe", "+1 (555) 765-4321", 1, null}}) {
+                if (args == null || args[0].equals(String.valueOf(row[1]))) cursor.addRow(row);   // a card's own rows when asked by its id
+            }
             return cursor;
         }
 
@@ -276,16 +279,19 @@ public class ContactsAndGroupsTest {
         shadowOf(controller.get()).setCallingActivity(chat.getComponentName());
         PickMobileContactActivity pick = controller.setup().get();
         ShadowActivity.PermissionsRequest reading = shadowOf(pick).getLastRequestedPermission();
+        EditText search = pick.findViewById(R.id.searchContact);
+        assertFalse(search.isShown());   // nothing to search before the phone book is read
         shadowOf(chat.getApplication()).grantPermissions(reading.requestedPermissions);
         pick.onRequestPermissionsResult(reading.requestCode, reading.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
-        EditText search = pick.findViewById(R.id.searchContact);
         AppDriver.settle(100);
         assertTrue(search.isShown() && search.getHeight() > 0);
         search.setText("Zed");
         AppDriver.settle(100);
         assertEquals(pick.getString(R.string.No_results_Found), ShadowToast.getTextOfLatestToast());
-        search.setText("");
-        row(pick.findViewById(R.id.list), 0).performClick();   // Dave Doe
+        search.setText("dave");
+        RecyclerView contacts = pick.findViewById(R.id.list);
+        assertEquals(1, contacts.getAdapter().getItemCount());
+        row(contacts, 0).performClick();   // Dave Doe
         if (forkout) {
             pick.findViewById(R.id.actionForkout).performClick();
             ShadowActivity.IntentForResult toWhom = shadowOf(pick).getNextStartedActivityForResult();

@@ -80,6 +80,11 @@ public class SecurityTest {
         TextView show = security.findViewById(R.id.tvShowOrHide);
         EditText digit = security.findViewById(R.id.etFirstDigit);
         assertEquals("Show", show.getText().toString());
+        assertEquals(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD, digit.getInputType());
+        int[] digits = {R.id.etFirstDigit, R.id.etSecondDigit, R.id.etThirdDigit, R.id.etFourthDigit, R.id.etFiveDigit, R.id.etSixDigit};
+        for (int i = 1; i < digits.length; i++) assertTrue(security.findViewById(digits[i - 1]).getTop() < security.findViewById(digits[i]).getTop());
+        digit.setText("12");
+        assertEquals("1", digit.getText().toString());
         show.performClick();
         assertEquals("Hide", show.getText().toString());
         assertEquals(InputType.TYPE_CLASS_NUMBER, digit.getInputType());
