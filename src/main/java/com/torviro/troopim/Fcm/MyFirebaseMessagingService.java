@@ -97,6 +97,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 						// method.
 						if (object.optInt("message_type") == -1 && object.optInt("payload") == 6) {
 							conversationTable.updateTheRecallMessage(context, object);
+							// a text taken back is no longer read in its notification
+							NotificationHelper.getInstance().sendNotifications(context, false, true);
 						} else if (object.optInt("message_type") == -1 && object.optInt("payload") == 1) {
 							try {
 								checkAndDeleteTheWorkspaces(object, context);

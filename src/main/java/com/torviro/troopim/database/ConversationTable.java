@@ -811,13 +811,13 @@ public class ConversationTable extends BaseTable {
         db.update(MESSENGER, values, "message_id=?", new String[]{messageId});
     }
 
-    /** A recalled (deleted for everyone) message from a push: its row is marked deleted. */
+    /** A recalled (deleted for everyone) message from a push: its row is marked taken back (2), as the socket's recall marks it. */
     public void updateTheRecallMessage(Context context, JSONObject object) {
         JSONArray ids = object.optJSONArray("message_id");
         if (ids == null) {
             ids = new JSONArray().put(object.optString("message_id"));
         }
-        updateTheMessageStatus(ids, 0);
+        updateTheMessageStatus(ids, 2);
     }
 
     public void updateTheMesageByMessageId(String messageId, String message) {

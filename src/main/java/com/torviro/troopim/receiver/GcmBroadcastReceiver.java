@@ -104,6 +104,8 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
                             conversationTable = ConversationTable.getInstance(context);
                         }
                         conversationTable.updateTheRecallMessage(context, jsonObject);
+                        // a text taken back is no longer read in its notification
+                        NotificationHelper.getInstance().sendNotifications(context, false, true);
                         return;
                     } else if (jsonObject.optInt("message_type") == -1 && jsonObject.optInt("payload") == 1) {
                         try {

@@ -907,16 +907,17 @@ public class ChatActivity extends AppBaseCompactActivity implements View.OnClick
 
     /**
      * A message came: it is acknowledged as delivered, and shown and read at once when it belongs
-     * to this conversation; otherwise it goes to the recent list.
+     * to this conversation; otherwise it goes to the recent list. Returns whether it is of another conversation.
      */
-    public void socketOnMessageReceived(long lMessageId, String sender_id) {
+    public boolean socketOnMessageReceived(long lMessageId, String sender_id) {
         ChatMessage message = conversationTable.getMessageByUserAndMessageId(sender_id, String.valueOf(lMessageId), entityType, true, "", false, false, AppSocket.loginUserID);
         if (message == null)
-            return;
+            return false;
         sendDeliveryStatus(message.getMsgId(), message.getMessageType());
         if (receiverId != null && receiverId.equals(message.getEntityId()) && message.getEntityType() == entityType) {
             addNewMessage(String.valueOf(lMessageId));
             markAllSeen();
+            return false;
         } else {
             try {
                 JSONObject received = new JSONObject();
@@ -926,6 +927,7 @@ public class ChatActivity extends AppBaseCompactActivity implements View.OnClick
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            return true;
         }
     }
 
@@ -1027,9 +1029,9 @@ public class ChatActivity extends AppBaseCompactActivity implements View.OnClick
                             JSONObject object = messages.getJSONObject(i);
                             long localId = storeReceivedMessage(ChatActivity.this, object);
                             if (localId > 0) {
-                                socketOnMessageReceived(localId, object.optString("sender_id"));
-                                // notified as home notifies: nothing while the chat is in front (4), but once the user has left it
-                                NotificationHelper.getInstance().sendNotification(ChatActivity.this, false, false, false);
+                                boolean otherChat = socketOnMessageReceived(localId, object.optString("sender_id"));
+                                // notified as home notifies: this chat's own texts not while it is in front (4), but once the user has left it; another chat's at once
+                                NotificationHelper.getInstance().sendNotification(ChatActivity.this, otherChat, false, false);
                             }
                         }
                         break;

@@ -260,15 +260,23 @@ public class ConversationsTest {
         ChatActivity chat = openChat();
         chatScreen.pause().stop();   // she leaves the app from Bob's chat
         received("one", "two");
-        Socket carol = CallsTest.connect(server, "carol@stub.works", "carol123");   // Carol writes too
-        String key = Helper.getInstance().getTheEncryptionSecretKey(context, "3", "1", 1, "carol1");
-        carol.emit("send_message", new JSONObject().put("sender_id", "3").put("receiver_id", "1").put("message_type", 0).put("entity", 1).put("is_group", 0)
-                .put("message_id", "0").put("android_dev_msg_id", "carol1").put("message", Helper.getInstance().cryptLibEncryptMessage("hi", key, 1, "1")));
+        carolSays("hi", "carol1");   // Carol writes too
         waitFor(() -> notified("Bob") && notified("Carol"));
         chatScreen.restart().resume();   // and comes back to Bob's chat
         assertEquals("two", last(chat).getMessage());
         assertFalse(notified("Bob"));
         assertTrue(notified("Carol"));
+    }
+
+    /** Carol (user 3), as a plain socket client, sends Alice a text encrypted as the app does. */
+    void carolSays(String text, String devId) throws Exception {
+        Socket carol = CallsTest.connect(server, "carol@stub.works", "carol123");
+        java.util.concurrent.CountDownLatch sent = new java.util.concurrent.CountDownLatch(1);
+        carol.on("message_sent", args -> sent.countDown());
+        String key = Helper.getInstance().getTheEncryptionSecretKey(context, "3", "1", 1, devId);
+        carol.emit("send_message", new JSONObject().put("sender_id", "3").put("receiver_id", "1").put("message_type", 0).put("entity", 1).put("is_group", 0)
+                .put("message_id", "0").put("android_dev_msg_id", devId).put("message", Helper.getInstance().cryptLibEncryptMessage(text, key, 1, "1")));
+        assertTrue(sent.await(10, java.util.concurrent.TimeUnit.SECONDS));
         carol.close();
     }
 
@@ -562,6 +570,27 @@ public class ConversationsTest {
         bob.emit("delete_message", new JSONObject().put("message_id", id).put("sender_id", "2").put("receiver_id", "1").put("is_group", 0));
         waitFor(() -> last(chat).getStatus() == 2);
         assertEquals(context.getString(R.string.This_message_was_recalled), ((TextView) row(chat, last(chat)).findViewById(R.id.txtMsg)).getText().toString());
+        // she leaves the app and his next text is notified; she loses her connection, and his recall of it comes by push
+        chatScreen.pause().stop();
+        bobSends("send_message", "oops again", "bob3", "0");
+        String again = bobReceived("message_sent").getString("message_id");
+        waitFor(() -> "oops again".equals(notice("Bob")));
+        server.drop("1");
+        waitFor(() -> !Helper.socket_conneted);
+        bob.emit("delete_message", new JSONObject().put("message_id", again).put("sender_id", "2").put("receiver_id", "1").put("is_group", 0));
+        context.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("msg_type", "-1").putExtra("payload", "6")
+                .putExtra("message_id", again).putExtra("sender_id", "2").putExtra("receiver_id", "1").putExtra("is_group", "0"));
+        waitFor(() -> context.getString(R.string.This_message_was_recalled).equals(notice("Bob")));
+        chatScreen.restart().resume();
+        waitFor(() -> again.equals(last(chat).getMsgId()));
+        assertEquals(context.getString(R.string.This_message_was_recalled), ((TextView) row(chat, last(chat)).findViewById(R.id.txtMsg)).getText().toString());
+    }
+
+    /** The text of the notification with this title, as the shade shows it. */
+    String notice(String title) {
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(manager).getAllNotifications().stream().filter(n -> title.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE))))
+                .map(n -> String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT))).findFirst().orElse("");
     }
 
     @Test
@@ -792,6 +821,8 @@ public class ConversationsTest {
         received("in the chat");   // seen in the open chat: not notified
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(shadowOf(manager).getAllNotifications().stream().anyMatch(n -> "Bob".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))));
+        carolSays("hi", "carol2");   // Carol's text, of another chat, is notified at once
+        waitFor(() -> "hi".equals(notice("Carol")));
         chatScreen.pause().stop();   // she presses Home: the socket stays up
         received("away");
         waitFor(() -> shadowOf(manager).getAllNotifications().stream().anyMatch(n -> "Bob".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))
