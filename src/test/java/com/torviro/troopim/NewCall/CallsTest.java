@@ -228,7 +228,7 @@ public class CallsTest {
         assertTrue(missed.getText().toString(), missed.getText().toString().startsWith(app.getString(R.string.you_missed_voicecall)));
     }
 
-    /** Alice answers: her call service offers through the server, Bob answers and sends a candidate; both connect. A headset takes the sound; her hang-up ends it for Bob. */
+    /** Alice answers: her call service offers through the server, Bob answers and sends a candidate; both connect. A headset takes the sound; her tap on the End her call window shows ends it for Bob. */
     @Test
     public void answeredCallConnectsAndHangsUp() throws Exception {
         BlockingQueue<JSONObject> signals = bobHears("call_signal"), ended = bobHears("end_call");
@@ -249,7 +249,9 @@ public class CallsTest {
         assertTrue(((android.media.AudioManager) app.getSystemService(android.content.Context.AUDIO_SERVICE)).isWiredHeadsetOn());
 
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)); // past the button's debounce
-        service.ivEndCall.performClick();
+        View end = AppDriver.shown(R.id.ivEndCall); // the End her call window shows
+        assertTrue(end.getHeight() > 0);
+        end.performClick();
         assertEquals(call.getString("call_id"), ended.poll(10, TimeUnit.SECONDS).getString("call_id"));
         assertFalse(Helper.isInCall);
     }

@@ -75,7 +75,9 @@ public class VideoConferenceTest {
         VideoConferenceAddMemebersActivity members = Robolectric.buildActivity(VideoConferenceAddMemebersActivity.class).setup().get();
         RecyclerView list = members.findViewById(R.id.contactsList);
         assertTrue(CallsTest.until(() -> list.getAdapter().getItemCount() > 1)); // Alice herself and Bob (and Carol)
-        CallsTest.row(list, 1).findViewById(R.id.item).performClick(); // the first one picked leads
+        android.view.View row = CallsTest.row(list, 1);
+        assertTrue(row.getHeight() < list.getHeight()); // a row as high as its own views, not the list
+        row.findViewById(R.id.item).performClick(); // the first one picked leads
         ((EditText) members.findViewById(R.id.etTitle)).setText("Weekly review");
         members.findViewById(R.id.actionNext).performClick();
         return rung;
