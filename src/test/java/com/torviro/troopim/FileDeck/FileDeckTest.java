@@ -9,6 +9,9 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -144,6 +147,14 @@ public class FileDeckTest {
         screen.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         screen.layout(0, 0, 1080, 1920);
         return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** A finger on the view: down at the first point, moved through the others, up at the last. */
+    static void touch(View view, int[]... points) {
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i < points.length; i++)
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, i == 0 ? MotionEvent.ACTION_DOWN : i == points.length - 1 ? MotionEvent.ACTION_UP
+                    : MotionEvent.ACTION_MOVE, points[i][0], points[i][1], 0));
     }
 
     /** A single tap on a row of a folder's list: its info screen. */
@@ -333,7 +344,12 @@ public class FileDeckTest {
     public void myFilesListTheFoldersOfTheSyncData() throws Exception {
         phoneFolder("Reports", 0); // made on her phone before she logs in on the app
         logIn();
-        RecyclerView list = myFiles(openFileDeck());
+        FileDeckActivity deck = openFileDeck();
+        ((TabLayout) deck.findViewById(R.id.tabs)).getTabAt(1).view.performClick(); // its My Files tab
+        AppDriver.settle(1000);
+        View screen = deck.getWindow().getDecorView(); // a frame drawn, which ends the pager's scroll to it (Robolectric draws none)
+        screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
+        RecyclerView list = myFiles(deck);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
         assertEquals("Reports", rowText(list, 0, R.id.tvFolderName));
         View page = (View) list.getParent();
@@ -353,10 +369,20 @@ public class FileDeckTest {
         int lists = phoneFolder("Lists", 0); // made on her phone while My Files is open
         waitFor(() -> list.getAdapter().getItemCount() == 2);
         search.setText("lis");
-        assertEquals("Lists", rowText(list, 0, R.id.tvFolderName));
+        AppDriver.settle(100);
+        View row = list.getChildAt(0), name = row.findViewById(R.id.tvFolderName), delete = row.findViewById(R.id.rlDelete), top = row.findViewById(R.id.top_views);
+        assertEquals("Lists", ((TextView) name).getText().toString());
+        assertTrue(name.isShown() && name.getHeight() > 0); // she reads its name on the screen
+        int x = row.getWidth() - 10, y = row.getHeight() / 2; // she swipes it left (on the row: the swipe stand-in takes no drag from the pager)
+        touch(row, new int[]{x, y}, new int[]{x - 30, y}, new int[]{x - row.getWidth() / 2, y}, new int[]{x - row.getWidth() / 2, y});
+        int[] d = new int[2], t = new int[2];
+        delete.getLocationInWindow(d);
+        top.getLocationInWindow(t);
+        assertTrue(delete.isShown() && delete.getHeight() > 0 && d[0] >= t[0] + top.getWidth()); // Delete, out from under the row's name
         JSONObject[] told = {null};
         phone.on("mydeck_folders_deleted", a -> told[0] = (JSONObject) a[0]);
-        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.rlDelete).performClick(); // she swipes the row and taps delete
+        int[] tap = {d[0] + delete.getWidth() / 2, d[1] + delete.getHeight() / 2};
+        touch(row.getRootView(), tap, tap); // and taps it
         waitFor(() -> list.getAdapter().getItemCount() == 0 && told[0] != null);
         assertEquals("[" + lists + "]", told[0].getJSONArray("folder_id").toString()); // her phone hears of it
         search.setText("li");
@@ -556,6 +582,9 @@ public class FileDeckTest {
         FileDectAllUsersFilesActivity files = chatFilesOf("Bob");
         RecyclerView list = files.findViewById(R.id.rvFilesList);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
+        View field = files.findViewById(R.id.search_et);
+        Rect seen = new Rect();
+        assertTrue(field.isShown() && field.getGlobalVisibleRect(seen) && seen.height() == field.getHeight() && seen.height() > 0); // its search field, on the screen under the list
 
         files.findViewById(R.id.advanced_search_image).performClick();
         Intent request = shadowOf(files).getNextStartedActivityForResult().intent;
