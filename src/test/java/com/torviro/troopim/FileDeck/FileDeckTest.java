@@ -157,6 +157,15 @@ public class FileDeckTest {
                     : MotionEvent.ACTION_MOVE, points[i][0], points[i][1], 0));
     }
 
+    /** A finger's tap on the middle of the view, through its window. */
+    static void tap(View view) throws Exception {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        int[] middle = {at[0] + view.getWidth() / 2, at[1] + view.getHeight() / 2};
+        touch(view.getRootView(), middle, middle);
+        AppDriver.settle(100);
+    }
+
     /** A single tap on a row of a folder's list: its info screen. */
     static Intent tapForInfo(MyDeckFolderFiles folder, int position) throws Exception {
         View row = rowView(folder, position).findViewById(R.id.top_views);
@@ -582,11 +591,15 @@ public class FileDeckTest {
         FileDectAllUsersFilesActivity files = chatFilesOf("Bob");
         RecyclerView list = files.findViewById(R.id.rvFilesList);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
-        View field = files.findViewById(R.id.search_et);
+        AppDriver.settle(100);
+        View field = files.findViewById(R.id.search_et), row = list.getChildAt(0);
         Rect seen = new Rect();
-        assertTrue(field.isShown() && field.getGlobalVisibleRect(seen) && seen.height() == field.getHeight() && seen.height() > 0); // its search field, on the screen under the list
+        assertTrue(row.getGlobalVisibleRect(seen) && seen.height() == row.getHeight()); // a file's whole row in the list
+        assertTrue(!field.isShown()); // no search field until she taps Search
+        tap(files.findViewById(R.id.forkOutButton));
+        assertTrue(field.isShown() && field.getGlobalVisibleRect(seen) && seen.height() == field.getHeight() && seen.height() > 0); // its search field, whole on the screen
 
-        files.findViewById(R.id.advanced_search_image).performClick();
+        tap(files.findViewById(R.id.advanced_search_image));
         Intent request = shadowOf(files).getNextStartedActivityForResult().intent;
         FileDeckAdvSearchActivity search = Robolectric.buildActivity(FileDeckAdvSearchActivity.class, request).setup().get();
         search.findViewById(R.id.rlReceive).performClick();
@@ -595,6 +608,9 @@ public class FileDeckTest {
         shadowOf(files).receiveResult(request, Activity.RESULT_OK, shadowOf(search).getResultIntent());
         waitFor(() -> list.getAdapter().getItemCount() == 1);
         assertEquals("uploads/from-bob.pdf", files.galleryList.get(0).getPath());
+        tap(files.findViewById(R.id.clearSearch));
+        assertTrue(!field.isShown()); // closed: the field hidden, all the chat's files again
+        waitFor(() -> list.getAdapter().getItemCount() == 2);
     }
     static JSONObject first(Object message) {
         return message instanceof JSONArray ? ((JSONArray) message).optJSONObject(0) : (JSONObject) message;
