@@ -155,6 +155,19 @@ public class FileDeckTest {
         return AppDriver.nextScreen();
     }
 
+    /** The screen's option for the view mode, then Grid in its popup: the laid-out cell at position. */
+    static View gridCell(Activity screen, int option, int position) {
+        screen.findViewById(option).performClick();
+        View popup = shadowOf(screen.getApplication()).getLatestPopupWindow().getContentView(), grid = popup.findViewById(R.id.action_support_button);
+        popup.measure(0, 0);
+        assertTrue(grid.isShown() && grid.getMeasuredHeight() > 0);
+        grid.performClick();
+        RecyclerView list = screen.findViewById(R.id.rvFilesList);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
     @Test
     public void folderIsMadeFilledRenamedAndCommentedFromHome() throws Exception {
         logIn();
@@ -381,6 +394,8 @@ public class FileDeckTest {
         rowView(folder, folder.fileModelList.indexOf(subfolder)).findViewById(R.id.ivDownloadButton).performClick();
         waitFor(() -> ConversationTable.getInstance(context).getUserFiles(old, new JSONObject(), "").get(0).isDownloaded());
         assertEquals("old text", read(ConversationTable.getInstance(context).getUserFiles(old, new JSONObject(), "").get(0).getFilePath()));
+        View cell = gridCell(folder, R.id.actionAddMore, folder.fileModelList.indexOf(readme)); // her files as a grid
+        assertEquals("readme.txt", ((TextView) cell.findViewById(R.id.tvFileNameGrid)).getText().toString());
     }
 
     @Test
@@ -566,6 +581,8 @@ public class FileDeckTest {
         shadowOf(files).receiveResult(request, Activity.RESULT_OK, shadowOf(search).getResultIntent());
         waitFor(() -> list.getAdapter().getItemCount() == 1);
         assertEquals("uploads/from-bob.pdf", files.galleryList.get(0).getPath());
+        View cell = gridCell(files, R.id.optionMore, 0); // the chat's files as a grid
+        assertEquals("from-bob.pdf", ((TextView) cell.findViewById(R.id.tvFileNameGrid)).getText().toString());
     }
     static JSONObject first(Object message) {
         return message instanceof JSONArray ? ((JSONArray) message).optJSONObject(0) : (JSONObject) message;

@@ -1,10 +1,13 @@
 package com.torviro.troopim.activity.login;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -105,6 +108,13 @@ public class SettingsTest {
         FilesActvity files = AppDriver.start(FilesActvity.class, AppDriver.nextScreen());
         RecyclerView media = files.findViewById(R.id.mediaList);
         assertEquals(1, media.getAdapter().getItemCount());
+        media.measure(0, 0);
+        media.layout(0, 0, 1080, 1920);
+        View photo = media.findViewHolderForAdapterPosition(0).itemView;
+        assertNotNull(((ImageView) photo.findViewById(R.id.thumbnail)).getDrawable());
+        photo.performClick(); // she taps the photo: it opens in the viewer
+        AppDriver.settle(200);
+        assertNotNull(files.getSupportFragmentManager().findFragmentByTag("image_viewer"));
         files.findViewById(R.id.doc_view).performClick();
         AppDriver.settle(200);
         RecyclerView docs = files.findViewById(R.id.documentsList);
