@@ -86,6 +86,7 @@ public class AttachmentSendTest {
         chooser.findViewById(R.id.rl_userTab).performClick();
         AppDriver.waitFor(() -> contacts.getAdapter() != null && contacts.getAdapter().getItemCount() > 0);
         EditText search = chooser.findViewById(R.id.search);
+        AppDriver.settle(100); // a frame lays out the search panel that the list's load shows
         assertTrue(reached(search));
         search.setText("Bob");
         assertEquals(1, contacts.getAdapter().getItemCount());
