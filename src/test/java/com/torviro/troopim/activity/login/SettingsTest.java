@@ -2,6 +2,7 @@ package com.torviro.troopim.activity.login;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
@@ -31,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -119,6 +121,11 @@ public class SettingsTest {
         AppDriver.settle(200);
         RecyclerView docs = files.findViewById(R.id.documentsList);
         assertEquals(1, docs.getAdapter().getItemCount());
+        docs.measure(0, 0);
+        docs.layout(0, 0, 1080, 1920);
+        docs.findViewHolderForAdapterPosition(0).itemView.performClick(); // she taps the document: the app goes to open it,
+        AppDriver.settle(200); // which, the file being on the server only, tells her it is not found on the phone
+        assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()).contains("notes.pdf"));
     }
 
     @Test
