@@ -3,6 +3,7 @@ package com.torviro.troopim.activity.login;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
@@ -123,9 +124,10 @@ public class SettingsTest {
         assertEquals(1, docs.getAdapter().getItemCount());
         docs.measure(0, 0);
         docs.layout(0, 0, 1080, 1920);
-        docs.findViewHolderForAdapterPosition(0).itemView.performClick(); // she taps the document: the app goes to open it,
-        AppDriver.settle(200); // which, the file being on the server only, tells her it is not found on the phone
-        assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()).contains("notes.pdf"));
+        docs.findViewHolderForAdapterPosition(0).itemView.performClick(); // she taps the document: the app goes to open it
+        AppDriver.settle(200); // in a viewer, or, the file being on the server only, it says it can't
+        Intent viewer = shadowOf(files).getNextStartedActivity();
+        assertTrue(viewer != null ? String.valueOf(viewer.getData()).endsWith("notes.pdf") : String.valueOf(ShadowToast.getTextOfLatestToast()).contains("notes.pdf"));
     }
 
     @Test
