@@ -95,8 +95,9 @@ class Deck {
                 boolean add = event.equals("mydeck_add_file_tag");
                 JSONObject entry = store.deckTags.get("file-" + file.optString("file_id"));
                 JSONArray tags = new JSONArray(entry == null ? "[]" : entry.optString("tags"));
-                JSONArray added = add ? addTags(tags, new JSONArray(data.optString("tags", "[]"))) : null;
-                if (!add) removeTag(tags, data.optString("tag"));
+                JSONArray added = null;
+                if (add) added = addTags(tags, new JSONArray(data.optString("tags", "[]")));
+                else removeTag(tags, data.optString("tag"));
                 entry = new JSONObject().put("file_id", file.optInt("file_id")).put("user_id", me).put("tags", tags.toString()).put("updated_at", time);
                 store.deckTags.put("file-" + file.optString("file_id"), entry);
                 result.put("data", entry);
@@ -174,8 +175,10 @@ class Deck {
         for (int i = 0; i < added.length(); i++) {
             boolean had = false;
             for (int k = 0; k < tags.length(); k++) had |= tags.optString(k).equals(added.optString(i));
-            if (!had) tags.put(added.optString(i));
-            if (!had) fresh.put(added.optString(i));
+            if (!had) {
+                tags.put(added.optString(i));
+                fresh.put(added.optString(i));
+            }
         }
         return fresh;
     }

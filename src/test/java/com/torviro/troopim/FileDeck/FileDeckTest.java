@@ -182,10 +182,7 @@ public class FileDeckTest {
         popup.measure(0, 0);
         assertTrue(grid.isShown() && grid.getMeasuredHeight() > 0);
         grid.performClick();
-        RecyclerView list = screen.findViewById(R.id.rvFilesList);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        return list.findViewHolderForAdapterPosition(position).itemView;
+        return CallsTest.row(screen.findViewById(R.id.rvFilesList), position);
     }
 
     @Test
@@ -403,8 +400,7 @@ public class FileDeckTest {
         assertTrue(delete.isShown() && delete.getHeight() > 0 && d[0] >= t[0] + top.getWidth()); // Delete, out from under the row's name
         JSONObject[] told = {null};
         phone.on("mydeck_folders_deleted", a -> told[0] = (JSONObject) a[0]);
-        int[] tap = {d[0] + delete.getWidth() / 2, d[1] + delete.getHeight() / 2};
-        touch(row.getRootView(), tap, tap); // and taps it
+        tap(delete); // and taps it
         waitFor(() -> list.getAdapter().getItemCount() == 0 && told[0] != null);
         assertEquals("[" + lists + "]", told[0].getJSONArray("folder_id").toString()); // her phone hears of it
         search.setText("li");

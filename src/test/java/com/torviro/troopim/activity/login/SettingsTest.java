@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.torviro.troopim.NewCall.CallsTest;
 import com.torviro.troopim.R;
 import com.torviro.troopim.activity.Settings.FilesActvity;
 import com.torviro.troopim.activity.Settings.LanguageActivity;
@@ -111,9 +112,7 @@ public class SettingsTest {
         FilesActvity files = AppDriver.start(FilesActvity.class, AppDriver.nextScreen());
         RecyclerView media = files.findViewById(R.id.mediaList);
         assertEquals(1, media.getAdapter().getItemCount());
-        media.measure(0, 0);
-        media.layout(0, 0, 1080, 1920);
-        View photo = media.findViewHolderForAdapterPosition(0).itemView;
+        View photo = CallsTest.row(media, 0);
         assertNotNull(((ImageView) photo.findViewById(R.id.thumbnail)).getDrawable());
         photo.performClick(); // she taps the photo: it opens in the viewer
         AppDriver.settle(200);
@@ -122,9 +121,7 @@ public class SettingsTest {
         AppDriver.settle(200);
         RecyclerView docs = files.findViewById(R.id.documentsList);
         assertEquals(1, docs.getAdapter().getItemCount());
-        docs.measure(0, 0);
-        docs.layout(0, 0, 1080, 1920);
-        docs.findViewHolderForAdapterPosition(0).itemView.performClick(); // she taps the document: the app goes to open it
+        CallsTest.row(docs, 0).performClick(); // she taps the document: the app goes to open it
         AppDriver.settle(200); // in a viewer, or, the file being on the server only, it says it can't
         Intent viewer = shadowOf(files).getNextStartedActivity();
         assertTrue(viewer != null ? String.valueOf(viewer.getData()).endsWith("notes.pdf") : String.valueOf(ShadowToast.getTextOfLatestToast()).contains("notes.pdf"));

@@ -817,15 +817,13 @@ public class ConversationsTest {
     @Test
     public void bobsTextIsNotifiedOnceAliceHasLeftTheAppFromTheChat() throws Exception {
         openChat();
-        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         received("in the chat");   // seen in the open chat: not notified
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(shadowOf(manager).getAllNotifications().stream().anyMatch(n -> "Bob".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))));
+        assertFalse(notified("Bob"));
         carolSays("hi", "carol2");   // Carol's text, of another chat, is notified at once
         waitFor(() -> "hi".equals(notice("Carol")));
         chatScreen.pause().stop();   // she presses Home: the socket stays up
         received("away");
-        waitFor(() -> shadowOf(manager).getAllNotifications().stream().anyMatch(n -> "Bob".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))
-                && "away".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))));
+        waitFor(() -> "away".equals(notice("Bob")));
     }
 }
