@@ -1457,7 +1457,7 @@ public class ConversationTable extends BaseTable {
         model.setType(FileFormatHelper.getInstance().getFileTypeCodeFromPath(name));
         model.setFileName(name);
         model.setFileExtention(name.contains(".") ? name.substring(name.lastIndexOf('.') + 1) : "");
-        model.setEditedFileName(str(m, "filename"));
+        model.setEditedFileName(str(m, "filename") == null ? "" : str(m, "filename"));
         return model;
     }
 

@@ -622,6 +622,12 @@ public class FileDeckTest {
         tap(files.findViewById(R.id.clearSearch));
         assertTrue(!field.isShown()); // closed: the field hidden, all the chat's files again
         waitFor(() -> list.getAdapter().getItemCount() == 2);
+        tap(files.findViewById(R.id.forkOutButton));
+        ((TextView) field).setText("notes"); // a file's own name, typed in the search field
+        waitFor(() -> list.getAdapter().getItemCount() == 1);
+        assertEquals("uploads/notes.txt", files.galleryList.get(0).getPath());
+        tap(files.findViewById(R.id.clearSearch));
+        waitFor(() -> list.getAdapter().getItemCount() == 2); // whole again
         View cell = gridCell(files, R.id.optionMore, 0); // the chat's files as a grid
         assertEquals(files.galleryList.get(0).getPath().substring("uploads/".length()), ((TextView) cell.findViewById(R.id.tvFileNameGrid)).getText().toString());
     }
