@@ -96,7 +96,11 @@ public class CallParticipantsList extends AppBaseCompactActivity implements View
             if (searched) {
                 ArrayList<Contact> found = new ArrayList<>(participantList);
                 participantListAdapater.search("");
-                for (Contact contact : found) if (!participantList.contains(contact)) participantList.add(contact);
+                for (Contact contact : found) {
+                    if (!participantList.contains(contact)) {
+                        participantList.add(contact);
+                    }
+                }
             }
             switch (msg.what) {
                 case 1:

@@ -435,7 +435,7 @@ public class CallsTest {
             EditText search = participants.findViewById(R.id.searchContact);
             search.setText("carol"); // she is found though she joined after the sheet opened
             assertEquals(1, list.getAdapter().getItemCount());
-            var carolRow = NewCallService.partcipantList.get(0);
+            var carolRow = NewCallService.partcipantList.stream().filter(c -> c.getUserId().equals("3")).findFirst().get();
             search.setText("bob"); // she is out of the search when she turns the call down
             carol.emit("leave_call", new JSONObject().put("call_id", call.getString("call_id")).put("user_id", "3"));
             assertTrue(until(() -> carolRow.getCallStatus() > 1));

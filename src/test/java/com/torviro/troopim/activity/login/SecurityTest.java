@@ -79,6 +79,7 @@ public class SecurityTest {
         SecurityActivity security = openSecurity();
         TextView show = security.findViewById(R.id.tvShowOrHide);
         EditText digit = security.findViewById(R.id.etFirstDigit);
+        assertEquals(security.getString(R.string.Please_enter_your_current_MFA_pin), ((TextView) security.findViewById(R.id.tvtextForMfa)).getText().toString());
         assertEquals("Show", show.getText().toString());
         assertEquals(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD, digit.getInputType());
         int[] digits = {R.id.etFirstDigit, R.id.etSecondDigit, R.id.etThirdDigit, R.id.etFourthDigit, R.id.etFiveDigit, R.id.etSixDigit};
