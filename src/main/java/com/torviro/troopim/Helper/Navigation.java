@@ -77,6 +77,7 @@ import com.torviro.troopim.activity.profile.GroupprofileActivity;
 import com.torviro.troopim.activity.profile.OtherProfileActivity;
 import com.torviro.troopim.activity.profile.UserprofileActivity;
 import com.torviro.troopim.activity.signup.AddUserActivity;
+import com.torviro.troopim.apiHelper.Api;
 import com.torviro.troopim.attachmentViewer.DocumentViewerFragment;
 import com.torviro.troopim.attachmentViewer.ImageViewerFragment;
 import com.torviro.troopim.dialog.FingerprintAuthenticationFragment;
@@ -486,6 +487,7 @@ public class Navigation {
             String extension = MimeTypeMap.getFileExtensionFromUrl(path);
             String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension == null ? "" : extension.toLowerCase());
             Uri uri = path.startsWith("http") ? Uri.parse(path)
+                    : !new File(path).isFile() ? Uri.parse(Api.getImagePath() + path) // the server's path
                     : FileProvider.getUriForFile(context, "com.torviro.troopim.fileprovider", new File(path));
             intent.setDataAndType(uri, type == null ? "*/*" : type);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

@@ -2,7 +2,6 @@ package com.torviro.troopim.activity.login;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -23,6 +22,7 @@ import com.torviro.troopim.activity.Settings.PreferenceActivity;
 import com.torviro.troopim.activity.Settings.ProfileActivityInfo;
 import com.torviro.troopim.activity.Settings.SettingActivity;
 import com.torviro.troopim.activity.chat.recent.MainActivity;
+import com.torviro.troopim.apiHelper.Api;
 import com.torviro.troopim.socket.AppSocket;
 
 import org.json.JSONObject;
@@ -34,7 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
-import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -121,10 +120,12 @@ public class SettingsTest {
         AppDriver.settle(200);
         RecyclerView docs = files.findViewById(R.id.documentsList);
         assertEquals(1, docs.getAdapter().getItemCount());
-        CallsTest.row(docs, 0).performClick(); // she taps the document: the app goes to open it
-        AppDriver.settle(200); // in a viewer, or, the file being on the server only, it says it can't
+        CallsTest.row(docs, 0).performClick(); // she taps the document, on the server only: it opens as its link
+        AppDriver.settle(200);
         Intent viewer = shadowOf(files).getNextStartedActivity();
-        assertTrue(viewer != null ? String.valueOf(viewer.getData()).endsWith("notes.pdf") : String.valueOf(ShadowToast.getTextOfLatestToast()).contains("notes.pdf"));
+        assertNotNull(viewer);
+        assertEquals(Intent.ACTION_VIEW, viewer.getAction());
+        assertEquals(Api.getImagePath() + "attachments/9/notes.pdf", String.valueOf(viewer.getData()));
     }
 
     @Test
