@@ -1,12 +1,14 @@
 // Stand-in for the SwipeLayout library's com.daimajia.swipe.SwipeLayout (its AAR is not served for AndroidX).
 // Only the members the app calls: the last child is the surface, which a horizontal drag moves aside to show the
-// view added with addDrag; close() moves it back.
+// view added with addDrag, or else the first child, under the surface; close() moves it back. A drag past the touch
+// slop, more across than down, is claimed from the parents before a pager's (wider) paging slop takes it.
 package com.daimajia.swipe;
 
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.FrameLayout;
 
 public class SwipeLayout extends FrameLayout {
@@ -18,7 +20,7 @@ public class SwipeLayout extends FrameLayout {
     private boolean swipeEnabled = true;
     private DragEdge dragEdge = DragEdge.Right;
     private View bottomView;
-    private float downX;
+    private float downX, downY;
 
     public SwipeLayout(Context context) {
         super(context);
@@ -48,17 +50,27 @@ public class SwipeLayout extends FrameLayout {
         if (surface() != null) surface().setTranslationX(0);
     }
 
+    private boolean dragged(MotionEvent ev) {
+        float dx = Math.abs(ev.getX() - downX);
+        if (!swipeEnabled || dx <= ViewConfiguration.get(getContext()).getScaledTouchSlop() || dx <= Math.abs(ev.getY() - downY)) return false;
+        getParent().requestDisallowInterceptTouchEvent(true);
+        return true;
+    }
+
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) downX = ev.getX();
-        return swipeEnabled && ev.getActionMasked() == MotionEvent.ACTION_MOVE && Math.abs(ev.getX() - downX) > 24;
+        if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            downX = ev.getX();
+            downY = ev.getY();
+        }
+        return ev.getActionMasked() == MotionEvent.ACTION_MOVE && dragged(ev);
     }
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
         View surface = surface();
         if (!swipeEnabled || surface == null) return super.onTouchEvent(ev);
-        int width = bottomView != null && bottomView.getWidth() > 0 ? bottomView.getWidth() : getWidth() / 3;
+        int width = (bottomView != null ? bottomView : getChildAt(0)).getWidth();
         float dx = ev.getX() - downX;
         float open = dragEdge == DragEdge.Right ? -width : width;
         if (ev.getActionMasked() == MotionEvent.ACTION_MOVE) {

@@ -149,21 +149,27 @@ public class FileDeckTest {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    /** A finger on the view: down at the first point, moved through the others, up at the last. */
+    /** A finger on the view, through its window: down at the first point (in the view), moved through the others, up at the last. */
     static void touch(View view, int[]... points) {
         long t = SystemClock.uptimeMillis();
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
         for (int i = 0; i < points.length; i++)
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, i == 0 ? MotionEvent.ACTION_DOWN : i == points.length - 1 ? MotionEvent.ACTION_UP
-                    : MotionEvent.ACTION_MOVE, points[i][0], points[i][1], 0));
+            view.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, i == 0 ? MotionEvent.ACTION_DOWN : i == points.length - 1 ? MotionEvent.ACTION_UP
+                    : MotionEvent.ACTION_MOVE, at[0] + points[i][0], at[1] + points[i][1], 0));
     }
 
     /** A finger's tap on the middle of the view, through its window. */
     static void tap(View view) throws Exception {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        int[] middle = {at[0] + view.getWidth() / 2, at[1] + view.getHeight() / 2};
-        touch(view.getRootView(), middle, middle);
+        int[] middle = {view.getWidth() / 2, view.getHeight() / 2};
+        touch(view, middle, middle);
         AppDriver.settle(100);
+    }
+
+    /** A finger's swipe of the row to the left, through its window: a few pixels a move as it starts, then half the row. */
+    static void swipeLeft(View row) {
+        int x = row.getWidth() - 10, y = row.getHeight() / 2, half = x - row.getWidth() / 2;
+        touch(row, new int[]{x, y}, new int[]{x - 5, y}, new int[]{x - 10, y}, new int[]{x - 15, y}, new int[]{x - 20, y}, new int[]{half, y}, new int[]{half, y});
     }
 
     /** A single tap on a row of a folder's list: its info screen. */
@@ -361,7 +367,7 @@ public class FileDeckTest {
 
     @Test
     public void myFilesListTheFoldersOfTheSyncData() throws Exception {
-        phoneFolder("Reports", 0); // made on her phone before she logs in on the app
+        int reports = phoneFolder("Reports", 0); // made on her phone before she logs in on the app
         logIn();
         FileDeckActivity deck = openFileDeck();
         ((TabLayout) deck.findViewById(R.id.tabs)).getTabAt(1).view.performClick(); // its My Files tab
@@ -392,8 +398,7 @@ public class FileDeckTest {
         View row = list.getChildAt(0), name = row.findViewById(R.id.tvFolderName), delete = row.findViewById(R.id.rlDelete), top = row.findViewById(R.id.top_views);
         assertEquals("Lists", ((TextView) name).getText().toString());
         assertTrue(name.isShown() && name.getHeight() > 0); // she reads its name on the screen
-        int x = row.getWidth() - 10, y = row.getHeight() / 2; // she swipes it left (on the row: the swipe stand-in takes no drag from the pager)
-        touch(row, new int[]{x, y}, new int[]{x - 30, y}, new int[]{x - row.getWidth() / 2, y}, new int[]{x - row.getWidth() / 2, y});
+        swipeLeft(row); // she swipes it left, on My Files' page of the File Deck's pager
         int[] d = new int[2], t = new int[2];
         delete.getLocationInWindow(d);
         top.getLocationInWindow(t);
@@ -405,6 +410,24 @@ public class FileDeckTest {
         assertEquals("[" + lists + "]", told[0].getJSONArray("folder_id").toString()); // her phone hears of it
         search.setText("li");
         assertEquals(0, list.getAdapter().getItemCount());
+
+        phoneFile(reports, "q1.txt", "first quarter"); // a file in Reports: she opens it and swipes the file's row
+        search.setText("rep");
+        AppDriver.settle(100);
+        tap(list.getChildAt(0).findViewById(R.id.top_views));
+        MyDeckFolderFiles folder = AppDriver.start(MyDeckFolderFiles.class, AppDriver.nextScreen());
+        RecyclerView files = folder.findViewById(R.id.rvFilesList);
+        waitFor(() -> files.getChildCount() == 1);
+        View file = files.getChildAt(0), fileTop = file.findViewById(R.id.top_views), download = file.findViewById(R.id.rlDownLoad);
+        swipeLeft(file);
+        fileTop.getLocationInWindow(t);
+        for (View action : new View[]{file.findViewById(R.id.rlShare), download}) {
+            Rect seen = new Rect();
+            action.getLocationInWindow(d);
+            assertTrue(action.isShown() && action.getGlobalVisibleRect(seen) && seen.width() == action.getWidth() && d[0] >= t[0] + fileTop.getWidth()); // whole, out from under the row
+        }
+        tap(download);
+        waitFor(() -> ConversationTable.getInstance(context).getUserFiles(reports, new JSONObject(), "").get(0).isDownloaded());
     }
 
     @Test
