@@ -55,6 +55,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -499,6 +500,7 @@ public class FileDeckTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // text laid out as on a device: the legacy graphics give a 14px line 41px
     public void commentAndTagOnAFileAreListedAndKept() throws Exception {
         logIn();
         int docs = phoneFolder("Docs", 0);
@@ -507,11 +509,26 @@ public class FileDeckTest {
         MyDeckFolderFiles folder = openFolder("Docs");
         FileInfoActivity info = AppDriver.start(FileInfoActivity.class, tapForInfo(folder, 0));
         Fragment comments = fileComments(info);
-        ((TextView) comments.getView().findViewById(R.id.etCommentText)).setText("looks good");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        comments.getView().findViewById(R.id.ivSendMessage).performClick();
+        TabLayout tabs = info.findViewById(R.id.tabs);
+        tabs.getTabAt(tabs.getTabCount() - 1).select(); // she opens its comments and tags tab
         RecyclerView list = comments.getView().findViewById(R.id.rcvCommentList);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
+        String[] said = {"looks good", "hull first", "then the mast"};
+        for (int i = 0; i < said.length; i++) {
+            int count = i + 1;
+            ((TextView) comments.getView().findViewById(R.id.etCommentText)).setText(said[i]);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            comments.getView().findViewById(R.id.ivSendMessage).performClick();
+            waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == count);
+        }
+        AppDriver.settle(100);
+        View screen = info.getWindow().getDecorView(); // a frame drawn, which ends the pager's scroll to the tab (Robolectric draws none)
+        screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
+        Rect shown = new Rect();
+        for (int i = 0; i < said.length; i++) { // all three at once, whole, between the tags and her comment box
+            RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(i);
+            assertTrue(said[i] + " shown whole", row != null && row.itemView.getHeight() > 0 && row.itemView.getGlobalVisibleRect(shown)
+                    && shown.height() == row.itemView.getHeight() && said[i].contentEquals(((TextView) row.itemView.findViewById(R.id.tvCommenterName)).getText()));
+        }
         JSONArray kept = serverDeck().getJSONArray("file_comments");
         assertEquals("looks good", kept.getJSONObject(0).getString("comment"));
         assertEquals(plan.getFileId(), kept.getJSONObject(0).getInt("file_id"));
