@@ -167,6 +167,12 @@ public class FileDeckTest {
         AppDriver.settle(100);
     }
 
+    /** A frame drawn on the screen, as a device draws one (Robolectric draws none). */
+    static void drawFrame(Activity activity) {
+        View screen = activity.getWindow().getDecorView();
+        screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
+    }
+
     /** A finger's swipe of the row to the left, through its window: a few pixels a move as it starts, then half the row. */
     static void swipeLeft(View row) {
         int x = row.getWidth() - 10, y = row.getHeight() / 2, half = x - row.getWidth() / 2;
@@ -373,8 +379,7 @@ public class FileDeckTest {
         FileDeckActivity deck = openFileDeck();
         ((TabLayout) deck.findViewById(R.id.tabs)).getTabAt(1).view.performClick(); // its My Files tab
         AppDriver.settle(1000);
-        View screen = deck.getWindow().getDecorView(); // a frame drawn, which ends the pager's scroll to it (Robolectric draws none)
-        screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
+        drawFrame(deck); // which ends the pager's scroll to My Files
         RecyclerView list = myFiles(deck);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
         assertEquals("Reports", rowText(list, 0, R.id.tvFolderName));
@@ -544,8 +549,7 @@ public class FileDeckTest {
             waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == count);
         }
         AppDriver.settle(100);
-        View screen = info.getWindow().getDecorView(); // a frame drawn, which ends the pager's scroll to the tab (Robolectric draws none)
-        screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
+        drawFrame(info); // which ends the pager's scroll to the tab
         Rect shown = new Rect();
         for (int i = 0; i < said.length; i++) { // all three at once, whole, between the tags and her comment box
             RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(i);
