@@ -158,7 +158,7 @@ public class FileDeckTest {
     }
 
     /** A finger's tap on the middle of the view, through its window. */
-    static void tap(View view) throws Exception {
+    public static void tap(View view) throws Exception {
         int[] at = new int[2];
         view.getLocationInWindow(at);
         int[] middle = {at[0] + view.getWidth() / 2, at[1] + view.getHeight() / 2};

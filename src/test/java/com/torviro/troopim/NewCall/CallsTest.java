@@ -25,6 +25,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.torviro.troopim.HandlerHolder;
 import com.torviro.troopim.R;
+import com.torviro.troopim.FileDeck.FileDeckTest;
 import com.torviro.troopim.Helper.Helper;
 import com.torviro.troopim.activity.chat.AudioCalling.AudioCallingPreviewService;
 import com.torviro.troopim.activity.chat.BeforePreviewActivty;
@@ -335,7 +336,8 @@ public class CallsTest {
 
     /**
      * Alice has left the app (the launcher in front). Bob's video call, then his audio call, ring her through the call
-     * notification: her tap opens the preview naming Bob; Reject declines the call, and Accept joins it, which Bob hears.
+     * notification: her tap opens the preview naming Bob, whose Accept, tapped where it shows, answers the call; the
+     * notification's Reject declines the call, and its Accept joins it, which Bob hears.
      * Then his video call rings her by a push: Accept answers it too.
      */
     @Test
@@ -349,11 +351,21 @@ public class CallsTest {
             JSONObject bobsCall = new JSONObject().put("user_id", "2").put("share_user_id", "1");
             Class<? extends Service> preview = kind.equals("video") ? VideoCallPreviewService.class : AudioCallingPreviewService.class,
                     service = kind.equals("video") ? VideoCallingService.class : AudioCallingService.class;
-            ringsAway(kind, false).contentIntent.send(); // her tap on the notification opens the app, which opens the preview
-            Robolectric.buildActivity(MainActivity.class, AppDriver.nextScreen()).setup().pause().stop();
-            AppDriver.start(BeforePreviewActivty.class, AppDriver.nextScreen());
-            AppDriver.startedService(preview);
-            assertEquals("Bob", ((TextView) AppDriver.shown(R.id.callerName)).getText().toString().trim());
+            preview(kind, preview);
+            for (int control : new int[]{R.id.iv_speaker, R.id.end_call, R.id.endCall, R.id.acceptCall}) { // each stands whole in the window
+                View button = AppDriver.shown(control);
+                int[] at = new int[2];
+                button.getLocationInWindow(at);
+                assertTrue(app.getResources().getResourceEntryName(control) + " stands whole",
+                        button.getHeight() > 0 && at[1] + button.getHeight() <= button.getRootView().getHeight());
+            }
+            FileDeckTest.tap(AppDriver.shown(R.id.acceptCall)); // her finger on Accept where it shows
+            AppDriver.startedService(service);
+            assertEquals(1, answers.poll(10, TimeUnit.SECONDS).getInt("permission"));
+            bob.emit("stop_" + kind + "_call", bobsCall);
+            assertTrue(until(() -> !Helper.isInCall && !Helper.isInAudioCall));
+
+            preview(kind, preview);
             bob.emit("stop_" + kind + "_call", bobsCall);
             assertTrue(until(() -> !Helper.isInVideoPreview && !Helper.isInAudioPreview));
 
@@ -373,6 +385,15 @@ public class CallsTest {
         assertEquals(1, answers.poll(10, TimeUnit.SECONDS).getInt("permission"));
         bob.emit("stop_video_call", new JSONObject().put("user_id", "2").put("share_user_id", "1"));
         assertTrue(until(() -> !Helper.isInCall));
+    }
+
+    /** Her tap on Bob's call notification opens the app, which opens the preview naming him. */
+    private void preview(String kind, Class<? extends Service> preview) throws Exception {
+        ringsAway(kind, false).contentIntent.send();
+        Robolectric.buildActivity(MainActivity.class, AppDriver.nextScreen()).setup().pause().stop();
+        AppDriver.start(BeforePreviewActivty.class, AppDriver.nextScreen());
+        AppDriver.startedService(preview);
+        assertEquals("Bob", ((TextView) AppDriver.shown(R.id.callerName)).getText().toString().trim());
     }
 
     /** The notification's view as the shade shows it. */
