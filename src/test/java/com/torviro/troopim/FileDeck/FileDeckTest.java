@@ -161,7 +161,7 @@ public class FileDeckTest {
     }
 
     /** A finger's tap on the middle of the view, through its window. */
-    static void tap(View view) throws Exception {
+    public static void tap(View view) throws Exception {
         int[] middle = {view.getWidth() / 2, view.getHeight() / 2};
         touch(view, middle, middle);
         AppDriver.settle(100);
