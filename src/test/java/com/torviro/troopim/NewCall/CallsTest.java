@@ -401,14 +401,30 @@ public class CallsTest {
         return notification.contentView.apply(app, null);
     }
 
-    /** In a video call with Bob, Alice's connection drops; Bob hangs up meanwhile: once she is back, her call asks the server and ends. */
+    /**
+     * Bob's video call rings Alice and he hangs up; a moment later her connection drops and comes back as he calls again:
+     * that preview stays, and she answers. In the call, her connection drops; Bob hangs up meanwhile: once she is back,
+     * her call asks the server and ends.
+     */
     @Test
     public void videoCallHungUpWhileAliceWasOfflineEndsOnHerReturn() throws Exception {
         BlockingQueue<JSONObject> answers = bobHears("video_call_permission");
-        bob.emit("video_call_user", new JSONObject().put("user_id", "2").put("share_user_id", "1"));
+        JSONObject bobsCall = new JSONObject().put("user_id", "2").put("share_user_id", "1");
+        bob.emit("video_call_user", bobsCall);
+        AppDriver.start(BeforePreviewActivty.class, AppDriver.nextScreen());
+        var hungUp = AppDriver.startedService(VideoCallPreviewService.class);
+        bob.emit("stop_video_call", bobsCall);
+        assertTrue(until(() -> shadowOf(hungUp.get()).isStoppedBySelf()));
+        hungUp.destroy(); // as the system does
+        until(2, () -> false); // a moment later
+        server.drop("1");
+        AppDriver.waitFor(() -> !com.torviro.troopim.socket.AppSocket.mSocket.connected());
+        homeScreen.pause().stop().restart().start().resume(); // she comes back to home, which connects again
+        assertTrue(until(() -> com.torviro.troopim.socket.AppSocket.mSocket.connected()));
+        bob.emit("video_call_user", bobsCall);
         AppDriver.start(BeforePreviewActivty.class, AppDriver.nextScreen());
         AppDriver.startedService(VideoCallPreviewService.class);
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2)); // past the button's debounce
+        assertFalse(until(3, () -> !Helper.isInVideoPreview)); // it stays, past the button's debounce
         AppDriver.shown(R.id.acceptCall).performClick();
         AppDriver.startedService(VideoCallingService.class);
         assertEquals(1, answers.poll(10, TimeUnit.SECONDS).getInt("permission"));

@@ -1818,6 +1818,9 @@ public class VideoCallPreviewService extends Service implements View.OnClickList
 
             e.printStackTrace();
         }
+        if (HandlerHolder.videoCallViewer == uiHandler) {
+            HandlerHolder.videoCallViewer = null;
+        }
         super.onDestroy();
     }
 }
