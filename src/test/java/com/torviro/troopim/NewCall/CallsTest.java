@@ -38,6 +38,7 @@ import com.torviro.troopim.activity.login.AppDriver;
 import com.torviro.troopim.service.AudioCallingService;
 import com.torviro.troopim.service.BackgroundServiceForOreo;
 import com.torviro.troopim.service.VideoCallingService;
+import com.torviro.troopim.socket.AppSocket;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -418,9 +419,9 @@ public class CallsTest {
         hungUp.destroy(); // as the system does
         until(2, () -> false); // a moment later
         server.drop("1");
-        AppDriver.waitFor(() -> !com.torviro.troopim.socket.AppSocket.mSocket.connected());
+        AppDriver.waitFor(() -> !AppSocket.mSocket.connected());
         homeScreen.pause().stop().restart().start().resume(); // she comes back to home, which connects again
-        assertTrue(until(() -> com.torviro.troopim.socket.AppSocket.mSocket.connected()));
+        assertTrue(until(() -> AppSocket.mSocket.connected()));
         bob.emit("video_call_user", bobsCall);
         AppDriver.start(BeforePreviewActivty.class, AppDriver.nextScreen());
         AppDriver.startedService(VideoCallPreviewService.class);
@@ -429,8 +430,8 @@ public class CallsTest {
         AppDriver.startedService(VideoCallingService.class);
         assertEquals(1, answers.poll(10, TimeUnit.SECONDS).getInt("permission"));
         server.drop("1");
-        AppDriver.waitFor(() -> !com.torviro.troopim.socket.AppSocket.mSocket.connected());
-        bob.emit("stop_video_call", new JSONObject().put("user_id", "2").put("share_user_id", "1"));
+        AppDriver.waitFor(() -> !AppSocket.mSocket.connected());
+        bob.emit("stop_video_call", bobsCall);
         homeScreen.pause().stop().restart().start().resume(); // she comes back to home, which connects again
         assertTrue(Helper.isInCall);
         assertTrue(until(20, () -> !Helper.isInCall));
