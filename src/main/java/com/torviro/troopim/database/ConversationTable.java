@@ -1457,7 +1457,8 @@ public class ConversationTable extends BaseTable {
         model.setType(FileFormatHelper.getInstance().getFileTypeCodeFromPath(name));
         model.setFileName(name);
         model.setFileExtention(name.contains(".") ? name.substring(name.lastIndexOf('.') + 1) : "");
-        model.setEditedFileName(str(m, "filename") == null ? "" : str(m, "filename"));
+        String edited = str(m, "filename");
+        model.setEditedFileName(edited == null ? "" : edited);
         return model;
     }
 

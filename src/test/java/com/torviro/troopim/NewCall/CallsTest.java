@@ -479,7 +479,7 @@ public class CallsTest {
             assertTrue(until(() -> carolRow.getCallStatus() > 1));
             search.setText("");
             assertEquals(3, list.getAdapter().getItemCount());
-            int carolAt = NewCallService.partcipantList.indexOf(NewCallService.partcipantList.stream().filter(c -> c.getUserId().equals("3")).findFirst().get());
+            int carolAt = NewCallService.partcipantList.indexOf(carolRow);
             assertTrue(NewCallService.partcipantList.get(carolAt).getCallStatus() > 1); // the clear keeps her leave
             row(list, carolAt).findViewById(R.id.item).performClick();
             shadowOf(Looper.getMainLooper()).idle();
