@@ -1436,7 +1436,8 @@ public class ConversationTable extends BaseTable {
         model.setMessageID(str(m, "message_id"));
         model.setSenderid(str(m, "sender_id"));
         model.setReceiverid(str(m, "receiver_id"));
-        model.setEntity(num(m, "is_group") + 1);
+        // the gallery lists give is_group (0 a user, 1 a group): their taps add 1 for the viewer
+        model.setEntity(num(m, "is_group"));
         model.setCreatedAt(str(m, "created_at"));
         model.setMessageMemory(dbl(m, "message_memory"));
         model.setFileSize(Helper.getInstance().convertData(dbl(m, "message_memory")));
@@ -1514,7 +1515,11 @@ public class ConversationTable extends BaseTable {
 
     public GalleryModel getGallayModelObjectByMessageId(String messageId, int entityType) {
         List<GalleryModel> list = gallery("m.message_id=?", new String[]{messageId}, 0);
-        return list.isEmpty() ? null : list.get(0);
+        if (list.isEmpty()) {
+            return null;
+        }
+        list.get(0).setEntity(entityType);
+        return list.get(0);
     }
 
     /**
@@ -1550,7 +1555,11 @@ public class ConversationTable extends BaseTable {
             args.add("%" + search + "%");
             args.add("%" + search + "%");
         }
-        return gallery(where.toString(), args.toArray(new String[0]), 0);
+        List<GalleryModel> list = gallery(where.toString(), args.toArray(new String[0]), 0);
+        for (GalleryModel model : list) {
+            model.setEntity(entityType);
+        }
+        return list;
     }
 
     // ---------------------------------------------------------------- shared file metadata (filedeck_meta)
