@@ -150,23 +150,6 @@ public class FileDeckTest {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    /** A finger on the view, through its window: down at the first point (in the view), moved through the others, up at the last. */
-    static void touch(View view, int[]... points) {
-        long t = SystemClock.uptimeMillis();
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        for (int i = 0; i < points.length; i++)
-            view.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, i == 0 ? MotionEvent.ACTION_DOWN : i == points.length - 1 ? MotionEvent.ACTION_UP
-                    : MotionEvent.ACTION_MOVE, at[0] + points[i][0], at[1] + points[i][1], 0));
-    }
-
-    /** A finger's tap on the middle of the view, through its window. */
-    public static void tap(View view) throws Exception {
-        int[] middle = {view.getWidth() / 2, view.getHeight() / 2};
-        touch(view, middle, middle);
-        AppDriver.settle(100);
-    }
-
     /** A frame drawn on the screen, as a device draws one (Robolectric draws none). */
     static void drawFrame(Activity activity) {
         View screen = activity.getWindow().getDecorView();
@@ -176,7 +159,7 @@ public class FileDeckTest {
     /** A finger's swipe of the row to the left, through its window: a few pixels a move as it starts, then half the row. */
     static void swipeLeft(View row) {
         int x = row.getWidth() - 10, y = row.getHeight() / 2, half = x - row.getWidth() / 2;
-        touch(row, new int[]{x, y}, new int[]{x - 5, y}, new int[]{x - 10, y}, new int[]{x - 15, y}, new int[]{x - 20, y}, new int[]{half, y}, new int[]{half, y});
+        AppDriver.touch(row, new int[]{x, y}, new int[]{x - 5, y}, new int[]{x - 10, y}, new int[]{x - 15, y}, new int[]{x - 20, y}, new int[]{half, y}, new int[]{half, y});
     }
 
     /** A single tap on a row of a folder's list: its info screen. */
@@ -411,7 +394,7 @@ public class FileDeckTest {
         assertTrue(delete.isShown() && delete.getHeight() > 0 && d[0] >= t[0] + top.getWidth()); // Delete, out from under the row's name
         JSONObject[] told = {null};
         phone.on("mydeck_folders_deleted", a -> told[0] = (JSONObject) a[0]);
-        tap(delete); // and taps it
+        AppDriver.tap(delete); // and taps it
         waitFor(() -> list.getAdapter().getItemCount() == 0 && told[0] != null);
         assertEquals("[" + lists + "]", told[0].getJSONArray("folder_id").toString()); // her phone hears of it
         search.setText("li");
@@ -420,7 +403,7 @@ public class FileDeckTest {
         phoneFile(reports, "q1.txt", "first quarter"); // a file in Reports: she opens it and swipes the file's row
         search.setText("rep");
         AppDriver.settle(100);
-        tap(list.getChildAt(0).findViewById(R.id.top_views));
+        AppDriver.tap(list.getChildAt(0).findViewById(R.id.top_views));
         MyDeckFolderFiles folder = AppDriver.start(MyDeckFolderFiles.class, AppDriver.nextScreen());
         RecyclerView files = folder.findViewById(R.id.rvFilesList);
         waitFor(() -> files.getChildCount() == 1);
@@ -432,7 +415,7 @@ public class FileDeckTest {
             action.getLocationInWindow(d);
             assertTrue(action.isShown() && action.getGlobalVisibleRect(seen) && seen.width() == action.getWidth() && d[0] >= t[0] + fileTop.getWidth()); // whole, out from under the row
         }
-        tap(download);
+        AppDriver.tap(download);
         waitFor(() -> ConversationTable.getInstance(context).getUserFiles(reports, new JSONObject(), "").get(0).isDownloaded());
     }
 
@@ -651,10 +634,10 @@ public class FileDeckTest {
         Rect seen = new Rect();
         assertTrue(row.getGlobalVisibleRect(seen) && seen.height() == row.getHeight()); // a file's whole row in the list
         assertTrue(!field.isShown()); // no search field until she taps Search
-        tap(files.findViewById(R.id.forkOutButton));
+        AppDriver.tap(files.findViewById(R.id.forkOutButton));
         assertTrue(field.isShown() && field.getGlobalVisibleRect(seen) && seen.height() == field.getHeight() && seen.height() > 0); // its search field, whole on the screen
 
-        tap(files.findViewById(R.id.advanced_search_image));
+        AppDriver.tap(files.findViewById(R.id.advanced_search_image));
         Intent request = shadowOf(files).getNextStartedActivityForResult().intent;
         FileDeckAdvSearchActivity search = Robolectric.buildActivity(FileDeckAdvSearchActivity.class, request).setup().get();
         search.findViewById(R.id.rlReceive).performClick();
@@ -663,14 +646,14 @@ public class FileDeckTest {
         shadowOf(files).receiveResult(request, Activity.RESULT_OK, shadowOf(search).getResultIntent());
         waitFor(() -> list.getAdapter().getItemCount() == 1);
         assertEquals("uploads/from-bob.pdf", files.galleryList.get(0).getPath());
-        tap(files.findViewById(R.id.clearSearch));
+        AppDriver.tap(files.findViewById(R.id.clearSearch));
         assertTrue(!field.isShown()); // closed: the field hidden, all the chat's files again
         waitFor(() -> list.getAdapter().getItemCount() == 2);
-        tap(files.findViewById(R.id.forkOutButton));
+        AppDriver.tap(files.findViewById(R.id.forkOutButton));
         ((TextView) field).setText("notes"); // a file's own name, typed in the search field
         waitFor(() -> list.getAdapter().getItemCount() == 1);
         assertEquals("uploads/notes.txt", files.galleryList.get(0).getPath());
-        tap(files.findViewById(R.id.clearSearch));
+        AppDriver.tap(files.findViewById(R.id.clearSearch));
         waitFor(() -> list.getAdapter().getItemCount() == 2); // whole again
         View cell = gridCell(files, R.id.optionMore, 0); // the chat's files as a grid
         assertEquals(files.galleryList.get(0).getPath().substring("uploads/".length()), ((TextView) cell.findViewById(R.id.tvFileNameGrid)).getText().toString());

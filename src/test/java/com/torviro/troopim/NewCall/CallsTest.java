@@ -25,7 +25,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.torviro.troopim.HandlerHolder;
 import com.torviro.troopim.R;
-import com.torviro.troopim.FileDeck.FileDeckTest;
 import com.torviro.troopim.Helper.Helper;
 import com.torviro.troopim.activity.chat.AudioCalling.AudioCallingPreviewService;
 import com.torviro.troopim.activity.chat.BeforePreviewActivty;
@@ -360,7 +359,7 @@ public class CallsTest {
                 assertTrue(app.getResources().getResourceEntryName(control) + " stands whole",
                         button.getHeight() > 0 && at[1] + button.getHeight() <= button.getRootView().getHeight());
             }
-            FileDeckTest.tap(AppDriver.shown(R.id.acceptCall)); // her finger on Accept where it shows
+            AppDriver.tap(AppDriver.shown(R.id.acceptCall)); // her finger on Accept where it shows
             AppDriver.startedService(service);
             assertEquals(1, answers.poll(10, TimeUnit.SECONDS).getInt("permission"));
             bob.emit("stop_" + kind + "_call", bobsCall);

@@ -13,7 +13,9 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -195,6 +197,23 @@ public class AppDriver {
             if (window.findViewById(id) != null) return window.findViewById(id);
         }
         return null;
+    }
+
+    /** A finger on the view, through its window: down at the first point (in the view), moved through the others, up at the last. */
+    public static void touch(View view, int[]... points) {
+        long t = SystemClock.uptimeMillis();
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        for (int i = 0; i < points.length; i++)
+            view.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, i == 0 ? MotionEvent.ACTION_DOWN : i == points.length - 1 ? MotionEvent.ACTION_UP
+                    : MotionEvent.ACTION_MOVE, at[0] + points[i][0], at[1] + points[i][1], 0));
+    }
+
+    /** A finger's tap on the middle of the view, through its window. */
+    public static void tap(View view) throws Exception {
+        int[] middle = {view.getWidth() / 2, view.getHeight() / 2};
+        touch(view, middle, middle);
+        settle(100);
     }
 
     public static <T extends Activity> T start(Class<T> screen, Intent intent) {
