@@ -1,7 +1,8 @@
 // Stand-in for the SwipeLayout library's com.daimajia.swipe.SwipeLayout (its AAR is not served for AndroidX).
 // Only the members the app calls: the last child is the surface, which a horizontal drag moves aside to show the
 // view added with addDrag, or else the first child, under the surface; close() moves it back. A drag past the touch
-// slop, more across than down, is claimed from the parents before a pager's (wider) paging slop takes it.
+// slop, more across than down, toward the side that opens the row (or any way on an open row), is claimed from the
+// parents before a pager's (wider) paging slop takes it; another one is left to them.
 package com.daimajia.swipe;
 
 import android.content.Context;
@@ -53,6 +54,7 @@ public class SwipeLayout extends FrameLayout {
     private boolean dragged(MotionEvent ev) {
         float dx = Math.abs(ev.getX() - downX);
         if (!swipeEnabled || dx <= ViewConfiguration.get(getContext()).getScaledTouchSlop() || dx <= Math.abs(ev.getY() - downY)) return false;
+        if (surface().getTranslationX() == 0 && (ev.getX() < downX) != (dragEdge == DragEdge.Right)) return false;
         getParent().requestDisallowInterceptTouchEvent(true);
         return true;
     }

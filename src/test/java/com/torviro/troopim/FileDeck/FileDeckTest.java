@@ -22,6 +22,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 import androidx.recyclerview.widget.RecyclerView;
@@ -156,10 +157,10 @@ public class FileDeckTest {
         screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
     }
 
-    /** A finger's swipe of the row to the left, through its window: a few pixels a move as it starts, then half the row. */
-    static void swipeLeft(View row) {
-        int x = row.getWidth() - 10, y = row.getHeight() / 2, half = x - row.getWidth() / 2;
-        AppDriver.touch(row, new int[]{x, y}, new int[]{x - 5, y}, new int[]{x - 10, y}, new int[]{x - 15, y}, new int[]{x - 20, y}, new int[]{half, y}, new int[]{half, y});
+    /** A finger's swipe across the row, through its window, to the left (way -1) or right (1): a few pixels a move as it starts, then half the row. */
+    static void swipe(View row, int way) {
+        int x = way < 0 ? row.getWidth() - 10 : 10, y = row.getHeight() / 2, half = x + way * row.getWidth() / 2;
+        AppDriver.touch(row, new int[]{x, y}, new int[]{x + 5 * way, y}, new int[]{x + 10 * way, y}, new int[]{x + 15 * way, y}, new int[]{x + 20 * way, y}, new int[]{half, y}, new int[]{half, y});
     }
 
     /** A single tap on a row of a folder's list: its info screen. */
@@ -387,7 +388,12 @@ public class FileDeckTest {
         View row = list.getChildAt(0), name = row.findViewById(R.id.tvFolderName), delete = row.findViewById(R.id.rlDelete), top = row.findViewById(R.id.top_views);
         assertEquals("Lists", ((TextView) name).getText().toString());
         assertTrue(name.isShown() && name.getHeight() > 0); // she reads its name on the screen
-        swipeLeft(row); // she swipes it left, on My Files' page of the File Deck's pager
+        swipe(row, 1); // she swipes it right: the File Deck's pager goes back a page
+        assertEquals(0, ((ViewPager) deck.findViewById(R.id.vpFilesPager)).getCurrentItem());
+        ((TabLayout) deck.findViewById(R.id.tabs)).getTabAt(1).view.performClick(); // My Files again
+        AppDriver.settle(1000);
+        drawFrame(deck);
+        swipe(row, -1); // she swipes it left, on My Files' page of the File Deck's pager
         int[] d = new int[2], t = new int[2];
         delete.getLocationInWindow(d);
         top.getLocationInWindow(t);
@@ -408,7 +414,7 @@ public class FileDeckTest {
         RecyclerView files = folder.findViewById(R.id.rvFilesList);
         waitFor(() -> files.getChildCount() == 1);
         View file = files.getChildAt(0), fileTop = file.findViewById(R.id.top_views), download = file.findViewById(R.id.rlDownLoad);
-        swipeLeft(file);
+        swipe(file, -1);
         fileTop.getLocationInWindow(t);
         for (View action : new View[]{file.findViewById(R.id.rlShare), download}) {
             Rect seen = new Rect();
