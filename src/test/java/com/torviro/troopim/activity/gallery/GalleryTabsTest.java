@@ -1,6 +1,7 @@
 package com.torviro.troopim.activity.gallery;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -10,11 +11,13 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.torviro.troopim.FileDeck.FileDeckTest;
 import com.torviro.troopim.NewCall.CallsTest;
 import com.torviro.troopim.R;
 import com.torviro.troopim.activity.chat.recent.MainActivity;
 import com.torviro.troopim.activity.chat.singleChat.ChatActivity;
 import com.torviro.troopim.activity.login.AppDriver;
+import com.torviro.troopim.attachmentViewer.ImageViewerFragment;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -28,7 +31,7 @@ import io.socket.client.Socket;
 /**
  * A conversation's gallery lists what was shared in it: pictures under media, files under
  * documents and links under links, each only once and only from this conversation. Alice opens it
- * from her chat with Bob (its Media option).
+ * from her chat with Bob (its Media option); a tap on one of his photos opens the viewer on it, holding his photos.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryTabsTest {
@@ -43,7 +46,7 @@ public class GalleryTabsTest {
     public void tabsListTheSharedMediaDocumentsAndLinks() throws Exception {
         driver = new AppDriver();
         // while Alice is away, Bob and Carol write her; Alice writes Bob from her phone
-        String[][] sent = {{"bob", "1", "", "uploads/beach.jpg"}, {"alice", "2", "", "uploads/plan.pdf"}, {"bob", "1", "see https://example.org/page", ""},
+        String[][] sent = {{"bob", "1", "", "uploads/beach.jpg"}, {"bob", "1", "", "uploads/dunes.jpg"}, {"alice", "2", "", "uploads/plan.pdf"}, {"bob", "1", "see https://example.org/page", ""},
                 {"bob", "1", "no link here", ""}, {"carol", "1", "", "uploads/other.jpg"}};
         for (String[] m : sent) {
             Socket from = CallsTest.connect(driver.server, m[0] + "@stub.works", m[0] + "123");
@@ -66,9 +69,17 @@ public class GalleryTabsTest {
         chat.findViewById(R.id.chatMedia).performClick();
         GalleryActivity gallery = AppDriver.start(GalleryActivity.class, AppDriver.nextScreen());
         ViewPager pager = gallery.findViewById(R.id.container);
-        assertEquals(1, shownIn(pager, 0, R.id.mediaList));
         assertEquals(1, shownIn(pager, 1, R.id.documentsList));
         assertEquals(1, shownIn(pager, 2, R.id.webLinksList));
+        assertEquals(2, shownIn(pager, 0, R.id.mediaList));
+        // a tap on Bob's first photo (the list's second, newest first) opens the viewer on it, holding both
+        RecyclerView media = gallery.findViewById(R.id.mediaList);
+        FileDeckTest.tap(media.findViewHolderForAdapterPosition(1).itemView);
+        ImageViewerFragment shown = (ImageViewerFragment) gallery.getSupportFragmentManager().findFragmentByTag("image_viewer");
+        assertNotNull(shown);
+        ViewPager viewer = shown.getDialog().findViewById(R.id.image_flippers);
+        assertEquals(2, viewer.getAdapter() == null ? 0 : viewer.getAdapter().getCount()); // an empty viewer gets no adapter
+        assertEquals(1, viewer.getCurrentItem());
     }
 
     static int shownIn(ViewPager pager, int tab, int listId) {
