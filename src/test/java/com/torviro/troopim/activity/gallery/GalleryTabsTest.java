@@ -11,7 +11,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import com.torviro.troopim.FileDeck.FileDeckTest;
 import com.torviro.troopim.NewCall.CallsTest;
 import com.torviro.troopim.R;
 import com.torviro.troopim.activity.chat.recent.MainActivity;
@@ -74,7 +73,7 @@ public class GalleryTabsTest {
         assertEquals(2, shownIn(pager, 0, R.id.mediaList));
         // a tap on Bob's first photo (the list's second, newest first) opens the viewer on it, holding both
         RecyclerView media = gallery.findViewById(R.id.mediaList);
-        FileDeckTest.tap(media.findViewHolderForAdapterPosition(1).itemView);
+        AppDriver.tap(media.findViewHolderForAdapterPosition(1).itemView);
         ImageViewerFragment shown = (ImageViewerFragment) gallery.getSupportFragmentManager().findFragmentByTag("image_viewer");
         assertNotNull(shown);
         ViewPager viewer = shown.getDialog().findViewById(R.id.image_flippers);
