@@ -1490,6 +1490,9 @@ public class ConversationTable extends BaseTable {
     private static final String FILE_TYPE = "m.message_type=1";
 
     public List<GalleryModel> getMedia(String entityId, int entityType, boolean all, boolean isBurnout, String loginUserId) {
+        if (entityType == 1 && entityId != null && entityId.equals(loginUserId)) { // one's own media (Settings -> Files, one's own profile)
+            return getUserMedia(isBurnout, loginUserId);
+        }
         return gallery("(" + conversationWhere(entityType) + ") AND " + FILE_TYPE, conversationArgs(entityId, entityType, loginUserId), 1);
     }
 

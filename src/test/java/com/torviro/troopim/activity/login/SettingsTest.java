@@ -11,7 +11,9 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.torviro.troopim.NewCall.CallsTest;
 import com.torviro.troopim.R;
@@ -35,7 +37,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import java.io.InputStream;
+import java.net.URL;
 import java.time.Duration;
+
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 /**
  * Job 7: the settings grid's screens: the password changed there is the one the server takes
@@ -48,14 +57,18 @@ import java.time.Duration;
 public class SettingsTest {
     private AppDriver app;
     private SettingActivity settings;
+    private String document; // the document's name on the server
 
     @Before
     public void start() throws Exception {
         app = new AppDriver();
         ShadowSystemClock.advanceBy(Duration.ofSeconds(3)); // as on a phone up for a while: the socket's listeners wait 3 s from boot
-        for (String file : new String[]{"photo.jpg", "notes.pdf"}) { // Carol has sent Bob a photo and a document
+        for (String file : new String[]{"photo.jpg", "notes.pdf"}) { // Carol has put a photo and a document on the server and sent them to Bob
+            RequestBody upload = new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("file", file, RequestBody.create(null, file.getBytes())).build();
+            document = new JSONObject(new OkHttpClient().newCall(new Request.Builder().url(app.server.url() + "/tm-api/messenger/upload-attachments").post(upload).build())
+                    .execute().body().string()).getJSONArray("attachment_list").getJSONObject(0).getString("file");
             app.server.store.addMessage(new JSONObject().put("sender_id", "3").put("receiver_id", "2").put("message_type", 1)
-                    .put("attachment", "attachments/9/" + file).put("message", file).put("entity", 1));
+                    .put("attachment", document).put("message", file).put("entity", 1));
         }
         AppDriver.start(MainActivity.class, app.loginAndRestore("bob@stub.works", "bob123"));
         for (int i = 0; i < 100 && !AppSocket.mSocket.connected(); i++) AppDriver.settle(100); // home has brought the socket up
@@ -113,19 +126,24 @@ public class SettingsTest {
         assertEquals(1, media.getAdapter().getItemCount());
         View photo = CallsTest.row(media, 0);
         assertNotNull(((ImageView) photo.findViewById(R.id.thumbnail)).getDrawable());
-        photo.performClick(); // she taps the photo: it opens in the viewer
+        photo.performClick(); // he taps the photo he got: it opens in the viewer
         AppDriver.settle(200);
-        assertNotNull(files.getSupportFragmentManager().findFragmentByTag("image_viewer"));
+        ViewPager pager = ((DialogFragment) files.getSupportFragmentManager().findFragmentByTag("image_viewer")).getDialog().findViewById(R.id.image_flippers);
+        assertNotNull(pager.getAdapter()); // it holds that photo
+        assertEquals(1, pager.getAdapter().getCount());
         files.findViewById(R.id.doc_view).performClick();
         AppDriver.settle(200);
         RecyclerView docs = files.findViewById(R.id.documentsList);
         assertEquals(1, docs.getAdapter().getItemCount());
-        CallsTest.row(docs, 0).performClick(); // she taps the document, on the server only: it opens as its link
+        CallsTest.row(docs, 0).performClick(); // he taps the document, on the server only: it opens as its link
         AppDriver.settle(200);
         Intent viewer = shadowOf(files).getNextStartedActivity();
         assertNotNull(viewer);
         assertEquals(Intent.ACTION_VIEW, viewer.getAction());
-        assertEquals(Api.getImagePath() + "attachments/9/notes.pdf", String.valueOf(viewer.getData()));
+        assertEquals(Api.getImagePath() + document, String.valueOf(viewer.getData()));
+        try (InputStream in = new URL(String.valueOf(viewer.getData())).openStream()) {
+            assertEquals("notes.pdf", new String(in.readAllBytes())); // the file Carol sent
+        }
     }
 
     @Test
