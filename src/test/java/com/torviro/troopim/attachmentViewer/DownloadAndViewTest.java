@@ -28,11 +28,6 @@ import java.util.List;
 import io.socket.client.Ack;
 import io.socket.client.IO;
 import io.socket.client.Socket;
-import okhttp3.MediaType;
-import okhttp3.MultipartBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
 
 /**
  * Issue 22, job 2: a video Bob sent while Alice was away is in her chat once she logs in; her tap on its download button
@@ -64,10 +59,7 @@ public class DownloadAndViewTest {
         waitFor(bob::connected);
         List<String> sentIds = new ArrayList<>();
         for (String name : new String[]{"sea.mp4", "lighthouse.png"}) {
-            RequestBody upload = new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("messenger_attachment[0]", name,
-                    RequestBody.create(MediaType.parse(name.endsWith(".mp4") ? "video/mp4" : "image/png"), video)).build();
-            String body = new OkHttpClient().newCall(new Request.Builder().url(app.server.url() + "/tm-api/messenger/upload-attachments").post(upload).build()).execute().body().string();
-            String onServer = new JSONObject(body).getJSONArray("attachment_list").getJSONObject(0).getString("file");
+            String onServer = AppDriver.upload(app.server, name, video);
             int before = sentIds.size();
             bob.emit("send_message", new JSONObject().put("receiver_id", "1").put("entity", 1).put("message_type", 1).put("attachment", onServer),
                     (Ack) a -> sentIds.add(((JSONObject) a[0]).optJSONObject("data").optString("message_id")));

@@ -292,6 +292,19 @@ public class AppDriver {
         return new JSONObject(new Scanner(c.getInputStream()).useDelimiter("\\A").next());
     }
 
+    /** The name the stub server gives this file, put there as another user's app uploads an attachment. */
+    public static String upload(StubServer server, String name, byte[] content) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "/tm-api/messenger/upload-attachments").openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=b");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(("--b\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + name + "\"\r\n\r\n").getBytes());
+            out.write(content);
+            out.write("\r\n--b--\r\n".getBytes());
+        }
+        return new JSONObject(new Scanner(c.getInputStream()).useDelimiter("\\A").next()).getJSONArray("attachment_list").getJSONObject(0).getString("file");
+    }
+
     public void stop() throws Exception {
         server.stop();
     }

@@ -41,11 +41,6 @@ import java.io.InputStream;
 import java.net.URL;
 import java.time.Duration;
 
-import okhttp3.MultipartBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-
 /**
  * Job 7: the settings grid's screens: the password changed there is the one the server takes
  * next; the activity screen shows what the user has sent, as the server counts it, and the
@@ -64,9 +59,7 @@ public class SettingsTest {
         app = new AppDriver();
         ShadowSystemClock.advanceBy(Duration.ofSeconds(3)); // as on a phone up for a while: the socket's listeners wait 3 s from boot
         for (String file : new String[]{"photo.jpg", "notes.pdf"}) { // Carol has put a photo and a document on the server and sent them to Bob
-            RequestBody upload = new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("file", file, RequestBody.create(null, file.getBytes())).build();
-            document = new JSONObject(new OkHttpClient().newCall(new Request.Builder().url(app.server.url() + "/tm-api/messenger/upload-attachments").post(upload).build())
-                    .execute().body().string()).getJSONArray("attachment_list").getJSONObject(0).getString("file");
+            document = AppDriver.upload(app.server, file, file.getBytes());
             app.server.store.addMessage(new JSONObject().put("sender_id", "3").put("receiver_id", "2").put("message_type", 1)
                     .put("attachment", document).put("message", file).put("entity", 1));
         }

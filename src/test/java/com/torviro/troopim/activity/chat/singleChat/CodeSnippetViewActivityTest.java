@@ -22,11 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.util.Scanner;
-
 import io.socket.client.Socket;
 
 /**
@@ -48,14 +43,7 @@ public class CodeSnippetViewActivityTest {
     public void snippetIsShownHighlighted() throws Exception {
         driver = new AppDriver();
         String code = "public class Hello {\n  // says hi\n  String s = \"hi\";\n}";
-        HttpURLConnection upload = (HttpURLConnection) new URL(driver.server.url() + "/tm-api/messenger/upload-attachments").openConnection();
-        upload.setDoOutput(true);
-        upload.setRequestProperty("Content-Type", "multipart/form-data; boundary=b");
-        try (OutputStream out = upload.getOutputStream()) {
-            out.write(("--b\r\nContent-Disposition: form-data; name=\"file\"; filename=\"Hello.java\"\r\nContent-Type: text/plain\r\n\r\n"
-                    + code + "\r\n--b--\r\n").getBytes());
-        }
-        String file = new JSONObject(new Scanner(upload.getInputStream()).useDelimiter("\\A").next()).getJSONArray("attachment_list").getJSONObject(0).getString("file");
+        String file = AppDriver.upload(driver.server, "Hello.java", code.getBytes());
         bob = CallsTest.connect(driver.server, "bob@stub.works", "bob123");
         bob.emit("send_message", new JSONObject().put("sender_id", "2").put("receiver_id", "1").put("message_type", 26).put("entity", 1).put("is_group", 0)
                 .put("message_id", "0").put("android_dev_msg_id", "snippet1").put("attachment", file)
