@@ -145,13 +145,23 @@ public class Events {
                 break;
             case "delete_message":
             case "delete_message_offline": {
-                JSONObject m = store.message(data.optString("message_id"));
-                if (m != null && me.equals(m.optString("sender_id"))) {
-                    m.put("is_deleted", 1);
-                    for (String to : store.recipients(m)) io.emitTo(to, "delete_message", data);
-                } else if (m != null) {
-                    Store.addTo(m, "deleted_for", me);
+                // the chat names one id; the File Deck an array of them, and its queued request comes back offline under "data"
+                JSONObject request = event.equals("delete_message") ? data : data.optJSONObject("data");
+                JSONArray ids = request.optJSONArray("message_id");
+                for (int i = 0; i < (ids == null ? 1 : ids.length()); i++) {
+                    String id = ids == null ? request.optString("message_id") : ids.optString(i);
+                    JSONObject m = store.message(id);
+                    if (m != null && me.equals(m.optString("sender_id"))) {
+                        m.put("is_deleted", 1);
+                        // each id goes on in its request's form, with its sender, so that the receiving app reads it as the sender's delete
+                        JSONObject one = new JSONObject(request.toString()).put("message_id", ids == null ? id : new JSONArray().put(id)).put("sender_id", me);
+                        for (String to : store.recipients(m)) io.emitTo(to, "delete_message", one);
+                    } else if (m != null) {
+                        Store.addTo(m, "deleted_for", me);
+                    }
                 }
+                // the app empties its queue of offline deletes on status
+                reply = new JSONObject().put("success", true).put("status", true);
                 break;
             }
             case "user_status_update":

@@ -9,9 +9,11 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -21,6 +23,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
@@ -664,6 +667,61 @@ public class FileDeckTest {
         View cell = gridCell(files, R.id.optionMore, 0); // the chat's files as a grid
         assertEquals(files.galleryList.get(0).getPath().substring("uploads/".length()), ((TextView) cell.findViewById(R.id.tvFileNameGrid)).getText().toString());
     }
+
+    /** Her phone sends Bob a file; its message id. */
+    String sentToBob(String file) throws Exception {
+        JSONObject[] sent = new JSONObject[1];
+        phone.emit("send_message", new JSONObject().put("receiver_id", "2").put("entity", 1).put("message_type", 1).put("attachment", "uploads/" + file),
+                (Ack) a -> sent[0] = ((JSONObject) a[0]).optJSONObject("data"));
+        waitFor(() -> sent[0] != null);
+        return sent[0].getString("message_id");
+    }
+
+    /** The first file of the chat's files, deleted from its row's options "from server", as she confirms it; its message id. */
+    static String deleteEverywhere(FileDectAllUsersFilesActivity files) {
+        String id = files.galleryList.get(0).getMessageID();
+        ((RecyclerView) files.findViewById(R.id.rvFilesList)).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.ivListMore).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.rlDeleteViewServer).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick(); // "This will delete files/folders permanently everywhere"
+        shadowOf(Looper.getMainLooper()).idle();
+        return id;
+    }
+
+    /** Issue 59, job 1: files Alice sent Bob, deleted everywhere from the File Deck, are deleted for Bob too; offline, once she is back. */
+    @Test
+    public void chatFilesDeletedEverywhereAreDeletedForTheReceiver() throws Exception {
+        sentToBob("plan.pdf");
+        sentToBob("map.pdf");
+        logIn();
+        Socket bob = CallsTest.connect(server, "bob@stub.works", "bob123");
+        JSONArray heard = new JSONArray();
+        bob.on("delete_message", a -> heard.put(a[0]));
+        FileDectAllUsersFilesActivity files = chatFilesOf("Bob");
+        RecyclerView list = files.findViewById(R.id.rvFilesList);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
+        rowText(list, 0, R.id.tvFileName);
+        String online = deleteEverywhere(files);
+        waitFor(() -> heard.length() == 1);
+        assertEquals(1, server.store.message(online).optInt("is_deleted"));
+        assertEquals("[\"" + online + "\"]", heard.getJSONObject(0).getJSONArray("message_id").toString()); // as his app's chat and File Deck read it
+        assertEquals("1", heard.getJSONObject(0).getString("sender_id")); // his app marks it as her chat's delete does
+
+        server.drop("1"); // she loses her connection: the delete waits in the app's queue for the next connect
+        waitFor(() -> !AppSocket.mSocket.connected());
+        rowText(list, 0, R.id.tvFileName);
+        String offline = deleteEverywhere(files);
+        SharedPreferences preferences = context.getSharedPreferences("com.torviro.troopim_SP", Context.MODE_PRIVATE);
+        assertTrue(preferences.getString("delete_message_ids", "").contains(offline));
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        AppDriver.settle(5000);
+        waitFor(() -> heard.length() == 2 && "[]".equals(preferences.getString("delete_message_ids", "")));
+        assertEquals(1, server.store.message(offline).optInt("is_deleted"));
+        assertEquals("[\"" + offline + "\"]", heard.getJSONObject(1).getJSONArray("message_id").toString());
+        bob.close();
+    }
+
     static JSONObject first(Object message) {
         return message instanceof JSONArray ? ((JSONArray) message).optJSONObject(0) : (JSONObject) message;
     }
