@@ -194,8 +194,9 @@ class Routes {
                     ? store.seed.optJSONObject("ice_servers") : new JSONObject().put("stun", new JSONArray()).put("turn", new JSONArray()));
             return ok().put("data", Base64.getEncoder().encodeToString(constants.toString().getBytes(StandardCharsets.UTF_8)));
         });
-        authed.put("/api/get-permissions", (req, me) -> ok().put("permissions", new JSONArray().put(new JSONObject()
-                .put("user_id", 0).put("type", 1).put("permission", store.seed.optJSONObject("permissions").toString()))));
+        authed.put("/api/get-permissions", (req, me) -> ok().put("permissions", new JSONArray().put(new JSONObject() // section 34: the MFA session, as the login's mfa
+                .put("user_id", 0).put("type", 1).put("permission", new JSONObject(store.seed.optJSONObject("permissions").toString())
+                        .put("34", new JSONObject().put("user", store.seed.getJSONObject("mfa"))).toString()))));
         authed.put("/api/get-messenger-contacts", (req, me) -> {
             return ok().put("data", entities(store.contacts(null))); // one list of entities, as UsersTable's bulk insert reads it
         });

@@ -3,14 +3,20 @@ package com.torviro.troopim.activity.login;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.torviro.troopim.R;
+import com.torviro.troopim.activity.Settings.SecurityActivity;
+import com.torviro.troopim.activity.Settings.SettingActivity;
 import com.torviro.troopim.activity.chat.recent.MFAActivity;
+import com.torviro.troopim.activity.chat.recent.MainActivity;
+import com.torviro.troopim.socket.AppSocket;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -18,18 +24,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 
 /**
  * Job 4: with MFA on for the company, the first login sets a PIN and the next login asks for it;
- * a PIN sent by email can be sent again; a forgotten PIN is reset with the password.
+ * a PIN sent by email can be sent again; a forgotten PIN is reset with the password; an idle session asks for it again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MfaTest {
@@ -39,7 +47,13 @@ public class MfaTest {
 
     /** The company turns MFA on, of this type (1 a PIN the user sets, 2 a PIN sent by email); Bob may have a PIN already. */
     private MFAActivity login(int type, String bobPin) throws Exception {
+        return login(type, bobPin, 0);
+    }
+
+    /** As above, the PIN asked again after this many minutes idle (0: never). */
+    private MFAActivity login(int type, String bobPin, int timeout) throws Exception {
         JSONObject seed = AppDriver.seed();
+        seed.getJSONObject("mfa").put("timeout", new JSONObject().put("enabled", timeout > 0 ? 1 : 0).put("value", timeout));
         seed.getJSONObject("mfa").getJSONObject("applied_for").put("mobile", 1);
         seed.getJSONObject("mfa").getJSONObject("type").put("value", type);
         seed.getJSONArray("users").getJSONObject(1).put("mfa_pin", bobPin);
@@ -111,5 +125,35 @@ public class MfaTest {
         assertFalse(mfa.isFinishing()); // back to asking for the PIN, now the new one
         enterPin(mfa, "1357");
         assertEquals(RestoreActivity.class.getName(), AppDriver.nextScreen().getComponent().getClassName());
+    }
+
+    /**
+     * The company's MFA session (section 34 of its permissions): a minute idle with the app in front asks
+     * for the PIN again, and the right PIN lets Bob back in; with his PIN known to be set, Security's
+     * Change PIN opens its form.
+     */
+    @Test
+    public void pinIsAskedAgainAfterTheSessionTimeout() throws Exception {
+        ShadowLooper.idleMainLooper(11, TimeUnit.SECONDS); // as on a phone up for a while: the app asks the permissions at most every 10 s from boot
+        enterPin(login(1, "2468", 1), "2468");
+        AppDriver.start(RestoreActivity.class, AppDriver.nextScreen());
+        MainActivity home = AppDriver.start(MainActivity.class, AppDriver.nextScreen());
+        AppDriver.waitFor(() -> AppSocket.sharedPreferences.getBoolean("MFA_PIN_SET", false)); // the session's check of the PIN
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(59));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        Intent again = AppDriver.nextScreen();
+        assertTrue("the PIN screen opens again", again != null && MFAActivity.class.getName().equals(again.getComponent().getClassName()));
+        MFAActivity mfa = AppDriver.start(MFAActivity.class, again);
+        enterPin(mfa, "2468");
+        AppDriver.waitFor(mfa::isFinishing);
+
+        SettingActivity settings = AppDriver.start(SettingActivity.class, AppDriver.choose(home, R.string.Settings));
+        settings.findViewById(R.id.rlSecurity).performClick();
+        SecurityActivity security = AppDriver.start(SecurityActivity.class, AppDriver.nextScreen());
+        TextView changePin = security.findViewById(R.id.tvChangePin);
+        assertEquals(1f, changePin.getAlpha(), 0f);
+        changePin.performClick();
+        assertEquals(security.getString(R.string.CANCEL), changePin.getText().toString());
     }
 }
