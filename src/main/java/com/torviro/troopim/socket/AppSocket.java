@@ -3633,6 +3633,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
             boolean isLoggedIN = sharedPreferences.getBoolean("loginStatus", false);
             if (isLoggedIN && USER_MFA_SESSION_MOBILE && USER_MFA_SESSION_TIME_OUT_ENABLED) {
                 if (USER_MFA_SESSION_TIME_OUT == 0) return;
+                if (mfaTimer != null) mfaTimer.cancel(); // home pressed with a timer running: one idle timer, not two
                 isStartedMFATimer = true;
                 // USER_MFA_SESSION_TIME_OUT is in minutes. For example, 5 gives 1000 * 300 =
                 // 300000 ms with one tick per second. The long literals keep the product from

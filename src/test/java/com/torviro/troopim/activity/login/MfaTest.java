@@ -139,7 +139,9 @@ public class MfaTest {
         AppDriver.start(RestoreActivity.class, AppDriver.nextScreen());
         MainActivity home = AppDriver.start(MainActivity.class, AppDriver.nextScreen());
         AppDriver.waitFor(() -> AppSocket.sharedPreferences.getBoolean("MFA_PIN_SET", false)); // the session's check of the PIN
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
+        AppDriver.tap(home.findViewById(R.id.tabContacts)); // home pressed and back at once: the minute counts from the tap
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(59));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         Intent again = AppDriver.nextScreen();
