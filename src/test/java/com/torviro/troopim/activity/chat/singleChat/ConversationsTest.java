@@ -134,6 +134,8 @@ public class ConversationsTest {
             seed.put("enc", new JSONObject().put("type", 2));
         if (test.getMethodName().startsWith("expiredPlan"))
             seed.getJSONArray("plan").getJSONObject(0).put("valid_to", "2020-01-01 00:00:00");
+        if (test.getMethodName().startsWith("selectedTextIsForwarded"))
+            seed.getJSONArray("users").getJSONObject(2).put("unit_id", 1);   // Carol works in Alice's unit, so the forkout lists her
         driver = new AppDriver(seed);
         server = driver.server;
         // a device has been up a while: AppSocket ignores socket setups within 3 s of the clock's start
@@ -519,6 +521,11 @@ public class ConversationsTest {
     @Test
     public void selectedTextIsForwardedToWhomTheForkoutScreenPicks() throws Exception {
         ChatActivity chat = openChat();
+        carolSays("hi", "carol1");   // the forkout screen lists those she has talked with
+        waitFor(() -> table.getConversationMessages("3", 1, "1").size() == 1);
+        Socket carol = CallsTest.connect(server, "carol@stub.works", "carol123");
+        Map<String, Object> carolGot = new ConcurrentHashMap<>();
+        carol.on("receive_message", args -> carolGot.put("receive_message", args[0] instanceof JSONArray ? ((JSONArray) args[0]).opt(0) : args[0]));
         bobSends("meet at 5");
         waitFor(() -> chat.messageList.size() == 2);
         row(chat, last(chat)).performLongClick();
@@ -527,13 +534,25 @@ public class ConversationsTest {
         ActivityController<ForkoutActivity> controller = Robolectric.buildActivity(ForkoutActivity.class, pick.intent);
         shadowOf(controller.get()).setCallingActivity(chat.getComponentName());
         ForkoutActivity forkout = controller.setup().get();
-        waitFor(() -> ((RecyclerView) forkout.findViewById(R.id.contactsList)).getAdapter() != null);
-        forkout.findViewById(R.id.actionNext).performClick();   // to Bob, whom the screen picks first
+        RecyclerView list = forkout.findViewById(R.id.contactsList);
+        waitFor(() -> list.getAdapter() != null);
+        AppDriver.tap(forkout.findViewById(R.id.rl_recentTab));   // the tab icons fill in
+        View carolsRow = null;   // her row as laid out in the (default 320x470dp) window
+        for (int i = 0; i < list.getChildCount(); i++)
+            if ("Carol".equals(((TextView) list.getChildAt(i).findViewById(R.id.userName)).getText().toString().trim())) carolsRow = list.getChildAt(i);
+        assertTrue("Carol's row in the list of height " + list.getHeight(), carolsRow != null);
+        AppDriver.tap(carolsRow);   // her finger picks Carol, besides Bob, whom the screen picks first
+        forkout.findViewById(R.id.actionNext).performClick();
         shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(forkout).getResultIntent());
         JSONObject got = bobReceived("receive_message");
         String key = Helper.getInstance().getTheEncryptionSecretKey(context, "1", "2", 1, got.getString("android_dev_msg_id"));
         assertEquals("meet at 5", Helper.getInstance().cryptLibDecryptMessage(got.getString("message"), key, 1, "1", 0, got.getString("message_id")));
         assertTrue(last(chat).isMine() && "meet at 5".equals(last(chat).getMessage()));
+        waitFor(() -> carolGot.containsKey("receive_message"));
+        got = (JSONObject) carolGot.get("receive_message");
+        key = Helper.getInstance().getTheEncryptionSecretKey(context, "1", "3", 1, got.getString("android_dev_msg_id"));
+        assertEquals("meet at 5", Helper.getInstance().cryptLibDecryptMessage(got.getString("message"), key, 1, "1", 0, got.getString("message_id")));
+        carol.close();
     }
 
     @Test
