@@ -747,6 +747,7 @@ public class FileDeckTest {
         share.findViewById(R.id.rl_userTab).performClick(); // its users
         RecyclerView contacts = share.findViewById(R.id.contactsList);
         waitFor(() -> contacts.getAdapter() != null && contacts.getAdapter().getItemCount() > 1);
+        AppDriver.searchesAndCloses(share.findViewById(R.id.search), share.findViewById(R.id.iv_search_close), contacts, "bo");
         int at = 0;
         while (!rowText(contacts, at, R.id.userName).equals("Bob")) at++;
         contacts.findViewHolderForAdapterPosition(at).itemView.performClick();

@@ -136,6 +136,7 @@ public class ContactsAndGroupsTest {
                 .putExtra("receiver_id", "2").putExtra("searchKey", "hi");
         AdvancedSearchActivity search = Robolectric.buildActivity(AdvancedSearchActivity.class, intent).setup().get();
         RecyclerView list = search.findViewById(R.id.contactsList);
+        AppDriver.searchesAndCloses(search.findViewById(R.id.searchContact), search.findViewById(R.id.tv_search_cancel), list, "bob");
         int bob = 0;
         while (!shows(row(list, bob), "Bob")) bob++;
         row(list, bob).performClick();
@@ -198,6 +199,7 @@ public class ContactsAndGroupsTest {
             Thread.sleep(100);
             ShadowLooper.idleMainLooper();
         }
+        AppDriver.searchesAndCloses(activity.findViewById(R.id.search), activity.findViewById(R.id.iv_search_close), list, "carol");
         int bob = 0;
         while (!shows(row(list, bob), "Bob")) bob++;
         row(list, bob).performClick();
@@ -212,10 +214,16 @@ public class ContactsAndGroupsTest {
 
     /** Alice makes a group from the member picker, as the new-group menu opens it; returns the group chat's intent. */
     public static Intent makeGroup(MainActivity home, String name, String... members) throws Exception {
+        return makeGroup(home, false, name, members);
+    }
+
+    /** The same, with a search in the picker for the first member and its Clear first, when searched. */
+    private static Intent makeGroup(MainActivity home, boolean searched, String name, String... members) throws Exception {
         Navigation.getInstance().createGroup(home);
         CreateGroupPicContactsActivity picker = AppDriver.start(CreateGroupPicContactsActivity.class, AppDriver.nextScreen());
         RecyclerView list = picker.findViewById(R.id.contactsList);
         AppDriver.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+        if (searched) AppDriver.searchesAndCloses(picker.findViewById(R.id.searchContact), picker.findViewById(R.id.clear_the_text), list, members[0]);
         for (String member : members) {
             int at = 0;
             while (!shows(row(list, at), member)) at++;
@@ -234,7 +242,7 @@ public class ContactsAndGroupsTest {
         logIn();
         Socket bob = CallsTest.connect(driver.server, "bob@stub.works", "bob123");
         BlockingQueue<JSONObject> bobHears = CallsTest.hears(bob, "group_created");
-        Intent chat = makeGroup(home, "Ops team", "Bob");
+        Intent chat = makeGroup(home, true, "Ops team", "Bob");
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals(2, chat.getIntExtra("entityType", 0));
         JSONObject heard = bobHears.poll(10, TimeUnit.SECONDS);

@@ -1,5 +1,6 @@
 package com.torviro.troopim.activity.login;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -214,6 +215,26 @@ public class AppDriver {
         int[] middle = {view.getWidth() / 2, view.getHeight() / 2};
         touch(view, middle, middle);
         settle(100);
+    }
+
+    /**
+     * The user searches the screen's list for this text: the field and its Close stand whole in the (default
+     * 320x470dp) window, and a finger's tap on Close clears the search, the list whole again.
+     */
+    public static void searchesAndCloses(EditText field, View close, RecyclerView list, String text) throws Exception {
+        int all = list.getAdapter().getItemCount();
+        field.setText(text);
+        settle(100);
+        for (View part : new View[]{field, close}) {
+            int[] at = new int[2];
+            part.getLocationInWindow(at);
+            assertTrue(part.getResources().getResourceEntryName(part.getId()) + " at " + at[1] + ".." + (at[1] + part.getHeight()) + " of " + part.getRootView().getHeight(),
+                    part.isShown() && part.getHeight() > 0 && at[1] >= 0 && at[1] + part.getHeight() <= part.getRootView().getHeight());
+        }
+        assertTrue(list.getAdapter().getItemCount() < all);
+        tap(close);
+        assertEquals("", field.getText().toString());
+        assertEquals(all, list.getAdapter().getItemCount());
     }
 
     public static <T extends Activity> T start(Class<T> screen, Intent intent) {
