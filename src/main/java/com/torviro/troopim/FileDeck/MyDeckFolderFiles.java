@@ -895,9 +895,9 @@ public class MyDeckFolderFiles extends AppBaseCompactActivity implements View.On
         fileModelList.addAll(filesList);
         if (fileModelList != null && fileModelList.size() > 0) {
             if (search_et != null) {
-                // The snapshot is only refreshed when the search field is not visible, so a reload
+                // The snapshot is only refreshed while the search panel around the field is closed, so a reload
                 // during a search does not overwrite the unfiltered copy.
-                if (search_et.getVisibility() != View.VISIBLE) {
+                if (!search_et.isShown()) {
                     fileModelListOriginal.addAll(fileModelList);
                 }
             }

@@ -436,6 +436,8 @@ public class FileDeckTest {
         phoneFile(old, "old.txt", "old text");
         MyDeckFolderFiles folder = openFolder("Docs");
         assertEquals(2, folder.fileModelList.size());
+        AppDriver.tap(folder.findViewById(R.id.actionSearch)); // a search closed gives the folder's rows back
+        AppDriver.searchesAndCloses(folder.findViewById(R.id.search_et), folder.findViewById(R.id.clearSearch), folder.findViewById(R.id.rvFilesList), "readme");
 
         FileModel readme = row(folder, "readme.txt");
         rowView(folder, folder.fileModelList.indexOf(readme)).findViewById(R.id.ivDownloadButton).performClick();

@@ -566,21 +566,7 @@ public class ConversationsTest {
         RecyclerView list = forkout.findViewById(R.id.contactsList);
         waitFor(() -> list.getAdapter() != null);
         AppDriver.tap(forkout.findViewById(R.id.rl_userTab));   // she looks among the users
-        int all = list.getAdapter().getItemCount();
-        EditText search = forkout.findViewById(R.id.search);
-        search.setText("bob");
-        AppDriver.settle(100);
-        View close = forkout.findViewById(R.id.iv_search_close);
-        for (View part : new View[]{search, close}) {   // the field and its Close stand whole in the (default 320x470dp) window
-            int[] at = new int[2];
-            part.getLocationInWindow(at);
-            assertTrue(forkout.getResources().getResourceEntryName(part.getId()) + " at " + at[1] + ".." + (at[1] + part.getHeight()) + " of " + part.getRootView().getHeight(),
-                    part.isShown() && part.getHeight() > 0 && at[1] >= 0 && at[1] + part.getHeight() <= part.getRootView().getHeight());
-        }
-        assertTrue(list.getAdapter().getItemCount() < all);
-        AppDriver.tap(close);   // her finger on Close clears the search: all the users again
-        assertEquals("", search.getText().toString());
-        assertEquals(all, list.getAdapter().getItemCount());
+        AppDriver.searchesAndCloses(forkout.findViewById(R.id.search), forkout.findViewById(R.id.iv_search_close), list, "bob");
     }
 
     @Test
