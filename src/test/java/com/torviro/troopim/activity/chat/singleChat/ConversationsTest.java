@@ -537,6 +537,7 @@ public class ConversationsTest {
         RecyclerView list = forkout.findViewById(R.id.contactsList);
         waitFor(() -> list.getAdapter() != null);
         AppDriver.tap(forkout.findViewById(R.id.rl_recentTab));   // the tab icons fill in
+        AppDriver.searchesAndCloses(forkout.findViewById(R.id.search), forkout.findViewById(R.id.iv_search_close), list, "carol");
         View carolsRow = null;   // her row as laid out in the (default 320x470dp) window
         for (int i = 0; i < list.getChildCount(); i++)
             if ("Carol".equals(((TextView) list.getChildAt(i).findViewById(R.id.userName)).getText().toString().trim())) carolsRow = list.getChildAt(i);
@@ -553,20 +554,6 @@ public class ConversationsTest {
         key = Helper.getInstance().getTheEncryptionSecretKey(context, "1", "3", 1, got.getString("android_dev_msg_id"));
         assertEquals("meet at 5", Helper.getInstance().cryptLibDecryptMessage(got.getString("message"), key, 1, "1", 0, got.getString("message_id")));
         carol.close();
-    }
-
-    @Test
-    public void forkoutSearchStandsWholeAndClosesUnderAFinger() throws Exception {
-        ChatActivity chat = openChat();
-        bobSends("meet at 5");
-        waitFor(() -> chat.messageList.size() == 2);
-        row(chat, last(chat)).performLongClick();
-        chat.findViewById(R.id.optionForward).performClick();
-        ForkoutActivity forkout = Robolectric.buildActivity(ForkoutActivity.class, shadowOf(chat).getNextStartedActivityForResult().intent).setup().get();
-        RecyclerView list = forkout.findViewById(R.id.contactsList);
-        waitFor(() -> list.getAdapter() != null);
-        AppDriver.tap(forkout.findViewById(R.id.rl_userTab));   // she looks among the users
-        AppDriver.searchesAndCloses(forkout.findViewById(R.id.search), forkout.findViewById(R.id.iv_search_close), list, "bob");
     }
 
     @Test
