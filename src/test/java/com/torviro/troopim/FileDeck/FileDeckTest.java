@@ -41,6 +41,7 @@ import com.torviro.troopim.NewCall.CallsTest;
 import com.torviro.troopim.R;
 import com.torviro.troopim.activity.Settings.SettingActivity;
 import com.torviro.troopim.activity.chat.recent.MainActivity;
+import com.torviro.troopim.activity.chat.singleChat.model.ChatMessage;
 import com.torviro.troopim.activity.login.AppDriver;
 import com.torviro.troopim.activity.login.login.LoginActivity;
 import com.torviro.troopim.database.ConversationTable;
@@ -722,6 +723,25 @@ public class FileDeckTest {
         assertEquals(1, server.store.message(offline).optInt("is_deleted"));
         assertEquals("[\"" + offline + "\"]", heard.getJSONObject(1).getJSONArray("message_id").toString());
         bob.close();
+    }
+
+    /** Issue 59, job 1, Bob's side: a file Alice deletes everywhere from her File Deck leaves his chat files, and his copy reads as taken back. */
+    @Test
+    public void chatFileDeletedEverywhereLeavesTheReceiversChatFiles() throws Exception {
+        String plan = sentToBob("plan.pdf");
+        sentToBob("map.pdf");
+        home = AppDriver.start(MainActivity.class, app.loginAndRestore("bob@stub.works", "bob123"));
+        FileDectAllUsersFilesActivity files = chatFilesOf("Alice");
+        RecyclerView list = files.findViewById(R.id.rvFilesList);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
+        // her File Deck's request (FileDectAllUsersFilesActivity.deleteTheFile), from her phone
+        phone.emit("delete_message", new JSONObject().put("message_id", new JSONArray().put(plan)).put("entity_id", "2").put("entity_type", 1).put("user_id", "1"));
+        waitFor(() -> list.getAdapter().getItemCount() == 1);
+        assertEquals("uploads/map.pdf", files.galleryList.get(0).getPath());
+        int status = -1;
+        for (ChatMessage m : ConversationTable.getInstance(context).getConversationMessages("1", 1, "2"))
+            if (plan.equals(m.getMsgId())) status = m.getStatus();
+        assertEquals(2, status); // as her chat's delete for everyone marks it
     }
 
     static JSONObject first(Object message) {
