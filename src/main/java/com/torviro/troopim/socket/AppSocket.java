@@ -3629,7 +3629,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
     private void setTheTimerforMFA() {
         // The timer is not armed while the MFA screen is already showing, or when the timeout is
         // 0.
-        if (!Helper.getInstance().isActivityRunning(MFAActivity.class, getApplicationContext())) {
+        if (!Helper.getInstance().checkActivityRunning(MFAActivity.class, getApplicationContext())) {
             boolean isLoggedIN = sharedPreferences.getBoolean("loginStatus", false);
             if (isLoggedIN && USER_MFA_SESSION_MOBILE && USER_MFA_SESSION_TIME_OUT_ENABLED) {
                 if (USER_MFA_SESSION_TIME_OUT == 0) return;
