@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -23,6 +25,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.torviro.troopim.Helper.Helper;
 import com.torviro.troopim.Helper.Navigation;
 import com.torviro.troopim.NewCall.CallsTest;
 import com.torviro.troopim.R;
@@ -46,6 +49,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -135,6 +139,18 @@ public class ContactsAndGroupsTest {
         Intent intent = new Intent(app, AdvancedSearchActivity.class).putExtra("entity_type", 1).putExtra("sender_id", "1")
                 .putExtra("receiver_id", "2").putExtra("searchKey", "hi");
         AdvancedSearchActivity search = Robolectric.buildActivity(AdvancedSearchActivity.class, intent).setup().get();
+        for (int[] date : new int[][]{{R.id.from_date_tv, 5}, {R.id.to_date_tv, 9}}) {
+            View field = search.findViewById(date[0]);
+            int[] at = new int[2];
+            field.getLocationInWindow(at);
+            assertTrue("date field at " + at[1] + ".." + (at[1] + field.getHeight()), field.getHeight() > 0 && at[1] + field.getHeight() <= field.getRootView().getHeight());
+            AppDriver.tap(field); // a finger on From, then To: each opens its date picker
+            Dialog picker = ShadowDialog.getLatestDialog();
+            assertTrue("a date picker, not " + picker, picker instanceof DatePickerDialog);
+            ((DatePickerDialog) picker).updateDate(2024, 0, date[1]);
+            ((DatePickerDialog) picker).getButton(Dialog.BUTTON_POSITIVE).performClick();
+            AppDriver.settle(100); // the dialog's OK reaches the screen through the main looper
+        }
         RecyclerView list = search.findViewById(R.id.contactsList);
         AppDriver.searchesAndCloses(search.findViewById(R.id.searchContact), search.findViewById(R.id.tv_search_cancel), list, "bob");
         int bob = 0;
@@ -143,6 +159,8 @@ public class ContactsAndGroupsTest {
         search.findViewById(R.id.actionApply).performClick();
         Intent result = shadowOf(search).getResultIntent();
         assertEquals("2,", result.getStringExtra("selectedUserIds"));
+        assertEquals(Helper.getInstance().localDateToIndiaDateTime("2024-01-05 00:00:00"), result.getStringExtra("fromDate"));
+        assertEquals(Helper.getInstance().localDateToIndiaDateTime("2024-01-09 23:59:59"), result.getStringExtra("toDate"));
         assertEquals("hi", result.getStringExtra("searchKey"));
         assertTrue(result.getBooleanExtra("apply", false));
     }
