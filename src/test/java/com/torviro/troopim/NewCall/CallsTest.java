@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.Service;
@@ -59,7 +58,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.Date;
 import java.util.Scanner;
 import java.util.TimeZone;
@@ -343,9 +341,7 @@ public class CallsTest {
     @Test
     public void oneToOneCallsRingThroughTheNotification() throws Exception {
         homeScreen.pause().stop();
-        ActivityManager.RunningTaskInfo launcher = new ActivityManager.RunningTaskInfo();
-        launcher.topActivity = new ComponentName("com.android.launcher", "com.android.launcher.Launcher");
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(launcher));
+        AppDriver.inFront(new ComponentName("com.android.launcher", "com.android.launcher.Launcher"));
         for (String kind : new String[]{"video", "audio"}) {
             BlockingQueue<JSONObject> answers = bobHears(kind + "_call_permission");
             JSONObject bobsCall = new JSONObject().put("user_id", "2").put("share_user_id", "1");

@@ -96,10 +96,7 @@ public class AppDriver {
     public AppDriver() throws Exception {
         server = new StubServer(0);
         Application application = RuntimeEnvironment.getApplication();
-        // the app is in the foreground, as the user is using it
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(application, SplashScreenActivity.class);
-        shadowOf((ActivityManager) application.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+        inFront(new ComponentName(application, SplashScreenActivity.class)); // the app is in the foreground, as the user is using it
         try (FileWriter writer = new FileWriter(new File(FileFormatHelper.getInstance().getServerConnectDir(), "server.conf"))) {
             writer.write(server.url());
         }
@@ -198,6 +195,13 @@ public class AppDriver {
             if (window.findViewById(id) != null) return window.findViewById(id);
         }
         return null;
+    }
+
+    /** The phone's task list shows this screen on top. */
+    public static void inFront(ComponentName top) {
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = top;
+        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
     }
 
     /** A finger on the view, through its window: down at the first point (in the view), moved through the others, up at the last. */

@@ -6,9 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
@@ -33,7 +31,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.time.Duration;
-import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -151,9 +148,7 @@ public class MfaTest {
         Intent again = AppDriver.nextScreen();
         assertTrue("the PIN screen opens again", again != null && MFAActivity.class.getName().equals(again.getComponent().getClassName()));
         MFAActivity mfa = AppDriver.start(MFAActivity.class, again);
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo(); // the PIN screen in front
-        task.topActivity = new ComponentName(RuntimeEnvironment.getApplication(), MFAActivity.class);
-        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+        AppDriver.inFront(new ComponentName(RuntimeEnvironment.getApplication(), MFAActivity.class)); // the PIN screen in front
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61)); // home pressed there and back at once
         assertNull("no second PIN screen over the first", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
