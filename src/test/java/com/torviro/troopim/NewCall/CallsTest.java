@@ -349,11 +349,7 @@ public class CallsTest {
                     service = kind.equals("video") ? VideoCallingService.class : AudioCallingService.class;
             preview(kind, preview);
             for (int control : new int[]{R.id.iv_speaker, R.id.end_call, R.id.endCall, R.id.acceptCall}) { // each stands whole in the window
-                View button = AppDriver.shown(control);
-                int[] at = new int[2];
-                button.getLocationInWindow(at);
-                assertTrue(app.getResources().getResourceEntryName(control) + " stands whole",
-                        button.getHeight() > 0 && at[1] + button.getHeight() <= button.getRootView().getHeight());
+                AppDriver.wholeInWindow(AppDriver.shown(control));
             }
             AppDriver.tap(AppDriver.shown(R.id.acceptCall)); // her finger on Accept where it shows
             AppDriver.startedService(service);

@@ -141,9 +141,7 @@ public class ContactsAndGroupsTest {
         AdvancedSearchActivity search = Robolectric.buildActivity(AdvancedSearchActivity.class, intent).setup().get();
         for (int[] date : new int[][]{{R.id.from_date_tv, 5}, {R.id.to_date_tv, 9}}) {
             View field = search.findViewById(date[0]);
-            int[] at = new int[2];
-            field.getLocationInWindow(at);
-            assertTrue("date field at " + at[1] + ".." + (at[1] + field.getHeight()), field.getHeight() > 0 && at[1] + field.getHeight() <= field.getRootView().getHeight());
+            AppDriver.wholeInWindow(field);
             AppDriver.tap(field); // a finger on From, then To: each opens its date picker
             Dialog picker = ShadowDialog.getLatestDialog();
             assertTrue("a date picker, not " + picker, picker instanceof DatePickerDialog);

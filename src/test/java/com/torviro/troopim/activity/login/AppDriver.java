@@ -221,6 +221,14 @@ public class AppDriver {
         settle(100);
     }
 
+    /** The view is shown, top to bottom within its window, where a finger reaches it. */
+    public static void wholeInWindow(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        assertTrue(view.getResources().getResourceEntryName(view.getId()) + " at " + at[1] + ".." + (at[1] + view.getHeight()) + " of " + view.getRootView().getHeight(),
+                view.isShown() && view.getHeight() > 0 && at[1] >= 0 && at[1] + view.getHeight() <= view.getRootView().getHeight());
+    }
+
     /**
      * The user searches the screen's list for this text: the field and its Close stand whole in the (default
      * 320x470dp) window, and a finger's tap on Close clears the search, the list whole again.
@@ -229,12 +237,8 @@ public class AppDriver {
         int all = list.getAdapter().getItemCount();
         field.setText(text);
         settle(100);
-        for (View part : new View[]{field, close}) {
-            int[] at = new int[2];
-            part.getLocationInWindow(at);
-            assertTrue(part.getResources().getResourceEntryName(part.getId()) + " at " + at[1] + ".." + (at[1] + part.getHeight()) + " of " + part.getRootView().getHeight(),
-                    part.isShown() && part.getHeight() > 0 && at[1] >= 0 && at[1] + part.getHeight() <= part.getRootView().getHeight());
-        }
+        wholeInWindow(field);
+        wholeInWindow(close);
         assertTrue(list.getAdapter().getItemCount() < all);
         tap(close);
         assertEquals("", field.getText().toString());
