@@ -1463,12 +1463,12 @@ public class ConversationTable extends BaseTable {
         return model;
     }
 
-    /** mediaOnly: 1 images and videos only, -1 no images or videos, 0 all. */
+    /** mediaOnly: 1 images and videos only, -1 no images or videos, 0 all. Deleted (0) and taken back by their sender (2) left out. */
     private List<GalleryModel> gallery(String where, String[] args, int mediaOnly) {
         List<GalleryModel> list = new ArrayList<>();
         Cursor cursor = null;
         try {
-            cursor = db.rawQuery("SELECT m.*, f.filename, f.comments, f.tags FROM messenger m LEFT JOIN filedeck_meta f ON f.message_id=m.message_id WHERE m.status!=0 AND ("
+            cursor = db.rawQuery("SELECT m.*, f.filename, f.comments, f.tags FROM messenger m LEFT JOIN filedeck_meta f ON f.message_id=m.message_id WHERE m.status NOT IN (0, 2) AND ("
                     + where + ") ORDER BY m.id DESC", args);
             while (cursor != null && cursor.moveToNext()) {
                 GalleryModel model = toGalleryModel(cursor);

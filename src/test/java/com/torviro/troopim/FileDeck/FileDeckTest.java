@@ -725,7 +725,7 @@ public class FileDeckTest {
         bob.close();
     }
 
-    /** Issue 59, job 1, Bob's side: a file Alice deletes everywhere from her File Deck leaves his chat files, and his copy reads as taken back. */
+    /** Issue 59, job 1, Bob's side: a file Alice deletes everywhere from her File Deck leaves his chat files, opened or reopened, and his copy reads as taken back. */
     @Test
     public void chatFileDeletedEverywhereLeavesTheReceiversChatFiles() throws Exception {
         String plan = sentToBob("plan.pdf");
@@ -742,6 +742,13 @@ public class FileDeckTest {
         for (ChatMessage m : ConversationTable.getInstance(context).getConversationMessages("1", 1, "2"))
             if (plan.equals(m.getMsgId())) status = m.getStatus();
         assertEquals(2, status); // as her chat's delete for everyone marks it
+        AppDriver.tap(files.findViewById(R.id.backButton)); // he leaves her chat files and opens them again: as the open screen showed them
+        assertTrue(files.isFinishing());
+        FileDectAllUsersFilesActivity again = chatFilesOf("Alice");
+        RecyclerView reopened = again.findViewById(R.id.rvFilesList);
+        waitFor(() -> reopened.getAdapter() != null && reopened.getAdapter().getItemCount() > 0);
+        assertEquals(1, reopened.getAdapter().getItemCount());
+        assertEquals("uploads/map.pdf", again.galleryList.get(0).getPath());
     }
 
     static JSONObject first(Object message) {
