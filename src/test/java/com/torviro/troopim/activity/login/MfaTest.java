@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.text.InputType;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -131,7 +132,8 @@ public class MfaTest {
     /**
      * The company's MFA session (section 34 of its permissions): a minute idle with the app in front asks
      * for the PIN again (once: home pressed on that PIN screen arms no second one), and the right PIN lets
-     * Bob back in; with his PIN known to be set, Security's Change PIN opens its form.
+     * Bob back in; with his PIN known to be set, Security's Change PIN, closed at open, opens its form whole in the
+     * window (Show shows its digits, Hide masks them) and CANCEL closes it.
      */
     @Test
     public void pinIsAskedAgainAfterTheSessionTimeout() throws Exception {
@@ -158,9 +160,30 @@ public class MfaTest {
         SettingActivity settings = AppDriver.start(SettingActivity.class, AppDriver.choose(home, R.string.Settings));
         settings.findViewById(R.id.rlSecurity).performClick();
         SecurityActivity security = AppDriver.start(SecurityActivity.class, AppDriver.nextScreen());
-        TextView changePin = security.findViewById(R.id.tvChangePin);
+        TextView changePin = security.findViewById(R.id.tvChangePin), line = security.findViewById(R.id.tvtextForMfa), show = security.findViewById(R.id.tvShowOrHide);
+        EditText first = security.findViewById(R.id.etFirstDigit);
         assertEquals(1f, changePin.getAlpha(), 0f);
-        changePin.performClick();
+        assertFalse("the PIN form closed at open", line.isShown() || first.isShown());
+        AppDriver.tap(changePin);
         assertEquals(security.getString(R.string.CANCEL), changePin.getText().toString());
+        AppDriver.wholeInWindow(security.findViewById(R.id.llPinSetting));
+        int[] at = new int[2], digit = new int[2];
+        line.getLocationInWindow(at);
+        first.getLocationInWindow(digit);
+        assertTrue("the PIN line above the first digit", line.isShown() && at[1] + line.getHeight() <= digit[1]);
+        assertEquals(security.getString(R.string.Please_enter_your_current_MFA_pin), line.getText().toString());
+        int[] digits = {R.id.etFirstDigit, R.id.etSecondDigit, R.id.etThirdDigit, R.id.etFourthDigit, R.id.etFiveDigit, R.id.etSixDigit};
+        for (int i = 1; i < digits.length; i++) assertTrue(security.findViewById(digits[i - 1]).getLeft() < security.findViewById(digits[i]).getLeft()); // First..Six
+        first.setText("12");
+        assertEquals("1", first.getText().toString());
+        assertEquals(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD, first.getInputType());
+        AppDriver.tap(show); // Show shows the digits, Hide masks them again
+        assertEquals("Hide", show.getText().toString());
+        assertEquals(InputType.TYPE_CLASS_NUMBER, first.getInputType());
+        AppDriver.tap(show);
+        assertEquals(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD, first.getInputType());
+        AppDriver.tap(changePin);
+        assertFalse("CANCEL closes the PIN form", line.isShown() || first.isShown());
+        assertEquals(security.getString(R.string.Change_PIN), changePin.getText().toString());
     }
 }

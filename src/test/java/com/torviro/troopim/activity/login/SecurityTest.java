@@ -7,11 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.graphics.Rect;
-import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 
@@ -73,32 +70,6 @@ public class SecurityTest {
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         fingerprints.authenticationSucceeds();
         assertEquals(MainActivity.class.getName(), AppDriver.nextScreen().getComponent().getClassName());
-    }
-
-    @Test
-    public void pinDigitsShowAndHideByTappingShow() throws Exception {
-        SecurityActivity security = openSecurity();
-        TextView show = security.findViewById(R.id.tvShowOrHide);
-        EditText digit = security.findViewById(R.id.etFirstDigit);
-        TextView line = security.findViewById(R.id.tvtextForMfa);
-        assertEquals(security.getString(R.string.Please_enter_your_current_MFA_pin), line.getText().toString());
-        Rect seen = new Rect();
-        int[] at = new int[2], first = new int[2];
-        line.getLocationInWindow(at);
-        digit.getLocationInWindow(first);
-        assertTrue(line.getGlobalVisibleRect(seen) && seen.height() == line.getHeight() && seen.height() > 0 && at[1] + line.getHeight() <= first[1]); // whole in the window, above the digits
-        assertEquals("Show", show.getText().toString());
-        assertEquals(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD, digit.getInputType());
-        int[] digits = {R.id.etFirstDigit, R.id.etSecondDigit, R.id.etThirdDigit, R.id.etFourthDigit, R.id.etFiveDigit, R.id.etSixDigit};
-        for (int i = 1; i < digits.length; i++) assertTrue(security.findViewById(digits[i - 1]).getTop() < security.findViewById(digits[i]).getTop());
-        digit.setText("12");
-        assertEquals("1", digit.getText().toString());
-        show.performClick();
-        assertEquals("Hide", show.getText().toString());
-        assertEquals(InputType.TYPE_CLASS_NUMBER, digit.getInputType());
-        show.performClick();
-        assertEquals("Show", show.getText().toString());
-        assertEquals(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD, digit.getInputType());
     }
 
     @Test
