@@ -658,6 +658,8 @@ public class SecurityActivity extends AppBaseCompactActivity implements Compound
                     } else {
                         verifiedMFApin = false;
                         newPin = "";
+                        tvtextForMfa.setText(getString(R.string.Please_enter_your_current_MFA_pin));
+                        verifyMFApin.setImageResource(R.drawable.ic_verify_mfa_pin);
                         tvChangePin.setBackground(ContextCompat.getDrawable(this, R.drawable.background_textview));
                         llPinSetting.setVisibility(View.VISIBLE);
                         tvChangePin.setText(getString(R.string.CANCEL));

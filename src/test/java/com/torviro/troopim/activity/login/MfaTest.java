@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
@@ -39,7 +40,8 @@ import java.util.regex.Pattern;
 
 /**
  * Job 4: with MFA on for the company, the first login sets a PIN and the next login asks for it;
- * a PIN sent by email can be sent again; a forgotten PIN is reset with the password; an idle session asks for it again.
+ * a PIN sent by email can be sent again; a forgotten PIN is reset with the password; an idle session asks for it again;
+ * Security changes it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MfaTest {
@@ -52,12 +54,12 @@ public class MfaTest {
         return login(type, bobPin, 0);
     }
 
-    /** As above, the PIN asked again after this many minutes idle (0: never). */
+    /** As above, the PIN asked again after this many minutes idle (0: never); the company's PINs are as long as Bob's (4 if he has none). */
     private MFAActivity login(int type, String bobPin, int timeout) throws Exception {
         JSONObject seed = AppDriver.seed();
         seed.getJSONObject("mfa").put("timeout", new JSONObject().put("enabled", timeout > 0 ? 1 : 0).put("value", timeout));
         seed.getJSONObject("mfa").getJSONObject("applied_for").put("mobile", 1);
-        seed.getJSONObject("mfa").getJSONObject("type").put("value", type);
+        seed.getJSONObject("mfa").getJSONObject("type").put("value", type).put("pin_digits", Math.max(4, bobPin.length()));
         seed.getJSONArray("users").getJSONObject(1).put("mfa_pin", bobPin);
         app = new AppDriver(seed);
         System.setOut(new PrintStream(serverLog, true)); // the stub server prints the codes it "sends"
@@ -72,10 +74,28 @@ public class MfaTest {
         app.stop();
     }
 
-    private static void enterPin(MFAActivity mfa, String pin) {
-        int[] digits = {R.id.etFirstDigit, R.id.etSecondDigit, R.id.etThirdDigit, R.id.etFourthDigit};
-        for (int i = 0; i < 4; i++) ((EditText) mfa.findViewById(digits[i])).setText(pin.substring(i, i + 1));
-        mfa.findViewById(R.id.tvVerifyButton).performClick();
+    private static final int[] DIGITS = {R.id.etFirstDigit, R.id.etSecondDigit, R.id.etThirdDigit, R.id.etFourthDigit, R.id.etFiveDigit, R.id.etSixDigit};
+
+    /** Types the PIN, a digit a box, and verifies it (the PIN screen's Verify, or Security's Verify PIN). */
+    private static void enterPin(Activity screen, String pin) {
+        for (int i = 0; i < pin.length(); i++) ((EditText) screen.findViewById(DIGITS[i])).setText(pin.substring(i, i + 1));
+        screen.findViewById(screen instanceof SecurityActivity ? R.id.verifyMFApin : R.id.tvVerifyButton).performClick();
+    }
+
+    /** Bob, his PIN set, logs in with it and is home once the app has checked that his PIN is set. */
+    private MainActivity home(String pin, int timeout) throws Exception {
+        ShadowLooper.idleMainLooper(11, TimeUnit.SECONDS); // as on a phone up for a while: the app asks the permissions at most every 10 s from boot
+        enterPin(login(1, pin, timeout), pin);
+        AppDriver.start(RestoreActivity.class, AppDriver.nextScreen());
+        MainActivity home = AppDriver.start(MainActivity.class, AppDriver.nextScreen());
+        AppDriver.waitFor(() -> AppSocket.sharedPreferences.getBoolean("MFA_PIN_SET", false)); // the session's check of the PIN
+        return home;
+    }
+
+    private static SecurityActivity security(MainActivity home) throws Exception {
+        SettingActivity settings = AppDriver.start(SettingActivity.class, AppDriver.choose(home, R.string.Settings));
+        settings.findViewById(R.id.rlSecurity).performClick();
+        return AppDriver.start(SecurityActivity.class, AppDriver.nextScreen());
     }
 
     private String lastCode() throws Exception {
@@ -137,11 +157,7 @@ public class MfaTest {
      */
     @Test
     public void pinIsAskedAgainAfterTheSessionTimeout() throws Exception {
-        ShadowLooper.idleMainLooper(11, TimeUnit.SECONDS); // as on a phone up for a while: the app asks the permissions at most every 10 s from boot
-        enterPin(login(1, "2468", 1), "2468");
-        AppDriver.start(RestoreActivity.class, AppDriver.nextScreen());
-        MainActivity home = AppDriver.start(MainActivity.class, AppDriver.nextScreen());
-        AppDriver.waitFor(() -> AppSocket.sharedPreferences.getBoolean("MFA_PIN_SET", false)); // the session's check of the PIN
+        MainActivity home = home("2468", 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
         AppDriver.tap(home.findViewById(R.id.tabContacts)); // home pressed and back at once: the minute counts from the tap
@@ -157,9 +173,7 @@ public class MfaTest {
         enterPin(mfa, "2468");
         AppDriver.waitFor(mfa::isFinishing);
 
-        SettingActivity settings = AppDriver.start(SettingActivity.class, AppDriver.choose(home, R.string.Settings));
-        settings.findViewById(R.id.rlSecurity).performClick();
-        SecurityActivity security = AppDriver.start(SecurityActivity.class, AppDriver.nextScreen());
+        SecurityActivity security = security(home);
         TextView changePin = security.findViewById(R.id.tvChangePin), line = security.findViewById(R.id.tvtextForMfa), show = security.findViewById(R.id.tvShowOrHide);
         EditText first = security.findViewById(R.id.etFirstDigit);
         assertEquals(1f, changePin.getAlpha(), 0f);
@@ -172,8 +186,7 @@ public class MfaTest {
         first.getLocationInWindow(digit);
         assertTrue("the PIN line above the first digit", line.isShown() && at[1] + line.getHeight() <= digit[1]);
         assertEquals(security.getString(R.string.Please_enter_your_current_MFA_pin), line.getText().toString());
-        int[] digits = {R.id.etFirstDigit, R.id.etSecondDigit, R.id.etThirdDigit, R.id.etFourthDigit, R.id.etFiveDigit, R.id.etSixDigit};
-        for (int i = 1; i < digits.length; i++) assertTrue(security.findViewById(digits[i - 1]).getLeft() < security.findViewById(digits[i]).getLeft()); // First..Six
+        for (int i = 1; i < DIGITS.length; i++) assertTrue(security.findViewById(DIGITS[i - 1]).getLeft() < security.findViewById(DIGITS[i]).getLeft()); // First..Six
         first.setText("12");
         assertEquals("1", first.getText().toString());
         assertEquals(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD, first.getInputType());
@@ -185,5 +198,32 @@ public class MfaTest {
         AppDriver.tap(changePin);
         assertFalse("CANCEL closes the PIN form", line.isShown() || first.isShown());
         assertEquals(security.getString(R.string.Change_PIN), changePin.getText().toString());
+    }
+
+    /**
+     * With 6-digit PINs for the company, Security's Change PIN takes Bob's current PIN (a wrong one refused), then a
+     * new one, and closes; the next login takes the new PIN. CANCEL after the current PIN, and Change PIN again, asks
+     * for the current PIN again.
+     */
+    @Test
+    public void pinIsChangedOnTheSecurityScreen() throws Exception {
+        SecurityActivity security = security(home("246813", 0));
+        TextView changePin = security.findViewById(R.id.tvChangePin), line = security.findViewById(R.id.tvtextForMfa);
+        AppDriver.tap(changePin);
+        enterPin(security, "111111");
+        shadowOf(Looper.getMainLooper()).idle(); // the toast is posted
+        assertEquals(security.getString(R.string.PIN_doesnt_match), ShadowToast.getTextOfLatestToast());
+        enterPin(security, "246813");
+        assertEquals(security.getString(R.string.Please_enter_your_new_MFA_pin), line.getText().toString());
+        AppDriver.tap(changePin); // CANCEL, and Change PIN again
+        AppDriver.tap(changePin);
+        assertEquals(security.getString(R.string.Please_enter_your_current_MFA_pin), line.getText().toString());
+        enterPin(security, "246813");
+        enterPin(security, "135790");
+        AppDriver.waitFor(() -> !line.isShown());
+        assertEquals(security.getString(R.string.Change_PIN), changePin.getText().toString());
+
+        enterPin(AppDriver.start(MFAActivity.class, app.login(app.openLogin(), "bob@stub.works", "bob123")), "135790");
+        assertEquals(RestoreActivity.class.getName(), AppDriver.nextScreen().getComponent().getClassName());
     }
 }
