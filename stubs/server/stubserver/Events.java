@@ -83,7 +83,11 @@ public class Events {
         if (c.userId == null || io.isOnline(c.userId)) return;
         String lastSeen = Store.now();
         JSONObject user = store.users.get(c.userId);
-        if (user != null) user.put("last_seen", lastSeen);
+        if (user != null) {
+            synchronized (user) { // while a login may be copying it
+                user.put("last_seen", lastSeen);
+            }
+        }
         broadcastFrom(c.userId, "new_offline", new JSONObject().put("user_id", c.userId).put("last_seen", lastSeen));
     }
 

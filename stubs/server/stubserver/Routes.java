@@ -90,7 +90,10 @@ class Routes {
 
     /** The reply to a successful login: the user, a fresh access token and the e2e and MFA settings. */
     private JSONObject loginReply(JSONObject u) throws Exception {
-        JSONObject user = new JSONObject(u.toString());
+        JSONObject user;
+        synchronized (u) { // a disconnect elsewhere may be adding last_seen to it
+            user = new JSONObject(u.toString());
+        }
         user.remove("password");
         user.remove("mfa_pin");
         JSONObject mfa = new JSONObject().put("user", store.seed.getJSONObject("mfa"));
