@@ -149,7 +149,7 @@ public class Events {
                 break;
             case "delete_message":
             case "delete_message_offline": {
-                // the chat names one id; the File Deck an array of them, and its queued request comes back offline under "data"
+                // a request names one id or an array of them (the chat and the File Deck an array); the File Deck's queued request comes back offline under "data"
                 JSONObject request = event.equals("delete_message") ? data : data.optJSONObject("data");
                 JSONArray ids = request.optJSONArray("message_id");
                 for (int i = 0; i < (ids == null ? 1 : ids.length()); i++) {

@@ -747,8 +747,9 @@ public class ChatActivity extends AppBaseCompactActivity implements View.OnClick
                 try {
                     if (message.isMine() && mSocket != null && mSocket.connected()) {
                         JSONObject object = new JSONObject();
-                        object.put("message_id", message.getMsgId());
+                        object.put("message_id", new JSONArray().put(message.getMsgId()));
                         object.put("sender_id", AppSocket.loginUserID);
+                        object.put("entity_id", receiverId).put("entity_type", entityType).put("user_id", AppSocket.loginUserID); // as the File Deck's delete names it
                         object.put("receiver_id", receiverId);
                         object.put("is_group", entityType == 2 ? 1 : 0);
                         mSocket.emit("delete_message", object);

@@ -347,7 +347,8 @@ public class ConversationsTest {
 
         row(chat, mine).performLongClick();
         chat.findViewById(R.id.optionDelete).performClick();
-        assertEquals(id, bobReceived("delete_message").getString("message_id"));
+        JSONObject deleted = bobReceived("delete_message"); // in the form his open File Deck reads, as its own delete sends it
+        assertEquals("[\"" + id + "\"] 1 1 2", deleted.getJSONArray("message_id") + " " + deleted.getInt("entity_type") + " " + deleted.getString("user_id") + " " + deleted.getString("entity_id"));
         assertEquals(0, mine.getStatus());
     }
 
