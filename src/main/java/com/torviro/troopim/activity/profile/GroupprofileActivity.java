@@ -3062,10 +3062,8 @@ public class GroupprofileActivity extends BaseActivity implements View.OnClickLi
             if (conversationTable == null)
                 conversationTable = ConversationTable.getInstance(this);
 
-            JSONArray delete_message_array = delete_message.optJSONArray("message_id");
-
-
-            conversationTable.updateTheMessageStatus(delete_message_array, replace_string);
+            // one id or an array of them; another user's delete of his own message is stored as taken back (2)
+            JSONArray delete_message_array = ChatActivity.deleteMessageIdsFromDB(this, delete_message, replace_string);
 
             if (HandlerHolder.newmessageUiHandler != null) {
                 if (replace_string == 0) {

@@ -18,9 +18,11 @@ import com.torviro.troopim.NewCall.CallsTest;
 import com.torviro.troopim.R;
 import com.torviro.troopim.activity.chat.recent.MainActivity;
 import com.torviro.troopim.activity.chat.singleChat.ChatActivity;
+import com.torviro.troopim.activity.chat.singleChat.model.ChatMessage;
 import com.torviro.troopim.activity.contacts.ContactsAndGroupsTest;
 import com.torviro.troopim.activity.group.CreateGroupPicContactsActivity;
 import com.torviro.troopim.activity.login.AppDriver;
+import com.torviro.troopim.database.ConversationTable;
 import com.torviro.troopim.socket.AppSocket;
 
 import org.json.JSONObject;
@@ -169,6 +171,23 @@ public class GroupProfileTest {
         profile.findViewById(R.id.edit_group_name).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(bobsOptions, ShadowDialog.getLatestDialog()); // no name dialog
+    }
+
+    /** With the group's profile in front, Bob deletes everywhere a file he sent the group: Alice's copy reads as taken back, and her Docs leave it out. */
+    @Test
+    public void bobsDeleteOfHisFileReadsAsTakenBack() throws Exception {
+        bob.emit("send_message", new JSONObject().put("sender_id", "2").put("receiver_id", groupId).put("is_group", 1).put("entity", 2)
+                .put("message_type", 1).put("message", "").put("attachment", "attachments/9/plan.pdf").put("android_dev_msg_id", "bob1"));
+        ConversationTable table = ConversationTable.getInstance(profile);
+        AppDriver.waitFor(() -> table.getConversationMessages(groupId, 2, "1").stream().anyMatch(m -> "2".equals(m.getMessageSenderId())));
+        ChatMessage file = table.getConversationMessages(groupId, 2, "1").stream().filter(m -> "2".equals(m.getMessageSenderId())).findFirst().get();
+        bob.emit("delete_message", new JSONObject().put("message_id", file.getMsgId()).put("sender_id", "2").put("receiver_id", groupId).put("is_group", 1));
+        AppDriver.waitFor(() -> table.getConversationMessages(groupId, 2, "1").stream().anyMatch(m -> file.getMsgId().equals(m.getMsgId()) && m.getStatus() == 2));
+        ((ViewPager) profile.findViewById(R.id.viewpager)).setCurrentItem(4);
+        shadowOf(Looper.getMainLooper()).idle();
+        profile.findViewById(R.id.doc_view).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, profile.findViewById(R.id.documentsList).getVisibility());
     }
 
     /** What the socket.io client hears next, the app running meanwhile (10 s at most). */
