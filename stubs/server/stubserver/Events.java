@@ -188,7 +188,7 @@ public class Events {
                     if (id.matches("\\d+")) after = Math.min(after, Long.parseLong(id));
                 }
                 reply = new JSONObject().put("success", true)
-                        .put("data", new JSONArray(store.messagesOf(me, after == Long.MAX_VALUE ? 0 : after)));
+                        .put("data", new JSONArray(store.messagesFor(me, after == Long.MAX_VALUE ? 0 : after)));
                 if (!ack.isAckRequested()) c.emit(event, reply);
                 break;
             }

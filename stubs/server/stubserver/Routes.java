@@ -316,14 +316,14 @@ class Routes {
         // the app's Retrofit upload (FileUploadService) sends only the file parts, so no login is asked here
         open.put("/tm-api/messenger/upload-attachments", (req, me) -> ok().put("attachment_list", saveFiles(req, caller(req))));
         authed.put("/api/get-messages", (req, me) -> {
-            List<JSONObject> all = store.messagesOf(me.getString("user_id"), 0);
+            List<JSONObject> all = store.messagesFor(me.getString("user_id"), 0);
             int limit = req.param("limit") == null ? all.size() : Integer.parseInt(req.param("limit"));
             return ok().put("messages", new JSONArray(all.subList(Math.max(0, all.size() - limit), all.size())));
         });
         authed.put("/tm-api/messenger/get-offline-messages", (req, me) -> {
             String after = req.param("last_message_id");
             long id = after == null || !after.matches("\\d+") ? 0 : Long.parseLong(after);
-            return ok().put("messages", new JSONArray(store.messagesOf(me.getString("user_id"), id)));
+            return ok().put("messages", new JSONArray(store.messagesFor(me.getString("user_id"), id)));
         });
         authed.put("/tm-api/messenger/get-user-last-message-id", (req, me) -> {
             List<JSONObject> all = store.messagesOf(me.getString("user_id"), 0);

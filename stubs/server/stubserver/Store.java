@@ -213,6 +213,14 @@ public class Store {
         return list;
     }
 
+    /** messagesOf as the user's app is to store them: one deleted everywhere is its sender's own delete (status 0) and taken back for the others (2). */
+    public List<JSONObject> messagesFor(String userId, long afterId) throws Exception {
+        List<JSONObject> list = new ArrayList<>();
+        for (JSONObject m : messagesOf(userId, afterId))
+            list.add(m.optInt("is_deleted") != 1 ? m : new JSONObject(m.toString()).put("status", userId.equals(m.optString("sender_id")) ? 0 : 2));
+        return list;
+    }
+
     /** Who receives a message: the other user, or the group's members except the sender. */
     List<String> recipients(JSONObject m) throws Exception {
         List<String> list = new ArrayList<>();

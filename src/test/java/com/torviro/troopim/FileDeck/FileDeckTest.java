@@ -751,6 +751,21 @@ public class FileDeckTest {
         assertEquals("uploads/map.pdf", again.galleryList.get(0).getPath());
     }
 
+    /** Bob's side, a file Alice deleted everywhere before he logs in: the restore brings his copy as taken back, and his chat files leave it out. */
+    @Test
+    public void chatFileDeletedEverywhereBeforeTheReceiversLoginStaysDeleted() throws Exception {
+        String plan = sentToBob("plan.pdf");
+        sentToBob("map.pdf");
+        phone.emit("delete_message", new JSONObject().put("message_id", new JSONArray().put(plan)).put("entity_id", "2").put("entity_type", 1).put("user_id", "1"));
+        waitFor(() -> server.store.message(plan).optInt("is_deleted") == 1);
+        home = AppDriver.start(MainActivity.class, app.loginAndRestore("bob@stub.works", "bob123"));
+        FileDectAllUsersFilesActivity files = chatFilesOf("Alice");
+        RecyclerView list = files.findViewById(R.id.rvFilesList);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals("uploads/map.pdf", files.galleryList.get(0).getPath());
+    }
+
     static JSONObject first(Object message) {
         return message instanceof JSONArray ? ((JSONArray) message).optJSONObject(0) : (JSONObject) message;
     }
