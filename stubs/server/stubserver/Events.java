@@ -536,7 +536,7 @@ public class Events {
 
     private JSONArray since(String me, String time) throws Exception {
         JSONArray list = new JSONArray();
-        for (JSONObject m : store.messagesOf(me, 0)) if (time.isEmpty() || m.optString("updated_at").compareTo(time) >= 0) list.put(m);
+        for (JSONObject m : store.messagesFor(me, 0)) if (time.isEmpty() || m.optString("updated_at").compareTo(time) >= 0) list.put(m);
         return list;
     }
 
