@@ -136,10 +136,10 @@ public class Events {
                 reply = receipt(me, event, data);
                 break;
             case "edit_message": {
-                // the sender's new text replaces the stored one, so that search finds it
+                // the sender's new text replaces the stored one, so that search finds it and a receiver's sync by time brings it
                 JSONObject m = store.message(data.optString("message_id"));
                 if (m != null && me.equals(m.optString("sender_id")))
-                    m.put("message", data.optString("message")).put("is_edited", 1).put("edited_at", data.optString("edited_at", Store.now()));
+                    m.put("message", data.optString("message")).put("is_edited", 1).put("edited_at", data.optString("edited_at", Store.now())).put("updated_at", Store.now());
                 relay(me, event, data);
                 break;
             }
@@ -152,16 +152,17 @@ public class Events {
                 // a request names one id or an array of them (the chat and the File Deck an array); the File Deck's queued request comes back offline under "data"
                 JSONObject request = event.equals("delete_message") ? data : data.optJSONObject("data");
                 JSONArray ids = request.optJSONArray("message_id");
+                String time = Store.now(); // a delete changes the message: the sync by time brings it to those who were away
                 for (int i = 0; i < (ids == null ? 1 : ids.length()); i++) {
                     String id = ids == null ? request.optString("message_id") : ids.optString(i);
                     JSONObject m = store.message(id);
                     if (m != null && me.equals(m.optString("sender_id"))) {
-                        m.put("is_deleted", 1);
+                        m.put("is_deleted", 1).put("updated_at", time);
                         // each id goes on in its request's form, with its sender, so that the receiving app reads it as the sender's delete
                         JSONObject one = new JSONObject(request.toString()).put("message_id", ids == null ? id : new JSONArray().put(id)).put("sender_id", me);
                         for (String to : store.recipients(m)) io.emitTo(to, "delete_message", one);
                     } else if (m != null) {
-                        Store.addTo(m, "deleted_for", me);
+                        Store.addTo(m.put("updated_at", time), "deleted_for", me);
                     }
                 }
                 // the app empties its queue of offline deletes on status

@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.torviro.troopim.NewCall.CallsTest;
 import com.torviro.troopim.R;
 import com.torviro.troopim.activity.chat.recent.MainActivity;
+import com.torviro.troopim.activity.chat.singleChat.model.ChatMessage;
 import com.torviro.troopim.activity.login.AppDriver;
 import com.torviro.troopim.socket.AppSocket;
 
@@ -24,6 +25,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
+import java.time.LocalDateTime;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
+import java.util.List;
 
 import io.socket.client.Socket;
 
@@ -80,5 +85,42 @@ public class ConversationTableTest {
         View top = recent.findViewHolderForAdapterPosition(0).itemView;
         assertEquals("Bob", ((TextView) top.findViewById(R.id.userName)).getText().toString().trim());
         assertEquals("1", ((TextView) top.findViewById(R.id.unreadCount)).getText().toString());
+    }
+
+    @Test
+    public void syncAfterALostConnectionBringsTheDeleteAndTheEditMadeMeanwhile() throws Exception {
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(3)); // the socket's listeners wait 3 s from boot
+        driver = new AppDriver();
+        // Bob wrote her two texts a minute before she logged in, which her login restores, and one now
+        bob = CallsTest.connect(driver.server, "bob@stub.works", "bob123");
+        sends(bob, "bob1", "take this back");
+        sends(bob, "bob2", "at five");
+        for (int i = 0; i < 100 && driver.server.store.messagesOf("2", 0).size() < 2; i++) Thread.sleep(50);
+        String aMinuteAgo = LocalDateTime.now(ZoneOffset.UTC).minusMinutes(1).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
+        for (JSONObject m : driver.server.store.messagesOf("2", 0)) m.put("created_at", aMinuteAgo).put("updated_at", aMinuteAgo);
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class, driver.loginAndRestore("alice@stub.works", "alice123")).setup();
+        AppDriver.waitFor(() -> AppSocket.mSocket != null && AppSocket.mSocket.connected());
+        sends(bob, "bob3", "untouched");
+        ConversationTable table = ConversationTable.getInstance(RuntimeEnvironment.getApplication());
+        AppDriver.waitFor(() -> table.getConversationMessages("2", 1, "1").size() == 3);
+        List<ChatMessage> held = table.getConversationMessages("2", 1, "1");
+
+        // her connection is lost; meanwhile Bob deletes the first everywhere and edits the second
+        driver.server.drop("1");
+        AppDriver.waitFor(() -> !AppSocket.mSocket.connected());
+        JSONObject conversation = new JSONObject().put("sender_id", "2").put("receiver_id", "1").put("is_group", 0);
+        bob.emit("delete_message", new JSONObject(conversation.toString()).put("message_id", held.get(0).getMsgId()));
+        bob.emit("edit_message", new JSONObject(conversation.toString()).put("message_id", held.get(1).getMsgId()).put("message", "at six").put("message_type", 0).put("is_edited", 1));
+        AppDriver.waitFor(() -> "at six".equals(driver.server.store.message(held.get(1).getMsgId()).optString("message")));
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(11)); // the app syncs at most every 10 s
+        home.pause().stop();
+        home.restart().resume();
+        AppDriver.waitFor(() -> AppSocket.mSocket.connected());
+
+        AppDriver.waitFor(() -> table.getConversationMessages("2", 1, "1").get(0).getStatus() == 2);
+        AppDriver.waitFor(() -> "at six".equals(table.getConversationMessages("2", 1, "1").get(1).getMessage()));
+        ChatMessage untouched = table.getConversationMessages("2", 1, "1").get(2);
+        assertEquals(held.get(2).getStatus(), untouched.getStatus());
+        assertEquals("untouched", untouched.getMessage());
     }
 }
