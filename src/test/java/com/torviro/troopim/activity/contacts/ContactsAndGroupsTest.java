@@ -48,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -254,10 +255,12 @@ public class ContactsAndGroupsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as on a device: the legacy graphics give a character 1px
     public void groupIsMadeFromThePickerAndItsMembersHearIt() throws Exception {
         logIn();
         Socket bob = CallsTest.connect(driver.server, "bob@stub.works", "bob123");
         BlockingQueue<JSONObject> bobHears = CallsTest.hears(bob, "group_created");
+        BlockingQueue<JSONObject> bobGot = receives("bob@stub.works", "bob123");
         Intent chat = makeGroup(home, true, "Ops team", "Bob");
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals(2, chat.getIntExtra("entityType", 0));
@@ -266,6 +269,22 @@ public class ContactsAndGroupsTest {
         assertEquals("Ops team", heard.getString("group_name"));
         assertEquals(chat.getStringExtra("receiver_id"), heard.getString("group_id"));
         assertEquals(2, heard.getJSONArray("members").length());
+        // in the group's chat (Read receipt shown) on the default 320x470 dp window: the field has room, each button of its row is whole in the window
+        ChatActivity group = AppDriver.start(ChatActivity.class, chat);
+        AppDriver.waitFor(() -> AppSocket.mSocket != null && AppSocket.mSocket.connected());
+        EditText field = group.findViewById(R.id.newMessage);
+        View send = group.findViewById(R.id.sendMessage);
+        assertTrue(field.getWidth() > send.getWidth());
+        for (int id : new int[]{R.id.attachImage, R.id.readReceipt, R.id.attachDocument, R.id.attachContact, R.id.recordAudio, R.id.sendMessage}) {
+            View button = group.findViewById(id);
+            int[] at = new int[2];
+            button.getLocationInWindow(at);
+            AppDriver.wholeInWindow(button);
+            assertTrue(group.getResources().getResourceEntryName(id) + " at " + at[0], at[0] >= 0 && at[0] + button.getWidth() <= button.getRootView().getWidth());
+        }
+        field.setText("hello team");
+        AppDriver.tap(send);
+        assertEquals("hello team", bobGot.poll(10, TimeUnit.SECONDS).getString("message"));
     }
 
     /** The messages this user's app receives (a plain socket.io client). */
