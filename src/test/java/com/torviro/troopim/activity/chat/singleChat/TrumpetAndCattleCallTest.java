@@ -1,6 +1,7 @@
 package com.torviro.troopim.activity.chat.singleChat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,30 +71,51 @@ public class TrumpetAndCattleCallTest {
             ShadowLooper.idleMainLooper(11, TimeUnit.SECONDS); // as on a phone up for a while: the app asks the permissions at most every 10 s from boot
             AppDriver.start(MainActivity.class, driver.loginAndRestore("alice@stub.works", "alice123"));
             bob = CallsTest.connect(driver.server, "bob@stub.works", "bob123");
-            bob.emit("send_message", new JSONObject().put("sender_id", "2").put("receiver_id", "1").put("message", "Fire drill now")
-                    .put("message_type", 0).put("is_group", 0).put("entity", 1).put("is_trumpet", 1).put("status", 1));
-            trumpetShown();
+            trumpet(bob, "Fire drill now");
+            trumpetShown(bob);
         } finally {
             if (bob != null) bob.close();
             driver.stop();
         }
     }
 
-    /** The trumpet screen the app opens shows the message with its tone, and closes on its close button. */
-    private void trumpetShown() throws Exception {
+    private static void trumpet(Socket bob, String text) throws Exception {
+        bob.emit("send_message", new JSONObject().put("sender_id", "2").put("receiver_id", "1").put("message", text)
+                .put("message_type", 0).put("is_group", 0).put("entity", 1).put("is_trumpet", 1).put("status", 1));
+    }
+
+    /**
+     * The trumpet screen the app opens shows the message with its tone. With a second trumpet, the shown page's reply field,
+     * Send and close and Close All stand whole in the (default 320x470dp) window; a finger closes the page's trumpet, and
+     * with another come, a finger's tap on Close All closes them.
+     */
+    private void trumpetShown(Socket bob) throws Exception {
         Intent shown = AppDriver.nextScreen();
         assertEquals(TrumpetActivity.class.getName(), shown.getComponent().getClassName());
         TrumpetActivity activity = Robolectric.buildActivity(TrumpetActivity.class, shown).setup().get();
         ShadowLooper.idleMainLooper();
-        assertTrue(shows(activity.findViewById(R.id.swipeStack), "Fire drill now"));
+        ViewGroup pager = activity.findViewById(R.id.swipeStack);
+        assertTrue(shows(pager, "Fire drill now"));
         assertTrue(TrumpetActivity.mediaPlayer.isPlaying());
         assertEquals(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + R.raw.trumpet_tone_2),
                 shadowOf(TrumpetActivity.mediaPlayer).getDataSource());
 
-        activity.findViewById(R.id.ivCloseTheSingleView).performClick();
-        ShadowLooper.idleMainLooper();
+        trumpet(bob, "Gather at the gate");
+        TextView closeAll = activity.findViewById(R.id.tvCloseAll);
+        AppDriver.waitFor(() -> closeAll.getText().toString().contains("2") && shows(pager, "Gather at the gate"));
+        AppDriver.settle(100);
+        View page = null;
+        for (int i = 0; i < pager.getChildCount(); i++) if (pager.getChildAt(i).getLeft() == pager.getScrollX()) page = pager.getChildAt(i);
+        for (int id : new int[] {R.id.etMessage, R.id.ivSendButton, R.id.ivCloseTheSingleView}) AppDriver.wholeInWindow(page.findViewById(id));
+        AppDriver.wholeInWindow(closeAll);
+        AppDriver.tap(page.findViewById(R.id.ivCloseTheSingleView));
+        assertEquals(1, AppSocket.messageList.size());
+        assertFalse(activity.isFinishing());
+
+        trumpet(bob, "All clear");
+        AppDriver.waitFor(() -> closeAll.isShown() && closeAll.getText().toString().contains("2"));
+        AppDriver.tap(closeAll);
         assertTrue(activity.isFinishing());
-        assertTrue(AppSocket.messageList.isEmpty());
     }
 
     /**
