@@ -2,6 +2,7 @@ package com.torviro.troopim.activity.login;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -22,8 +23,10 @@ import com.torviro.troopim.activity.Settings.LanguageActivity;
 import com.torviro.troopim.activity.Settings.PasswordActivity;
 import com.torviro.troopim.activity.Settings.PreferenceActivity;
 import com.torviro.troopim.activity.Settings.ProfileActivityInfo;
+import com.torviro.troopim.activity.Settings.SecurityActivity;
 import com.torviro.troopim.activity.Settings.SettingActivity;
 import com.torviro.troopim.activity.chat.recent.MainActivity;
+import com.torviro.troopim.activity.profile.UserprofileActivity;
 import com.torviro.troopim.apiHelper.Api;
 import com.torviro.troopim.socket.AppSocket;
 
@@ -148,5 +151,17 @@ public class SettingsTest {
         language.findViewById(R.id.ivSaveSelect).performClick();
         MainActivity home = AppDriver.start(MainActivity.class, AppDriver.nextScreen());
         assertEquals("hi", home.getResources().getConfiguration().getLocales().get(0).getLanguage());
+    }
+
+    @Test
+    public void fingerOpensHisProfileSecurityWallpaperAndTheme() throws Exception {
+        AppDriver.tap(settings.findViewById(R.id.topView));
+        assertEquals(UserprofileActivity.class.getName(), AppDriver.nextScreen().getComponent().getClassName());
+        AppDriver.tap(settings.findViewById(R.id.rlSecurity));
+        assertEquals(SecurityActivity.class.getName(), AppDriver.nextScreen().getComponent().getClassName());
+        AppDriver.tap(settings.findViewById(R.id.rlWallPaper));
+        assertEquals(PreferenceActivity.class.getName(), AppDriver.nextScreen().getComponent().getClassName());
+        AppDriver.tap(settings.findViewById(R.id.rlTheme));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.rgTheme) != null);
     }
 }
