@@ -85,9 +85,9 @@ public class TrumpetAndCattleCallTest {
     }
 
     /**
-     * The trumpet screen the app opens shows the message with its tone. With a second trumpet, the shown page's reply field,
-     * Send and close and Close All stand whole in the (default 320x470dp) window; a finger closes the page's trumpet, and
-     * with another come, a finger's tap on Close All closes them.
+     * The trumpet screen the app opens shows the message with its tone. With a second trumpet, the shown page's sender and
+     * text, reply field, Send and close and Close All stand whole in the (default 320x470dp) window; a finger closes the
+     * page's trumpet, and with another come, a finger's tap on Close All closes them.
      */
     private void trumpetShown(Socket bob) throws Exception {
         Intent shown = AppDriver.nextScreen();
@@ -106,7 +106,9 @@ public class TrumpetAndCattleCallTest {
         AppDriver.settle(100);
         View page = null;
         for (int i = 0; i < pager.getChildCount(); i++) if (pager.getChildAt(i).getLeft() == pager.getScrollX()) page = pager.getChildAt(i);
-        for (int id : new int[] {R.id.etMessage, R.id.ivSendButton, R.id.ivCloseTheSingleView}) AppDriver.wholeInWindow(page.findViewById(id));
+        for (int id : new int[] {R.id.userName, R.id.tvMessage, R.id.etMessage, R.id.ivSendButton, R.id.ivCloseTheSingleView}) AppDriver.wholeInWindow(page.findViewById(id));
+        assertEquals("Bob", ((TextView) page.findViewById(R.id.userName)).getText().toString().trim());
+        assertEquals("Gather at the gate", ((TextView) page.findViewById(R.id.tvMessage)).getText().toString());
         AppDriver.wholeInWindow(closeAll);
         AppDriver.tap(page.findViewById(R.id.ivCloseTheSingleView));
         assertEquals(1, AppSocket.messageList.size());
