@@ -55,6 +55,8 @@ public class ConversationTable extends BaseTable {
     private static final int LINK_TYPE = 17;
 
     SQLiteDatabase db = database;
+    /** The conversation ("1-2") whose whole unread count the server sent last (the archive sync's answer). */
+    private volatile String serverCounted;
 
     public ConversationTable(Context mContext) {
         super(mContext);
@@ -561,11 +563,16 @@ public class ConversationTable extends BaseTable {
         if (messages == null) {
             return false;
         }
+        // the server's whole count, answered before the messages of the same sync, already holds its conversation's ones
+        String counted = serverCounted;
+        serverCounted = null;
         boolean stored = true;
         for (int i = 0; i < messages.length(); i++) {
             JSONObject object = messages.optJSONObject(i);
             if (object != null && object.optInt("message_type") != -1) {
-                stored &= storeMessage(object, countUnread) != -1;
+                int isGroup = object.optInt("is_group");
+                String entity = (isGroup + 1) + "-" + entityOf(object.optString("sender_id"), object.optString("receiver_id"), isGroup, AppSocket.loginUserID);
+                stored &= storeMessage(object, countUnread && !entity.equals(counted)) != -1;
             }
         }
         return stored;
@@ -703,7 +710,10 @@ public class ConversationTable extends BaseTable {
         int entityType = data.optInt("entity_type", data.optInt("is_group") + 1);
         String entityId = data.optString("entity_id", data.optString("user_id"));
         ContentValues values = new ContentValues();
-        if (data.has("unread_count")) values.put("unread_count", data.optInt("unread_count"));
+        if (data.has("unread_count")) {
+            values.put("unread_count", data.optInt("unread_count"));
+            serverCounted = entityType + "-" + entityId;
+        }
         if (data.has("respond_later_count")) values.put("repondlater_count", data.optInt("respond_later_count"));
         if (data.has("read_receipt_count")) values.put("readreceipt_count", data.optInt("read_receipt_count"));
         if (values.size() > 0) {

@@ -66,7 +66,7 @@ import io.socket.client.Socket;
  * shows, Bob's call rings, his private chat request is taken, Carol's unanswered one ends, a
  * private chat's end alarm ends it, his text is notified once she has left the app from home, and
  * his recalled text and missed call read on home and in the notification as the chat words them.
- * Dropped by the server, home connects again once the network is back.
+ * Dropped by the server, home connects again once the network is back, and counts each text that came meanwhile once.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
@@ -113,6 +113,30 @@ public class HomeTest {
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         AppDriver.settle(5000);   // the receiver tells the open screen about 4 s later
         AppDriver.waitFor(() -> AppSocket.mSocket.connected());
+    }
+
+    @Test
+    public void textsBobSentWhileHerNetworkWasDownCountOnceOnHome() throws Exception {
+        Socket bob = CallsTest.connect(driver.server, "bob@stub.works", "bob123");
+        BlockingQueue<Object> sent = new ArrayBlockingQueue<>(2);
+        home.findViewById(R.id.tabChats).performClick();
+        driver.server.drop("1");
+        AppDriver.waitFor(() -> !AppSocket.mSocket.connected());
+        for (String text : new String[]{"one", "two"}) {
+            bob.emit("send_message", new JSONObject().put("receiver_id", "1").put("is_group", 0)
+                    .put("entity", 1).put("message_type", 0).put("message", text).put("android_dev_msg_id", text), (Ack) args -> sent.add(args[0]));
+            assertNotNull(sent.poll(10, TimeUnit.SECONDS));
+        }
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(11)); // the app syncs at most every 10 s
+        homeScreen.pause().stop();   // her network is back: she comes back to home, which connects and syncs
+        homeScreen.restart().resume();
+        AppDriver.waitFor(() -> ConversationTable.getInstance(app).getConversationMessages("2", 1, "1").size() == 2);
+        AppDriver.settle(2000);   // the sync's answers are stored
+        RecyclerView recent = home.findViewById(R.id.recentList);
+        recent.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        recent.layout(0, 0, 1080, 1920);
+        assertEquals("2", ((TextView) recent.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.unreadCount)).getText().toString());
+        bob.close();
     }
 
     @Test
