@@ -99,8 +99,13 @@ public class Events {
         JSONObject data = arg instanceof JSONObject ? (JSONObject) arg : new JSONObject();
         Object reply = new JSONObject().put("success", true);
         switch (event) {
+            case "reply_message": {
+                // a reply names the message it answers by message_id (a trumpet's page, an attachment) or, from the chat, by
+                // original_message_id: it is kept as a reply to it, with that message (original_message) that the chats show above it
+                String original = data.optString("message_id", data.optString("original_message_id"));
+                data.put("is_reply", 1).put("original_message_id", original).putOpt("original_message", store.message(original));
+            }   // and it goes on as any message
             case "send_message":
-            case "reply_message":
                 // the app reads the sent message from the ack as {success, data}
                 reply = new JSONObject().put("success", true).put("data", sendMessage(me, data, true));
                 break;

@@ -28,7 +28,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -37,6 +39,7 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import io.socket.client.Ack;
 import io.socket.client.Socket;
 
 /**
@@ -62,6 +65,37 @@ public class TrumpetAndCattleCallTest {
 
     @Test
     public void trumpetShowsWithItsToneAndIsDismissed() throws Exception {
+        trumpetsFromBob(this::trumpetShown);
+    }
+
+    /**
+     * In landscape (891x411dp) the card is taller than the window: with two trumpets come, a finger's drag brings Close All in,
+     * and its tap closes them.
+     */
+    @Test
+    @Config(qualifiers = "w891dp-h411dp")
+    public void trumpetClosesAllInLandscape() throws Exception {
+        trumpetsFromBob((bob, activity) -> {
+            TextView closeAll = activity.findViewById(R.id.tvCloseAll);
+            trumpet(bob, "Gather at the gate");
+            AppDriver.waitFor(() -> closeAll.isShown() && closeAll.getText().toString().contains("2"));
+            View screen = activity.getWindow().getDecorView();
+            for (int drag = 0; drag < 3; drag++) AppDriver.touch(screen, new int[] {880, 400}, new int[] {880, 390}, new int[] {880, 10}, new int[] {880, 10});
+            AppDriver.wholeInWindow(closeAll);
+            AppDriver.tap(closeAll);
+            assertTrue(activity.isFinishing());
+        });
+    }
+
+    private interface Steps {
+        void run(Socket bob, TrumpetActivity activity) throws Exception;
+    }
+
+    /**
+     * Logged in as Alice, whose company has the trumpet with its tone: Bob sends her a trumpet, the app opens its screen, and the
+     * steps go on there; the screen they closed is then destroyed, as the system does.
+     */
+    private static void trumpetsFromBob(Steps steps) throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         JSONObject seed = AppDriver.seed();
         seed.getJSONObject("permissions").put("36", new JSONObject().put("is_enabled", 1).put("music", 2)); // the company's trumpet and its tone
@@ -72,27 +106,33 @@ public class TrumpetAndCattleCallTest {
             AppDriver.start(MainActivity.class, driver.loginAndRestore("alice@stub.works", "alice123"));
             bob = CallsTest.connect(driver.server, "bob@stub.works", "bob123");
             trumpet(bob, "Fire drill now");
-            trumpetShown(bob);
+            Intent shown = AppDriver.nextScreen();
+            assertEquals(TrumpetActivity.class.getName(), shown.getComponent().getClassName());
+            ActivityController<TrumpetActivity> screen = Robolectric.buildActivity(TrumpetActivity.class, shown).setup();
+            steps.run(bob, screen.get());
+            screen.destroy();
         } finally {
             if (bob != null) bob.close();
             driver.stop();
         }
     }
 
-    private static void trumpet(Socket bob, String text) throws Exception {
+    /** Bob's trumpet to Alice; its stored id. */
+    private static String trumpet(Socket bob, String text) throws Exception {
+        BlockingQueue<JSONObject> sent = new ArrayBlockingQueue<>(1);
         bob.emit("send_message", new JSONObject().put("sender_id", "2").put("receiver_id", "1").put("message", text)
-                .put("message_type", 0).put("is_group", 0).put("entity", 1).put("is_trumpet", 1).put("status", 1));
+                .put("message_type", 0).put("is_group", 0).put("entity", 1).put("is_trumpet", 1).put("status", 1),
+                (Ack) args -> sent.add(((JSONObject) args[0]).optJSONObject("data")));
+        return sent.poll(10, TimeUnit.SECONDS).getString("message_id");
     }
 
     /**
      * The trumpet screen the app opens shows the message with its tone. With a second trumpet, the shown page's sender and
      * text, reply field, Send and close and Close All stand whole in the (default 320x470dp) window; a finger closes the
-     * page's trumpet, and with another come, a finger's tap on Close All closes them.
+     * page's trumpet; with two more come, a reply typed on the shown one's page and sent by a finger reaches Bob as a reply to
+     * it, and a finger's tap on Close All closes the rest.
      */
-    private void trumpetShown(Socket bob) throws Exception {
-        Intent shown = AppDriver.nextScreen();
-        assertEquals(TrumpetActivity.class.getName(), shown.getComponent().getClassName());
-        TrumpetActivity activity = Robolectric.buildActivity(TrumpetActivity.class, shown).setup().get();
+    private void trumpetShown(Socket bob, TrumpetActivity activity) throws Exception {
         ShadowLooper.idleMainLooper();
         ViewGroup pager = activity.findViewById(R.id.swipeStack);
         assertTrue(shows(pager, "Fire drill now"));
@@ -104,8 +144,7 @@ public class TrumpetAndCattleCallTest {
         TextView closeAll = activity.findViewById(R.id.tvCloseAll);
         AppDriver.waitFor(() -> closeAll.getText().toString().contains("2") && shows(pager, "Gather at the gate"));
         AppDriver.settle(100);
-        View page = null;
-        for (int i = 0; i < pager.getChildCount(); i++) if (pager.getChildAt(i).getLeft() == pager.getScrollX()) page = pager.getChildAt(i);
+        View page = shownPage(pager);
         for (int id : new int[] {R.id.userName, R.id.tvMessage, R.id.etMessage, R.id.ivSendButton, R.id.ivCloseTheSingleView}) AppDriver.wholeInWindow(page.findViewById(id));
         assertEquals("Bob", ((TextView) page.findViewById(R.id.userName)).getText().toString().trim());
         assertEquals("Gather at the gate", ((TextView) page.findViewById(R.id.tvMessage)).getText().toString());
@@ -114,10 +153,27 @@ public class TrumpetAndCattleCallTest {
         assertEquals(1, AppSocket.messageList.size());
         assertFalse(activity.isFinishing());
 
+        BlockingQueue<JSONObject> received = new ArrayBlockingQueue<>(1);
+        bob.on("receive_message", args -> received.add(((JSONArray) args[0]).optJSONObject(0)));
         trumpet(bob, "All clear");
-        AppDriver.waitFor(() -> closeAll.isShown() && closeAll.getText().toString().contains("2"));
+        String drillOver = trumpet(bob, "Drill over");
+        AppDriver.waitFor(() -> closeAll.isShown() && closeAll.getText().toString().contains("3") && shows(pager, "Drill over"));
+        AppDriver.settle(100);
+        View shownPage = shownPage(pager);
+        assertEquals("Drill over", ((TextView) shownPage.findViewById(R.id.tvMessage)).getText().toString());
+        ((TextView) shownPage.findViewById(R.id.etMessage)).setText("On my way");
+        AppDriver.tap(shownPage.findViewById(R.id.ivSendButton));
+        JSONObject reply = received.poll(10, TimeUnit.SECONDS);
+        assertEquals(1, reply.getInt("is_reply"));
+        assertEquals(drillOver, reply.getString("original_message_id"));
+        assertEquals("Drill over", reply.getJSONObject("original_message").getString("message")); // as the receiver's chat shows it above the reply
         AppDriver.tap(closeAll);
         assertTrue(activity.isFinishing());
+    }
+
+    private static View shownPage(ViewGroup pager) {
+        for (int i = 0; i < pager.getChildCount(); i++) if (pager.getChildAt(i).getLeft() == pager.getScrollX()) return pager.getChildAt(i);
+        return null;
     }
 
     /**
