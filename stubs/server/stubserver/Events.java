@@ -538,6 +538,12 @@ public class Events {
     private JSONArray since(String me, String time) throws Exception {
         JSONArray list = new JSONArray();
         for (JSONObject m : store.messagesFor(me, 0)) if (time.isEmpty() || m.optString("updated_at").compareTo(time) >= 0) list.put(m);
+        // a delete for me made on my other device comes as that device stored it: its own delete (status 0)
+        synchronized (store) {
+            for (JSONObject m : store.messages)
+                if (String.valueOf(m.optJSONArray("deleted_for")).contains("\"" + me + "\"") && store.sees(me, m) && (time.isEmpty() || m.optString("updated_at").compareTo(time) >= 0))
+                    list.put(new JSONObject(m.toString()).put("status", 0));
+        }
         return list;
     }
 

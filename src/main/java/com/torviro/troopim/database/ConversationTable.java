@@ -906,7 +906,7 @@ public class ConversationTable extends BaseTable {
 
     public String getTheLastUpdateTimeFromDB() {
         String time = getString("SELECT MAX(created_at) FROM messenger WHERE message_id!=0");
-        return time == null ? "" : time;
+        return time == null ? "" : Helper.getInstance().localTimeToIndiaTime(time); // rows keep local time; the sync asks in the server's
     }
 
     public String getMaxMessageCreatedAt(String loginUserId) {

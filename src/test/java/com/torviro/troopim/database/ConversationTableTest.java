@@ -1,7 +1,13 @@
 package com.torviro.troopim.database;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -10,10 +16,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.torviro.troopim.NewCall.CallsTest;
 import com.torviro.troopim.R;
 import com.torviro.troopim.activity.chat.recent.MainActivity;
+import com.torviro.troopim.activity.chat.singleChat.ChatActivity;
 import com.torviro.troopim.activity.chat.singleChat.model.ChatMessage;
 import com.torviro.troopim.activity.login.AppDriver;
 import com.torviro.troopim.socket.AppSocket;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -28,7 +36,10 @@ import java.time.Duration;
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.TimeZone;
 
 import io.socket.client.Socket;
 
@@ -41,11 +52,13 @@ import io.socket.client.Socket;
 @RunWith(RobolectricTestRunner.class)
 public class ConversationTableTest {
     private AppDriver driver;
-    private Socket bob, carol;
+    private Socket bob, carol, phone;
+    private final TimeZone zone = TimeZone.getDefault();
 
     @After
     public void tearDown() throws Exception {
-        for (Socket other : new Socket[]{bob, carol}) if (other != null) other.close();
+        TimeZone.setDefault(zone);
+        for (Socket other : new Socket[]{bob, carol, phone}) if (other != null) other.close();
         driver.stop();
     }
 
@@ -87,40 +100,74 @@ public class ConversationTableTest {
         assertEquals("1", ((TextView) top.findViewById(R.id.unreadCount)).getText().toString());
     }
 
+    /** The texts of the rows her open chat shows. */
+    private static List<String> shown(ChatActivity chat) {
+        RecyclerView list = chat.findViewById(R.id.rcvConversationList);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView text = list.getChildAt(i).findViewById(R.id.txtMsg);
+            if (text != null) texts.add(text.getText().toString());
+        }
+        return texts;
+    }
+
     @Test
     public void syncAfterALostConnectionBringsTheDeleteAndTheEditMadeMeanwhile() throws Exception {
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(3)); // the socket's listeners wait 3 s from boot
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata")); // her phone's zone, ahead of the server's
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(11)); // her phone is on a while: it syncs at its first connect (at most every 10 s from boot)
         driver = new AppDriver();
-        // Bob wrote her two texts a minute before she logged in, which her login restores, and one now
+        // Bob wrote her three texts a minute before she logged in, which her login restores, and one now
         bob = CallsTest.connect(driver.server, "bob@stub.works", "bob123");
         sends(bob, "bob1", "take this back");
         sends(bob, "bob2", "at five");
-        for (int i = 0; i < 100 && driver.server.store.messagesOf("2", 0).size() < 2; i++) Thread.sleep(50);
+        sends(bob, "bob3", "not for her phone");
+        for (int i = 0; i < 100 && driver.server.store.messagesOf("2", 0).size() < 3; i++) Thread.sleep(50);
         String aMinuteAgo = LocalDateTime.now(ZoneOffset.UTC).minusMinutes(1).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
         for (JSONObject m : driver.server.store.messagesOf("2", 0)) m.put("created_at", aMinuteAgo).put("updated_at", aMinuteAgo);
         ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class, driver.loginAndRestore("alice@stub.works", "alice123")).setup();
         AppDriver.waitFor(() -> AppSocket.mSocket != null && AppSocket.mSocket.connected());
-        sends(bob, "bob3", "untouched");
+        sends(bob, "bob4", "untouched");
         ConversationTable table = ConversationTable.getInstance(RuntimeEnvironment.getApplication());
-        AppDriver.waitFor(() -> table.getConversationMessages("2", 1, "1").size() == 3);
+        AppDriver.waitFor(() -> table.getConversationMessages("2", 1, "1").size() == 4);
         List<ChatMessage> held = table.getConversationMessages("2", 1, "1");
+        // she opens his chat, which stays open through what follows
+        Intent opened = AppDriver.openChat(home.get(), "Bob");
+        home.pause().stop();
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, opened).setup().get();
 
-        // her connection is lost; meanwhile Bob deletes the first everywhere and edits the second
+        // her phone loses the network (the app keeps its newest message's time to sync from), then the server her socket;
+        // meanwhile Bob deletes the first everywhere and edits the second, and on her other phone she deletes the third for
+        // herself from its File Deck (FileDectAllUsersFilesActivity.deleteTheFile's request)
+        ConnectivityManager connectivity = (ConnectivityManager) chat.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifi = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        chat.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
         driver.server.drop("1");
         AppDriver.waitFor(() -> !AppSocket.mSocket.connected());
         JSONObject conversation = new JSONObject().put("sender_id", "2").put("receiver_id", "1").put("is_group", 0);
         bob.emit("delete_message", new JSONObject(conversation.toString()).put("message_id", held.get(0).getMsgId()));
         bob.emit("edit_message", new JSONObject(conversation.toString()).put("message_id", held.get(1).getMsgId()).put("message", "at six").put("message_type", 0).put("is_edited", 1));
-        AppDriver.waitFor(() -> "at six".equals(driver.server.store.message(held.get(1).getMsgId()).optString("message")));
+        phone = CallsTest.connect(driver.server, "alice@stub.works", "alice123");
+        phone.emit("delete_message", new JSONObject().put("message_id", new JSONArray().put(held.get(2).getMsgId())).put("entity_id", "2").put("entity_type", 1).put("user_id", "1"));
+        AppDriver.waitFor(() -> "at six".equals(driver.server.store.message(held.get(1).getMsgId()).optString("message"))
+                && driver.server.store.message(held.get(2).getMsgId()).has("deleted_for"));
         ShadowSystemClock.advanceBy(Duration.ofSeconds(11)); // the app syncs at most every 10 s
-        home.pause().stop();
-        home.restart().resume();
+        shadowOf(connectivity).setActiveNetworkInfo(wifi); // her network is back
+        chat.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        AppDriver.settle(5000); // the receiver tells the open chat about 4 s later, and it connects again
         AppDriver.waitFor(() -> AppSocket.mSocket.connected());
 
         AppDriver.waitFor(() -> table.getConversationMessages("2", 1, "1").get(0).getStatus() == 2);
         AppDriver.waitFor(() -> "at six".equals(table.getConversationMessages("2", 1, "1").get(1).getMessage()));
-        ChatMessage untouched = table.getConversationMessages("2", 1, "1").get(2);
-        assertEquals(held.get(2).getStatus(), untouched.getStatus());
+        AppDriver.waitFor(() -> table.getConversationMessages("2", 1, "1").get(2).getStatus() == 0); // as her File Deck's delete stores it
+        ChatMessage untouched = table.getConversationMessages("2", 1, "1").get(3);
+        assertEquals(held.get(3).getStatus(), untouched.getStatus());
         assertEquals("untouched", untouched.getMessage());
+        // her open chat shows them so, without her leaving it
+        List<String> rows = Arrays.asList(chat.getString(R.string.This_message_was_recalled), "at six", chat.getString(R.string.You_deleted_this_message), "untouched");
+        AppDriver.waitFor(() -> rows.equals(shown(chat)));
     }
 }

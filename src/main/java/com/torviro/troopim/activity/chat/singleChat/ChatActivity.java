@@ -1110,7 +1110,7 @@ public class ChatActivity extends AppBaseCompactActivity implements View.OnClick
 
     /**
      * What other screens, services and dialogs tell this one (HandlerHolder.conversationHandler):
-     * edits (1151), a reply asked from the full message (17), refreshes (20, 28, 30), a read
+     * edits (1151), a reply asked from the full message (17), refreshes (20, 28, 30; 2 after a sync), a read
      * receipt asked of the login user (31), the network back (3), attachment downloads (61, 63, 64), a private chat's
      * end (1114, AlarmReceiver) and the other alarms that home ends (1115, 1134, 1135).
      */
@@ -1137,6 +1137,7 @@ public class ChatActivity extends AppBaseCompactActivity implements View.OnClick
                             startReply(message);
                         break;
                     }
+                    case 2:
                     case 20:
                     case 28:
                     case 30:
