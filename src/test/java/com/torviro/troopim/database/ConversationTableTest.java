@@ -152,6 +152,7 @@ public class ConversationTableTest {
         bob.emit("edit_message", new JSONObject(conversation.toString()).put("message_id", held.get(1).getMsgId()).put("message", "at six").put("message_type", 0).put("is_edited", 1));
         phone = CallsTest.connect(driver.server, "alice@stub.works", "alice123");
         phone.emit("delete_message", new JSONObject().put("message_id", new JSONArray().put(held.get(2).getMsgId())).put("entity_id", "2").put("entity_type", 1).put("user_id", "1"));
+        sends(bob, "bob5", "meanwhile");
         AppDriver.waitFor(() -> "at six".equals(driver.server.store.message(held.get(1).getMsgId()).optString("message"))
                 && driver.server.store.message(held.get(2).getMsgId()).has("deleted_for"));
         ShadowSystemClock.advanceBy(Duration.ofSeconds(11)); // the app syncs at most every 10 s
@@ -167,7 +168,8 @@ public class ConversationTableTest {
         assertEquals(held.get(3).getStatus(), untouched.getStatus());
         assertEquals("untouched", untouched.getMessage());
         // her open chat shows them so, without her leaving it
-        List<String> rows = Arrays.asList(chat.getString(R.string.This_message_was_recalled), "at six", chat.getString(R.string.You_deleted_this_message), "untouched");
+        List<String> rows = Arrays.asList(chat.getString(R.string.This_message_was_recalled), "at six", chat.getString(R.string.You_deleted_this_message), "untouched", "meanwhile");
         AppDriver.waitFor(() -> rows.equals(shown(chat)));
+        assertEquals(0, table.getTheUnreadCount("2", 1, "1")); // what came meanwhile is read, as a text received in the open chat is
     }
 }

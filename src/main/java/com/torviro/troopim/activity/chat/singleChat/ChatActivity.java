@@ -1110,7 +1110,7 @@ public class ChatActivity extends AppBaseCompactActivity implements View.OnClick
 
     /**
      * What other screens, services and dialogs tell this one (HandlerHolder.conversationHandler):
-     * edits (1151), a reply asked from the full message (17), refreshes (20, 28, 30; 2 after a sync), a read
+     * edits (1151), a reply asked from the full message (17), refreshes (20, 28, 30; 2 after a sync, which marks its messages seen), a read
      * receipt asked of the login user (31), the network back (3), attachment downloads (61, 63, 64), a private chat's
      * end (1114, AlarmReceiver) and the other alarms that home ends (1115, 1134, 1135).
      */
@@ -1138,6 +1138,8 @@ public class ChatActivity extends AppBaseCompactActivity implements View.OnClick
                         break;
                     }
                     case 2:
+                        // the sync stored messages (the chat is in front): they are seen, as a message received here is
+                        markAllSeen();
                     case 20:
                     case 28:
                     case 30:
