@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Predicate;
 
 import com.corundumstudio.socketio.AckRequest;
 
@@ -541,13 +542,13 @@ public class Events {
     }
 
     private JSONArray since(String me, String time) throws Exception {
+        Predicate<JSONObject> changed = m -> time.isEmpty() || m.optString("updated_at").compareTo(time) >= 0;
         JSONArray list = new JSONArray();
-        for (JSONObject m : store.messagesFor(me, 0)) if (time.isEmpty() || m.optString("updated_at").compareTo(time) >= 0) list.put(m);
+        for (JSONObject m : store.messagesFor(me, 0)) if (changed.test(m)) list.put(m);
         // a delete for me made on my other device comes as that device stored it: its own delete (status 0)
         synchronized (store) {
             for (JSONObject m : store.messages)
-                if (String.valueOf(m.optJSONArray("deleted_for")).contains("\"" + me + "\"") && store.sees(me, m) && (time.isEmpty() || m.optString("updated_at").compareTo(time) >= 0))
-                    list.put(new JSONObject(m.toString()).put("status", 0));
+                if (Store.deletedFor(me, m) && store.sees(me, m) && changed.test(m)) list.put(new JSONObject(m.toString()).put("status", 0));
         }
         return list;
     }

@@ -203,11 +203,16 @@ public class Store {
         return userId.equals(m.optString("sender_id")) || userId.equals(m.optString("receiver_id"));
     }
 
+    /** Whether the user deleted the message for himself. */
+    static boolean deletedFor(String userId, JSONObject m) {
+        return String.valueOf(m.optJSONArray("deleted_for")).contains("\"" + userId + "\"");
+    }
+
     /** The user's messages newest last, after the given message id (0: all). */
     public synchronized List<JSONObject> messagesOf(String userId, long afterId) throws Exception {
         List<JSONObject> list = new ArrayList<>();
         for (JSONObject m : messages) {
-            if (m.optLong("message_id") > afterId && sees(userId, m) && !String.valueOf(m.optJSONArray("deleted_for")).contains("\"" + userId + "\""))
+            if (m.optLong("message_id") > afterId && sees(userId, m) && !deletedFor(userId, m))
                 list.add(m);
         }
         return list;
