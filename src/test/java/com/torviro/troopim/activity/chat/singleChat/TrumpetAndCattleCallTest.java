@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -128,9 +129,9 @@ public class TrumpetAndCattleCallTest {
 
     /**
      * The trumpet screen the app opens shows the message with its tone. With a second trumpet, the shown page's sender and
-     * text, reply field, Send and close and Close All stand whole in the (default 320x470dp) window; a finger closes the
-     * page's trumpet; with two more come, a reply typed on the shown one's page and sent by a finger reaches Bob as a reply to
-     * it, and a finger's tap on Close All closes the rest.
+     * text, reply field, Send and close (each its picture, 48dp high) and Close All stand whole in the (default 320x470dp)
+     * window; a finger closes the page's trumpet; with two more come, a reply typed on the shown one's page and sent by a
+     * finger reaches Bob as a reply to it, and a finger's tap on Close All closes the rest.
      */
     private void trumpetShown(Socket bob, TrumpetActivity activity) throws Exception {
         ShadowLooper.idleMainLooper();
@@ -146,6 +147,10 @@ public class TrumpetAndCattleCallTest {
         AppDriver.settle(100);
         View page = shownPage(pager);
         for (int id : new int[] {R.id.userName, R.id.tvMessage, R.id.etMessage, R.id.ivSendButton, R.id.ivCloseTheSingleView}) AppDriver.wholeInWindow(page.findViewById(id));
+        for (int id : new int[] {R.id.ivSendButton, R.id.ivCloseTheSingleView}) {
+            ImageView button = page.findViewById(id);
+            assertTrue(app.getResources().getResourceEntryName(id) + " " + button.getHeight() + " px, " + button.getDrawable(), button.getDrawable() != null && button.getHeight() >= 48 * app.getResources().getDisplayMetrics().density);
+        }
         assertEquals("Bob", ((TextView) page.findViewById(R.id.userName)).getText().toString().trim());
         assertEquals("Gather at the gate", ((TextView) page.findViewById(R.id.tvMessage)).getText().toString());
         AppDriver.wholeInWindow(closeAll);
