@@ -35,9 +35,12 @@ import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.Map;
 
 import stubserver.StubServer;
 
@@ -54,6 +57,9 @@ public class StartTest {
     @Before
     public void setUp() throws Exception {
         app = (AppSocket) RuntimeEnvironment.getApplication();
+        // storage is granted after the Application's start thread (AppSocket.init) has looked for it, as when the user
+        // grants it with the app's process up: that thread, seeing the grant and no server.conf, opens the server screen too
+        AppDriver.waitFor(() -> Thread.getAllStackTraces().entrySet().stream().noneMatch(StartTest::startsTheApp));
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         server = new StubServer(0);
     }
@@ -61,6 +67,21 @@ public class StartTest {
     @After
     public void tearDown() throws Exception {
         server.stop();
+    }
+
+    /** A thread in the Application's start work (the Runnable that AppSocket.init starts), or one begun and not yet in its code. */
+    private static boolean startsTheApp(Map.Entry<Thread, StackTraceElement[]> thread) {
+        ThreadGroup group = thread.getKey().getThreadGroup();
+        if (group == null || group.getParent() == null) return false;   // ended, or the JVM's own
+        return thread.getValue().length == 0 || Arrays.stream(thread.getValue()).anyMatch(frame -> {
+            if (!frame.getClassName().startsWith(AppSocket.class.getName() + "$")) return false;
+            try {
+                Method declaredIn = Class.forName(frame.getClassName(), false, AppSocket.class.getClassLoader()).getEnclosingMethod();
+                return declaredIn != null && declaredIn.getDeclaringClass() == AppSocket.class && declaredIn.getName().equals("init");
+            } catch (ClassNotFoundException e) {
+                return false;
+            }
+        });
     }
 
     /** Runs the main looper until the app starts a screen (the app's own threads decide), for up to 10 s. */
