@@ -461,6 +461,7 @@ public class ConversationsTest {
     @Test
     public void foundMessageOpensTheChatWithItHighlighted() throws Exception {
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> AppSocket.mSocket != null && AppSocket.mSocket.connected());
         // the server searches what it holds: Bob's text as he sends it, not encrypted
         bob.emit("send_message", new JSONObject().put("sender_id", "2").put("receiver_id", "1").put("message_type", 0).put("entity", 1).put("is_group", 0)
                 .put("message", "lunch at noon?").put("android_dev_msg_id", "bob8"));
