@@ -35,7 +35,7 @@ public class NestedWebView extends WebView {
             case MotionEvent.ACTION_MOVE:
                 int dy = lastY - y;
                 if (dispatchNestedPreScroll(0, dy, consumed, offset)) {
-                    event.offsetLocation(0, -consumed[1]);
+                    event.offsetLocation(0, consumed[1]);
                 }
                 lastY = y - offset[1];
                 break;
