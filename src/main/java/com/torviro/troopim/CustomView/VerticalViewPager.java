@@ -163,6 +163,7 @@ public class VerticalViewPager extends ViewPager {
      */
     public VerticalViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
+        readAttributes(attrs);
         init();
     }
 
@@ -362,6 +363,9 @@ public class VerticalViewPager extends ViewPager {
                 }
                 page.setScaleX(scaleFactor);
                 page.setScaleY(scaleFactor);
+            } else {
+                page.setScaleX(1f);
+                page.setScaleY(1f);
             }
 
             // Counteract the default slide transition
