@@ -65,6 +65,9 @@ public class MentionController {
             suggestions.clear();
             suggestions.addAll(list);
             adapter.notifyDataSetChanged();
+            if (listView != null) {
+                listView.setVisibility(View.VISIBLE);
+            }
         }
     };
 
