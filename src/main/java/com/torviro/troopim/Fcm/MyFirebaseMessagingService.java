@@ -260,17 +260,18 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 									boolean hasCall = false;
 									try {
-										// If call_data is present but is not a JSON object,
-										// callData is null and the first optString throws. The
-										// catch below swallows it, and no call is started.
+										// If call_data arrives as a string, it is parsed as JSON.
+										// A string that is not valid JSON throws. The catch below
+										// swallows it, and no call is started.
 										if (object.has("call_data")) {
 											// flatten the call data into the message object
-											JSONObject callData = object.optJSONObject("call_data");
+											JSONObject callData = object.optJSONObject("call_data") != null ? object.optJSONObject("call_data") : new JSONObject(object.optString("call_data"));
 											object.put("initiator_id", callData.optString("initiator_id"));
 											// A missing participants_data makes put remove the
 											// participants key. The direct MainActivity launches
-											// in moveToCallActivity then throw on toString and
-											// start nothing.
+											// in moveToCallActivity then pass an empty participants
+											// string, which MainActivity cannot parse, and start
+											// nothing.
 											object.put("participants", callData.optJSONObject("participants_data"));
 											object.put("time", callData.optString("time"));
 											object.put("call_type", callData.optInt("call_type"));
@@ -415,7 +416,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 							i2.putExtra("user_id", AppSocket.loginUserID);
 							i2.putExtra("initiator_id", object.optString("initiator_id"));
 							i2.putExtra("call_type", object.optInt("call_type"));
-							i2.putExtra("participants", object.optJSONObject("participants").toString());
+							i2.putExtra("participants", object.optJSONObject("participants") != null ? object.optJSONObject("participants").toString() : object.optString("participants"));
 							i2.putExtra("call_id", object.optString("call_id"));
 							i2.putExtra("join_call", object.optInt("join_call"));
 							i2.putExtra("call", true);
@@ -457,7 +458,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 					i2.putExtra("user_id", AppSocket.loginUserID);
 					i2.putExtra("initiator_id", object.optString("initiator_id"));
 					i2.putExtra("call_type", object.optInt("call_type"));
-					i2.putExtra("participants", object.optJSONObject("participants").toString());
+					i2.putExtra("participants", object.optJSONObject("participants") != null ? object.optJSONObject("participants").toString() : object.optString("participants"));
 					i2.putExtra("call_id", object.optString("call_id"));
 					i2.putExtra("join_call", object.optInt("join_call"));
 					i2.putExtra("call", true);
@@ -500,7 +501,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 					i2.putExtra("user_id", AppSocket.loginUserID);
 					i2.putExtra("initiator_id", object.optString("initiator_id"));
 					i2.putExtra("call_type", object.optInt("call_type"));
-					i2.putExtra("participants", object.optJSONObject("participants").toString());
+					i2.putExtra("participants", object.optJSONObject("participants") != null ? object.optJSONObject("participants").toString() : object.optString("participants"));
 					i2.putExtra("call_id", object.optString("call_id"));
 					i2.putExtra("join_call", object.optInt("join_call"));
 					i2.putExtra("call", true);
