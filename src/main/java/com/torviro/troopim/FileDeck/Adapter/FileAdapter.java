@@ -106,12 +106,12 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.MyViewHolder> 
             holder.userPic.setVisibility(View.GONE);
             holder.no_user_pic.setVisibility(View.VISIBLE);
 
-            holder.no_user_pic.setText(Helper.getInstance().getTheFirstCharFromEachWord(data.getEntityName()));
+            holder.no_user_pic.setText(Helper.getInstance().getTheFirstCharFromEachWord(data.getEntityName() != null ? data.getEntityName() : ""));
 
             if (Theme.PRESENT_THEME == 2)
                 holder.no_user_pic.setTextColor(ContextCompat.getColor(context, R.color.white_color));
             else
-                holder.no_user_pic.setTextColor(Color.parseColor(Values.AppColors.COLOR_GROUP_CHAT_USER_NAMES[data.getEntityName().length() % 8]));
+                holder.no_user_pic.setTextColor(Color.parseColor(Values.AppColors.COLOR_GROUP_CHAT_USER_NAMES[(data.getEntityName() == null ? 0 : data.getEntityName().length()) % 8]));
         }
 
         // showing groupicon
@@ -152,8 +152,8 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.MyViewHolder> 
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Sends what 1 with the History found at the bound position.
-                handler.obtainMessage(1, getItemData(position)).sendToTarget();
+                // Sends what 1 with the History this row was bound to.
+                handler.obtainMessage(1, data).sendToTarget();
             }
         });
 
