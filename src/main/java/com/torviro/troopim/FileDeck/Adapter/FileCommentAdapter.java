@@ -42,9 +42,11 @@ public class FileCommentAdapter extends RecyclerView.Adapter<FileCommentAdapter.
 
         CommentModel data = commentModelList.get(position);
         if (data != null) {
-            // When createdAt is null, the time view is left untouched.
+            // When createdAt is null, the time view is cleared.
             if (data.getCreatedAt() != null)
                 holder.tvCommentTime.setText(TimeHelper.getInstance().getCommentTimeDiff(data.getCreatedAt()));
+            else
+                holder.tvCommentTime.setText("");
 
             // The comment body, after replaceSpecialChar, is shown in tvCommenterName.
             holder.tvCommenterName.setText(Helper.getInstance().replaceSpecialChar(data.getCommentdata()));
