@@ -310,7 +310,7 @@ public class FileListAdapter extends RecyclerSwipeAdapter<FileListAdapter.MyView
                     public boolean onLongClick(View v) {
                         // Long press does nothing while the plan is expired. Outside selection
                         // mode it selects the item and posts message 6; inside it only toggles.
-                        // Returning false reports the long click as not consumed.
+                        // Returning true consumes the long click, so no click follows on release.
                         if (!AppSocket.isPlanExpired) {
                             if (handler != null && !selectionMode) {
                                 if (galleryModel != null) {
@@ -322,7 +322,7 @@ public class FileListAdapter extends RecyclerSwipeAdapter<FileListAdapter.MyView
                             }
                         }
 
-                        return false;
+                        return true;
                     }
                 });
             } else {
@@ -543,7 +543,7 @@ public class FileListAdapter extends RecyclerSwipeAdapter<FileListAdapter.MyView
                 for (GalleryModel view : galleryModelOriginalList) {
                     // The file name, the title and the edited file name are all lower-cased, so
                     // matching ignores case.
-                    if (Helper.getInstance().checkContainsString(view.getFileName().toLowerCase(), title.toLowerCase(), view.getEditedFileName().toLowerCase())) {
+                    if (Helper.getInstance().checkContainsString(view.getFileName().toLowerCase(), title.toLowerCase(), view.getEditedFileName() != null ? view.getEditedFileName().toLowerCase() : "")) {
                         galleryModelList.add(view);
                     }
                 }
