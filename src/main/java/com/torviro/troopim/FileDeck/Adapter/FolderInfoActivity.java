@@ -54,7 +54,7 @@ public class FolderInfoActivity extends AppBaseCompactActivity implements ViewPa
     boolean isMyDeck = false;
     FolderModel folderModel;
     /**
-     * Static, so it holds whichever instance ran onCreate last and outlives that activity.
+     * Static, so it holds whichever instance ran onCreate last until that instance is destroyed.
      */
     public static Context context;
     SharedPreferences sharedPreferences;
@@ -143,6 +143,16 @@ public class FolderInfoActivity extends AppBaseCompactActivity implements ViewPa
 
     }
 
+    @Override
+    protected void onDestroy() {
+        if (HandlerHolder.folderdeckInfoHanlder == uiHandler)
+            HandlerHolder.folderdeckInfoHanlder = null;
+        uiHandler.removeCallbacksAndMessages(null);
+        if (context == this)
+            context = null;
+        super.onDestroy();
+    }
+
     /**
      * Finishes the activity when the payload's folder_id equals the shown folder's id. The type
      * argument plays no part.
@@ -169,7 +179,7 @@ public class FolderInfoActivity extends AppBaseCompactActivity implements ViewPa
         if (folderModel.getFolderName() != null && !folderModel.getFolderName().trim().isEmpty()) {
             message_attachment = folderModel.getFolderName();
         } else {
-            String filePath = folderModel.getFolderName();
+            String filePath = folderModel.getFolderName() != null ? folderModel.getFolderName() : "";
             String[] findextention = filePath.split("/");
             String getLasttext = findextention[findextention.length - 1];
             String name = getLasttext.replaceAll("[^A-Za-z0-9 .]", "_");
@@ -177,7 +187,8 @@ public class FolderInfoActivity extends AppBaseCompactActivity implements ViewPa
 
             String[] findextention1 = name1.split("/");
             message_attachment = findextention1[findextention1.length - 1];
-            message_attachment = message_attachment.substring(0, message_attachment.lastIndexOf("."));
+            if (message_attachment.lastIndexOf(".") >= 0)
+                message_attachment = message_attachment.substring(0, message_attachment.lastIndexOf("."));
 
         }
         actionLable.setText(message_attachment);
