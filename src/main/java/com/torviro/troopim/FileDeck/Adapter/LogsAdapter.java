@@ -79,6 +79,9 @@ public class LogsAdapter extends RecyclerView.Adapter<LogsAdapter.ViewHolder> {
      * in addAll.
      */
     public void setData(List<ChatMessage> messageMDelete){
+        if (messageMDelete != null && messageMDelete == logsData){
+            return;
+        }
         if (logsData != null && logsData.size() > 0){
             logsData.clear();
         }
