@@ -57,8 +57,8 @@ public class MyDeckFolderFilesAdapter extends RecyclerView.Adapter<MyDeckFolderF
     boolean selectionMode = false;
     String mSearchText;
     /**
-     * A separate copy taken in the constructor. search() filters from it, and setTheList() does
-     * not refresh it.
+     * A separate copy taken in the constructor and refreshed by setTheList() and by a search that
+     * starts outside a search. search() filters from it.
      */
     List<FileModel> otherModel = new ArrayList<>();
 
@@ -100,6 +100,7 @@ public class MyDeckFolderFilesAdapter extends RecyclerView.Adapter<MyDeckFolderF
 
 //        Gridview
         ImageView ivGridImagePreview, ivGridMore, ivGridVideoButton;
+        ImageView.ScaleType gridPreviewScaleType;
         TextView tvFileNameGrid;
         RelativeLayout rlGridView;
 
@@ -122,6 +123,7 @@ public class MyDeckFolderFilesAdapter extends RecyclerView.Adapter<MyDeckFolderF
             super(itemView);
             if (isGridView){
                 ivGridImagePreview = itemView.findViewById(R.id.ivGridImagePreview);
+                gridPreviewScaleType = ivGridImagePreview.getScaleType();
                 ivGridMore = itemView.findViewById(R.id.ivGridMore);
                 tvFileNameGrid = itemView.findViewById(R.id.tvFileNameGrid);
                 ivGridVideoButton = itemView.findViewById(R.id.ivGridVideoButton);
@@ -582,6 +584,7 @@ public class MyDeckFolderFilesAdapter extends RecyclerView.Adapter<MyDeckFolderF
 
                 // As in the list branch, padding and background are set on both paths because grid
                 // cells are recycled between folders and files.
+                viewHolder.ivGridImagePreview.setScaleType(viewHolder.gridPreviewScaleType);
                 if (fileModel.getIsFolder()){
                     viewHolder.ivGridVideoButton.setVisibility(View.GONE);
                     viewHolder.ivGridImagePreview.setPadding(16,16, 16, 16);
@@ -702,8 +705,8 @@ public class MyDeckFolderFilesAdapter extends RecyclerView.Adapter<MyDeckFolderF
             viewHolder.download_attachment.setVisibility(!fileModel.isDownloaded() ? View.VISIBLE : View.GONE);
 
 
-            // Returning false from onTouch lets the View's normal handling run as well, so the
-            // click listener below also receives taps here.
+            // Returning true from onTouch consumes the touch stream, so the click listener below
+            // runs only for clicks that do not come from touch input.
             viewHolder.download_attachment.setOnTouchListener(new View.OnTouchListener() {
 
                 private GestureDetector gestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
@@ -741,7 +744,7 @@ public class MyDeckFolderFilesAdapter extends RecyclerView.Adapter<MyDeckFolderF
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
                     gestureDetector.onTouchEvent(event);
-                    return false;
+                    return true;
                 }
 
             });
@@ -835,6 +838,8 @@ public class MyDeckFolderFilesAdapter extends RecyclerView.Adapter<MyDeckFolderF
             fileModelListOriginal = new ArrayList<>();
             fileModelListOriginal.addAll(_list);
         }
+        otherModel.clear();
+        otherModel.addAll(_list);
     }
 
     /**
@@ -909,6 +914,11 @@ public class MyDeckFolderFilesAdapter extends RecyclerView.Adapter<MyDeckFolderF
      */
     public void search(String key){
         try{
+            // Outside a search the list holds every item, also those the screen loaded in place.
+            if (mSearchText == null || mSearchText.isEmpty()) {
+                otherModel.clear();
+                otherModel.addAll(fileModelList);
+            }
             if (fileModelList != null && fileModelList.size() > 0) {
                 // This clears the list shared with the caller and with fileModelListOriginal.
                 fileModelList.clear();
@@ -919,7 +929,7 @@ public class MyDeckFolderFilesAdapter extends RecyclerView.Adapter<MyDeckFolderF
 
             if (key.length()>0){
                 for (FileModel model : otherModel){
-                    if (model.getFileName().toLowerCase().contains(key.toLowerCase()))
+                    if (model.getFileName() != null && model.getFileName().toLowerCase().contains(key.toLowerCase()))
                         fileModelList.add(model);
                 }
             }
