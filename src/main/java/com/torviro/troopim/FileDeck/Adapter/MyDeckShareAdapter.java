@@ -1,6 +1,7 @@
 package com.torviro.troopim.FileDeck.Adapter;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -43,6 +44,7 @@ public class MyDeckShareAdapter  extends RecyclerView.Adapter<MyDeckShareAdapter
         this.context = context;
         this.fileModelList = listOfAllFiles;
         this.fileModelListOriginal.addAll(fileModelList);
+        this.otherModel.addAll(fileModelList);
         this.handler = handler;
 
     }
@@ -72,6 +74,7 @@ public class MyDeckShareAdapter  extends RecyclerView.Adapter<MyDeckShareAdapter
             holder.ivFolder.setImageResource(R.drawable.ic_mydeckfolder);
         } else {
             holder.tvFolderName.setText(fileModelList.get(position).getFileName());
+            holder.ivFolder.setImageDrawable(holder.defaultIcon);
         }
     }
 
@@ -82,6 +85,7 @@ public class MyDeckShareAdapter  extends RecyclerView.Adapter<MyDeckShareAdapter
 
     public class ViewHolder extends RecyclerView.ViewHolder {
         ImageView ivFolder;
+        Drawable defaultIcon;
         TextView tvFolderName,tvFolderCreated,tvFolderCount,tvFileCount;
         RelativeLayout  rlFolderFileCount;
         View middleView;
@@ -91,6 +95,7 @@ public class MyDeckShareAdapter  extends RecyclerView.Adapter<MyDeckShareAdapter
             super(itemView);
             top_views = (LinearLayout)itemView.findViewById(R.id.top_views);
             ivFolder  = (ImageView)itemView.findViewById(R.id.ivFolder);
+            defaultIcon = ivFolder.getDrawable();
             tvFolderName = (TextView)itemView.findViewById(R.id.tvFolderName);
             tvFolderCreated = (TextView)itemView.findViewById(R.id.tvFolderCreated);
             tvFolderCount = (TextView)itemView.findViewById(R.id.tvFolderCount);
@@ -142,7 +147,7 @@ public class MyDeckShareAdapter  extends RecyclerView.Adapter<MyDeckShareAdapter
             mSearchText = text;
             if (text.length() > 0) {
                 for (FileModel items : otherModel) {
-                    if (items.getFileName().toLowerCase().contains(text.toLowerCase())) {
+                    if (items.getFileName() != null && items.getFileName().toLowerCase().contains(text.toLowerCase())) {
                         fileModelList.add(items);
                     }
                 }
