@@ -109,7 +109,8 @@ public class FileDeckActivity extends AppBaseCompactActivity implements View.OnC
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    hsBottomView.setVisibility(goneOrVisible);
+                    if (hsBottomView != null)
+                        hsBottomView.setVisibility(goneOrVisible);
                 }
             });
         }
@@ -142,6 +143,9 @@ public class FileDeckActivity extends AppBaseCompactActivity implements View.OnC
     @Override
     protected void onResume() {
         super.onResume();
+        // Another instance's onDestroy may have cleared these, so the shown screen sets them again.
+        context = this;
+        hsBottomView = findViewById(R.id.hsBottomView);
         hideKeyboard();
         // Tab clicks highlight another bottom tab before navigating away. Returning here restores
         // the middle tab, which stands for this screen.
@@ -151,6 +155,18 @@ public class FileDeckActivity extends AppBaseCompactActivity implements View.OnC
         AppSocket.SOCKET_OPENED_ACTIVITY = 14;
     }
 
+    @Override
+    protected void onDestroy() {
+        uiHandler.removeCallbacksAndMessages(null);
+        if (HandlerHolder.filedeckHanlder == uiHandler)
+            HandlerHolder.filedeckHanlder = null;
+        if (context == this) {
+            context = null;
+            hsBottomView = null;
+        }
+        super.onDestroy();
+    }
+
     private void hideKeyboard(){
         try {
             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -158,7 +174,7 @@ public class FileDeckActivity extends AppBaseCompactActivity implements View.OnC
             if (imm != null && imm.isActive()){
                 getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
                 if(getCurrentFocus() != null)
-                    imm.hideSoftInputFromInputMethod(getCurrentFocus().getWindowToken(), 0);
+                    imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
             }
         } catch (Exception e) {
             e.printStackTrace();
