@@ -555,8 +555,8 @@ public class FileDeckAdvSearchActivity extends AppBaseCompactActivity
 
         if(!isAllselected) {
 
-            if(fromDate.trim().isEmpty() || toDate.trim().isEmpty()){
-                if(fromDate.trim().isEmpty()){
+            if(fromDate == null || fromDate.trim().isEmpty() || toDate == null || toDate.trim().isEmpty()){
+                if(fromDate == null || fromDate.trim().isEmpty()){
                     ToastUtil.getInstance().showToast(FileDeckAdvSearchActivity.this, getString(R.string.Please_select_from_date));
 
                 }else{
@@ -567,8 +567,9 @@ public class FileDeckAdvSearchActivity extends AppBaseCompactActivity
             }
 
             // Both millis hold midnight of the picked day, so the same day on both sides passes.
-            // Presets reset both to 0, so only custom picks can fail here.
-            if (fromDateTimeInMills > toDateTimeInMills) {
+            // Presets reset both to 0 and a 0 side counts as unpicked, so the range strings are
+            // compared as well.
+            if ((toDateTimeInMills != 0 && fromDateTimeInMills > toDateTimeInMills) || fromDate.compareTo(toDate) > 0) {
 
                 ToastUtil.getInstance().showToast(FileDeckAdvSearchActivity.this, getString(R.string.To_date_should_be_greater_than_from_date));
                 return;
