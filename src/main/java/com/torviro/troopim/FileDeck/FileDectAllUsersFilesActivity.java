@@ -178,7 +178,7 @@ public class FileDectAllUsersFilesActivity extends AppBaseCompactActivity implem
                                 messageData.optString("entity"), messageData.optString("entity_type"));
                         if (entityTypeMessage.equals(String.valueOf(entityType))) {
                             if (entityType == 1) {
-                                if (messageData.optString("sender_id").equals(AppSocket.loginUserID) || messageData.optString("receiver_id").equals(AppSocket.loginUserID)) {
+                                if (messageData.optString("sender_id").equals(entityID) || messageData.optString("receiver_id").equals(entityID)) {
                                     GalleryModel mode = conversationTable.getGallayModelObjectByMessageId(messageData.optString("message_id"), entityType);
                                     if (mode != null) {
                                         addTheFileToList(mode);
@@ -402,7 +402,7 @@ public class FileDectAllUsersFilesActivity extends AppBaseCompactActivity implem
                     // The brackets are stripped from the array text and the result is added after
                     // a comma. When the item had no tags, the stored value therefore starts with a
                     // comma, e.g. ",tag".
-                    String tag = Helper.stringToJsonArray(tagObject.optString("tags")).toString().replace("[", "").replace("]", "");
+                    String tag = Helper.stringToJsonArray(tagObject.optString("tags")).toString().replace("[", "").replace("]", "").replace("\"", "");
                     tags = tags + "," + tag;
                     galleryList.get(i).setTags(tags);
                 } else {
@@ -903,7 +903,7 @@ public class FileDectAllUsersFilesActivity extends AppBaseCompactActivity implem
                     // SOFT_INPUT_STATE_ALWAYS_HIDDEN
                     getWindow().setSoftInputMode(3);
                     if (getCurrentFocus() != null) {
-                        inputManager.hideSoftInputFromInputMethod(getCurrentFocus().getWindowToken(), 0);
+                        inputManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
                     }
 
                 }
@@ -915,7 +915,7 @@ public class FileDectAllUsersFilesActivity extends AppBaseCompactActivity implem
 
     /**
      * Order of work: the local database row is deleted first, then the item is removed from the
-     * shown list, then the server request is sent or queued, then the screen and other handlers
+     * shown and unfiltered lists, then the server request is sent or queued, then the screen and other handlers
      * are updated.
      */
     private void deleteTheFile(GalleryModel galleryModel, boolean isDeleteServer) {
@@ -927,6 +927,14 @@ public class FileDectAllUsersFilesActivity extends AppBaseCompactActivity implem
             for (int i = 0; i < galleryList.size(); i++) {
                 if (galleryList.get(i).getMessageID().equals(galleryModel.getMessageID())) {
                     galleryList.remove(i);
+                }
+            }
+        }
+
+        if (galleryListOriginal != null) {
+            for (int i = 0; i < galleryListOriginal.size(); i++) {
+                if (galleryModel.getMessageID().equals(galleryListOriginal.get(i).getMessageID())) {
+                    galleryListOriginal.remove(i);
                 }
             }
         }
@@ -1448,7 +1456,7 @@ public class FileDectAllUsersFilesActivity extends AppBaseCompactActivity implem
     /**
      * Deletes every selected file in galleryList. The local status is updated first, then one
      * server request is sent or queued for all the ids together, then the items are removed from
-     * the shown list.
+     * the shown and unfiltered lists.
      */
     public void deleteSelectedFiles(boolean isDeleteServer) {
         JSONArray mMessageArray = new JSONArray();
@@ -1528,6 +1536,10 @@ public class FileDectAllUsersFilesActivity extends AppBaseCompactActivity implem
                 for (int j = 0; j < galleryList.size(); j++) {
                     if (galleryList.get(j).getMessageID().equals(mMessageArray.get(i).toString()))
                         galleryList.remove(j);
+                }
+                for (int k = 0; k < galleryListOriginal.size(); k++) {
+                    if (mMessageArray.get(i).toString().equals(galleryListOriginal.get(k).getMessageID()))
+                        galleryListOriginal.remove(k);
                 }
             }
         } catch (Exception e) {
