@@ -54,7 +54,7 @@ public class FileInfoActivity extends AppBaseCompactActivity implements ViewPage
     TextView tvFileViewTab, tvInfoTab, tvCommentTab;
     Fragment fragment;
     /**
-     * Set to the most recently created instance.
+     * Set to the most recently created instance, and cleared when that instance is destroyed.
      */
     public static Context context;
     SharedPreferences sharedPreferences;
@@ -716,6 +716,18 @@ public class FileInfoActivity extends AppBaseCompactActivity implements ViewPage
         if (v.getId() == R.id.action_back) {
             onBackPressed();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (HandlerHolder.filedeckInfoHanlder == uiHandler) {
+            HandlerHolder.filedeckInfoHanlder = null;
+        }
+        uiHandler.removeCallbacksAndMessages(null);
+        if (context == this) {
+            context = null;
+        }
+        super.onDestroy();
     }
 
 
