@@ -926,6 +926,8 @@ public class FileShareActivity extends AppBaseCompactActivity implements View.On
         String contactId="";
         if ( cur!=null && cur.moveToFirst() ) {
             contactId = cur.getString(cur.getColumnIndex(ContactsContract.Contacts._ID));
+        }
+        if (cur != null) {
             cur.close();
         }
 
@@ -955,18 +957,43 @@ public class FileShareActivity extends AppBaseCompactActivity implements View.On
         String backupFileName = "Contacts_" + System.currentTimeMillis() + ".vcf";
         String lookupKey = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.LOOKUP_KEY));
         Uri uri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_VCARD_URI, lookupKey);
+        AssetFileDescriptor fd = null;
+        FileInputStream fis = null;
+        FileOutputStream out = null;
         try {
-            AssetFileDescriptor fd = this.getContentResolver().openAssetFileDescriptor(uri, "r");
-            FileInputStream fis = fd.createInputStream();
+            fd = this.getContentResolver().openAssetFileDescriptor(uri, "r");
+            fis = fd.createInputStream();
             byte[] b = new byte[(int) fd.getDeclaredLength()];
             fis.read(b);
             String vCard = new String(b);
             countries.add(vCard);
             File file1 = new File(Environment.getExternalStorageDirectory().toString() + File.separator + backupFileName);
-            FileOutputStream out = new FileOutputStream(file1.toString(), false);
+            out = new FileOutputStream(file1.toString(), false);
             out.write(vCard.getBytes());
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (out != null) {
+                    out.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            try {
+                if (fis != null) {
+                    fis.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            try {
+                if (fd != null) {
+                    fd.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -1090,6 +1117,7 @@ public class FileShareActivity extends AppBaseCompactActivity implements View.On
 
                 String actualaPath=FilePathLocator.getPath(this,fileUri);
                 InputStream inputStream = getContentResolver().openInputStream(fileUri);
+                try {
 
                 if(actualaPath==null || actualaPath.trim().isEmpty() || actualaPath.trim().equals("null")) {
                         String fileUriPath = getRealPathFromURI(fileUri);
@@ -1124,6 +1152,11 @@ public class FileShareActivity extends AppBaseCompactActivity implements View.On
                             }
                         }
                 }
+                } finally {
+                    if (inputStream != null) {
+                        inputStream.close();
+                    }
+                }
             }
 
             if (file.exists() && file.length() > 0 && file.isFile()) {
@@ -1156,6 +1189,7 @@ public class FileShareActivity extends AppBaseCompactActivity implements View.On
         catch (Exception e){
             e.printStackTrace();
         }
+        hideDialog();
         return fileUri;
     }
 
@@ -1276,15 +1310,15 @@ public class FileShareActivity extends AppBaseCompactActivity implements View.On
         } else {
             cursor.moveToFirst();
             int idx = 0;
-            if (type.equals("image/")) {
+            if (type.startsWith("image/")) {
                 idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-            } else if (type.equals("video/")) {
+            } else if (type.startsWith("video/")) {
                 idx = cursor.getColumnIndex(MediaStore.Video.VideoColumns.DATA);
-            } else if (type.equals("application/")) {
+            } else if (type.startsWith("application/")) {
                 idx = cursor.getColumnIndex(MediaStore.Files.FileColumns.DATA);
-            } else if (type.equals("audio/")) {
+            } else if (type.startsWith("audio/")) {
                 idx = cursor.getColumnIndex(MediaStore.Audio.AudioColumns.DATA);
-            } else if (type.equals("*/*")) {
+            } else if (type.startsWith("*/*")) {
                 idx = cursor.getColumnIndex(MediaStore.Files.FileColumns.DATA);
             }
 
@@ -1293,7 +1327,7 @@ public class FileShareActivity extends AppBaseCompactActivity implements View.On
         }
         if (type.contains("audio")) {
             if (result.contains(".")) {
-                int index = result.indexOf(".");
+                int index = result.lastIndexOf(".");
                 if (index != -1) {
                     String result_path = result.substring(0, index) + ".wav";
                     return result_path;
@@ -1384,16 +1418,17 @@ public class FileShareActivity extends AppBaseCompactActivity implements View.On
                 targetFile = createTemporalFile(new_imgName);
 
                 OutputStream os = new FileOutputStream(targetFile);
-
-                while ((len = inputStream.read(buf)) != -1) {
-                    os.write(buf, 0, len);
-                }
-
-                os.flush();
                 try {
-                    os.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
+                    while ((len = inputStream.read(buf)) != -1) {
+                        os.write(buf, 0, len);
+                    }
+                    os.flush();
+                } finally {
+                    try {
+                        os.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
             }
 
@@ -1459,9 +1494,9 @@ public class FileShareActivity extends AppBaseCompactActivity implements View.On
                 if (new_imgName != null && !new_imgName.isEmpty() && !new_imgName.equals("null")) {
                     fileUri = replaceExtensions(fileUri, new_imgName);
 
-                    if (fileUri.contains(".")) {
+                    if (!fileUri.contains(".")) {
 
-                        fileUri = fileUri + new_imgName.replace(".","");
+                        fileUri = fileUri + "." + new_imgName.replace(".","");
                     }
                 }
             }
@@ -1473,16 +1508,17 @@ public class FileShareActivity extends AppBaseCompactActivity implements View.On
                 targetFile = createTemporalFile(fileUri);
 
                 OutputStream os = new FileOutputStream(targetFile);
-
-                while ((len = inputStream.read(buf)) != -1) {
-                    os.write(buf, 0, len);
-                }
-
-                os.flush();
                 try {
-                    os.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
+                    while ((len = inputStream.read(buf)) != -1) {
+                        os.write(buf, 0, len);
+                    }
+                    os.flush();
+                } finally {
+                    try {
+                        os.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
             }
 
@@ -1495,7 +1531,7 @@ public class FileShareActivity extends AppBaseCompactActivity implements View.On
 
     public String replaceExtensions(String filename, String extensions) {
         try {
-            filename = filename.replaceAll("." + extensions, "");
+            filename = filename.replace("." + extensions, "");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1559,6 +1595,7 @@ public class FileShareActivity extends AppBaseCompactActivity implements View.On
                 String actualaPath=FilePathLocator.getPath(this,intentUri);
                 InputStream inputStream = getContentResolver().openInputStream(intentUri);
                 File file;
+                try {
                 if(actualaPath==null || actualaPath.trim().isEmpty() || actualaPath.trim().equals("null")) {
                     String fileUri = getRealPathFromURI(intentUri);
 
@@ -1574,6 +1611,11 @@ public class FileShareActivity extends AppBaseCompactActivity implements View.On
                         if (file == null || !file.isFile() || !file.exists() || file.length() <= 0) {
                             file = createNewFiles(inputStream, intentUri, fileUri);
                         }
+                    }
+                }
+                } finally {
+                    if (inputStream != null) {
+                        inputStream.close();
                     }
                 }
                 if (file.exists() && file.length() > 0 && file.isFile()) {
@@ -2123,7 +2165,7 @@ public class FileShareActivity extends AppBaseCompactActivity implements View.On
 
     public void sendDataToActivity(Contact object) {
         if(!isplanExpired) {
-            if (type.trim().startsWith("text")) {
+            if (type.trim().startsWith("text") && !type.trim().startsWith("text/x-vcard")) {
                 sendMessageToChatActivity(object);
             } else if (type.trim().startsWith("text/x-vcard")) {
                 if (mediaContent != null) {
@@ -2455,9 +2497,6 @@ public class FileShareActivity extends AppBaseCompactActivity implements View.On
             }
 
             if (count != -1) {
-
-                is_forward_mark = false;
-                isForwardEnabled=false;
 
                 if (count > 0) {
                     if (actionSend != null) {
