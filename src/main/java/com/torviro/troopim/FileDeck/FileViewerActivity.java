@@ -224,6 +224,7 @@ public class FileViewerActivity extends AppBaseCompactActivity implements View.O
         }
 
         HandlerHolder.fileViewrHandler = uiHandler;
+        mShortAnimationDuration = getResources().getInteger(android.R.integer.config_shortAnimTime);
 
         conversationTable = ConversationTable.getInstance(FileViewerActivity.this);
 
@@ -313,6 +314,7 @@ public class FileViewerActivity extends AppBaseCompactActivity implements View.O
         rlInfo.setOnClickListener(this);
         rlDelete.setOnClickListener(this);
         rlShare.setOnClickListener(this);
+        actionBack.setOnClickListener(this);
         ivInfo.setImageResource(R.drawable.ic_info_big);
         ivShare.setImageResource(R.drawable.ic_sharenew_big);
         ivDelete.setImageResource(R.drawable.ic_deletefile_big);
@@ -741,6 +743,21 @@ public class FileViewerActivity extends AppBaseCompactActivity implements View.O
         super.onBackPressed();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (HandlerHolder.fileViewrHandler == uiHandler) {
+            HandlerHolder.fileViewrHandler = null;
+        }
+        if (mHandler != null) {
+            mHandler.removeCallbacks(mRunnable);
+        }
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+        super.onDestroy();
+    }
+
     private void downloadTheFile(GalleryModel galleryModel) {
         runOnUiThread(new Runnable() {
             @Override
@@ -826,11 +843,11 @@ public class FileViewerActivity extends AppBaseCompactActivity implements View.O
 
             MediaMetadataRetriever mmr = new MediaMetadataRetriever();
             mmr.setDataSource(FileViewerActivity.this, myUri);
+            mmr.release();
             if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                 audioProgress.setProgress(0);
                 audioProgress.setMax(100);
             }
-            updateProgressBar();
             mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
@@ -851,6 +868,7 @@ public class FileViewerActivity extends AppBaseCompactActivity implements View.O
                     isPlayerStarted = true;
                     mediaPlayer.start();
                     playAudio.setImageResource(R.drawable.ic_pause_left_blue);
+                    updateProgressBar();
                 }
             });
 
@@ -861,7 +879,7 @@ public class FileViewerActivity extends AppBaseCompactActivity implements View.O
                 public void onProgressChanged(SeekBar seekBar, int progress,
                                               boolean fromUser) {
                     if (mediaPlayer != null && fromUser) {
-                        mediaPlayer.seekTo(progress * 100);
+                        mediaPlayer.seekTo(Helper.getInstance().progressToTimer(progress, mediaPlayer.getDuration()));
                     }
                 }
 
@@ -873,7 +891,9 @@ public class FileViewerActivity extends AppBaseCompactActivity implements View.O
                 public void onStopTrackingTouch(SeekBar seekBar) {
                     // The tick is stopped while seeking so it cannot redraw the old position, then
                     // restarted after the seek.
-                    mHandler.removeCallbacks(mRunnable);
+                    if (mHandler != null) {
+                        mHandler.removeCallbacks(mRunnable);
+                    }
                     int totalDuration = mediaPlayer.getDuration();
                     int currentPosition = Helper.getInstance().progressToTimer(seekBar.getProgress(), totalDuration);
 
