@@ -77,7 +77,7 @@ public class FileCommentFragment extends Fragment implements View.OnClickListene
                 case 121:
                 {/** add tags to a gallery message*/
                     JSONObject obj = (JSONObject) msg.obj;
-                    if(obj!=null&&obj.optString("message_id").equals(galleryModel.getMessageID())) {
+                    if(obj!=null&&!isMyDeck&&obj.optString("message_id").equals(galleryModel.getMessageID())) {
                         JSONArray array = Helper.stringToJsonArray(obj.optString("tags"));
                         if(array!=null&&array.length()>0){
                             for (int i=0;i<array.length();i++){
@@ -94,7 +94,7 @@ public class FileCommentFragment extends Fragment implements View.OnClickListene
                 case 122:
                 {/** remove a tag from a gallery message*/
                     JSONObject obj = (JSONObject) msg.obj;
-                    if(obj!=null&&obj.optString("message_id").equals(galleryModel.getMessageID())) {
+                    if(obj!=null&&!isMyDeck&&obj.optString("message_id").equals(galleryModel.getMessageID())) {
                         if (flowlayout != null && flowlayout.getChildCount() > 0) {
                             for (int i = 0; i < flowlayout.getChildCount(); i++) {
                                 View view = flowlayout.getChildAt(i);
@@ -114,7 +114,7 @@ public class FileCommentFragment extends Fragment implements View.OnClickListene
                 case 123:
                 {/** add comment to a gallery message*/
                     JSONObject obj = (JSONObject) msg.obj;
-                    if(obj!=null&&obj.optString("message_id").equals(galleryModel.getMessageID())) {
+                    if(obj!=null&&!isMyDeck&&obj.optString("message_id").equals(galleryModel.getMessageID())) {
                         addComment(obj);
                     }
                     break;
@@ -123,7 +123,7 @@ public class FileCommentFragment extends Fragment implements View.OnClickListene
                     JSONObject obj = (JSONObject) msg.obj;
                     // The file id is compared as a string, because the event carries file_id as
                     // text.
-                    if(obj!=null&&obj.optString("file_id").equals(String.valueOf(fileModel.getFileId()))) {
+                    if(obj!=null&&isMyDeck&&obj.optString("file_id").equals(String.valueOf(fileModel.getFileId()))) {
                         addComment(obj);
                     }
                     break;
@@ -131,7 +131,7 @@ public class FileCommentFragment extends Fragment implements View.OnClickListene
                 case 2011:
                 {
                     JSONObject obj = (JSONObject) msg.obj;
-                    if(obj!=null&&obj.optString("file_id").equals(String.valueOf(fileModel.getFileId()))) {
+                    if(obj!=null&&isMyDeck&&obj.optString("file_id").equals(String.valueOf(fileModel.getFileId()))) {
                         JSONArray array = Helper.stringToJsonArray(obj.optString("tags"));
                         if(array!=null&&array.length()>0){
                             for (int i=0;i<array.length();i++){
@@ -148,7 +148,7 @@ public class FileCommentFragment extends Fragment implements View.OnClickListene
                 case 2012:
                 {
                     JSONObject obj = (JSONObject) msg.obj;
-                    if(obj!=null&&obj.optString("file_id").equals(String.valueOf(fileModel.getFileId()))) {
+                    if(obj!=null&&isMyDeck&&obj.optString("file_id").equals(String.valueOf(fileModel.getFileId()))) {
                         if (flowlayout != null && flowlayout.getChildCount() > 0) {
                             for (int i = 0; i < flowlayout.getChildCount(); i++) {
                                 View view = flowlayout.getChildAt(i);
@@ -201,6 +201,13 @@ public class FileCommentFragment extends Fragment implements View.OnClickListene
             }
             initviews();
         }
+        if(handler==null){
+            handler = new Handler();
+            if(models!=null&&models.size()>0){
+                updateAdapter();
+            }
+        }
+        HandlerHolder.fileDeckCommentHandler =uiHandler;
         return rootView;
     }
 
@@ -450,10 +457,10 @@ public class FileCommentFragment extends Fragment implements View.OnClickListene
                             // The position was found by the click handler before the emit. It must
                             // still point at this tag when the ack arrives, because the entry is
                             // removed by index, not by value.
-                            tagsdata.remove(position);
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override
                                 public void run() {
+                                    tagsdata.remove(position);
                                     tvAddTag.getText().clear();
                                     flowlayout.removeView(view);
                                 }
@@ -549,12 +556,10 @@ public class FileCommentFragment extends Fragment implements View.OnClickListene
                     String[] array = tags.split(",");
                     for (int i = 0; i < array.length; i++) {
                         if(array[i]!=null&&!array[i].trim().isEmpty()&&!array[i].trim().equals("null")) {
-                            tagsdata.put(array[i]);
                             addTagView(array[i]);
                         }
                     }
                 } else {
-                    tagsdata.put(tags);
                     addTagView(tags);
                 }
             }
@@ -614,6 +619,9 @@ public class FileCommentFragment extends Fragment implements View.OnClickListene
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        if(handler!=null){
+            handler.removeCallbacksAndMessages(null);
+        }
         // Nulling the handler and the HandlerHolder entry stops the refresh loop and stops socket
         // events from reaching views that are being destroyed.
         handler =null;
@@ -629,7 +637,7 @@ public class FileCommentFragment extends Fragment implements View.OnClickListene
             if (inputManager != null && inputManager.isActive()) {
                 getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
                 if (getActivity().getCurrentFocus() != null) {
-                    inputManager.hideSoftInputFromInputMethod(getActivity().getCurrentFocus().getWindowToken(), 0);
+                    inputManager.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
                 }
             }
         } catch (Exception e) {
@@ -766,7 +774,7 @@ public class FileCommentFragment extends Fragment implements View.OnClickListene
                     return;
                 }
                 mLastClickTimePopup = SystemClock.elapsedRealtime();
-                if (!tvAddTag.getText().toString().trim().isEmpty()){
+                if (tvAddTag.getText().toString().trim().length()>2){
                     if (AppSocket.mSocket != null && AppSocket.mSocket.connected()) {
                         emitAndaddTag(tvAddTag.getText().toString());
                     }else{
@@ -828,10 +836,10 @@ public class FileCommentFragment extends Fragment implements View.OnClickListene
                                 model.setUserid(AppSocket.loginUserID);
                                 model.setMessageID(isMyDeck?String.valueOf(fileModel.getFileId()):galleryModel.getMessageID());
                                 model.setName("Myself");
-                                models.add(model);
                                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                                     @Override
                                     public void run() {
+                                        models.add(model);
                                         etCommentText.getText().clear();
                                         ivNodata.setVisibility(View.GONE);
                                         tvNoNotes.setVisibility(View.GONE);
