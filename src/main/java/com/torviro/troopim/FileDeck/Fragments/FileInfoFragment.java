@@ -192,7 +192,7 @@ public class FileInfoFragment extends Fragment implements View.OnClickListener{
             if (imm != null && imm.isActive()) {
                 getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
                 if(getActivity().getCurrentFocus() != null) {
-                    imm.hideSoftInputFromInputMethod(getActivity().getCurrentFocus().getWindowToken(), 0);
+                    imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
                 }
             }
         } catch (Exception e) {
@@ -268,11 +268,11 @@ public class FileInfoFragment extends Fragment implements View.OnClickListener{
             }else{
                 Contact contact1=usersTable.getProfile(galleryModel.getReceiverid());
 
-                userPic=contact1.getUserPic();
-                name=contact1.getName();
-                isOrangeMember=contact1.isOrangeMember();
+                userPic=contact1!=null?contact1.getUserPic():null;
+                name=contact1!=null?contact1.getName():null;
+                isOrangeMember=contact1!=null&&contact1.isOrangeMember();
             }
-            if(userPic!=null){
+            if(userPic!=null||name!=null){
                 if(userPic==null||userPic.trim().isEmpty()||userPic.trim().equals("null")){
                     tvToNoser_pic.setVisibility(View.VISIBLE);
                     tvToUserPic.setVisibility(View.GONE);
@@ -577,15 +577,15 @@ public class FileInfoFragment extends Fragment implements View.OnClickListener{
 
             // the dialog's text is filled with captilizeText's form, which ends in a space
             captilize = captilize.trim();
-            if (newGroupName.getText().toString().length() == 0) {
+            if (captilize.length() == 0) {
                 ToastUtil.getInstance().showToast(getContext(), getString(R.string.Enter_File_name));
                 return false;
 
-            } else if(newGroupName.getText().toString().length() < 1){
+            } else if(captilize.length() < 1){
                 ToastUtil.getInstance().showToast(getContext(), getString(R.string.File_name_should_be_minimum_1_character_long));
                 return false;
 
-            }else if(newGroupName.getText().toString().length() > 20){
+            }else if(captilize.length() > 20){
                 ToastUtil.getInstance().showToast(getContext(), getString(R.string.File_name_should_not_be_more_than_20_characters));
                 return false;
 
