@@ -243,13 +243,13 @@ public class FileDeckTest {
         waitFor(() -> kept.getAdapter() != null && kept.getAdapter().getItemCount() == 1); // listed once the server took it
         assertEquals("sea views", serverDeck().getJSONArray("folder_comments").getJSONObject(0).getString("comment"));
         assertEquals(trip.getInt("folder_id"), serverDeck().getJSONArray("folder_comments").getJSONObject(0).getInt("folder_id"));
-        addTags(comments, "a,b", "c");
-        assertEquals("a, b, c", chips(comments));
+        addTags(comments, "a,b", "car");
+        assertEquals("a, b, car", chips(comments));
         assertEquals(View.VISIBLE, rowView(folder, tripRow).findViewById(R.id.ivTag).getVisibility()); // the folder list shows it tagged
         connectApp(); // her phone removes one: gone from the page, and from the page opened again
         phone.emit("mydeck_remove_folder_tag", new JSONObject().put("folder_id", trip.getInt("folder_id")).put("tag", "b"));
-        waitFor(() -> chips(comments).equals("a, c"));
-        assertEquals("a, c", chips(folderComments(AppDriver.start(FolderInfoActivity.class, tapForInfo(folder, tripRow)))));
+        waitFor(() -> chips(comments).equals("a, car"));
+        assertEquals("a, car", chips(folderComments(AppDriver.start(FolderInfoActivity.class, tapForInfo(folder, tripRow)))));
         // the file's info: renamed, its title follows
         FileInfoActivity fileInfo = AppDriver.start(FileInfoActivity.class, tapForInfo(folder, 1 - tripRow));
         Fragment fileAbout = null;

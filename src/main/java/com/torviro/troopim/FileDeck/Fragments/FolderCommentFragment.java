@@ -106,6 +106,13 @@ public class FolderCommentFragment extends Fragment implements View.OnClickListe
             folderModel = (FolderModel) getArguments().getSerializable("object");
             initviews();
 
+        } else {
+            if(handler==null) {
+                handler=new Handler();
+                if(models!=null && models.size()>0 && fileCommentAdapter!=null)
+                    updateAdapter();
+            }
+            HandlerHolder.folderDeckCommentHandler = uiHandler;
         }
 
         return rootView;
@@ -370,11 +377,10 @@ public class FolderCommentFragment extends Fragment implements View.OnClickListe
                             // the database.
                             conversationTable.removeMyDeckFolderTags(tags.replace("[","").replace("]",""), folderModel.getFolderId());
 
-                            tagsdata.remove(tagclickposition);
-
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override
                                 public void run() {
+                                    tagsdata.remove(tagclickposition);
                                     tvAddTag.getText().clear();
                                     flowlayout.removeView(view);
                                 }
@@ -576,15 +582,18 @@ public class FolderCommentFragment extends Fragment implements View.OnClickListe
 
 
     /**
-     * In a pager this can run before onCreateView. It then inflates rootView itself with no
-     * parent, through the host, which must be a FolderInfoActivity. onCreateView then returns that
-     * view.
+     * In a pager this can run before the fragment is attached; it then only records the hint.
+     * Attached but before onCreateView, it inflates rootView itself with no parent, through the
+     * host, which must be a FolderInfoActivity. onCreateView then returns that view.
      */
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
 
         isVisible=isVisibleToUser;
+
+        if(getActivity()==null)
+            return;
 
         if(rootView==null) {
             FolderInfoActivity context = ((FolderInfoActivity) getActivity());
@@ -632,8 +641,10 @@ public class FolderCommentFragment extends Fragment implements View.OnClickListe
     public void onDestroyView()
     {
         super.onDestroyView();
-        if(handler!=null)
+        if(handler!=null) {
+            handler.removeCallbacksAndMessages(null);
             handler=null;
+        }
 
         hideKeyboard();
 
@@ -650,7 +661,7 @@ public class FolderCommentFragment extends Fragment implements View.OnClickListe
                 // fragment.
                 getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
                 if (getActivity().getCurrentFocus() != null) {
-                    method.hideSoftInputFromInputMethod(getActivity().getCurrentFocus().getWindowToken(), 0);
+                    method.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
                 }
             }
         }catch (Exception e) {
@@ -818,7 +829,7 @@ public class FolderCommentFragment extends Fragment implements View.OnClickListe
                 }
                 mLastClickTimePopup = SystemClock.elapsedRealtime();
 
-                if(!tvAddTag.getText().toString().trim().isEmpty()) {
+                if(tvAddTag.getText().toString().trim().length()>2) {
                     if (AppSocket.mSocket != null && AppSocket.mSocket.connected()) {
                         emitAndaddTag(tvAddTag.getText().toString());
                     } else {
@@ -826,8 +837,6 @@ public class FolderCommentFragment extends Fragment implements View.OnClickListe
 
                     }
                 }else{
-                    // This path rejects only empty input. The three-character minimum is checked
-                    // only on the keyboard Done action.
                     ToastUtil.getInstance().showToast(getActivity()," Please enter tag for atleast 3 characters");
 
                 }
@@ -880,11 +889,10 @@ public class FolderCommentFragment extends Fragment implements View.OnClickListe
                                 model.setMessageID(String.valueOf(folderModel.getFolderId()));
                                 model.setName("Myself");
 
-                                models.add(model);
-
                                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                                     @Override
                                     public void run() {
+                                        models.add(model);
                                         etCommentText.getText().clear();
                                         ivNodata.setVisibility(View.GONE);
                                         tvNoNotes.setVisibility(View.GONE);
