@@ -101,7 +101,7 @@ public class FolderInfoFragment extends Fragment implements View.OnClickListener
             if (imm != null && imm.isActive()) {
                 getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
                 if (getActivity().getCurrentFocus() != null) {
-                    imm.hideSoftInputFromInputMethod(getActivity().getCurrentFocus().getWindowToken(), 0);
+                    imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
                 }
             }
         } catch (Exception e) {
@@ -168,13 +168,15 @@ public class FolderInfoFragment extends Fragment implements View.OnClickListener
         if (folderModel.getFolderName() != null && !folderModel.getFolderName().trim().isEmpty()){
             fileName  =folderModel.getFolderName();
         } else {
-            String result  = folderModel.getFolderName();
+            String result  = folderModel.getFolderName() == null ? "" : folderModel.getFolderName();
             String values[] = result.split("/");
             result =values[values.length -1].replaceAll("[^A-Za-z0-9 .]", "_").replaceAll("\"","");
             String values1[] = result.split("/");
             fileName = values1[values1.length -1];
             final int i = fileName.lastIndexOf(".");
-            fileName = fileName.substring(0,i);
+            if (i >= 0) {
+                fileName = fileName.substring(0,i);
+            }
         }
 
         tvFilename.setText(fileName);
@@ -364,15 +366,15 @@ public class FolderInfoFragment extends Fragment implements View.OnClickListener
             String text = newGroupName.getText().toString();
             // the dialog's text is filled with captilizeText's form, which ends in a space
             text = text.trim();
-            if (newGroupName.getText().toString().length() == 0 ){
+            if (text.length() == 0 ){
                 ToastUtil.getInstance().showToast(getContext(), getString(R.string.Enter_File_name));
                 return false;
             }
-            else if ( (newGroupName.getText().toString().length()< 1)){
+            else if ( (text.length()< 1)){
                 ToastUtil.getInstance().showToast(getContext(),getString(R.string.File_name_should_be_minimum_1_character_long));
                 return false;
             }
-            else if(newGroupName.getText().toString().length() > 20){
+            else if(text.length() > 20){
                 ToastUtil.getInstance().showToast(getContext(),getString(R.string.File_name_should_not_be_more_than_20_characters));
                 return false;
             }
