@@ -266,6 +266,7 @@ public class MyDeckFragment extends Fragment implements View.OnClickListener {
                     if (folderModelOriginalList == null) {
                         folderModelOriginalList = new ArrayList<>();
                     }
+                    folderModelOriginalList.clear();
                     folderModelOriginalList.addAll(folderModelList);
                 }
                 // The list is read off the main thread; its views change only here.
@@ -274,6 +275,11 @@ public class MyDeckFragment extends Fragment implements View.OnClickListener {
                 // notifyDataSetChanged.
                 if (folderAdapter == null) {
                     folderAdapter = new FolderAdapter(getActivity(), folderModelList, adapterHandler);
+                } else {
+                    folderAdapter.setData(folderModelList);
+                    folderAdapter.notifyDataSetChanged();
+                }
+                if (rvFilesList.getAdapter() != folderAdapter) {
                     rvFilesList.setAdapter(folderAdapter);
                 }
 
@@ -341,7 +347,7 @@ public class MyDeckFragment extends Fragment implements View.OnClickListener {
                 }
 
                 if(folderAdapter!=null)
-                folderAdapter.search(s.toString(),FILTER_TYPE);
+                folderAdapter.search(searchText,FILTER_TYPE);
             }
 
             @Override
@@ -654,7 +660,9 @@ public class MyDeckFragment extends Fragment implements View.OnClickListener {
                                                 conversationTable = ConversationTable.getInstance(getActivity());
                                             }
                                             conversationTable.createDirectory(repsoneObje);
-                                            addTheNewFolder(repsoneObje);
+                                            if (HandlerHolder.tmDeckFragment != null) {
+                                                HandlerHolder.tmDeckFragment.obtainMessage(2001, repsoneObje).sendToTarget();
+                                            }
                                         } else {
                                             showToast(repsoneObje.optString("message"));
                                         }
@@ -684,8 +692,8 @@ public class MyDeckFragment extends Fragment implements View.OnClickListener {
             FolderModel folderModel = conversationTable.getTheFolder(repsoneObje.optInt("folder_id"));
             folderModelList.add(folderModel);
             folderModelOriginalList.add(folderModel);
-            // This method can be called from a socket ack, so the adapter refresh is posted to the
-            // main looper.
+            // It runs on the main thread, through message 2001; the adapter refresh is posted to
+            // the main looper.
             Handler ha = new Handler(Looper.getMainLooper());
             ha.post(new Runnable() {
                 @Override
