@@ -469,8 +469,7 @@ public class MyDeckFolderFiles extends AppBaseCompactActivity implements View.On
             return;
         if (file == null || file.length() <= 0)
             return;
-        try {
-            FileInputStream fileInputStream = new FileInputStream(file);
+        try (FileInputStream fileInputStream = new FileInputStream(file)) {
             long fileChunk = 0;
             // Worked example with a 3,000,000 byte file and byteStart 1,000,000. mChunk is 3 and
             // fileChunk is 1,000,000, so the loop posts three 1,000,000 byte parts with chunk ids
@@ -503,7 +502,7 @@ public class MyDeckFolderFiles extends AppBaseCompactActivity implements View.On
                 currentChunk += 1;
             }
             if (remainBytes > 0) {
-                readWrite(fileInputStream, fileChunk, currentChunk, fileId);
+                readWrite(fileInputStream, remainBytes, currentChunk, fileId);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1223,6 +1222,9 @@ public class MyDeckFolderFiles extends AppBaseCompactActivity implements View.On
         builder.setNegativeButton(getString(R.string.CANCEL), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
+                if (multi) {
+                    clearTheSelection();
+                }
             }
         });
 
@@ -1290,12 +1292,10 @@ public class MyDeckFolderFiles extends AppBaseCompactActivity implements View.On
                 try {
                     conversationTable.deleteTheFolderINLocal(folderArray.toString().replace("[","").replace("]",""), folderArray.toString().replace("[","").replace("]",""));
                     JSONObject data = new JSONObject();
-                    JSONArray rootFolders = new JSONArray();
-                    rootFolders.put(folderModel.getFolderId());
                     data.put("folder_id", folderArray);
                     // root_folder_id is wrapped in an array because removeTheFolderToList reads it
                     // with optJSONArray, the same way as the server ack.
-                    data.put("root_folder_id", rootFolders);
+                    data.put("root_folder_id", folderArray);
                     if (HandlerHolder.mydeckFolderFiles != null) {
                         HandlerHolder.mydeckFolderFiles.obtainMessage(2003, data).sendToTarget();
                     }
@@ -1415,10 +1415,8 @@ public class MyDeckFolderFiles extends AppBaseCompactActivity implements View.On
                     folderArray.put(fileModel.getFolderId());
                     conversationTable.deleteTheFolderINLocal(folderArray.toString().replace("[", "").replace("]", ""), folderArray.toString().replace("[", "").replace("]", ""));
                     JSONObject jsonObject = new JSONObject();
-                    JSONArray rootFolderArray = new JSONArray();
-                    rootFolderArray.put(folderModel.getFolderId());
                     jsonObject.put("folder_id", folderArray);
-                    jsonObject.put("root_folder_id", rootFolderArray);
+                    jsonObject.put("root_folder_id", folderArray);
                     if (HandlerHolder.mydeckFolderFiles != null) {
                         HandlerHolder.mydeckFolderFiles.obtainMessage(2003, jsonObject).sendToTarget();
                     }
@@ -1649,7 +1647,7 @@ public class MyDeckFolderFiles extends AppBaseCompactActivity implements View.On
                                 strFileTags = fileModelList.get(i).getTags();
                             }
 
-                            fileModelList.get(i).setTags(strFileTags + "," + tagObj.optJSONArray("tags").toString().replace("[", "").replace("]", ""));
+                            fileModelList.get(i).setTags(strFileTags + "," + tagObj.optJSONArray("tags").toString().replace("[", "").replace("]", "").replace("\"", ""));
 
                         } else {
                             // After a removal the full tag text is read back from the table,
@@ -1700,7 +1698,7 @@ public class MyDeckFolderFiles extends AppBaseCompactActivity implements View.On
                                 strFileTags = fileModelList.get(i).getTags();
                             }
 
-                            fileModelList.get(i).setTags(strFileTags + "," + tagObj.optJSONArray("tags").toString().replace("[", "").replace("]", ""));
+                            fileModelList.get(i).setTags(strFileTags + "," + tagObj.optJSONArray("tags").toString().replace("[", "").replace("]", "").replace("\"", ""));
 
                         } else {
                             String strTags = conversationTable.getTheMyDeckFolderTag(fileModelList.get(i).getFolderId());
@@ -1875,7 +1873,7 @@ public class MyDeckFolderFiles extends AppBaseCompactActivity implements View.On
                 if (tabModelList != null && tabModelList.size() > 0) {
                     for (int j = 0; j < tabModelList.size(); j++) {
                         if (tabModelList.get(j).getFolderId() == folderNameObj.optInt("folder_id")) {
-                            tabModelList.get(j).setFolderName(folderNameObj.optString("file_name"));
+                            tabModelList.get(j).setFolderName(folderNameObj.optString("folder_name"));
                             addView();
                         }
                     }
@@ -1896,6 +1894,12 @@ public class MyDeckFolderFiles extends AppBaseCompactActivity implements View.On
             if (fileArray != null && fileArray.length() > 0) {
                 for (int k = 0; k < fileArray.length(); k++) {
                     String fileId = fileArray.get(k).toString();
+                    for (int m = 0; m < fileModelListOriginal.size(); m++) {
+                        if (fileModelListOriginal.get(m) != null && String.valueOf(fileModelListOriginal.get(m).getFileId()).equals(fileId.trim()) && !fileModelListOriginal.get(m).getIsFolder()) {
+                            fileModelListOriginal.remove(m);
+                            break;
+                        }
+                    }
                     if (fileModelList != null && fileModelList.size() > 0) {
                         for (int n = 0; n < fileModelList.size(); n++) {
                             if (fileModelList.get(n) != null) {
@@ -1952,6 +1956,12 @@ public class MyDeckFolderFiles extends AppBaseCompactActivity implements View.On
             if (fileArray != null && fileArray.length() > 0) {
                 for (int k = 0; k < fileArray.length(); k++) {
                     String fileId = fileArray.get(k).toString();
+                    for (int m = 0; m < fileModelListOriginal.size(); m++) {
+                        if (fileModelListOriginal.get(m) != null && String.valueOf(fileModelListOriginal.get(m).getFolderId()).equals(fileId.trim()) && fileModelListOriginal.get(m).getIsFolder()) {
+                            fileModelListOriginal.remove(m);
+                            break;
+                        }
+                    }
 
                     if (fileModelList != null && fileModelList.size() > 0) {
                         for (int n = 0; n < fileModelList.size(); n++) {
@@ -2256,14 +2266,13 @@ public class MyDeckFolderFiles extends AppBaseCompactActivity implements View.On
                 fileModelList.set(i, fileModelList.get(i));
 
 
-                // Rows are matched on the folder flag plus the folder id first, and then plus the
-                // file id.
+                // Folder rows are matched on the folder id, and file rows on the file id.
                 if (fileModelListOriginal != null && fileModelListOriginal.size() > 0) {
                     for (int k = 0; k < fileModelListOriginal.size(); k++) {
-                        if (fileModel.getIsFolder() == fileModelListOriginal.get(k).getIsFolder() && fileModel.getFolderId() == fileModelListOriginal.get(k).getFolderId()) {
+                        if (fileModel.getIsFolder() && fileModelListOriginal.get(k).getIsFolder() && fileModel.getFolderId() == fileModelListOriginal.get(k).getFolderId()) {
                             fileModelListOriginal.set(k, fileModel);
                             break;
-                        } else if (fileModel.getIsFolder() == fileModelListOriginal.get(k).getIsFolder() && fileModel.getFileId() == fileModelListOriginal.get(k).getFileId()) {
+                        } else if (!fileModel.getIsFolder() && !fileModelListOriginal.get(k).getIsFolder() && fileModel.getFileId() == fileModelListOriginal.get(k).getFileId()) {
                             fileModelListOriginal.set(k, fileModel);
                             break;
                         }
@@ -2375,12 +2384,10 @@ public class MyDeckFolderFiles extends AppBaseCompactActivity implements View.On
 
             case R.id.actionDelete:
                 confirmationDilaog(null, true, false);
-                clearTheSelection();
                 break;
 
             case R.id.actionDeleteFromServer:
                 confirmationDilaog(null, true, true);
-                clearTheSelection();
                 break;
 
             case R.id.actionUpload:
@@ -2791,11 +2798,12 @@ public class MyDeckFolderFiles extends AppBaseCompactActivity implements View.On
                     }
                 });
 
-                removeTheViews(tabModelList.get(tabModelList.size() - 2).getFolderId());
+                removeTheViews(tabModelList.get(tabModelList.size() - 2).getTabId());
                 // Reverse, read index 0, then reverse back: this loads the folder that is now last
                 // in the breadcrumb stack, and the stack order is restored afterwards.
                 Collections.reverse(tabModelList);
                 if (tabModelList.size() > 0) {
+                    folderModel = tabModelList.get(0);
                     getTheFolderFiles(tabModelList.get(0).getFolderId(), tabModelList.get(0).getFolderId());
                 }
                 Collections.reverse(tabModelList);
@@ -3292,7 +3300,7 @@ public class MyDeckFolderFiles extends AppBaseCompactActivity implements View.On
                         // A tree URI is turned into a document URI for its root before a path can
                         // be resolved.
                         String path = FilePathLocator.getPath(MyDeckFolderFiles.this, DocumentsContract.buildDocumentUriUsingTree(treeUri, DocumentsContract.getTreeDocumentId(treeUri)));
-                        File file = new File(path);
+                        File file = new File(String.valueOf(path));
                         // File.length() of a directory depends on the platform, so this gate
                         // relies on the platform's value.
                         if (file.length() > 0) {
@@ -3344,7 +3352,11 @@ public class MyDeckFolderFiles extends AppBaseCompactActivity implements View.On
 
                 case 6:
                     if (selectedFileuri != null && !selectedFileuri.toString().isEmpty() && !selectedFileuri.toString().equals("null")) {
-                        String strPath = String.valueOf(selectedFileuri);
+                        String strPath = FilePathLocator.getPath(MyDeckFolderFiles.this, selectedFileuri);
+                        if (strPath == null || strPath.trim().isEmpty() || strPath.equals("null")) {
+                            strPath = Helper.getInstance().getImagePathFromInputStreamUri(MyDeckFolderFiles.this, selectedFileuri);
+                        }
+                        strPath = String.valueOf(strPath);
                         File file = new File(strPath);
                         if (file.isFile()) {
                             if (file.length() > 0) {
