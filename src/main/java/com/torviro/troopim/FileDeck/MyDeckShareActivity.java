@@ -273,7 +273,12 @@ public class MyDeckShareActivity extends AppBaseCompactActivity implements Permi
         new Thread(new Runnable() {
             @Override
             public void run() {
-                addView();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        addView();
+                    }
+                });
                 getTheUserRootFolders();
             }
         }).start();
@@ -287,15 +292,16 @@ public class MyDeckShareActivity extends AppBaseCompactActivity implements Permi
                 if (actionSend != null) {
                     actionSend.setVisibility(View.GONE);
                 }
+                if (fileModelList != null && fileModelList.size() > 0) {
+                    folderAdapter = new MyDeckShareAdapter(MyDeckShareActivity.this, fileModelList, adapterHandler);
+                    contactsList.setAdapter(folderAdapter);
+                }
             }
         });
-        if (fileModelList != null && fileModelList.size() > 0) {
-            folderAdapter = new MyDeckShareAdapter(MyDeckShareActivity.this, fileModelList, adapterHandler);
-            contactsList.setAdapter(folderAdapter);
-        }
     }
 
     private void getTheFoldersAndFiles(FileModel fileModel) {
+        selectedModel = fileModel;
         try {
             runOnUiThread(new Runnable() {
                 @Override
@@ -629,6 +635,9 @@ public class MyDeckShareActivity extends AppBaseCompactActivity implements Permi
             } else {
                 file = new File(fpath);
             }
+            if (isInsideAppData(file)) {
+                return null;
+            }
             if (!file.exists() || !file.isFile() || file.length() == 0) {
                 if (assetUri.toString().contains("com.google.android.apps.photos.content") && FilePathLocator.isGooglePhotosUri(assetUri)) {
                     showProgressDialog();
@@ -659,6 +668,7 @@ public class MyDeckShareActivity extends AppBaseCompactActivity implements Permi
                     fpath = FilePathLocator.getPath(this, assetUri);
                 }
                 InputStream is = getContentResolver().openInputStream(assetUri);
+                try {
                 if (fpath == null || fpath.trim().isEmpty() || fpath.trim().equals("null")) {
                     fpath = getRealPathFromURI(assetUri);
                     if (file != null && file.isFile() && file.exists() && file.length() > 0) {
@@ -687,6 +697,11 @@ public class MyDeckShareActivity extends AppBaseCompactActivity implements Permi
                                 file = createNewFiles(is, assetUri, fpath);
                             }
                         }
+                    }
+                }
+                } finally {
+                    if (is != null) {
+                        is.close();
                     }
                 }
             }
@@ -720,6 +735,7 @@ public class MyDeckShareActivity extends AppBaseCompactActivity implements Permi
         } catch (Exception ex) {
             hideDialog();
             ex.printStackTrace();
+            assetUri = null;
         }
         hideDialog();
         return assetUri;
@@ -805,8 +821,8 @@ public class MyDeckShareActivity extends AppBaseCompactActivity implements Permi
                 }
                 if (extension != null && !extension.isEmpty() && !extension.equals("null")) {
                     fpath = replaceExtensions(fpath, extension);
-                    if (fpath.contains(".")) {
-                        fpath = fpath + extension.replace(".", "");
+                    if (!fpath.substring(fpath.lastIndexOf("/") + 1).contains(".")) {
+                        fpath = fpath + "." + extension.replace(".", "");
                     }
                 }
             }
@@ -815,14 +831,17 @@ public class MyDeckShareActivity extends AppBaseCompactActivity implements Permi
                 int read = 0;
                 file = createTemporalFile(fpath);
                 OutputStream out = new FileOutputStream(file);
-                while ((read = is.read(buff)) != -1) {
-                    out.write(buff, 0, read);
-                }
-                out.flush();
                 try {
-                    out.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
+                    while ((read = is.read(buff)) != -1) {
+                        out.write(buff, 0, read);
+                    }
+                    out.flush();
+                } finally {
+                    try {
+                        out.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
             }
 
@@ -834,7 +853,7 @@ public class MyDeckShareActivity extends AppBaseCompactActivity implements Permi
 
     public String replaceExtensions(String fileName, String extensions) {
         try {
-            fileName = fileName.replaceAll("." + extensions, "");
+            fileName = fileName.replace("." + extensions, "");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -842,9 +861,18 @@ public class MyDeckShareActivity extends AppBaseCompactActivity implements Permi
         return fileName;
     }
 
+    private boolean isInsideAppData(File file) {
+        try {
+            String base = new File(getApplicationInfo().dataDir).getCanonicalPath() + File.separator;
+            return file.getCanonicalPath().startsWith(base);
+        } catch (IOException e) {
+            return true;
+        }
+    }
+
     private File createTemporalFile(String fpath) {
         File cacheDir = getExternalCacheDir(); //Get cache dir in Android/data dir
-        File file = new File(cacheDir, fpath);
+        File file = new File(cacheDir, new File(fpath).getName());
         if (cacheDir != null) {
             try {
                 String basePath = cacheDir.getCanonicalPath() + File.separator;
@@ -865,21 +893,25 @@ public class MyDeckShareActivity extends AppBaseCompactActivity implements Permi
         if (cursor == null) {
             filePath = contentUri.getPath();
         } else {
-            cursor.moveToFirst();
-            int column_index = 0;
-            if (intentType.equals("image/")) {
-                column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-            } else if (intentType.equals("video/")) {
-                column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-            } else if (intentType.equals("application/")) {
-                column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-            } else if (intentType.equals("audio/")) {
-                column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-            } else if (intentType.equals("*/*")) {
-                column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+            try {
+                cursor.moveToFirst();
+                int column_index = 0;
+                if (intentType.startsWith("image/")) {
+                    column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                } else if (intentType.startsWith("video/")) {
+                    column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                } else if (intentType.startsWith("application/")) {
+                    column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                } else if (intentType.startsWith("audio/")) {
+                    column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                } else if (intentType.startsWith("*/*")) {
+                    column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                }
+                // A provider without the data column is read at column 0, as before.
+                filePath = cursor.getString(column_index >= 0 ? column_index : 0);
+            } finally {
+                cursor.close();
             }
-            filePath = cursor.getString(column_index);
-            cursor.close();
         }
         // Audio paths get a .wav extension
         if (intentType.contains("audio")) {
@@ -922,11 +954,14 @@ public class MyDeckShareActivity extends AppBaseCompactActivity implements Permi
         Cursor cursor = getContentResolver().query(uri, null, null, null, null);
         String id = null;
         if (cursor != null) {
-            if (cursor.moveToFirst()) {
+            try {
+                if (cursor.moveToFirst()) {
 
-                int idIndex =
-                        cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone._ID);
-                id = cursor.getString(idIndex);
+                    int idIndex =
+                            cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone._ID);
+                    id = cursor.getString(idIndex);
+                }
+            } finally {
                 cursor.close();
             }
         }
@@ -951,8 +986,9 @@ public class MyDeckShareActivity extends AppBaseCompactActivity implements Permi
 
     private JSONObject getTheData(String id) {
         JSONObject mJsn = new JSONObject();
+        Cursor cursor = null;
         try {
-            Cursor cursor = getContentResolver().query(
+            cursor = getContentResolver().query(
                     ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
                     null,
                     ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?",
@@ -967,10 +1003,13 @@ public class MyDeckShareActivity extends AppBaseCompactActivity implements Permi
                             ContactsContract.CommonDataKinds.Phone.PHOTO_THUMBNAIL_URI)));
                 }
             }
-            cursor.close();
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         return mJsn;
     }
@@ -1159,20 +1198,24 @@ public class MyDeckShareActivity extends AppBaseCompactActivity implements Permi
     private void removeTheViews(int i) {
         if (linearLayout != null && linearLayout.getChildCount() > 0) {
             List<View> itemList = new ArrayList<>();
+            boolean found = false;
             for (int j = 0; j < linearLayout.getChildCount(); j++) {
                 View v = linearLayout.getChildAt(j);
                 int id = v.getId();
 
-                if (v != null && id > i) {
+                if (v != null && found) {
                     itemList.add(v);
                     if (tabModelList != null && tabModelList.size() > 0) {
                         for (int k = 0; k < tabModelList.size(); k++) {
-                            if (tabModelList.get(k).getTabId() > i) {
+                            if (tabModelList.get(k).getTabId() == id) {
                                 tabModelList.remove(k);
                                 break;
                             }
                         }
                     }
+                }
+                if (id == i) {
+                    found = true;
                 }
             }
             if (itemList.size() > 0) {
