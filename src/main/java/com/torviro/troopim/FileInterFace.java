@@ -53,6 +53,7 @@ public abstract class FileInterFace implements Runnable {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
     }
