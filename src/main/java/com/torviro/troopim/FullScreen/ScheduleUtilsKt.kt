@@ -23,13 +23,13 @@ fun Context.scheduleNotification(isLockScreen: Boolean, jsonObject: JSONObject) 
 }
 
 /**
- * Request code 0 with no flags: while an earlier PendingIntent for this receiver still exists, the
- * system returns it with its original extras, because extras do not distinguish PendingIntents.
+ * Request code 0 with FLAG_UPDATE_CURRENT: while an earlier PendingIntent for this receiver still exists,
+ * the system returns it with its extras replaced by the new ones, because extras do not distinguish PendingIntents.
  */
 private fun Context.getReceiver(isLockScreen: Boolean, jsonObject: JSONObject): PendingIntent =
     PendingIntent.getBroadcast(
         this,
         0,
         NotificationReceiver.build(this, isLockScreen, jsonObject),
-        0
+        PendingIntent.FLAG_UPDATE_CURRENT
     )
