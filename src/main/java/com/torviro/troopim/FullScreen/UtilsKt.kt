@@ -72,6 +72,6 @@ private fun Context.getFullScreenIntent(isLockScreen: Boolean, jsonObject: JSONO
         this,
         0,
         intent,
-        0
+        PendingIntent.FLAG_UPDATE_CURRENT
     )
 }
