@@ -216,8 +216,9 @@ class AuthorizationAdapter(val context: Context, reqReceivedUserList: ArrayList<
              * list.
              */
             override fun performFiltering(constraint: CharSequence?): FilterResults {
+                val resultList: ArrayList<GlobalSearchUserData>
                 if (constraint.toString().isEmpty()){
-                    list=originalList
+                    resultList=originalList
                 }else{
                     val filteredList=ArrayList<GlobalSearchUserData>()
 
@@ -229,10 +230,10 @@ class AuthorizationAdapter(val context: Context, reqReceivedUserList: ArrayList<
                             filteredList.add(originalList[i])
                         }
                     }
-                    list=filteredList
+                    resultList=filteredList
                 }
                 val filterResults= FilterResults()
-                filterResults.values = list
+                filterResults.values = resultList
                 return filterResults
             }
 
