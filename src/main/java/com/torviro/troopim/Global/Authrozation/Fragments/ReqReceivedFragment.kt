@@ -63,14 +63,14 @@ class ReqReceivedFragment : Fragment() {
     ): View? {
         rootView = inflater.inflate(R.layout.global_req_layout, container, false)
         // The handler is published from onCreateView so socket events can reach this fragment. It
-        // is cleared in onDestroy so no events are delivered after the fragment is gone.
+        // is cleared in onDestroyView so no events are delivered after the view is gone.
         HandlerHolder.reqReceiveHandler = uiHandler
         return rootView
     }
 
-    override fun onDestroy() {
+    override fun onDestroyView() {
         HandlerHolder.reqReceiveHandler = null
-        super.onDestroy()
+        super.onDestroyView()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -117,6 +117,7 @@ class ReqReceivedFragment : Fragment() {
             rootView.findViewById<PoppinsRegularEd>(R.id.search).text!!.clear()
         }
 
+        reqReceivedUserList.clear()
         linearLayoutManager = LinearLayoutManager(activity);
         authorizationAdapter = AuthorizationAdapter(requireActivity(), reqReceivedUserList, true, adapterHandler)
         rootView.findViewById<RecyclerView>(R.id.rcvList).layoutManager = linearLayoutManager
@@ -260,13 +261,13 @@ class ReqReceivedFragment : Fragment() {
     }
 
     /**
-     * The list is not changed here. Only a null response is reported, and the progress is closed
-     * on every path.
+     * The list is not changed here. A null response or success false is reported, and the progress
+     * is closed on every path.
      */
     private fun responceForUpdateStatus(jsonObject: JSONObject?, status: Int) {
         if (jsonObject != null) {
-            if (jsonObject.optBoolean("success")){
-
+            if (!jsonObject.optBoolean("success")){
+                showToast(this.getString(R.string.Something_went_wrong_Please_try_again_later))
             }
         } else {
             showToast(this.getString(R.string.Something_went_wrong_Please_try_again_later))
@@ -291,6 +292,7 @@ class ReqReceivedFragment : Fragment() {
                 // A missing or empty "requests" array shows the no-data view. The adapter is not
                 // notified in that case.
                 if (jsonArray != null && jsonArray.length() > 0) {
+                    val newItems = ArrayList<GlobalSearchUserData>()
                     for (i in 0 until jsonArray.length()) {
                         val globalSearchUserData = GlobalSearchUserData()
                         globalSearchUserData.apply {
@@ -304,10 +306,11 @@ class ReqReceivedFragment : Fragment() {
                             this.designation = jsonArray.optJSONObject(i).optString("designation")
                             this.unit_name = jsonArray.optJSONObject(i).optString("unit_name")
                         }
-                        // The adapter was built with this same list, so adding to it here is what
-                        // fills the RecyclerView.
-                        this.reqReceivedUserList.add(globalSearchUserData)
+                        newItems.add(globalSearchUserData)
                     }
+                    // The adapter was built with this same list, so adding to it on the main
+                    // thread is what fills the RecyclerView.
+                    Handler(Looper.getMainLooper()).post { reqReceivedUserList.addAll(newItems) }
                     setTheAdapter()
                 }else
                     showTheNoDataView()
@@ -321,6 +324,7 @@ class ReqReceivedFragment : Fragment() {
 
     private fun showTheNoDataView() {
         Handler(Looper.getMainLooper()).post {
+            if (view == null) return@post
             requireView().findViewById<RelativeLayout>(R.id.rlNoData).visibility = View.VISIBLE
             requireView().findViewById<ImageView>(R.id.fabsearchChat).visibility = View.GONE
         }
@@ -328,6 +332,7 @@ class ReqReceivedFragment : Fragment() {
 
     private fun setTheAdapter() {
         Handler(Looper.getMainLooper()).post {
+            if (view == null) return@post
             // Either the no-data view or the search button is shown, never both.
             if (this.reqReceivedUserList.size == 0) {
                 requireView().findViewById<RelativeLayout>(R.id.rlNoData).visibility = View.VISIBLE
@@ -353,8 +358,13 @@ class ReqReceivedFragment : Fragment() {
                 if (position > 0) {
                     for (i in 0 until position) {
                         if (this.reqReceivedUserList[i].user_id == `object`!!.optInt("user_id")) {
+                            val removedItem = reqReceivedUserList[i]
                             Handler(Looper.getMainLooper()).post({
-                                authorizationAdapter.notifyItemRemoved(i)
+                                // Looked up again here: an earlier posted removal may have shifted the rows.
+                                val j = reqReceivedUserList.indexOf(removedItem)
+                                if (j < 0) return@post
+                                reqReceivedUserList.removeAt(j)
+                                authorizationAdapter.notifyItemRemoved(j)
                                 authorizationAdapter.notifyDataSetChanged();
                             })
                             break
@@ -379,17 +389,19 @@ class ReqReceivedFragment : Fragment() {
                                 globalSearchUserData.status =
                                     `object`.optJSONObject("data").optInt("status")
                                 Handler(Looper.getMainLooper()).post({
-
+                                    // Looked up again here: an earlier posted removal may have shifted the rows.
+                                    val j = reqReceivedUserList.indexOf(globalSearchUserData)
+                                    if (j < 0) return@post
                                     // Status 4 in the event drops the row. Any other status keeps
                                     // the row and redraws it with the entry as the change payload.
                                     if(`object`.optJSONObject("data").optInt("status")==4) {
-                                        authorizationAdapter.notifyItemRemoved(i)
-                                        reqReceivedUserList.removeAt(i)
+                                        authorizationAdapter.notifyItemRemoved(j)
+                                        reqReceivedUserList.removeAt(j)
                                         authorizationAdapter.notifyDataSetChanged()
                                     }else {
                                         authorizationAdapter.notifyItemChanged(
-                                            i,
-                                            reqReceivedUserList.get(i)
+                                            j,
+                                            reqReceivedUserList.get(j)
                                         )
                                     }
                                 })
