@@ -46,15 +46,15 @@ class ReqSendFragment : Fragment() {
         savedInstanceState: Bundle?
     ): View? {
         rootView = inflater.inflate(R.layout.global_req_layout, container, false);
-        // Lets socket events reach this fragment through the shared holder. onDestroy clears it so
-        // no messages arrive after the fragment is gone.
+        // Lets socket events reach this fragment through the shared holder. onDestroyView clears it
+        // so no messages arrive after the view is gone.
         HandlerHolder.reqSendHandler = uiHandler
         return rootView
     }
 
-    override fun onDestroy() {
+    override fun onDestroyView() {
         HandlerHolder.reqSendHandler = null
-        super.onDestroy()
+        super.onDestroyView()
     }
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -101,6 +101,7 @@ class ReqSendFragment : Fragment() {
         authorizationAdapter = AuthorizationAdapter(activity as Context, reqSentUserList,false,adapterHandler)
         getView()!!.findViewById<RecyclerView>(R.id.rcvList).setLayoutManager(linearLayoutManager);
         getView()!!.findViewById<RecyclerView>(R.id.rcvList).setAdapter(authorizationAdapter);
+        reqSentUserList.clear()
         // The initial load runs off the main thread so the network call does not block the UI.
         GlobalScope.launch {
             getTheReqSendUserList()
@@ -137,7 +138,9 @@ class ReqSendFragment : Fragment() {
 
     private fun responceForUpdateStatus(jsonObject: JSONObject?, i:Int) {
         if(jsonObject!=null) {
-            jsonObject.optBoolean("success")
+            if (!jsonObject.optBoolean("success")) {
+                showToast(getString(R.string.Something_went_wrong_Please_try_again_later))
+            }
         } else {
             showToast(getString(R.string.Something_went_wrong_Please_try_again_later))
         }
@@ -164,6 +167,7 @@ class ReqSendFragment : Fragment() {
                 // A successful response must carry a "requests" array; the !! throws if it is
                 // absent.
                 if (jsonArray!!.length() > 0) {
+                    val loadedList = ArrayList<GlobalSearchUserData>()
                     var i = 0
                     while (i<jsonArray.length()){
                         var globalSearchUserData = GlobalSearchUserData()
@@ -178,9 +182,12 @@ class ReqSendFragment : Fragment() {
                         globalSearchUserData.unit_name=jsonArray?.optJSONObject(i)!!.optString("unit_name")
                         // Rows are appended, so a second call without clearing would list each
                         // request twice.
-                        reqSentUserList.add(globalSearchUserData)
+                        loadedList.add(globalSearchUserData)
                         i++
                     }
+                    Handler(Looper.getMainLooper()).post(Runnable {
+                        reqSentUserList.addAll(loadedList)
+                    })
                     setTheAdapter()
                 }  else {
                     showTheNoDataView()
@@ -193,6 +200,7 @@ class ReqSendFragment : Fragment() {
 
     private fun showTheNoDataView() {
         Handler(Looper.getMainLooper()).post(Runnable {
+            if (getView() == null) return@Runnable
             getView()!!.findViewById<RelativeLayout>(R.id.rlNoData).setVisibility(View.VISIBLE)
             getView()!!.findViewById<ImageView>(R.id.fabsearchChat).setVisibility(View.GONE)
         })
@@ -200,6 +208,7 @@ class ReqSendFragment : Fragment() {
 
     private fun setTheAdapter() {
         Handler(Looper.getMainLooper()).post(Runnable {
+            if (getView() == null) return@Runnable
             // An empty list shows the no-data view and hides the search button; otherwise the
             // reverse.
             if(reqSentUserList!=null && reqSentUserList.size==0) {
@@ -321,10 +330,14 @@ class ReqSendFragment : Fragment() {
                 var i=0
                 while (i<reqSentUserList.size) {
                     if(reqSentUserList.get(i).user_id==jsonObject!!.optInt("user_id")) {
-                        val j=i
+                        val removedItem=reqSentUserList.get(i)
                             Handler(Looper.getMainLooper()).post(Runnable {
-                                if (authorizationAdapter != null) {
-                                    authorizationAdapter.notifyItemRemoved(j)
+                                val j=reqSentUserList.indexOf(removedItem)
+                                if (j >= 0) {
+                                    reqSentUserList.removeAt(j)
+                                    if (authorizationAdapter != null) {
+                                        authorizationAdapter.notifyItemRemoved(j)
+                                    }
                                 }
                             })
 
@@ -345,11 +358,11 @@ class ReqSendFragment : Fragment() {
                         // The status is written on the calling thread right away, while the row
                         // removal or refresh waits for the main thread.
                         globalSearchUserData!!.status = jsonObject.optJSONObject("data")!!.optInt("status")
-                        // The index is copied into a val because the runnable runs later, after
-                        // the loop has moved on.
-                        val j=i
+                        // The index is looked up inside the runnable because the runnable runs
+                        // later, after earlier removals may have shifted the rows.
                             Handler(Looper.getMainLooper()).post(Runnable {
-                                if (authorizationAdapter != null) {
+                                val j=reqSentUserList.indexOf(globalSearchUserData)
+                                if (j >= 0 && authorizationAdapter != null) {
                                     if(jsonObject.optJSONObject("data")!!.optInt("status")==4) {
                                         authorizationAdapter.notifyItemRemoved(j)
                                         reqSentUserList.removeAt(j)
