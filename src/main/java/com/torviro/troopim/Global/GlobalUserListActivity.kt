@@ -286,6 +286,7 @@ class GlobalUserListActivity : AppBaseCompactActivity() {
                 // When success is true, a "users" array is required; the non-null assertion throws
                 // without it.
                 if (jsonObject.optJSONArray("users")!!.length()>0){
+                    val newRows = ArrayList<GlobalSearchUserModel>()
                     val size:Int = jsonObject.optJSONArray("users")!!.length()
                     if (size>0){
                         var counter = 0
@@ -326,17 +327,18 @@ class GlobalUserListActivity : AppBaseCompactActivity() {
                                 globalUserModel.setRequestStatus(4)
                             }
                             globalUserModel.setRequestID(objectJson.optInt("request_id"))
-                            // Rows are appended to the same list the adapter holds, so earlier
-                            // results stay unless the list is cleared first, as
-                            // checkAndHideTheView does.
-                            globalSearchUserList.add(globalUserModel)
+                            // Rows are collected here and replace the list the adapter holds
+                            // on the main thread.
+                            newRows.add(globalUserModel)
 
                         }while (counter<size)
                     }
                     // The adapter is notified only after every row of this response has been
                     // added.
-                    setTheAdapter()
                     runOnUiThread {
+                        globalSearchUserList.clear()
+                        globalSearchUserList.addAll(newRows)
+                        setTheAdapter()
                         findViewById<RelativeLayout>(R.id.rlNoData).visibility = View.GONE
                     }
                 }else{
