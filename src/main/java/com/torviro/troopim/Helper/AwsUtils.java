@@ -109,19 +109,28 @@ public class AwsUtils {
      */
     public  File copyContentUriToFile(Context context, Uri uri) throws IOException {
         InputStream contentInputStream = context.getContentResolver().openInputStream(uri);
-        File file = new File(context.getDir("SampleImagesDir", Context.MODE_PRIVATE), UUID.randomUUID().toString());
-        file.createNewFile();
-        FileOutputStream outputStream = new FileOutputStream(file);
-        byte[] buf = new byte[2046];
-        int len;
-        if (contentInputStream != null) {
-            while ((len = contentInputStream.read(buf)) != -1) {
-                outputStream.write(buf, 0, len);
+        try {
+            File file = new File(context.getDir("SampleImagesDir", Context.MODE_PRIVATE), UUID.randomUUID().toString());
+            file.createNewFile();
+            FileOutputStream outputStream = new FileOutputStream(file);
+            try {
+                byte[] buf = new byte[2046];
+                int len;
+                if (contentInputStream != null) {
+                    while ((len = contentInputStream.read(buf)) != -1) {
+                        outputStream.write(buf, 0, len);
+                    }
+                }
+                outputStream.flush();
+            } finally {
+                outputStream.close();
+            }
+            return file;
+        } finally {
+            if (contentInputStream != null) {
+                contentInputStream.close();
             }
         }
-        outputStream.flush();
-        outputStream.close();
-        return file;
     }
 
     public void fillMap(Map<String, Object> map, TransferObserver observer, boolean isChecked) {
