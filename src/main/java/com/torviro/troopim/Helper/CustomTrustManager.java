@@ -15,8 +15,8 @@ import javax.net.ssl.X509TrustManager;
 
 /**
  * Server trust first runs the platform check against the given store. If that fails, it retries
- * with the chain reordered leaf-first. As a last resort it accepts the chain when any one of its
- * certificates is itself stored in the store.
+ * with the chain reordered leaf-first. As a last resort it accepts the chain when its leaf
+ * certificate is itself stored in the store.
  */
 public class CustomTrustManager implements X509TrustManager {
 
@@ -65,16 +65,13 @@ public class CustomTrustManager implements X509TrustManager {
                 {
                     // Chain was in right order, this chain cannot be validated
                     // (only check the certificate which is on the device)
-                    for(X509Certificate cert : certs)
+                    // Only an exact stored leaf certificate counts here; its alias is looked up,
+                    // not a signature path.
+                    if(validateCert(certs[0]))
                     {
-                        // Only an exact stored certificate counts here; its alias is looked up,
-                        // not a signature path.
-                        if(validateCert(cert))
-                        {
-                            return;
-                        }
+                        return;
                     }
-                    // If we got here, not a single certificate was cool
+                    // If we got here, the leaf certificate was not stored
                     throw e;
                 }
             }
