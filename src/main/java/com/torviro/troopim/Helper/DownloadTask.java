@@ -15,6 +15,7 @@ import com.torviro.troopim.socket.AppSocket;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -169,13 +170,17 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
                             if (httpUrlConnection != null) {
                                 httpUrlConnection.setRequestMethod("GET");
                                 httpUrlConnection.connect();
-                                // For any other status inputStream stays null, so the file is left
-                                // empty and its path is still recorded below.
+                                // For any other status inputStream stays null and the transfer
+                                // below is handled as an error.
                                 if (httpUrlConnection.getResponseCode() == 200) {
                                     inputStream = httpUrlConnection.getInputStream();
                                 }
+                            FileOutputStream fileOutput = null;
                             try {
-                                FileOutputStream fileOutput = new FileOutputStream(imageFile);
+                                if (inputStream == null) {
+                                    throw new IOException("HTTP " + httpUrlConnection.getResponseCode());
+                                }
+                                fileOutput = new FileOutputStream(imageFile);
                                 long filesize = httpUrlConnection.getContentLength();
                                 // getContentLength returns -1 when the length is unknown; the
                                 // fallback from Helper.exists is multiplied by 1024.
@@ -215,8 +220,9 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
                                 catch (OutOfMemoryError e)
                                 {
                                     // OutOfMemoryError and AssertionError are not Exceptions, so
-                                    // they need their own catches. After any of the three catches,
-                                    // execution continues to the path and database steps below.
+                                    // they need their own catches. After this catch or the
+                                    // AssertionError one, execution continues to the path and
+                                    // database steps below.
                                     if(HandlerHolder.conversationHandler != null) {
                                         JSONObject sendMessage = new JSONObject();
                                         sendMessage.put("message_id", msg_id);
@@ -234,8 +240,9 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
                                 catch (Exception e)
                                 {
                                     e.printStackTrace();
-                                    // An error is reported from this catch only while connected;
-                                    // offline, nothing is sent here.
+                                    // This catch reports DOWNLOAD_ERROR while connected and
+                                    // DOWNLOAD_ERROR_NETWORK when not; the incomplete file is
+                                    // removed and not recorded.
                                     if (Helper.getConnectivityStatus(context)) {
                                         if (HandlerHolder.chatadapterdata != null) {
                                             HandlerHolder.chatadapterdata.obtainMessage(DOWNLOAD_ERROR, msg_id).sendToTarget();
@@ -244,12 +251,31 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
                                             HandlerHolder.fileuserHandler.obtainMessage(DOWNLOAD_ERROR, msg_id).sendToTarget();
 
                                         }
+                                    } else {
+                                        if (HandlerHolder.chatadapterdata != null) {
+                                            HandlerHolder.chatadapterdata.obtainMessage(DOWNLOAD_ERROR_NETWORK, msg_id).sendToTarget();
+                                        }
+                                        if (HandlerHolder.fileuserHandler != null) {
+                                            HandlerHolder.fileuserHandler.obtainMessage(DOWNLOAD_ERROR_NETWORK, msg_id).sendToTarget();
+                                        }
                                     }
+                                    imageFile.delete();
+                                    imageFile = null;
 
                                 }
                                 catch(AssertionError me)
                                 {
                                     me.printStackTrace();
+                                }
+                                finally
+                                {
+                                    try {
+                                        if (fileOutput != null) fileOutput.close();
+                                        if (inputStream != null) inputStream.close();
+                                    } catch (IOException ce) {
+                                        ce.printStackTrace();
+                                    }
+                                    httpUrlConnection.disconnect();
                                 }
                             }
                         }
