@@ -7,8 +7,10 @@ import android.os.Handler;
 import com.torviro.troopim.HandlerHolder;
 import com.torviro.troopim.database.ConversationTable;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -134,11 +136,13 @@ public class DownlodFile {
 
             int responseStatus = 0;
             InputStream inputStream = null;
+            HttpURLConnection urlConnection = null;
+            FileOutputStream fileOutput = null;
+            boolean completed = false;
             try {
                 //not exist the file then create file
                 mFile.createNewFile();
                 // prepare to download
-                HttpURLConnection urlConnection;
 
                 urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("GET");
@@ -148,9 +152,11 @@ public class DownlodFile {
                 //input stream stores here
                 if (responseStatus == HttpURLConnection.HTTP_OK) {
                     inputStream = urlConnection.getInputStream();
+                } else {
+                    throw new IOException("HTTP " + responseStatus);
                 }
 
-                FileOutputStream fileOutput = new FileOutputStream(mFile);
+                fileOutput = new FileOutputStream(mFile);
                 // getContentLength returns -1 when the server sends no length. In that case the
                 // value from Helper.exists, multiplied by 1024, is used as the total.
                 long totalSize = urlConnection.getContentLength();
@@ -173,6 +179,7 @@ public class DownlodFile {
                     }
                 }
                 fileOutput.close();
+                completed = true;
             } catch (final OutOfMemoryError e) {
                 if (HandlerHolder.conversationHandler != null) {
                     JSONObject errorJson = new JSONObject();
@@ -181,6 +188,16 @@ public class DownlodFile {
                     HandlerHolder.conversationHandler.obtainMessage(63, errorJson).sendToTarget();
                 }
                 e.getMessage();
+                return null;
+            } finally {
+                closeQuietly(fileOutput);
+                closeQuietly(inputStream);
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
+                if (!completed) {
+                    mFile.delete();
+                }
             }
             // The path is returned only when updateAttachment reports success. Otherwise the
             // method ends with null.
@@ -232,6 +249,15 @@ public class DownlodFile {
         }
 
         return null;
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException ignored) {
+            }
+        }
     }
 
     /**
