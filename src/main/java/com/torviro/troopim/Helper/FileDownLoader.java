@@ -162,13 +162,15 @@ public class FileDownLoader extends AsyncTask<String, String, String> {
                 }
             }
 
+            HttpURLConnection urlConnection = null;
+            InputStream inputStream = null;
+            FileOutputStream fileOutput = null;
+            boolean completed = false;
             try {
                 //not exist the file then create file
                 mFile.createNewFile();
                 // prepare to download
-                HttpURLConnection urlConnection;
                 URLConnection conection = null;
-                InputStream inputStream = null;
 
                 conection = url.openConnection();
                 urlConnection = (HttpURLConnection) conection;
@@ -183,7 +185,7 @@ public class FileDownLoader extends AsyncTask<String, String, String> {
                     inputStream = urlConnection.getInputStream();
                 }
 
-                FileOutputStream fileOutput = new FileOutputStream(mFile);
+                fileOutput = new FileOutputStream(mFile);
                 long totalSize = urlConnection.getContentLength();
                 if (totalSize < 0) {
                     totalSize = Helper.exists(downloadUrl) * 1024;
@@ -194,8 +196,7 @@ public class FileDownLoader extends AsyncTask<String, String, String> {
                 String oldPercet = "";
 
                 // A response other than 200 leaves inputStream null. Nothing is read, code 63 is
-                // sent with the "OutOfMemory" text, and the empty file still goes on to the
-                // database update.
+                // sent with the "OutOfMemory" text, and the database update is skipped.
                 if (inputStream != null) {
                     while ((bufferLength = inputStream.read(buffer, 0, buffer.length)) != -1) {
                         fileOutput.write(buffer, 0, bufferLength);
@@ -206,6 +207,7 @@ public class FileDownLoader extends AsyncTask<String, String, String> {
                             oldPercet = percent;
                         }
                     }
+                    completed = true;
                 } else {
                     JSONObject errorJson = new JSONObject();
                     errorJson.put("message_id", msg_id);
@@ -231,10 +233,20 @@ public class FileDownLoader extends AsyncTask<String, String, String> {
                     handler.obtainMessage(63, errorJson).sendToTarget();
                 }
                 e.getMessage();
+            } finally {
+                if (fileOutput != null) {
+                    fileOutput.close();
+                }
+                if (inputStream != null) {
+                    inputStream.close();
+                }
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
             }
             // On success, trumpetService receives code 7 with message_id and path. This happens
             // before the file is added to the gallery and before downloadedPath is set.
-            if (ConversationTable.getInstance(context).updateAttachment(mFile.getPath(), msg_id, downloadUrl)) {
+            if (completed && ConversationTable.getInstance(context).updateAttachment(mFile.getPath(), msg_id, downloadUrl)) {
                 //Success msg to Service
                 if (HandlerHolder.trumpetService != null) {
                     JSONObject progressJson = new JSONObject();
