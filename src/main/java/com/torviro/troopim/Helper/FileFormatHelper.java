@@ -462,11 +462,11 @@ public class FileFormatHelper {
         try {
             int imagetype = getFileIconPath(fileName);
             File image = null;
-            if (imagetype == R.drawable.ic_attachment_video) {
+            if (imagetype == 2) {
                 image = getVideosStorageDir();
-            } else if (imagetype == R.drawable.ic_attachment_img) {
+            } else if (imagetype == 1) {
                 image = getImageStorageDir();
-            } else if (imagetype == R.drawable.ic_attachment_audio) {
+            } else if (imagetype == 3) {
                 image = getAudioStorageDir();
             } else if (imagetype != 0) {
                 image = getFilesStorageDir();
@@ -607,11 +607,11 @@ public class FileFormatHelper {
             name = name.replace(" ", "");
 
             File image = null;
-            if (imagetype == R.drawable.ic_attachment_video) {
+            if (imagetype == 2) {
                 image = getVideosStorageDir();
-            } else if (imagetype == R.drawable.ic_attachment_img) {
+            } else if (imagetype == 1) {
                 image = getImageStorageDir();
-            } else if (imagetype == R.drawable.ic_attachment_audio) {
+            } else if (imagetype == 3) {
                 image = getAudioStorageDir();
             } else if (imagetype != 0) {
                 image = getFilesStorageDir();
@@ -647,11 +647,11 @@ public class FileFormatHelper {
             name = name.replace(" ", "");
 
             File image = null;
-            if (imagetype == R.drawable.ic_attachment_video) {
+            if (imagetype == 2) {
                 image = getVideosStorageDir(myself);
-            } else if (imagetype == R.drawable.ic_attachment_img) {
+            } else if (imagetype == 1) {
                 image = getImageStorageDir(myself);
-            } else if (imagetype == R.drawable.ic_attachment_audio) {
+            } else if (imagetype == 3) {
                 image = getAudioStorageDir(myself);
             } else if (imagetype != 0) {
                 image = getFilesStorageDir(myself);
@@ -681,7 +681,7 @@ public class FileFormatHelper {
      */
     public String createFileFromUri(Context context, Uri uri, String myself) throws IOException {
         try {
-            myself = myself.replaceAll(" ", "_");
+            myself = myself == null ? null : myself.replaceAll(" ", "_");
             if (myself == null || myself.isEmpty() || myself.equals("null")) {
                 myself = "TroopMe";
             }
@@ -983,7 +983,7 @@ public class FileFormatHelper {
 
             float maxHeight = 816.0f;
             float maxWidth = 612.0f;
-            float imgRatio = actualWidth / actualHeight;
+            float imgRatio = (float) actualWidth / actualHeight;
             float maxRatio = maxWidth / maxHeight;
 
             // Fits the image inside 612x816 while keeping its shape. For example, a 3000x4000
@@ -1084,6 +1084,9 @@ public class FileFormatHelper {
 
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+            } finally {
+                if (out != null)
+                    out.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1106,11 +1109,13 @@ public class FileFormatHelper {
 
             int actualHeight = options.outHeight;
             int actualWidth = options.outWidth;
+            if (actualHeight <= 0 || actualWidth <= 0)
+                return fileName;
             // Same fit-and-subsample steps as the other overload, with larger bounds of 1062x1266.
             float maxHeight = 1266.0f;
             float maxWidth = 1062.0f;
 
-            float imgRatio = actualWidth / actualHeight;
+            float imgRatio = (float) actualWidth / actualHeight;
             float maxRatio = maxWidth / maxHeight;
 
             if (actualHeight > maxHeight || actualWidth > maxWidth) {
@@ -1197,6 +1202,14 @@ public class FileFormatHelper {
                     scaledBitmap.compress(Bitmap.CompressFormat.PNG, AppSocket.IMAGE_COMPRESSION_SIZE, out);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+            } finally {
+                if (out != null) {
+                    try {
+                        out.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
             return fileNme;
         }
@@ -1284,7 +1297,9 @@ public class FileFormatHelper {
         Cursor cursor = context.getContentResolver().query(contentUri, null, null, null, null);
         cursor.moveToFirst();
         int columnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-        return cursor.getString(columnIndex);
+        String path = cursor.getString(columnIndex);
+        cursor.close();
+        return path;
     }
 
     public GalleryModel getFileData(GalleryModel model) {
@@ -1297,7 +1312,7 @@ public class FileFormatHelper {
             if (sizeKb.length() > 2) {
                 sizeKb = sizeKb.substring(0, 2);
             }
-            model.setFileSize(sizeMb > 0 ? sizeMb + "." + sizeKb + " mb" : sizeKb + " kb");
+            model.setFileSize(sizeMb > 0 ? sizeMb + "." + (((length / 1024) % 1024) * 10 / 1024) + " mb" : sizeKb + " kb");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1557,9 +1572,9 @@ public class FileFormatHelper {
             if (fromServer) {
                 bitmap = ThumbnailUtils.createVideoThumbnail(String.valueOf(uri), MediaStore.Video.Thumbnails.MICRO_KIND);
             } else {
-                // the column name is not a number, so this branch ends in the catch and returns null
-                String imagepath = MediaStore.Images.Media.DATA;
-                bitmap = ThumbnailUtils.createVideoThumbnail(String.valueOf(uri), Integer.parseInt(imagepath));
+                // the local file path is resolved from the Uri before the thumbnail is made
+                String imagepath = FilePathLocator.getPath(context, uri);
+                bitmap = ThumbnailUtils.createVideoThumbnail(imagepath, MediaStore.Video.Thumbnails.MICRO_KIND);
             }
         } catch (Exception e) {
             e.printStackTrace();
