@@ -245,8 +245,8 @@ public class Helper {
             if (localSharedPreferences != null && localSharedPreferences.getString("delete_message_ids", "") != null && !localSharedPreferences.getString("delete_message_ids", "").trim().equals("null") && !localSharedPreferences.getString("delete_message_ids", "").trim().isEmpty()) {
                 jsonObject = stringToJsonObject(localSharedPreferences.getString("delete_message_ids", ""));
                 if (jsonObject != null) {
-                    if (jsonObject.has("delete")) {
-                        jsonArray = jsonObject1.optJSONArray("delete");
+                    if (jsonObject.optJSONObject("") != null && jsonObject.optJSONObject("").has("delete")) {
+                        jsonArray = jsonObject.optJSONObject("").optJSONArray("delete");
                     } else {
                         jsonObject1.put("delete", new JSONArray());
                     }
@@ -257,7 +257,7 @@ public class Helper {
             }
 
             if (jsonArray != null && jsonArray.length() > 0) {
-                for (int i = 0; i > jsonArray.length(); i++) {
+                for (int i = 0; i < jsonArray.length(); i++) {
 
                     if (jsonArray.optJSONObject(i) != null && jsonArray.optJSONObject(i).has("entity_id") &&
                             jsonArray.optJSONObject(i).optString("entity_id").trim().equals(deleteEntityId.trim())) {
@@ -303,12 +303,10 @@ public class Helper {
 
     public static int exists(String URLName) {
         try {
-            // setFollowRedirects is static, so it turns off redirects for every HttpURLConnection
-            // opened afterwards in the process, not just this one. A 3xx answer therefore returns
-            // 0.
-            HttpURLConnection.setFollowRedirects(false);
+            // Redirects are turned off for this connection only, so a 3xx answer returns 0.
             HttpURLConnection con =
                     (HttpURLConnection) new URL(URLName).openConnection();
+            con.setInstanceFollowRedirects(false);
             con.setRequestMethod("HEAD");
             if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 // Size is in whole kilobytes by integer division: 1500 bytes gives 1. Anything
@@ -1459,7 +1457,7 @@ public class Helper {
                     if (recived_number.trim().toLowerCase().equals(phone_number.trim().toLowerCase())) {
                         return troopContactList.get(i).getUserId();
                     } else if (recived_number.trim().toLowerCase().equals(user_number.trim().toLowerCase())) {
-                        return troopContactList.get(i).getUserId();
+                        return AppSocket.loginUserID;
                     }
                 }
                 userId = null;
@@ -1562,7 +1560,10 @@ public class Helper {
 
                     SimpleDateFormat format;
                     if (originalTime.contains(".")) {
-                        format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSSSS");
+                        // The server's fraction is in microseconds: only its first three digits, the
+                        // milliseconds, are read.
+                        originalTime = originalTime.substring(0, Math.min(originalTime.length(), originalTime.indexOf('.') + 4));
+                        format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
                     } else {
                         format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                     }
@@ -1920,16 +1921,17 @@ public class Helper {
 
             int read;
 
-            while ((read = inputStream.read(buffer)) != -1) {
-                outputStream.write(buffer, 0, read);
-            }
-
-            outputStream.flush();
-
             try {
-                outputStream.close();
-            } catch (IOException e) {
-                e.printStackTrace();
+                while ((read = inputStream.read(buffer)) != -1) {
+                    outputStream.write(buffer, 0, read);
+                }
+                outputStream.flush();
+            } finally {
+                try {
+                    outputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
 
@@ -1942,7 +1944,7 @@ public class Helper {
 
     public String replaceExtensions(String name, String extension) {
         try {
-            name = name.replaceAll("." + extension, "");
+            name = name.replace("." + extension, "");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2468,7 +2470,7 @@ public class Helper {
             String domainText =text.substring(end);
             text = text.substring(0,start);
             int length = text.length();
-            if(length>=3){
+            if(length<3){
                 outputText = origianlText;
             }else{
                 if(length>=5){
@@ -2481,7 +2483,7 @@ public class Helper {
                         }
                     }
                     outputText = newText.toString();
-                    outputText = outputText+domainText;
+                    outputText = outputText+"@"+domainText;
                 }else{
                     outputText = origianlText;
                 }
@@ -3559,7 +3561,7 @@ public class Helper {
         try {
             if (AppSocket.activeLocationTrackingUsersList != null && AppSocket.activeLocationTrackingUsersList.size() > 0) {
                 for (int i = 0; i < AppSocket.activeLocationTrackingUsersList.size(); i++) {
-                    if (userId != null && AppSocket.activeLocationTrackingUsersList.get(i).getEntityId() != null && AppSocket.activeLocationTrackingUsersList.get(i).getStatus() == 1) {
+                    if (userId != null && AppSocket.activeLocationTrackingUsersList.get(i).getEntityId() != null && AppSocket.activeLocationTrackingUsersList.get(i).getEntityId().trim().equals(userId.trim()) && AppSocket.activeLocationTrackingUsersList.get(i).getStatus() == 1) {
                         return true;
                     }
                 }
@@ -3611,6 +3613,7 @@ public class Helper {
                         if (AppSocket.jsonArray.optJSONObject(i).optString("user_id").equals(userId) && AppSocket.jsonArray.optJSONObject(i).optBoolean("locationTracking") == isLocationSharing) {
                             manager.cancel(AppSocket.jsonArray.optJSONObject(i).optString("notification_tag"), AppSocket.jsonArray.optJSONObject(i).optInt("notification_id"));
                             AppSocket.jsonArray.remove(i);
+                            i--;
                         }
                     }
                 }
@@ -4737,6 +4740,7 @@ public class Helper {
             FileInputStream fin = new FileInputStream(file);
             byte[] buffer = new byte[(int) file.length()];
             fin.read(buffer);
+            fin.close();
             String fileData = new String(buffer);
             return fileData;
         }
@@ -5125,7 +5129,7 @@ public class Helper {
 
                 Pattern patten = Pattern.compile("aHlwaGVu(.*?)aHlwaGVu");
 
-                Matcher matcher = patten.matcher(input);
+                Matcher matcher = patten.matcher(builder);
 
                 CharSequence input2 = input;
                 while (matcher.find()) {
@@ -5133,6 +5137,7 @@ public class Helper {
                     builder.setSpan(boldSpan, matcher.start(), matcher.end(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
                     String group = matcher.group(1);
                     builder.replace(matcher.start(), matcher.end(), group);
+                    matcher.reset();
                     input2 = builder;
                 }
 
@@ -5485,14 +5490,18 @@ public class Helper {
                     //else you will hit FileNotFoundException for compressed folder
                     new File(zipFile.getParent()).mkdirs();
 
-                    FileOutputStream fos = new FileOutputStream(zipFile);
+                    if (ze.isDirectory()) {
+                        zipFile.mkdirs();
+                    } else {
+                        FileOutputStream fos = new FileOutputStream(zipFile);
 
-                    int len;
-                    while ((len = zis.read(buffer)) > 0) {
-                        fos.write(buffer, 0, len);
+                        int len;
+                        while ((len = zis.read(buffer)) > 0) {
+                            fos.write(buffer, 0, len);
+                        }
+
+                        fos.close();
                     }
-
-                    fos.close();
                     zis.closeEntry();
                     ze = zis.getNextEntry();
                 } else {
@@ -5626,9 +5635,9 @@ public class Helper {
                         && !messageObject.optString("attachment").trim().isEmpty()
                         && !messageObject.optString("attachment").trim().equals("null")) {
                     if (AppSocket.conversationTable.chekIfAlreadyDownloadedFile(messageObject.optString("message_id"))) {
-                        // An already-downloaded message returns from the whole method, so later
-                        // messages in the array are not examined.
-                        return;
+                        // An already-downloaded message is skipped, and later messages in the
+                        // array are still examined.
+                        continue;
                     }
                     int entityType = Integer.parseInt(AppSocket.conversationTable.getTheEntityType(messageObject.optString("is_group"),
                             messageObject.optString("entity"), messageObject.optString("entity_type")));
@@ -5829,7 +5838,7 @@ public class Helper {
                 websiteDescription = document.select("meta[name=description]").attr("content");
                 Elements imgurlnode = document.select("meta[property=og:image]");
                 if (imgurlnode != null)
-                    imgurl = imgurlnode.first().attr("content");
+                    imgurl = imgurlnode.attr("content");
             } catch (Exception e) {
                 e.printStackTrace();
             }
