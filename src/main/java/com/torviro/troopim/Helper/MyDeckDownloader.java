@@ -205,15 +205,19 @@ public class MyDeckDownloader extends AsyncTask<String, Integer, String> {
                             c.setRequestMethod("GET");
                             c.connect();
                             InputStream in = null;
-                            // For any status other than 200, nothing is read. The empty file is
-                            // still kept and processed below.
+                            // For any status other than 200, nothing is read and the download is
+                            // reported as an error.
                             if (c.getResponseCode() == HttpURLConnection.HTTP_OK) {
                                 in = c.getInputStream();
+                            } else {
+                                c.disconnect();
+                                throw new IOException("Server returned an error status");
                             }
 
+                            FileOutputStream fileOutput = null;
                             try {
 
-                                FileOutputStream fileOutput = new FileOutputStream(file);
+                                fileOutput = new FileOutputStream(file);
                                 final double contentLength = c.getContentLength();
                                 long length = (long) contentLength;
                                 // -1 means the server sent no Content-Length. The fallback is
@@ -254,17 +258,33 @@ public class MyDeckDownloader extends AsyncTask<String, Integer, String> {
                                 e.printStackTrace();
                             } catch (Exception e) {
                                 e.printStackTrace();
-                                // Generic transfer errors are reported only while the device is
-                                // online.
+                                // Generic transfer errors are reported here while the device is
+                                // online; otherwise they go to the outer catch.
                                 if (Helper.getConnectivityStatus(context) && HandlerHolder.mydeckFolderFiles != null) {
                                     JSONObject dataObject = new JSONObject();
                                     dataObject.put("message_id", fileOrFolderID);
                                     dataObject.put("message", e.getMessage());
                                     dataObject.put("isFolder", isFolder);
                                     HandlerHolder.mydeckFolderFiles.obtainMessage(DOWNLOAD_ERROR, dataObject).sendToTarget();
+                                    return;
                                 }
+                                throw e;
                             } catch (AssertionError e) {
                                 e.printStackTrace();
+                            } finally {
+                                if (fileOutput != null) {
+                                    try {
+                                        fileOutput.close();
+                                    } catch (IOException ignored) {
+                                    }
+                                }
+                                if (in != null) {
+                                    try {
+                                        in.close();
+                                    } catch (IOException ignored) {
+                                    }
+                                }
+                                c.disconnect();
                             }
                         }
                     }
