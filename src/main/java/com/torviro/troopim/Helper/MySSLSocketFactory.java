@@ -76,7 +76,7 @@ public class MySSLSocketFactory extends SSLSocketFactory {
         if (socket != null && (socket instanceof SSLSocket)) {
             SSLSocket sSLSocket = (SSLSocket) socket;
             if (isTLSServerEnabled(sSLSocket)) {
-                sSLSocket.setEnabledProtocols(new String[]{"TLS_v1_1", "TLS_v1_2"});
+                sSLSocket.setEnabledProtocols(new String[]{"TLSv1.1", "TLSv1.2"});
             }
         }
         return socket;
@@ -87,7 +87,7 @@ public class MySSLSocketFactory extends SSLSocketFactory {
      */
     private static boolean isTLSServerEnabled(SSLSocket sSLSocket) {
         for (String str : sSLSocket.getSupportedProtocols()) {
-            if (str.equals("TLS_v1.1") || str.equals("TLS_v1.2")) {
+            if (str.equals("TLSv1.1") || str.equals("TLSv1.2")) {
                 return true;
             }
         }
