@@ -259,6 +259,7 @@ public class Navigation {
         PinLockFragment fragment = new PinLockFragment();
         fragment.handler = handler;
         fragment.setCancelable(false);
+        fragment.setRetainInstance(true);
         fragment.show(fragmentManager, "lock");
         return fragment;
     }
