@@ -1383,7 +1383,9 @@ public class NotificationHelper {
                             } else {
                                 url = Helper.getInstance().getAttachmentPath(context, object.getAttachment());
                             }
-                            bitmap = BitmapFactory.decodeStream(((InputStream) new URL(url).getContent()));
+                            try (InputStream inputStream = (InputStream) new URL(url).getContent()) {
+                                bitmap = BitmapFactory.decodeStream(inputStream);
+                            }
 
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -1853,7 +1855,7 @@ public class NotificationHelper {
 
             String callTitle = "Troop Grit call request";
             callRingtoe(context);
-            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, CHANNEL_ID)
+            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "com.torviro.troopmessenger")
                     .setContentTitle(callTitle)
                     .setContentIntent(pendingIntent)
                     .setContentText(callmg)
