@@ -611,6 +611,10 @@ public class ParticipantListAdapater extends RecyclerView.Adapter<ParticipantLis
 
         @Override
         public void onClick(View v) {
+            // A row tapped while the list is refreshed or the item removed has no position.
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                return;
+            }
             switch (v.getId()) {
 
                 case R.id.iv_video:
