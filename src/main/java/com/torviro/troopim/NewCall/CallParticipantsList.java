@@ -464,7 +464,7 @@ public class CallParticipantsList extends AppBaseCompactActivity implements View
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        if (getIntent().getExtras() != null) {
+        if (intent.getExtras() != null) {
             // The list is re-read from NewCallService.partcipantList and isHost from the local
             // user's entry, so a new intent picks up changes made while this screen was in the
             // back stack.
@@ -538,6 +538,10 @@ public class CallParticipantsList extends AppBaseCompactActivity implements View
 
     @Override
     protected void onDestroy() {
+        if (HandlerHolder.callpartcipantlist == newUiHanlder) {
+            HandlerHolder.callpartcipantlist = null;
+        }
+        newUiHanlder.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
@@ -660,6 +664,10 @@ public class CallParticipantsList extends AppBaseCompactActivity implements View
     }
 
     private void emitRetryCall(Contact contact) {
+        if (mSocket == null) {
+            showToast(getString(R.string.Check_network_connection));
+            return;
+        }
         try {
             JSONObject call_user_retry = new JSONObject();
             call_user_retry.put("call_id", NewCallService.CALL_ID);
@@ -698,6 +706,10 @@ public class CallParticipantsList extends AppBaseCompactActivity implements View
      * happens only when that list already has entries.
      */
     private void emitAcceptTheJoinCall(String userId, int permission) {
+        if (mSocket == null) {
+            showToast(getString(R.string.Check_network_connection));
+            return;
+        }
         try {
             JSONObject join_call_permission = new JSONObject();
             join_call_permission.put("call_id", NewCallService.CALL_ID);
@@ -729,7 +741,7 @@ public class CallParticipantsList extends AppBaseCompactActivity implements View
                     }
                 }
                 for (int i = 0; i < particpantList.size(); i++) {
-                    if (participantList.get(i).getUserId().equals(userId)) {
+                    if (particpantList.get(i).getUserId().equals(userId)) {
                         isPartcipants = true;
                         break;
                     }
