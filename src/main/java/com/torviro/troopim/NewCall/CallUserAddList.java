@@ -180,6 +180,15 @@ public class CallUserAddList extends AppBaseCompactActivity implements View.OnCl
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        if (HandlerHolder.callpartcipantAddlist == newUiHanlder) {
+            HandlerHolder.callpartcipantAddlist = null;
+        }
+        newUiHanlder.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     private void handleIntent(){
         if(getIntent().getExtras() != null){
             // The extra replaces the list outright and may be null if "userlist" is absent;
