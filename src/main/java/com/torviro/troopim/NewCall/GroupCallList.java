@@ -154,6 +154,13 @@ public class GroupCallList extends AppBaseCompactActivity implements View.OnClic
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        if (HandlerHolder.callpartcipantAddlist == newUiHanlder)
+            HandlerHolder.callpartcipantAddlist = null;
+        super.onDestroy();
+    }
+
     Handler newUiHanlder = new Handler() {
         @Override
         public void handleMessage(Message msg) {
@@ -500,11 +507,8 @@ public class GroupCallList extends AppBaseCompactActivity implements View.OnClic
                     }
                 }
 
-                // Without video, callType keeps the value it got from the intent, which may differ
-                // from the 3 sent in call_type below.
-                if (cbPrefMode.isChecked()) {
-                    callType = 2;
-                }
+                // callType follows the video choice, matching the call_type sent below.
+                callType = isVideocall ? 2 : 3;
 
                 JSONObject mObjUserPart = new JSONObject();
                 mObjUserPart.put("video_active", isVideocall ? 1 : 0);
