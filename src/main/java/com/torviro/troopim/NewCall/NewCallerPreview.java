@@ -4,6 +4,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
 import android.content.pm.ActivityInfo;
 import android.graphics.PixelFormat;
 import android.media.AudioManager;
@@ -502,6 +503,9 @@ public class NewCallerPreview extends Service implements View.OnClickListener {
 
             if (intent != null && intent.getExtras() != null) {
                 getBundlData(intent);
+                if (HandlerHolder.callPreview == null) {
+                    return START_STICKY;
+                }
             }
 
                 // A join_call value of 1 skips the preview and opens the call screen straight
@@ -584,6 +588,9 @@ public class NewCallerPreview extends Service implements View.OnClickListener {
 
         try {
             if (viewType == 1) {
+                if (mWindowManager != null && mFloatingView != null && mFloatingView.isAttachedToWindow()) {
+                    mWindowManager.removeView(mFloatingView);
+                }
                 mFloatingView = LayoutInflater.from(NewCallerPreview.this).inflate(R.layout.parent_layout_new_one, null);
                 parentLayout = mFloatingView.findViewById(R.id.parent_layout);
                 myView = LayoutInflater.from(NewCallerPreview.this).inflate(R.layout.calling_and_preview_layout, null);
@@ -1097,7 +1104,6 @@ public class NewCallerPreview extends Service implements View.OnClickListener {
                                                 e.printStackTrace();
                                             }
                                         } else {
-                                            stop_call = true;
                                             callEnd(true);
                                         }
                                     } else {
@@ -1219,9 +1225,9 @@ public class NewCallerPreview extends Service implements View.OnClickListener {
 
                 if (!meCalling) {
 
-                    // MediaPlayer.create returns a new prepared player, so the reset only affects
+                    // MediaPlayer.create returns a new prepared player, so the release only affects
                     // the instance being replaced.
-                    mediaPlayer.reset();
+                    mediaPlayer.release();
                     mediaPlayer = MediaPlayer.create(NewCallerPreview.this, ring);
                     if (audioManager.getRingerMode() == AudioManager.RINGER_MODE_NORMAL) {
 
@@ -1270,8 +1276,13 @@ public class NewCallerPreview extends Service implements View.OnClickListener {
 
                 } else {
 
-                    mediaPlayer.reset();
-                    mediaPlayer = MediaPlayer.create(NewCallerPreview.this, ring);
+                    mediaPlayer.release();
+                    mediaPlayer = new MediaPlayer();
+                    mediaPlayer.setAudioStreamType(AudioManager.STREAM_VOICE_CALL);
+                    AssetFileDescriptor afd = getResources().openRawResourceFd(ring);
+                    mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                    afd.close();
+                    mediaPlayer.prepare();
                     if (!mediaPlayer.isPlaying()) {
                         // Outgoing audio calls, and any call while a Bluetooth headset is
                         // connected, use communication mode. The tone then goes to Bluetooth SCO
@@ -1294,7 +1305,6 @@ public class NewCallerPreview extends Service implements View.OnClickListener {
                         // Left channel at 0 and right channel at full volume.
                         mediaPlayer.setVolume(0, 1);
                         mediaPlayer.setLooping(true);
-                        mediaPlayer.setAudioStreamType(AudioManager.STREAM_VOICE_CALL);
                     }
                 }
             }
@@ -2027,6 +2037,7 @@ public class NewCallerPreview extends Service implements View.OnClickListener {
                     timer = null;
                 }
                 if (audioManager != null) {
+                    audioManager.stopBluetoothSco();
                     audioManager.setMode(AudioManager.MODE_NORMAL);
                     audioManager = null;
                 }
@@ -2180,8 +2191,8 @@ public class NewCallerPreview extends Service implements View.OnClickListener {
 
     /**
      * The decline is sent first, so the call is refused even if saving the reply fails. The ignore
-     * option stops after the decline. The others also save the text as a chat message to the
-     * caller and send it.
+     * option closes the preview after the decline. The others also save the text as a chat
+     * message to the caller and send it.
      */
     private void emitRejectOption(String message, boolean isNeedToSave) {
         removeWindow(rlRejectParentView,rejectWindowManger,rejectView);
@@ -2207,6 +2218,7 @@ public class NewCallerPreview extends Service implements View.OnClickListener {
 
         if (!isNeedToSave)
         {
+            closeTheService();
             return;
         }
 
@@ -2266,7 +2278,7 @@ public class NewCallerPreview extends Service implements View.OnClickListener {
                 }
 
 
-                String encrypt_msg = Helper.getInstance().cryptLibEncryptMessage(message, Helper.getInstance().getTheEncryptionSecretKey(getApplicationContext(),AppSocket.loginUserID,initiator_id,1,deviceMessageId),1,initiator_id);
+                String encrypt_msg = Helper.getInstance().cryptLibEncryptMessage(message, Helper.getInstance().getTheEncryptionSecretKey(getApplicationContext(),AppSocket.loginUserID,messageObject.optString("receiver_id"),1,deviceMessageId),1,messageObject.optString("receiver_id"));
 
 
                 messageObject.put("message", encrypt_msg);
