@@ -261,7 +261,7 @@ public class E2EConstant {
 
 
     public String encrypteE2E(String key, String ivValue, String msg, String v) {
-        String output = msg;
+        String output = null;
 
         try {
             byte[] decodedKey = android.util.Base64.decode(key.getBytes(StandardCharsets.UTF_8), android.util.Base64.NO_WRAP);
