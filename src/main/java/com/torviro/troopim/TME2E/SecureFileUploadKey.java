@@ -106,6 +106,9 @@ String pbbase64 = "";
         if (uri != null) {
             try {
                 Uri filePath = getTheFilePath(uri);
+                if (filePath == null) {
+                    return;
+                }
                 String filteredFilePath = filePath.getPath();
                 // The literal "null" is rejected as well, since a path built with
                 // String.valueOf(null) gives that text.
@@ -134,8 +137,7 @@ String pbbase64 = "";
         try {
             StringBuilder text = new StringBuilder();
 
-            try {
-                BufferedReader br = new BufferedReader(new FileReader(file));
+            try (BufferedReader br = new BufferedReader(new FileReader(file))) {
                 String line;
 
                 while ((line = br.readLine()) != null) {
@@ -143,7 +145,6 @@ String pbbase64 = "";
                     // one string.
                     text.append(line);
                 }
-                br.close();
             } catch (IOException e) {
                 // read errors keep whatever was read so far
             }
@@ -318,6 +319,9 @@ String pbbase64 = "";
                         }
                     }
                 }
+                if (inputStream != null) {
+                    inputStream.close();
+                }
             }
             if (file.exists() && file.length() > 0 && file.isFile()) {
                 hideDialog();
@@ -330,6 +334,7 @@ String pbbase64 = "";
                     // show toast about large size
                     onBackPressed();
                     ToastUtil.getInstance().showToast(SecureFileUploadKey.this, getString(R.string.File_size_is_too_large));
+                    return null;
                 }
             }
         } catch (Exception ex) {
@@ -395,10 +400,8 @@ String pbbase64 = "";
 
     public String replaceExtensions(String name, String extension) {
         try {
-            // Pattern, not literal: the leading "." matches any character, and every match is
-            // removed, not just a trailing one. For example, name "a_pdf.pdf" with "pdf" becomes
-            // "a".
-            name = name.replaceAll("." + extension, "");
+            // Every "." + extension in the name is removed, not just a trailing one.
+            name = name.replace("." + extension, "");
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -415,6 +418,9 @@ String pbbase64 = "";
             String fileExtentionFromUri = getContentResolver().getType(uri);
             boolean isPathContainsExtention = false;
             String[] pathSplit;
+            if (realFilePath == null || realFilePath.trim().isEmpty() || realFilePath.trim().equals("null")) {
+                realFilePath = String.valueOf(uri.getLastPathSegment()).replaceAll("[^A-Za-z0-9 .]", "_");
+            }
             if (realFilePath != null && !realFilePath.trim().isEmpty() && !realFilePath.trim().equals("null")) {
                 pathSplit = realFilePath.split("/");
                 // Only the last path segment counts. A dot in a folder name does not mean the file
@@ -462,10 +468,10 @@ String pbbase64 = "";
                 }
                 if (extentionCompletePath != null && !extentionCompletePath.isEmpty() && !extentionCompletePath.equals("null")) {
                     realFilePath = replaceExtensions(realFilePath, extentionCompletePath);
-                    if (realFilePath.contains(".")) {
-                        // The extension is appended without its dot, joined directly to what
-                        // remains of the name.
-                        realFilePath = realFilePath + extentionCompletePath.replace(".", "");
+                    if (!new File(realFilePath).getName().contains(".")) {
+                        // The part after the last dot is appended as the extension, with its own
+                        // dot, when the file name has none.
+                        realFilePath = realFilePath + "." + extentionCompletePath.substring(extentionCompletePath.lastIndexOf(".") + 1);
                     }
                 }
             }
@@ -475,15 +481,19 @@ String pbbase64 = "";
                 byte[] buffer = new byte[maxBufferSize];
                 int count = 0;
                 newFile = createTemporalFile(realFilePath);
+                newFile.getParentFile().mkdirs();
                 OutputStream fileOutputStream = new FileOutputStream(newFile);
-                while ((count = inputStream.read(buffer)) != -1) {
-                    fileOutputStream.write(buffer, 0, count);
-                }
-                fileOutputStream.flush();
                 try {
-                    fileOutputStream.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
+                    while ((count = inputStream.read(buffer)) != -1) {
+                        fileOutputStream.write(buffer, 0, count);
+                    }
+                    fileOutputStream.flush();
+                } finally {
+                    try {
+                        fileOutputStream.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
             }
         } catch (Exception ex) {
@@ -502,9 +512,8 @@ String pbbase64 = "";
         if (cursor == null) {
             return contentUri.getPath();
         } else {
-            cursor.moveToFirst();
             int keyIx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-            String data = cursor.getString(keyIx);
+            String data = cursor.moveToFirst() && keyIx >= 0 ? cursor.getString(keyIx) : null;
             cursor.close();
             return data;
         }
@@ -559,7 +568,7 @@ String pbbase64 = "";
     protected void onDestroy() {
         // After a failed key check, closing the screen clears all preferences and empties the
         // local database. Only a later valid submit resets this flag.
-        if(isNotValid){
+        if(isNotValid && isFinishing()){
             if (AppSocket.sharedPreferences == null) {
                 AppSocket.sharedPreferences = getSharedPreferences("com.torviro.troopim_SP", 0);
             }
