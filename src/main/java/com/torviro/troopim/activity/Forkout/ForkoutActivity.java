@@ -808,6 +808,7 @@ public class ForkoutActivity extends AppBaseCompactActivity implements View.OnCl
                     }
                 }
                 selectedContactList.addAll(selectedContacts);
+                selectedContacts = new ArrayList<>();
             }
             if(permissionTable==null){
                 permissionTable=PermissionTable.getInstance(ForkoutActivity.this);
@@ -822,7 +823,13 @@ public class ForkoutActivity extends AppBaseCompactActivity implements View.OnCl
             originalContacts = usersTable.getTheForkOutListFromDb(AppSocket.loginUserID,have_condition,createdate);
             // With no candidates at all, the Send/Back button is hidden, because there is nothing
             // to act on.
-            actionNext.setVisibility(originalContacts == null || originalContacts.size() <= 0 ? View.GONE : View.VISIBLE);
+            final int actionNextVisibility = originalContacts == null || originalContacts.size() <= 0 ? View.GONE : View.VISIBLE;
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    actionNext.setVisibility(actionNextVisibility);
+                }
+            });
 
             if (originalContacts != null && originalContacts.size() > 0) {
                  contactList=getTheListInTabType(active_tab);
@@ -935,12 +942,15 @@ public class ForkoutActivity extends AppBaseCompactActivity implements View.OnCl
             }
         }
         catch (Exception e){
-            // Any failure while loading restarts this screen with the same intent. The progress
+            // A failure while loading restarts this screen once with the same intent. The progress
             // dialog is still closed below.
             e.printStackTrace();
             Intent intent = getIntent();
-            finish();
-            startActivity(intent);
+            if (!intent.getBooleanExtra("forkout_reloaded", false)) {
+                intent.putExtra("forkout_reloaded", true);
+                finish();
+                startActivity(intent);
+            }
         }
         Helper.getInstance().closeProgressWithoutText(this);
 
@@ -951,6 +961,10 @@ public class ForkoutActivity extends AppBaseCompactActivity implements View.OnCl
         super.onDestroy();
         // Cleared here too, because the screen can close without going through onBackPressed.
         Helper.isinForkoutOrAdvance = false;
+        if (HandlerHolder.forkoutuiHandler == uiHandler) {
+            HandlerHolder.forkoutuiHandler = null;
+        }
+        uiHandler.removeCallbacksAndMessages(null);
     }
 
     /**
