@@ -114,9 +114,9 @@ public class FilesActvity extends AppBaseCompactActivity implements View.OnClick
             super.handleMessage(msg);
             if (msg.what==1)
             {
-                int fragmentStackSize = getFragmentManager().getBackStackEntryCount();
+                int fragmentStackSize = getSupportFragmentManager().getBackStackEntryCount();
                 for (int index = 0; index < fragmentStackSize; ++index) {
-                    getFragmentManager().popBackStack();
+                    getSupportFragmentManager().popBackStack();
                 }
             }
         }
@@ -314,6 +314,10 @@ public class FilesActvity extends AppBaseCompactActivity implements View.OnClick
 
     @Override
     protected void onDestroy() {
+        uiHandler.removeCallbacksAndMessages(null);
+        if (HandlerHolder.currentViewpager == uiHandler) {
+            HandlerHolder.currentViewpager = null;
+        }
         super.onDestroy();
     }
 
