@@ -351,9 +351,9 @@ public class PreferenceActivity extends AppBaseCompactActivity implements View.O
                             fileUri = Uri.fromFile(file);
                         else {
                             String path = FilePathLocator.getPath(this.getApplicationContext(), selectedFileuri);
-                            File file1 = new File(path);
+                            File file1 = path != null ? new File(path) : null;
 
-                            if (file1.isFile())
+                            if (file1 != null && file1.isFile())
                                 fileUri = Uri.fromFile(file1);
                         }
                         // If neither lookup gives an existing file, the original content URI is
