@@ -66,7 +66,7 @@ public class ProfileActivityInfo extends AppBaseCompactActivity implements View.
     ProgressBarNew progressBarNew;
     ConversationTable conversationTable;
     LinearLayout showDevice_list;
-    boolean issocketDone = false,isnetworkDone=false;
+    volatile boolean issocketDone = false,isnetworkDone=false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -196,6 +196,7 @@ public class ProfileActivityInfo extends AppBaseCompactActivity implements View.
                     socketCallingActiveDeviceInfo();
                 } else {
                     showToast(getString(R.string.Check_network_connection));
+                    uiHandler.obtainMessage(14).sendToTarget();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
