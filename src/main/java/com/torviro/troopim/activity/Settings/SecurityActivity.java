@@ -49,12 +49,14 @@ import com.torviro.troopim.apiHelper.Api;
 import com.torviro.troopim.apiHelper.ApiHelper;
 import com.torviro.troopim.database.AppSettingsTable;
 import com.torviro.troopim.database.UsersTable;
+import com.torviro.troopim.dialog.SetImageLockFragment;
 import com.torviro.troopim.model.Settings;
 import com.torviro.troopim.socket.AppSocket;
 
 import io.socket.client.Socket;
 
 import java.io.BufferedWriter;
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
@@ -64,6 +66,7 @@ import org.json.JSONObject;
 public class SecurityActivity extends AppBaseCompactActivity implements CompoundButton.OnCheckedChangeListener, View.OnClickListener, TextWatcher, View.OnKeyListener {
 
     private static final int CREATE_FILE = 1;
+    private static final int PICK_IMAGE = 2;
     ImageButton actionBack;
     TextView actionLable;
     SwitchCompat pinSecurityStatus;
@@ -337,6 +340,10 @@ public class SecurityActivity extends AppBaseCompactActivity implements Compound
         imgSecurityStatus = findViewById(R.id.imgSecurityStatus);
         fingerPrintSecurityStatus = findViewById(R.id.fingerPrintSecurityStatus);
         notificationSettingsStatus = findViewById(R.id.notificationSettingsStatus);
+        Settings notificationSettings = appSettingsTable.getSettings(2);
+        if (notificationSettings != null) {
+            notificationSettingsStatus.setChecked(notificationSettings.getStatus() == 1);
+        }
         securityFingerPrintHolder = findViewById(R.id.securityFingerPrintHolder);
         tvExport.setAlpha(AppSocket.encryptionType != 2 ? 0.5f : 1);
         pinSecurityStatus.setOnCheckedChangeListener(SecurityActivity.this);
@@ -593,7 +600,7 @@ public class SecurityActivity extends AppBaseCompactActivity implements Compound
             imagePicker.putExtra("pic_avatar", true);
             imagePicker.putExtra("replyToMessageObj", true);
             imagePicker.putExtra("chatactivity", false);
-            startActivityForResult(imagePicker, 1);
+            startActivityForResult(imagePicker, PICK_IMAGE);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -608,7 +615,7 @@ public class SecurityActivity extends AppBaseCompactActivity implements Compound
             values.put("status", 1);
             if (securityType == 2) {
                 String selectedAvatar = FileFormatHelper.getInstance().createSecurityImageFileFromUri(this, selectedFileuri);
-                if (selectedAvatar == null && settingsSecurity.getPath() != null) {//in updating state
+                if (selectedAvatar == null && settingsSecurity != null && settingsSecurity.getPath() != null) {//in updating state
                     selectedAvatar = settingsSecurity.getPath();
                 }
                 if (selectedAvatar == null) {
@@ -951,7 +958,15 @@ public class SecurityActivity extends AppBaseCompactActivity implements Compound
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (data != null) {
+        if (requestCode == PICK_IMAGE) {
+            // The gallery returns the picked image's path under "media_data".
+            if (resultCode == RESULT_OK && data != null && data.getStringArrayListExtra("media_data") != null && !data.getStringArrayListExtra("media_data").isEmpty()) {
+                selectedFileuri = Uri.fromFile(new File(data.getStringArrayListExtra("media_data").get(0)));
+                if (setImageLockFragment instanceof SetImageLockFragment) {
+                    ((SetImageLockFragment) setImageLockFragment).imagePicked(selectedFileuri);
+                }
+            }
+        } else if (requestCode == CREATE_FILE && resultCode == RESULT_OK && data != null) {
             if (data.getData() != null) {
                 writeInFile(data.getData(), sharedPreferences.getString("TMLOGIN_USERPRKEY", ""));
             } else {
