@@ -501,9 +501,11 @@ public class SettingActivity extends AppBaseCompactActivity implements View.OnCl
 
                 } else {
                     int which = rbLight.isChecked() ? 0 : 1;
-                    // An explicit choice is written only if it differs from the stored theme or
-                    // leaves system-default mode; confirming the same choice changes nothing.
-                    if (sharedPreferences.getInt("theme", 0) != which || sharedPreferences.getBoolean("theme_default", false)) {
+                    // An explicit choice is written only if it differs from the stored theme,
+                    // leaves system-default mode or is the first one made; confirming the same
+                    // choice again changes nothing.
+                    if (sharedPreferences.getInt("theme", 0) != which || sharedPreferences.getBoolean("theme_default", false)
+                            || !sharedPreferences.getBoolean("theme_selected", false)) {
                         if (which == 1) {
                             editor.putInt("theme", 1);
                             // PRESENT_THEME is 2 for dark and 1 for light, one more than the
