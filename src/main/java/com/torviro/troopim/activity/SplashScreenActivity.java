@@ -147,6 +147,7 @@ public class SplashScreenActivity extends AppBaseCompactActivity {
             baseTable = BaseTable.getInstance(this);
             if (sharedPreferences.getInt("new_update", 0) == 0) {
                 Navigation.getInstance().login(this);
+                finish();
             } else {
                 // Background services are reset on every logged-in start, before any account or
                 // restore check.
@@ -246,6 +247,9 @@ public class SplashScreenActivity extends AppBaseCompactActivity {
                         AppSocket.LOCAL_CONFIG_PATH = text.toString();
                         pingToServer(1);
                     }
+                } else {
+                    Navigation.getInstance().openServerInputPage(getApplicationContext());
+                    finish();
                 }
 
 
