@@ -35,9 +35,9 @@ public class SelectedUserAdapter extends RecyclerView.Adapter<SelectedUserAdapte
     public ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
         // The context passed to the constructor is replaced here by the parent's context.
         context = viewGroup.getContext();
-        // Because the root is null, the layout_ params on the layout's root view are not applied
-        // to the row.
-        View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.contact_select_item, null);
+        // Because the parent is given as root without attaching, the layout_ params on the layout's
+        // root view are applied to the row.
+        View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.contact_select_item, viewGroup, false);
         return new ViewHolder(view);
     }
 
