@@ -721,6 +721,7 @@ public class UsersAdapter extends RecyclerView.Adapter<UsersAdapter.ViewHolder> 
                             }
                         }
                     }
+                    notifyDataSetChanged();
                 }
             } else {
                 // Unfiltered, index i is the same in both lists, so the original can be updated
