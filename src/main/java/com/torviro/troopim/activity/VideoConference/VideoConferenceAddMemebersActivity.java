@@ -170,11 +170,18 @@ public class VideoConferenceAddMemebersActivity extends AppBaseCompactActivity i
                 String ownerImageUrl = contacts.getUserPic();
                 if(selectedContacts!= null ) {
                     // the logged-in user is always the first selected participant
-                    Contact self = new Contact();
-                    self.setUserPic(ownerImageUrl);
-                    self.setName("Myself");
-                    self.setUserId(AppSocket.loginUserID);
-                    selectedContacts.add(0, self);
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Contact self = new Contact();
+                            self.setUserPic(ownerImageUrl);
+                            self.setName("Myself");
+                            self.setUserId(AppSocket.loginUserID);
+                            selectedContacts.add(0, self);
+                            if (contactSelectAdapter != null)
+                                contactSelectAdapter.notifyDataSetChanged();
+                        }
+                    });
 
                 }
             }
@@ -190,15 +197,17 @@ public class VideoConferenceAddMemebersActivity extends AppBaseCompactActivity i
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        // Runs on the UI thread: the logged-in user is prepended to the loaded
-                        // list as an already-selected row. The label counts selectedContacts, e.g.
-                        // "(1)" when only the user is in it.
-                        Contact cont = new Contact();
-                        cont.setUserPic(contacts.getUserPic());
-                        cont.setName(contacts.getName());
-                        cont.setUserId(AppSocket.loginUserID);
-                        cont.setSelected(true);
-                        contactList.add(0, cont);
+                        // Runs on the UI thread: the logged-in user, when their profile is stored,
+                        // is prepended to the loaded list as an already-selected row. The label
+                        // counts selectedContacts, e.g. "(1)" when only the user is in it.
+                        if (contacts != null) {
+                            Contact cont = new Contact();
+                            cont.setUserPic(contacts.getUserPic());
+                            cont.setName(contacts.getName());
+                            cont.setUserId(AppSocket.loginUserID);
+                            cont.setSelected(true);
+                            contactList.add(0, cont);
+                        }
                         add_member_count.setVisibility(View.VISIBLE);
                         add_member_count.setText("(" + selectedContacts.size() + ")");
                         etTitle.setVisibility(View.VISIBLE);
