@@ -368,6 +368,7 @@ public class VideoConferenceAddParticipantActivity extends AppBaseCompactActivit
         super.onRestart();
         //code for video participant count and is lead available count getting
         selcted_video_count = 0;
+        isLeadAvailable = false;
         if (CattleCallService.participentObject != null && CattleCallService.participentObject.length() > 0) {
             Iterator<String> keys = CattleCallService.participentObject.keys();
             while (keys.hasNext()) {
@@ -608,6 +609,14 @@ public class VideoConferenceAddParticipantActivity extends AppBaseCompactActivit
                 ToastUtil.getInstance().showToast(VideoConferenceAddParticipantActivity.this, msg);
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (HandlerHolder.videoConferencePartcipantaddHandler == uiHandler)
+            HandlerHolder.videoConferencePartcipantaddHandler = null;
+        uiHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     @Override
