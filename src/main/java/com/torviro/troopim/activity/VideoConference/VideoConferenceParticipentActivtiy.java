@@ -133,6 +133,7 @@ public class VideoConferenceParticipentActivtiy extends AppBaseCompactActivity i
             // Messages can arrive as soon as onCreate registers this handler, before initViews
             // creates the adapter. For that reason the update paths check contactsAdapter for null
             // before notifying.
+            synchronized (VideoConferenceParticipentActivtiy.this) {
             switch (msg.what) {
 
                 /*
@@ -253,6 +254,7 @@ public class VideoConferenceParticipentActivtiy extends AppBaseCompactActivity i
                 default:
                     break;
             }
+            }
         }
     };
 
@@ -275,7 +277,7 @@ public class VideoConferenceParticipentActivtiy extends AppBaseCompactActivity i
                 }
             }
 
-            // Status 1 adds the user only if no row exists yet. Any other status keeps the row and
+            // Status 1 adds the user if no row exists yet, otherwise marks the row connected again. Any other status keeps the row and
             // marks it disconnected through removeTheUserFromList(..., false).
             if (objUser.optInt("status") == 1) {
                 boolean isUserExit = false;
@@ -283,6 +285,13 @@ public class VideoConferenceParticipentActivtiy extends AppBaseCompactActivity i
                     for (int i = 0; i < contactList.size(); i++) {
                         if (contactList.get(i).getUserId().equals(objUser.optString("user_id"))) {
                             isUserExit = true;
+                            contactList.get(i).setUserConfStatus(1);
+                            contactList.get(i).setVideoAdded(objUser.optInt("video_active") == 1);
+                            contactList.get(i).setVideoEnabled(objUser.optInt("video_muted") == 0);
+                            contactList.get(i).setAudioisMuted(objUser.optInt("audio_muted") == 0);
+                            if (contactsAdapter != null) {
+                                contactsAdapter.notifyItemChanged(i, contactList.get(i));
+                            }
                             break;
 
                         }
@@ -422,9 +431,9 @@ public class VideoConferenceParticipentActivtiy extends AppBaseCompactActivity i
 
     private void addTheUserFromList(JSONObject userObj) {
 
-        // Nothing is added while contactList is empty. The existence check and the insert both sit
-        // inside this size guard.
-        if (contactList != null && contactList.size() > 0) {
+        // A user is added even while contactList is empty. The existence check and the insert both sit
+        // inside this null guard.
+        if (contactList != null) {
             boolean isUserExit = false;
             for (int i = 0; i < contactList.size(); i++) {
                 if (contactList.get(i).getUserId().equals(userObj.optString("user_id"))) {
@@ -840,6 +849,14 @@ public class VideoConferenceParticipentActivtiy extends AppBaseCompactActivity i
         super.onRestart();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (HandlerHolder.videoConferencePartcipantHandler == uiHandler) {
+            HandlerHolder.videoConferencePartcipantHandler = null;
+        }
+        super.onDestroy();
+    }
+
 
     /**
      * This is used to emit event to remove the participant {@link Socket#emit(String, Object...)}.
@@ -877,7 +894,7 @@ public class VideoConferenceParticipentActivtiy extends AppBaseCompactActivity i
                                     JSONObject userObj = new JSONObject();
                                     userObj.put("user_id", user_id);
 
-                                    removeTheUserFromList(userObj, true);
+                                    uiHandler.obtainMessage(709, userObj).sendToTarget();
                                     if (HandlerHolder.videoConferencePartcipantaddHandler != null) {
                                         HandlerHolder.videoConferencePartcipantaddHandler.obtainMessage(709,
                                                 userObj).sendToTarget();
@@ -1246,13 +1263,15 @@ public class VideoConferenceParticipentActivtiy extends AppBaseCompactActivity i
     private void getTheList() {
         try {
 
+            synchronized (this) {
             if (particpantObject != null) {
                 Iterator<String> iterator = particpantObject.keys();
                 while (iterator.hasNext()) {
                     String keyUser = iterator.next();
                     // The same key filter as in getBundleData is used, so the count and the list
                     // cover the same users.
-                    if (keyUser != null && !keyUser.trim().isEmpty() && !keyUser.trim().equals("null")) {
+                    if (keyUser != null && !keyUser.trim().isEmpty() && !keyUser.trim().equals("null")
+                            && !isUserInList(particpantObject.optJSONObject(keyUser).optString("user_id"))) {
                         Contact contact = new Contact();
                         contact.setName(particpantObject.optJSONObject(keyUser).optString("name"));
                         contact.setClickable(true);
@@ -1270,6 +1289,7 @@ public class VideoConferenceParticipentActivtiy extends AppBaseCompactActivity i
 
                     }
                 }
+            }
             }
 
             runOnUiThread(new Runnable() {
@@ -1303,6 +1323,15 @@ public class VideoConferenceParticipentActivtiy extends AppBaseCompactActivity i
             e.printStackTrace();
         }
         Helper.getInstance().closeProgressWithoutText(VideoConferenceParticipentActivtiy.this);
+    }
+
+    private boolean isUserInList(String userId) {
+        for (Contact contact : contactList) {
+            if (contact.getUserId() != null && contact.getUserId().equals(userId)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
