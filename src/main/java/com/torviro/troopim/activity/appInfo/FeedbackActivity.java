@@ -285,7 +285,13 @@ public class FeedbackActivity extends AppBaseCompactActivity implements View.OnC
                             String response= (String) uploadApiHandler.execute().get();
                             requestCompleted(response);
                         } else {
-                            ToastUtil.getInstance().showToast(getApplicationContext(),getString(R.string.Check_network_connection));
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    ToastUtil.getInstance().showToast(getApplicationContext(),getString(R.string.Check_network_connection));
+                                    Helper.getInstance().closeProgress(FeedbackActivity.this);
+                                }
+                            });
 
                         }
                     }catch(Exception e){
