@@ -316,9 +316,7 @@ public class AudioCallingPreviewService extends Service implements View.OnClickL
                     } else if (time_complete) {
                         if (meCalling)
                             stopVideoCall();
-                        else {
-                            stopReceivers();
-                        }
+                        stopReceivers();
                     }
                     break;
                 case 9:
@@ -345,7 +343,10 @@ public class AudioCallingPreviewService extends Service implements View.OnClickL
         Helper.isInAudioPreview = true;
         if (!Helper.isAudioAlive) {
             if (Helper.isInAudioCall) {
+                Helper.isInAudioPreview = false;
+                is_emitted = true;
                 stopSelf();
+                return START_NOT_STICKY;
             }
         }
 
@@ -367,14 +368,22 @@ public class AudioCallingPreviewService extends Service implements View.OnClickL
         if (conversationTable == null)
             conversationTable = ConversationTable.getInstance(this);
 
+        if (timer != null)
+            timer.cancel();
+        if (mp != null)
+            mp.release();
+        if (mFloatingView != null && mFloatingView.isAttachedToWindow())
+            mWindowManager.removeView(mFloatingView);
         timer = new Timer();
         mp = new MediaPlayer();
         vib = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 
-        // After a sticky restart with a null intent this is skipped, called_user_id stays null,
-        // and the preview still opens.
+        // After a sticky restart with a null intent the preview closes at once.
         if (intent != null && intent.getExtras() != null) {
             getBundlData(intent);
+        } else {
+            stopReceivers();
+            return START_NOT_STICKY;
         }
 
         try {
@@ -1060,7 +1069,7 @@ public class AudioCallingPreviewService extends Service implements View.OnClickL
                 // An incoming call rings on the speaker and follows the ringer mode. An outgoing
                 // one always plays its tone through the earpiece.
                 if (!meCalling) {
-                    mp.reset();
+                    mp.release();
                     mp = MediaPlayer.create(this, ringId);
                     audioManager.setSpeakerphoneOn(true);
                     // Normal mode loops the tone, vibrate mode starts the vibration timer, and
@@ -1081,7 +1090,7 @@ public class AudioCallingPreviewService extends Service implements View.OnClickL
                 } else {
                     // The outgoing tone routes to the voice call stream in MODE_IN_CALL, with that
                     // stream soloed.
-                    mp.reset();
+                    mp.release();
                     mp = MediaPlayer.create(this, ringId);
                     if (!mp.isPlaying()) {
                         if (audioManager != null) {
@@ -1659,6 +1668,8 @@ public class AudioCallingPreviewService extends Service implements View.OnClickL
         }
         Helper.isinForkoutOrAdvance = false;
         Helper.isFullScreen = false;
+        if (HandlerHolder.audioCallViewer == uiHandler)
+            HandlerHolder.audioCallViewer = null;
         if (HandlerHolder.mainActivityUiHandler != null) {
             HandlerHolder.mainActivityUiHandler.obtainMessage(19).sendToTarget();
         }
@@ -1670,6 +1681,11 @@ public class AudioCallingPreviewService extends Service implements View.OnClickL
                 stopCall();
                 callEnd(true);
             }
+        }
+        if (!moveToCall && audioManager != null) {
+            audioManager.setStreamSolo(AudioManager.STREAM_VOICE_CALL, false);
+            audioManager.setSpeakerphoneOn(false);
+            audioManager.setMode(AudioManager.MODE_NORMAL);
         }
         try {
             if (timer != null) {
