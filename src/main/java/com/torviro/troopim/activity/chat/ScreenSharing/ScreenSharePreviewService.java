@@ -122,7 +122,11 @@ public class ScreenSharePreviewService extends Service implements View.OnClickLi
             AppSocket.loginUserID = sharedPreferences.getString("user_id", "");
         }
 
+        if (timer != null)
+            timer.cancel();
         timer = new Timer();
+        if (mp != null)
+            mp.release();
         mp = new MediaPlayer();
         vib = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 
@@ -205,6 +209,9 @@ public class ScreenSharePreviewService extends Service implements View.OnClickLi
 
         try {
             if (view_type == 1) {
+                if (mFloatingView != null && mWindowManager != null && mFloatingView.isAttachedToWindow()) {
+                    mWindowManager.removeView(mFloatingView);
+                }
                 mFloatingView = LayoutInflater.from(this).inflate(R.layout.parent_layout_new_one, null);
                 parentLayout = mFloatingView.findViewById(R.id.parent_layout);
                 myView = LayoutInflater.from(this).inflate(R.layout.screensharing_preview_layout, null);
@@ -563,7 +570,7 @@ public class ScreenSharePreviewService extends Service implements View.OnClickLi
         try {
             if (mp != null) {
                 if (!meCalling) {
-                    mp.reset();
+                    mp.release();
                     mp = MediaPlayer.create(this, type);
                     AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
                     if (audioManager.getRingerMode() == AudioManager.RINGER_MODE_NORMAL) {
@@ -580,7 +587,7 @@ public class ScreenSharePreviewService extends Service implements View.OnClickLi
                     }
                     audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
                 } else {
-                    mp.reset();
+                    mp.release();
                     mp = MediaPlayer.create(this, type);
                     if (!mp.isPlaying()) {
                         mp.start();
@@ -602,6 +609,8 @@ public class ScreenSharePreviewService extends Service implements View.OnClickLi
      * only stops the current waveform until the next tick, so vibrateTimer must be cancelled too.
      */
     private void vibrate() {
+        if (vibrateTimer != null)
+            vibrateTimer.cancel();
         vibrateTimer = new Timer();
         vibrateTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
@@ -846,6 +855,11 @@ public class ScreenSharePreviewService extends Service implements View.OnClickLi
             if (vib != null) {
                 vib.cancel();
                 vib = null;
+            }
+            if (!moveToCall && !meCalling) {
+                AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
+                if (audioManager != null)
+                    audioManager.setMode(AudioManager.MODE_NORMAL);
             }
             if (HandlerHolder.mainActivityUiHandler != null) {
                 HandlerHolder.mainActivityUiHandler.obtainMessage(19).sendToTarget();
