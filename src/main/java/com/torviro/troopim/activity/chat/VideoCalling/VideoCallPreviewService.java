@@ -1128,7 +1128,7 @@ public class VideoCallPreviewService extends Service implements View.OnClickList
                 }
 
                 if (!meCalling) {
-                    mp.reset();
+                    mp.release();
                     // MediaPlayer.create() returns a new, already prepared player, which replaces
                     // mp.
                     mp = MediaPlayer.create(VideoCallPreviewService.this, ringtone);
@@ -1153,7 +1153,7 @@ public class VideoCallPreviewService extends Service implements View.OnClickList
                     audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
                 } else {
 
-                    mp.reset();
+                    mp.release();
                     mp = MediaPlayer.create(VideoCallPreviewService.this, ringtone);
 
                     if (!mp.isPlaying()) {
@@ -1686,6 +1686,16 @@ public class VideoCallPreviewService extends Service implements View.OnClickList
                 if (vib != null) {
                     vib.cancel();
                     vib = null;
+                }
+
+                if (audioManager != null) {
+                    audioManager.setStreamSolo(AudioManager.STREAM_MUSIC, false);
+                    audioManager.setStreamSolo(AudioManager.STREAM_RING, false);
+                    audioManager.setStreamSolo(AudioManager.STREAM_VOICE_CALL, false);
+                    if (!moveToCall) {
+                        audioManager.setSpeakerphoneOn(false);
+                        audioManager.setMode(AudioManager.MODE_NORMAL);
+                    }
                 }
 
                 if (HandlerHolder.mainActivityUiHandler != null) {
