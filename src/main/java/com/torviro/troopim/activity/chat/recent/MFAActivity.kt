@@ -607,6 +607,7 @@ class MFAActivity : AppCompatActivity(), TextWatcher, View.OnKeyListener {
             // Offline mode: compare against the last PIN saved on this device
             if (AppSocket.sharedPreferences.getString("MFA_PIN", "").equals(pinPassword)) {
 
+                verified = true
                 if(backpress)
                     finish()
             } else {
@@ -903,7 +904,9 @@ class MFAActivity : AppCompatActivity(), TextWatcher, View.OnKeyListener {
 
     override fun onDestroy() {
         // Leaving without verification wipes local data unless a restore is in progress
-        if (!moveToHome && !verified) {
+        if (HandlerHolder.mfaHandler == uiHandler)
+            HandlerHolder.mfaHandler = null
+        if (!moveToHome && !verified && !isChangingConfigurations) {
             if (AppSocket.sharedPreferences == null) {
                 AppSocket.sharedPreferences = getSharedPreferences("com.torviro.troopim_SP", 0)
             }
@@ -1009,8 +1012,10 @@ class MFAActivity : AppCompatActivity(), TextWatcher, View.OnKeyListener {
             }
 
 
-            val responce = ApiHelper.getInstance().requestServer(this, jsonObject, url)
-            sendTheResentApi(responce)
+            Thread {
+                val responce = ApiHelper.getInstance().requestServer(this, jsonObject, url)
+                sendTheResentApi(responce)
+            }.start()
 
         } else {
             showToast(getString(R.string.Check_network_connection));
