@@ -210,6 +210,9 @@ public class AdvancedSearchActivity extends AppBaseCompactActivity implements Vi
     protected void onDestroy() {
         super.onDestroy();
         Helper.isinForkoutOrAdvance = false;
+        if (HandlerHolder.advancedSearchUiHandler == uiHandler) {
+            HandlerHolder.advancedSearchUiHandler = null;
+        }
     }
 
 
@@ -384,8 +387,8 @@ public class AdvancedSearchActivity extends AppBaseCompactActivity implements Vi
 
                 if (myself != null) {
                     myself.setName("Myself");
+                    contactList.add(myself);
                 }
-                contactList.add(myself);
             }
 
             if (receiverId != null && !receiverId.isEmpty()) {
@@ -662,14 +665,16 @@ public class AdvancedSearchActivity extends AppBaseCompactActivity implements Vi
 
         // A date preset or a custom range other than "All" needs both bounds; with only one
         // picked, the toast names the first missing one.
-        if (!isAllselected && (fromDate.trim().isEmpty() || toDate.trim().isEmpty())) {
-            if (fromDate.trim().isEmpty()) {
+        if (!isAllselected && (fromDate == null || fromDate.trim().isEmpty() || toDate == null || toDate.trim().isEmpty())) {
+            if (fromDate == null || fromDate.trim().isEmpty()) {
                 ToastUtil.getInstance().showToast(AdvancedSearchActivity.this, getString(R.string.Please_select_from_date));
             } else {
                 ToastUtil.getInstance().showToast(AdvancedSearchActivity.this, getString(R.string.Please_select_to_date));
             }
             actionApply.setClickable(true);
-        } else if (!isAllselected && fromDateTimeInMills > toDateTimeInMills) {
+        } else if (!isAllselected && ((toDateTimeInMills != 0 && fromDateTimeInMills > toDateTimeInMills) || fromDate.compareTo(toDate) > 0)) {
+            // A preset resets both millis to 0 and a 0 side counts as unpicked, so the range
+            // strings are compared as well.
             ToastUtil.getInstance().showToast(AdvancedSearchActivity.this, getString(R.string.To_date_should_be_greater_than_from_date));
         } else {
 
