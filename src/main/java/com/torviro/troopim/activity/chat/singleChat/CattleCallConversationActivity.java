@@ -239,6 +239,15 @@ public class CattleCallConversationActivity extends AppBaseCompactActivity imple
         isVisible=false;
     }
 
+    @Override
+    protected void onDestroy() {
+        if (HandlerHolder.cattleCallConvesationhandelr == uiHandler) {
+            HandlerHolder.cattleCallConvesationhandelr = null;
+        }
+        uiHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     private void getBundleData() {
         if (getIntent().getExtras() != null) {
             groupName = CattleCallService.agenda;
@@ -585,14 +594,14 @@ public class CattleCallConversationActivity extends AppBaseCompactActivity imple
             }
         }
 
-        if(chatMessageList.size()>0) {
-            messageList.addAll(chatMessageList);
-        }
         Looper mainLooper = Looper.getMainLooper();
         Handler mainThreadHandler = new Handler(mainLooper);
         mainThreadHandler.post(new Runnable() {
             @Override
             public void run() {
+                if(chatMessageList.size()>0) {
+                    messageList.addAll(chatMessageList);
+                }
                 loadinProgressBar.setVisibility(View.GONE);
                 if(messageList!=null && messageList.size()>0) {
                     if (chatAdapter != null) chatAdapter.notifyDataSetChanged();
@@ -630,7 +639,7 @@ public class CattleCallConversationActivity extends AppBaseCompactActivity imple
         if(messageList!=null && messageList.size()>0)
         {
             for (int i = 0; i < messageList.size(); i++) {
-                if(messageList.get(i).getMsgId().equals(jsonObject.optString("message_id")))
+                if(jsonObject.optString("message_id").equals(messageList.get(i).getMsgId()))
                 {
                     messageList.get(i).setIsSync(1);
                     messageList.get(i).setIsDelivered(1);
@@ -720,7 +729,7 @@ public class CattleCallConversationActivity extends AppBaseCompactActivity imple
         if(messageList!=null && messageList.size()>0)
         {
             for (int i = 0; i < messageList.size(); i++) {
-                if(messageList.get(i).getMsgId().equals(jsonObject.optString("message_id")))
+                if(jsonObject.optString("message_id").equals(messageList.get(i).getMsgId()))
                 {
                     messageList.get(i).setIsSync(1);
                     messageList.get(i).setIsDelivered(1);
@@ -758,8 +767,8 @@ public class CattleCallConversationActivity extends AppBaseCompactActivity imple
     {
         if(messageList!=null && messageList.size()>0)
         {
-            for (int i = 0; i < messageList.size(); i++) {
-                if(messageList.get(i).getMessage().equals(jsonObject.optString("message")))
+            for (int i = messageList.size() - 1; i >= 0; i--) {
+                if(messageList.get(i).getIsSync()==0 && messageList.get(i).isMine() && messageList.get(i).getMessage().equals(jsonObject.optString("message")))
                 {
                         int finalI = i;
                         messageList.get(i).setIsSync(1);
@@ -773,6 +782,7 @@ public class CattleCallConversationActivity extends AppBaseCompactActivity imple
                                 }
                             }
                         });
+                        break;
 
                 }
             }
@@ -839,11 +849,11 @@ public class CattleCallConversationActivity extends AppBaseCompactActivity imple
     String newMessage = "";
     private void sendMessage()
     {
-        newMessage = newMesg.getText().toString();
+        final String text = newMesg.getText().toString();
         if(newMesg!=null) {
             newMesg.setText("");
         }
-        String dummyNewMessage = newMessage.replaceAll(" ","").replaceAll("\n", "");
+        String dummyNewMessage = text.replaceAll(" ","").replaceAll("\n", "");
         if (dummyNewMessage.length()==0 ) {
             return;
         }
@@ -852,7 +862,10 @@ public class CattleCallConversationActivity extends AppBaseCompactActivity imple
             @Override
             public void run() {
                 try{
-                    sendTextMessage();
+                    synchronized (CattleCallConversationActivity.this) {
+                        newMessage = text;
+                        sendTextMessage();
+                    }
                 } catch (Exception e)
                 {
                     e.printStackTrace();
@@ -875,7 +888,7 @@ public class CattleCallConversationActivity extends AppBaseCompactActivity imple
 
                 Calendar c = Calendar.getInstance();
                 SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSSSS");
-                String currentDateTime = df.format(c.getTime());
+                String currentDateTime = Helper.getInstance().localTimeToIndiaTime(df.format(c.getTime()));
 
                 params.put("message_type", 0);
                 params.put("message_id", 0);
@@ -993,7 +1006,15 @@ public class CattleCallConversationActivity extends AppBaseCompactActivity imple
             chatMessage1.setMessageType(-1);
             chatMessage1.setStcky_header(date);
             chatMessage1.setCreatedAt(Helper.getInstance().indiaTimeTolocalTime(jsonObject.optString("created_at")));
-            messageList.add(chatMessage1);
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    messageList.add(0, chatMessage1);
+                    if (chatAdapter != null) {
+                        chatAdapter.notifyItemInserted(0);
+                    }
+                }
+            });
         }
         preDate = date;
         chatMessage.setStcky_header(date);
