@@ -333,6 +333,10 @@ public class ChatActivity extends AppBaseCompactActivity implements View.OnClick
             ((ImageView) findViewById(R.id.recordAudio)).setImageResource(R.drawable.ic_stop_recording);
         } catch (Exception e) {
             e.printStackTrace();
+            if (recorder != null) {
+                recorder.release();
+                recorder = null;
+            }
             showToast(getString(R.string.Record_Audio) + ": " + e.getMessage());
         }
     }
@@ -349,6 +353,10 @@ public class ChatActivity extends AppBaseCompactActivity implements View.OnClick
                 sendAttachment(23, recordingPath, "");
         } catch (Exception e) {
             e.printStackTrace();
+            if (recorder != null) {
+                recorder.release();
+                recorder = null;
+            }
         }
     }
 
