@@ -220,6 +220,15 @@ public class CodeSnippetViewActivity extends AppCompatActivity implements Coding
         super.onBackPressed();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (HandlerHolder.fullmessageHandler == uiHandler) {
+            HandlerHolder.fullmessageHandler = null;
+        }
+        uiHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     /**
      * Nothing happens when no message was passed. Otherwise the info screen opens and this one
      * closes.
@@ -257,7 +266,7 @@ public class CodeSnippetViewActivity extends AppCompatActivity implements Coding
                 }
             }
             if (Helper.getConnectivityStatus(this)) {
-                theContent = Helper.getUrlContents(download_urlPath + chatMessage.getMessageAttachment(), chatMessage.getMsgId());
+                theContent = Helper.getUrlContents(chatMessage.getMessageAttachment().contains(download_urlPath) ? chatMessage.getMessageAttachment() : download_urlPath + chatMessage.getMessageAttachment(), chatMessage.getMsgId());
             } else {
                 theContent = getString(R.string.Check_network_connection);
             }
