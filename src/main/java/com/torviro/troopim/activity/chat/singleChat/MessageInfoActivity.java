@@ -646,9 +646,9 @@ public class MessageInfoActivity extends AppBaseCompactActivity implements View.
                     // For one-to-one chats the title is "Myself" when the login user sent the
                     // message, otherwise the sender's contact name. Without a named contact,
                     // receiver_name keeps its previous value.
-                    if (AppSocket.loginUserID.equals(message.getMessageSenderId())) {
+                    if (message != null && AppSocket.loginUserID.equals(message.getMessageSenderId())) {
                         receiver_name = "Myself";
-                    } else {
+                    } else if (message != null) {
                         Contact contact = conversationTable.getProfile(message.getMessageSenderId());
                         if (contact != null && contact.getName() != null) {
                             receiver_name = contact.getName();
