@@ -399,6 +399,7 @@ public class ReadReceiptUserSelectActvity extends AppBaseCompactActivity impleme
             // strip. Every other contact is explicitly unselected, so flags left from an earlier
             // load do not carry over.
             if(selected_list != null && selected_list.size() > 0){
+                selectedContactList.clear();
                 for(int i=0; i < contactList.size(); i++){
                     String userID = contactList.get(i).getUserId();
                     if(unreadMessagesObj.has(userID)){
@@ -414,9 +415,9 @@ public class ReadReceiptUserSelectActvity extends AppBaseCompactActivity impleme
                     }
             }
 
-            // The adapter is built once, on the first non-empty load, and later loads only ask it
-            // to redraw. The orange-dot permission is read at that moment.
-            if (contactsAdapter == null) {
+            // The adapter is built on the first non-empty load and rebuilt on every reload, so it
+            // holds the list just loaded. The orange-dot permission is read at that moment.
+            if (contactsAdapter == null || isFromuiHandler == 1) {
 
                 if (permissionTable == null)
                     permissionTable = PermissionTable.getInstance(ReadReceiptUserSelectActvity.this);
@@ -424,6 +425,8 @@ public class ReadReceiptUserSelectActvity extends AppBaseCompactActivity impleme
                 boolean isOrangeORPermission = permissionTable.getThePermissionStatus(5, AppSocket.loginUserID, 1);
                 contactsAdapter = new ContactsAdapter(contactList, true, false, isOrangeORPermission);
                 contactsList.setAdapter(contactsAdapter);
+                if (searchContact.getText().length() > 0)
+                    contactsAdapter.search(searchContact.getText().toString());
             } else {
                 contactsAdapter.notifyDataSetChanged();
             }
@@ -764,9 +767,9 @@ public class ReadReceiptUserSelectActvity extends AppBaseCompactActivity impleme
                 }
             }
             // When called from the status handler, this runs before the user is taken out of
-            // selectedContactList. A size of 1 here therefore means the last chip is about to go,
-            // and the strip is hidden ahead of that removal.
-            if (selectedContactList != null && selectedContactList.size() <= 1) {
+            // selectedContactList. A single chip for this same user here therefore means the last
+            // chip is about to go, and the strip is hidden ahead of that removal.
+            if (selectedContactList != null && (selectedContactList.size() == 0 || (selectedContactList.size() == 1 && contact != null && contact.getUserId() != null && contact.getUserId().equals(selectedContactList.get(0).getUserId())))) {
                 if (selected_list_view != null)
                     selected_list_view.setVisibility(View.GONE);
             }
