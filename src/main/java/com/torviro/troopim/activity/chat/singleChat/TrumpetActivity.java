@@ -377,6 +377,7 @@ public class TrumpetActivity extends AppCompatActivity implements PermissionDial
                         mediaPlaying = false;
                         if(mplayer!=null){
                             mplayer.stop();
+                            mplayer.release();
                             mplayer = null;
                         }
                         if(runnable!=null){
@@ -754,6 +755,11 @@ public class TrumpetActivity extends AppCompatActivity implements PermissionDial
                                         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                                         retriever.setDataSource(TrumpetActivity.this, uri);
                                         String ms = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                                        try {
+                                            retriever.release();
+                                        } catch (IOException e) {
+                                            e.printStackTrace();
+                                        }
                                         long millis = Long.parseLong(ms);
                                         String durationTime = Helper.getInstance().milliSecondsToTimer(millis);
                                         message.setTotalMediaDurationTime(durationTime);
@@ -769,8 +775,8 @@ public class TrumpetActivity extends AppCompatActivity implements PermissionDial
                                                     MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                                                     retriever.setDataSource(url, new HashMap<String, String>());
                                                     String ms = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-                                                    long millis = Long.parseLong(ms);
                                                     retriever.release();
+                                                    long millis = Long.parseLong(ms);
                                                     String durationTime = Helper.getInstance().milliSecondsToTimer(millis);
                                                     message.setTotalMediaDurationTime(durationTime);
                                                     runOnUiThread(new Runnable() {
@@ -790,7 +796,7 @@ public class TrumpetActivity extends AppCompatActivity implements PermissionDial
                                     audioProgress.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                                         public void onProgressChanged(SeekBar seek, int progress, boolean fromTouch) {
                                             if (mplayer != null && fromTouch) {
-                                                mplayer.seekTo(progress * 100);
+                                                mplayer.seekTo(progress);
                                             }
                                         }
 
@@ -940,6 +946,11 @@ public class TrumpetActivity extends AppCompatActivity implements PermissionDial
                             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                             retriever.setDataSource(TrumpetActivity.this, uri);
                             String ms = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                            try {
+                                retriever.release();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
                             long millis = Long.parseLong(ms);
                             String durationTime = Helper.getInstance().milliSecondsToTimer(millis);
                             message.setTotalMediaDurationTime(durationTime);
@@ -953,8 +964,8 @@ public class TrumpetActivity extends AppCompatActivity implements PermissionDial
                                         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                                         retriever.setDataSource(url, new HashMap<String, String>());
                                         String ms = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-                                        long millis = Long.parseLong(ms);
                                         retriever.release();
+                                        long millis = Long.parseLong(ms);
                                         String durationTime = Helper.getInstance().milliSecondsToTimer(millis);
                                         message.setTotalMediaDurationTime(durationTime);
                                         runOnUiThread(new Runnable() {
@@ -974,7 +985,7 @@ public class TrumpetActivity extends AppCompatActivity implements PermissionDial
                         audioProgress.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                             public void onProgressChanged(SeekBar seek, int progress, boolean fromTouch) {
                                 if (mplayer != null && fromTouch) {
-                                    mplayer.seekTo(progress * 100);
+                                    mplayer.seekTo(progress);
                                 }
                             }
 
@@ -1141,6 +1152,7 @@ public class TrumpetActivity extends AppCompatActivity implements PermissionDial
                     audioProgress.setMax(mp.getDuration());
                     audioProgressTime.setText(durationTime);
                     playButton.setImageResource(R.drawable.ic_play_right_green);
+                    mp.release();
                     mplayer = null;
                 }
             });
@@ -1220,6 +1232,12 @@ public class TrumpetActivity extends AppCompatActivity implements PermissionDial
         }
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
+            View page = (View) object;
+            if (page.findViewById(R.id.rlLocationView).getVisibility() == View.VISIBLE) {
+                MapView pageMap = page.findViewById(R.id.sharedLocationMap);
+                pageMap.onPause();
+                pageMap.onDestroy();
+            }
             container.removeView((View) object);
         }
 
@@ -1260,10 +1278,12 @@ public class TrumpetActivity extends AppCompatActivity implements PermissionDial
             if (mediaPlayer.isPlaying()) {
                 mediaPlayer.stop();
             }
+            mediaPlayer.release();
             mediaPlayer = null;
         }
         if (mplayer != null) {
             mplayer.stop();
+            mplayer.release();
             mplayer = null;
         }
         // If either list is empty, the activity closes through command -1. Otherwise command -2
@@ -1634,13 +1654,16 @@ public class TrumpetActivity extends AppCompatActivity implements PermissionDial
         if (mediaPlayer != null) {
             if (mediaPlayer.isPlaying()) {
                 mediaPlayer.stop();
+                mediaPlayer.release();
                 mediaPlayer = null;
             } else {
+                mediaPlayer.release();
                 mediaPlayer = null;
             }
         }
         if(mplayer!=null){
             mplayer.stop();
+            mplayer.release();
             mplayer = null;
         }
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
@@ -1757,7 +1780,7 @@ public class TrumpetActivity extends AppCompatActivity implements PermissionDial
             mediaPlayer = new MediaPlayer();
         if (audioManager == null)
             audioManager = (AudioManager) AppSocket.context.getSystemService(AUDIO_SERVICE);
-        mediaPlayer.reset();
+        mediaPlayer.release();
         switch (AppSocket.trumpetMusicType) {
             case 1:
                 mediaPlayer = MediaPlayer.create(AppSocket.context, R.raw.trumpet_tone_3);
@@ -1897,7 +1920,7 @@ public class TrumpetActivity extends AppCompatActivity implements PermissionDial
                 History codeSnippetViewHistory = messages.get(i);
                 if(codeSnippetViewHistory.messageId.equals(data.optString("message_id"))){
                     messages.get(i).setAttachmentDownloaded(1);
-                    AppSocket.messageList.get(i).setIsDownloaded(1);
+                    messages.get(i).setIsDownloaded(1);
                     messages.get(i).attachment = data.optString("path");
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
