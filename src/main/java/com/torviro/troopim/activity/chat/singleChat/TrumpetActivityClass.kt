@@ -187,6 +187,7 @@ class TrumpetActivityClass : AppBaseCompactActivity() {
 
     override fun onDestroy() {
         HandlerHolder.trumpetService = null
+        if (context === this) context = null
         super.onDestroy()
     }
 
@@ -325,6 +326,12 @@ class TrumpetActivityClass : AppBaseCompactActivity() {
             return POSITION_NONE
         }
         override fun destroyItem(container: ViewGroup, position: Int, `object`: Any) {
+            val page = `object` as View
+            if (page.findViewById<RelativeLayout>(R.id.rlLocationView).visibility == View.VISIBLE) {
+                val pageMap = page.findViewById<MapView>(R.id.sharedLocationMap)
+                pageMap.onPause()
+                pageMap.onDestroy()
+            }
             container.removeView(`object` as View)
         }
 
@@ -546,7 +553,8 @@ class TrumpetActivityClass : AppBaseCompactActivity() {
                                     true
                                 }
                             } catch (e: Exception) {
-                                e.stackTrace
+                                progressView.visibility = View.GONE
+                                e.printStackTrace()
                             }
                         }
                     }
@@ -588,6 +596,7 @@ class TrumpetActivityClass : AppBaseCompactActivity() {
                                 val mPlayer = MediaPlayer()
                                 mPlayer.setDataSource(path)
                                 mPlayer.setOnPreparedListener { it.start() }
+                                mPlayer.setOnCompletionListener { it.release() }
                                 mPlayer.prepareAsync()
                             }
 
