@@ -2752,7 +2752,7 @@ public class ChatAdapter extends RecyclerView.Adapter<BaseHolder> implements Mes
                 // While a download is in progress or after it failed, the text is fetched from the
                 // URL once, as long as the view is still empty.
                 if (codeSnippetView.cvCodeView.getText().toString() == null || codeSnippetView.cvCodeView.getText().toString().trim().isEmpty() || codeSnippetView.cvCodeView.getText().toString().trim().equals("null")) {
-                    codeSnippetView.cvCodeView.setText(Helper.getUrlContents(download_urlPath + object.getMessageAttachment(), object.getMsgId()));
+                    codeSnippetView.cvCodeView.setText(Helper.getUrlContents(object.getMessageAttachment().contains(download_urlPath) ? object.getMessageAttachment() : download_urlPath + object.getMessageAttachment(), object.getMsgId()));
                 }
             }
         } else {
@@ -3778,12 +3778,13 @@ public class ChatAdapter extends RecyclerView.Adapter<BaseHolder> implements Mes
     // Make the metadata image a square as high as the metadata view
     public void setTheMetadataImageViewW_H(BaseHolder holder, int position) {
         // The height is only known after layout, so the square size is applied from a global
-        // layout listener. The listener is never removed and runs on every later layout pass. Each
-        // run replaces the image's layout params with fresh RelativeLayout params, which drops any
-        // rules or margins set earlier.
+        // layout listener. The listener removes itself after its first run. That run replaces the
+        // image's layout params with fresh RelativeLayout params, which drops any rules or margins
+        // set earlier.
         holder.metadata_url_view.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
+                holder.metadata_url_view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 holder.metadata_image.setLayoutParams(new RelativeLayout.LayoutParams(holder.metadata_url_view.getHeight(), holder.metadata_url_view.getHeight()));
             }
         });
@@ -4370,14 +4371,14 @@ public class ChatAdapter extends RecyclerView.Adapter<BaseHolder> implements Mes
                         audioHolder.audioMessageTime.setVisibility(View.GONE);
                     }
 
-                    // The adapter holds a single MediaPlayer. While it is playing, the bar takes
-                    // that player's position and duration. Otherwise it takes the progress stored
-                    // on the message.
-                    if (mediaPlayer != null && mediaPlayer.isPlaying()) {
+                    // The adapter holds a single MediaPlayer. While it is playing this row's clip,
+                    // the bar takes that player's position and duration. Otherwise it takes the
+                    // progress stored on the message, converted to milliseconds.
+                    if (mediaPlayer != null && mediaPlayer.isPlaying() && pos == mediaPosition) {
                         audioHolder.audioProgress.setProgress(mediaPlayer.getCurrentPosition());
                         audioHolder.audioProgress.setMax(mediaPlayer.getDuration());
                     } else {
-                        audioHolder.audioProgress.setProgress(msg.getAudioProgress());
+                        audioHolder.audioProgress.setProgress(msg.getAudioProgress() * 1000);
                         audioHolder.audioProgress.setMax(msg.getAudioTotalProgress());
                     }
 
@@ -6024,7 +6025,7 @@ public class ChatAdapter extends RecyclerView.Adapter<BaseHolder> implements Mes
     public void updateSeenStatus(String messageId) {
         try {
             if (mainHandler != null) {
-                mainHandler.obtainMessage(1, messageId);
+                mainHandler.obtainMessage(1, messageId).sendToTarget();
             }
         } catch (Exception e) {
             e.printStackTrace();
