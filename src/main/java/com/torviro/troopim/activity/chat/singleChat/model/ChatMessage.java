@@ -51,8 +51,8 @@ public class ChatMessage implements Serializable {
     public int audioProgress = 0;
     public int audioTotalProgress = 0;
     public boolean selected;
-    public JSONObject extraObject;
-    public JSONObject repliedObject;
+    public transient JSONObject extraObject;
+    public transient JSONObject repliedObject;
     /**
      * Package-private, unlike most neighbouring fields, so code outside this package must go
      * through the accessors.
@@ -106,7 +106,7 @@ public class ChatMessage implements Serializable {
     private int isEdited;
     private boolean closeView;
     private String editedAt;
-    private Bitmap thumb;
+    private transient Bitmap thumb;
     private boolean downloadError;
     private boolean isForkout;
     private String messageEntityAvatar;
