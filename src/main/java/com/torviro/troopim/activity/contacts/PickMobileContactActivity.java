@@ -182,6 +182,7 @@ public class PickMobileContactActivity extends AppBaseCompactActivity implements
             // other; the duplicate check below compares only with the row just before, so this
             // ordering is what makes it work.
             Cursor phones = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, null, null, ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME + " ASC");
+            try {
             if (phones != null && phones.moveToFirst()) {
                 String previousContact = "", previousUser = "";
                 do {
@@ -208,6 +209,11 @@ public class PickMobileContactActivity extends AppBaseCompactActivity implements
                     }
                 }
                 while (phones.moveToNext());
+            }
+            } finally {
+                if (phones != null) {
+                    phones.close();
+                }
             }
             // The adapter is created once, on the first load that finds contacts; later loads
             // reuse it and only notify it. With no contacts, the list, search panel and next
