@@ -892,7 +892,7 @@ public class SelectContactToShareActivity extends AppBaseCompactActivity impleme
                 ImageView imageView = (ImageView) dialog.findViewById(R.id.custom_loading_imageView);
                 Glide.with(SelectContactToShareActivity.this).load(R.drawable.loading_3).placeholder(R.drawable.loading_3).into(new GlideDrawableImageViewTarget(imageView));
 
-                if (dialog != null && dialog.isShowing()) {
+                if (dialog != null && !dialog.isShowing()) {
                     dialog.show();
                 }
             }
@@ -1030,6 +1030,9 @@ public class SelectContactToShareActivity extends AppBaseCompactActivity impleme
                         }
                     }
                 }
+                if (inputStream != null) {
+                    inputStream.close();
+                }
             }
             if (file.exists() && file.length() > 0 && file.isFile()) {
                 hideDialog();
@@ -1044,18 +1047,21 @@ public class SelectContactToShareActivity extends AppBaseCompactActivity impleme
                                 onBackPressed();
                             }
                             ToastUtil.getInstance().showToast(this, getString(R.string.File_size_is_too_large));
+                            return null;
                         }
                     } else if (type.startsWith("video/")) {
                         int vid_size_in_mb = (int) (file.length() / 1024 / 1024);
                         if (vid_size_in_mb >= 50) {
                             onBackPressed();
                             ToastUtil.getInstance().showToast(this, getString(R.string.File_size_is_too_large));
+                            return null;
                         }
                     } else if (type.startsWith("application/") || type.startsWith("text/") || type.startsWith("*/*")) {
                     } else {
                         if (file_size_in_mb >= 50) {
                             onBackPressed();
                             ToastUtil.getInstance().showToast(this, getString(R.string.File_size_is_too_large));
+                            return null;
                         }
                     }
                 } else {
@@ -1067,6 +1073,7 @@ public class SelectContactToShareActivity extends AppBaseCompactActivity impleme
             e.printStackTrace();
         }
 
+        hideDialog();
         return fileUri;
     }
 
@@ -1215,13 +1222,13 @@ public class SelectContactToShareActivity extends AppBaseCompactActivity impleme
         Cursor cursor = null;
         String[] filePathColumn = {MediaStore.Images.Media.DATA};
 
-        if (type.equals("image/")) {
+        if (type.startsWith("image/")) {
             filePathColumn = new String[]{MediaStore.Images.Media.DATA};
-        } else if (type.equals("video/")) {
+        } else if (type.startsWith("video/")) {
             filePathColumn = new String[]{MediaStore.Video.Media.DATA};
-        } else if (type.equals("application/")) {
+        } else if (type.startsWith("application/")) {
             filePathColumn = new String[]{MediaStore.Images.Media.DATA};
-        } else if (type.equals("audio/")) {
+        } else if (type.startsWith("audio/")) {
             filePathColumn = new String[]{MediaStore.Audio.Media.DATA};
         } else if (type.equals("*/*")) {
             filePathColumn = new String[]{MediaStore.Images.Media.DATA};
@@ -1233,24 +1240,24 @@ public class SelectContactToShareActivity extends AppBaseCompactActivity impleme
         } else {
             cursor.moveToFirst();
             int idx = 0;
-            if (type.equals("image/")) {
+            if (type.startsWith("image/")) {
                 idx = cursor.getColumnIndex(filePathColumn[0]);
-            } else if (type.equals("video/")) {
+            } else if (type.startsWith("video/")) {
                 idx = cursor.getColumnIndex(filePathColumn[0]);
-            } else if (type.equals("application/")) {
+            } else if (type.startsWith("application/")) {
                 idx = cursor.getColumnIndex(filePathColumn[0]);
-            } else if (type.equals("audio/")) {
+            } else if (type.startsWith("audio/")) {
                 idx = cursor.getColumnIndex(filePathColumn[0]);
             } else if (type.equals("*/*")) {
                 idx = cursor.getColumnIndex(filePathColumn[0]);
             }
-            cursorData = cursor.getString(idx);
+            cursorData = cursor.getString(Math.max(idx, 0));
             cursor.close();
         }
 
         if (type.contains("audio")) {
-            if (cursorData.contains(".")) {
-                String actual_path = cursorData.substring(0, cursorData.indexOf("."));
+            if (cursorData != null && cursorData.contains(".")) {
+                String actual_path = cursorData.substring(0, cursorData.lastIndexOf("."));
                 cursorData = actual_path + ".wav";
             }
         }
@@ -1322,7 +1329,7 @@ public class SelectContactToShareActivity extends AppBaseCompactActivity impleme
                 fileName = replaceExtensions(fileName, ext);
 
                 if (!fileName.contains(".")) {
-                    fileName = fileName + ext.replace(".", "");
+                    fileName = fileName + "." + ext.replace(".", "");
                 }
             }
             if (inputStream != null) {
@@ -1330,14 +1337,17 @@ public class SelectContactToShareActivity extends AppBaseCompactActivity impleme
                 int read;
                 targetFile = createTemporalFile(fileName);
                 OutputStream output = new FileOutputStream(targetFile);
-                while ((read = inputStream.read(buffers)) != -1) {
-                    output.write(buffers, 0, read);
-                }
-                output.flush();
                 try {
-                    output.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
+                    while ((read = inputStream.read(buffers)) != -1) {
+                        output.write(buffers, 0, read);
+                    }
+                    output.flush();
+                } finally {
+                    try {
+                        output.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
             }
             return targetFile;
@@ -1396,8 +1406,8 @@ public class SelectContactToShareActivity extends AppBaseCompactActivity impleme
                 if (ext != null && !ext.isEmpty() && !ext.equals("null")) {
                     fileName = replaceExtensions(fileName, ext);
 
-                    if (fileName.contains(".")) {
-                        fileName = fileName + ext.replace(".", "");
+                    if (!fileName.contains(".")) {
+                        fileName = fileName + "." + ext.replace(".", "");
                     }
                 }
             }
@@ -1408,14 +1418,17 @@ public class SelectContactToShareActivity extends AppBaseCompactActivity impleme
                 int read;
                 targetFile = createTemporalFile(fileName);
                 OutputStream output = new FileOutputStream(targetFile);
-                while ((read = inputStream.read(buffers)) != -1) {
-                    output.write(buffers, 0, read);
-                }
-                output.flush();
                 try {
-                    output.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
+                    while ((read = inputStream.read(buffers)) != -1) {
+                        output.write(buffers, 0, read);
+                    }
+                    output.flush();
+                } finally {
+                    try {
+                        output.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
             }
             return targetFile;
@@ -1427,7 +1440,7 @@ public class SelectContactToShareActivity extends AppBaseCompactActivity impleme
 
     public String replaceExtensions(String filename, String extention) {
         try {
-            filename = filename.replaceAll("." + extention, "");
+            filename = filename.replace("." + extention, "");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1483,6 +1496,7 @@ public class SelectContactToShareActivity extends AppBaseCompactActivity impleme
                 File file;
                 String path = FilePathLocator.getPath(this, fileUri);
                 InputStream inputStream = getContentResolver().openInputStream(fileUri);
+                try {
                 if (path != null && !path.trim().isEmpty() && !path.trim().equals("null") && !isAppPrivatePath(path)) {
                     file = new File(path);
                     if (!file.isFile() || !file.exists() || file.length() <= 0) {
@@ -1497,6 +1511,11 @@ public class SelectContactToShareActivity extends AppBaseCompactActivity impleme
                     file = createTemporalFile(realPath);
                     if (file == null || !file.isFile() || !file.exists() || file.length() <= 0) {
                         file = createNewFiles(inputStream, fileUri, realPath);
+                    }
+                }
+                } finally {
+                    if (inputStream != null) {
+                        inputStream.close();
                     }
                 }
                 if (file.exists() && file.length() > 0 && file.isFile()) {
