@@ -801,4 +801,24 @@ public class FileDeckTest {
         assertEquals("uploads/plan.pdf", got[0].getString("attachment"));
         bob.close();
     }
+
+    @Test
+    public void searchInAnOpenedSubfolderFindsItsOwnFiles() throws Exception {
+        logIn();
+        int docs = phoneFolder("Docs", 0), old = phoneFolder("Old", docs);
+        phoneFile(docs, "readme.txt", "read me");
+        phoneFile(old, "old.txt", "old text");
+        MyDeckFolderFiles folder = openFolder("Docs");
+        View oldRow = rowView(folder, folder.fileModelList.indexOf(row(folder, "Old"))).findViewById(R.id.top_views);
+        long t = SystemClock.uptimeMillis(); // she double-taps Old's row: the subfolder opens on this screen
+        oldRow.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        oldRow.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 5, 5, 0));
+        oldRow.dispatchTouchEvent(MotionEvent.obtain(t + 100, t + 100, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        oldRow.dispatchTouchEvent(MotionEvent.obtain(t + 100, t + 120, MotionEvent.ACTION_UP, 5, 5, 0));
+        waitFor(() -> folder.fileModelList.size() == 1 && row(folder, "old.txt") != null);
+        AppDriver.tap(folder.findViewById(R.id.actionSearch));
+        ((TextView) folder.findViewById(R.id.search_et)).setText("old");
+        assertEquals(1, folder.fileModelList.size());
+        assertEquals("old.txt", folder.fileModelList.get(0).getFileName()); // Old's file, not Docs' folder Old
+    }
 }
