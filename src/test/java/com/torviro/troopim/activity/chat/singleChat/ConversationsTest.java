@@ -848,4 +848,33 @@ public class ConversationsTest {
         received("away");
         waitFor(() -> "away".equals(notice("Bob")));
     }
+
+    @Test
+    public void callPushWhoseCallDataComesAsTextRingsAlice() throws Exception {
+        // she goes home and leaves the app; her phone loses the network, and the server her socket
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class, homeScreen).setup();
+        waitFor(() -> Helper.socket_conneted);
+        home.pause().stop();
+        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        server.drop("1");
+        waitFor(() -> !Helper.socket_conneted);
+        // Bob calls her; the push brings the call, its values all text as FCM's data are
+        JSONObject parties = new JSONObject().put("1", new JSONObject().put("user_id", "1").put("status", 0).put("is_host", 0))
+                .put("2", new JSONObject().put("user_id", "2").put("status", 1).put("is_host", 1));
+        java.util.concurrent.BlockingQueue<JSONObject> placed = new java.util.concurrent.ArrayBlockingQueue<>(1);
+        bob.emit("initiate_call", new JSONObject().put("user_id", "2").put("call_type", 3).put("participants", parties),
+                (io.socket.client.Ack) args -> placed.add((JSONObject) args[1]));
+        JSONObject call = placed.poll(10, java.util.concurrent.TimeUnit.SECONDS);
+        Bundle data = new Bundle();
+        data.putString("msg_type", "-1");
+        data.putString("sender_id", "2");
+        data.putString("call_data", new JSONObject().put("initiator_id", call.getString("initiator_id")).put("participants_data", call.getJSONObject("participants"))
+                .put("time", call.getString("time")).put("call_type", call.getInt("call_type")).put("call_id", call.getString("call_id")).toString());
+        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(data));
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor(() -> shadowOf(manager).getNotification("troopmessengercall", 4414) != null);
+        assertEquals(Notification.CATEGORY_CALL, shadowOf(manager).getNotification("troopmessengercall", 4414).category);
+    }
 }
