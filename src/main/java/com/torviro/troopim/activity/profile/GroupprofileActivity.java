@@ -4870,7 +4870,7 @@ public class GroupprofileActivity extends BaseActivity implements View.OnClickLi
         if (audioManager == null) {
             audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
         }
-        mp.reset();
+        mp.release();
         final int value = reuesttype;
         this.mp = MediaPlayer.create(this, com.torviro.troopim.R.raw.ringtone);
         audioManager.setSpeakerphoneOn(true);
@@ -5613,7 +5613,7 @@ public class GroupprofileActivity extends BaseActivity implements View.OnClickLi
                     if (imm != null && imm.isActive() && GroupprofileActivity.this.getCurrentFocus() != null) {
                         GroupprofileActivity.this.getWindow().setSoftInputMode(
                                 WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-                        imm.hideSoftInputFromInputMethod(GroupprofileActivity.this.getCurrentFocus().getWindowToken(),  0);
+                        imm.hideSoftInputFromWindow(GroupprofileActivity.this.getCurrentFocus().getWindowToken(),  0);
                     }
                 }catch (Exception e){
                     e.printStackTrace();
