@@ -238,14 +238,13 @@ public class MyDeckFileUploadsService extends Service {
             if (fileId == null || fileId.trim().isEmpty() || file == null || file.length() <= 0) {
                 return;
             }
-            try {
-                FileInputStream fis = new FileInputStream(file);
+            try (FileInputStream fis = new FileInputStream(file)) {
 
                 //this is the main part where we are sending chunks in byte format
                 long totalChunks = file.length() / chunksQuantity;
                 // With 2,500,000 bytes and chunksQuantity 833,333 this gives totalChunks 3,
                 // chunkQuantity 833,333 and leftOverChunks 1. Three reads run in the loop, then
-                // one more read of up to 833,333 bytes returns the final byte.
+                // one more read sends the final byte.
                 long totalLength = file.length();
                 long chunkQuantity = totalLength / totalChunks;
                 long leftOverChunks = totalLength % totalChunks;
@@ -274,7 +273,7 @@ public class MyDeckFileUploadsService extends Service {
                     chunkCount++;
                 }
                 if (leftOverChunks > 0) {
-                    readWrite(fis, chunkQuantity, chunkCount,fileId);
+                    readWrite(fis, leftOverChunks, chunkCount,fileId);
                 }
 
             } catch (Exception e) {
