@@ -267,8 +267,7 @@ public class MyDeckFileUploadsSeviceOreo extends JobIntentService {
             if (fileId == null || fileId.trim().isEmpty() || file == null || file.length() <= 0) {
                 return;
             }
-            try {
-                FileInputStream fis = new FileInputStream(file);
+            try (FileInputStream fis = new FileInputStream(file)) {
 
                 long totalLength = file.length();
                 // Here chunkQuantity is the number of parts and totalChunks is the bytes per part.
@@ -305,7 +304,7 @@ public class MyDeckFileUploadsSeviceOreo extends JobIntentService {
                     chunkCount++;
                 }
                 if (leftOverChunks>0){
-                    readWrite(fis,totalChunks,chunkCount,fileId,totalLength);
+                    readWrite(fis,leftOverChunks,chunkCount,fileId,totalLength);
                 }
 
             } catch (Exception e) {
