@@ -821,4 +821,20 @@ public class FileDeckTest {
         assertEquals(1, folder.fileModelList.size());
         assertEquals("old.txt", folder.fileModelList.get(0).getFileName()); // Old's file, not Docs' folder Old
     }
+
+    /** Issue 71: a chat file's tag made on her phone reaches the app while it shows a File Deck file's comments and tags page. */
+    @Test
+    public void chatFileTagFromThePhoneWhileADeckFilePageIsOpen() throws Exception {
+        logIn();
+        int docs = phoneFolder("Docs", 0);
+        phoneFile(docs, "plan.txt", "plan");
+        MyDeckFolderFiles folder = openFolder("Docs");
+        Fragment comments = fileComments(AppDriver.start(FileInfoActivity.class, tapForInfo(folder, 0)));
+        addTags(comments, "survey");
+        String id = sentToBob("plan.pdf");
+        JSONObject[] ack = new JSONObject[1];
+        phone.emit("filedeck_add_tag", new JSONObject().put("message_id", id).put("tags", "[\"trip\"]"), (Ack) a -> ack[0] = (JSONObject) a[0]);
+        waitFor(() -> ack[0] != null && ConversationTable.getInstance(context).getTheTags(id).contains("trip")); // the app hears of it
+        assertEquals("survey", chips(comments)); // the open page goes on with its file's own tags
+    }
 }
