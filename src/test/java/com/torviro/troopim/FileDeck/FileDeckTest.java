@@ -837,4 +837,31 @@ public class FileDeckTest {
         waitFor(() -> ack[0] != null && ConversationTable.getInstance(context).getTheTags(id).contains("trip")); // the app hears of it
         assertEquals("survey", chips(comments)); // the open page goes on with its file's own tags
     }
+
+    /** Issue 71: a file another app shares goes to the folder shown when she taps Send, after she went back up from a subfolder. */
+    @Test
+    public void sharedFileGoesToTheFolderShownAfterBack() throws Exception {
+        logIn();
+        int docs = phoneFolder("Docs", 0), old = phoneFolder("Old", docs);
+        File picked = new File(context.getExternalFilesDir(null), "ticket.txt");
+        Files.write(picked.toPath(), "seat 12A".getBytes(StandardCharsets.UTF_8));
+        Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(picked)).setClass(context, MyDeckShareActivity.class);
+        MyDeckShareActivity chooser = AppDriver.start(MyDeckShareActivity.class, share);
+        RecyclerView folders = chooser.findViewById(R.id.contactsList);
+        waitFor(() -> folders.getAdapter() != null && folders.getAdapter().getItemCount() == 1);
+        assertEquals("Docs", rowText(folders, 0, R.id.tvFolderName));
+        folders.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.top_views).performClick();
+        waitFor(() -> folders.getAdapter().getItemCount() == 1 && "Old".equals(rowText(folders, 0, R.id.tvFolderName)));
+        folders.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.top_views).performClick();
+        waitFor(() -> folders.getAdapter().getItemCount() == 0);
+        chooser.onBackPressed(); // back up to Docs
+        waitFor(() -> folders.getAdapter().getItemCount() == 1 && "Old".equals(rowText(folders, 0, R.id.tvFolderName)));
+        Method work = MyDeckFileUploadsSeviceOreo.class.getDeclaredMethod("onHandleWork", Intent.class); // the system runs the upload work the chooser enqueued
+        work.setAccessible(true);
+        work.invoke(Robolectric.buildService(MyDeckFileUploadsSeviceOreo.class).create().get(), new Intent());
+        chooser.findViewById(R.id.actionSend).performClick();
+        ConversationTable table = ConversationTable.getInstance(context);
+        waitFor(() -> table.getUserFiles(docs, new JSONObject(), "ticket.txt").size() + table.getUserFiles(old, new JSONObject(), "ticket.txt").size() == 1); // uploaded: her app hears of it
+        assertEquals(docs, serverDeck().getJSONArray("files").getJSONObject(0).getInt("folder_id"));
+    }
 }
