@@ -42,4 +42,18 @@ public class ScheduledNotificationTest {
         assertEquals(TrumpetActivity.class.getName(), full.getComponent().getClassName());
         assertEquals("Fire drill", new JSONObject(full.getStringExtra("message")).getString("message"));
     }
+
+    @Test
+    public void aSecondScheduledNotificationCarriesItsOwnMessage() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (String message : new String[]{"Fire drill", "All clear"}) {
+            ScheduleUtilsKt.scheduleNotification(app, true, new JSONObject().put("message", message));
+            shadowOf(alarms).fireAlarm(shadowOf(alarms).peekNextScheduledAlarm());
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent full = shadowOf(shadowOf(manager).getAllNotifications().get(0).fullScreenIntent).getSavedIntent();
+            assertEquals(message, new JSONObject(full.getStringExtra("message")).getString("message"));
+        }
+    }
 }
