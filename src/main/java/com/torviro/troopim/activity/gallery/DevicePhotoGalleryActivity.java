@@ -746,7 +746,6 @@ public class DevicePhotoGalleryActivity extends AppBaseCompactActivity implement
             }
             if((file == null) || !file.isFile() || (!file.exists() && (file.length() <= 0))){
                 String fileLocation = FilePathLocator.getPath(this, uri);
-                InputStream fis = getContentResolver().openInputStream(uri);
                 if ((fileLocation != null) && !fileLocation.trim().isEmpty() && !fileLocation.trim().equals("null")) {
                     file = new File(fileLocation);
                     if((file.isFile()) && (file.exists()) && (file.length() > 0)){
@@ -761,7 +760,7 @@ public class DevicePhotoGalleryActivity extends AppBaseCompactActivity implement
                             }
                             if((file.isFile()) && (file.exists()) && (file.length() > 0)){
                             }else{
-                                file = createNewFiles(fis, uri, document);
+                                file = createNewFiles(getContentResolver().openInputStream(uri), uri, document);
                             }
                         }
                     }
@@ -776,7 +775,7 @@ public class DevicePhotoGalleryActivity extends AppBaseCompactActivity implement
                         }
                         if((file != null) && file.isFile() && (file.exists()) && (file.length() > 0)){
                         }else{
-                            file = createNewFiles(fis, uri, document);
+                            file = createNewFiles(getContentResolver().openInputStream(uri), uri, document);
                         }
                     }
                 }
@@ -918,7 +917,6 @@ public class DevicePhotoGalleryActivity extends AppBaseCompactActivity implement
                 }else{
                     if((file == null) || !file.isFile() || (!file.exists() && (file.length() <= 0))){
                         String fileLocation = FilePathLocator.getPath(this, uri);
-                        InputStream fis = getContentResolver().openInputStream(uri);
                         if ((fileLocation != null) && !fileLocation.trim().isEmpty() && !fileLocation.trim().equals("null")) {
                             file = new File(fileLocation);
                             if((file.isFile()) && (file.exists()) && (file.length() > 0)){
@@ -933,7 +931,7 @@ public class DevicePhotoGalleryActivity extends AppBaseCompactActivity implement
                                     }
                                     if((file.isFile()) && (file.exists()) && (file.length() > 0)){
                                     }else{
-                                        file = createNewFiles(fis, uri, document);
+                                        file = createNewFiles(getContentResolver().openInputStream(uri), uri, document);
                                     }
                                 }
                             }
@@ -948,7 +946,7 @@ public class DevicePhotoGalleryActivity extends AppBaseCompactActivity implement
                                 }
                                 if((file != null) && file.isFile() && (file.exists()) && (file.length() > 0)){
                                 }else{
-                                    file = createNewFiles(fis, uri, document);
+                                    file = createNewFiles(getContentResolver().openInputStream(uri), uri, document);
                                 }
                             }
                         }
@@ -979,12 +977,12 @@ public class DevicePhotoGalleryActivity extends AppBaseCompactActivity implement
     }
 
     /**
-     * The second argument is used as a regular expression with "." in front, and that dot matches
-     * any character. For example, ("a.pdf", "pdf") returns "a".
+     * Every "." followed by the second argument is removed. For example, ("a.pdf", "pdf") returns
+     * "a".
      */
     public String replaceExtensions(String underTestString, String regex) {
         try{
-            underTestString = underTestString.replaceAll("."+regex, "");
+            underTestString = underTestString.replace("."+regex, "");
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -1059,8 +1057,8 @@ public class DevicePhotoGalleryActivity extends AppBaseCompactActivity implement
                 }
                 if((extension != null) && !extension.isEmpty() && !extension.equals("null")){
                     file = replaceExtensions(file,extension);
-                    if(file.contains(".")){
-                        file = file+extension.replace(".","");
+                    if(!new File(file).getName().contains(".")){
+                        file = file+"."+extension.replace(".","");
                     }
                 }
             }
@@ -1070,19 +1068,28 @@ public class DevicePhotoGalleryActivity extends AppBaseCompactActivity implement
 
                 tempFile = createTemporalFile(file);
                 OutputStream fos = new FileOutputStream(tempFile);
-                while ((read = fis.read(buffer)) != -1) {
-                    fos.write(buffer, 0, read);
-                }
-                fos.flush();
-                try{
-                    fos.close();
-                }catch (IOException e){
-                    e.printStackTrace();
+                try {
+                    while ((read = fis.read(buffer)) != -1) {
+                        fos.write(buffer, 0, read);
+                    }
+                    fos.flush();
+                } finally {
+                    try{
+                        fos.close();
+                    }catch (IOException e){
+                        e.printStackTrace();
+                    }
                 }
 
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (fis != null) fis.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return tempFile;
     }
