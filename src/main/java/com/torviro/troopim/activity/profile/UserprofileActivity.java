@@ -1796,14 +1796,17 @@ public class UserprofileActivity extends AppBaseCompactActivity implements TabLa
                 targetFile = createTemporalFile(tempFile);
             }
             OutputStream output = new FileOutputStream(targetFile);
-            while ((read = inputStream.read(buffer)) != -1) {
-                output.write(buffer, 0, read);
-            }
-            output.flush();
             try {
-                output.close();
-            } catch (IOException e) {
-                e.printStackTrace();
+                while ((read = inputStream.read(buffer)) != -1) {
+                    output.write(buffer, 0, read);
+                }
+                output.flush();
+            } finally {
+                try {
+                    output.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
         return targetFile;
