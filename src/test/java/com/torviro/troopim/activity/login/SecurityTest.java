@@ -5,8 +5,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
 
@@ -17,6 +21,7 @@ import com.torviro.troopim.activity.Settings.SecurityActivity;
 import com.torviro.troopim.activity.Settings.SettingActivity;
 import com.torviro.troopim.activity.SplashScreenActivity;
 import com.torviro.troopim.activity.chat.recent.MainActivity;
+import com.torviro.troopim.activity.gallery.DevicePhotoGalleryActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,6 +33,11 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Collections;
 
 /**
  * Jobs 7 and 8: the settings grid opens security, a fingerprint or PIN lock is set there, and the
@@ -96,5 +106,31 @@ public class SecurityTest {
         ((EditText) lock.findViewById(R.id.pin)).setText("4321");
         lock.findViewById(R.id.pinConfirm).performClick();
         assertEquals(MainActivity.class.getName(), AppDriver.nextScreen().getComponent().getClassName());
+    }
+
+    /** Bob sets an image lock on a photo he picks from his gallery and two of its cells: the screen says it is updated. */
+    @Test
+    public void imageLockIsSetOnAPickedPhoto() throws Exception {
+        SecurityActivity security = openSecurity();
+        ((SwitchCompat) security.findViewById(R.id.imgSecurityStatus)).setChecked(true);
+        AppDriver.settle(200);
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        sheet.findViewById(R.id.uploadPic).performClick();
+        AppDriver.settle(200);
+        Intent gallery = shadowOf(security).getNextStartedActivity();
+        assertEquals(DevicePhotoGalleryActivity.class.getName(), gallery.getComponent().getClassName());
+        File photo = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "beach.png");
+        photo.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(security).receiveResult(gallery, Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra("media_data", new ArrayList<>(Collections.singletonList(photo.getPath()))));
+        sheet.findViewById(R.id.table).findViewWithTag("3").performClick();
+        sheet.findViewById(R.id.table).findViewWithTag("7").performClick();
+        sheet.findViewById(R.id.confirm).performClick();
+        AppDriver.settle(200);
+        assertTrue(AppDriver.shows(security, security.getString(R.string.Updated)));
+        assertTrue(((SwitchCompat) security.findViewById(R.id.imgSecurityStatus)).isChecked());
     }
 }
