@@ -1,6 +1,7 @@
 package com.torviro.troopim.activity.login;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -17,8 +18,10 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -59,5 +62,39 @@ public class KeyFileTest {
 
         assertEquals(RestoreActivity.class.getName(), AppDriver.nextScreen().getComponent().getClassName());
         assertEquals(keys.getString("private_key"), upload.getSharedPreferences("com.torviro.troopim_SP", Context.MODE_PRIVATE).getString("TMLOGIN_USERPRKEY", ""));
+    }
+
+    /** Bob first picks a wrong file and turns his phone; then he picks his key file: the login goes on with what it stored. */
+    @Test
+    public void keyFileChosenAfterAWrongOneAndATurnOfThePhoneCompletesTheLogin() throws Exception {
+        JSONObject keys = E2EConstant.getInstance().generateEcKeyPairForGroup();
+        JSONObject seed = AppDriver.seed().put("enc", new JSONObject().put("type", 2));
+        JSONArray users = seed.getJSONArray("users");
+        for (int i = 0; i < users.length(); i++) {
+            if (users.getJSONObject(i).optString("user_id").equals("2")) users.getJSONObject(i).put("public_key", keys.getString("public_key"));
+        }
+        app = new AppDriver(seed);
+
+        ActivityController<SecureFileUploadKey> screen = Robolectric.buildActivity(SecureFileUploadKey.class, app.login(app.openLogin(), "bob@stub.works", "bob123")).setup();
+        File wrongFile = new File(RuntimeEnvironment.getApplication().getCacheDir(), "notes.txt");
+        try (FileWriter writer = new FileWriter(wrongFile)) {
+            writer.write("shopping list");
+        }
+        screen.get().findViewById(R.id.tvUploadFile).performClick();
+        shadowOf(screen.get()).receiveResult(shadowOf(screen.get()).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(wrongFile)));
+        screen.get().findViewById(R.id.tvUploadFileText).performClick();
+        screen.recreate();
+
+        File keyFile = new File(RuntimeEnvironment.getApplication().getCacheDir(), "troop.priv");
+        try (FileWriter writer = new FileWriter(keyFile)) {
+            writer.write(keys.getString("private_key"));
+        }
+        SecureFileUploadKey upload = screen.get();
+        upload.findViewById(R.id.tvUploadFile).performClick();
+        shadowOf(upload).receiveResult(shadowOf(upload).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(keyFile)));
+        upload.findViewById(R.id.tvUploadFileText).performClick();
+
+        assertEquals(RestoreActivity.class.getName(), AppDriver.nextScreen().getComponent().getClassName());
+        assertFalse(upload.getSharedPreferences("com.torviro.troopim_SP", Context.MODE_PRIVATE).getString("access_token", "").isEmpty());
     }
 }
