@@ -141,9 +141,9 @@ public class RingtonService extends Service {
                 if (audioManager == null)
                     audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
 
-                // The old player is reset before being replaced by a new, already prepared one
+                // The old player is released before being replaced by a new, already prepared one
                 // from MediaPlayer.create.
-                mediaPlayer.reset();
+                mediaPlayer.release();
                 mediaPlayer = MediaPlayer.create(this, R.raw.tm_incoming_audio_call_tone);
                 // Normal mode plays the looping tone and stops vibration. Vibrate mode stops the
                 // tone and starts vibrating. Silent mode stops both.
@@ -270,7 +270,7 @@ public class RingtonService extends Service {
                 if (audioManager == null)
                     audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
 
-                mediaPlayer.reset();
+                mediaPlayer.release();
                 mediaPlayer = MediaPlayer.create(this, R.raw.tm_incoming_audio_call_tone);
                 if(audioManager.getRingerMode() == AudioManager.RINGER_MODE_NORMAL) {
                     audioManager.setMode(AudioManager.MODE_NORMAL);
