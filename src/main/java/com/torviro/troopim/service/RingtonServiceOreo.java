@@ -60,9 +60,9 @@ public class RingtonServiceOreo extends JobIntentService {
                     audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
                 }
 
-                // The current player is reset and then replaced by a new one built from the raw
+                // The current player is released and then replaced by a new one built from the raw
                 // tone, so each run starts the tone from the beginning.
-                mediaPlayer.reset();
+                mediaPlayer.release();
                 mediaPlayer = MediaPlayer.create(this, R.raw.tm_incoming_audio_call_tone);
 
                 // Only one of the three ringer-mode branches runs. Each branch stops whatever the
@@ -273,7 +273,7 @@ public class RingtonServiceOreo extends JobIntentService {
                     audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
                 }
 
-                mediaPlayer.reset();
+                mediaPlayer.release();
                 mediaPlayer = MediaPlayer.create(this, R.raw.tm_incoming_audio_call_tone);
 
                 if (audioManager.getRingerMode() == AudioManager.RINGER_MODE_NORMAL) {
