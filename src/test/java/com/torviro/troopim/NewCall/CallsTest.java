@@ -521,4 +521,15 @@ public class CallsTest {
         socket.on(event, args -> heard.add((JSONObject) args[0]));
         return heard;
     }
+
+    /** Bob's call rings Alice and she leaves it: on the 30th second of ringing her preview declines it, which the server tells Bob. */
+    @Test
+    public void unansweredIncomingCallIsDeclinedAfterThirtySeconds() throws Exception {
+        BlockingQueue<JSONObject> answers = bobHears("call_permission");
+        ring(3, false, "1");
+        preview();
+        assertTrue(until(60, () -> !answers.isEmpty()));
+        assertEquals(0, answers.poll().getInt("permission"));
+        assertFalse(Helper.iscallPreview);
+    }
 }
