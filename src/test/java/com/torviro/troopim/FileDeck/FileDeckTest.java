@@ -864,4 +864,103 @@ public class FileDeckTest {
         waitFor(() -> table.getUserFiles(docs, new JSONObject(), "ticket.txt").size() + table.getUserFiles(old, new JSONObject(), "ticket.txt").size() == 1); // uploaded: her app hears of it
         assertEquals(docs, serverDeck().getJSONArray("files").getJSONObject(0).getInt("folder_id"));
     }
+
+    /** Issue 71: a file she deletes from a chat's files stays gone when she opens and closes the search, which rebuilds the list. */
+    @Test
+    public void chatFileDeletedStaysOutOfTheListAfterTheSearch() throws Exception {
+        sentToBob("plan.pdf");
+        sentToBob("map.pdf");
+        logIn();
+        FileDectAllUsersFilesActivity files = chatFilesOf("Bob");
+        RecyclerView list = files.findViewById(R.id.rvFilesList);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
+        rowText(list, 0, R.id.tvFileName);
+        String gone = deleteEverywhere(files);
+        waitFor(() -> list.getAdapter().getItemCount() == 1);
+        AppDriver.tap(files.findViewById(R.id.forkOutButton));
+        AppDriver.tap(files.findViewById(R.id.clearSearch));
+        AppDriver.settle(100);
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertTrue(!gone.equals(files.galleryList.get(0).getMessageID()));
+    }
+
+    /** The date picker the screen shows for the option, closed on its OK: the day it opens on, today. */
+    static void pickDate(Activity screen, int option) {
+        screen.findViewById(option).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((android.app.DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Issue 71: the chat files' advanced search, given only a start date, asks for the end; after a preset, a new start within it applies. */
+    @Test
+    public void advancedSearchTakesAStartDateAloneOrWithinAPreset() throws Exception {
+        logIn();
+        Socket bob = CallsTest.connect(server, "bob@stub.works", "bob123");
+        sentToAlice(bob, "2", "from-bob.pdf");
+        bob.close();
+        FileDectAllUsersFilesActivity files = chatFilesOf("Bob");
+        RecyclerView list = files.findViewById(R.id.rvFilesList);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
+        AppDriver.tap(files.findViewById(R.id.forkOutButton));
+        AppDriver.tap(files.findViewById(R.id.advanced_search_image));
+        Intent request = shadowOf(files).getNextStartedActivityForResult().intent;
+        FileDeckAdvSearchActivity search = Robolectric.buildActivity(FileDeckAdvSearchActivity.class, request).setup().get();
+        pickDate(search, R.id.rlDateFrom);
+        search.findViewById(R.id.actionApply).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(search.getString(R.string.Please_select_to_date), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertTrue(!search.isFinishing());
+
+        search.findViewById(R.id.rlDateType).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView presets = ShadowDialog.getLatestDialog().findViewById(R.id.domain_list);
+        presets.performItemClick(null, 3, 3); // "Last 30 days"
+        pickDate(search, R.id.rlDateFrom); // today, within the preset
+        search.findViewById(R.id.actionApply).performClick();
+        assertTrue(search.isFinishing());
+        shadowOf(files).receiveResult(request, Activity.RESULT_OK, shadowOf(search).getResultIntent());
+        waitFor(() -> list.getAdapter().getItemCount() == 1);
+        assertEquals("uploads/from-bob.pdf", files.galleryList.get(0).getPath()); // today's file, within the range
+    }
+
+    /** A finger's double tap on a row of a folder's list: a subfolder opens in the same screen. */
+    static void doubleTap(MyDeckFolderFiles folder, int position) {
+        View row = rowView(folder, position).findViewById(R.id.top_views);
+        long t = SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        row.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 5, 5, 0));
+        row.dispatchTouchEvent(MotionEvent.obtain(t + 100, t + 100, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        row.dispatchTouchEvent(MotionEvent.obtain(t + 100, t + 120, MotionEvent.ACTION_UP, 5, 5, 0));
+    }
+
+    /** Issue 71: in a folder she opens a subfolder and goes back up to it; then deletes a file she selects, from the toolbar, and the subfolder from its row. */
+    @Test
+    public void backFromASubfolderAndDeletesInTheFolder() throws Exception {
+        logIn();
+        int docs = phoneFolder("Docs", 0), old = phoneFolder("Old", docs);
+        phoneFile(docs, "a.txt", "alpha");
+        phoneFile(docs, "b.txt", "beta");
+        phoneFile(old, "old.txt", "old text");
+        MyDeckFolderFiles folder = openFolder("Docs");
+        doubleTap(folder, folder.fileModelList.indexOf(row(folder, "Old")));
+        waitFor(() -> folder.fileModelList.size() == 1 && row(folder, "old.txt") != null);
+        folder.onBackPressed(); // back: Docs again, its subfolder and files
+        waitFor(() -> folder.fileModelList.size() == 3 && row(folder, "a.txt") != null);
+
+        rowView(folder, folder.fileModelList.indexOf(row(folder, "a.txt"))).findViewById(R.id.top_views).performLongClick(); // selects it
+        shadowOf(Looper.getMainLooper()).idle();
+        folder.findViewById(R.id.actionDeleteFromServer).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick(); // Yes
+        waitFor(() -> folder.fileModelList.size() == 2 && row(folder, "a.txt") == null);
+        assertEquals(1, ConversationTable.getInstance(context).getUserFiles(docs, new JSONObject(), "").size()); // b.txt, as the server's answer left it
+
+        View oldRow = rowView(folder, folder.fileModelList.indexOf(row(folder, "Old")));
+        swipe(oldRow, -1);
+        AppDriver.tap(oldRow.findViewById(R.id.rlDelete)); // the subfolder, deleted on this device only
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> folder.fileModelList.size() == 1 && row(folder, "Old") == null);
+        assertTrue(!folder.isFinishing()); // Docs stays open
+    }
 }
