@@ -877,4 +877,28 @@ public class ConversationsTest {
         waitFor(() -> shadowOf(manager).getNotification("troopmessengercall", 4414) != null);
         assertEquals(Notification.CATEGORY_CALL, shadowOf(manager).getNotification("troopmessengercall", 4414).category);
     }
+
+    /** Alice plays Bob's voice note for five seconds and pauses it: its bar stands five seconds into the clip. */
+    @Test
+    public void pausedVoiceNoteShowsWhereItStopped() throws Exception {
+        ChatActivity chat = openChat();
+        bobSendsFile(23, "voice_1.m4a", "audio/mp4", new byte[2048]);
+        waitFor(() -> chat.messageList.size() == 2);
+        ChatMessage his = last(chat);
+        row(chat, his).findViewById(R.id.audioDownLoad).performClick();
+        waitFor(his::isAttachmentDownloaded);
+        // the device's player takes a file as ten minutes of sound
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600_000, 0));
+        row(chat, his).findViewById(R.id.playAudio).performClick();
+        for (int i = 0; i < 50 && !ChatActivity.getMediaPlaying(); i++) shadowOf(Looper.getMainLooper()).runOneTask();
+        assertTrue(ChatActivity.getMediaPlaying());
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
+        for (int i = 0; i < 50 && his.getAudioProgress() < 5; i++) shadowOf(Looper.getMainLooper()).runOneTask();
+        row(chat, his).findViewById(R.id.playAudio).performClick();   // she pauses it
+        for (int i = 0; i < 50 && ChatActivity.getMediaPlaying(); i++) shadowOf(Looper.getMainLooper()).runOneTask();
+        assertFalse(ChatActivity.getMediaPlaying());
+        android.widget.SeekBar bar = row(chat, his).findViewById(R.id.audioProgress);
+        assertEquals(600_000, bar.getMax());
+        assertTrue("progress " + bar.getProgress(), bar.getProgress() >= 5000 && bar.getProgress() < 7000);
+    }
 }
