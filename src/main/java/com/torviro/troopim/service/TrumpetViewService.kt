@@ -388,6 +388,12 @@ class TrumpetViewService : Service(), OnMapReadyCallback {
         }
 
         override fun destroyItem(container: ViewGroup, position: Int, `object`: Any) {
+            val page = `object` as View
+            if (page.findViewById<RelativeLayout>(R.id.rlLocationView).visibility == View.VISIBLE) {
+                val pageMap = page.findViewById<MapView>(R.id.sharedLocationMap)
+                pageMap.onPause()
+                pageMap.onDestroy()
+            }
             container.removeView(`object` as View)
         }
 
