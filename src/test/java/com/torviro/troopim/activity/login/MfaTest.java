@@ -226,4 +226,13 @@ public class MfaTest {
         enterPin(AppDriver.start(MFAActivity.class, app.login(app.openLogin(), "bob@stub.works", "bob123")), "135790");
         assertEquals(RestoreActivity.class.getName(), AppDriver.nextScreen().getComponent().getClassName());
     }
+
+    /** Bob's phone turns while the PIN screen of his login asks: the screen is made again, and his login on this phone stays. */
+    @Test
+    public void turningThePinScreenKeepsTheLogin() throws Exception {
+        MFAActivity mfa = login(1, "2468");
+        mfa.recreate();
+        AppDriver.waitFor(mfa::isDestroyed);
+        assertTrue("the login stays", AppSocket.sharedPreferences.getBoolean("loginStatus", false));
+    }
 }
