@@ -232,4 +232,20 @@ public class VideoConferenceTest {
         assertTrue(CallsTest.until(() -> "Please upgrade your plan".equals(ShadowToast.getTextOfLatestToast())));
         assertNull(rung.poll(2, TimeUnit.SECONDS));
     }
+
+    /** Bob answers, leaves, then joins again: the participants screen shows him connected again. */
+    @Test
+    public void participantWhoLeftAndJoinsAgainShowsConnected() throws Exception {
+        app = new AppDriver();
+        callBob();
+        VideoConferenceParticipentActivtiy participants = startConference();
+        JSONObject joins = new JSONObject().put("call_id", CattleCallService.callerid).put("user_id", "2").put("permission", 1);
+        bob.emit("video_conference_permission", joins);
+        AppDriver.waitFor(() -> participants.particpantObject.optJSONObject("2").optInt("status") == 1);
+        bob.emit("leave_video_call", new JSONObject().put("call_id", CattleCallService.callerid).put("user_id", "2"));
+        AppDriver.waitFor(() -> participants.contactList.stream().anyMatch(c -> c.getUserId().equals("2") && c.getUserConfStatus() == 2));
+        bob.emit("video_conference_permission", joins);
+        AppDriver.waitFor(() -> participants.contactList.stream().anyMatch(c -> c.getUserId().equals("2") && c.getUserConfStatus() == 1));
+        service.destroy();
+    }
 }
