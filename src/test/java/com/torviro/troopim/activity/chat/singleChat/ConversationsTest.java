@@ -848,4 +848,57 @@ public class ConversationsTest {
         received("away");
         waitFor(() -> "away".equals(notice("Bob")));
     }
+
+    @Test
+    public void callPushWhoseCallDataComesAsTextRingsAlice() throws Exception {
+        // she goes home and leaves the app; her phone loses the network, and the server her socket
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class, homeScreen).setup();
+        waitFor(() -> Helper.socket_conneted);
+        home.pause().stop();
+        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        server.drop("1");
+        waitFor(() -> !Helper.socket_conneted);
+        // Bob calls her; the push brings the call, its values all text as FCM's data are
+        JSONObject parties = new JSONObject().put("1", new JSONObject().put("user_id", "1").put("status", 0).put("is_host", 0))
+                .put("2", new JSONObject().put("user_id", "2").put("status", 1).put("is_host", 1));
+        java.util.concurrent.BlockingQueue<JSONObject> placed = new java.util.concurrent.ArrayBlockingQueue<>(1);
+        bob.emit("initiate_call", new JSONObject().put("user_id", "2").put("call_type", 3).put("participants", parties),
+                (io.socket.client.Ack) args -> placed.add((JSONObject) args[1]));
+        JSONObject call = placed.poll(10, java.util.concurrent.TimeUnit.SECONDS);
+        Bundle data = new Bundle();
+        data.putString("msg_type", "-1");
+        data.putString("sender_id", "2");
+        data.putString("call_data", new JSONObject().put("initiator_id", call.getString("initiator_id")).put("participants_data", call.getJSONObject("participants"))
+                .put("time", call.getString("time")).put("call_type", call.getInt("call_type")).put("call_id", call.getString("call_id")).toString());
+        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(data));
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor(() -> shadowOf(manager).getNotification("troopmessengercall", 4414) != null);
+        assertEquals(Notification.CATEGORY_CALL, shadowOf(manager).getNotification("troopmessengercall", 4414).category);
+    }
+
+    /** Alice plays Bob's voice note for five seconds and pauses it: its bar stands five seconds into the clip. */
+    @Test
+    public void pausedVoiceNoteShowsWhereItStopped() throws Exception {
+        ChatActivity chat = openChat();
+        bobSendsFile(23, "voice_1.m4a", "audio/mp4", new byte[2048]);
+        waitFor(() -> chat.messageList.size() == 2);
+        ChatMessage his = last(chat);
+        row(chat, his).findViewById(R.id.audioDownLoad).performClick();
+        waitFor(his::isAttachmentDownloaded);
+        // the device's player takes a file as ten minutes of sound
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600_000, 0));
+        row(chat, his).findViewById(R.id.playAudio).performClick();
+        for (int i = 0; i < 50 && !ChatActivity.getMediaPlaying(); i++) shadowOf(Looper.getMainLooper()).runOneTask();
+        assertTrue(ChatActivity.getMediaPlaying());
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
+        for (int i = 0; i < 50 && his.getAudioProgress() < 5; i++) shadowOf(Looper.getMainLooper()).runOneTask();
+        row(chat, his).findViewById(R.id.playAudio).performClick();   // she pauses it
+        for (int i = 0; i < 50 && ChatActivity.getMediaPlaying(); i++) shadowOf(Looper.getMainLooper()).runOneTask();
+        assertFalse(ChatActivity.getMediaPlaying());
+        android.widget.SeekBar bar = row(chat, his).findViewById(R.id.audioProgress);
+        assertEquals(600_000, bar.getMax());
+        assertTrue("progress " + bar.getProgress(), bar.getProgress() >= 5000 && bar.getProgress() < 7000);
+    }
 }
