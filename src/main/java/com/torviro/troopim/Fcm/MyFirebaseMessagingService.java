@@ -260,12 +260,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 									boolean hasCall = false;
 									try {
-										// If call_data arrives as a string, it is parsed as JSON.
-										// A string that is not valid JSON throws. The catch below
-										// swallows it, and no call is started.
+										// call_data is parsed from its text, as an object or as the
+										// string FCM sends. Text that is not valid JSON throws. The
+										// catch below swallows it, and no call is started.
 										if (object.has("call_data")) {
 											// flatten the call data into the message object
-											JSONObject callData = object.optJSONObject("call_data") != null ? object.optJSONObject("call_data") : new JSONObject(object.optString("call_data"));
+											JSONObject callData = new JSONObject(object.optString("call_data"));
 											object.put("initiator_id", callData.optString("initiator_id"));
 											// A missing participants_data makes put remove the
 											// participants key. The direct MainActivity launches
@@ -416,7 +416,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 							i2.putExtra("user_id", AppSocket.loginUserID);
 							i2.putExtra("initiator_id", object.optString("initiator_id"));
 							i2.putExtra("call_type", object.optInt("call_type"));
-							i2.putExtra("participants", object.optJSONObject("participants") != null ? object.optJSONObject("participants").toString() : object.optString("participants"));
+							i2.putExtra("participants", object.optString("participants"));
 							i2.putExtra("call_id", object.optString("call_id"));
 							i2.putExtra("join_call", object.optInt("join_call"));
 							i2.putExtra("call", true);
@@ -458,7 +458,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 					i2.putExtra("user_id", AppSocket.loginUserID);
 					i2.putExtra("initiator_id", object.optString("initiator_id"));
 					i2.putExtra("call_type", object.optInt("call_type"));
-					i2.putExtra("participants", object.optJSONObject("participants") != null ? object.optJSONObject("participants").toString() : object.optString("participants"));
+					i2.putExtra("participants", object.optString("participants"));
 					i2.putExtra("call_id", object.optString("call_id"));
 					i2.putExtra("join_call", object.optInt("join_call"));
 					i2.putExtra("call", true);
@@ -501,7 +501,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 					i2.putExtra("user_id", AppSocket.loginUserID);
 					i2.putExtra("initiator_id", object.optString("initiator_id"));
 					i2.putExtra("call_type", object.optInt("call_type"));
-					i2.putExtra("participants", object.optJSONObject("participants") != null ? object.optJSONObject("participants").toString() : object.optString("participants"));
+					i2.putExtra("participants", object.optString("participants"));
 					i2.putExtra("call_id", object.optString("call_id"));
 					i2.putExtra("join_call", object.optInt("join_call"));
 					i2.putExtra("call", true);

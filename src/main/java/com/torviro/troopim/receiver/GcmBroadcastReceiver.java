@@ -242,10 +242,10 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
                                 try {
                                     // Flatten the nested call data into the top-level payload
                                     if (jsonObject.has("call_data")) {
-                                        // If call_data arrives as a string, it is parsed as JSON;
-                                        // a string that is not valid JSON throws, and
+                                        // call_data is parsed from its text, as an object or as a
+                                        // string; text that is not valid JSON throws, and
                                         // videocallStatus stays false.
-                                        JSONObject callJsonObject = jsonObject.optJSONObject("call_data") != null ? jsonObject.optJSONObject("call_data") : new JSONObject(jsonObject.optString("call_data"));
+                                        JSONObject callJsonObject = new JSONObject(jsonObject.optString("call_data"));
                                         jsonObject.put("initiator_id", callJsonObject.optString("initiator_id"));
                                         jsonObject.put("participants", callJsonObject.optJSONObject("participants_data"));
                                         jsonObject.put("time", callJsonObject.optString("time"));
@@ -399,7 +399,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
                         intent.putExtra("call_type", jsonObject.optInt("call_type"));
                         // Participants that arrive as a string are passed on as they are. A
                         // missing one passes an empty string, which MainActivity cannot parse.
-                        intent.putExtra("participants", jsonObject.optJSONObject("participants") != null ? jsonObject.optJSONObject("participants").toString() : jsonObject.optString("participants"));
+                        intent.putExtra("participants", jsonObject.optString("participants"));
                         intent.putExtra("call_id", jsonObject.optString("call_id"));
                         intent.putExtra("join_call", jsonObject.optInt("join_call"));
                         intent.putExtra("call", true);

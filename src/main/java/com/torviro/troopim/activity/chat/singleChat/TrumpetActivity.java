@@ -1654,12 +1654,9 @@ public class TrumpetActivity extends AppCompatActivity implements PermissionDial
         if (mediaPlayer != null) {
             if (mediaPlayer.isPlaying()) {
                 mediaPlayer.stop();
-                mediaPlayer.release();
-                mediaPlayer = null;
-            } else {
-                mediaPlayer.release();
-                mediaPlayer = null;
             }
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
         if(mplayer!=null){
             mplayer.stop();
