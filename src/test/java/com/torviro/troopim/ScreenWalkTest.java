@@ -38,9 +38,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A user's walk from the start on a phone of 360x740 dp: the splash, sign-in, restore, home's tabs and menu, each
- * screen that the menu opens and a contact's chat. On each screen every control and text shown has a size, lies in
- * the window (or in a list or scroll view that brings it there), lies on no other, and a finger's touch at its middle reaches it.
+ * A user's walk from the start on a phone of 360x740 dp: the splash, sign-in, restore, home's tabs, a contact's chat,
+ * the menu and each screen that it opens. On each screen every control and filled text that the code looks up has a
+ * size, lies in the window (or in a list or scroll view that brings it there), lies on no other, and a finger's touch
+ * at its middle reaches it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -68,6 +69,8 @@ public class ScreenWalkTest {
             AppDriver.tap(home.findViewById(R.id.tabContacts));
             AppDriver.waitFor(() -> ((RecyclerView) home.findViewById(R.id.contactList)).getChildCount() > 0);
             usable(home);
+            AppDriver.tap(((RecyclerView) home.findViewById(R.id.contactList)).getChildAt(0));
+            opened(AppDriver.nextScreen());
             AppDriver.tap(home.findViewById(R.id.options));
             ListView menu = menu(home);
             for (int i = 0; i < menu.getCount(); i++) {
@@ -80,10 +83,8 @@ public class ScreenWalkTest {
                 AppDriver.tap(menu.getChildAt(i));
                 Intent screen = AppDriver.nextScreen();
                 assertNotNull(menu.getAdapter().getItem(i) + " opens a screen", screen);
-                if (!screen.getComponent().getClassName().equals(LoginActivity.class.getName())) opened(screen);   // all but Logout
+                if (!screen.getComponent().getClassName().equals(LoginActivity.class.getName())) opened(screen);   // all but Logout, the last
             }
-            AppDriver.tap(((RecyclerView) home.findViewById(R.id.contactList)).getChildAt(0));
-            opened(AppDriver.nextScreen());
         } finally {
             driver.stop();
         }
