@@ -77,7 +77,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -1412,24 +1411,10 @@ public class FileShareActivity extends AppBaseCompactActivity implements View.On
             }
 
             if (inputStream != null) {
-                byte[] buf = new byte[16384];
-                int len;
 
                 targetFile = createTemporalFile(new_imgName);
 
-                OutputStream os = new FileOutputStream(targetFile);
-                try {
-                    while ((len = inputStream.read(buf)) != -1) {
-                        os.write(buf, 0, len);
-                    }
-                    os.flush();
-                } finally {
-                    try {
-                        os.close();
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
-                }
+                Helper.copyToFile(inputStream, targetFile);
             }
 
             return targetFile;
@@ -1502,24 +1487,10 @@ public class FileShareActivity extends AppBaseCompactActivity implements View.On
             }
 
             if (inputStream != null) {
-                byte[] buf = new byte[16384];
-                int len;
 
                 targetFile = createTemporalFile(fileUri);
 
-                OutputStream os = new FileOutputStream(targetFile);
-                try {
-                    while ((len = inputStream.read(buf)) != -1) {
-                        os.write(buf, 0, len);
-                    }
-                    os.flush();
-                } finally {
-                    try {
-                        os.close();
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
-                }
+                Helper.copyToFile(inputStream, targetFile);
             }
 
             return targetFile;

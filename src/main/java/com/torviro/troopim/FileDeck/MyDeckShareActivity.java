@@ -827,22 +827,8 @@ public class MyDeckShareActivity extends AppBaseCompactActivity implements Permi
                 }
             }
             if (is != null) {
-                byte[] buff = new byte[1024 * 16];
-                int read = 0;
                 file = createTemporalFile(fpath);
-                OutputStream out = new FileOutputStream(file);
-                try {
-                    while ((read = is.read(buff)) != -1) {
-                        out.write(buff, 0, read);
-                    }
-                    out.flush();
-                } finally {
-                    try {
-                        out.close();
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
-                }
+                Helper.copyToFile(is, file);
             }
 
         } catch (Exception e) {

@@ -1907,7 +1907,6 @@ public class Helper {
 
 
         if (inputStream != null) {
-            byte[] buffer = new byte[8192];
 
             if (extension != null && !extension.isEmpty() && !extension.equals("null") && extension.contains(".")) {
                 targetFile = createTemporalFile(context, name);
@@ -1917,22 +1916,7 @@ public class Helper {
                 targetFile = createTemporalFile(context, name);
             }
 
-            OutputStream outputStream = new FileOutputStream(targetFile);
-
-            int read;
-
-            try {
-                while ((read = inputStream.read(buffer)) != -1) {
-                    outputStream.write(buffer, 0, read);
-                }
-                outputStream.flush();
-            } finally {
-                try {
-                    outputStream.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
+            Helper.copyToFile(inputStream, targetFile);
         }
 
         return targetFile;
@@ -1940,6 +1924,25 @@ public class Helper {
 
     public File createTemporalFile(Context context, String name) {
         return new File(context.getExternalCacheDir(), name);
+    }
+
+    /** Copies the stream into the file in 16 KB chunks; the file is closed whether the copy ends or fails. */
+    public static void copyToFile(InputStream inputStream, File targetFile) throws IOException {
+        OutputStream outputStream = new FileOutputStream(targetFile);
+        try {
+            byte[] buffer = new byte[16 * 1024];
+            int read;
+            while ((read = inputStream.read(buffer)) != -1) {
+                outputStream.write(buffer, 0, read);
+            }
+            outputStream.flush();
+        } finally {
+            try {
+                outputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     public String replaceExtensions(String name, String extension) {

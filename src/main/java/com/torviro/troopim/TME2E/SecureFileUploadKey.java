@@ -31,12 +31,10 @@ import com.torviro.troopim.socket.AppSocket;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.io.PrintWriter;
 
 import org.json.JSONObject;
@@ -477,24 +475,9 @@ String pbbase64 = "";
             }
             if (inputStream != null) {
                 // Copies in 16 KB chunks, so large files are never held in memory.
-                int maxBufferSize = 16 * 1024;
-                byte[] buffer = new byte[maxBufferSize];
-                int count = 0;
                 newFile = createTemporalFile(realFilePath);
                 newFile.getParentFile().mkdirs();
-                OutputStream fileOutputStream = new FileOutputStream(newFile);
-                try {
-                    while ((count = inputStream.read(buffer)) != -1) {
-                        fileOutputStream.write(buffer, 0, count);
-                    }
-                    fileOutputStream.flush();
-                } finally {
-                    try {
-                        fileOutputStream.close();
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
-                }
+                Helper.copyToFile(inputStream, newFile);
             }
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -76,7 +76,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -1333,22 +1332,8 @@ public class SelectContactToShareActivity extends AppBaseCompactActivity impleme
                 }
             }
             if (inputStream != null) {
-                byte[] buffers = new byte[1024 * 16];
-                int read;
                 targetFile = createTemporalFile(fileName);
-                OutputStream output = new FileOutputStream(targetFile);
-                try {
-                    while ((read = inputStream.read(buffers)) != -1) {
-                        output.write(buffers, 0, read);
-                    }
-                    output.flush();
-                } finally {
-                    try {
-                        output.close();
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
-                }
+                Helper.copyToFile(inputStream, targetFile);
             }
             return targetFile;
         } catch (Exception e) {
@@ -1414,22 +1399,8 @@ public class SelectContactToShareActivity extends AppBaseCompactActivity impleme
 
 
             if (inputStream != null) {
-                byte[] buffers = new byte[1024 * 16];
-                int read;
                 targetFile = createTemporalFile(fileName);
-                OutputStream output = new FileOutputStream(targetFile);
-                try {
-                    while ((read = inputStream.read(buffers)) != -1) {
-                        output.write(buffers, 0, read);
-                    }
-                    output.flush();
-                } finally {
-                    try {
-                        output.close();
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
-                }
+                Helper.copyToFile(inputStream, targetFile);
             }
             return targetFile;
         } catch (Exception e) {

@@ -42,10 +42,8 @@ import com.torviro.troopim.service.CattleCallService;
 import com.torviro.troopim.socket.AppSocket;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 
 /**
@@ -1000,7 +998,6 @@ public class DevicePhotoGalleryActivity extends AppBaseCompactActivity implement
         try {
             String extension = null;
             String contentType = getContentResolver().getType(uri);
-            int read;
             int contains = 0;
             if((file != null) && !file.trim().isEmpty() && !file.trim().equals("null")){
                 String[] filePath = file.split("/");
@@ -1064,22 +1061,9 @@ public class DevicePhotoGalleryActivity extends AppBaseCompactActivity implement
             }
             if (fis != null) {
                 // Copies in 16 KB (16,384-byte) chunks until read returns -1.
-                byte[] buffer = new byte[16 * 1024];
 
                 tempFile = createTemporalFile(file);
-                OutputStream fos = new FileOutputStream(tempFile);
-                try {
-                    while ((read = fis.read(buffer)) != -1) {
-                        fos.write(buffer, 0, read);
-                    }
-                    fos.flush();
-                } finally {
-                    try{
-                        fos.close();
-                    }catch (IOException e){
-                        e.printStackTrace();
-                    }
-                }
+                Helper.copyToFile(fis, tempFile);
 
             }
         } catch (Exception e) {

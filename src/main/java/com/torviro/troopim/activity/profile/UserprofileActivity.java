@@ -84,10 +84,8 @@ import io.socket.client.Socket;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -1780,10 +1778,8 @@ public class UserprofileActivity extends AppBaseCompactActivity implements TabLa
             tempFile = replaceExtensions(tempFile, extension);
         }
         if (inputStream != null) {
-            // The stream is copied in 8 KiB chunks until read returns -1. A null stream yields a
+            // The stream is copied by Helper.copyToFile. A null stream yields a
             // null file.
-            byte[] buffer = new byte[8 * 1024];
-            int read;
             // An extension that still contains '.' after cleaning is not appended, and the base
             // name is used as it is.
             if (extension == null || extension.isEmpty() || extension.equals("null") || !extension.contains(".")) {
@@ -1795,19 +1791,7 @@ public class UserprofileActivity extends AppBaseCompactActivity implements TabLa
             } else {
                 targetFile = createTemporalFile(tempFile);
             }
-            OutputStream output = new FileOutputStream(targetFile);
-            try {
-                while ((read = inputStream.read(buffer)) != -1) {
-                    output.write(buffer, 0, read);
-                }
-                output.flush();
-            } finally {
-                try {
-                    output.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
+            Helper.copyToFile(inputStream, targetFile);
         }
         return targetFile;
     }
