@@ -125,7 +125,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.ViewHo
         sharedPreferences = context.getSharedPreferences("com.torviro.troopim_SP", 0);
         // View type 1 uses the header layout; type 0 uses the selectable or plain contact row
         // depending on selcetable.
-        return new ViewHolder(LayoutInflater.from(parent.getContext()).inflate(viewType == 0 ? (selcetable ? R.layout.item_contact_selectable : R.layout.item_contact) : R.layout.item_message_filter_header, null));
+        return new ViewHolder(LayoutInflater.from(parent.getContext()).inflate(viewType == 0 ? (selcetable ? R.layout.item_contact_selectable : R.layout.item_contact) : R.layout.item_message_filter_header, parent, false));
     }
 
     @Override
@@ -310,6 +310,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.ViewHo
                                 } else {
                                     if (contact.getClickable() && !contact.getUserId().trim().equals(AppSocket.loginUserID) && !contact.isAdminClicked()) {
                                         contact.setSelected(true);
+                                        notifyMemberSelected(contact);
                                         holder.checkMark.setImageResource(contact.isSelected() ? R.drawable.ic_check_mark_active : R.drawable.ic_check_mark_normal);
 
                                         contact.setModeratorClicked(false);
@@ -340,6 +341,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.ViewHo
                                 } else {
                                     if (contact.getClickable() && !contact.getUserId().trim().equals(AppSocket.loginUserID) && !contact.isModeratorClicked()) {
                                         contact.setSelected(true);
+                                        notifyMemberSelected(contact);
                                         holder.checkMark.setImageResource(contact.isSelected() ? R.drawable.ic_check_mark_active : R.drawable.ic_check_mark_normal);
 
                                         contact.setAdminClicked(false);
@@ -395,12 +397,13 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.ViewHo
                 }
             }
             // Rows that cannot be clicked on this screen are dimmed: the background alpha is 128
-            // of 255 and the view alpha is 0.5. Clickable rows only reset the view alpha.
+            // of 255 and the view alpha is 0.5. Clickable rows reset both alphas.
             if (context instanceof CreateGroupPicContactsActivity) {
                 if (!contact.getClickable()) {
-                    holder.item.getBackground().setAlpha(128);
+                    holder.item.getBackground().mutate().setAlpha(128);
                     holder.item.setAlpha(.5f);
                 } else {
+                    holder.item.getBackground().mutate().setAlpha(255);
                     holder.item.setAlpha(1f);
                 }
             } else if (context instanceof AdvancedSearchActivity) {
@@ -423,6 +426,19 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.ViewHo
      */
     private Contact getItem(int position) {
         return contactList.get(position);
+    }
+
+    private void notifyMemberSelected(Contact contact) {
+        if (context instanceof CreateGroupPicContactsActivity) {
+            ((CreateGroupPicContactsActivity) context).addMemberintoList(contact);
+            int count = 0;
+            for (Contact c : contactListOriginal) {
+                if (c.isSelected()) {
+                    count += 1;
+                }
+            }
+            ((CreateGroupPicContactsActivity) context).setSelectedCount(count + 1);
+        }
     }
 
     @Override
@@ -681,7 +697,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.ViewHo
                     } else {
                         contactList.get(adpterPosition).setSelected(!contactList.get(adpterPosition).isSelected());
                         if (AdvancedSearchActivity.isSearch && contactList.get(0).getName().equals("All Members")) {
-                            isALlClicked = true;
+                            isALlClicked = false;
                         } else {
                             if (AdvancedSearchActivity.isSearch) {
                                 isALlClicked = false;
