@@ -197,9 +197,10 @@ public class MobileContactsAdapter extends RecyclerView.Adapter<MobileContactsAd
                 case R.id.item:
                     // The item click listener gets the same position right after the selection
                     // toggle. The context must also implement RecylecrItemClickListner.
-                    check(getAdapterPosition());
+                    int position = getAdapterPosition();
+                    check(position);
                     if ((RecylecrItemClickListner) context != null) {
-                        ((RecylecrItemClickListner) context).onRecylerItemClick(getAdapterPosition());
+                        ((RecylecrItemClickListner) context).onRecylerItemClick(position);
                     }
                     break;
             }
