@@ -228,7 +228,7 @@ public class AttachmentPreviewActivity extends AppBaseCompactActivity implements
                     // two copies of the same span.
                     SpannableString spannableString = new SpannableString(wholetext);
                     if (spansUnderline.length > 0) {
-                        int index = spansUnderline.length > 1 ? spansUnderline.length - 1 : spansUnderline.length;
+                        int index = spansUnderline.length;
                         for (int i = 0; i < index; i++) { // iterate over existing spans
                             if (spansUnderline[i] instanceof UnderlineSpan) {
                                 int tempStart = newMessage.getText().getSpanStart(spansUnderline[i]);
@@ -425,7 +425,7 @@ public class AttachmentPreviewActivity extends AppBaseCompactActivity implements
         if (imageUris.get(postion).getMessage() != null) {
             String value = Helper.getInstance().replaceGroup(imageUris.get(postion).getMessage());
             newMessage.setText(Html.fromHtml(value));
-            newMessage.setSelection(imageUris.get(postion).getMessage().length(), imageUris.get(postion).getMessage().length());
+            newMessage.setSelection(newMessage.getText().length(), newMessage.getText().length());
         } else {
             newMessage.setText("");
         }
@@ -446,11 +446,6 @@ public class AttachmentPreviewActivity extends AppBaseCompactActivity implements
                 // stays 1.
                 if (imageUris != null && imageUris.size() == 1) {
                     file_type = FileFormatHelper.getInstance().getFileIconPath(imageUris.get(0).getFilePath());
-                }
-                if (file_type == 1) {
-                    if (imageUris != null && imageUris.size() > 0) {
-                        addTheBitmapToList();
-                    }
                 }
                 is_chat_activity = getIntent().getBooleanExtra("chatactivity", false);
                 sharing_option = getIntent().getBooleanExtra("sharing_option", false);
@@ -483,6 +478,11 @@ public class AttachmentPreviewActivity extends AppBaseCompactActivity implements
                         }
                     }
                 }
+                if (file_type == 1) {
+                    if (imageUris != null && imageUris.size() > 0) {
+                        addTheBitmapToList();
+                    }
+                }
             } else {
                 onBackPressed();
             }
@@ -499,7 +499,9 @@ public class AttachmentPreviewActivity extends AppBaseCompactActivity implements
             File file = new File(FilePath);
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-            return BitmapFactory.decodeStream(new FileInputStream(file), null, options);
+            try (FileInputStream inputStream = new FileInputStream(file)) {
+                return BitmapFactory.decodeStream(inputStream, null, options);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -618,6 +620,7 @@ public class AttachmentPreviewActivity extends AppBaseCompactActivity implements
                                     forkoutThread.start();
                                 } else {
                                     ToastUtil.getInstance().showToast(AttachmentPreviewActivity.this, getString(R.string.Fail_to_Upload_files));
+                                    Helper.getInstance().closeProgressWithoutText(AttachmentPreviewActivity.this);
                                 }
                             }
                         }).start();
@@ -672,6 +675,7 @@ public class AttachmentPreviewActivity extends AppBaseCompactActivity implements
                                 moveToChat();
                             } else {
                                 ToastUtil.getInstance().showToast(AttachmentPreviewActivity.this, getString(R.string.Fail_to_Upload_files));
+                                Helper.getInstance().closeProgressWithoutText(AttachmentPreviewActivity.this);
                             }
                         }
                     }).start();
@@ -754,10 +758,11 @@ public class AttachmentPreviewActivity extends AppBaseCompactActivity implements
                 } else {
                     selected_index = imageViewer.getCurrentItem();
                 }
-                if (imageViewer != null && imageViewer.getChildAt(selected_index).getRootView() != null) {
+                View currentPage = imageViewer.findViewWithTag(imageViewer.getCurrentItem());
+                if (imageViewer != null && currentPage != null) {
                     Fragment fragment = null;
                     Helper.getInstance().closeKeyBoard(this, imageViewer);
-                    mainImage = (ImageViewTouch) imageViewer.getChildAt(selected_index).getRootView().findViewById(R.id.main_image);
+                    mainImage = (ImageViewTouch) currentPage.findViewById(R.id.main_image);
                     // The bitmap comes from the list by pager position, while the image view comes
                     // from the pager child chosen above.
                     mainBitmap = imageUris.get(imageViewer.getCurrentItem()).getBitmap();
@@ -950,8 +955,8 @@ public class AttachmentPreviewActivity extends AppBaseCompactActivity implements
                             }
                         } else {
                             String x = imageUris.get(i).getFilePath();
-                            File file = new File(x);
-                            if (file.exists() && file.length() > 0) {
+                            File file = x != null ? new File(x) : null;
+                            if (file != null && file.exists() && file.length() > 0) {
                                 see = file.getAbsolutePath();
                             } else {
                                 see = FilePathLocator.getPath(getApplicationContext(), Uri.parse(imageUris.get(i).getUri()));
@@ -976,9 +981,10 @@ public class AttachmentPreviewActivity extends AppBaseCompactActivity implements
         } catch (Exception e) {
             e.printStackTrace();
             if (count == 2) {
+                count = 0;
                 return false;
             } else {
-                validateFiles();
+                return validateFiles();
             }
         }
         count = 0;
