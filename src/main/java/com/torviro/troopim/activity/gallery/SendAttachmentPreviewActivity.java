@@ -314,7 +314,7 @@ public class SendAttachmentPreviewActivity extends AppBaseCompactActivity implem
                     // Rebuild the existing styles, dropping the one that is toggled off on the exact selection
                     SpannableString spannableString = new SpannableString(bodyText);
                     if (underlineSpans.length > 0) {
-                        int count = underlineSpans.length > 1 ? (underlineSpans.length - 1) : underlineSpans.length;
+                        int count = underlineSpans.length;
                         for (int i = 0; i < count; i++) {
                             if (underlineSpans[i] instanceof UnderlineSpan) {
                                 int uStart = newMessage.getText().getSpanStart(underlineSpans[i]);
@@ -467,7 +467,8 @@ public class SendAttachmentPreviewActivity extends AppBaseCompactActivity implem
             }
         });
         setImagePreview();
-        setNewMessage(0);
+        if (imageUris.size() > 0)
+            setNewMessage(0);
     }
 
     /**
@@ -552,14 +553,6 @@ public class SendAttachmentPreviewActivity extends AppBaseCompactActivity implem
     }
 
     Dialog confirmationDialog = null;
-
-    @Override
-    protected void onPause() {
-        super.onPause();
-        if (confirmationDialog != null && confirmationDialog.isShowing()) {
-            confirmationDialog.dismiss();
-        }
-    }
 
     /**
      * Reads every extra only when "media_data" is present; otherwise the screen closes. If no
@@ -826,7 +819,7 @@ public class SendAttachmentPreviewActivity extends AppBaseCompactActivity implem
                 dialog.dismiss();
             }
         });
-        alertDialog.show();
+        confirmationDialog = alertDialog.show();
     }
 
     /**
@@ -945,8 +938,10 @@ public class SendAttachmentPreviewActivity extends AppBaseCompactActivity implem
         } catch (Exception e) {
             e.printStackTrace();
             // Retry once before giving up
-            if (count == 2) return false;
-            else validateFiles();
+            if (count == 2) {
+                count = 0;
+                return false;
+            } else return validateFiles();
         }
         count = 0;
         return true;
@@ -990,7 +985,7 @@ public class SendAttachmentPreviewActivity extends AppBaseCompactActivity implem
         if (imageUris.get(position).getMessage() != null) {
             String value = Helper.getInstance().replaceGroup(imageUris.get(position).getMessage());
             newMessage.setText(Html.fromHtml(value));
-            newMessage.setSelection(imageUris.get(position).getMessage().length(), imageUris.get(position).getMessage().length());
+            newMessage.setSelection(newMessage.getText().length());
         } else
             newMessage.setText("");
     }
@@ -1385,7 +1380,7 @@ public class SendAttachmentPreviewActivity extends AppBaseCompactActivity implem
                     }
                     if (FileFormatHelper.getInstance().isGif(imageUris.get(position).getFilePath())) {
                         try {
-                            GlideDrawableImageViewTarget gifPreview = new GlideDrawableImageViewTarget(images[position]);
+                            GlideDrawableImageViewTarget gifPreview = new GlideDrawableImageViewTarget(imageViewer);
                             Glide.with(SendAttachmentPreviewActivity.this).load(compressedImagePath)
                                     .diskCacheStrategy(DiskCacheStrategy.SOURCE)
                                     .placeholder(ContextCompat.getDrawable(SendAttachmentPreviewActivity.this, R.drawable.ic_attachment_imgs)).crossFade()
