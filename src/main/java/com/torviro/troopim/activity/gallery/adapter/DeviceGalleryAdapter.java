@@ -106,10 +106,10 @@ public class DeviceGalleryAdapter extends ArrayAdapter {
                 // A missing, empty or literal "null" title leaves the text empty.
                 if (item.getTitle() != null && !item.getTitle().isEmpty() && !item.getTitle().equals("null")) {
                     title=item.getTitle();
-                    // Titles of 15 characters or fewer stay whole. For example,
-                    // "/abcdefghijklmnopqrs" (20 chars) keeps its first 10, "/abcdefghi", drops
-                    // the slash and becomes "abcdefghi....klmnopqrs".
-                    if (title.length() > 15) {
+                    // Titles of 20 characters or fewer stay whole. For example,
+                    // "/abcdefghijklmnopqrst" (21 chars) keeps its first 10, "/abcdefghi", drops
+                    // the slash and becomes "abcdefghi....klmnopqrst".
+                    if (title.length() > 20) {
                         String p1 = title.substring(0, 10);
                         if (p1.startsWith("/")) {
                             // replace strips every slash in the first part, not only the leading
@@ -122,10 +122,10 @@ public class DeviceGalleryAdapter extends ArrayAdapter {
                     }
                 }
                 holder.fileName.setText(title);
-                holder.fileName.setText(item.getTitle());
                 holder.fileSize.setText(item.getFileSize());
-                // A null MIME type throws here, so the recycled row keeps its old icon.
+                // A null MIME type is treated as empty and gets the generic file icon.
                 String mimeType=item.getMimeType();
+                if (mimeType == null) mimeType = "";
                 // Matching uses contains, so the first listed fragment found anywhere in the type
                 // wins. For example, "application/json" contains "application/js" and gets the JS
                 // icon.
