@@ -62,7 +62,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.ViewHold
                         activityHandler.obtainMessage(1, item.getPath()).sendToTarget();
                     } else if (item.getType() == 2) { //For Video Play
                         activityHandler.obtainMessage(2, item.getPath()).sendToTarget();
-                    } else if (item.getType() == 17 && Helper.getInstance().isValidUrl(item.getLink())) { //For Weblinks
+                    } else if ((item.getType() == 0 || item.getType() == 17) && Helper.getInstance().isValidUrl(item.getLink())) { //For Weblinks
 
                         Navigation.getInstance().openWebLink(context, item.getLink());
                     }
