@@ -357,6 +357,8 @@ public class CreateGroupActivity extends AppBaseCompactActivity implements View.
     @Override
     protected void onDestroy() {
         Helper.getInstance().detachProgress(this);
+        if (HandlerHolder.creategroupuiHandler == uiHandler)
+            HandlerHolder.creategroupuiHandler = null;
         super.onDestroy();
     }
 
@@ -939,17 +941,16 @@ public class CreateGroupActivity extends AppBaseCompactActivity implements View.
                         FileUploadService.getApiService().getUploadFileListNames(fileCaptions, goFiles).enqueue(new Callback<FileuploadResponce>() {
                             @Override
                             public void onResponse(@NonNull Call<FileuploadResponce> call, @NonNull Response<FileuploadResponce> response) {
-                                if (response.isSuccessful()) {
-                                    if (response.body().getSuccess()) {
-                                        if (response.body().getAttachmentList() != null && response.body().getAttachmentList().size() > 0)
-                                            fileUploads(response.body().getAttachmentList());
-                                    }
-                                }
+                                if (response.isSuccessful() && response.body() != null && response.body().getSuccess()
+                                        && response.body().getAttachmentList() != null && response.body().getAttachmentList().size() > 0)
+                                    fileUploads(response.body().getAttachmentList());
+                                else
+                                    onAvatarUploadFailed();
                             }
 
                             @Override
                             public void onFailure(@NonNull Call<FileuploadResponce> call, @NonNull Throwable t) {
-
+                                onAvatarUploadFailed();
                             }
                         });
                     } catch (Exception e) {
@@ -961,6 +962,11 @@ public class CreateGroupActivity extends AppBaseCompactActivity implements View.
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    private void onAvatarUploadFailed() {
+        Helper.getInstance().closeProgress(CreateGroupActivity.this);
+        showToast(getString(R.string.Error_in_uploading_file_Please_try_again));
     }
 
     private void requestCompleted(String response) {
@@ -1047,9 +1053,9 @@ public class CreateGroupActivity extends AppBaseCompactActivity implements View.
     }
 
     /**
-     * The progress opened here is closed by onGroupCreated, or by createGroupInterFace if it
-     * throws. Without a picture, creation starts at once. With a picture, it starts only after the
-     * upload response arrives.
+     * The progress opened here is closed by onGroupCreated, by createGroupInterFace if it throws,
+     * or when the picture upload fails. Without a picture, creation starts at once. With a
+     * picture, it starts only after the upload response arrives.
      */
     public void createGroup() {
         try {
