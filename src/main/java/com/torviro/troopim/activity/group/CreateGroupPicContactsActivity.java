@@ -169,6 +169,15 @@ public class CreateGroupPicContactsActivity extends AppBaseCompactActivity imple
         super.onRestart();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (HandlerHolder.creategroupuiHandler == uiHandler) {
+            HandlerHolder.creategroupuiHandler = null;
+        }
+        uiHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     /**
      * ContactsAdapter.isOrnageDot is static. The adapter is refreshed only when the type-5 status
      * actually changes.
@@ -213,7 +222,9 @@ public class CreateGroupPicContactsActivity extends AppBaseCompactActivity imple
                         if (contactList.get(h).getUserId().equals(message.optString("user_id"))) {
                             // This runs before the row is removed, while the contact is still in
                             // contactList, so the counter drop and the unselect can find it.
-                            removeMemberintoContactList(contactList.get(h));
+                            if (contactList.get(h).isSelected()) {
+                                removeMemberintoContactList(contactList.get(h));
+                            }
                             contactList.remove(h);
                             contactsAdapter.notifyItemRemoved(h);
                             break;
@@ -331,6 +342,7 @@ public class CreateGroupPicContactsActivity extends AppBaseCompactActivity imple
         if (usersTable == null){
             usersTable = UsersTable.getInstance(this);
         }
+        List<Contact> shownList = contactList;
         String idKey = permissionTable.newHavingCondition(AppSocket.loginUserID);
         if (group_id != null) {
             isAddMemeber = true;
@@ -371,6 +383,14 @@ public class CreateGroupPicContactsActivity extends AppBaseCompactActivity imple
 
         }
 
+        if (contactsAdapter != null && shownList != null && shownList != contactList) {
+            shownList.clear();
+            if (contactList != null) {
+                shownList.addAll(contactList);
+            }
+            contactList = shownList;
+            contactsAdapter.setTheOriginalList(contactList);
+        }
         if (contactList != null && contactList.size() > 0) {
             noData.setVisibility(View.GONE);
             searchPannel.setVisibility(View.VISIBLE);
@@ -387,7 +407,9 @@ public class CreateGroupPicContactsActivity extends AppBaseCompactActivity imple
                         // The +1 counts the login user, so three preselected ids show "(4)".
                         add_member_count.setText("(" + (selected_list.size() + 1) + ")");
                         contactList.get(k).setSelected(true);
-                        selectedContactList.add(contactList.get(k));
+                        if (position != 1) {
+                            selectedContactList.add(contactList.get(k));
+                        }
                     } else {
                         contactList.get(k).setSelected(false);
 
