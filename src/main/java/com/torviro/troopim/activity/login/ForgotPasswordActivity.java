@@ -227,6 +227,7 @@ public class ForgotPasswordActivity extends AppBaseCompactActivity implements Vi
                     }
                 }catch (Exception e){
                     e.printStackTrace();
+                    ToastUtil.getInstance().showToast(ForgotPasswordActivity.this,getString(R.string.Something_went_wrong));
                 }
                 Helper.getInstance().closeProgress(ForgotPasswordActivity.this);
             }
@@ -234,13 +235,23 @@ public class ForgotPasswordActivity extends AppBaseCompactActivity implements Vi
     }
 
     private void callTheloginModelAPi() {
-        try {
-            JSONObject jsonObject = new JSONObject();
-            JSONObject jsonObject1 = ApiHelper.getInstance().requestServer(getApplicationContext(),jsonObject, Api.ApiLoginModel());
-            requestTogetTheLoginModels(jsonObject1);
-        }catch (Exception e){
-            e.printStackTrace();
-        }
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    JSONObject jsonObject = new JSONObject();
+                    JSONObject jsonObject1 = ApiHelper.getInstance().requestServer(getApplicationContext(),jsonObject, Api.ApiLoginModel());
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            requestTogetTheLoginModels(jsonObject1);
+                        }
+                    });
+                }catch (Exception e){
+                    e.printStackTrace();
+                }
+            }
+        }).start();
     }
 
     /**
@@ -304,9 +315,10 @@ public class ForgotPasswordActivity extends AppBaseCompactActivity implements Vi
                                 }catch (Exception e){e.printStackTrace();}
                             }
                             // Starting this screen again makes onCreate reread
-                            // AppSocket.loginModelArray. The current instance is not finished
-                            // here.
+                            // AppSocket.loginModelArray. The current instance is finished so
+                            // only the new one remains.
                             startActivity(getIntent());
+                            finish();
                         }
                     }
                 }
