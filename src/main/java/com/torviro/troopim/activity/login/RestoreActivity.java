@@ -419,6 +419,7 @@ public class RestoreActivity extends Activity implements View.OnClickListener{
                     if(usersTable==null){
                         usersTable= UsersTable.getInstance(RestoreActivity.this);
                     }
+                    synchronized (this) {
                     // From API 23 up, a different bulk insert method of UsersTable is used.
                     if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
                         contact_insert = usersTable.addUserWithBlukInsertBulk(jArray);
@@ -429,6 +430,11 @@ public class RestoreActivity extends Activity implements View.OnClickListener{
                    // passes its user_id and id_count.
                    if(contact_insert){
                        getTheDuplicateUserIds();
+                   } else{
+                       contactinserting=false;
+                       if(HandlerHolder.restoreactivityUiHandler!=null){
+                           HandlerHolder.restoreactivityUiHandler.sendEmptyMessage(4);
+                       }
                    }
                    // Whichever of contacts and messages finishes second sets restoreStatus and
                    // sends message 3. messageInserted does the same check from the message side.
@@ -441,8 +447,10 @@ public class RestoreActivity extends Activity implements View.OnClickListener{
                            HandlerHolder.restoreactivityUiHandler.sendEmptyMessage(3);
                        }
                    }
+                    }
                 } else{
                     // An empty contact list still counts as a contact success.
+                    synchronized (this) {
                     contact_insert = true;
                     if(message_insert){
                         SharedPreferences.Editor editor = sp.edit();
@@ -451,6 +459,7 @@ public class RestoreActivity extends Activity implements View.OnClickListener{
                         if(HandlerHolder.restoreactivityUiHandler!=null){
                             HandlerHolder.restoreactivityUiHandler.sendEmptyMessage(3);
                         }
+                    }
                     }
                 }
             } else{
@@ -471,6 +480,9 @@ public class RestoreActivity extends Activity implements View.OnClickListener{
     protected void onDestroy() {
         super.onDestroy();
         Helper.getInstance().detachProgress(this);
+        if(HandlerHolder.restoreactivityUiHandler==handler){
+            HandlerHolder.restoreactivityUiHandler=null;
+        }
     }
     /**
      * Message 1 puts the screen back into its waiting state before the message fetch starts.
@@ -529,6 +541,12 @@ public class RestoreActivity extends Activity implements View.OnClickListener{
                         removeTheduplicatesMessagesInDatabse();
                         messageInserted();
                         storeTheLastMessageId();
+                    } else{
+                        message_insert = false;
+                        messagesinserting=false;
+                        if(HandlerHolder.restoreactivityUiHandler!=null){
+                            HandlerHolder.restoreactivityUiHandler.sendEmptyMessage(4);
+                        }
                     }
                 } else {
                     messageInserted();
@@ -619,7 +637,7 @@ public class RestoreActivity extends Activity implements View.OnClickListener{
     /**
      * Marks messages as done. If contacts are already done, this completes the restore.
      */
-    private void messageInserted() {
+    private synchronized void messageInserted() {
         message_insert=true;
         if(contact_insert){
             SharedPreferences.Editor editor = sp.edit();
