@@ -605,6 +605,7 @@ public class LoginActivity extends AppBaseCompactActivity implements LoginView, 
             AppSocket.USER_MFA_SESSION_TIME_OUT_ENABLED = false;
             AppSocket.USER_MFA_SESSION_MOBILE = false;
             AppSocket.USER_MFA_OFFLINE_MODE = 0;
+            final String logoutUserID = AppSocket.loginUserID;
             if (AppSocket.loginUserID != null) {
                 AppSocket.loginUserID = "";
             }
@@ -620,7 +621,7 @@ public class LoginActivity extends AppBaseCompactActivity implements LoginView, 
                     fcm_params.put("device_type", String.valueOf(0));
                     fcm_params.put("device_id", sp.getString("fcm_token", ""));
                     fcm_params.put("token", sp.getString("multidency_token", ""));
-                    fcm_params.put("user_id", AppSocket.loginUserID);
+                    fcm_params.put("user_id", logoutUserID);
                     ApiCallHelperMap apiCallHelperMap = new ApiCallHelperMap(getApplicationContext(), Api.LogoutApi(), fcm_params);
                     apiCallHelperMap.execute();
                     apiCallHelperMap.setApiCallBackListener(new ApiCallHelperMap.ApiCallBackListener() {
@@ -755,7 +756,7 @@ public class LoginActivity extends AppBaseCompactActivity implements LoginView, 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == RESULT_OK) {
+        if (resultCode == RESULT_OK || requestCode == 123 && Helper.getInstance().checkStoragePermissions(this)) {
             switch (requestCode) {
                 case 123: {
                     new Thread(new Runnable() {
@@ -919,6 +920,7 @@ public class LoginActivity extends AppBaseCompactActivity implements LoginView, 
                     editor.putString("TMLOGIN_USERPUKEY", object.optJSONObject("user").optString("public_key")).apply();
                     Navigation.getInstance().fileUploadPage(this, decryptedPublicKey, true, object.toString());
                     finish();
+                    return;
                 }
             }
             /*Storing here local key or generating new key pair*/
