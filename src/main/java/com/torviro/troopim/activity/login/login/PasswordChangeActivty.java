@@ -197,8 +197,8 @@ public class PasswordChangeActivty extends AppBaseCompactActivity implements Vie
 
     /**
      * Called on the worker thread, so all UI updates are posted to the main looper. getBoolean
-     * throws if "success" is missing, and a null response also throws; both are caught without
-     * showing a message.
+     * throws if "success" is missing, and a null response also throws; both are caught and reported
+     * to the user.
      */
     private void changePasswordRequest(final JSONObject object) {
         try {
@@ -231,6 +231,7 @@ public class PasswordChangeActivty extends AppBaseCompactActivity implements Vie
 
         } catch (Exception e) {
             e.printStackTrace();
+            showToast(getString(R.string.Check_network_connection));
         }
         // This sits outside the try so the progress always closes, even when the response cannot
         // be read.
