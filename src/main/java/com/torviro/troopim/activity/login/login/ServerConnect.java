@@ -102,6 +102,7 @@ public class ServerConnect extends AppBaseCompactActivity implements View.OnClic
     };
     boolean ischeckTheNeverAskAgain = false;
     public int PERMISSION_REQUEST_CODE = 0;
+    private String pendingIpAddress;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -130,6 +131,14 @@ public class ServerConnect extends AppBaseCompactActivity implements View.OnClic
         submitImg = findViewById(R.id.submitImg);
 
         submitImg.setOnClickListener(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (HandlerHolder.serverConnect == uiHandler) {
+            HandlerHolder.serverConnect = null;
+        }
+        super.onDestroy();
     }
 
     public void openTheDialog() {
@@ -366,9 +375,9 @@ public class ServerConnect extends AppBaseCompactActivity implements View.OnClic
                     }
                 } else {
                     String[] permissionsList = Values.Permissions.STORAGE_PERMISSIONS_LIST;
+                    pendingIpAddress = loadType == 0 ? "http://troopmessenger.server" : ipAddress;
                     // Code 123 must match onRequestPermissionsResult and onActivityResult. Both
-                    // then store the typed field text, even when the ping succeeded through the
-                    // static endpoint.
+                    // then store the address that answered the ping.
                     requestAppPermissions(permissionsList, 123);
                 }
             } else {
@@ -446,7 +455,7 @@ public class ServerConnect extends AppBaseCompactActivity implements View.OnClic
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             if (requestCode == 123) {
                 try {
-                    storeTheDataIntoFile(etIpAddress.getText().toString());
+                    storeTheDataIntoFile(pendingIpAddress != null ? pendingIpAddress : etIpAddress.getText().toString());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -470,12 +479,12 @@ public class ServerConnect extends AppBaseCompactActivity implements View.OnClic
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Runs only when the returned intent is non-null and the result is RESULT_OK.
-        if (data != null) {
-            if (resultCode == RESULT_OK) {
+        // Runs only for request code 123 once storage permission is granted.
+        if (requestCode == 123) {
+            if (Helper.getInstance().checkStoragePermissions(ServerConnect.this)) {
                 if (requestCode == 123) {
                     try {
-                        storeTheDataIntoFile(etIpAddress.getText().toString());
+                        storeTheDataIntoFile(pendingIpAddress != null ? pendingIpAddress : etIpAddress.getText().toString());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
