@@ -118,7 +118,7 @@ public class OtherProfileActivity extends AppBaseCompactActivity implements TabL
     private long mLastClickTime = 0L;
     /**
      * 0 means not favourite; any other value is treated as favourite. It is loaded in onCreate and
-     * changed only after a successful ack.
+     * changed after a successful ack or an outside change for this user.
      */
     int favourite_status = 0;
     TextView user_profile_name;
@@ -712,6 +712,10 @@ public class OtherProfileActivity extends AppBaseCompactActivity implements TabL
 
         AppSocket.SOCKET_OPENED_ACTIVITY = 6;
         contact = usersTable.getProfile(userId);
+        if (contact == null) {
+            setProfile();
+            return;
+        }
         // For an inactive user this hides the favourite button, overriding the VISIBLE set above.
         if (contact.isISuserActive()) {
             favourite_button.setVisibility(View.VISIBLE);
@@ -887,13 +891,14 @@ public class OtherProfileActivity extends AppBaseCompactActivity implements TabL
 
     /**
      * Applies an outside favourite change only when entity_id is non-blank, not "null", and equal
-     * to this screen's userId. favourite_status is not changed here, so the next tap toggles from
-     * the value held before.
+     * to this screen's userId. favourite_status is updated here too, so the next tap toggles from
+     * the state shown.
      */
     public void updateFavouriteIcon(JSONObject jsonObject) {
         try {
             if (jsonObject != null && jsonObject.optString("entity_id") != null && !jsonObject.optString("entity_id").trim().isEmpty() && !jsonObject.optString("entity_id").equals("null")) {
                 if (jsonObject.optString("entity_id").equals(userId)) {
+                    favourite_status = jsonObject.optInt("is_favourite");
                     updateTheFavouriteView(jsonObject.optInt("is_favourite"));
                 }
             }
@@ -1087,6 +1092,13 @@ public class OtherProfileActivity extends AppBaseCompactActivity implements TabL
     protected void onRestart() {
         HandlerHolder.mainActivityUiHandler=uiHandler;
         super.onRestart();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (context == this)
+            context = null;
+        super.onDestroy();
     }
     /**
      * Once maintenance has been reported, resuming opens the update screen with the stored text
