@@ -54,8 +54,8 @@ public class DeviceListAdaPter extends RecyclerView.Adapter<DeviceListAdaPter.Vi
         try {
             DeviceModel model = deviceModels.get(position);
 
-            // The literal string "null" counts as missing. In that case setText is skipped, so a
-            // recycled holder keeps the previous row's name.
+            // The literal string "null" counts as missing. In that case the name is cleared, so a
+            // recycled holder does not keep the previous row's name.
             if (model.getPlatFormName() != null && !model.getPlatFormName().trim().isEmpty() && !model.getPlatFormName().equals("null")) {
                 String name = model.getPlatFormName();
                 // Names over 25 characters show their first 25 plus "...". A 30-character name
@@ -65,6 +65,8 @@ public class DeviceListAdaPter extends RecyclerView.Adapter<DeviceListAdaPter.Vi
                 } else {
                     holder.platform_name.setText(name);
                 }
+            } else {
+                holder.platform_name.setText("");
             }
 
             // 2 gets the desktop icon, 3 Android and 4 Apple. Any other value, including 0, falls
