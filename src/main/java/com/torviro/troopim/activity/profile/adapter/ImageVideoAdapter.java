@@ -131,10 +131,10 @@ public class ImageVideoAdapter extends RecyclerView.Adapter<ImageVideoAdapter.Vi
                     if (galleryItem.getFileName() != null && !galleryItem.getFileName().isEmpty() && !galleryItem.getFileName().equals("null")) {
                         fileContent = galleryItem.getFileName();
                         // long names keep the first and last 10 characters
-                        if (fileContent.length() > 15) {
+                        if (fileContent.length() > 20) {
                             // Example: "quarterly_summary.pdf" (21 chars) becomes
-                            // "quarterly_....ummary.pdf". For names of 16 to 20 characters the
-                            // head and tail overlap, so the shown text is longer than the name.
+                            // "quarterly_....ummary.pdf". Names of up to 20 characters are
+                            // shown whole, so the head and tail never overlap.
                             String filname = fileContent.substring(0, 10);
                             if (filname.startsWith("/")) {
                                 // This removes every slash within the first 10 characters, not
@@ -216,7 +216,11 @@ public class ImageVideoAdapter extends RecyclerView.Adapter<ImageVideoAdapter.Vi
         public void onClick(View v) {
             int id = v.getId();
             if (id == R.id.item) {
-                GalleryModel galleryItem = getItem(getAdapterPosition());
+                int position = getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) {
+                    return;
+                }
+                GalleryModel galleryItem = getItem(position);
                 // Types 1 and 2 go to the activity handler as message what 1 or 2, carrying
                 // sender, receiver, path and entity. If no handler was passed, the resulting
                 // exception is caught and the click is dropped.
