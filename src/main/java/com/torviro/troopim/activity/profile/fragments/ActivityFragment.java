@@ -215,7 +215,7 @@ public class ActivityFragment extends Fragment implements View.OnClickListener {
 
     /**
      * The pager can call this before onCreateView. The view is then inflated here with no parent,
-     * so the layout's root params are not applied, and the sharedPreferences field stays unset.
+     * so the layout's root params are not applied, and the sharedPreferences field is assigned here.
      */
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
@@ -229,7 +229,7 @@ public class ActivityFragment extends Fragment implements View.OnClickListener {
                 rootView = inflater.inflate(R.layout.profile_activity_layout, null, false);
 
                 HandlerHolder.activtyHandler = uiHandler;
-                ((UserprofileActivity) getActivity()).context_fragment.getSharedPreferences("com.torviro.troopim_SP", Context.MODE_PRIVATE);
+                sharedPreferences = ((UserprofileActivity) getActivity()).context_fragment.getSharedPreferences("com.torviro.troopim_SP", Context.MODE_PRIVATE);
                 initViews();
             }
 
@@ -532,7 +532,7 @@ public class ActivityFragment extends Fragment implements View.OnClickListener {
                 case 17:
                     try {
                         if (Helper.getConnectivityStatus(getActivity())) {
-                            if (mSocket != null && mSocket.connected()) {
+                            if (mSocket != null && !mSocket.connected()) {
                                 mSocket.connect();
                             }
                             // In this case msg.obj must be a JSONObject. message_type -1 marks
@@ -1058,14 +1058,17 @@ public class ActivityFragment extends Fragment implements View.OnClickListener {
 
 
     /**
-     * Replaces the device list in place. A null or empty array leaves the list cleared, with no
-     * visibility change and no adapter notification. The progress dialog is dismissed in every
+     * Replaces the device list in place. A null or empty array leaves the list cleared and the
+     * adapter notified, with no visibility change. The progress dialog is dismissed in every
      * case.
      */
     private void updateActiveDevice(JSONArray jsonArray) {
         try {
             if (deviceModels != null && deviceModels.size() > 0) {
                 deviceModels.clear();
+                if (adaPter != null) {
+                    adaPter.notifyDataSetChanged();
+                }
             }
             if (jsonArray != null && jsonArray.length() > 0) {
                 showDevice_list.setVisibility(View.VISIBLE);
