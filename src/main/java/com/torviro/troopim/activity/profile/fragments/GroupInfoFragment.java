@@ -368,7 +368,7 @@ public class GroupInfoFragment extends Fragment implements CompoundButton.OnChec
                 ToastUtil.getInstance().showToast(getContext(), getString(R.string.Group_name_should_not_be_more_than_20_characters));
                 return false;
             }
-            else if (newGroupDescription.getText().toString().equals(groupdescription)) {
+            else if (newGroupDescription.getText().toString().equals(group_description)) {
                 ToastUtil.getInstance().showToast(getContext(), getString(R.string.New_group_name_should_not_be_same));
                 dialog.dismiss();
                 return false;
@@ -412,7 +412,7 @@ public class GroupInfoFragment extends Fragment implements CompoundButton.OnChec
                         object.put("group_name", newGroupName.getText().toString());
                         break;
                     case 10:
-                        object.put("group_description",newGroupName.getText().toString());
+                        object.put("group_description",newGroupDescription.getText().toString());
                         break;
                 }
                 groupUpdatedResponse(ApiHelper.getInstance().requestServer(getActivity(), object, Api.ApiSocketUpdateGroup()));
@@ -520,7 +520,7 @@ public class GroupInfoFragment extends Fragment implements CompoundButton.OnChec
         TextView done = dialog.findViewById(R.id.done);
 
         newGroupDescription.requestFocus();
-        newGroupDescription.setText(Helper.getInstance().captilizeText(group_name));
+        newGroupDescription.setText(group_description);
         newGroupDescription.setSelection(newGroupDescription.getText().length());
         if (newGroupDescription != null && newGroupDescription.isFocusable()) {
             dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
