@@ -123,7 +123,7 @@ public class InfoFragment extends Fragment implements View.OnClickListener, Grou
                         JSONObject obj = (JSONObject) msg.obj;
                         // optString returns "" for a missing key. A payload without entity_id,
                         // with a blank one or with the literal "null" is ignored.
-                        if (obj != null && obj.optString("entity_id") != null && !obj.optString("entity_id").trim().isEmpty() && !obj.optString("entity_id").trim().equals("null")) {
+                        if (obj != null && obj.optString("entity_id") != null && !obj.optString("entity_id").trim().isEmpty() && !obj.optString("entity_id").trim().equals("null") && obj.optString("entity_id").trim().equals(user_id)) {
                             // A missing is_muted reads as 0.
                             isMutedStatus = obj.optInt("is_muted");
                             updateTheUserMutedStatus(false, 0);
@@ -275,6 +275,7 @@ public class InfoFragment extends Fragment implements View.OnClickListener, Grou
         showstatus = getArguments().getBoolean("showstatus");
         // Mode 0 is Context.MODE_PRIVATE.
         sharedPreferences = getActivity().getSharedPreferences("com.torviro.troopim_SP", 0);
+        context = getActivity().getApplicationContext();
 
         if (usersTable == null) {
             usersTable = UsersTable.getInstance(getActivity());
@@ -455,7 +456,7 @@ public class InfoFragment extends Fragment implements View.OnClickListener, Grou
                 }
                 updateTheBURNlistModel(String.valueOf(alarm.getId()), false, AppSocket.loginUserID, 0, AppSocket.loginUserID);
 
-                mSocket = ((AppSocket) getActivity().getApplication()).getSocketOn();
+                mSocket = ((AppSocket) (getActivity() != null ? getActivity().getApplication() : context)).getSocketOn();
                 if (mSocket != null && mSocket.connected()) {
                     JSONObject js = new JSONObject();
                     js.put("entity_id", alarm.getId());
@@ -483,8 +484,7 @@ public class InfoFragment extends Fragment implements View.OnClickListener, Grou
 
     private void socketEmitStopLocationTracking(Alarm tempAlarm) {
         // Removes the tracking entry and cancels the reminder and burnout alarms keyed by the
-        // login user with entity type 1 before telling the server. mSocket is used as last
-        // assigned; this method does not fetch it.
+        // login user with entity type 1 before telling the server, on the app's socket.
         try {
             if (tempAlarm != null) {
                 updateTheLocationTrackingListModel(String.valueOf(tempAlarm.getId()), false, 0, AppSocket.loginUserID);
@@ -492,6 +492,7 @@ public class InfoFragment extends Fragment implements View.OnClickListener, Grou
                 Helper.getInstance().cancleTheBurnoutOutTimeAlarm(getActivity().getApplicationContext(), AppSocket.loginUserID, 1, AppSocket.loginUserID, true);
                 JSONObject simpleJson = new JSONObject();
                 simpleJson.put("entity_id", tempAlarm.getId());
+                mSocket = ((AppSocket) getActivity().getApplication()).getSocketOn();
                 mSocket.emit("stop_location_tracking", simpleJson, new Ack() {
                     @Override
                     public void call(final Object... args) {
@@ -1145,7 +1146,7 @@ public class InfoFragment extends Fragment implements View.OnClickListener, Grou
         // Without a profile row nothing below can render, so the screen is left before the fields
         // are filled.
         if (contact == null) {
-            ((UserprofileActivity) getActivity()).onBackPressed();
+            getActivity().onBackPressed();
             return;
         }
         // Set before setTheUserOptions and before any permission check reads it.
@@ -1672,14 +1673,18 @@ public class InfoFragment extends Fragment implements View.OnClickListener, Grou
                             if (userIdJson != null) {
 
                                 if (userIdJson.optBoolean("success")) {
-                                    if (isMutedStatus == 1) {
-                                        isMutedStatus = 0;
-                                    } else {
-                                        isMutedStatus = 1;
-                                    }
-                                    // Passing 1 makes the new state persist and be broadcast, not
-                                    // just shown.
-                                    updateTheUserMutedStatus(b, 1);
+                                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                        public void run() {
+                                            if (isMutedStatus == 1) {
+                                                isMutedStatus = 0;
+                                            } else {
+                                                isMutedStatus = 1;
+                                            }
+                                            // Passing 1 makes the new state persist and be broadcast, not
+                                            // just shown.
+                                            updateTheUserMutedStatus(b, 1);
+                                        }
+                                    });
 
                                 } else {
                                     if (userIdJson != null) {
@@ -1738,8 +1743,7 @@ public class InfoFragment extends Fragment implements View.OnClickListener, Grou
                     }
                 }
 
-                // The ack at 1506 can call this off the main thread, so the switch is touched only
-                // through the main looper.
+                // The switch is touched only through the main looper.
                 Handler handler = new Handler(Looper.getMainLooper());
                 handler.post(new Runnable() {
                     public void run() {
