@@ -135,7 +135,7 @@ public class LogsFragments extends Fragment implements View.OnClickListener {
     /**
      * Guards against overlapping fetches. callLogsData sets it and getTheLogsData clears it.
      */
-    boolean isLoading = false;
+    volatile boolean isLoading = false;
     int count = 0;
     boolean is_visible = false;
     boolean settheViews = false;
@@ -169,6 +169,7 @@ public class LogsFragments extends Fragment implements View.OnClickListener {
             initView(); // to initialize the Views
         }
 
+        HandlerHolder.groupLogsHandler=uiHanlder;
         return rootView;
     }
 
@@ -204,9 +205,11 @@ public class LogsFragments extends Fragment implements View.OnClickListener {
     private void callLogsData() {
         try {
             // Checked and set before the request so a second thread returns early.
-            if (isLoading)
-                return;
-            isLoading=true;
+            synchronized (this) {
+                if (isLoading)
+                    return;
+                isLoading=true;
+            }
             JSONObject object = new JSONObject();
             object.put("group_id", groupId);
             object.put("workspace_id", AppSocket.loginUserID);
@@ -216,6 +219,10 @@ public class LogsFragments extends Fragment implements View.OnClickListener {
             getTheLogsData(ApiHelper.getInstance().requestServer(((GroupprofileActivity) getActivity()).context, object, Api.getGroupLogs()));
         } catch (Exception e) {
             e.printStackTrace();
+            isLoading = false;
+            if (progressBarNew != null && progressBarNew.isShowing()) {
+                progressBarNew.dismiss();
+            }
         }
     }
 
@@ -226,6 +233,9 @@ public class LogsFragments extends Fragment implements View.OnClickListener {
             // index 0, the new rows are inserted there, and then it is reversed back. Example:
             // [H(Mon), a, b] becomes [b, a, H(Mon)], then [m, H(Tue), b, a, H(Mon)], then [H(Mon),
             // a, b, H(Tue), m].
+            if (logsAdapter == null) {
+                return;
+            }
             Collections.reverse(logsData);
 
             String headerTM = TimeHelper.getInstance().getMessagesDatesWith(data.getCreatedAt());
@@ -286,6 +296,7 @@ public class LogsFragments extends Fragment implements View.OnClickListener {
             // Anything other than success=true leaves the UI unchanged and sets settheViews false,
             // so the next time the tab becomes visible it fetches again.
             if (response != null && response.optBoolean("success")) {
+                final List<ChatMessage> loadedData = new ArrayList<>();
                 JSONArray membersArray = response.optJSONArray("logs");
 
                 String msgTime = "";
@@ -305,7 +316,7 @@ public class LogsFragments extends Fragment implements View.OnClickListener {
                             headerMsg.setHeader(true);
                             headerMsg.setCreatedAt(headerTM);
                             headerMsg.setChatTimeHeaderLable(headerTM);
-                            logsData.add(headerMsg);
+                            loadedData.add(headerMsg);
                         }
 
                         ChatMessage messageModel = new ChatMessage();
@@ -326,15 +337,15 @@ public class LogsFragments extends Fragment implements View.OnClickListener {
                         messageModel.setCreatedAt(localTime);
 
                         if(msgTime != null && !msgTime.equals(headerTM)) {
-                            if(position >0 && logsData.size() >0){
+                            if(position >0 && loadedData.size() >0){
                                 countValue ++;
                                 if(countValue == 1){
-                                    logsData.get(position).setCloseView(true);
+                                    loadedData.get(position).setCloseView(true);
                                 }
                             }
                         }
 
-                        logsData.add(messageModel);
+                        loadedData.add(messageModel);
 
                         // Remembers this entry's label for the header check on the next entry.
                         msgTime = headerTM;
@@ -344,6 +355,7 @@ public class LogsFragments extends Fragment implements View.OnClickListener {
                 ((GroupprofileActivity) getActivity()).groupContext.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        logsData.addAll(loadedData);
                         // Flags the row just before each header and the final row as the ends of
                         // their sections. Example: [H1, a, b, H2, c] flags b and c.
                         for (int position = 0; position < logsData.size(); position++) {
@@ -380,6 +392,7 @@ public class LogsFragments extends Fragment implements View.OnClickListener {
             isLoading = false;
         } catch (Exception e) {
             e.printStackTrace();
+            isLoading = false;
         }
         // Outside the try block, so it runs even when parsing throws.
         if (progressBarNew != null && progressBarNew.isShowing()) {
