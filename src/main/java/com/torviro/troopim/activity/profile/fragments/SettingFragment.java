@@ -248,6 +248,11 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
             SELF_ROLE = jsonObject.optInt("user_role");
             GROUP_TYPE = jsonObject.optInt("group_type");
         }
+        else
+        {
+            USER_STATUS = 0;
+            GROUP_TYPE = 0;
+        }
 
         String key = "";
         // The permission sub-object is chosen by group type: key "2" when GROUP_TYPE is 0, "24"
@@ -375,8 +380,12 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
                     if (rbMessages.getVisibility() == View.VISIBLE || rbFiles.getVisibility() == View.VISIBLE || rbAll.getVisibility() == View.VISIBLE || rbGroup.getVisibility() == View.VISIBLE) {
                         rlGroupDelete.setVisibility(View.VISIBLE);
                         tvTabOptions.setVisibility(View.VISIBLE);
-                        rlSelf.setVisibility(View.GONE);
-                        rlEveryOne.setVisibility(View.VISIBLE);
+                        if (selfOrEveryOne == 1) {
+                            setTheViews(1);
+                        } else {
+                            rlSelf.setVisibility(View.GONE);
+                            rlEveryOne.setVisibility(View.VISIBLE);
+                        }
                         // setChecked on a button inside a RadioGroup fires the group's listener,
                         // so preselecting the first allowed option also sets deleteSelection.
                         // Without it, deleteSelection stays -1 until the user taps an option.
@@ -587,17 +596,22 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
                         }
                         else {
                             if (selfOrEveryOne==1) {
-                                switch (deleteSelectionSelf) {
-                                    case 5:
-                                        emitGroupDeleteUpdate(5,payload);
-                                        break;
-                                    case 6:
-                                        emitGroupDeleteUpdate(6,payload);
-                                        break;
-                                    case 7:
-                                        emitGroupDeleteUpdate(7,payload);
-                                        break;
-                                }
+                                new Thread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        switch (deleteSelectionSelf) {
+                                            case 5:
+                                                emitGroupDeleteUpdate(5,payload);
+                                                break;
+                                            case 6:
+                                                emitGroupDeleteUpdate(6,payload);
+                                                break;
+                                            case 7:
+                                                emitGroupDeleteUpdate(7,payload);
+                                                break;
+                                        }
+                                    }
+                                }).start();
                             }
                             else {
                                 if (progressBarNew == null) {
@@ -682,12 +696,12 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
             if (selfOrEveryOne==0)
             {
                 JSONObject jsonObject1 = ApiHelper.getInstance().requestServer(((GroupprofileActivity)getActivity()).context,jsonObject, Api.getGroupChatHistoryDelete());
-                callDeleteApi(jsonObject1,0);
+                callDeleteApi(jsonObject1,0,payload);
             }
             else
             {
                 JSONObject jsonObject1 = ApiHelper.getInstance().requestServer(((GroupprofileActivity)getActivity()).context,jsonObject, Api.getUserChatHistoryDelete());
-                callDeleteApi(jsonObject1,1);
+                callDeleteApi(jsonObject1,1,payload);
             }
         } catch (Exception x) {
             x.printStackTrace();
@@ -699,7 +713,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
      * progress-bar dismissal are posted to the main looper. The bar is dismissed whatever the
      * outcome, including a null response, which shows no toast.
      */
-    private void callDeleteApi(JSONObject jsonObject,int type)
+    private void callDeleteApi(JSONObject jsonObject,int type,int payload)
     {
         final JSONObject response = jsonObject;
         if (response != null && response.optBoolean("success")) {
@@ -710,16 +724,10 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
                 usersTable = UsersTable.getInstance(((GroupprofileActivity)getActivity()).context);
             }
             String self = usersTable.gettheUserName(AppSocket.loginUserID);
-            // The local deletion uses the code the request was built from: deleteSelection (1-3)
-            // for the everyone endpoint, deleteSelectionSelf (5-7) for the self endpoint. Only the
-            // self path (type 1) then sends message 28 to the conversation handler.
-            if (type==0) {
-                conversationTable.deleteTheGroupData(groupid, deleteSelection, "", false, self, AppSocket.loginUserID,type);
-            }
-            else
-            {
-                conversationTable.deleteTheGroupData(groupid, deleteSelectionSelf, "", false, self, AppSocket.loginUserID,type);
-            }
+            // The local deletion uses the code the request was sent with: 1-3 for the everyone
+            // endpoint, 5-7 for the self endpoint. Only the self path (type 1) then sends message
+            // 28 to the conversation handler.
+            conversationTable.deleteTheGroupData(groupid, payload, "", false, self, AppSocket.loginUserID,type);
             if (type==1)
             {
                 if (HandlerHolder.conversationHandler != null) {
