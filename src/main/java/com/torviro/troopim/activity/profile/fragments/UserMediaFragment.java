@@ -107,7 +107,7 @@ public class UserMediaFragment extends Fragment implements View.OnClickListener 
 
                     // On the logged-in user's own profile, the viewer always gets the message's
                     // receiver_id and true as the first flag.
-                    if(user_id.equals(AppSocket.loginUserID)) {
+                    if(user_id != null && user_id.equals(AppSocket.loginUserID)) {
                         Navigation.getInstance().imageViewer(getActivity(),getActivity().getSupportFragmentManager(),jsonObject.optString("file_path"),jsonObject.optString("rowid"),jsonObject.optString("receiver_id"),position + 1, true, false);
                     }else{
                         // For other profiles, entity 0 uses this profile's id as receiver and
@@ -125,7 +125,7 @@ public class UserMediaFragment extends Fragment implements View.OnClickListener 
                     JSONObject jsonObject = (JSONObject) message.obj;
                     int position = jsonObject.optInt("entity");
 
-                    if(user_id.equals(AppSocket.loginUserID)) {
+                    if(user_id != null && user_id.equals(AppSocket.loginUserID)) {
                         Navigation.getInstance().imageViewer(getActivity(),getActivity().getSupportFragmentManager(),jsonObject.optString("file_path"),jsonObject.optString("rowid"),jsonObject.optString("receiver_id"),position + 1, true, false);
                     }else{
                         if(jsonObject.optInt("entity") == 0) {
@@ -141,7 +141,7 @@ public class UserMediaFragment extends Fragment implements View.OnClickListener 
                     JSONObject jsonObject = (JSONObject) message.obj;
                     int position = jsonObject.optInt("entity");
 
-                    if(user_id.equals(AppSocket.loginUserID)) {
+                    if(user_id != null && user_id.equals(AppSocket.loginUserID)) {
                         Navigation.getInstance().imageViewer(getActivity(),getActivity().getSupportFragmentManager(),jsonObject.optString("file_path"),jsonObject.optString("rowid"),jsonObject.optString("receiver_id"),position + 1, true, false);
                     }else{
                         if(jsonObject.optInt("entity") == 0) {
