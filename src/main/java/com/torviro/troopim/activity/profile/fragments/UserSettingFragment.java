@@ -51,6 +51,7 @@ public class UserSettingFragment extends Fragment implements View.OnClickListene
     String user_id;
     ProgressBarNew progressBarNew;
     PermissionTable permissionTable;
+    int sentOption=-1;
 
     UsersTable usersTable;
 
@@ -262,6 +263,7 @@ public class UserSettingFragment extends Fragment implements View.OnClickListene
             json.put("entity_id",user_id);
             json.put("entity_type", 1);
             json.put("type",type);
+            sentOption = type;
             JSONObject response = ApiHelper.getInstance().requestServer(OtherProfileActivity.context,json, Api.getUserChatHistoryDelete());
 
             callDeleteApi(response);
@@ -284,8 +286,8 @@ public class UserSettingFragment extends Fragment implements View.OnClickListene
             }
 
             String userName = usersTable.gettheUserName(AppSocket.loginUserID);
-            // Local deletion uses the selectedOpptions field as it is when the response arrives.
-            conversationTable.deleteTheUserData(user_id,selectedOpptions,"",false,userName,AppSocket.loginUserID);
+            // Local deletion uses the option that was sent to the server.
+            conversationTable.deleteTheUserData(user_id,sentOption,"",false,userName,AppSocket.loginUserID);
             if(HandlerHolder.conversationHandler!=null){
                 // Message 28 tells the conversation screen to refresh after the local delete.
                 HandlerHolder.conversationHandler.obtainMessage(28).sendToTarget();
