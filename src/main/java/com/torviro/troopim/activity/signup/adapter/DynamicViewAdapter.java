@@ -105,7 +105,7 @@ public class DynamicViewAdapter extends RecyclerView.Adapter<DynamicViewAdapter.
         } else if (AddUserActivity.loginType == 1) {
             holder.sp_domainView.setVisibility(View.GONE);
             holder.et_email.setHint("Email");
-            holder.et_email.setInputType(InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS);
+            holder.et_email.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS);
         }
         // The first row has no close button, so at least one row always stays.
         if (position == 0)
@@ -120,13 +120,29 @@ public class DynamicViewAdapter extends RecyclerView.Adapter<DynamicViewAdapter.
         if (position + 1 < 10)
             count = "0" + count;
         holder.tv_count.setText(count);
-        if (holder.et_user_name != null && holder.et_user_name.getText().toString().length() == 0) {
-            holder.et_user_name.setText("");
+        // Watchers from an earlier bind of this holder are detached before the fields are refilled.
+        if (holder.nameWatcher != null)
+            holder.et_user_name.removeTextChangedListener(holder.nameWatcher);
+        if (holder.passwordWatcher != null && holder.et_user_password != null)
+            holder.et_user_password.removeTextChangedListener(holder.passwordWatcher);
+        if (holder.emailWatcher != null)
+            holder.et_email.removeTextChangedListener(holder.emailWatcher);
+        // The fields show what this row has already collected, or nothing.
+        JSONObject savedEntry = null;
+        for (int j = 0; j < add_user_list.length(); j++)
+            if (add_user_list.optJSONObject(j) != null && add_user_list.optJSONObject(j).optInt("key") == position)
+                savedEntry = add_user_list.optJSONObject(j);
+        String loginKey = AddUserActivity.loginType == 2 ? "mobile" : AddUserActivity.loginType == 3 ? "username" : "email";
+        if (holder.et_user_name != null) {
+            holder.et_user_name.setText(savedEntry != null ? savedEntry.optString("name") : "");
         }
-        if (holder.et_email != null && holder.et_email.getText().toString().length() == 0) {
-            holder.et_email.setText("");
+        if (holder.et_email != null) {
+            holder.et_email.setText(savedEntry != null ? savedEntry.optString(loginKey) : "");
         }
-        holder.et_user_name.addTextChangedListener(new TextWatcher() {
+        if (holder.et_user_password != null) {
+            holder.et_user_password.setText(savedEntry != null ? savedEntry.optString("password") : "");
+        }
+        holder.et_user_name.addTextChangedListener(holder.nameWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
 
@@ -201,7 +217,7 @@ public class DynamicViewAdapter extends RecyclerView.Adapter<DynamicViewAdapter.
         });
         // Same rules as the name watcher, but writes "password".
         if (holder.et_user_password != null) {
-            holder.et_user_password.addTextChangedListener(new TextWatcher() {
+            holder.et_user_password.addTextChangedListener(holder.passwordWatcher = new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
 
@@ -267,7 +283,7 @@ public class DynamicViewAdapter extends RecyclerView.Adapter<DynamicViewAdapter.
                 }
             });
         }
-        holder.et_email.addTextChangedListener(new TextWatcher() {
+        holder.et_email.addTextChangedListener(holder.emailWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
 
@@ -521,7 +537,7 @@ public class DynamicViewAdapter extends RecyclerView.Adapter<DynamicViewAdapter.
      */
     public void setCount(int count) {
         this.list_count = count;
-        notifyItemInserted(count);
+        notifyItemInserted(count - 1);
 
     }
 
@@ -551,6 +567,7 @@ public class DynamicViewAdapter extends RecyclerView.Adapter<DynamicViewAdapter.
         LinearLayout rl_email_view;
         ImageView close_view, dropdown_image;
         Spinner sp_domainView;
+        TextWatcher nameWatcher, passwordWatcher, emailWatcher;
 
         @SuppressLint("WrongViewCast")
         public ViewHolder(@NonNull View itemView) {
