@@ -87,7 +87,7 @@ public class SignupInteractorImplimentation implements SignupInteractor{
                             handleResponse(response, listener);
                         } catch (Exception e) {
                             e.printStackTrace();
-                            formData = null;
+                            formData = new JSONObject();
                             listener.signUpError("Fail to signup", 10);
                         }
                     }
