@@ -316,7 +316,7 @@ public static String  BASE_PATH = "";
     }
 
     public static String ApiAuthenticate(){
-        return AppSocket.LOCAL_CONFIG_PATH + TM_API + "/user/authenticate";
+        return AppSocket.LOCAL_CONFIG_PATH + TM_API + "user/authenticate";
     }
 
     //mfa authentication
@@ -513,7 +513,7 @@ public static String  BASE_PATH = "";
     public static String  API_SEND_MSG = BASE_PATH + "messenger/send-message";
     public static String  API_GET_NEWCONVERSATION = BASE_PATH + "messenger/get-conversation-new";
     public static String  API_GET_CONVERSATION = BASE_PATH + "messenger/get-conversation";
-    public static String  API_GET_MSG  =BASE_PATH + "messenger/get-message ";
+    public static String  API_GET_MSG  =BASE_PATH + "messenger/get-message";
     public static String  API_UPLOAD_FILE_TO_AWS  =BASE_PATH + "messenger/push-files-to-aws";
     public static String  API_GET_CONTACTS  =BASE_PATH + "messenger/get-messenger-contacts";
     public static String  API_GET_HISTORY  =BASE_PATH + "messenger/get-messenger-recent-list";
