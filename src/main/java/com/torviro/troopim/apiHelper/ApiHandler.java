@@ -98,7 +98,7 @@ public class ApiHandler extends AsyncTask<String, Void, String> {
                 conn.setConnectTimeout(60000);
                 conn.setReadTimeout(60000);
             } else {
-                conn.setConnectTimeout(6000000);
+                conn.setConnectTimeout(60000);
             }
             // Getting the output stream starts the request, so the request method and properties
             // must be set before this line.
@@ -125,6 +125,8 @@ public class ApiHandler extends AsyncTask<String, Void, String> {
                 }
             }
             e.printStackTrace();
+        } finally {
+            conn.disconnect();
         }
         return result;
     }
@@ -153,7 +155,7 @@ public class ApiHandler extends AsyncTask<String, Void, String> {
                 conn.setConnectTimeout(60000);
                 conn.setReadTimeout(60000);
             } else {
-                conn.setConnectTimeout(6000000);
+                conn.setConnectTimeout(60000);
             }
             OutputStream os = conn.getOutputStream();
             BufferedWriter writer = new BufferedWriter(
@@ -175,6 +177,8 @@ public class ApiHandler extends AsyncTask<String, Void, String> {
                 }
             }
             e.printStackTrace();
+        } finally {
+            conn.disconnect();
         }
         return result;
     }
