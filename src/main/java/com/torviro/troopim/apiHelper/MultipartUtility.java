@@ -72,12 +72,15 @@ public class MultipartUtility {
         writer.append(LINE_FEED).flush();
         writer.append("--").append(boundary).append("--").append(LINE_FEED);
         writer.close();
-        int status = httpConn.getResponseCode();
-        if (status != HttpURLConnection.HTTP_OK) {
-            throw new IOException("Server returned non-OK status: " + status);
+        try {
+            int status = httpConn.getResponseCode();
+            if (status != HttpURLConnection.HTTP_OK) {
+                throw new IOException("Server returned non-OK status: " + status);
+            }
+            String response = InputStreamToStringBuilder.inputStreamToString(httpConn.getInputStream()).toString();
+            return response;
+        } finally {
+            httpConn.disconnect();
         }
-        String response = InputStreamToStringBuilder.inputStreamToString(httpConn.getInputStream()).toString();
-        httpConn.disconnect();
-        return response;
     }
 }
