@@ -92,7 +92,7 @@ public class MyDeckApiHandler extends AsyncTask<String, Void, String> {
                 conn.setConnectTimeout(60000);
                 conn.setReadTimeout(60000);
             } else {
-                conn.setConnectTimeout(6000000);
+                conn.setConnectTimeout(60000);
             }
             // Opening the output stream starts the request, so headers must be set before it.
             OutputStream os = conn.getOutputStream();
@@ -111,6 +111,8 @@ public class MyDeckApiHandler extends AsyncTask<String, Void, String> {
         } catch (Exception e) {
             // Unlike ApiHandler, this reports no handshake failure and only returns null.
             e.printStackTrace();
+        } finally {
+            conn.disconnect();
         }
         return result;
     }
@@ -135,7 +137,7 @@ public class MyDeckApiHandler extends AsyncTask<String, Void, String> {
                 conn.setConnectTimeout(60000);
                 conn.setReadTimeout(60000);
             } else {
-                conn.setConnectTimeout(6000000);
+                conn.setConnectTimeout(60000);
             }
             // The request starts here, so headers must already be in place.
             OutputStream os = conn.getOutputStream();
@@ -151,6 +153,8 @@ public class MyDeckApiHandler extends AsyncTask<String, Void, String> {
             result = builder.toString();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            conn.disconnect();
         }
         return result;
     }
