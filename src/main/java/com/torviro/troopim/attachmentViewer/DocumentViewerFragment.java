@@ -221,7 +221,7 @@ public class DocumentViewerFragment extends BottomSheetDialogFragment implements
                 WebView view,
                 WebResourceRequest request,
                 WebResourceResponse errorResponse) {
-            if (errorResponse.getStatusCode() == 403 || errorResponse.getStatusCode() == 401) {
+            if (request.isForMainFrame() && (errorResponse.getStatusCode() == 403 || errorResponse.getStatusCode() == 401)) {
                 dismiss();
             }
             super.onReceivedHttpError(view, request, errorResponse);
