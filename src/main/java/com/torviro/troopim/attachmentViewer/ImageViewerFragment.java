@@ -27,6 +27,7 @@ import android.widget.VideoView;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
@@ -224,11 +225,13 @@ public class ImageViewerFragment extends BottomSheetDialogFragment implements Vi
                         dismiss();
                     }
                 } else {
+                    final FragmentActivity activity = requireActivity();
+                    final String message = getString(R.string.External_sharing_is_disable);
                     dismiss();
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
-                            ToastUtil.getInstance().showToast(requireActivity(), getString(R.string.External_sharing_is_disable));
+                            ToastUtil.getInstance().showToast(activity, message);
                         }
                     });
                 }
