@@ -413,8 +413,8 @@ public class BaseTable extends DataBaseContext {
                             contentValues.put("private_key", decryptMessage);
                         }
                         contentValues.put("is_active", 1);
-                        contentValues.put("created_at", groupData.optString("created_at") != null ? groupData.optString("created_at") : Helper.getInstance().localTimeToIndiaTime(TimeHelper.getInstance().currentTime()));
-                        contentValues.put("updated_at", groupData.optString("updated_at") != null ? groupData.optString("updated_at") : Helper.getInstance().localTimeToIndiaTime(TimeHelper.getInstance().currentTime()));
+                        contentValues.put("created_at", groupData.optString("created_at", Helper.getInstance().localTimeToIndiaTime(TimeHelper.getInstance().currentTime())));
+                        contentValues.put("updated_at", groupData.optString("updated_at", Helper.getInstance().localTimeToIndiaTime(TimeHelper.getInstance().currentTime())));
 
                         // getJSONArray throws when "members" is absent, which skips both the
                         // member rows and the group row.
