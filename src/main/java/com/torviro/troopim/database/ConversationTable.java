@@ -344,7 +344,7 @@ public class ConversationTable extends BaseTable {
             String senderId = object.optString("sender_id");
             String entityId = entityOf(senderId, object.optString("receiver_id"), isGroup, loginUserId);
             boolean received = loginUserId == null || !loginUserId.equals(senderId);
-            touchConversation(entityId, isGroup + 1, object.optString("message"), countUnread && received && object.optInt("is_read") == 0);
+            touchConversation(entityId, isGroup + 1, values.containsKey("message") ? values.getAsString("message") : object.optString("message"), countUnread && received && object.optInt("is_read") == 0);
         }
         return localId;
     }
@@ -1050,7 +1050,7 @@ public class ConversationTable extends BaseTable {
                 + " CASE WHEN m.is_group=1 THEN (SELECT g.is_orange_group FROM messenger_group g WHERE g.group_id=m.receiver_id LIMIT 1)"
                 + " ELSE (SELECT u.is_orange_member FROM user u WHERE u.user_id=(CASE WHEN m.sender_id=? THEN m.receiver_id ELSE m.sender_id END) LIMIT 1) END AS orange_member"
                 + " FROM messenger m WHERE m.is_group=1 OR m.sender_id=? OR m.receiver_id=?) GROUP BY entity_id, is_group"
-                + (isEmpty(havingCondition) ? "" : " HAVING " + havingCondition)
+                + (isEmpty(havingCondition) ? "" : " " + havingCondition)
                 + " ORDER BY last_id DESC LIMIT -1 OFFSET ?";
         for (JSONObject row : queryJson(sql, loginUserId, loginUserId, loginUserId, loginUserId, String.valueOf(offset))) {
             History history = historyWhere("id=?", new String[]{row.optString("last_id")}, loginUserId);
