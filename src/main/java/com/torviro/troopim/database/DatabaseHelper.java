@@ -130,36 +130,29 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // A downgrade never reaches here. SQLiteOpenHelper routes it to onDowngrade, which throws
         // by default.
         if (oldVersion < newVersion) {
-            // The branch is chosen by the old version alone, and each case breaks, so exactly one
-            // helper runs per upgrade. The chosen helper must therefore carry every step from its
-            // old version up to the new one by itself.
+            // The branch is chosen by the old version alone, and the cases fall through, so every
+            // helper from there on runs its single-version step in order up to the new version.
             switch (oldVersion) {
 
                 // Each helper acts only on the exact old/new pair tested in its own branches. For
                 // any other pair it returns without touching the schema, and the new version
                 // number is still recorded.
                 case 1:
-                    dbUpgradeVersion1to2(db, oldVersion, newVersion);
-                    break;
+                    dbUpgradeVersion1to2(db, 1, 2);
                 case 2:
-                    dbUpgradeVersion2to3(db, oldVersion, newVersion);
-                    break;
+                    dbUpgradeVersion2to3(db, 2, 3);
                 case 3:
-                    dbUpgradeVersion3to4(db, oldVersion, newVersion);
-                    break;case 4:
-                    dbUpgradeVersion4to5(db, oldVersion, newVersion);
-                    break;
+                    dbUpgradeVersion3to4(db, 3, 4);
+                case 4:
+                    dbUpgradeVersion4to5(db, 4, 5);
                 case 5:
-                    dbUpgradeVersion5to6(db, oldVersion, newVersion);
-                    break;
+                    dbUpgradeVersion5to6(db, 5, 6);
                 case 6:
-                    dbUpgradeVersion6to7(db, oldVersion, newVersion);
-                    break;
+                    dbUpgradeVersion6to7(db, 6, 7);
                 case 7:
-                    dbUpgradeVersion7to8(db, oldVersion, newVersion);
-                    break;
+                    dbUpgradeVersion7to8(db, 7, 8);
                 case 8:
-                    dbUpgradeVersion8to9(db, oldVersion, newVersion);
+                    dbUpgradeVersion8to9(db, 8, 9);
                     break;
 
             }
@@ -177,10 +170,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             db.execSQL("ALTER TABLE messenger ADD COLUMN is_trumpet INTEGER DEFAULT 0");
         }
             else if(oldVersion == 7 && newVersion == 9){
+            db.execSQL("ALTER TABLE messenger ADD COLUMN is_trumpet INTEGER DEFAULT 0");
             db.execSQL("ALTER TABLE user ADD COLUMN is_global_user INTEGER DEFAULT 0");
             db.execSQL("ALTER TABLE user ADD COLUMN unit_id INTEGER DEFAULT 0");
         }
         else if(oldVersion == 6 && newVersion == 9){
+            db.execSQL("ALTER TABLE messenger ADD COLUMN is_trumpet INTEGER DEFAULT 0");
             db.execSQL("ALTER TABLE user ADD COLUMN is_global_user INTEGER DEFAULT 0");
             db.execSQL("ALTER TABLE user ADD COLUMN unit_id INTEGER DEFAULT 0");
             db.execSQL("ALTER TABLE user ADD COLUMN public_key TEXT ");
@@ -188,6 +183,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             db.execSQL("ALTER TABLE messenger_group ADD COLUMN private_key TEXT ");
         }
         else if(oldVersion == 5 && newVersion == 9) {
+            db.execSQL("ALTER TABLE messenger ADD COLUMN is_trumpet INTEGER DEFAULT 0");
             db.execSQL("ALTER TABLE user ADD COLUMN is_global_user INTEGER DEFAULT 0");
             db.execSQL("ALTER TABLE user ADD COLUMN unit_id INTEGER DEFAULT 0");
             db.execSQL("ALTER TABLE user ADD COLUMN public_key TEXT ");
