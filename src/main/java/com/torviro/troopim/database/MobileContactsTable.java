@@ -58,10 +58,10 @@ public class MobileContactsTable extends BaseTable {
      * Returns the first row for this number, or null when there is no match or an error occurs.
      */
     public MobileContact getContact(String phone) {
-
+        Cursor cursor = null;
         try {
             String[] whereArgs = new String[]{phone};
-            Cursor cursor = selectWithWhere("troop_mobile_contacts", null, where, whereArgs);
+            cursor = selectWithWhere("troop_mobile_contacts", null, where, whereArgs);
 
             if (cursor != null && cursor.moveToFirst()) {
                 MobileContact mobileContact = new MobileContact();
@@ -75,6 +75,10 @@ public class MobileContactsTable extends BaseTable {
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         return null;
     }
