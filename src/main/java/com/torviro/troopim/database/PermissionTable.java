@@ -56,7 +56,7 @@ public class PermissionTable extends BaseTable {
                                 having = "(orange_member IN (\"0\",0))";
                             } else {
 
-                                if (communication_with.optJSONArray("users").length() > 0) {
+                                if (communication_with.optJSONArray("users") != null && communication_with.optJSONArray("users").length() > 0) {
                                     StringBuilder non_orange_user_ids = new StringBuilder();
 
                                     for (int i = 0; i < communication_with.optJSONArray("users").length(); i++) {
@@ -70,6 +70,9 @@ public class PermissionTable extends BaseTable {
                             }
 
                             //adding the logged user
+                            if (communication_with.optJSONArray("orange_users") == null) {
+                                communication_with.put("orange_users", new JSONArray());
+                            }
                             communication_with.optJSONArray("orange_users").put(user_id_val);
 
 
@@ -164,33 +167,13 @@ public class PermissionTable extends BaseTable {
 
 
     private void insertBulkWithlimted(JSONArray permissionInfoArray) {
-        try {
-
-            if (permissionInfoArray != null && permissionInfoArray.length() > 0) {
-                StringBuilder permissionInfoStringBuilder = new StringBuilder();
-                for (int j = 0; j < permissionInfoArray.length(); j++) {
-                    JSONObject dataList = permissionInfoArray.optJSONObject(j);
-                    permissionInfoStringBuilder.append(getTheobjectData(dataList));
-
-                }
-                if (permissionInfoStringBuilder.length() > 0) {
-                    String changeValueString = permissionInfoStringBuilder.toString().substring(0, permissionInfoStringBuilder.toString().length() - 1);
-                    String insert = " INSERT INTO " + TABLE_NAME + " (user_id,type,permission) VALUES ";
-                    String query = insert + changeValueString;
-                    Cursor c12 = selectWithQuery(query);
-                    if (c12 != null && c12.moveToFirst()) {
-                        c12.close();
-                    }
-                }
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+        // older SQLite caps a compound insert at 500 rows: the same 499-row batches serve it
+        insertBulkWithUnlimted(permissionInfoArray);
     }
 
     private String getTheobjectData(JSONObject dataList) {
         if (dataList != null) {
-            String permission = dataList.optString("permission").replace("'", "&apos;");
+            String permission = dataList.optString("permission");
             return " (" + DatabaseUtils.sqlEscapeString(dataList.optString("user_id")) + "," + dataList.optInt("type") + "," + DatabaseUtils.sqlEscapeString(permission) + ")" + ",";
         }
         return null;
@@ -216,7 +199,8 @@ public class PermissionTable extends BaseTable {
                         String insert = " INSERT INTO " + TABLE_NAME + " (user_id,type,permission) VALUES ";
                         String query = insert + changeValueString;
                         Cursor c12 = selectWithQuery(query);
-                        if (c12 != null && c12.moveToFirst()) {
+                        if (c12 != null) {
+                            c12.moveToFirst();
                             c12.close();
                         }
                     }
@@ -235,7 +219,7 @@ public void updatePermissions(JSONObject permission_dat) {
         try {
 
             ContentValues values = new ContentValues();
-            String permission = permission_dat.optString("permission").replace("'", "&apos;");
+            String permission = permission_dat.optString("permission");
             values.put("user_id", permission_dat.optString("user_id"));
             values.put("permission", permission);
             values.put("type", permission_dat.optInt("type"));
@@ -354,11 +338,12 @@ public void updatePermissions(JSONObject permission_dat) {
                         try {
                             String permission = c.getString(c.getColumnIndex("permission"));
                             JSONObject objPermission = new JSONObject(permission);
-                            JSONObject communication_with = objPermission.getJSONObject("4").getJSONObject("communication_with");
+                            JSONObject section = objPermission.optJSONObject("4");
+                            JSONObject communication_with = section == null ? null : section.optJSONObject("communication_with");
                             if (orange_users == null)
                                 orange_users = new JSONArray();
 
-                            if (communication_with.optInt("all_users") == 1) {
+                            if (communication_with == null || communication_with.length() == 0 || communication_with.optInt("all_users") == 1) {
                                 orange_users.put(c.getInt(c.getColumnIndex("user_id")));
                             } else {
 
