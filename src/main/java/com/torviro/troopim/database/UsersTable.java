@@ -100,9 +100,7 @@ public class UsersTable extends BaseTable {
             ContentValues cv = null;
 
             if (jsonArray != null && jsonArray.length() > 0) {
-                if (calendar == null) {
-                    calendar = Calendar.getInstance();
-                }
+                calendar = Calendar.getInstance();
                 SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 created_at_time = df.format(calendar.getTime());
                 created_at_time = Helper.getInstance().localTimeToIndiaTime(created_at_time);
@@ -670,8 +668,7 @@ public class UsersTable extends BaseTable {
                         " as u INNER JOIN group_members as gm ON gm.user_id = u.user_id WHERE gm.group_id =" + groupId + " and " +
                         "gm.user_status = 1 and  u.user_status = 1  GROUP BY entity_id " + finalFilterValue + " ORDER BY u.name ASC";
             } else {
-                query = "SELECT CASE WHEN m.sender_id = " + loginUserID + " THEN u1.unit_id ELSE u.unit_id end as entity_unit_id,CASE WHEN m.sender_id = "
-                        + loginUserID + " THEN u1.is_global_user ELSE u.is_global_user end as entity_is_global_user" +
+                query = "SELECT u.unit_id as entity_unit_id,u.is_global_user as entity_is_global_user" +
                         ",CASE WHEN (1 = 1) THEN 1 ELSE 2 end as entity_type,public_key,is_orange_member as orange_member,u.user_id"
                         + " as entity_id,u.is_favourite,u.is_muted,u.name,u.email,u.mobile,u.user_avatar,gm.user_role as group_member_role FROM user" +
                         " as u INNER JOIN group_members as gm ON gm.user_id = u.user_id WHERE gm.group_id =" + groupId + " and " +
@@ -1003,14 +1000,13 @@ public class UsersTable extends BaseTable {
      */
     public boolean updateUserPic(String userId, String userPicUrl) {
         try {
-            if (calendar == null) {
-                calendar = Calendar.getInstance();
-            }
+            calendar = Calendar.getInstance();
             SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             created_at_time = df.format(calendar.getTime());
             created_at_time = Helper.getInstance().localTimeToIndiaTime(created_at_time);
             Cursor cursor = db.rawQuery(" UPDATE " + TABLE_NAME + " SET " + "user_avatar" + " = ?," + "updated_at" + " = ?" + " WHERE " + "user_id" + " = ?", new String[]{userPicUrl, created_at_time, userId});
-            if (cursor != null && cursor.moveToFirst()) {
+            if (cursor != null) {
+                cursor.moveToFirst();
                 cursor.close();
                 return true;
             }
@@ -1111,9 +1107,7 @@ public class UsersTable extends BaseTable {
                 StringBuilder sb = new StringBuilder();
                 for (int i = 0; i < array.length(); i++) {
                     JSONObject member = array.optJSONObject(i);
-                    if (calendar == null) {
-                        calendar = Calendar.getInstance();
-                    }
+                    calendar = Calendar.getInstance();
                     SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                     created_at_time = df.format(calendar.getTime());
                     created_at_time = Helper.getInstance().localTimeToIndiaTime(created_at_time);
@@ -1244,9 +1238,7 @@ public class UsersTable extends BaseTable {
                         if (i < array.length()) {
                             JSONObject member = array.optJSONObject(i);
                             String memberColor = member.optString("member_color").replace("'", "&apos;");
-                            if (calendar == null) {
-                                calendar = Calendar.getInstance();
-                            }
+                            calendar = Calendar.getInstance();
                             SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                             created_at_time = df.format(calendar.getTime());
                             created_at_time = Helper.getInstance().localTimeToIndiaTime(created_at_time);
@@ -1280,9 +1272,7 @@ public class UsersTable extends BaseTable {
                 for (int i = 0; i < array.length(); i++) {
                     JSONObject member = array.optJSONObject(i);
                     String memberColor = member.optString("member_color").replace("'", "&apos;");
-                    if (calendar == null) {
-                        calendar = Calendar.getInstance();
-                    }
+                    calendar = Calendar.getInstance();
                     SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                     created_at_time = df.format(calendar.getTime());
                     created_at_time = Helper.getInstance().localTimeToIndiaTime(created_at_time);
@@ -1317,9 +1307,7 @@ public class UsersTable extends BaseTable {
                     privateKey = jsonObject.optString("p_key");
                 }
                 privateKey = Helper.getInstance().cryptLibDecryptMessage(privateKey, AppSocket.sharedPreferences.getString("TMLOGIN_USERPRKEY", ""), 1, jsonObject.optString("created_by"), 0, "120");
-                if (calendar == null) {
-                    calendar = Calendar.getInstance();
-                }
+                calendar = Calendar.getInstance();
                 SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 created_at_time = df.format(calendar.getTime());
                 created_at_time = Helper.getInstance().localTimeToIndiaTime(created_at_time);
@@ -1344,9 +1332,7 @@ public class UsersTable extends BaseTable {
                 String city = jsonObject.optString("city").replace("'", "&apos;");
                 String userLabel = jsonObject.optString("user_label").replace("'", "&apos;");
                 String publicKey = jsonObject.optString("public_key").replace("'", "&apos;");
-                if (calendar == null) {
-                    calendar = Calendar.getInstance();
-                }
+                calendar = Calendar.getInstance();
                 SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 created_at_time = df.format(calendar.getTime());
                 created_at_time = Helper.getInstance().localTimeToIndiaTime(created_at_time);
@@ -1522,6 +1508,9 @@ public class UsersTable extends BaseTable {
                 } while (cursor1.moveToNext());
                 cursor1.close();
             }
+            if (cursor1 != null) {
+                cursor1.close();
+            }
             cursor1 = selectWithQuery("select is_global_user as entity_is_global_user,unit_id as entity_unit_id,public_key,user_id as " +
                     "entity_id,name as entity_name,user_avatar as entity_avatar,is_orange_member as orange_member from user where user_status = 1  " +
                     "GROUP BY user_id " + finalFilterValue + " order by name asc");
@@ -1580,9 +1569,7 @@ public class UsersTable extends BaseTable {
             String avatar = jsonObject.optString("user_avatar").replace("'", "&apos;");
             String userLabel = jsonObject.optString("user_label").replace("'", "&apos;");
             String publicKey = jsonObject.optString("public_key").replace("'", "&apos;");
-            if (calendar == null) {
-                calendar = Calendar.getInstance();
-            }
+            calendar = Calendar.getInstance();
             SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             created_at_time = df.format(calendar.getTime());
             created_at_time = Helper.getInstance().localTimeToIndiaTime(created_at_time);
@@ -1639,9 +1626,7 @@ public class UsersTable extends BaseTable {
 
     public void checkAndUpdateTheUsers(JSONArray jsonArray) throws JSONException {
         if (jsonArray != null && jsonArray.length() > 0) {
-            if (calendar == null) {
-                calendar = Calendar.getInstance();
-            }
+            calendar = Calendar.getInstance();
             SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
             created_at_time = df.format(calendar.getTime());
             created_at_time = Helper.getInstance().localTimeToIndiaTime(created_at_time);
@@ -1685,9 +1670,7 @@ public class UsersTable extends BaseTable {
 
     public void checkAndUpdateTheGroups(JSONArray jsonArray) {
         if (jsonArray != null && jsonArray.length() > 0) {
-            if (calendar == null) {
-                calendar = Calendar.getInstance();
-            }
+            calendar = Calendar.getInstance();
             SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             created_at_time = df.format(calendar.getTime());
             created_at_time = Helper.getInstance().localTimeToIndiaTime(created_at_time);
@@ -1744,9 +1727,7 @@ public class UsersTable extends BaseTable {
 
     public void chcekAndUpdateTheGroupMembers(JSONArray jsonArray) {
         if (jsonArray != null && jsonArray.length() > 0) {
-            if (calendar == null) {
-                calendar = Calendar.getInstance();
-            }
+            calendar = Calendar.getInstance();
             SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             created_at_time = df.format(calendar.getTime());
             created_at_time = Helper.getInstance().localTimeToIndiaTime(created_at_time);
@@ -1809,9 +1790,7 @@ public class UsersTable extends BaseTable {
             }
         }
         if (lastUPdated == null || lastUPdated.trim().isEmpty() || lastUPdated.trim().equals("null")) {
-            if (calendar == null) {
-                calendar = Calendar.getInstance();
-            }
+            calendar = Calendar.getInstance();
             SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             return Helper.getInstance().localTimeToIndiaTime(df.format(calendar.getTime()));
         } else {
@@ -1825,7 +1804,12 @@ public class UsersTable extends BaseTable {
         try {
             Cursor cursor = selectWithQuery("select count(*) as count " + " from " + TABLE_NAME);
             if (cursor != null && cursor.moveToFirst()) {
-                return cursor.getInt(cursor.getColumnIndex("count"));
+                int count = cursor.getInt(cursor.getColumnIndex("count"));
+                cursor.close();
+                return count;
+            }
+            if (cursor != null) {
+                cursor.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
