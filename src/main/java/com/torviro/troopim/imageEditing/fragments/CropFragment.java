@@ -266,6 +266,7 @@ public class CropFragment extends BaseEditFragment implements View.OnClickListen
         ThreadPoolExecutor threadPoolExecutor = new ThreadPoolExecutor(60, 80, 10, TimeUnit.SECONDS, blockingQueue);
         CropImageTask cropImageTask = new CropImageTask();
         cropImageTask.executeOnExecutor(threadPoolExecutor);
+        threadPoolExecutor.shutdown();
     }
 
 
