@@ -214,6 +214,9 @@ public class PenFragment extends BaseEditFragment implements View.OnClickListene
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        if(HandlerHolder.penFragmentHandler == uiHandler){
+            HandlerHolder.penFragmentHandler = null;
+        }
     }
 
     private void addTheColorPicker(){
@@ -271,6 +274,7 @@ public class PenFragment extends BaseEditFragment implements View.OnClickListene
                 KEEP_ALIVE_TIME_UNIT,
                 taskQueue);
         new SaveCustomPaintTask().executeOnExecutor(executor);
+        executor.shutdown();
     }
 
     protected void undoClick() {
