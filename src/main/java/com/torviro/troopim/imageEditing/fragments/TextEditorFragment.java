@@ -153,11 +153,13 @@ public class TextEditorFragment extends BaseEditFragment implements View.OnClick
 
                 @Override
                 public void onFailure(@NonNull Exception exception) {
-
+                    exception.printStackTrace();
+                    mLastClicked = 0;
                 }
             });
         } catch (IOException e) {
             e.printStackTrace();
+            mLastClicked = 0;
         }
     }
 
