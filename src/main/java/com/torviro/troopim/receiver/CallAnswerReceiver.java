@@ -141,7 +141,7 @@ public class CallAnswerReceiver extends BroadcastReceiver {
             mainActivityIntent.putExtra("share", false);
             mainActivityIntent.putExtra("answered", true);
             mainActivityIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
-                    Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(mainActivityIntent);
         } catch (Exception e) {
             e.printStackTrace();
