@@ -77,8 +77,8 @@ public class CallRejectReceiver extends BroadcastReceiver {
 
             }else {
 
-                // If the socket is missing or not yet connected, no rejection is sent.
-                if (mSocket != null && mSocket.connected()) {
+                // If the socket is missing, no rejection is sent; one not yet connected buffers the emit.
+                if (mSocket != null) {
                     JSONObject jsonObject = new JSONObject();
                     jsonObject.put("permission",2);
                     // Only workspace_userid is trimmed before the comparison.
