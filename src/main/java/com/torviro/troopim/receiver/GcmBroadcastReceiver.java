@@ -234,10 +234,6 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
                                     moveToVideoConfActivity(context, jsonObject);
                                 }
                             } else if (jsonObject.optInt("message_type") == -1) {
-                                String time = jsonObject.optString("time");
-                                String currentTime = Helper.getInstance().localDateToIndiaDateTime(Helper.getInstance().getDate(System.currentTimeMillis()));
-                                Helper.getInstance().getDifferenceBet(time, currentTime);
-
                                 boolean videocallStatus = false;
                                 try {
                                     // Flatten the nested call data into the top-level payload
@@ -265,7 +261,10 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
                                     e.printStackTrace();
                                 }
 
-                                if (videocallStatus) {
+                                String time = Helper.getInstance().indiaTimeTolocalTime(jsonObject.optString("time"));
+                                String currentTime = Helper.getInstance().getDate(System.currentTimeMillis());
+                                long difference = Helper.getInstance().getDifferenceBet(time, currentTime);
+                                if (videocallStatus && difference < 25) {
                                     moveToCallActivity(context, jsonObject);
                                 }
 
