@@ -213,6 +213,8 @@ public class AttachmentForgroundService extends Service {
                                     // Only the batch path sets the counter total here. The single
                                     // path adds to it per file in SendMessage.sendAttachment.
                                     numberFiles = array.length();
+                                    countOfuploadFile = 0;
+                                    successlength = 0;
                                 }
                                 lenght = array.length();
                                 for (int i = 0; i < array.length(); i++) {
@@ -428,8 +430,10 @@ public class AttachmentForgroundService extends Service {
                                                                 // than a positive AppSocket.UPLOAD_FILE_SIZE is
                                                                 // reported with code 23, reset to status 0, and the
                                                                 // foreground notification is removed. A limit of 0
-                                                                // or less turns the check off. Other failures leave
-                                                                // offline set.
+                                                                // or less turns the check off. Any failure clears
+                                                                // offline, and the service stops when no upload runs.
+                                                                offline = false;
+                                                                stopWhenIdle();
                                                                 if (HandlerHolder.conversationHandler != null) {
                                                                     for (int j = 0; j < array.length(); j++) {
 
@@ -471,7 +475,7 @@ public class AttachmentForgroundService extends Service {
                                                         // content text.
                                                         if (!previousObjects.has(String.valueOf(id))) {
                                                             previousObjects.put(String.valueOf(id), "");
-                                                            if (countOfuploadFile <= numberFiles) {
+                                                            if (countOfuploadFile < numberFiles) {
                                                                 countOfuploadFile++;
                                                                 mBuilder.setContentText("(" + countOfuploadFile + "/" + numberFiles + ")");
                                                                 if (nManager == null)
@@ -506,7 +510,8 @@ public class AttachmentForgroundService extends Service {
 
                                                 @Override
                                                 public void onError() {
-
+                                                    offline = false;
+                                                    stopWhenIdle();
                                                 }
                                             });
                                 } else {
@@ -621,15 +626,7 @@ public class AttachmentForgroundService extends Service {
                 }
                 // The service stops only when no batch or single upload flag is set. This check is
                 // skipped for deleted messages.
-                if (!offline && !online) {
-                    stopForeground(true);
-                    if (nManager != null) {
-                        nManager.cancel(1122);
-                        nManager = null;
-                        previousObjects = new JSONObject();
-                    }
-                    stopSelf();
-                }
+                stopWhenIdle();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -814,6 +811,8 @@ public class AttachmentForgroundService extends Service {
                                 conversationTable.updateTheMessage(array.optJSONObject(i).optString("android_dev_msg_id"));
                                 array.remove(i);
                                 conti = false;
+                                i--;
+                                continue;
                             }
                         }
                     }
@@ -824,10 +823,14 @@ public class AttachmentForgroundService extends Service {
                         if (array.optJSONObject(i).optString("attachment").replaceAll("\"", "").contains("storageemulated")) {
                             array.remove(i);
                             conti = false;
+                            i--;
+                            continue;
                         } else {
                             if (array.optJSONObject(i).optString("attachment").contains("/storage/emulated")) {
                                 array.remove(i);
                                 conti = false;
+                                i--;
+                                continue;
                             }
                         }
                     }
@@ -852,6 +855,7 @@ public class AttachmentForgroundService extends Service {
                             // An item whose encryption gave no text is removed, so its plain path
                             // is never sent.
                             array.remove(i);
+                            i--;
                         }
                     }
                 }
@@ -869,30 +873,26 @@ public class AttachmentForgroundService extends Service {
             if (numberFiles < 0) {
                 numberFiles = 0;
             }
-            if (!online && !offline) {
-                stopForeground(true);
-                if (nManager != null) {
-                    nManager.cancel(1122);
-                    nManager = null;
-                    previousObjects = new JSONObject();
-                }
-                stopSelf();
-            }
-        } else if (getSocket() == null || (getSocket() != null &&
+            stopWhenIdle();
+        } else if (array == null || array.length() == 0 || getSocket() == null || (getSocket() != null &&
                 !getSocket().connected())) {
             numberFiles = numberFiles - fileCount;
             if (numberFiles < 0) {
                 numberFiles = 0;
             }
-            if (!online && !offline) {
-                stopForeground(true);
-                if (nManager != null) {
-                    nManager.cancel(1122);
-                    nManager = null;
-                    previousObjects = new JSONObject();
-                }
-                stopSelf();
+            stopWhenIdle();
+        }
+    }
+
+    private void stopWhenIdle() {
+        if (!offline && !online) {
+            stopForeground(true);
+            if (nManager != null) {
+                nManager.cancel(1122);
+                nManager = null;
+                previousObjects = new JSONObject();
             }
+            stopSelf();
         }
     }
 
@@ -1338,6 +1338,7 @@ public class AttachmentForgroundService extends Service {
             if (send) {
                 // Raises the notification total so "(n/m)" includes this file.
                 numberFiles = numberFiles + 1;
+                online = true;
                 FileUploader fileUploader = new FileUploader();
                 fileUploader.uploadFiles(Api.ApiFileUpload(), "messenger_attachment", files, "messenger_attachment_caption", captions,
                         ids, new FileUploader.FileUploaderCallback() {
@@ -1355,10 +1356,10 @@ public class AttachmentForgroundService extends Service {
                                                 JSONArray object1 = object.optJSONArray("attachment_list");
 
                                                 // The total is lowered by the number of files in the
-                                                // response. online is cleared once one file or fewer
+                                                // response. online is cleared once no file
                                                 // remains.
                                                 numberFiles = numberFiles - object1.length();
-                                                if (numberFiles <= 1) {
+                                                if (numberFiles <= 0) {
                                                     online = false;
                                                 }
 
@@ -1422,6 +1423,10 @@ public class AttachmentForgroundService extends Service {
                                             // notification is removed. This happens only when a
                                             // conversation handler exists, and there is no size
                                             // check here.
+                                            numberFiles = numberFiles - 1;
+                                            if (numberFiles <= 0) {
+                                                online = false;
+                                            }
                                             if (HandlerHolder.conversationHandler != null) {
                                                 if (array != null) {
                                                     JSONObject objectSend = new JSONObject();
@@ -1485,7 +1490,10 @@ public class AttachmentForgroundService extends Service {
 
                             @Override
                             public void onError() {
-
+                                numberFiles = numberFiles - 1;
+                                if (numberFiles <= 0) {
+                                    online = false;
+                                }
                             }
                         });
             } else {
