@@ -153,6 +153,7 @@ public class AttachmentForgroundServiceOreo extends JobIntentService {
                                 // found through Helper.exists, so it ends up as the count of files
                                 // handed to the uploader.
                                 lenght = 0;
+                                successlength = 0;
                                 // The arrays are indexed like array. Rows that are skipped or
                                 // already on the server keep a null file, a null caption and id 0
                                 // in their slot.
@@ -164,8 +165,10 @@ public class AttachmentForgroundServiceOreo extends JobIntentService {
                                 // every unsent attachment is being sent. In that mode everything
                                 // is uploaded together and synced in one emit. With val false,
                                 // each row goes through its own SendMessage instead.
-                                if (val)
+                                if (val) {
                                     numberFiles = array.length();
+                                    countOfuploadFile = 0;
+                                }
 
                                 lenght = array.length();
 
@@ -612,9 +615,10 @@ public class AttachmentForgroundServiceOreo extends JobIntentService {
 
             if (shouldUpload) {
                 // numberFiles is raised by one for every single-file upload and lowered by the
-                // size of each returned attachment list. online is cleared once at most one file
-                // is still pending.
+                // size of each returned attachment list, or by one when it fails. online is
+                // cleared once no file is still pending.
                 numberFiles = numberFiles + 1;
+                online = true;
                 FileUploader uploader = new FileUploader();
                 uploader.uploadFiles(Api.ApiFileUpload(), "messenger_attachment", files, "messenger_attachment_caption", captions, indexOfFiles, new FileUploader.FileUploaderCallback() {
                     @Override
@@ -629,7 +633,7 @@ public class AttachmentForgroundServiceOreo extends JobIntentService {
                                         String file = pathSepated[pathSepated.length - 1];
                                         JSONArray attachment_list_array = jsonObject.optJSONArray("attachment_list");
                                         numberFiles = numberFiles - attachment_list_array.length();
-                                        if (numberFiles <= 1)
+                                        if (numberFiles <= 0)
                                             online = false;
                                         for (int z = 0; z < attachment_list_array.length(); z++) {
                                             String[] pathSeparated = attachment_list_array.optJSONObject(z).optString("file").split("/");
@@ -675,6 +679,9 @@ public class AttachmentForgroundServiceOreo extends JobIntentService {
                                     // the uploading flag. It does so without checking the file
                                     // size, and only when both conversationHandler and data are
                                     // non-null.
+                                    numberFiles = numberFiles - 1;
+                                    if (numberFiles <= 0)
+                                        online = false;
                                     if (HandlerHolder.conversationHandler != null && data != null) {
                                         JSONObject object = new JSONObject();
                                         object.put("local_id", data.optString("id"));
@@ -733,6 +740,9 @@ public class AttachmentForgroundServiceOreo extends JobIntentService {
 
                     @Override
                     public void onError() {
+                        numberFiles = numberFiles - 1;
+                        if (numberFiles <= 0)
+                            online = false;
                     }
                 });
             } else {
@@ -1120,7 +1130,7 @@ public class AttachmentForgroundServiceOreo extends JobIntentService {
                 }
                 stopSelf();
             }
-        } else if ((getSocket() == null) || (getSocket() != null && !getSocket().connected())) {
+        } else if (array == null || array.length() == 0 || (getSocket() == null) || (getSocket() != null && !getSocket().connected())) {
             if (online == false && offline == false) {
                 stopForeground(true);
                 if (nManager != null) {
