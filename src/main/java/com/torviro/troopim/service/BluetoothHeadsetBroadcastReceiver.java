@@ -68,7 +68,8 @@ public class BluetoothHeadsetBroadcastReceiver extends BroadcastReceiver {
         }
 
         // Runs on its own thread because onReceive runs on the main thread, and sleeping there
-        // would block it. The flags change at once; the views are told 4 s later.
+        // would block it. The flags change at once; the views are told 4 s later if the device is
+        // still connected.
         if (action.equals(BluetoothDevice.ACTION_ACL_CONNECTED)) {
 
             new Thread(new Runnable() {
@@ -78,6 +79,9 @@ public class BluetoothHeadsetBroadcastReceiver extends BroadcastReceiver {
                         Helper.blueToothOn = true;
                         Helper.bluetoothDeviceConnected = true;
                         TimeUnit.MILLISECONDS.sleep(4000);
+                        if (!Helper.bluetoothDeviceConnected) {
+                            return;
+                        }
 
                         if (HandlerHolder.callerView != null) {
                             HandlerHolder.callerView.obtainMessage(1612127).sendToTarget();
@@ -116,7 +120,7 @@ public class BluetoothHeadsetBroadcastReceiver extends BroadcastReceiver {
                         Helper.bluetoothDeviceConnected = false;
                         // Messages follow their delays, not the broadcast order. A disconnect
                         // within 2 s of a connect reaches the views first, and the connect message
-                        // follows.
+                        // is then skipped unless the device has connected again.
                         TimeUnit.MILLISECONDS.sleep(2000);
                         if (HandlerHolder.callerView != null) {
                             HandlerHolder.callerView.obtainMessage(1612126).sendToTarget();
