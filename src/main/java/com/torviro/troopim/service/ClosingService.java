@@ -30,6 +30,7 @@ public class ClosingService extends Service {
     Socket mSocket;
     SharedPreferences sharedPreferences;
     ConversationTable conversationTable;
+    Timer timer;
 
     public void startSocketService(){
 
@@ -38,10 +39,13 @@ public class ClosingService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
-        // The first check runs at once, then every 10 s. Each start command schedules its own
-        // timer, so two starts run two check loops. START_STICKY asks the system to restart the
+        // The first check runs at once, then every 10 s. Each start command replaces the previous
+        // timer, so only one check loop runs. START_STICKY asks the system to restart the
         // service after it is killed.
-        Timer timer = new Timer();
+        if (timer != null) {
+            timer.cancel();
+        }
+        timer = new Timer();
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
@@ -150,6 +154,15 @@ public class ClosingService extends Service {
     @Override
     public IBinder onBind(Intent intent) {
         return null;
+    }
+
+    @Override
+    public void onDestroy() {
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
+        super.onDestroy();
     }
 
     /**
