@@ -34,6 +34,7 @@ public class ClosingServiceOreo extends JobIntentService {
     SharedPreferences sharedPreferences;
     ConversationTable conversationTable;
     private Handler handler;
+    private static Timer timer;
     /**
      * Every enqueue for this class must use this one id, and no other job in the app may share it.
      */
@@ -48,8 +49,11 @@ public class ClosingServiceOreo extends JobIntentService {
 
 
         // onHandleWork returns right after scheduling. The checks continue on the Timer's own
-        // thread, independent of the job.
-        Timer timer = new Timer();
+        // thread, independent of the job, until the next enqueue replaces the timer.
+        if (timer != null) {
+            timer.cancel();
+        }
+        timer = new Timer();
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
