@@ -110,7 +110,7 @@ public class ForgroundServiceOreo extends JobIntentService {
         mChannel.enableLights(true);
         mChannel.enableVibration(true);
         mChannel.setLightColor(Color.GREEN);
-        mChannel.setImportance(NotificationManager.IMPORTANCE_LOW);
+        mChannel.setImportance(NotificationManager.IMPORTANCE_HIGH);
         mChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
         AudioAttributes audioAttributes = new AudioAttributes.Builder()
                 .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
@@ -224,7 +224,7 @@ public class ForgroundServiceOreo extends JobIntentService {
         if (object.optInt("calltype") == 5) {
             rejintent.putExtra("call_id", object.optString("call_id"));
         } else {
-            pintent.putExtra("share_user_id", object.optString("share_user_id"));
+            rejintent.putExtra("share_user_id", object.optString("share_user_id"));
         }
         rejintent.putExtra("user_id", object.optString("user_id"));
         PendingIntent mIntentReject = PendingIntent.getBroadcast(context, 1235, rejintent, PendingIntent.FLAG_UPDATE_CURRENT);
