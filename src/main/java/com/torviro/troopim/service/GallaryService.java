@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Message;
 import android.provider.MediaStore;
 
@@ -21,6 +22,8 @@ import com.torviro.troopim.socket.AppSocket;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Fills the shared AppSocket image, video and document lists from MediaStore, and adds GIFs found
@@ -109,11 +112,21 @@ public class GallaryService extends Service {
         }
 
         HandlerHolder.gallaryService = uiHanlder;
-        // All three scans run one after another on the thread that delivers onStartCommand, before
-        // it returns.
-        getTheImages();
-        getVideos();
-        getDocuments();
+        // All three scans run one after another. Started as a service, they run on a background
+        // thread, so onStartCommand returns without waiting for them; GallaryServiceOreo's job calls
+        // this on its own work thread, and its job lasts until they end.
+        Runnable scans = new Runnable() {
+            public void run() {
+                getTheImages();
+                getVideos();
+                getDocuments();
+            }
+        };
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            new Thread(scans).start();
+        } else {
+            scans.run();
+        }
         // If the process is killed, the service is not restarted. The lists are refilled only on
         // the next explicit start.
         return START_NOT_STICKY;
@@ -144,6 +157,7 @@ public class GallaryService extends Service {
 
         if (cursor != null) {
             int dataColumn = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+            Set<String> gifPaths = new HashSet<>();
 
             try {
                 // The outer moveToNext positions the cursor on the first row and the inner
@@ -151,6 +165,9 @@ public class GallaryService extends Service {
                 while (cursor.moveToNext()) {
                     do {
                         String filePath = cursor.getString(dataColumn);
+                        if (filePath == null) {
+                            continue;
+                        }
                         File file = new File(filePath);
                         if (file.exists() && file.length() > 0) {
                             // Integer division truncates, so anything under 50 MB passes the check
@@ -172,6 +189,7 @@ public class GallaryService extends Service {
                                         obj.setFileSize(FileFormatHelper.getInstance().getFileSize(filePath));
                                         obj.setTitle(getString(R.string.Name));
                                         AppSocket.deviceImageList.add(obj);
+                                        gifPaths.add(filePath);
                                     }
                                 }
                             }
@@ -208,7 +226,7 @@ public class GallaryService extends Service {
                                     int fileSize = (int) (file.length() / 1024 / 1024); // it give sizes in MB
                                     if (fileSize < FILE_SIZE) {
                                         String absolutePath = file.getAbsolutePath();
-                                        if (absolutePath != null && !absolutePath.trim().isEmpty() && !absolutePath.equals("null")) {
+                                        if (absolutePath != null && !absolutePath.trim().isEmpty() && !absolutePath.equals("null") && !gifPaths.contains(absolutePath)) {
                                             DeviceImageItem obj = new DeviceImageItem();
                                             obj.setImage(absolutePath);
                                             obj.setFileSize(FileFormatHelper.getInstance().getFileSize(absolutePath));
@@ -223,7 +241,7 @@ public class GallaryService extends Service {
                     } else {
                         if (listFile[i].getName().endsWith(".gif")) {
                             String imgname = listFile[i].getAbsolutePath();
-                            if (imgname != null && !imgname.trim().isEmpty() && !imgname.equals("null")) {
+                            if (imgname != null && !imgname.trim().isEmpty() && !imgname.equals("null") && !gifPaths.contains(imgname)) {
                                 File file = new File(imgname);
                                 if (file.exists() && file.length() > 0) {
                                     int fileSize = (int) (file.length() / 1024 / 1024); // it give sizes in MB
@@ -271,6 +289,9 @@ public class GallaryService extends Service {
 
                     do {
                         String filePath = cursor.getString(dataColumn);
+                        if (filePath == null) {
+                            continue;
+                        }
                         File file = new File(filePath);
                         if (file.exists() && file.length() > 0) {
                             int fileSize = (int) (file.length() / 1024 / 1024); // it give sizes in MB
@@ -340,13 +361,17 @@ public class GallaryService extends Service {
                 MediaStore.Files.FileColumns.MIME_TYPE
         };
         Cursor cursor = this.getContentResolver().query(videos, projections, null, null, null);
+        if (cursor == null) {
+            return;
+        }
 
+        try {
         int dataColumn = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
         if (cursor.moveToFirst()) {
             do {
                 String filePath = cursor.getString(dataColumn);
                 String mime = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.MIME_TYPE));
-                if (mime != null && !mime.trim().isEmpty() && !mime.equals("null")) {
+                if (filePath != null && mime != null && !mime.trim().isEmpty() && !mime.equals("null")) {
                     // Only MIME types containing "application" are kept. The subtype becomes the
                     // file extension.
                     if (mime.contains("application")) {
@@ -381,6 +406,8 @@ public class GallaryService extends Service {
                 }
             }
             while (cursor.moveToNext());
+        }
+        } finally {
             cursor.close();
         }
     }
