@@ -534,6 +534,12 @@ public class ScreenSharingService extends Service implements View.OnClickListene
             }
             if (localPeer != null) {
                 localPeer.close();
+                localPeer.dispose();
+                localPeer = null;
+            }
+            if (peerConnectionFactory != null) {
+                peerConnectionFactory.dispose();
+                peerConnectionFactory = null;
             }
             if (remoteVideoView != null) {
                 remoteVideoView.release();
@@ -576,6 +582,7 @@ public class ScreenSharingService extends Service implements View.OnClickListene
 
                 }
                 if (mHomeWatcher != null) {
+                    mHomeWatcher.stopWatch();
                     mHomeWatcher = null;
                 }
                 if (HandlerHolder.dummyViewerActivity != null) {
@@ -920,7 +927,7 @@ public class ScreenSharingService extends Service implements View.OnClickListene
                         }
                         if (!onlineDataisAvailable) {
                             SharedPreferences.Editor editor = sharedPreferences.edit();
-                            JSONArray jsonArray = new JSONArray();
+                            JSONArray jsonArray = (offlineData != null && !offlineData.trim().isEmpty() && !offlineData.trim().equals("null")) ? new JSONArray(offlineData) : new JSONArray();
                             JSONObject jsonObject1 = new JSONObject();
                             jsonObject1.put("user_id", AppSocket.loginUserID);
                             jsonObject1.put("share_user_id", shareUserId);
@@ -1272,7 +1279,7 @@ public class ScreenSharingService extends Service implements View.OnClickListene
                         }
                         if (!onlineDataisAvailable) {
                             SharedPreferences.Editor editor = sharedPreferences.edit();
-                            JSONArray jsonArray = new JSONArray();
+                            JSONArray jsonArray = (offlineData != null && !offlineData.trim().isEmpty() && !offlineData.trim().equals("null")) ? new JSONArray(offlineData) : new JSONArray();
                             JSONObject jsonObject1 = new JSONObject();
                             jsonObject1.put("user_id", AppSocket.loginUserID);
                             jsonObject1.put("share_user_id", shareUserId);
@@ -1433,6 +1440,12 @@ public class ScreenSharingService extends Service implements View.OnClickListene
                     Helper.getInstance().closeKeyBoard(this, myView);
                 } catch (Exception e) {
                     e.printStackTrace();
+                }
+                if (renderer != null) {
+                    if (remoteVideoTrack != null) {
+                        remoteVideoTrack.removeSink(renderer);
+                    }
+                    renderer.release();
                 }
                 renderer = myView.findViewById(R.id.remote_gl_surface_view);
                 renderer.init(rootEglBase.getEglBaseContext(), null);
@@ -1784,6 +1797,12 @@ public class ScreenSharingService extends Service implements View.OnClickListene
             caller_time = myView.findViewById(R.id.caller_time);
 
             callerName = myView.findViewById(R.id.callerName);
+            if (remoteVideoView != null) {
+                if (remoteVideoTrack != null) {
+                    remoteVideoTrack.removeSink(remoteVideoView);
+                }
+                remoteVideoView.release();
+            }
             remoteVideoView = myView.findViewById(R.id.remote_gl_surface_view);
             minimize_activity = myView.findViewById(R.id.minimize_activity);
             end_screensharing = myView.findViewById(R.id.end_screensharing);
