@@ -401,7 +401,7 @@ public class ScreenWakeupAndNotification extends JobIntentService {
     }
     @RequiresApi(api = Build.VERSION_CODES.O)
     public void createChannels(Context context, int importance) {
-        NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_DEFAULT);
+        NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ID, CHANNEL_NAME, importance);
         notificationChannel.enableLights(true);
         notificationChannel.enableVibration(true);
         notificationChannel.setLightColor(Color.GREEN);
