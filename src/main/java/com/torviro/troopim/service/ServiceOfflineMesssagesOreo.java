@@ -45,11 +45,21 @@ public class ServiceOfflineMesssagesOreo extends JobIntentService {
             if (conversationTable == null) {
                 conversationTable = ConversationTable.getInstance(this);
             }
-            // Each sync runs on its own thread, so onHandleWork returns at once. The three
+            // Each sync runs on its own thread, and onHandleWork waits for all three. The three
             // requests run in parallel and fail independently.
-            new Thread(new SyncrThred()).start();
-            new Thread(new FileDeckThread()).start();
-            new Thread(new MyDeckThread()).start();
+            Thread syncThread = new Thread(new SyncrThred());
+            Thread fileDeckThread = new Thread(new FileDeckThread());
+            Thread myDeckThread = new Thread(new MyDeckThread());
+            syncThread.start();
+            fileDeckThread.start();
+            myDeckThread.start();
+            try {
+                syncThread.join();
+                fileDeckThread.join();
+                myDeckThread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 
