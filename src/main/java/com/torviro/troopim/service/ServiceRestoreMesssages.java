@@ -45,7 +45,7 @@ public class ServiceRestoreMesssages extends IntentService {
                         // that it is stored, message 4 reports failure.
                         HandlerHolder.mainActivityUiHandler.sendEmptyMessage(1);
                     }
-                    new Thread(new SyncrThred()).start();
+                    new SyncrThred().run();
                 } else {
                     stopSelf();
                 }
@@ -95,6 +95,8 @@ public class ServiceRestoreMesssages extends IntentService {
                         mainActivityUiHandler.sendEmptyMessage(3);
                     }
                 }
+            } else if (HandlerHolder.mainActivityUiHandler != null) {
+                HandlerHolder.mainActivityUiHandler.sendEmptyMessage(4);
             }
         } catch (Exception e) {
             // Parse and database errors send the same failure message 4 as a failed request.
