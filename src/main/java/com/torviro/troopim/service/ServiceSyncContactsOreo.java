@@ -82,9 +82,9 @@ public class ServiceSyncContactsOreo extends JobIntentService {
                     if(intent != null) {
                         boolean connectionAvailable = Helper.getConnectivityStatus(this);
                         if (connectionAvailable) {
-                            // The request runs on its own thread, so onHandleWork returns before
+                            // The request runs on this work thread, so onHandleWork returns after
                             // the sync finishes.
-                            new Thread(new SyncThread()).start();
+                            new SyncThread().run();
                         }
                     }
                 }catch (OutOfMemoryError e){
@@ -162,8 +162,8 @@ public class ServiceSyncContactsOreo extends JobIntentService {
     public static long mLastClickTimestate = 0;
 
     /**
-     * Applies the sync reply. A missing "success" key throws and is caught. stopSelf runs whether
-     * or not the reply succeeded.
+     * Applies the sync reply. A missing "success" key throws and is caught. The job ends when
+     * onHandleWork returns, whether or not the reply succeeded.
      */
     public void updateUI(final JSONObject response) {
         try{
@@ -199,14 +199,9 @@ public class ServiceSyncContactsOreo extends JobIntentService {
                     }
 
                     // When groups are present, the prefs are written only after the group handling
-                    // finishes, on that thread. Otherwise they are written right away.
+                    // finishes. Otherwise they are written right away.
                     if(groupArray != null && groupArray.length() > 0) {
-                        new Thread(new Runnable() {
-                            @Override
-                            public void run() {
-                                checkAndGetTheNewGroupData(groupArray, dataObject);
-                            }
-                        }).start();
+                        checkAndGetTheNewGroupData(groupArray, dataObject);
                     }else{
                         storeSharedPreference(dataObject);
                     }
@@ -223,7 +218,6 @@ public class ServiceSyncContactsOreo extends JobIntentService {
                 }
                 removeDuplicateGroups();
             }
-            stopSelf();
 
         }catch (OutOfMemoryError e){
             e.printStackTrace();
@@ -337,18 +331,13 @@ public class ServiceSyncContactsOreo extends JobIntentService {
     }
 
     /**
-     * checkAndUpdateTheGroups runs with the full array once for every successful reply, while the
-     * group rows are written on a separate thread.
+     * checkAndUpdateTheGroups runs with the full array once for every successful reply, after the
+     * group rows are written.
      */
     private void getTheGroupData(JSONObject groupapiResponce,JSONObject dataObject,JSONArray groupArray) {
       try{
           if(groupapiResponce != null && groupapiResponce.getBoolean("success")){
-              new Thread(new Runnable() {
-                  @Override
-                  public void run() {
-                      updateGroupData(groupapiResponce,dataObject);
-                  }
-              }).start();
+              updateGroupData(groupapiResponce,dataObject);
               usersTable.checkAndUpdateTheGroups(groupArray);
           }
       }catch (Exception e){
