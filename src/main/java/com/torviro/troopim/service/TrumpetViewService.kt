@@ -146,6 +146,7 @@ class TrumpetViewService : Service(), OnMapReadyCallback {
                     // null and the !! throws.
                     dialog!!.dismiss()
                     isDialogOpened = false
+                    messageList.clear()
                 }
 
                 -2 -> {
@@ -641,6 +642,12 @@ class TrumpetViewService : Service(), OnMapReadyCallback {
                                         )
                                     }
                                     val player = MediaPlayer()
+                                    player.setOnPreparedListener { mp -> mp.start() }
+                                    player.setOnCompletionListener { mp -> mp.release() }
+                                    player.setOnErrorListener { mp, _, _ ->
+                                        mp.release()
+                                        true
+                                    }
                                     player.setDataSource(path)
                                     player.prepareAsync()
                                 })
