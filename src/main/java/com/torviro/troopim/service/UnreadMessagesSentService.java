@@ -21,6 +21,7 @@ import com.torviro.troopim.socket.AppSocket;
 import io.socket.client.Socket;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -40,7 +41,7 @@ public class UnreadMessagesSentService extends Service {
      */
     JSONArray listArray = new JSONArray();
     //AWS
-    List<String> attachment_list, attachmanet_list_ids;
+    List<String> attachment_list = new ArrayList<>(), attachmanet_list_ids = new ArrayList<>();
     String AWS_ACCESS_KEY, AWS_SECRET_KEY, AWS_ANDROID_FILE_PATH, AWS_BUCKET_NAME, AWS_RESIZE_BUCKET_NAME, AWS_END_POINT, AWS_REGION, AWS_FILE_KEY;
     SharedPreferences sharedPreferences;
 
@@ -388,8 +389,8 @@ public class UnreadMessagesSentService extends Service {
                                         }
                                     }
                                 }
-                                checkAndRemoveorUpdateTheMessagesAndsend(sendMessge);
                             }
+                            checkAndRemoveorUpdateTheMessagesAndsend(sendMessge);
                         }
                     }
                 }
@@ -437,8 +438,8 @@ public class UnreadMessagesSentService extends Service {
                             }
                         }
                     }
-                    checkAndRemoveorUpdateTheMessagesAndsend(messageList);
                 }
+                checkAndRemoveorUpdateTheMessagesAndsend(messageList);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -461,8 +462,8 @@ public class UnreadMessagesSentService extends Service {
     }
 
     /**
-     * names, customs, paths and awsids are parallel by index. awsfile becomes paths.get(i) when
-     * any awsids entry equals names.get(i) after both are lowercased, have spaces removed and lose
+     * names and customs are parallel by index, as are paths and awsids. awsfile becomes
+     * paths.get(k) when awsids.get(k) equals names.get(i) after both are lowercased, have spaces removed and lose
      * the device_id + uuid_number prefix. With no match awsfile stays "".
      */
     private void sendAttachemntToOfflineAWSServer(final JSONArray sendMessge, List<String> names, List<String> customs, List<String> paths, List<String> awsids) {
@@ -491,7 +492,7 @@ public class UnreadMessagesSentService extends Service {
                         idsname = idsname.replace("", "");
                         idsname = idsname.replace(sharedPreferences.getString("device_id", "") + sharedPreferences.getString("uuid_number", ""), "");
                         if (nameWithOutSpecialCharacters.trim().equals(idsname)) {
-                            awsfile = paths.get(i);
+                            awsfile = paths.get(k);
                         }
                     }
 
@@ -534,6 +535,7 @@ public class UnreadMessagesSentService extends Service {
                                 sendMessge.optJSONObject(j).put("attachment", awsfile.replaceAll("[^\\x00-\\x7F]", "_").replaceAll("\"", ""));
                             } else {
                                 sendMessge.remove(j);
+                                j--;
                             }
                         }
                     }
@@ -640,7 +642,8 @@ public class UnreadMessagesSentService extends Service {
                         isRemoved = true;
 
                         sendMessge.remove(e);
-
+                        e--;
+                        continue;
                     }
                 }
                 // Entity 1 messages with status 3 are sent only while getTheBurnoutUserAvailable
@@ -655,6 +658,8 @@ public class UnreadMessagesSentService extends Service {
                             isRemoved = true;
                             conversationTable.updateTheMessage(sendMessge.optJSONObject(e).optString("android_dev_msg_id"));
                             sendMessge.remove(e);
+                            e--;
+                            continue;
                         }
                     }
                 }
@@ -667,9 +672,13 @@ public class UnreadMessagesSentService extends Service {
                     if (sendMessge.optJSONObject(e).optString("attachment").replaceAll("\"", "").contains("storageemulated")) {
                         sendMessge.remove(e);
                         isRemoved = true;
+                        e--;
+                        continue;
                     } else if (sendMessge.optJSONObject(e).optString("attachment").contains("/storage/emulated")) {
                         sendMessge.remove(e);
                         isRemoved = true;
+                        e--;
+                        continue;
                     }
 
                 }
@@ -690,6 +699,7 @@ public class UnreadMessagesSentService extends Service {
                             sendMessge.optJSONObject(e).put("attachment", data);
                         } else {
                             sendMessge.remove(e);
+                            e--;
                         }
                     }
                 }
