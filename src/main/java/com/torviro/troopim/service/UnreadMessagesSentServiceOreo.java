@@ -19,6 +19,7 @@ import com.torviro.troopim.socket.AppSocket;
 
 import io.socket.client.Socket;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -198,8 +199,8 @@ public class UnreadMessagesSentServiceOreo extends JobIntentService {
         return object;
     }
 
-    List<String> attachment_list;
-    List<String> attachmanet_list_ids;
+    List<String> attachment_list = new ArrayList<>();
+    List<String> attachmanet_list_ids = new ArrayList<>();
 
     /**
      * Compares with surrounding whitespace ignored. A null or empty list gives false.
@@ -375,7 +376,7 @@ public class UnreadMessagesSentServiceOreo extends JobIntentService {
                         // bare local message id.
                         attachmentFileName = attachmentFileName.replace(sharedPreferences.getString("device_id", "") + sharedPreferences.getString("uuid_number", ""), "");
                         if (fileName.trim().toLowerCase().replace(" ", "").replace("", "").equals(attachmentFileName)) {
-                            pushAttachment = urls.get(i);
+                            pushAttachment = urls.get(j);
                         }
                     }
 
@@ -408,6 +409,7 @@ public class UnreadMessagesSentServiceOreo extends JobIntentService {
                                 array.optJSONObject(k).put("attachment", pushAttachment.replaceAll("[^\\x00-\\x7F]", "_").replaceAll("\"", ""));
                             } else {
                                 array.remove(k);
+                                k--;
                             }
                         }
                     }
@@ -447,6 +449,8 @@ public class UnreadMessagesSentServiceOreo extends JobIntentService {
                     } else {
                         array.remove(i);
                         isAvailable = false;
+                        i--;
+                        continue;
                     }
                 }
 
@@ -459,6 +463,8 @@ public class UnreadMessagesSentServiceOreo extends JobIntentService {
                         conversationTable.updateTheMessage(array.optJSONObject(i).optString("android_dev_msg_id"));
                         array.remove(i);
                         isAvailable = false;
+                        i--;
+                        continue;
                     }
                 }
 
@@ -468,9 +474,13 @@ public class UnreadMessagesSentServiceOreo extends JobIntentService {
                     if (array.optJSONObject(i).optString("attachment").replaceAll("\"", "").contains("storageemulated")) {
                         array.remove(i);
                         isAvailable = false;
+                        i--;
+                        continue;
                     } else if (array.optJSONObject(i).optString("attachment").contains("/storage/emulated")) {
                         array.remove(i);
                         isAvailable = false;
+                        i--;
+                        continue;
                     }
                 }
 
@@ -490,6 +500,7 @@ public class UnreadMessagesSentServiceOreo extends JobIntentService {
                         array.optJSONObject(i).put("attachment", cipherText);
                     } else {
                         array.remove(i);
+                        i--;
                     }
                 }
             }
