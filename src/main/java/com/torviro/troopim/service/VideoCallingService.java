@@ -21,6 +21,7 @@ import org.webrtc.SurfaceTextureHelper;
  * when they take over.
  */
 public class VideoCallingService extends AudioCallingService {
+    private SurfaceTextureHelper surfaceTextureHelper;
     {
         kind = "video";
         callLayout = R.layout.video_call_layout;
@@ -80,7 +81,7 @@ public class VideoCallingService extends AudioCallingService {
         super.start();
         try {
             videoCapturer = createVideoCapturer();
-            SurfaceTextureHelper surfaceTextureHelper = SurfaceTextureHelper.create("CaptureThread", rootEglBase.getEglBaseContext());
+            surfaceTextureHelper = SurfaceTextureHelper.create("CaptureThread", rootEglBase.getEglBaseContext());
             videoSource = peerConnectionFactory.createVideoSource(videoCapturer.isScreencast());
             videoCapturer.initialize(surfaceTextureHelper, getApplicationContext(), videoSource.getCapturerObserver());
             videoCapturer.startCapture(HD_VIDEO_WIDTH, HD_VIDEO_HEIGHT, videoFps);
@@ -141,6 +142,10 @@ public class VideoCallingService extends AudioCallingService {
                 videoCapturer.stopCapture();
                 videoCapturer.dispose();
                 videoCapturer = null;
+            }
+            if (surfaceTextureHelper != null) {
+                surfaceTextureHelper.dispose();
+                surfaceTextureHelper = null;
             }
         } catch (Exception exe) {
             exe.printStackTrace();
