@@ -65,7 +65,8 @@ public class CodingView extends AppCompatTextView {
             public boolean onSingleTapUp(MotionEvent e) {
                 Layout layout = getLayout();
                 if (listener == null || layout == null) return false;
-                int line = layout.getLineForVertical((int) e.getY() + getScrollY() - getTotalPaddingTop());
+                int row = layout.getLineForVertical((int) e.getY() + getScrollY() - getTotalPaddingTop());
+                int line = layout.getText().subSequence(0, layout.getLineStart(row)).toString().split("\n", -1).length - 1;
                 String[] lines = code.split("\n", -1);
                 if (line < lines.length) listener.onLineClicked(startLineNumber + line, lines[line]);
                 return true;
