@@ -26,8 +26,26 @@ public class SyntaxManager {
         String code = text.subSequence(start, text.length()).toString();
         colour(text, start, code, language.keywords, theme.keyword);
         colour(text, start, code, NUMBERS, theme.number);
-        colour(text, start, code, STRINGS, theme.string);
-        colour(text, start, code, language.comments, theme.comment);
+        colourStringsAndComments(text, start, code, language.comments, theme);
+    }
+
+    private static void colourStringsAndComments(Spannable text, int start, String code, Pattern comments, Theme theme) {
+        Matcher strings = STRINGS.matcher(code);
+        Matcher comment = comments.matcher(code);
+        boolean s = strings.find(), c = comment.find();
+        while (s || c) {
+            boolean useString = s && (!c || strings.start() < comment.start());
+            Matcher m = useString ? strings : comment;
+            text.setSpan(new ForegroundColorSpan(useString ? theme.string : theme.comment), start + m.start(), start + m.end(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            int end = m.end();
+            if (useString) {
+                s = strings.find();
+                if (c && comment.start() < end) c = comment.find(end);
+            } else {
+                c = comment.find();
+                if (s && strings.start() < end) s = strings.find(end);
+            }
+        }
     }
 
     private static void colour(Spannable text, int start, String code, Pattern pattern, int color) {
