@@ -75,6 +75,8 @@ public class DevicePhotoGalleryActivity extends AppBaseCompactActivity implement
 
     private long mLastClickTime = 0;
 
+    private boolean scanRunning = false;
+
     private static final String FILE_TYPE_NO_MEDIA = ".nomedia";
     private static final String FILE_TYPE_TROPPMESSENGER = ".TroopMessenger";
 
@@ -140,13 +142,7 @@ public class DevicePhotoGalleryActivity extends AppBaseCompactActivity implement
         // Without permission it starts from onRequestPermissionsResult, and request code 123 must
         // match the case handled there.
         if (Helper.getInstance().checkStoragePermissions(this)) {
-            Helper.getInstance().openProgressWithoutText(this);
-            new Thread(new Runnable() {
-                @Override
-                public void run() {
-                    getGallery(DevicePhotoGalleryActivity.this);
-                }
-            }).start();
+            startScan();
         } else {
             requestAppPermissions(Values.Permissions.STORAGE_PERMISSIONS_LIST, 123);
         }
@@ -157,7 +153,7 @@ public class DevicePhotoGalleryActivity extends AppBaseCompactActivity implement
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             if (msg.what == 1) {
-                if (requestType == 1) {
+                if (requestType == 1 && !scanRunning) {
                     // Message 1 only applies to the images view. The list is rebuilt only when the
                     // shared image list is non-empty and its size differs from what is shown;
                     // equal sizes are treated as unchanged and nothing is redrawn.
@@ -190,6 +186,10 @@ public class DevicePhotoGalleryActivity extends AppBaseCompactActivity implement
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (scanRunning) {
+                    scanRunning = false;
+                    uiHanlder.sendEmptyMessage(1);
+                }
                 // Media types use the grid with item_gallery_image; documents use the list with
                 // item_gallery_docs.
                 if (requestType != 5) {
@@ -342,6 +342,10 @@ public class DevicePhotoGalleryActivity extends AppBaseCompactActivity implement
             if (numberOfselected > 0) {
                 // Shows the running count, for example "Selected(3)".
                 actionLable.setText("Selected(" + numberOfselected + ")");
+            } else if (requestType == 2) {
+                actionLable.setText(getString(R.string.Videos));
+            } else if (requestType == 5) {
+                actionLable.setText(getString(R.string.Documents));
             } else {
                 actionLable.setText(getString(R.string.Images));
             }
@@ -357,14 +361,19 @@ public class DevicePhotoGalleryActivity extends AppBaseCompactActivity implement
             Cursor cursor;
             String[] projection = {};
             if (requestType == 5) {
-                if (requestType == 5) {
-                    actionLable.setText(getResources().getString(R.string.Documents));
-                } else {
-                    actionLable.setText(getResources().getString(R.string.No_Documents));
-                }
-                // For documents the send button is relabelled "more" and opens the system picker
-                // instead of returning the selection.
-                sendFiles.setText(getResources().getString(R.string.more));
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (requestType == 5) {
+                            actionLable.setText(getResources().getString(R.string.Documents));
+                        } else {
+                            actionLable.setText(getResources().getString(R.string.No_Documents));
+                        }
+                        // For documents the send button is relabelled "more" and opens the system picker
+                        // instead of returning the selection.
+                        sendFiles.setText(getResources().getString(R.string.more));
+                    }
+                });
                 if (AppSocket.deviceDocumentList != null && AppSocket.deviceDocumentList.size() > 0) {
                     listOfAllFiles.addAll(AppSocket.deviceDocumentList);
                     // The progress indicator must be closed here, because returning skips the
@@ -382,42 +391,49 @@ public class DevicePhotoGalleryActivity extends AppBaseCompactActivity implement
                             null,
                             null,
                             null);
-                    int dataIndex = allDocs.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DATA);
-                    if (allDocs.moveToFirst()) {
-                        do {
-                            String data = allDocs.getString(dataIndex);
-                            String documentType = allDocs.getString(allDocs.getColumnIndexOrThrow(MediaStore.Files.FileColumns.MIME_TYPE));
-                            if (documentType != null && !documentType.trim().isEmpty() && !documentType.equals("null")) {
-                                if (documentType.contains("application")) {
-                                    // The MIME subtype becomes the displayed extension. For
-                                    // example, "application/pdf" with title "report" is shown as
-                                    // "report.pdf".
-                                    String type = documentType.split("/")[1];
-                                    if (type != null && !type.trim().isEmpty() && !type.equals("null")) {
-                                        File file = new File(data);
-                                        // A negative UPLOAD_FILE_SIZE means no limit. Otherwise
-                                        // the document must be no larger than that many bytes to
-                                        // be listed; empty or missing files are never listed.
-                                        if (file.exists() && file.length() > 0 && ((AppSocket.UPLOAD_FILE_SIZE < 0) || (AppSocket.UPLOAD_FILE_SIZE >= file.length()))) {
-                                            String size = FileFormatHelper.getInstance().getFileSize(data);
-                                            if (!size.trim().startsWith("0")) {
-                                                DeviceImageItem item = new DeviceImageItem();
-                                                item.setImage(data);
-                                                item.setIsGif(false);
-                                                item.setMimeType(allDocs.getString(allDocs.getColumnIndexOrThrow(MediaStore.Files.FileColumns.MIME_TYPE)));
-                                                item.setTitle(allDocs.getString(allDocs.getColumnIndexOrThrow(MediaStore.Files.FileColumns.TITLE)) + "." + type);
-                                                item.setFileSize(size);
-                                                listOfAllFiles.add(item);
+                    try {
+                        int dataIndex = allDocs.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DATA);
+                        if (allDocs.moveToFirst()) {
+                            do {
+                                String data = allDocs.getString(dataIndex);
+                                String documentType = allDocs.getString(allDocs.getColumnIndexOrThrow(MediaStore.Files.FileColumns.MIME_TYPE));
+                                if (documentType != null && !documentType.trim().isEmpty() && !documentType.equals("null")) {
+                                    if (documentType.contains("application")) {
+                                        // The MIME subtype becomes the displayed extension. For
+                                        // example, "application/pdf" with title "report" is shown as
+                                        // "report.pdf".
+                                        String type = documentType.split("/")[1];
+                                        if (type != null && !type.trim().isEmpty() && !type.equals("null")) {
+                                            File file = new File(data);
+                                            // A negative UPLOAD_FILE_SIZE means no limit. Otherwise
+                                            // the document must be no larger than that many bytes to
+                                            // be listed; empty or missing files are never listed.
+                                            if (file.exists() && file.length() > 0 && ((AppSocket.UPLOAD_FILE_SIZE < 0) || (AppSocket.UPLOAD_FILE_SIZE >= file.length()))) {
+                                                String size = FileFormatHelper.getInstance().getFileSize(data);
+                                                if (!size.trim().startsWith("0")) {
+                                                    DeviceImageItem item = new DeviceImageItem();
+                                                    item.setImage(data);
+                                                    item.setIsGif(false);
+                                                    item.setMimeType(allDocs.getString(allDocs.getColumnIndexOrThrow(MediaStore.Files.FileColumns.MIME_TYPE)));
+                                                    item.setTitle(allDocs.getString(allDocs.getColumnIndexOrThrow(MediaStore.Files.FileColumns.TITLE)) + "." + type);
+                                                    item.setFileSize(size);
+                                                    listOfAllFiles.add(item);
+                                                }
                                             }
                                         }
                                     }
                                 }
-                            }
-                        } while (allDocs.moveToNext());
-                        allDocs.close();
+                            } while (allDocs.moveToNext());
+                        }
+                    } finally {
+                        if (allDocs != null) {
+                            allDocs.close();
+                        }
                     }
                 }
             } else {
+                String mediaSelection = null;
+                String[] mediaSelectionArgs = null;
                 if (requestType == 1) {
                     // A cached image list from an earlier scan is reused and the media store is
                     // not queried again; the same applies to videos and documents.
@@ -440,7 +456,9 @@ public class DevicePhotoGalleryActivity extends AppBaseCompactActivity implement
                     uri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
                 }
                 else if (requestType == 10) {
-                    projection = new String[]{MimeTypeMap.getSingleton()
+                    projection = new String[]{MediaStore.Images.Media.DATA};
+                    mediaSelection = MediaStore.Images.Media.MIME_TYPE + "=?";
+                    mediaSelectionArgs = new String[]{MimeTypeMap.getSingleton()
                             .getMimeTypeFromExtension("gif")};
                     uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
                 }
@@ -454,8 +472,11 @@ public class DevicePhotoGalleryActivity extends AppBaseCompactActivity implement
                         mCursor.getString(mCursor.getColumnIndex("_data"));
                     } while (mCursor.moveToNext());
                 }
+                if (mCursor != null) {
+                    mCursor.close();
+                }
                 // Newest items first, ordered by DATE_ADDED descending.
-                cursor = activity.getContentResolver().query(uri, projection, null, null, MediaStore.Images.Media.DATE_ADDED + " DESC");
+                cursor = activity.getContentResolver().query(uri, projection, mediaSelection, mediaSelectionArgs, MediaStore.Images.Media.DATE_ADDED + " DESC");
                 int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                 // Collect info for every item
                 try {
@@ -507,7 +528,7 @@ public class DevicePhotoGalleryActivity extends AppBaseCompactActivity implement
                             for (int i = 0; i < allFiles.length; i++) {
                                 if (allFiles[i].isDirectory()) {
                                     File[] files = allFiles[i].listFiles();
-                                    for (int j = 0; j < files.length; j++) {
+                                    for (int j = 0; files != null && j < files.length; j++) {
                                         if (files[j].getName().endsWith(".gif")) {
                                             String gifLocation = files[j].getAbsolutePath();
                                             File gif = new File(gifLocation);
@@ -530,7 +551,7 @@ public class DevicePhotoGalleryActivity extends AppBaseCompactActivity implement
                                     }
                                 } else {
                                     if (allFiles[i].getName().endsWith(".gif")) {
-                                        String name = allFiles[i].getName();
+                                        String name = allFiles[i].getAbsolutePath();
                                         if (name != null && !name.trim().isEmpty() && !name.equals("null")) {
                                             File file = new File(name);
                                             if(file.exists()){
@@ -704,6 +725,7 @@ public class DevicePhotoGalleryActivity extends AppBaseCompactActivity implement
         }
     }
     private Uri getTheFilePath(Uri uri) {
+        Uri picked = null;
         try{
             File file = new File(uri.getPath());
             String extension = FileFormatHelper.getInstance().getFileExtentonFromPath(uri.getPath());
@@ -780,7 +802,7 @@ public class DevicePhotoGalleryActivity extends AppBaseCompactActivity implement
             }
             if(file.exists() && (file.length() > 0) && (file.isFile())) {
                 hideDialog();
-                uri = Uri.fromFile(file);
+                picked = Uri.fromFile(file);
                 long sizeA = file.length();
                 // Integer division truncates to whole megabytes. For example, 52,428,799 bytes
                 // gives 49 and is kept, while 52,428,800 bytes gives 50 and is rejected.
@@ -794,7 +816,7 @@ public class DevicePhotoGalleryActivity extends AppBaseCompactActivity implement
             e.printStackTrace();
         }
         hideDialog();
-        return uri;
+        return picked;
     }
 
     public void hideDialog(){
@@ -844,7 +866,7 @@ public class DevicePhotoGalleryActivity extends AppBaseCompactActivity implement
             ArrayList<String> fileString = new ArrayList<>();
             if (uri != null) {
                 Uri fileUri = getTheFilePath(uri);
-                String theFilePath = fileUri.getPath();
+                String theFilePath = (fileUri != null) ? fileUri.getPath() : null;
                 if((theFilePath != null) && !theFilePath.trim().isEmpty() && !theFilePath.equals("null")){
                     long size = new File(theFilePath).length();
                     // UPLOAD_FILE_SIZE is compared with the file length in bytes, and a negative
@@ -1038,7 +1060,7 @@ public class DevicePhotoGalleryActivity extends AppBaseCompactActivity implement
                     // audio/mpeg content keeps its derived extension; for everything else,
                     // package-archive and spreadsheetml.sheet subtypes are renamed to apk and
                     // xlsx.
-                    if(!contentType.contains("audio/mpeg")){
+                    if((contentType == null) || !contentType.contains("audio/mpeg")){
                         if(extension.contains("android.package-archive")){
                             extension = "apk";
                         }
@@ -1049,7 +1071,7 @@ public class DevicePhotoGalleryActivity extends AppBaseCompactActivity implement
                 }
                 // Any content type containing "plain" is saved with a txt extension, overriding
                 // whatever was derived above.
-                if(contentType.contains("plain")){
+                if((contentType != null) && contentType.contains("plain")){
                     extension = "txt";
                 }
                 if((extension != null) && !extension.isEmpty() && !extension.equals("null")){
@@ -1090,10 +1112,14 @@ public class DevicePhotoGalleryActivity extends AppBaseCompactActivity implement
         if (cursor == null) {
             result = uri.getPath();
         } else {
-            cursor.moveToFirst();
-            int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-            result = cursor.getString(idx);
-            cursor.close();
+            try {
+                int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
+                if (idx >= 0 && cursor.moveToFirst()) {
+                    result = cursor.getString(idx);
+                }
+            } finally {
+                cursor.close();
+            }
         }
         return result;
     }
@@ -1112,11 +1138,22 @@ public class DevicePhotoGalleryActivity extends AppBaseCompactActivity implement
             case 123:
                 // Only the first grant result is checked before scanning.
                 if((grantResults.length > 0) && grantResults[0] == PackageManager.PERMISSION_GRANTED){
-                    getGallery(this);
+                    startScan();
                 }
                 break;
             default:
                 break;
         }
+    }
+
+    private void startScan() {
+        Helper.getInstance().openProgressWithoutText(this);
+        scanRunning = true;
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                getGallery(DevicePhotoGalleryActivity.this);
+            }
+        }).start();
     }
 }
