@@ -15,6 +15,8 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.text.style.StyleSpan;
+import android.view.ActionMode;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +24,7 @@ import android.widget.EditText;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.torviro.troopim.NewCall.CallsTest;
 import com.torviro.troopim.R;
@@ -168,19 +171,40 @@ public class AttachmentEditTest {
         assertEquals(Color.red(pixel), Color.blue(pixel), 2);
     }
 
-    /** Opens the attachment preview on one picture of this colour, ready to take an edit's save. */
-    private static AttachmentPreviewActivity openPicture(int color) throws Exception {
-        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "pic.png");
-        Bitmap picture = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
-        picture.eraseColor(color);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        ShareMedia media = new ShareMedia();
-        media.setFilePath(file.getPath());
-        media.setUri(Uri.fromFile(file).toString());
+    /** A caption made bold on the first of two pictures is still there, bold, after a swipe to the second and back. */
+    @Test
+    public void boldCaptionStaysAfterSwipingBack() throws Exception {
+        AttachmentPreviewActivity activity = openPicture(Color.WHITE, Color.BLUE);
+        EditText caption = activity.findViewById(R.id.newMessage);
+        caption.setText("hello");
+        caption.setSelection(0, 5);
+        ActionMode.Callback menu = caption.getCustomSelectionActionModeCallback();
+        ActionMode mode = caption.startActionMode(menu);
+        menu.onActionItemClicked(mode, mode.getMenu().findItem(R.id.itembold));
+        ViewPager pages = activity.findViewById(R.id.imageViewer);
+        pages.setCurrentItem(1);
+        settle();
+        pages.setCurrentItem(0);
+        settle();
+        assertEquals("hello", caption.getText().toString().trim());
+        assertEquals(1, caption.getText().getSpans(0, 5, StyleSpan.class).length);
+    }
+
+    /** Opens the attachment preview on one picture of each colour, ready to take an edit's save. */
+    private static AttachmentPreviewActivity openPicture(int... colors) throws Exception {
         ArrayList<ShareMedia> list = new ArrayList<>();
-        list.add(media);
+        for (int i = 0; i < colors.length; i++) {
+            File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "pic" + i + ".png");
+            Bitmap picture = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
+            picture.eraseColor(colors[i]);
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            ShareMedia media = new ShareMedia();
+            media.setFilePath(file.getPath());
+            media.setUri(Uri.fromFile(file).toString());
+            list.add(media);
+        }
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AttachmentPreviewActivity.class)
                 .putParcelableArrayListExtra("media_data", list).putExtra("user_id", "2").putExtra("user_name", "Bob").putExtra("entity_type", 1);
         AttachmentPreviewActivity activity = Robolectric.buildActivity(AttachmentPreviewActivity.class, intent).setup().get();
