@@ -128,6 +128,7 @@ public class AppDriver {
         notifications.setAccessible(true);
         notifications.set(null, null);
         AppSocket.isPlanExpired = false;   // a new process starts with no plan known
+        AppSocket.FILE_SHARING_IS_ENABLED = true;   // nor a company's sharing turned off
         AppSocket.activeBurnOutUsersList = new ArrayList<>();   // nor private chats or trackings running
         AppSocket.activeLocationTrackingUsersList = new ArrayList<>();
         AppSocket.loginModelArray = new JSONArray();   // nor login modes, server check, server address or unlocked PIN
