@@ -776,7 +776,7 @@ public class UserprofileActivity extends AppBaseCompactActivity implements TabLa
     /**
      * Uploads the cropped avatar as a multipart request through FileUploadService on a background
      * thread, because the rename-and-copy step does file I/O. A progress dialog is opened first
-     * and is closed in picUpdatePath. The upload is skipped entirely when the path is not a
+     * and is closed in picUpdatePath, or when the upload fails. The upload is skipped entirely when the path is not a
      * regular file.
      */
     private void uploadToAws(String newAvatarPath) {
@@ -827,14 +827,18 @@ public class UserprofileActivity extends AppBaseCompactActivity implements TabLa
                                         if (response.body().getSuccess()) {
                                             if (response.body().getAttachmentList() != null && response.body().getAttachmentList().size() > 0) {
                                                 fileUploads(response.body().getAttachmentList());
+                                                return;
                                             }
                                         }
                                     }
+                                    showToast(getString(R.string.Something_went_wrong_Please_try_again_later));
+                                    Helper.getInstance().closeProgressWithoutText(UserprofileActivity.this);
                                 }
 
                                 @Override
                                 public void onFailure(Call<FileuploadResponce> call, Throwable t) {
-
+                                    showToast(getString(R.string.Something_went_wrong_Please_try_again_later));
+                                    Helper.getInstance().closeProgressWithoutText(UserprofileActivity.this);
                                 }
                             });
                         } catch (Exception e) {
@@ -1138,6 +1142,13 @@ public class UserprofileActivity extends AppBaseCompactActivity implements TabLa
         HandlerHolder.mainActivityUiHandler = uiHandler;
         AppSocket.SOCKET_OPENED_ACTIVITY = 6;
         super.onRestart();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (context == this)
+            context = null;
+        super.onDestroy();
     }
 
     /**
@@ -1728,12 +1739,16 @@ public class UserprofileActivity extends AppBaseCompactActivity implements TabLa
             try {
                 inputStream = getContentResolver().openInputStream(uri);
                 File cacheFile = createTemporalFileFrom(inputStream, uri);
-                imagePath = cacheFile.getPath();
+                if (cacheFile != null) {
+                    imagePath = cacheFile.getPath();
+                }
             } catch (FileNotFoundException e) {
             } catch (IOException e) {
             } finally {
                 try {
-                    inputStream.close();
+                    if (inputStream != null) {
+                        inputStream.close();
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -1799,7 +1814,7 @@ public class UserprofileActivity extends AppBaseCompactActivity implements TabLa
     public String replaceExtensions(String fileName, String originalExtension) {
         try {
             String newExt = "." + originalExtension;
-            fileName = fileName.replaceAll(newExt, "");
+            fileName = fileName.replace(newExt, "");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1904,9 +1919,9 @@ public class UserprofileActivity extends AppBaseCompactActivity implements TabLa
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
+                } else {
+                    ToastUtil.getInstance().showSnackBar(user_profile_imageview, jsonObject.optString("message"));
                 }
-            } else {
-                ToastUtil.getInstance().showSnackBar(user_profile_imageview, jsonObject.optString("message"));
             }
         } catch (Exception e) {
             e.printStackTrace();
