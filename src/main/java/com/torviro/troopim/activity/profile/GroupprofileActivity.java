@@ -187,6 +187,7 @@ public class GroupprofileActivity extends BaseActivity implements View.OnClickLi
 
     Timer calculateTimerfor30 = null;
     private long mLastClickTime = 0;
+    private long mLastReconnectTime = 0;
 
     JSONArray selectedMembersArray=new JSONArray();
 
@@ -306,10 +307,10 @@ public class GroupprofileActivity extends BaseActivity implements View.OnClickLi
                 case 3:
                     // Repeats within 2000 ms are dropped. elapsedRealtime is used so that changes
                     // to the wall clock do not affect the gap.
-                    if (SystemClock.elapsedRealtime() - mLastClickTime < 2000) {
+                    if (SystemClock.elapsedRealtime() - mLastReconnectTime < 2000) {
                         return;
                     }
-                    mLastClickTime = SystemClock.elapsedRealtime();
+                    mLastReconnectTime = SystemClock.elapsedRealtime();
 
                     if (Helper.getConnectivityStatus(GroupprofileActivity.this)) {
                         // A missing socket is created, and an existing but disconnected one is
@@ -379,6 +380,7 @@ public class GroupprofileActivity extends BaseActivity implements View.OnClickLi
                                     break;
                                 } else {
                                     isCallDetect=true;
+                                    getCallObject = callDataJsonObject;
                                     // The overlay check uses Settings.canDrawOverlays, which
                                     // exists only from API 23. Older devices start the call with
                                     // no permission checks.
@@ -1345,10 +1347,10 @@ public class GroupprofileActivity extends BaseActivity implements View.OnClickLi
                 case 123:
                     picGroupAvatar();
                     break;
-                // screen share
+                // screen share, or the phone-state request of an incoming call
                 case 129:
-                    // Below M there is no overlay permission, so the preview opens at once. On M
-                    // and above, nothing happens when overlay drawing is not allowed.
+                    // Below M there is no overlay permission, so the pending call or preview opens
+                    // at once. On M and above, nothing happens when overlay drawing is not allowed.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         if (Settings.canDrawOverlays(GroupprofileActivity.this)) {
                             boolean permissionsGranted = true;
@@ -1369,7 +1371,10 @@ public class GroupprofileActivity extends BaseActivity implements View.OnClickLi
                             if (permissionsGranted) {
                                 if (Settings.canDrawOverlays(GroupprofileActivity.this)) {
                                     if (Helper.getConnectivityStatus(GroupprofileActivity.this)) {
-                                        moveToScreensharePreviewActivity(get_screenShare_object);
+                                        if (isCallDetect && getCallObject != null)
+                                            socketOnInitiateCall(getCallObject);
+                                        else
+                                            moveToScreensharePreviewActivity(get_screenShare_object);
                                     } else
                                         GroupprofileActivity.this.showToast(getString(R.string.Check_network_connection));
 
@@ -1377,7 +1382,10 @@ public class GroupprofileActivity extends BaseActivity implements View.OnClickLi
                             }
                         }
                     } else {
-                        moveToScreensharePreviewActivity(get_screenShare_object);
+                        if (isCallDetect && getCallObject != null)
+                            socketOnInitiateCall(getCallObject);
+                        else
+                            moveToScreensharePreviewActivity(get_screenShare_object);
                     }
                     break;
                 // video call
@@ -1558,16 +1566,21 @@ public class GroupprofileActivity extends BaseActivity implements View.OnClickLi
                                         if (response.body().getSuccess()) {
                                             // Only a successful response with a non-empty
                                             // attachment list reaches fileUploads. Any other
-                                            // outcome leaves the screen unchanged.
+                                            // outcome closes the progress and shows an error.
                                             if (response.body().getAttachmentList() != null && response.body().getAttachmentList().size() > 0) {
                                                 fileUploads(response.body().getAttachmentList());
+                                                return;
                                             }
                                         }
                                     }
+                                    Helper.getInstance().closeProgressWithoutText(GroupprofileActivity.this);
+                                    showToast(getString(R.string.Error_in_uploading_file_Please_try_again));
                                 }
 
                                 @Override
                                 public void onFailure(Call<FileuploadResponce> call, Throwable t) {
+                                    Helper.getInstance().closeProgressWithoutText(GroupprofileActivity.this);
+                                    showToast(getString(R.string.Error_in_uploading_file_Please_try_again));
                                 }
                             });
                         } catch (Exception ex) {
@@ -3536,7 +3549,7 @@ public class GroupprofileActivity extends BaseActivity implements View.OnClickLi
                                     mSocket.emit("audio_call_permission", jsonObject);
                                 }
                             } else {
-                                if (!Helper.isInAudioCall) {
+                                if (!Helper.isInAudioPreview) {
                                     if (mSocket != null && mSocket.connected()) {
                                         JSONObject jsonObject = new JSONObject();
                                         jsonObject.put("user_id", AppSocket.loginUserID);
@@ -3960,6 +3973,10 @@ public class GroupprofileActivity extends BaseActivity implements View.OnClickLi
 
     @Override
     public void onDestroy() {
+        if (context == this)
+            context = null;
+        if (groupContext == this)
+            groupContext = null;
         super.onDestroy();
     }
 
@@ -4158,8 +4175,13 @@ public class GroupprofileActivity extends BaseActivity implements View.OnClickLi
                     JSONObject args = new JSONObject();
                     args.put("user_id", AppSocket.loginUserID);
                     args.put("group_id", eventExtraArgs.optString("receiver_id"));
-                    JSONObject result = ApiHelper.getInstance().requestServer(GroupprofileActivity.this, args, Api.ApiGetGroupData());
-                    getTheGroupData(result);
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            JSONObject result = ApiHelper.getInstance().requestServer(GroupprofileActivity.this, args, Api.ApiGetGroupData());
+                            getTheGroupData(result);
+                        }
+                    }).start();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -4859,8 +4881,9 @@ public class GroupprofileActivity extends BaseActivity implements View.OnClickLi
     }
 
     /**
-     * reuesttype picks what "No" declines: 1 video call, 2 screen share, 3 audio call, 4 video
-     * conference. Other values only stop the alert sound.
+     * reuesttype picks what "No" declines: 1 video call or a pending incoming call, 2 screen
+     * share, 3 audio call, 4 video conference, 5 incoming call. Other values only stop the alert
+     * sound.
      */
     public void openAlertDialog(final int reuesttype) {
 
@@ -4948,7 +4971,10 @@ public class GroupprofileActivity extends BaseActivity implements View.OnClickLi
                         stopCallRingtone();
                         switch (value) {
                             case 1: {
-                                emitstopVideoCall();
+                                if (isCallDetect)
+                                    rejectPendingCall();
+                                else
+                                    emitstopVideoCall();
                                 break;
                             }
                             case 2:
@@ -4960,6 +4986,9 @@ public class GroupprofileActivity extends BaseActivity implements View.OnClickLi
                             }
                             case 4:
                                 emitstopVideoConf();
+                                break;
+                            case 5:
+                                rejectPendingCall();
                                 break;
                         }
                     }
@@ -4991,6 +5020,21 @@ public class GroupprofileActivity extends BaseActivity implements View.OnClickLi
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+        }
+    }
+
+    private void rejectPendingCall() {
+        try {
+            if (getCallObject != null) {
+                JSONObject callRejectObject = new JSONObject();
+                callRejectObject.put("user_id", AppSocket.loginUserID);
+                callRejectObject.put("call_id", getCallObject.optString("call_id"));
+                callRejectObject.put("permission", 0);
+                callRejectObject.put("call_type", getCallObject.optInt("call_type"));
+                emitRejectPermissionAudioVideoScreenShare(callRejectObject, 5);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -5400,11 +5444,13 @@ public class GroupprofileActivity extends BaseActivity implements View.OnClickLi
     }
 
     /**
-     * Updates the icon only when entity_id names this group. Events for other chats are ignored.
+     * Updates the icon and favourite_status only when entity_id names this group. Events for other
+     * chats are ignored.
      */
     public void updateFavouriteIcon(JSONObject data){
         try {
             if (data != null && data.optString("entity_id") != null && !data.optString("entity_id").trim().isEmpty() && !data.optString("entity_id").equals("null") && data.optString("entity_id").equals(groupId)){
+                favourite_status = data.optInt("is_favourite");
                 updateTheFavouriteView(data.optInt("is_favourite"));
             }
         }catch (Exception e){
@@ -6014,7 +6060,7 @@ public class GroupprofileActivity extends BaseActivity implements View.OnClickLi
                         selectedFileuri = Uri.fromFile(fileImage);
                     } else {
                         path = FilePathLocator.getPath(getApplicationContext(), selectedFileuri);
-                        File file = new File(path);
+                        File file = new File(path != null ? path : "");
                         if (file.isFile()) {
                             selectedFileuri = Uri.fromFile(file);
                         }
@@ -6044,7 +6090,7 @@ public class GroupprofileActivity extends BaseActivity implements View.OnClickLi
                 // back from the overlay permission screen
                 try {
                     // Only one call type is resumed, checked in this order: video, screen share,
-                    // audio. Video and audio go on only when overlay drawing is granted on API
+                    // audio, incoming call. Video and audio go on only when overlay drawing is granted on API
                     // 23+. Screen share skips the overlay check and needs only the call state
                     // permission.
                     if (is_videoCall_Detect && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -6091,6 +6137,8 @@ public class GroupprofileActivity extends BaseActivity implements View.OnClickLi
                                 requestAppPermissions(Values.Permissions.AUDIORECORD_PERMISSION_LIST, 125);
                             }
                         }
+                    } else if (isCallDetect && getCallObject != null) {
+                        socketOnInitiateCall(getCallObject);
                     }
 
                 } catch (Exception ex) {
