@@ -1,11 +1,13 @@
 package com.torviro.troopim.activity.profile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static com.torviro.troopim.activity.login.AppDriver.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.Looper;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -33,6 +35,9 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import io.socket.client.Socket;
 
@@ -42,11 +47,12 @@ import io.socket.client.Socket;
 @RunWith(RobolectricTestRunner.class)
 public class OtherProfileSettingsTest {
     AppDriver driver;
-    Socket bob;
+    Socket bob, alicesTablet;
 
     @After
     public void tearDown() throws Exception {
         if (bob != null) bob.close();
+        if (alicesTablet != null) alicesTablet.close();
         driver.stop();
     }
 
@@ -85,6 +91,39 @@ public class OtherProfileSettingsTest {
         waitFor(() -> table.getConversationMessages("2", 1, "1").size() == 1);
         List<ChatMessage> left = table.getConversationMessages("2", 1, "1");
         assertEquals(1, left.get(0).getMessageType());
+    }
+
+    @Test
+    public void changesOnHerOtherDeviceShowOnBobsProfileOnlyForHim() throws Exception {
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(3));
+        driver = new AppDriver();
+        MainActivity home = AppDriver.start(MainActivity.class, driver.loginAndRestore("alice@stub.works", "alice123"));
+        waitFor(() -> AppSocket.mSocket != null && AppSocket.mSocket.connected());
+        AppDriver.start(ChatActivity.class, ContactsAndGroupsTest.makeGroup(home, "Team", "Bob")).findViewById(R.id.chatName).performClick();
+        GroupprofileActivity group = AppDriver.start(GroupprofileActivity.class, AppDriver.nextScreen());
+        ((ViewPager) group.findViewById(R.id.viewpager)).setCurrentItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView members = group.findViewById(R.id.groupMemebers);
+        int at = 0;
+        while (!"Bob".equals(((TextView) GroupProfileTest.row(members, at).findViewById(R.id.userName)).getText().toString().trim())) at++;
+        GroupProfileTest.row(members, at).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.viewProfile).performClick();
+        OtherProfileActivity profile = AppDriver.start(OtherProfileActivity.class, AppDriver.nextScreen());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        alicesTablet = CallsTest.connect(driver.server, "alice@stub.works", "alice123");
+        BlockingQueue<JSONObject> marked = new ArrayBlockingQueue<>(4);
+        alicesTablet.on("mark_favourite", args -> marked.add((JSONObject) args[0]));
+        alicesTablet.emit("mute_conversation", new JSONObject().put("entity_id", "3").put("entity_type", 1).put("is_muted", 1)); // she mutes Carol there
+        alicesTablet.emit("mark_favourite", new JSONObject().put("entity_id", "2").put("entity_type", 1).put("is_favourite", 1)); // and stars Bob
+        waitFor(() -> ConversationTable.getInstance(RuntimeEnvironment.getApplication()).getTheuserFavouriteStatus("2") == 1);
+        AppDriver.settle(500);
+        assertFalse(((CompoundButton) profile.findViewById(R.id.pinMuteStatus)).isChecked()); // Bob is not muted
+
+        profile.findViewById(R.id.favourite_button).performClick(); // she unstars Bob on the phone
+        JSONObject tap = marked.poll(10, TimeUnit.SECONDS);
+        assertEquals(0, tap.getInt("is_favourite"));
     }
 
     /** Bob's message to Alice, as his app sends it. */
