@@ -1,6 +1,7 @@
 package com.torviro.troopim.activity.profile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static com.torviro.troopim.activity.login.AppDriver.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,7 +27,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -52,7 +55,7 @@ public class OwnProfilePictureTest {
 
     @After
     public void tearDown() throws Exception {
-        bob.close();
+        if (bob != null) bob.close();
         driver.stop();
     }
 
@@ -100,5 +103,26 @@ public class OwnProfilePictureTest {
         }
     }
 
+    @Test
+    public void pictureThatCannotBeUploadedLeavesNoSpinnerAndSaysSo() throws Exception {
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(3));
+        driver = new AppDriver();
+        Context context = RuntimeEnvironment.getApplication();
+        MainActivity home = AppDriver.start(MainActivity.class, driver.loginAndRestore("alice@stub.works", "alice123"));
+        File picked = new File(context.getCacheDir(), "me.png");
+        Bitmap square = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(picked)) {
+            square.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        UserprofileActivity profile = AppDriver.start(UserprofileActivity.class, AppDriver.choose(home, R.string.profile));
+        profile.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        ShadowActivity.IntentForResult crop = shadowOf(profile).getNextStartedActivityForResult();
+        CropingActivty cropping = Robolectric.buildActivity(CropingActivty.class, crop.intent).setup().get();
+        cropping.findViewById(R.id.done).performClick();
 
+        driver.server.stop(); // the network is gone when she confirms the crop
+        shadowOf(profile).receiveResult(crop.intent, Activity.RESULT_OK, shadowOf(cropping).getResultIntent());
+        waitFor(() -> context.getString(R.string.Something_went_wrong_Please_try_again_later).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing()); // the upload's spinner is gone
+    }
 }
