@@ -217,4 +217,20 @@ public class GroupProfileTest {
         list.layout(0, 0, 1080, 1920);
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
+
+    /** Alice shows her own deletion options; Bob, made admin, adds Carol meanwhile: the options she chose stay shown. */
+    @Test
+    public void selfOptionsChosenStayAfterAnotherAdminsChange() throws Exception {
+        options(members(), "Bob").findViewById(R.id.makeAsAdmin).performClick();
+        assertEquals(8, heard(bobHears).getInt("payload"));
+        ((ViewPager) profile.findViewById(R.id.viewpager)).setCurrentItem(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        profile.findViewById(R.id.tvSelf).performClick();
+        String bobsKey = "token=" + AppDriver.login(driver.server, "bob@stub.works", "bob123").getJSONObject("user").getString("api_key");
+        AppDriver.post(driver.server, "/app/add-group-members", bobsKey + "&group_id=" + groupId + "&group_members=%5B%223%22%5D");
+        assertEquals(groupId, heard(carolHears).getString("group_id"));
+        AppDriver.settle(1000); // Alice's app takes the change
+        assertEquals(View.VISIBLE, profile.findViewById(R.id.rlSelf).getVisibility());
+        assertEquals(View.GONE, profile.findViewById(R.id.rlEveryOne).getVisibility());
+    }
 }
