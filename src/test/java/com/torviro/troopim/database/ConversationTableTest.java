@@ -17,7 +17,9 @@ import com.torviro.troopim.NewCall.CallsTest;
 import com.torviro.troopim.R;
 import com.torviro.troopim.activity.chat.recent.MainActivity;
 import com.torviro.troopim.activity.chat.singleChat.ChatActivity;
+import com.torviro.troopim.activity.chat.singleChat.ReadReceiptUserSelectActvity;
 import com.torviro.troopim.activity.chat.singleChat.model.ChatMessage;
+import com.torviro.troopim.activity.contacts.ContactsAndGroupsTest;
 import com.torviro.troopim.activity.login.AppDriver;
 import com.torviro.troopim.socket.AppSocket;
 
@@ -47,7 +49,7 @@ import io.socket.client.Socket;
  * The store under the conversations, as Alice's home receives her messages: a message that comes again (the sync
  * after a lost connection brings the last minute's messages once more) is stored once, and the conversation of the
  * newest message stays on top with its unread count. Reading it, and a sent message's status changes, are
- * ConversationsTest's.
+ * ConversationsTest's. In a company whose users may not be added to groups, a group's read receipt picker lists its members.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConversationTableTest {
@@ -171,5 +173,22 @@ public class ConversationTableTest {
         List<String> rows = Arrays.asList(chat.getString(R.string.This_message_was_recalled), "at six", chat.getString(R.string.You_deleted_this_message), "untouched", "meanwhile");
         AppDriver.waitFor(() -> rows.equals(shown(chat)));
         assertEquals(0, table.getTheUnreadCount("2", 1, "1")); // what came meanwhile is read, as a text received in the open chat is
+    }
+
+    @Test
+    public void groupsReadReceiptPickerListsItsMembersWhereUsersMayNotBeAddedToGroups() throws Exception {
+        JSONObject seed = AppDriver.seed();
+        seed.getJSONObject("permissions").getJSONObject("4").put("cant_be_added_in_groups", 1);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(3)); // the socket's listeners wait 3 s from boot
+        driver = new AppDriver(seed);
+        MainActivity home = Robolectric.buildActivity(MainActivity.class, driver.loginAndRestore("alice@stub.works", "alice123")).setup().get();
+        AppDriver.waitFor(() -> AppSocket.mSocket != null && AppSocket.mSocket.connected());
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, ContactsAndGroupsTest.makeGroup(home, "Team", "Bob")).setup().get();
+        chat.findViewById(R.id.readReceipt).performClick();
+        ReadReceiptUserSelectActvity select = Robolectric.buildActivity(ReadReceiptUserSelectActvity.class, shadowOf(chat).getNextStartedActivityForResult().intent).setup().get();
+        RecyclerView members = select.findViewById(R.id.contactsList);
+        AppDriver.waitFor(() -> members.getAdapter() != null && members.getAdapter().getItemCount() == 1);
+        members.layout(0, 0, 1080, 1920);
+        assertEquals("Bob", ((TextView) members.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.userName)).getText().toString().trim());
     }
 }
