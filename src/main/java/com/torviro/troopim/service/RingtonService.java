@@ -54,7 +54,7 @@ public class RingtonService extends Service {
         }catch (Exception e){
             e.printStackTrace();
         }
-        return START_STICKY;
+        return START_NOT_STICKY;
     }
 
     /**
@@ -369,7 +369,7 @@ public class RingtonService extends Service {
     /**
      * Cancels vibration and both timers first so no tick restarts anything, then stops the tone,
      * removes the call notification, unpublishes the handler and stops the service. A player that
-     * is not playing is not stopped and keeps its reference.
+     * is not playing is not stopped but is still released.
      */
     public void clearTheData(){
         try {
@@ -385,8 +385,10 @@ public class RingtonService extends Service {
                 vibrateTimer.cancel();
                 vibrateTimer = null;
             }
-            if(mediaPlayer != null && mediaPlayer.isPlaying()){
-                mediaPlayer.stop();
+            if(mediaPlayer != null){
+                if(mediaPlayer.isPlaying())
+                    mediaPlayer.stop();
+                mediaPlayer.release();
                 mediaPlayer = null;
             }
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
