@@ -21,6 +21,7 @@ import com.torviro.troopim.database.ConversationTable;
 
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Plays the incoming-call tone or vibrates according to the device ringer mode. It stops itself
@@ -37,6 +38,7 @@ public class RingtonServiceOreo extends JobIntentService {
     Timer vibrateTimer, timer = null;
     Vibrator vibrator;
     int count = 0;
+    volatile CountDownLatch ringLatch;
 
     /**
      * JobIntentService requires every enqueue of this class to use the same JOB_ID.
@@ -47,6 +49,23 @@ public class RingtonServiceOreo extends JobIntentService {
 
     @Override
     protected void onHandleWork(Intent intent) {
+        // The tone is started on the main thread, where uiHanler and the timer ticks also run.
+        // The work is held until a stop path releases it, so the job stays alive while ringing.
+        ringLatch = new CountDownLatch(1);
+        uiHanler.post(new Runnable() {
+            @Override
+            public void run() {
+                startRinging();
+            }
+        });
+        try {
+            ringLatch.await();
+        } catch (InterruptedException ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    private void startRinging() {
 
         try {
             // The handler is published before the tone starts, so other components can already
@@ -154,9 +173,15 @@ public class RingtonServiceOreo extends JobIntentService {
                         vibrateTimer.cancel();
                         vibrateTimer = null;
                     }
-                    if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-                        mediaPlayer.stop();
+                    if (mediaPlayer != null) {
+                        if (mediaPlayer.isPlaying()) {
+                            mediaPlayer.stop();
+                        }
+                        mediaPlayer.release();
                         mediaPlayer = null;
+                    }
+                    if (ringLatch != null) {
+                        ringLatch.countDown();
                     }
                     // This uses the same id and tag that ScreenWakeupAndNotification passes when
                     // it removes the call notification.
@@ -210,9 +235,15 @@ public class RingtonServiceOreo extends JobIntentService {
                                 vibrateTimer.cancel();
                                 vibrateTimer = null;
                             }
-                            if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-                                mediaPlayer.stop();
+                            if (mediaPlayer != null) {
+                                if (mediaPlayer.isPlaying()) {
+                                    mediaPlayer.stop();
+                                }
+                                mediaPlayer.release();
                                 mediaPlayer = null;
+                            }
+                            if (ringLatch != null) {
+                                ringLatch.countDown();
                             }
                             HandlerHolder.ringtoneService = null;
                             stopSelf();
@@ -236,9 +267,9 @@ public class RingtonServiceOreo extends JobIntentService {
             if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                 mediaPlayer.pause();
             }
-            if (vibrator != null) {
-                if (vibrator.hasVibrator()) {
-                    vibrator.cancel();
+            if (vib != null) {
+                if (vib.hasVibrator()) {
+                    vib.cancel();
                 }
             }
             if (vibrateTimer != null) {
@@ -391,12 +422,18 @@ public class RingtonServiceOreo extends JobIntentService {
             vibrateTimer.cancel();
             vibrateTimer = null;
         }
-        // The player is stopped and dropped only while it is playing. A paused player is kept.
-        if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-            mediaPlayer.stop();
+        // The player is stopped if it is playing, then released and dropped.
+        if (mediaPlayer != null) {
+            if (mediaPlayer.isPlaying()) {
+                mediaPlayer.stop();
+            }
+            mediaPlayer.release();
             mediaPlayer = null;
         }
         HandlerHolder.ringtoneService = null;
+        if (ringLatch != null) {
+            ringLatch.countDown();
+        }
     }
 
     /**
@@ -417,10 +454,16 @@ public class RingtonServiceOreo extends JobIntentService {
             vibrateTimer.cancel();
             vibrateTimer = null;
         }
-        if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-            mediaPlayer.stop();
+        if (mediaPlayer != null) {
+            if (mediaPlayer.isPlaying()) {
+                mediaPlayer.stop();
+            }
+            mediaPlayer.release();
             mediaPlayer = null;
         }
         HandlerHolder.ringtoneService = null;
+        if (ringLatch != null) {
+            ringLatch.countDown();
+        }
     }
 }
