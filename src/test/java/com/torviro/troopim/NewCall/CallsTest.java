@@ -14,6 +14,8 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.hardware.Camera;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -531,5 +533,58 @@ public class CallsTest {
         assertTrue(until(60, () -> !answers.isEmpty()));
         assertEquals(0, answers.poll().getInt("permission"));
         assertFalse(Helper.iscallPreview);
+    }
+
+    /**
+     * Away from the app, Alice answers or rejects Bob's video call on its notification: as her phone has just lost its
+     * network, her Accept opens home, which answers the call; as her connection is lost, her Reject still reaches Bob.
+     */
+    @Test
+    public void answeredAndRejectedOnTheNotificationAsTheNetworkGoes() throws Exception {
+        homeScreen.pause().stop();
+        AppDriver.inFront(new ComponentName("com.android.launcher", "com.android.launcher.Launcher"));
+        BlockingQueue<JSONObject> answers = bobHears("video_call_permission");
+        View notification = shown(ringsAway("video", false));
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        notification.findViewById(R.id.tvAnswer).performClick();
+        Robolectric.buildActivity(MainActivity.class, AppDriver.nextScreen()).setup().pause().stop(); // home opens and answers it
+        AppDriver.startedService(VideoCallingService.class);
+        assertEquals(1, answers.poll(10, TimeUnit.SECONDS).getInt("permission"));
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        bob.emit("stop_video_call", new JSONObject().put("user_id", "2").put("share_user_id", "1"));
+        assertTrue(until(() -> !Helper.isInCall));
+
+        notification = shown(ringsAway("video", false));
+        server.drop("1");
+        assertTrue(until(() -> !Helper.socket_conneted));
+        notification.findViewById(R.id.tvEnd).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, answers.poll(10, TimeUnit.SECONDS).getInt("permission"));
+    }
+
+    /**
+     * Away from the app and offline, Alice gets the push of Bob's call a minute after he placed it: nothing rings her.
+     * The push of his call as he places it rings her.
+     */
+    @Test
+    public void callPushDeliveredLateRingsNoOne() throws Exception {
+        homeScreen.pause().stop();
+        AppDriver.inFront(new ComponentName("com.android.launcher", "com.android.launcher.Launcher"));
+        server.drop("1");
+        assertTrue(until(() -> !Helper.socket_conneted));
+        ring(3, false, "1");
+        SimpleDateFormat serverTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        serverTime.setTimeZone(TimeZone.getTimeZone("GMT"));
+        NotificationManager shade = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (String time : new String[]{serverTime.format(new Date(System.currentTimeMillis() - 60_000)), call.getString("time")}) {
+            JSONObject callData = new JSONObject().put("initiator_id", call.getString("initiator_id")).put("participants_data", call.getJSONObject("participants"))
+                    .put("time", time).put("call_type", call.getInt("call_type")).put("call_id", call.getString("call_id"));
+            app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("msg_type", "-1").putExtra("sender_id", "2")
+                    .putExtra("call_data", callData.toString()));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(time.equals(call.getString("time")), shadowOf(shade).getNotification("troopmessengercall", 4414) != null);
+        }
     }
 }
