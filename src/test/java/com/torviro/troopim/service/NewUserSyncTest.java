@@ -1,5 +1,7 @@
 package com.torviro.troopim.service;
 
+import static org.junit.Assert.assertEquals;
+
 import android.app.Application;
 import android.app.job.JobScheduler;
 import android.content.Context;
@@ -10,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.torviro.troopim.R;
 import com.torviro.troopim.activity.chat.recent.MainActivity;
 import com.torviro.troopim.activity.login.AppDriver;
+import com.torviro.troopim.database.UsersTable;
 import com.torviro.troopim.socket.AppSocket;
 
 import org.junit.After;
@@ -50,6 +53,18 @@ public class NewUserSyncTest {
 
         Robolectric.buildService(ServiceSyncContactsOreo.class).create().get().onHandleWork(new Intent()); // the system runs the job
         AppDriver.waitFor(() -> contacts.getAdapter().getItemCount() == before + 1);
+    }
+
+    /** The system may end the app once the job returns: by then the sync has stored the new user. */
+    @Test
+    public void contactSyncIsStoredWhenTheJobReturns() throws Exception {
+        driver = new AppDriver();
+        driver.loginAndRestore("alice@stub.works", "alice123");
+        AppDriver.post(driver.server, "/tm-api/company/new-register-company", "user_name=Dave&user_email=dave%40stub.works&password=dave123");
+        String dave = driver.server.store.users.values().stream().filter(u -> u.optString("email").equals("dave@stub.works")).findFirst().get().getString("user_id");
+
+        Robolectric.buildService(ServiceSyncContactsOreo.class).create().get().onHandleWork(new Intent()); // the system runs the job
+        assertEquals("Dave", UsersTable.getInstance(app).gettheUserName(dave));
     }
 
 }
