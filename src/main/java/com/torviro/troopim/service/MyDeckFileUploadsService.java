@@ -289,23 +289,26 @@ public class MyDeckFileUploadsService extends Service {
         public void readWrite(FileInputStream fis, long quantity, int chunkCount, String fileId) throws IOException {
             if (chunkCount == 0) {
                 progress=0;
+                bytesRead=0;
             }
             int length= (int) quantity;
             byte b[] = new byte[length];
             // read may return fewer bytes than the buffer holds. At end of file it returns -1,
             // nothing is sent, and the timer is still restarted.
             int i = fis.read(b);
+            String sent = "true";
             if (i != -1) {
-                progress += i;
-                if (nManager == null){
-                    nManager = Notifcationmanager.getNotifcationManager(MyDeckFileUploadsService.this);
+                bytesRead += i;
+                NotificationManager manager = nManager;
+                if (manager == null){
+                    nManager = manager = Notifcationmanager.getNotifcationManager(MyDeckFileUploadsService.this);
                 }
-                progress= (int) ((progress / quantity)*10);
+                progress= (int) (bytesRead * 100L / fis.getChannel().size());
 
                 mBuilder.setOngoing(true);
                 mBuilder.setProgress(100,progress,false);
-                nManager.notify(1133,mBuilder.build());
-                sendFileToServers(Api.ApiMyDeckUploadFile(), fileId, chunkCount, length, b);
+                manager.notify(1133,mBuilder.build());
+                sent = sendFileToServers(Api.ApiMyDeckUploadFile(), fileId, chunkCount, length, b);
             }
             // cancelTimer and setTheTimer both post to the main looper in this order, so the old
             // timer is cancelled before the new one is created.
@@ -313,6 +316,9 @@ public class MyDeckFileUploadsService extends Service {
                 cancelTimer();
             }
             setTheTimer();
+            if (!"true".equals(sent)) {
+                throw new IOException("Chunk " + chunkCount + " upload failed");
+            }
         }
 
         /**
@@ -338,18 +344,20 @@ public class MyDeckFileUploadsService extends Service {
                 DataOutputStream os = new DataOutputStream(httpConnection.getOutputStream());
                 try {
                     os.write(aByte);
+                    // Reading the response code completes the request, so it must come after the
+                    // write.
+                    int serverResponseCode = httpConnection.getResponseCode();
+                    String serverResponseMessage = httpConnection.getResponseMessage();
+                    String serverResult = serverResponseCode == 200 ? "true" : null;
+                    os.flush();
+                    result = serverResult;
                 } catch (Exception e) {
                     e.printStackTrace();
                     return result;
+                } finally {
+                    os.close();
+                    httpConnection.disconnect();
                 }
-                // Reading the response code completes the request, so it must come after the
-                // write.
-                int serverResponseCode = httpConnection.getResponseCode();
-                String serverResponseMessage = httpConnection.getResponseMessage();
-                String serverResult = serverResponseCode == 200 ? "true" : null;
-                os.flush();
-                os.close();
-                result = serverResult;
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -398,6 +406,9 @@ public class MyDeckFileUploadsService extends Service {
         mainThreadHandler.post(new Runnable() {
             @Override
             public void run() {
+                if (timer!=null){
+                    timer.cancel();
+                }
                 timer=new CountDownTimer(30000,1000) {
                     @Override
                     public void onTick(long l) {
