@@ -319,23 +319,26 @@ public class MyDeckFileUploadsSeviceOreo extends JobIntentService {
         public void readWrite(FileInputStream fis, long quantity, int chunkCount, String fileId, double fileLength) throws IOException {
             if (chunkCount == 0) {
                 progress = 0;
+                bytesRead = 0;
             }
             int length = (int) quantity;
             byte b[] = new byte[length];
             // read may return fewer bytes than the buffer holds. At end of file it returns -1,
             // nothing is sent, and the timer is still restarted.
             int i = fis.read(b);
+            String sent = "true";
             if (i != -1) {
-                progress += i;
-                if (nManager == null) {
-                    nManager = Notifcationmanager.getNotifcationManager(MyDeckFileUploadsSeviceOreo.this);
+                bytesRead += i;
+                NotificationManager nm = nManager;
+                if (nm == null) {
+                    nManager = nm = Notifcationmanager.getNotifcationManager(MyDeckFileUploadsSeviceOreo.this);
                 }
-                progress = (int) ((progress / quantity) * 10);
+                progress = (int) (bytesRead * 100L / fileLength);
 
                 mBuilder.setOngoing(true);
                 mBuilder.setProgress(100, progress, false);
-                nManager.notify(1133, mBuilder.build());
-                sendFileToServers(Api.ApiMyDeckUploadFile(), fileId, chunkCount, length, b);
+                nm.notify(1133, mBuilder.build());
+                sent = sendFileToServers(Api.ApiMyDeckUploadFile(), fileId, chunkCount, length, b);
             }
             // cancelTimer and setTheTimer both post to the main looper in this order, so the old
             // timer is cancelled before the new one is created.
@@ -343,6 +346,9 @@ public class MyDeckFileUploadsSeviceOreo extends JobIntentService {
                 cancelTimer();
             }
             setTheTimer();
+            if (!"true".equals(sent)) {
+                throw new IOException("Chunk " + chunkCount + " upload failed");
+            }
         }
 
         /**
@@ -369,16 +375,18 @@ public class MyDeckFileUploadsSeviceOreo extends JobIntentService {
                 DataOutputStream os = new DataOutputStream(httpConnection.getOutputStream());
                 try {
                     os.write(aByte);
+                    // Reading the response code completes the request, so it must come after the
+                    // write.
+                    String serverResult = httpConnection.getResponseCode() == 200 ? "true" : null;
+                    os.flush();
+                    result = serverResult;
                 } catch (Exception e) {
                     e.printStackTrace();
                     return result;
+                } finally {
+                    os.close();
+                    httpConnection.disconnect();
                 }
-                // Reading the response code completes the request, so it must come after the
-                // write.
-                String serverResult = httpConnection.getResponseCode() == 200 ? "true" : null;
-                os.flush();
-                os.close();
-                result = serverResult;
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -396,6 +404,9 @@ public class MyDeckFileUploadsSeviceOreo extends JobIntentService {
         mainThreadHandler.post(new Runnable() {
             @Override
             public void run() {
+                if (timer != null) {
+                    timer.cancel();
+                }
                 timer=new CountDownTimer(10000,1000) {
                     @Override
                     public void onTick(long l) {
