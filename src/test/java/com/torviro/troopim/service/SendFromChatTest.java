@@ -21,6 +21,7 @@ import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.AdapterView;
 
+import com.torviro.troopim.Helper.Helper;
 import com.torviro.troopim.Helper.Navigation;
 import com.torviro.troopim.R;
 import com.torviro.troopim.activity.chat.recent.MainActivity;
@@ -43,6 +44,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowJobScheduler;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -155,6 +157,57 @@ public class SendFromChatTest {
         assertEquals("Maximum 1 kb allowed", ShadowToast.getTextOfLatestToast());
         assertTrue(preview.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(preview).getResultCode());
+    }
+
+    /**
+     * Issue 75: a file sent while the connection is down goes out once it is back, in the upload
+     * service's sync of unsent files; a second one, sent offline later, goes out the same way while
+     * the service that sent the first still runs the work.
+     */
+    @Test
+    public void filesSentOfflineGoOutEachTimeTheConnectionIsBack() throws Exception {
+        app = new AppDriver();
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(1)); // as on a phone up for a while: the socket's listeners wait 3 s from boot
+        AppDriver.start(MainActivity.class, app.loginAndRestore("alice@stub.works", "alice123"));
+        Context context = RuntimeEnvironment.getApplication();
+        List<JSONObject> received = new CopyOnWriteArrayList<>();
+        IO.Options options = new IO.Options();
+        options.transports = new String[]{"websocket"};
+        options.query = "token=" + app.server.store.users.get("2").getString("api_key") + "&platform=3";
+        bob = IO.socket(app.server.url(), options);
+        bob.on("receive_message", args -> {
+            JSONObject message = args[0] instanceof JSONArray ? ((JSONArray) args[0]).optJSONObject(0) : (JSONObject) args[0];
+            if (message.optInt("message_type") == 1) received.add(message);
+        });
+        bob.connect();
+        waitFor(bob::connected);
+        inMediaStore(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "beach.png", "image/png", Environment.DIRECTORY_PICTURES, new byte[2048]);
+        Navigation.getInstance().chat(context, "2", 1, 0, 0, "", false, null);
+        ChatActivity chat = AppDriver.start(ChatActivity.class, AppDriver.nextScreen());
+        AttachmentForgroundServiceOreo uploads = Robolectric.buildService(AttachmentForgroundServiceOreo.class).create().get();
+
+        sentOffline(context, chat, uploads, R.id.attachImage, "at the beach");
+        waitFor(() -> received.size() == 1);
+        inMediaStore(MediaStore.Files.getContentUri("external"), "plan.pdf", "application/pdf", Environment.DIRECTORY_DOCUMENTS, new byte[2048]);
+        sentOffline(context, chat, uploads, R.id.attachDocument, "the plan");
+        waitFor(() -> received.size() == 2);
+        assertTrue(received.get(1).getString("attachment"), received.get(1).getString("attachment").startsWith("attachments/"));
+    }
+
+    /** The connection drops, the file is sent, and the connection comes back; the system runs the queued upload work on the running service. */
+    static void sentOffline(Context context, ChatActivity chat, AttachmentForgroundServiceOreo uploads, int button, String caption) throws Exception {
+        AppSocket.mSocket.disconnect();
+        waitFor(() -> !Helper.socket_conneted);
+        attach(chat, button, caption);
+        QueuedWork jobs = Shadow.extract(context.getSystemService(Context.JOB_SCHEDULER_SERVICE));
+        for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; )
+            if (started.getComponent().getClassName().equals(SingleAttachmetnSentService.class.getName()))
+                Robolectric.buildService(SingleAttachmetnSentService.class, started).create().startCommand(0, 1);
+        for (JobWorkItem work : jobs.take(AttachmentForgroundServiceOreo.JOB_ID)) uploads.onHandleWork(work.getIntent());
+        context.sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+        AppDriver.settle(5000);   // the receiver tells the open chat about 4 s later, and its socket connects again
+        waitFor(() -> Helper.socket_conneted);
+        for (JobWorkItem work : jobs.take(AttachmentForgroundServiceOreo.JOB_ID)) uploads.onHandleWork(work.getIntent());
     }
 
     /** The system runs the services the chat started, and the upload work that they queue. */
