@@ -57,12 +57,22 @@ public class ServiceOfflineMesssages extends IntentService {
                     if (conversationTable == null) {
                         conversationTable = ConversationTable.getInstance(this);
                     }
-                    // Each sync runs on its own thread, so onHandleIntent returns without waiting.
+                    // Each sync runs on its own thread, and onHandleIntent waits for all three.
                     // The three requests run in parallel, and a failure in one does not stop the
                     // others.
-                    new Thread(new SyncrThred()).start();
-                    new Thread(new FileDeckThread()).start();
-                    new Thread(new MyDeckThread()).start();
+                    Thread syncThread = new Thread(new SyncrThred());
+                    Thread fileDeckThread = new Thread(new FileDeckThread());
+                    Thread myDeckThread = new Thread(new MyDeckThread());
+                    syncThread.start();
+                    fileDeckThread.start();
+                    myDeckThread.start();
+                    try {
+                        syncThread.join();
+                        fileDeckThread.join();
+                        myDeckThread.join();
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
                 }
             }catch (OutOfMemoryError e){
                 e.printStackTrace();
