@@ -253,11 +253,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 										moveToVideoConfActivity(context, object);
 									}
 								} else if (object.optInt("message_type") == -1) {
-									String time = object.optString("time");
-									String currentTime = Helper.getInstance().getDate(System.currentTimeMillis());
-									currentTime = Helper.getInstance().localDateToIndiaDateTime(currentTime);
-									Helper.getInstance().getDifferenceBet(time, currentTime);
-
 									boolean hasCall = false;
 									try {
 										// call_data is parsed from its text, as an object or as the
@@ -287,7 +282,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 											hasCall = true;
 										}
 
-										if (hasCall) {
+										String time = Helper.getInstance().indiaTimeTolocalTime(object.optString("time"));
+										String currentTime = Helper.getInstance().getDate(System.currentTimeMillis());
+										long difference = Helper.getInstance().getDifferenceBet(time, currentTime);
+										if (hasCall && difference < 25) {
 											moveToCallActivity(context, object);
 										}
 									} catch (Exception e) {
