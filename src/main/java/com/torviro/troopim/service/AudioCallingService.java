@@ -1614,8 +1614,8 @@ public class AudioCallingService extends Service implements View.OnClickListener
                     } else {
                         // With the socket down, the stop is kept in preferences under
                         // offline_video_audio_screen_share. Nothing is written if an audio-call
-                        // entry for this share_user_id is already stored. Otherwise a one-entry
-                        // array holding this call is written.
+                        // entry for this share_user_id is already stored. Otherwise this call is
+                        // added to the stored entries.
                         try {
                             if (sharedPreferences == null) {
                                 sharedPreferences = this.getSharedPreferences(
@@ -1639,7 +1639,7 @@ public class AudioCallingService extends Service implements View.OnClickListener
                             }
                             if (!isiswquired) {
                                 SharedPreferences.Editor editor = sharedPreferences.edit();
-                                JSONArray user_list = new JSONArray();
+                                JSONArray user_list = ((video_users_list != null) && !video_users_list.trim().isEmpty() && !video_users_list.trim().equals("null")) ? new JSONArray(video_users_list) : new JSONArray();
                                 JSONObject jsonObject = new JSONObject();
                                 jsonObject.put("user_id", AppSocket.loginUserID);
                                 jsonObject.put("share_user_id", shareUserId);
@@ -2217,7 +2217,7 @@ public class AudioCallingService extends Service implements View.OnClickListener
                         }
                         if (!isiswquired) {
                             SharedPreferences.Editor editor = sharedPreferences.edit();
-                            JSONArray user_list = new JSONArray();
+                            JSONArray user_list = ((video_users_list != null) && !video_users_list.trim().isEmpty() && !video_users_list.trim().equals("null")) ? new JSONArray(video_users_list) : new JSONArray();
                             JSONObject jsonObject = new JSONObject();
                             jsonObject.put("user_id", AppSocket.loginUserID);
                             jsonObject.put("share_user_id", shareUserId);
@@ -2288,7 +2288,7 @@ public class AudioCallingService extends Service implements View.OnClickListener
                         }
                         if (!isiswquired) {
                             SharedPreferences.Editor editor = sharedPreferences.edit();
-                            JSONArray user_list = new JSONArray();
+                            JSONArray user_list = ((video_users_list != null) && !video_users_list.trim().isEmpty() && !video_users_list.trim().equals("null")) ? new JSONArray(video_users_list) : new JSONArray();
                             JSONObject jsonObject = new JSONObject();
                             jsonObject.put("user_id", AppSocket.loginUserID);
                             jsonObject.put("share_user_id", shareUserId);
