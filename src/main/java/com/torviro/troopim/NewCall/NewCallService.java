@@ -7497,15 +7497,15 @@ public class NewCallService extends Service implements PeerconnectionListeners, 
             }
             if (!isAlreadyStored) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
-                JSONArray array = new JSONArray();
+                JSONArray array = (storedData != null && !storedData.trim().isEmpty() && !storedData.trim().equals("null")) ? new JSONArray(storedData) : new JSONArray();
                 JSONObject object = new JSONObject();
                 object.put("user_id", AppSocket.loginUserID);
                 object.put("call_id", CALL_ID);
                 object.put("is_call", true);
                 object.put("call_type", CALL_TYPE);
                 array.put(object);
-                // The saved value is replaced by a one-element array holding this call. A null
-                // entry in the stored array throws into the catch, and nothing is written.
+                // This call is added to the saved entries. A null entry in the stored array
+                // throws into the catch, and nothing is written.
                 editor.putString("offline_video_audio_screen_share", array.toString()).apply();
             }
         } catch (Exception e) {
