@@ -180,12 +180,12 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.ViewHolder> 
                     break;
                 case GALLERY_TYPE_DOCS:
                     String fileName = "";
-                    // A missing, empty or literal "null" name shows as empty. Longer than 15 chars
-                    // is shortened, for example "annual_report_2.pdf" (19) becomes
-                    // "annual_rep....port_2.pdf".
+                    // A missing, empty or literal "null" name shows as empty. Longer than 20 chars
+                    // is shortened, for example "quarterly_summary.pdf" (21) becomes
+                    // "quarterly_....ummary.pdf".
                     if (item.getFileName() != null && !item.getFileName().isEmpty() && !item.getFileName().equals("null")) {
                         fileName = item.getFileName();
-                        if (fileName.length() > 15) {
+                        if (fileName.length() > 20) {
                             String p1 = fileName.substring(0, 10);
                             if (p1.startsWith("/")) {
                                 p1 = p1.replace("/", "");
