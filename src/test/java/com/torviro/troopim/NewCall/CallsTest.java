@@ -17,6 +17,7 @@ import android.hardware.Camera;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -24,6 +25,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.firebase.messaging.RemoteMessage;
+import com.torviro.troopim.Fcm.MyFirebaseMessagingService;
 import com.torviro.troopim.HandlerHolder;
 import com.torviro.troopim.R;
 import com.torviro.troopim.Helper.Helper;
@@ -66,6 +69,7 @@ import java.util.TimeZone;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 import io.socket.client.IO;
 import io.socket.client.Socket;
@@ -570,6 +574,23 @@ public class CallsTest {
      */
     @Test
     public void callPushDeliveredLateRingsNoOne() throws Exception {
+        ringsOnlyWhenFresh(callData -> app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE")
+                .putExtra("msg_type", "-1").putExtra("sender_id", "2").putExtra("call_data", callData)));
+    }
+
+    /** The same late push through Firebase rings no one either; the push as he places it rings her. */
+    @Test
+    public void callPushDeliveredLateByFirebaseRingsNoOne() throws Exception {
+        ringsOnlyWhenFresh(callData -> {
+            Bundle data = new Bundle();
+            data.putString("msg_type", "-1");
+            data.putString("sender_id", "2");
+            data.putString("call_data", callData);
+            Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(data));
+        });
+    }
+
+    private void ringsOnlyWhenFresh(Consumer<String> push) throws Exception {
         homeScreen.pause().stop();
         AppDriver.inFront(new ComponentName("com.android.launcher", "com.android.launcher.Launcher"));
         server.drop("1");
@@ -579,10 +600,8 @@ public class CallsTest {
         serverTime.setTimeZone(TimeZone.getTimeZone("GMT"));
         NotificationManager shade = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         for (String time : new String[]{serverTime.format(new Date(System.currentTimeMillis() - 60_000)), call.getString("time")}) {
-            JSONObject callData = new JSONObject().put("initiator_id", call.getString("initiator_id")).put("participants_data", call.getJSONObject("participants"))
-                    .put("time", time).put("call_type", call.getInt("call_type")).put("call_id", call.getString("call_id"));
-            app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("msg_type", "-1").putExtra("sender_id", "2")
-                    .putExtra("call_data", callData.toString()));
+            push.accept(new JSONObject().put("initiator_id", call.getString("initiator_id")).put("participants_data", call.getJSONObject("participants"))
+                    .put("time", time).put("call_type", call.getInt("call_type")).put("call_id", call.getString("call_id")).toString());
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(time.equals(call.getString("time")), shadowOf(shade).getNotification("troopmessengercall", 4414) != null);
         }
