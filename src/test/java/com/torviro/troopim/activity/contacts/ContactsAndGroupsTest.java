@@ -164,6 +164,26 @@ public class ContactsAndGroupsTest {
         assertTrue(result.getBooleanExtra("apply", false));
     }
 
+    /** Alice picks Bob, then herself in a search for "e" (All Members and Myself) that she closes: both stay picked. */
+    @Test
+    public void searchFilterKeepsMembersPickedInASearch() throws Exception {
+        logIn();
+        Intent intent = new Intent(app, AdvancedSearchActivity.class).putExtra("entity_type", 1).putExtra("sender_id", "1")
+                .putExtra("receiver_id", "2").putExtra("searchKey", "hi");
+        AdvancedSearchActivity search = Robolectric.buildActivity(AdvancedSearchActivity.class, intent).setup().get();
+        RecyclerView list = search.findViewById(R.id.contactsList);
+        int bob = 0;
+        while (!shows(row(list, bob), "Bob")) bob++;
+        row(list, bob).performClick();
+        ((EditText) search.findViewById(R.id.searchContact)).setText("e");
+        AppDriver.settle(100);
+        assertEquals(2, list.getAdapter().getItemCount());
+        row(list, 1).performClick(); // Myself
+        search.findViewById(R.id.tv_search_cancel).performClick();
+        search.findViewById(R.id.actionApply).performClick();
+        assertEquals("1,2,", shadowOf(search).getResultIntent().getStringExtra("selectedUserIds"));
+    }
+
     /** The device's address book as Robolectric hosts it: two people with a number each. */
     public static class PhoneBook extends ContentProvider {
         @Override
