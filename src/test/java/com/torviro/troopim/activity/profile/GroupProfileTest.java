@@ -125,6 +125,25 @@ public class GroupProfileTest {
         AppDriver.waitFor(() -> members.getAdapter().getItemCount() == 2);
     }
 
+    /** In the add-member picker Alice taps Carol's admin mark, which picks Carol: the picker counts her with the group's two. */
+    @Test
+    public void adminMarkPicksTheMemberAndCountsHer() throws Exception {
+        members();
+        profile.findViewById(R.id.iv_addMember).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(profile).getNextStartedActivityForResult();
+        ActivityController<CreateGroupPicContactsActivity> controller = Robolectric.buildActivity(CreateGroupPicContactsActivity.class, pick.intent);
+        shadowOf(controller.get()).setCallingActivity(profile.getComponentName());
+        CreateGroupPicContactsActivity picker = controller.setup().get();
+        RecyclerView contacts = picker.findViewById(R.id.contactsList);
+        AppDriver.waitFor(() -> contacts.getAdapter() != null && contacts.getAdapter().getItemCount() > 0);
+        int at = 0;
+        while (!"Carol".equals(((TextView) row(contacts, at).findViewById(R.id.userName)).getText().toString().trim())) at++;
+        row(contacts, at).findViewById(R.id.iv_groupAdmin).performClick();
+        TextView count = picker.findViewById(R.id.add_member_count);
+        assertEquals(View.VISIBLE, count.getVisibility());
+        assertEquals("(3)", count.getText().toString());
+    }
+
     @Test
     public void bobIsMadeAdminAndAliceLeaves() throws Exception {
         options(members(), "Bob").findViewById(R.id.makeAsAdmin).performClick();
