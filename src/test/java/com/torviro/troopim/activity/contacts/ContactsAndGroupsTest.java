@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
@@ -15,6 +16,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
@@ -36,6 +38,7 @@ import com.torviro.troopim.activity.chat.singleChat.ChatActivity;
 import com.torviro.troopim.activity.group.CreateGroupActivity;
 import com.torviro.troopim.activity.group.CreateGroupPicContactsActivity;
 import com.torviro.troopim.activity.login.AppDriver;
+import com.torviro.troopim.activity.profile.CropingActivty;
 import com.torviro.troopim.socket.AppSocket;
 
 import org.json.JSONArray;
@@ -54,6 +57,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -305,6 +310,38 @@ public class ContactsAndGroupsTest {
         field.setText("hello team");
         AppDriver.tap(send);
         assertEquals("hello team", bobGot.poll(10, TimeUnit.SECONDS).getString("message"));
+    }
+
+    /** Alice gives the new group a picture, and the server is gone when she creates it: she is told the upload failed. */
+    @Test
+    public void groupPictureThatFailsToUploadIsReported() throws Exception {
+        logIn();
+        Navigation.getInstance().createGroup(home);
+        CreateGroupPicContactsActivity picker = AppDriver.start(CreateGroupPicContactsActivity.class, AppDriver.nextScreen());
+        RecyclerView list = picker.findViewById(R.id.contactsList);
+        AppDriver.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+        int bob = 0;
+        while (!shows(row(list, bob), "Bob")) bob++;
+        row(list, bob).performClick();
+        picker.findViewById(R.id.actionNext).performClick();
+        CreateGroupActivity create = AppDriver.start(CreateGroupActivity.class, AppDriver.nextScreen());
+        File picked = new File(app.getCacheDir(), "team.png");
+        try (FileOutputStream out = new FileOutputStream(picked)) {
+            Bitmap.createBitmap(300, 150, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        create.findViewById(R.id.groupPic).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.pic_gallary).performClick();
+        shadowOf(create).receiveResult(shadowOf(create).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        ShadowActivity.IntentForResult crop = shadowOf(create).getNextStartedActivityForResult();
+        CropingActivty cropping = Robolectric.buildActivity(CropingActivty.class, crop.intent).setup().get();
+        cropping.findViewById(R.id.done).performClick();
+        shadowOf(create).receiveResult(crop.intent, Activity.RESULT_OK, shadowOf(cropping).getResultIntent());
+        ((TextView) create.findViewById(R.id.groupName)).setText("Ops team");
+        driver.server.stop();
+        create.findViewById(R.id.actionNext).performClick();
+        String error = create.getString(R.string.Error_in_uploading_file_Please_try_again);
+        AppDriver.waitFor(() -> error.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /** The messages this user's app receives (a plain socket.io client). */
