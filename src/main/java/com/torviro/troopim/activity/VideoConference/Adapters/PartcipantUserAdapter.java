@@ -72,9 +72,7 @@ public class PartcipantUserAdapter extends RecyclerView.Adapter<PartcipantUserAd
         // context is set only here. The toast in search and the activity callbacks depend on it,
         // so they need at least one holder to have been created first.
         context = viewGroup.getContext();
-        // Because the root is null, the layout_ params on the layout's root view are not applied
-        // to the row.
-        View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.conference_users_layout, null);
+        View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.conference_users_layout, viewGroup, false);
         return new PartcipantUserAdapter.ViewHolder(view);
     }
 
