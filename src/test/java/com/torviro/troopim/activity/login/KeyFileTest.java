@@ -2,6 +2,7 @@ package com.torviro.troopim.activity.login;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,6 +13,8 @@ import android.net.Uri;
 import com.torviro.troopim.R;
 import com.torviro.troopim.TME2E.E2EConstant;
 import com.torviro.troopim.TME2E.SecureFileUploadKey;
+import com.torviro.troopim.activity.chat.recent.MainActivity;
+import com.torviro.troopim.activity.login.login.LoginActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -62,6 +65,29 @@ public class KeyFileTest {
 
         assertEquals(RestoreActivity.class.getName(), AppDriver.nextScreen().getComponent().getClassName());
         assertEquals(keys.getString("private_key"), upload.getSharedPreferences("com.torviro.troopim_SP", Context.MODE_PRIVATE).getString("TMLOGIN_USERPRKEY", ""));
+    }
+
+    /** Bob logs out; the company turns end-to-end encryption on, his key made on another device: his next login asks for its file, and only that. */
+    @Test
+    public void returningUserWithoutTheKeyFileIsOnlyAskedForIt() throws Exception {
+        AppDriver before = new AppDriver();
+        before.server.store.addMessage(new JSONObject().put("sender_id", "1").put("receiver_id", "2").put("message", "hello").put("message_type", 0).put("entity", 1));
+        MainActivity home = AppDriver.start(MainActivity.class, before.loginAndRestore("bob@stub.works", "bob123"));
+        AppDriver.start(LoginActivity.class, AppDriver.choose(home, R.string.logout));
+        AppDriver.settle(1000);
+        before.stop();
+        JSONObject keys = E2EConstant.getInstance().generateEcKeyPairForGroup();
+        JSONObject seed = AppDriver.seed().put("enc", new JSONObject().put("type", 2));
+        JSONArray users = seed.getJSONArray("users");
+        for (int i = 0; i < users.length(); i++) {
+            if (users.getJSONObject(i).optString("user_id").equals("2")) users.getJSONObject(i).put("public_key", keys.getString("public_key"));
+        }
+        app = new AppDriver(seed);
+
+        assertEquals(SecureFileUploadKey.class.getName(), app.login(app.openLogin(), "bob@stub.works", "bob123").getComponent().getClassName());
+        AppDriver.settle(2000);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertEquals(keys.getString("public_key"), app.server.store.users.get("2").optString("public_key"));
     }
 
     /** Bob first picks a wrong file and turns his phone; then he picks his key file: the login goes on with what it stored. */
