@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -19,6 +21,7 @@ import com.torviro.troopim.Helper.Helper;
 import com.torviro.troopim.activity.SplashScreenActivity;
 import com.torviro.troopim.activity.chat.recent.MainActivity;
 import com.torviro.troopim.activity.login.AppDriver;
+import com.torviro.troopim.activity.login.RestoreActivity;
 import com.torviro.troopim.activity.login.login.LoginActivity;
 import com.torviro.troopim.activity.login.login.ServerConnect;
 import com.torviro.troopim.socket.AppSocket;
@@ -31,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
@@ -133,6 +137,30 @@ public class StartTest {
         File conf = new File(FileFormatHelper.getInstance().getServerConnectDir(), "server.conf");
         assertEquals(server.url(), new String(Files.readAllBytes(conf.toPath()), StandardCharsets.UTF_8));
         show(Robolectric.buildActivity(LoginActivity.class, next).setup().get());
+    }
+
+    /** Storage denied for good: the user grants it on the app's settings page, comes back to login, and signs in. */
+    @Test
+    public void storageGrantedOnTheSettingsPageLetsTheLoginGoOn() throws Exception {
+        Files.write(new File(FileFormatHelper.getInstance().getServerConnectDir(), "server.conf").toPath(), server.url().getBytes(StandardCharsets.UTF_8)); // stored by the server screen before
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        Robolectric.buildActivity(LoginActivity.class, nextStartedScreen()).setup();
+        nextStartedScreen(); // the system's request for storage: the user refuses for good
+        Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, nextStartedScreen()).setup().get();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent settings = shadowOf(login).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf(login).receiveResult(settings, Activity.RESULT_CANCELED, null); // the settings page gives no result
+        AppDriver.waitFor(() -> server.url().equals(AppSocket.LOCAL_CONFIG_PATH)); // the app reads its server's address now
+
+        ((EditText) login.findViewById(R.id.userId)).setText("bob@stub.works");
+        ((EditText) login.findViewById(R.id.password)).setText("bob123");
+        login.findViewById(R.id.login).performClick();
+        assertEquals(RestoreActivity.class.getName(), nextStartedScreen().getComponent().getClassName());
     }
 
     @Test
