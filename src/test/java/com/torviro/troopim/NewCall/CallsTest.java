@@ -14,7 +14,10 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.hardware.Camera;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -22,6 +25,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.firebase.messaging.RemoteMessage;
+import com.torviro.troopim.Fcm.MyFirebaseMessagingService;
 import com.torviro.troopim.HandlerHolder;
 import com.torviro.troopim.R;
 import com.torviro.troopim.Helper.Helper;
@@ -64,6 +69,7 @@ import java.util.TimeZone;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 import io.socket.client.IO;
 import io.socket.client.Socket;
@@ -531,5 +537,73 @@ public class CallsTest {
         assertTrue(until(60, () -> !answers.isEmpty()));
         assertEquals(0, answers.poll().getInt("permission"));
         assertFalse(Helper.iscallPreview);
+    }
+
+    /**
+     * Away from the app, Alice answers or rejects Bob's video call on its notification: as her phone has just lost its
+     * network, her Accept opens home, which answers the call; as her connection is lost, her Reject still reaches Bob.
+     */
+    @Test
+    public void answeredAndRejectedOnTheNotificationAsTheNetworkGoes() throws Exception {
+        homeScreen.pause().stop();
+        AppDriver.inFront(new ComponentName("com.android.launcher", "com.android.launcher.Launcher"));
+        BlockingQueue<JSONObject> answers = bobHears("video_call_permission");
+        View notification = shown(ringsAway("video", false));
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        notification.findViewById(R.id.tvAnswer).performClick();
+        Robolectric.buildActivity(MainActivity.class, AppDriver.nextScreen()).setup().pause().stop(); // home opens and answers it
+        AppDriver.startedService(VideoCallingService.class);
+        assertEquals(1, answers.poll(10, TimeUnit.SECONDS).getInt("permission"));
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        bob.emit("stop_video_call", new JSONObject().put("user_id", "2").put("share_user_id", "1"));
+        assertTrue(until(() -> !Helper.isInCall));
+
+        notification = shown(ringsAway("video", false));
+        server.drop("1");
+        assertTrue(until(() -> !Helper.socket_conneted));
+        notification.findViewById(R.id.tvEnd).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, answers.poll(10, TimeUnit.SECONDS).getInt("permission"));
+    }
+
+    /**
+     * Away from the app and offline, Alice gets the push of Bob's call a minute after he placed it: nothing rings her.
+     * The push of his call as he places it rings her.
+     */
+    @Test
+    public void callPushDeliveredLateRingsNoOne() throws Exception {
+        ringsOnlyWhenFresh(callData -> app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE")
+                .putExtra("msg_type", "-1").putExtra("sender_id", "2").putExtra("call_data", callData)));
+    }
+
+    /** The same late push through Firebase rings no one either; the push as he places it rings her. */
+    @Test
+    public void callPushDeliveredLateByFirebaseRingsNoOne() throws Exception {
+        ringsOnlyWhenFresh(callData -> {
+            Bundle data = new Bundle();
+            data.putString("msg_type", "-1");
+            data.putString("sender_id", "2");
+            data.putString("call_data", callData);
+            Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(data));
+        });
+    }
+
+    private void ringsOnlyWhenFresh(Consumer<String> push) throws Exception {
+        homeScreen.pause().stop();
+        AppDriver.inFront(new ComponentName("com.android.launcher", "com.android.launcher.Launcher"));
+        server.drop("1");
+        assertTrue(until(() -> !Helper.socket_conneted));
+        ring(3, false, "1");
+        SimpleDateFormat serverTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        serverTime.setTimeZone(TimeZone.getTimeZone("GMT"));
+        NotificationManager shade = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (String time : new String[]{serverTime.format(new Date(System.currentTimeMillis() - 60_000)), call.getString("time")}) {
+            push.accept(new JSONObject().put("initiator_id", call.getString("initiator_id")).put("participants_data", call.getJSONObject("participants"))
+                    .put("time", time).put("call_type", call.getInt("call_type")).put("call_id", call.getString("call_id")).toString());
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(time.equals(call.getString("time")), shadowOf(shade).getNotification("troopmessengercall", 4414) != null);
+        }
     }
 }

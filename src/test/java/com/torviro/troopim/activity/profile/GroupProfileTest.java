@@ -125,6 +125,25 @@ public class GroupProfileTest {
         AppDriver.waitFor(() -> members.getAdapter().getItemCount() == 2);
     }
 
+    /** In the add-member picker Alice taps Carol's admin mark, which picks Carol: the picker counts her with the group's two. */
+    @Test
+    public void adminMarkPicksTheMemberAndCountsHer() throws Exception {
+        members();
+        profile.findViewById(R.id.iv_addMember).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(profile).getNextStartedActivityForResult();
+        ActivityController<CreateGroupPicContactsActivity> controller = Robolectric.buildActivity(CreateGroupPicContactsActivity.class, pick.intent);
+        shadowOf(controller.get()).setCallingActivity(profile.getComponentName());
+        CreateGroupPicContactsActivity picker = controller.setup().get();
+        RecyclerView contacts = picker.findViewById(R.id.contactsList);
+        AppDriver.waitFor(() -> contacts.getAdapter() != null && contacts.getAdapter().getItemCount() > 0);
+        int at = 0;
+        while (!"Carol".equals(((TextView) row(contacts, at).findViewById(R.id.userName)).getText().toString().trim())) at++;
+        row(contacts, at).findViewById(R.id.iv_groupAdmin).performClick();
+        TextView count = picker.findViewById(R.id.add_member_count);
+        assertEquals(View.VISIBLE, count.getVisibility());
+        assertEquals("(3)", count.getText().toString());
+    }
+
     @Test
     public void bobIsMadeAdminAndAliceLeaves() throws Exception {
         options(members(), "Bob").findViewById(R.id.makeAsAdmin).performClick();
@@ -216,5 +235,21 @@ public class GroupProfileTest {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1920);
         return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Alice shows her own deletion options; Bob, made admin, adds Carol meanwhile: the options she chose stay shown. */
+    @Test
+    public void selfOptionsChosenStayAfterAnotherAdminsChange() throws Exception {
+        options(members(), "Bob").findViewById(R.id.makeAsAdmin).performClick();
+        assertEquals(8, heard(bobHears).getInt("payload"));
+        ((ViewPager) profile.findViewById(R.id.viewpager)).setCurrentItem(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        profile.findViewById(R.id.tvSelf).performClick();
+        String bobsKey = "token=" + AppDriver.login(driver.server, "bob@stub.works", "bob123").getJSONObject("user").getString("api_key");
+        AppDriver.post(driver.server, "/app/add-group-members", bobsKey + "&group_id=" + groupId + "&group_members=%5B%223%22%5D");
+        assertEquals(groupId, heard(carolHears).getString("group_id"));
+        AppDriver.settle(1000); // Alice's app takes the change
+        assertEquals(View.VISIBLE, profile.findViewById(R.id.rlSelf).getVisibility());
+        assertEquals(View.GONE, profile.findViewById(R.id.rlEveryOne).getVisibility());
     }
 }
