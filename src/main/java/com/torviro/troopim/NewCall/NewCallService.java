@@ -7483,8 +7483,9 @@ public class NewCallService extends Service implements PeerconnectionListeners, 
             // Empty, blank or the literal "null" count as nothing stored. A call entry with the
             // same CALL_ID is never written twice.
             String storedData = sharedPreferences.getString("offline_video_audio_screen_share", "");
+            JSONArray storedArray = new JSONArray();
             if (storedData != null && !storedData.trim().isEmpty() && !storedData.trim().equals("null")) {
-                JSONArray storedArray = new JSONArray(storedData);
+                storedArray = new JSONArray(storedData);
                 if (storedArray.length() > 0) {
                     for (int i = 0; i < storedArray.length(); i++) {
                         if (storedArray.optJSONObject(i).optBoolean("is_call")
@@ -7497,16 +7498,15 @@ public class NewCallService extends Service implements PeerconnectionListeners, 
             }
             if (!isAlreadyStored) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
-                JSONArray array = (storedData != null && !storedData.trim().isEmpty() && !storedData.trim().equals("null")) ? new JSONArray(storedData) : new JSONArray();
                 JSONObject object = new JSONObject();
                 object.put("user_id", AppSocket.loginUserID);
                 object.put("call_id", CALL_ID);
                 object.put("is_call", true);
                 object.put("call_type", CALL_TYPE);
-                array.put(object);
+                storedArray.put(object);
                 // This call is added to the saved entries. A null entry in the stored array
                 // throws into the catch, and nothing is written.
-                editor.putString("offline_video_audio_screen_share", array.toString()).apply();
+                editor.putString("offline_video_audio_screen_share", storedArray.toString()).apply();
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -1623,8 +1623,9 @@ public class AudioCallingService extends Service implements View.OnClickListener
                             }
                             String video_users_list = sharedPreferences.getString("offline_video_audio_screen_share", "");
                             boolean isiswquired = false;
+                            JSONArray jsonArray = new JSONArray();
                             if ((video_users_list != null) && !video_users_list.trim().isEmpty() && !video_users_list.trim().equals("null")) {
-                                JSONArray jsonArray = new JSONArray(video_users_list);
+                                jsonArray = new JSONArray(video_users_list);
                                 if (jsonArray.length() > 0) {
                                     for (int i = 0; i < jsonArray.length(); i++) {
                                         JSONObject object = jsonArray.optJSONObject(i);
@@ -1639,13 +1640,12 @@ public class AudioCallingService extends Service implements View.OnClickListener
                             }
                             if (!isiswquired) {
                                 SharedPreferences.Editor editor = sharedPreferences.edit();
-                                JSONArray user_list = ((video_users_list != null) && !video_users_list.trim().isEmpty() && !video_users_list.trim().equals("null")) ? new JSONArray(video_users_list) : new JSONArray();
                                 JSONObject jsonObject = new JSONObject();
                                 jsonObject.put("user_id", AppSocket.loginUserID);
                                 jsonObject.put("share_user_id", shareUserId);
                                 jsonObject.put("is_" + kind + "_call", true);
-                                user_list.put(jsonObject);
-                                String finalUserList = user_list.toString();
+                                jsonArray.put(jsonObject);
+                                String finalUserList = jsonArray.toString();
                                 editor.putString("offline_video_audio_screen_share", finalUserList).apply();
                             }
 
@@ -2201,8 +2201,9 @@ public class AudioCallingService extends Service implements View.OnClickListener
                         }
                         String video_users_list = sharedPreferences.getString("offline_video_audio_screen_share", "");
                         boolean isiswquired = false;
+                        JSONArray jsonArray = new JSONArray();
                         if ((video_users_list != null) && !video_users_list.trim().isEmpty() && !video_users_list.trim().equals("null")) {
-                            JSONArray jsonArray = new JSONArray(video_users_list);
+                            jsonArray = new JSONArray(video_users_list);
                             if (jsonArray.length() > 0) {
                                 for (int i = 0; i < jsonArray.length(); i++) {
                                     JSONObject object = jsonArray.optJSONObject(i);
@@ -2217,13 +2218,12 @@ public class AudioCallingService extends Service implements View.OnClickListener
                         }
                         if (!isiswquired) {
                             SharedPreferences.Editor editor = sharedPreferences.edit();
-                            JSONArray user_list = ((video_users_list != null) && !video_users_list.trim().isEmpty() && !video_users_list.trim().equals("null")) ? new JSONArray(video_users_list) : new JSONArray();
                             JSONObject jsonObject = new JSONObject();
                             jsonObject.put("user_id", AppSocket.loginUserID);
                             jsonObject.put("share_user_id", shareUserId);
                             jsonObject.put("is_" + kind + "_call", true);
-                            user_list.put(jsonObject);
-                            String finalUserList = user_list.toString();
+                            jsonArray.put(jsonObject);
+                            String finalUserList = jsonArray.toString();
                             editor.putString("offline_video_audio_screen_share", finalUserList).apply();
                         }
 
@@ -2272,8 +2272,9 @@ public class AudioCallingService extends Service implements View.OnClickListener
                         }
                         String video_users_list = sharedPreferences.getString("offline_video_audio_screen_share", "");
                         boolean isiswquired = false;
+                        JSONArray jsonArray = new JSONArray();
                         if ((video_users_list != null) && !video_users_list.trim().isEmpty() && !video_users_list.trim().equals("null")) {
-                            JSONArray jsonArray = new JSONArray(video_users_list);
+                            jsonArray = new JSONArray(video_users_list);
                             if (jsonArray.length() > 0) {
                                 for (int i = 0; i < jsonArray.length(); i++) {
                                     JSONObject object = jsonArray.optJSONObject(i);
@@ -2288,13 +2289,12 @@ public class AudioCallingService extends Service implements View.OnClickListener
                         }
                         if (!isiswquired) {
                             SharedPreferences.Editor editor = sharedPreferences.edit();
-                            JSONArray user_list = ((video_users_list != null) && !video_users_list.trim().isEmpty() && !video_users_list.trim().equals("null")) ? new JSONArray(video_users_list) : new JSONArray();
                             JSONObject jsonObject = new JSONObject();
                             jsonObject.put("user_id", AppSocket.loginUserID);
                             jsonObject.put("share_user_id", shareUserId);
                             jsonObject.put("is_" + kind + "_call", true);
-                            user_list.put(jsonObject);
-                            String finalUserList = user_list.toString();
+                            jsonArray.put(jsonObject);
+                            String finalUserList = jsonArray.toString();
                             editor.putString("offline_video_audio_screen_share", finalUserList).apply();
                         }
 

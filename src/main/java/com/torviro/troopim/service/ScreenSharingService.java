@@ -914,8 +914,9 @@ public class ScreenSharingService extends Service implements View.OnClickListene
                         }
                         String offlineData = sharedPreferences.getString("offline_video_audio_screen_share", "");
                         boolean onlineDataisAvailable = false;
+                        JSONArray jsonArray = new JSONArray();
                         if (offlineData != null && !offlineData.trim().isEmpty() && !offlineData.trim().equals("null")) {
-                            JSONArray jsonArray = new JSONArray(offlineData);
+                            jsonArray = new JSONArray(offlineData);
                             if (jsonArray.length() > 0) {
                                 for (int i = 0; i < jsonArray.length(); i++) {
                                     if (jsonArray.optJSONObject(i).optBoolean("is_screen_share") && jsonArray.optJSONObject(i).optString("share_user_id").equals(shareUserId)) {
@@ -927,7 +928,6 @@ public class ScreenSharingService extends Service implements View.OnClickListene
                         }
                         if (!onlineDataisAvailable) {
                             SharedPreferences.Editor editor = sharedPreferences.edit();
-                            JSONArray jsonArray = (offlineData != null && !offlineData.trim().isEmpty() && !offlineData.trim().equals("null")) ? new JSONArray(offlineData) : new JSONArray();
                             JSONObject jsonObject1 = new JSONObject();
                             jsonObject1.put("user_id", AppSocket.loginUserID);
                             jsonObject1.put("share_user_id", shareUserId);
@@ -1266,8 +1266,9 @@ public class ScreenSharingService extends Service implements View.OnClickListene
                         }
                         offlineData = sharedPreferences.getString("offline_video_audio_screen_share", "");
                         boolean onlineDataisAvailable = false;
+                        JSONArray jsonArray = new JSONArray();
                         if (offlineData != null && !offlineData.trim().isEmpty() && !offlineData.trim().equals("null")) {
-                            JSONArray jsonArray = new JSONArray(offlineData);
+                            jsonArray = new JSONArray(offlineData);
                             if (jsonArray.length() > 0) {
                                 for (int i = 0; i < jsonArray.length(); i++) {
                                     if (jsonArray.optJSONObject(i).optBoolean("is_screen_share") && jsonArray.optJSONObject(i).optString("share_user_id").equals(shareUserId)) {
@@ -1279,7 +1280,6 @@ public class ScreenSharingService extends Service implements View.OnClickListene
                         }
                         if (!onlineDataisAvailable) {
                             SharedPreferences.Editor editor = sharedPreferences.edit();
-                            JSONArray jsonArray = (offlineData != null && !offlineData.trim().isEmpty() && !offlineData.trim().equals("null")) ? new JSONArray(offlineData) : new JSONArray();
                             JSONObject jsonObject1 = new JSONObject();
                             jsonObject1.put("user_id", AppSocket.loginUserID);
                             jsonObject1.put("share_user_id", shareUserId);
