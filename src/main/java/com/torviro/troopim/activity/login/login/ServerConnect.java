@@ -480,15 +480,11 @@ public class ServerConnect extends AppBaseCompactActivity implements View.OnClic
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Runs only for request code 123 once storage permission is granted.
-        if (requestCode == 123) {
-            if (Helper.getInstance().checkStoragePermissions(ServerConnect.this)) {
-                if (requestCode == 123) {
-                    try {
-                        storeTheDataIntoFile(pendingIpAddress != null ? pendingIpAddress : etIpAddress.getText().toString());
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
-                }
+        if (requestCode == 123 && Helper.getInstance().checkStoragePermissions(ServerConnect.this)) {
+            try {
+                storeTheDataIntoFile(pendingIpAddress != null ? pendingIpAddress : etIpAddress.getText().toString());
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
