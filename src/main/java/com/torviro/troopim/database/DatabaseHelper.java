@@ -170,12 +170,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             db.execSQL("ALTER TABLE messenger ADD COLUMN is_trumpet INTEGER DEFAULT 0");
         }
             else if(oldVersion == 7 && newVersion == 9){
-            db.execSQL("ALTER TABLE messenger ADD COLUMN is_trumpet INTEGER DEFAULT 0");
             db.execSQL("ALTER TABLE user ADD COLUMN is_global_user INTEGER DEFAULT 0");
             db.execSQL("ALTER TABLE user ADD COLUMN unit_id INTEGER DEFAULT 0");
         }
         else if(oldVersion == 6 && newVersion == 9){
-            db.execSQL("ALTER TABLE messenger ADD COLUMN is_trumpet INTEGER DEFAULT 0");
             db.execSQL("ALTER TABLE user ADD COLUMN is_global_user INTEGER DEFAULT 0");
             db.execSQL("ALTER TABLE user ADD COLUMN unit_id INTEGER DEFAULT 0");
             db.execSQL("ALTER TABLE user ADD COLUMN public_key TEXT ");
@@ -183,7 +181,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             db.execSQL("ALTER TABLE messenger_group ADD COLUMN private_key TEXT ");
         }
         else if(oldVersion == 5 && newVersion == 9) {
-            db.execSQL("ALTER TABLE messenger ADD COLUMN is_trumpet INTEGER DEFAULT 0");
             db.execSQL("ALTER TABLE user ADD COLUMN is_global_user INTEGER DEFAULT 0");
             db.execSQL("ALTER TABLE user ADD COLUMN unit_id INTEGER DEFAULT 0");
             db.execSQL("ALTER TABLE user ADD COLUMN public_key TEXT ");
