@@ -869,19 +869,12 @@ public class AttachmentForgroundService extends Service {
                 getSocket().connected()) {
 
             getSocket().emit("sync_offline_messages", array);
-            numberFiles = numberFiles - fileCount;
-            if (numberFiles < 0) {
-                numberFiles = 0;
-            }
-            stopWhenIdle();
-        } else if (array == null || array.length() == 0 || getSocket() == null || (getSocket() != null &&
-                !getSocket().connected())) {
-            numberFiles = numberFiles - fileCount;
-            if (numberFiles < 0) {
-                numberFiles = 0;
-            }
-            stopWhenIdle();
         }
+        numberFiles = numberFiles - fileCount;
+        if (numberFiles < 0) {
+            numberFiles = 0;
+        }
+        stopWhenIdle();
     }
 
     private void stopWhenIdle() {

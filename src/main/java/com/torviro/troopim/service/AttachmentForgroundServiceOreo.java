@@ -1117,29 +1117,19 @@ public class AttachmentForgroundServiceOreo extends JobIntentService {
         }
 
         // The whole remaining batch goes out in one "sync_offline_messages" emit, and only while
-        // the socket is connected. In both branches the service stops itself only when offline and
+        // the socket is connected. Either way the service stops itself only when offline and
         // online are both false.
         if (array != null && array.length() > 0 && getSocket() != null && getSocket().connected()) {
             getSocket().emit("sync_offline_messages", array);
-            if (online == false && offline == false) {
-                stopForeground(true);
-                if (nManager != null) {
-                    nManager.cancel(112233);
-                    nManager = null;
-                    previousObjects = new JSONObject();
-                }
-                stopSelf();
+        }
+        if (online == false && offline == false) {
+            stopForeground(true);
+            if (nManager != null) {
+                nManager.cancel(112233);
+                nManager = null;
+                previousObjects = new JSONObject();
             }
-        } else if (array == null || array.length() == 0 || (getSocket() == null) || (getSocket() != null && !getSocket().connected())) {
-            if (online == false && offline == false) {
-                stopForeground(true);
-                if (nManager != null) {
-                    nManager.cancel(112233);
-                    nManager = null;
-                    previousObjects = new JSONObject();
-                }
-                stopSelf();
-            }
+            stopSelf();
         }
     }
 
