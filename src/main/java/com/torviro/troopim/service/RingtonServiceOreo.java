@@ -173,16 +173,7 @@ public class RingtonServiceOreo extends JobIntentService {
                         vibrateTimer.cancel();
                         vibrateTimer = null;
                     }
-                    if (mediaPlayer != null) {
-                        if (mediaPlayer.isPlaying()) {
-                            mediaPlayer.stop();
-                        }
-                        mediaPlayer.release();
-                        mediaPlayer = null;
-                    }
-                    if (ringLatch != null) {
-                        ringLatch.countDown();
-                    }
+                    releasePlayer();
                     // This uses the same id and tag that ScreenWakeupAndNotification passes when
                     // it removes the call notification.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
@@ -235,16 +226,7 @@ public class RingtonServiceOreo extends JobIntentService {
                                 vibrateTimer.cancel();
                                 vibrateTimer = null;
                             }
-                            if (mediaPlayer != null) {
-                                if (mediaPlayer.isPlaying()) {
-                                    mediaPlayer.stop();
-                                }
-                                mediaPlayer.release();
-                                mediaPlayer = null;
-                            }
-                            if (ringLatch != null) {
-                                ringLatch.countDown();
-                            }
+                            releasePlayer();
                             HandlerHolder.ringtoneService = null;
                             stopSelf();
                         } else {
@@ -422,18 +404,8 @@ public class RingtonServiceOreo extends JobIntentService {
             vibrateTimer.cancel();
             vibrateTimer = null;
         }
-        // The player is stopped if it is playing, then released and dropped.
-        if (mediaPlayer != null) {
-            if (mediaPlayer.isPlaying()) {
-                mediaPlayer.stop();
-            }
-            mediaPlayer.release();
-            mediaPlayer = null;
-        }
+        releasePlayer();
         HandlerHolder.ringtoneService = null;
-        if (ringLatch != null) {
-            ringLatch.countDown();
-        }
     }
 
     /**
@@ -454,6 +426,15 @@ public class RingtonServiceOreo extends JobIntentService {
             vibrateTimer.cancel();
             vibrateTimer = null;
         }
+        releasePlayer();
+        HandlerHolder.ringtoneService = null;
+    }
+
+    /**
+     * Stops the tone if it is playing, then releases and drops the player, and lets the held work
+     * end.
+     */
+    private void releasePlayer() {
         if (mediaPlayer != null) {
             if (mediaPlayer.isPlaying()) {
                 mediaPlayer.stop();
@@ -461,7 +442,6 @@ public class RingtonServiceOreo extends JobIntentService {
             mediaPlayer.release();
             mediaPlayer = null;
         }
-        HandlerHolder.ringtoneService = null;
         if (ringLatch != null) {
             ringLatch.countDown();
         }
