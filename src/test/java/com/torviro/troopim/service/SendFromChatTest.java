@@ -23,6 +23,7 @@ import android.widget.AdapterView;
 
 import com.torviro.troopim.Helper.Helper;
 import com.torviro.troopim.Helper.Navigation;
+import com.torviro.troopim.NewCall.CallsTest;
 import com.torviro.troopim.R;
 import com.torviro.troopim.activity.chat.recent.MainActivity;
 import com.torviro.troopim.activity.chat.singleChat.ChatActivity;
@@ -171,16 +172,11 @@ public class SendFromChatTest {
         AppDriver.start(MainActivity.class, app.loginAndRestore("alice@stub.works", "alice123"));
         Context context = RuntimeEnvironment.getApplication();
         List<JSONObject> received = new CopyOnWriteArrayList<>();
-        IO.Options options = new IO.Options();
-        options.transports = new String[]{"websocket"};
-        options.query = "token=" + app.server.store.users.get("2").getString("api_key") + "&platform=3";
-        bob = IO.socket(app.server.url(), options);
+        bob = CallsTest.connect(app.server, "bob@stub.works", "bob123");
         bob.on("receive_message", args -> {
             JSONObject message = args[0] instanceof JSONArray ? ((JSONArray) args[0]).optJSONObject(0) : (JSONObject) args[0];
             if (message.optInt("message_type") == 1) received.add(message);
         });
-        bob.connect();
-        waitFor(bob::connected);
         inMediaStore(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "beach.png", "image/png", Environment.DIRECTORY_PICTURES, new byte[2048]);
         Navigation.getInstance().chat(context, "2", 1, 0, 0, "", false, null);
         ChatActivity chat = AppDriver.start(ChatActivity.class, AppDriver.nextScreen());

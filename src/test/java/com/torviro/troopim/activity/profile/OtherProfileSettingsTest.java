@@ -68,18 +68,7 @@ public class OtherProfileSettingsTest {
         ConversationTable table = ConversationTable.getInstance(RuntimeEnvironment.getApplication());
         waitFor(() -> table.getConversationMessages("2", 1, "1").size() == 2);
 
-        // Bob's profile, from his sheet among the members of a group with him
-        AppDriver.start(ChatActivity.class, ContactsAndGroupsTest.makeGroup(home, "Team", "Bob")).findViewById(R.id.chatName).performClick();
-        GroupprofileActivity group = AppDriver.start(GroupprofileActivity.class, AppDriver.nextScreen());
-        ((ViewPager) group.findViewById(R.id.viewpager)).setCurrentItem(1);
-        shadowOf(Looper.getMainLooper()).idle();
-        RecyclerView members = group.findViewById(R.id.groupMemebers);
-        int at = 0;
-        while (!"Bob".equals(((TextView) GroupProfileTest.row(members, at).findViewById(R.id.userName)).getText().toString().trim())) at++;
-        GroupProfileTest.row(members, at).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ShadowDialog.getLatestDialog().findViewById(R.id.viewProfile).performClick();
-        OtherProfileActivity profile = AppDriver.start(OtherProfileActivity.class, AppDriver.nextScreen());
+        OtherProfileActivity profile = bobsProfile(home);
         ((ViewPager) profile.findViewById(R.id.container)).setCurrentItem(2);
         shadowOf(Looper.getMainLooper()).idle();
         profile.findViewById(R.id.rbMessages).performClick();
@@ -99,17 +88,7 @@ public class OtherProfileSettingsTest {
         driver = new AppDriver();
         MainActivity home = AppDriver.start(MainActivity.class, driver.loginAndRestore("alice@stub.works", "alice123"));
         waitFor(() -> AppSocket.mSocket != null && AppSocket.mSocket.connected());
-        AppDriver.start(ChatActivity.class, ContactsAndGroupsTest.makeGroup(home, "Team", "Bob")).findViewById(R.id.chatName).performClick();
-        GroupprofileActivity group = AppDriver.start(GroupprofileActivity.class, AppDriver.nextScreen());
-        ((ViewPager) group.findViewById(R.id.viewpager)).setCurrentItem(1);
-        shadowOf(Looper.getMainLooper()).idle();
-        RecyclerView members = group.findViewById(R.id.groupMemebers);
-        int at = 0;
-        while (!"Bob".equals(((TextView) GroupProfileTest.row(members, at).findViewById(R.id.userName)).getText().toString().trim())) at++;
-        GroupProfileTest.row(members, at).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ShadowDialog.getLatestDialog().findViewById(R.id.viewProfile).performClick();
-        OtherProfileActivity profile = AppDriver.start(OtherProfileActivity.class, AppDriver.nextScreen());
+        OtherProfileActivity profile = bobsProfile(home);
         shadowOf(Looper.getMainLooper()).idle();
 
         alicesTablet = CallsTest.connect(driver.server, "alice@stub.works", "alice123");
@@ -124,6 +103,21 @@ public class OtherProfileSettingsTest {
         profile.findViewById(R.id.favourite_button).performClick(); // she unstars Bob on the phone
         JSONObject tap = marked.poll(10, TimeUnit.SECONDS);
         assertEquals(0, tap.getInt("is_favourite"));
+    }
+
+    /** Bob's profile, from his sheet among the members of a group with him. */
+    private static OtherProfileActivity bobsProfile(MainActivity home) throws Exception {
+        AppDriver.start(ChatActivity.class, ContactsAndGroupsTest.makeGroup(home, "Team", "Bob")).findViewById(R.id.chatName).performClick();
+        GroupprofileActivity group = AppDriver.start(GroupprofileActivity.class, AppDriver.nextScreen());
+        ((ViewPager) group.findViewById(R.id.viewpager)).setCurrentItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView members = group.findViewById(R.id.groupMemebers);
+        int at = 0;
+        while (!"Bob".equals(((TextView) GroupProfileTest.row(members, at).findViewById(R.id.userName)).getText().toString().trim())) at++;
+        GroupProfileTest.row(members, at).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.viewProfile).performClick();
+        return AppDriver.start(OtherProfileActivity.class, AppDriver.nextScreen());
     }
 
     /** Bob's message to Alice, as his app sends it. */
