@@ -45,12 +45,7 @@ public class KeyFileTest {
     @Test
     public void keyFileMatchingThePublicKeyCompletesTheLogin() throws Exception {
         JSONObject keys = E2EConstant.getInstance().generateEcKeyPairForGroup(); // the user's keys, made on another device
-        JSONObject seed = AppDriver.seed().put("enc", new JSONObject().put("type", 2));
-        JSONArray users = seed.getJSONArray("users");
-        for (int i = 0; i < users.length(); i++) {
-            if (users.getJSONObject(i).optString("user_id").equals("2")) users.getJSONObject(i).put("public_key", keys.getString("public_key"));
-        }
-        app = new AppDriver(seed);
+        app = new AppDriver(encryptedWithBobsKey(keys));
 
         Intent next = app.login(app.openLogin(), "bob@stub.works", "bob123");
         assertEquals(SecureFileUploadKey.class.getName(), next.getComponent().getClassName());
@@ -77,12 +72,7 @@ public class KeyFileTest {
         AppDriver.settle(1000);
         before.stop();
         JSONObject keys = E2EConstant.getInstance().generateEcKeyPairForGroup();
-        JSONObject seed = AppDriver.seed().put("enc", new JSONObject().put("type", 2));
-        JSONArray users = seed.getJSONArray("users");
-        for (int i = 0; i < users.length(); i++) {
-            if (users.getJSONObject(i).optString("user_id").equals("2")) users.getJSONObject(i).put("public_key", keys.getString("public_key"));
-        }
-        app = new AppDriver(seed);
+        app = new AppDriver(encryptedWithBobsKey(keys));
 
         assertEquals(SecureFileUploadKey.class.getName(), app.login(app.openLogin(), "bob@stub.works", "bob123").getComponent().getClassName());
         AppDriver.settle(2000);
@@ -94,12 +84,7 @@ public class KeyFileTest {
     @Test
     public void keyFileChosenAfterAWrongOneAndATurnOfThePhoneCompletesTheLogin() throws Exception {
         JSONObject keys = E2EConstant.getInstance().generateEcKeyPairForGroup();
-        JSONObject seed = AppDriver.seed().put("enc", new JSONObject().put("type", 2));
-        JSONArray users = seed.getJSONArray("users");
-        for (int i = 0; i < users.length(); i++) {
-            if (users.getJSONObject(i).optString("user_id").equals("2")) users.getJSONObject(i).put("public_key", keys.getString("public_key"));
-        }
-        app = new AppDriver(seed);
+        app = new AppDriver(encryptedWithBobsKey(keys));
 
         ActivityController<SecureFileUploadKey> screen = Robolectric.buildActivity(SecureFileUploadKey.class, app.login(app.openLogin(), "bob@stub.works", "bob123")).setup();
         File wrongFile = new File(RuntimeEnvironment.getApplication().getCacheDir(), "notes.txt");
@@ -122,5 +107,15 @@ public class KeyFileTest {
 
         assertEquals(RestoreActivity.class.getName(), AppDriver.nextScreen().getComponent().getClassName());
         assertFalse(upload.getSharedPreferences("com.torviro.troopim_SP", Context.MODE_PRIVATE).getString("access_token", "").isEmpty());
+    }
+
+    /** The company's seed with end-to-end encryption on, Bob's public key the one of these keys. */
+    private static JSONObject encryptedWithBobsKey(JSONObject keys) throws Exception {
+        JSONObject seed = AppDriver.seed().put("enc", new JSONObject().put("type", 2));
+        JSONArray users = seed.getJSONArray("users");
+        for (int i = 0; i < users.length(); i++) {
+            if (users.getJSONObject(i).optString("user_id").equals("2")) users.getJSONObject(i).put("public_key", keys.getString("public_key"));
+        }
+        return seed;
     }
 }

@@ -54,6 +54,8 @@ public class GroupProfileTest {
     BlockingQueue<JSONObject> bobHears, carolHears;
     String groupId;
     GroupprofileActivity profile;
+    CreateGroupPicContactsActivity picker; // the add-member picker the profile opened
+    ShadowActivity.IntentForResult pick; // and the request that opened it
 
     @Before
     public void setUp() throws Exception {
@@ -97,17 +99,7 @@ public class GroupProfileTest {
 
     @Test
     public void memberIsAddedAndRemoved() throws Exception {
-        members();
-        profile.findViewById(R.id.iv_addMember).performClick();
-        ShadowActivity.IntentForResult pick = shadowOf(profile).getNextStartedActivityForResult();
-        ActivityController<CreateGroupPicContactsActivity> controller = Robolectric.buildActivity(CreateGroupPicContactsActivity.class, pick.intent);
-        shadowOf(controller.get()).setCallingActivity(profile.getComponentName());
-        CreateGroupPicContactsActivity picker = controller.setup().get();
-        RecyclerView contacts = picker.findViewById(R.id.contactsList);
-        AppDriver.waitFor(() -> contacts.getAdapter() != null && contacts.getAdapter().getItemCount() > 0);
-        int at = 0;
-        while (!"Carol".equals(((TextView) row(contacts, at).findViewById(R.id.userName)).getText().toString().trim())) at++;
-        row(contacts, at).performClick();
+        carolInAddMemberPicker().performClick();
         picker.findViewById(R.id.actionNext).performClick();
         shadowOf(profile).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
 
@@ -128,17 +120,7 @@ public class GroupProfileTest {
     /** In the add-member picker Alice taps Carol's admin mark, which picks Carol: the picker counts her with the group's two. */
     @Test
     public void adminMarkPicksTheMemberAndCountsHer() throws Exception {
-        members();
-        profile.findViewById(R.id.iv_addMember).performClick();
-        ShadowActivity.IntentForResult pick = shadowOf(profile).getNextStartedActivityForResult();
-        ActivityController<CreateGroupPicContactsActivity> controller = Robolectric.buildActivity(CreateGroupPicContactsActivity.class, pick.intent);
-        shadowOf(controller.get()).setCallingActivity(profile.getComponentName());
-        CreateGroupPicContactsActivity picker = controller.setup().get();
-        RecyclerView contacts = picker.findViewById(R.id.contactsList);
-        AppDriver.waitFor(() -> contacts.getAdapter() != null && contacts.getAdapter().getItemCount() > 0);
-        int at = 0;
-        while (!"Carol".equals(((TextView) row(contacts, at).findViewById(R.id.userName)).getText().toString().trim())) at++;
-        row(contacts, at).findViewById(R.id.iv_groupAdmin).performClick();
+        carolInAddMemberPicker().findViewById(R.id.iv_groupAdmin).performClick();
         TextView count = picker.findViewById(R.id.add_member_count);
         assertEquals(View.VISIBLE, count.getVisibility());
         assertEquals("(3)", count.getText().toString());
@@ -229,6 +211,21 @@ public class GroupProfileTest {
         row(members, at).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return ShadowDialog.getLatestDialog();
+    }
+
+    /** Opens the add-member picker from the members tab; Carol's row in it. */
+    private View carolInAddMemberPicker() throws Exception {
+        members();
+        profile.findViewById(R.id.iv_addMember).performClick();
+        pick = shadowOf(profile).getNextStartedActivityForResult();
+        ActivityController<CreateGroupPicContactsActivity> controller = Robolectric.buildActivity(CreateGroupPicContactsActivity.class, pick.intent);
+        shadowOf(controller.get()).setCallingActivity(profile.getComponentName());
+        picker = controller.setup().get();
+        RecyclerView contacts = picker.findViewById(R.id.contactsList);
+        AppDriver.waitFor(() -> contacts.getAdapter() != null && contacts.getAdapter().getItemCount() > 0);
+        int at = 0;
+        while (!"Carol".equals(((TextView) row(contacts, at).findViewById(R.id.userName)).getText().toString().trim())) at++;
+        return row(contacts, at);
     }
 
     static View row(RecyclerView list, int position) {
