@@ -472,7 +472,7 @@ public class FileDeckTest {
             assertEquals(m.getFileName().equals("a.txt") ? "alpha" : "beta", read(m.getFilePath()));
     }
 
-    /** Issue 22, job 7: a chat file's note, tag and new name made on Alice's phone reach the app and are kept for her next login. */
+    /** A chat file's note, tag and new name made on Alice's phone reach the app and are kept for her next login. */
     @Test
     public void chatFileNoteTagAndNameAreKeptForTheNextSync() throws Exception {
         logIn();
@@ -506,7 +506,7 @@ public class FileDeckTest {
         assertEquals("check the dates", kept.getTheComments(id).get(0).getCommentdata());
     }
 
-    /** Issue 22, job 5: a file another app shares to File Deck lists Alice's folders by name to choose from. */
+    /** A file another app shares to File Deck lists Alice's folders by name to choose from. */
     @Test
     public void sharedFileChoosesAmongTheFoldersByName() throws Exception {
         logIn();
@@ -692,7 +692,7 @@ public class FileDeckTest {
         return id;
     }
 
-    /** Issue 59, job 1: files Alice sent Bob, deleted everywhere from the File Deck, are deleted for Bob too; offline, once she is back. */
+    /** Files Alice sent Bob, deleted everywhere from the File Deck, are deleted for Bob too; offline, once she is back. */
     @Test
     public void chatFilesDeletedEverywhereAreDeletedForTheReceiver() throws Exception {
         sentToBob("plan.pdf");
@@ -725,7 +725,7 @@ public class FileDeckTest {
         bob.close();
     }
 
-    /** Issue 59, job 1, Bob's side: a file Alice deletes everywhere from her File Deck leaves his chat files, opened or reopened, and his copy reads as taken back. */
+    /** Bob's side: a file Alice deletes everywhere from her File Deck leaves his chat files, opened or reopened, and his copy reads as taken back. */
     @Test
     public void chatFileDeletedEverywhereLeavesTheReceiversChatFiles() throws Exception {
         String plan = sentToBob("plan.pdf");
@@ -822,7 +822,7 @@ public class FileDeckTest {
         assertEquals("old.txt", folder.fileModelList.get(0).getFileName()); // Old's file, not Docs' folder Old
     }
 
-    /** Issue 71: a chat file's tag made on her phone reaches the app while it shows a File Deck file's comments and tags page. */
+    /** A chat file's tag made on her phone reaches the app while it shows a File Deck file's comments and tags page. */
     @Test
     public void chatFileTagFromThePhoneWhileADeckFilePageIsOpen() throws Exception {
         logIn();
@@ -838,7 +838,7 @@ public class FileDeckTest {
         assertEquals("survey", chips(comments)); // the open page goes on with its file's own tags
     }
 
-    /** Issue 71: a file another app shares goes to the folder shown when she taps Send, after she went back up from a subfolder. */
+    /** A file another app shares goes to the folder shown when she taps Send, after she went back up from a subfolder. */
     @Test
     public void sharedFileGoesToTheFolderShownAfterBack() throws Exception {
         logIn();
@@ -865,7 +865,7 @@ public class FileDeckTest {
         assertEquals(docs, serverDeck().getJSONArray("files").getJSONObject(0).getInt("folder_id"));
     }
 
-    /** Issue 71: a file she deletes from a chat's files stays gone when she opens and closes the search, which rebuilds the list. */
+    /** A file she deletes from a chat's files stays gone when she opens and closes the search, which rebuilds the list. */
     @Test
     public void chatFileDeletedStaysOutOfTheListAfterTheSearch() throws Exception {
         sentToBob("plan.pdf");
@@ -892,7 +892,7 @@ public class FileDeckTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Issue 71: the chat files' advanced search, given only a start date, asks for the end; after a preset, a new start within it applies. */
+    /** The chat files' advanced search, given only a start date, asks for the end; after a preset, a new start within it applies. */
     @Test
     public void advancedSearchTakesAStartDateAloneOrWithinAPreset() throws Exception {
         logIn();
@@ -934,7 +934,7 @@ public class FileDeckTest {
         row.dispatchTouchEvent(MotionEvent.obtain(t + 100, t + 120, MotionEvent.ACTION_UP, 5, 5, 0));
     }
 
-    /** Issue 71: in a folder she opens a subfolder and goes back up to it; then deletes a file she selects, from the toolbar, and the subfolder from its row. */
+    /** In a folder she opens a subfolder and goes back up to it; then deletes a file she selects, from the toolbar, and the subfolder from its row. */
     @Test
     public void backFromASubfolderAndDeletesInTheFolder() throws Exception {
         logIn();

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** Issue 13, job 3: a scheduled trumpet notification fires and shows with its full-screen intent. */
+/** A scheduled trumpet notification fires and shows with its full-screen intent. */
 @RunWith(RobolectricTestRunner.class)
 public class ScheduledNotificationTest {
     @Test

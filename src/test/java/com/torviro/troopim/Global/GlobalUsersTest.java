@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
 
-/** Issue 13, jobs 1 and 2: global users of other units and the authorization requests on them. */
+/** Global users of other units and the authorization requests on them. */
 @RunWith(RobolectricTestRunner.class)
 public class GlobalUsersTest {
     private AppDriver app;

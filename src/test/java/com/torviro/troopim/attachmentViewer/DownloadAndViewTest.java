@@ -30,7 +30,7 @@ import io.socket.client.IO;
 import io.socket.client.Socket;
 
 /**
- * Issue 22, job 2: a video Bob sent while Alice was away is in her chat once she logs in; her tap on its download button
+ * A video Bob sent while Alice was away is in her chat once she logs in; her tap on its download button
  * brings it from the server's storage into a local file, and a tap on it then opens the viewer on its page, the picture
  * he sent after it on the other (a picture's way is ConversationsTest's).
  */

@@ -47,7 +47,7 @@ import io.socket.client.IO;
 import io.socket.client.Socket;
 
 /**
- * Issue 22, job 1: two pictures that another app shares go to Bob's chat, through the send
+ * Two pictures that another app shares go to Bob's chat, through the send
  * preview (one page each, a caption on the first) to Bob.
  */
 @RunWith(RobolectricTestRunner.class)

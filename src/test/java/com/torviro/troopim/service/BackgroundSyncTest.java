@@ -50,7 +50,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import io.socket.client.Socket;
 
 
-/** Issue 13, jobs 4 to 7: the background services that catch up after the connection was away, close and keep the app alive. */
+/** The background services that catch up after the connection was away, close and keep the app alive. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundSyncTest {
     private AppDriver app;

@@ -67,7 +67,7 @@ import io.socket.client.IO;
 import io.socket.client.Socket;
 
 /**
- * Issue 9, job 1: in the chat with Bob, Alice picks a picture and a document of the device's
+ * In the chat with Bob, Alice picks a picture and a document of the device's
  * gallery, writes a caption for each in the preview and sends them; the files are uploaded to the
  * server's storage and Bob receives the messages that name them.
  */
@@ -133,7 +133,7 @@ public class SendFromChatTest {
         assertTrue(sent.get("the plan"), sent.get("the plan").endsWith(".pdf"));
     }
 
-    /** Issue 9: a picture over the company's upload limit shows the limit in the preview and is not sent. */
+    /** A picture over the company's upload limit shows the limit in the preview and is not sent. */
     @Test
     public void pictureOverTheLimitShowsItAndIsNotSent() throws Exception {
         JSONObject seed = AppDriver.seed();
@@ -161,7 +161,7 @@ public class SendFromChatTest {
     }
 
     /**
-     * Issue 75: a file sent while the connection is down goes out once it is back, in the upload
+     * A file sent while the connection is down goes out once it is back, in the upload
      * service's sync of unsent files; a second one, sent offline later, goes out the same way while
      * the service that sent the first still runs the work.
      */

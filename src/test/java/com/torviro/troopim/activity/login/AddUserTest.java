@@ -28,7 +28,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * Job 6: the company admin adds a user on the add-user screen and the server takes it; the admin
+ * The company admin adds a user on the add-user screen and the server takes it; the admin
  * approves one user suggested by a member and rejects another; an unverified account has its
  * verification mail sent again.
  */

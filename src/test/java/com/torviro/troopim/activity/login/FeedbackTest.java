@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 9: feedback typed on the feedback screen reaches the server, which thanks the user.
+ * Feedback typed on the feedback screen reaches the server, which thanks the user.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackTest {

@@ -23,7 +23,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Job 3: forgot password by email or, where the server offers login by mobile only, by mobile:
+ * Forgot password by email or, where the server offers login by mobile only, by mobile:
  * the code is sent, checked, the new password set, and login works with it.
  */
 @RunWith(RobolectricTestRunner.class)

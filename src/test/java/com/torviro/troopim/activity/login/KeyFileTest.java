@@ -30,7 +30,7 @@ import java.io.File;
 import java.io.FileWriter;
 
 /**
- * Job 5: with end-to-end encryption on and no key file on the device, login asks for the user's
+ * With end-to-end encryption on and no key file on the device, login asks for the user's
  * private key file, checks it against the public key the server holds, and goes on to restore.
  */
 @RunWith(RobolectricTestRunner.class)

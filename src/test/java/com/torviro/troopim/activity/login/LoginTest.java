@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 1: from the app's start to the login screen, then a login with the user's email and password.
+ * From the app's start to the login screen, then a login with the user's email and password.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 10: logging out tells the server to drop this device, ends the session, and the next start
+ * Logging out tells the server to drop this device, ends the session, and the next start
  * goes to login.
  */
 @RunWith(RobolectricTestRunner.class)

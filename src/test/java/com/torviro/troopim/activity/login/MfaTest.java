@@ -39,7 +39,7 @@ import java.util.regex.Pattern;
 
 
 /**
- * Job 4: with MFA on for the company, the first login sets a PIN and the next login asks for it;
+ * With MFA on for the company, the first login sets a PIN and the next login asks for it;
  * a PIN sent by email can be sent again; a forgotten PIN is reset with the password; an idle session asks for it again;
  * Security changes it.
  */

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 2: after login the restore screen fetches contacts and messages, stores them and opens home.
+ * After login the restore screen fetches contacts and messages, stores them and opens home.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RestoreTest {

@@ -40,7 +40,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 /**
- * Jobs 7 and 8: the settings grid opens security, a fingerprint or PIN lock is set there, and the
+ * The settings grid opens security, a fingerprint or PIN lock is set there, and the
  * next start asks for it before home opens.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -45,7 +45,7 @@ import java.net.URL;
 import java.time.Duration;
 
 /**
- * Job 7: the settings grid's screens: the password changed there is the one the server takes
+ * The settings grid's screens: the password changed there is the one the server takes
  * next; the activity screen shows what the user has sent, as the server counts it, and the
  * devices logged in; the image compression chosen in the preferences is the one images are sent with;
  * the files screen lists the photos and documents of the chats; the language chosen is the one home
