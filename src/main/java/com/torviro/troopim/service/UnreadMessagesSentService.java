@@ -168,8 +168,8 @@ public class UnreadMessagesSentService extends Service {
                             // local_id is android_dev_msg_id with the device_id + uuid_number
                             // prefix removed; for example, prefix "d1u2" and id "d1u2107" give
                             // "107". Message 26 carries that local_id and receiver_id.
-                            handller_Success.put("local_id", ((JSONObject) messageArray.get(k)).optString("android_dev_msg_id").replace(sharedPreferences.getString("device_id", "") + sharedPreferences.getString("uuid_number", ""), ""));
-                            handller_Success.put("receiver_id", ((JSONObject) messageArray.get(k)).optString("receiver_id"));
+                            handller_Success.put("local_id", messageArray.get(k).optString("android_dev_msg_id").replace(sharedPreferences.getString("device_id", "") + sharedPreferences.getString("uuid_number", ""), ""));
+                            handller_Success.put("receiver_id", messageArray.get(k).optString("receiver_id"));
                             HandlerHolder.conversationHandler.obtainMessage(26, handller_Success).sendToTarget();
                         }
                     }
