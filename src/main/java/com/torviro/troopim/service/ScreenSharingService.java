@@ -1355,13 +1355,13 @@ public class ScreenSharingService extends Service implements View.OnClickListene
                     }
                     initViews(1);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        view_param = 2038;
+                        view_param = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
                     } else {
-                        view_param = 2010;
+                        view_param = WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
                     }
 
                     final WindowManager.LayoutParams params = new WindowManager.LayoutParams(
-                            -1, -2,
+                            WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT,
                             view_param,
                             WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD
                                     | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
@@ -1481,12 +1481,12 @@ public class ScreenSharingService extends Service implements View.OnClickListene
                 }
                 int view_param;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    view_param = 2038;
+                    view_param = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
                 } else {
-                    view_param = 2010;
+                    view_param = WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
                 }
                 final WindowManager.LayoutParams params = new WindowManager.LayoutParams(
-                        -2, -2,
+                        WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT,
                         view_param,
                         WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD
                                 | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
@@ -1607,13 +1607,13 @@ public class ScreenSharingService extends Service implements View.OnClickListene
                 initViews(3);
                 int view_param;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    view_param = 2038;
+                    view_param = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
                 } else {
-                    view_param = 2010;
+                    view_param = WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
                 }
 
                 final WindowManager.LayoutParams params = new WindowManager.LayoutParams(
-                        -1, -2,
+                        WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT,
                         view_param,
                         WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD
                                 | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
