@@ -237,7 +237,7 @@ class TrumpetViewService : Service(), OnMapReadyCallback {
         val pm = getSystemService(POWER_SERVICE) as PowerManager
         if (!pm.isInteractive) {
             val wl: PowerManager.WakeLock =
-                pm.newWakeLock(268435462, "myApp:notificationLock")
+                pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK or PowerManager.ACQUIRE_CAUSES_WAKEUP, "myApp:notificationLock")
             wl.acquire(3000)
         }
         isDialogOpened = true
