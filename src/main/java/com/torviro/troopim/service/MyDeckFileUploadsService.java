@@ -432,8 +432,8 @@ public class MyDeckFileUploadsService extends Service {
 
     }
     private void cancelTimer() {
-        Handler obj=new Handler(Looper.getMainLooper());
-        obj.post(new Runnable() {
+        Handler mainThreadHandler=new Handler(Looper.getMainLooper());
+        mainThreadHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (timer!=null){

@@ -430,8 +430,8 @@ public class MyDeckFileUploadsSeviceOreo extends JobIntentService {
 
     }
     private void cancelTimer() {
-        Handler obj=new Handler(Looper.getMainLooper());
-        obj.post(new Runnable() {
+        Handler mainThreadHandler=new Handler(Looper.getMainLooper());
+        mainThreadHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (timer!=null){
