@@ -1622,7 +1622,7 @@ public class AudioCallingService extends Service implements View.OnClickListener
                                         "com.torviro.troopim_SP", 0);
                             }
                             String video_users_list = sharedPreferences.getString("offline_video_audio_screen_share", "");
-                            boolean isiswquired = false;
+                            boolean isAlreadyStored = false;
                             JSONArray jsonArray = new JSONArray();
                             if ((video_users_list != null) && !video_users_list.trim().isEmpty() && !video_users_list.trim().equals("null")) {
                                 jsonArray = new JSONArray(video_users_list);
@@ -1631,14 +1631,14 @@ public class AudioCallingService extends Service implements View.OnClickListener
                                         JSONObject object = jsonArray.optJSONObject(i);
                                         if (object.optBoolean("is_" + kind + "_call")) {
                                             if ((object.optString("share_user_id").equals(shareUserId))) {
-                                                isiswquired = true;
+                                                isAlreadyStored = true;
                                                 break;
                                             }
                                         }
                                     }
                                 }
                             }
-                            if (!isiswquired) {
+                            if (!isAlreadyStored) {
                                 SharedPreferences.Editor editor = sharedPreferences.edit();
                                 JSONObject jsonObject = new JSONObject();
                                 jsonObject.put("user_id", AppSocket.loginUserID);
@@ -2200,7 +2200,7 @@ public class AudioCallingService extends Service implements View.OnClickListener
                                     "com.torviro.troopim_SP", 0);
                         }
                         String video_users_list = sharedPreferences.getString("offline_video_audio_screen_share", "");
-                        boolean isiswquired = false;
+                        boolean isAlreadyStored = false;
                         JSONArray jsonArray = new JSONArray();
                         if ((video_users_list != null) && !video_users_list.trim().isEmpty() && !video_users_list.trim().equals("null")) {
                             jsonArray = new JSONArray(video_users_list);
@@ -2209,14 +2209,14 @@ public class AudioCallingService extends Service implements View.OnClickListener
                                     JSONObject object = jsonArray.optJSONObject(i);
                                     if (object.optBoolean("is_" + kind + "_call")) {
                                         if ((object.optString("share_user_id").equals(shareUserId))) {
-                                            isiswquired = true;
+                                            isAlreadyStored = true;
                                             break;
                                         }
                                     }
                                 }
                             }
                         }
-                        if (!isiswquired) {
+                        if (!isAlreadyStored) {
                             SharedPreferences.Editor editor = sharedPreferences.edit();
                             JSONObject jsonObject = new JSONObject();
                             jsonObject.put("user_id", AppSocket.loginUserID);
@@ -2271,7 +2271,7 @@ public class AudioCallingService extends Service implements View.OnClickListener
                                     "com.torviro.troopim_SP", 0);
                         }
                         String video_users_list = sharedPreferences.getString("offline_video_audio_screen_share", "");
-                        boolean isiswquired = false;
+                        boolean isAlreadyStored = false;
                         JSONArray jsonArray = new JSONArray();
                         if ((video_users_list != null) && !video_users_list.trim().isEmpty() && !video_users_list.trim().equals("null")) {
                             jsonArray = new JSONArray(video_users_list);
@@ -2280,14 +2280,14 @@ public class AudioCallingService extends Service implements View.OnClickListener
                                     JSONObject object = jsonArray.optJSONObject(i);
                                     if (object.optBoolean("is_" + kind + "_call")) {
                                         if ((object.optString("share_user_id").equals(shareUserId))) {
-                                            isiswquired = true;
+                                            isAlreadyStored = true;
                                             break;
                                         }
                                     }
                                 }
                             }
                         }
-                        if (!isiswquired) {
+                        if (!isAlreadyStored) {
                             SharedPreferences.Editor editor = sharedPreferences.edit();
                             JSONObject jsonObject = new JSONObject();
                             jsonObject.put("user_id", AppSocket.loginUserID);
