@@ -46,7 +46,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 					// Non-reminder alarms remove their user from a stored list, then notify a
 					// handler. Reminder alarms only notify and clear a notification.
 					if (!alarm.isRemainderTime() && alarm.getId() != 0) {
-						sharedPreferences = context.getSharedPreferences("com.torviro.troopim_SP", 0);
+						sharedPreferences = context.getSharedPreferences("com.torviro.troopim_SP", Context.MODE_PRIVATE);
 						if (!alarm.isLocationTracking()) {
 							String pArray = sharedPreferences.getString("burnout_users_array", "");
 							// Empty, blank or literal "null" text counts as no stored list. The
@@ -182,7 +182,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
 				// remove cancelled alarms from the stored user arrays
 				if (!alarm.isRemainderTime()) {
-					SharedPreferences sharedPreferences = context.getSharedPreferences("com.torviro.troopim_SP", 0);
+					SharedPreferences sharedPreferences = context.getSharedPreferences("com.torviro.troopim_SP", Context.MODE_PRIVATE);
 					if (sharedPreferences != null) {
 						if(!alarm.isLocationTracking()) {
 							String pArray = sharedPreferences.getString("burnout_users_array", "");

@@ -128,9 +128,8 @@ public class AttachmentForgroundService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
-        // Mode 0 is Context.MODE_PRIVATE. When the user is not logged in, nothing is started but
-        // START_STICKY is still returned.
-        sharedPreferences = getSharedPreferences("com.torviro.troopim_SP", 0);
+        // When the user is not logged in, nothing is started but START_STICKY is still returned.
+        sharedPreferences = getSharedPreferences("com.torviro.troopim_SP", MODE_PRIVATE);
         if (sharedPreferences.getBoolean("loginStatus", false)) {
 
             //initialize AWS KEYS

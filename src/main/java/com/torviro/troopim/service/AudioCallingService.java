@@ -275,7 +275,7 @@ public class AudioCallingService extends Service implements View.OnClickListener
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        sharedPreferences = this.getSharedPreferences("com.torviro.troopim_SP", 0);
+        sharedPreferences = this.getSharedPreferences("com.torviro.troopim_SP", MODE_PRIVATE);
         if (conversationTable == null) {
             conversationTable = ConversationTable.getInstance(this);
         }
@@ -1619,7 +1619,7 @@ public class AudioCallingService extends Service implements View.OnClickListener
                         try {
                             if (sharedPreferences == null) {
                                 sharedPreferences = this.getSharedPreferences(
-                                        "com.torviro.troopim_SP", 0);
+                                        "com.torviro.troopim_SP", MODE_PRIVATE);
                             }
                             String video_users_list = sharedPreferences.getString("offline_video_audio_screen_share", "");
                             boolean isAlreadyStored = false;
@@ -2197,7 +2197,7 @@ public class AudioCallingService extends Service implements View.OnClickListener
                     try {
                         if (sharedPreferences == null) {
                             sharedPreferences = this.getSharedPreferences(
-                                    "com.torviro.troopim_SP", 0);
+                                    "com.torviro.troopim_SP", MODE_PRIVATE);
                         }
                         String video_users_list = sharedPreferences.getString("offline_video_audio_screen_share", "");
                         boolean isAlreadyStored = false;
@@ -2268,7 +2268,7 @@ public class AudioCallingService extends Service implements View.OnClickListener
                     try {
                         if (sharedPreferences == null) {
                             sharedPreferences = this.getSharedPreferences(
-                                    "com.torviro.troopim_SP", 0);
+                                    "com.torviro.troopim_SP", MODE_PRIVATE);
                         }
                         String video_users_list = sharedPreferences.getString("offline_video_audio_screen_share", "");
                         boolean isAlreadyStored = false;

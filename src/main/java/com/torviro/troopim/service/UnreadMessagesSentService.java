@@ -54,8 +54,7 @@ public class UnreadMessagesSentService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Mode 0 is MODE_PRIVATE.
-        sharedPreferences = getSharedPreferences("com.torviro.troopim_SP", 0);
+        sharedPreferences = getSharedPreferences("com.torviro.troopim_SP", MODE_PRIVATE);
         boolean isLoggedIn = sharedPreferences.getBoolean("loginStatus", false);
         // Nothing is synced for a logged-out user, but the service still returns START_STICKY.
         if (isLoggedIn) {
