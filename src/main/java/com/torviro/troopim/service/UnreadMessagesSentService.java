@@ -596,12 +596,10 @@ public class UnreadMessagesSentService extends Service {
         boolean fileExists = false;
         if (workingFiles != null && workingFiles.size() > 0) {
             for (int i = 0; i < workingFiles.size(); i++) {
-                String item1 = workingFiles.get(i);
-                String item2 = filePathToCheck;
-                String filespath = item1;
+                String filespath = workingFiles.get(i);
                 filespath = filespath.trim();
 
-                if (filespath.equals(item2.trim())) {
+                if (filespath.equals(filePathToCheck.trim())) {
                     fileExists = true;
                 }
             }
