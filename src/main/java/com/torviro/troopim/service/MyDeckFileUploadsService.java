@@ -295,10 +295,10 @@ public class MyDeckFileUploadsService extends Service {
             byte b[] = new byte[length];
             // read may return fewer bytes than the buffer holds. At end of file it returns -1,
             // nothing is sent, and the timer is still restarted.
-            int i = fis.read(b);
+            int readCount = fis.read(b);
             String sent = "true";
-            if (i != -1) {
-                bytesRead += i;
+            if (readCount != -1) {
+                bytesRead += readCount;
                 NotificationManager manager = nManager;
                 if (manager == null){
                     nManager = manager = Notifcationmanager.getNotifcationManager(MyDeckFileUploadsService.this);

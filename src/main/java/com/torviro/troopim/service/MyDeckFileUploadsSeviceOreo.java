@@ -325,10 +325,10 @@ public class MyDeckFileUploadsSeviceOreo extends JobIntentService {
             byte b[] = new byte[length];
             // read may return fewer bytes than the buffer holds. At end of file it returns -1,
             // nothing is sent, and the timer is still restarted.
-            int i = fis.read(b);
+            int readCount = fis.read(b);
             String sent = "true";
-            if (i != -1) {
-                bytesRead += i;
+            if (readCount != -1) {
+                bytesRead += readCount;
                 NotificationManager nm = nManager;
                 if (nm == null) {
                     nManager = nm = Notifcationmanager.getNotifcationManager(MyDeckFileUploadsSeviceOreo.this);
