@@ -149,7 +149,7 @@ public class ForgroundServiceOreo extends JobIntentService {
         if (object.optInt("calltype") == 5) {
             pintent.putExtra("call_type", object.optInt("call_type"));
             pintent.putExtra("initiator_id", object.optString("initiator_id"));
-            pintent.putExtra("participants", object.optString("participants").toString());
+            pintent.putExtra("participants", object.optString("participants"));
             pintent.putExtra("join_call", object.optInt("join_call"));
             pintent.putExtra("call_id", object.optString("call_id"));
         } else {
@@ -196,7 +196,7 @@ public class ForgroundServiceOreo extends JobIntentService {
         if (object.optInt("calltype") == 5) {
             inte.putExtra("call_type", object.optInt("call_type"));
             inte.putExtra("initiator_id", object.optString("initiator_id"));
-            inte.putExtra("participants", object.optString("participants").toString());
+            inte.putExtra("participants", object.optString("participants"));
             inte.putExtra("join_call", object.optInt("join_call"));
         } else {
             inte.putExtra("share_user_id", object.optString("share_user_id"));
