@@ -175,8 +175,7 @@ public class ServiceSyncContactsOreo extends JobIntentService {
             if (response != null && response.getBoolean("success")) {
                 final JSONObject dataObject = response.optJSONObject("data");
                 if (usersTable != null) {
-                    Context context = this;
-                    usersTable = UsersTable.getInstance(context);
+                    usersTable = UsersTable.getInstance(this);
                 }
                 if (dataObject != null) {
                     final JSONArray users = dataObject.optJSONArray("users");
