@@ -322,8 +322,8 @@ public class AudioCallingService extends Service implements View.OnClickListener
         mWakeupLock = mPowerManager.newWakeLock(PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "CHESS");
         mWakeupLock.setReferenceCounted(false);
 
-        Intent intent3 = new Intent(getApplicationContext(), MotionControlService.class);
-        startService(intent3);
+        Intent motionControlIntent = new Intent(getApplicationContext(), MotionControlService.class);
+        startService(motionControlIntent);
         // onStartCommand can run more than once, for example after a START_STICKY restart or a
         // repeated startService. The overlay, media player, timers and home watcher are only built
         // while no overlay exists.
