@@ -275,7 +275,7 @@ public class AudioCallingService extends Service implements View.OnClickListener
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        sharedPreferences = this.getSharedPreferences("com.torviro.troopim_SP", 0);
+        sharedPreferences = this.getSharedPreferences("com.torviro.troopim_SP", MODE_PRIVATE);
         if (conversationTable == null) {
             conversationTable = ConversationTable.getInstance(this);
         }
@@ -322,8 +322,8 @@ public class AudioCallingService extends Service implements View.OnClickListener
         mWakeupLock = mPowerManager.newWakeLock(PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "CHESS");
         mWakeupLock.setReferenceCounted(false);
 
-        Intent intent3 = new Intent(getApplicationContext(), MotionControlService.class);
-        startService(intent3);
+        Intent motionControlIntent = new Intent(getApplicationContext(), MotionControlService.class);
+        startService(motionControlIntent);
         // onStartCommand can run more than once, for example after a START_STICKY restart or a
         // repeated startService. The overlay, media player, timers and home watcher are only built
         // while no overlay exists.
@@ -1619,10 +1619,10 @@ public class AudioCallingService extends Service implements View.OnClickListener
                         try {
                             if (sharedPreferences == null) {
                                 sharedPreferences = this.getSharedPreferences(
-                                        "com.torviro.troopim_SP", 0);
+                                        "com.torviro.troopim_SP", MODE_PRIVATE);
                             }
                             String video_users_list = sharedPreferences.getString("offline_video_audio_screen_share", "");
-                            boolean isiswquired = false;
+                            boolean isAlreadyStored = false;
                             JSONArray jsonArray = new JSONArray();
                             if ((video_users_list != null) && !video_users_list.trim().isEmpty() && !video_users_list.trim().equals("null")) {
                                 jsonArray = new JSONArray(video_users_list);
@@ -1631,14 +1631,14 @@ public class AudioCallingService extends Service implements View.OnClickListener
                                         JSONObject object = jsonArray.optJSONObject(i);
                                         if (object.optBoolean("is_" + kind + "_call")) {
                                             if ((object.optString("share_user_id").equals(shareUserId))) {
-                                                isiswquired = true;
+                                                isAlreadyStored = true;
                                                 break;
                                             }
                                         }
                                     }
                                 }
                             }
-                            if (!isiswquired) {
+                            if (!isAlreadyStored) {
                                 SharedPreferences.Editor editor = sharedPreferences.edit();
                                 JSONObject jsonObject = new JSONObject();
                                 jsonObject.put("user_id", AppSocket.loginUserID);
@@ -2197,10 +2197,10 @@ public class AudioCallingService extends Service implements View.OnClickListener
                     try {
                         if (sharedPreferences == null) {
                             sharedPreferences = this.getSharedPreferences(
-                                    "com.torviro.troopim_SP", 0);
+                                    "com.torviro.troopim_SP", MODE_PRIVATE);
                         }
                         String video_users_list = sharedPreferences.getString("offline_video_audio_screen_share", "");
-                        boolean isiswquired = false;
+                        boolean isAlreadyStored = false;
                         JSONArray jsonArray = new JSONArray();
                         if ((video_users_list != null) && !video_users_list.trim().isEmpty() && !video_users_list.trim().equals("null")) {
                             jsonArray = new JSONArray(video_users_list);
@@ -2209,14 +2209,14 @@ public class AudioCallingService extends Service implements View.OnClickListener
                                     JSONObject object = jsonArray.optJSONObject(i);
                                     if (object.optBoolean("is_" + kind + "_call")) {
                                         if ((object.optString("share_user_id").equals(shareUserId))) {
-                                            isiswquired = true;
+                                            isAlreadyStored = true;
                                             break;
                                         }
                                     }
                                 }
                             }
                         }
-                        if (!isiswquired) {
+                        if (!isAlreadyStored) {
                             SharedPreferences.Editor editor = sharedPreferences.edit();
                             JSONObject jsonObject = new JSONObject();
                             jsonObject.put("user_id", AppSocket.loginUserID);
@@ -2268,10 +2268,10 @@ public class AudioCallingService extends Service implements View.OnClickListener
                     try {
                         if (sharedPreferences == null) {
                             sharedPreferences = this.getSharedPreferences(
-                                    "com.torviro.troopim_SP", 0);
+                                    "com.torviro.troopim_SP", MODE_PRIVATE);
                         }
                         String video_users_list = sharedPreferences.getString("offline_video_audio_screen_share", "");
-                        boolean isiswquired = false;
+                        boolean isAlreadyStored = false;
                         JSONArray jsonArray = new JSONArray();
                         if ((video_users_list != null) && !video_users_list.trim().isEmpty() && !video_users_list.trim().equals("null")) {
                             jsonArray = new JSONArray(video_users_list);
@@ -2280,14 +2280,14 @@ public class AudioCallingService extends Service implements View.OnClickListener
                                     JSONObject object = jsonArray.optJSONObject(i);
                                     if (object.optBoolean("is_" + kind + "_call")) {
                                         if ((object.optString("share_user_id").equals(shareUserId))) {
-                                            isiswquired = true;
+                                            isAlreadyStored = true;
                                             break;
                                         }
                                     }
                                 }
                             }
                         }
-                        if (!isiswquired) {
+                        if (!isAlreadyStored) {
                             SharedPreferences.Editor editor = sharedPreferences.edit();
                             JSONObject jsonObject = new JSONObject();
                             jsonObject.put("user_id", AppSocket.loginUserID);

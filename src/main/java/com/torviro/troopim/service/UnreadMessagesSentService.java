@@ -54,8 +54,7 @@ public class UnreadMessagesSentService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Mode 0 is MODE_PRIVATE.
-        sharedPreferences = getSharedPreferences("com.torviro.troopim_SP", 0);
+        sharedPreferences = getSharedPreferences("com.torviro.troopim_SP", MODE_PRIVATE);
         boolean isLoggedIn = sharedPreferences.getBoolean("loginStatus", false);
         // Nothing is synced for a logged-out user, but the service still returns START_STICKY.
         if (isLoggedIn) {
@@ -168,8 +167,8 @@ public class UnreadMessagesSentService extends Service {
                             // local_id is android_dev_msg_id with the device_id + uuid_number
                             // prefix removed; for example, prefix "d1u2" and id "d1u2107" give
                             // "107". Message 26 carries that local_id and receiver_id.
-                            handller_Success.put("local_id", ((JSONObject) messageArray.get(k)).optString("android_dev_msg_id").replace(sharedPreferences.getString("device_id", "") + sharedPreferences.getString("uuid_number", ""), ""));
-                            handller_Success.put("receiver_id", ((JSONObject) messageArray.get(k)).optString("receiver_id"));
+                            handller_Success.put("local_id", messageArray.get(k).optString("android_dev_msg_id").replace(sharedPreferences.getString("device_id", "") + sharedPreferences.getString("uuid_number", ""), ""));
+                            handller_Success.put("receiver_id", messageArray.get(k).optString("receiver_id"));
                             HandlerHolder.conversationHandler.obtainMessage(26, handller_Success).sendToTarget();
                         }
                     }
@@ -597,12 +596,10 @@ public class UnreadMessagesSentService extends Service {
         boolean fileExists = false;
         if (workingFiles != null && workingFiles.size() > 0) {
             for (int i = 0; i < workingFiles.size(); i++) {
-                String item1 = workingFiles.get(i);
-                String item2 = filePathToCheck;
-                String filespath = item1;
+                String filespath = workingFiles.get(i);
                 filespath = filespath.trim();
 
-                if (filespath.equals(item2.trim())) {
+                if (filespath.equals(filePathToCheck.trim())) {
                     fileExists = true;
                 }
             }
