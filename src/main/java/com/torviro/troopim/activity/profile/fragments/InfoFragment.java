@@ -514,9 +514,9 @@ public class InfoFragment extends Fragment implements View.OnClickListener, Grou
 
     }
 
-    private void addMessageInRecent(JSONObject msgJsn, int m) {
+    private void addMessageInRecent(JSONObject msgJsn, int type) {
         if (HandlerHolder.newmessageUiHandler != null) {
-            HandlerHolder.newmessageUiHandler.obtainMessage(m, msgJsn).sendToTarget();
+            HandlerHolder.newmessageUiHandler.obtainMessage(type, msgJsn).sendToTarget();
         }
     }
 
@@ -1644,9 +1644,9 @@ public class InfoFragment extends Fragment implements View.OnClickListener, Grou
     /**
      * This method is used for update the mute conversation status
      *
-     * @param b
+     * @param isMuteChecked
      */
-    private void updateTheMuteConversation(final boolean b) {
+    private void updateTheMuteConversation(final boolean isMuteChecked) {
         try {
 
             mSocket = ((AppSocket) getActivity().getApplication()).getSocketOn();
@@ -1682,7 +1682,7 @@ public class InfoFragment extends Fragment implements View.OnClickListener, Grou
                                             }
                                             // Passing 1 makes the new state persist and be broadcast, not
                                             // just shown.
-                                            updateTheUserMutedStatus(b, 1);
+                                            updateTheUserMutedStatus(isMuteChecked, 1);
                                         }
                                     });
 
@@ -1721,18 +1721,18 @@ public class InfoFragment extends Fragment implements View.OnClickListener, Grou
     /**
      * Update the User Muted status in the database
      *
-     * @param b
+     * @param isMuteChecked
      */
-    private void updateTheUserMutedStatus(boolean b, int str) {
+    private void updateTheUserMutedStatus(boolean isMuteChecked, int type) {
         try {
             if (getActivity() != null) {
                 if (conversationTable == null) {
                     conversationTable = ConversationTable.getInstance(getActivity());
                 }
-                // str 1 marks a change made from this screen, which is written to the table and
-                // broadcast as message 50. With str 0, as from message 112, only the switch is
+                // type 1 marks a change made from this screen, which is written to the table and
+                // broadcast as message 50. With type 0, as from message 112, only the switch is
                 // refreshed.
-                if (str == 1) {
+                if (type == 1) {
                     conversationTable.updateTheUserMutedStatus(user_id, isMutedStatus);
                     if (HandlerHolder.newmessageUiHandler != null) {
                         JSONObject muteJson = new JSONObject();
