@@ -138,18 +138,18 @@ public class ActivityFragment extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * Syncs the shared burn list for entity id s. Null, blank and the literal "null" are ignored.
+     * Syncs the shared burn list for entity_id. Null, blank and the literal "null" are ignored.
      * A match is removed when isActive is false, or has its status set when true. Listeners are
      * then told through newmessageUiHandler with what 36.
      */
-    private void updateTheBURNlistModel(String s, boolean isActive, String user_id, int status, String currentuser) {
-        if (s != null && !s.trim().isEmpty() && !s.trim().equals("null")) {
+    private void updateTheBURNlistModel(String entity_id, boolean isActive, String user_id, int status, String currentuser) {
+        if (entity_id != null && !entity_id.trim().isEmpty() && !entity_id.trim().equals("null")) {
             boolean isPresent = false;
             // AppSocket.activeBurnOutUsersList must exist when an entry has to be added, because
             // the add below is outside any null check or try.
             if (AppSocket.activeBurnOutUsersList != null && AppSocket.activeBurnOutUsersList.size() > 0) {
                 for (int i = 0; i < AppSocket.activeBurnOutUsersList.size(); i++) {
-                    if (AppSocket.activeBurnOutUsersList.get(i).getEntityId().equals(s)) {
+                    if (AppSocket.activeBurnOutUsersList.get(i).getEntityId().equals(entity_id)) {
                         isPresent = true;
 
                         if (!isActive) {
@@ -169,7 +169,7 @@ public class ActivityFragment extends Fragment implements View.OnClickListener {
             // and entity type 1.
             if (!isPresent) {
                 BurnListModel burnListModel = new BurnListModel();
-                burnListModel.setEntityId(s);
+                burnListModel.setEntityId(entity_id);
                 burnListModel.setEntityType(1);
                 burnListModel.setStatus(status);
                 burnListModel.setUserId(user_id);
@@ -179,7 +179,7 @@ public class ActivityFragment extends Fragment implements View.OnClickListener {
 
             try {
                 JSONObject mData = new JSONObject();
-                mData.put("entity_id", s);
+                mData.put("entity_id", entity_id);
                 mData.put("entity_type", 1);
                 mData.put("active", isActive);
                 mData.put("status", status);
