@@ -754,7 +754,7 @@ public class GroupprofileActivity extends BaseActivity implements View.OnClickLi
                                 }
                             } else {
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName()));
-                                startActivityForResult(intent, 130);
+                                startActivityForResult(intent, OVERLAY_PERMISSION_REQUEST);
                             }
                         } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                             moveToVideoCallActivity(get_videoCall_object);
@@ -841,7 +841,7 @@ public class GroupprofileActivity extends BaseActivity implements View.OnClickLi
                             }
                         } else {
                             Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName()));
-                            startActivityForResult(intent, 130);
+                            startActivityForResult(intent, OVERLAY_PERMISSION_REQUEST);
                         }
                     } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                         moveToAudioCallActivity(get_audioCall_object);
@@ -4963,7 +4963,7 @@ public class GroupprofileActivity extends BaseActivity implements View.OnClickLi
                                 Uri.parse("package:" + getPackageName()));
                         // Request code 130 identifies this overlay-permission request when its
                         // result comes back.
-                        startActivityForResult(intent, 130);
+                        startActivityForResult(intent, OVERLAY_PERMISSION_REQUEST);
                     }
                 })
                 .setNegativeButton("No", new DialogInterface.OnClickListener() {
@@ -6086,7 +6086,7 @@ public class GroupprofileActivity extends BaseActivity implements View.OnClickLi
                     }
 
                 }
-            } else if (requestCode == 130) {
+            } else if (requestCode == OVERLAY_PERMISSION_REQUEST) {
                 // back from the overlay permission screen
                 try {
                     // Only one call type is resumed, checked in this order: video, screen share,
