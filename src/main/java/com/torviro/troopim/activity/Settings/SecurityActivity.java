@@ -953,7 +953,7 @@ public class SecurityActivity extends AppBaseCompactActivity implements Compound
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         intent.setType("application/*");
         intent.putExtra(Intent.EXTRA_TITLE, "troop.priv");
-        startActivityForResult(intent, 1);
+        startActivityForResult(intent, CREATE_FILE);
     }
 
     @Override
