@@ -101,7 +101,7 @@ public class LinkViewFragment extends Fragment {
         // Both a null result and an empty result show the empty state. A new adapter is built on
         // each load rather than updating the old one.
         if(galleryModels != null && galleryModels.size() > 0){
-            holder.mediaAdapter = new ImageVideoAdapter(getActivity(), 2, galleryModels, activityHandler);
+            holder.mediaAdapter = new ImageVideoAdapter(getActivity(), ImageVideoAdapter.GALLERY_TYPE_LINKS, galleryModels, activityHandler);
             holder.webLinksList.setAdapter(holder.mediaAdapter);
             holder.noData.setVisibility(View.GONE);
             holder.webLinksList.setVisibility(View.VISIBLE);
