@@ -161,9 +161,9 @@ public class FilesActvity extends AppBaseCompactActivity implements View.OnClick
      * documents tab gets a background color in both states, while the other two switch between a
      * drawable and none.
      */
-    private void selectView(int count)
+    private void selectView(int select_view)
     {
-        if (count==DOC)
+        if (select_view==DOC)
         {
 
             doc_view.setTextColor(ContextCompat.getColor(FilesActvity.this, R.color.media_select_text_color));
@@ -173,7 +173,7 @@ public class FilesActvity extends AppBaseCompactActivity implements View.OnClick
             media_view.setBackground(null);
             link_view.setBackground(null);
 
-        }else  if (count==MEDIA)
+        }else  if (select_view==MEDIA)
         {
 
             media_view.setTextColor(ContextCompat.getColor(FilesActvity.this, R.color.media_select_text_color));
@@ -185,7 +185,7 @@ public class FilesActvity extends AppBaseCompactActivity implements View.OnClick
             link_view.setBackground(null);
 
 
-        }else  if (count==LINK)
+        }else  if (select_view==LINK)
         {
 
             link_view.setTextColor(ContextCompat.getColor(FilesActvity.this, R.color.media_select_text_color));
