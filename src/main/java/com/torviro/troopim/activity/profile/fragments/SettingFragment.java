@@ -518,9 +518,9 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
      * 0 selects the everyone tab and 1 the self tab; any other value changes nothing. Each case
      * also updates selfOrEveryOne so the submit path follows the visible tab.
      */
-    private void setTheViews(int n)
+    private void setTheViews(int tab)
     {
-        switch (n)
+        switch (tab)
         {
             case 0:
                 // everyone
