@@ -1771,8 +1771,7 @@ public class UserprofileActivity extends AppBaseCompactActivity implements TabLa
         String extension = null;
         String type = getContentResolver().getType(uri);
         if (type != null && !type.isEmpty() && !type.equals("null")) {
-            String st1 = type;
-            String[] separated1 = st1.split("/");
+            String[] separated1 = type.split("/");
             extension = separated1[separated1.length - 1].replaceAll("[^A-Za-z0-9 .]", "_");
         } else {
             // With no MIME type, the extension is the text after the last '.' in the whole URI
