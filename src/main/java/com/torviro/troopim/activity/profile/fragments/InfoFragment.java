@@ -589,7 +589,7 @@ public class InfoFragment extends Fragment implements View.OnClickListener, Grou
                     js1.put("receiver_id", msgJsn.optString("receiver_id"));
 
                     // Built as local row id + device_id + uuid_number, so 57, "d1" and "u9" give
-                    // "57d1u9". The key at 547 is derived from this value and 564 sends the same
+                    // "57d1u9". The key below is derived from this value and the emit below sends the same
                     // concatenation, so both must be built alike.
                     String android_dev_msg_id = notifyMsgId + sharedPreferences.getString("device_id", "") + sharedPreferences.getString("uuid_number", "");
                     String newMsgData = "";
@@ -616,7 +616,7 @@ public class InfoFragment extends Fragment implements View.OnClickListener, Grou
                     js1.put("platform", 3);
                     js1.put("android_dev_msg_id", notifyMsgId + sharedPreferences.getString("device_id", "") + sharedPreferences.getString("uuid_number", ""));
                     js1.put("entity", msg_entity_type);
-                    // The stored row keeps device local time from 498; only the emitted copy is
+                    // The stored row keeps device local time from formattedDate; only the emitted copy is
                     // converted by localTimeToIndiaTime.
                     String timestamp = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSSSS").format(System.currentTimeMillis());
                     js1.put("created_at", Helper.getInstance().localTimeToIndiaTime(timestamp));
@@ -864,7 +864,7 @@ public class InfoFragment extends Fragment implements View.OnClickListener, Grou
                     if (AppSocket.activeLocationTrackingUsersList.get(i).getEntityId().equals(entity_id)) {
                         // Active true and false
                         if (!isActive) {
-                            // As at 352, break follows the removal.
+                            // As in updateTheBURNlistModel, break follows the removal.
                             AppSocket.activeLocationTrackingUsersList.remove(i);
                         } else if (isActive) {
                             AppSocket.activeLocationTrackingUsersList.get(i).setStatus(status);
@@ -1302,7 +1302,7 @@ public class InfoFragment extends Fragment implements View.OnClickListener, Grou
                 (CoordinatorLayout.LayoutParams) ((View) contentView.getParent()).getLayoutParams();
 
 
-        // contentView has a parent only after setContentView at 1167, so these lookups must follow
+        // contentView has a parent only after setContentView above, so these lookups must follow
         // it.
         View parent = (View) contentView.getParent();
         parent.setBackgroundColor(getResources().getColor(android.R.color.transparent));
