@@ -1275,10 +1275,10 @@ public class GroupprofileActivity extends BaseActivity implements View.OnClickLi
         }
     }
 
-    private void emitStopLocationTrackig(String jsonObject, String logged_user) {
+    private void emitStopLocationTrackig(String entity_id, String logged_user) {
         try {
             JSONObject object = new JSONObject();
-            object.put("entity_id", jsonObject);
+            object.put("entity_id", entity_id);
             if (mSocket != null && mSocket.connected()) {
                 mSocket.emit("stop_location_tracking", object, new Ack() {
                     @Override
@@ -1296,8 +1296,8 @@ public class GroupprofileActivity extends BaseActivity implements View.OnClickLi
                                     // "<userId>_1", for example "42_1". Earlier releases cancel
                                     // the notification id entity id + 99999, so 42 gives 100041. A
                                     // non-numeric id throws there and is caught below.
-                                    String anIntNotifiacation = jsonObject + "_" + 1;
-                                    Helper.getInstance().checkAndUpdateTheNotifications(GroupprofileActivity.this, jsonObject, anIntNotifiacation);
+                                    String anIntNotifiacation = entity_id + "_" + 1;
+                                    Helper.getInstance().checkAndUpdateTheNotifications(GroupprofileActivity.this, entity_id, anIntNotifiacation);
                                 } else {
                                     Notifcationmanager.getNotifcationManager(GroupprofileActivity.this).cancel(Integer.parseInt(alaram_id) + 99999);
                                 }
