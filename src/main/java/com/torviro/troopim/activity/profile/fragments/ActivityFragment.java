@@ -593,8 +593,8 @@ public class ActivityFragment extends Fragment implements View.OnClickListener {
                     break;
                 // msg.obj must be a JSONObject, which is passed on to the activity.
                 case 13:
-                    JSONObject jsonArray = (JSONObject) msg.obj;
-                    ((UserprofileActivity) getActivity()).updateUserPic(jsonArray);
+                    JSONObject picData = (JSONObject) msg.obj;
+                    ((UserprofileActivity) getActivity()).updateUserPic(picData);
                     break;
                 case 1114:
                     try {
