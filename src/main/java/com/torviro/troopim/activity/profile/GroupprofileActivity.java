@@ -3067,21 +3067,21 @@ public class GroupprofileActivity extends BaseActivity implements View.OnClickLi
     }
 
     /**
-     * replace_string 0 and 2 drive UI updates. Any other value only updates the message rows.
+     * status 0 and 2 drive UI updates. Any other value only updates the message rows.
      */
     @Override
-    protected void deleteMessageIdsFromDB(JSONObject delete_message, int replace_string) {
+    protected void deleteMessageIdsFromDB(JSONObject delete_message, int status) {
         if (delete_message != null) {
             if (conversationTable == null)
                 conversationTable = ConversationTable.getInstance(this);
 
             // one id or an array of them; another user's delete of his own message is stored as taken back (2)
-            JSONArray delete_message_array = ChatActivity.deleteMessageIdsFromDB(this, delete_message, replace_string);
+            JSONArray delete_message_array = ChatActivity.deleteMessageIdsFromDB(this, delete_message, status);
 
             if (HandlerHolder.newmessageUiHandler != null) {
-                if (replace_string == 0) {
+                if (status == 0) {
                     HandlerHolder.newmessageUiHandler.obtainMessage(77, delete_message).sendToTarget();
-                } else if (replace_string == 2) {
+                } else if (status == 2) {
                     HandlerHolder.newmessageUiHandler.obtainMessage(78, delete_message).sendToTarget();
                 }
             }
@@ -3089,10 +3089,10 @@ public class GroupprofileActivity extends BaseActivity implements View.OnClickLi
             // The image viewer gets message 77 for both 0 and 2, while the message screen gets 77
             // or 78.
             if (HandlerHolder.imageviewHandler != null) {
-                if (replace_string == 2) {
+                if (status == 2) {
                     HandlerHolder.imageviewHandler.obtainMessage(77, delete_message).sendToTarget();
                 }
-                if (replace_string == 0) {
+                if (status == 0) {
                     HandlerHolder.imageviewHandler.obtainMessage(77, delete_message).sendToTarget();
                 }
             }
@@ -3103,13 +3103,13 @@ public class GroupprofileActivity extends BaseActivity implements View.OnClickLi
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    updateTheDELETEandRECALLmessages(delete_message_array, replace_string);
+                    updateTheDELETEandRECALLmessages(delete_message_array, status);
                 }
             }).start();
 
 
             // For 2 only, notifications are rebuilt after a 2-second pause on a background thread.
-            if (replace_string == 2) {
+            if (status == 2) {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -3127,12 +3127,12 @@ public class GroupprofileActivity extends BaseActivity implements View.OnClickLi
         }
     }
 
-    private void updateTheDELETEandRECALLmessages(JSONArray delete_message_array, int replace_string) {
+    private void updateTheDELETEandRECALLmessages(JSONArray delete_message_array, int status) {
         try {
             if (delete_message_array != null && delete_message_array.length() > 0) {
                 for (int i = 0; i < delete_message_array.length(); i++) {
                     // toString lets numeric and string message ids both be passed as text.
-                    conversationTable.updateTheReplyObject(delete_message_array.get(i).toString(), replace_string);
+                    conversationTable.updateTheReplyObject(delete_message_array.get(i).toString(), status);
                 }
             }
 
