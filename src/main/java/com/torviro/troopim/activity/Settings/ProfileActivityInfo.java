@@ -22,6 +22,7 @@ import com.torviro.troopim.Helper.Helper;
 import com.torviro.troopim.Helper.Navigation;
 import com.torviro.troopim.Helper.Theme;
 import com.torviro.troopim.Helper.ToastUtil;
+import com.torviro.troopim.Helper.Values;
 import com.torviro.troopim.R;
 import com.torviro.troopim.activity.chat.AppBaseCompactActivity;
 import com.torviro.troopim.activity.profile.adapter.DeviceListAdaPter;
@@ -445,7 +446,7 @@ public class ProfileActivityInfo extends AppBaseCompactActivity implements View.
                             } else {
                                 object.put("status", 1);
                             }
-                            object.put("platform", 3);
+                            object.put("platform", Values.PLATFORM_ANDROID);
                             object.put("entity", entityType);
                             // created_at is passed through localTimeToIndiaTime before sending.
                             // The local row keeps the device's own time from the Calendar above.

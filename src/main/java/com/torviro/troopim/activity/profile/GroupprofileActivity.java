@@ -4727,7 +4727,7 @@ public class GroupprofileActivity extends BaseActivity implements View.OnClickLi
                             else
                                 sendMessageObj.put("status", 1);
 
-                            sendMessageObj.put("platform", 3);
+                            sendMessageObj.put("platform", Values.PLATFORM_ANDROID);
                             sendMessageObj.put("android_dev_msg_id", androidDevMsgId);
                             sendMessageObj.put("entity",entityType);
 

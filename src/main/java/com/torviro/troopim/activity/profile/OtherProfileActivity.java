@@ -39,6 +39,7 @@ import com.torviro.troopim.HandlerHolder;
 import com.torviro.troopim.Helper.Helper;
 import com.torviro.troopim.Helper.Navigation;
 import com.torviro.troopim.Helper.ToastUtil;
+import com.torviro.troopim.Helper.Values;
 import com.torviro.troopim.R;
 import com.torviro.troopim.activity.chat.AppBaseCompactActivity;
 import com.torviro.troopim.activity.contacts.model.Contact;
@@ -1276,7 +1277,7 @@ public class OtherProfileActivity extends AppBaseCompactActivity implements TabL
                     } else {
                         sendMessageObject.put("status", 1);
                     }
-                    sendMessageObject.put("platform", 3);
+                    sendMessageObject.put("platform", Values.PLATFORM_ANDROID);
                     sendMessageObject.put("android_dev_msg_id", androidDevMsgId);
                     sendMessageObject.put("entity", entity_type);
                     sendMessageObject.put("created_at", Helper.getInstance().localTimeToIndiaTime(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSSSS").format(System.currentTimeMillis())));

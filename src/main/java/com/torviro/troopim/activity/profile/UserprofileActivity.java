@@ -661,7 +661,7 @@ public class UserprofileActivity extends AppBaseCompactActivity implements TabLa
                             } else {
                                 data.put("status", 1);
                             }
-                            data.put("platform", 3);
+                            data.put("platform", Values.PLATFORM_ANDROID);
                             data.put("android_dev_msg_id", dev_msg_id);
                             data.put("entity", entityType);
                             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSSSS");
@@ -1453,7 +1453,7 @@ public class UserprofileActivity extends AppBaseCompactActivity implements TabLa
                 jsonObject.put("user_phone", sharedPreferences.getString("user_phone", ""));
                 jsonObject.put("user_company", sharedPreferences.getString("company_name", ""));
                 jsonObject.put("user_id", AppSocket.loginUserID);
-                jsonObject.put("platform", 3);
+                jsonObject.put("platform", Values.PLATFORM_ANDROID);
                 getTheSupportUrl(ApiHelper.getInstance().requestServer(this, jsonObject, Api.ApiSupportUrl()));
             }
         } catch (Exception e) {

@@ -21,6 +21,7 @@ import com.torviro.troopim.HandlerHolder;
 import com.torviro.troopim.Helper.Helper;
 import com.torviro.troopim.Helper.Navigation;
 import com.torviro.troopim.Helper.ToastUtil;
+import com.torviro.troopim.Helper.Values;
 import com.torviro.troopim.R;
 import com.torviro.troopim.activity.profile.UserprofileActivity;
 import com.torviro.troopim.activity.profile.adapter.DeviceListAdaPter;
@@ -720,7 +721,7 @@ public class ActivityFragment extends Fragment implements View.OnClickListener {
                                 messageObj.put("status", 1);
                             }
 
-                            messageObj.put("platform", 3);
+                            messageObj.put("platform", Values.PLATFORM_ANDROID);
                             messageObj.put("android_dev_msg_id", dev_msg_id);
                             messageObj.put("entity", entity_type);
                             String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSSSS").format(System.currentTimeMillis());

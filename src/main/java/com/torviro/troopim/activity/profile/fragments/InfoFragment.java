@@ -613,7 +613,7 @@ public class InfoFragment extends Fragment implements View.OnClickListener, Grou
                     } else {
                         js1.put("status", 1);
                     }
-                    js1.put("platform", 3);
+                    js1.put("platform", Values.PLATFORM_ANDROID);
                     js1.put("android_dev_msg_id", notifyMsgId + sharedPreferences.getString("device_id", "") + sharedPreferences.getString("uuid_number", ""));
                     js1.put("entity", msg_entity_type);
                     // The stored row keeps device local time from formattedDate; only the emitted copy is
