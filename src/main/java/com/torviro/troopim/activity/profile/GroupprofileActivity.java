@@ -4054,8 +4054,8 @@ public class GroupprofileActivity extends BaseActivity implements View.OnClickLi
             } else {
                 if (tempMessageId != null) {
                     // offline: remember the message id so its seen status can be sent later
-                    String type1 = "";
-                    int type2 = 0;
+                    String id_list = "";
+                    int isNewId = 0;
                     JSONArray mArray = new JSONArray();
                     SharedPreferences.Editor editor = null;
                     editor = sharedPreferences.edit();
@@ -4064,28 +4064,28 @@ public class GroupprofileActivity extends BaseActivity implements View.OnClickLi
                     if (sharedPreferences.getString("offline_unread_messages_id_list", "") == null || sharedPreferences.getString("offline_unread_messages_id_list", "").trim().isEmpty() || sharedPreferences.getString("offline_unread_messages_id_list", "").equals("null")) {
                         editor.putString("offline_unread_messages_id_list", mArray.toString()).apply();
                     } else {
-                        type1 = sharedPreferences.getString("offline_unread_messages_id_list", "");
-                        if (type1 == null || type1.trim().isEmpty() || type1.trim().equals("null")) {
+                        id_list = sharedPreferences.getString("offline_unread_messages_id_list", "");
+                        if (id_list == null || id_list.trim().isEmpty() || id_list.trim().equals("null")) {
                             editor.putString("offline_unread_messages_id_list", mArray.toString()).apply();
                         } else {
-                            mArray = Helper.getInstance().stringToJsonArray(type1);
+                            mArray = Helper.getInstance().stringToJsonArray(id_list);
                         }
                     }
                     // An id is appended only if it is not already in the array, so repeated
                     // offline reads of one message queue it once.
                     if (mArray != null && mArray.length() > 0) {
-                        type2 = 1;
+                        isNewId = 1;
                         for (int i = 0; i < mArray.length(); i++) {
                             if (mArray.get(i).toString().equals(tempMessageId)) {
-                                type2 = 0;
+                                isNewId = 0;
                                 break;
                             }
                         }
                     } else {
-                        type2 = 1;
+                        isNewId = 1;
                     }
 
-                    if (type2 != 0) {
+                    if (isNewId != 0) {
                         mArray.put(tempMessageId);
                     }
                     // Written back every time, including when nothing was added.
