@@ -492,9 +492,9 @@ public class ProfileActivityInfo extends AppBaseCompactActivity implements View.
                                         if (sharedPreferences.getString("offline_unread_messages_id_list", "") == null || sharedPreferences.getString("offline_unread_messages_id_list", "").trim().isEmpty() || sharedPreferences.getString("offline_unread_messages_id_list", "").equals("null")) {
                                             editor.putString("offline_unread_messages_id_list", array.toString()).apply();
                                         } else {
-                                            String string = sharedPreferences.getString("offline_unread_messages_id_list", "");
-                                            if (string != null && !string.trim().isEmpty() && !string.trim().equals("null")) {
-                                                array = Helper.stringToJsonArray(string);
+                                            String id_list = sharedPreferences.getString("offline_unread_messages_id_list", "");
+                                            if (id_list != null && !id_list.trim().isEmpty() && !id_list.trim().equals("null")) {
+                                                array = Helper.stringToJsonArray(id_list);
                                             } else {
                                                 editor.putString("offline_unread_messages_id_list", array.toString()).apply();
                                             }
@@ -504,14 +504,14 @@ public class ProfileActivityInfo extends AppBaseCompactActivity implements View.
                                         // stored [5,7] plus ids [7,9] gives [5,7,9].
                                         for (int i = 0; i < ids.size(); i++) {
                                             if (array != null && array.length() > 0) {
-                                                boolean status1 = true;
+                                                boolean isNewId = true;
                                                 for (int j = 0; j < array.length(); j++) {
                                                     if (array.get(j).toString().equals(ids.get(i).toString())) {
-                                                        status1 = false;
+                                                        isNewId = false;
                                                         break;
                                                     }
                                                 }
-                                                if (status1) {
+                                                if (isNewId) {
                                                     array.put(ids.get(i));
                                                 }
                                             } else {
