@@ -369,53 +369,53 @@ public class ProfileActivityInfo extends AppBaseCompactActivity implements View.
             try {
                 int entityType = data.optInt("entity_type");
                 int status = data.optInt("status");
-                JSONObject newr = new JSONObject();
+                JSONObject newMessage = new JSONObject();
                 Calendar calendar = Calendar.getInstance();
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSSSS");
                 String date = sdf.format(calendar.getTime());
-                newr.put("message_type", 0);
-                newr.put("message_id", 0);
-                newr.put("is_forward", 0);
-                newr.put("is_forkout", 0);
-                newr.put("sender_id", AppSocket.loginUserID);
-                newr.put("receiver_id", data.optString("receiver_id"));
-                newr.put("attachment", "");
-                newr.put("is_reply", 0);
-                newr.put("original_message_id", 0);
-                newr.put("is_sync", 0);
-                newr.put("is_read", 0);
-                newr.put("is_delivered", 0);
-                newr.put("status", status);
-                newr.put("created_at", date);
-                newr.put("updated_at", date);
-                newr.put("entity", entityType);
+                newMessage.put("message_type", 0);
+                newMessage.put("message_id", 0);
+                newMessage.put("is_forward", 0);
+                newMessage.put("is_forkout", 0);
+                newMessage.put("sender_id", AppSocket.loginUserID);
+                newMessage.put("receiver_id", data.optString("receiver_id"));
+                newMessage.put("attachment", "");
+                newMessage.put("is_reply", 0);
+                newMessage.put("original_message_id", 0);
+                newMessage.put("is_sync", 0);
+                newMessage.put("is_read", 0);
+                newMessage.put("is_delivered", 0);
+                newMessage.put("status", status);
+                newMessage.put("created_at", date);
+                newMessage.put("updated_at", date);
+                newMessage.put("entity", entityType);
                 boolean isBurnoutAvailable = Helper.getInstance().getTheBurnoutUserAvailable(data.optString("receiver_id"), entityType);
                 if (isBurnoutAvailable) {
                     // The status taken from the incoming data is overwritten here. It becomes 3
                     // when getTheBurnoutUserAvailable is true and 1 otherwise, and the same rule
                     // is repeated for the socket payload.
-                    newr.put("status", 3);
+                    newMessage.put("status", 3);
                 } else {
-                    newr.put("status", 1);
+                    newMessage.put("status", 1);
                 }
                 // Only entity types 1 and 2 set is_group. Any other value leaves the field out of
                 // the row.
                 if (entityType == 1) {
-                    newr.put("is_group", 0);
+                    newMessage.put("is_group", 0);
                 } else if (entityType == 2) {
-                    newr.put("is_group", 1);
+                    newMessage.put("is_group", 1);
                 }
-                newr.put("message", data.optString("message"));
-                long id = conversationTable.addNewMessageText(newr, true, AppSocket.loginUserID);
+                newMessage.put("message", data.optString("message"));
+                long id = conversationTable.addNewMessageText(newMessage, true, AppSocket.loginUserID);
                 // If the local insert does not return a positive id, nothing is shown in the
                 // recent list, sent, or marked as read.
                 if (id <= 0) {
                     return;
                 }
-                JSONObject d = new JSONObject();
-                d.put("devMsgId", id);
-                d.put("val", false);
-                addMessageInRecent(d, 11);
+                JSONObject recentData = new JSONObject();
+                recentData.put("devMsgId", id);
+                recentData.put("val", false);
+                addMessageInRecent(recentData, 11);
                 try {
                     if (Helper.getConnectivityStatus(ProfileActivityInfo.this) && mSocket != null && mSocket.connected()) {
                         JSONObject object = new JSONObject();
@@ -554,8 +554,8 @@ public class ProfileActivityInfo extends AppBaseCompactActivity implements View.
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("user_id", AppSocket.loginUserID);
             jsonObject.put("token", sharedPreferences.getString("multidency_token", ""));
-            JSONObject re = ApiHelper.getInstance().requestServer(this, jsonObject, Api.ApiSelfUserProfile());
-            getTheuserDetails(re);
+            JSONObject response = ApiHelper.getInstance().requestServer(this, jsonObject, Api.ApiSelfUserProfile());
+            getTheuserDetails(response);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -771,11 +771,11 @@ public class ProfileActivityInfo extends AppBaseCompactActivity implements View.
                     HandlerHolder.audioCallViewer.obtainMessage(101).sendToTarget();
                 }
                 if (mSocket != null && mSocket.connected()) {
-                    JSONObject r = new JSONObject();
-                    r.put("user_id", AppSocket.loginUserID);
-                    r.put("share_user_id", jsonObject.optString("user_id"));
+                    JSONObject callData = new JSONObject();
+                    callData.put("user_id", AppSocket.loginUserID);
+                    callData.put("share_user_id", jsonObject.optString("user_id"));
                     Helper.isScreen = true;
-                    Navigation.getInstance().screenSharing(this, r, false, 0);
+                    Navigation.getInstance().screenSharing(this, callData, false, 0);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -811,12 +811,12 @@ public class ProfileActivityInfo extends AppBaseCompactActivity implements View.
                 } else {
                     if (!Helper.isInVideoPreview) {
                         if (mSocket != null && mSocket.connected()) {
-                            JSONObject r = new JSONObject();
-                            r.put("user_id", AppSocket.loginUserID);
-                            r.put("share_user_id", jsonObject.optString("user_id"));
-                            r.put("conf", false);
+                            JSONObject callData = new JSONObject();
+                            callData.put("user_id", AppSocket.loginUserID);
+                            callData.put("share_user_id", jsonObject.optString("user_id"));
+                            callData.put("conf", false);
                             Helper.isAlive = true;
-                            Navigation.getInstance().videoPreviewPage(this, r, false, 0);
+                            Navigation.getInstance().videoPreviewPage(this, callData, false, 0);
                         }
                     }
                 }
