@@ -118,9 +118,9 @@ public class GroupMembersfragment extends Fragment implements GroupOptionsClickL
         if(permissionTable == null){
             permissionTable = PermissionTable.getInstance(getActivity());
         }
-        boolean bool = permissionTable.getThePermissionStatus(5, AppSocket.loginUserID,1);
-        if (groupMembersAdapter != null && groupMembersAdapter.isOrangeDot != bool) {
-            groupMembersAdapter.isOrangeDot = bool;
+        boolean isOrangeDot = permissionTable.getThePermissionStatus(5, AppSocket.loginUserID,1);
+        if (groupMembersAdapter != null && groupMembersAdapter.isOrangeDot != isOrangeDot) {
+            groupMembersAdapter.isOrangeDot = isOrangeDot;
             groupMembersAdapter.notifyDataSetChanged();
         }
     }
@@ -399,9 +399,9 @@ public class GroupMembersfragment extends Fragment implements GroupOptionsClickL
      * After that, only its list is replaced.
      */
     public void setGroupMembers() {
-        boolean bool = permissionTable.getThePermissionStatus(5, AppSocket.loginUserID,1);
+        boolean isOrangeDot = permissionTable.getThePermissionStatus(5, AppSocket.loginUserID,1);
         if(groupMembersAdapter == null){
-            groupMembersAdapter = new GroupMembersAdapter(getActivity(), membersList, handler, bool);
+            groupMembersAdapter = new GroupMembersAdapter(getActivity(), membersList, handler, isOrangeDot);
             groupMemebers.setAdapter(groupMembersAdapter);
         }else{
             groupMembersAdapter.updateTheList(membersList);
