@@ -4894,7 +4894,6 @@ public class GroupprofileActivity extends BaseActivity implements View.OnClickLi
             audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
         }
         mp.release();
-        final int value = reuesttype;
         this.mp = MediaPlayer.create(this, com.torviro.troopim.R.raw.ringtone);
         audioManager.setSpeakerphoneOn(true);
         // The ringer mode picks the alert: looping ringtone in normal mode, repeating vibration in
@@ -4969,7 +4968,7 @@ public class GroupprofileActivity extends BaseActivity implements View.OnClickLi
                 .setNegativeButton("No", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         stopCallRingtone();
-                        switch (value) {
+                        switch (reuesttype) {
                             case 1: {
                                 if (isCallDetect)
                                     rejectPendingCall();
