@@ -5638,7 +5638,7 @@ public class GroupprofileActivity extends BaseActivity implements View.OnClickLi
                 break;
 
             case R.id.backButton:
-                Helper.getInstance().closeKeyBoard(GroupprofileActivity.this,((View) change_profile_pic));
+                Helper.getInstance().closeKeyBoard(GroupprofileActivity.this,change_profile_pic);
                 FragmentManager fm= getSupportFragmentManager();
 
                 // popBackStack is asynchronous, so the entry count stays fixed during the loop and
