@@ -483,10 +483,10 @@ public class PreferenceActivity extends AppBaseCompactActivity implements View.O
      * the handler message. Exceptions are printed and swallowed, so a failure can leave the label
      * and stored value unchanged.
      */
-    private void updateTheCompressPreferenceData(int downloadStatus) {
+    private void updateTheCompressPreferenceData(int compressionStatus) {
         try {
             SharedPreferences.Editor editor = sharedPreferences.edit();
-            switch (downloadStatus) {
+            switch (compressionStatus) {
 
                 case 1:
                     editor.putInt("image_compression_status", 1);
