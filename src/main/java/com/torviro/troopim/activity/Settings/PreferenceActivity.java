@@ -192,15 +192,15 @@ public class PreferenceActivity extends AppBaseCompactActivity implements View.O
                 break;
             case R.id.linear_photos_view:
                  // PREFERENCE records which category was tapped last: 1 photos, 2 videos, 3 docs.
-                 PREFERENCE = 1;
+                 PREFERENCE = Values.DownloadPreference.PHOTO_DOWNLOAD_PREF;
                  openPreferenceOptions(PREFERENCE);
                 break;
             case R.id.linear_videos_view:
-                 PREFERENCE = 2;
+                 PREFERENCE = Values.DownloadPreference.VIDEO_DOWNLOAD_PREF;
                  openPreferenceOptions(PREFERENCE);
                 break;
             case R.id.linear_docs_view:
-                 PREFERENCE = 3;
+                 PREFERENCE = Values.DownloadPreference.DOCS_DOWNLOAD_PREF;
                  openPreferenceOptions(PREFERENCE);
                 break;
             case R.id.linear_image_compress:
@@ -523,14 +523,14 @@ public class PreferenceActivity extends AppBaseCompactActivity implements View.O
      */
     private void openPreferenceOptions(int pref) {
         switch (pref) {
-            case 1:
-                openTheDialogOptions(1);
+            case Values.DownloadPreference.PHOTO_DOWNLOAD_PREF:
+                openTheDialogOptions(Values.DownloadPreference.PHOTO_DOWNLOAD_PREF);
                 break;
-            case 2:
-                openTheDialogOptions(2);
+            case Values.DownloadPreference.VIDEO_DOWNLOAD_PREF:
+                openTheDialogOptions(Values.DownloadPreference.VIDEO_DOWNLOAD_PREF);
                 break;
-            case 3:
-                openTheDialogOptions(3);
+            case Values.DownloadPreference.DOCS_DOWNLOAD_PREF:
+                openTheDialogOptions(Values.DownloadPreference.DOCS_DOWNLOAD_PREF);
                 break;
         }
     }
@@ -610,7 +610,7 @@ public class PreferenceActivity extends AppBaseCompactActivity implements View.O
     private void updateTheDownloadPreferenceData(int pref, int prefStatus) {
         SharedPreferences.Editor editor = sharedPreferences.edit();
         switch (pref) {
-            case 1:
+            case Values.DownloadPreference.PHOTO_DOWNLOAD_PREF:
                 switch (prefStatus) {
                     case 3:
                         editor.putInt("image_download_network_status", 3);
@@ -634,7 +634,7 @@ public class PreferenceActivity extends AppBaseCompactActivity implements View.O
                         break;
                 }
                 break;
-            case 2:
+            case Values.DownloadPreference.VIDEO_DOWNLOAD_PREF:
                 switch (prefStatus) {
                     case 3:
                         editor.putInt("video_download_network_status", 3);
@@ -658,7 +658,7 @@ public class PreferenceActivity extends AppBaseCompactActivity implements View.O
                         break;
                 }
                 break;
-            case 3:
+            case Values.DownloadPreference.DOCS_DOWNLOAD_PREF:
                 switch (prefStatus) {
                     case 3:
                         editor.putInt("docs_download_network_status", 3);
