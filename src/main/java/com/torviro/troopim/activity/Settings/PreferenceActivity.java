@@ -128,45 +128,45 @@ public class PreferenceActivity extends AppBaseCompactActivity implements View.O
         // its layout text until a level is chosen.
         int image_compression_status = sharedPreferences.getInt("image_compression_status", 0);
         switch (image_download_network_status) {
-            case 3:
+            case Values.Downloadstatus.ALL:
                 tv_photo_preference.setText(getResources().getString(R.string.Always));
                 break;
-            case 2:
+            case Values.Downloadstatus.WIFI_DATA:
                 tv_photo_preference.setText(getResources().getString(R.string.Wifi));
                 break;
-            case 1:
+            case Values.Downloadstatus.MOBILE_DATA:
                 tv_photo_preference.setText(getResources().getString(R.string.Mobile_Data));
                 break;
-            case 0:
+            case Values.Downloadstatus.NEVER:
                 tv_photo_preference.setText(getResources().getString(R.string.Never));
                 break;
         }
         switch (video_download_network_status) {
-            case 3:
+            case Values.Downloadstatus.ALL:
                 tv_video_preference.setText(getResources().getString(R.string.Always));
                 break;
-            case 2:
+            case Values.Downloadstatus.WIFI_DATA:
                 tv_video_preference.setText(getResources().getString(R.string.Wifi));
                 break;
-            case 1:
+            case Values.Downloadstatus.MOBILE_DATA:
                 tv_video_preference.setText(getResources().getString(R.string.Mobile_Data));
                 break;
-            case 0:
+            case Values.Downloadstatus.NEVER:
                 tv_video_preference.setText(getResources().getString(R.string.Never));
                 break;
         }
 
         switch (docs_download_network_status) {
-            case 3:
+            case Values.Downloadstatus.ALL:
                 tv_docs_preference.setText(getResources().getString(R.string.Always));
                 break;
-            case 2:
+            case Values.Downloadstatus.WIFI_DATA:
                 tv_docs_preference.setText(getResources().getString(R.string.Wifi));
                 break;
-            case 1:
+            case Values.Downloadstatus.MOBILE_DATA:
                 tv_docs_preference.setText(getResources().getString(R.string.Mobile_Data));
                 break;
-            case 0:
+            case Values.Downloadstatus.NEVER:
                 tv_docs_preference.setText(getResources().getString(R.string.Never));
                 break;
         }
@@ -573,28 +573,28 @@ public class PreferenceActivity extends AppBaseCompactActivity implements View.O
             @Override
             public void onClick(View v) {
                 // Status codes passed here: 3 Always, 2 Wifi, 1 Mobile data, 0 Never.
-                updateTheDownloadPreferenceData(pref, 3);
+                updateTheDownloadPreferenceData(pref, Values.Downloadstatus.ALL);
                 dialog.dismiss();
             }
         });
         wifiEnabledTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                updateTheDownloadPreferenceData(pref, 2);
+                updateTheDownloadPreferenceData(pref, Values.Downloadstatus.WIFI_DATA);
                 dialog.dismiss();
             }
         });
         mobileDataEnabledTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                updateTheDownloadPreferenceData(pref, 1);
+                updateTheDownloadPreferenceData(pref, Values.Downloadstatus.MOBILE_DATA);
                 dialog.dismiss();
             }
         });
         neverTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                updateTheDownloadPreferenceData(pref, 0);
+                updateTheDownloadPreferenceData(pref, Values.Downloadstatus.NEVER);
                 dialog.dismiss();
             }
         });
@@ -612,23 +612,23 @@ public class PreferenceActivity extends AppBaseCompactActivity implements View.O
         switch (pref) {
             case Values.DownloadPreference.PHOTO_DOWNLOAD_PREF:
                 switch (prefStatus) {
-                    case 3:
-                        editor.putInt("image_download_network_status", 3);
+                    case Values.Downloadstatus.ALL:
+                        editor.putInt("image_download_network_status", Values.Downloadstatus.ALL);
                         editor.apply();
                         tv_photo_preference.setText(getResources().getString(R.string.Always));
                         break;
-                    case 2:
-                        editor.putInt("image_download_network_status", 2);
+                    case Values.Downloadstatus.WIFI_DATA:
+                        editor.putInt("image_download_network_status", Values.Downloadstatus.WIFI_DATA);
                         editor.apply();
                         tv_photo_preference.setText(getResources().getString(R.string.Wifi));
                         break;
-                    case 1:
-                        editor.putInt("image_download_network_status", 1);
+                    case Values.Downloadstatus.MOBILE_DATA:
+                        editor.putInt("image_download_network_status", Values.Downloadstatus.MOBILE_DATA);
                         editor.apply();
                         tv_photo_preference.setText(getResources().getString(R.string.Mobile_Data));
                         break;
-                    case 0:
-                        editor.putInt("image_download_network_status", 0);
+                    case Values.Downloadstatus.NEVER:
+                        editor.putInt("image_download_network_status", Values.Downloadstatus.NEVER);
                         editor.apply();
                         tv_photo_preference.setText(getResources().getString(R.string.Never));
                         break;
@@ -636,23 +636,23 @@ public class PreferenceActivity extends AppBaseCompactActivity implements View.O
                 break;
             case Values.DownloadPreference.VIDEO_DOWNLOAD_PREF:
                 switch (prefStatus) {
-                    case 3:
-                        editor.putInt("video_download_network_status", 3);
+                    case Values.Downloadstatus.ALL:
+                        editor.putInt("video_download_network_status", Values.Downloadstatus.ALL);
                         editor.apply();
                         tv_video_preference.setText(getResources().getString(R.string.Always));
                         break;
-                    case 2:
-                        editor.putInt("video_download_network_status", 2);
+                    case Values.Downloadstatus.WIFI_DATA:
+                        editor.putInt("video_download_network_status", Values.Downloadstatus.WIFI_DATA);
                         editor.apply();
                         tv_video_preference.setText(getResources().getString(R.string.Wifi));
                         break;
-                    case 1:
-                        editor.putInt("video_download_network_status", 1);
+                    case Values.Downloadstatus.MOBILE_DATA:
+                        editor.putInt("video_download_network_status", Values.Downloadstatus.MOBILE_DATA);
                         editor.apply();
                         tv_video_preference.setText(getResources().getString(R.string.Mobile_Data));
                         break;
-                    case 0:
-                        editor.putInt("video_download_network_status", 0);
+                    case Values.Downloadstatus.NEVER:
+                        editor.putInt("video_download_network_status", Values.Downloadstatus.NEVER);
                         editor.apply();
                         tv_video_preference.setText(getResources().getString(R.string.Never));
                         break;
@@ -660,23 +660,23 @@ public class PreferenceActivity extends AppBaseCompactActivity implements View.O
                 break;
             case Values.DownloadPreference.DOCS_DOWNLOAD_PREF:
                 switch (prefStatus) {
-                    case 3:
-                        editor.putInt("docs_download_network_status", 3);
+                    case Values.Downloadstatus.ALL:
+                        editor.putInt("docs_download_network_status", Values.Downloadstatus.ALL);
                         editor.apply();
                         tv_docs_preference.setText(getResources().getString(R.string.Always));
                         break;
-                    case 2:
-                        editor.putInt("docs_download_network_status", 2);
+                    case Values.Downloadstatus.WIFI_DATA:
+                        editor.putInt("docs_download_network_status", Values.Downloadstatus.WIFI_DATA);
                         editor.apply();
                         tv_docs_preference.setText(getResources().getString(R.string.Wifi));
                         break;
-                    case 1:
-                        editor.putInt("docs_download_network_status", 1);
+                    case Values.Downloadstatus.MOBILE_DATA:
+                        editor.putInt("docs_download_network_status", Values.Downloadstatus.MOBILE_DATA);
                         editor.apply();
                         tv_docs_preference.setText(getResources().getString(R.string.Mobile_Data));
                         break;
-                    case 0:
-                        editor.putInt("docs_download_network_status", 0);
+                    case Values.Downloadstatus.NEVER:
+                        editor.putInt("docs_download_network_status", Values.Downloadstatus.NEVER);
                         editor.apply();
                         tv_docs_preference.setText(getResources().getString(R.string.Never));
                         break;
