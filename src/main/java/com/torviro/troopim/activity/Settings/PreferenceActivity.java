@@ -172,13 +172,13 @@ public class PreferenceActivity extends AppBaseCompactActivity implements View.O
         }
 
         switch (image_compression_status) {
-            case 3:
+            case Values.ImageCompression.COMPRESS_HIGH:
                 tv_compression_preference.setText(getResources().getString(R.string.High));
                 break;
-            case 2:
+            case Values.ImageCompression.COMPRESS_MEDIUM:
                 tv_compression_preference.setText(getResources().getString(R.string.Medium));
                 break;
-            case 1:
+            case Values.ImageCompression.COMPRESS_LOW:
                 tv_compression_preference.setText(getResources().getString(R.string.Low));
                 break;
         }
@@ -456,21 +456,21 @@ public class PreferenceActivity extends AppBaseCompactActivity implements View.O
             @Override
             public void onClick(View v) {
                 // These levels match the cases read in setTheDownloadPreference.
-                updateTheCompressPreferenceData(1);
+                updateTheCompressPreferenceData(Values.ImageCompression.COMPRESS_LOW);
                 dialog.dismiss();
             }
         });
         mediumText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                updateTheCompressPreferenceData(2);
+                updateTheCompressPreferenceData(Values.ImageCompression.COMPRESS_MEDIUM);
                 dialog.dismiss();
             }
         });
         highText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                updateTheCompressPreferenceData(3);
+                updateTheCompressPreferenceData(Values.ImageCompression.COMPRESS_HIGH);
                 dialog.dismiss();
             }
         });
@@ -488,20 +488,20 @@ public class PreferenceActivity extends AppBaseCompactActivity implements View.O
             SharedPreferences.Editor editor = sharedPreferences.edit();
             switch (compressionStatus) {
 
-                case 1:
-                    editor.putInt("image_compression_status", 1);
+                case Values.ImageCompression.COMPRESS_LOW:
+                    editor.putInt("image_compression_status", Values.ImageCompression.COMPRESS_LOW);
                     editor.apply();
                     tv_compression_preference.setText(getResources().getString(R.string.Low));
                     break;
 
-                case 2:
-                    editor.putInt("image_compression_status", 2);
+                case Values.ImageCompression.COMPRESS_MEDIUM:
+                    editor.putInt("image_compression_status", Values.ImageCompression.COMPRESS_MEDIUM);
                     editor.apply();
                     tv_compression_preference.setText(getResources().getString(R.string.Medium));
                     break;
 
-                case 3:
-                    editor.putInt("image_compression_status", 3);
+                case Values.ImageCompression.COMPRESS_HIGH:
+                    editor.putInt("image_compression_status", Values.ImageCompression.COMPRESS_HIGH);
                     editor.apply();
                     tv_compression_preference.setText(getResources().getString(R.string.High));
                     break;
