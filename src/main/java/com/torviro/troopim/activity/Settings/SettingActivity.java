@@ -382,7 +382,7 @@ public class SettingActivity extends AppBaseCompactActivity implements View.OnCl
         tabTitle.setGravity(Gravity.CENTER);
         // Theme 1 uses the per-cell color, or a fixed fallback color when that entry is null;
         // every other theme uses cyan.
-        if (Theme.PRESENT_THEME == 1)
+        if (Theme.PRESENT_THEME == Theme.LIGHT_THEME)
             tabTitle.setTextColor((AppSocket.mFragmentColorList.get(position) == null ? Color.argb(255, 40, 45, 130) : getColor(AppSocket.mFragmentColorList.get(position))));
         else
             tabTitle.setTextColor(Color.CYAN);
@@ -510,10 +510,10 @@ public class SettingActivity extends AppBaseCompactActivity implements View.OnCl
                             editor.putInt("theme", 1);
                             // PRESENT_THEME is 2 for dark and 1 for light, one more than the
                             // stored "theme" value.
-                            Theme.PRESENT_THEME = 2;
+                            Theme.PRESENT_THEME = Theme.DARK_THEME;
                         } else {
                             editor.putInt("theme", 0);
-                            Theme.PRESENT_THEME = 1;
+                            Theme.PRESENT_THEME = Theme.LIGHT_THEME;
                         }
                         editor.putBoolean("theme_default", false);
                         editor.putBoolean("theme_selected", true);

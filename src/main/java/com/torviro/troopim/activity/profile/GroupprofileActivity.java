@@ -4946,7 +4946,7 @@ public class GroupprofileActivity extends BaseActivity implements View.OnClickLi
 
         int theme;
         // Theme 2 selects the dark dialog style.
-        if (Theme.PRESENT_THEME == 2)
+        if (Theme.PRESENT_THEME == Theme.DARK_THEME)
             theme = R.style.AlertDialogCustomDark;
         else
             theme = R.style.AlertDialogCustom;
@@ -5813,7 +5813,7 @@ public class GroupprofileActivity extends BaseActivity implements View.OnClickLi
                             int THEME_STYLE = 0;
                             // Theme 2 takes the dark dialog style, and every other theme takes the
                             // default one.
-                            if (Theme.PRESENT_THEME == 2){
+                            if (Theme.PRESENT_THEME == Theme.DARK_THEME){
                                 THEME_STYLE = R.style.AlertDialogCustomDark;
                             }else {
                                 THEME_STYLE = R.style.AlertDialogCustom;

@@ -222,7 +222,7 @@ public class GroupInfoFragment extends Fragment implements CompoundButton.OnChec
 
                 // The placeholder text is white when PRESENT_THEME is 2, and the primary colour
                 // otherwise.
-                no_user_pic.setTextColor(ContextCompat.getColor(getActivity(), Theme.PRESENT_THEME == 2 ? R.color.white_color : R.color.colorPrimary));
+                no_user_pic.setTextColor(ContextCompat.getColor(getActivity(), Theme.PRESENT_THEME == Theme.DARK_THEME ? R.color.white_color : R.color.colorPrimary));
 
                 SELF_ROLE = tempGroupData.optInt("user_role");
                 USER_STATUS = tempGroupData.optInt("user_status");

@@ -860,7 +860,7 @@ public class GroupMembersfragment extends Fragment implements GroupOptionsClickL
         // someone else starts at once, with no confirmation.
         if (AppSocket.loginUserID.equals(userId)) {
             if (groupMembersAdapter.checkForOtherAdmin(selectedUserId)) {
-                int dialogStyle = Theme.PRESENT_THEME == 2 ? R.style.AlertDialogCustomDark : R.style.AlertDialogCustom;
+                int dialogStyle = Theme.PRESENT_THEME == Theme.DARK_THEME ? R.style.AlertDialogCustomDark : R.style.AlertDialogCustom;
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), dialogStyle);
                 builder.setTitle(getString(R.string.Do_you_want_to_exit_from_this_group));
                 builder.setPositiveButton(getString(R.string.Yes), new DialogInterface.OnClickListener() {

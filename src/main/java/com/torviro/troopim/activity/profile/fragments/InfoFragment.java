@@ -1576,7 +1576,7 @@ public class InfoFragment extends Fragment implements View.OnClickListener, Grou
             }
 
             // Theme 2 picks the dark dialog style.
-            int THEME = Theme.PRESENT_THEME == 2 ? R.style.AlertDialogCustomDark : R.style.AlertDialogCustom;
+            int THEME = Theme.PRESENT_THEME == Theme.DARK_THEME ? R.style.AlertDialogCustomDark : R.style.AlertDialogCustom;
 
             AlertDialog.Builder alert = new AlertDialog.Builder(getActivity(), THEME);
             alert.setMessage("Troop GRIT needs permission to acess " + permissionName + " for performing this task. Please grant the permission through Settings screen.\n\nSelect Permissions -> Enable permission");

@@ -784,7 +784,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
      */
     public void showAlertDialog(String title, final int groupEditAction, final int deleteSelectionId) {
         try {
-            int style = ((Theme.PRESENT_THEME == 2) ? R.style.AlertDialogCustomDark
+            int style = ((Theme.PRESENT_THEME == Theme.DARK_THEME) ? R.style.AlertDialogCustomDark
                     : R.style.AlertDialogCustom);
             AlertDialog.Builder builder = new AlertDialog.Builder(
                     ((GroupprofileActivity) getActivity()).context, style);
