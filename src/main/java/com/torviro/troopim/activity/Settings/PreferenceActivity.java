@@ -128,57 +128,57 @@ public class PreferenceActivity extends AppBaseCompactActivity implements View.O
         // its layout text until a level is chosen.
         int image_compression_status = sharedPreferences.getInt("image_compression_status", 0);
         switch (image_download_network_status) {
-            case 3:
+            case Values.Downloadstatus.ALL:
                 tv_photo_preference.setText(getResources().getString(R.string.Always));
                 break;
-            case 2:
+            case Values.Downloadstatus.WIFI_DATA:
                 tv_photo_preference.setText(getResources().getString(R.string.Wifi));
                 break;
-            case 1:
+            case Values.Downloadstatus.MOBILE_DATA:
                 tv_photo_preference.setText(getResources().getString(R.string.Mobile_Data));
                 break;
-            case 0:
+            case Values.Downloadstatus.NEVER:
                 tv_photo_preference.setText(getResources().getString(R.string.Never));
                 break;
         }
         switch (video_download_network_status) {
-            case 3:
+            case Values.Downloadstatus.ALL:
                 tv_video_preference.setText(getResources().getString(R.string.Always));
                 break;
-            case 2:
+            case Values.Downloadstatus.WIFI_DATA:
                 tv_video_preference.setText(getResources().getString(R.string.Wifi));
                 break;
-            case 1:
+            case Values.Downloadstatus.MOBILE_DATA:
                 tv_video_preference.setText(getResources().getString(R.string.Mobile_Data));
                 break;
-            case 0:
+            case Values.Downloadstatus.NEVER:
                 tv_video_preference.setText(getResources().getString(R.string.Never));
                 break;
         }
 
         switch (docs_download_network_status) {
-            case 3:
+            case Values.Downloadstatus.ALL:
                 tv_docs_preference.setText(getResources().getString(R.string.Always));
                 break;
-            case 2:
+            case Values.Downloadstatus.WIFI_DATA:
                 tv_docs_preference.setText(getResources().getString(R.string.Wifi));
                 break;
-            case 1:
+            case Values.Downloadstatus.MOBILE_DATA:
                 tv_docs_preference.setText(getResources().getString(R.string.Mobile_Data));
                 break;
-            case 0:
+            case Values.Downloadstatus.NEVER:
                 tv_docs_preference.setText(getResources().getString(R.string.Never));
                 break;
         }
 
         switch (image_compression_status) {
-            case 3:
+            case Values.ImageCompression.COMPRESS_HIGH:
                 tv_compression_preference.setText(getResources().getString(R.string.High));
                 break;
-            case 2:
+            case Values.ImageCompression.COMPRESS_MEDIUM:
                 tv_compression_preference.setText(getResources().getString(R.string.Medium));
                 break;
-            case 1:
+            case Values.ImageCompression.COMPRESS_LOW:
                 tv_compression_preference.setText(getResources().getString(R.string.Low));
                 break;
         }
@@ -192,15 +192,15 @@ public class PreferenceActivity extends AppBaseCompactActivity implements View.O
                 break;
             case R.id.linear_photos_view:
                  // PREFERENCE records which category was tapped last: 1 photos, 2 videos, 3 docs.
-                 PREFERENCE = 1;
+                 PREFERENCE = Values.DownloadPreference.PHOTO_DOWNLOAD_PREF;
                  openPreferenceOptions(PREFERENCE);
                 break;
             case R.id.linear_videos_view:
-                 PREFERENCE = 2;
+                 PREFERENCE = Values.DownloadPreference.VIDEO_DOWNLOAD_PREF;
                  openPreferenceOptions(PREFERENCE);
                 break;
             case R.id.linear_docs_view:
-                 PREFERENCE = 3;
+                 PREFERENCE = Values.DownloadPreference.DOCS_DOWNLOAD_PREF;
                  openPreferenceOptions(PREFERENCE);
                 break;
             case R.id.linear_image_compress:
@@ -456,21 +456,21 @@ public class PreferenceActivity extends AppBaseCompactActivity implements View.O
             @Override
             public void onClick(View v) {
                 // These levels match the cases read in setTheDownloadPreference.
-                updateTheCompressPreferenceData(1);
+                updateTheCompressPreferenceData(Values.ImageCompression.COMPRESS_LOW);
                 dialog.dismiss();
             }
         });
         mediumText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                updateTheCompressPreferenceData(2);
+                updateTheCompressPreferenceData(Values.ImageCompression.COMPRESS_MEDIUM);
                 dialog.dismiss();
             }
         });
         highText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                updateTheCompressPreferenceData(3);
+                updateTheCompressPreferenceData(Values.ImageCompression.COMPRESS_HIGH);
                 dialog.dismiss();
             }
         });
@@ -483,25 +483,25 @@ public class PreferenceActivity extends AppBaseCompactActivity implements View.O
      * the handler message. Exceptions are printed and swallowed, so a failure can leave the label
      * and stored value unchanged.
      */
-    private void updateTheCompressPreferenceData(int downloadStatus) {
+    private void updateTheCompressPreferenceData(int compressionStatus) {
         try {
             SharedPreferences.Editor editor = sharedPreferences.edit();
-            switch (downloadStatus) {
+            switch (compressionStatus) {
 
-                case 1:
-                    editor.putInt("image_compression_status", 1);
+                case Values.ImageCompression.COMPRESS_LOW:
+                    editor.putInt("image_compression_status", Values.ImageCompression.COMPRESS_LOW);
                     editor.apply();
                     tv_compression_preference.setText(getResources().getString(R.string.Low));
                     break;
 
-                case 2:
-                    editor.putInt("image_compression_status", 2);
+                case Values.ImageCompression.COMPRESS_MEDIUM:
+                    editor.putInt("image_compression_status", Values.ImageCompression.COMPRESS_MEDIUM);
                     editor.apply();
                     tv_compression_preference.setText(getResources().getString(R.string.Medium));
                     break;
 
-                case 3:
-                    editor.putInt("image_compression_status", 3);
+                case Values.ImageCompression.COMPRESS_HIGH:
+                    editor.putInt("image_compression_status", Values.ImageCompression.COMPRESS_HIGH);
                     editor.apply();
                     tv_compression_preference.setText(getResources().getString(R.string.High));
                     break;
@@ -523,14 +523,14 @@ public class PreferenceActivity extends AppBaseCompactActivity implements View.O
      */
     private void openPreferenceOptions(int pref) {
         switch (pref) {
-            case 1:
-                openTheDialogOptions(1);
+            case Values.DownloadPreference.PHOTO_DOWNLOAD_PREF:
+                openTheDialogOptions(Values.DownloadPreference.PHOTO_DOWNLOAD_PREF);
                 break;
-            case 2:
-                openTheDialogOptions(2);
+            case Values.DownloadPreference.VIDEO_DOWNLOAD_PREF:
+                openTheDialogOptions(Values.DownloadPreference.VIDEO_DOWNLOAD_PREF);
                 break;
-            case 3:
-                openTheDialogOptions(3);
+            case Values.DownloadPreference.DOCS_DOWNLOAD_PREF:
+                openTheDialogOptions(Values.DownloadPreference.DOCS_DOWNLOAD_PREF);
                 break;
         }
     }
@@ -573,28 +573,28 @@ public class PreferenceActivity extends AppBaseCompactActivity implements View.O
             @Override
             public void onClick(View v) {
                 // Status codes passed here: 3 Always, 2 Wifi, 1 Mobile data, 0 Never.
-                updateTheDownloadPreferenceData(pref, 3);
+                updateTheDownloadPreferenceData(pref, Values.Downloadstatus.ALL);
                 dialog.dismiss();
             }
         });
         wifiEnabledTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                updateTheDownloadPreferenceData(pref, 2);
+                updateTheDownloadPreferenceData(pref, Values.Downloadstatus.WIFI_DATA);
                 dialog.dismiss();
             }
         });
         mobileDataEnabledTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                updateTheDownloadPreferenceData(pref, 1);
+                updateTheDownloadPreferenceData(pref, Values.Downloadstatus.MOBILE_DATA);
                 dialog.dismiss();
             }
         });
         neverTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                updateTheDownloadPreferenceData(pref, 0);
+                updateTheDownloadPreferenceData(pref, Values.Downloadstatus.NEVER);
                 dialog.dismiss();
             }
         });
@@ -610,73 +610,73 @@ public class PreferenceActivity extends AppBaseCompactActivity implements View.O
     private void updateTheDownloadPreferenceData(int pref, int prefStatus) {
         SharedPreferences.Editor editor = sharedPreferences.edit();
         switch (pref) {
-            case 1:
+            case Values.DownloadPreference.PHOTO_DOWNLOAD_PREF:
                 switch (prefStatus) {
-                    case 3:
-                        editor.putInt("image_download_network_status", 3);
+                    case Values.Downloadstatus.ALL:
+                        editor.putInt("image_download_network_status", Values.Downloadstatus.ALL);
                         editor.apply();
                         tv_photo_preference.setText(getResources().getString(R.string.Always));
                         break;
-                    case 2:
-                        editor.putInt("image_download_network_status", 2);
+                    case Values.Downloadstatus.WIFI_DATA:
+                        editor.putInt("image_download_network_status", Values.Downloadstatus.WIFI_DATA);
                         editor.apply();
                         tv_photo_preference.setText(getResources().getString(R.string.Wifi));
                         break;
-                    case 1:
-                        editor.putInt("image_download_network_status", 1);
+                    case Values.Downloadstatus.MOBILE_DATA:
+                        editor.putInt("image_download_network_status", Values.Downloadstatus.MOBILE_DATA);
                         editor.apply();
                         tv_photo_preference.setText(getResources().getString(R.string.Mobile_Data));
                         break;
-                    case 0:
-                        editor.putInt("image_download_network_status", 0);
+                    case Values.Downloadstatus.NEVER:
+                        editor.putInt("image_download_network_status", Values.Downloadstatus.NEVER);
                         editor.apply();
                         tv_photo_preference.setText(getResources().getString(R.string.Never));
                         break;
                 }
                 break;
-            case 2:
+            case Values.DownloadPreference.VIDEO_DOWNLOAD_PREF:
                 switch (prefStatus) {
-                    case 3:
-                        editor.putInt("video_download_network_status", 3);
+                    case Values.Downloadstatus.ALL:
+                        editor.putInt("video_download_network_status", Values.Downloadstatus.ALL);
                         editor.apply();
                         tv_video_preference.setText(getResources().getString(R.string.Always));
                         break;
-                    case 2:
-                        editor.putInt("video_download_network_status", 2);
+                    case Values.Downloadstatus.WIFI_DATA:
+                        editor.putInt("video_download_network_status", Values.Downloadstatus.WIFI_DATA);
                         editor.apply();
                         tv_video_preference.setText(getResources().getString(R.string.Wifi));
                         break;
-                    case 1:
-                        editor.putInt("video_download_network_status", 1);
+                    case Values.Downloadstatus.MOBILE_DATA:
+                        editor.putInt("video_download_network_status", Values.Downloadstatus.MOBILE_DATA);
                         editor.apply();
                         tv_video_preference.setText(getResources().getString(R.string.Mobile_Data));
                         break;
-                    case 0:
-                        editor.putInt("video_download_network_status", 0);
+                    case Values.Downloadstatus.NEVER:
+                        editor.putInt("video_download_network_status", Values.Downloadstatus.NEVER);
                         editor.apply();
                         tv_video_preference.setText(getResources().getString(R.string.Never));
                         break;
                 }
                 break;
-            case 3:
+            case Values.DownloadPreference.DOCS_DOWNLOAD_PREF:
                 switch (prefStatus) {
-                    case 3:
-                        editor.putInt("docs_download_network_status", 3);
+                    case Values.Downloadstatus.ALL:
+                        editor.putInt("docs_download_network_status", Values.Downloadstatus.ALL);
                         editor.apply();
                         tv_docs_preference.setText(getResources().getString(R.string.Always));
                         break;
-                    case 2:
-                        editor.putInt("docs_download_network_status", 2);
+                    case Values.Downloadstatus.WIFI_DATA:
+                        editor.putInt("docs_download_network_status", Values.Downloadstatus.WIFI_DATA);
                         editor.apply();
                         tv_docs_preference.setText(getResources().getString(R.string.Wifi));
                         break;
-                    case 1:
-                        editor.putInt("docs_download_network_status", 1);
+                    case Values.Downloadstatus.MOBILE_DATA:
+                        editor.putInt("docs_download_network_status", Values.Downloadstatus.MOBILE_DATA);
                         editor.apply();
                         tv_docs_preference.setText(getResources().getString(R.string.Mobile_Data));
                         break;
-                    case 0:
-                        editor.putInt("docs_download_network_status", 0);
+                    case Values.Downloadstatus.NEVER:
+                        editor.putInt("docs_download_network_status", Values.Downloadstatus.NEVER);
                         editor.apply();
                         tv_docs_preference.setText(getResources().getString(R.string.Never));
                         break;

@@ -754,7 +754,7 @@ public class GroupprofileActivity extends BaseActivity implements View.OnClickLi
                                 }
                             } else {
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName()));
-                                startActivityForResult(intent, 130);
+                                startActivityForResult(intent, OVERLAY_PERMISSION_REQUEST);
                             }
                         } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                             moveToVideoCallActivity(get_videoCall_object);
@@ -841,7 +841,7 @@ public class GroupprofileActivity extends BaseActivity implements View.OnClickLi
                             }
                         } else {
                             Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName()));
-                            startActivityForResult(intent, 130);
+                            startActivityForResult(intent, OVERLAY_PERMISSION_REQUEST);
                         }
                     } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                         moveToAudioCallActivity(get_audioCall_object);
@@ -1275,10 +1275,10 @@ public class GroupprofileActivity extends BaseActivity implements View.OnClickLi
         }
     }
 
-    private void emitStopLocationTrackig(String jsonObject, String logged_user) {
+    private void emitStopLocationTrackig(String entity_id, String logged_user) {
         try {
             JSONObject object = new JSONObject();
-            object.put("entity_id", jsonObject);
+            object.put("entity_id", entity_id);
             if (mSocket != null && mSocket.connected()) {
                 mSocket.emit("stop_location_tracking", object, new Ack() {
                     @Override
@@ -1296,8 +1296,8 @@ public class GroupprofileActivity extends BaseActivity implements View.OnClickLi
                                     // "<userId>_1", for example "42_1". Earlier releases cancel
                                     // the notification id entity id + 99999, so 42 gives 100041. A
                                     // non-numeric id throws there and is caught below.
-                                    String anIntNotifiacation = jsonObject + "_" + 1;
-                                    Helper.getInstance().checkAndUpdateTheNotifications(GroupprofileActivity.this, jsonObject, anIntNotifiacation);
+                                    String anIntNotifiacation = entity_id + "_" + 1;
+                                    Helper.getInstance().checkAndUpdateTheNotifications(GroupprofileActivity.this, entity_id, anIntNotifiacation);
                                 } else {
                                     Notifcationmanager.getNotifcationManager(GroupprofileActivity.this).cancel(Integer.parseInt(alaram_id) + 99999);
                                 }
@@ -3067,21 +3067,21 @@ public class GroupprofileActivity extends BaseActivity implements View.OnClickLi
     }
 
     /**
-     * replace_string 0 and 2 drive UI updates. Any other value only updates the message rows.
+     * status 0 and 2 drive UI updates. Any other value only updates the message rows.
      */
     @Override
-    protected void deleteMessageIdsFromDB(JSONObject delete_message, int replace_string) {
+    protected void deleteMessageIdsFromDB(JSONObject delete_message, int status) {
         if (delete_message != null) {
             if (conversationTable == null)
                 conversationTable = ConversationTable.getInstance(this);
 
             // one id or an array of them; another user's delete of his own message is stored as taken back (2)
-            JSONArray delete_message_array = ChatActivity.deleteMessageIdsFromDB(this, delete_message, replace_string);
+            JSONArray delete_message_array = ChatActivity.deleteMessageIdsFromDB(this, delete_message, status);
 
             if (HandlerHolder.newmessageUiHandler != null) {
-                if (replace_string == 0) {
+                if (status == 0) {
                     HandlerHolder.newmessageUiHandler.obtainMessage(77, delete_message).sendToTarget();
-                } else if (replace_string == 2) {
+                } else if (status == 2) {
                     HandlerHolder.newmessageUiHandler.obtainMessage(78, delete_message).sendToTarget();
                 }
             }
@@ -3089,10 +3089,10 @@ public class GroupprofileActivity extends BaseActivity implements View.OnClickLi
             // The image viewer gets message 77 for both 0 and 2, while the message screen gets 77
             // or 78.
             if (HandlerHolder.imageviewHandler != null) {
-                if (replace_string == 2) {
+                if (status == 2) {
                     HandlerHolder.imageviewHandler.obtainMessage(77, delete_message).sendToTarget();
                 }
-                if (replace_string == 0) {
+                if (status == 0) {
                     HandlerHolder.imageviewHandler.obtainMessage(77, delete_message).sendToTarget();
                 }
             }
@@ -3103,13 +3103,13 @@ public class GroupprofileActivity extends BaseActivity implements View.OnClickLi
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    updateTheDELETEandRECALLmessages(delete_message_array, replace_string);
+                    updateTheDELETEandRECALLmessages(delete_message_array, status);
                 }
             }).start();
 
 
             // For 2 only, notifications are rebuilt after a 2-second pause on a background thread.
-            if (replace_string == 2) {
+            if (status == 2) {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -3127,12 +3127,12 @@ public class GroupprofileActivity extends BaseActivity implements View.OnClickLi
         }
     }
 
-    private void updateTheDELETEandRECALLmessages(JSONArray delete_message_array, int replace_string) {
+    private void updateTheDELETEandRECALLmessages(JSONArray delete_message_array, int status) {
         try {
             if (delete_message_array != null && delete_message_array.length() > 0) {
                 for (int i = 0; i < delete_message_array.length(); i++) {
                     // toString lets numeric and string message ids both be passed as text.
-                    conversationTable.updateTheReplyObject(delete_message_array.get(i).toString(), replace_string);
+                    conversationTable.updateTheReplyObject(delete_message_array.get(i).toString(), status);
                 }
             }
 
@@ -3736,7 +3736,7 @@ public class GroupprofileActivity extends BaseActivity implements View.OnClickLi
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         // 80 dp in pixels, e.g. 160 px at density 2.0; applied to every custom tab.
-        width = (int) Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 80, getResources().getDisplayMetrics()));
+        width = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 80, getResources().getDisplayMetrics()));
         tabOne = (TextView) LayoutInflater.from(this).inflate(R.layout.custom_tab, null);
         tabOne.setText(getString(R.string.Info));
         tabOne.setWidth(width);
@@ -4054,8 +4054,8 @@ public class GroupprofileActivity extends BaseActivity implements View.OnClickLi
             } else {
                 if (tempMessageId != null) {
                     // offline: remember the message id so its seen status can be sent later
-                    String type1 = "";
-                    int type2 = 0;
+                    String id_list = "";
+                    int isNewId = 0;
                     JSONArray mArray = new JSONArray();
                     SharedPreferences.Editor editor = null;
                     editor = sharedPreferences.edit();
@@ -4064,28 +4064,28 @@ public class GroupprofileActivity extends BaseActivity implements View.OnClickLi
                     if (sharedPreferences.getString("offline_unread_messages_id_list", "") == null || sharedPreferences.getString("offline_unread_messages_id_list", "").trim().isEmpty() || sharedPreferences.getString("offline_unread_messages_id_list", "").equals("null")) {
                         editor.putString("offline_unread_messages_id_list", mArray.toString()).apply();
                     } else {
-                        type1 = sharedPreferences.getString("offline_unread_messages_id_list", "");
-                        if (type1 == null || type1.trim().isEmpty() || type1.trim().equals("null")) {
+                        id_list = sharedPreferences.getString("offline_unread_messages_id_list", "");
+                        if (id_list == null || id_list.trim().isEmpty() || id_list.trim().equals("null")) {
                             editor.putString("offline_unread_messages_id_list", mArray.toString()).apply();
                         } else {
-                            mArray = Helper.getInstance().stringToJsonArray(type1);
+                            mArray = Helper.getInstance().stringToJsonArray(id_list);
                         }
                     }
                     // An id is appended only if it is not already in the array, so repeated
                     // offline reads of one message queue it once.
                     if (mArray != null && mArray.length() > 0) {
-                        type2 = 1;
+                        isNewId = 1;
                         for (int i = 0; i < mArray.length(); i++) {
                             if (mArray.get(i).toString().equals(tempMessageId)) {
-                                type2 = 0;
+                                isNewId = 0;
                                 break;
                             }
                         }
                     } else {
-                        type2 = 1;
+                        isNewId = 1;
                     }
 
-                    if (type2 != 0) {
+                    if (isNewId != 0) {
                         mArray.put(tempMessageId);
                     }
                     // Written back every time, including when nothing was added.
@@ -4727,7 +4727,7 @@ public class GroupprofileActivity extends BaseActivity implements View.OnClickLi
                             else
                                 sendMessageObj.put("status", 1);
 
-                            sendMessageObj.put("platform", 3);
+                            sendMessageObj.put("platform", Values.PLATFORM_ANDROID);
                             sendMessageObj.put("android_dev_msg_id", androidDevMsgId);
                             sendMessageObj.put("entity",entityType);
 
@@ -4894,7 +4894,6 @@ public class GroupprofileActivity extends BaseActivity implements View.OnClickLi
             audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
         }
         mp.release();
-        final int value = reuesttype;
         this.mp = MediaPlayer.create(this, com.torviro.troopim.R.raw.ringtone);
         audioManager.setSpeakerphoneOn(true);
         // The ringer mode picks the alert: looping ringtone in normal mode, repeating vibration in
@@ -4947,7 +4946,7 @@ public class GroupprofileActivity extends BaseActivity implements View.OnClickLi
 
         int theme;
         // Theme 2 selects the dark dialog style.
-        if (Theme.PRESENT_THEME == 2)
+        if (Theme.PRESENT_THEME == Theme.DARK_THEME)
             theme = R.style.AlertDialogCustomDark;
         else
             theme = R.style.AlertDialogCustom;
@@ -4963,13 +4962,13 @@ public class GroupprofileActivity extends BaseActivity implements View.OnClickLi
                                 Uri.parse("package:" + getPackageName()));
                         // Request code 130 identifies this overlay-permission request when its
                         // result comes back.
-                        startActivityForResult(intent, 130);
+                        startActivityForResult(intent, OVERLAY_PERMISSION_REQUEST);
                     }
                 })
                 .setNegativeButton("No", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         stopCallRingtone();
-                        switch (value) {
+                        switch (reuesttype) {
                             case 1: {
                                 if (isCallDetect)
                                     rejectPendingCall();
@@ -5639,7 +5638,7 @@ public class GroupprofileActivity extends BaseActivity implements View.OnClickLi
                 break;
 
             case R.id.backButton:
-                Helper.getInstance().closeKeyBoard(GroupprofileActivity.this,((View) change_profile_pic));
+                Helper.getInstance().closeKeyBoard(GroupprofileActivity.this,change_profile_pic);
                 FragmentManager fm= getSupportFragmentManager();
 
                 // popBackStack is asynchronous, so the entry count stays fixed during the loop and
@@ -5814,7 +5813,7 @@ public class GroupprofileActivity extends BaseActivity implements View.OnClickLi
                             int THEME_STYLE = 0;
                             // Theme 2 takes the dark dialog style, and every other theme takes the
                             // default one.
-                            if (Theme.PRESENT_THEME == 2){
+                            if (Theme.PRESENT_THEME == Theme.DARK_THEME){
                                 THEME_STYLE = R.style.AlertDialogCustomDark;
                             }else {
                                 THEME_STYLE = R.style.AlertDialogCustom;
@@ -6086,7 +6085,7 @@ public class GroupprofileActivity extends BaseActivity implements View.OnClickLi
                     }
 
                 }
-            } else if (requestCode == 130) {
+            } else if (requestCode == OVERLAY_PERMISSION_REQUEST) {
                 // back from the overlay permission screen
                 try {
                     // Only one call type is resumed, checked in this order: video, screen share,

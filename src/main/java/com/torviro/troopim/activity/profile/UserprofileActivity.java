@@ -661,7 +661,7 @@ public class UserprofileActivity extends AppBaseCompactActivity implements TabLa
                             } else {
                                 data.put("status", 1);
                             }
-                            data.put("platform", 3);
+                            data.put("platform", Values.PLATFORM_ANDROID);
                             data.put("android_dev_msg_id", dev_msg_id);
                             data.put("entity", entityType);
                             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSSSS");
@@ -1453,7 +1453,7 @@ public class UserprofileActivity extends AppBaseCompactActivity implements TabLa
                 jsonObject.put("user_phone", sharedPreferences.getString("user_phone", ""));
                 jsonObject.put("user_company", sharedPreferences.getString("company_name", ""));
                 jsonObject.put("user_id", AppSocket.loginUserID);
-                jsonObject.put("platform", 3);
+                jsonObject.put("platform", Values.PLATFORM_ANDROID);
                 getTheSupportUrl(ApiHelper.getInstance().requestServer(this, jsonObject, Api.ApiSupportUrl()));
             }
         } catch (Exception e) {
@@ -1771,8 +1771,7 @@ public class UserprofileActivity extends AppBaseCompactActivity implements TabLa
         String extension = null;
         String type = getContentResolver().getType(uri);
         if (type != null && !type.isEmpty() && !type.equals("null")) {
-            String st1 = type;
-            String[] separated1 = st1.split("/");
+            String[] separated1 = type.split("/");
             extension = separated1[separated1.length - 1].replaceAll("[^A-Za-z0-9 .]", "_");
         } else {
             // With no MIME type, the extension is the text after the last '.' in the whole URI

@@ -118,9 +118,9 @@ public class GroupMembersfragment extends Fragment implements GroupOptionsClickL
         if(permissionTable == null){
             permissionTable = PermissionTable.getInstance(getActivity());
         }
-        boolean bool = permissionTable.getThePermissionStatus(5, AppSocket.loginUserID,1);
-        if (groupMembersAdapter != null && groupMembersAdapter.isOrangeDot != bool) {
-            groupMembersAdapter.isOrangeDot = bool;
+        boolean isOrangeDot = permissionTable.getThePermissionStatus(5, AppSocket.loginUserID,1);
+        if (groupMembersAdapter != null && groupMembersAdapter.isOrangeDot != isOrangeDot) {
+            groupMembersAdapter.isOrangeDot = isOrangeDot;
             groupMembersAdapter.notifyDataSetChanged();
         }
     }
@@ -399,9 +399,9 @@ public class GroupMembersfragment extends Fragment implements GroupOptionsClickL
      * After that, only its list is replaced.
      */
     public void setGroupMembers() {
-        boolean bool = permissionTable.getThePermissionStatus(5, AppSocket.loginUserID,1);
+        boolean isOrangeDot = permissionTable.getThePermissionStatus(5, AppSocket.loginUserID,1);
         if(groupMembersAdapter == null){
-            groupMembersAdapter = new GroupMembersAdapter(getActivity(), membersList, handler, bool);
+            groupMembersAdapter = new GroupMembersAdapter(getActivity(), membersList, handler, isOrangeDot);
             groupMemebers.setAdapter(groupMembersAdapter);
         }else{
             groupMembersAdapter.updateTheList(membersList);
@@ -860,7 +860,7 @@ public class GroupMembersfragment extends Fragment implements GroupOptionsClickL
         // someone else starts at once, with no confirmation.
         if (AppSocket.loginUserID.equals(userId)) {
             if (groupMembersAdapter.checkForOtherAdmin(selectedUserId)) {
-                int dialogStyle = Theme.PRESENT_THEME == 2 ? R.style.AlertDialogCustomDark : R.style.AlertDialogCustom;
+                int dialogStyle = Theme.PRESENT_THEME == Theme.DARK_THEME ? R.style.AlertDialogCustomDark : R.style.AlertDialogCustom;
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), dialogStyle);
                 builder.setTitle(getString(R.string.Do_you_want_to_exit_from_this_group));
                 builder.setPositiveButton(getString(R.string.Yes), new DialogInterface.OnClickListener() {

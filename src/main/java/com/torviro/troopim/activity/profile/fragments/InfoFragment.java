@@ -514,9 +514,9 @@ public class InfoFragment extends Fragment implements View.OnClickListener, Grou
 
     }
 
-    private void addMessageInRecent(JSONObject msgJsn, int m) {
+    private void addMessageInRecent(JSONObject msgJsn, int type) {
         if (HandlerHolder.newmessageUiHandler != null) {
-            HandlerHolder.newmessageUiHandler.obtainMessage(m, msgJsn).sendToTarget();
+            HandlerHolder.newmessageUiHandler.obtainMessage(type, msgJsn).sendToTarget();
         }
     }
 
@@ -589,7 +589,7 @@ public class InfoFragment extends Fragment implements View.OnClickListener, Grou
                     js1.put("receiver_id", msgJsn.optString("receiver_id"));
 
                     // Built as local row id + device_id + uuid_number, so 57, "d1" and "u9" give
-                    // "57d1u9". The key at 547 is derived from this value and 564 sends the same
+                    // "57d1u9". The key below is derived from this value and the emit below sends the same
                     // concatenation, so both must be built alike.
                     String android_dev_msg_id = notifyMsgId + sharedPreferences.getString("device_id", "") + sharedPreferences.getString("uuid_number", "");
                     String newMsgData = "";
@@ -613,10 +613,10 @@ public class InfoFragment extends Fragment implements View.OnClickListener, Grou
                     } else {
                         js1.put("status", 1);
                     }
-                    js1.put("platform", 3);
+                    js1.put("platform", Values.PLATFORM_ANDROID);
                     js1.put("android_dev_msg_id", notifyMsgId + sharedPreferences.getString("device_id", "") + sharedPreferences.getString("uuid_number", ""));
                     js1.put("entity", msg_entity_type);
-                    // The stored row keeps device local time from 498; only the emitted copy is
+                    // The stored row keeps device local time from formattedDate; only the emitted copy is
                     // converted by localTimeToIndiaTime.
                     String timestamp = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSSSS").format(System.currentTimeMillis());
                     js1.put("created_at", Helper.getInstance().localTimeToIndiaTime(timestamp));
@@ -864,7 +864,7 @@ public class InfoFragment extends Fragment implements View.OnClickListener, Grou
                     if (AppSocket.activeLocationTrackingUsersList.get(i).getEntityId().equals(entity_id)) {
                         // Active true and false
                         if (!isActive) {
-                            // As at 352, break follows the removal.
+                            // As in updateTheBURNlistModel, break follows the removal.
                             AppSocket.activeLocationTrackingUsersList.remove(i);
                         } else if (isActive) {
                             AppSocket.activeLocationTrackingUsersList.get(i).setStatus(status);
@@ -1302,7 +1302,7 @@ public class InfoFragment extends Fragment implements View.OnClickListener, Grou
                 (CoordinatorLayout.LayoutParams) ((View) contentView.getParent()).getLayoutParams();
 
 
-        // contentView has a parent only after setContentView at 1167, so these lookups must follow
+        // contentView has a parent only after setContentView above, so these lookups must follow
         // it.
         View parent = (View) contentView.getParent();
         parent.setBackgroundColor(getResources().getColor(android.R.color.transparent));
@@ -1576,7 +1576,7 @@ public class InfoFragment extends Fragment implements View.OnClickListener, Grou
             }
 
             // Theme 2 picks the dark dialog style.
-            int THEME = Theme.PRESENT_THEME == 2 ? R.style.AlertDialogCustomDark : R.style.AlertDialogCustom;
+            int THEME = Theme.PRESENT_THEME == Theme.DARK_THEME ? R.style.AlertDialogCustomDark : R.style.AlertDialogCustom;
 
             AlertDialog.Builder alert = new AlertDialog.Builder(getActivity(), THEME);
             alert.setMessage("Troop GRIT needs permission to acess " + permissionName + " for performing this task. Please grant the permission through Settings screen.\n\nSelect Permissions -> Enable permission");
@@ -1644,9 +1644,9 @@ public class InfoFragment extends Fragment implements View.OnClickListener, Grou
     /**
      * This method is used for update the mute conversation status
      *
-     * @param b
+     * @param isMuteChecked
      */
-    private void updateTheMuteConversation(final boolean b) {
+    private void updateTheMuteConversation(final boolean isMuteChecked) {
         try {
 
             mSocket = ((AppSocket) getActivity().getApplication()).getSocketOn();
@@ -1682,7 +1682,7 @@ public class InfoFragment extends Fragment implements View.OnClickListener, Grou
                                             }
                                             // Passing 1 makes the new state persist and be broadcast, not
                                             // just shown.
-                                            updateTheUserMutedStatus(b, 1);
+                                            updateTheUserMutedStatus(isMuteChecked, 1);
                                         }
                                     });
 
@@ -1721,18 +1721,18 @@ public class InfoFragment extends Fragment implements View.OnClickListener, Grou
     /**
      * Update the User Muted status in the database
      *
-     * @param b
+     * @param isMuteChecked
      */
-    private void updateTheUserMutedStatus(boolean b, int str) {
+    private void updateTheUserMutedStatus(boolean isMuteChecked, int type) {
         try {
             if (getActivity() != null) {
                 if (conversationTable == null) {
                     conversationTable = ConversationTable.getInstance(getActivity());
                 }
-                // str 1 marks a change made from this screen, which is written to the table and
-                // broadcast as message 50. With str 0, as from message 112, only the switch is
+                // type 1 marks a change made from this screen, which is written to the table and
+                // broadcast as message 50. With type 0, as from message 112, only the switch is
                 // refreshed.
-                if (str == 1) {
+                if (type == 1) {
                     conversationTable.updateTheUserMutedStatus(user_id, isMutedStatus);
                     if (HandlerHolder.newmessageUiHandler != null) {
                         JSONObject muteJson = new JSONObject();

@@ -518,9 +518,9 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
      * 0 selects the everyone tab and 1 the self tab; any other value changes nothing. Each case
      * also updates selfOrEveryOne so the submit path follows the visible tab.
      */
-    private void setTheViews(int n)
+    private void setTheViews(int tab)
     {
-        switch (n)
+        switch (tab)
         {
             case 0:
                 // everyone
@@ -784,7 +784,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
      */
     public void showAlertDialog(String title, final int groupEditAction, final int deleteSelectionId) {
         try {
-            int style = ((Theme.PRESENT_THEME == 2) ? R.style.AlertDialogCustomDark
+            int style = ((Theme.PRESENT_THEME == Theme.DARK_THEME) ? R.style.AlertDialogCustomDark
                     : R.style.AlertDialogCustom);
             AlertDialog.Builder builder = new AlertDialog.Builder(
                     ((GroupprofileActivity) getActivity()).context, style);
