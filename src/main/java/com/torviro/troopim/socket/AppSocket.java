@@ -25,6 +25,7 @@ import com.torviro.troopim.database.PlanTable;
 import com.torviro.troopim.database.UsersTable;
 import com.torviro.troopim.model.BurnListModel;
 import com.torviro.troopim.model.LocationSharingModel;
+import com.torviro.troopim.socket.SocketConstants.SocketEvents;
 import com.torviro.troopim.service.AttachmentForgroundService;
 import com.torviro.troopim.service.AttachmentForgroundServiceOreo;
 import io.socket.client.Socket;
@@ -1051,7 +1052,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
 
                                     HandlerHolder.callPreview.obtainMessage(600001, initaitorObject).sendToTarget();
                                 } else {
-                                    eventHandler.obtainMessage(600001, initaitorObject).sendToTarget();
+                                    eventHandler.obtainMessage(SocketEvents.INITIATE_CALL, initaitorObject).sendToTarget();
                                 }
 
                             } catch (Exception e) {
@@ -1235,7 +1236,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
 
                 if(null!=eventHandler) {
 
-                    eventHandler.obtainMessage(600003).sendToTarget();
+                    eventHandler.obtainMessage(SocketEvents.END_CALL).sendToTarget();
 
                 }
 
@@ -1325,7 +1326,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
                         if(!Helper.iscallPreview) {
                             JSONObject initaitorObject= (JSONObject) args[0];
 
-                            eventHandler.obtainMessage(600001,initaitorObject).sendToTarget();
+                            eventHandler.obtainMessage(SocketEvents.INITIATE_CALL,initaitorObject).sendToTarget();
                         }
                     }
                 }
@@ -1360,7 +1361,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
                             });
                             return;
                         }
-                        eventHandler.obtainMessage(600001,initaitorObject).sendToTarget();
+                        eventHandler.obtainMessage(SocketEvents.INITIATE_CALL,initaitorObject).sendToTarget();
 
 
 
@@ -1471,7 +1472,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
                 // The general handler is only notified when the event carries a payload.
                 if (args[0] != null) {
                     if (eventHandler != null) {
-                        eventHandler.obtainMessage(600003).sendToTarget();
+                        eventHandler.obtainMessage(SocketEvents.END_CALL).sendToTarget();
                     }
                 }
             }
@@ -1786,7 +1787,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
             conversationTable.updateTheMessageStatus(messageids,0);
 
             if (eventHandler!=null){
-                eventHandler.obtainMessage(100006,args[0]).sendToTarget();
+                eventHandler.obtainMessage(SocketEvents.DELETE_MESSAGE,args[0]).sendToTarget();
 
             }
         }
@@ -2376,7 +2377,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
                     if(object!=null&&object.optInt("silent")==0) {
                         showToast(object.optString("message"));
                     }
-                    eventHandler.obtainMessage(115, object).sendToTarget();
+                    eventHandler.obtainMessage(SocketEvents.PLAN_ERROR, object).sendToTarget();
                 }
             }
         }
@@ -2416,7 +2417,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
         @Override
         public void call(Object... args) {
             if (eventHandler != null) {
-                eventHandler.obtainMessage(111, args[0]).sendToTarget();
+                eventHandler.obtainMessage(SocketEvents.MARK_FAVOURITE, args[0]).sendToTarget();
             }
         }
     };
@@ -2425,7 +2426,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
         @Override
         public void call(Object... args) {
             if (eventHandler != null) {
-                eventHandler.obtainMessage(112, args[0]).sendToTarget();
+                eventHandler.obtainMessage(SocketEvents.MUTE_CONVERSATION, args[0]).sendToTarget();
             }
         }
     };
@@ -2435,7 +2436,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
         public void call(Object... args) {
             try {
                 if (eventHandler != null) {
-                    eventHandler.obtainMessage(500001, args[0]).sendToTarget();
+                    eventHandler.obtainMessage(SocketEvents.USER_UPDATE, args[0]).sendToTarget();
                 }
             }catch (Exception e){
                 e.printStackTrace();
@@ -2479,7 +2480,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
                     }
                     permissionTable.updatePermissions((JSONObject) args[0]);
                 }
-                eventHandler.obtainMessage(400001, args[0]).sendToTarget();
+                eventHandler.obtainMessage(SocketEvents.PERMISSION_UPDATED, args[0]).sendToTarget();
 
                 if(HandlerHolder.applicationHandler!=null){
                     HandlerHolder.applicationHandler.obtainMessage(20).sendToTarget();
@@ -2494,7 +2495,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
             if(eventHandler!=null){
                 JSONObject object =(JSONObject) args[0];
                 getThePermissions(1);
-                eventHandler.obtainMessage(400002, args[0]).sendToTarget();
+                eventHandler.obtainMessage(SocketEvents.GLOBAL_PERMISSION_UPDATED, args[0]).sendToTarget();
             }
         }
     };
@@ -2504,7 +2505,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
         public void call(Object... args) {
             try {
                 if (eventHandler != null) {
-                    eventHandler.obtainMessage(300001, args[0]).sendToTarget();
+                    eventHandler.obtainMessage(SocketEvents.IS_ORANGE_MEMBER_ADDED, args[0]).sendToTarget();
                 }
             }catch (Exception e){
                 e.printStackTrace();
@@ -2517,7 +2518,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
         public void call(Object... args) {
             try {
                 if (eventHandler != null) {
-                    eventHandler.obtainMessage(300002, args[0]).sendToTarget();
+                    eventHandler.obtainMessage(SocketEvents.IS_ORANGE_MEMBER_REMOVED, args[0]).sendToTarget();
                 }
             }catch (Exception e){
                 e.printStackTrace();
@@ -2529,7 +2530,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
         @Override
         public void call(Object... args) {
             if(eventHandler!=null){
-                eventHandler.obtainMessage(200001,args[0]).sendToTarget();
+                eventHandler.obtainMessage(SocketEvents.INIT_PRIVATE_CHAT,args[0]).sendToTarget();
             }
         }
     };
@@ -2538,7 +2539,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
         @Override
         public void call(Object... args) {
             if(eventHandler!=null){
-                eventHandler.obtainMessage(200002,args[0]).sendToTarget();
+                eventHandler.obtainMessage(SocketEvents.PRIVATE_CHAT_PERMISSION,args[0]).sendToTarget();
             }
         }
     };
@@ -2553,7 +2554,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
                 }catch (Exception e){
                     e.printStackTrace();
                 }
-                eventHandler.obtainMessage(200003,args[0]).sendToTarget();
+                eventHandler.obtainMessage(SocketEvents.END_PRIVATE_CHAT,args[0]).sendToTarget();
             }
         }
     };
@@ -2561,7 +2562,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
         @Override
         public void call(Object... args) {
             if(eventHandler!=null){
-                eventHandler.obtainMessage(200005,args[0]).sendToTarget();
+                eventHandler.obtainMessage(SocketEvents.GET_ALL_BURNLIST,args[0]).sendToTarget();
             }
         }
     };
@@ -2569,7 +2570,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
         @Override
         public void call(Object... args) {
             if(eventHandler!=null){
-                eventHandler.obtainMessage(200004,args[0]).sendToTarget();
+                eventHandler.obtainMessage(SocketEvents.CHECK_PRIVATE_CHAT,args[0]).sendToTarget();
             }
         }
     };
@@ -2577,7 +2578,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
         @Override
         public void call(Object... args) {
             if(eventHandler!=null){
-                eventHandler.obtainMessage(105,args[0]).sendToTarget();
+                eventHandler.obtainMessage(SocketEvents.INIT_LOCATION_TRACKING,args[0]).sendToTarget();
             }
         }
     };
@@ -2587,7 +2588,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
         @Override
         public void call(Object... args) {
             if(eventHandler!=null){
-                eventHandler.obtainMessage(106,args[0]).sendToTarget();
+                eventHandler.obtainMessage(SocketEvents.LOCATION_TRACKING_PERMISSION,args[0]).sendToTarget();
             }
         }
     };
@@ -2595,7 +2596,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
         @Override
         public void call(Object... args) {
             if(eventHandler!=null){
-                eventHandler.obtainMessage(107,args[0]).sendToTarget();
+                eventHandler.obtainMessage(SocketEvents.STOP_LOCATION_TRACKING,args[0]).sendToTarget();
             }
         }
     };
@@ -2617,7 +2618,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
                   e.printStackTrace();
                 }
                 updateUserLastKnownLocation(jsonObject);
-                eventHandler.obtainMessage(109, args[0]).sendToTarget();
+                eventHandler.obtainMessage(SocketEvents.LOCATION_TRACKING_SIGNAL, args[0]).sendToTarget();
             }
         }
     };
@@ -2625,7 +2626,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
         @Override
         public void call(Object... args) {
             if(eventHandler!=null){
-                eventHandler.obtainMessage(108,args[0]).sendToTarget();
+                eventHandler.obtainMessage(SocketEvents.CHECK_LOCATION_TRACKING,args[0]).sendToTarget();
             }
         }
     };
@@ -2634,7 +2635,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
         @Override
         public void call(Object... args) {
             if(eventHandler!=null){
-                eventHandler.obtainMessage(100009, args[0]).sendToTarget();
+                eventHandler.obtainMessage(SocketEvents.RECALL_MESSAGE, args[0]).sendToTarget();
             }
             if(HandlerHolder.fileuserHandler!=null){
                 HandlerHolder.fileuserHandler.obtainMessage(100006, args[0]).sendToTarget();
@@ -2662,7 +2663,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
         @Override
         public void call(Object... args) {
             if(eventHandler!=null){
-                eventHandler.obtainMessage(100007, args[0]).sendToTarget();
+                eventHandler.obtainMessage(SocketEvents.DELETE_MESSAGES_OFFLINE, args[0]).sendToTarget();
             }
         }
     };
@@ -2671,7 +2672,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
         @Override
         public void call(Object... args) {
             if(eventHandler!=null){
-                eventHandler.obtainMessage(100008, args[0]).sendToTarget();
+                eventHandler.obtainMessage(SocketEvents.VERSION_MANAGEMENT, args[0]).sendToTarget();
             }
         }
     };
@@ -2681,7 +2682,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
         public void call(Object... args) {
             try {
                 if (eventHandler != null) {
-                    eventHandler.obtainMessage(100006, args[0]).sendToTarget();
+                    eventHandler.obtainMessage(SocketEvents.DELETE_MESSAGE, args[0]).sendToTarget();
                 }
                 if (HandlerHolder.fileuserHandler != null) {
                     HandlerHolder.fileuserHandler.obtainMessage(100006, args[0]).sendToTarget();
@@ -2721,7 +2722,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
                             HandlerHolder.newmessageUiHandler.obtainMessage(17, args[0]).sendToTarget();
                         }
                     }
-                    eventHandler.obtainMessage(10001, args[0]).sendToTarget();
+                    eventHandler.obtainMessage(SocketEvents.NEW_ONLINE, args[0]).sendToTarget();
                 }
 
             } catch (Exception e) {
@@ -2742,7 +2743,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
                     }
                 }
                 if (eventHandler != null) {
-                    eventHandler.obtainMessage(10003, args[0]).sendToTarget();
+                    eventHandler.obtainMessage(SocketEvents.NEW_DND, args[0]).sendToTarget();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -2756,7 +2757,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
 
                 // There is no null check. When eventHandler is null, the NullPointerException is
                 // caught and the event is lost.
-                eventHandler.obtainMessage(100010, args[0]).sendToTarget();
+                eventHandler.obtainMessage(SocketEvents.STATUS_OPTION_ONE, args[0]).sendToTarget();
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -2768,7 +2769,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
         public void call(Object... args) {
             try {
 
-                eventHandler.obtainMessage(100011, args[0]).sendToTarget();
+                eventHandler.obtainMessage(SocketEvents.STATUS_OPTION_TWO, args[0]).sendToTarget();
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -2780,7 +2781,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
         public void call(Object... args) {
             try {
                 if (eventHandler != null) {
-                    eventHandler.obtainMessage(100012, args[0]).sendToTarget();
+                    eventHandler.obtainMessage(SocketEvents.STATUS_OPTION_THREE, args[0]).sendToTarget();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -2829,7 +2830,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
                 // The map is replaced only after every array has been read, so it never holds a
                 // half-filled result.
                 useravailableObject = result;
-                eventHandler.obtainMessage(10004, args[0]).sendToTarget();
+                eventHandler.obtainMessage(SocketEvents.NEW_USERAVIALABLE_STATUS, args[0]).sendToTarget();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -2848,7 +2849,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
                     }
                 }
                 if (eventHandler != null) {
-                    eventHandler.obtainMessage(10002, args[0]).sendToTarget();
+                    eventHandler.obtainMessage(SocketEvents.NEW_OFFLINE, args[0]).sendToTarget();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -2860,7 +2861,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
         @Override
         public void call(Object... args) {
             try {
-                eventHandler.obtainMessage(100, args[0]).sendToTarget();
+                eventHandler.obtainMessage(SocketEvents.VERIFY_ISIN_ENGAGE, args[0]).sendToTarget();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -2871,7 +2872,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
         public void call(Object... args) {
 
             try {
-                eventHandler.obtainMessage(29, args[0]).sendToTarget();
+                eventHandler.obtainMessage(SocketEvents.SIGNUP_EVENT_CALLBACK, args[0]).sendToTarget();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -2881,7 +2882,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
         @Override
         public void call(Object... args) {
             try {
-                eventHandler.obtainMessage(30, args[0]).sendToTarget();
+                eventHandler.obtainMessage(SocketEvents.REGISTER_EVENT_CALLBACK, args[0]).sendToTarget();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -2891,7 +2892,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
         @Override
         public void call(Object... args) {
             try {
-                eventHandler.obtainMessage(92, args[0]).sendToTarget();
+                eventHandler.obtainMessage(SocketEvents.GET_SCREEN_SHARE, args[0]).sendToTarget();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -2902,7 +2903,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
         @Override
         public void call(Object... args) {
             try {
-                eventHandler.obtainMessage(95, args[0]).sendToTarget();
+                eventHandler.obtainMessage(SocketEvents.SCREEN_SHARE_SIGNAL, args[0]).sendToTarget();
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -2926,7 +2927,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
 
             }
             try {
-                eventHandler.obtainMessage(93, args[0]).sendToTarget();
+                eventHandler.obtainMessage(SocketEvents.SET_SCREEN_PERMISSION, args[0]).sendToTarget();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -2950,7 +2951,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
                 }
             }
             try {
-                eventHandler.obtainMessage(94, args[0]).sendToTarget();
+                eventHandler.obtainMessage(SocketEvents.STOP_SCREEN_SHARE, args[0]).sendToTarget();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -3006,7 +3007,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
         @Override
         public void call(Object... args) {
             try {
-                eventHandler.obtainMessage(27, args[0]).sendToTarget();
+                eventHandler.obtainMessage(SocketEvents.GET_ACTIVE_DEVICES, args[0]).sendToTarget();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -3016,7 +3017,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
         @Override
         public void call(Object... args) {
             try {
-                eventHandler.obtainMessage(28, args[0]).sendToTarget();
+                eventHandler.obtainMessage(SocketEvents.ACCOUNTVERIFIED, args[0]).sendToTarget();
             } catch (Exception e) {
                 e.printStackTrace();
 
@@ -3027,7 +3028,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
         @Override
         public void call(Object... args) {
             try {
-                eventHandler.obtainMessage(25, args[0]).sendToTarget();
+                eventHandler.obtainMessage(SocketEvents.GET_MISSING_MESSAGE, args[0]).sendToTarget();
             } catch (Exception e) {
                 e.printStackTrace();
 
@@ -3039,7 +3040,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
         public void call(Object... args) {
             try {
                 if (eventHandler != null) {
-                    eventHandler.obtainMessage(100005, args[0]).sendToTarget();
+                    eventHandler.obtainMessage(SocketEvents.USER_SATUS_UPDATED, args[0]).sendToTarget();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -3064,7 +3065,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
                 }
             }
             try {
-                eventHandler.obtainMessage(98, args[0]).sendToTarget();
+                eventHandler.obtainMessage(SocketEvents.STOP_VIDEO_CALL, args[0]).sendToTarget();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -3074,7 +3075,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
         @Override
         public void call(Object... args) {
             try {
-                eventHandler.obtainMessage(96, args[0]).sendToTarget();
+                eventHandler.obtainMessage(SocketEvents.GET_VIDEO_CALL, args[0]).sendToTarget();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -3094,7 +3095,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
 
             }
             try {
-                eventHandler.obtainMessage(97, args[0]).sendToTarget();
+                eventHandler.obtainMessage(SocketEvents.SET_VIDEOCALL_PERMISSION, args[0]).sendToTarget();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -3105,7 +3106,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
         @Override
         public void call(Object... args) {
             try {
-                eventHandler.obtainMessage(99, args[0]).sendToTarget();
+                eventHandler.obtainMessage(SocketEvents.VIDEO_CALL_SIGNAL, args[0]).sendToTarget();
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -3130,7 +3131,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
             }
             try {
 
-                eventHandler.obtainMessage(103, args[0]).sendToTarget();
+                eventHandler.obtainMessage(SocketEvents.STOP_AUDIO_CALL, args[0]).sendToTarget();
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -3141,7 +3142,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
         @Override
         public void call(Object... args) {
             try {
-                eventHandler.obtainMessage(101, args[0]).sendToTarget();
+                eventHandler.obtainMessage(SocketEvents.GET_AUDIO_CALL, args[0]).sendToTarget();
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -3162,7 +3163,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
 
             }
             try {
-                eventHandler.obtainMessage(102, args[0]).sendToTarget();
+                eventHandler.obtainMessage(SocketEvents.SET_AUDIOCALL_PERMISSION, args[0]).sendToTarget();
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -3173,7 +3174,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
         @Override
         public void call(Object... args) {
             try {
-                eventHandler.obtainMessage(104, args[0]).sendToTarget();
+                eventHandler.obtainMessage(SocketEvents.AUDIO_CALL_SIGNAL, args[0]).sendToTarget();
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -3184,7 +3185,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
         @Override
         public void call(Object... args) {
             try {
-                eventHandler.obtainMessage(26, args[0]).sendToTarget();
+                eventHandler.obtainMessage(SocketEvents.USER_PIC_UPDATE, args[0]).sendToTarget();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -3194,7 +3195,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
         @Override
         public void call(Object... args) {
             try {
-                eventHandler.obtainMessage(22, args[0]).sendToTarget();
+                eventHandler.obtainMessage(SocketEvents.GET_UNREAD_COUNT, args[0]).sendToTarget();
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -3241,7 +3242,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
                     // eventHandler is not null-checked here. If it is null, the exception skips
                     // the viewer notices, the second thread and the call check, though the first
                     // thread has already started.
-                    eventHandler.sendEmptyMessage(1);
+                    eventHandler.sendEmptyMessage(SocketEvents.EVENT_CONNECT);
                     if (HandlerHolder.videoCallViewer != null) {
                         HandlerHolder.videoCallViewer.obtainMessage(114).sendToTarget();
                     }
@@ -3286,7 +3287,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
         @Override
         public void call(Object... args) {
             try {
-                eventHandler.obtainMessage(18, args[0]).sendToTarget();
+                eventHandler.obtainMessage(SocketEvents.SYNC_OFFLINE, args[0]).sendToTarget();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -3296,7 +3297,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
         @Override
         public void call(Object... args) {
             try {
-                eventHandler.obtainMessage(19).sendToTarget();
+                eventHandler.obtainMessage(SocketEvents.GET_LOGOUT_SOCKET).sendToTarget();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -3342,7 +3343,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
         @Override
         public void call(Object... args) {
             try {
-                eventHandler.obtainMessage(17, args[0]).sendToTarget();
+                eventHandler.obtainMessage(SocketEvents.GET_USER_LAS_SEEN, args[0]).sendToTarget();
             } catch (Exception e) {
                 e.printStackTrace();
 
@@ -3354,7 +3355,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
         public void call(Object... args) {
             try {
                 if (eventHandler != null) {
-                    eventHandler.obtainMessage(5, args[0]).sendToTarget();
+                    eventHandler.obtainMessage(SocketEvents.EVENT_TYPING, args[0]).sendToTarget();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -3366,7 +3367,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
         public void call(Object... args) {
             try {
                 if (eventHandler != null) {
-                    eventHandler.obtainMessage(13, args[0]).sendToTarget();
+                    eventHandler.obtainMessage(SocketEvents.EVENT_GROUP_CREATED, args[0]).sendToTarget();
                 }
 
             } catch (Exception e) {
@@ -3391,7 +3392,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
                 // mainActivityUiHandler is also null. If only the main handler exists, the event
                 // is dropped.
                 if (eventHandler != null) {
-                    eventHandler.obtainMessage(14, args[0]).sendToTarget();
+                    eventHandler.obtainMessage(SocketEvents.EVENT_GROUP_UPDATED, args[0]).sendToTarget();
                 } else {
                     if (HandlerHolder.mainActivityUiHandler == null) {
                         JSONObject group_object = (JSONObject) args[0];
@@ -3428,7 +3429,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
                 }
 
                 if (eventHandler != null)
-                    eventHandler.obtainMessage(9, args[0]).sendToTarget();
+                    eventHandler.obtainMessage(SocketEvents.EVENT_MESSAGE_SENT, args[0]).sendToTarget();
                 if (jsonArray != null && jsonArray.length() > 0) {
                     downloadTheFiles(jsonArray);
                 }
@@ -3839,7 +3840,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
                 }
 
                 if (eventHandler != null)
-                    eventHandler.obtainMessage(8, args[0]).sendToTarget();
+                    eventHandler.obtainMessage(SocketEvents.EVENT_MESSAGE_RECIVE, args[0]).sendToTarget();
 
                 if (jsonArray != null && jsonArray.length() > 0) {
                     downloadTheFiles(jsonArray);
@@ -3877,7 +3878,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
         public void call(Object... args) {
             try {
                 if (eventHandler != null)
-                    eventHandler.obtainMessage(10, args[0]).sendToTarget();
+                    eventHandler.obtainMessage(SocketEvents.EVENT_MESSAGE_DELIVERED, args[0]).sendToTarget();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -3895,7 +3896,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
                     if (object.optInt("is_read_by_all") == 1)
                         conversationTable.updateSeenStatus(object.optString("message_id"), object.optInt("is_read_by_all"));
 
-                    eventHandler.obtainMessage(11, args[0]).sendToTarget();
+                    eventHandler.obtainMessage(SocketEvents.EVENT_MESSAGE_READ, args[0]).sendToTarget();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -3909,7 +3910,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
             try {
                 // Unlike the other listeners there is no null check here. With no handler the
                 // NullPointerException is caught and the event is dropped.
-                eventHandler.obtainMessage(12, args[0]).sendToTarget();
+                eventHandler.obtainMessage(SocketEvents.EVENT_SEND_MESSAGE_ERROR, args[0]).sendToTarget();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -3919,7 +3920,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
         @Override
         public void call(Object... args) {
             if (eventHandler != null)
-                eventHandler.obtainMessage(16, args[0]).sendToTarget();
+                eventHandler.obtainMessage(SocketEvents.NEW_USER_CREATED, args[0]).sendToTarget();
         }
     };
 
@@ -7302,7 +7303,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
                         updateTheBurnoutMessages(jsonObject);
 
                         if(eventHandler != null)
-                            eventHandler.obtainMessage(200005, args[0]).sendToTarget();
+                            eventHandler.obtainMessage(SocketEvents.GET_ALL_BURNLIST, args[0]).sendToTarget();
 
                     } catch (Exception e) {
                         e.printStackTrace();
