@@ -1816,7 +1816,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
                     conversationTable.addRecord(jsonData);
 
                     if (HandlerHolder.mydeckFolderFiles != null) {
-                        HandlerHolder.mydeckFolderFiles.obtainMessage(2013,jsonData).sendToTarget();
+                        HandlerHolder.mydeckFolderFiles.obtainMessage(SocketEvents.MYDECK_FILE_UPLOADED,jsonData).sendToTarget();
                     }
                 }
             }
@@ -1837,7 +1837,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
                     // A new folder is reported to the deck fragment only, while a new subfolder
                     // goes to the folder files view.
                     if (HandlerHolder.tmDeckFragment != null) {
-                        HandlerHolder.tmDeckFragment.obtainMessage(2001,jsonData).sendToTarget();
+                        HandlerHolder.tmDeckFragment.obtainMessage(SocketEvents.MYDECK_CREATE_FOLDER,jsonData).sendToTarget();
                     }
 
                 }
@@ -1857,7 +1857,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
                     JSONObject jsonData = (JSONObject) args[0];
                     conversationTable.createDirectory(jsonData);
                     if (HandlerHolder.mydeckFolderFiles != null) {
-                        HandlerHolder.mydeckFolderFiles.obtainMessage(2002,jsonData).sendToTarget();
+                        HandlerHolder.mydeckFolderFiles.obtainMessage(SocketEvents.MYDECK_CREATE_SUBFOLDER,jsonData).sendToTarget();
                     }
 
                 }
@@ -1892,23 +1892,23 @@ public class AppSocket extends Application implements Application.ActivityLifecy
                     conversationTable.deleteTheFolderINLocal(finalFolderiSs,finalRootfolderIds);
                     if (HandlerHolder.tmDeckFragment != null) {
                         // Every open deck view gets the same code 2003 with the same payload.
-                        HandlerHolder.tmDeckFragment.obtainMessage(2003,jsonData).sendToTarget();
+                        HandlerHolder.tmDeckFragment.obtainMessage(SocketEvents.MYDECK_FOLDER_DELETED,jsonData).sendToTarget();
                     }
                     if (HandlerHolder.mydeckFolderFiles != null) {
-                        HandlerHolder.mydeckFolderFiles.obtainMessage(2003,jsonData).sendToTarget();
+                        HandlerHolder.mydeckFolderFiles.obtainMessage(SocketEvents.MYDECK_FOLDER_DELETED,jsonData).sendToTarget();
                     }
                     if (HandlerHolder.folderinfoHandler != null) {
-                        HandlerHolder.folderinfoHandler.obtainMessage(2003,jsonData).sendToTarget();
+                        HandlerHolder.folderinfoHandler.obtainMessage(SocketEvents.MYDECK_FOLDER_DELETED,jsonData).sendToTarget();
                     }
 
                     if (HandlerHolder.folderDeckCommentHandler!= null){
-                        HandlerHolder.folderDeckCommentHandler.obtainMessage(2003,jsonData).sendToTarget();
+                        HandlerHolder.folderDeckCommentHandler.obtainMessage(SocketEvents.MYDECK_FOLDER_DELETED,jsonData).sendToTarget();
                     }
                     if (HandlerHolder.filedeckInfoHanlder != null) {
-                        HandlerHolder.filedeckInfoHanlder.obtainMessage(2003,jsonData).sendToTarget();
+                        HandlerHolder.filedeckInfoHanlder.obtainMessage(SocketEvents.MYDECK_FOLDER_DELETED,jsonData).sendToTarget();
                     }
                     if (HandlerHolder.folderdeckInfoHanlder != null) {
-                        HandlerHolder.folderdeckInfoHanlder.obtainMessage(2003,jsonData).sendToTarget();
+                        HandlerHolder.folderdeckInfoHanlder.obtainMessage(SocketEvents.MYDECK_FOLDER_DELETED,jsonData).sendToTarget();
                     }
 
 
@@ -1929,18 +1929,18 @@ public class AppSocket extends Application implements Application.ActivityLifecy
                     JSONObject jsonData = (JSONObject) args[0];
                     conversationTable.updateTheMydeckFolderName(jsonData);
                     if (HandlerHolder.tmDeckFragment != null) {
-                        HandlerHolder.tmDeckFragment.obtainMessage(2004,jsonData).sendToTarget();
+                        HandlerHolder.tmDeckFragment.obtainMessage(SocketEvents.MYDECK_FOLDER_NAME_EDITED,jsonData).sendToTarget();
                     }
                     if (HandlerHolder.mydeckFolderFiles != null) {
-                        HandlerHolder.mydeckFolderFiles.obtainMessage(2004,jsonData).sendToTarget();
+                        HandlerHolder.mydeckFolderFiles.obtainMessage(SocketEvents.MYDECK_FOLDER_NAME_EDITED,jsonData).sendToTarget();
                     }
 
                     if (HandlerHolder.folderinfoHandler != null) {
-                        HandlerHolder.folderinfoHandler.obtainMessage(2004,jsonData).sendToTarget();
+                        HandlerHolder.folderinfoHandler.obtainMessage(SocketEvents.MYDECK_FOLDER_NAME_EDITED,jsonData).sendToTarget();
                     }
 
                     if (HandlerHolder.folderdeckInfoHanlder != null) {
-                        HandlerHolder.folderdeckInfoHanlder.obtainMessage(2004,jsonData).sendToTarget();
+                        HandlerHolder.folderdeckInfoHanlder.obtainMessage(SocketEvents.MYDECK_FOLDER_NAME_EDITED,jsonData).sendToTarget();
                     }
 
                 }
@@ -1963,10 +1963,10 @@ public class AppSocket extends Application implements Application.ActivityLifecy
                             jsonData.optInt("folder_id"),jsonData.optString("comment"),jsonData.optString("time"));
 
                     if (HandlerHolder.mydeckFolderFiles != null) {
-                        HandlerHolder.mydeckFolderFiles.obtainMessage(2005,jsonData).sendToTarget();
+                        HandlerHolder.mydeckFolderFiles.obtainMessage(SocketEvents.MYDECK_FOLDER_COMMENT_ADD,jsonData).sendToTarget();
                     }
                     if (HandlerHolder.folderDeckCommentHandler!= null){
-                        HandlerHolder.folderDeckCommentHandler.obtainMessage(2005,jsonData).sendToTarget();
+                        HandlerHolder.folderDeckCommentHandler.obtainMessage(SocketEvents.MYDECK_FOLDER_COMMENT_ADD,jsonData).sendToTarget();
                     }
                 }
 
@@ -2000,10 +2000,10 @@ public class AppSocket extends Application implements Application.ActivityLifecy
                     conversationTable.addorupdateTheMydeckFolderTag(jsonData.optInt("folder_id"),jsonData.optJSONArray("tags"));
 
                     if (HandlerHolder.mydeckFolderFiles != null) {
-                        HandlerHolder.mydeckFolderFiles.obtainMessage(2006,jsonData).sendToTarget();
+                        HandlerHolder.mydeckFolderFiles.obtainMessage(SocketEvents.MYDECK_FOLDER_TAG_ADD,jsonData).sendToTarget();
                     }
                     if (HandlerHolder.folderDeckCommentHandler!= null){
-                        HandlerHolder.folderDeckCommentHandler.obtainMessage(2006,jsonData).sendToTarget();
+                        HandlerHolder.folderDeckCommentHandler.obtainMessage(SocketEvents.MYDECK_FOLDER_TAG_ADD,jsonData).sendToTarget();
                     }
                 }
 
@@ -2024,10 +2024,10 @@ public class AppSocket extends Application implements Application.ActivityLifecy
                     conversationTable.removeMyDeckFolderTags(jsonData.optString("tag"),jsonData.optInt("folder_id"));
 
                     if (HandlerHolder.mydeckFolderFiles != null) {
-                        HandlerHolder.mydeckFolderFiles.obtainMessage(2007,jsonData).sendToTarget();
+                        HandlerHolder.mydeckFolderFiles.obtainMessage(SocketEvents.MYDECK_FOLDER_TAG_REMOVE,jsonData).sendToTarget();
                     }
                     if (HandlerHolder.folderDeckCommentHandler!= null){
-                        HandlerHolder.folderDeckCommentHandler.obtainMessage(2007,jsonData).sendToTarget();
+                        HandlerHolder.folderDeckCommentHandler.obtainMessage(SocketEvents.MYDECK_FOLDER_TAG_REMOVE,jsonData).sendToTarget();
                     }
                 }
 
@@ -2047,13 +2047,13 @@ public class AppSocket extends Application implements Application.ActivityLifecy
                     JSONObject jsonData = (JSONObject) args[0];
                     conversationTable.updateTheMydeckFileName(jsonData);
                     if (HandlerHolder.mydeckFolderFiles != null) {
-                        HandlerHolder.mydeckFolderFiles.obtainMessage(2008,jsonData).sendToTarget();
+                        HandlerHolder.mydeckFolderFiles.obtainMessage(SocketEvents.MYDECK_FILE_NAME_EDITED,jsonData).sendToTarget();
                     }
                     if (HandlerHolder.fileinfoHandler != null) {
-                        HandlerHolder.fileinfoHandler.obtainMessage(2008,jsonData).sendToTarget();
+                        HandlerHolder.fileinfoHandler.obtainMessage(SocketEvents.MYDECK_FILE_NAME_EDITED,jsonData).sendToTarget();
                     }
                     if (HandlerHolder.filedeckInfoHanlder != null) {
-                        HandlerHolder.filedeckInfoHanlder.obtainMessage(2008,jsonData).sendToTarget();
+                        HandlerHolder.filedeckInfoHanlder.obtainMessage(SocketEvents.MYDECK_FILE_NAME_EDITED,jsonData).sendToTarget();
                     }
 
                 }
@@ -2080,14 +2080,14 @@ public class AppSocket extends Application implements Application.ActivityLifecy
                     conversationTable.deleteFiles(finalList);
 
                     if (HandlerHolder.mydeckFolderFiles != null) {
-                        HandlerHolder.mydeckFolderFiles.obtainMessage(2009,jsonData).sendToTarget();
+                        HandlerHolder.mydeckFolderFiles.obtainMessage(SocketEvents.MYDECK_FILE_DELETED,jsonData).sendToTarget();
                     }
 
                     if (HandlerHolder.fileDeckCommentHandler != null) {
-                        HandlerHolder.fileDeckCommentHandler.obtainMessage(2009,jsonData).sendToTarget();
+                        HandlerHolder.fileDeckCommentHandler.obtainMessage(SocketEvents.MYDECK_FILE_DELETED,jsonData).sendToTarget();
                     }
                     if (HandlerHolder.filedeckInfoHanlder != null) {
-                        HandlerHolder.filedeckInfoHanlder.obtainMessage(2009,jsonData).sendToTarget();
+                        HandlerHolder.filedeckInfoHanlder.obtainMessage(SocketEvents.MYDECK_FILE_DELETED,jsonData).sendToTarget();
                     }
 
                 }
@@ -2104,11 +2104,11 @@ public class AppSocket extends Application implements Application.ActivityLifecy
                 JSONObject object =(JSONObject) args[0];
                conversationTable.addFileComment(object.optInt("comment_id"),object.optInt("user_id"),object.optInt("file_id"),object.optString("comment"),object.optString("time"));
                 if(HandlerHolder.mydeckFolderFiles!=null) {
-                    HandlerHolder.mydeckFolderFiles.obtainMessage(2010,object).sendToTarget();
+                    HandlerHolder.mydeckFolderFiles.obtainMessage(SocketEvents.MYDECK_FILE_COMMENT_ADD,object).sendToTarget();
                 }
 
                 if(HandlerHolder.fileDeckCommentHandler!=null) {
-                    HandlerHolder.fileDeckCommentHandler.obtainMessage(2010,object).sendToTarget();
+                    HandlerHolder.fileDeckCommentHandler.obtainMessage(SocketEvents.MYDECK_FILE_COMMENT_ADD,object).sendToTarget();
                 }
             }
         }
@@ -2130,10 +2130,10 @@ public class AppSocket extends Application implements Application.ActivityLifecy
                 }
                conversationTable.addorupdateTheMydeckTag(object.optInt("file_id"),tags);
                 if(HandlerHolder.mydeckFolderFiles!=null) {
-                    HandlerHolder.mydeckFolderFiles.obtainMessage(2011,object).sendToTarget();
+                    HandlerHolder.mydeckFolderFiles.obtainMessage(SocketEvents.MYDECK_FILE_TAG_ADDED,object).sendToTarget();
                 }
                 if(HandlerHolder.fileDeckCommentHandler!=null) {
-                    HandlerHolder.fileDeckCommentHandler.obtainMessage(2011,object).sendToTarget();
+                    HandlerHolder.fileDeckCommentHandler.obtainMessage(SocketEvents.MYDECK_FILE_TAG_ADDED,object).sendToTarget();
                 }
             }
         }
@@ -2148,10 +2148,10 @@ public class AppSocket extends Application implements Application.ActivityLifecy
                 JSONObject object =(JSONObject) args[0];
                 conversationTable.removeMyDecFileTags(object.optString("tag"),object.optInt("file_id"));
                 if(HandlerHolder.mydeckFolderFiles!=null) {
-                    HandlerHolder.mydeckFolderFiles.obtainMessage(2012,object).sendToTarget();
+                    HandlerHolder.mydeckFolderFiles.obtainMessage(SocketEvents.MYDECK_FILE_TAG_REMOVE,object).sendToTarget();
                 }
                 if(HandlerHolder.fileDeckCommentHandler!=null) {
-                    HandlerHolder.fileDeckCommentHandler.obtainMessage(2012,object).sendToTarget();
+                    HandlerHolder.fileDeckCommentHandler.obtainMessage(SocketEvents.MYDECK_FILE_TAG_REMOVE,object).sendToTarget();
                 }
             }
         }
