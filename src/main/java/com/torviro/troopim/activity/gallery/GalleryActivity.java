@@ -162,34 +162,34 @@ public class GalleryActivity extends AppBaseCompactActivity implements View.OnCl
                     break;
                 case 1:
                     JSONObject jsonObject = (JSONObject) msg.obj;
-                    int i = jsonObject.optInt("entity");
+                    int imageEntity = jsonObject.optInt("entity");
                     if (GalleryActivity.entityId.equals(AppSocket.loginUserID)) {
                         Navigation.getInstance().imageViewer(getApplicationContext(), getSupportFragmentManager(),
                                 jsonObject.optString("file_path"), jsonObject.optString("rowid"),
-                                jsonObject.optString("receiver_id"), i + 1, true, false);
+                                jsonObject.optString("receiver_id"), imageEntity + 1, true, false);
                     } else if (jsonObject.optInt("entity") == 0) {
                         Navigation.getInstance().imageViewer(getApplicationContext(), getSupportFragmentManager(),
-                                jsonObject.optString("file_path"), jsonObject.optString("rowid"), GalleryActivity.entityId, i + 1, false, false);
+                                jsonObject.optString("file_path"), jsonObject.optString("rowid"), GalleryActivity.entityId, imageEntity + 1, false, false);
                     } else if (jsonObject.optInt("entity") == 1) {
                         Navigation.getInstance().imageViewer(getApplicationContext(), getSupportFragmentManager(),
                                 jsonObject.optString("file_path"), jsonObject.optString("rowid"),
-                                jsonObject.optString("receiver_id"), i + 1, false, false);
+                                jsonObject.optString("receiver_id"), imageEntity + 1, false, false);
                     }
                     break;
                 case 2:
                     JSONObject jsonObject2 = (JSONObject) msg.obj;
-                    int i1 = jsonObject2.optInt("entity");
+                    int videoEntity = jsonObject2.optInt("entity");
                     if (GalleryActivity.entityId.equals(AppSocket.loginUserID)) {
                         Navigation.getInstance().imageViewer(getApplicationContext(), getSupportFragmentManager(),
                                 jsonObject2.optString("file_path"), jsonObject2.optString("rowid"),
-                                jsonObject2.optString("receiver_id"), i1 + 1, true, false);
+                                jsonObject2.optString("receiver_id"), videoEntity + 1, true, false);
                     } else if (jsonObject2.optInt("entity") == 0) {
                         Navigation.getInstance().imageViewer(getApplicationContext(), getSupportFragmentManager(),
-                                jsonObject2.optString("file_path"), jsonObject2.optString("rowid"), GalleryActivity.entityId, i1 + 1, false, false);
+                                jsonObject2.optString("file_path"), jsonObject2.optString("rowid"), GalleryActivity.entityId, videoEntity + 1, false, false);
                     } else if (jsonObject2.optInt("entity") == 1) {
                         Navigation.getInstance().imageViewer(getApplicationContext(), getSupportFragmentManager(),
                                 jsonObject2.optString("file_path"), jsonObject2.optString("rowid"),
-                                jsonObject2.optString("receiver_id"), i1 + 1, false, false);
+                                jsonObject2.optString("receiver_id"), videoEntity + 1, false, false);
                     }
                     break;
             }
