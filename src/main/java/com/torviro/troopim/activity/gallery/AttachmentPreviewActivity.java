@@ -954,8 +954,8 @@ public class AttachmentPreviewActivity extends AppBaseCompactActivity implements
                                 see = chckfile.getAbsolutePath();
                             }
                         } else {
-                            String x = imageUris.get(i).getFilePath();
-                            File file = x != null ? new File(x) : null;
+                            String filePath = imageUris.get(i).getFilePath();
+                            File file = filePath != null ? new File(filePath) : null;
                             if (file != null && file.exists() && file.length() > 0) {
                                 see = file.getAbsolutePath();
                             } else {
