@@ -403,11 +403,11 @@ public class AppSocket extends Application implements Application.ActivityLifecy
 
                     break;
                 case 13:
-                    JSONObject object8 = (JSONObject) msg.obj;
+                    JSONObject messageObject = (JSONObject) msg.obj;
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            updateTheView(object8);
+                            updateTheView(messageObject);
                         }
                     }).start();
                     break;
@@ -494,8 +494,8 @@ public class AppSocket extends Application implements Application.ActivityLifecy
                     break;
 
                 case 66:
-                    JSONObject object1 = (JSONObject) msg.obj;
-                    updateTheReadReceiptItem(object1);
+                    JSONObject readReceiptObject = (JSONObject) msg.obj;
+                    updateTheReadReceiptItem(readReceiptObject);
                     break;
 
                 case 70:
@@ -504,8 +504,8 @@ public class AppSocket extends Application implements Application.ActivityLifecy
                     break;
 
                 case 1151:
-                    JSONObject object9 = (JSONObject) msg.obj;
-                    updateTheEditMessageItem(object9);
+                    JSONObject editedMessageObject = (JSONObject) msg.obj;
+                    updateTheEditMessageItem(editedMessageObject);
                     break;
 
                 case 1178:
