@@ -4914,10 +4914,10 @@ public class AppSocket extends Application implements Application.ActivityLifecy
      * server reachable. Any failure or null reply clears isServerChecked. After 500 ms, the server
      * input page opens if the user is logged out and the app is in the foreground.
      */
-    private void pingserverRequest(JSONObject jObj, int i) {
+    private void pingserverRequest(JSONObject jObj, int api) {
         try {
             if(jObj!=null&&jObj.optBoolean("success")){
-                if(i==0) {
+                if(api==0) {
                     if (Helper.getInstance().checkStoragePermissions(getApplicationContext())) {
                         if (!Helper.getInstance().checkFileContent()) {
                             /**
