@@ -599,7 +599,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
         public void call(Object... args) {
             // The first socket argument must be a JSONObject; any other type throws
             // ClassCastException on the socket's thread.
-            JSONObject popula = (JSONObject) args[0];
+            JSONObject jsonObject = (JSONObject) args[0];
             int status = 0;
             // Created lazily because the event can arrive before anything else has initialised the
             // table.
@@ -608,10 +608,10 @@ public class AppSocket extends Application implements Application.ActivityLifecy
 
             }
 
-            if (popula.has("data")) {
+            if (jsonObject.has("data")) {
                 // Any status other than 1 is stored as 0, so the table only ever sees 0 or 1.
                 // Without a "data" key, status stays 0 for the insert below.
-                status = popula.optJSONObject("data").optInt("status");
+                status = jsonObject.optJSONObject("data").optInt("status");
                 if (status == 1) {
                     status = 1;
                 } else {
@@ -621,8 +621,8 @@ public class AppSocket extends Application implements Application.ActivityLifecy
 
                 // The status update applies only to users already stored; new users get it through
                 // addNewUser below.
-                if (usersTable.isUserExists(popula.optString("user_id"))) {
-                    usersTable.updateTheUserGlobalStatus(status, popula.optString("user_id"));
+                if (usersTable.isUserExists(jsonObject.optString("user_id"))) {
+                    usersTable.updateTheUserGlobalStatus(status, jsonObject.optString("user_id"));
                 }
             }
 
@@ -630,20 +630,20 @@ public class AppSocket extends Application implements Application.ActivityLifecy
             // user already exists and userDetails is present, the unit entry is removed instead.
             // The existence check runs after the status update above, so it sees the same stored
             // row.
-            if (!usersTable.isUserExists(popula.optString("user_id")) && popula.has("userDetails")) {
+            if (!usersTable.isUserExists(jsonObject.optString("user_id")) && jsonObject.has("userDetails")) {
 
-                usersTable.addNewUser(popula.optJSONObject("userDetails"), status);
+                usersTable.addNewUser(jsonObject.optJSONObject("userDetails"), status);
 
             } else {
-                if (popula.has("userDetails")) {
-                    usersTable.removeTheGlobalUser(popula.optJSONObject("userDetails").optInt("unit_id"), popula.optJSONObject("userDetails").optString("user_id"));
+                if (jsonObject.has("userDetails")) {
+                    usersTable.removeTheGlobalUser(jsonObject.optJSONObject("userDetails").optInt("unit_id"), jsonObject.optJSONObject("userDetails").optString("user_id"));
                 }
             }
 
 
             // An event about the logged-in user triggers a full contact sync. Other users only
             // need the list refreshed.
-            if (popula.optString("user_id").equals(loginUserID)) {
+            if (jsonObject.optString("user_id").equals(loginUserID)) {
 
                 syncContacts();
 
