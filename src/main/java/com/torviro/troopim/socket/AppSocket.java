@@ -480,9 +480,9 @@ public class AppSocket extends Application implements Application.ActivityLifecy
                     break;
 
                 case 17:
-                    History obd = (History) msg.obj;
-                    if (obd != null) {
-                        updateTheDeleteItem(obd);
+                    History deletedHistory = (History) msg.obj;
+                    if (deletedHistory != null) {
+                        updateTheDeleteItem(deletedHistory);
                     }
                     break;
                 case 14:
