@@ -13,6 +13,7 @@ import android.os.Message;
 import com.torviro.troopim.HandlerHolder;
 import com.torviro.troopim.Helper.Helper;
 import com.torviro.troopim.Helper.HomeWatcher;
+import com.torviro.troopim.Helper.Values;
 import com.torviro.troopim.activity.chat.recent.History;
 import com.torviro.troopim.activity.contacts.model.Contact;
 import com.torviro.troopim.activity.gallery.model.DeviceImageItem;
@@ -512,7 +513,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
                     storeFcmDeviceId();
                     break;
 
-                case 2002:
+                case Values.AppActivities.UPDATE_PRIVATE_KEY:
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
@@ -522,7 +523,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
 
                     break;
 
-                case 2003:
+                case Values.AppActivities.GET_PUBLIC_KEY:
                     JSONObject encrypt = (JSONObject) msg.obj;
                     new Thread(new Runnable() {
                         @Override
@@ -533,19 +534,19 @@ public class AppSocket extends Application implements Application.ActivityLifecy
 
                     break;
 
-                case 2004:
+                case Values.AppActivities.MFA_START_TIME:
                     setTheTimerforMFA();
                     break;
 
-                case 2005:
+                case Values.AppActivities.MFA_STOP_TIME:
                     clearTheMFATimer();
                     break;
 
-                case 2006:
+                case Values.AppActivities.NEW_TRUMPET_MESSAGE:
                     JSONObject trumpetResponceObject = (JSONObject) msg.obj;
                     newTrumepetMessage(trumpetResponceObject);
                     break;
-                case 2007:
+                case Values.AppActivities.TRUMPET_MESSAGE_UPDATE:
                     // msg.obj must be non-null. The "trumpet" value can be null if the key is
                     // missing or is not an object.
                     JSONObject trumpetObject = (JSONObject) msg.obj;
