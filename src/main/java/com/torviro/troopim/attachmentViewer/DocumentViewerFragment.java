@@ -99,7 +99,7 @@ public class DocumentViewerFragment extends BottomSheetDialogFragment implements
                 actionShare.setVisibility(View.VISIBLE);
             }
 
-            if (Theme.PRESENT_THEME == 2 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            if (Theme.PRESENT_THEME == Theme.DARK_THEME && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 docView.getSettings().setForceDark(WebSettings.FORCE_DARK_ON);
             }
 

@@ -3490,11 +3490,11 @@ public class AppSocket extends Application implements Application.ActivityLifecy
                 if (getResources().getConfiguration().uiMode == 33) {
                     sharedPreferences.edit().putInt("theme", 1).apply();
                     setTheme(R.style.DarkTheme);
-                    Theme.PRESENT_THEME = 2;
+                    Theme.PRESENT_THEME = Theme.DARK_THEME;
                 } else {
                     sharedPreferences.edit().putInt("theme", 0).apply();
                     setTheme(R.style.LightTheme);
-                    Theme.PRESENT_THEME = 1;
+                    Theme.PRESENT_THEME = Theme.LIGHT_THEME;
                 }
             }
         }
@@ -3685,17 +3685,17 @@ public class AppSocket extends Application implements Application.ActivityLifecy
 
         mFragmentTitleList.add(getString(R.string.Chat));
         mFragmentIconList.add(R.drawable.chat_bottm_new);
-        mFragmentColorList.add(Theme.PRESENT_THEME == 2 ? R.color.white_color : R.color.tabcseleccolor);
+        mFragmentColorList.add(Theme.PRESENT_THEME == Theme.DARK_THEME ? R.color.white_color : R.color.tabcseleccolor);
         mFragmentSizeList.add(getResources().getDimension(R.dimen.medium_text_size));
 
         mFragmentTitleList.add(getString(R.string.Files));
         mFragmentIconList.add(R.drawable.filedeck_bottom_view);
-        mFragmentColorList.add(Theme.PRESENT_THEME == 2 ? R.color.white_color : R.color.tabcseleccolor);
+        mFragmentColorList.add(Theme.PRESENT_THEME == Theme.DARK_THEME ? R.color.white_color : R.color.tabcseleccolor);
         mFragmentSizeList.add(getResources().getDimension(R.dimen.medium_text_size));
 
         mFragmentTitleList.add(getString(R.string.Settings));
         mFragmentIconList.add(R.drawable.setting_bottom_new);
-        mFragmentColorList.add(Theme.PRESENT_THEME == 2 ? R.color.white_color : R.color.tabcseleccolor);
+        mFragmentColorList.add(Theme.PRESENT_THEME == Theme.DARK_THEME ? R.color.white_color : R.color.tabcseleccolor);
         mFragmentSizeList.add(getResources().getDimension(R.dimen.medium_text_size));
     }
 
@@ -4245,12 +4245,12 @@ public class AppSocket extends Application implements Application.ActivityLifecy
             if(!isThemeSelected || isDefault) {
                 if (newConfig.uiMode == 33) {
                     // dark mode
-                    Theme.PRESENT_THEME = 2;
+                    Theme.PRESENT_THEME = Theme.DARK_THEME;
                     editor.putInt("theme", 1).apply();
                 } else {
                     // light mode
                     editor.putInt("theme", 0).apply();
-                    Theme.PRESENT_THEME = 1;
+                    Theme.PRESENT_THEME = Theme.LIGHT_THEME;
                 }
             }
         }

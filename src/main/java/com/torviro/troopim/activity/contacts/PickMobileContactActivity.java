@@ -348,7 +348,7 @@ public class PickMobileContactActivity extends AppBaseCompactActivity implements
         }
 
         int builder;
-        if (Theme.PRESENT_THEME == 2)
+        if (Theme.PRESENT_THEME == Theme.DARK_THEME)
             builder = R.style.AlertDialogCustomDark;
         else
             builder = R.style.AlertDialogCustom;

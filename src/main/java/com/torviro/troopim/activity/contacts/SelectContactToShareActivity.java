@@ -369,7 +369,7 @@ public class SelectContactToShareActivity extends AppBaseCompactActivity impleme
         iv_recentView = (ImageView) findViewById(R.id.iv_recentView);
         iv_favouriteView = (ImageView) findViewById(R.id.iv_favouriteView);
         iv_groupView = (ImageView) findViewById(R.id.iv_groupView);
-        iv_groupView.setImageResource((Theme.PRESENT_THEME == 2) ? R.drawable.ic_group_white_small : R.drawable.ic_group_gray_small);
+        iv_groupView.setImageResource((Theme.PRESENT_THEME == Theme.DARK_THEME) ? R.drawable.ic_group_white_small : R.drawable.ic_group_gray_small);
         iv_userView = (ImageView) findViewById(R.id.iv_userView);
 
         if ("com_torviro_troopim_forward_message".equals(action)) {
@@ -1629,7 +1629,7 @@ public class SelectContactToShareActivity extends AppBaseCompactActivity impleme
 
                 iv_recentView.setImageResource(R.drawable.ic_forkout_recent_white_small);
                 iv_favouriteView.setImageResource(R.drawable.ic_forkout_favourite_gray_small);
-                iv_groupView.setImageResource((Theme.PRESENT_THEME == 2) ? R.drawable.ic_group_white_small : R.drawable.ic_group_gray_small);
+                iv_groupView.setImageResource((Theme.PRESENT_THEME == Theme.DARK_THEME) ? R.drawable.ic_group_white_small : R.drawable.ic_group_gray_small);
                 iv_userView.setImageResource(R.drawable.ic_forkout_user_gray_small);
                 filterTheList(active_tab);
                 break;
@@ -1641,7 +1641,7 @@ public class SelectContactToShareActivity extends AppBaseCompactActivity impleme
 
                 iv_recentView.setImageResource(R.drawable.ic_forkout_recent_gray_small);
                 iv_favouriteView.setImageResource(R.drawable.ic_forkout_favourite_white_small);
-                iv_groupView.setImageResource((Theme.PRESENT_THEME == 2) ? R.drawable.ic_group_white_small : R.drawable.ic_group_gray_small);
+                iv_groupView.setImageResource((Theme.PRESENT_THEME == Theme.DARK_THEME) ? R.drawable.ic_group_white_small : R.drawable.ic_group_gray_small);
                 iv_userView.setImageResource(R.drawable.ic_forkout_user_gray_small);
 
                 filterTheList(active_tab);
@@ -1667,7 +1667,7 @@ public class SelectContactToShareActivity extends AppBaseCompactActivity impleme
 
                 iv_recentView.setImageResource(R.drawable.ic_forkout_recent_gray_small);
                 iv_favouriteView.setImageResource(R.drawable.ic_forkout_favourite_gray_small);
-                iv_groupView.setImageResource((Theme.PRESENT_THEME == 2) ? R.drawable.ic_group_white_small : R.drawable.ic_group_gray_small);
+                iv_groupView.setImageResource((Theme.PRESENT_THEME == Theme.DARK_THEME) ? R.drawable.ic_group_white_small : R.drawable.ic_group_gray_small);
                 iv_userView.setImageResource(R.drawable.ic_forkout_user_white_small);
 
                 filterTheList(active_tab);

@@ -852,7 +852,7 @@ public class AttachmentPreviewActivity extends AppBaseCompactActivity implements
         } else {
             message = getString(R.string.Do_you_want_to_discard_read_receipt);
         }
-        int THEME = Theme.PRESENT_THEME == 2 ? R.style.AlertDialogCustomDark : R.style.AlertDialogCustom;
+        int THEME = Theme.PRESENT_THEME == Theme.DARK_THEME ? R.style.AlertDialogCustomDark : R.style.AlertDialogCustom;
         AlertDialog.Builder builder = new AlertDialog.Builder(this, THEME);
         builder.setMessage(message);
         builder.setCancelable(false);

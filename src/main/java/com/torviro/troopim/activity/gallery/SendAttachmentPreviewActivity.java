@@ -800,7 +800,7 @@ public class SendAttachmentPreviewActivity extends AppBaseCompactActivity implem
      */
     private void showConfirmationDialog(boolean is_forkout_active) {
         String title = is_forkout_active ? "Do you want to discard forkout? " : getString(R.string.Do_you_want_to_discard_read_receipt);
-        int alertDialogTheme = Theme.PRESENT_THEME == 2 ? R.style.AlertDialogCustomDark : R.style.AlertDialogCustom;
+        int alertDialogTheme = Theme.PRESENT_THEME == Theme.DARK_THEME ? R.style.AlertDialogCustomDark : R.style.AlertDialogCustom;
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(this,
                 alertDialogTheme);
         alertDialog.setMessage(title);

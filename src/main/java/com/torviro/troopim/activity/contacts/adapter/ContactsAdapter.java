@@ -157,7 +157,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.ViewHo
                         holder.no_user_pic.setVisibility(View.VISIBLE);
                         holder.no_user_pic.setText(Helper.getInstance().getTheFirstCharFromEachWord(contact.getName()));
                         // Theme 2 draws initials in white instead of the per-name colour.
-                        if (Theme.PRESENT_THEME == 2) {
+                        if (Theme.PRESENT_THEME == Theme.DARK_THEME) {
                             holder.no_user_pic.setTextColor(ContextCompat.getColor(context, R.color.white_color));
                         } else {
                             // The initials colour is picked from the name length modulo 8, so
@@ -202,7 +202,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.ViewHo
                     int endPos = startPos + mSearchText.length();
                     if (startPos != -1) {
                         Spannable spannable = new SpannableString(customer);
-                        ColorStateList blueColor = new ColorStateList(new int[][]{new int[]{}}, new int[]{Theme.PRESENT_THEME == 2 ? Color.CYAN : Color.BLUE});
+                        ColorStateList blueColor = new ColorStateList(new int[][]{new int[]{}}, new int[]{Theme.PRESENT_THEME == Theme.DARK_THEME ? Color.CYAN : Color.BLUE});
                         TextAppearanceSpan highlightSpan = new TextAppearanceSpan(null, Typeface.BOLD, -1, blueColor, null);
                         spannable.setSpan(highlightSpan, startPos, endPos, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                         holder.userName.setText(spannable);
@@ -230,7 +230,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.ViewHo
                 // Entity type 2 rows get a group icon, and group type 2 gets its own icon. Entity
                 // type 1 rows get a globe only when they are global users.
                 if (contact.getEntityType() == 2) {
-                    holder.groupIcon.setImageResource(contact.getGroupType() == 2 ? R.drawable.ic_airgroup : (Theme.PRESENT_THEME == 2 ? R.drawable.ic_group_white : R.drawable.ic_group_list_icon));
+                    holder.groupIcon.setImageResource(contact.getGroupType() == 2 ? R.drawable.ic_airgroup : (Theme.PRESENT_THEME == Theme.DARK_THEME ? R.drawable.ic_group_white : R.drawable.ic_group_list_icon));
                     holder.groupIcon.setVisibility(View.VISIBLE);
                 } else if (contact.getEntityType() == 1 && contact.getIsGlobalUser() == 1) {
                     holder.groupIcon.setImageResource(R.drawable.ic_globe_user);

@@ -123,7 +123,7 @@ public class MobileContactsAdapter extends RecyclerView.Adapter<MobileContactsAd
 
                 // Theme 2 always uses white initials. Other themes pick a color from the name
                 // length.
-                if (Theme.PRESENT_THEME==2) {
+                if (Theme.PRESENT_THEME==Theme.DARK_THEME) {
                     holder.no_user_pic.setTextColor(ContextCompat.getColor(context, R.color.white_color));
                 } else {
                     // The index is the name length mod 8, so the color array needs at least 8
@@ -144,7 +144,7 @@ public class MobileContactsAdapter extends RecyclerView.Adapter<MobileContactsAd
                     Spannable spannable = new SpannableString(name);
 
                     // The single empty state set applies the color in every view state.
-                    ColorStateList colorStateList = new ColorStateList(new int[][]{new int[]{}}, new int[]{Theme.PRESENT_THEME==2?Color.CYAN:Color.BLUE});
+                    ColorStateList colorStateList = new ColorStateList(new int[][]{new int[]{}}, new int[]{Theme.PRESENT_THEME==Theme.DARK_THEME?Color.CYAN:Color.BLUE});
 
                     // A size of -1 keeps the row's normal text size; only the style and color
                     // change.
