@@ -4232,7 +4232,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
         SharedPreferences.Editor editor = sharedPreferences.edit();
         // The system dark theme setting exists from API 29, so older devices keep their stored
         // theme.
-        if(Build.VERSION.SDK_INT>=29)
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.Q)
         {
             // 33 is UI_MODE_NIGHT_YES (0x20) combined with UI_MODE_TYPE_NORMAL (0x01). The whole
             // uiMode is compared, so night mode only matches on a normal-type UI. isDarkMode reads
@@ -5124,7 +5124,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
             // The class checked matches the SDK level, so the check looks at the service variant
             // that can actually be running. Attachment progress rows are only updated when that
             // service is not in the foreground.
-            if (Build.VERSION.SDK_INT>=26){
+            if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.O){
                 myServiceRunning= Helper.isServiceRunningInForeground(getApplicationContext(), AttachmentForgroundServiceOreo.class);
             }
             else{
@@ -5188,7 +5188,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
             noisyFilter.addAction(AudioManager.RINGER_MODE_CHANGED_ACTION);
             noisyFilter.addAction("android.media.VOLUME_CHANGED_ACTION");
             registerReceiver(new BecomingNoisyReceiver(), noisyFilter);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // The session declares the play, pause, play-pause, stop, skip and fast-forward
                 // actions in a playing state at position 0 and speed 1.0, and callback handles
                 // them.
@@ -5235,7 +5235,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
             // From API 26 the work is enqueued instead of started as a background service.
             // startService can throw IllegalStateException when the app may not start one, and the
             // catch keeps startup going.
-            if (Build.VERSION.SDK_INT >= 26)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 ServiceOfflineMesssagesOreo.enqueueWork(getApplicationContext(), new Intent());
             else
                 startService(new Intent(getApplicationContext(), ServiceOfflineMesssages.class));
@@ -7076,7 +7076,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
                 }
                 if (array != null && array.length() > 0) {
                     // add contacts to local db
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         usersTable.addUserWithBlukInsertBulk(array);
                     } else {
                         usersTable.addUserWithBlukInsert(array);

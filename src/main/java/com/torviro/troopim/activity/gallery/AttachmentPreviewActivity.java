@@ -1556,7 +1556,7 @@ public class AttachmentPreviewActivity extends AppBaseCompactActivity implements
 
         if (isContained) {
             String html = null;
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 html = Html.toHtml(spannableString, Html.FROM_HTML_MODE_LEGACY);
             } else {
                 html = Html.toHtml(spannableString);
