@@ -328,7 +328,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
                 object.put("device_id", device_fcm_token);
                 object.put("workspace_id", sharedPreferences.getString("workspace_ids", ""));
                 object.put("user_id", loginUserID);
-                SharedPreferences preferences = getSharedPreferences("com.torviro.troopim_SP", 0);
+                SharedPreferences preferences = getSharedPreferences("com.torviro.troopim_SP", MODE_PRIVATE);
                 SharedPreferences.Editor editor = preferences.edit();
                 editor.putString("fcm_token", device_fcm_token);
                 editor.putBoolean("sendfcmid", true);
@@ -6266,12 +6266,12 @@ public class AppSocket extends Application implements Application.ActivityLifecy
 
     /**
      * Order matters. Preferences and database are emptied before the login screen opens, so login
-     * starts with no stored session. Mode 0 is MODE_PRIVATE.
+     * starts with no stored session.
      */
     private void clearSharedDataAndDbData() {
         //clear sharedPreferences
         if (sharedPreferences == null)
-            sharedPreferences = getSharedPreferences("com.torviro.troopim_SP", 0);
+            sharedPreferences = getSharedPreferences("com.torviro.troopim_SP", MODE_PRIVATE);
         // apply() clears the in-memory preferences at once and writes to disk in the background,
         // so reads made right after this already see them empty.
         sharedPreferences.edit().clear().apply();
@@ -6771,7 +6771,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
     private void emitTheVideoScreenshareAudioStopcall() {
         try {
             if (sharedPreferences == null) {
-                sharedPreferences = getSharedPreferences("com.torviro.troopim_SP", 0);
+                sharedPreferences = getSharedPreferences("com.torviro.troopim_SP", MODE_PRIVATE);
             }
             final String stop_calls = sharedPreferences.getString("offline_video_audio_screen_share", "");
             // An empty value or the literal text "null" counts as nothing queued. Returning here
@@ -6939,7 +6939,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
     private void checkAndGetTheDataFromServer() {
         try {
             if (sharedPreferences == null) {
-                sharedPreferences = getSharedPreferences("com.torviro.troopim_SP", 0);
+                sharedPreferences = getSharedPreferences("com.torviro.troopim_SP", MODE_PRIVATE);
             }
             getTheDataFromServer();
         } catch (Exception e) {

@@ -132,7 +132,7 @@ public class AttachmentPreviewActivity extends AppBaseCompactActivity implements
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        sharedPreferences = getSharedPreferences("com.torviro.troopim_SP", 0);
+        sharedPreferences = getSharedPreferences("com.torviro.troopim_SP", MODE_PRIVATE);
         // The theme must be set before setContentView so that the inflated views use it. A stored
         // theme value of 1 selects dark.
         if (sharedPreferences.getInt("theme", 0) == 1) {

@@ -85,7 +85,7 @@ public class DevicePhotoGalleryActivity extends AppBaseCompactActivity implement
         super.onCreate(savedInstanceState);
         // Theme is read before setContentView because setTheme only affects views inflated after
         // it is called.
-        if (sharedPreferences == null) sharedPreferences = getSharedPreferences("com.torviro.troopim_SP", 0);
+        if (sharedPreferences == null) sharedPreferences = getSharedPreferences("com.torviro.troopim_SP", MODE_PRIVATE);
         if (sharedPreferences.getInt("theme", 0) == 1) {
             this.setTheme(R.style.DarkTheme);
         } else {

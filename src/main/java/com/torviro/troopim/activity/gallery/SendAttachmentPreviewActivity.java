@@ -153,7 +153,7 @@ public class SendAttachmentPreviewActivity extends AppBaseCompactActivity implem
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The theme has to be set before setContentView so the layout is inflated with it.
-        sharedPreferences = getSharedPreferences("com.torviro.troopim_SP", 0);
+        sharedPreferences = getSharedPreferences("com.torviro.troopim_SP", MODE_PRIVATE);
 
         if (sharedPreferences.getInt("theme", 0) == 1) {
             setTheme(R.style.DarkTheme);

@@ -122,7 +122,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.ViewHo
         // The context is taken from the parent here; the bind and click code rely on its activity
         // type to choose behaviour.
         context = parent.getContext();
-        sharedPreferences = context.getSharedPreferences("com.torviro.troopim_SP", 0);
+        sharedPreferences = context.getSharedPreferences("com.torviro.troopim_SP", Context.MODE_PRIVATE);
         // View type 1 uses the header layout; type 0 uses the selectable or plain contact row
         // depending on selcetable.
         return new ViewHolder(LayoutInflater.from(parent.getContext()).inflate(viewType == 0 ? (selcetable ? R.layout.item_contact_selectable : R.layout.item_contact) : R.layout.item_message_filter_header, parent, false));
