@@ -117,7 +117,7 @@ public class PickMobileContactActivity extends AppBaseCompactActivity implements
         } else {
             // Request code 128 must match the check in onRequestPermissionsResult. A denial there
             // finishes this activity.
-            requestPermissions(Values.Permissions.CONTATCT_PERMISSION, 128);
+            requestPermissions(Values.Permissions.CONTATCT_PERMISSION, Values.Permissions.CONTACT_PERMISSIONS);
         }
         actionLable = findViewById(R.id.actionLable);
         actionLable.setText(getString(R.string.Pic_contacts));
@@ -292,7 +292,7 @@ public class PickMobileContactActivity extends AppBaseCompactActivity implements
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode == 128) {
+        if (requestCode == Values.Permissions.CONTACT_PERMISSIONS) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 getContacts();
             } else {

@@ -541,7 +541,7 @@ public class SelectContactToShareActivity extends AppBaseCompactActivity impleme
                         }).start();
                     } else {
                         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                            requestPermissions(Values.Permissions.STORAGE_PERMISSIONS_LIST, 123);
+                            requestPermissions(Values.Permissions.STORAGE_PERMISSIONS_LIST, Values.Permissions.STORAGE_PERMISSION);
                         } else {
                             new Thread(new Runnable() {
                                 @Override
@@ -574,7 +574,7 @@ public class SelectContactToShareActivity extends AppBaseCompactActivity impleme
                         }).start();
                     } else {
                         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                            requestPermissions(Values.Permissions.STORAGE_PERMISSIONS_LIST, 123);
+                            requestPermissions(Values.Permissions.STORAGE_PERMISSIONS_LIST, Values.Permissions.STORAGE_PERMISSION);
                         } else {
                             new Thread(new Runnable() {
                                 @Override
@@ -595,7 +595,7 @@ public class SelectContactToShareActivity extends AppBaseCompactActivity impleme
                         }).start();
                     } else {
                         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                            requestPermissions(Values.Permissions.STORAGE_PERMISSIONS_LIST, 123);
+                            requestPermissions(Values.Permissions.STORAGE_PERMISSIONS_LIST, Values.Permissions.STORAGE_PERMISSION);
                         } else {
                             new Thread(new Runnable() {
                                 @Override
@@ -617,7 +617,7 @@ public class SelectContactToShareActivity extends AppBaseCompactActivity impleme
 
                     } else {
                         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                            requestPermissions(Values.Permissions.STORAGE_PERMISSIONS_LIST, 123);
+                            requestPermissions(Values.Permissions.STORAGE_PERMISSIONS_LIST, Values.Permissions.STORAGE_PERMISSION);
                         } else {
                             new Thread(new Runnable() {
                                 @Override
@@ -638,7 +638,7 @@ public class SelectContactToShareActivity extends AppBaseCompactActivity impleme
                         }).start();
                     } else {
                         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                            requestPermissions(Values.Permissions.STORAGE_PERMISSIONS_LIST, 123);
+                            requestPermissions(Values.Permissions.STORAGE_PERMISSIONS_LIST, Values.Permissions.STORAGE_PERMISSION);
                         } else {
                             new Thread(new Runnable() {
                                 @Override
@@ -659,7 +659,7 @@ public class SelectContactToShareActivity extends AppBaseCompactActivity impleme
                         }).start();
                     } else {
                         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                            requestPermissions(Values.Permissions.STORAGE_PERMISSIONS_LIST, 123);
+                            requestPermissions(Values.Permissions.STORAGE_PERMISSIONS_LIST, Values.Permissions.STORAGE_PERMISSION);
                         } else {
                             new Thread(new Runnable() {
                                 @Override
@@ -680,7 +680,7 @@ public class SelectContactToShareActivity extends AppBaseCompactActivity impleme
                         }).start();
                     } else {
                         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                            requestPermissions(Values.Permissions.STORAGE_PERMISSIONS_LIST, 123);
+                            requestPermissions(Values.Permissions.STORAGE_PERMISSIONS_LIST, Values.Permissions.STORAGE_PERMISSION);
                         } else {
                             new Thread(new Runnable() {
                                 @Override
@@ -704,7 +704,7 @@ public class SelectContactToShareActivity extends AppBaseCompactActivity impleme
                         }).start();
                     } else {
                         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                            requestPermissions(Values.Permissions.STORAGE_PERMISSIONS_LIST, 123);
+                            requestPermissions(Values.Permissions.STORAGE_PERMISSIONS_LIST, Values.Permissions.STORAGE_PERMISSION);
                         } else {
                             new Thread(new Runnable() {
                                 @Override
@@ -717,7 +717,7 @@ public class SelectContactToShareActivity extends AppBaseCompactActivity impleme
                 } else if (type.startsWith("*/*")) {
 
                     if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                        requestPermissions(Values.Permissions.STORAGE_PERMISSIONS_LIST, 123);
+                        requestPermissions(Values.Permissions.STORAGE_PERMISSIONS_LIST, Values.Permissions.STORAGE_PERMISSION);
                     } else {
                         new Thread(new Runnable() {
                             @Override
@@ -2092,7 +2092,7 @@ public class SelectContactToShareActivity extends AppBaseCompactActivity impleme
                     }
 
                     break;
-                case 123:
+                case Values.Permissions.STORAGE_PERMISSION:
                     try {
                         if(!is_multiple){
                             handleSingleFile(intent);

@@ -154,7 +154,7 @@ public class AttachmentPreviewActivity extends AppBaseCompactActivity implements
         initViews();
         if (!Helper.getInstance().checkStoragePermissions(this) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Request code 123 is checked again in onRequestPermissionsResult.
-            requestPermissions(Values.Permissions.STORAGE_PERMISSIONS_LIST, 123);
+            requestPermissions(Values.Permissions.STORAGE_PERMISSIONS_LIST, Values.Permissions.STORAGE_PERMISSION);
         }
         // Registers uiHandler so other components can post messages to this screen. onDestroy
         // clears it.
@@ -595,7 +595,7 @@ public class AttachmentPreviewActivity extends AppBaseCompactActivity implements
                     addNewImage();
                 } else {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                        requestPermissions(Values.Permissions.STORAGE_PERMISSIONS_LIST, 123);
+                        requestPermissions(Values.Permissions.STORAGE_PERMISSIONS_LIST, Values.Permissions.STORAGE_PERMISSION);
                     }
                 }
                 break;
@@ -1124,7 +1124,7 @@ public class AttachmentPreviewActivity extends AppBaseCompactActivity implements
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode == 123) {
+        if (requestCode == Values.Permissions.STORAGE_PERMISSION) {
             if (grantResults.length > 0) {
                 int firstCheckValue = grantResults[0];
             }

@@ -144,7 +144,7 @@ public class DevicePhotoGalleryActivity extends AppBaseCompactActivity implement
         if (Helper.getInstance().checkStoragePermissions(this)) {
             startScan();
         } else {
-            requestAppPermissions(Values.Permissions.STORAGE_PERMISSIONS_LIST, 123);
+            requestAppPermissions(Values.Permissions.STORAGE_PERMISSIONS_LIST, Values.Permissions.STORAGE_PERMISSION);
         }
     }
 
@@ -1135,7 +1135,7 @@ public class DevicePhotoGalleryActivity extends AppBaseCompactActivity implement
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode){
-            case 123:
+            case Values.Permissions.STORAGE_PERMISSION:
                 // Only the first grant result is checked before scanning.
                 if((grantResults.length > 0) && grantResults[0] == PackageManager.PERMISSION_GRANTED){
                     startScan();

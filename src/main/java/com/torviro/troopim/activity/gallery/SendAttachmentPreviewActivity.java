@@ -186,7 +186,7 @@ public class SendAttachmentPreviewActivity extends AppBaseCompactActivity implem
             handleIntent();
             initViews();
         } else {
-            requestPermissions(Values.Permissions.STORAGE_PERMISSIONS_LIST, 123);
+            requestPermissions(Values.Permissions.STORAGE_PERMISSIONS_LIST, Values.Permissions.STORAGE_PERMISSION);
         }
         // is_chat_activity is set only by handleIntent. While the permission request is still
         // pending, this check sees false.
@@ -208,7 +208,7 @@ public class SendAttachmentPreviewActivity extends AppBaseCompactActivity implem
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Only the first grant result is checked. On denial, neither the intent nor the views are
         // set up.
-        if (requestCode == 123) {
+        if (requestCode == Values.Permissions.STORAGE_PERMISSION) {
             if (grantResults.length > 0) {
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     handleIntent();
@@ -625,7 +625,7 @@ public class SendAttachmentPreviewActivity extends AppBaseCompactActivity implem
                 if (Helper.getInstance().checkStoragePermissions(SendAttachmentPreviewActivity.this))
                     addNewImage();
                 else
-                    requestPermissions(Values.Permissions.STORAGE_PERMISSIONS_LIST, 123);
+                    requestPermissions(Values.Permissions.STORAGE_PERMISSIONS_LIST, Values.Permissions.STORAGE_PERMISSION);
                 break;
             case R.id.actionDelete:
                 if (SystemClock.elapsedRealtime() - mLastClickTime < 1000) {
