@@ -913,7 +913,7 @@ public class AttachmentPreviewActivity extends AppBaseCompactActivity implements
                 forkoutIntent.putExtra("workspace_userid", WORKSPACE_USERID);
                 forkoutIntent.putExtra("is_forkout_mark", is_forkout_mark);
                 forkoutIntent.putParcelableArrayListExtra("com_torviro_troopim_action_data", selectedContacts);
-                startActivityForResult(forkoutIntent, 111);
+                startActivityForResult(forkoutIntent, Values.MyActionsRequestCode.FORK_ATTACHMENTS);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1457,7 +1457,7 @@ public class AttachmentPreviewActivity extends AppBaseCompactActivity implements
                 break;
             // Passes the forkout screen's result on to the caller with forkout set to true. If
             // isBackPressed is true, the user stays on this screen.
-            case 111:
+            case Values.MyActionsRequestCode.FORK_ATTACHMENTS:
                 if (resultCode == RESULT_OK) {
                     if (!data.getBooleanExtra("isBackPressed", false)) {
                         try {

@@ -770,7 +770,7 @@ public class SendAttachmentPreviewActivity extends AppBaseCompactActivity implem
                 intent.putExtra("entity_type", entityType);
                 intent.putExtra("is_forkout_mark", is_forkout_mark);
                 intent.putParcelableArrayListExtra("com_torviro_troopim_action_data", selectedContacts);
-                startActivityForResult(intent, 111);
+                startActivityForResult(intent, Values.MyActionsRequestCode.FORK_ATTACHMENTS);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1214,7 +1214,7 @@ public class SendAttachmentPreviewActivity extends AppBaseCompactActivity implem
                 break;
                 // Unless the user backed out of forkout, forkout's result is passed on with
                 // forkout set to true and this screen closes.
-                case 111: {
+                case Values.MyActionsRequestCode.FORK_ATTACHMENTS: {
                     boolean back_pressed = data.getBooleanExtra("isBackPressed", false);
                     if (!back_pressed) {
                         try {
