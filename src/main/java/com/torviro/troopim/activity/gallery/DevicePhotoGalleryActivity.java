@@ -642,7 +642,7 @@ public class DevicePhotoGalleryActivity extends AppBaseCompactActivity implement
                         intent.putExtra(Intent.EXTRA_MIME_TYPES, mimeTypes);
                     }
                     intent.addCategory(Intent.CATEGORY_OPENABLE);
-                    startActivityForResult(Intent.createChooser(intent, "Documents"), 5);
+                    startActivityForResult(Intent.createChooser(intent, "Documents"), Values.MyActionsRequestCode.PIC_DOCUMENT);
                 } else {
                     sendFiles();
                 }
@@ -717,7 +717,7 @@ public class DevicePhotoGalleryActivity extends AppBaseCompactActivity implement
         super.onActivityResult(requestCode, resultCode, data);
         // Request code 5 is the document picker started from the send button; a cancelled pick
         // (null data) is ignored.
-        if (requestCode == 5) {
+        if (requestCode == Values.MyActionsRequestCode.PIC_DOCUMENT) {
             if (data != null) {
                 Uri uri = data.getData();
                 validatepickedDocument(uri);
