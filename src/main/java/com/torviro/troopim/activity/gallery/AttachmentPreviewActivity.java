@@ -946,26 +946,26 @@ public class AttachmentPreviewActivity extends AppBaseCompactActivity implements
         try {
             for (int i = 0; i < imageUris.size(); i++) {
                 if (FileFormatHelper.getInstance().isValidFileSize(imageUris.get(i).getUri())) {
-                    String see = "";
+                    String resolvedPath = "";
                     if (imageUris.get(i).getBitmap() == imageUris.get(i).getOrigialBitmap()) {
                         if (imageUris.get(i).getFilePath() != null && !imageUris.get(i).getFilePath().trim().isEmpty() && !imageUris.get(i).getFilePath().trim().equals("null")) {
                             File chckfile = new File(imageUris.get(i).getFilePath());
                             if (chckfile.exists() && chckfile.length() > 0) {
-                                see = chckfile.getAbsolutePath();
+                                resolvedPath = chckfile.getAbsolutePath();
                             }
                         } else {
                             String filePath = imageUris.get(i).getFilePath();
                             File file = filePath != null ? new File(filePath) : null;
                             if (file != null && file.exists() && file.length() > 0) {
-                                see = file.getAbsolutePath();
+                                resolvedPath = file.getAbsolutePath();
                             } else {
-                                see = FilePathLocator.getPath(getApplicationContext(), Uri.parse(imageUris.get(i).getUri()));
-                                if (see == null || see.trim().isEmpty() || see.trim().equals("null")) {
-                                    see = getRealPathFromURI(Uri.parse(imageUris.get(i).getUri()));
+                                resolvedPath = FilePathLocator.getPath(getApplicationContext(), Uri.parse(imageUris.get(i).getUri()));
+                                if (resolvedPath == null || resolvedPath.trim().isEmpty() || resolvedPath.trim().equals("null")) {
+                                    resolvedPath = getRealPathFromURI(Uri.parse(imageUris.get(i).getUri()));
                                 }
                             }
                         }
-                        imageUris.get(i).setFilePath(see);
+                        imageUris.get(i).setFilePath(resolvedPath);
                     } else {
                         String[] shareFilePath = imageUris.get(i).getFilePath().split("/");
                         // Only the last path segment is kept, and every character other than
