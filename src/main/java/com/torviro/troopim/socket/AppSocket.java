@@ -488,9 +488,9 @@ public class AppSocket extends Application implements Application.ActivityLifecy
                     break;
                 case 14:
 
-                    JSONObject jsonObjectvice = (JSONObject) msg.obj;
-                    if (jsonObjectvice != null) {
-                        deleteTheListItemAfterDeleteGroup(jsonObjectvice);
+                    JSONObject deletedGroupObject = (JSONObject) msg.obj;
+                    if (deletedGroupObject != null) {
+                        deleteTheListItemAfterDeleteGroup(deletedGroupObject);
                     }
                     break;
 
@@ -500,8 +500,8 @@ public class AppSocket extends Application implements Application.ActivityLifecy
                     break;
 
                 case 70:
-                    JSONObject oveObj = (JSONObject) msg.obj;
-                    updateTheRespondLaterItem(oveObj);
+                    JSONObject respondLaterObject = (JSONObject) msg.obj;
+                    updateTheRespondLaterItem(respondLaterObject);
                     break;
 
                 case 1151:
