@@ -13,6 +13,7 @@ import android.os.Message;
 import com.torviro.troopim.HandlerHolder;
 import com.torviro.troopim.Helper.Helper;
 import com.torviro.troopim.Helper.HomeWatcher;
+import com.torviro.troopim.Helper.Values;
 import com.torviro.troopim.activity.chat.recent.History;
 import com.torviro.troopim.activity.contacts.model.Contact;
 import com.torviro.troopim.activity.gallery.model.DeviceImageItem;
@@ -25,6 +26,7 @@ import com.torviro.troopim.database.PlanTable;
 import com.torviro.troopim.database.UsersTable;
 import com.torviro.troopim.model.BurnListModel;
 import com.torviro.troopim.model.LocationSharingModel;
+import com.torviro.troopim.socket.SocketConstants.SocketEvents;
 import com.torviro.troopim.service.AttachmentForgroundService;
 import com.torviro.troopim.service.AttachmentForgroundServiceOreo;
 import io.socket.client.Socket;
@@ -326,7 +328,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
                 object.put("device_id", device_fcm_token);
                 object.put("workspace_id", sharedPreferences.getString("workspace_ids", ""));
                 object.put("user_id", loginUserID);
-                SharedPreferences preferences = getSharedPreferences("com.torviro.troopim_SP", 0);
+                SharedPreferences preferences = getSharedPreferences("com.torviro.troopim_SP", MODE_PRIVATE);
                 SharedPreferences.Editor editor = preferences.edit();
                 editor.putString("fcm_token", device_fcm_token);
                 editor.putBoolean("sendfcmid", true);
@@ -402,11 +404,11 @@ public class AppSocket extends Application implements Application.ActivityLifecy
 
                     break;
                 case 13:
-                    JSONObject object8 = (JSONObject) msg.obj;
+                    JSONObject messageObject = (JSONObject) msg.obj;
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            updateTheView(object8);
+                            updateTheView(messageObject);
                         }
                     }).start();
                     break;
@@ -479,39 +481,39 @@ public class AppSocket extends Application implements Application.ActivityLifecy
                     break;
 
                 case 17:
-                    History obd = (History) msg.obj;
-                    if (obd != null) {
-                        updateTheDeleteItem(obd);
+                    History deletedHistory = (History) msg.obj;
+                    if (deletedHistory != null) {
+                        updateTheDeleteItem(deletedHistory);
                     }
                     break;
                 case 14:
 
-                    JSONObject jsonObjectvice = (JSONObject) msg.obj;
-                    if (jsonObjectvice != null) {
-                        deleteTheListItemAfterDeleteGroup(jsonObjectvice);
+                    JSONObject deletedGroupObject = (JSONObject) msg.obj;
+                    if (deletedGroupObject != null) {
+                        deleteTheListItemAfterDeleteGroup(deletedGroupObject);
                     }
                     break;
 
                 case 66:
-                    JSONObject object1 = (JSONObject) msg.obj;
-                    updateTheReadReceiptItem(object1);
+                    JSONObject readReceiptObject = (JSONObject) msg.obj;
+                    updateTheReadReceiptItem(readReceiptObject);
                     break;
 
                 case 70:
-                    JSONObject oveObj = (JSONObject) msg.obj;
-                    updateTheRespondLaterItem(oveObj);
+                    JSONObject respondLaterObject = (JSONObject) msg.obj;
+                    updateTheRespondLaterItem(respondLaterObject);
                     break;
 
                 case 1151:
-                    JSONObject object9 = (JSONObject) msg.obj;
-                    updateTheEditMessageItem(object9);
+                    JSONObject editedMessageObject = (JSONObject) msg.obj;
+                    updateTheEditMessageItem(editedMessageObject);
                     break;
 
                 case 1178:
                     storeFcmDeviceId();
                     break;
 
-                case 2002:
+                case Values.AppActivities.UPDATE_PRIVATE_KEY:
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
@@ -521,7 +523,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
 
                     break;
 
-                case 2003:
+                case Values.AppActivities.GET_PUBLIC_KEY:
                     JSONObject encrypt = (JSONObject) msg.obj;
                     new Thread(new Runnable() {
                         @Override
@@ -532,19 +534,19 @@ public class AppSocket extends Application implements Application.ActivityLifecy
 
                     break;
 
-                case 2004:
+                case Values.AppActivities.MFA_START_TIME:
                     setTheTimerforMFA();
                     break;
 
-                case 2005:
+                case Values.AppActivities.MFA_STOP_TIME:
                     clearTheMFATimer();
                     break;
 
-                case 2006:
+                case Values.AppActivities.NEW_TRUMPET_MESSAGE:
                     JSONObject trumpetResponceObject = (JSONObject) msg.obj;
                     newTrumepetMessage(trumpetResponceObject);
                     break;
-                case 2007:
+                case Values.AppActivities.TRUMPET_MESSAGE_UPDATE:
                     // msg.obj must be non-null. The "trumpet" value can be null if the key is
                     // missing or is not an object.
                     JSONObject trumpetObject = (JSONObject) msg.obj;
@@ -598,7 +600,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
         public void call(Object... args) {
             // The first socket argument must be a JSONObject; any other type throws
             // ClassCastException on the socket's thread.
-            JSONObject popula = (JSONObject) args[0];
+            JSONObject jsonObject = (JSONObject) args[0];
             int status = 0;
             // Created lazily because the event can arrive before anything else has initialised the
             // table.
@@ -607,10 +609,10 @@ public class AppSocket extends Application implements Application.ActivityLifecy
 
             }
 
-            if (popula.has("data")) {
+            if (jsonObject.has("data")) {
                 // Any status other than 1 is stored as 0, so the table only ever sees 0 or 1.
                 // Without a "data" key, status stays 0 for the insert below.
-                status = popula.optJSONObject("data").optInt("status");
+                status = jsonObject.optJSONObject("data").optInt("status");
                 if (status == 1) {
                     status = 1;
                 } else {
@@ -620,8 +622,8 @@ public class AppSocket extends Application implements Application.ActivityLifecy
 
                 // The status update applies only to users already stored; new users get it through
                 // addNewUser below.
-                if (usersTable.isUserExists(popula.optString("user_id"))) {
-                    usersTable.updateTheUserGlobalStatus(status, popula.optString("user_id"));
+                if (usersTable.isUserExists(jsonObject.optString("user_id"))) {
+                    usersTable.updateTheUserGlobalStatus(status, jsonObject.optString("user_id"));
                 }
             }
 
@@ -629,20 +631,20 @@ public class AppSocket extends Application implements Application.ActivityLifecy
             // user already exists and userDetails is present, the unit entry is removed instead.
             // The existence check runs after the status update above, so it sees the same stored
             // row.
-            if (!usersTable.isUserExists(popula.optString("user_id")) && popula.has("userDetails")) {
+            if (!usersTable.isUserExists(jsonObject.optString("user_id")) && jsonObject.has("userDetails")) {
 
-                usersTable.addNewUser(popula.optJSONObject("userDetails"), status);
+                usersTable.addNewUser(jsonObject.optJSONObject("userDetails"), status);
 
             } else {
-                if (popula.has("userDetails")) {
-                    usersTable.removeTheGlobalUser(popula.optJSONObject("userDetails").optInt("unit_id"), popula.optJSONObject("userDetails").optString("user_id"));
+                if (jsonObject.has("userDetails")) {
+                    usersTable.removeTheGlobalUser(jsonObject.optJSONObject("userDetails").optInt("unit_id"), jsonObject.optJSONObject("userDetails").optString("user_id"));
                 }
             }
 
 
             // An event about the logged-in user triggers a full contact sync. Other users only
             // need the list refreshed.
-            if (popula.optString("user_id").equals(loginUserID)) {
+            if (jsonObject.optString("user_id").equals(loginUserID)) {
 
                 syncContacts();
 
@@ -1051,7 +1053,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
 
                                     HandlerHolder.callPreview.obtainMessage(600001, initaitorObject).sendToTarget();
                                 } else {
-                                    eventHandler.obtainMessage(600001, initaitorObject).sendToTarget();
+                                    eventHandler.obtainMessage(SocketEvents.INITIATE_CALL, initaitorObject).sendToTarget();
                                 }
 
                             } catch (Exception e) {
@@ -1235,7 +1237,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
 
                 if(null!=eventHandler) {
 
-                    eventHandler.obtainMessage(600003).sendToTarget();
+                    eventHandler.obtainMessage(SocketEvents.END_CALL).sendToTarget();
 
                 }
 
@@ -1325,7 +1327,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
                         if(!Helper.iscallPreview) {
                             JSONObject initaitorObject= (JSONObject) args[0];
 
-                            eventHandler.obtainMessage(600001,initaitorObject).sendToTarget();
+                            eventHandler.obtainMessage(SocketEvents.INITIATE_CALL,initaitorObject).sendToTarget();
                         }
                     }
                 }
@@ -1360,7 +1362,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
                             });
                             return;
                         }
-                        eventHandler.obtainMessage(600001,initaitorObject).sendToTarget();
+                        eventHandler.obtainMessage(SocketEvents.INITIATE_CALL,initaitorObject).sendToTarget();
 
 
 
@@ -1471,7 +1473,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
                 // The general handler is only notified when the event carries a payload.
                 if (args[0] != null) {
                     if (eventHandler != null) {
-                        eventHandler.obtainMessage(600003).sendToTarget();
+                        eventHandler.obtainMessage(SocketEvents.END_CALL).sendToTarget();
                     }
                 }
             }
@@ -1786,7 +1788,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
             conversationTable.updateTheMessageStatus(messageids,0);
 
             if (eventHandler!=null){
-                eventHandler.obtainMessage(100006,args[0]).sendToTarget();
+                eventHandler.obtainMessage(SocketEvents.DELETE_MESSAGE,args[0]).sendToTarget();
 
             }
         }
@@ -1815,7 +1817,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
                     conversationTable.addRecord(jsonData);
 
                     if (HandlerHolder.mydeckFolderFiles != null) {
-                        HandlerHolder.mydeckFolderFiles.obtainMessage(2013,jsonData).sendToTarget();
+                        HandlerHolder.mydeckFolderFiles.obtainMessage(SocketEvents.MYDECK_FILE_UPLOADED,jsonData).sendToTarget();
                     }
                 }
             }
@@ -1836,7 +1838,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
                     // A new folder is reported to the deck fragment only, while a new subfolder
                     // goes to the folder files view.
                     if (HandlerHolder.tmDeckFragment != null) {
-                        HandlerHolder.tmDeckFragment.obtainMessage(2001,jsonData).sendToTarget();
+                        HandlerHolder.tmDeckFragment.obtainMessage(SocketEvents.MYDECK_CREATE_FOLDER,jsonData).sendToTarget();
                     }
 
                 }
@@ -1856,7 +1858,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
                     JSONObject jsonData = (JSONObject) args[0];
                     conversationTable.createDirectory(jsonData);
                     if (HandlerHolder.mydeckFolderFiles != null) {
-                        HandlerHolder.mydeckFolderFiles.obtainMessage(2002,jsonData).sendToTarget();
+                        HandlerHolder.mydeckFolderFiles.obtainMessage(SocketEvents.MYDECK_CREATE_SUBFOLDER,jsonData).sendToTarget();
                     }
 
                 }
@@ -1891,23 +1893,23 @@ public class AppSocket extends Application implements Application.ActivityLifecy
                     conversationTable.deleteTheFolderINLocal(finalFolderiSs,finalRootfolderIds);
                     if (HandlerHolder.tmDeckFragment != null) {
                         // Every open deck view gets the same code 2003 with the same payload.
-                        HandlerHolder.tmDeckFragment.obtainMessage(2003,jsonData).sendToTarget();
+                        HandlerHolder.tmDeckFragment.obtainMessage(SocketEvents.MYDECK_FOLDER_DELETED,jsonData).sendToTarget();
                     }
                     if (HandlerHolder.mydeckFolderFiles != null) {
-                        HandlerHolder.mydeckFolderFiles.obtainMessage(2003,jsonData).sendToTarget();
+                        HandlerHolder.mydeckFolderFiles.obtainMessage(SocketEvents.MYDECK_FOLDER_DELETED,jsonData).sendToTarget();
                     }
                     if (HandlerHolder.folderinfoHandler != null) {
-                        HandlerHolder.folderinfoHandler.obtainMessage(2003,jsonData).sendToTarget();
+                        HandlerHolder.folderinfoHandler.obtainMessage(SocketEvents.MYDECK_FOLDER_DELETED,jsonData).sendToTarget();
                     }
 
                     if (HandlerHolder.folderDeckCommentHandler!= null){
-                        HandlerHolder.folderDeckCommentHandler.obtainMessage(2003,jsonData).sendToTarget();
+                        HandlerHolder.folderDeckCommentHandler.obtainMessage(SocketEvents.MYDECK_FOLDER_DELETED,jsonData).sendToTarget();
                     }
                     if (HandlerHolder.filedeckInfoHanlder != null) {
-                        HandlerHolder.filedeckInfoHanlder.obtainMessage(2003,jsonData).sendToTarget();
+                        HandlerHolder.filedeckInfoHanlder.obtainMessage(SocketEvents.MYDECK_FOLDER_DELETED,jsonData).sendToTarget();
                     }
                     if (HandlerHolder.folderdeckInfoHanlder != null) {
-                        HandlerHolder.folderdeckInfoHanlder.obtainMessage(2003,jsonData).sendToTarget();
+                        HandlerHolder.folderdeckInfoHanlder.obtainMessage(SocketEvents.MYDECK_FOLDER_DELETED,jsonData).sendToTarget();
                     }
 
 
@@ -1928,18 +1930,18 @@ public class AppSocket extends Application implements Application.ActivityLifecy
                     JSONObject jsonData = (JSONObject) args[0];
                     conversationTable.updateTheMydeckFolderName(jsonData);
                     if (HandlerHolder.tmDeckFragment != null) {
-                        HandlerHolder.tmDeckFragment.obtainMessage(2004,jsonData).sendToTarget();
+                        HandlerHolder.tmDeckFragment.obtainMessage(SocketEvents.MYDECK_FOLDER_NAME_EDITED,jsonData).sendToTarget();
                     }
                     if (HandlerHolder.mydeckFolderFiles != null) {
-                        HandlerHolder.mydeckFolderFiles.obtainMessage(2004,jsonData).sendToTarget();
+                        HandlerHolder.mydeckFolderFiles.obtainMessage(SocketEvents.MYDECK_FOLDER_NAME_EDITED,jsonData).sendToTarget();
                     }
 
                     if (HandlerHolder.folderinfoHandler != null) {
-                        HandlerHolder.folderinfoHandler.obtainMessage(2004,jsonData).sendToTarget();
+                        HandlerHolder.folderinfoHandler.obtainMessage(SocketEvents.MYDECK_FOLDER_NAME_EDITED,jsonData).sendToTarget();
                     }
 
                     if (HandlerHolder.folderdeckInfoHanlder != null) {
-                        HandlerHolder.folderdeckInfoHanlder.obtainMessage(2004,jsonData).sendToTarget();
+                        HandlerHolder.folderdeckInfoHanlder.obtainMessage(SocketEvents.MYDECK_FOLDER_NAME_EDITED,jsonData).sendToTarget();
                     }
 
                 }
@@ -1962,10 +1964,10 @@ public class AppSocket extends Application implements Application.ActivityLifecy
                             jsonData.optInt("folder_id"),jsonData.optString("comment"),jsonData.optString("time"));
 
                     if (HandlerHolder.mydeckFolderFiles != null) {
-                        HandlerHolder.mydeckFolderFiles.obtainMessage(2005,jsonData).sendToTarget();
+                        HandlerHolder.mydeckFolderFiles.obtainMessage(SocketEvents.MYDECK_FOLDER_COMMENT_ADD,jsonData).sendToTarget();
                     }
                     if (HandlerHolder.folderDeckCommentHandler!= null){
-                        HandlerHolder.folderDeckCommentHandler.obtainMessage(2005,jsonData).sendToTarget();
+                        HandlerHolder.folderDeckCommentHandler.obtainMessage(SocketEvents.MYDECK_FOLDER_COMMENT_ADD,jsonData).sendToTarget();
                     }
                 }
 
@@ -1999,10 +2001,10 @@ public class AppSocket extends Application implements Application.ActivityLifecy
                     conversationTable.addorupdateTheMydeckFolderTag(jsonData.optInt("folder_id"),jsonData.optJSONArray("tags"));
 
                     if (HandlerHolder.mydeckFolderFiles != null) {
-                        HandlerHolder.mydeckFolderFiles.obtainMessage(2006,jsonData).sendToTarget();
+                        HandlerHolder.mydeckFolderFiles.obtainMessage(SocketEvents.MYDECK_FOLDER_TAG_ADD,jsonData).sendToTarget();
                     }
                     if (HandlerHolder.folderDeckCommentHandler!= null){
-                        HandlerHolder.folderDeckCommentHandler.obtainMessage(2006,jsonData).sendToTarget();
+                        HandlerHolder.folderDeckCommentHandler.obtainMessage(SocketEvents.MYDECK_FOLDER_TAG_ADD,jsonData).sendToTarget();
                     }
                 }
 
@@ -2023,10 +2025,10 @@ public class AppSocket extends Application implements Application.ActivityLifecy
                     conversationTable.removeMyDeckFolderTags(jsonData.optString("tag"),jsonData.optInt("folder_id"));
 
                     if (HandlerHolder.mydeckFolderFiles != null) {
-                        HandlerHolder.mydeckFolderFiles.obtainMessage(2007,jsonData).sendToTarget();
+                        HandlerHolder.mydeckFolderFiles.obtainMessage(SocketEvents.MYDECK_FOLDER_TAG_REMOVE,jsonData).sendToTarget();
                     }
                     if (HandlerHolder.folderDeckCommentHandler!= null){
-                        HandlerHolder.folderDeckCommentHandler.obtainMessage(2007,jsonData).sendToTarget();
+                        HandlerHolder.folderDeckCommentHandler.obtainMessage(SocketEvents.MYDECK_FOLDER_TAG_REMOVE,jsonData).sendToTarget();
                     }
                 }
 
@@ -2046,13 +2048,13 @@ public class AppSocket extends Application implements Application.ActivityLifecy
                     JSONObject jsonData = (JSONObject) args[0];
                     conversationTable.updateTheMydeckFileName(jsonData);
                     if (HandlerHolder.mydeckFolderFiles != null) {
-                        HandlerHolder.mydeckFolderFiles.obtainMessage(2008,jsonData).sendToTarget();
+                        HandlerHolder.mydeckFolderFiles.obtainMessage(SocketEvents.MYDECK_FILE_NAME_EDITED,jsonData).sendToTarget();
                     }
                     if (HandlerHolder.fileinfoHandler != null) {
-                        HandlerHolder.fileinfoHandler.obtainMessage(2008,jsonData).sendToTarget();
+                        HandlerHolder.fileinfoHandler.obtainMessage(SocketEvents.MYDECK_FILE_NAME_EDITED,jsonData).sendToTarget();
                     }
                     if (HandlerHolder.filedeckInfoHanlder != null) {
-                        HandlerHolder.filedeckInfoHanlder.obtainMessage(2008,jsonData).sendToTarget();
+                        HandlerHolder.filedeckInfoHanlder.obtainMessage(SocketEvents.MYDECK_FILE_NAME_EDITED,jsonData).sendToTarget();
                     }
 
                 }
@@ -2079,14 +2081,14 @@ public class AppSocket extends Application implements Application.ActivityLifecy
                     conversationTable.deleteFiles(finalList);
 
                     if (HandlerHolder.mydeckFolderFiles != null) {
-                        HandlerHolder.mydeckFolderFiles.obtainMessage(2009,jsonData).sendToTarget();
+                        HandlerHolder.mydeckFolderFiles.obtainMessage(SocketEvents.MYDECK_FILE_DELETED,jsonData).sendToTarget();
                     }
 
                     if (HandlerHolder.fileDeckCommentHandler != null) {
-                        HandlerHolder.fileDeckCommentHandler.obtainMessage(2009,jsonData).sendToTarget();
+                        HandlerHolder.fileDeckCommentHandler.obtainMessage(SocketEvents.MYDECK_FILE_DELETED,jsonData).sendToTarget();
                     }
                     if (HandlerHolder.filedeckInfoHanlder != null) {
-                        HandlerHolder.filedeckInfoHanlder.obtainMessage(2009,jsonData).sendToTarget();
+                        HandlerHolder.filedeckInfoHanlder.obtainMessage(SocketEvents.MYDECK_FILE_DELETED,jsonData).sendToTarget();
                     }
 
                 }
@@ -2103,11 +2105,11 @@ public class AppSocket extends Application implements Application.ActivityLifecy
                 JSONObject object =(JSONObject) args[0];
                conversationTable.addFileComment(object.optInt("comment_id"),object.optInt("user_id"),object.optInt("file_id"),object.optString("comment"),object.optString("time"));
                 if(HandlerHolder.mydeckFolderFiles!=null) {
-                    HandlerHolder.mydeckFolderFiles.obtainMessage(2010,object).sendToTarget();
+                    HandlerHolder.mydeckFolderFiles.obtainMessage(SocketEvents.MYDECK_FILE_COMMENT_ADD,object).sendToTarget();
                 }
 
                 if(HandlerHolder.fileDeckCommentHandler!=null) {
-                    HandlerHolder.fileDeckCommentHandler.obtainMessage(2010,object).sendToTarget();
+                    HandlerHolder.fileDeckCommentHandler.obtainMessage(SocketEvents.MYDECK_FILE_COMMENT_ADD,object).sendToTarget();
                 }
             }
         }
@@ -2129,10 +2131,10 @@ public class AppSocket extends Application implements Application.ActivityLifecy
                 }
                conversationTable.addorupdateTheMydeckTag(object.optInt("file_id"),tags);
                 if(HandlerHolder.mydeckFolderFiles!=null) {
-                    HandlerHolder.mydeckFolderFiles.obtainMessage(2011,object).sendToTarget();
+                    HandlerHolder.mydeckFolderFiles.obtainMessage(SocketEvents.MYDECK_FILE_TAG_ADDED,object).sendToTarget();
                 }
                 if(HandlerHolder.fileDeckCommentHandler!=null) {
-                    HandlerHolder.fileDeckCommentHandler.obtainMessage(2011,object).sendToTarget();
+                    HandlerHolder.fileDeckCommentHandler.obtainMessage(SocketEvents.MYDECK_FILE_TAG_ADDED,object).sendToTarget();
                 }
             }
         }
@@ -2147,10 +2149,10 @@ public class AppSocket extends Application implements Application.ActivityLifecy
                 JSONObject object =(JSONObject) args[0];
                 conversationTable.removeMyDecFileTags(object.optString("tag"),object.optInt("file_id"));
                 if(HandlerHolder.mydeckFolderFiles!=null) {
-                    HandlerHolder.mydeckFolderFiles.obtainMessage(2012,object).sendToTarget();
+                    HandlerHolder.mydeckFolderFiles.obtainMessage(SocketEvents.MYDECK_FILE_TAG_REMOVE,object).sendToTarget();
                 }
                 if(HandlerHolder.fileDeckCommentHandler!=null) {
-                    HandlerHolder.fileDeckCommentHandler.obtainMessage(2012,object).sendToTarget();
+                    HandlerHolder.fileDeckCommentHandler.obtainMessage(SocketEvents.MYDECK_FILE_TAG_REMOVE,object).sendToTarget();
                 }
             }
         }
@@ -2376,7 +2378,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
                     if(object!=null&&object.optInt("silent")==0) {
                         showToast(object.optString("message"));
                     }
-                    eventHandler.obtainMessage(115, object).sendToTarget();
+                    eventHandler.obtainMessage(SocketEvents.PLAN_ERROR, object).sendToTarget();
                 }
             }
         }
@@ -2416,7 +2418,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
         @Override
         public void call(Object... args) {
             if (eventHandler != null) {
-                eventHandler.obtainMessage(111, args[0]).sendToTarget();
+                eventHandler.obtainMessage(SocketEvents.MARK_FAVOURITE, args[0]).sendToTarget();
             }
         }
     };
@@ -2425,7 +2427,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
         @Override
         public void call(Object... args) {
             if (eventHandler != null) {
-                eventHandler.obtainMessage(112, args[0]).sendToTarget();
+                eventHandler.obtainMessage(SocketEvents.MUTE_CONVERSATION, args[0]).sendToTarget();
             }
         }
     };
@@ -2435,7 +2437,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
         public void call(Object... args) {
             try {
                 if (eventHandler != null) {
-                    eventHandler.obtainMessage(500001, args[0]).sendToTarget();
+                    eventHandler.obtainMessage(SocketEvents.USER_UPDATE, args[0]).sendToTarget();
                 }
             }catch (Exception e){
                 e.printStackTrace();
@@ -2479,7 +2481,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
                     }
                     permissionTable.updatePermissions((JSONObject) args[0]);
                 }
-                eventHandler.obtainMessage(400001, args[0]).sendToTarget();
+                eventHandler.obtainMessage(SocketEvents.PERMISSION_UPDATED, args[0]).sendToTarget();
 
                 if(HandlerHolder.applicationHandler!=null){
                     HandlerHolder.applicationHandler.obtainMessage(20).sendToTarget();
@@ -2494,7 +2496,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
             if(eventHandler!=null){
                 JSONObject object =(JSONObject) args[0];
                 getThePermissions(1);
-                eventHandler.obtainMessage(400002, args[0]).sendToTarget();
+                eventHandler.obtainMessage(SocketEvents.GLOBAL_PERMISSION_UPDATED, args[0]).sendToTarget();
             }
         }
     };
@@ -2504,7 +2506,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
         public void call(Object... args) {
             try {
                 if (eventHandler != null) {
-                    eventHandler.obtainMessage(300001, args[0]).sendToTarget();
+                    eventHandler.obtainMessage(SocketEvents.IS_ORANGE_MEMBER_ADDED, args[0]).sendToTarget();
                 }
             }catch (Exception e){
                 e.printStackTrace();
@@ -2517,7 +2519,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
         public void call(Object... args) {
             try {
                 if (eventHandler != null) {
-                    eventHandler.obtainMessage(300002, args[0]).sendToTarget();
+                    eventHandler.obtainMessage(SocketEvents.IS_ORANGE_MEMBER_REMOVED, args[0]).sendToTarget();
                 }
             }catch (Exception e){
                 e.printStackTrace();
@@ -2529,7 +2531,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
         @Override
         public void call(Object... args) {
             if(eventHandler!=null){
-                eventHandler.obtainMessage(200001,args[0]).sendToTarget();
+                eventHandler.obtainMessage(SocketEvents.INIT_PRIVATE_CHAT,args[0]).sendToTarget();
             }
         }
     };
@@ -2538,7 +2540,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
         @Override
         public void call(Object... args) {
             if(eventHandler!=null){
-                eventHandler.obtainMessage(200002,args[0]).sendToTarget();
+                eventHandler.obtainMessage(SocketEvents.PRIVATE_CHAT_PERMISSION,args[0]).sendToTarget();
             }
         }
     };
@@ -2553,7 +2555,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
                 }catch (Exception e){
                     e.printStackTrace();
                 }
-                eventHandler.obtainMessage(200003,args[0]).sendToTarget();
+                eventHandler.obtainMessage(SocketEvents.END_PRIVATE_CHAT,args[0]).sendToTarget();
             }
         }
     };
@@ -2561,7 +2563,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
         @Override
         public void call(Object... args) {
             if(eventHandler!=null){
-                eventHandler.obtainMessage(200005,args[0]).sendToTarget();
+                eventHandler.obtainMessage(SocketEvents.GET_ALL_BURNLIST,args[0]).sendToTarget();
             }
         }
     };
@@ -2569,7 +2571,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
         @Override
         public void call(Object... args) {
             if(eventHandler!=null){
-                eventHandler.obtainMessage(200004,args[0]).sendToTarget();
+                eventHandler.obtainMessage(SocketEvents.CHECK_PRIVATE_CHAT,args[0]).sendToTarget();
             }
         }
     };
@@ -2577,7 +2579,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
         @Override
         public void call(Object... args) {
             if(eventHandler!=null){
-                eventHandler.obtainMessage(105,args[0]).sendToTarget();
+                eventHandler.obtainMessage(SocketEvents.INIT_LOCATION_TRACKING,args[0]).sendToTarget();
             }
         }
     };
@@ -2587,7 +2589,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
         @Override
         public void call(Object... args) {
             if(eventHandler!=null){
-                eventHandler.obtainMessage(106,args[0]).sendToTarget();
+                eventHandler.obtainMessage(SocketEvents.LOCATION_TRACKING_PERMISSION,args[0]).sendToTarget();
             }
         }
     };
@@ -2595,7 +2597,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
         @Override
         public void call(Object... args) {
             if(eventHandler!=null){
-                eventHandler.obtainMessage(107,args[0]).sendToTarget();
+                eventHandler.obtainMessage(SocketEvents.STOP_LOCATION_TRACKING,args[0]).sendToTarget();
             }
         }
     };
@@ -2617,7 +2619,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
                   e.printStackTrace();
                 }
                 updateUserLastKnownLocation(jsonObject);
-                eventHandler.obtainMessage(109, args[0]).sendToTarget();
+                eventHandler.obtainMessage(SocketEvents.LOCATION_TRACKING_SIGNAL, args[0]).sendToTarget();
             }
         }
     };
@@ -2625,7 +2627,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
         @Override
         public void call(Object... args) {
             if(eventHandler!=null){
-                eventHandler.obtainMessage(108,args[0]).sendToTarget();
+                eventHandler.obtainMessage(SocketEvents.CHECK_LOCATION_TRACKING,args[0]).sendToTarget();
             }
         }
     };
@@ -2634,7 +2636,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
         @Override
         public void call(Object... args) {
             if(eventHandler!=null){
-                eventHandler.obtainMessage(100009, args[0]).sendToTarget();
+                eventHandler.obtainMessage(SocketEvents.RECALL_MESSAGE, args[0]).sendToTarget();
             }
             if(HandlerHolder.fileuserHandler!=null){
                 HandlerHolder.fileuserHandler.obtainMessage(100006, args[0]).sendToTarget();
@@ -2662,7 +2664,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
         @Override
         public void call(Object... args) {
             if(eventHandler!=null){
-                eventHandler.obtainMessage(100007, args[0]).sendToTarget();
+                eventHandler.obtainMessage(SocketEvents.DELETE_MESSAGES_OFFLINE, args[0]).sendToTarget();
             }
         }
     };
@@ -2671,7 +2673,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
         @Override
         public void call(Object... args) {
             if(eventHandler!=null){
-                eventHandler.obtainMessage(100008, args[0]).sendToTarget();
+                eventHandler.obtainMessage(SocketEvents.VERSION_MANAGEMENT, args[0]).sendToTarget();
             }
         }
     };
@@ -2681,7 +2683,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
         public void call(Object... args) {
             try {
                 if (eventHandler != null) {
-                    eventHandler.obtainMessage(100006, args[0]).sendToTarget();
+                    eventHandler.obtainMessage(SocketEvents.DELETE_MESSAGE, args[0]).sendToTarget();
                 }
                 if (HandlerHolder.fileuserHandler != null) {
                     HandlerHolder.fileuserHandler.obtainMessage(100006, args[0]).sendToTarget();
@@ -2721,7 +2723,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
                             HandlerHolder.newmessageUiHandler.obtainMessage(17, args[0]).sendToTarget();
                         }
                     }
-                    eventHandler.obtainMessage(10001, args[0]).sendToTarget();
+                    eventHandler.obtainMessage(SocketEvents.NEW_ONLINE, args[0]).sendToTarget();
                 }
 
             } catch (Exception e) {
@@ -2742,7 +2744,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
                     }
                 }
                 if (eventHandler != null) {
-                    eventHandler.obtainMessage(10003, args[0]).sendToTarget();
+                    eventHandler.obtainMessage(SocketEvents.NEW_DND, args[0]).sendToTarget();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -2756,7 +2758,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
 
                 // There is no null check. When eventHandler is null, the NullPointerException is
                 // caught and the event is lost.
-                eventHandler.obtainMessage(100010, args[0]).sendToTarget();
+                eventHandler.obtainMessage(SocketEvents.STATUS_OPTION_ONE, args[0]).sendToTarget();
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -2768,7 +2770,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
         public void call(Object... args) {
             try {
 
-                eventHandler.obtainMessage(100011, args[0]).sendToTarget();
+                eventHandler.obtainMessage(SocketEvents.STATUS_OPTION_TWO, args[0]).sendToTarget();
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -2780,7 +2782,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
         public void call(Object... args) {
             try {
                 if (eventHandler != null) {
-                    eventHandler.obtainMessage(100012, args[0]).sendToTarget();
+                    eventHandler.obtainMessage(SocketEvents.STATUS_OPTION_THREE, args[0]).sendToTarget();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -2829,7 +2831,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
                 // The map is replaced only after every array has been read, so it never holds a
                 // half-filled result.
                 useravailableObject = result;
-                eventHandler.obtainMessage(10004, args[0]).sendToTarget();
+                eventHandler.obtainMessage(SocketEvents.NEW_USERAVIALABLE_STATUS, args[0]).sendToTarget();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -2848,7 +2850,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
                     }
                 }
                 if (eventHandler != null) {
-                    eventHandler.obtainMessage(10002, args[0]).sendToTarget();
+                    eventHandler.obtainMessage(SocketEvents.NEW_OFFLINE, args[0]).sendToTarget();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -2860,7 +2862,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
         @Override
         public void call(Object... args) {
             try {
-                eventHandler.obtainMessage(100, args[0]).sendToTarget();
+                eventHandler.obtainMessage(SocketEvents.VERIFY_ISIN_ENGAGE, args[0]).sendToTarget();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -2871,7 +2873,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
         public void call(Object... args) {
 
             try {
-                eventHandler.obtainMessage(29, args[0]).sendToTarget();
+                eventHandler.obtainMessage(SocketEvents.SIGNUP_EVENT_CALLBACK, args[0]).sendToTarget();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -2881,7 +2883,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
         @Override
         public void call(Object... args) {
             try {
-                eventHandler.obtainMessage(30, args[0]).sendToTarget();
+                eventHandler.obtainMessage(SocketEvents.REGISTER_EVENT_CALLBACK, args[0]).sendToTarget();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -2891,7 +2893,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
         @Override
         public void call(Object... args) {
             try {
-                eventHandler.obtainMessage(92, args[0]).sendToTarget();
+                eventHandler.obtainMessage(SocketEvents.GET_SCREEN_SHARE, args[0]).sendToTarget();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -2902,7 +2904,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
         @Override
         public void call(Object... args) {
             try {
-                eventHandler.obtainMessage(95, args[0]).sendToTarget();
+                eventHandler.obtainMessage(SocketEvents.SCREEN_SHARE_SIGNAL, args[0]).sendToTarget();
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -2926,7 +2928,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
 
             }
             try {
-                eventHandler.obtainMessage(93, args[0]).sendToTarget();
+                eventHandler.obtainMessage(SocketEvents.SET_SCREEN_PERMISSION, args[0]).sendToTarget();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -2950,7 +2952,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
                 }
             }
             try {
-                eventHandler.obtainMessage(94, args[0]).sendToTarget();
+                eventHandler.obtainMessage(SocketEvents.STOP_SCREEN_SHARE, args[0]).sendToTarget();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -3006,7 +3008,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
         @Override
         public void call(Object... args) {
             try {
-                eventHandler.obtainMessage(27, args[0]).sendToTarget();
+                eventHandler.obtainMessage(SocketEvents.GET_ACTIVE_DEVICES, args[0]).sendToTarget();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -3016,7 +3018,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
         @Override
         public void call(Object... args) {
             try {
-                eventHandler.obtainMessage(28, args[0]).sendToTarget();
+                eventHandler.obtainMessage(SocketEvents.ACCOUNTVERIFIED, args[0]).sendToTarget();
             } catch (Exception e) {
                 e.printStackTrace();
 
@@ -3027,7 +3029,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
         @Override
         public void call(Object... args) {
             try {
-                eventHandler.obtainMessage(25, args[0]).sendToTarget();
+                eventHandler.obtainMessage(SocketEvents.GET_MISSING_MESSAGE, args[0]).sendToTarget();
             } catch (Exception e) {
                 e.printStackTrace();
 
@@ -3039,7 +3041,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
         public void call(Object... args) {
             try {
                 if (eventHandler != null) {
-                    eventHandler.obtainMessage(100005, args[0]).sendToTarget();
+                    eventHandler.obtainMessage(SocketEvents.USER_SATUS_UPDATED, args[0]).sendToTarget();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -3064,7 +3066,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
                 }
             }
             try {
-                eventHandler.obtainMessage(98, args[0]).sendToTarget();
+                eventHandler.obtainMessage(SocketEvents.STOP_VIDEO_CALL, args[0]).sendToTarget();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -3074,7 +3076,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
         @Override
         public void call(Object... args) {
             try {
-                eventHandler.obtainMessage(96, args[0]).sendToTarget();
+                eventHandler.obtainMessage(SocketEvents.GET_VIDEO_CALL, args[0]).sendToTarget();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -3094,7 +3096,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
 
             }
             try {
-                eventHandler.obtainMessage(97, args[0]).sendToTarget();
+                eventHandler.obtainMessage(SocketEvents.SET_VIDEOCALL_PERMISSION, args[0]).sendToTarget();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -3105,7 +3107,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
         @Override
         public void call(Object... args) {
             try {
-                eventHandler.obtainMessage(99, args[0]).sendToTarget();
+                eventHandler.obtainMessage(SocketEvents.VIDEO_CALL_SIGNAL, args[0]).sendToTarget();
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -3130,7 +3132,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
             }
             try {
 
-                eventHandler.obtainMessage(103, args[0]).sendToTarget();
+                eventHandler.obtainMessage(SocketEvents.STOP_AUDIO_CALL, args[0]).sendToTarget();
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -3141,7 +3143,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
         @Override
         public void call(Object... args) {
             try {
-                eventHandler.obtainMessage(101, args[0]).sendToTarget();
+                eventHandler.obtainMessage(SocketEvents.GET_AUDIO_CALL, args[0]).sendToTarget();
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -3162,7 +3164,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
 
             }
             try {
-                eventHandler.obtainMessage(102, args[0]).sendToTarget();
+                eventHandler.obtainMessage(SocketEvents.SET_AUDIOCALL_PERMISSION, args[0]).sendToTarget();
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -3173,7 +3175,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
         @Override
         public void call(Object... args) {
             try {
-                eventHandler.obtainMessage(104, args[0]).sendToTarget();
+                eventHandler.obtainMessage(SocketEvents.AUDIO_CALL_SIGNAL, args[0]).sendToTarget();
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -3184,7 +3186,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
         @Override
         public void call(Object... args) {
             try {
-                eventHandler.obtainMessage(26, args[0]).sendToTarget();
+                eventHandler.obtainMessage(SocketEvents.USER_PIC_UPDATE, args[0]).sendToTarget();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -3194,7 +3196,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
         @Override
         public void call(Object... args) {
             try {
-                eventHandler.obtainMessage(22, args[0]).sendToTarget();
+                eventHandler.obtainMessage(SocketEvents.GET_UNREAD_COUNT, args[0]).sendToTarget();
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -3241,7 +3243,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
                     // eventHandler is not null-checked here. If it is null, the exception skips
                     // the viewer notices, the second thread and the call check, though the first
                     // thread has already started.
-                    eventHandler.sendEmptyMessage(1);
+                    eventHandler.sendEmptyMessage(SocketEvents.EVENT_CONNECT);
                     if (HandlerHolder.videoCallViewer != null) {
                         HandlerHolder.videoCallViewer.obtainMessage(114).sendToTarget();
                     }
@@ -3286,7 +3288,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
         @Override
         public void call(Object... args) {
             try {
-                eventHandler.obtainMessage(18, args[0]).sendToTarget();
+                eventHandler.obtainMessage(SocketEvents.SYNC_OFFLINE, args[0]).sendToTarget();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -3296,7 +3298,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
         @Override
         public void call(Object... args) {
             try {
-                eventHandler.obtainMessage(19).sendToTarget();
+                eventHandler.obtainMessage(SocketEvents.GET_LOGOUT_SOCKET).sendToTarget();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -3342,7 +3344,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
         @Override
         public void call(Object... args) {
             try {
-                eventHandler.obtainMessage(17, args[0]).sendToTarget();
+                eventHandler.obtainMessage(SocketEvents.GET_USER_LAS_SEEN, args[0]).sendToTarget();
             } catch (Exception e) {
                 e.printStackTrace();
 
@@ -3354,7 +3356,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
         public void call(Object... args) {
             try {
                 if (eventHandler != null) {
-                    eventHandler.obtainMessage(5, args[0]).sendToTarget();
+                    eventHandler.obtainMessage(SocketEvents.EVENT_TYPING, args[0]).sendToTarget();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -3366,7 +3368,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
         public void call(Object... args) {
             try {
                 if (eventHandler != null) {
-                    eventHandler.obtainMessage(13, args[0]).sendToTarget();
+                    eventHandler.obtainMessage(SocketEvents.EVENT_GROUP_CREATED, args[0]).sendToTarget();
                 }
 
             } catch (Exception e) {
@@ -3391,7 +3393,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
                 // mainActivityUiHandler is also null. If only the main handler exists, the event
                 // is dropped.
                 if (eventHandler != null) {
-                    eventHandler.obtainMessage(14, args[0]).sendToTarget();
+                    eventHandler.obtainMessage(SocketEvents.EVENT_GROUP_UPDATED, args[0]).sendToTarget();
                 } else {
                     if (HandlerHolder.mainActivityUiHandler == null) {
                         JSONObject group_object = (JSONObject) args[0];
@@ -3428,7 +3430,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
                 }
 
                 if (eventHandler != null)
-                    eventHandler.obtainMessage(9, args[0]).sendToTarget();
+                    eventHandler.obtainMessage(SocketEvents.EVENT_MESSAGE_SENT, args[0]).sendToTarget();
                 if (jsonArray != null && jsonArray.length() > 0) {
                     downloadTheFiles(jsonArray);
                 }
@@ -3488,11 +3490,11 @@ public class AppSocket extends Application implements Application.ActivityLifecy
                 if (getResources().getConfiguration().uiMode == 33) {
                     sharedPreferences.edit().putInt("theme", 1).apply();
                     setTheme(R.style.DarkTheme);
-                    Theme.PRESENT_THEME = 2;
+                    Theme.PRESENT_THEME = Theme.DARK_THEME;
                 } else {
                     sharedPreferences.edit().putInt("theme", 0).apply();
                     setTheme(R.style.LightTheme);
-                    Theme.PRESENT_THEME = 1;
+                    Theme.PRESENT_THEME = Theme.LIGHT_THEME;
                 }
             }
         }
@@ -3683,17 +3685,17 @@ public class AppSocket extends Application implements Application.ActivityLifecy
 
         mFragmentTitleList.add(getString(R.string.Chat));
         mFragmentIconList.add(R.drawable.chat_bottm_new);
-        mFragmentColorList.add(Theme.PRESENT_THEME == 2 ? R.color.white_color : R.color.tabcseleccolor);
+        mFragmentColorList.add(Theme.PRESENT_THEME == Theme.DARK_THEME ? R.color.white_color : R.color.tabcseleccolor);
         mFragmentSizeList.add(getResources().getDimension(R.dimen.medium_text_size));
 
         mFragmentTitleList.add(getString(R.string.Files));
         mFragmentIconList.add(R.drawable.filedeck_bottom_view);
-        mFragmentColorList.add(Theme.PRESENT_THEME == 2 ? R.color.white_color : R.color.tabcseleccolor);
+        mFragmentColorList.add(Theme.PRESENT_THEME == Theme.DARK_THEME ? R.color.white_color : R.color.tabcseleccolor);
         mFragmentSizeList.add(getResources().getDimension(R.dimen.medium_text_size));
 
         mFragmentTitleList.add(getString(R.string.Settings));
         mFragmentIconList.add(R.drawable.setting_bottom_new);
-        mFragmentColorList.add(Theme.PRESENT_THEME == 2 ? R.color.white_color : R.color.tabcseleccolor);
+        mFragmentColorList.add(Theme.PRESENT_THEME == Theme.DARK_THEME ? R.color.white_color : R.color.tabcseleccolor);
         mFragmentSizeList.add(getResources().getDimension(R.dimen.medium_text_size));
     }
 
@@ -3839,7 +3841,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
                 }
 
                 if (eventHandler != null)
-                    eventHandler.obtainMessage(8, args[0]).sendToTarget();
+                    eventHandler.obtainMessage(SocketEvents.EVENT_MESSAGE_RECIVE, args[0]).sendToTarget();
 
                 if (jsonArray != null && jsonArray.length() > 0) {
                     downloadTheFiles(jsonArray);
@@ -3877,7 +3879,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
         public void call(Object... args) {
             try {
                 if (eventHandler != null)
-                    eventHandler.obtainMessage(10, args[0]).sendToTarget();
+                    eventHandler.obtainMessage(SocketEvents.EVENT_MESSAGE_DELIVERED, args[0]).sendToTarget();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -3895,7 +3897,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
                     if (object.optInt("is_read_by_all") == 1)
                         conversationTable.updateSeenStatus(object.optString("message_id"), object.optInt("is_read_by_all"));
 
-                    eventHandler.obtainMessage(11, args[0]).sendToTarget();
+                    eventHandler.obtainMessage(SocketEvents.EVENT_MESSAGE_READ, args[0]).sendToTarget();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -3909,7 +3911,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
             try {
                 // Unlike the other listeners there is no null check here. With no handler the
                 // NullPointerException is caught and the event is dropped.
-                eventHandler.obtainMessage(12, args[0]).sendToTarget();
+                eventHandler.obtainMessage(SocketEvents.EVENT_SEND_MESSAGE_ERROR, args[0]).sendToTarget();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -3919,7 +3921,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
         @Override
         public void call(Object... args) {
             if (eventHandler != null)
-                eventHandler.obtainMessage(16, args[0]).sendToTarget();
+                eventHandler.obtainMessage(SocketEvents.NEW_USER_CREATED, args[0]).sendToTarget();
         }
     };
 
@@ -4230,7 +4232,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
         SharedPreferences.Editor editor = sharedPreferences.edit();
         // The system dark theme setting exists from API 29, so older devices keep their stored
         // theme.
-        if(Build.VERSION.SDK_INT>=29)
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.Q)
         {
             // 33 is UI_MODE_NIGHT_YES (0x20) combined with UI_MODE_TYPE_NORMAL (0x01). The whole
             // uiMode is compared, so night mode only matches on a normal-type UI. isDarkMode reads
@@ -4243,12 +4245,12 @@ public class AppSocket extends Application implements Application.ActivityLifecy
             if(!isThemeSelected || isDefault) {
                 if (newConfig.uiMode == 33) {
                     // dark mode
-                    Theme.PRESENT_THEME = 2;
+                    Theme.PRESENT_THEME = Theme.DARK_THEME;
                     editor.putInt("theme", 1).apply();
                 } else {
                     // light mode
                     editor.putInt("theme", 0).apply();
-                    Theme.PRESENT_THEME = 1;
+                    Theme.PRESENT_THEME = Theme.LIGHT_THEME;
                 }
             }
         }
@@ -4913,10 +4915,10 @@ public class AppSocket extends Application implements Application.ActivityLifecy
      * server reachable. Any failure or null reply clears isServerChecked. After 500 ms, the server
      * input page opens if the user is logged out and the app is in the foreground.
      */
-    private void pingserverRequest(JSONObject jObj, int i) {
+    private void pingserverRequest(JSONObject jObj, int api) {
         try {
             if(jObj!=null&&jObj.optBoolean("success")){
-                if(i==0) {
+                if(api==0) {
                     if (Helper.getInstance().checkStoragePermissions(getApplicationContext())) {
                         if (!Helper.getInstance().checkFileContent()) {
                             /**
@@ -5122,7 +5124,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
             // The class checked matches the SDK level, so the check looks at the service variant
             // that can actually be running. Attachment progress rows are only updated when that
             // service is not in the foreground.
-            if (Build.VERSION.SDK_INT>=26){
+            if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.O){
                 myServiceRunning= Helper.isServiceRunningInForeground(getApplicationContext(), AttachmentForgroundServiceOreo.class);
             }
             else{
@@ -5186,7 +5188,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
             noisyFilter.addAction(AudioManager.RINGER_MODE_CHANGED_ACTION);
             noisyFilter.addAction("android.media.VOLUME_CHANGED_ACTION");
             registerReceiver(new BecomingNoisyReceiver(), noisyFilter);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // The session declares the play, pause, play-pause, stop, skip and fast-forward
                 // actions in a playing state at position 0 and speed 1.0, and callback handles
                 // them.
@@ -5233,7 +5235,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
             // From API 26 the work is enqueued instead of started as a background service.
             // startService can throw IllegalStateException when the app may not start one, and the
             // catch keeps startup going.
-            if (Build.VERSION.SDK_INT >= 26)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 ServiceOfflineMesssagesOreo.enqueueWork(getApplicationContext(), new Intent());
             else
                 startService(new Intent(getApplicationContext(), ServiceOfflineMesssages.class));
@@ -6264,12 +6266,12 @@ public class AppSocket extends Application implements Application.ActivityLifecy
 
     /**
      * Order matters. Preferences and database are emptied before the login screen opens, so login
-     * starts with no stored session. Mode 0 is MODE_PRIVATE.
+     * starts with no stored session.
      */
     private void clearSharedDataAndDbData() {
         //clear sharedPreferences
         if (sharedPreferences == null)
-            sharedPreferences = getSharedPreferences("com.torviro.troopim_SP", 0);
+            sharedPreferences = getSharedPreferences("com.torviro.troopim_SP", MODE_PRIVATE);
         // apply() clears the in-memory preferences at once and writes to disk in the background,
         // so reads made right after this already see them empty.
         sharedPreferences.edit().clear().apply();
@@ -6769,7 +6771,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
     private void emitTheVideoScreenshareAudioStopcall() {
         try {
             if (sharedPreferences == null) {
-                sharedPreferences = getSharedPreferences("com.torviro.troopim_SP", 0);
+                sharedPreferences = getSharedPreferences("com.torviro.troopim_SP", MODE_PRIVATE);
             }
             final String stop_calls = sharedPreferences.getString("offline_video_audio_screen_share", "");
             // An empty value or the literal text "null" counts as nothing queued. Returning here
@@ -6937,7 +6939,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
     private void checkAndGetTheDataFromServer() {
         try {
             if (sharedPreferences == null) {
-                sharedPreferences = getSharedPreferences("com.torviro.troopim_SP", 0);
+                sharedPreferences = getSharedPreferences("com.torviro.troopim_SP", MODE_PRIVATE);
             }
             getTheDataFromServer();
         } catch (Exception e) {
@@ -7074,7 +7076,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
                 }
                 if (array != null && array.length() > 0) {
                     // add contacts to local db
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         usersTable.addUserWithBlukInsertBulk(array);
                     } else {
                         usersTable.addUserWithBlukInsert(array);
@@ -7302,7 +7304,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
                         updateTheBurnoutMessages(jsonObject);
 
                         if(eventHandler != null)
-                            eventHandler.obtainMessage(200005, args[0]).sendToTarget();
+                            eventHandler.obtainMessage(SocketEvents.GET_ALL_BURNLIST, args[0]).sendToTarget();
 
                     } catch (Exception e) {
                         e.printStackTrace();

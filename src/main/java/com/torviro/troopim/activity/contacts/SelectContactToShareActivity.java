@@ -369,7 +369,7 @@ public class SelectContactToShareActivity extends AppBaseCompactActivity impleme
         iv_recentView = (ImageView) findViewById(R.id.iv_recentView);
         iv_favouriteView = (ImageView) findViewById(R.id.iv_favouriteView);
         iv_groupView = (ImageView) findViewById(R.id.iv_groupView);
-        iv_groupView.setImageResource((Theme.PRESENT_THEME == 2) ? R.drawable.ic_group_white_small : R.drawable.ic_group_gray_small);
+        iv_groupView.setImageResource((Theme.PRESENT_THEME == Theme.DARK_THEME) ? R.drawable.ic_group_white_small : R.drawable.ic_group_gray_small);
         iv_userView = (ImageView) findViewById(R.id.iv_userView);
 
         if ("com_torviro_troopim_forward_message".equals(action)) {
@@ -541,7 +541,7 @@ public class SelectContactToShareActivity extends AppBaseCompactActivity impleme
                         }).start();
                     } else {
                         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                            requestPermissions(Values.Permissions.STORAGE_PERMISSIONS_LIST, 123);
+                            requestPermissions(Values.Permissions.STORAGE_PERMISSIONS_LIST, Values.Permissions.STORAGE_PERMISSION);
                         } else {
                             new Thread(new Runnable() {
                                 @Override
@@ -574,7 +574,7 @@ public class SelectContactToShareActivity extends AppBaseCompactActivity impleme
                         }).start();
                     } else {
                         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                            requestPermissions(Values.Permissions.STORAGE_PERMISSIONS_LIST, 123);
+                            requestPermissions(Values.Permissions.STORAGE_PERMISSIONS_LIST, Values.Permissions.STORAGE_PERMISSION);
                         } else {
                             new Thread(new Runnable() {
                                 @Override
@@ -595,7 +595,7 @@ public class SelectContactToShareActivity extends AppBaseCompactActivity impleme
                         }).start();
                     } else {
                         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                            requestPermissions(Values.Permissions.STORAGE_PERMISSIONS_LIST, 123);
+                            requestPermissions(Values.Permissions.STORAGE_PERMISSIONS_LIST, Values.Permissions.STORAGE_PERMISSION);
                         } else {
                             new Thread(new Runnable() {
                                 @Override
@@ -617,7 +617,7 @@ public class SelectContactToShareActivity extends AppBaseCompactActivity impleme
 
                     } else {
                         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                            requestPermissions(Values.Permissions.STORAGE_PERMISSIONS_LIST, 123);
+                            requestPermissions(Values.Permissions.STORAGE_PERMISSIONS_LIST, Values.Permissions.STORAGE_PERMISSION);
                         } else {
                             new Thread(new Runnable() {
                                 @Override
@@ -638,7 +638,7 @@ public class SelectContactToShareActivity extends AppBaseCompactActivity impleme
                         }).start();
                     } else {
                         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                            requestPermissions(Values.Permissions.STORAGE_PERMISSIONS_LIST, 123);
+                            requestPermissions(Values.Permissions.STORAGE_PERMISSIONS_LIST, Values.Permissions.STORAGE_PERMISSION);
                         } else {
                             new Thread(new Runnable() {
                                 @Override
@@ -659,7 +659,7 @@ public class SelectContactToShareActivity extends AppBaseCompactActivity impleme
                         }).start();
                     } else {
                         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                            requestPermissions(Values.Permissions.STORAGE_PERMISSIONS_LIST, 123);
+                            requestPermissions(Values.Permissions.STORAGE_PERMISSIONS_LIST, Values.Permissions.STORAGE_PERMISSION);
                         } else {
                             new Thread(new Runnable() {
                                 @Override
@@ -680,7 +680,7 @@ public class SelectContactToShareActivity extends AppBaseCompactActivity impleme
                         }).start();
                     } else {
                         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                            requestPermissions(Values.Permissions.STORAGE_PERMISSIONS_LIST, 123);
+                            requestPermissions(Values.Permissions.STORAGE_PERMISSIONS_LIST, Values.Permissions.STORAGE_PERMISSION);
                         } else {
                             new Thread(new Runnable() {
                                 @Override
@@ -704,7 +704,7 @@ public class SelectContactToShareActivity extends AppBaseCompactActivity impleme
                         }).start();
                     } else {
                         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                            requestPermissions(Values.Permissions.STORAGE_PERMISSIONS_LIST, 123);
+                            requestPermissions(Values.Permissions.STORAGE_PERMISSIONS_LIST, Values.Permissions.STORAGE_PERMISSION);
                         } else {
                             new Thread(new Runnable() {
                                 @Override
@@ -717,7 +717,7 @@ public class SelectContactToShareActivity extends AppBaseCompactActivity impleme
                 } else if (type.startsWith("*/*")) {
 
                     if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                        requestPermissions(Values.Permissions.STORAGE_PERMISSIONS_LIST, 123);
+                        requestPermissions(Values.Permissions.STORAGE_PERMISSIONS_LIST, Values.Permissions.STORAGE_PERMISSION);
                     } else {
                         new Thread(new Runnable() {
                             @Override
@@ -1629,7 +1629,7 @@ public class SelectContactToShareActivity extends AppBaseCompactActivity impleme
 
                 iv_recentView.setImageResource(R.drawable.ic_forkout_recent_white_small);
                 iv_favouriteView.setImageResource(R.drawable.ic_forkout_favourite_gray_small);
-                iv_groupView.setImageResource((Theme.PRESENT_THEME == 2) ? R.drawable.ic_group_white_small : R.drawable.ic_group_gray_small);
+                iv_groupView.setImageResource((Theme.PRESENT_THEME == Theme.DARK_THEME) ? R.drawable.ic_group_white_small : R.drawable.ic_group_gray_small);
                 iv_userView.setImageResource(R.drawable.ic_forkout_user_gray_small);
                 filterTheList(active_tab);
                 break;
@@ -1641,7 +1641,7 @@ public class SelectContactToShareActivity extends AppBaseCompactActivity impleme
 
                 iv_recentView.setImageResource(R.drawable.ic_forkout_recent_gray_small);
                 iv_favouriteView.setImageResource(R.drawable.ic_forkout_favourite_white_small);
-                iv_groupView.setImageResource((Theme.PRESENT_THEME == 2) ? R.drawable.ic_group_white_small : R.drawable.ic_group_gray_small);
+                iv_groupView.setImageResource((Theme.PRESENT_THEME == Theme.DARK_THEME) ? R.drawable.ic_group_white_small : R.drawable.ic_group_gray_small);
                 iv_userView.setImageResource(R.drawable.ic_forkout_user_gray_small);
 
                 filterTheList(active_tab);
@@ -1667,7 +1667,7 @@ public class SelectContactToShareActivity extends AppBaseCompactActivity impleme
 
                 iv_recentView.setImageResource(R.drawable.ic_forkout_recent_gray_small);
                 iv_favouriteView.setImageResource(R.drawable.ic_forkout_favourite_gray_small);
-                iv_groupView.setImageResource((Theme.PRESENT_THEME == 2) ? R.drawable.ic_group_white_small : R.drawable.ic_group_gray_small);
+                iv_groupView.setImageResource((Theme.PRESENT_THEME == Theme.DARK_THEME) ? R.drawable.ic_group_white_small : R.drawable.ic_group_gray_small);
                 iv_userView.setImageResource(R.drawable.ic_forkout_user_white_small);
 
                 filterTheList(active_tab);
@@ -2092,7 +2092,7 @@ public class SelectContactToShareActivity extends AppBaseCompactActivity impleme
                     }
 
                     break;
-                case 123:
+                case Values.Permissions.STORAGE_PERMISSION:
                     try {
                         if(!is_multiple){
                             handleSingleFile(intent);

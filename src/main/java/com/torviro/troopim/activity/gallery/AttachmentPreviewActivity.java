@@ -132,7 +132,7 @@ public class AttachmentPreviewActivity extends AppBaseCompactActivity implements
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        sharedPreferences = getSharedPreferences("com.torviro.troopim_SP", 0);
+        sharedPreferences = getSharedPreferences("com.torviro.troopim_SP", MODE_PRIVATE);
         // The theme must be set before setContentView so that the inflated views use it. A stored
         // theme value of 1 selects dark.
         if (sharedPreferences.getInt("theme", 0) == 1) {
@@ -154,7 +154,7 @@ public class AttachmentPreviewActivity extends AppBaseCompactActivity implements
         initViews();
         if (!Helper.getInstance().checkStoragePermissions(this) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Request code 123 is checked again in onRequestPermissionsResult.
-            requestPermissions(Values.Permissions.STORAGE_PERMISSIONS_LIST, 123);
+            requestPermissions(Values.Permissions.STORAGE_PERMISSIONS_LIST, Values.Permissions.STORAGE_PERMISSION);
         }
         // Registers uiHandler so other components can post messages to this screen. onDestroy
         // clears it.
@@ -595,7 +595,7 @@ public class AttachmentPreviewActivity extends AppBaseCompactActivity implements
                     addNewImage();
                 } else {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                        requestPermissions(Values.Permissions.STORAGE_PERMISSIONS_LIST, 123);
+                        requestPermissions(Values.Permissions.STORAGE_PERMISSIONS_LIST, Values.Permissions.STORAGE_PERMISSION);
                     }
                 }
                 break;
@@ -852,7 +852,7 @@ public class AttachmentPreviewActivity extends AppBaseCompactActivity implements
         } else {
             message = getString(R.string.Do_you_want_to_discard_read_receipt);
         }
-        int THEME = Theme.PRESENT_THEME == 2 ? R.style.AlertDialogCustomDark : R.style.AlertDialogCustom;
+        int THEME = Theme.PRESENT_THEME == Theme.DARK_THEME ? R.style.AlertDialogCustomDark : R.style.AlertDialogCustom;
         AlertDialog.Builder builder = new AlertDialog.Builder(this, THEME);
         builder.setMessage(message);
         builder.setCancelable(false);
@@ -913,7 +913,7 @@ public class AttachmentPreviewActivity extends AppBaseCompactActivity implements
                 forkoutIntent.putExtra("workspace_userid", WORKSPACE_USERID);
                 forkoutIntent.putExtra("is_forkout_mark", is_forkout_mark);
                 forkoutIntent.putParcelableArrayListExtra("com_torviro_troopim_action_data", selectedContacts);
-                startActivityForResult(forkoutIntent, 111);
+                startActivityForResult(forkoutIntent, Values.MyActionsRequestCode.FORK_ATTACHMENTS);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -946,26 +946,26 @@ public class AttachmentPreviewActivity extends AppBaseCompactActivity implements
         try {
             for (int i = 0; i < imageUris.size(); i++) {
                 if (FileFormatHelper.getInstance().isValidFileSize(imageUris.get(i).getUri())) {
-                    String see = "";
+                    String resolvedPath = "";
                     if (imageUris.get(i).getBitmap() == imageUris.get(i).getOrigialBitmap()) {
                         if (imageUris.get(i).getFilePath() != null && !imageUris.get(i).getFilePath().trim().isEmpty() && !imageUris.get(i).getFilePath().trim().equals("null")) {
                             File chckfile = new File(imageUris.get(i).getFilePath());
                             if (chckfile.exists() && chckfile.length() > 0) {
-                                see = chckfile.getAbsolutePath();
+                                resolvedPath = chckfile.getAbsolutePath();
                             }
                         } else {
-                            String x = imageUris.get(i).getFilePath();
-                            File file = x != null ? new File(x) : null;
+                            String filePath = imageUris.get(i).getFilePath();
+                            File file = filePath != null ? new File(filePath) : null;
                             if (file != null && file.exists() && file.length() > 0) {
-                                see = file.getAbsolutePath();
+                                resolvedPath = file.getAbsolutePath();
                             } else {
-                                see = FilePathLocator.getPath(getApplicationContext(), Uri.parse(imageUris.get(i).getUri()));
-                                if (see == null || see.trim().isEmpty() || see.trim().equals("null")) {
-                                    see = getRealPathFromURI(Uri.parse(imageUris.get(i).getUri()));
+                                resolvedPath = FilePathLocator.getPath(getApplicationContext(), Uri.parse(imageUris.get(i).getUri()));
+                                if (resolvedPath == null || resolvedPath.trim().isEmpty() || resolvedPath.trim().equals("null")) {
+                                    resolvedPath = getRealPathFromURI(Uri.parse(imageUris.get(i).getUri()));
                                 }
                             }
                         }
-                        imageUris.get(i).setFilePath(see);
+                        imageUris.get(i).setFilePath(resolvedPath);
                     } else {
                         String[] shareFilePath = imageUris.get(i).getFilePath().split("/");
                         // Only the last path segment is kept, and every character other than
@@ -1124,7 +1124,7 @@ public class AttachmentPreviewActivity extends AppBaseCompactActivity implements
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode == 123) {
+        if (requestCode == Values.Permissions.STORAGE_PERMISSION) {
             if (grantResults.length > 0) {
                 int firstCheckValue = grantResults[0];
             }
@@ -1457,7 +1457,7 @@ public class AttachmentPreviewActivity extends AppBaseCompactActivity implements
                 break;
             // Passes the forkout screen's result on to the caller with forkout set to true. If
             // isBackPressed is true, the user stays on this screen.
-            case 111:
+            case Values.MyActionsRequestCode.FORK_ATTACHMENTS:
                 if (resultCode == RESULT_OK) {
                     if (!data.getBooleanExtra("isBackPressed", false)) {
                         try {
@@ -1556,7 +1556,7 @@ public class AttachmentPreviewActivity extends AppBaseCompactActivity implements
 
         if (isContained) {
             String html = null;
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 html = Html.toHtml(spannableString, Html.FROM_HTML_MODE_LEGACY);
             } else {
                 html = Html.toHtml(spannableString);

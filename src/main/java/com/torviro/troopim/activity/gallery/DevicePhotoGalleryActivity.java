@@ -85,7 +85,7 @@ public class DevicePhotoGalleryActivity extends AppBaseCompactActivity implement
         super.onCreate(savedInstanceState);
         // Theme is read before setContentView because setTheme only affects views inflated after
         // it is called.
-        if (sharedPreferences == null) sharedPreferences = getSharedPreferences("com.torviro.troopim_SP", 0);
+        if (sharedPreferences == null) sharedPreferences = getSharedPreferences("com.torviro.troopim_SP", MODE_PRIVATE);
         if (sharedPreferences.getInt("theme", 0) == 1) {
             this.setTheme(R.style.DarkTheme);
         } else {
@@ -144,7 +144,7 @@ public class DevicePhotoGalleryActivity extends AppBaseCompactActivity implement
         if (Helper.getInstance().checkStoragePermissions(this)) {
             startScan();
         } else {
-            requestAppPermissions(Values.Permissions.STORAGE_PERMISSIONS_LIST, 123);
+            requestAppPermissions(Values.Permissions.STORAGE_PERMISSIONS_LIST, Values.Permissions.STORAGE_PERMISSION);
         }
     }
 
@@ -642,7 +642,7 @@ public class DevicePhotoGalleryActivity extends AppBaseCompactActivity implement
                         intent.putExtra(Intent.EXTRA_MIME_TYPES, mimeTypes);
                     }
                     intent.addCategory(Intent.CATEGORY_OPENABLE);
-                    startActivityForResult(Intent.createChooser(intent, "Documents"), 5);
+                    startActivityForResult(Intent.createChooser(intent, "Documents"), Values.MyActionsRequestCode.PIC_DOCUMENT);
                 } else {
                     sendFiles();
                 }
@@ -717,7 +717,7 @@ public class DevicePhotoGalleryActivity extends AppBaseCompactActivity implement
         super.onActivityResult(requestCode, resultCode, data);
         // Request code 5 is the document picker started from the send button; a cancelled pick
         // (null data) is ignored.
-        if (requestCode == 5) {
+        if (requestCode == Values.MyActionsRequestCode.PIC_DOCUMENT) {
             if (data != null) {
                 Uri uri = data.getData();
                 validatepickedDocument(uri);
@@ -1135,7 +1135,7 @@ public class DevicePhotoGalleryActivity extends AppBaseCompactActivity implement
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode){
-            case 123:
+            case Values.Permissions.STORAGE_PERMISSION:
                 // Only the first grant result is checked before scanning.
                 if((grantResults.length > 0) && grantResults[0] == PackageManager.PERMISSION_GRANTED){
                     startScan();

@@ -153,7 +153,7 @@ public class SendAttachmentPreviewActivity extends AppBaseCompactActivity implem
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The theme has to be set before setContentView so the layout is inflated with it.
-        sharedPreferences = getSharedPreferences("com.torviro.troopim_SP", 0);
+        sharedPreferences = getSharedPreferences("com.torviro.troopim_SP", MODE_PRIVATE);
 
         if (sharedPreferences.getInt("theme", 0) == 1) {
             setTheme(R.style.DarkTheme);
@@ -186,7 +186,7 @@ public class SendAttachmentPreviewActivity extends AppBaseCompactActivity implem
             handleIntent();
             initViews();
         } else {
-            requestPermissions(Values.Permissions.STORAGE_PERMISSIONS_LIST, 123);
+            requestPermissions(Values.Permissions.STORAGE_PERMISSIONS_LIST, Values.Permissions.STORAGE_PERMISSION);
         }
         // is_chat_activity is set only by handleIntent. While the permission request is still
         // pending, this check sees false.
@@ -208,7 +208,7 @@ public class SendAttachmentPreviewActivity extends AppBaseCompactActivity implem
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Only the first grant result is checked. On denial, neither the intent nor the views are
         // set up.
-        if (requestCode == 123) {
+        if (requestCode == Values.Permissions.STORAGE_PERMISSION) {
             if (grantResults.length > 0) {
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     handleIntent();
@@ -625,7 +625,7 @@ public class SendAttachmentPreviewActivity extends AppBaseCompactActivity implem
                 if (Helper.getInstance().checkStoragePermissions(SendAttachmentPreviewActivity.this))
                     addNewImage();
                 else
-                    requestPermissions(Values.Permissions.STORAGE_PERMISSIONS_LIST, 123);
+                    requestPermissions(Values.Permissions.STORAGE_PERMISSIONS_LIST, Values.Permissions.STORAGE_PERMISSION);
                 break;
             case R.id.actionDelete:
                 if (SystemClock.elapsedRealtime() - mLastClickTime < 1000) {
@@ -770,7 +770,7 @@ public class SendAttachmentPreviewActivity extends AppBaseCompactActivity implem
                 intent.putExtra("entity_type", entityType);
                 intent.putExtra("is_forkout_mark", is_forkout_mark);
                 intent.putParcelableArrayListExtra("com_torviro_troopim_action_data", selectedContacts);
-                startActivityForResult(intent, 111);
+                startActivityForResult(intent, Values.MyActionsRequestCode.FORK_ATTACHMENTS);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -800,7 +800,7 @@ public class SendAttachmentPreviewActivity extends AppBaseCompactActivity implem
      */
     private void showConfirmationDialog(boolean is_forkout_active) {
         String title = is_forkout_active ? "Do you want to discard forkout? " : getString(R.string.Do_you_want_to_discard_read_receipt);
-        int alertDialogTheme = Theme.PRESENT_THEME == 2 ? R.style.AlertDialogCustomDark : R.style.AlertDialogCustom;
+        int alertDialogTheme = Theme.PRESENT_THEME == Theme.DARK_THEME ? R.style.AlertDialogCustomDark : R.style.AlertDialogCustom;
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(this,
                 alertDialogTheme);
         alertDialog.setMessage(title);
@@ -1214,7 +1214,7 @@ public class SendAttachmentPreviewActivity extends AppBaseCompactActivity implem
                 break;
                 // Unless the user backed out of forkout, forkout's result is passed on with
                 // forkout set to true and this screen closes.
-                case 111: {
+                case Values.MyActionsRequestCode.FORK_ATTACHMENTS: {
                     boolean back_pressed = data.getBooleanExtra("isBackPressed", false);
                     if (!back_pressed) {
                         try {
