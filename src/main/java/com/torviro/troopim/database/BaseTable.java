@@ -79,7 +79,7 @@ public class BaseTable extends DataBaseContext {
     public boolean update(String table, ContentValues contentValues, String whereClause, String[] whereArgs) {
         long updated;
         try {
-            updated = (long) db.update(table, contentValues, whereClause, whereArgs);
+            updated = db.update(table, contentValues, whereClause, whereArgs);
         } catch (Exception e) {
             e.printStackTrace();
             return false;
