@@ -4627,7 +4627,7 @@ public class Helper {
         int level = exponent / 3;
         if (exponent >= 3 && level < c.length) {
             DecimalFormat dec = new DecimalFormat("#0.0");
-            double toDivideBy = Math.pow(10.0D, (double) (level * 3));
+            double toDivideBy = Math.pow(10.0D, level * 3);
             String SI_PREFIX = String.valueOf(c[level]);
             return dec.format((double) number.longValue() / toDivideBy) + SI_PREFIX;
         } else {
