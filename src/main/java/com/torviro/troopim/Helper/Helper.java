@@ -2215,8 +2215,8 @@ public class Helper {
         return true;
     }
 
-    public void getTheMetadata(int msgID, String message, String latestMsgType, String msgJson, Context mContext) {
-        new JsoAsync(msgID, message, latestMsgType, msgJson, mContext).execute();
+    public void getTheMetadata(int position, String message, String messageId, String localId, Context mContext) {
+        new JsoAsync(position, message, messageId, localId, mContext).execute();
     }
 
     public boolean checkTheDates(String date1, String date2) {
