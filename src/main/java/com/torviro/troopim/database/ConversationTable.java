@@ -123,26 +123,26 @@ public class ConversationTable extends BaseTable {
         return any.append(")").toString();
     }
 
-    /** The advanced search's filter (search_query, from_date, to_date, tag, file_type) on My Deck rows of alias a. */
-    private static String deckFilter(JSONObject filter, String a, String name, String tagTable, String id, List<String> args) {
+    /** The advanced search's filter (search_query, from_date, to_date, tag, file_type) on My Deck rows of the given alias. */
+    private static String deckFilter(JSONObject filter, String alias, String name, String tagTable, String id, List<String> args) {
         if (filter == null) {
             return "";
         }
         StringBuilder where = new StringBuilder();
         if (!isEmpty(filter.optString("search_query"))) {
-            where.append(" AND ").append(a).append(name).append(" LIKE ?");
+            where.append(" AND ").append(alias).append(name).append(" LIKE ?");
             args.add("%" + filter.optString("search_query").trim() + "%");
         }
         if (!isEmpty(filter.optString("from_date"))) {
-            where.append(" AND date(").append(a).append("created_at) >= date(?)");
+            where.append(" AND date(").append(alias).append("created_at) >= date(?)");
             args.add(filter.optString("from_date"));
         }
         if (!isEmpty(filter.optString("to_date"))) {
-            where.append(" AND date(").append(a).append("created_at) <= date(?)");
+            where.append(" AND date(").append(alias).append("created_at) <= date(?)");
             args.add(filter.optString("to_date"));
         }
         if (!isEmpty(filter.optString("tag"))) {
-            where.append(" AND ").append(a).append(id).append(" IN (SELECT ").append(id).append(" FROM ").append(tagTable).append(" WHERE tags LIKE ?)");
+            where.append(" AND ").append(alias).append(id).append(" IN (SELECT ").append(id).append(" FROM ").append(tagTable).append(" WHERE tags LIKE ?)");
             args.add("%" + filter.optString("tag") + "%");
         }
         return where.toString();
