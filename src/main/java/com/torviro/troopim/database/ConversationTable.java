@@ -12,6 +12,7 @@ import com.torviro.troopim.FileDeck.Model.FolderModel;
 import com.torviro.troopim.Helper.FileFormatHelper;
 import com.torviro.troopim.Helper.Helper;
 import com.torviro.troopim.Helper.NotificationHelper;
+import com.torviro.troopim.Helper.Values;
 import com.torviro.troopim.activity.chat.recent.History;
 import com.torviro.troopim.activity.chat.singleChat.model.ChatMessage;
 import com.torviro.troopim.activity.gallery.model.GalleryModel;
@@ -85,11 +86,11 @@ public class ConversationTable extends BaseTable {
 
     /** Where clause of one conversation: a group's messages, or those between the login user and a user. */
     private static String conversationWhere(int entityType) {
-        return entityType == 2 ? "is_group=1 AND receiver_id=?" : "is_group=0 AND ((sender_id=? AND receiver_id=?) OR (sender_id=? AND receiver_id=?))";
+        return entityType == Values.Entity.GROUP ? "is_group=1 AND receiver_id=?" : "is_group=0 AND ((sender_id=? AND receiver_id=?) OR (sender_id=? AND receiver_id=?))";
     }
 
     private static String[] conversationArgs(String entityId, int entityType, String loginUserId, String... more) {
-        String[] args = entityType == 2 ? new String[]{entityId} : new String[]{loginUserId, entityId, entityId, loginUserId};
+        String[] args = entityType == Values.Entity.GROUP ? new String[]{entityId} : new String[]{loginUserId, entityId, entityId, loginUserId};
         String[] all = Arrays.copyOf(args, args.length + more.length);
         System.arraycopy(more, 0, all, args.length, more.length);
         return all;
@@ -261,11 +262,11 @@ public class ConversationTable extends BaseTable {
     }
 
     private static String entityTable(int entityType) {
-        return entityType == 2 ? GROUP : USER;
+        return entityType == Values.Entity.GROUP ? GROUP : USER;
     }
 
     private static String entityKey(int entityType) {
-        return entityType == 2 ? "group_id" : "user_id";
+        return entityType == Values.Entity.GROUP ? "group_id" : "user_id";
     }
 
     /**
@@ -383,11 +384,11 @@ public class ConversationTable extends BaseTable {
         try {
             e = db.query(entityTable(entityType), null, entityKey(entityType) + "=?", new String[]{entityId}, null, null, null);
             if (e != null && e.moveToFirst()) {
-                history.setEntityName(str(e, entityType == 2 ? "group_name" : "name"));
+                history.setEntityName(str(e, entityType == Values.Entity.GROUP ? "group_name" : "name"));
                 history.setSearchString(history.getEntityName());
-                history.setEntityPic(str(e, entityType == 2 ? "group_avatar" : "user_avatar"));
+                history.setEntityPic(str(e, entityType == Values.Entity.GROUP ? "group_avatar" : "user_avatar"));
                 history.setUnreadCount(num(e, "unread_count"));
-                history.setisOrangeMember(num(e, entityType == 2 ? "is_orange_group" : "is_orange_member") == 1);
+                history.setisOrangeMember(num(e, entityType == Values.Entity.GROUP ? "is_orange_group" : "is_orange_member") == 1);
             }
         } finally {
             if (e != null) {
@@ -538,7 +539,7 @@ public class ConversationTable extends BaseTable {
             message.put("sender_id", loginUserId);
             int entityType = target.optInt("entity_type", target.optInt("is_group") + 1);
             message.put("receiver_id", target.optString("entity_id", target.optString("receiver_id", target.optString("user_id"))));
-            message.put("is_group", entityType == 2 ? 1 : 0);
+            message.put("is_group", entityType == Values.Entity.GROUP ? 1 : 0);
             message.put("is_forward", isForwardMark ? 1 : 0);
             message.put("is_sync", 0);
             message.put("is_read", 0);
@@ -1176,7 +1177,7 @@ public class ConversationTable extends BaseTable {
     }
 
     public String getTheUserName(String entityId, int entityType) {
-        String name = entityType == 2 ? getString("SELECT group_name FROM messenger_group WHERE group_id=?", entityId)
+        String name = entityType == Values.Entity.GROUP ? getString("SELECT group_name FROM messenger_group WHERE group_id=?", entityId)
                 : getString("SELECT name FROM user WHERE user_id=?", entityId);
         return name == null ? "" : name;
     }
@@ -1500,7 +1501,7 @@ public class ConversationTable extends BaseTable {
     private static final String FILE_TYPE = "m.message_type=1";
 
     public List<GalleryModel> getMedia(String entityId, int entityType, boolean all, boolean isBurnout, String loginUserId) {
-        if (entityType == 1 && entityId != null && entityId.equals(loginUserId)) { // one's own media (Settings -> Files, one's own profile)
+        if (entityType == Values.Entity.USER && entityId != null && entityId.equals(loginUserId)) { // one's own media (Settings -> Files, one's own profile)
             return getUserMedia(isBurnout, loginUserId);
         }
         return gallery("(" + conversationWhere(entityType) + ") AND " + FILE_TYPE, conversationArgs(entityId, entityType, loginUserId), 1);
