@@ -473,7 +473,7 @@ public class NotificationHelper {
     private static JSONArray worded(Context context, JSONArray messages) throws Exception {
         for (int i = 0; messages != null && i < messages.length(); i++) {
             JSONObject message = messages.optJSONObject(i);
-            message.put("message", message.optInt("status") == 2 ? context.getString(R.string.This_message_was_recalled)
+            message.put("message", message.optInt("status") == Values.MessagesStatus.MESSAGE_RECALL ? context.getString(R.string.This_message_was_recalled)
                     : ChatAdapter.callText(context, message.optInt("message_type"), false, message.optString("message")));
         }
         return messages;
