@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 
 import com.torviro.troopim.Helper.Constants;
+import com.torviro.troopim.Helper.Values;
 
 /**
  * Completes a multipart upload the caller has already filled with file parts. This task adds the
@@ -38,7 +39,7 @@ public class FileUploadApiHandler extends AsyncTask<String, Void, String> {
             } else {
                 multipart.addFormField("token", Constants.API_SECURITY_KEY);
             }
-            multipart.addFormField("platform", String.valueOf(3));
+            multipart.addFormField("platform", String.valueOf(Values.PLATFORM_ANDROID));
             // finish() runs only after every field, including this final "end" field, has been
             // added.
             multipart.addFormField("end", null);

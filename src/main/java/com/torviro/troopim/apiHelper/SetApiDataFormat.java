@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.torviro.troopim.Helper.Constants;
+import com.torviro.troopim.Helper.Values;
 
 import java.net.URLEncoder;
 import java.util.Iterator;
@@ -31,8 +32,8 @@ public class SetApiDataFormat {
                 // a Bearer header.
                 object.put("Authorization", sp.getString("access_token", ""));
             }
-            object.put("platform", 3);
-            object.put("device_type", 0);
+            object.put("platform", Values.PLATFORM_ANDROID);
+            object.put("device_type", Values.DEVICE_TYPE_ANDROID);
             String d = "";
 
             Iterator<String> keys = object.keys();
