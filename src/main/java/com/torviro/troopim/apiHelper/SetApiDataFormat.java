@@ -34,7 +34,7 @@ public class SetApiDataFormat {
             }
             object.put("platform", Values.PLATFORM_ANDROID);
             object.put("device_type", Values.DEVICE_TYPE_ANDROID);
-            String d = "";
+            String formData = "";
 
             Iterator<String> keys = object.keys();
             while (keys.hasNext()) {
@@ -43,13 +43,13 @@ public class SetApiDataFormat {
                 // getString turns non-string values into text, so 3 becomes "3".
                 String value = object.getString(key);
 
-                d = d + URLEncoder.encode(key, "UTF-8") + "=" + URLEncoder.encode(value, "UTF-8");
+                formData = formData + URLEncoder.encode(key, "UTF-8") + "=" + URLEncoder.encode(value, "UTF-8");
                 if (keys.hasNext()) {
-                    d = d + "&";
+                    formData = formData + "&";
                 }
             }
-            if (!d.equals("")) {
-                data = d;
+            if (!formData.equals("")) {
+                data = formData;
             }
         } catch (Exception e) {
             e.printStackTrace();
