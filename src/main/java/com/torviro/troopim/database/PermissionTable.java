@@ -198,10 +198,10 @@ public class PermissionTable extends BaseTable {
                         String changeValueString = valueStringBuilder.toString().substring(0, valueStringBuilder.toString().length() - 1);
                         String insert = " INSERT INTO " + TABLE_NAME + " (user_id,type,permission) VALUES ";
                         String query = insert + changeValueString;
-                        Cursor c12 = selectWithQuery(query);
-                        if (c12 != null) {
-                            c12.moveToFirst();
-                            c12.close();
+                        Cursor cursor = selectWithQuery(query);
+                        if (cursor != null) {
+                            cursor.moveToFirst();
+                            cursor.close();
                         }
                     }
                 }
