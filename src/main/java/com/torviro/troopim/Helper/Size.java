@@ -37,14 +37,14 @@ public class Size {
      * gives 640x0 and {640, 480, 3} gives 640x480.
      */
     public void set(double[] values) {
-        double d = 0.0D;
+        double newHeight = 0.0D;
         if (values != null)
         {
             this.width = (values.length > 0 ? values[0] : 0.0D);
             if (values.length > 1) {
-                d = values[1];
+                newHeight = values[1];
             }
-            this.height = d;
+            this.height = newHeight;
             return;
         }
         this.width = 0.0D;
