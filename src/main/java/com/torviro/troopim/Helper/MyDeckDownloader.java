@@ -198,19 +198,19 @@ public class MyDeckDownloader extends AsyncTask<String, Integer, String> {
 
                     URLConnection connection = url.openConnection();
                     if (connection != null) {
-                        HttpURLConnection c = (HttpURLConnection) connection;
+                        HttpURLConnection httpConnection = (HttpURLConnection) connection;
 
-                        if (c != null) {
+                        if (httpConnection != null) {
 
-                            c.setRequestMethod("GET");
-                            c.connect();
+                            httpConnection.setRequestMethod("GET");
+                            httpConnection.connect();
                             InputStream in = null;
                             // For any status other than 200, nothing is read and the download is
                             // reported as an error.
-                            if (c.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                                in = c.getInputStream();
+                            if (httpConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                                in = httpConnection.getInputStream();
                             } else {
-                                c.disconnect();
+                                httpConnection.disconnect();
                                 throw new IOException("Server returned an error status");
                             }
 
@@ -218,7 +218,7 @@ public class MyDeckDownloader extends AsyncTask<String, Integer, String> {
                             try {
 
                                 fileOutput = new FileOutputStream(file);
-                                final double contentLength = c.getContentLength();
+                                final double contentLength = httpConnection.getContentLength();
                                 long length = (long) contentLength;
                                 // -1 means the server sent no Content-Length. The fallback is
                                 // multiplied by 1024 so it can be compared with the byte count in
@@ -284,7 +284,7 @@ public class MyDeckDownloader extends AsyncTask<String, Integer, String> {
                                     } catch (IOException ignored) {
                                     }
                                 }
-                                c.disconnect();
+                                httpConnection.disconnect();
                             }
                         }
                     }
