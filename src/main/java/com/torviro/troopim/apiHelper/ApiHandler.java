@@ -82,12 +82,12 @@ public class ApiHandler extends AsyncTask<String, Void, String> {
             // The bearer token is taken from the body itself. The first pair whose text contains
             // "Authorization" is split on "=". Only that first match counts, and a pair with no
             // value sets no header. Example: "platform=3&Authorization=abc" sends "Bearer abc".
-            String[] s = data.split("&");
-            for (int i = 0; i < s.length; i++) {
-                if (s[i].contains("Authorization")) {
-                    String[] s1 = s[i].split("=");
-                    if (s1.length > 1) {
-                        conn.setRequestProperty("Authorization", "Bearer " + s1[1]);
+            String[] pairs = data.split("&");
+            for (int i = 0; i < pairs.length; i++) {
+                if (pairs[i].contains("Authorization")) {
+                    String[] keyValue = pairs[i].split("=");
+                    if (keyValue.length > 1) {
+                        conn.setRequestProperty("Authorization", "Bearer " + keyValue[1]);
                     }
                     break;
                 }
@@ -140,12 +140,12 @@ public class ApiHandler extends AsyncTask<String, Void, String> {
             conn.setRequestMethod("POST");
             conn.setDoOutput(true);
             conn.setDoInput(true);
-            String[] s = data.split("&");
-            for (int i = 0; i < s.length; i++) {
-                if (s[i].contains("Authorization")) {
-                    String[] s1 = s[i].split("=");
-                    if (s1.length > 1) {
-                        conn.setRequestProperty("Authorization", "Bearer " + s1[1]);
+            String[] pairs = data.split("&");
+            for (int i = 0; i < pairs.length; i++) {
+                if (pairs[i].contains("Authorization")) {
+                    String[] keyValue = pairs[i].split("=");
+                    if (keyValue.length > 1) {
+                        conn.setRequestProperty("Authorization", "Bearer " + keyValue[1]);
                     }
                     break;
                 }
