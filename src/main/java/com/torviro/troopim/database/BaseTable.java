@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.torviro.troopim.Helper.Helper;
 import com.torviro.troopim.Helper.TimeHelper;
+import com.torviro.troopim.Helper.Values;
 import com.torviro.troopim.activity.contacts.model.Contact;
 import com.torviro.troopim.activity.group.model.GroupModel;
 import com.torviro.troopim.socket.AppSocket;
@@ -275,7 +276,7 @@ public class BaseTable extends DataBaseContext {
 
                 contact.setIsGlobalUser(query.getInt(query.getColumnIndex("is_global_user")));
                 contact.setUnitId(query.getInt(query.getColumnIndex("unit_id")));
-                contact.setEntityType(1);
+                contact.setEntityType(Values.Entity.USER);
                 contact.setClickable(true);
                 contact.setHeader(false);
 
@@ -312,7 +313,7 @@ public class BaseTable extends DataBaseContext {
             contact.setName(query.getString(query.getColumnIndex("group_name")));
             contact.setUserPic(query.getString(query.getColumnIndex("group_avatar")));
             contact.setClickable(false);
-            contact.setEntityType(1);
+            contact.setEntityType(Values.Entity.USER);
             return contact;
         } catch (Exception e) {
             e.printStackTrace();

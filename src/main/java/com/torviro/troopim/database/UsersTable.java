@@ -9,6 +9,7 @@ import android.database.sqlite.SQLiteDatabase;
 import com.torviro.troopim.HandlerHolder;
 import com.torviro.troopim.Helper.Helper;
 import com.torviro.troopim.Helper.NotificationHelper;
+import com.torviro.troopim.Helper.Values;
 import com.torviro.troopim.activity.contacts.model.Contact;
 import com.torviro.troopim.socket.AppSocket;
 
@@ -116,7 +117,7 @@ public class UsersTable extends BaseTable {
                 for (int i = 0; i < jsonArray.length(); i++) {
                     whereArg = new String[]{jsonArray.getJSONObject(i).optString("entity_id")};
                     cv = new ContentValues();
-                    if (jsonArray.getJSONObject(i).optInt("entity_type") == 1) {
+                    if (jsonArray.getJSONObject(i).optInt("entity_type") == Values.Entity.USER) {
                         cv.put("user_id", jsonArray.getJSONObject(i).optInt("entity_id"));
                         cv.put("unit_id", jsonArray.getJSONObject(i).optInt("unit_id"));
                         cv.put("is_global_user", jsonArray.getJSONObject(i).optInt("is_global_user"));
@@ -149,7 +150,7 @@ public class UsersTable extends BaseTable {
                             }
                         }
 
-                    } else if (jsonArray.getJSONObject(i).optInt("entity_type") == 2) {
+                    } else if (jsonArray.getJSONObject(i).optInt("entity_type") == Values.Entity.GROUP) {
                         if (conversationTable != null) {
                             conversationTable = ConversationTable.getInstance(context);
                         }
@@ -445,7 +446,7 @@ public class UsersTable extends BaseTable {
                     contact.setEmail(cursor.getString(emailIndex));
                     contact.setIsFavourite(cursor.getInt(isFavouriteIndex));
                     contact.setIsMuted(cursor.getInt(isMutedIndex));
-                    contact.setEntityType(1);
+                    contact.setEntityType(Values.Entity.USER);
                     contact.setClickable(true);
                     contact.setisOrangeMember(cursor.getInt(isOrangeMemberIndex) == 1);
                     contactList.add(contact);
@@ -497,7 +498,7 @@ public class UsersTable extends BaseTable {
                         contact.setIsMuted(cursor.getInt(isMutedIndex));
                         contact.setMobile(cursor.getString(mobileIndex));
                         contact.setEmail(cursor.getString(emailIndex));
-                        contact.setEntityType(1);
+                        contact.setEntityType(Values.Entity.USER);
                         contact.setUnitId(cursor.getInt(cursor.getColumnIndex("entity_unit_id")));
                         contact.setIsGlobalUser(cursor.getInt(cursor.getColumnIndex("entity_is_global_user")));
                         contact.setClickable(true);
@@ -553,7 +554,7 @@ public class UsersTable extends BaseTable {
                         contact.setIsMuted(cursor.getInt(isMutedIndex));
                         contact.setMobile(cursor.getString(mobileIndex));
                         contact.setEmail(cursor.getString(emailIndex));
-                        contact.setEntityType(1);
+                        contact.setEntityType(Values.Entity.USER);
                         contact.setUnitId(cursor.getInt(cursor.getColumnIndex("entity_unit_id")));
                         contact.setIsGlobalUser(cursor.getInt(cursor.getColumnIndex("entity_is_global_user")));
                         contact.setClickable(true);
@@ -609,7 +610,7 @@ public class UsersTable extends BaseTable {
                         contact.setIsMuted(cursor.getInt(isMutedIndex));
                         contact.setMobile(cursor.getString(mobileIndex));
                         contact.setEmail(cursor.getString(emailIndex));
-                        contact.setEntityType(1);
+                        contact.setEntityType(Values.Entity.USER);
                         contact.setIsGlobalUser(cursor.getInt(cursor.getColumnIndex("entity_is_global_user")));
                         contact.setUnitId(cursor.getInt(cursor.getColumnIndex("entity_unit_id")));
                         contact.setPublicKey(publicKey);
@@ -698,7 +699,7 @@ public class UsersTable extends BaseTable {
                         contact.setEmail(cursor.getString(emailIndex));
                         contact.setIsGlobalUser(cursor.getInt(cursor.getColumnIndex("entity_is_global_user")));
                         contact.setUnitId(cursor.getInt(cursor.getColumnIndex("entity_unit_id")));
-                        contact.setEntityType(1);
+                        contact.setEntityType(Values.Entity.USER);
                         if (isMentions) {
                             contact.setSelected(true);
                             contact.setClickable(false);
@@ -890,7 +891,7 @@ public class UsersTable extends BaseTable {
                     contact.setMemberColor(cursor.getString(cursor.getColumnIndex("member_color")));
                     contact.setCreatedAt(cursor.getString(cursor.getColumnIndex("created_at")));
                     contact.setUpdatedAt(cursor.getString(cursor.getColumnIndex("updated_at")));
-                    contact.setEntityType(1);
+                    contact.setEntityType(Values.Entity.USER);
                     contact.setClickable(true);
                     contact.setisOrangeMember(cursor.getInt(cursor.getColumnIndex("orange_member")) == 1);
                     if (contact.getUserId().equals(userId)) {
@@ -978,7 +979,7 @@ public class UsersTable extends BaseTable {
                     contact.setIsMuted(cursor.getInt(isMutedIndex));
                     contact.setMobile(cursor.getString(mobileIndex));
                     contact.setEmail(cursor.getString(emailIndex));
-                    contact.setEntityType(1);
+                    contact.setEntityType(Values.Entity.USER);
                     contact.setClickable(true);
                     contact.setisOrangeMember(cursor.getInt(isOrangeMemberIndex) == 1);
                     contactsList.add(contact);
@@ -1051,7 +1052,7 @@ public class UsersTable extends BaseTable {
             if (jsonArray != null && jsonArray.length() > 0) {
                 StringBuilder sb = new StringBuilder();
                 for (int i = 0; i < jsonArray.length(); i++) {
-                    if (jsonArray.optJSONObject(i).optInt("entity_type") == 2) {
+                    if (jsonArray.optJSONObject(i).optInt("entity_type") == Values.Entity.GROUP) {
                         String groupMembersString = getTheEachGroupMembersData(jsonArray.optJSONObject(i));
                         if (groupMembersString != null && !groupMembersString.trim().isEmpty() && !groupMembersString.trim().equals("null")) {
                             sb.append(groupMembersString);
@@ -1078,7 +1079,7 @@ public class UsersTable extends BaseTable {
             if (jsonArray != null && jsonArray.length() > 0) {
                 StringBuilder sb = new StringBuilder();
                 for (int i = 0; i < jsonArray.length(); i++) {
-                    if (jsonArray.optJSONObject(i).optInt("entity_type") == 2) {
+                    if (jsonArray.optJSONObject(i).optInt("entity_type") == Values.Entity.GROUP) {
                         String groupMembersString = getTheEachGroupMembersData(jsonArray.optJSONObject(i));
                         if (groupMembersString != null && !groupMembersString.trim().isEmpty() && !groupMembersString.trim().equals("null")) {
                             sb.append(groupMembersString);
@@ -1133,7 +1134,7 @@ public class UsersTable extends BaseTable {
                 StringBuilder chat_table_values = new StringBuilder();
                 StringBuilder group_table_values = new StringBuilder();
                 for (int i = 0; i < jsonArray.length(); i++) {
-                    if (jsonArray.optJSONObject(i).optInt("entity_type") == 1) {
+                    if (jsonArray.optJSONObject(i).optInt("entity_type") == Values.Entity.USER) {
                         String user_object_string = getTheUserObjectToString(jsonArray.getJSONObject(i));
                         chat_table_values.append(user_object_string);
                     }
@@ -1149,7 +1150,7 @@ public class UsersTable extends BaseTable {
                     }
                 }
                 for (int i = 0; i < jsonArray.length(); i++) {
-                    if (jsonArray.optJSONObject(i).optInt("entity_type") == 2) {
+                    if (jsonArray.optJSONObject(i).optInt("entity_type") == Values.Entity.GROUP) {
                         String group_method = getTheGroupObjectToString(jsonArray.optJSONObject(i));
                         getTheGroupMembersStringBulk(jsonArray.optJSONObject(i));
                         group_table_values.append(group_method);
@@ -1183,7 +1184,7 @@ public class UsersTable extends BaseTable {
                     StringBuilder group_table_values = new StringBuilder();
                     for (int k = i; k < j + 499; k++) {
                         if (k < jsonArray.length()) {
-                            if (jsonArray.optJSONObject(k).optInt("entity_type") == 1) {
+                            if (jsonArray.optJSONObject(k).optInt("entity_type") == Values.Entity.USER) {
                                 String user_object_string = getTheUserObjectToString(jsonArray.getJSONObject(k));
                                 chat_table_values.append(user_object_string);
                             }
@@ -1200,7 +1201,7 @@ public class UsersTable extends BaseTable {
                         }
                     }
                     for (int k = i; k < j + 499 && k < jsonArray.length(); k++) {
-                        if (jsonArray.optJSONObject(k).optInt("entity_type") == 2) {
+                        if (jsonArray.optJSONObject(k).optInt("entity_type") == Values.Entity.GROUP) {
                             String group_method = getTheGroupObjectToString(jsonArray.optJSONObject(k));
                             getTheGroupMembersString(jsonArray.optJSONObject(k));
                             group_table_values.append(group_method);
@@ -1390,7 +1391,7 @@ public class UsersTable extends BaseTable {
                         contact.setUnitId(cursor2.getInt(cursor2.getColumnIndex("entity_unit_id")));
                         contact.setCreatedAt(cursor2.getString(cursor2.getColumnIndex("created_at")));
                         contact.setPublicKey(publicKey);
-                        contact.setEntityType(1);
+                        contact.setEntityType(Values.Entity.USER);
                         contact.setClickable(true);
                         contactList.add(contact);
                     }
@@ -1421,7 +1422,7 @@ public class UsersTable extends BaseTable {
                     contact.setCreatedAt(cursor3.getString(cursor3.getColumnIndex("created_at")));
                     contact.setPublicKey(cursor3.getString(cursor3.getColumnIndex("public_key")));
                     contact.setClickable(true);
-                    contact.setEntityType(2);
+                    contact.setEntityType(Values.Entity.GROUP);
                     contactList.add(contact);
                 } while (cursor3.moveToNext());
                 cursor3.close();
@@ -1455,7 +1456,7 @@ public class UsersTable extends BaseTable {
                         contact.setUnitId(cursor4.getInt(cursor4.getColumnIndex("entity_unit_id")));
                         contact.setAllUserGroups(false);
                         contact.setClickable(true);
-                        contact.setEntityType(1);
+                        contact.setEntityType(Values.Entity.USER);
                         contact.setCreatedAt(createdAt);
                         contactList.add(contact);
                     }
@@ -1477,7 +1478,7 @@ public class UsersTable extends BaseTable {
                     contact.setIsMuted(cursor.getInt(cursor.getColumnIndex("is_muted")));
                     contact.setisOrangeMember(cursor.getInt(cursor.getColumnIndex("is_orange_group")) == 1);
                     contact.setAllUserGroups(false);
-                    contact.setEntityType(2);
+                    contact.setEntityType(Values.Entity.GROUP);
                     contact.setClickable(true);
                     contact.setCreatedAt(createdAt);
                     contactList.add(contact);
@@ -1503,7 +1504,7 @@ public class UsersTable extends BaseTable {
                     contact.setAllUserGroups(true);
                     contact.setCreatedAt(createdAt);
                     contact.setClickable(true);
-                    contact.setEntityType(2);
+                    contact.setEntityType(Values.Entity.GROUP);
                     contactList.add(contact);
                 } while (cursor1.moveToNext());
                 cursor1.close();
@@ -1532,7 +1533,7 @@ public class UsersTable extends BaseTable {
                         contact.setAllUserGroups(true);
                         contact.setClickable(true);
                         contact.setCreatedAt(createdAt);
-                        contact.setEntityType(1);
+                        contact.setEntityType(Values.Entity.USER);
                         contactList.add(contact);
                     }
                 } while (cursor1.moveToNext());
