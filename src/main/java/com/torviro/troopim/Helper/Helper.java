@@ -3658,7 +3658,7 @@ public class Helper {
             Alarm alarm = new Alarm();
 
             alarm.setId(_id);
-            alarm.setEntityType(1);
+            alarm.setEntityType(Values.Entity.USER);
             alarm.setAlarmActive(false);
             alarm.setRemainderTime(true);
             alarm.setUserID(_id);
@@ -3681,7 +3681,7 @@ public class Helper {
             Alarm alarm = new Alarm();
 
             alarm.setId(_id);
-            alarm.setEntityType(1);
+            alarm.setEntityType(Values.Entity.USER);
             alarm.setAlarmActive(true);
             alarm.setRemainderTime(false);
             alarm.setUserID(_id);
@@ -5647,7 +5647,7 @@ public class Helper {
                     String userId = messageObject.optString("receiver_id");
                     // In a one-to-one chat (entity type 1) where the logged-in user is the
                     // receiver, the other party is the sender, and that user's name is used.
-                    if (entityType == 1 && userId.equals(AppSocket.loginUserID)) {
+                    if (entityType == Values.Entity.USER && userId.equals(AppSocket.loginUserID)) {
                         userId = messageObject.optString("sender_id");
                     }
                     int imageNetworkStatus = AppSocket.sharedPreferences.getInt("image_download_network_status", 0);
