@@ -844,11 +844,11 @@ public class UsersTable extends BaseTable {
                             roleId = cursor.getInt(cursor.getColumnIndex("user_role"));
                         }
                         // role 1 is admin, 0 and 2 are members, 3 is moderator
-                        if (roleId == 1) {
+                        if (roleId == Values.GroupValues.GROUP_ADMIN) {
                             contact.setIsgroupAdmin(true);
-                        } else if (roleId == 2 || roleId == 0) {
+                        } else if (roleId == Values.GroupValues.GROUP_MEMBER || roleId == 0) {
                             contact.setIsgroupMember(true);
-                        } else if (roleId == 3) {
+                        } else if (roleId == Values.GroupValues.GROUP_MODERATOR) {
                             contact.setIsgroupModerator(true);
                         }
                         contact.setUserRole(String.valueOf(roleId));
@@ -905,13 +905,13 @@ public class UsersTable extends BaseTable {
                     if (cursor.getString(cursor.getColumnIndex("user_role")) != null && !cursor.getString(cursor.getColumnIndex("user_role")).isEmpty() && !cursor.getString(cursor.getColumnIndex("user_role")).equals("null")) {
                         roleId = cursor.getInt(cursor.getColumnIndex("user_role"));
                     }
-                    if (roleId == 1) {
+                    if (roleId == Values.GroupValues.GROUP_ADMIN) {
                         contact.setIsgroupAdmin(true);
 
-                    } else if (roleId == 2 || roleId == 0) {
+                    } else if (roleId == Values.GroupValues.GROUP_MEMBER || roleId == 0) {
                         contact.setIsgroupMember(true);
 
-                    } else if (roleId == 3) {
+                    } else if (roleId == Values.GroupValues.GROUP_MODERATOR) {
                         contact.setIsgroupModerator(true);
                     }
                     contact.setUserRole(String.valueOf(roleId));
