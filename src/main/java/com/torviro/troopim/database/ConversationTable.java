@@ -428,7 +428,7 @@ public class ConversationTable extends BaseTable {
         message.setUserId(senderId);
         message.setMessageType(num(m, "message_type"));
         message.setMessage(str(m, "message"), num(m, "message_type"));
-        if (num(m, "message_type") == 2)   // a shared contact: its name and number
+        if (num(m, "message_type") == Values.MessageType.MESSAGE_TYPE_SHARED_CONTACT)   // a shared contact: its name and number
             message.setExtraObject(Helper.stringToJsonObject(str(m, "message")));
         // a downloaded attachment opens from its file on the device, as the chat shows it right after the download
         message.setMessageAttachment(num(m, "is_downloaded") == 1 && !isEmpty(str(m, "file_path")) ? str(m, "file_path") : str(m, "attachment"));
@@ -1456,7 +1456,7 @@ public class ConversationTable extends BaseTable {
         model.setComments(str(m, "comments"));
         model.setTags(str(m, "tags"));
         int messageType = num(m, "message_type");
-        if (messageType == 0 || messageType == 24) {
+        if (messageType == Values.MessageType.MESSAGE_TYPE_TEXT || messageType == Values.MessageType.MESSAGE_TYPE_METADATA_MESSAGE) {
             model.setType(LINK_TYPE);
             model.setPath(str(m, "message"));
             model.setLink(Helper.getInstance().getTheUrlFormString(str(m, "message")));
