@@ -1372,7 +1372,7 @@ public class NotificationHelper {
                     // A picture is loaded only for a single message of type 1 whose attachment is
                     // classed as format 1. The download runs on the calling thread and blocks it
                     // until the stream is decoded.
-                    if (object.getTotalMessage() <= 1 && object.getMessageType() == 1 && fileFormatType == 1) {
+                    if (object.getTotalMessage() <= 1 && object.getMessageType() == Values.MessageType.MESSAGE_TYPE_ATTACHMENT && fileFormatType == 1) {
                         try {
                             String url = "";
                             // A downloaded attachment is opened as given. Otherwise the path comes
@@ -1500,7 +1500,7 @@ public class NotificationHelper {
 
 
                 boolean showBigPicture = false;
-                if (object.getMessageType() == 1 && object.getTotalMessage() <= 1) {
+                if (object.getMessageType() == Values.MessageType.MESSAGE_TYPE_ATTACHMENT && object.getTotalMessage() <= 1) {
                     if (isBigPicture) {
                         showBigPicture = true;
                     }
