@@ -343,51 +343,51 @@ public class FileFormatHelper {
     public int getFileType(String type) {
         try {
             if (type == null)
-                return 0;
+                return Values.Gallery.GALLERY_NON;
             else if (type.matches("jpg|jpeg|png|gif|bmp")) {                //image
-                return 1;
+                return Values.Gallery.GALLERY_IMAGE;
             } else if (type.matches("docx|doc")) {                           //ms word
-                return 6;
+                return Values.Gallery.GALLERY_DOC;
             } else if (type.matches("xls|xlsx")) {                                    //spread sheet
-                return 7;
+                return Values.Gallery.GALLERY_XLS;
             } else if (type.matches("txt")) {                                  //txt file
-                return 4;
+                return Values.Gallery.GALLERY_TXT;
             } else if (type.matches("zip|rar")) {                              //zip or rar
-                return 8;
+                return Values.Gallery.GALLERY_ZIP;
             } else if (type.matches("pdf")) {                                  //pdf
-                return 5;
+                return Values.Gallery.GALLERY_PDF;
             } else if (type.matches("json")) {                                //json
-                return 10;
+                return Values.Gallery.GALLERY_JSON;
             } else if (type.matches("sql")) {                                 //sql
-                return 11;
+                return Values.Gallery.GALLERY_SQL;
             } else if (type.matches("odt")) {                                 //odt
-                return 12;
+                return Values.Gallery.GALLERY_ODT;
             } else if (type.matches("csv")) {                                //csv
-                return 13;
+                return Values.Gallery.GALLERY_CSV;
             } else if (type.matches("xml")) {                                //xml
-                return 14;
+                return Values.Gallery.GALLERY_XML;
             } else if (type.matches("html")) {                              //html
-                return 15;
+                return Values.Gallery.GALLERY_HTML;
             } else if (type.matches("js")) {                               //js
-                return 16;
+                return Values.Gallery.GALLERY_JS;
             } else if (type.matches("mp3|wma|voc|ra|audio/mpeg|wav|ogg|opus|aac|ac3|aiff|amr|au|flac|m4a|mid|mka|m4r|vox")) {                           //audio
-                return 3;
+                return Values.Gallery.GALLERY_AUDIO;
             } else if (type.matches("mp4|mpeg|3gpp|3gp|mkv|flv|mov|avi|webm")) {                                   //video
-                return 2;
+                return Values.Gallery.GALLERY_VIDEO;
             } else if (type.matches("ppt|pptx")) {                                   //ppt or ppts
-                return 18;
+                return Values.Gallery.GALLERY_PPT;
             }else if (type.matches("v-card|octet_stream|vcard|vcf|x_vcard")) {    //vcard
-                return 19;
+                return Values.Gallery.CONTACT_TYPE;
             }else if (type.matches("db")) {    //db
-                return 20;
+                return Values.Gallery.DATABASE;
             }else if (type.matches("log")) {    //log
-                return 21;
+                return Values.Gallery.LOGS;
             } else
-                return 9;                           //other
+                return Values.Gallery.GALLERY_OTHER;                           //other
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return 0;
+        return Values.Gallery.GALLERY_NON;
     }
 
     /**
@@ -413,49 +413,49 @@ public class FileFormatHelper {
     public int getIcon(String type) {
         try {
             if (type == null)
-                return 0;
+                return Values.Gallery.GALLERY_NON;
             else if (type.matches("jpg|jpeg|png|gif|bmp")) {                //image
-                return 1;
+                return Values.Gallery.GALLERY_IMAGE;
             } else if (type.matches("docx|doc")) {                           //ms word
-                return 6;
+                return Values.Gallery.GALLERY_DOC;
             } else if (type.matches("xls|xlsx")) {                                    //spread sheet
-                return 7;
+                return Values.Gallery.GALLERY_XLS;
             } else if (type.matches("txt")) {                                  //txt file
-                return 4;
+                return Values.Gallery.GALLERY_TXT;
             } else if (type.matches("zip|rar")) {                              //zip or rar
-                return 8;
+                return Values.Gallery.GALLERY_ZIP;
             } else if (type.matches("pdf")) {                                  //pdf
-                return 5;
+                return Values.Gallery.GALLERY_PDF;
             } else if (type.matches("mp3|wma|voc|ra|audio/mpeg|wav|ogg|opus|aac|ac3|aiff|amr|au|flac|m4a|mid|mka|vox|m4r")) {                           //audio
-                return 3;
+                return Values.Gallery.GALLERY_AUDIO;
             } else if (type.matches("mp4|mpeg|3gpp|mkv|flv|3gp|mov|avi|webm")) {                                   //video
-                return 2;
+                return Values.Gallery.GALLERY_VIDEO;
             } else if (type.matches("json")) {                                //json
-                return 10;
+                return Values.Gallery.GALLERY_JSON;
             } else if (type.matches("sql")) {                                 //sql
-                return 11;
+                return Values.Gallery.GALLERY_SQL;
             } else if (type.matches("odt")) {                                 //odt
                 // odt has no code here and falls through to 0
             } else if (type.matches("csv")) {                                //csv
-                return 13;
+                return Values.Gallery.GALLERY_CSV;
             } else if (type.matches("xml")) {                                //xml
-                return 14;
+                return Values.Gallery.GALLERY_XML;
             } else if (type.matches("html")) {                              //html
-                return 15;
+                return Values.Gallery.GALLERY_HTML;
             } else if (type.matches("js")) {                               //js
-                return 16;
+                return Values.Gallery.GALLERY_JS;
             }else if (type.matches("v-card|octet_stream|vcard|vcf|x_vcard")) {                               //vcard
-                return 19;
+                return Values.Gallery.CONTACT_TYPE;
             }else if (type.matches("db")) {                               //db
-                return 20;
+                return Values.Gallery.DATABASE;
             }else if (type.matches("log")) {                               //log
-                return 21;
+                return Values.Gallery.LOGS;
             }else
-                return 9;                           //other
+                return Values.Gallery.GALLERY_OTHER;                           //other
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return 0;
+        return Values.Gallery.GALLERY_NON;
     }
 
     public File createImageFile(String fileName) {
