@@ -98,7 +98,7 @@ public class FileFormatHelper {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return 0;
+        return Values.Gallery.GALLERY_NON;
     }
 
     /**
@@ -108,19 +108,19 @@ public class FileFormatHelper {
     public int getFileTypeOpen(String type) {
         try {
             if (type == null)
-                return 0;
+                return Values.Gallery.GALLERY_NON;
             else if (type.matches("jpg|jpeg|png|gif|bmp|ico|icns")) {
-                return 1;
+                return Values.Gallery.GALLERY_IMAGE;
             } else if (type.matches("mpeg|mp3|wma|voc|ra|wav|ogg|opus|aac|ac3|aiff|amr|au|flac|m4a|mid|mka|m4r|vox")) {
-                return 3;
+                return Values.Gallery.GALLERY_AUDIO;
             } else if (type.matches("mp4|mpeg|3gpp|mkv|flv|3gp|mov|avi|webm|wmv")) {
-                return 2;
+                return Values.Gallery.GALLERY_VIDEO;
             } else
-                return 9;
+                return Values.Gallery.GALLERY_OTHER;
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return 0;
+        return Values.Gallery.GALLERY_NON;
     }
 
     public File createImageFile(String imageFileName, Bitmap bm, String chatId, boolean isMediaUri) throws IOException {
@@ -307,7 +307,7 @@ public class FileFormatHelper {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return 0;
+        return Values.Gallery.GALLERY_NON;
     }
 
     public int getFileIconPath(String filePath) {
@@ -319,7 +319,7 @@ public class FileFormatHelper {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return 0;
+        return Values.Gallery.GALLERY_NON;
     }
     /**
      * There is no null check. A null path ends in the catch and returns 0.
@@ -332,7 +332,7 @@ public class FileFormatHelper {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return 0;
+        return Values.Gallery.GALLERY_NON;
     }
 
     /**
