@@ -462,13 +462,13 @@ public class FileFormatHelper {
         try {
             int imagetype = getFileIconPath(fileName);
             File image = null;
-            if (imagetype == 2) {
+            if (imagetype == Values.Gallery.GALLERY_VIDEO) {
                 image = getVideosStorageDir();
-            } else if (imagetype == 1) {
+            } else if (imagetype == Values.Gallery.GALLERY_IMAGE) {
                 image = getImageStorageDir();
-            } else if (imagetype == 3) {
+            } else if (imagetype == Values.Gallery.GALLERY_AUDIO) {
                 image = getAudioStorageDir();
-            } else if (imagetype != 0) {
+            } else if (imagetype != Values.Gallery.GALLERY_NON) {
                 image = getFilesStorageDir();
             }
 
@@ -579,13 +579,13 @@ public class FileFormatHelper {
             int imagetype = getFileIconPath(fileName);
 
             File image = null;
-            if (imagetype == 2) {
+            if (imagetype == Values.Gallery.GALLERY_VIDEO) {
                 image = getVideosStorageDir(chatId + "/" + timestamp);
-            } else if (imagetype == 1) {
+            } else if (imagetype == Values.Gallery.GALLERY_IMAGE) {
                 image = getImageStorageDir(chatId + "/" + timestamp);
-            } else if (imagetype == 3) {
+            } else if (imagetype == Values.Gallery.GALLERY_AUDIO) {
                 image = getAudioStorageDir(chatId + "/" + timestamp);
-            } else if (imagetype != 0) {
+            } else if (imagetype != Values.Gallery.GALLERY_NON) {
                 image = getFilesStorageDir(chatId + "/" + timestamp);
             }
             if (image != null) {
@@ -607,13 +607,13 @@ public class FileFormatHelper {
             name = name.replace(" ", "");
 
             File image = null;
-            if (imagetype == 2) {
+            if (imagetype == Values.Gallery.GALLERY_VIDEO) {
                 image = getVideosStorageDir();
-            } else if (imagetype == 1) {
+            } else if (imagetype == Values.Gallery.GALLERY_IMAGE) {
                 image = getImageStorageDir();
-            } else if (imagetype == 3) {
+            } else if (imagetype == Values.Gallery.GALLERY_AUDIO) {
                 image = getAudioStorageDir();
-            } else if (imagetype != 0) {
+            } else if (imagetype != Values.Gallery.GALLERY_NON) {
                 image = getFilesStorageDir();
             }
             File file = null;
@@ -647,13 +647,13 @@ public class FileFormatHelper {
             name = name.replace(" ", "");
 
             File image = null;
-            if (imagetype == 2) {
+            if (imagetype == Values.Gallery.GALLERY_VIDEO) {
                 image = getVideosStorageDir(myself);
-            } else if (imagetype == 1) {
+            } else if (imagetype == Values.Gallery.GALLERY_IMAGE) {
                 image = getImageStorageDir(myself);
-            } else if (imagetype == 3) {
+            } else if (imagetype == Values.Gallery.GALLERY_AUDIO) {
                 image = getAudioStorageDir(myself);
-            } else if (imagetype != 0) {
+            } else if (imagetype != Values.Gallery.GALLERY_NON) {
                 image = getFilesStorageDir(myself);
             }
             File file = null;
@@ -698,13 +698,13 @@ public class FileFormatHelper {
             name = name.replace(" ", "");
 
             File image = null;
-            if (imagetype == 2) {
+            if (imagetype == Values.Gallery.GALLERY_VIDEO) {
                 image = getVideosStorageDir(myself);
-            } else if (imagetype == 1) {
+            } else if (imagetype == Values.Gallery.GALLERY_IMAGE) {
                 image = getImageStorageDir(myself);
-            } else if (imagetype == 3) {
+            } else if (imagetype == Values.Gallery.GALLERY_AUDIO) {
                 image = getAudioStorageDir(myself);
-            } else if (imagetype != 0) {
+            } else if (imagetype != Values.Gallery.GALLERY_NON) {
                 image = getFilesStorageDir(myself);
             }
             File file = null;
