@@ -607,7 +607,7 @@ public class Navigation {
         intent.putExtra("type", type);
         intent.putExtra("units", units == null ? "" : units.toString());
         if (context instanceof Activity) {
-            ((Activity) context).startActivityForResult(intent, 777); // GlobalUsersActivity takes request 777
+            ((Activity) context).startActivityForResult(intent, Values.MyActionsRequestCode.GLOBAL_SEARCH_RESULTS); // GlobalUsersActivity takes request 777
         } else {
             open(context, intent);
         }
