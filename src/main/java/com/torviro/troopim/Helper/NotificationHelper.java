@@ -229,7 +229,7 @@ public class NotificationHelper {
                                 }
                                 // Entity 1 marks a user chat and 2 a group. The value ends up in
                                 // notification tags and intent extras.
-                                notifications.setEntity(1);
+                                notifications.setEntity(Values.Entity.USER);
                                 StringBuilder messages = new StringBuilder();
                                 StringBuilder newMessage = new StringBuilder();
                                 // At most six messages go into the text, taken from index 5 down
@@ -288,7 +288,7 @@ public class NotificationHelper {
                                 // by the loop is left as it is.
                                 notifications.setIStrumpet(objectList.optJSONObject(0).optInt("trumpet"));
                                 notifications.setTotalMessage(objectList.length());
-                                notifications.setEntity(2);
+                                notifications.setEntity(Values.Entity.GROUP);
                                 StringBuilder messages = new StringBuilder();
                                 StringBuilder newMessage = new StringBuilder();
 
@@ -519,7 +519,7 @@ public class NotificationHelper {
                     String[] getMessagesd = notificationsList.get(0).getMessage().split(REPLACE_STRING);
 
                     for (int i = 0; i < getMessagesd.length; i++) {
-                        if (notificationsList.get(0).getEntity() == 2) {
+                        if (notificationsList.get(0).getEntity() == Values.Entity.GROUP) {
                             inboxStyle.addLine(getMessagesd[i].replace(REPLACE_STRING, ""));
                         } else {
                             if (i == 0) {
@@ -606,7 +606,7 @@ public class NotificationHelper {
                             String[] getMessagesd = notificationsList.get(li).getMessage().split(REPLACE_STRING);
                             if (getMessagesd.length > 0) {
                                 for (int i = 0; i < getMessagesd.length; i++) {
-                                    if (notificationsList.get(li).getEntity() == 1) {
+                                    if (notificationsList.get(li).getEntity() == Values.Entity.USER) {
                                         if (i == 0) {
                                             if (comapanyCount > 1) {
                                                 inboxStyle.addLine(notificationsList.get(li).getGroupName() + "@" + Helper.getInstance().replaceSpecialChar(getMessagesd[i].replace(REPLACE_STRING, "")));
@@ -1295,7 +1295,7 @@ public class NotificationHelper {
                 builder.setGroup(KEY_NOTIFICATION_GROUP);
 
                 int comapanyCount = Helper.getInstance().companiesCount(context);
-                if (object.getEntity() == 2) {
+                if (object.getEntity() == Values.Entity.GROUP) {
                     if (comapanyCount > 1) {
                         // The collapsed title shows the count at 6 or more messages. The expanded
                         // title further down shows it only above 6, so exactly 6 shows the count
@@ -1341,7 +1341,7 @@ public class NotificationHelper {
                 // For groups the collapsed line is "senderName : last piece". In the example above
                 // this gives "B : m0", because senderName holds the last sender change recorded
                 // while building, which comes from element 0.
-                if (object.getEntity() == 2) {
+                if (object.getEntity() == Values.Entity.GROUP) {
                     // A message made only of separators splits into an empty array. In that case
                     // the whole raw message, with separators removed, is shown instead.
                     if (finalMessage.length > 0) {
@@ -1399,7 +1399,7 @@ public class NotificationHelper {
                     }
                 }
                 NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
-                if (object.getEntity() == 2) {
+                if (object.getEntity() == Values.Entity.GROUP) {
                     if (comapanyCount > 1) {
                         if (object.getTotalMessage() > 6) {
                             inboxStyle.setBigContentTitle(object.getGroupName() + " (" + object.getTotalMessage() + " messages )");
@@ -1440,7 +1440,7 @@ public class NotificationHelper {
                 PendingIntent replyPendingIntent = null, readPendingIntent = null;
                 // Reply and Read are built for groups and for user chats whose user status is 1.
                 // The actions are attached only on O+.
-                if (object.getEntity() == 2 || (object.getEntity() == 1 && object.getUserStatus() == 1)) {
+                if (object.getEntity() == Values.Entity.GROUP || (object.getEntity() == Values.Entity.USER && object.getUserStatus() == 1)) {
                     replyIntent = new Intent(context, NotificationBroadcastReceiver.class);
                     replyIntent.setAction("Reply");
                     replyIntent.putExtra("notification_tag", notificationTag);
