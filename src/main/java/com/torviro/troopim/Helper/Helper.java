@@ -2326,7 +2326,7 @@ public class Helper {
     public void removeTheObjectFromBurnoutUserArray(Context context, String userId){
         try{
             JSONArray userlistArray = new JSONArray();
-            SharedPreferences appSettings = context.getSharedPreferences("com.torviro.troopim_SP",0);
+            SharedPreferences appSettings = context.getSharedPreferences("com.torviro.troopim_SP", Context.MODE_PRIVATE);
             String bourout_users_array=appSettings.getString("burnout_users_array","");
             if(bourout_users_array!=null&&!bourout_users_array.trim().isEmpty()&&!bourout_users_array.trim().equals("null")){
                 userlistArray = new JSONArray(bourout_users_array);
@@ -2354,7 +2354,7 @@ public class Helper {
     public void removeTheObjectFromLocationTrackingUserArray(Context context, String userId){
         try{
             JSONArray userlistArray = new JSONArray(), locationTrackingArray = new JSONArray();
-            SharedPreferences appSettings = context.getSharedPreferences("com.torviro.troopim_SP",0);
+            SharedPreferences appSettings = context.getSharedPreferences("com.torviro.troopim_SP", Context.MODE_PRIVATE);
             String users_array=appSettings.getString("location_tracking_users_array","");
             if(users_array!=null&&!users_array.trim().isEmpty()&&!users_array.trim().equals("null")){
                 userlistArray = new JSONArray(users_array);
@@ -3197,7 +3197,7 @@ public class Helper {
     }
 
     public static void startPowerSaverIntent(final Context context) {
-        final SharedPreferences settings = context.getSharedPreferences("com.torviro.troopim_SP", 0);
+        final SharedPreferences settings = context.getSharedPreferences("com.torviro.troopim_SP", Context.MODE_PRIVATE);
         boolean skipMessage = settings.getBoolean("skipProtectedAppCheck", false);
         if (!skipMessage) {
             final SharedPreferences.Editor editor = settings.edit();

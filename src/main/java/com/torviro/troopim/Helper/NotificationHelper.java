@@ -110,7 +110,7 @@ public class NotificationHelper {
                 final boolean status = getConnectivityStatus(context);
                 Date date = new Date();
                 long millis = date.getTime();
-                SharedPreferences sharedPreferences = context.getSharedPreferences("com.torviro.troopim_SP", 0);
+                SharedPreferences sharedPreferences = context.getSharedPreferences("com.torviro.troopim_SP", Context.MODE_PRIVATE);
                 boolean networkConnectedStatus = sharedPreferences.getBoolean("networked_connected_status", false);
 
                 if (status) {

@@ -47,7 +47,7 @@ public class UsersTable extends BaseTable {
             usersTable = new UsersTable(context);
         }
         if (sp == null) {
-            sp = context.getSharedPreferences("com.torviro.troopim_SP", 0);
+            sp = context.getSharedPreferences("com.torviro.troopim_SP", Context.MODE_PRIVATE);
         }
         return usersTable;
     }

@@ -37,7 +37,7 @@ public class WorkspaceTable extends BaseTable {
         }
         if (sharedPreferences == null) {
             // Always opens the preferences from AppSocket.context, not from the context passed in.
-            sharedPreferences = AppSocket.context.getSharedPreferences("com.torviro.troopim_SP", 0);
+            sharedPreferences = AppSocket.context.getSharedPreferences("com.torviro.troopim_SP", Context.MODE_PRIVATE);
         }
         return workspaceTable;
     }
