@@ -265,8 +265,8 @@ public class FileFormatHelper {
                 if (mime_type != null) {
                     if (mime_type.matches("audio/mpeg"))
                         return true;
-                    String audioFileName = mime_type.substring(mime_type.indexOf("/") + 1, mime_type.length());
-                    return audioFileName.matches(FILE_FORMATS_FOR_STRING_MATCH) ? true : false;
+                    String mimeSubtype = mime_type.substring(mime_type.indexOf("/") + 1, mime_type.length());
+                    return mimeSubtype.matches(FILE_FORMATS_FOR_STRING_MATCH) ? true : false;
                 }
             }
         } catch (Exception e) {
@@ -300,8 +300,8 @@ public class FileFormatHelper {
                         return getIcon("audio/mpeg");
                     // For example, "image/jpeg" gives "jpeg" and code 1, and "application/msword"
                     // gives "msword" and code 9.
-                    String audioFileName = mime_type.substring(mime_type.indexOf("/") + 1, mime_type.length());
-                    return getFileType(audioFileName);
+                    String mimeSubtype = mime_type.substring(mime_type.indexOf("/") + 1, mime_type.length());
+                    return getFileType(mimeSubtype);
                 }
             }
         } catch (Exception e) {
