@@ -98,7 +98,7 @@ public class FileFormatHelper {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return 0;
+        return Values.Gallery.GALLERY_NON;
     }
 
     /**
@@ -108,19 +108,19 @@ public class FileFormatHelper {
     public int getFileTypeOpen(String type) {
         try {
             if (type == null)
-                return 0;
+                return Values.Gallery.GALLERY_NON;
             else if (type.matches("jpg|jpeg|png|gif|bmp|ico|icns")) {
-                return 1;
+                return Values.Gallery.GALLERY_IMAGE;
             } else if (type.matches("mpeg|mp3|wma|voc|ra|wav|ogg|opus|aac|ac3|aiff|amr|au|flac|m4a|mid|mka|m4r|vox")) {
-                return 3;
+                return Values.Gallery.GALLERY_AUDIO;
             } else if (type.matches("mp4|mpeg|3gpp|mkv|flv|3gp|mov|avi|webm|wmv")) {
-                return 2;
+                return Values.Gallery.GALLERY_VIDEO;
             } else
-                return 9;
+                return Values.Gallery.GALLERY_OTHER;
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return 0;
+        return Values.Gallery.GALLERY_NON;
     }
 
     public File createImageFile(String imageFileName, Bitmap bm, String chatId, boolean isMediaUri) throws IOException {
@@ -265,8 +265,8 @@ public class FileFormatHelper {
                 if (mime_type != null) {
                     if (mime_type.matches("audio/mpeg"))
                         return true;
-                    String audioFileName = mime_type.substring(mime_type.indexOf("/") + 1, mime_type.length());
-                    return audioFileName.matches(FILE_FORMATS_FOR_STRING_MATCH) ? true : false;
+                    String mimeSubtype = mime_type.substring(mime_type.indexOf("/") + 1, mime_type.length());
+                    return mimeSubtype.matches(FILE_FORMATS_FOR_STRING_MATCH) ? true : false;
                 }
             }
         } catch (Exception e) {
@@ -300,14 +300,14 @@ public class FileFormatHelper {
                         return getIcon("audio/mpeg");
                     // For example, "image/jpeg" gives "jpeg" and code 1, and "application/msword"
                     // gives "msword" and code 9.
-                    String audioFileName = mime_type.substring(mime_type.indexOf("/") + 1, mime_type.length());
-                    return getFileType(audioFileName);
+                    String mimeSubtype = mime_type.substring(mime_type.indexOf("/") + 1, mime_type.length());
+                    return getFileType(mimeSubtype);
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return 0;
+        return Values.Gallery.GALLERY_NON;
     }
 
     public int getFileIconPath(String filePath) {
@@ -319,7 +319,7 @@ public class FileFormatHelper {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return 0;
+        return Values.Gallery.GALLERY_NON;
     }
     /**
      * There is no null check. A null path ends in the catch and returns 0.
@@ -332,7 +332,7 @@ public class FileFormatHelper {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return 0;
+        return Values.Gallery.GALLERY_NON;
     }
 
     /**
@@ -343,51 +343,51 @@ public class FileFormatHelper {
     public int getFileType(String type) {
         try {
             if (type == null)
-                return 0;
+                return Values.Gallery.GALLERY_NON;
             else if (type.matches("jpg|jpeg|png|gif|bmp")) {                //image
-                return 1;
+                return Values.Gallery.GALLERY_IMAGE;
             } else if (type.matches("docx|doc")) {                           //ms word
-                return 6;
+                return Values.Gallery.GALLERY_DOC;
             } else if (type.matches("xls|xlsx")) {                                    //spread sheet
-                return 7;
+                return Values.Gallery.GALLERY_XLS;
             } else if (type.matches("txt")) {                                  //txt file
-                return 4;
+                return Values.Gallery.GALLERY_TXT;
             } else if (type.matches("zip|rar")) {                              //zip or rar
-                return 8;
+                return Values.Gallery.GALLERY_ZIP;
             } else if (type.matches("pdf")) {                                  //pdf
-                return 5;
+                return Values.Gallery.GALLERY_PDF;
             } else if (type.matches("json")) {                                //json
-                return 10;
+                return Values.Gallery.GALLERY_JSON;
             } else if (type.matches("sql")) {                                 //sql
-                return 11;
+                return Values.Gallery.GALLERY_SQL;
             } else if (type.matches("odt")) {                                 //odt
-                return 12;
+                return Values.Gallery.GALLERY_ODT;
             } else if (type.matches("csv")) {                                //csv
-                return 13;
+                return Values.Gallery.GALLERY_CSV;
             } else if (type.matches("xml")) {                                //xml
-                return 14;
+                return Values.Gallery.GALLERY_XML;
             } else if (type.matches("html")) {                              //html
-                return 15;
+                return Values.Gallery.GALLERY_HTML;
             } else if (type.matches("js")) {                               //js
-                return 16;
+                return Values.Gallery.GALLERY_JS;
             } else if (type.matches("mp3|wma|voc|ra|audio/mpeg|wav|ogg|opus|aac|ac3|aiff|amr|au|flac|m4a|mid|mka|m4r|vox")) {                           //audio
-                return 3;
+                return Values.Gallery.GALLERY_AUDIO;
             } else if (type.matches("mp4|mpeg|3gpp|3gp|mkv|flv|mov|avi|webm")) {                                   //video
-                return 2;
+                return Values.Gallery.GALLERY_VIDEO;
             } else if (type.matches("ppt|pptx")) {                                   //ppt or ppts
-                return 18;
+                return Values.Gallery.GALLERY_PPT;
             }else if (type.matches("v-card|octet_stream|vcard|vcf|x_vcard")) {    //vcard
-                return 19;
+                return Values.Gallery.CONTACT_TYPE;
             }else if (type.matches("db")) {    //db
-                return 20;
+                return Values.Gallery.DATABASE;
             }else if (type.matches("log")) {    //log
-                return 21;
+                return Values.Gallery.LOGS;
             } else
-                return 9;                           //other
+                return Values.Gallery.GALLERY_OTHER;                           //other
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return 0;
+        return Values.Gallery.GALLERY_NON;
     }
 
     /**
@@ -413,62 +413,62 @@ public class FileFormatHelper {
     public int getIcon(String type) {
         try {
             if (type == null)
-                return 0;
+                return Values.Gallery.GALLERY_NON;
             else if (type.matches("jpg|jpeg|png|gif|bmp")) {                //image
-                return 1;
+                return Values.Gallery.GALLERY_IMAGE;
             } else if (type.matches("docx|doc")) {                           //ms word
-                return 6;
+                return Values.Gallery.GALLERY_DOC;
             } else if (type.matches("xls|xlsx")) {                                    //spread sheet
-                return 7;
+                return Values.Gallery.GALLERY_XLS;
             } else if (type.matches("txt")) {                                  //txt file
-                return 4;
+                return Values.Gallery.GALLERY_TXT;
             } else if (type.matches("zip|rar")) {                              //zip or rar
-                return 8;
+                return Values.Gallery.GALLERY_ZIP;
             } else if (type.matches("pdf")) {                                  //pdf
-                return 5;
+                return Values.Gallery.GALLERY_PDF;
             } else if (type.matches("mp3|wma|voc|ra|audio/mpeg|wav|ogg|opus|aac|ac3|aiff|amr|au|flac|m4a|mid|mka|vox|m4r")) {                           //audio
-                return 3;
+                return Values.Gallery.GALLERY_AUDIO;
             } else if (type.matches("mp4|mpeg|3gpp|mkv|flv|3gp|mov|avi|webm")) {                                   //video
-                return 2;
+                return Values.Gallery.GALLERY_VIDEO;
             } else if (type.matches("json")) {                                //json
-                return 10;
+                return Values.Gallery.GALLERY_JSON;
             } else if (type.matches("sql")) {                                 //sql
-                return 11;
+                return Values.Gallery.GALLERY_SQL;
             } else if (type.matches("odt")) {                                 //odt
                 // odt has no code here and falls through to 0
             } else if (type.matches("csv")) {                                //csv
-                return 13;
+                return Values.Gallery.GALLERY_CSV;
             } else if (type.matches("xml")) {                                //xml
-                return 14;
+                return Values.Gallery.GALLERY_XML;
             } else if (type.matches("html")) {                              //html
-                return 15;
+                return Values.Gallery.GALLERY_HTML;
             } else if (type.matches("js")) {                               //js
-                return 16;
+                return Values.Gallery.GALLERY_JS;
             }else if (type.matches("v-card|octet_stream|vcard|vcf|x_vcard")) {                               //vcard
-                return 19;
+                return Values.Gallery.CONTACT_TYPE;
             }else if (type.matches("db")) {                               //db
-                return 20;
+                return Values.Gallery.DATABASE;
             }else if (type.matches("log")) {                               //log
-                return 21;
+                return Values.Gallery.LOGS;
             }else
-                return 9;                           //other
+                return Values.Gallery.GALLERY_OTHER;                           //other
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return 0;
+        return Values.Gallery.GALLERY_NON;
     }
 
     public File createImageFile(String fileName) {
         try {
             int imagetype = getFileIconPath(fileName);
             File image = null;
-            if (imagetype == 2) {
+            if (imagetype == Values.Gallery.GALLERY_VIDEO) {
                 image = getVideosStorageDir();
-            } else if (imagetype == 1) {
+            } else if (imagetype == Values.Gallery.GALLERY_IMAGE) {
                 image = getImageStorageDir();
-            } else if (imagetype == 3) {
+            } else if (imagetype == Values.Gallery.GALLERY_AUDIO) {
                 image = getAudioStorageDir();
-            } else if (imagetype != 0) {
+            } else if (imagetype != Values.Gallery.GALLERY_NON) {
                 image = getFilesStorageDir();
             }
 
@@ -579,13 +579,13 @@ public class FileFormatHelper {
             int imagetype = getFileIconPath(fileName);
 
             File image = null;
-            if (imagetype == 2) {
+            if (imagetype == Values.Gallery.GALLERY_VIDEO) {
                 image = getVideosStorageDir(chatId + "/" + timestamp);
-            } else if (imagetype == 1) {
+            } else if (imagetype == Values.Gallery.GALLERY_IMAGE) {
                 image = getImageStorageDir(chatId + "/" + timestamp);
-            } else if (imagetype == 3) {
+            } else if (imagetype == Values.Gallery.GALLERY_AUDIO) {
                 image = getAudioStorageDir(chatId + "/" + timestamp);
-            } else if (imagetype != 0) {
+            } else if (imagetype != Values.Gallery.GALLERY_NON) {
                 image = getFilesStorageDir(chatId + "/" + timestamp);
             }
             if (image != null) {
@@ -607,13 +607,13 @@ public class FileFormatHelper {
             name = name.replace(" ", "");
 
             File image = null;
-            if (imagetype == 2) {
+            if (imagetype == Values.Gallery.GALLERY_VIDEO) {
                 image = getVideosStorageDir();
-            } else if (imagetype == 1) {
+            } else if (imagetype == Values.Gallery.GALLERY_IMAGE) {
                 image = getImageStorageDir();
-            } else if (imagetype == 3) {
+            } else if (imagetype == Values.Gallery.GALLERY_AUDIO) {
                 image = getAudioStorageDir();
-            } else if (imagetype != 0) {
+            } else if (imagetype != Values.Gallery.GALLERY_NON) {
                 image = getFilesStorageDir();
             }
             File file = null;
@@ -647,13 +647,13 @@ public class FileFormatHelper {
             name = name.replace(" ", "");
 
             File image = null;
-            if (imagetype == 2) {
+            if (imagetype == Values.Gallery.GALLERY_VIDEO) {
                 image = getVideosStorageDir(myself);
-            } else if (imagetype == 1) {
+            } else if (imagetype == Values.Gallery.GALLERY_IMAGE) {
                 image = getImageStorageDir(myself);
-            } else if (imagetype == 3) {
+            } else if (imagetype == Values.Gallery.GALLERY_AUDIO) {
                 image = getAudioStorageDir(myself);
-            } else if (imagetype != 0) {
+            } else if (imagetype != Values.Gallery.GALLERY_NON) {
                 image = getFilesStorageDir(myself);
             }
             File file = null;
@@ -698,13 +698,13 @@ public class FileFormatHelper {
             name = name.replace(" ", "");
 
             File image = null;
-            if (imagetype == 2) {
+            if (imagetype == Values.Gallery.GALLERY_VIDEO) {
                 image = getVideosStorageDir(myself);
-            } else if (imagetype == 1) {
+            } else if (imagetype == Values.Gallery.GALLERY_IMAGE) {
                 image = getImageStorageDir(myself);
-            } else if (imagetype == 3) {
+            } else if (imagetype == Values.Gallery.GALLERY_AUDIO) {
                 image = getAudioStorageDir(myself);
-            } else if (imagetype != 0) {
+            } else if (imagetype != Values.Gallery.GALLERY_NON) {
                 image = getFilesStorageDir(myself);
             }
             File file = null;

@@ -2215,8 +2215,8 @@ public class Helper {
         return true;
     }
 
-    public void getTheMetadata(int msgID, String message, String latestMsgType, String msgJson, Context mContext) {
-        new JsoAsync(msgID, message, latestMsgType, msgJson, mContext).execute();
+    public void getTheMetadata(int position, String message, String messageId, String localId, Context mContext) {
+        new JsoAsync(position, message, messageId, localId, mContext).execute();
     }
 
     public boolean checkTheDates(String date1, String date2) {
@@ -2326,7 +2326,7 @@ public class Helper {
     public void removeTheObjectFromBurnoutUserArray(Context context, String userId){
         try{
             JSONArray userlistArray = new JSONArray();
-            SharedPreferences appSettings = context.getSharedPreferences("com.torviro.troopim_SP",0);
+            SharedPreferences appSettings = context.getSharedPreferences("com.torviro.troopim_SP", Context.MODE_PRIVATE);
             String bourout_users_array=appSettings.getString("burnout_users_array","");
             if(bourout_users_array!=null&&!bourout_users_array.trim().isEmpty()&&!bourout_users_array.trim().equals("null")){
                 userlistArray = new JSONArray(bourout_users_array);
@@ -2354,7 +2354,7 @@ public class Helper {
     public void removeTheObjectFromLocationTrackingUserArray(Context context, String userId){
         try{
             JSONArray userlistArray = new JSONArray(), locationTrackingArray = new JSONArray();
-            SharedPreferences appSettings = context.getSharedPreferences("com.torviro.troopim_SP",0);
+            SharedPreferences appSettings = context.getSharedPreferences("com.torviro.troopim_SP", Context.MODE_PRIVATE);
             String users_array=appSettings.getString("location_tracking_users_array","");
             if(users_array!=null&&!users_array.trim().isEmpty()&&!users_array.trim().equals("null")){
                 userlistArray = new JSONArray(users_array);
@@ -3197,7 +3197,7 @@ public class Helper {
     }
 
     public static void startPowerSaverIntent(final Context context) {
-        final SharedPreferences settings = context.getSharedPreferences("com.torviro.troopim_SP", 0);
+        final SharedPreferences settings = context.getSharedPreferences("com.torviro.troopim_SP", Context.MODE_PRIVATE);
         boolean skipMessage = settings.getBoolean("skipProtectedAppCheck", false);
         if (!skipMessage) {
             final SharedPreferences.Editor editor = settings.edit();
@@ -3658,7 +3658,7 @@ public class Helper {
             Alarm alarm = new Alarm();
 
             alarm.setId(_id);
-            alarm.setEntityType(1);
+            alarm.setEntityType(Values.Entity.USER);
             alarm.setAlarmActive(false);
             alarm.setRemainderTime(true);
             alarm.setUserID(_id);
@@ -3681,7 +3681,7 @@ public class Helper {
             Alarm alarm = new Alarm();
 
             alarm.setId(_id);
-            alarm.setEntityType(1);
+            alarm.setEntityType(Values.Entity.USER);
             alarm.setAlarmActive(true);
             alarm.setRemainderTime(false);
             alarm.setUserID(_id);
@@ -4627,7 +4627,7 @@ public class Helper {
         int level = exponent / 3;
         if (exponent >= 3 && level < c.length) {
             DecimalFormat dec = new DecimalFormat("#0.0");
-            double toDivideBy = Math.pow(10.0D, (double) (level * 3));
+            double toDivideBy = Math.pow(10.0D, level * 3);
             String SI_PREFIX = String.valueOf(c[level]);
             return dec.format((double) number.longValue() / toDivideBy) + SI_PREFIX;
         } else {
@@ -5647,7 +5647,7 @@ public class Helper {
                     String userId = messageObject.optString("receiver_id");
                     // In a one-to-one chat (entity type 1) where the logged-in user is the
                     // receiver, the other party is the sender, and that user's name is used.
-                    if (entityType == 1 && userId.equals(AppSocket.loginUserID)) {
+                    if (entityType == Values.Entity.USER && userId.equals(AppSocket.loginUserID)) {
                         userId = messageObject.optString("sender_id");
                     }
                     int imageNetworkStatus = AppSocket.sharedPreferences.getInt("image_download_network_status", 0);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.torviro.troopim.Helper.Constants;
+import com.torviro.troopim.Helper.Values;
 
 import java.net.URLEncoder;
 import java.util.Iterator;
@@ -31,9 +32,9 @@ public class SetApiDataFormat {
                 // a Bearer header.
                 object.put("Authorization", sp.getString("access_token", ""));
             }
-            object.put("platform", 3);
-            object.put("device_type", 0);
-            String d = "";
+            object.put("platform", Values.PLATFORM_ANDROID);
+            object.put("device_type", Values.DEVICE_TYPE_ANDROID);
+            String formData = "";
 
             Iterator<String> keys = object.keys();
             while (keys.hasNext()) {
@@ -42,13 +43,13 @@ public class SetApiDataFormat {
                 // getString turns non-string values into text, so 3 becomes "3".
                 String value = object.getString(key);
 
-                d = d + URLEncoder.encode(key, "UTF-8") + "=" + URLEncoder.encode(value, "UTF-8");
+                formData = formData + URLEncoder.encode(key, "UTF-8") + "=" + URLEncoder.encode(value, "UTF-8");
                 if (keys.hasNext()) {
-                    d = d + "&";
+                    formData = formData + "&";
                 }
             }
-            if (!d.equals("")) {
-                data = d;
+            if (!formData.equals("")) {
+                data = formData;
             }
         } catch (Exception e) {
             e.printStackTrace();
