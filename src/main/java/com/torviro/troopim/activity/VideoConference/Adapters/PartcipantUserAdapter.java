@@ -498,8 +498,8 @@ public class PartcipantUserAdapter extends RecyclerView.Adapter<PartcipantUserAd
                 for (Contact contactModel : contactListOriginal) {
                     // Header rows never appear in search results.
                     if (!contactModel.isHeader()) {
-                        String bb = contactModel.getName();
-                        if (Helper.getInstance().stringMatchWithFirstWordofString(text.toLowerCase(), bb.toLowerCase())) {
+                        String name = contactModel.getName();
+                        if (Helper.getInstance().stringMatchWithFirstWordofString(text.toLowerCase(), name.toLowerCase())) {
                             // Duplicates are dropped by user id and entity type together.
                             if (!checkIsDuplicate(contactModel.getUserId(), contactModel.getEntityType())) {
                                 contactList.add(contactModel);
