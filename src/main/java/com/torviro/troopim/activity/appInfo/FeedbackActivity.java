@@ -282,7 +282,7 @@ public class FeedbackActivity extends AppBaseCompactActivity implements View.OnC
                         FileUploadApiHandler uploadApiHandler = new FileUploadApiHandler(FeedbackActivity.this, multipart);
                         // Connectivity is checked again because it may have dropped since the tap.
                         if (Helper.getConnectivityStatus(getApplicationContext())) {
-                            String response= (String) uploadApiHandler.execute().get();
+                            String response= uploadApiHandler.execute().get();
                             requestCompleted(response);
                         } else {
                             runOnUiThread(new Runnable() {
