@@ -468,7 +468,7 @@ public class DynamicViewAdapter extends RecyclerView.Adapter<DynamicViewAdapter.
         layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
         // A quarter of the screen height: 2400 px gives 600.
         layoutParams.height = getHeight() / 4;
-        mbottomSheetDialog.getWindow().setAttributes((WindowManager.LayoutParams) layoutParams);
+        mbottomSheetDialog.getWindow().setAttributes(layoutParams);
         ListView listView = (ListView) mbottomSheetDialog.findViewById(R.id.domain_list);
         ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(context, android.R.layout.simple_list_item_1, domainModelList);
         listView.setAdapter(arrayAdapter);
