@@ -402,7 +402,7 @@ public class VideoConferenceAddParticipantActivity extends AppBaseCompactActivit
                     selectedLeadCount = 1;
                 } else {
                     for (int i = 0; i < contactsAdapter.getSelectedContact().size(); i++) {
-                        if (contactsAdapter.getSelectedContact().get(i) != null && ((Contact) contactsAdapter.getSelectedContact().get(i)).isSelected() && ((Contact) contactsAdapter.getSelectedContact().get(i)).getSelectedLead()) {
+                        if (contactsAdapter.getSelectedContact().get(i) != null && contactsAdapter.getSelectedContact().get(i).isSelected() && contactsAdapter.getSelectedContact().get(i).getSelectedLead()) {
                             selectedLeadCount++;
                         }
                     }
@@ -418,15 +418,15 @@ public class VideoConferenceAddParticipantActivity extends AppBaseCompactActivit
                         // video_muted and audio_muted set to 0.
                         for (int i = 0; i < contactsAdapter.getSelectedContact().size(); i++) {
                             JSONObject paritcentObject = new JSONObject();
-                            paritcentObject.put("video_active", ((Contact) contactsAdapter.getSelectedContact().get(i)).getVideoEnabled() ? 1 : 0);
+                            paritcentObject.put("video_active", contactsAdapter.getSelectedContact().get(i).getVideoEnabled() ? 1 : 0);
                             paritcentObject.put("is_host", 0);
-                            paritcentObject.put("is_lead", ((Contact) contactsAdapter.getSelectedContact().get(i)).getSelectedLead() ? 1 : 0);
-                            paritcentObject.put("user_id", ((Contact) contactsAdapter.getSelectedContact().get(i)).getUserId());
+                            paritcentObject.put("is_lead", contactsAdapter.getSelectedContact().get(i).getSelectedLead() ? 1 : 0);
+                            paritcentObject.put("user_id", contactsAdapter.getSelectedContact().get(i).getUserId());
                             paritcentObject.put("status", 0);
                             paritcentObject.put("video_muted", 0);
                             paritcentObject.put("audio_muted", 0);
-                            paritcentObject.put("name", ((Contact) contactsAdapter.getSelectedContact().get(i)).getName());
-                            jsonObject.put(((Contact) contactsAdapter.getSelectedContact().get(i)).getUserId(), paritcentObject);
+                            paritcentObject.put("name", contactsAdapter.getSelectedContact().get(i).getName());
+                            jsonObject.put(contactsAdapter.getSelectedContact().get(i).getUserId(), paritcentObject);
 
                         }
                         JSONObject conferenceObject = new JSONObject();
