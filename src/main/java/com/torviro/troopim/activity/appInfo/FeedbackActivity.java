@@ -142,7 +142,7 @@ public class FeedbackActivity extends AppBaseCompactActivity implements View.OnC
                     } else {
                         // Request code 123 is matched in onRequestPermissionsResult, which reopens
                         // the picker on grant.
-                        requestAppPermissions(Values.Permissions.STORAGE_PERMISSIONS_LIST, 123);
+                        requestAppPermissions(Values.Permissions.STORAGE_PERMISSIONS_LIST, Values.Permissions.STORAGE_PERMISSION);
                     }
                 }
                 break;
@@ -352,7 +352,7 @@ public class FeedbackActivity extends AppBaseCompactActivity implements View.OnC
         // nothing.
         if (grantResults.length > 0
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            if (requestCode == 123) {
+            if (requestCode == Values.Permissions.STORAGE_PERMISSION) {
                 picImgFile();
             }
         }

@@ -458,7 +458,7 @@ public class CreateGroupActivity extends AppBaseCompactActivity implements View.
                                     // Request codes 122 and 123 are matched in
                                     // onRequestPermissionsResult, which reruns the camera or
                                     // gallery action when granted.
-                                    requestPermissions(Values.Permissions.CAMERA_PERMISSIONS_LIST, 122);
+                                    requestPermissions(Values.Permissions.CAMERA_PERMISSIONS_LIST, Values.Permissions.CAMERA_PERMISSION);
                                     dialog.dismiss();
                                 }
                             }
@@ -469,7 +469,7 @@ public class CreateGroupActivity extends AppBaseCompactActivity implements View.
                                 if (Helper.getInstance().checkStoragePermissions(CreateGroupActivity.this))
                                     picImgFile();
                                 else {
-                                    requestPermissions(Values.Permissions.STORAGE_PERMISSIONS_LIST, 123);
+                                    requestPermissions(Values.Permissions.STORAGE_PERMISSIONS_LIST, Values.Permissions.STORAGE_PERMISSION);
                                 }
                                 dialog.dismiss();
                             }
@@ -502,7 +502,7 @@ public class CreateGroupActivity extends AppBaseCompactActivity implements View.
                         e.printStackTrace();
                     }
                 } else
-                    requestPermissions(Values.Permissions.STORAGE_PERMISSIONS_LIST, 123);
+                    requestPermissions(Values.Permissions.STORAGE_PERMISSIONS_LIST, Values.Permissions.STORAGE_PERMISSION);
 
                 break;
             case R.id.remove_image:
@@ -776,7 +776,7 @@ public class CreateGroupActivity extends AppBaseCompactActivity implements View.
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case 122:
+            case Values.Permissions.CAMERA_PERMISSION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     ContentValues values = new ContentValues();
@@ -788,7 +788,7 @@ public class CreateGroupActivity extends AppBaseCompactActivity implements View.
                     startActivityForResult(intent, 6);
                 }
                 break;
-            case 123:
+            case Values.Permissions.STORAGE_PERMISSION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     picImgFile();
                 break;

@@ -176,7 +176,7 @@ public class LoginActivity extends AppBaseCompactActivity implements LoginView, 
         setContentView(R.layout.activity_login);
 
         if (!Helper.getInstance().checkStoragePermissions(getApplicationContext())) {
-            requestAppPermissions(Values.Permissions.STORAGE_PERMISSIONS_LIST, 123);
+            requestAppPermissions(Values.Permissions.STORAGE_PERMISSIONS_LIST, Values.Permissions.STORAGE_PERMISSION);
         } else {
             localKey = getTheDataFromFile();
             String ipAddress = getTheIpAddress();
@@ -510,14 +510,14 @@ public class LoginActivity extends AppBaseCompactActivity implements LoginView, 
                     != PackageManager.PERMISSION_GRANTED
                     || ActivityCompat.checkSelfPermission(LoginActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
-                requestPermissions(permissions, 123);
+                requestPermissions(permissions, Values.Permissions.STORAGE_PERMISSION);
             }
     }
 
     @Override
     public void onRequestPermissionsResult(final int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case 123: {
+            case Values.Permissions.STORAGE_PERMISSION: {
                 // If request is cancelled, the result arrays are empty.
                 if ((grantResults.length > 0)
                         && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
@@ -685,7 +685,7 @@ public class LoginActivity extends AppBaseCompactActivity implements LoginView, 
                 break;
             case R.id.login:
                 if(!Helper.getInstance().checkStoragePermissions(this)) {
-                    requestAppPermissions(Values.Permissions.STORAGE_PERMISSIONS_LIST, 123);
+                    requestAppPermissions(Values.Permissions.STORAGE_PERMISSIONS_LIST, Values.Permissions.STORAGE_PERMISSION);
                     return;
                 }
                 if (AppSocket.isServerChecked) {
@@ -700,7 +700,7 @@ public class LoginActivity extends AppBaseCompactActivity implements LoginView, 
                             HandlerHolder.applicationHandler.obtainMessage(23).sendToTarget();
                         }
                     }else {
-                        requestAppPermissions(Values.Permissions.STORAGE_PERMISSIONS_LIST, 123);
+                        requestAppPermissions(Values.Permissions.STORAGE_PERMISSIONS_LIST, Values.Permissions.STORAGE_PERMISSION);
                     }
                 }
                 break;
@@ -756,9 +756,9 @@ public class LoginActivity extends AppBaseCompactActivity implements LoginView, 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == RESULT_OK || requestCode == 123 && Helper.getInstance().checkStoragePermissions(this)) {
+        if (resultCode == RESULT_OK || requestCode == Values.Permissions.STORAGE_PERMISSION && Helper.getInstance().checkStoragePermissions(this)) {
             switch (requestCode) {
-                case 123: {
+                case Values.Permissions.STORAGE_PERMISSION: {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {

@@ -378,7 +378,7 @@ public class ServerConnect extends AppBaseCompactActivity implements View.OnClic
                     pendingIpAddress = loadType == 0 ? "http://troopmessenger.server" : ipAddress;
                     // Code 123 must match onRequestPermissionsResult and onActivityResult. Both
                     // then store the address that answered the ping.
-                    requestAppPermissions(permissionsList, 123);
+                    requestAppPermissions(permissionsList, Values.Permissions.STORAGE_PERMISSION);
                 }
             } else {
                 if (loadType == 1) {
@@ -453,7 +453,7 @@ public class ServerConnect extends AppBaseCompactActivity implements View.OnClic
         // its first entry is.
         if (grantResults.length > 0
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            if (requestCode == 123) {
+            if (requestCode == Values.Permissions.STORAGE_PERMISSION) {
                 try {
                     storeTheDataIntoFile(pendingIpAddress != null ? pendingIpAddress : etIpAddress.getText().toString());
                 } catch (Exception e) {
@@ -480,7 +480,7 @@ public class ServerConnect extends AppBaseCompactActivity implements View.OnClic
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Runs only for request code 123 once storage permission is granted.
-        if (requestCode == 123 && Helper.getInstance().checkStoragePermissions(ServerConnect.this)) {
+        if (requestCode == Values.Permissions.STORAGE_PERMISSION && Helper.getInstance().checkStoragePermissions(ServerConnect.this)) {
             try {
                 storeTheDataIntoFile(pendingIpAddress != null ? pendingIpAddress : etIpAddress.getText().toString());
             } catch (Exception e) {
