@@ -448,7 +448,7 @@ public class CreateGroupActivity extends AppBaseCompactActivity implements View.
                                         selectedFileuri = getContentResolver().insert(
                                                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                                         intent.putExtra(MediaStore.EXTRA_OUTPUT, selectedFileuri);
-                                        startActivityForResult(intent, 6);
+                                        startActivityForResult(intent, Values.MyActionsRequestCode.OPEN_CAMERA);
                                         dialog.dismiss();
                                     } else {
                                         dialog.dismiss();
@@ -785,7 +785,7 @@ public class CreateGroupActivity extends AppBaseCompactActivity implements View.
                     selectedFileuri = getContentResolver().insert(
                             MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                     intent.putExtra(MediaStore.EXTRA_OUTPUT, selectedFileuri);
-                    startActivityForResult(intent, 6);
+                    startActivityForResult(intent, Values.MyActionsRequestCode.OPEN_CAMERA);
                 }
                 break;
             case Values.Permissions.STORAGE_PERMISSION:
@@ -802,7 +802,7 @@ public class CreateGroupActivity extends AppBaseCompactActivity implements View.
             Intent intent = new Intent();
             intent.setType("image/*");
             intent.setAction(Intent.ACTION_GET_CONTENT);
-            startActivityForResult(Intent.createChooser(intent, "Select Picture"), 1);
+            startActivityForResult(Intent.createChooser(intent, "Select Picture"), Values.MyActionsRequestCode.PIC_IMAGE);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -825,7 +825,7 @@ public class CreateGroupActivity extends AppBaseCompactActivity implements View.
             if ((!fileExtension.equals("svg") && !fileExtension.equals("gif"))) {
                 Intent intent = new Intent(this, CropingActivty.class);
                 intent.putExtra("uri", selectedfile);
-                startActivityForResult(intent, 666);
+                startActivityForResult(intent, Values.MyActionsRequestCode.CROPPING_RESULT);
             } else {
                 showToast(getString(R.string.Invalid_file));
             }
@@ -839,7 +839,7 @@ public class CreateGroupActivity extends AppBaseCompactActivity implements View.
             switch (requestCode) {
                 // At this point the crop has only been started, so remove_image follows the
                 // picture chosen before. uploadAvatar updates it once the crop returns.
-                case 1:
+                case Values.MyActionsRequestCode.PIC_IMAGE:
                     openCropping(data.getData());
                     if (groupSelectedPic != null)
                         remove_image.setVisibility(View.VISIBLE);
@@ -849,7 +849,7 @@ public class CreateGroupActivity extends AppBaseCompactActivity implements View.
                 // A camera content Uri is usually not a file path, so FilePathLocator resolves it.
                 // The uncropped picture is previewed at once, and the cropped one replaces it when
                 // result 666 arrives.
-                case 6:
+                case Values.MyActionsRequestCode.OPEN_CAMERA:
                     if (selectedFileuri != null && !selectedFileuri.toString().isEmpty() && !selectedFileuri.toString().equals("null")) {
                         groupSelectedPic = selectedFileuri;
                         String photopath = String.valueOf(selectedFileuri);
@@ -877,7 +877,7 @@ public class CreateGroupActivity extends AppBaseCompactActivity implements View.
                             remove_image.setVisibility(View.GONE);
                     }
                     break;
-                case 666:
+                case Values.MyActionsRequestCode.CROPPING_RESULT:
                     uploadAvatar(data.getStringExtra("profilepicPath"));
                     break;
 
