@@ -220,7 +220,7 @@ public class QuickReplyViewDialog extends BottomSheetDialogFragment implements V
                 data.put("receiver_id", receiverId);
                 data.put("typing_user_name", sharedPreferences.getString("user_f_name", ""));
                 // Any entity type other than 2 is sent as a one-to-one chat.
-                if (entityType == 2)
+                if (entityType == Values.Entity.GROUP)
                     data.put("is_group", 1);
                 else
                     data.put("is_group", 0);
@@ -257,7 +257,7 @@ public class QuickReplyViewDialog extends BottomSheetDialogFragment implements V
     }
 
     private void setTheViews() {
-        if(message.getEntityType() == 1){
+        if(message.getEntityType() == Values.Entity.USER){
             if(message.isOnline()){
                 replyuserStatus.setBackgroundResource(R.color.colorOnline);
                 replyuserStatus.setVisibility(View.VISIBLE);
@@ -336,7 +336,7 @@ public class QuickReplyViewDialog extends BottomSheetDialogFragment implements V
                     for (int i = 0; i < messageList.size(); i++) {
                         // In groups, runs are grouped by message sender. Otherwise they are
                         // grouped by the user id.
-                        if (messageList.get(i).getEntityType() == 2) {
+                        if (messageList.get(i).getEntityType() == Values.Entity.GROUP) {
                             tempSenderId = messageList.get(i).getMessageSenderId();
                         } else {
                             tempSenderId = messageList.get(i).getUserId();
@@ -439,9 +439,9 @@ public class QuickReplyViewDialog extends BottomSheetDialogFragment implements V
                 data.put("updated_at", formattedDate);
                 data.put("entity", entityType);
                 // Entity types other than 1 and 2 leave is_group out.
-                if (entityType == 1)
+                if (entityType == Values.Entity.USER)
                     data.put("is_group", 0);
-                else if (entityType ==2)
+                else if (entityType ==Values.Entity.GROUP)
                     data.put("is_group", 1);
                 data.put("message", newMessage);
                 long messageId = conversationTable.addNewMessageText(data, true, AppSocket.loginUserID);

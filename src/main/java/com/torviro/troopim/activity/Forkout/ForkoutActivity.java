@@ -29,6 +29,7 @@ import com.torviro.troopim.HandlerHolder;
 import com.torviro.troopim.Helper.Helper;
 import com.torviro.troopim.Helper.Theme;
 import com.torviro.troopim.Helper.ToastUtil;
+import com.torviro.troopim.Helper.Values;
 import com.torviro.troopim.R;
 import com.torviro.troopim.activity.chat.AppBaseCompactActivity;
 import com.torviro.troopim.activity.contacts.adapter.ContactsAdapter;
@@ -786,7 +787,7 @@ public class ForkoutActivity extends AppBaseCompactActivity implements View.OnCl
             Contact selectedContact;
             // Entity type 1 loads the receiver as a user profile. Any other value loads it as a
             // group.
-            if(entity_type==1) {
+            if(entity_type==Values.Entity.USER) {
                 selectedContact = usersTable.getProfile(receiver_id);
             }else {
                 selectedContact = usersTable.getGroupContact(receiver_id);
@@ -1023,7 +1024,7 @@ public class ForkoutActivity extends AppBaseCompactActivity implements View.OnCl
                     break;
                 case 3:
                     for(int i=0;i<originalContacts.size();i++){
-                        if(originalContacts.get(i).getEntityType() == 1 && originalContacts.get(i).getAllUserGroups()){
+                        if(originalContacts.get(i).getEntityType() == Values.Entity.USER && originalContacts.get(i).getAllUserGroups()){
                             Contact contact = originalContacts.get(i);
                             contact.setSelected(false);
                             if(selectedContactList!=null && selectedContactList.size()>0) {
@@ -1042,7 +1043,7 @@ public class ForkoutActivity extends AppBaseCompactActivity implements View.OnCl
                     break;
                 case 4:
                     for(int i=0;i<originalContacts.size();i++){
-                        if(originalContacts.get(i).getEntityType()==2 && originalContacts.get(i).getAllUserGroups()){
+                        if(originalContacts.get(i).getEntityType()==Values.Entity.GROUP && originalContacts.get(i).getAllUserGroups()){
                             Contact contact = originalContacts.get(i);
                             contact.setSelected(false);
                             if(selectedContactList!=null && selectedContactList.size()>0) {

@@ -1177,7 +1177,7 @@ public class CreateGroupActivity extends AppBaseCompactActivity implements View.
                                 public void run() {
                                     Intent chatIntent = new Intent(CreateGroupActivity.this, ChatActivity.class);
                                     chatIntent.putExtra("receiver_id", group_data.optString("group_id"));
-                                    chatIntent.putExtra("entityType", 2);
+                                    chatIntent.putExtra("entityType", Values.Entity.GROUP);
                                     chatIntent.putExtra("update_group", true);
                                     if (!Helper.isInCall) {
                                         chatIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

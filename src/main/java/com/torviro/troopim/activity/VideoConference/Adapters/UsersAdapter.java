@@ -180,7 +180,7 @@ public class UsersAdapter extends RecyclerView.Adapter<UsersAdapter.ViewHolder> 
         if (mSearchText != null && !mSearchText.isEmpty()) {
             // The login user's own row, entity type 1 only, shows "Myself" instead of the name and
             // gets no highlight.
-            if (contactList.get(position).getUserId() != null && contactList.get(position).getEntityType() == 1 && AppSocket.loginUserID != null && contactList.get(position).getUserId().equals(AppSocket.loginUserID)) {
+            if (contactList.get(position).getUserId() != null && contactList.get(position).getEntityType() == Values.Entity.USER && AppSocket.loginUserID != null && contactList.get(position).getUserId().equals(AppSocket.loginUserID)) {
                 holder.userName.setText("Myself");
             } else {
                 // Both sides are lowercased with Locale.US so the match ignores case. Example:
@@ -200,7 +200,7 @@ public class UsersAdapter extends RecyclerView.Adapter<UsersAdapter.ViewHolder> 
                 }
             }
         } else {
-            if (contactList.get(position).getUserId() != null && contactList.get(position).getEntityType() == 1 && AppSocket.loginUserID != null && contactList.get(position).getUserId().equals(AppSocket.loginUserID)) {
+            if (contactList.get(position).getUserId() != null && contactList.get(position).getEntityType() == Values.Entity.USER && AppSocket.loginUserID != null && contactList.get(position).getUserId().equals(AppSocket.loginUserID)) {
                 user_name = "Myself";
             }
             holder.userName.setText(user_name);

@@ -11,6 +11,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
+import com.torviro.troopim.Helper.Values;
 import com.torviro.troopim.R;
 import com.torviro.troopim.activity.contacts.model.Contact;
 
@@ -49,7 +50,7 @@ public class ContactSelectAdapter extends RecyclerView.Adapter<ContactSelectAdap
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
         Contact contact = selected.get(position);
         holder.name.setText(contact.getName());
-        boolean isGroup = withGroups && contact.getEntityType() == 2;
+        boolean isGroup = withGroups && contact.getEntityType() == Values.Entity.GROUP;
         Glide.with(context).load(contact.getUserPic()).placeholder(isGroup ? R.drawable.ic_group_gray_small : R.drawable.ic_no_user_pic).into(holder.pic);
         holder.remove.setVisibility(isRemovable ? View.VISIBLE : View.GONE);
         holder.remove.setOnClickListener(v -> {
