@@ -17,6 +17,7 @@ import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 import com.torviro.troopim.Helper.Helper;
 import com.torviro.troopim.Helper.Navigation;
 import com.torviro.troopim.Helper.ToastUtil;
+import com.torviro.troopim.Helper.Values;
 import com.torviro.troopim.R;
 import com.torviro.troopim.activity.chat.AppBaseCompactActivity;
 import com.torviro.troopim.apiHelper.Api;
@@ -33,7 +34,7 @@ public class ForgotPasswordActivity extends AppBaseCompactActivity implements Vi
     ScrollView scrollview_touch;
 
     int loginModelLenght =0;
-    int loginType = 1;
+    int loginType = Values.LoginType.EMAIL;
     SharedPreferences sharedPreferences;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -70,7 +71,7 @@ public class ForgotPasswordActivity extends AppBaseCompactActivity implements Vi
                 // the last value read.
                 for (int i = 0; i < AppSocket.loginModelArray.length(); i++) {
                     loginType = (Integer) AppSocket.loginModelArray.get(i);
-                    if (loginType == 1) {
+                    if (loginType == Values.LoginType.EMAIL) {
                         break;
                     }
                 }
@@ -85,11 +86,11 @@ public class ForgotPasswordActivity extends AppBaseCompactActivity implements Vi
             userId.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         }else {
 
-            if(loginType == 1)
+            if(loginType == Values.LoginType.EMAIL)
             {
                 userId.setHint(getString(R.string.email));
                 userId.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
-            }else if(loginType == 2){
+            }else if(loginType == Values.LoginType.MOBILE){
                 userId.setHint(getString(R.string.mobile));
                 userId.setInputType(InputType.TYPE_CLASS_PHONE);
             }
@@ -155,11 +156,11 @@ public class ForgotPasswordActivity extends AppBaseCompactActivity implements Vi
             try {
                 // Only loginType 1 or 2 fills in the request body and the URL.
                 String url = "";
-                if(loginType == 1)
+                if(loginType == Values.LoginType.EMAIL)
                 {
                     jsonObject.put("email",user_id);
                     url = Api.ApiForgotPasswordEmail();
-                }else if(loginType == 2)
+                }else if(loginType == Values.LoginType.MOBILE)
                 {
                     jsonObject.put("mobile",user_id);
                     url = Api.ApiForgotPasswordMobile();
@@ -179,10 +180,10 @@ public class ForgotPasswordActivity extends AppBaseCompactActivity implements Vi
             // worker thread sends and what the OTP page receives.
             user_id = userId.getText().toString();
             if (user_id.length() == 0) {
-                if(loginType == 1)
+                if(loginType == Values.LoginType.EMAIL)
                 {
                     Helper.getInstance().pushToast(ForgotPasswordActivity.this, "Enter Email");
-                }else if(loginType == 2){
+                }else if(loginType == Values.LoginType.MOBILE){
                     Helper.getInstance().pushToast(ForgotPasswordActivity.this, "Enter Mobile Number");
                 }
                 return false;
@@ -289,7 +290,7 @@ public class ForgotPasswordActivity extends AppBaseCompactActivity implements Vi
                             try {
                                 for (int i = 0; i < AppSocket.loginModelArray.length(); i++) {
                                     loginType = (Integer) AppSocket.loginModelArray.get(i);
-                                    if (loginType == 3) {
+                                    if (loginType == Values.LoginType.ID) {
                                         isThereEmail = true;
                                         break;
                                     }
@@ -308,7 +309,7 @@ public class ForgotPasswordActivity extends AppBaseCompactActivity implements Vi
                                 try {
                                     for (int i = 0; i < AppSocket.loginModelArray.length(); i++) {
                                         loginType = (Integer) AppSocket.loginModelArray.get(i);
-                                        if (loginType == 1) {
+                                        if (loginType == Values.LoginType.EMAIL) {
                                             break;
                                         }
                                     }

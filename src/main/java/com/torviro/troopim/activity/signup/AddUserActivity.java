@@ -37,6 +37,7 @@ import com.torviro.troopim.HandlerHolder;
 import com.torviro.troopim.Helper.Helper;
 import com.torviro.troopim.Helper.Navigation;
 import com.torviro.troopim.Helper.ToastUtil;
+import com.torviro.troopim.Helper.Values;
 import com.torviro.troopim.R;
 import com.torviro.troopim.activity.chat.AppBaseCompactActivity;
 import com.torviro.troopim.activity.contacts.model.Contact;
@@ -106,7 +107,7 @@ public class AddUserActivity extends AppBaseCompactActivity implements View.OnCl
      * These three are static, so they outlive any one instance of the screen. onCreate resets them
      * before recomputing, so values from an earlier visit do not leak into this one.
      */
-    public static int loginType = 1;
+    public static int loginType = Values.LoginType.EMAIL;
     public static int member_role = 2;
     public static int loginModelLenght;
     JSONArray userList = new JSONArray();
@@ -210,7 +211,7 @@ public class AddUserActivity extends AppBaseCompactActivity implements View.OnCl
         // The static fields are reset first because the AppSocket values below only overwrite them
         // when data is present.
         loginModelLenght = 0;
-        loginType = 1;
+        loginType = Values.LoginType.EMAIL;
         member_role = 2;
         sharedPreferences = getSharedPreferences("com.torviro.troopim_SP", Context.MODE_PRIVATE);
         // The theme must be set before setContentView so the layout inflates with the stored
@@ -244,7 +245,7 @@ public class AddUserActivity extends AppBaseCompactActivity implements View.OnCl
                 // cast throw; the catch then leaves the last value that was assigned.
                 for (int i = 0; i < AppSocket.loginModelArray.length(); i++) {
                     loginType = (int) AppSocket.loginModelArray.get(i);
-                    if (loginType == 1) {
+                    if (loginType == Values.LoginType.EMAIL) {
                         break;
                     }
                 }
@@ -254,7 +255,7 @@ public class AddUserActivity extends AppBaseCompactActivity implements View.OnCl
         }
         // Country codes are loaded only for loginType 2, which is the only branch where validation
         // checks a mobile number.
-        if (loginType == 2) {
+        if (loginType == Values.LoginType.MOBILE) {
             setTheCountryData();
         }
         is_orange_member = 0;
@@ -1367,27 +1368,27 @@ public class AddUserActivity extends AppBaseCompactActivity implements View.OnCl
                 ToastUtil.getInstance().showSnackBar(dynamic_views_recyclerview, "Please enter valid user name");
                 responcestatus = false;
                 return responcestatus;
-            } else if (loginType == 1 && (usersData.optString("email") == null || usersData.optString("email").trim().isEmpty() || usersData.optString("eamil").trim().equals("null"))) {
+            } else if (loginType == Values.LoginType.EMAIL && (usersData.optString("email") == null || usersData.optString("email").trim().isEmpty() || usersData.optString("eamil").trim().equals("null"))) {
                 focusView(dynamic_views_recyclerview, usersData.optInt("key"), 2, usersData.optString("email"));
                 ToastUtil.getInstance().showSnackBar(dynamic_views_recyclerview, "Please enter email");
                 responcestatus = false;
                 return responcestatus;
-            } else if (loginType == 1 && usersData.optString("email") != null && !usersData.optString("email").trim().isEmpty() && !Helper.validEmail(usersData.optString("email"))) {
+            } else if (loginType == Values.LoginType.EMAIL && usersData.optString("email") != null && !usersData.optString("email").trim().isEmpty() && !Helper.validEmail(usersData.optString("email"))) {
                 focusView(dynamic_views_recyclerview, usersData.optInt("key"), 2, usersData.optString("email"));
                 ToastUtil.getInstance().showSnackBar(dynamic_views_recyclerview, "Please enter valid email");
                 responcestatus = false;
                 return responcestatus;
-            } else if (loginType == 3 && (usersData.optString("username") == null || usersData.optString("username").trim().isEmpty() || usersData.optString("username").trim().equals("null"))) {
+            } else if (loginType == Values.LoginType.ID && (usersData.optString("username") == null || usersData.optString("username").trim().isEmpty() || usersData.optString("username").trim().equals("null"))) {
                 focusView(dynamic_views_recyclerview, usersData.optInt("key"), 2, usersData.optString("username"));
                 ToastUtil.getInstance().showSnackBar(dynamic_views_recyclerview, "Please enter user id");
                 responcestatus = false;
                 return responcestatus;
-            } else if (loginType == 2 && (usersData.optString("mobile") == null || usersData.optString("mobile").trim().isEmpty() || usersData.optString("mobile").trim().equals("null"))) {
+            } else if (loginType == Values.LoginType.MOBILE && (usersData.optString("mobile") == null || usersData.optString("mobile").trim().isEmpty() || usersData.optString("mobile").trim().equals("null"))) {
                 focusView(dynamic_views_recyclerview, usersData.optInt("key"), 2, usersData.optString("mobile"));
                 ToastUtil.getInstance().showSnackBar(dynamic_views_recyclerview, "Please enter mobile number");
                 responcestatus = false;
                 return responcestatus;
-            } else if (loginType == 2 && (usersData.optString("mobile").length() < 5 || usersData.optString("mobile").length() > 15)) {
+            } else if (loginType == Values.LoginType.MOBILE && (usersData.optString("mobile").length() < 5 || usersData.optString("mobile").length() > 15)) {
                 focusView(dynamic_views_recyclerview, usersData.optInt("key"), 2, usersData.optString("mobile"));
                 ToastUtil.getInstance().showSnackBar(dynamic_views_recyclerview, "Please enter valid mobile number");
                 responcestatus = false;

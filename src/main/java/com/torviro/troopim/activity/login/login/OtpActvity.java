@@ -14,6 +14,7 @@ import androidx.appcompat.app.AppCompatDelegate;
 import com.torviro.troopim.Helper.Helper;
 import com.torviro.troopim.Helper.Navigation;
 import com.torviro.troopim.Helper.ToastUtil;
+import com.torviro.troopim.Helper.Values;
 import com.torviro.troopim.R;
 import com.torviro.troopim.activity.chat.AppBaseCompactActivity;
 import com.torviro.troopim.apiHelper.Api;
@@ -95,7 +96,7 @@ public class OtpActvity extends AppBaseCompactActivity implements View.OnClickLi
             String URL;
             // Only login type 2 means mobile. Every other value, including the default 0, is
             // treated as email.
-            if (logintype != 2) {
+            if (logintype != Values.LoginType.MOBILE) {
                 params.put("email", user_id);
                 URL = Api.ApiVerifyMailOtp();
             } else {

@@ -16,6 +16,7 @@ import androidx.appcompat.app.AppCompatDelegate;
 import com.torviro.troopim.Helper.Helper;
 import com.torviro.troopim.Helper.Navigation;
 import com.torviro.troopim.Helper.ToastUtil;
+import com.torviro.troopim.Helper.Values;
 import com.torviro.troopim.R;
 import com.torviro.troopim.activity.chat.AppBaseCompactActivity;
 import com.torviro.troopim.apiHelper.Api;
@@ -178,7 +179,7 @@ public class PasswordChangeActivty extends AppBaseCompactActivity implements Vie
             try {
                 JSONObject params = new JSONObject();
                 String URL;
-                if (logintype != 2) {
+                if (logintype != Values.LoginType.MOBILE) {
                     params.put("email", userid);
                     URL = Api.ApiChangeMailPassword();
                 } else {

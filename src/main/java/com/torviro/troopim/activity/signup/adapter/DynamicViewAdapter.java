@@ -24,6 +24,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
+import com.torviro.troopim.Helper.Values;
 import com.torviro.troopim.R;
 import com.torviro.troopim.activity.signup.AddUserActivity;
 import com.torviro.troopim.activity.signup.CountryModel;
@@ -92,17 +93,17 @@ public class DynamicViewAdapter extends RecyclerView.Adapter<DynamicViewAdapter.
         // 3 means an Id field without the code spinner, 2 means a number field with the
         // country-code spinner, and 1 means email. Any other value leaves whatever the recycled
         // holder had before.
-        if (AddUserActivity.loginType == 3) {
+        if (AddUserActivity.loginType == Values.LoginType.ID) {
             holder.et_email.setHint("Id");
             holder.sp_domainView.setVisibility(View.GONE);
             holder.et_email.setInputType(InputType.TYPE_CLASS_TEXT);
-        } else if (AddUserActivity.loginType == 2) {
+        } else if (AddUserActivity.loginType == Values.LoginType.MOBILE) {
             holder.sp_domainView.setVisibility(View.VISIBLE);
             holder.et_email.setHint("Mobile Number");
             // Number keyboard that also allows a sign and a decimal point.
             holder.et_email.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 
-        } else if (AddUserActivity.loginType == 1) {
+        } else if (AddUserActivity.loginType == Values.LoginType.EMAIL) {
             holder.sp_domainView.setVisibility(View.GONE);
             holder.et_email.setHint("Email");
             holder.et_email.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS);
@@ -132,7 +133,7 @@ public class DynamicViewAdapter extends RecyclerView.Adapter<DynamicViewAdapter.
         for (int j = 0; j < add_user_list.length(); j++)
             if (add_user_list.optJSONObject(j) != null && add_user_list.optJSONObject(j).optInt("key") == position)
                 savedEntry = add_user_list.optJSONObject(j);
-        String loginKey = AddUserActivity.loginType == 2 ? "mobile" : AddUserActivity.loginType == 3 ? "username" : "email";
+        String loginKey = AddUserActivity.loginType == Values.LoginType.MOBILE ? "mobile" : AddUserActivity.loginType == Values.LoginType.ID ? "username" : "email";
         if (holder.et_user_name != null) {
             holder.et_user_name.setText(savedEntry != null ? savedEntry.optString("name") : "");
         }
@@ -292,7 +293,7 @@ public class DynamicViewAdapter extends RecyclerView.Adapter<DynamicViewAdapter.
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                 // In mobile mode a lone space is left in place.
-                if (AddUserActivity.loginType != 2)
+                if (AddUserActivity.loginType != Values.LoginType.MOBILE)
                     if (charSequence.toString().length() == 1 && charSequence.toString().equals(" ")) {
                         holder.et_email.setText("");
                     }
@@ -328,7 +329,7 @@ public class DynamicViewAdapter extends RecyclerView.Adapter<DynamicViewAdapter.
                                         textt = jsonObject1.optString("name");
 
                                     if (textt != null && !textt.trim().isEmpty() && !textt.trim().equals("null") && textt.trim().length() > 0) {
-                                        if (AddUserActivity.loginType == 2) {
+                                        if (AddUserActivity.loginType == Values.LoginType.MOBILE) {
                                             jsonObject1.put("mobile", editable);
                                             // The code comes from the spinner's selected item
                                             // text, which is the CountryModel dial code. The
@@ -336,17 +337,17 @@ public class DynamicViewAdapter extends RecyclerView.Adapter<DynamicViewAdapter.
                                             // exception is caught and the entry keeps its old
                                             // values.
                                             jsonObject1.put("mobile_code", holder.sp_domainView.getSelectedItem().toString());
-                                        } else if (AddUserActivity.loginType == 3)
+                                        } else if (AddUserActivity.loginType == Values.LoginType.ID)
                                             jsonObject1.put("username", editable);
                                         else
                                             jsonObject1.put("email", editable);
                                     } else
                                         add_user_list.remove(j);
                                 } else {
-                                    if (AddUserActivity.loginType == 2) {
+                                    if (AddUserActivity.loginType == Values.LoginType.MOBILE) {
                                         jsonObject1.put("mobile", editable);
                                         jsonObject1.put("mobile_code", holder.sp_domainView.getSelectedItem().toString());
-                                    } else if (AddUserActivity.loginType == 3)
+                                    } else if (AddUserActivity.loginType == Values.LoginType.ID)
                                         jsonObject1.put("username", editable);
                                     else
                                         jsonObject1.put("email", editable);
@@ -358,10 +359,10 @@ public class DynamicViewAdapter extends RecyclerView.Adapter<DynamicViewAdapter.
                             jsonObject.put("key", position);
                             // First text in this row, so a new entry is created with the login
                             // field for the current mode.
-                            if (AddUserActivity.loginType == 2) {
+                            if (AddUserActivity.loginType == Values.LoginType.MOBILE) {
                                 jsonObject.put("mobile", editable);
                                 jsonObject.put("mobile_code", holder.sp_domainView.getSelectedItem().toString());
-                            } else if (AddUserActivity.loginType == 3)
+                            } else if (AddUserActivity.loginType == Values.LoginType.ID)
                                 jsonObject.put("username", editable);
                             else
                                 jsonObject.put("email", editable);
@@ -369,10 +370,10 @@ public class DynamicViewAdapter extends RecyclerView.Adapter<DynamicViewAdapter.
                         }
                     } else {
                         jsonObject.put("key", position);
-                        if (AddUserActivity.loginType == 2) {
+                        if (AddUserActivity.loginType == Values.LoginType.MOBILE) {
                             jsonObject.put("mobile", editable);
                             jsonObject.put("mobile_code", holder.sp_domainView.getSelectedItem().toString());
-                        } else if (AddUserActivity.loginType == 3)
+                        } else if (AddUserActivity.loginType == Values.LoginType.ID)
                             jsonObject.put("username", editable);
                         else
                             jsonObject.put("email", editable);
