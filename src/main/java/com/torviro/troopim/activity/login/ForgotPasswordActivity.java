@@ -271,7 +271,7 @@ public class ForgotPasswordActivity extends AppBaseCompactActivity implements Vi
                     AppSocket.loginModelArray = jsonObject.optJSONArray("login_model");
                     AppSocket.password_model = jsonObject.optInt("password_model");
                     // password_model 2 sends the user back to the login screen.
-                    if(AppSocket.password_model == 2)
+                    if(AppSocket.password_model == Values.LoginModelConstants.ADMIN_PASSWORD_MODEL)
                     {
                         Navigation.getInstance().login(this);
                         finish();

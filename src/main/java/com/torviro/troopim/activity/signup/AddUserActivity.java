@@ -1393,12 +1393,12 @@ public class AddUserActivity extends AppBaseCompactActivity implements View.OnCl
                 ToastUtil.getInstance().showSnackBar(dynamic_views_recyclerview, "Please enter valid mobile number");
                 responcestatus = false;
                 return responcestatus;
-            } else if (AppSocket.password_model == 2 && member_role == 1 && (usersData.optString("password") == null || usersData.optString("password").trim().isEmpty() || usersData.optString("password").trim().equals("null"))) {
+            } else if (AppSocket.password_model == Values.LoginModelConstants.ADMIN_PASSWORD_MODEL && member_role == 1 && (usersData.optString("password") == null || usersData.optString("password").trim().isEmpty() || usersData.optString("password").trim().equals("null"))) {
                 focusView(dynamic_views_recyclerview, usersData.optInt("key"), 3, usersData.optString("password"));
                 ToastUtil.getInstance().showSnackBar(dynamic_views_recyclerview, "Please enter password");
                 responcestatus = false;
                 return responcestatus;
-            } else if (AppSocket.password_model == 2 && member_role == 1 && usersData.optString("password").trim().length() < 6) {
+            } else if (AppSocket.password_model == Values.LoginModelConstants.ADMIN_PASSWORD_MODEL && member_role == 1 && usersData.optString("password").trim().length() < 6) {
                 focusView(dynamic_views_recyclerview, usersData.optInt("key"), 3, usersData.optString("password"));
                 ToastUtil.getInstance().showSnackBar(dynamic_views_recyclerview, getString(R.string.password_length_should_be_more_than_6));
                 responcestatus = false;

@@ -259,9 +259,9 @@ public class LoginActivity extends AppBaseCompactActivity implements LoginView, 
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (AppSocket.password_model == 1) {
+                if (AppSocket.password_model == Values.LoginModelConstants.USER_PASSWORD_MODEL) {
                     forgotPassword.setVisibility(View.VISIBLE);
-                } else if (AppSocket.password_model == 2) {
+                } else if (AppSocket.password_model == Values.LoginModelConstants.ADMIN_PASSWORD_MODEL) {
                     forgotPassword.setVisibility(View.GONE);
                 }
             }

@@ -86,7 +86,7 @@ public class DynamicViewAdapter extends RecyclerView.Adapter<DynamicViewAdapter.
         holder.et_user_name.setTag(position);
         holder.et_email.setTag(position);
         // The password field shows only when password_model is 2 and member_role is 1.
-        if (AppSocket.password_model == 2 && AddUserActivity.member_role == 1)//model 2
+        if (AppSocket.password_model == Values.LoginModelConstants.ADMIN_PASSWORD_MODEL && AddUserActivity.member_role == 1)//model 2
             holder.et_user_password.setVisibility(View.VISIBLE);
         else
             holder.et_user_password.setVisibility(View.GONE);
