@@ -643,7 +643,7 @@ public class AddUserActivity extends AppBaseCompactActivity implements View.OnCl
                     showToast(getString(R.string.Check_network_connection));
                 }
                 if (suggested_count > 0) {
-                    chagetabPosition(2);
+                    chagetabPosition(Values.AdminaddUser.SUGGESTED_USER_TAB);
                 }
                 resend_view_layout.setVisibility(View.GONE);
                 add_suggest_user_view_layout.setVisibility(View.GONE);
@@ -938,11 +938,11 @@ public class AddUserActivity extends AppBaseCompactActivity implements View.OnCl
                 break;
             case R.id.add_user_tab:
                 Helper.getInstance().closeKeyBoard(AddUserActivity.this, tv_add_button);
-                chagetabPosition(1);
+                chagetabPosition(Values.AdminaddUser.ADD_USER_TAB);
                 break;
             case R.id.suggest_user_tab:
                 Helper.getInstance().closeKeyBoard(AddUserActivity.this, tv_add_button);
-                chagetabPosition(2);
+                chagetabPosition(Values.AdminaddUser.SUGGESTED_USER_TAB);
                 break;
             case R.id.tv_add_button:
 
@@ -1459,7 +1459,7 @@ public class AddUserActivity extends AppBaseCompactActivity implements View.OnCl
      */
     private void chagetabPosition(int position) {
         switch (position) {
-            case 1:
+            case Values.AdminaddUser.ADD_USER_TAB:
                 cb_is_orange_member.setVisibility(View.VISIBLE);
                 add_user_tab.setBackground(ContextCompat.getDrawable(AddUserActivity.this, R.drawable.add_user_background_select));
                 suggest_user_tab.setBackground(ContextCompat.getDrawable(AddUserActivity.this, R.drawable.add_suggesteduser_background_unselect));
