@@ -1467,7 +1467,7 @@ public class AddUserActivity extends AppBaseCompactActivity implements View.OnCl
                 suggesteduser_view.setVisibility(View.GONE);
                 tv_add_button.setVisibility(View.VISIBLE);
                 break;
-            case 2:
+            case Values.AdminaddUser.SUGGESTED_USER_TAB:
                 cb_is_orange_member.setVisibility(View.GONE);
 
                 add_user_tab.setBackground(ContextCompat.getDrawable(AddUserActivity.this, R.drawable.add_user_background_unselect));
