@@ -270,7 +270,7 @@ public class FeedbackActivity extends AppBaseCompactActivity implements View.OnC
                         multipart.addFormField("feedback",feedback);
                         multipart.addFormField("feedback_type", String.valueOf(feedbackType));
                         multipart.addFormField("user_id", AppSocket.loginUserID);
-                        if(feedbackType==1)
+                        if(feedbackType==Values.Feedback.FEEDBACK_TYPE_BUG)
                             multipart.addFormField("deviceInfo", String.valueOf(Helper.getInstance().getDeviceMetaData()));
                         if(selectedFiles!=null && selectedFiles.size()>0) {
                             for (int i = 0; i < selectedFiles.size(); i++) {
