@@ -21,6 +21,7 @@ import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 import com.torviro.troopim.HandlerHolder;
 import com.torviro.troopim.Helper.Helper;
 import com.torviro.troopim.Helper.Navigation;
+import com.torviro.troopim.Helper.Values;
 import com.torviro.troopim.R;
 import com.torviro.troopim.apiHelper.Api;
 import com.torviro.troopim.apiHelper.ApiHelper;
@@ -139,7 +140,7 @@ public class RestoreActivity extends Activity implements View.OnClickListener{
         new Thread(new SyncrThredPermission()).start();
         new Thread(new SyncrThredContact()).start();
         if(HandlerHolder.restoreactivityUiHandler!=null){
-            HandlerHolder.restoreactivityUiHandler.sendEmptyMessage(1);
+            HandlerHolder.restoreactivityUiHandler.sendEmptyMessage(Values.Restore.RESTORE_START);
         }
     }
     /**
@@ -152,7 +153,7 @@ public class RestoreActivity extends Activity implements View.OnClickListener{
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what){
-                case 1:
+                case Values.Restore.RESTORE_START:
                     if(sync_image!=null) {
                         sync_image.setVisibility(View.GONE);
                     }
@@ -163,10 +164,10 @@ public class RestoreActivity extends Activity implements View.OnClickListener{
                     // While syncStatus is false, onBackPressed ignores the back key.
                     syncStatus=false;
                     break;
-                case 2:
+                case Values.Restore.RESTORE_PROCESSING:
                     syncStatus=false;
                     break;
-                case 3:
+                case Values.Restore.RESTORE_COMPLETED:
                     // restoreStatus is written only after both contacts and messages have been
                     // stored.
                     if((sp.getBoolean("restoreStatus",false))){
@@ -202,7 +203,7 @@ public class RestoreActivity extends Activity implements View.OnClickListener{
                         },2000);
                     }
                     break;
-                case 4:
+                case Values.Restore.RESTORE_FAIL:
                     // If neither contacts nor messages have succeeded yet, there is no automatic
                     // retry. The sync image comes back as a manual retry button.
                     if(!message_insert && !contact_insert){
@@ -433,7 +434,7 @@ public class RestoreActivity extends Activity implements View.OnClickListener{
                    } else{
                        contactinserting=false;
                        if(HandlerHolder.restoreactivityUiHandler!=null){
-                           HandlerHolder.restoreactivityUiHandler.sendEmptyMessage(4);
+                           HandlerHolder.restoreactivityUiHandler.sendEmptyMessage(Values.Restore.RESTORE_FAIL);
                        }
                    }
                    // Whichever of contacts and messages finishes second sets restoreStatus and
@@ -444,7 +445,7 @@ public class RestoreActivity extends Activity implements View.OnClickListener{
                        editor.putInt("sync_count", 1).apply();
                        editor.apply();
                        if(HandlerHolder.restoreactivityUiHandler!=null){
-                           HandlerHolder.restoreactivityUiHandler.sendEmptyMessage(3);
+                           HandlerHolder.restoreactivityUiHandler.sendEmptyMessage(Values.Restore.RESTORE_COMPLETED);
                        }
                    }
                     }
@@ -457,7 +458,7 @@ public class RestoreActivity extends Activity implements View.OnClickListener{
                         editor.putBoolean("restoreStatus",true);
                         editor.apply();
                         if(HandlerHolder.restoreactivityUiHandler!=null){
-                            HandlerHolder.restoreactivityUiHandler.sendEmptyMessage(3);
+                            HandlerHolder.restoreactivityUiHandler.sendEmptyMessage(Values.Restore.RESTORE_COMPLETED);
                         }
                     }
                     }
@@ -468,7 +469,7 @@ public class RestoreActivity extends Activity implements View.OnClickListener{
                 contact_insert = false;
                 contactinserting=false;
                 if(HandlerHolder.restoreactivityUiHandler!=null){
-                    HandlerHolder.restoreactivityUiHandler.sendEmptyMessage(4);
+                    HandlerHolder.restoreactivityUiHandler.sendEmptyMessage(Values.Restore.RESTORE_FAIL);
                 }
             }
             new Thread(new SyncrThred()).start();
@@ -491,7 +492,7 @@ public class RestoreActivity extends Activity implements View.OnClickListener{
         try {
             sp=getSharedPreferences("com.torviro.troopim_SP",MODE_PRIVATE);
             if(HandlerHolder.restoreactivityUiHandler!=null){
-                HandlerHolder.restoreactivityUiHandler.sendEmptyMessage(1);
+                HandlerHolder.restoreactivityUiHandler.sendEmptyMessage(Values.Restore.RESTORE_START);
             }
             new Thread(new SyncrThred()).start();
         } catch (Exception e) {
@@ -545,7 +546,7 @@ public class RestoreActivity extends Activity implements View.OnClickListener{
                         message_insert = false;
                         messagesinserting=false;
                         if(HandlerHolder.restoreactivityUiHandler!=null){
-                            HandlerHolder.restoreactivityUiHandler.sendEmptyMessage(4);
+                            HandlerHolder.restoreactivityUiHandler.sendEmptyMessage(Values.Restore.RESTORE_FAIL);
                         }
                     }
                 } else {
@@ -557,7 +558,7 @@ public class RestoreActivity extends Activity implements View.OnClickListener{
                 message_insert = false;
                 messagesinserting=false;
                 if(HandlerHolder.restoreactivityUiHandler!=null){
-                    HandlerHolder.restoreactivityUiHandler.sendEmptyMessage(4);
+                    HandlerHolder.restoreactivityUiHandler.sendEmptyMessage(Values.Restore.RESTORE_FAIL);
                 }
             }
         } catch (Exception e) {
@@ -644,7 +645,7 @@ public class RestoreActivity extends Activity implements View.OnClickListener{
             editor.putBoolean("restoreStatus",true);
             editor.apply();
             if(HandlerHolder.restoreactivityUiHandler!=null){
-                HandlerHolder.restoreactivityUiHandler.sendEmptyMessage(3);
+                HandlerHolder.restoreactivityUiHandler.sendEmptyMessage(Values.Restore.RESTORE_COMPLETED);
             }
         }
     }
