@@ -423,7 +423,7 @@ public class QuickReplyViewDialog extends BottomSheetDialogFragment implements V
                 // as "000123".
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSSSS");
                 String formattedDate = sdf.format(calendar.getTime());
-                data.put("message_type", 0);
+                data.put("message_type", Values.MessageType.MESSAGE_TYPE_TEXT);
                 data.put("message_id", 0);
                 data.put("is_forward", 0);
                 data.put("is_forkout", 0);
@@ -469,9 +469,9 @@ public class QuickReplyViewDialog extends BottomSheetDialogFragment implements V
                                 String deviceMessageId = messageId + sharedPreferences.getString("device_id", "") + sharedPreferences.getString("uuid_number", "");
                                 String encryptedText = Helper.getInstance().cryptLibEncryptMessage(newMessage, Helper.getInstance().getTheEncryptionSecretKey(context, AppSocket.loginUserID, chatMessage.optString("receiver_id"), entityType, deviceMessageId), entityType, receiverId);
                                 chatMessage.put("message", encryptedText);
-                                chatMessage.put("message_type", 0);
+                                chatMessage.put("message_type", Values.MessageType.MESSAGE_TYPE_TEXT);
                                 chatMessage.put("attachment", "");
-                                chatMessage.put("platform", 3);
+                                chatMessage.put("platform", Values.PLATFORM_ANDROID);
                                 chatMessage.put("android_dev_msg_id", deviceMessageId);
                                 chatMessage.put("entity", entityType);
                                 mSocket.emit("send_message", chatMessage);
