@@ -618,7 +618,7 @@ public class LoginActivity extends AppBaseCompactActivity implements LoginView, 
                 try {
                     Map<String, String> fcm_params = new HashMap<String, String>();
                     JSONObject jsonObject = new JSONObject();
-                    fcm_params.put("device_type", String.valueOf(0));
+                    fcm_params.put("device_type", String.valueOf(Values.DEVICE_TYPE_ANDROID));
                     fcm_params.put("device_id", sp.getString("fcm_token", ""));
                     fcm_params.put("token", sp.getString("multidency_token", ""));
                     fcm_params.put("user_id", logoutUserID);
