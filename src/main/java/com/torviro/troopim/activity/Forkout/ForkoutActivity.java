@@ -193,7 +193,7 @@ public class ForkoutActivity extends AppBaseCompactActivity implements View.OnCl
         iv_forkout_mark = findViewById(R.id.iv_forkout_mark);
         // For a text message, the button reads Back when there is no text and Send otherwise.
         // Media and contact shares always start as Send.
-        if(message_type == 0) {
+        if(message_type == Values.MessageType.MESSAGE_TYPE_TEXT) {
             if (message == null || message.trim().isEmpty()) {
                 actionNext.setText(getString(R.string.Back));
             } else {
@@ -349,11 +349,11 @@ public class ForkoutActivity extends AppBaseCompactActivity implements View.OnCl
 
                 // Only the payload matching message_type is read. The other payload fields keep
                 // their initial values.
-                if (message_type == 0) {
+                if (message_type == Values.MessageType.MESSAGE_TYPE_TEXT) {
                     message = getIntent().getStringExtra("message");
-                } else if (message_type == 1) {
+                } else if (message_type == Values.MessageType.MESSAGE_TYPE_ATTACHMENT) {
                     mediaFiles = getIntent().getParcelableArrayListExtra("media_data");
-                } else if (message_type == 2) {
+                } else if (message_type == Values.MessageType.MESSAGE_TYPE_SHARED_CONTACT) {
                     mobileContacts = getIntent().getParcelableArrayListExtra("com_torviro_troopimcontacts");
                 }
             }
@@ -382,7 +382,7 @@ public class ForkoutActivity extends AppBaseCompactActivity implements View.OnCl
             // Clearing this flag before leaving tells other parts of the app that this screen is
             // no longer in front.
             Helper.isinForkoutOrAdvance = false;
-            if (message_type == 0) {
+            if (message_type == Values.MessageType.MESSAGE_TYPE_TEXT) {
                 contacts.addAll(selectedContactList);
                 // A result is returned only when this screen was started for a result and
                 // something is selected. The extra keys match the ones handleIntent reads, so the
@@ -397,7 +397,7 @@ public class ForkoutActivity extends AppBaseCompactActivity implements View.OnCl
                     setResult(Activity.RESULT_OK, returnIntent);
                     finish();
                 }
-            } else if (message_type == 1) {
+            } else if (message_type == Values.MessageType.MESSAGE_TYPE_ATTACHMENT) {
                 if (getCallingActivity() != null && selectedContactList.size() > 0) {
                     Intent returnIntent = new Intent();
                     returnIntent.putExtra("message_type", message_type);
@@ -410,7 +410,7 @@ public class ForkoutActivity extends AppBaseCompactActivity implements View.OnCl
                     setResult(Activity.RESULT_OK, returnIntent);
                     finish();
                 }
-            } else if (message_type == 2) {
+            } else if (message_type == Values.MessageType.MESSAGE_TYPE_SHARED_CONTACT) {
                 if (getCallingActivity() != null && selectedContactList.size() > 0) {
                     Intent returnIntent = new Intent();
                     returnIntent.putParcelableArrayListExtra("com_torviro_troopim_action_data", contacts);
@@ -517,7 +517,7 @@ public class ForkoutActivity extends AppBaseCompactActivity implements View.OnCl
                 // The chosen entries are copied into contacts, because selectedContactList is
                 // cleared on the UI thread right after this.
                 contacts.addAll(selectedContactList);
-                if (message_type == 0) {
+                if (message_type == Values.MessageType.MESSAGE_TYPE_TEXT) {
                     if (getCallingActivity() != null && selectedContactList.size() > 0) {
                         Intent returnIntent = new Intent();
                         returnIntent.putExtra("message", message);
@@ -531,7 +531,7 @@ public class ForkoutActivity extends AppBaseCompactActivity implements View.OnCl
                         ToastUtil.getInstance().showToast(this, getString(R.string.Select_at_least_one_user));
                     }
 
-                } else if (message_type == 1) {
+                } else if (message_type == Values.MessageType.MESSAGE_TYPE_ATTACHMENT) {
                     if (getCallingActivity() != null && selectedContactList.size() > 0) {
                         Intent returnIntent = new Intent();
                         returnIntent.putExtra("message_type", message_type);
@@ -545,7 +545,7 @@ public class ForkoutActivity extends AppBaseCompactActivity implements View.OnCl
                     } else {
                         ToastUtil.getInstance().showToast(this, getString(R.string.Select_at_least_one_user));
                     }
-                } else if (message_type == 2) {
+                } else if (message_type == Values.MessageType.MESSAGE_TYPE_SHARED_CONTACT) {
                     if (getCallingActivity() != null && selectedContactList.size() > 0) {
                         Intent returnIntent = new Intent();
                         returnIntent.putExtra("message_type", message_type);
