@@ -1106,7 +1106,7 @@ public class CreateGroupActivity extends AppBaseCompactActivity implements View.
                     for (int i = 0; i < selectedContact.size(); i++) {
                         member_details = new JSONObject();
                         member_details.put("user_id", selectedContact.get(i).getUserId());
-                        member_details.put("role", selectedContact.get(i).isAdminClicked() ? 1 : selectedContact.get(i).isModeratorClicked() ? 3 : 2);//1 = group_admin, 2 = group_member,3 = moderator
+                        member_details.put("role", selectedContact.get(i).isAdminClicked() ? Values.GroupValues.GROUP_ADMIN : selectedContact.get(i).isModeratorClicked() ? Values.GroupValues.GROUP_MODERATOR : Values.GroupValues.GROUP_MEMBER);//1 = group_admin, 2 = group_member,3 = moderator
                         members.put(member_details);
                     }
                 }
