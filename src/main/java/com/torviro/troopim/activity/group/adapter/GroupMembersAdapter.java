@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.torviro.troopim.Helper.Helper;
+import com.torviro.troopim.Helper.Values;
 import com.torviro.troopim.R;
 import com.torviro.troopim.activity.contacts.model.Contact;
 
@@ -91,7 +92,7 @@ public class GroupMembersAdapter extends RecyclerView.Adapter<GroupMembersAdapte
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                handler.obtainMessage(1, allMembers.indexOf(contact)).sendToTarget();
+                handler.obtainMessage(Values.GroupValues.SHOW_USER_OPTIONS, allMembers.indexOf(contact)).sendToTarget();
             }
         });
     }
