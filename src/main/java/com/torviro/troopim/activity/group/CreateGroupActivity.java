@@ -1201,7 +1201,7 @@ public class CreateGroupActivity extends AppBaseCompactActivity implements View.
                     if (HandlerHolder.newmessageUiHandler != null)
                         HandlerHolder.newmessageUiHandler.obtainMessage(56).sendToTarget();
                     else if (HandlerHolder.applicationHandler != null)
-                        HandlerHolder.applicationHandler.obtainMessage(1).sendToTarget();
+                        HandlerHolder.applicationHandler.obtainMessage(Values.ApplicationValues.UPDATE_LIST).sendToTarget();
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {

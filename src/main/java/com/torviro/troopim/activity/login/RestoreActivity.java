@@ -173,7 +173,7 @@ public class RestoreActivity extends Activity implements View.OnClickListener{
                     if((sp.getBoolean("restoreStatus",false))){
                         if(HandlerHolder.applicationHandler!=null){
                             HandlerHolder.applicationHandler
-                                    .obtainMessage(9)
+                                    .obtainMessage(Values.ApplicationValues.WORKSPACE_UPDATE)
                                     .sendToTarget();
                         }
                         // The 2000 ms delay keeps the progress UI on screen briefly before the

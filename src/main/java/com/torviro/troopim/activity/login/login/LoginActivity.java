@@ -200,7 +200,7 @@ public class LoginActivity extends AppBaseCompactActivity implements LoginView, 
             moveToIpAddress();
         } else {
             if ((AppSocket.loginModelArray == null || AppSocket.loginModelArray.length() == 0) && HandlerHolder.applicationHandler != null) {
-                HandlerHolder.applicationHandler.obtainMessage(23).sendToTarget();
+                HandlerHolder.applicationHandler.obtainMessage(Values.ApplicationValues.CREATE_FILE).sendToTarget();
             }
         }
 
@@ -525,7 +525,7 @@ public class LoginActivity extends AppBaseCompactActivity implements LoginView, 
                         @Override
                         public void run() {
                             if (HandlerHolder.applicationHandler != null) {
-                                HandlerHolder.applicationHandler.obtainMessage(23).sendToTarget();
+                                HandlerHolder.applicationHandler.obtainMessage(Values.ApplicationValues.CREATE_FILE).sendToTarget();
                             }
                             removeTheFolder();
                         }
@@ -697,7 +697,7 @@ public class LoginActivity extends AppBaseCompactActivity implements LoginView, 
                 } else {
                     if(Helper.getInstance().checkStoragePermissions(this)) {
                         if (HandlerHolder.applicationHandler != null) {
-                            HandlerHolder.applicationHandler.obtainMessage(23).sendToTarget();
+                            HandlerHolder.applicationHandler.obtainMessage(Values.ApplicationValues.CREATE_FILE).sendToTarget();
                         }
                     }else {
                         requestAppPermissions(Values.Permissions.STORAGE_PERMISSIONS_LIST, Values.Permissions.STORAGE_PERMISSION);
@@ -763,7 +763,7 @@ public class LoginActivity extends AppBaseCompactActivity implements LoginView, 
                         @Override
                         public void run() {
                             if (HandlerHolder.applicationHandler != null) {
-                                HandlerHolder.applicationHandler.obtainMessage(23).sendToTarget();
+                                HandlerHolder.applicationHandler.obtainMessage(Values.ApplicationValues.CREATE_FILE).sendToTarget();
                             }
                             removeTheFolder();
                         }
@@ -775,7 +775,7 @@ public class LoginActivity extends AppBaseCompactActivity implements LoginView, 
                         @Override
                         public void run() {
                             if (HandlerHolder.applicationHandler != null) {
-                                HandlerHolder.applicationHandler.obtainMessage(23).sendToTarget();
+                                HandlerHolder.applicationHandler.obtainMessage(Values.ApplicationValues.CREATE_FILE).sendToTarget();
                             }
                             removeTheFolder();
                         }
@@ -991,7 +991,7 @@ public class LoginActivity extends AppBaseCompactActivity implements LoginView, 
                 }
                 if (restoreStatus) {   /*Means existing data available*/
                     if (HandlerHolder.applicationHandler != null) {
-                        HandlerHolder.applicationHandler.obtainMessage(25).sendToTarget();
+                        HandlerHolder.applicationHandler.obtainMessage(Values.ApplicationValues.UPDATE_PROGRESS_ATTACHMNETLIST).sendToTarget();
                     }
                     checkAndValidateTheKey(responseObject);
                 } else {
@@ -1241,7 +1241,7 @@ public class LoginActivity extends AppBaseCompactActivity implements LoginView, 
                     }
                 }
                 if (HandlerHolder.applicationHandler != null) {
-                    HandlerHolder.applicationHandler.obtainMessage(9).sendToTarget();
+                    HandlerHolder.applicationHandler.obtainMessage(Values.ApplicationValues.WORKSPACE_UPDATE).sendToTarget();
                 }
                 if (HandlerHolder.applicationHandler != null) {
                     HandlerHolder.applicationHandler.obtainMessage(1178).sendToTarget();

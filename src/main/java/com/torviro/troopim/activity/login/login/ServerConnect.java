@@ -540,7 +540,7 @@ public class ServerConnect extends AppBaseCompactActivity implements View.OnClic
                 // yet.
                 if (AppSocket.loginModelArray == null || AppSocket.loginModelArray.length() == 0) {
                     if (HandlerHolder.applicationHandler != null) {
-                        HandlerHolder.applicationHandler.obtainMessage(23).sendToTarget();
+                        HandlerHolder.applicationHandler.obtainMessage(Values.ApplicationValues.CREATE_FILE).sendToTarget();
                     }
                 }
             }
