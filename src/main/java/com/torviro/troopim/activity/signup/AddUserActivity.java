@@ -1547,7 +1547,7 @@ public class AddUserActivity extends AppBaseCompactActivity implements View.OnCl
                         // Admins send message 68 to the home handler after each removal.
                         if (suggesteduserModels != null && member_role == 1) {
                             if (HandlerHolder.newmessageUiHandler != null) {
-                                HandlerHolder.newmessageUiHandler.obtainMessage(68).sendToTarget();
+                                HandlerHolder.newmessageUiHandler.obtainMessage(Values.RecentPageMessagesUpdate.SUGGEST_USER_COUNT).sendToTarget();
                             }
                         }
                     }
