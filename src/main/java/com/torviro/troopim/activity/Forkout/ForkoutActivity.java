@@ -373,11 +373,11 @@ public class ForkoutActivity extends AppBaseCompactActivity implements View.OnCl
         }
 
         if (Helper.isConf && Helper.isFullScreen && !Helper.isInVideoPreview && !Helper.isInScreenPreview && !Helper.isInAudioPreview && HandlerHolder.videoConferenceHandler != null && Helper.getInstance().isMyServiceRunning(CattleCallService.class, ForkoutActivity.this)) {
-            HandlerHolder.videoConferenceHandler.obtainMessage(101).sendToTarget();
+            HandlerHolder.videoConferenceHandler.obtainMessage(Values.VideoCall.BACKBUTTON_PRESS).sendToTarget();
         } else if (Helper.iscallPreview && Helper.isFullScreen && HandlerHolder.callPreview != null) {
-            HandlerHolder.callPreview.obtainMessage(101).sendToTarget();
+            HandlerHolder.callPreview.obtainMessage(Values.VideoCall.BACKBUTTON_PRESS).sendToTarget();
         } else if (Helper.isInCall && Helper.isFullScreen && HandlerHolder.callerView != null) {
-            HandlerHolder.callerView.obtainMessage(101).sendToTarget();
+            HandlerHolder.callerView.obtainMessage(Values.VideoCall.BACKBUTTON_PRESS).sendToTarget();
         } else {
             // Clearing this flag before leaving tells other parts of the app that this screen is
             // no longer in front.

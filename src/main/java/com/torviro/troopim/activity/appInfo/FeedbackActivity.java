@@ -168,11 +168,11 @@ public class FeedbackActivity extends AppBaseCompactActivity implements View.OnC
         if (Helper.isConf && Helper.isFullScreen && !Helper.isInVideoPreview && !Helper.isInScreenPreview && !Helper.isInAudioPreview
                 && HandlerHolder.videoConferenceHandler != null &&
                 Helper.getInstance().isMyServiceRunning(CattleCallService.class,this)) {
-            HandlerHolder.videoConferenceHandler.obtainMessage(101).sendToTarget();
+            HandlerHolder.videoConferenceHandler.obtainMessage(Values.VideoCall.BACKBUTTON_PRESS).sendToTarget();
         } else if (Helper.iscallPreview && Helper.isFullScreen && HandlerHolder.callPreview != null) {
-            HandlerHolder.callPreview.obtainMessage(101).sendToTarget();
+            HandlerHolder.callPreview.obtainMessage(Values.VideoCall.BACKBUTTON_PRESS).sendToTarget();
         } else if (Helper.isInCall && Helper.isFullScreen && HandlerHolder.callerView != null) {
-            HandlerHolder.callerView.obtainMessage(101).sendToTarget();
+            HandlerHolder.callerView.obtainMessage(Values.VideoCall.BACKBUTTON_PRESS).sendToTarget();
         }
         super.onBackPressed();
         overridePendingTransition(R.anim.trans_right_in, R.anim.trans_right_out);

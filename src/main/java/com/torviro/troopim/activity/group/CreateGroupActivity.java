@@ -683,11 +683,11 @@ public class CreateGroupActivity extends AppBaseCompactActivity implements View.
         try {
             if (Helper.isConf && Helper.isFullScreen && !Helper.isInVideoPreview && !Helper.isInScreenPreview && !Helper.isInAudioPreview && HandlerHolder.videoConferenceHandler != null && Helper.getInstance().isMyServiceRunning(CattleCallService.class, this)) {
                 // User is on group call screen and go back to video conference screen....
-                HandlerHolder.videoConferenceHandler.obtainMessage(101).sendToTarget();
+                HandlerHolder.videoConferenceHandler.obtainMessage(Values.VideoCall.BACKBUTTON_PRESS).sendToTarget();
             } else if (Helper.iscallPreview && Helper.isFullScreen && HandlerHolder.callPreview != null)
-                HandlerHolder.callPreview.obtainMessage(101).sendToTarget();
+                HandlerHolder.callPreview.obtainMessage(Values.VideoCall.BACKBUTTON_PRESS).sendToTarget();
             else if (Helper.isInCall && Helper.isFullScreen && HandlerHolder.callerView != null)
-                HandlerHolder.callerView.obtainMessage(101).sendToTarget();
+                HandlerHolder.callerView.obtainMessage(Values.VideoCall.BACKBUTTON_PRESS).sendToTarget();
             else {
                 // Create group case...
                 if (membersList != null && membersList.size() > 0) {

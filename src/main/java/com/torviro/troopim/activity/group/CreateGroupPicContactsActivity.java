@@ -26,6 +26,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.torviro.troopim.HandlerHolder;
 import com.torviro.troopim.Helper.Helper;
 import com.torviro.troopim.Helper.ToastUtil;
+import com.torviro.troopim.Helper.Values;
 import com.torviro.troopim.R;
 import com.torviro.troopim.activity.chat.AppBaseCompactActivity;
 import com.torviro.troopim.activity.contacts.adapter.ContactsAdapter;
@@ -797,11 +798,11 @@ public class CreateGroupPicContactsActivity extends AppBaseCompactActivity imple
             if (Helper.isConf && Helper.isFullScreen && !Helper.isInVideoPreview && !Helper.isInScreenPreview
                     && !Helper.isInAudioPreview && HandlerHolder.videoConferenceHandler != null
                     && Helper.getInstance().isMyServiceRunning(CattleCallService.class, this)) {
-                HandlerHolder.videoConferenceHandler.obtainMessage(101).sendToTarget();
+                HandlerHolder.videoConferenceHandler.obtainMessage(Values.VideoCall.BACKBUTTON_PRESS).sendToTarget();
             } else if (Helper.iscallPreview && Helper.isFullScreen && HandlerHolder.callPreview != null) {
-                HandlerHolder.callPreview.obtainMessage(101).sendToTarget();
+                HandlerHolder.callPreview.obtainMessage(Values.VideoCall.BACKBUTTON_PRESS).sendToTarget();
             } else if (Helper.isInCall && Helper.isFullScreen && HandlerHolder.callerView != null) {
-                HandlerHolder.callerView.obtainMessage(101).sendToTarget();
+                HandlerHolder.callerView.obtainMessage(Values.VideoCall.BACKBUTTON_PRESS).sendToTarget();
             } else {
                 super.onBackPressed();
                 overridePendingTransition(R.anim.trans_right_in, R.anim.trans_right_out);

@@ -1048,11 +1048,11 @@ public class AddUserActivity extends AppBaseCompactActivity implements View.OnCl
         // conference, then the call preview, then the in-call view. Only the first match is
         // notified. The screen still closes afterwards.
         if (Helper.isConf && Helper.isFullScreen && !Helper.isInVideoPreview && !Helper.isInScreenPreview && !Helper.isInAudioPreview && HandlerHolder.videoConferenceHandler != null && Helper.getInstance().isMyServiceRunning(CattleCallService.class, AddUserActivity.this)) {
-            HandlerHolder.videoConferenceHandler.obtainMessage(101).sendToTarget();
+            HandlerHolder.videoConferenceHandler.obtainMessage(Values.VideoCall.BACKBUTTON_PRESS).sendToTarget();
         } else if (Helper.iscallPreview && Helper.isFullScreen && HandlerHolder.callPreview != null) {
-            HandlerHolder.callPreview.obtainMessage(101).sendToTarget();
+            HandlerHolder.callPreview.obtainMessage(Values.VideoCall.BACKBUTTON_PRESS).sendToTarget();
         } else if (Helper.isInCall && Helper.isFullScreen && HandlerHolder.callerView != null) {
-            HandlerHolder.callerView.obtainMessage(101).sendToTarget();
+            HandlerHolder.callerView.obtainMessage(Values.VideoCall.BACKBUTTON_PRESS).sendToTarget();
         }
         super.onBackPressed();
         // Cleared after super.onBackPressed; onRestart or onResume put it back if the screen
