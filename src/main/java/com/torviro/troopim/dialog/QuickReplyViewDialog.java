@@ -279,7 +279,7 @@ public class QuickReplyViewDialog extends BottomSheetDialogFragment implements V
             replyuserPic.setVisibility(View.GONE);
             reply_no_user_pic.setVisibility(View.VISIBLE);
             reply_no_user_pic.setText(Helper.getInstance().getTheFirstCharFromEachWord(message.getSearchString()));
-            if(Theme.PRESENT_THEME == 2)
+            if(Theme.PRESENT_THEME == Theme.DARK_THEME)
                 reply_no_user_pic.setTextColor(ContextCompat.getColor(context, R.color.white_color));
             else
                 reply_no_user_pic.setTextColor(Color.parseColor(Values.AppColors.COLOR_GROUP_CHAT_USER_NAMES[message.getEntityName().length()%8]));

@@ -252,16 +252,16 @@ public class ShowFullMessageDialog extends Dialog implements View.OnClickListene
                 messageHolder.setText(Helper.getInstance().replaceSpecialChar(message.getCaption()));
             }
             messageHolder.setMovementMethod(LinkMovementMethod.getInstance());
-            messageHolder.setTextColor(ContextCompat.getColor(context, (Theme.PRESENT_THEME == 2) ? R.color.white_color : R.color.full_message_text_color));
+            messageHolder.setTextColor(ContextCompat.getColor(context, (Theme.PRESENT_THEME == Theme.DARK_THEME) ? R.color.white_color : R.color.full_message_text_color));
             if (message.isMine()) {
                 // chatName is overwritten, so later refreshes keep showing "Myself".
                 chatName = "Myself";
                 msgSentStatus.setVisibility(View.VISIBLE);
-                message_view_holder.setBackground(ContextCompat.getDrawable(context, (Theme.PRESENT_THEME == 2) ? R.drawable.mines : R.drawable.curved_shadow_mine));
+                message_view_holder.setBackground(ContextCompat.getDrawable(context, (Theme.PRESENT_THEME == Theme.DARK_THEME) ? R.drawable.mines : R.drawable.curved_shadow_mine));
                 messageInfo.setImageResource(R.drawable.ic_message_info_sender);
             } else {
                 msgSentStatus.setVisibility(View.GONE);
-                message_view_holder.setBackground(ContextCompat.getDrawable(context, (Theme.PRESENT_THEME == 2) ? R.drawable.others : R.drawable.curved_shadow_other));
+                message_view_holder.setBackground(ContextCompat.getDrawable(context, (Theme.PRESENT_THEME == Theme.DARK_THEME) ? R.drawable.others : R.drawable.curved_shadow_other));
                 messageInfo.setImageResource(R.drawable.ic_message_info_receiver);
             }
             entityName.setText(Helper.getInstance().captilizeText(chatName));

@@ -235,7 +235,7 @@ public class ForkoutActivity extends AppBaseCompactActivity implements View.OnCl
         iv_recentView = findViewById(R.id.iv_recentView);
         iv_favouriteView = findViewById(R.id.iv_favouriteView);
         iv_groupView = findViewById(R.id.iv_groupView);
-        iv_groupView.setImageResource(Theme.PRESENT_THEME == 2 ? R.drawable.ic_group_white_small : R.drawable.ic_group_gray_small);
+        iv_groupView.setImageResource(Theme.PRESENT_THEME == Theme.DARK_THEME ? R.drawable.ic_group_white_small : R.drawable.ic_group_gray_small);
         iv_userView = findViewById(R.id.iv_userView);
 
         et_forkout_message.addTextChangedListener(new TextWatcher() {
@@ -615,7 +615,7 @@ public class ForkoutActivity extends AppBaseCompactActivity implements View.OnCl
                 //image
                 iv_recentView.setImageResource(R.drawable.ic_forkout_recent_white_small);
                 iv_favouriteView.setImageResource(R.drawable.ic_forkout_favourite_gray_small);
-                iv_groupView.setImageResource(Theme.PRESENT_THEME == 2 ? R.drawable.ic_group_white_small : R.drawable.ic_group_gray_small);
+                iv_groupView.setImageResource(Theme.PRESENT_THEME == Theme.DARK_THEME ? R.drawable.ic_group_white_small : R.drawable.ic_group_gray_small);
                 iv_userView.setImageResource(R.drawable.ic_forkout_user_gray_small);
                 filterTheList(activeTab);
                 break;
@@ -629,7 +629,7 @@ public class ForkoutActivity extends AppBaseCompactActivity implements View.OnCl
                 //image
                 iv_recentView.setImageResource(R.drawable.ic_forkout_recent_gray_small);
                 iv_favouriteView.setImageResource(R.drawable.ic_forkout_favourite_white_small);
-                iv_groupView.setImageResource(Theme.PRESENT_THEME == 2 ? R.drawable.ic_group_white_small : R.drawable.ic_group_gray_small);
+                iv_groupView.setImageResource(Theme.PRESENT_THEME == Theme.DARK_THEME ? R.drawable.ic_group_white_small : R.drawable.ic_group_gray_small);
                 iv_userView.setImageResource(R.drawable.ic_forkout_user_gray_small);
                 filterTheList(activeTab);
                 break;
@@ -643,7 +643,7 @@ public class ForkoutActivity extends AppBaseCompactActivity implements View.OnCl
                 //image
                 iv_recentView.setImageResource(R.drawable.ic_forkout_recent_gray_small);
                 iv_favouriteView.setImageResource(R.drawable.ic_forkout_favourite_gray_small);
-                iv_groupView.setImageResource(Theme.PRESENT_THEME == 2 ? R.drawable.ic_group_white_small : R.drawable.ic_group_gray_small);
+                iv_groupView.setImageResource(Theme.PRESENT_THEME == Theme.DARK_THEME ? R.drawable.ic_group_white_small : R.drawable.ic_group_gray_small);
                 iv_userView.setImageResource(R.drawable.ic_forkout_user_white_small);
                 filterTheList(activeTab);
                 break;

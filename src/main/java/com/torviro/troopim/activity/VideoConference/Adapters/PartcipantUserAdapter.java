@@ -87,7 +87,7 @@ public class PartcipantUserAdapter extends RecyclerView.Adapter<PartcipantUserAd
             viewHolder.userPic.setVisibility(View.GONE);
             viewHolder.no_user_pic.setVisibility(View.VISIBLE);
             viewHolder.no_user_pic.setText(Helper.getInstance().getTheFirstCharFromEachWord(contactList.get(i).getName()));
-            if (Theme.PRESENT_THEME == 2) {
+            if (Theme.PRESENT_THEME == Theme.DARK_THEME) {
                 viewHolder.no_user_pic.setTextColor(ContextCompat.getColor(context, R.color.white_color));
             } else {
                 // The name length picks a palette entry in the range 0..7. For example, "Asha" has
@@ -146,7 +146,7 @@ public class PartcipantUserAdapter extends RecyclerView.Adapter<PartcipantUserAd
                 Spannable spannable = new SpannableString(fillterTitle);
                 // A single empty state set applies this colour in every view state.
                 ColorStateList blueColor
-                        = new ColorStateList(new int[][]{new int[]{}}, new int[]{Theme.PRESENT_THEME == 2 ? Color.CYAN : Color.BLUE});
+                        = new ColorStateList(new int[][]{new int[]{}}, new int[]{Theme.PRESENT_THEME == Theme.DARK_THEME ? Color.CYAN : Color.BLUE});
 
                 TextAppearanceSpan highlightSpan
                         = new TextAppearanceSpan(null, Typeface.BOLD, -1, blueColor, null);

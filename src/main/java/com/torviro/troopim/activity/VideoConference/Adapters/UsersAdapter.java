@@ -105,7 +105,7 @@ public class UsersAdapter extends RecyclerView.Adapter<UsersAdapter.ViewHolder> 
             holder.no_user_pic.setVisibility(View.VISIBLE);
             holder.no_user_pic.setText(Helper.getInstance().getTheFirstCharFromEachWord(contactList.get(position).getName()));
 
-            if (Theme.PRESENT_THEME == 2) {
+            if (Theme.PRESENT_THEME == Theme.DARK_THEME) {
                 holder.no_user_pic.setTextColor(ContextCompat.getColor(context, R.color.white_color));
             } else {
                 // Picks a color from the name length, giving indices 0 to 7, so the palette must
@@ -191,7 +191,7 @@ public class UsersAdapter extends RecyclerView.Adapter<UsersAdapter.ViewHolder> 
                     Spannable spanText = new SpannableString(user_name);
                     // A single empty state set matches every state, so the color always applies:
                     // opaque cyan under theme 2, opaque blue otherwise.
-                    ColorStateList blueColor = new ColorStateList(new int[][]{new int[]{}}, new int[]{Theme.PRESENT_THEME == 2 ? 0xFF00FFFF : 0xFF0000FF});
+                    ColorStateList blueColor = new ColorStateList(new int[][]{new int[]{}}, new int[]{Theme.PRESENT_THEME == Theme.DARK_THEME ? 0xFF00FFFF : 0xFF0000FF});
                     TextAppearanceSpan highlightSpan = new TextAppearanceSpan(null, android.graphics.Typeface.BOLD, -1, blueColor, null);
                     spanText.setSpan(highlightSpan, startPos, endPos, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     holder.userName.setText(spanText);
