@@ -24,6 +24,7 @@ import com.torviro.troopim.Helper.Navigation;
 import com.torviro.troopim.Helper.Theme;
 import com.torviro.troopim.Helper.TimeHelper;
 import com.torviro.troopim.Helper.ToastUtil;
+import com.torviro.troopim.Helper.Values;
 import com.torviro.troopim.R;
 import com.torviro.troopim.activity.chat.singleChat.ChatActivity;
 import com.torviro.troopim.activity.chat.singleChat.model.ChatMessage;
@@ -287,7 +288,7 @@ public class ShowFullMessageDialog extends Dialog implements View.OnClickListene
                     // Reply (17) and forward (18) send the message_id given to setMessageObject,
                     // not message.getId(). Without a handler, these buttons do nothing and the
                     // dialog stays open.
-                    handler.obtainMessage(17, message_id).sendToTarget();
+                    handler.obtainMessage(Values.SingleUserChat.CHAT_FULL_MSG_REPLY, message_id).sendToTarget();
                     dismiss();
                 }
                 break;
