@@ -142,10 +142,10 @@ public class ShowFullMessageDialog extends Dialog implements View.OnClickListene
      * Closes only when the incoming message has the same id as the shown one. A null message or
      * null id leaves the dialog open.
      */
-    private void checkAndDismiss(ChatMessage chatMessage78) {
+    private void checkAndDismiss(ChatMessage chatMessage) {
         try {
-            if(chatMessage78!=null) {
-                if (message != null && message.getId() != null && message.getId().equals(chatMessage78.getId())) {
+            if(chatMessage!=null) {
+                if (message != null && message.getId() != null && message.getId().equals(chatMessage.getId())) {
                     dismiss();
                 }
             }
