@@ -55,6 +55,7 @@ import com.torviro.troopim.apiHelper.AttachmentList;
 import com.torviro.troopim.apiHelper.FileUploadService;
 import com.torviro.troopim.apiHelper.FileuploadResponce;
 import com.torviro.troopim.database.ConversationTable;
+import com.torviro.troopim.database.DataBaseValues;
 import com.torviro.troopim.database.GroupsTable;
 import com.torviro.troopim.database.PermissionTable;
 import com.torviro.troopim.database.UsersTable;
@@ -1154,7 +1155,7 @@ public class CreateGroupActivity extends AppBaseCompactActivity implements View.
                         values.put("group_description", group_data.getString("group_description"));
                         values.put("created_at", group_data.optString("created_at"));
                         values.put("updated_at", formatted);
-                        values.put("is_active", 1);
+                        values.put("is_active", DataBaseValues.ACTIVE);
                         JSONArray members_array = group_data.optJSONArray("members");
                         // Member rows are written when the server returned members, group keys only
                         // when encryptionType is 2 (as adding members builds keys only then). Key
