@@ -282,7 +282,7 @@ public class ForgotPasswordActivity extends AppBaseCompactActivity implements Vi
                             loginModelLenght = AppSocket.loginModelArray.length();
                         }
 
-                        boolean isThereEmail = false;
+                        boolean isThereIdLogin = false;
                         // Each pass overwrites loginType. These loops run only when more than one
                         // mode is offered; with a single mode, loginType keeps its old value.
                         if(AppSocket.loginModelArray != null && AppSocket.loginModelArray.length() > 0 && loginModelLenght > 1 )
@@ -291,13 +291,13 @@ public class ForgotPasswordActivity extends AppBaseCompactActivity implements Vi
                                 for (int i = 0; i < AppSocket.loginModelArray.length(); i++) {
                                     loginType = (Integer) AppSocket.loginModelArray.get(i);
                                     if (loginType == Values.LoginType.ID) {
-                                        isThereEmail = true;
+                                        isThereIdLogin = true;
                                         break;
                                     }
                                 }
                             }catch (Exception e){e.printStackTrace();}
                         }
-                        if(isThereEmail)
+                        if(isThereIdLogin)
                         {
                             Navigation.getInstance().login(this);
                             finish();
