@@ -220,7 +220,7 @@ public class QuickReplyViewDialog extends BottomSheetDialogFragment implements V
                 data.put("receiver_id", receiverId);
                 data.put("typing_user_name", sharedPreferences.getString("user_f_name", ""));
                 // Any entity type other than 2 is sent as a one-to-one chat.
-                if (entityType == 2)
+                if (entityType == Values.Entity.GROUP)
                     data.put("is_group", 1);
                 else
                     data.put("is_group", 0);
@@ -257,7 +257,7 @@ public class QuickReplyViewDialog extends BottomSheetDialogFragment implements V
     }
 
     private void setTheViews() {
-        if(message.getEntityType() == 1){
+        if(message.getEntityType() == Values.Entity.USER){
             if(message.isOnline()){
                 replyuserStatus.setBackgroundResource(R.color.colorOnline);
                 replyuserStatus.setVisibility(View.VISIBLE);
@@ -279,7 +279,7 @@ public class QuickReplyViewDialog extends BottomSheetDialogFragment implements V
             replyuserPic.setVisibility(View.GONE);
             reply_no_user_pic.setVisibility(View.VISIBLE);
             reply_no_user_pic.setText(Helper.getInstance().getTheFirstCharFromEachWord(message.getSearchString()));
-            if(Theme.PRESENT_THEME == 2)
+            if(Theme.PRESENT_THEME == Theme.DARK_THEME)
                 reply_no_user_pic.setTextColor(ContextCompat.getColor(context, R.color.white_color));
             else
                 reply_no_user_pic.setTextColor(Color.parseColor(Values.AppColors.COLOR_GROUP_CHAT_USER_NAMES[message.getEntityName().length()%8]));
@@ -336,7 +336,7 @@ public class QuickReplyViewDialog extends BottomSheetDialogFragment implements V
                     for (int i = 0; i < messageList.size(); i++) {
                         // In groups, runs are grouped by message sender. Otherwise they are
                         // grouped by the user id.
-                        if (messageList.get(i).getEntityType() == 2) {
+                        if (messageList.get(i).getEntityType() == Values.Entity.GROUP) {
                             tempSenderId = messageList.get(i).getMessageSenderId();
                         } else {
                             tempSenderId = messageList.get(i).getUserId();
@@ -423,7 +423,7 @@ public class QuickReplyViewDialog extends BottomSheetDialogFragment implements V
                 // as "000123".
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSSSS");
                 String formattedDate = sdf.format(calendar.getTime());
-                data.put("message_type", 0);
+                data.put("message_type", Values.MessageType.MESSAGE_TYPE_TEXT);
                 data.put("message_id", 0);
                 data.put("is_forward", 0);
                 data.put("is_forkout", 0);
@@ -439,9 +439,9 @@ public class QuickReplyViewDialog extends BottomSheetDialogFragment implements V
                 data.put("updated_at", formattedDate);
                 data.put("entity", entityType);
                 // Entity types other than 1 and 2 leave is_group out.
-                if (entityType == 1)
+                if (entityType == Values.Entity.USER)
                     data.put("is_group", 0);
-                else if (entityType ==2)
+                else if (entityType ==Values.Entity.GROUP)
                     data.put("is_group", 1);
                 data.put("message", newMessage);
                 long messageId = conversationTable.addNewMessageText(data, true, AppSocket.loginUserID);
@@ -469,9 +469,9 @@ public class QuickReplyViewDialog extends BottomSheetDialogFragment implements V
                                 String deviceMessageId = messageId + sharedPreferences.getString("device_id", "") + sharedPreferences.getString("uuid_number", "");
                                 String encryptedText = Helper.getInstance().cryptLibEncryptMessage(newMessage, Helper.getInstance().getTheEncryptionSecretKey(context, AppSocket.loginUserID, chatMessage.optString("receiver_id"), entityType, deviceMessageId), entityType, receiverId);
                                 chatMessage.put("message", encryptedText);
-                                chatMessage.put("message_type", 0);
+                                chatMessage.put("message_type", Values.MessageType.MESSAGE_TYPE_TEXT);
                                 chatMessage.put("attachment", "");
-                                chatMessage.put("platform", 3);
+                                chatMessage.put("platform", Values.PLATFORM_ANDROID);
                                 chatMessage.put("android_dev_msg_id", deviceMessageId);
                                 chatMessage.put("entity", entityType);
                                 mSocket.emit("send_message", chatMessage);

@@ -24,6 +24,7 @@ import com.torviro.troopim.Helper.Navigation;
 import com.torviro.troopim.Helper.Theme;
 import com.torviro.troopim.Helper.TimeHelper;
 import com.torviro.troopim.Helper.ToastUtil;
+import com.torviro.troopim.Helper.Values;
 import com.torviro.troopim.R;
 import com.torviro.troopim.activity.chat.singleChat.ChatActivity;
 import com.torviro.troopim.activity.chat.singleChat.model.ChatMessage;
@@ -141,10 +142,10 @@ public class ShowFullMessageDialog extends Dialog implements View.OnClickListene
      * Closes only when the incoming message has the same id as the shown one. A null message or
      * null id leaves the dialog open.
      */
-    private void checkAndDismiss(ChatMessage chatMessage78) {
+    private void checkAndDismiss(ChatMessage chatMessage) {
         try {
-            if(chatMessage78!=null) {
-                if (message != null && message.getId() != null && message.getId().equals(chatMessage78.getId())) {
+            if(chatMessage!=null) {
+                if (message != null && message.getId() != null && message.getId().equals(chatMessage.getId())) {
                     dismiss();
                 }
             }
@@ -252,16 +253,16 @@ public class ShowFullMessageDialog extends Dialog implements View.OnClickListene
                 messageHolder.setText(Helper.getInstance().replaceSpecialChar(message.getCaption()));
             }
             messageHolder.setMovementMethod(LinkMovementMethod.getInstance());
-            messageHolder.setTextColor(ContextCompat.getColor(context, (Theme.PRESENT_THEME == 2) ? R.color.white_color : R.color.full_message_text_color));
+            messageHolder.setTextColor(ContextCompat.getColor(context, (Theme.PRESENT_THEME == Theme.DARK_THEME) ? R.color.white_color : R.color.full_message_text_color));
             if (message.isMine()) {
                 // chatName is overwritten, so later refreshes keep showing "Myself".
                 chatName = "Myself";
                 msgSentStatus.setVisibility(View.VISIBLE);
-                message_view_holder.setBackground(ContextCompat.getDrawable(context, (Theme.PRESENT_THEME == 2) ? R.drawable.mines : R.drawable.curved_shadow_mine));
+                message_view_holder.setBackground(ContextCompat.getDrawable(context, (Theme.PRESENT_THEME == Theme.DARK_THEME) ? R.drawable.mines : R.drawable.curved_shadow_mine));
                 messageInfo.setImageResource(R.drawable.ic_message_info_sender);
             } else {
                 msgSentStatus.setVisibility(View.GONE);
-                message_view_holder.setBackground(ContextCompat.getDrawable(context, (Theme.PRESENT_THEME == 2) ? R.drawable.others : R.drawable.curved_shadow_other));
+                message_view_holder.setBackground(ContextCompat.getDrawable(context, (Theme.PRESENT_THEME == Theme.DARK_THEME) ? R.drawable.others : R.drawable.curved_shadow_other));
                 messageInfo.setImageResource(R.drawable.ic_message_info_receiver);
             }
             entityName.setText(Helper.getInstance().captilizeText(chatName));
@@ -287,7 +288,7 @@ public class ShowFullMessageDialog extends Dialog implements View.OnClickListene
                     // Reply (17) and forward (18) send the message_id given to setMessageObject,
                     // not message.getId(). Without a handler, these buttons do nothing and the
                     // dialog stays open.
-                    handler.obtainMessage(17, message_id).sendToTarget();
+                    handler.obtainMessage(Values.SingleUserChat.CHAT_FULL_MSG_REPLY, message_id).sendToTarget();
                     dismiss();
                 }
                 break;

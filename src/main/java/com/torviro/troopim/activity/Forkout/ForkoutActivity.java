@@ -29,6 +29,7 @@ import com.torviro.troopim.HandlerHolder;
 import com.torviro.troopim.Helper.Helper;
 import com.torviro.troopim.Helper.Theme;
 import com.torviro.troopim.Helper.ToastUtil;
+import com.torviro.troopim.Helper.Values;
 import com.torviro.troopim.R;
 import com.torviro.troopim.activity.chat.AppBaseCompactActivity;
 import com.torviro.troopim.activity.contacts.adapter.ContactsAdapter;
@@ -192,7 +193,7 @@ public class ForkoutActivity extends AppBaseCompactActivity implements View.OnCl
         iv_forkout_mark = findViewById(R.id.iv_forkout_mark);
         // For a text message, the button reads Back when there is no text and Send otherwise.
         // Media and contact shares always start as Send.
-        if(message_type == 0) {
+        if(message_type == Values.MessageType.MESSAGE_TYPE_TEXT) {
             if (message == null || message.trim().isEmpty()) {
                 actionNext.setText(getString(R.string.Back));
             } else {
@@ -234,7 +235,7 @@ public class ForkoutActivity extends AppBaseCompactActivity implements View.OnCl
         iv_recentView = findViewById(R.id.iv_recentView);
         iv_favouriteView = findViewById(R.id.iv_favouriteView);
         iv_groupView = findViewById(R.id.iv_groupView);
-        iv_groupView.setImageResource(Theme.PRESENT_THEME == 2 ? R.drawable.ic_group_white_small : R.drawable.ic_group_gray_small);
+        iv_groupView.setImageResource(Theme.PRESENT_THEME == Theme.DARK_THEME ? R.drawable.ic_group_white_small : R.drawable.ic_group_gray_small);
         iv_userView = findViewById(R.id.iv_userView);
 
         et_forkout_message.addTextChangedListener(new TextWatcher() {
@@ -348,11 +349,11 @@ public class ForkoutActivity extends AppBaseCompactActivity implements View.OnCl
 
                 // Only the payload matching message_type is read. The other payload fields keep
                 // their initial values.
-                if (message_type == 0) {
+                if (message_type == Values.MessageType.MESSAGE_TYPE_TEXT) {
                     message = getIntent().getStringExtra("message");
-                } else if (message_type == 1) {
+                } else if (message_type == Values.MessageType.MESSAGE_TYPE_ATTACHMENT) {
                     mediaFiles = getIntent().getParcelableArrayListExtra("media_data");
-                } else if (message_type == 2) {
+                } else if (message_type == Values.MessageType.MESSAGE_TYPE_SHARED_CONTACT) {
                     mobileContacts = getIntent().getParcelableArrayListExtra("com_torviro_troopimcontacts");
                 }
             }
@@ -372,16 +373,16 @@ public class ForkoutActivity extends AppBaseCompactActivity implements View.OnCl
         }
 
         if (Helper.isConf && Helper.isFullScreen && !Helper.isInVideoPreview && !Helper.isInScreenPreview && !Helper.isInAudioPreview && HandlerHolder.videoConferenceHandler != null && Helper.getInstance().isMyServiceRunning(CattleCallService.class, ForkoutActivity.this)) {
-            HandlerHolder.videoConferenceHandler.obtainMessage(101).sendToTarget();
+            HandlerHolder.videoConferenceHandler.obtainMessage(Values.VideoCall.BACKBUTTON_PRESS).sendToTarget();
         } else if (Helper.iscallPreview && Helper.isFullScreen && HandlerHolder.callPreview != null) {
-            HandlerHolder.callPreview.obtainMessage(101).sendToTarget();
+            HandlerHolder.callPreview.obtainMessage(Values.VideoCall.BACKBUTTON_PRESS).sendToTarget();
         } else if (Helper.isInCall && Helper.isFullScreen && HandlerHolder.callerView != null) {
-            HandlerHolder.callerView.obtainMessage(101).sendToTarget();
+            HandlerHolder.callerView.obtainMessage(Values.VideoCall.BACKBUTTON_PRESS).sendToTarget();
         } else {
             // Clearing this flag before leaving tells other parts of the app that this screen is
             // no longer in front.
             Helper.isinForkoutOrAdvance = false;
-            if (message_type == 0) {
+            if (message_type == Values.MessageType.MESSAGE_TYPE_TEXT) {
                 contacts.addAll(selectedContactList);
                 // A result is returned only when this screen was started for a result and
                 // something is selected. The extra keys match the ones handleIntent reads, so the
@@ -396,7 +397,7 @@ public class ForkoutActivity extends AppBaseCompactActivity implements View.OnCl
                     setResult(Activity.RESULT_OK, returnIntent);
                     finish();
                 }
-            } else if (message_type == 1) {
+            } else if (message_type == Values.MessageType.MESSAGE_TYPE_ATTACHMENT) {
                 if (getCallingActivity() != null && selectedContactList.size() > 0) {
                     Intent returnIntent = new Intent();
                     returnIntent.putExtra("message_type", message_type);
@@ -409,7 +410,7 @@ public class ForkoutActivity extends AppBaseCompactActivity implements View.OnCl
                     setResult(Activity.RESULT_OK, returnIntent);
                     finish();
                 }
-            } else if (message_type == 2) {
+            } else if (message_type == Values.MessageType.MESSAGE_TYPE_SHARED_CONTACT) {
                 if (getCallingActivity() != null && selectedContactList.size() > 0) {
                     Intent returnIntent = new Intent();
                     returnIntent.putParcelableArrayListExtra("com_torviro_troopim_action_data", contacts);
@@ -516,7 +517,7 @@ public class ForkoutActivity extends AppBaseCompactActivity implements View.OnCl
                 // The chosen entries are copied into contacts, because selectedContactList is
                 // cleared on the UI thread right after this.
                 contacts.addAll(selectedContactList);
-                if (message_type == 0) {
+                if (message_type == Values.MessageType.MESSAGE_TYPE_TEXT) {
                     if (getCallingActivity() != null && selectedContactList.size() > 0) {
                         Intent returnIntent = new Intent();
                         returnIntent.putExtra("message", message);
@@ -530,7 +531,7 @@ public class ForkoutActivity extends AppBaseCompactActivity implements View.OnCl
                         ToastUtil.getInstance().showToast(this, getString(R.string.Select_at_least_one_user));
                     }
 
-                } else if (message_type == 1) {
+                } else if (message_type == Values.MessageType.MESSAGE_TYPE_ATTACHMENT) {
                     if (getCallingActivity() != null && selectedContactList.size() > 0) {
                         Intent returnIntent = new Intent();
                         returnIntent.putExtra("message_type", message_type);
@@ -544,7 +545,7 @@ public class ForkoutActivity extends AppBaseCompactActivity implements View.OnCl
                     } else {
                         ToastUtil.getInstance().showToast(this, getString(R.string.Select_at_least_one_user));
                     }
-                } else if (message_type == 2) {
+                } else if (message_type == Values.MessageType.MESSAGE_TYPE_SHARED_CONTACT) {
                     if (getCallingActivity() != null && selectedContactList.size() > 0) {
                         Intent returnIntent = new Intent();
                         returnIntent.putExtra("message_type", message_type);
@@ -614,7 +615,7 @@ public class ForkoutActivity extends AppBaseCompactActivity implements View.OnCl
                 //image
                 iv_recentView.setImageResource(R.drawable.ic_forkout_recent_white_small);
                 iv_favouriteView.setImageResource(R.drawable.ic_forkout_favourite_gray_small);
-                iv_groupView.setImageResource(Theme.PRESENT_THEME == 2 ? R.drawable.ic_group_white_small : R.drawable.ic_group_gray_small);
+                iv_groupView.setImageResource(Theme.PRESENT_THEME == Theme.DARK_THEME ? R.drawable.ic_group_white_small : R.drawable.ic_group_gray_small);
                 iv_userView.setImageResource(R.drawable.ic_forkout_user_gray_small);
                 filterTheList(activeTab);
                 break;
@@ -628,7 +629,7 @@ public class ForkoutActivity extends AppBaseCompactActivity implements View.OnCl
                 //image
                 iv_recentView.setImageResource(R.drawable.ic_forkout_recent_gray_small);
                 iv_favouriteView.setImageResource(R.drawable.ic_forkout_favourite_white_small);
-                iv_groupView.setImageResource(Theme.PRESENT_THEME == 2 ? R.drawable.ic_group_white_small : R.drawable.ic_group_gray_small);
+                iv_groupView.setImageResource(Theme.PRESENT_THEME == Theme.DARK_THEME ? R.drawable.ic_group_white_small : R.drawable.ic_group_gray_small);
                 iv_userView.setImageResource(R.drawable.ic_forkout_user_gray_small);
                 filterTheList(activeTab);
                 break;
@@ -642,7 +643,7 @@ public class ForkoutActivity extends AppBaseCompactActivity implements View.OnCl
                 //image
                 iv_recentView.setImageResource(R.drawable.ic_forkout_recent_gray_small);
                 iv_favouriteView.setImageResource(R.drawable.ic_forkout_favourite_gray_small);
-                iv_groupView.setImageResource(Theme.PRESENT_THEME == 2 ? R.drawable.ic_group_white_small : R.drawable.ic_group_gray_small);
+                iv_groupView.setImageResource(Theme.PRESENT_THEME == Theme.DARK_THEME ? R.drawable.ic_group_white_small : R.drawable.ic_group_gray_small);
                 iv_userView.setImageResource(R.drawable.ic_forkout_user_white_small);
                 filterTheList(activeTab);
                 break;
@@ -786,7 +787,7 @@ public class ForkoutActivity extends AppBaseCompactActivity implements View.OnCl
             Contact selectedContact;
             // Entity type 1 loads the receiver as a user profile. Any other value loads it as a
             // group.
-            if(entity_type==1) {
+            if(entity_type==Values.Entity.USER) {
                 selectedContact = usersTable.getProfile(receiver_id);
             }else {
                 selectedContact = usersTable.getGroupContact(receiver_id);
@@ -1023,7 +1024,7 @@ public class ForkoutActivity extends AppBaseCompactActivity implements View.OnCl
                     break;
                 case 3:
                     for(int i=0;i<originalContacts.size();i++){
-                        if(originalContacts.get(i).getEntityType() == 1 && originalContacts.get(i).getAllUserGroups()){
+                        if(originalContacts.get(i).getEntityType() == Values.Entity.USER && originalContacts.get(i).getAllUserGroups()){
                             Contact contact = originalContacts.get(i);
                             contact.setSelected(false);
                             if(selectedContactList!=null && selectedContactList.size()>0) {
@@ -1042,7 +1043,7 @@ public class ForkoutActivity extends AppBaseCompactActivity implements View.OnCl
                     break;
                 case 4:
                     for(int i=0;i<originalContacts.size();i++){
-                        if(originalContacts.get(i).getEntityType()==2 && originalContacts.get(i).getAllUserGroups()){
+                        if(originalContacts.get(i).getEntityType()==Values.Entity.GROUP && originalContacts.get(i).getAllUserGroups()){
                             Contact contact = originalContacts.get(i);
                             contact.setSelected(false);
                             if(selectedContactList!=null && selectedContactList.size()>0) {

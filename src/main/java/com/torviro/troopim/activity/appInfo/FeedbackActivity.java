@@ -142,7 +142,7 @@ public class FeedbackActivity extends AppBaseCompactActivity implements View.OnC
                     } else {
                         // Request code 123 is matched in onRequestPermissionsResult, which reopens
                         // the picker on grant.
-                        requestAppPermissions(Values.Permissions.STORAGE_PERMISSIONS_LIST, 123);
+                        requestAppPermissions(Values.Permissions.STORAGE_PERMISSIONS_LIST, Values.Permissions.STORAGE_PERMISSION);
                     }
                 }
                 break;
@@ -168,11 +168,11 @@ public class FeedbackActivity extends AppBaseCompactActivity implements View.OnC
         if (Helper.isConf && Helper.isFullScreen && !Helper.isInVideoPreview && !Helper.isInScreenPreview && !Helper.isInAudioPreview
                 && HandlerHolder.videoConferenceHandler != null &&
                 Helper.getInstance().isMyServiceRunning(CattleCallService.class,this)) {
-            HandlerHolder.videoConferenceHandler.obtainMessage(101).sendToTarget();
+            HandlerHolder.videoConferenceHandler.obtainMessage(Values.VideoCall.BACKBUTTON_PRESS).sendToTarget();
         } else if (Helper.iscallPreview && Helper.isFullScreen && HandlerHolder.callPreview != null) {
-            HandlerHolder.callPreview.obtainMessage(101).sendToTarget();
+            HandlerHolder.callPreview.obtainMessage(Values.VideoCall.BACKBUTTON_PRESS).sendToTarget();
         } else if (Helper.isInCall && Helper.isFullScreen && HandlerHolder.callerView != null) {
-            HandlerHolder.callerView.obtainMessage(101).sendToTarget();
+            HandlerHolder.callerView.obtainMessage(Values.VideoCall.BACKBUTTON_PRESS).sendToTarget();
         }
         super.onBackPressed();
         overridePendingTransition(R.anim.trans_right_in, R.anim.trans_right_out);
@@ -270,7 +270,7 @@ public class FeedbackActivity extends AppBaseCompactActivity implements View.OnC
                         multipart.addFormField("feedback",feedback);
                         multipart.addFormField("feedback_type", String.valueOf(feedbackType));
                         multipart.addFormField("user_id", AppSocket.loginUserID);
-                        if(feedbackType==1)
+                        if(feedbackType==Values.Feedback.FEEDBACK_TYPE_BUG)
                             multipart.addFormField("deviceInfo", String.valueOf(Helper.getInstance().getDeviceMetaData()));
                         if(selectedFiles!=null && selectedFiles.size()>0) {
                             for (int i = 0; i < selectedFiles.size(); i++) {
@@ -282,7 +282,7 @@ public class FeedbackActivity extends AppBaseCompactActivity implements View.OnC
                         FileUploadApiHandler uploadApiHandler = new FileUploadApiHandler(FeedbackActivity.this, multipart);
                         // Connectivity is checked again because it may have dropped since the tap.
                         if (Helper.getConnectivityStatus(getApplicationContext())) {
-                            String response= (String) uploadApiHandler.execute().get();
+                            String response= uploadApiHandler.execute().get();
                             requestCompleted(response);
                         } else {
                             runOnUiThread(new Runnable() {
@@ -352,7 +352,7 @@ public class FeedbackActivity extends AppBaseCompactActivity implements View.OnC
         // nothing.
         if (grantResults.length > 0
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            if (requestCode == 123) {
+            if (requestCode == Values.Permissions.STORAGE_PERMISSION) {
                 picImgFile();
             }
         }

@@ -55,6 +55,7 @@ import com.torviro.troopim.apiHelper.AttachmentList;
 import com.torviro.troopim.apiHelper.FileUploadService;
 import com.torviro.troopim.apiHelper.FileuploadResponce;
 import com.torviro.troopim.database.ConversationTable;
+import com.torviro.troopim.database.DataBaseValues;
 import com.torviro.troopim.database.GroupsTable;
 import com.torviro.troopim.database.PermissionTable;
 import com.torviro.troopim.database.UsersTable;
@@ -448,7 +449,7 @@ public class CreateGroupActivity extends AppBaseCompactActivity implements View.
                                         selectedFileuri = getContentResolver().insert(
                                                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                                         intent.putExtra(MediaStore.EXTRA_OUTPUT, selectedFileuri);
-                                        startActivityForResult(intent, 6);
+                                        startActivityForResult(intent, Values.MyActionsRequestCode.OPEN_CAMERA);
                                         dialog.dismiss();
                                     } else {
                                         dialog.dismiss();
@@ -458,7 +459,7 @@ public class CreateGroupActivity extends AppBaseCompactActivity implements View.
                                     // Request codes 122 and 123 are matched in
                                     // onRequestPermissionsResult, which reruns the camera or
                                     // gallery action when granted.
-                                    requestPermissions(Values.Permissions.CAMERA_PERMISSIONS_LIST, 122);
+                                    requestPermissions(Values.Permissions.CAMERA_PERMISSIONS_LIST, Values.Permissions.CAMERA_PERMISSION);
                                     dialog.dismiss();
                                 }
                             }
@@ -469,7 +470,7 @@ public class CreateGroupActivity extends AppBaseCompactActivity implements View.
                                 if (Helper.getInstance().checkStoragePermissions(CreateGroupActivity.this))
                                     picImgFile();
                                 else {
-                                    requestPermissions(Values.Permissions.STORAGE_PERMISSIONS_LIST, 123);
+                                    requestPermissions(Values.Permissions.STORAGE_PERMISSIONS_LIST, Values.Permissions.STORAGE_PERMISSION);
                                 }
                                 dialog.dismiss();
                             }
@@ -502,7 +503,7 @@ public class CreateGroupActivity extends AppBaseCompactActivity implements View.
                         e.printStackTrace();
                     }
                 } else
-                    requestPermissions(Values.Permissions.STORAGE_PERMISSIONS_LIST, 123);
+                    requestPermissions(Values.Permissions.STORAGE_PERMISSIONS_LIST, Values.Permissions.STORAGE_PERMISSION);
 
                 break;
             case R.id.remove_image:
@@ -683,11 +684,11 @@ public class CreateGroupActivity extends AppBaseCompactActivity implements View.
         try {
             if (Helper.isConf && Helper.isFullScreen && !Helper.isInVideoPreview && !Helper.isInScreenPreview && !Helper.isInAudioPreview && HandlerHolder.videoConferenceHandler != null && Helper.getInstance().isMyServiceRunning(CattleCallService.class, this)) {
                 // User is on group call screen and go back to video conference screen....
-                HandlerHolder.videoConferenceHandler.obtainMessage(101).sendToTarget();
+                HandlerHolder.videoConferenceHandler.obtainMessage(Values.VideoCall.BACKBUTTON_PRESS).sendToTarget();
             } else if (Helper.iscallPreview && Helper.isFullScreen && HandlerHolder.callPreview != null)
-                HandlerHolder.callPreview.obtainMessage(101).sendToTarget();
+                HandlerHolder.callPreview.obtainMessage(Values.VideoCall.BACKBUTTON_PRESS).sendToTarget();
             else if (Helper.isInCall && Helper.isFullScreen && HandlerHolder.callerView != null)
-                HandlerHolder.callerView.obtainMessage(101).sendToTarget();
+                HandlerHolder.callerView.obtainMessage(Values.VideoCall.BACKBUTTON_PRESS).sendToTarget();
             else {
                 // Create group case...
                 if (membersList != null && membersList.size() > 0) {
@@ -776,7 +777,7 @@ public class CreateGroupActivity extends AppBaseCompactActivity implements View.
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case 122:
+            case Values.Permissions.CAMERA_PERMISSION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     ContentValues values = new ContentValues();
@@ -785,10 +786,10 @@ public class CreateGroupActivity extends AppBaseCompactActivity implements View.
                     selectedFileuri = getContentResolver().insert(
                             MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                     intent.putExtra(MediaStore.EXTRA_OUTPUT, selectedFileuri);
-                    startActivityForResult(intent, 6);
+                    startActivityForResult(intent, Values.MyActionsRequestCode.OPEN_CAMERA);
                 }
                 break;
-            case 123:
+            case Values.Permissions.STORAGE_PERMISSION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     picImgFile();
                 break;
@@ -802,7 +803,7 @@ public class CreateGroupActivity extends AppBaseCompactActivity implements View.
             Intent intent = new Intent();
             intent.setType("image/*");
             intent.setAction(Intent.ACTION_GET_CONTENT);
-            startActivityForResult(Intent.createChooser(intent, "Select Picture"), 1);
+            startActivityForResult(Intent.createChooser(intent, "Select Picture"), Values.MyActionsRequestCode.PIC_IMAGE);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -825,7 +826,7 @@ public class CreateGroupActivity extends AppBaseCompactActivity implements View.
             if ((!fileExtension.equals("svg") && !fileExtension.equals("gif"))) {
                 Intent intent = new Intent(this, CropingActivty.class);
                 intent.putExtra("uri", selectedfile);
-                startActivityForResult(intent, 666);
+                startActivityForResult(intent, Values.MyActionsRequestCode.CROPPING_RESULT);
             } else {
                 showToast(getString(R.string.Invalid_file));
             }
@@ -839,7 +840,7 @@ public class CreateGroupActivity extends AppBaseCompactActivity implements View.
             switch (requestCode) {
                 // At this point the crop has only been started, so remove_image follows the
                 // picture chosen before. uploadAvatar updates it once the crop returns.
-                case 1:
+                case Values.MyActionsRequestCode.PIC_IMAGE:
                     openCropping(data.getData());
                     if (groupSelectedPic != null)
                         remove_image.setVisibility(View.VISIBLE);
@@ -849,7 +850,7 @@ public class CreateGroupActivity extends AppBaseCompactActivity implements View.
                 // A camera content Uri is usually not a file path, so FilePathLocator resolves it.
                 // The uncropped picture is previewed at once, and the cropped one replaces it when
                 // result 666 arrives.
-                case 6:
+                case Values.MyActionsRequestCode.OPEN_CAMERA:
                     if (selectedFileuri != null && !selectedFileuri.toString().isEmpty() && !selectedFileuri.toString().equals("null")) {
                         groupSelectedPic = selectedFileuri;
                         String photopath = String.valueOf(selectedFileuri);
@@ -877,7 +878,7 @@ public class CreateGroupActivity extends AppBaseCompactActivity implements View.
                             remove_image.setVisibility(View.GONE);
                     }
                     break;
-                case 666:
+                case Values.MyActionsRequestCode.CROPPING_RESULT:
                     uploadAvatar(data.getStringExtra("profilepicPath"));
                     break;
 
@@ -1106,7 +1107,7 @@ public class CreateGroupActivity extends AppBaseCompactActivity implements View.
                     for (int i = 0; i < selectedContact.size(); i++) {
                         member_details = new JSONObject();
                         member_details.put("user_id", selectedContact.get(i).getUserId());
-                        member_details.put("role", selectedContact.get(i).isAdminClicked() ? 1 : selectedContact.get(i).isModeratorClicked() ? 3 : 2);//1 = group_admin, 2 = group_member,3 = moderator
+                        member_details.put("role", selectedContact.get(i).isAdminClicked() ? Values.GroupValues.GROUP_ADMIN : selectedContact.get(i).isModeratorClicked() ? Values.GroupValues.GROUP_MODERATOR : Values.GroupValues.GROUP_MEMBER);//1 = group_admin, 2 = group_member,3 = moderator
                         members.put(member_details);
                     }
                 }
@@ -1154,7 +1155,7 @@ public class CreateGroupActivity extends AppBaseCompactActivity implements View.
                         values.put("group_description", group_data.getString("group_description"));
                         values.put("created_at", group_data.optString("created_at"));
                         values.put("updated_at", formatted);
-                        values.put("is_active", 1);
+                        values.put("is_active", DataBaseValues.ACTIVE);
                         JSONArray members_array = group_data.optJSONArray("members");
                         // Member rows are written when the server returned members, group keys only
                         // when encryptionType is 2 (as adding members builds keys only then). Key
@@ -1177,7 +1178,7 @@ public class CreateGroupActivity extends AppBaseCompactActivity implements View.
                                 public void run() {
                                     Intent chatIntent = new Intent(CreateGroupActivity.this, ChatActivity.class);
                                     chatIntent.putExtra("receiver_id", group_data.optString("group_id"));
-                                    chatIntent.putExtra("entityType", 2);
+                                    chatIntent.putExtra("entityType", Values.Entity.GROUP);
                                     chatIntent.putExtra("update_group", true);
                                     if (!Helper.isInCall) {
                                         chatIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -1201,7 +1202,7 @@ public class CreateGroupActivity extends AppBaseCompactActivity implements View.
                     if (HandlerHolder.newmessageUiHandler != null)
                         HandlerHolder.newmessageUiHandler.obtainMessage(56).sendToTarget();
                     else if (HandlerHolder.applicationHandler != null)
-                        HandlerHolder.applicationHandler.obtainMessage(1).sendToTarget();
+                        HandlerHolder.applicationHandler.obtainMessage(Values.ApplicationValues.UPDATE_LIST).sendToTarget();
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {

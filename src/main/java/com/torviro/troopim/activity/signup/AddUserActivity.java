@@ -37,6 +37,7 @@ import com.torviro.troopim.HandlerHolder;
 import com.torviro.troopim.Helper.Helper;
 import com.torviro.troopim.Helper.Navigation;
 import com.torviro.troopim.Helper.ToastUtil;
+import com.torviro.troopim.Helper.Values;
 import com.torviro.troopim.R;
 import com.torviro.troopim.activity.chat.AppBaseCompactActivity;
 import com.torviro.troopim.activity.contacts.model.Contact;
@@ -106,7 +107,7 @@ public class AddUserActivity extends AppBaseCompactActivity implements View.OnCl
      * These three are static, so they outlive any one instance of the screen. onCreate resets them
      * before recomputing, so values from an earlier visit do not leak into this one.
      */
-    public static int loginType = 1;
+    public static int loginType = Values.LoginType.EMAIL;
     public static int member_role = 2;
     public static int loginModelLenght;
     JSONArray userList = new JSONArray();
@@ -210,7 +211,7 @@ public class AddUserActivity extends AppBaseCompactActivity implements View.OnCl
         // The static fields are reset first because the AppSocket values below only overwrite them
         // when data is present.
         loginModelLenght = 0;
-        loginType = 1;
+        loginType = Values.LoginType.EMAIL;
         member_role = 2;
         sharedPreferences = getSharedPreferences("com.torviro.troopim_SP", Context.MODE_PRIVATE);
         // The theme must be set before setContentView so the layout inflates with the stored
@@ -244,7 +245,7 @@ public class AddUserActivity extends AppBaseCompactActivity implements View.OnCl
                 // cast throw; the catch then leaves the last value that was assigned.
                 for (int i = 0; i < AppSocket.loginModelArray.length(); i++) {
                     loginType = (int) AppSocket.loginModelArray.get(i);
-                    if (loginType == 1) {
+                    if (loginType == Values.LoginType.EMAIL) {
                         break;
                     }
                 }
@@ -254,7 +255,7 @@ public class AddUserActivity extends AppBaseCompactActivity implements View.OnCl
         }
         // Country codes are loaded only for loginType 2, which is the only branch where validation
         // checks a mobile number.
-        if (loginType == 2) {
+        if (loginType == Values.LoginType.MOBILE) {
             setTheCountryData();
         }
         is_orange_member = 0;
@@ -642,7 +643,7 @@ public class AddUserActivity extends AppBaseCompactActivity implements View.OnCl
                     showToast(getString(R.string.Check_network_connection));
                 }
                 if (suggested_count > 0) {
-                    chagetabPosition(2);
+                    chagetabPosition(Values.AdminaddUser.SUGGESTED_USER_TAB);
                 }
                 resend_view_layout.setVisibility(View.GONE);
                 add_suggest_user_view_layout.setVisibility(View.GONE);
@@ -937,11 +938,11 @@ public class AddUserActivity extends AppBaseCompactActivity implements View.OnCl
                 break;
             case R.id.add_user_tab:
                 Helper.getInstance().closeKeyBoard(AddUserActivity.this, tv_add_button);
-                chagetabPosition(1);
+                chagetabPosition(Values.AdminaddUser.ADD_USER_TAB);
                 break;
             case R.id.suggest_user_tab:
                 Helper.getInstance().closeKeyBoard(AddUserActivity.this, tv_add_button);
-                chagetabPosition(2);
+                chagetabPosition(Values.AdminaddUser.SUGGESTED_USER_TAB);
                 break;
             case R.id.tv_add_button:
 
@@ -1047,11 +1048,11 @@ public class AddUserActivity extends AppBaseCompactActivity implements View.OnCl
         // conference, then the call preview, then the in-call view. Only the first match is
         // notified. The screen still closes afterwards.
         if (Helper.isConf && Helper.isFullScreen && !Helper.isInVideoPreview && !Helper.isInScreenPreview && !Helper.isInAudioPreview && HandlerHolder.videoConferenceHandler != null && Helper.getInstance().isMyServiceRunning(CattleCallService.class, AddUserActivity.this)) {
-            HandlerHolder.videoConferenceHandler.obtainMessage(101).sendToTarget();
+            HandlerHolder.videoConferenceHandler.obtainMessage(Values.VideoCall.BACKBUTTON_PRESS).sendToTarget();
         } else if (Helper.iscallPreview && Helper.isFullScreen && HandlerHolder.callPreview != null) {
-            HandlerHolder.callPreview.obtainMessage(101).sendToTarget();
+            HandlerHolder.callPreview.obtainMessage(Values.VideoCall.BACKBUTTON_PRESS).sendToTarget();
         } else if (Helper.isInCall && Helper.isFullScreen && HandlerHolder.callerView != null) {
-            HandlerHolder.callerView.obtainMessage(101).sendToTarget();
+            HandlerHolder.callerView.obtainMessage(Values.VideoCall.BACKBUTTON_PRESS).sendToTarget();
         }
         super.onBackPressed();
         // Cleared after super.onBackPressed; onRestart or onResume put it back if the screen
@@ -1367,37 +1368,37 @@ public class AddUserActivity extends AppBaseCompactActivity implements View.OnCl
                 ToastUtil.getInstance().showSnackBar(dynamic_views_recyclerview, "Please enter valid user name");
                 responcestatus = false;
                 return responcestatus;
-            } else if (loginType == 1 && (usersData.optString("email") == null || usersData.optString("email").trim().isEmpty() || usersData.optString("eamil").trim().equals("null"))) {
+            } else if (loginType == Values.LoginType.EMAIL && (usersData.optString("email") == null || usersData.optString("email").trim().isEmpty() || usersData.optString("eamil").trim().equals("null"))) {
                 focusView(dynamic_views_recyclerview, usersData.optInt("key"), 2, usersData.optString("email"));
                 ToastUtil.getInstance().showSnackBar(dynamic_views_recyclerview, "Please enter email");
                 responcestatus = false;
                 return responcestatus;
-            } else if (loginType == 1 && usersData.optString("email") != null && !usersData.optString("email").trim().isEmpty() && !Helper.validEmail(usersData.optString("email"))) {
+            } else if (loginType == Values.LoginType.EMAIL && usersData.optString("email") != null && !usersData.optString("email").trim().isEmpty() && !Helper.validEmail(usersData.optString("email"))) {
                 focusView(dynamic_views_recyclerview, usersData.optInt("key"), 2, usersData.optString("email"));
                 ToastUtil.getInstance().showSnackBar(dynamic_views_recyclerview, "Please enter valid email");
                 responcestatus = false;
                 return responcestatus;
-            } else if (loginType == 3 && (usersData.optString("username") == null || usersData.optString("username").trim().isEmpty() || usersData.optString("username").trim().equals("null"))) {
+            } else if (loginType == Values.LoginType.ID && (usersData.optString("username") == null || usersData.optString("username").trim().isEmpty() || usersData.optString("username").trim().equals("null"))) {
                 focusView(dynamic_views_recyclerview, usersData.optInt("key"), 2, usersData.optString("username"));
                 ToastUtil.getInstance().showSnackBar(dynamic_views_recyclerview, "Please enter user id");
                 responcestatus = false;
                 return responcestatus;
-            } else if (loginType == 2 && (usersData.optString("mobile") == null || usersData.optString("mobile").trim().isEmpty() || usersData.optString("mobile").trim().equals("null"))) {
+            } else if (loginType == Values.LoginType.MOBILE && (usersData.optString("mobile") == null || usersData.optString("mobile").trim().isEmpty() || usersData.optString("mobile").trim().equals("null"))) {
                 focusView(dynamic_views_recyclerview, usersData.optInt("key"), 2, usersData.optString("mobile"));
                 ToastUtil.getInstance().showSnackBar(dynamic_views_recyclerview, "Please enter mobile number");
                 responcestatus = false;
                 return responcestatus;
-            } else if (loginType == 2 && (usersData.optString("mobile").length() < 5 || usersData.optString("mobile").length() > 15)) {
+            } else if (loginType == Values.LoginType.MOBILE && (usersData.optString("mobile").length() < 5 || usersData.optString("mobile").length() > 15)) {
                 focusView(dynamic_views_recyclerview, usersData.optInt("key"), 2, usersData.optString("mobile"));
                 ToastUtil.getInstance().showSnackBar(dynamic_views_recyclerview, "Please enter valid mobile number");
                 responcestatus = false;
                 return responcestatus;
-            } else if (AppSocket.password_model == 2 && member_role == 1 && (usersData.optString("password") == null || usersData.optString("password").trim().isEmpty() || usersData.optString("password").trim().equals("null"))) {
+            } else if (AppSocket.password_model == Values.LoginModelConstants.ADMIN_PASSWORD_MODEL && member_role == 1 && (usersData.optString("password") == null || usersData.optString("password").trim().isEmpty() || usersData.optString("password").trim().equals("null"))) {
                 focusView(dynamic_views_recyclerview, usersData.optInt("key"), 3, usersData.optString("password"));
                 ToastUtil.getInstance().showSnackBar(dynamic_views_recyclerview, "Please enter password");
                 responcestatus = false;
                 return responcestatus;
-            } else if (AppSocket.password_model == 2 && member_role == 1 && usersData.optString("password").trim().length() < 6) {
+            } else if (AppSocket.password_model == Values.LoginModelConstants.ADMIN_PASSWORD_MODEL && member_role == 1 && usersData.optString("password").trim().length() < 6) {
                 focusView(dynamic_views_recyclerview, usersData.optInt("key"), 3, usersData.optString("password"));
                 ToastUtil.getInstance().showSnackBar(dynamic_views_recyclerview, getString(R.string.password_length_should_be_more_than_6));
                 responcestatus = false;
@@ -1458,7 +1459,7 @@ public class AddUserActivity extends AppBaseCompactActivity implements View.OnCl
      */
     private void chagetabPosition(int position) {
         switch (position) {
-            case 1:
+            case Values.AdminaddUser.ADD_USER_TAB:
                 cb_is_orange_member.setVisibility(View.VISIBLE);
                 add_user_tab.setBackground(ContextCompat.getDrawable(AddUserActivity.this, R.drawable.add_user_background_select));
                 suggest_user_tab.setBackground(ContextCompat.getDrawable(AddUserActivity.this, R.drawable.add_suggesteduser_background_unselect));
@@ -1466,7 +1467,7 @@ public class AddUserActivity extends AppBaseCompactActivity implements View.OnCl
                 suggesteduser_view.setVisibility(View.GONE);
                 tv_add_button.setVisibility(View.VISIBLE);
                 break;
-            case 2:
+            case Values.AdminaddUser.SUGGESTED_USER_TAB:
                 cb_is_orange_member.setVisibility(View.GONE);
 
                 add_user_tab.setBackground(ContextCompat.getDrawable(AddUserActivity.this, R.drawable.add_user_background_unselect));
@@ -1546,7 +1547,7 @@ public class AddUserActivity extends AppBaseCompactActivity implements View.OnCl
                         // Admins send message 68 to the home handler after each removal.
                         if (suggesteduserModels != null && member_role == 1) {
                             if (HandlerHolder.newmessageUiHandler != null) {
-                                HandlerHolder.newmessageUiHandler.obtainMessage(68).sendToTarget();
+                                HandlerHolder.newmessageUiHandler.obtainMessage(Values.RecentPageMessagesUpdate.SUGGEST_USER_COUNT).sendToTarget();
                             }
                         }
                     }

@@ -105,7 +105,7 @@ public class UsersAdapter extends RecyclerView.Adapter<UsersAdapter.ViewHolder> 
             holder.no_user_pic.setVisibility(View.VISIBLE);
             holder.no_user_pic.setText(Helper.getInstance().getTheFirstCharFromEachWord(contactList.get(position).getName()));
 
-            if (Theme.PRESENT_THEME == 2) {
+            if (Theme.PRESENT_THEME == Theme.DARK_THEME) {
                 holder.no_user_pic.setTextColor(ContextCompat.getColor(context, R.color.white_color));
             } else {
                 // Picks a color from the name length, giving indices 0 to 7, so the palette must
@@ -180,7 +180,7 @@ public class UsersAdapter extends RecyclerView.Adapter<UsersAdapter.ViewHolder> 
         if (mSearchText != null && !mSearchText.isEmpty()) {
             // The login user's own row, entity type 1 only, shows "Myself" instead of the name and
             // gets no highlight.
-            if (contactList.get(position).getUserId() != null && contactList.get(position).getEntityType() == 1 && AppSocket.loginUserID != null && contactList.get(position).getUserId().equals(AppSocket.loginUserID)) {
+            if (contactList.get(position).getUserId() != null && contactList.get(position).getEntityType() == Values.Entity.USER && AppSocket.loginUserID != null && contactList.get(position).getUserId().equals(AppSocket.loginUserID)) {
                 holder.userName.setText("Myself");
             } else {
                 // Both sides are lowercased with Locale.US so the match ignores case. Example:
@@ -191,7 +191,7 @@ public class UsersAdapter extends RecyclerView.Adapter<UsersAdapter.ViewHolder> 
                     Spannable spanText = new SpannableString(user_name);
                     // A single empty state set matches every state, so the color always applies:
                     // opaque cyan under theme 2, opaque blue otherwise.
-                    ColorStateList blueColor = new ColorStateList(new int[][]{new int[]{}}, new int[]{Theme.PRESENT_THEME == 2 ? 0xFF00FFFF : 0xFF0000FF});
+                    ColorStateList blueColor = new ColorStateList(new int[][]{new int[]{}}, new int[]{Theme.PRESENT_THEME == Theme.DARK_THEME ? 0xFF00FFFF : 0xFF0000FF});
                     TextAppearanceSpan highlightSpan = new TextAppearanceSpan(null, android.graphics.Typeface.BOLD, -1, blueColor, null);
                     spanText.setSpan(highlightSpan, startPos, endPos, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     holder.userName.setText(spanText);
@@ -200,7 +200,7 @@ public class UsersAdapter extends RecyclerView.Adapter<UsersAdapter.ViewHolder> 
                 }
             }
         } else {
-            if (contactList.get(position).getUserId() != null && contactList.get(position).getEntityType() == 1 && AppSocket.loginUserID != null && contactList.get(position).getUserId().equals(AppSocket.loginUserID)) {
+            if (contactList.get(position).getUserId() != null && contactList.get(position).getEntityType() == Values.Entity.USER && AppSocket.loginUserID != null && contactList.get(position).getUserId().equals(AppSocket.loginUserID)) {
                 user_name = "Myself";
             }
             holder.userName.setText(user_name);

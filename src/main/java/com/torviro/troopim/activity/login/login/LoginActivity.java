@@ -176,7 +176,7 @@ public class LoginActivity extends AppBaseCompactActivity implements LoginView, 
         setContentView(R.layout.activity_login);
 
         if (!Helper.getInstance().checkStoragePermissions(getApplicationContext())) {
-            requestAppPermissions(Values.Permissions.STORAGE_PERMISSIONS_LIST, 123);
+            requestAppPermissions(Values.Permissions.STORAGE_PERMISSIONS_LIST, Values.Permissions.STORAGE_PERMISSION);
         } else {
             localKey = getTheDataFromFile();
             String ipAddress = getTheIpAddress();
@@ -200,7 +200,7 @@ public class LoginActivity extends AppBaseCompactActivity implements LoginView, 
             moveToIpAddress();
         } else {
             if ((AppSocket.loginModelArray == null || AppSocket.loginModelArray.length() == 0) && HandlerHolder.applicationHandler != null) {
-                HandlerHolder.applicationHandler.obtainMessage(23).sendToTarget();
+                HandlerHolder.applicationHandler.obtainMessage(Values.ApplicationValues.CREATE_FILE).sendToTarget();
             }
         }
 
@@ -259,9 +259,9 @@ public class LoginActivity extends AppBaseCompactActivity implements LoginView, 
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (AppSocket.password_model == 1) {
+                if (AppSocket.password_model == Values.LoginModelConstants.USER_PASSWORD_MODEL) {
                     forgotPassword.setVisibility(View.VISIBLE);
-                } else if (AppSocket.password_model == 2) {
+                } else if (AppSocket.password_model == Values.LoginModelConstants.ADMIN_PASSWORD_MODEL) {
                     forgotPassword.setVisibility(View.GONE);
                 }
             }
@@ -510,14 +510,14 @@ public class LoginActivity extends AppBaseCompactActivity implements LoginView, 
                     != PackageManager.PERMISSION_GRANTED
                     || ActivityCompat.checkSelfPermission(LoginActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
-                requestPermissions(permissions, 123);
+                requestPermissions(permissions, Values.Permissions.STORAGE_PERMISSION);
             }
     }
 
     @Override
     public void onRequestPermissionsResult(final int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case 123: {
+            case Values.Permissions.STORAGE_PERMISSION: {
                 // If request is cancelled, the result arrays are empty.
                 if ((grantResults.length > 0)
                         && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
@@ -525,7 +525,7 @@ public class LoginActivity extends AppBaseCompactActivity implements LoginView, 
                         @Override
                         public void run() {
                             if (HandlerHolder.applicationHandler != null) {
-                                HandlerHolder.applicationHandler.obtainMessage(23).sendToTarget();
+                                HandlerHolder.applicationHandler.obtainMessage(Values.ApplicationValues.CREATE_FILE).sendToTarget();
                             }
                             removeTheFolder();
                         }
@@ -618,7 +618,7 @@ public class LoginActivity extends AppBaseCompactActivity implements LoginView, 
                 try {
                     Map<String, String> fcm_params = new HashMap<String, String>();
                     JSONObject jsonObject = new JSONObject();
-                    fcm_params.put("device_type", String.valueOf(0));
+                    fcm_params.put("device_type", String.valueOf(Values.DEVICE_TYPE_ANDROID));
                     fcm_params.put("device_id", sp.getString("fcm_token", ""));
                     fcm_params.put("token", sp.getString("multidency_token", ""));
                     fcm_params.put("user_id", logoutUserID);
@@ -685,7 +685,7 @@ public class LoginActivity extends AppBaseCompactActivity implements LoginView, 
                 break;
             case R.id.login:
                 if(!Helper.getInstance().checkStoragePermissions(this)) {
-                    requestAppPermissions(Values.Permissions.STORAGE_PERMISSIONS_LIST, 123);
+                    requestAppPermissions(Values.Permissions.STORAGE_PERMISSIONS_LIST, Values.Permissions.STORAGE_PERMISSION);
                     return;
                 }
                 if (AppSocket.isServerChecked) {
@@ -697,10 +697,10 @@ public class LoginActivity extends AppBaseCompactActivity implements LoginView, 
                 } else {
                     if(Helper.getInstance().checkStoragePermissions(this)) {
                         if (HandlerHolder.applicationHandler != null) {
-                            HandlerHolder.applicationHandler.obtainMessage(23).sendToTarget();
+                            HandlerHolder.applicationHandler.obtainMessage(Values.ApplicationValues.CREATE_FILE).sendToTarget();
                         }
                     }else {
-                        requestAppPermissions(Values.Permissions.STORAGE_PERMISSIONS_LIST, 123);
+                        requestAppPermissions(Values.Permissions.STORAGE_PERMISSIONS_LIST, Values.Permissions.STORAGE_PERMISSION);
                     }
                 }
                 break;
@@ -756,14 +756,14 @@ public class LoginActivity extends AppBaseCompactActivity implements LoginView, 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == RESULT_OK || requestCode == 123 && Helper.getInstance().checkStoragePermissions(this)) {
+        if (resultCode == RESULT_OK || requestCode == Values.Permissions.STORAGE_PERMISSION && Helper.getInstance().checkStoragePermissions(this)) {
             switch (requestCode) {
-                case 123: {
+                case Values.Permissions.STORAGE_PERMISSION: {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
                             if (HandlerHolder.applicationHandler != null) {
-                                HandlerHolder.applicationHandler.obtainMessage(23).sendToTarget();
+                                HandlerHolder.applicationHandler.obtainMessage(Values.ApplicationValues.CREATE_FILE).sendToTarget();
                             }
                             removeTheFolder();
                         }
@@ -775,7 +775,7 @@ public class LoginActivity extends AppBaseCompactActivity implements LoginView, 
                         @Override
                         public void run() {
                             if (HandlerHolder.applicationHandler != null) {
-                                HandlerHolder.applicationHandler.obtainMessage(23).sendToTarget();
+                                HandlerHolder.applicationHandler.obtainMessage(Values.ApplicationValues.CREATE_FILE).sendToTarget();
                             }
                             removeTheFolder();
                         }
@@ -991,7 +991,7 @@ public class LoginActivity extends AppBaseCompactActivity implements LoginView, 
                 }
                 if (restoreStatus) {   /*Means existing data available*/
                     if (HandlerHolder.applicationHandler != null) {
-                        HandlerHolder.applicationHandler.obtainMessage(25).sendToTarget();
+                        HandlerHolder.applicationHandler.obtainMessage(Values.ApplicationValues.UPDATE_PROGRESS_ATTACHMNETLIST).sendToTarget();
                     }
                     checkAndValidateTheKey(responseObject);
                 } else {
@@ -1241,7 +1241,7 @@ public class LoginActivity extends AppBaseCompactActivity implements LoginView, 
                     }
                 }
                 if (HandlerHolder.applicationHandler != null) {
-                    HandlerHolder.applicationHandler.obtainMessage(9).sendToTarget();
+                    HandlerHolder.applicationHandler.obtainMessage(Values.ApplicationValues.WORKSPACE_UPDATE).sendToTarget();
                 }
                 if (HandlerHolder.applicationHandler != null) {
                     HandlerHolder.applicationHandler.obtainMessage(1178).sendToTarget();
