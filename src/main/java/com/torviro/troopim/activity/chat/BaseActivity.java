@@ -66,10 +66,10 @@ public abstract class BaseActivity extends AppBaseCompactActivity {
             try {
                 Object obj = msg.obj;
                 switch (msg.what) {
-                    case 1: socketOnConnect(); break;
-                    case 2: socketOnDisconnect(); break;
-                    case 3: socketFail(); break;
-                    case 5: usertyping((JSONObject) obj); break;
+                    case SocketEvents.EVENT_CONNECT: socketOnConnect(); break;
+                    case SocketEvents.EVENT_DISCONNECT: socketOnDisconnect(); break;
+                    case SocketEvents.EVENT_CONNECT_ERROR: socketFail(); break;
+                    case SocketEvents.EVENT_TYPING: usertyping((JSONObject) obj); break;
                     case SocketEvents.EVENT_MESSAGE_RECIVE: onMessageReceive((JSONArray) obj); break;
                     case SocketEvents.EVENT_MESSAGE_READ: onMessageRead((JSONObject) obj); break;
                     case SocketEvents.NEW_USER_CREATED: onAddNewUser((JSONObject) obj); break;
@@ -84,7 +84,7 @@ public abstract class BaseActivity extends AppBaseCompactActivity {
                     case SocketEvents.GET_MISSING_MESSAGE: getmissingMessagesFromServer((JSONArray) obj); break;
                     case SocketEvents.USER_PIC_UPDATE: updateUserPic((JSONObject) obj); break;
                     case SocketEvents.GET_ACTIVE_DEVICES: checkProfilePageOpen(obj); break;
-                    case 28: updateAccountVerify((JSONObject) obj); break;
+                    case SocketEvents.ACCOUNTVERIFIED: updateAccountVerify((JSONObject) obj); break;
                     case SocketEvents.NEW_ONLINE: updateOnlineUserList((JSONObject) obj); break;
                     case SocketEvents.NEW_OFFLINE: updateofflineUserList((JSONObject) obj); break;
                     case SocketEvents.NEW_DND: updateDndUserList((JSONObject) obj); break;
