@@ -5728,9 +5728,9 @@ public class ChatAdapter extends RecyclerView.Adapter<BaseHolder> implements Mes
                     for (int i = 0; i < messageList.size(); i++) {
                         if (messageList.get(i).getAlbum() != null && messageList.get(i).getAlbum().size() > 0) {
                             for (int j = 0; j < messageList.get(i).getAlbum().size(); j++) {
-                                if (((ChatMessage) messageList.get(i).getAlbum().get(j)).getMsgId().equals(object.optString("msgId"))) {
-                                    ((ChatMessage) messageList.get(i).getAlbum().get(j)).setAttachmentDownloaded(true);
-                                    ((ChatMessage) messageList.get(i).getAlbum().get(j)).setMessageAttachment(object.getString("path"));
+                                if (messageList.get(i).getAlbum().get(j).getMsgId().equals(object.optString("msgId"))) {
+                                    messageList.get(i).getAlbum().get(j).setAttachmentDownloaded(true);
+                                    messageList.get(i).getAlbum().get(j).setMessageAttachment(object.getString("path"));
                                     notifyItemChanged(i, messageList.get(i));
                                     break;
                                 }
@@ -5781,7 +5781,7 @@ public class ChatAdapter extends RecyclerView.Adapter<BaseHolder> implements Mes
                     for (int i = 0; i < messageList.size(); i++) {
                         if (messageList.get(i).getAlbum() != null && messageList.get(i).getAlbum().size() > 0) {
                             for (int j = 0; j < messageList.get(i).getAlbum().size(); j++) {
-                                if (((ChatMessage) messageList.get(i).getAlbum().get(j)).getMsgId().equals(object.optString("msgId"))) {
+                                if (messageList.get(i).getAlbum().get(j).getMsgId().equals(object.optString("msgId"))) {
                                     // For an album item the progress is written to the parent row,
                                     // not to the album item itself.
                                     messageList.get(i).setDownloadProgress(object.getString("progress"));
@@ -6232,10 +6232,10 @@ public class ChatAdapter extends RecyclerView.Adapter<BaseHolder> implements Mes
                 if (item.getAlbum() != null && item.getAlbum().size() > 0) {
                     for (int i = 0; i < item.getAlbum().size(); i++) {
                         ShareMedia media = new ShareMedia();
-                        media.setMessage(((ChatMessage) item.getAlbum().get(i)).getMessage());
-                        media.setFilePath(((ChatMessage) item.getAlbum().get(i)).getMessageAttachment());
-                        media.setFilePath(((ChatMessage) item.getAlbum().get(i)).getMessageAttachmentUrl());
-                        media.setMessageType(((ChatMessage) item.getAlbum().get(i)).messageType);
+                        media.setMessage(item.getAlbum().get(i).getMessage());
+                        media.setFilePath(item.getAlbum().get(i).getMessageAttachment());
+                        media.setFilePath(item.getAlbum().get(i).getMessageAttachmentUrl());
+                        media.setMessageType(item.getAlbum().get(i).messageType);
                         shareMedia.add(media);
                     }
                 } else {
@@ -6263,7 +6263,7 @@ public class ChatAdapter extends RecyclerView.Adapter<BaseHolder> implements Mes
                 if (item.isSelected() && item.getId() != null) {
                     if (item.getAlbum() != null && item.getAlbum().size() > 0) {
                         for (int i = 0; i < item.getAlbum().size(); i++) {
-                            messageIds.add(((ChatMessage) item.getAlbum().get(i)).getId().trim());
+                            messageIds.add(item.getAlbum().get(i).getId().trim());
                         }
                     } else {
                         messageIds.add(item.getId().trim());
