@@ -368,31 +368,25 @@ public class CodeSnippetViewActivity extends AppCompatActivity implements Coding
             // ignored.
             switch (msg.what) {
                 case 22:
-                    ChatMessage updatedMessage = (ChatMessage) msg.obj;
-                    updatheViews(updatedMessage);
+                    updatheViews((ChatMessage) msg.obj);
                     break;
                 case 77:
-                    ChatMessage firstDismissMessage = (ChatMessage) msg.obj;
-                    checkAndDismiss(firstDismissMessage);
+                    checkAndDismiss((ChatMessage) msg.obj);
                     break;
                 case 34:
                     finish();
                     break;
                 case 78:
-                    ChatMessage secondDismissMessage = (ChatMessage) msg.obj;
-                    checkAndDismiss(secondDismissMessage);
+                    checkAndDismiss((ChatMessage) msg.obj);
                     break;
                 case 8:
-                    ChatMessage firstUpdateMessage = (ChatMessage) msg.obj;
-                    updatheViews(firstUpdateMessage);
+                    updatheViews((ChatMessage) msg.obj);
                     break;
                 case 9:
-                    ChatMessage secondUpdateMessage = (ChatMessage) msg.obj;
-                    updatheViews(secondUpdateMessage);
+                    updatheViews((ChatMessage) msg.obj);
                     break;
                 case 10:
-                    ChatMessage thirdUpdateMessage = (ChatMessage) msg.obj;
-                    updatheViews(thirdUpdateMessage);
+                    updatheViews((ChatMessage) msg.obj);
                     break;
                 case 39:
                     finish();
