@@ -473,8 +473,7 @@ public class CattleCallConversationActivity extends AppBaseCompactActivity imple
                     String original_message = jsonObject.optString("message");
                     String message_id = jsonObject.optString("message_id");
                     String decyptedMessage = Helper.getInstance().cryptLibDecryptMessage(original_message, decrypt_key, entityType, here_user_id, jsonObject.optInt("message_type"), message_id);
-                    String string = decyptedMessage;
-                    chatMessage.setMessage(string, jsonObject.optInt("message_type"));
+                    chatMessage.setMessage(decyptedMessage, jsonObject.optInt("message_type"));
                 } else chatMessage.setMessage(jsonObject.optString("message"), jsonObject.optInt("message_type"));
                 chatMessage.setIsReadReceipt(jsonObject.optInt("is_read_receipt"));
                 chatMessage.setReadReceiptStatus(jsonObject.optInt("read_receipt_status"));
@@ -1052,8 +1051,7 @@ public class CattleCallConversationActivity extends AppBaseCompactActivity imple
             String original_message = jsonObject.optString("message");
             String message_id = jsonObject.optString("message_id");
             String decyptedMessage = Helper.getInstance().cryptLibDecryptMessage(original_message, decrypt_key, entityType, here_user_id, jsonObject.optInt("message_type"), message_id);
-            String string = decyptedMessage;
-            chatMessage.setMessage(string, jsonObject.optInt("message_type"));
+            chatMessage.setMessage(decyptedMessage, jsonObject.optInt("message_type"));
         } else chatMessage.setMessage(jsonObject.optString("message"), jsonObject.optInt("message_type"));
         chatMessage.setIsReadReceipt(jsonObject.optInt("is_read_receipt"));
         chatMessage.setReadReceiptStatus(jsonObject.optInt("read_receipt_status"));

@@ -1501,8 +1501,7 @@ public class TrumpetActivity extends AppCompatActivity implements PermissionDial
                     try {
                         Helper instance = Helper.getInstance();
                         String cryptkey = instance.getTheEncryptionSecretKey(getApplicationContext(), AppSocket.loginUserID, entityId, entityType, attachment16Digit);
-                        String response = textMsg;
-                        encryptedMessage = instance.cryptLibEncryptMessage(response, cryptkey, entityType, entityId);
+                        encryptedMessage = instance.cryptLibEncryptMessage(textMsg, cryptkey, entityType, entityId);
                     }catch (Exception e) {
                         e.printStackTrace();
                     }
