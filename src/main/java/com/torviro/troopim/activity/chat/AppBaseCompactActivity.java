@@ -115,7 +115,7 @@ public class AppBaseCompactActivity extends AppCompatActivity {
             if (result != PackageManager.PERMISSION_GRANTED)
                 return;
         }
-        if ((requestCode == 125 || requestCode == 127) && waitingCall != null)
+        if ((requestCode == Values.Permissions.AUDIOCALL_PERMISSION || requestCode == Values.Permissions.VIDEO_CALL_PERMISSIONS) && waitingCall != null)
             takeWaitingCall();
     }
 
@@ -228,7 +228,7 @@ public class AppBaseCompactActivity extends AppCompatActivity {
             return;
         }
         if (msg.what != 92 && !(msg.what == 101 ? Helper.getInstance().chekRecordAudioPermission(this) : Helper.getInstance().checkVideoCallPermission(this))) {
-            ActivityCompat.requestPermissions(this, permissions, msg.what == 101 ? 125 : 127);
+            ActivityCompat.requestPermissions(this, permissions, msg.what == 101 ? Values.Permissions.AUDIOCALL_PERMISSION : Values.Permissions.VIDEO_CALL_PERMISSIONS);
             return;
         }
         waitingCall = null;

@@ -454,19 +454,19 @@ public class AudioCallingPreviewService extends Service implements View.OnClickL
 
     private void checkCallRecordPermission() {
         if (!Helper.getInstance().chekRecordAudioPermission(this)) {
-            requestAppPermissions(Values.Permissions.AUDIORECORD_PERMISSION_LIST, 125);
+            requestAppPermissions(Values.Permissions.AUDIORECORD_PERMISSION_LIST, Values.Permissions.AUDIOCALL_PERMISSION);
         }
     }
 
     private void chekstoragePermission() {
         if (!Helper.getInstance().checkStoragePermissions(this)) {
-            requestAppPermissions(Values.Permissions.STORAGE_PERMISSIONS_LIST, 123);
+            requestAppPermissions(Values.Permissions.STORAGE_PERMISSIONS_LIST, Values.Permissions.STORAGE_PERMISSION);
         }
     }
 
     private void checkCameraPermission() {
         if (!Helper.getInstance().checkCameraPermissions(this)) {
-            requestAppPermissions(Values.Permissions.CAMERA_PERMISSIONS_LIST, 122);
+            requestAppPermissions(Values.Permissions.CAMERA_PERMISSIONS_LIST, Values.Permissions.CAMERA_PERMISSION);
         }
     }
 

@@ -487,21 +487,21 @@ public class VideoCallPreviewService extends Service implements View.OnClickList
     private void checkCallRecordPermission() {
         if (!Helper.getInstance().chekRecordAudioPermission(VideoCallPreviewService.this)) {
             String[] permission = Values.Permissions.AUDIORECORD_PERMISSION_LIST;
-            requestAppPermissions(permission, 125);
+            requestAppPermissions(permission, Values.Permissions.AUDIOCALL_PERMISSION);
         }
     }
 
     private void chekstoragePermission() {
         if (!Helper.getInstance().checkStoragePermissions(VideoCallPreviewService.this)) {
             String permission[] = Values.Permissions.STORAGE_PERMISSIONS_LIST;
-            requestAppPermissions(permission, 123);
+            requestAppPermissions(permission, Values.Permissions.STORAGE_PERMISSION);
         }
     }
 
     private void checkCameraPermission() {
         if (!Helper.getInstance().checkCameraPermissions(VideoCallPreviewService.this)) {
             String permission[] = Values.Permissions.CAMERA_PERMISSIONS_LIST;
-            requestAppPermissions(permission, 122);
+            requestAppPermissions(permission, Values.Permissions.CAMERA_PERMISSION);
         }
     }
 

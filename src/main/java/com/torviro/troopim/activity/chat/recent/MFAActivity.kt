@@ -847,7 +847,7 @@ class MFAActivity : AppCompatActivity(), TextWatcher, View.OnKeyListener {
                 } else {
 
                     val contatctPermissionsList = Values.Permissions.FINGER_PRINT
-                    requestAppPermissions(contatctPermissionsList, 130)
+                    requestAppPermissions(contatctPermissionsList, Values.Permissions.FINGER_PRINT_PERMISSION)
                     findViewById<PoppinsRegularTextView>(R.id.tvFinderPrint).visibility = View.GONE
 
                 }
@@ -880,7 +880,7 @@ class MFAActivity : AppCompatActivity(), TextWatcher, View.OnKeyListener {
         if (grantResults.size > 0) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 //If permission granted
-                if (requestCode == 130) {
+                if (requestCode == Values.Permissions.FINGER_PRINT_PERMISSION) {
                     checkFingerPrint()
                 }
 

@@ -905,7 +905,7 @@ public class TrumpetActivity extends AppCompatActivity implements PermissionDial
                                 if (Helper.getInstance().checkCallContactPermissions(TrumpetActivity.this))
                                     Helper.getInstance().call(TrumpetActivity.this, contactDetails.optString("contact_number"));
                                 else
-                                    requestAppPermissions(Values.Permissions.CONTATCT_PERMISSIONS_LIST, 121);
+                                    requestAppPermissions(Values.Permissions.CONTATCT_PERMISSIONS_LIST, Values.Permissions.CAll_PERMISSION);
                             }
                         });
                         addtoContacts.setOnClickListener(new View.OnClickListener() {
