@@ -224,7 +224,7 @@ public class ChatAdapter extends RecyclerView.Adapter<BaseHolder> implements Mes
                     }
                     break;
                 case 1117:
-                    updateAudioState(0);
+                    updateAudioState(MEDIA_STOP);
                     // Codes 1117 and MEDIA_STOP both reset to -1 after stopping, so no audio item
                     // is left active.
                     mediaPosition = -1;
@@ -233,7 +233,7 @@ public class ChatAdapter extends RecyclerView.Adapter<BaseHolder> implements Mes
                     try {
                         //stop it first.
                         if (mediaPosition != -1) {
-                            updateAudioState(2);
+                            updateAudioState(MEDIA_PAUSE);
                             quitProgressLooper();
                         }
                     } catch (Exception e) {
@@ -246,7 +246,7 @@ public class ChatAdapter extends RecyclerView.Adapter<BaseHolder> implements Mes
                             // Moves the tracked audio position forward by one before marking it
                             // paused.
                             mediaPosition++;
-                            updateAudioState(2);
+                            updateAudioState(MEDIA_PAUSE);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -310,7 +310,7 @@ public class ChatAdapter extends RecyclerView.Adapter<BaseHolder> implements Mes
             switch (msg.what) {
                 case MEDIA_STOP:
                     try {
-                        updateAudioState(0);
+                        updateAudioState(MEDIA_STOP);
                         mediaPosition = -1;
 
                     } catch (Exception e) {
@@ -749,7 +749,7 @@ public class ChatAdapter extends RecyclerView.Adapter<BaseHolder> implements Mes
                         // new position is queued before the state message below. The handler
                         // receives them in that order, and the progress looper is stopped first.
                         if (mediaPosition != position && mediaPlayer != null) {
-                            mediaHandler.obtainMessage(0, position).sendToTarget();
+                            mediaHandler.obtainMessage(MEDIA_STOP, position).sendToTarget();
                             quitProgressLooper();
                         }
 
@@ -758,12 +758,12 @@ public class ChatAdapter extends RecyclerView.Adapter<BaseHolder> implements Mes
                         // state does nothing.
                         if (getItem(position) != null && getItem(position).getAudioState() == 1) {
                             quitProgressLooper();
-                            mediaHandler.obtainMessage(2, position).sendToTarget();
+                            mediaHandler.obtainMessage(MEDIA_PAUSE, position).sendToTarget();
                         } else if (getItem(position) != null && getItem(position).getAudioState() == 0) {
-                            mediaHandler.obtainMessage(1, position).sendToTarget();
+                            mediaHandler.obtainMessage(MEDIA_PLAY, position).sendToTarget();
                         } else if (getItem(position) != null && getItem(position).getAudioState() == 2) {
                             setProgress();
-                            mediaHandler.obtainMessage(3, position).sendToTarget();
+                            mediaHandler.obtainMessage(MEDIA_RESUME, position).sendToTarget();
                         }
                     } catch (Exception exception) {
                         exception.printStackTrace();
@@ -1544,7 +1544,7 @@ public class ChatAdapter extends RecyclerView.Adapter<BaseHolder> implements Mes
                             if (mediaPosition != -1) {
                                 if (mediaPosition == position && message.getStatus() == 2) {
                                     if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-                                        mediaHandler.sendEmptyMessage(0);
+                                        mediaHandler.sendEmptyMessage(MEDIA_STOP);
                                     }
                                 }
                             }
@@ -5892,7 +5892,7 @@ public class ChatAdapter extends RecyclerView.Adapter<BaseHolder> implements Mes
                 mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                     @Override
                     public void onCompletion(MediaPlayer mp) {
-                        mediaHandler.sendEmptyMessage(0);
+                        mediaHandler.sendEmptyMessage(MEDIA_STOP);
                     }
                 });
                 updateAudioState(audioState);
@@ -5900,7 +5900,7 @@ public class ChatAdapter extends RecyclerView.Adapter<BaseHolder> implements Mes
         } catch (Exception e) {
             // A failure while setting up the player sends the same message 0 that normal
             // completion sends.
-            mediaHandler.sendEmptyMessage(0);
+            mediaHandler.sendEmptyMessage(MEDIA_STOP);
             e.printStackTrace();
         }
     }
