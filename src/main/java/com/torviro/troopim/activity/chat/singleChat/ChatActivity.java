@@ -844,7 +844,7 @@ public class ChatActivity extends AppBaseCompactActivity implements View.OnClick
     }
 
     public void openChatActivity(String entityId) {
-        Navigation.getInstance().chat(this, entityId, 1, 0, 1146, "", false, null);
+        Navigation.getInstance().chat(this, entityId, 1, 0, MainActivity.FILTER_TYPE, "", false, null);
         finish();
     }
 
