@@ -559,11 +559,11 @@ public class VideoCallPreviewService extends Service implements View.OnClickList
                         | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD, PixelFormat.TRANSLUCENT);
 
                 // Defaults to (100, 100) when no position was stored.
-                int windowj1 = sharedPreferences.getInt("X-position", 100);
-                int windowj2 = sharedPreferences.getInt("Y-position", 100);
+                int Xpos = sharedPreferences.getInt("X-position", 100);
+                int Ypos = sharedPreferences.getInt("Y-position", 100);
 
-                mParams.x = windowj1;
-                mParams.y = windowj2;
+                mParams.x = Xpos;
+                mParams.y = Ypos;
 
                 if (mWindowManager == null) {
                     mWindowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -625,11 +625,11 @@ public class VideoCallPreviewService extends Service implements View.OnClickList
                         | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
                         | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD, PixelFormat.TRANSLUCENT);
 
-                int windowj1 = sharedPreferences.getInt("X-position", 100);
-                int windowj2 = sharedPreferences.getInt("Y-position", 100);
+                int Xpos = sharedPreferences.getInt("X-position", 100);
+                int Ypos = sharedPreferences.getInt("Y-position", 100);
 
-                mParams.x = windowj1;
-                mParams.y = windowj2;
+                mParams.x = Xpos;
+                mParams.y = Ypos;
 
                 if (mWindowManager == null) {
                     mWindowManager = (WindowManager) getSystemService(WINDOW_SERVICE);

@@ -4193,15 +4193,15 @@ public class ChatAdapter extends RecyclerView.Adapter<BaseHolder> implements Mes
                     audioHolder.txtMsg.setCompoundDrawablesWithIntrinsicBounds(null,null,null,null);
 
                     if(msg.getMessageType() ==23){
-                        RelativeLayout.LayoutParams params344 = (RelativeLayout.LayoutParams) audioHolder.txtMsg.getLayoutParams();
+                        RelativeLayout.LayoutParams txtMsgParams = (RelativeLayout.LayoutParams) audioHolder.txtMsg.getLayoutParams();
                         // Rows of type 23 pull txtMsg up with a negative top margin: -20 when
                         // screenIntches is under 7, otherwise -8.
                         if(AppSocket.screenIntches<7){
-                            params344.setMargins(0, -20, 0 , 0);
+                            txtMsgParams.setMargins(0, -20, 0 , 0);
                         }else {
-                            params344.setMargins(0, -8, 0 , 0);
+                            txtMsgParams.setMargins(0, -8, 0 , 0);
                         }
-                        audioHolder.txtMsg.setLayoutParams(params344);
+                        audioHolder.txtMsg.setLayoutParams(txtMsgParams);
                     }
 
                 }
@@ -4497,9 +4497,9 @@ public class ChatAdapter extends RecyclerView.Adapter<BaseHolder> implements Mes
                     // In the recall layout, type 23 uses 10 above and below instead of the
                     // negative margin used for audio rows.
                     if(msg.getMessageType() ==23){
-                        RelativeLayout.LayoutParams params3324 = (RelativeLayout.LayoutParams) audioHolder.txtMsg.getLayoutParams();
-                        params3324.setMargins(0, 10, 0 , 10);
-                        audioHolder.txtMsg.setLayoutParams(params3324);
+                        RelativeLayout.LayoutParams txtMsgParams = (RelativeLayout.LayoutParams) audioHolder.txtMsg.getLayoutParams();
+                        txtMsgParams.setMargins(0, 10, 0 , 10);
+                        audioHolder.txtMsg.setLayoutParams(txtMsgParams);
                     }
 
                     // Italic is applied only once the shared typeface has been loaded.
