@@ -846,8 +846,7 @@ class MFAActivity : AppCompatActivity(), TextWatcher, View.OnKeyListener {
                     }
                 } else {
 
-                    val contatctPermissionsList = Values.Permissions.FINGER_PRINT
-                    requestAppPermissions(contatctPermissionsList, Values.Permissions.FINGER_PRINT_PERMISSION)
+                    requestAppPermissions(Values.Permissions.FINGER_PRINT, Values.Permissions.FINGER_PRINT_PERMISSION)
                     findViewById<PoppinsRegularTextView>(R.id.tvFinderPrint).visibility = View.GONE
 
                 }
@@ -861,12 +860,12 @@ class MFAActivity : AppCompatActivity(), TextWatcher, View.OnKeyListener {
     }
 
     private fun requestAppPermissions(
-        contactPermissionsList: Array<String>,
+        permissionsList: Array<String>,
         requestCode: Int
     ) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestPermissions(
-                contactPermissionsList,
+                permissionsList,
                 requestCode
             )
         }
