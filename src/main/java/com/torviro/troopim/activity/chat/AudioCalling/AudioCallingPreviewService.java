@@ -140,7 +140,7 @@ public class AudioCallingPreviewService extends Service implements View.OnClickL
                     socketChecking();
                     break;
                 case 116:
-                    stopVideoCall();
+                    stopAudioCall();
                     stopReceivers();
                     break;
                 case 102:
@@ -150,7 +150,7 @@ public class AudioCallingPreviewService extends Service implements View.OnClickL
                     checkThePermissions();
                     break;
                 case 120:
-                    stopVideoCall();
+                    stopAudioCall();
                     stopReceivers();
                     break;
                 // Minimizing only happens from full screen, so a repeat of these messages while
@@ -229,7 +229,7 @@ public class AudioCallingPreviewService extends Service implements View.OnClickL
                     acceptCall.callOnClick();
                     break;
                 case 121:
-                    stopVideoCall();
+                    stopAudioCall();
                     stopReceivers();
                     break;
 
@@ -282,7 +282,7 @@ public class AudioCallingPreviewService extends Service implements View.OnClickL
                 // wins over a pending accept.
                 case 7:
                     if (call_end) {
-                        stopVideoCall();
+                        stopAudioCall();
                         if (!is_emitted)
                             callEnd(true);
                         else
@@ -315,7 +315,7 @@ public class AudioCallingPreviewService extends Service implements View.OnClickL
 
                     } else if (time_complete) {
                         if (meCalling)
-                            stopVideoCall();
+                            stopAudioCall();
                         stopReceivers();
                     }
                     break;
@@ -328,7 +328,7 @@ public class AudioCallingPreviewService extends Service implements View.OnClickL
     boolean moveToCall = false;
     int closeclick_count = 0;
     /**
-     * This is set by callEnd and by stopVideoCall once it has sent. Every end path checks it so
+     * This is set by callEnd and by stopAudioCall once it has sent. Every end path checks it so
      * that only one end signal is sent per preview.
      */
     boolean is_emitted = false;
@@ -1130,7 +1130,7 @@ public class AudioCallingPreviewService extends Service implements View.OnClickL
      * is_emitted is set only when the socket is connected. With the socket down, nothing is sent
      * and later paths may still try.
      */
-    public void stopVideoCall() {
+    public void stopAudioCall() {
         if (mSocket != null && mSocket.connected()) {
             try {
                 is_emitted = true;
@@ -1158,7 +1158,7 @@ public class AudioCallingPreviewService extends Service implements View.OnClickL
                     // stop_audio_call is sent only if no end signal went out yet. The preview
                     // closes in every refusal case.
                     if (!is_emitted)
-                        stopVideoCall();
+                        stopAudioCall();
                     stopReceivers();
                 }
             } else {
@@ -1167,7 +1167,7 @@ public class AudioCallingPreviewService extends Service implements View.OnClickL
                     if (!can_call_this_user) {
                         ToastUtil.getInstance().showToast(this, getString(R.string.You_cant_call_this_user));
                         if (!is_emitted)
-                            stopVideoCall();
+                            stopAudioCall();
                         stopReceivers();
                     }
                 }
@@ -1453,7 +1453,7 @@ public class AudioCallingPreviewService extends Service implements View.OnClickL
                 call_end = true;
                 closeclick_count++;
                 if (!is_emitted)
-                    stopVideoCall();
+                    stopAudioCall();
                 stopReceivers();
                 // The fourth counted press of any call button exits the whole process. Here the
                 // count rises only after the 1500 ms debounce passes.
@@ -1641,7 +1641,7 @@ public class AudioCallingPreviewService extends Service implements View.OnClickL
     }
 
     /**
-     * This sends the same message as stopVideoCall but leaves is_emitted unchanged. onDestroy
+     * This sends the same message as stopAudioCall but leaves is_emitted unchanged. onDestroy
      * relies on that before calling callEnd.
      */
     public void stopCall() {
