@@ -38,6 +38,7 @@ import com.torviro.troopim.Helper.Helper;
 import com.torviro.troopim.Helper.Theme;
 import com.torviro.troopim.Helper.TimeHelper;
 import com.torviro.troopim.Helper.ToastUtil;
+import com.torviro.troopim.Helper.Values;
 import com.torviro.troopim.R;
 import com.torviro.troopim.activity.chat.AppBaseCompactActivity;
 import com.torviro.troopim.activity.chat.singleChat.adapter.MessageDeliveredAdapter;
@@ -976,7 +977,7 @@ public class MessageInfoActivity extends AppBaseCompactActivity implements View.
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             switch (requestCode) {
-                case 121:
+                case Values.Permissions.CAll_PERMISSION:
                     Helper.getInstance().call(this, phone_number);
                     break;
             }
