@@ -487,21 +487,21 @@ public class VideoCallPreviewService extends Service implements View.OnClickList
     private void checkCallRecordPermission() {
         if (!Helper.getInstance().chekRecordAudioPermission(VideoCallPreviewService.this)) {
             String[] permission = Values.Permissions.AUDIORECORD_PERMISSION_LIST;
-            requestAppPermissions(permission, 125);
+            requestAppPermissions(permission, Values.Permissions.AUDIOCALL_PERMISSION);
         }
     }
 
     private void chekstoragePermission() {
         if (!Helper.getInstance().checkStoragePermissions(VideoCallPreviewService.this)) {
             String permission[] = Values.Permissions.STORAGE_PERMISSIONS_LIST;
-            requestAppPermissions(permission, 123);
+            requestAppPermissions(permission, Values.Permissions.STORAGE_PERMISSION);
         }
     }
 
     private void checkCameraPermission() {
         if (!Helper.getInstance().checkCameraPermissions(VideoCallPreviewService.this)) {
             String permission[] = Values.Permissions.CAMERA_PERMISSIONS_LIST;
-            requestAppPermissions(permission, 122);
+            requestAppPermissions(permission, Values.Permissions.CAMERA_PERMISSION);
         }
     }
 
@@ -559,11 +559,11 @@ public class VideoCallPreviewService extends Service implements View.OnClickList
                         | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD, PixelFormat.TRANSLUCENT);
 
                 // Defaults to (100, 100) when no position was stored.
-                int windowj1 = sharedPreferences.getInt("X-position", 100);
-                int windowj2 = sharedPreferences.getInt("Y-position", 100);
+                int Xpos = sharedPreferences.getInt("X-position", 100);
+                int Ypos = sharedPreferences.getInt("Y-position", 100);
 
-                mParams.x = windowj1;
-                mParams.y = windowj2;
+                mParams.x = Xpos;
+                mParams.y = Ypos;
 
                 if (mWindowManager == null) {
                     mWindowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -625,11 +625,11 @@ public class VideoCallPreviewService extends Service implements View.OnClickList
                         | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
                         | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD, PixelFormat.TRANSLUCENT);
 
-                int windowj1 = sharedPreferences.getInt("X-position", 100);
-                int windowj2 = sharedPreferences.getInt("Y-position", 100);
+                int Xpos = sharedPreferences.getInt("X-position", 100);
+                int Ypos = sharedPreferences.getInt("Y-position", 100);
 
-                mParams.x = windowj1;
-                mParams.y = windowj2;
+                mParams.x = Xpos;
+                mParams.y = Ypos;
 
                 if (mWindowManager == null) {
                     mWindowManager = (WindowManager) getSystemService(WINDOW_SERVICE);

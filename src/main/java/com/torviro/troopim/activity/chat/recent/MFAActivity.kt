@@ -846,8 +846,7 @@ class MFAActivity : AppCompatActivity(), TextWatcher, View.OnKeyListener {
                     }
                 } else {
 
-                    val contatctPermissionsList = Values.Permissions.FINGER_PRINT
-                    requestAppPermissions(contatctPermissionsList, 130)
+                    requestAppPermissions(Values.Permissions.FINGER_PRINT, Values.Permissions.FINGER_PRINT_PERMISSION)
                     findViewById<PoppinsRegularTextView>(R.id.tvFinderPrint).visibility = View.GONE
 
                 }
@@ -861,12 +860,12 @@ class MFAActivity : AppCompatActivity(), TextWatcher, View.OnKeyListener {
     }
 
     private fun requestAppPermissions(
-        contactPermissionsList: Array<String>,
+        permissionsList: Array<String>,
         requestCode: Int
     ) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestPermissions(
-                contactPermissionsList,
+                permissionsList,
                 requestCode
             )
         }
@@ -880,7 +879,7 @@ class MFAActivity : AppCompatActivity(), TextWatcher, View.OnKeyListener {
         if (grantResults.size > 0) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 //If permission granted
-                if (requestCode == 130) {
+                if (requestCode == Values.Permissions.FINGER_PRINT_PERMISSION) {
                     checkFingerPrint()
                 }
 

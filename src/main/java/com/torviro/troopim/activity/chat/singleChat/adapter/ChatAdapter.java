@@ -224,7 +224,7 @@ public class ChatAdapter extends RecyclerView.Adapter<BaseHolder> implements Mes
                     }
                     break;
                 case 1117:
-                    updateAudioState(0);
+                    updateAudioState(MEDIA_STOP);
                     // Codes 1117 and MEDIA_STOP both reset to -1 after stopping, so no audio item
                     // is left active.
                     mediaPosition = -1;
@@ -233,7 +233,7 @@ public class ChatAdapter extends RecyclerView.Adapter<BaseHolder> implements Mes
                     try {
                         //stop it first.
                         if (mediaPosition != -1) {
-                            updateAudioState(2);
+                            updateAudioState(MEDIA_PAUSE);
                             quitProgressLooper();
                         }
                     } catch (Exception e) {
@@ -246,7 +246,7 @@ public class ChatAdapter extends RecyclerView.Adapter<BaseHolder> implements Mes
                             // Moves the tracked audio position forward by one before marking it
                             // paused.
                             mediaPosition++;
-                            updateAudioState(2);
+                            updateAudioState(MEDIA_PAUSE);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -310,7 +310,7 @@ public class ChatAdapter extends RecyclerView.Adapter<BaseHolder> implements Mes
             switch (msg.what) {
                 case MEDIA_STOP:
                     try {
-                        updateAudioState(0);
+                        updateAudioState(MEDIA_STOP);
                         mediaPosition = -1;
 
                     } catch (Exception e) {
@@ -749,7 +749,7 @@ public class ChatAdapter extends RecyclerView.Adapter<BaseHolder> implements Mes
                         // new position is queued before the state message below. The handler
                         // receives them in that order, and the progress looper is stopped first.
                         if (mediaPosition != position && mediaPlayer != null) {
-                            mediaHandler.obtainMessage(0, position).sendToTarget();
+                            mediaHandler.obtainMessage(MEDIA_STOP, position).sendToTarget();
                             quitProgressLooper();
                         }
 
@@ -758,12 +758,12 @@ public class ChatAdapter extends RecyclerView.Adapter<BaseHolder> implements Mes
                         // state does nothing.
                         if (getItem(position) != null && getItem(position).getAudioState() == 1) {
                             quitProgressLooper();
-                            mediaHandler.obtainMessage(2, position).sendToTarget();
+                            mediaHandler.obtainMessage(MEDIA_PAUSE, position).sendToTarget();
                         } else if (getItem(position) != null && getItem(position).getAudioState() == 0) {
-                            mediaHandler.obtainMessage(1, position).sendToTarget();
+                            mediaHandler.obtainMessage(MEDIA_PLAY, position).sendToTarget();
                         } else if (getItem(position) != null && getItem(position).getAudioState() == 2) {
                             setProgress();
-                            mediaHandler.obtainMessage(3, position).sendToTarget();
+                            mediaHandler.obtainMessage(MEDIA_RESUME, position).sendToTarget();
                         }
                     } catch (Exception exception) {
                         exception.printStackTrace();
@@ -1544,7 +1544,7 @@ public class ChatAdapter extends RecyclerView.Adapter<BaseHolder> implements Mes
                             if (mediaPosition != -1) {
                                 if (mediaPosition == position && message.getStatus() == 2) {
                                     if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-                                        mediaHandler.sendEmptyMessage(0);
+                                        mediaHandler.sendEmptyMessage(MEDIA_STOP);
                                     }
                                 }
                             }
@@ -4193,15 +4193,15 @@ public class ChatAdapter extends RecyclerView.Adapter<BaseHolder> implements Mes
                     audioHolder.txtMsg.setCompoundDrawablesWithIntrinsicBounds(null,null,null,null);
 
                     if(msg.getMessageType() ==23){
-                        RelativeLayout.LayoutParams params344 = (RelativeLayout.LayoutParams) audioHolder.txtMsg.getLayoutParams();
+                        RelativeLayout.LayoutParams txtMsgParams = (RelativeLayout.LayoutParams) audioHolder.txtMsg.getLayoutParams();
                         // Rows of type 23 pull txtMsg up with a negative top margin: -20 when
                         // screenIntches is under 7, otherwise -8.
                         if(AppSocket.screenIntches<7){
-                            params344.setMargins(0, -20, 0 , 0);
+                            txtMsgParams.setMargins(0, -20, 0 , 0);
                         }else {
-                            params344.setMargins(0, -8, 0 , 0);
+                            txtMsgParams.setMargins(0, -8, 0 , 0);
                         }
-                        audioHolder.txtMsg.setLayoutParams(params344);
+                        audioHolder.txtMsg.setLayoutParams(txtMsgParams);
                     }
 
                 }
@@ -4497,9 +4497,9 @@ public class ChatAdapter extends RecyclerView.Adapter<BaseHolder> implements Mes
                     // In the recall layout, type 23 uses 10 above and below instead of the
                     // negative margin used for audio rows.
                     if(msg.getMessageType() ==23){
-                        RelativeLayout.LayoutParams params3324 = (RelativeLayout.LayoutParams) audioHolder.txtMsg.getLayoutParams();
-                        params3324.setMargins(0, 10, 0 , 10);
-                        audioHolder.txtMsg.setLayoutParams(params3324);
+                        RelativeLayout.LayoutParams txtMsgParams = (RelativeLayout.LayoutParams) audioHolder.txtMsg.getLayoutParams();
+                        txtMsgParams.setMargins(0, 10, 0 , 10);
+                        audioHolder.txtMsg.setLayoutParams(txtMsgParams);
                     }
 
                     // Italic is applied only once the shared typeface has been loaded.
@@ -5728,9 +5728,9 @@ public class ChatAdapter extends RecyclerView.Adapter<BaseHolder> implements Mes
                     for (int i = 0; i < messageList.size(); i++) {
                         if (messageList.get(i).getAlbum() != null && messageList.get(i).getAlbum().size() > 0) {
                             for (int j = 0; j < messageList.get(i).getAlbum().size(); j++) {
-                                if (((ChatMessage) messageList.get(i).getAlbum().get(j)).getMsgId().equals(object.optString("msgId"))) {
-                                    ((ChatMessage) messageList.get(i).getAlbum().get(j)).setAttachmentDownloaded(true);
-                                    ((ChatMessage) messageList.get(i).getAlbum().get(j)).setMessageAttachment(object.getString("path"));
+                                if (messageList.get(i).getAlbum().get(j).getMsgId().equals(object.optString("msgId"))) {
+                                    messageList.get(i).getAlbum().get(j).setAttachmentDownloaded(true);
+                                    messageList.get(i).getAlbum().get(j).setMessageAttachment(object.getString("path"));
                                     notifyItemChanged(i, messageList.get(i));
                                     break;
                                 }
@@ -5781,7 +5781,7 @@ public class ChatAdapter extends RecyclerView.Adapter<BaseHolder> implements Mes
                     for (int i = 0; i < messageList.size(); i++) {
                         if (messageList.get(i).getAlbum() != null && messageList.get(i).getAlbum().size() > 0) {
                             for (int j = 0; j < messageList.get(i).getAlbum().size(); j++) {
-                                if (((ChatMessage) messageList.get(i).getAlbum().get(j)).getMsgId().equals(object.optString("msgId"))) {
+                                if (messageList.get(i).getAlbum().get(j).getMsgId().equals(object.optString("msgId"))) {
                                     // For an album item the progress is written to the parent row,
                                     // not to the album item itself.
                                     messageList.get(i).setDownloadProgress(object.getString("progress"));
@@ -5892,7 +5892,7 @@ public class ChatAdapter extends RecyclerView.Adapter<BaseHolder> implements Mes
                 mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                     @Override
                     public void onCompletion(MediaPlayer mp) {
-                        mediaHandler.sendEmptyMessage(0);
+                        mediaHandler.sendEmptyMessage(MEDIA_STOP);
                     }
                 });
                 updateAudioState(audioState);
@@ -5900,7 +5900,7 @@ public class ChatAdapter extends RecyclerView.Adapter<BaseHolder> implements Mes
         } catch (Exception e) {
             // A failure while setting up the player sends the same message 0 that normal
             // completion sends.
-            mediaHandler.sendEmptyMessage(0);
+            mediaHandler.sendEmptyMessage(MEDIA_STOP);
             e.printStackTrace();
         }
     }
@@ -6232,10 +6232,10 @@ public class ChatAdapter extends RecyclerView.Adapter<BaseHolder> implements Mes
                 if (item.getAlbum() != null && item.getAlbum().size() > 0) {
                     for (int i = 0; i < item.getAlbum().size(); i++) {
                         ShareMedia media = new ShareMedia();
-                        media.setMessage(((ChatMessage) item.getAlbum().get(i)).getMessage());
-                        media.setFilePath(((ChatMessage) item.getAlbum().get(i)).getMessageAttachment());
-                        media.setFilePath(((ChatMessage) item.getAlbum().get(i)).getMessageAttachmentUrl());
-                        media.setMessageType(((ChatMessage) item.getAlbum().get(i)).messageType);
+                        media.setMessage(item.getAlbum().get(i).getMessage());
+                        media.setFilePath(item.getAlbum().get(i).getMessageAttachment());
+                        media.setFilePath(item.getAlbum().get(i).getMessageAttachmentUrl());
+                        media.setMessageType(item.getAlbum().get(i).messageType);
                         shareMedia.add(media);
                     }
                 } else {
@@ -6263,7 +6263,7 @@ public class ChatAdapter extends RecyclerView.Adapter<BaseHolder> implements Mes
                 if (item.isSelected() && item.getId() != null) {
                     if (item.getAlbum() != null && item.getAlbum().size() > 0) {
                         for (int i = 0; i < item.getAlbum().size(); i++) {
-                            messageIds.add(((ChatMessage) item.getAlbum().get(i)).getId().trim());
+                            messageIds.add(item.getAlbum().get(i).getId().trim());
                         }
                     } else {
                         messageIds.add(item.getId().trim());
