@@ -1,1 +1,0 @@
-package com.torviro.troopim.FullScreen
