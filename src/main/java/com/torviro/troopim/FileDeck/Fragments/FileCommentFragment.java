@@ -664,7 +664,7 @@ public class FileCommentFragment extends Fragment implements View.OnClickListene
                     // Each tag chip is 40dp high with 5dp margins on the left and right.
                     int height = dip2px(getActivity(), 40f);
                     ViewGroup.MarginLayoutParams margin = new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, height);
-                    margin.setMargins((int) dip2px(getActivity(), 5f), 0, (int) dip2px(getActivity(), 5f), 0);
+                    margin.setMargins(dip2px(getActivity(), 5f), 0, dip2px(getActivity(), 5f), 0);
                     textView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
