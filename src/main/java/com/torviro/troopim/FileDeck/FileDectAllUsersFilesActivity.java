@@ -43,6 +43,7 @@ import com.torviro.troopim.Helper.Helper;
 import com.torviro.troopim.Helper.Navigation;
 import com.torviro.troopim.Helper.Theme;
 import com.torviro.troopim.Helper.ToastUtil;
+import com.torviro.troopim.Helper.Values;
 import com.torviro.troopim.R;
 import com.torviro.troopim.activity.chat.AppBaseCompactActivity;
 import com.torviro.troopim.activity.contacts.model.Contact;
@@ -333,19 +334,19 @@ public class FileDectAllUsersFilesActivity extends AppBaseCompactActivity implem
                 }
                 break;
                 // tag added
-                case 121: {
+                case Values.FileDeck.NEWTAG: {
                     JSONObject tagObject = (JSONObject) msg.obj;
                     updateTheTagData(tagObject, 1);
                 }
                 break;
                 // tag removed
-                case 122: {
+                case Values.FileDeck.REMOVETAG: {
                     JSONObject tagObject = (JSONObject) msg.obj;
                     updateTheTagData(tagObject, 0);
                 }
                 break;
                 // comment added
-                case 123: {
+                case Values.FileDeck.NEWCOMMENT: {
                     JSONObject tagObject = (JSONObject) msg.obj;
                     updateTheCommentData(tagObject);
                 }

@@ -34,6 +34,7 @@ import com.torviro.troopim.FileDeck.Model.FileModel;
 import com.torviro.troopim.HandlerHolder;
 import com.torviro.troopim.Helper.Helper;
 import com.torviro.troopim.Helper.ToastUtil;
+import com.torviro.troopim.Helper.Values;
 import com.torviro.troopim.R;
 import com.torviro.troopim.activity.gallery.model.GalleryModel;
 import com.torviro.troopim.database.ConversationTable;
@@ -74,7 +75,7 @@ public class FileCommentFragment extends Fragment implements View.OnClickListene
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case 121:
+                case Values.FileDeck.NEWTAG:
                 {/** add tags to a gallery message*/
                     JSONObject obj = (JSONObject) msg.obj;
                     if(obj!=null&&!isMyDeck&&obj.optString("message_id").equals(galleryModel.getMessageID())) {
@@ -91,7 +92,7 @@ public class FileCommentFragment extends Fragment implements View.OnClickListene
                     }
                     break;
                 }
-                case 122:
+                case Values.FileDeck.REMOVETAG:
                 {/** remove a tag from a gallery message*/
                     JSONObject obj = (JSONObject) msg.obj;
                     if(obj!=null&&!isMyDeck&&obj.optString("message_id").equals(galleryModel.getMessageID())) {
@@ -111,7 +112,7 @@ public class FileCommentFragment extends Fragment implements View.OnClickListene
                     }
                     break;
                 }
-                case 123:
+                case Values.FileDeck.NEWCOMMENT:
                 {/** add comment to a gallery message*/
                     JSONObject obj = (JSONObject) msg.obj;
                     if(obj!=null&&!isMyDeck&&obj.optString("message_id").equals(galleryModel.getMessageID())) {
