@@ -2873,7 +2873,7 @@ public class MyDeckFolderFiles extends AppBaseCompactActivity implements View.On
                             // Runtime permission requests exist only from API 23. Code 122
                             // relaunches the camera once the permission is granted.
                             if (Build.VERSION.SDK_INT >= 23) {
-                                requestPermissions(Values.Permissions.CAMERA_PERMISSIONS_LIST, 122);
+                                requestPermissions(Values.Permissions.CAMERA_PERMISSIONS_LIST, Values.Permissions.CAMERA_PERMISSION);
                             }
                             dialog.dismiss();
                         }
@@ -2893,7 +2893,7 @@ public class MyDeckFolderFiles extends AppBaseCompactActivity implements View.On
                             picImgFile();
                         } else {
                             if (Build.VERSION.SDK_INT >= 23) {
-                                requestPermissions(Values.Permissions.STORAGE_PERMISSIONS_LIST, 123);
+                                requestPermissions(Values.Permissions.STORAGE_PERMISSIONS_LIST, Values.Permissions.STORAGE_PERMISSION);
                             }
 
                         }
@@ -2905,7 +2905,7 @@ public class MyDeckFolderFiles extends AppBaseCompactActivity implements View.On
             }
         } else {
             if (Build.VERSION.SDK_INT >= 23) {
-                requestPermissions(Values.Permissions.STORAGE_PERMISSIONS_LIST, 123);
+                requestPermissions(Values.Permissions.STORAGE_PERMISSIONS_LIST, Values.Permissions.STORAGE_PERMISSION);
             }
         }
 
@@ -3177,7 +3177,7 @@ public class MyDeckFolderFiles extends AppBaseCompactActivity implements View.On
 
         } else {
             if (Build.VERSION.SDK_INT >= 23) {
-                requestPermissions(Values.Permissions.STORAGE_PERMISSIONS_LIST, 123);
+                requestPermissions(Values.Permissions.STORAGE_PERMISSIONS_LIST, Values.Permissions.STORAGE_PERMISSION);
             }
         }
 
@@ -3198,7 +3198,7 @@ public class MyDeckFolderFiles extends AppBaseCompactActivity implements View.On
 
         } else {
             if (Build.VERSION.SDK_INT >= 23) {
-                requestPermissions(Values.Permissions.STORAGE_PERMISSIONS_LIST, 123);
+                requestPermissions(Values.Permissions.STORAGE_PERMISSIONS_LIST, Values.Permissions.STORAGE_PERMISSION);
             }
         }
     }
@@ -3617,7 +3617,7 @@ public class MyDeckFolderFiles extends AppBaseCompactActivity implements View.On
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case 122:
+            case Values.Permissions.CAMERA_PERMISSION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
@@ -3633,7 +3633,7 @@ public class MyDeckFolderFiles extends AppBaseCompactActivity implements View.On
 
                 break;
 
-            case 123:
+            case Values.Permissions.STORAGE_PERMISSION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     picImgFile();
                 }
