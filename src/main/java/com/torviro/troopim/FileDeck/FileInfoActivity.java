@@ -73,11 +73,11 @@ public class FileInfoActivity extends AppBaseCompactActivity implements ViewPage
                 // chat attachment renamed
                 case 1173:
                     if (msg.obj != null) {
-                        JSONObject get = (JSONObject) msg.obj;
+                        JSONObject jsonObject = (JSONObject) msg.obj;
                         // The isMyDeck test comes first, so galleryModel is only read in
                         // chat-attachment mode, where it is set.
-                        if (!isMyDeck && get != null && get.optString("message_id").equals(galleryModel.getMessageID())) {
-                            message_attachment = get.optString("filename");
+                        if (!isMyDeck && jsonObject != null && jsonObject.optString("message_id").equals(galleryModel.getMessageID())) {
+                            message_attachment = jsonObject.optString("filename");
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -92,11 +92,11 @@ public class FileInfoActivity extends AppBaseCompactActivity implements ViewPage
                 // file deck file deleted
                 case 2009:
                     if (isMyDeck) {
-                        JSONObject get = (JSONObject) msg.obj;
+                        JSONObject jsonObject = (JSONObject) msg.obj;
 
 
-                        if (get != null) {
-                            checkAndExistsThePage(get, 0);
+                        if (jsonObject != null) {
+                            checkAndExistsThePage(jsonObject, 0);
                         }
                     }
                     break;
@@ -104,9 +104,9 @@ public class FileInfoActivity extends AppBaseCompactActivity implements ViewPage
                 // file deck folder deleted
                 case 2003:
                     if (isMyDeck) {
-                        JSONObject get = (JSONObject) msg.obj;
-                        if (get != null) {
-                            checkAndExistsThePage(get, 1);
+                        JSONObject jsonObject = (JSONObject) msg.obj;
+                        if (jsonObject != null) {
+                            checkAndExistsThePage(jsonObject, 1);
                         }
                     }
                     break;
@@ -114,11 +114,11 @@ public class FileInfoActivity extends AppBaseCompactActivity implements ViewPage
                 // file deck file renamed
                 case 2008:
                     if (msg.obj != null) {
-                        JSONObject get = (JSONObject) msg.obj;
+                        JSONObject jsonObject = (JSONObject) msg.obj;
                         // optInt returns 0 when "file_id" is absent, so such a message is compared
                         // as id 0.
-                        if (isMyDeck && get != null && get.optInt("file_id") == fileModel.getFileId()) {
-                            message_attachment = get.optString("file_name");
+                        if (isMyDeck && jsonObject != null && jsonObject.optInt("file_id") == fileModel.getFileId()) {
+                            message_attachment = jsonObject.optString("file_name");
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -132,13 +132,13 @@ public class FileInfoActivity extends AppBaseCompactActivity implements ViewPage
                 case 100006:
                     if (msg.obj != null) {
                         try {
-                            JSONObject get = (JSONObject) msg.obj;
+                            JSONObject jsonObject = (JSONObject) msg.obj;
                             // The message id list is scanned only when the entity type matches and
                             // either user_id or entity_id equals the receiver. Any exception, such
                             // as an obj that is not a JSONObject, is caught and only logged.
-                            if (!isMyDeck && get.optInt("entity_type") == galleryModel.getEntity() && (get.optString("user_id").equals(galleryModel.getReceiverid()) || get.optString("entity_id").equals(galleryModel.getReceiverid()))) {
-                                if (get != null) {
-                                    JSONArray msgid = get.optJSONArray("message_id");
+                            if (!isMyDeck && jsonObject.optInt("entity_type") == galleryModel.getEntity() && (jsonObject.optString("user_id").equals(galleryModel.getReceiverid()) || jsonObject.optString("entity_id").equals(galleryModel.getReceiverid()))) {
+                                if (jsonObject != null) {
+                                    JSONArray msgid = jsonObject.optJSONArray("message_id");
                                     if (msgid != null && msgid.length() > 0) {
                                         for (int i = 0; i < msgid.length(); i++) {
                                             String mid = msgid.get(i).toString();
@@ -203,11 +203,11 @@ public class FileInfoActivity extends AppBaseCompactActivity implements ViewPage
      * against "file_id"; any other type matches its folder id against "folder_id" and then
      * "root_folder_id". Each id is an array entry parsed as an int.
      */
-    private void checkAndExistsThePage(JSONObject get, int type) {
-        if (get != null) {
+    private void checkAndExistsThePage(JSONObject jsonObject, int type) {
+        if (jsonObject != null) {
             if (type == 0) {
                 try {
-                    JSONArray fileId = get.optJSONArray("file_id");
+                    JSONArray fileId = jsonObject.optJSONArray("file_id");
                     if (fileId != null && fileId.length() > 0) {
 
                         for (int i = 0; i < fileId.length(); i++) {
@@ -224,7 +224,7 @@ public class FileInfoActivity extends AppBaseCompactActivity implements ViewPage
                     // missing.
                     try {
                         e.printStackTrace();
-                        if (get.optInt("file_id") == fileModel.getFileId()) {
+                        if (jsonObject.optInt("file_id") == fileModel.getFileId()) {
                             finish();
                         }
                     } catch (Exception e1) {
@@ -235,7 +235,7 @@ public class FileInfoActivity extends AppBaseCompactActivity implements ViewPage
             } else {
 
                 try {
-                    JSONArray folderId = get.optJSONArray("folder_id");
+                    JSONArray folderId = jsonObject.optJSONArray("folder_id");
                     if (folderId != null && folderId.length() > 0) {
 
                         for (int i = 0; i < folderId.length(); i++) {
@@ -249,7 +249,7 @@ public class FileInfoActivity extends AppBaseCompactActivity implements ViewPage
                 } catch (Exception e) {
                     try {
                         e.printStackTrace();
-                        if (get.optInt("folder_id") == fileModel.getFolderId()) {
+                        if (jsonObject.optInt("folder_id") == fileModel.getFolderId()) {
                             finish();
                         }
                     } catch (Exception e1) {
@@ -259,7 +259,7 @@ public class FileInfoActivity extends AppBaseCompactActivity implements ViewPage
                     }
                 }
                 try {
-                    JSONArray rootfolderId = get.optJSONArray("root_folder_id");
+                    JSONArray rootfolderId = jsonObject.optJSONArray("root_folder_id");
                     if (rootfolderId != null && rootfolderId.length() > 0) {
 
                         for (int i = 0; i < rootfolderId.length(); i++) {
@@ -274,7 +274,7 @@ public class FileInfoActivity extends AppBaseCompactActivity implements ViewPage
                 } catch (Exception e) {
                     try {
                         e.printStackTrace();
-                        if (get.optInt("folder_id") == fileModel.getFolderId()) {
+                        if (jsonObject.optInt("folder_id") == fileModel.getFolderId()) {
                             finish();
                         }
                     } catch (Exception e1) {
