@@ -241,9 +241,9 @@ public class FileInfoFragment extends Fragment implements View.OnClickListener{
                 }else{
                     tvFromNouser_pic.setVisibility(View.GONE);
                     ivFromUserPic.setVisibility(View.VISIBLE);
-                    String ac = Helper.getInstance().getAttachmentPath(getActivity(), contact.getUserPic());
+                    String picPath = Helper.getInstance().getAttachmentPath(getActivity(), contact.getUserPic());
                     Glide.with(getActivity())
-                            .load(ac)
+                            .load(picPath)
                             .error(ContextCompat.getDrawable(getActivity(), R.drawable.ic_no_user_pic))
                             .placeholder(ContextCompat.getDrawable(getActivity(), R.drawable.ic_no_user_pic))
                             .transform(new GlideRoundImageTransform(getActivity()))
@@ -280,9 +280,9 @@ public class FileInfoFragment extends Fragment implements View.OnClickListener{
                 }else{
                     tvToNoser_pic.setVisibility(View.GONE);
                     tvToUserPic.setVisibility(View.VISIBLE);
-                    String ac = Helper.getInstance().getAttachmentPath(getActivity(),userPic);
+                    String picPath = Helper.getInstance().getAttachmentPath(getActivity(),userPic);
                     Glide.with(getActivity())
-                            .load(ac)
+                            .load(picPath)
                             .error(ContextCompat.getDrawable(getActivity(), R.drawable.ic_no_user_pic))
                             .placeholder(ContextCompat.getDrawable(getActivity(), R.drawable.ic_no_user_pic))
                             .transform(new GlideRoundImageTransform(getActivity()))
@@ -390,13 +390,13 @@ public class FileInfoFragment extends Fragment implements View.OnClickListener{
             if(!isDown){
                 // not downloaded yet: show the .jpg thumbnail stored next to the video
                 if(thepath!=null&&!thepath.isEmpty()&&!thepath.equals("null")){
-                    String ac=isMyDeck
+                    String videoPath=isMyDeck
                             ? Helper.getInstance().getTheMyDeckFilePath(getActivity(),fileModel.getFileId())
                             : Helper.getInstance().getAttachmentPath(getActivity(),thepath);
                     // Swaps the extension for the thumbnail name, so ".../clip.mp4" becomes
                     // ".../clip.jpg". For a deck file the path is rebuilt from the file id rather
                     // than taken from the stored path.
-                    thepath=ac.substring(0, ac.lastIndexOf(".")) + ".jpg";
+                    thepath=videoPath.substring(0, videoPath.lastIndexOf(".")) + ".jpg";
                 }
 
                 // A missing thumbnail falls back to the video icon. The 50x50 override keeps the
