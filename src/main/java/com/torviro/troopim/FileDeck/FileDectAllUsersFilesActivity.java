@@ -1588,9 +1588,9 @@ public class FileDectAllUsersFilesActivity extends AppBaseCompactActivity implem
      * under the question and decides whether a server request follows.
      */
     public void confirmationDilaog(GalleryModel galleryModel, boolean isMultipleFiles, boolean isDeleteServer) {
-        String stm = "";
+        String warning = "";
         if (isDeleteServer){
-            stm = getString(R.string.This_will_delete_files_folders_permanently_everywhere);
+            warning = getString(R.string.This_will_delete_files_folders_permanently_everywhere);
         }
         String msg = isMultipleFiles ? getString(R.string.Do_you_want_to_delete_the_selected_files) : getString(R.string.Do_you_want_to_delete)+"?";
         // Theme.PRESENT_THEME 2 selects the dark dialog style.
@@ -1605,7 +1605,7 @@ public class FileDectAllUsersFilesActivity extends AppBaseCompactActivity implem
             LinearLayout layout = new LinearLayout(this);
             layout.setOrientation(LinearLayout.VERTICAL);
             TextView textView = new TextView(this);
-            textView.setText(stm);
+            textView.setText(warning);
             textView.setPadding(padding,padding,padding,padding);
             textView.setGravity(Gravity.CENTER);
             textView.setTextSize(10);

@@ -137,16 +137,16 @@ public class FolderInfoFragment extends Fragment implements View.OnClickListener
         rlFileInfo = (RelativeLayout)rootView.findViewById(R.id.rlFileInfo);
         rlFileInfo.setVisibility(View.VISIBLE);
         tvFileAndFolder = (TextView)rootView.findViewById(R.id.tvFileAndFolder);
-        String nos = "";
+        String files = "";
         String folder = "" ;
         // Builds the label from the counts. For example, 1 file and 3 folders gives "1 File  3
         // Folders", with two spaces. Zero or negative counts show "0 File" or "0 Folder".
         if (folderModel.getNumberOfFiles() == 1){
-            nos = folderModel.getNumberOfFiles() +" File";
+            files = folderModel.getNumberOfFiles() +" File";
         } else if (folderModel.getNumberOfFiles() > 1){
-            nos = folderModel.getNumberOfFiles() +" Files";
+            files = folderModel.getNumberOfFiles() +" Files";
         } else {
-            nos = "0 File";
+            files = "0 File";
         }
 
         if (folderModel.getNumberOfFolders() == 1){
@@ -156,7 +156,7 @@ public class FolderInfoFragment extends Fragment implements View.OnClickListener
         } else {
             folder = "0 Folder";
         }
-        tvFileAndFolder.setText(nos +"  "+folder);
+        tvFileAndFolder.setText(files +"  "+folder);
 
         setTheData();
     }
