@@ -18,6 +18,7 @@ import com.torviro.troopim.Global.Model.GlobalSearchUserData
 import com.torviro.troopim.Helper.GlideRoundImageTransform
 import com.torviro.troopim.Helper.Helper
 import com.torviro.troopim.Helper.TimeHelper
+import com.torviro.troopim.Helper.Values
 import com.torviro.troopim.R
 import java.util.Locale
 
@@ -184,25 +185,25 @@ class AuthorizationAdapter(val context: Context, reqReceivedUserList: ArrayList<
         // The message's what code names the action: 0 cancel, 1 reject, 2 ignore, 3 accept, 4
         // revoke, 5 chat, 7 info. obj is the row's user captured at bind time.
         holder.tvCancelRequest.setOnClickListener {
-            adapterHandler.obtainMessage(0,user).sendToTarget()
+            adapterHandler.obtainMessage(Values.GlobalAuthButtonClick.CANCEL_REQ_AUTH,user).sendToTarget()
         }
         holder.tvReject.setOnClickListener {
-            adapterHandler.obtainMessage(1,user).sendToTarget()
+            adapterHandler.obtainMessage(Values.GlobalAuthButtonClick.REJECTED,user).sendToTarget()
         }
         holder.tvIgnored.setOnClickListener {
-            adapterHandler.obtainMessage(2,user).sendToTarget()
+            adapterHandler.obtainMessage(Values.GlobalAuthButtonClick.IGNORED,user).sendToTarget()
         }
         holder.tvRevoke.setOnClickListener {
-            adapterHandler.obtainMessage(4,user).sendToTarget()
+            adapterHandler.obtainMessage(Values.GlobalAuthButtonClick.REVOKE,user).sendToTarget()
         }
         holder.tvChat.setOnClickListener {
-            adapterHandler.obtainMessage(5,user).sendToTarget()
+            adapterHandler.obtainMessage(Values.GlobalAuthButtonClick.CHAT,user).sendToTarget()
         }
         holder.tvAccept.setOnClickListener {
-            adapterHandler.obtainMessage(3,user).sendToTarget()
+            adapterHandler.obtainMessage(Values.GlobalAuthButtonClick.ACCEPT,user).sendToTarget()
         }
         holder.ivAuthInfo.setOnClickListener {
-            adapterHandler.obtainMessage(7,user).sendToTarget()
+            adapterHandler.obtainMessage(Values.GlobalAuthButtonClick.OPEN_AUTH_INFO,user).sendToTarget()
         }
     }
     override fun getItemCount(): Int {

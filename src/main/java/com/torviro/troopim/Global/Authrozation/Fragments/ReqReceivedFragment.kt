@@ -29,6 +29,7 @@ import com.torviro.troopim.R
 import com.torviro.troopim.Helper.Helper
 import com.torviro.troopim.Helper.Navigation
 import com.torviro.troopim.Helper.ToastUtil
+import com.torviro.troopim.Helper.Values
 import com.torviro.troopim.apiHelper.Api
 import com.torviro.troopim.apiHelper.ApiHelper
 import com.torviro.troopim.socket.AppSocket
@@ -159,26 +160,26 @@ class ReqReceivedFragment : Fragment() {
             // sends 3 and 3 sends 1. Codes 5 to 7 open the chat, the details page or the reason
             // dialog.
             when (msg.what) {
-                0 -> {
+                Values.GlobalAuthButtonClick.CANCEL_REQ_AUTH -> {
                     updateTheAuthStatus((msg.obj as GlobalSearchUserData).Id,4)
                 }
-                1 -> {
+                Values.GlobalAuthButtonClick.REJECTED -> {
                     updateTheAuthStatus((msg.obj as GlobalSearchUserData).Id,0)
                 }
 
-                2 -> {
+                Values.GlobalAuthButtonClick.IGNORED -> {
                     updateTheAuthStatus((msg.obj as GlobalSearchUserData).Id,3)
                 }
-                3 -> {
+                Values.GlobalAuthButtonClick.ACCEPT -> {
                     updateTheAuthStatus((msg.obj as GlobalSearchUserData).Id,1)
                 }
-                4 -> {
+                Values.GlobalAuthButtonClick.REVOKE -> {
                     updateTheAuthStatus((msg.obj as GlobalSearchUserData).Id,4)
                 }
-                5 -> {
+                Values.GlobalAuthButtonClick.CHAT -> {
                     Navigation.getInstance().chat(activity,(msg.obj as GlobalSearchUserData).user_id.toString(), 1, 0, 0, "", false, view?.findViewById<ImageView>(R.id.userPic));
                 }
-                6 -> {
+                Values.GlobalAuthButtonClick.OPEN_USER_INFO -> {
                     val data = msg.obj as GlobalSearchUserData
 
                     // Only the fields the received item carries are copied. Department, email,
@@ -203,7 +204,7 @@ class ReqReceivedFragment : Fragment() {
                     Navigation.getInstance().openUserDetailsPage(activity,globalSearchUserModel)
 
                 }
-                7 -> {
+                Values.GlobalAuthButtonClick.OPEN_AUTH_INFO -> {
                     openTheInfoDialog((msg.obj as GlobalSearchUserData).reason)
                 }
             }

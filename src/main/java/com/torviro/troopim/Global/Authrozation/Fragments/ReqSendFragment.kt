@@ -25,6 +25,7 @@ import com.torviro.troopim.HandlerHolder
 import com.torviro.troopim.Helper.Helper
 import com.torviro.troopim.Helper.Navigation
 import com.torviro.troopim.Helper.ToastUtil
+import com.torviro.troopim.Helper.Values
 import com.torviro.troopim.R
 import com.torviro.troopim.apiHelper.Api
 import com.torviro.troopim.apiHelper.ApiHelper
@@ -239,31 +240,31 @@ class ReqSendFragment : Fragment() {
         override fun handleMessage(msg: Message) {
             super.handleMessage(msg)
             when(msg.what) {
-                0 -> {
+                Values.GlobalAuthButtonClick.CANCEL_REQ_AUTH -> {
                     var globalSearchUserData = msg.obj as GlobalSearchUserData
                     updateTheAuthStatus(globalSearchUserData.Id,4)
                 }
-                1 -> {
+                Values.GlobalAuthButtonClick.REJECTED -> {
                     var globalSearchUserData = msg.obj as GlobalSearchUserData
                     updateTheAuthStatus(globalSearchUserData.Id,0)
                 }
-                2 -> {
+                Values.GlobalAuthButtonClick.IGNORED -> {
                     var globalSearchUserData = msg.obj as GlobalSearchUserData
                     updateTheAuthStatus(globalSearchUserData.Id,3)
                 }
-                3 -> {
+                Values.GlobalAuthButtonClick.ACCEPT -> {
                     var globalSearchUserData = msg.obj as GlobalSearchUserData
                     updateTheAuthStatus(globalSearchUserData.Id,1)
                 }
-                4 -> {
+                Values.GlobalAuthButtonClick.REVOKE -> {
                     var globalSearchUserData = msg.obj as GlobalSearchUserData
                     updateTheAuthStatus(globalSearchUserData.Id,4)
                 }
-                5 -> {
+                Values.GlobalAuthButtonClick.CHAT -> {
                     var globalSearchUserData = msg.obj as GlobalSearchUserData
                     Navigation.getInstance().chat(activity, globalSearchUserData.user_id.toString(), 1, 0, 0, "", false,view?.findViewById(R.id.userPic))
                 }
-                6 -> {
+                Values.GlobalAuthButtonClick.OPEN_USER_INFO -> {
                     var globalSearchUserData = msg.obj as GlobalSearchUserData
                     var requestItem = GlobalSearchUserModel()
                     // Fields that GlobalSearchUserData lacks are filled with empty strings or 0.
