@@ -110,10 +110,10 @@ class ReqSendFragment : Fragment() {
     }
 
     /**
-     * i is the status to send. Only id is posted for a revoke, while other statuses also post
+     * status is the status to send. Only id is posted for a revoke, while other statuses also post
      * "status".
      */
-    private fun updateTheAuthStatus(id: Int,i:Int) {
+    private fun updateTheAuthStatus(id: Int,status:Int) {
         if(Helper.getConnectivityStatus(activity)) {
             Helper.getInstance().openProgressWithoutText(activity)
             // requestServer is called off the main thread, and the result is handled on that same
@@ -122,14 +122,14 @@ class ReqSendFragment : Fragment() {
                 var jsonObject = JSONObject()
                 var url = ""
                 // status 4 revokes the request, any other status updates it
-                if (i==4) {
+                if (status==4) {
                     url = Api.ApiGetRevokeUserRequestAutorization()
                 } else {
                     url = Api.ApiGetUpadateUserRequestAutorization()
-                    jsonObject.put("status",i)
+                    jsonObject.put("status",status)
                 }
                 jsonObject.put("id",id)
-                responceForUpdateStatus(ApiHelper.getInstance().requestServer(activity,jsonObject,url),i)
+                responceForUpdateStatus(ApiHelper.getInstance().requestServer(activity,jsonObject,url),status)
 
             }.start()
         } else {
@@ -137,7 +137,7 @@ class ReqSendFragment : Fragment() {
         }
     }
 
-    private fun responceForUpdateStatus(jsonObject: JSONObject?, i:Int) {
+    private fun responceForUpdateStatus(jsonObject: JSONObject?, status:Int) {
         if(jsonObject!=null) {
             if (!jsonObject.optBoolean("success")) {
                 showToast(getString(R.string.Something_went_wrong_Please_try_again_later))
