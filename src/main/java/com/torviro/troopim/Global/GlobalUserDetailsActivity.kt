@@ -483,7 +483,7 @@ class GlobalUserDetailsActivity : AppBaseCompactActivity() {
         if (Helper.getConnectivityStatus(this@GlobalUserDetailsActivity)) {
             Thread {
                 val body = JSONObject()
-                val ep =
+                val url =
                     if (status != 4) {
                         body.put("status", status)
                         Api.ApiGetUpadateUserRequestAutorization()
@@ -492,7 +492,7 @@ class GlobalUserDetailsActivity : AppBaseCompactActivity() {
                     }
                 body.put("id", requestID)
                 val responce = ApiHelper.getInstance()
-                    .requestServer(this@GlobalUserDetailsActivity, body, ep)
+                    .requestServer(this@GlobalUserDetailsActivity, body, url)
                 responceForUpdateStatus(responce, status)
             }.start()
         } else {
