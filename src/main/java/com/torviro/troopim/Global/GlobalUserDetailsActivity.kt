@@ -24,6 +24,7 @@ import com.torviro.troopim.Helper.GlideRoundImageTransform
 import com.torviro.troopim.Helper.Helper
 import com.torviro.troopim.Helper.Navigation
 import com.torviro.troopim.Helper.ToastUtil
+import com.torviro.troopim.Helper.Values
 import com.torviro.troopim.R
 import com.torviro.troopim.activity.chat.AppBaseCompactActivity
 import com.torviro.troopim.apiHelper.Api
@@ -268,7 +269,7 @@ class GlobalUserDetailsActivity : AppBaseCompactActivity() {
         // One branch per status. Each one sets every button, so the outcome does not depend on the
         // previous status. Any status outside 0..4 leaves the views as they were.
         when (globalSearchUserModel.requestStatus) {
-            0 -> {
+            Values.GlobalAuthorizationRequestStatus.REJECTED -> {
                 // Rejected, request made by the other user: this side can still revoke.
                 if (isReceivedRequest) {
                     findViewById<PoppinsRegularTextView>(R.id.tvReuestStatus).visibility =
@@ -318,7 +319,7 @@ class GlobalUserDetailsActivity : AppBaseCompactActivity() {
             }
 
             // Accepted: no status label, and Chat and Revoke are offered.
-            1 -> {
+            Values.GlobalAuthorizationRequestStatus.APPROVED -> {
                 findViewById<PoppinsRegularTextView>(R.id.tvReuestStatus).visibility = View.GONE
                 findViewById<LinearLayout>(R.id.llRequestStaus).visibility = View.VISIBLE
                 findViewById<PoppinsRegularTextView>(R.id.tvCancel).visibility = View.GONE
@@ -332,7 +333,7 @@ class GlobalUserDetailsActivity : AppBaseCompactActivity() {
                 findViewById<PoppinsRegularTextView>(R.id.tvChat).visibility = View.VISIBLE
             }
 
-            2 -> {
+            Values.GlobalAuthorizationRequestStatus.PENDING -> {
                 // Pending, request made by the other user: Accept and Reject are offered.
                 if (isReceivedRequest) {
                     findViewById<PoppinsRegularTextView>(R.id.tvReuestStatus).visibility =
@@ -383,7 +384,7 @@ class GlobalUserDetailsActivity : AppBaseCompactActivity() {
             }
 
             // Ignored: only Reject stays available.
-            3 -> {
+            Values.GlobalAuthorizationRequestStatus.IGNORED -> {
                 findViewById<PoppinsRegularTextView>(R.id.tvReuestStatus).visibility = View.GONE
                 findViewById<LinearLayout>(R.id.llRequestStaus).visibility = View.VISIBLE
                 findViewById<PoppinsRegularTextView>(R.id.tvCancel).visibility = View.GONE
@@ -399,7 +400,7 @@ class GlobalUserDetailsActivity : AppBaseCompactActivity() {
 
             // Revoked: the status row is hidden, and a new authorization can be requested or the
             // screen left.
-            4 -> {
+            Values.GlobalAuthorizationRequestStatus.REVOKED -> {
                 findViewById<PoppinsRegularTextView>(R.id.tvReuestStatus).visibility = View.GONE
                 findViewById<LinearLayout>(R.id.llRequestStaus).visibility = View.GONE
                 findViewById<PoppinsRegularTextView>(R.id.tvCancel).visibility = View.VISIBLE
@@ -460,19 +461,19 @@ class GlobalUserDetailsActivity : AppBaseCompactActivity() {
      * The status codes sent match the table above bottomVewUpdates. 4 is revoke.
      */
     fun revokeRequest(view: View) {
-        updateTheAuthStatus(globalSearchUserModel.requestID, 4)
+        updateTheAuthStatus(globalSearchUserModel.requestID, Values.GlobalAuthorizationRequestStatus.REVOKED)
     }
 
     fun acceptRequest(view: View) {
-        updateTheAuthStatus(globalSearchUserModel.requestID, 1)
+        updateTheAuthStatus(globalSearchUserModel.requestID, Values.GlobalAuthorizationRequestStatus.APPROVED)
     }
 
     fun ignoreRequest(view: View) {
-        updateTheAuthStatus(globalSearchUserModel.requestID, 3)
+        updateTheAuthStatus(globalSearchUserModel.requestID, Values.GlobalAuthorizationRequestStatus.IGNORED)
     }
 
     fun rejecteRequest(view: View) {
-        updateTheAuthStatus(globalSearchUserModel.requestID, 0)
+        updateTheAuthStatus(globalSearchUserModel.requestID, Values.GlobalAuthorizationRequestStatus.REJECTED)
     }
 
     /**
@@ -484,7 +485,7 @@ class GlobalUserDetailsActivity : AppBaseCompactActivity() {
             Thread {
                 val body = JSONObject()
                 val url =
-                    if (status != 4) {
+                    if (status != Values.GlobalAuthorizationRequestStatus.REVOKED) {
                         body.put("status", status)
                         Api.ApiGetUpadateUserRequestAutorization()
                     } else {

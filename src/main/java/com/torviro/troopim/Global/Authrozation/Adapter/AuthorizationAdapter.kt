@@ -66,13 +66,13 @@ class AuthorizationAdapter(val context: Context, reqReceivedUserList: ArrayList<
         holder.lastMessage.text=lastMessage
         // INVISIBLE rather than GONE keeps the label's space, so rows line up whether or not a
         // status shows. Only 0 (rejected) and 2 (pending) get a label.
-        holder.tvStatus.visibility=(if (user.status==0 || user.status==2) View.VISIBLE else View.INVISIBLE)
+        holder.tvStatus.visibility=(if (user.status==Values.GlobalAuthorizationRequestStatus.REJECTED || user.status==Values.GlobalAuthorizationRequestStatus.PENDING) View.VISIBLE else View.INVISIBLE)
 
         if (holder.tvStatus.visibility==View.VISIBLE){
-            if (user.status==2){
+            if (user.status==Values.GlobalAuthorizationRequestStatus.PENDING){
                 holder.tvStatus.text=context.getString(R.string.Pending)
                 holder.tvStatus.setTextColor(ContextCompat.getColor(context,R.color.pending_text_color))
-            }else if (user.status==0){
+            }else if (user.status==Values.GlobalAuthorizationRequestStatus.REJECTED){
                holder.tvStatus.text=context.getString(R.string.Rejected)
                 holder.tvStatus.setTextColor(ContextCompat.getColor(context,R.color.rejected_text_color))
             }
@@ -82,7 +82,7 @@ class AuthorizationAdapter(val context: Context, reqReceivedUserList: ArrayList<
         // no branch, and its actions keep whatever the holder last showed.
         when(user.status){
             //Rejected
-            0-> if(isReceivedRequest){
+            Values.GlobalAuthorizationRequestStatus.REJECTED-> if(isReceivedRequest){
                 holder.tvCancelRequest.visibility = View.GONE
                 holder.tvReject.visibility = View.GONE
                 holder.tvIgnored.visibility = View.GONE
@@ -102,7 +102,7 @@ class AuthorizationAdapter(val context: Context, reqReceivedUserList: ArrayList<
                 holder.tvRevoke.visibility = View.GONE
             }
             // Status 1 offers chat and revoke, whichever side sent the request.
-            1-> {
+            Values.GlobalAuthorizationRequestStatus.APPROVED-> {
                 holder.tvCancelRequest.visibility = View.GONE
                 holder.tvReject.visibility = View.GONE
                 holder.tvIgnored.visibility = View.GONE
@@ -111,7 +111,7 @@ class AuthorizationAdapter(val context: Context, reqReceivedUserList: ArrayList<
                 holder.tvChat.visibility = View.VISIBLE
                 holder.tvRevoke.visibility = View.VISIBLE // set revoke visible
             }
-            2-> {
+            Values.GlobalAuthorizationRequestStatus.PENDING-> {
 
                 if (isReceivedRequest){
                     holder.tvCancelRequest.visibility = View.GONE
@@ -136,7 +136,7 @@ class AuthorizationAdapter(val context: Context, reqReceivedUserList: ArrayList<
                     holder.tvRevoke.visibility = View.GONE
                 }
             }
-            3-> {
+            Values.GlobalAuthorizationRequestStatus.IGNORED-> {
                 //make buttons gone
                 holder.tvCancelRequest.visibility = View.GONE
                 holder.tvReject.visibility = View.GONE
@@ -147,7 +147,7 @@ class AuthorizationAdapter(val context: Context, reqReceivedUserList: ArrayList<
                 holder.tvRevoke.visibility = View.GONE
             }
             // Status 4 offers only revoke.
-            4->{
+            Values.GlobalAuthorizationRequestStatus.REVOKED->{
 
                 holder.tvCancelRequest.visibility = View.GONE
                 holder.tvReject.visibility = View.GONE

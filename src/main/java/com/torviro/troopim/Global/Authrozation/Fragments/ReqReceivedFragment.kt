@@ -161,20 +161,20 @@ class ReqReceivedFragment : Fragment() {
             // dialog.
             when (msg.what) {
                 Values.GlobalAuthButtonClick.CANCEL_REQ_AUTH -> {
-                    updateTheAuthStatus((msg.obj as GlobalSearchUserData).Id,4)
+                    updateTheAuthStatus((msg.obj as GlobalSearchUserData).Id,Values.GlobalAuthorizationRequestStatus.REVOKED)
                 }
                 Values.GlobalAuthButtonClick.REJECTED -> {
-                    updateTheAuthStatus((msg.obj as GlobalSearchUserData).Id,0)
+                    updateTheAuthStatus((msg.obj as GlobalSearchUserData).Id,Values.GlobalAuthorizationRequestStatus.REJECTED)
                 }
 
                 Values.GlobalAuthButtonClick.IGNORED -> {
-                    updateTheAuthStatus((msg.obj as GlobalSearchUserData).Id,3)
+                    updateTheAuthStatus((msg.obj as GlobalSearchUserData).Id,Values.GlobalAuthorizationRequestStatus.IGNORED)
                 }
                 Values.GlobalAuthButtonClick.ACCEPT -> {
-                    updateTheAuthStatus((msg.obj as GlobalSearchUserData).Id,1)
+                    updateTheAuthStatus((msg.obj as GlobalSearchUserData).Id,Values.GlobalAuthorizationRequestStatus.APPROVED)
                 }
                 Values.GlobalAuthButtonClick.REVOKE -> {
-                    updateTheAuthStatus((msg.obj as GlobalSearchUserData).Id,4)
+                    updateTheAuthStatus((msg.obj as GlobalSearchUserData).Id,Values.GlobalAuthorizationRequestStatus.REVOKED)
                 }
                 Values.GlobalAuthButtonClick.CHAT -> {
                     Navigation.getInstance().chat(activity,(msg.obj as GlobalSearchUserData).user_id.toString(), 1, 0, 0, "", false, view?.findViewById<ImageView>(R.id.userPic));
@@ -248,7 +248,7 @@ class ReqReceivedFragment : Fragment() {
                 val jsonObject = JSONObject()
                 var baseUrl = ""
                 // Status 4 revokes the request; any other status updates it
-                if (status == 4){
+                if (status == Values.GlobalAuthorizationRequestStatus.REVOKED){
                     baseUrl = Api.ApiGetRevokeUserRequestAutorization()
                 } else {
                     baseUrl = Api.ApiGetUpadateUserRequestAutorization()
@@ -395,7 +395,7 @@ class ReqReceivedFragment : Fragment() {
                                     if (j < 0) return@post
                                     // Status 4 in the event drops the row. Any other status keeps
                                     // the row and redraws it with the entry as the change payload.
-                                    if(`object`.optJSONObject("data").optInt("status")==4) {
+                                    if(`object`.optJSONObject("data").optInt("status")==Values.GlobalAuthorizationRequestStatus.REVOKED) {
                                         authorizationAdapter.notifyItemRemoved(j)
                                         reqReceivedUserList.removeAt(j)
                                         authorizationAdapter.notifyDataSetChanged()

@@ -122,7 +122,7 @@ class ReqSendFragment : Fragment() {
                 var jsonObject = JSONObject()
                 var url = ""
                 // status 4 revokes the request, any other status updates it
-                if (status==4) {
+                if (status==Values.GlobalAuthorizationRequestStatus.REVOKED) {
                     url = Api.ApiGetRevokeUserRequestAutorization()
                 } else {
                     url = Api.ApiGetUpadateUserRequestAutorization()
@@ -242,23 +242,23 @@ class ReqSendFragment : Fragment() {
             when(msg.what) {
                 Values.GlobalAuthButtonClick.CANCEL_REQ_AUTH -> {
                     var globalSearchUserData = msg.obj as GlobalSearchUserData
-                    updateTheAuthStatus(globalSearchUserData.Id,4)
+                    updateTheAuthStatus(globalSearchUserData.Id,Values.GlobalAuthorizationRequestStatus.REVOKED)
                 }
                 Values.GlobalAuthButtonClick.REJECTED -> {
                     var globalSearchUserData = msg.obj as GlobalSearchUserData
-                    updateTheAuthStatus(globalSearchUserData.Id,0)
+                    updateTheAuthStatus(globalSearchUserData.Id,Values.GlobalAuthorizationRequestStatus.REJECTED)
                 }
                 Values.GlobalAuthButtonClick.IGNORED -> {
                     var globalSearchUserData = msg.obj as GlobalSearchUserData
-                    updateTheAuthStatus(globalSearchUserData.Id,3)
+                    updateTheAuthStatus(globalSearchUserData.Id,Values.GlobalAuthorizationRequestStatus.IGNORED)
                 }
                 Values.GlobalAuthButtonClick.ACCEPT -> {
                     var globalSearchUserData = msg.obj as GlobalSearchUserData
-                    updateTheAuthStatus(globalSearchUserData.Id,1)
+                    updateTheAuthStatus(globalSearchUserData.Id,Values.GlobalAuthorizationRequestStatus.APPROVED)
                 }
                 Values.GlobalAuthButtonClick.REVOKE -> {
                     var globalSearchUserData = msg.obj as GlobalSearchUserData
-                    updateTheAuthStatus(globalSearchUserData.Id,4)
+                    updateTheAuthStatus(globalSearchUserData.Id,Values.GlobalAuthorizationRequestStatus.REVOKED)
                 }
                 Values.GlobalAuthButtonClick.CHAT -> {
                     var globalSearchUserData = msg.obj as GlobalSearchUserData
@@ -364,7 +364,7 @@ class ReqSendFragment : Fragment() {
                             Handler(Looper.getMainLooper()).post(Runnable {
                                 val j=reqSentUserList.indexOf(globalSearchUserData)
                                 if (j >= 0 && authorizationAdapter != null) {
-                                    if(jsonObject.optJSONObject("data")!!.optInt("status")==4) {
+                                    if(jsonObject.optJSONObject("data")!!.optInt("status")==Values.GlobalAuthorizationRequestStatus.REVOKED) {
                                         authorizationAdapter.notifyItemRemoved(j)
                                         reqSentUserList.removeAt(j)
                                         authorizationAdapter.notifyDataSetChanged()
