@@ -12,6 +12,7 @@ import com.torviro.troopim.HandlerHolder;
 import com.torviro.troopim.Helper.Helper;
 import com.torviro.troopim.Helper.Navigation;
 import com.torviro.troopim.Helper.NotificationHelper;
+import com.torviro.troopim.Helper.Values;
 import com.torviro.troopim.activity.chat.recent.MainActivity;
 import com.torviro.troopim.activity.login.login.presenter.LoginPresenter;
 import com.torviro.troopim.database.ConversationTable;
@@ -95,7 +96,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 						// kind. Recall (6) and workspace cleanup (1) are handled whatever the
 						// socket state, and they skip the handler forwarding at the end of this
 						// method.
-						if (object.optInt("message_type") == -1 && object.optInt("payload") == 6) {
+						if (object.optInt("message_type") == -1 && object.optInt("payload") == Values.NotificationPayloads.NOTIFICATION_MESSAGE_RECALL_PAYLOAD) {
 							conversationTable.updateTheRecallMessage(context, object);
 							// a text taken back is no longer read in its notification
 							NotificationHelper.getInstance().sendNotifications(context, false, true);
@@ -109,7 +110,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 							// The branches below run only while the socket is disconnected. When
 							// it is connected, only trumpet messages are reposted from here.
 							if (!Helper.socket_conneted) {
-								if (object.optInt("message_type") == -1 && object.optInt("payload") == 7) {
+								if (object.optInt("message_type") == -1 && object.optInt("payload") == Values.NotificationPayloads.NOTIFICATION_PRIVATE_CHAT) {
 									String dateFromServer = object.optString("request_time");
 									dateFromServer = Helper.getInstance().indiaTimeTolocalTime(dateFromServer);
 									String currentLocalDateTimeString = Helper.getInstance().getDate((System.currentTimeMillis()));
@@ -158,7 +159,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 										}
 										NotificationHelper.getInstance().pushPrivateChatNotification(context, conversationID, 1, 0);
 									}
-								} else if (object.optInt("message_type") == -1 && object.optInt("payload") == 8) {
+								} else if (object.optInt("message_type") == -1 && object.optInt("payload") == Values.NotificationPayloads.NOTIFICATION_LOCATION_TRACKING) {
 
 									String dateFromServer = object.optString("request_time");
 
@@ -206,7 +207,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 										}
 										NotificationHelper.getInstance().pushLocationTrackingNotification(context, conversationID, 1, 0, type);
 									}
-								} else if (object.optInt("message_type") == -1 && object.optInt("payload") == 10) {
+								} else if (object.optInt("message_type") == -1 && object.optInt("payload") == Values.NotificationPayloads.NOTIFICATION_AUDIO_CALL) {
 
 									// Call payloads 10, 2, 4 and 12 read their timestamp from
 									// time, not request_time, and use the same 25 window.
@@ -219,7 +220,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 									if (seconds < 25L) {
 										moveToAudioCallActivity(context, object);
 									}
-								} else if (object.optInt("message_type") == -1 && object.optInt("payload") == 2) {
+								} else if (object.optInt("message_type") == -1 && object.optInt("payload") == Values.NotificationPayloads.NOTIFICATION_VIDEO_CALL_INIT_PAYLOAD) {
 									String dateFromServer = object.optString("time");
 
 									dateFromServer = Helper.getInstance().indiaTimeTolocalTime(dateFromServer);
@@ -230,7 +231,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 									if (seconds < 25L) {
 										moveToVideoCallActivity(context, object);
 									}
-								} else if (object.optInt("message_type") == -1 && object.optInt("payload") == 4) {
+								} else if (object.optInt("message_type") == -1 && object.optInt("payload") == Values.NotificationPayloads.NOTIFICATION_SCREEN_SHARING) {
 									String dateFromServer = object.optString("time");
 
 									dateFromServer = Helper.getInstance().indiaTimeTolocalTime(dateFromServer);
@@ -241,7 +242,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 									if (seconds < 25L) {
 										moveToScreenShareActivity(context, object);
 									}
-								} else if (object.optInt("message_type") == -1 && object.optInt("payload") == 12) {
+								} else if (object.optInt("message_type") == -1 && object.optInt("payload") == Values.NotificationPayloads.NOTIFICATION_VIDEO_CONF) {
 									String dateFromServer = object.optString("time");
 
 									dateFromServer = Helper.getInstance().indiaTimeTolocalTime(dateFromServer);
