@@ -1133,8 +1133,8 @@ public class MyDeckFolderFiles extends AppBaseCompactActivity implements View.On
                         jsonObject.put("file_id", fileIds);
                         jsonObject.put("user_id", AppSocket.loginUserID);
                         jsonObject.put("parent_folder_id", folderId);
-                        JSONObject jsonObject1 = ApiHelper.getInstance().requestServer(MyDeckFolderFiles.this, jsonObject, Api.ApiMyDeckArchive());
-                        getTheResponceFromArchive(jsonObject1, fileArray, fileIds, folderId, downloadFolderModel);
+                        JSONObject response = ApiHelper.getInstance().requestServer(MyDeckFolderFiles.this, jsonObject, Api.ApiMyDeckArchive());
+                        getTheResponceFromArchive(response, fileArray, fileIds, folderId, downloadFolderModel);
 
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -2462,8 +2462,8 @@ public class MyDeckFolderFiles extends AppBaseCompactActivity implements View.On
                             jsonObject.put("file_id", fileArray);
                             jsonObject.put("user_id", AppSocket.loginUserID);
                             jsonObject.put("parent_folder_id", folderId);
-                            JSONObject jsonObject1 = ApiHelper.getInstance().requestServer(MyDeckFolderFiles.this, jsonObject, Api.ApiMyDeckArchive());
-                            getTheResponceFromArchive(jsonObject1, folderArray, fileArray, folderId, folderModel);
+                            JSONObject response = ApiHelper.getInstance().requestServer(MyDeckFolderFiles.this, jsonObject, Api.ApiMyDeckArchive());
+                            getTheResponceFromArchive(response, folderArray, fileArray, folderId, folderModel);
 
                         } catch (Exception e) {
                             e.printStackTrace();
