@@ -15,6 +15,7 @@ import com.torviro.troopim.Global.Model.GlobalSearchModel
 import com.torviro.troopim.Helper.Helper
 import com.torviro.troopim.Helper.Navigation
 import com.torviro.troopim.Helper.ToastUtil
+import com.torviro.troopim.Helper.Values
 import com.torviro.troopim.R
 import com.torviro.troopim.activity.chat.AppBaseCompactActivity
 import com.torviro.troopim.apiHelper.Api
@@ -138,25 +139,25 @@ class GlobalUsersActivity:AppBaseCompactActivity() {
     fun locationSearch(view:View){
         if(unitsObject.has("locations")){
             // The type codes 1 to 4 passed here must match the branches in seTheView.
-            Navigation.getInstance().openGloblaSearch(this,4,unitsObject)
+            Navigation.getInstance().openGloblaSearch(this,Values.GlobalSearchType.LOCATION,unitsObject)
         }
     }
 
     fun designationSearch(view:View){
         if(unitsObject.has("designations")){
-            Navigation.getInstance().openGloblaSearch(this,3,unitsObject)
+            Navigation.getInstance().openGloblaSearch(this,Values.GlobalSearchType.DESIGNATION,unitsObject)
         }
     }
 
     fun unitSearch(view:View){
         if(unitsObject.has("units")){
-            Navigation.getInstance().openGloblaSearch(this,1,unitsObject)
+            Navigation.getInstance().openGloblaSearch(this,Values.GlobalSearchType.UNIT,unitsObject)
         }
     }
 
     fun departmentSearch(view:View){
         if(unitsObject.has("departments")){
-            Navigation.getInstance().openGloblaSearch(this,2,unitsObject)
+            Navigation.getInstance().openGloblaSearch(this,Values.GlobalSearchType.DEPARTMENT,unitsObject)
         }
     }
 
@@ -173,7 +174,7 @@ class GlobalUsersActivity:AppBaseCompactActivity() {
     // type: 1 unit, 2 department, 3 designation, 4 location
     private fun seTheView(type: Int, model: GlobalSearchModel) {
 
-        if (type==1){
+        if (type==Values.GlobalSearchType.UNIT){
             findViewById<PoppinsMediumTextView>(R.id.tvunitName).setText(model.unitName)
             val jObj = JSONObject()
             jObj.put("unitId",model.unitId)
@@ -185,7 +186,7 @@ class GlobalUsersActivity:AppBaseCompactActivity() {
             findViewById<ImageView>(R.id.ivUNdownArrow).setTag("1")
 
         }
-       else if (type==2){
+       else if (type==Values.GlobalSearchType.DEPARTMENT){
             findViewById<PoppinsMediumTextView>(R.id.tvDepartmentName).setText(model.departmentName)
             val jObj = JSONObject()
             jObj.put("departmentId",model.departmentId)
@@ -195,7 +196,7 @@ class GlobalUsersActivity:AppBaseCompactActivity() {
            findViewById<ImageView>(R.id.ivDPdownArrow).setTag("1")
 
         }
-        else if (type==3){
+        else if (type==Values.GlobalSearchType.DESIGNATION){
             findViewById<PoppinsMediumTextView>(R.id.tvDesignationName).setText(model.designation)
 
             val jObj = JSONObject()
@@ -210,7 +211,7 @@ class GlobalUsersActivity:AppBaseCompactActivity() {
             findViewById<ImageView>(R.id.ivDNdownArrow).setImageResource(R.drawable.ic_close_gray_small)
             findViewById<ImageView>(R.id.ivDNdownArrow).setTag("1")
         }
-        else if (type==4){
+        else if (type==Values.GlobalSearchType.LOCATION){
             findViewById<PoppinsMediumTextView>(R.id.tvLocationName).setText(model.locationLabel)
             val jObj = JSONObject()
             jObj.put("locationAddress",model.locationAddress)

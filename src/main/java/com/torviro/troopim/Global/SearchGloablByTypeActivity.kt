@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.torviro.troopim.Global.Adapter.GloabalSearchItemAdapter
 import com.torviro.troopim.Global.Model.GlobalSearchModel
 import com.torviro.troopim.Helper.Helper
+import com.torviro.troopim.Helper.Values
 import com.torviro.troopim.R
 import com.torviro.troopim.activity.chat.AppBaseCompactActivity
 import com.torviro.troopim.socket.AppSocket
@@ -62,7 +63,7 @@ class SearchGloablByTypeActivity : AppBaseCompactActivity() {
         // runs and shows an empty list. Fields missing from an entry come out as 0 or "" through
         // optInt and optString.
         when(typeOfSearch){
-            1->{
+            Values.GlobalSearchType.UNIT->{
                 if(unitsObject.has("units")){
                     if(unitsObject.optJSONArray("units")!!.length()>0){
                         val length = unitsObject.optJSONArray("units")!!.length()
@@ -75,7 +76,7 @@ class SearchGloablByTypeActivity : AppBaseCompactActivity() {
                     }
                 }
             }
-            2->{
+            Values.GlobalSearchType.DEPARTMENT->{
                 if(unitsObject.has("departments")){
                     if(unitsObject.optJSONArray("departments")!!.length()>0){
                         val length = unitsObject.optJSONArray("departments")!!.length()
@@ -88,7 +89,7 @@ class SearchGloablByTypeActivity : AppBaseCompactActivity() {
                     }
                 }
             }
-            3->{
+            Values.GlobalSearchType.DESIGNATION->{
                 if(unitsObject.has("designations")){
                     if(unitsObject.optJSONArray("designations")!!.length()>0){
                         val length = unitsObject.optJSONArray("designations")!!.length()
@@ -105,7 +106,7 @@ class SearchGloablByTypeActivity : AppBaseCompactActivity() {
                     }
                 }
             }
-            4->{
+            Values.GlobalSearchType.LOCATION->{
                 if(unitsObject.has("locations")){
                     if(unitsObject.optJSONArray("locations")!!.length()>0){
                         val length = unitsObject.optJSONArray("locations")!!.length()

@@ -12,6 +12,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 
 import com.torviro.troopim.Global.Model.GlobalSearchModel
+import com.torviro.troopim.Helper.Values
 import com.torviro.troopim.R
 
 class GloabalSearchItemAdapter(var context: Context, globalSearchModel: ArrayList<GlobalSearchModel>,var adapterHandler: Handler,var typeOfSearch:Int) : RecyclerView.Adapter<GloabalSearchItemAdapter.ViewHolder>() {
@@ -51,16 +52,16 @@ class GloabalSearchItemAdapter(var context: Context, globalSearchModel: ArrayLis
         // typeOfSearch must match the type the activity filled the list with. Any other value
         // leaves the name text as the recycled view last had it.
         when (typeOfSearch) {
-            1 ->{
+            Values.GlobalSearchType.UNIT ->{
                 holder.userName.text = globalSearchmodelList[position].unitName
             }
-            2 ->{
+            Values.GlobalSearchType.DEPARTMENT ->{
                 holder.userName.text = globalSearchmodelList[position].departmentName
             }
-            3 ->{
+            Values.GlobalSearchType.DESIGNATION ->{
                 holder.userName.text = globalSearchmodelList[position].designation
             }
-            4 ->{
+            Values.GlobalSearchType.LOCATION ->{
                 holder.userName.text = globalSearchmodelList[position].locationLabel
             }
         }
