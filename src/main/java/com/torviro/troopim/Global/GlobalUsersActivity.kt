@@ -165,7 +165,7 @@ class GlobalUsersActivity:AppBaseCompactActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         // Only results for request 777 are handled. Such a result must carry a "model" extra,
         // because the cast below does not accept null.
-        if(data!=null&&requestCode==777){
+        if(data!=null&&requestCode==Values.MyActionsRequestCode.GLOBAL_SEARCH_RESULTS){
             val type = data.getIntExtra("type",0)
             val model = data.getSerializableExtra("model") as GlobalSearchModel
             seTheView(type,model)
