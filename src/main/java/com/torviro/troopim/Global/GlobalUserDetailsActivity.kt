@@ -54,19 +54,19 @@ class GlobalUserDetailsActivity : AppBaseCompactActivity() {
         override fun handleMessage(msg: Message) {
             super.handleMessage(msg)
             when (msg.what) {
-                -4 -> {
+                Values.UnitAuthorizationEvent.USER_ADDED_TO_UNIT -> {
                     updateTheBottomViews(msg.obj as JSONObject)
                 }
 
-                -3 -> {
+                Values.UnitAuthorizationEvent.USER_REMOVED_FROM_UNIT -> {
                     updateTheBottomViews(msg.obj as JSONObject)
                 }
 
-                -2 -> {
+                Values.UnitAuthorizationEvent.NEW_USER_REQUEST_AUTHORIZATION -> {
                     updateTheBottomViews(msg.obj as JSONObject)
                 }
 
-                -1 -> {
+                Values.UnitAuthorizationEvent.UPDATE_UNIT_USER_AUTHORIZATION -> {
                     updateTheBottomViews(msg.obj as JSONObject)
                 }
             }

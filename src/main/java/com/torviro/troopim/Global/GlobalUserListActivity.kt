@@ -24,6 +24,7 @@ import com.torviro.troopim.HandlerHolder
 import com.torviro.troopim.Helper.Helper
 import com.torviro.troopim.Helper.Navigation
 import com.torviro.troopim.Helper.ToastUtil
+import com.torviro.troopim.Helper.Values
 import com.torviro.troopim.R
 import com.torviro.troopim.activity.chat.AppBaseCompactActivity
 import com.torviro.troopim.apiHelper.Api
@@ -50,13 +51,13 @@ class GlobalUserListActivity : AppBaseCompactActivity() {
         override fun handleMessage(msg: Message) {
             super.handleMessage(msg)
             when (msg.what) {
-                -4 ->
+                Values.UnitAuthorizationEvent.USER_ADDED_TO_UNIT ->
                     updateTheItem(msg.obj as JSONObject)
-                -3 ->
+                Values.UnitAuthorizationEvent.USER_REMOVED_FROM_UNIT ->
                     updateTheItem(msg.obj as JSONObject)
-                -2 ->
+                Values.UnitAuthorizationEvent.NEW_USER_REQUEST_AUTHORIZATION ->
                     updateTheItem(msg.obj as JSONObject)
-                -1 ->
+                Values.UnitAuthorizationEvent.UPDATE_UNIT_USER_AUTHORIZATION ->
                     updateTheItem(msg.obj as JSONObject)
             }
         }

@@ -144,10 +144,10 @@ class ReqReceivedFragment : Fragment() {
             // Socket codes -1 to -4 are passed straight through as the status argument of
             // updateItem.
             when (msg.what) {
-                -4 -> updateItem(msg.obj as JSONObject, -4)
-                -1 -> updateItem(msg.obj as JSONObject, -1)
-                -2 -> updateItem(msg.obj as JSONObject, -2)
-                -3 -> updateItem(msg.obj as JSONObject, -3)
+                Values.UnitAuthorizationEvent.USER_ADDED_TO_UNIT -> updateItem(msg.obj as JSONObject, Values.UnitAuthorizationEvent.USER_ADDED_TO_UNIT)
+                Values.UnitAuthorizationEvent.UPDATE_UNIT_USER_AUTHORIZATION -> updateItem(msg.obj as JSONObject, Values.UnitAuthorizationEvent.UPDATE_UNIT_USER_AUTHORIZATION)
+                Values.UnitAuthorizationEvent.NEW_USER_REQUEST_AUTHORIZATION -> updateItem(msg.obj as JSONObject, Values.UnitAuthorizationEvent.NEW_USER_REQUEST_AUTHORIZATION)
+                Values.UnitAuthorizationEvent.USER_REMOVED_FROM_UNIT -> updateItem(msg.obj as JSONObject, Values.UnitAuthorizationEvent.USER_REMOVED_FROM_UNIT)
             }
         }
     }
@@ -354,7 +354,7 @@ class ReqReceivedFragment : Fragment() {
 
     fun updateItem(`object`: JSONObject?,status: Int) {
         when (status) {
-            -3 -> {
+            Values.UnitAuthorizationEvent.USER_REMOVED_FROM_UNIT -> {
                 val position = reqReceivedUserList.size
                 if (position > 0) {
                     for (i in 0 until position) {

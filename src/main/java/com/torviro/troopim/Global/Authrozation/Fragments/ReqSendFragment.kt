@@ -303,17 +303,17 @@ class ReqSendFragment : Fragment() {
         override fun handleMessage(msg: Message) {
             super.handleMessage(msg)
             when(msg.what) {
-                -3 -> {
-                    updateItem(msg.obj as JSONObject,-3)
+                Values.UnitAuthorizationEvent.USER_REMOVED_FROM_UNIT -> {
+                    updateItem(msg.obj as JSONObject,Values.UnitAuthorizationEvent.USER_REMOVED_FROM_UNIT)
                 }
-                -1 -> {
-                    updateItem(msg.obj as JSONObject,-1)
+                Values.UnitAuthorizationEvent.UPDATE_UNIT_USER_AUTHORIZATION -> {
+                    updateItem(msg.obj as JSONObject,Values.UnitAuthorizationEvent.UPDATE_UNIT_USER_AUTHORIZATION)
                 }
-                -2 -> {
-                    updateItem(msg.obj as JSONObject,-2)
+                Values.UnitAuthorizationEvent.NEW_USER_REQUEST_AUTHORIZATION -> {
+                    updateItem(msg.obj as JSONObject,Values.UnitAuthorizationEvent.NEW_USER_REQUEST_AUTHORIZATION)
                 }
-                -4 -> {
-                    updateItem(msg.obj as JSONObject,-4)
+                Values.UnitAuthorizationEvent.USER_ADDED_TO_UNIT -> {
+                    updateItem(msg.obj as JSONObject,Values.UnitAuthorizationEvent.USER_ADDED_TO_UNIT)
                 }
             }
         }
@@ -326,7 +326,7 @@ class ReqSendFragment : Fragment() {
       * logged-in user, the list is cleared and fetched again. Otherwise the event is ignored.
       */
      fun updateItem(jsonObject: JSONObject?,status:Int) {
-        if(status==-3) {
+        if(status==Values.UnitAuthorizationEvent.USER_REMOVED_FROM_UNIT) {
             if(reqSentUserList!=null && reqSentUserList.size>0) {
                 var i=0
                 while (i<reqSentUserList.size) {
