@@ -3691,7 +3691,7 @@ public class MyDeckFolderFiles extends AppBaseCompactActivity implements View.On
                 jsonObject.put("file_path", path);
                 jsonObject.put("relative_path", relaivePath);
                 if (HandlerHolder.mydeckFileUploadService != null) {
-                    HandlerHolder.mydeckFileUploadService.obtainMessage(1175, jsonObject).sendToTarget();
+                    HandlerHolder.mydeckFileUploadService.obtainMessage(Values.RecentList.FILE_UPLOAD, jsonObject).sendToTarget();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
