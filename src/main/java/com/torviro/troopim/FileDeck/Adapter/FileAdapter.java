@@ -64,7 +64,7 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.MyViewHolder> 
      * highlights the entity name in userName. The default 1146 restores the whole original list
      * when the query is empty.
      */
-    public static int FILTER = 1146;
+    public static int FILTER = Values.RecentList.FILER_NONE;
     public FileAdapter(Context context, List<History> fileDataList, Handler handler) {
         // Both lists get their own copy, so later changes to the caller's list do not reach the
         // adapter.
@@ -168,7 +168,7 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.MyViewHolder> 
         // or the literal "null".
         String fileName = "";
 
-        if (FILTER == 1145)
+        if (FILTER == Values.RecentList.FILTER_MESSAGE)
             if (data.getEditedFileName() != null && !data.getEditedFileName().trim().isEmpty())
                 fileName = data.getEditedFileName();
             else
@@ -213,14 +213,14 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.MyViewHolder> 
                         highlightSpan, startPos, endPos, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                 // The highlighted text goes back to the view its source text normally occupies.
-                if (FILTER == 1145)
+                if (FILTER == Values.RecentList.FILTER_MESSAGE)
                     holder.lastMessage.setText(spannable);
                 else
                     holder.userName.setText(spannable);
             } else {
                 // With no match, the plain fileName still overwrites the view, including the
                 // search-string fallback.
-                if (FILTER == 1145) {
+                if (FILTER == Values.RecentList.FILTER_MESSAGE) {
                     holder.lastMessage.setText(fileName);
                 } else {
                     holder.userName.setText(fileName);
@@ -299,7 +299,7 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.MyViewHolder> 
         // 1145 only highlighting changes, on the next bind.
         FILTER = mFilter;
         this.mSearchText = mSearchText;
-        if (FILTER != 1145)
+        if (FILTER != Values.RecentList.FILTER_MESSAGE)
             search(mSearchText, mFilter);
     }
 
@@ -309,7 +309,7 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.MyViewHolder> 
             if (mobileContactsOriginalWithOther != null)
                 mobileContactsOriginalWithOther.clear();
 
-            if (filter == 1144) {
+            if (filter == Values.RecentList.FILTER_DEACTIVATED) {
                 mobileContactsOriginalWithOther.addAll(this.deactivatedUsers);
             } else
                 mobileContactsOriginalWithOther.addAll(this.filesDataOriginal);
@@ -328,7 +328,7 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.MyViewHolder> 
                     // and 1144 only inactive users. 1141 and unknown filters keep every entity
                     // type.
                     switch (filter) {
-                        case 1141:
+                        case Values.RecentList.FILTER_USER:
                             if (c.getSearchString() != null && c.getSearchString().toLowerCase().contains(searchStr.toLowerCase())) {
                                 // Entries with the same entityId and type are added once. Each
                                 // check scans the results so far.
@@ -337,7 +337,7 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.MyViewHolder> 
                                 }
                             }
                             break;
-                        case 1142:
+                        case Values.RecentList.FILTER_GROUP:
                             if (c.getEntityType() == 2)
                                 if (c.getSearchString() != null && c.getSearchString().toLowerCase().contains(searchStr.toLowerCase())) {
                                     if (!checkIsListitemExits(c.getEntityId(), c.getEntityType())) {
@@ -345,7 +345,7 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.MyViewHolder> 
                                     }
                                 }
                             break;
-                        case 1143:
+                        case Values.RecentList.FILTER_ORANGE:
                             if (c.getEntityType() == 1 && c.isOrangeMember() && c.isUserActive())
                                 if (c.getSearchString() != null && c.getSearchString().toLowerCase().contains(searchStr.toLowerCase())) {
                                     if (!checkIsListitemExits(c.getEntityId(), c.getEntityType())) {
@@ -353,7 +353,7 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.MyViewHolder> 
                                     }
                                 }
                             break;
-                        case 1144:
+                        case Values.RecentList.FILTER_DEACTIVATED:
                             if (c.getEntityType() == 1 && !c.isUserActive())
                                 if (c.getSearchString() != null && c.getSearchString().toLowerCase().contains(searchStr.toLowerCase())) {
                                     if (!checkIsListitemExits(c.getEntityId(), c.getEntityType())) {
@@ -372,9 +372,9 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.MyViewHolder> 
                 }
             } else {
                 // Retrieve data from lists
-                if (filter == 1146)
+                if (filter == Values.RecentList.FILER_NONE)
                     filesDataList.addAll(filesDataOriginal);
-                else if (filter == 1143) {
+                else if (filter == Values.RecentList.FILTER_ORANGE) {
                     // An empty query under 1143 does not require the user to be active, unlike the
                     // query branch. Filters other than 1141 to 1144 and 1146 leave the list empty.
                     for (History c : mobileContactsOriginalWithOther) {
@@ -382,19 +382,19 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.MyViewHolder> 
                             if (!checkIsListitemExits(c.getEntityId(), c.getEntityType()))
                                 filesDataList.add(c);
                     }
-                }else if (filter == 1144) {
+                }else if (filter == Values.RecentList.FILTER_DEACTIVATED) {
                     for (History c : mobileContactsOriginalWithOther) {
                         if (c.getEntityType() == 1 && !c.isUserActive())
                             if (!checkIsListitemExits(c.getEntityId(), c.getEntityType()))
                                 filesDataList.add(c);
                     }
-                }else if (filter == 1141) {
+                }else if (filter == Values.RecentList.FILTER_USER) {
                     for (History c : mobileContactsOriginalWithOther) {
                         if (c.getEntityType() == 1)
                             if (!checkIsListitemExits(c.getEntityId(), c.getEntityType()))
                                 filesDataList.add(c);
                     }
-                } else if (filter == 1142) {
+                } else if (filter == Values.RecentList.FILTER_GROUP) {
                     for (History c : mobileContactsOriginalWithOther) {
                         if (c.getEntityType() == 2)
                             if (!checkIsListitemExits(c.getEntityId(), c.getEntityType()))

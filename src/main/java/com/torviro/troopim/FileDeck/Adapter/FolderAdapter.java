@@ -17,6 +17,7 @@ import com.torviro.troopim.FileDeck.Model.FolderModel;
 import com.torviro.troopim.HandlerHolder;
 import com.torviro.troopim.Helper.Navigation;
 import com.torviro.troopim.Helper.TimeHelper;
+import com.torviro.troopim.Helper.Values;
 import com.torviro.troopim.R;
 import com.torviro.troopim.activity.chat.recent.MainActivity;
 
@@ -34,7 +35,7 @@ public class FolderAdapter extends RecyclerSwipeAdapter<FolderAdapter.ViewHolder
     /**
      * Static, so the last filter set by any instance is the one every instance sees.
      */
-    public static int FILTER = 1146;
+    public static int FILTER = Values.RecentList.FILER_NONE;
     List<FolderModel> folderModelList;
     Handler handler;
     List<FolderModel> folderDataOriginal;
@@ -113,7 +114,7 @@ public class FolderAdapter extends RecyclerSwipeAdapter<FolderAdapter.ViewHolder
 
         FILTER = filter;
         mSearchText = searchText;
-        if (filter != 1145)
+        if (filter != Values.RecentList.FILTER_MESSAGE)
             search(searchText, filter);
 
     }
@@ -131,7 +132,7 @@ public class FolderAdapter extends RecyclerSwipeAdapter<FolderAdapter.ViewHolder
                 mobileContactsOriginalWithOther.clear();
 
             // Filter 1144 searches deactivatedUsers instead of the folder list.
-            if (filter == 1144) {
+            if (filter == Values.RecentList.FILTER_DEACTIVATED) {
                 mobileContactsOriginalWithOther.addAll(deactivatedUsers);
             } else {
                 mobileContactsOriginalWithOther.addAll(folderDataOriginal);
@@ -160,7 +161,7 @@ public class FolderAdapter extends RecyclerSwipeAdapter<FolderAdapter.ViewHolder
             } else {
                 // With empty text, only filter 1146 refills from folderDataOriginal. Other filters
                 // leave the list empty.
-                if (filter == 1146) {
+                if (filter == Values.RecentList.FILER_NONE) {
                     folderModelList.addAll(folderDataOriginal);
                 }
                 notifyDataSetChanged();

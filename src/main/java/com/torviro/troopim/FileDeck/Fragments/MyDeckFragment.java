@@ -37,6 +37,7 @@ import com.torviro.troopim.Helper.Helper;
 import com.torviro.troopim.Helper.Navigation;
 import com.torviro.troopim.Helper.Theme;
 import com.torviro.troopim.Helper.ToastUtil;
+import com.torviro.troopim.Helper.Values;
 import com.torviro.troopim.R;
 import com.torviro.troopim.database.ConversationTable;
 import com.torviro.troopim.socket.AppSocket;
@@ -181,7 +182,7 @@ public class MyDeckFragment extends Fragment implements View.OnClickListener {
      * This field is static, so its value is shared by every instance of this fragment. Each search
      * reset puts it back to 1146.
      */
-    public static int FILTER_TYPE = 1146;
+    public static int FILTER_TYPE = Values.RecentList.FILER_NONE;
     String searchText = "";
     Dialog dialog = null;
 
@@ -380,7 +381,7 @@ public class MyDeckFragment extends Fragment implements View.OnClickListener {
                     // reloads from the local table.
                     search.getText().clear();
                     searchText = "";
-                    FILTER_TYPE = 1146;
+                    FILTER_TYPE = Values.RecentList.FILER_NONE;
                     searchPannel.setVisibility(View.GONE);
                     filter_view.setVisibility(View.GONE);
                     fabSeach.setVisibility(View.VISIBLE);
@@ -399,7 +400,7 @@ public class MyDeckFragment extends Fragment implements View.OnClickListener {
                         isSerchMessage = false;
                     }
 
-                    FILTER_TYPE = 1146;
+                    FILTER_TYPE = Values.RecentList.FILER_NONE;
                     search.getText().clear();
                     searchText = "";
                     Handler ha = new Handler(Looper.getMainLooper());
@@ -450,7 +451,7 @@ public class MyDeckFragment extends Fragment implements View.OnClickListener {
                 Helper.getInstance().closeKeyBoard(FileDeckActivity.context, v);
                 search.getText().clear();
                 searchText = "";
-                FILTER_TYPE = 1146;
+                FILTER_TYPE = Values.RecentList.FILER_NONE;
                 searchPannel.setVisibility(View.GONE);
                 FileDeckActivity.showOrHideBottomViews(View.VISIBLE);
                 filter_view.setVisibility(View.GONE);
@@ -462,7 +463,7 @@ public class MyDeckFragment extends Fragment implements View.OnClickListener {
                 if(folderAdapter!=null)
                     folderAdapter.setTheUserData(FILTER_TYPE, searchText);
 
-                updatetheFiltersTab(1146);
+                updatetheFiltersTab(Values.RecentList.FILER_NONE);
 
                 if (isSerchMessage) {
                     if (searchTimer != null) {
@@ -470,7 +471,7 @@ public class MyDeckFragment extends Fragment implements View.OnClickListener {
                         searchTimer = null;
                     }
                     isSerchMessage = false;
-                    FILTER_TYPE = 1146;
+                    FILTER_TYPE = Values.RecentList.FILER_NONE;
                     search.getText().clear();
                     searchText = "";
                 }
@@ -505,7 +506,7 @@ public class MyDeckFragment extends Fragment implements View.OnClickListener {
                 // Clearing the text fires the watcher, which filters the adapter again with the
                 // empty string.
                 search.getText().clear();
-                updatetheFiltersTab(1146);
+                updatetheFiltersTab(Values.RecentList.FILER_NONE);
                 break;
 
             case R.id.fabAddButton: {

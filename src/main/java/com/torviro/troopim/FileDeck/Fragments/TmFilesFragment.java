@@ -17,6 +17,7 @@ import com.torviro.troopim.FileDeck.Adapter.FileAdapter;
 import com.torviro.troopim.HandlerHolder;
 import com.torviro.troopim.Helper.Helper;
 import com.torviro.troopim.Helper.Navigation;
+import com.torviro.troopim.Helper.Values;
 import com.torviro.troopim.R;
 import com.torviro.troopim.activity.chat.recent.History;
 import com.torviro.troopim.activity.gallery.model.GalleryModel;
@@ -52,7 +53,7 @@ public class TmFilesFragment extends Fragment {
                 case 1153:
                     Helper.filterActivated = false;
                     if (fileAdapter != null)
-                        fileAdapter.setTheUserData(1146, "");
+                        fileAdapter.setTheUserData(Values.RecentList.FILER_NONE, "");
                     break;
                 case 77:
                 case 1172:
