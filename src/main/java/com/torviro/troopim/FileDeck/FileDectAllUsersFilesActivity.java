@@ -296,7 +296,7 @@ public class FileDectAllUsersFilesActivity extends AppBaseCompactActivity implem
                 }
                 break;
                 // file renamed
-                case 1173: {
+                case Values.RecentList.UPDATE_FILE_NAME: {
                     if (msg.obj != null) {
                         JSONObject messageObject = (JSONObject) msg.obj;
                         // Both lists are searched because, after a search, they may hold different
@@ -327,7 +327,7 @@ public class FileDectAllUsersFilesActivity extends AppBaseCompactActivity implem
                 break;
                 // Reload is skipped while the search bar is visible so an active search is not
                 // replaced.
-                case 1170: {
+                case Values.RecentList.AFTER_SYNC: {
                     if (rl_searchView != null && rl_searchView.getVisibility() == View.GONE) {
                         clearTheSearch(true);
                     }
@@ -1027,9 +1027,9 @@ public class FileDectAllUsersFilesActivity extends AppBaseCompactActivity implem
         }
         // Both "Tm Files" and "My Deck" send the same 1172 message to tmFileFragment.
         if (lableName.equals("Tm Files") && HandlerHolder.tmFileFragment != null) {
-            HandlerHolder.tmFileFragment.obtainMessage(1172).sendToTarget();
+            HandlerHolder.tmFileFragment.obtainMessage(Values.RecentList.UPDATE_THE_LIST).sendToTarget();
         } else if (lableName.equals("My Deck") && HandlerHolder.tmFileFragment != null) {
-            HandlerHolder.tmFileFragment.obtainMessage(1172).sendToTarget();
+            HandlerHolder.tmFileFragment.obtainMessage(Values.RecentList.UPDATE_THE_LIST).sendToTarget();
         }
         try {
             if (HandlerHolder.newmessageUiHandler != null) {

@@ -27,6 +27,7 @@ import com.torviro.troopim.FileDeck.Model.FileModel;
 import com.torviro.troopim.HandlerHolder;
 import com.torviro.troopim.Helper.Helper;
 import com.torviro.troopim.Helper.Theme;
+import com.torviro.troopim.Helper.Values;
 import com.torviro.troopim.R;
 import com.torviro.troopim.activity.chat.AppBaseCompactActivity;
 import com.torviro.troopim.activity.gallery.model.GalleryModel;
@@ -71,7 +72,7 @@ public class FileInfoActivity extends AppBaseCompactActivity implements ViewPage
             super.handleMessage(msg);
             switch (msg.what) {
                 // chat attachment renamed
-                case 1173:
+                case Values.RecentList.UPDATE_FILE_NAME:
                     if (msg.obj != null) {
                         JSONObject jsonObject = (JSONObject) msg.obj;
                         // The isMyDeck test comes first, so galleryModel is only read in

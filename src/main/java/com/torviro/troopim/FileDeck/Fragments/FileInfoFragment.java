@@ -36,6 +36,7 @@ import com.torviro.troopim.Helper.Helper;
 import com.torviro.troopim.Helper.Navigation;
 import com.torviro.troopim.Helper.TimeHelper;
 import com.torviro.troopim.Helper.ToastUtil;
+import com.torviro.troopim.Helper.Values;
 import com.torviro.troopim.R;
 import com.torviro.troopim.activity.contacts.model.Contact;
 import com.torviro.troopim.activity.gallery.model.GalleryModel;
@@ -82,7 +83,7 @@ public class FileInfoFragment extends Fragment implements View.OnClickListener{
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what){
-                case 1173:
+                case Values.RecentList.UPDATE_FILE_NAME:
                     if(msg.obj!=null){
                         JSONObject jsonObject= (JSONObject) msg.obj;
                         if(!isMyDeck){
@@ -648,7 +649,7 @@ public class FileInfoFragment extends Fragment implements View.OnClickListener{
                                                 JSONObject jsonObject1=new JSONObject();
                                                 jsonObject1.put("message_id",galleryModel.getMessageID());
                                                 jsonObject1.put("filename",fileName);
-                                                HandlerHolder.filedeckInfoHanlder.obtainMessage(1173,jsonObject1).sendToTarget();
+                                                HandlerHolder.filedeckInfoHanlder.obtainMessage(Values.RecentList.UPDATE_FILE_NAME,jsonObject1).sendToTarget();
                                             }catch (Exception e){
                                                 e.printStackTrace();
                                             }

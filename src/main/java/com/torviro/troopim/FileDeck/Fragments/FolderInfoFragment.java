@@ -27,6 +27,7 @@ import com.torviro.troopim.HandlerHolder;
 import com.torviro.troopim.Helper.Helper;
 import com.torviro.troopim.Helper.TimeHelper;
 import com.torviro.troopim.Helper.ToastUtil;
+import com.torviro.troopim.Helper.Values;
 import com.torviro.troopim.R;
 import com.torviro.troopim.database.ConversationTable;
 import com.torviro.troopim.database.UsersTable;
@@ -241,7 +242,7 @@ public class FolderInfoFragment extends Fragment implements View.OnClickListener
             super.handleMessage(msg);
             switch (msg.what) {
 
-                case 1173 :
+                case Values.RecentList.UPDATE_FILE_NAME :
                     if (msg.obj != null) {
                         JSONObject jsonObject = (JSONObject) msg.obj;
                         if (jsonObject != null) {

@@ -56,8 +56,8 @@ public class TmFilesFragment extends Fragment {
                         fileAdapter.setTheUserData(Values.RecentList.FILER_NONE, "");
                     break;
                 case 77:
-                case 1172:
-                case 1173:
+                case Values.RecentList.UPDATE_THE_LIST:
+                case Values.RecentList.UPDATE_FILE_NAME:
                     loadTheList();
                     break;
             }
