@@ -951,7 +951,7 @@ public class FileShareActivity extends AppBaseCompactActivity implements View.On
         return null;
     }
 
-    public void get(Cursor cursor, List<String> countries) {
+    public void getVCard(Cursor cursor, List<String> vCards) {
 
         String backupFileName = "Contacts_" + System.currentTimeMillis() + ".vcf";
         String lookupKey = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.LOOKUP_KEY));
@@ -965,7 +965,7 @@ public class FileShareActivity extends AppBaseCompactActivity implements View.On
             byte[] b = new byte[(int) fd.getDeclaredLength()];
             fis.read(b);
             String vCard = new String(b);
-            countries.add(vCard);
+            vCards.add(vCard);
             File file1 = new File(Environment.getExternalStorageDirectory().toString() + File.separator + backupFileName);
             out = new FileOutputStream(file1.toString(), false);
             out.write(vCard.getBytes());
