@@ -766,7 +766,7 @@ public class MyDeckShareActivity extends AppBaseCompactActivity implements Permi
                 }
             }
             if (fileModel != null) {
-                removeTheViewsss(fileModel.getFolderId());
+                removeTheView(fileModel.getFolderId());
                 if (tabModelList.size() == 0) {
                     getTheUserRootFolders();
                 }
@@ -1212,7 +1212,7 @@ public class MyDeckShareActivity extends AppBaseCompactActivity implements Permi
         }
     }
 
-    private void removeTheViewsss(int id) {
+    private void removeTheView(int id) {
         if (linearLayout != null && linearLayout.getChildCount() > 0) {
             List<View> itemList = new ArrayList<>();
             for (int j = 0; j < linearLayout.getChildCount(); j++) {
