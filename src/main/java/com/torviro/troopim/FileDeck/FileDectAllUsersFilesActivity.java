@@ -1200,7 +1200,7 @@ public class FileDectAllUsersFilesActivity extends AppBaseCompactActivity implem
         advsearchintent.putExtra("file_type", filetype);
         advsearchintent.putExtra("tags", filetag);
         // 333 is the request code that onActivityResult checks for.
-        startActivityForResult(advsearchintent, 333);
+        startActivityForResult(advsearchintent, Values.MyActionsRequestCode.ADVANCED_SEARCH);
     }
 
     private void clearTheSearch(boolean isEntityList) {
@@ -1249,7 +1249,7 @@ public class FileDectAllUsersFilesActivity extends AppBaseCompactActivity implem
         super.onActivityResult(requestCode, resultCode, data);
         // resultCode is not checked. Results are applied only when the returned intent carries
         // apply=true.
-        if (data != null && requestCode == 333) {
+        if (data != null && requestCode == Values.MyActionsRequestCode.ADVANCED_SEARCH) {
             search(data);
         }
     }

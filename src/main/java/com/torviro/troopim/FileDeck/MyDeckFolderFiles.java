@@ -2864,7 +2864,7 @@ public class MyDeckFolderFiles extends AppBaseCompactActivity implements View.On
                                 selectedFileuri = getContentResolver().insert(
                                         MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                                 cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, selectedFileuri);
-                                startActivityForResult(cameraIntent, 6);
+                                startActivityForResult(cameraIntent, Values.MyActionsRequestCode.OPEN_CAMERA);
                             } else {
                                 dialog.dismiss();
                                 ToastUtil.getInstance().showToast(getApplicationContext(), getString(R.string.Not_allowed_to_access_this_resource));
@@ -3350,7 +3350,7 @@ public class MyDeckFolderFiles extends AppBaseCompactActivity implements View.On
                     }
                     break;
 
-                case 6:
+                case Values.MyActionsRequestCode.OPEN_CAMERA:
                     if (selectedFileuri != null && !selectedFileuri.toString().isEmpty() && !selectedFileuri.toString().equals("null")) {
                         String strPath = FilePathLocator.getPath(MyDeckFolderFiles.this, selectedFileuri);
                         if (strPath == null || strPath.trim().isEmpty() || strPath.equals("null")) {
@@ -3448,7 +3448,7 @@ public class MyDeckFolderFiles extends AppBaseCompactActivity implements View.On
                     break;
 
 
-                case 333:
+                case Values.MyActionsRequestCode.ADVANCED_SEARCH:
                     search(data);
                     break;
 
@@ -3456,7 +3456,7 @@ public class MyDeckFolderFiles extends AppBaseCompactActivity implements View.On
             }
         } else {
             // Camera result without an intent: the image is read through selectedFileuri.
-            if (requestCode == 6) {
+            if (requestCode == Values.MyActionsRequestCode.OPEN_CAMERA) {
 
                 if (selectedFileuri != null && !selectedFileuri.toString().isEmpty() && !selectedFileuri.toString().equals("null")) {
                     String strFromFilePath = FilePathLocator.getPath(MyDeckFolderFiles.this, selectedFileuri);
@@ -3627,7 +3627,7 @@ public class MyDeckFolderFiles extends AppBaseCompactActivity implements View.On
                     selectedFileuri = getContentResolver().insert(
                             MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                     cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, selectedFileuri);
-                    startActivityForResult(cameraIntent, 6);
+                    startActivityForResult(cameraIntent, Values.MyActionsRequestCode.OPEN_CAMERA);
 
                 }
 
@@ -3968,7 +3968,7 @@ public class MyDeckFolderFiles extends AppBaseCompactActivity implements View.On
         intent.putExtra("file_type", filetype);
         intent.putExtra("tags", filetag);
 
-        startActivityForResult(intent, 333);
+        startActivityForResult(intent, Values.MyActionsRequestCode.ADVANCED_SEARCH);
 
     }
 }
