@@ -304,7 +304,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 										@Override
 										public void run() {
 											if (HandlerHolder.applicationHandler != null) {
-												HandlerHolder.applicationHandler.obtainMessage(2006, object).sendToTarget();
+												HandlerHolder.applicationHandler.obtainMessage(Values.AppActivities.NEW_TRUMPET_MESSAGE, object).sendToTarget();
 											}
 											Helper.getInstance().downloadAttachments(messages);
 										}
@@ -323,7 +323,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 													try {
 														Thread.sleep(500);
 														if (HandlerHolder.applicationHandler != null) {
-															HandlerHolder.applicationHandler.obtainMessage(2006, object).sendToTarget();
+															HandlerHolder.applicationHandler.obtainMessage(Values.AppActivities.NEW_TRUMPET_MESSAGE, object).sendToTarget();
 														}
 													} catch (Exception e) {
 														e.printStackTrace();
