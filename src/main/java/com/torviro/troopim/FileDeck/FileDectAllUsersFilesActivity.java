@@ -43,6 +43,7 @@ import com.torviro.troopim.Helper.Helper;
 import com.torviro.troopim.Helper.Navigation;
 import com.torviro.troopim.Helper.Theme;
 import com.torviro.troopim.Helper.ToastUtil;
+import com.torviro.troopim.Helper.Values;
 import com.torviro.troopim.R;
 import com.torviro.troopim.activity.chat.AppBaseCompactActivity;
 import com.torviro.troopim.activity.contacts.model.Contact;
@@ -295,7 +296,7 @@ public class FileDectAllUsersFilesActivity extends AppBaseCompactActivity implem
                 }
                 break;
                 // file renamed
-                case 1173: {
+                case Values.RecentList.UPDATE_FILE_NAME: {
                     if (msg.obj != null) {
                         JSONObject messageObject = (JSONObject) msg.obj;
                         // Both lists are searched because, after a search, they may hold different
@@ -326,26 +327,26 @@ public class FileDectAllUsersFilesActivity extends AppBaseCompactActivity implem
                 break;
                 // Reload is skipped while the search bar is visible so an active search is not
                 // replaced.
-                case 1170: {
+                case Values.RecentList.AFTER_SYNC: {
                     if (rl_searchView != null && rl_searchView.getVisibility() == View.GONE) {
                         clearTheSearch(true);
                     }
                 }
                 break;
                 // tag added
-                case 121: {
+                case Values.FileDeck.NEWTAG: {
                     JSONObject tagObject = (JSONObject) msg.obj;
                     updateTheTagData(tagObject, 1);
                 }
                 break;
                 // tag removed
-                case 122: {
+                case Values.FileDeck.REMOVETAG: {
                     JSONObject tagObject = (JSONObject) msg.obj;
                     updateTheTagData(tagObject, 0);
                 }
                 break;
                 // comment added
-                case 123: {
+                case Values.FileDeck.NEWCOMMENT: {
                     JSONObject tagObject = (JSONObject) msg.obj;
                     updateTheCommentData(tagObject);
                 }
@@ -1026,9 +1027,9 @@ public class FileDectAllUsersFilesActivity extends AppBaseCompactActivity implem
         }
         // Both "Tm Files" and "My Deck" send the same 1172 message to tmFileFragment.
         if (lableName.equals("Tm Files") && HandlerHolder.tmFileFragment != null) {
-            HandlerHolder.tmFileFragment.obtainMessage(1172).sendToTarget();
+            HandlerHolder.tmFileFragment.obtainMessage(Values.RecentList.UPDATE_THE_LIST).sendToTarget();
         } else if (lableName.equals("My Deck") && HandlerHolder.tmFileFragment != null) {
-            HandlerHolder.tmFileFragment.obtainMessage(1172).sendToTarget();
+            HandlerHolder.tmFileFragment.obtainMessage(Values.RecentList.UPDATE_THE_LIST).sendToTarget();
         }
         try {
             if (HandlerHolder.newmessageUiHandler != null) {
@@ -1199,7 +1200,7 @@ public class FileDectAllUsersFilesActivity extends AppBaseCompactActivity implem
         advsearchintent.putExtra("file_type", filetype);
         advsearchintent.putExtra("tags", filetag);
         // 333 is the request code that onActivityResult checks for.
-        startActivityForResult(advsearchintent, 333);
+        startActivityForResult(advsearchintent, Values.MyActionsRequestCode.ADVANCED_SEARCH);
     }
 
     private void clearTheSearch(boolean isEntityList) {
@@ -1248,7 +1249,7 @@ public class FileDectAllUsersFilesActivity extends AppBaseCompactActivity implem
         super.onActivityResult(requestCode, resultCode, data);
         // resultCode is not checked. Results are applied only when the returned intent carries
         // apply=true.
-        if (data != null && requestCode == 333) {
+        if (data != null && requestCode == Values.MyActionsRequestCode.ADVANCED_SEARCH) {
             search(data);
         }
     }
@@ -1587,9 +1588,9 @@ public class FileDectAllUsersFilesActivity extends AppBaseCompactActivity implem
      * under the question and decides whether a server request follows.
      */
     public void confirmationDilaog(GalleryModel galleryModel, boolean isMultipleFiles, boolean isDeleteServer) {
-        String stm = "";
+        String warning = "";
         if (isDeleteServer){
-            stm = getString(R.string.This_will_delete_files_folders_permanently_everywhere);
+            warning = getString(R.string.This_will_delete_files_folders_permanently_everywhere);
         }
         String msg = isMultipleFiles ? getString(R.string.Do_you_want_to_delete_the_selected_files) : getString(R.string.Do_you_want_to_delete)+"?";
         // Theme.PRESENT_THEME 2 selects the dark dialog style.
@@ -1604,7 +1605,7 @@ public class FileDectAllUsersFilesActivity extends AppBaseCompactActivity implem
             LinearLayout layout = new LinearLayout(this);
             layout.setOrientation(LinearLayout.VERTICAL);
             TextView textView = new TextView(this);
-            textView.setText(stm);
+            textView.setText(warning);
             textView.setPadding(padding,padding,padding,padding);
             textView.setGravity(Gravity.CENTER);
             textView.setTextSize(10);

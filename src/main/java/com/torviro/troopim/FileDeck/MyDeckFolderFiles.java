@@ -1133,8 +1133,8 @@ public class MyDeckFolderFiles extends AppBaseCompactActivity implements View.On
                         jsonObject.put("file_id", fileIds);
                         jsonObject.put("user_id", AppSocket.loginUserID);
                         jsonObject.put("parent_folder_id", folderId);
-                        JSONObject jsonObject1 = ApiHelper.getInstance().requestServer(MyDeckFolderFiles.this, jsonObject, Api.ApiMyDeckArchive());
-                        getTheResponceFromArchive(jsonObject1, fileArray, fileIds, folderId, downloadFolderModel);
+                        JSONObject response = ApiHelper.getInstance().requestServer(MyDeckFolderFiles.this, jsonObject, Api.ApiMyDeckArchive());
+                        getTheResponceFromArchive(response, fileArray, fileIds, folderId, downloadFolderModel);
 
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -2462,8 +2462,8 @@ public class MyDeckFolderFiles extends AppBaseCompactActivity implements View.On
                             jsonObject.put("file_id", fileArray);
                             jsonObject.put("user_id", AppSocket.loginUserID);
                             jsonObject.put("parent_folder_id", folderId);
-                            JSONObject jsonObject1 = ApiHelper.getInstance().requestServer(MyDeckFolderFiles.this, jsonObject, Api.ApiMyDeckArchive());
-                            getTheResponceFromArchive(jsonObject1, folderArray, fileArray, folderId, folderModel);
+                            JSONObject response = ApiHelper.getInstance().requestServer(MyDeckFolderFiles.this, jsonObject, Api.ApiMyDeckArchive());
+                            getTheResponceFromArchive(response, folderArray, fileArray, folderId, folderModel);
 
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -2864,7 +2864,7 @@ public class MyDeckFolderFiles extends AppBaseCompactActivity implements View.On
                                 selectedFileuri = getContentResolver().insert(
                                         MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                                 cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, selectedFileuri);
-                                startActivityForResult(cameraIntent, 6);
+                                startActivityForResult(cameraIntent, Values.MyActionsRequestCode.OPEN_CAMERA);
                             } else {
                                 dialog.dismiss();
                                 ToastUtil.getInstance().showToast(getApplicationContext(), getString(R.string.Not_allowed_to_access_this_resource));
@@ -2873,7 +2873,7 @@ public class MyDeckFolderFiles extends AppBaseCompactActivity implements View.On
                             // Runtime permission requests exist only from API 23. Code 122
                             // relaunches the camera once the permission is granted.
                             if (Build.VERSION.SDK_INT >= 23) {
-                                requestPermissions(Values.Permissions.CAMERA_PERMISSIONS_LIST, 122);
+                                requestPermissions(Values.Permissions.CAMERA_PERMISSIONS_LIST, Values.Permissions.CAMERA_PERMISSION);
                             }
                             dialog.dismiss();
                         }
@@ -2893,7 +2893,7 @@ public class MyDeckFolderFiles extends AppBaseCompactActivity implements View.On
                             picImgFile();
                         } else {
                             if (Build.VERSION.SDK_INT >= 23) {
-                                requestPermissions(Values.Permissions.STORAGE_PERMISSIONS_LIST, 123);
+                                requestPermissions(Values.Permissions.STORAGE_PERMISSIONS_LIST, Values.Permissions.STORAGE_PERMISSION);
                             }
 
                         }
@@ -2905,7 +2905,7 @@ public class MyDeckFolderFiles extends AppBaseCompactActivity implements View.On
             }
         } else {
             if (Build.VERSION.SDK_INT >= 23) {
-                requestPermissions(Values.Permissions.STORAGE_PERMISSIONS_LIST, 123);
+                requestPermissions(Values.Permissions.STORAGE_PERMISSIONS_LIST, Values.Permissions.STORAGE_PERMISSION);
             }
         }
 
@@ -3177,7 +3177,7 @@ public class MyDeckFolderFiles extends AppBaseCompactActivity implements View.On
 
         } else {
             if (Build.VERSION.SDK_INT >= 23) {
-                requestPermissions(Values.Permissions.STORAGE_PERMISSIONS_LIST, 123);
+                requestPermissions(Values.Permissions.STORAGE_PERMISSIONS_LIST, Values.Permissions.STORAGE_PERMISSION);
             }
         }
 
@@ -3198,7 +3198,7 @@ public class MyDeckFolderFiles extends AppBaseCompactActivity implements View.On
 
         } else {
             if (Build.VERSION.SDK_INT >= 23) {
-                requestPermissions(Values.Permissions.STORAGE_PERMISSIONS_LIST, 123);
+                requestPermissions(Values.Permissions.STORAGE_PERMISSIONS_LIST, Values.Permissions.STORAGE_PERMISSION);
             }
         }
     }
@@ -3350,7 +3350,7 @@ public class MyDeckFolderFiles extends AppBaseCompactActivity implements View.On
                     }
                     break;
 
-                case 6:
+                case Values.MyActionsRequestCode.OPEN_CAMERA:
                     if (selectedFileuri != null && !selectedFileuri.toString().isEmpty() && !selectedFileuri.toString().equals("null")) {
                         String strPath = FilePathLocator.getPath(MyDeckFolderFiles.this, selectedFileuri);
                         if (strPath == null || strPath.trim().isEmpty() || strPath.equals("null")) {
@@ -3448,7 +3448,7 @@ public class MyDeckFolderFiles extends AppBaseCompactActivity implements View.On
                     break;
 
 
-                case 333:
+                case Values.MyActionsRequestCode.ADVANCED_SEARCH:
                     search(data);
                     break;
 
@@ -3456,7 +3456,7 @@ public class MyDeckFolderFiles extends AppBaseCompactActivity implements View.On
             }
         } else {
             // Camera result without an intent: the image is read through selectedFileuri.
-            if (requestCode == 6) {
+            if (requestCode == Values.MyActionsRequestCode.OPEN_CAMERA) {
 
                 if (selectedFileuri != null && !selectedFileuri.toString().isEmpty() && !selectedFileuri.toString().equals("null")) {
                     String strFromFilePath = FilePathLocator.getPath(MyDeckFolderFiles.this, selectedFileuri);
@@ -3617,7 +3617,7 @@ public class MyDeckFolderFiles extends AppBaseCompactActivity implements View.On
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case 122:
+            case Values.Permissions.CAMERA_PERMISSION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
@@ -3627,13 +3627,13 @@ public class MyDeckFolderFiles extends AppBaseCompactActivity implements View.On
                     selectedFileuri = getContentResolver().insert(
                             MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                     cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, selectedFileuri);
-                    startActivityForResult(cameraIntent, 6);
+                    startActivityForResult(cameraIntent, Values.MyActionsRequestCode.OPEN_CAMERA);
 
                 }
 
                 break;
 
-            case 123:
+            case Values.Permissions.STORAGE_PERMISSION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     picImgFile();
                 }
@@ -3691,7 +3691,7 @@ public class MyDeckFolderFiles extends AppBaseCompactActivity implements View.On
                 jsonObject.put("file_path", path);
                 jsonObject.put("relative_path", relaivePath);
                 if (HandlerHolder.mydeckFileUploadService != null) {
-                    HandlerHolder.mydeckFileUploadService.obtainMessage(1175, jsonObject).sendToTarget();
+                    HandlerHolder.mydeckFileUploadService.obtainMessage(Values.RecentList.FILE_UPLOAD, jsonObject).sendToTarget();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -3968,7 +3968,7 @@ public class MyDeckFolderFiles extends AppBaseCompactActivity implements View.On
         intent.putExtra("file_type", filetype);
         intent.putExtra("tags", filetag);
 
-        startActivityForResult(intent, 333);
+        startActivityForResult(intent, Values.MyActionsRequestCode.ADVANCED_SEARCH);
 
     }
 }

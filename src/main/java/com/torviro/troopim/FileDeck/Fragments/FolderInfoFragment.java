@@ -27,6 +27,7 @@ import com.torviro.troopim.HandlerHolder;
 import com.torviro.troopim.Helper.Helper;
 import com.torviro.troopim.Helper.TimeHelper;
 import com.torviro.troopim.Helper.ToastUtil;
+import com.torviro.troopim.Helper.Values;
 import com.torviro.troopim.R;
 import com.torviro.troopim.database.ConversationTable;
 import com.torviro.troopim.database.UsersTable;
@@ -137,16 +138,16 @@ public class FolderInfoFragment extends Fragment implements View.OnClickListener
         rlFileInfo = (RelativeLayout)rootView.findViewById(R.id.rlFileInfo);
         rlFileInfo.setVisibility(View.VISIBLE);
         tvFileAndFolder = (TextView)rootView.findViewById(R.id.tvFileAndFolder);
-        String nos = "";
+        String files = "";
         String folder = "" ;
         // Builds the label from the counts. For example, 1 file and 3 folders gives "1 File  3
         // Folders", with two spaces. Zero or negative counts show "0 File" or "0 Folder".
         if (folderModel.getNumberOfFiles() == 1){
-            nos = folderModel.getNumberOfFiles() +" File";
+            files = folderModel.getNumberOfFiles() +" File";
         } else if (folderModel.getNumberOfFiles() > 1){
-            nos = folderModel.getNumberOfFiles() +" Files";
+            files = folderModel.getNumberOfFiles() +" Files";
         } else {
-            nos = "0 File";
+            files = "0 File";
         }
 
         if (folderModel.getNumberOfFolders() == 1){
@@ -156,7 +157,7 @@ public class FolderInfoFragment extends Fragment implements View.OnClickListener
         } else {
             folder = "0 Folder";
         }
-        tvFileAndFolder.setText(nos +"  "+folder);
+        tvFileAndFolder.setText(files +"  "+folder);
 
         setTheData();
     }
@@ -241,7 +242,7 @@ public class FolderInfoFragment extends Fragment implements View.OnClickListener
             super.handleMessage(msg);
             switch (msg.what) {
 
-                case 1173 :
+                case Values.RecentList.UPDATE_FILE_NAME :
                     if (msg.obj != null) {
                         JSONObject jsonObject = (JSONObject) msg.obj;
                         if (jsonObject != null) {

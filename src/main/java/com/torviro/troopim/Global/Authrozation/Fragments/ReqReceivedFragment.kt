@@ -29,6 +29,7 @@ import com.torviro.troopim.R
 import com.torviro.troopim.Helper.Helper
 import com.torviro.troopim.Helper.Navigation
 import com.torviro.troopim.Helper.ToastUtil
+import com.torviro.troopim.Helper.Values
 import com.torviro.troopim.apiHelper.Api
 import com.torviro.troopim.apiHelper.ApiHelper
 import com.torviro.troopim.socket.AppSocket
@@ -143,10 +144,10 @@ class ReqReceivedFragment : Fragment() {
             // Socket codes -1 to -4 are passed straight through as the status argument of
             // updateItem.
             when (msg.what) {
-                -4 -> updateItem(msg.obj as JSONObject, -4)
-                -1 -> updateItem(msg.obj as JSONObject, -1)
-                -2 -> updateItem(msg.obj as JSONObject, -2)
-                -3 -> updateItem(msg.obj as JSONObject, -3)
+                Values.UnitAuthorizationEvent.USER_ADDED_TO_UNIT -> updateItem(msg.obj as JSONObject, Values.UnitAuthorizationEvent.USER_ADDED_TO_UNIT)
+                Values.UnitAuthorizationEvent.UPDATE_UNIT_USER_AUTHORIZATION -> updateItem(msg.obj as JSONObject, Values.UnitAuthorizationEvent.UPDATE_UNIT_USER_AUTHORIZATION)
+                Values.UnitAuthorizationEvent.NEW_USER_REQUEST_AUTHORIZATION -> updateItem(msg.obj as JSONObject, Values.UnitAuthorizationEvent.NEW_USER_REQUEST_AUTHORIZATION)
+                Values.UnitAuthorizationEvent.USER_REMOVED_FROM_UNIT -> updateItem(msg.obj as JSONObject, Values.UnitAuthorizationEvent.USER_REMOVED_FROM_UNIT)
             }
         }
     }
@@ -159,26 +160,26 @@ class ReqReceivedFragment : Fragment() {
             // sends 3 and 3 sends 1. Codes 5 to 7 open the chat, the details page or the reason
             // dialog.
             when (msg.what) {
-                0 -> {
-                    updateTheAuthStatus((msg.obj as GlobalSearchUserData).Id,4)
+                Values.GlobalAuthButtonClick.CANCEL_REQ_AUTH -> {
+                    updateTheAuthStatus((msg.obj as GlobalSearchUserData).Id,Values.GlobalAuthorizationRequestStatus.REVOKED)
                 }
-                1 -> {
-                    updateTheAuthStatus((msg.obj as GlobalSearchUserData).Id,0)
+                Values.GlobalAuthButtonClick.REJECTED -> {
+                    updateTheAuthStatus((msg.obj as GlobalSearchUserData).Id,Values.GlobalAuthorizationRequestStatus.REJECTED)
                 }
 
-                2 -> {
-                    updateTheAuthStatus((msg.obj as GlobalSearchUserData).Id,3)
+                Values.GlobalAuthButtonClick.IGNORED -> {
+                    updateTheAuthStatus((msg.obj as GlobalSearchUserData).Id,Values.GlobalAuthorizationRequestStatus.IGNORED)
                 }
-                3 -> {
-                    updateTheAuthStatus((msg.obj as GlobalSearchUserData).Id,1)
+                Values.GlobalAuthButtonClick.ACCEPT -> {
+                    updateTheAuthStatus((msg.obj as GlobalSearchUserData).Id,Values.GlobalAuthorizationRequestStatus.APPROVED)
                 }
-                4 -> {
-                    updateTheAuthStatus((msg.obj as GlobalSearchUserData).Id,4)
+                Values.GlobalAuthButtonClick.REVOKE -> {
+                    updateTheAuthStatus((msg.obj as GlobalSearchUserData).Id,Values.GlobalAuthorizationRequestStatus.REVOKED)
                 }
-                5 -> {
+                Values.GlobalAuthButtonClick.CHAT -> {
                     Navigation.getInstance().chat(activity,(msg.obj as GlobalSearchUserData).user_id.toString(), 1, 0, 0, "", false, view?.findViewById<ImageView>(R.id.userPic));
                 }
-                6 -> {
+                Values.GlobalAuthButtonClick.OPEN_USER_INFO -> {
                     val data = msg.obj as GlobalSearchUserData
 
                     // Only the fields the received item carries are copied. Department, email,
@@ -203,7 +204,7 @@ class ReqReceivedFragment : Fragment() {
                     Navigation.getInstance().openUserDetailsPage(activity,globalSearchUserModel)
 
                 }
-                7 -> {
+                Values.GlobalAuthButtonClick.OPEN_AUTH_INFO -> {
                     openTheInfoDialog((msg.obj as GlobalSearchUserData).reason)
                 }
             }
@@ -247,7 +248,7 @@ class ReqReceivedFragment : Fragment() {
                 val jsonObject = JSONObject()
                 var baseUrl = ""
                 // Status 4 revokes the request; any other status updates it
-                if (status == 4){
+                if (status == Values.GlobalAuthorizationRequestStatus.REVOKED){
                     baseUrl = Api.ApiGetRevokeUserRequestAutorization()
                 } else {
                     baseUrl = Api.ApiGetUpadateUserRequestAutorization()
@@ -353,7 +354,7 @@ class ReqReceivedFragment : Fragment() {
 
     fun updateItem(`object`: JSONObject?,status: Int) {
         when (status) {
-            -3 -> {
+            Values.UnitAuthorizationEvent.USER_REMOVED_FROM_UNIT -> {
                 val position = reqReceivedUserList.size
                 if (position > 0) {
                     for (i in 0 until position) {
@@ -394,7 +395,7 @@ class ReqReceivedFragment : Fragment() {
                                     if (j < 0) return@post
                                     // Status 4 in the event drops the row. Any other status keeps
                                     // the row and redraws it with the entry as the change payload.
-                                    if(`object`.optJSONObject("data").optInt("status")==4) {
+                                    if(`object`.optJSONObject("data").optInt("status")==Values.GlobalAuthorizationRequestStatus.REVOKED) {
                                         authorizationAdapter.notifyItemRemoved(j)
                                         reqReceivedUserList.removeAt(j)
                                         authorizationAdapter.notifyDataSetChanged()

@@ -25,6 +25,7 @@ import com.torviro.troopim.HandlerHolder
 import com.torviro.troopim.Helper.Helper
 import com.torviro.troopim.Helper.Navigation
 import com.torviro.troopim.Helper.ToastUtil
+import com.torviro.troopim.Helper.Values
 import com.torviro.troopim.R
 import com.torviro.troopim.apiHelper.Api
 import com.torviro.troopim.apiHelper.ApiHelper
@@ -109,10 +110,10 @@ class ReqSendFragment : Fragment() {
     }
 
     /**
-     * i is the status to send. Only id is posted for a revoke, while other statuses also post
+     * status is the status to send. Only id is posted for a revoke, while other statuses also post
      * "status".
      */
-    private fun updateTheAuthStatus(id: Int,i:Int) {
+    private fun updateTheAuthStatus(id: Int,status:Int) {
         if(Helper.getConnectivityStatus(activity)) {
             Helper.getInstance().openProgressWithoutText(activity)
             // requestServer is called off the main thread, and the result is handled on that same
@@ -121,14 +122,14 @@ class ReqSendFragment : Fragment() {
                 var jsonObject = JSONObject()
                 var url = ""
                 // status 4 revokes the request, any other status updates it
-                if (i==4) {
+                if (status==Values.GlobalAuthorizationRequestStatus.REVOKED) {
                     url = Api.ApiGetRevokeUserRequestAutorization()
                 } else {
                     url = Api.ApiGetUpadateUserRequestAutorization()
-                    jsonObject.put("status",i)
+                    jsonObject.put("status",status)
                 }
                 jsonObject.put("id",id)
-                responceForUpdateStatus(ApiHelper.getInstance().requestServer(activity,jsonObject,url),i)
+                responceForUpdateStatus(ApiHelper.getInstance().requestServer(activity,jsonObject,url),status)
 
             }.start()
         } else {
@@ -136,7 +137,7 @@ class ReqSendFragment : Fragment() {
         }
     }
 
-    private fun responceForUpdateStatus(jsonObject: JSONObject?, i:Int) {
+    private fun responceForUpdateStatus(jsonObject: JSONObject?, status:Int) {
         if(jsonObject!=null) {
             if (!jsonObject.optBoolean("success")) {
                 showToast(getString(R.string.Something_went_wrong_Please_try_again_later))
@@ -239,31 +240,31 @@ class ReqSendFragment : Fragment() {
         override fun handleMessage(msg: Message) {
             super.handleMessage(msg)
             when(msg.what) {
-                0 -> {
+                Values.GlobalAuthButtonClick.CANCEL_REQ_AUTH -> {
                     var globalSearchUserData = msg.obj as GlobalSearchUserData
-                    updateTheAuthStatus(globalSearchUserData.Id,4)
+                    updateTheAuthStatus(globalSearchUserData.Id,Values.GlobalAuthorizationRequestStatus.REVOKED)
                 }
-                1 -> {
+                Values.GlobalAuthButtonClick.REJECTED -> {
                     var globalSearchUserData = msg.obj as GlobalSearchUserData
-                    updateTheAuthStatus(globalSearchUserData.Id,0)
+                    updateTheAuthStatus(globalSearchUserData.Id,Values.GlobalAuthorizationRequestStatus.REJECTED)
                 }
-                2 -> {
+                Values.GlobalAuthButtonClick.IGNORED -> {
                     var globalSearchUserData = msg.obj as GlobalSearchUserData
-                    updateTheAuthStatus(globalSearchUserData.Id,3)
+                    updateTheAuthStatus(globalSearchUserData.Id,Values.GlobalAuthorizationRequestStatus.IGNORED)
                 }
-                3 -> {
+                Values.GlobalAuthButtonClick.ACCEPT -> {
                     var globalSearchUserData = msg.obj as GlobalSearchUserData
-                    updateTheAuthStatus(globalSearchUserData.Id,1)
+                    updateTheAuthStatus(globalSearchUserData.Id,Values.GlobalAuthorizationRequestStatus.APPROVED)
                 }
-                4 -> {
+                Values.GlobalAuthButtonClick.REVOKE -> {
                     var globalSearchUserData = msg.obj as GlobalSearchUserData
-                    updateTheAuthStatus(globalSearchUserData.Id,4)
+                    updateTheAuthStatus(globalSearchUserData.Id,Values.GlobalAuthorizationRequestStatus.REVOKED)
                 }
-                5 -> {
+                Values.GlobalAuthButtonClick.CHAT -> {
                     var globalSearchUserData = msg.obj as GlobalSearchUserData
                     Navigation.getInstance().chat(activity, globalSearchUserData.user_id.toString(), 1, 0, 0, "", false,view?.findViewById(R.id.userPic))
                 }
-                6 -> {
+                Values.GlobalAuthButtonClick.OPEN_USER_INFO -> {
                     var globalSearchUserData = msg.obj as GlobalSearchUserData
                     var requestItem = GlobalSearchUserModel()
                     // Fields that GlobalSearchUserData lacks are filled with empty strings or 0.
@@ -302,17 +303,17 @@ class ReqSendFragment : Fragment() {
         override fun handleMessage(msg: Message) {
             super.handleMessage(msg)
             when(msg.what) {
-                -3 -> {
-                    updateItem(msg.obj as JSONObject,-3)
+                Values.UnitAuthorizationEvent.USER_REMOVED_FROM_UNIT -> {
+                    updateItem(msg.obj as JSONObject,Values.UnitAuthorizationEvent.USER_REMOVED_FROM_UNIT)
                 }
-                -1 -> {
-                    updateItem(msg.obj as JSONObject,-1)
+                Values.UnitAuthorizationEvent.UPDATE_UNIT_USER_AUTHORIZATION -> {
+                    updateItem(msg.obj as JSONObject,Values.UnitAuthorizationEvent.UPDATE_UNIT_USER_AUTHORIZATION)
                 }
-                -2 -> {
-                    updateItem(msg.obj as JSONObject,-2)
+                Values.UnitAuthorizationEvent.NEW_USER_REQUEST_AUTHORIZATION -> {
+                    updateItem(msg.obj as JSONObject,Values.UnitAuthorizationEvent.NEW_USER_REQUEST_AUTHORIZATION)
                 }
-                -4 -> {
-                    updateItem(msg.obj as JSONObject,-4)
+                Values.UnitAuthorizationEvent.USER_ADDED_TO_UNIT -> {
+                    updateItem(msg.obj as JSONObject,Values.UnitAuthorizationEvent.USER_ADDED_TO_UNIT)
                 }
             }
         }
@@ -325,7 +326,7 @@ class ReqSendFragment : Fragment() {
       * logged-in user, the list is cleared and fetched again. Otherwise the event is ignored.
       */
      fun updateItem(jsonObject: JSONObject?,status:Int) {
-        if(status==-3) {
+        if(status==Values.UnitAuthorizationEvent.USER_REMOVED_FROM_UNIT) {
             if(reqSentUserList!=null && reqSentUserList.size>0) {
                 var i=0
                 while (i<reqSentUserList.size) {
@@ -363,7 +364,7 @@ class ReqSendFragment : Fragment() {
                             Handler(Looper.getMainLooper()).post(Runnable {
                                 val j=reqSentUserList.indexOf(globalSearchUserData)
                                 if (j >= 0 && authorizationAdapter != null) {
-                                    if(jsonObject.optJSONObject("data")!!.optInt("status")==4) {
+                                    if(jsonObject.optJSONObject("data")!!.optInt("status")==Values.GlobalAuthorizationRequestStatus.REVOKED) {
                                         authorizationAdapter.notifyItemRemoved(j)
                                         reqSentUserList.removeAt(j)
                                         authorizationAdapter.notifyDataSetChanged()
