@@ -166,8 +166,7 @@ String pbbase64 = "";
      * Checks the decrypted private key against the public key from the "pbkey" extra.
      */
     private boolean isValid(String pvkey) {
-        boolean k1 = E2EConstant.instance.checkTheKeys(pvkey, pbbase64);
-        return k1;
+        return E2EConstant.instance.checkTheKeys(pvkey, pbbase64);
     }
 
     /**
