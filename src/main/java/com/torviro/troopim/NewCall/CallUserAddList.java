@@ -238,8 +238,8 @@ public class CallUserAddList extends AppBaseCompactActivity implements View.OnCl
 
         searchContact.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence arg0, int arg1,
-                                          int arg2, int arg3) {
+            public void beforeTextChanged(CharSequence s, int start,
+                                          int count, int after) {
             }
 
             @Override
