@@ -8625,7 +8625,7 @@ public class NewCallService extends Service implements PeerconnectionListeners, 
                 Iterator<String> keys = peerconnectionObject.keys();
                 if (CALL_TYPE == 2) {
                     while (keys.hasNext()) {
-                        String key = (String) keys.next();
+                        String key = keys.next();
 
                         if (peerconnectionObject.optJSONObject(key).has(String.valueOf(1))) {
                             if (peerconnectionObject.optJSONObject(key).opt(String.valueOf(1)) != null) {
@@ -8647,7 +8647,7 @@ public class NewCallService extends Service implements PeerconnectionListeners, 
                         //remove the video object
                         Iterator<String> keysForVideo = peerconnectionObject.keys();
                         while (keysForVideo.hasNext()) {
-                            String key = (String) keysForVideo.next();
+                            String key = keysForVideo.next();
 
                             if (peerconnectionObject.optJSONObject(key).has(String.valueOf(1))) {
                                 peerconnectionObject.optJSONObject(key).remove(String.valueOf(1));
@@ -8706,7 +8706,7 @@ public class NewCallService extends Service implements PeerconnectionListeners, 
                 if (CALL_TYPE != 1 && !isVideoNotAdded) {
                     Iterator<String> keysForRemoteVideo = peerconnectionObject.keys();
                     while (keysForRemoteVideo.hasNext()) {
-                        String key = (String) keysForRemoteVideo.next();
+                        String key = keysForRemoteVideo.next();
                         if (peerconnectionObject.optJSONObject(key).optString("id") != null && !peerconnectionObject.optJSONObject(key).optString("id").trim().isEmpty()) {
                             String userId = peerconnectionObject.optJSONObject(key).optString("id").replace(CALL_ID, "");
                             if (userId.contains("_")) {
