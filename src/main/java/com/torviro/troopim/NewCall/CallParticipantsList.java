@@ -194,13 +194,13 @@ public class CallParticipantsList extends AppBaseCompactActivity implements View
                     }
                     break;
                 case 143:
-                    JSONObject obj2 = (JSONObject) msg.obj;
+                    JSONObject statusUpdate = (JSONObject) msg.obj;
                     // The status is written to the first matching participant. The whole list is
                     // then refreshed even if no one matched.
-                    if (participantList != null && participantList.size() > 0 && obj2 != null) {
+                    if (participantList != null && participantList.size() > 0 && statusUpdate != null) {
                         for (int i = 0; i < participantList.size(); i++) {
-                            if (participantList.get(i).getUserId().equals(obj2.optString("user_id"))) {
-                                participantList.get(i).setCallStatus(obj2.optInt("status"));
+                            if (participantList.get(i).getUserId().equals(statusUpdate.optString("user_id"))) {
+                                participantList.get(i).setCallStatus(statusUpdate.optInt("status"));
                                 break;
                             }
                         }
@@ -216,20 +216,20 @@ public class CallParticipantsList extends AppBaseCompactActivity implements View
                     break;
 
                 case 145:
-                    JSONObject obj1 = (JSONObject) msg.obj;
-                    if (obj1 != null) {
+                    JSONObject hostUpdate = (JSONObject) msg.obj;
+                    if (hostUpdate != null) {
                         // Same host handling as case 135, and the matching row also gets its own
                         // host flag updated.
-                        if (obj1.optString("user_id").equals(AppSocket.loginUserID)) {
-                            isHost = (obj1.optInt("is_host") == 1) ? true : false;
+                        if (hostUpdate.optString("user_id").equals(AppSocket.loginUserID)) {
+                            isHost = (hostUpdate.optInt("is_host") == 1) ? true : false;
                             if (dialog != null && dialog.isShowing()) {
                                 dialog.dismiss();
                             }
                         }
                         if (participantList != null && participantList.size() > 0) {
                             for (int i = 0; i < participantList.size(); i++) {
-                                if (participantList.get(i).getUserId().equals(obj1.optString("user_id"))) {
-                                    participantList.get(i).setIsHost((obj1.optInt("is_host") == 1) ? true : false);
+                                if (participantList.get(i).getUserId().equals(hostUpdate.optString("user_id"))) {
+                                    participantList.get(i).setIsHost((hostUpdate.optInt("is_host") == 1) ? true : false);
                                     int position = i;
                                     runOnUiThread(new Runnable() {
                                         @Override
@@ -247,33 +247,33 @@ public class CallParticipantsList extends AppBaseCompactActivity implements View
                     }
                     break;
                 case 146:
-                    JSONObject obj3 = (JSONObject) msg.obj;
-                    if (obj3 != null) {
-                        hostMutedVideoOrAudio(1, obj3);
+                    JSONObject hostMutedVideo = (JSONObject) msg.obj;
+                    if (hostMutedVideo != null) {
+                        hostMutedVideoOrAudio(1, hostMutedVideo);
                     }
                     break;
                 case 147:
-                    JSONObject obj4 = (JSONObject) msg.obj;
-                    if (obj4 != null) {
-                        hostMutedVideoOrAudio(0, obj4);
+                    JSONObject hostMutedAudio = (JSONObject) msg.obj;
+                    if (hostMutedAudio != null) {
+                        hostMutedVideoOrAudio(0, hostMutedAudio);
                     }
                     break;
                 case 148:
-                    JSONObject obj5 = (JSONObject) msg.obj;
-                    if (obj5 != null) {
-                        removeTheUser(obj5, false);
+                    JSONObject leftUser = (JSONObject) msg.obj;
+                    if (leftUser != null) {
+                        removeTheUser(leftUser, false);
                     }
                     break;
                 case 122:
-                    JSONObject obj6 = (JSONObject) msg.obj;
-                    if (obj6 != null) {
-                        updateTheListUpdateMuteAudioVideo(0, obj6);
+                    JSONObject audioMute = (JSONObject) msg.obj;
+                    if (audioMute != null) {
+                        updateTheListUpdateMuteAudioVideo(0, audioMute);
                     }
                     break;
                 case 125:
-                    JSONObject obj7 = (JSONObject) msg.obj;
-                    if (obj7 != null) {
-                        updateTheListUpdateMuteAudioVideo(1, obj7);
+                    JSONObject videoMute = (JSONObject) msg.obj;
+                    if (videoMute != null) {
+                        updateTheListUpdateMuteAudioVideo(1, videoMute);
                     }
                     break;
             }
