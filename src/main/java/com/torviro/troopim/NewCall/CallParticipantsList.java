@@ -34,6 +34,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.torviro.troopim.HandlerHolder;
 import com.torviro.troopim.Helper.Helper;
 import com.torviro.troopim.Helper.ToastUtil;
+import com.torviro.troopim.Helper.Values;
 import com.torviro.troopim.NewCall.Adapter.ParticipantListAdapater;
 import com.torviro.troopim.NewCall.Adapter.WaitingListAdapter;
 import com.torviro.troopim.R;
@@ -92,7 +93,7 @@ public class CallParticipantsList extends AppBaseCompactActivity implements View
             // While a search is typed the call's own list holds only what it found: a join, leave or status change is
             // written to the whole list (the search's starting list with who joined since), which the search starts from again.
             String typed = searchContact == null ? "" : searchContact.getText().toString();
-            boolean searched = typed.length() > 0 && participantListAdapater != null && (msg.what == 137 || msg.what == 139 || msg.what == 143 || msg.what == 148);
+            boolean searched = typed.length() > 0 && participantListAdapater != null && (msg.what == Values.VideoCall.CALL_NEW_PARTICIPANT || msg.what == Values.VideoCall.CALL_REMOVE_USER || msg.what == Values.VideoCall.USER_STATUS_UPDATE || msg.what == Values.VideoCall.CALL_LEAVE_USER);
             if (searched) {
                 ArrayList<Contact> found = new ArrayList<>(participantList);
                 participantListAdapater.search("");
@@ -109,7 +110,7 @@ public class CallParticipantsList extends AppBaseCompactActivity implements View
                 case 10:
                     getSocket();
                     break;
-                case 135:
+                case Values.VideoCall.USER_VIDEO_STATUS_UPDATE:
                     obj = (JSONObject) msg.obj;
                     if (obj != null) {
                         // When the event is about the local user, their host flag is taken from
@@ -142,7 +143,7 @@ public class CallParticipantsList extends AppBaseCompactActivity implements View
 
                     }
                     break;
-                case 137:
+                case Values.VideoCall.CALL_NEW_PARTICIPANT:
                     // msg.obj is read inside the Runnable. The refresh happens only when the list
                     // already has entries.
                     runOnUiThread(new Runnable() {
@@ -155,13 +156,13 @@ public class CallParticipantsList extends AppBaseCompactActivity implements View
                         }
                     });
                     break;
-                case 139:
+                case Values.VideoCall.CALL_REMOVE_USER:
                     obj = (JSONObject) msg.obj;
                     if (obj != null) {
                         removeTheUser(obj, true);
                     }
                     break;
-                case 140:
+                case Values.VideoCall.REQUEST_JOIN_CALL:
                     // Only hosts see or refresh the waiting panel. For other users the event is
                     // ignored.
                     if (isHost) {
@@ -181,7 +182,7 @@ public class CallParticipantsList extends AppBaseCompactActivity implements View
                         });
                     }
                     break;
-                case 141:
+                case Values.VideoCall.JOIN_CALL_PERMISSION:
                     if (isHost) {
                         runOnUiThread(new Runnable() {
                             @Override
@@ -193,7 +194,7 @@ public class CallParticipantsList extends AppBaseCompactActivity implements View
                         });
                     }
                     break;
-                case 143:
+                case Values.VideoCall.USER_STATUS_UPDATE:
                     JSONObject statusUpdate = (JSONObject) msg.obj;
                     // The status is written to the first matching participant. The whole list is
                     // then refreshed even if no one matched.
@@ -215,7 +216,7 @@ public class CallParticipantsList extends AppBaseCompactActivity implements View
                     });
                     break;
 
-                case 145:
+                case Values.VideoCall.HOST_UPDATE:
                     JSONObject hostUpdate = (JSONObject) msg.obj;
                     if (hostUpdate != null) {
                         // Same host handling as case 135, and the matching row also gets its own
@@ -246,31 +247,31 @@ public class CallParticipantsList extends AppBaseCompactActivity implements View
 
                     }
                     break;
-                case 146:
+                case Values.VideoCall.HOST_MUTE_VIDEO:
                     JSONObject hostMutedVideo = (JSONObject) msg.obj;
                     if (hostMutedVideo != null) {
                         hostMutedVideoOrAudio(1, hostMutedVideo);
                     }
                     break;
-                case 147:
+                case Values.VideoCall.HOST_MUTE_AUDIO:
                     JSONObject hostMutedAudio = (JSONObject) msg.obj;
                     if (hostMutedAudio != null) {
                         hostMutedVideoOrAudio(0, hostMutedAudio);
                     }
                     break;
-                case 148:
+                case Values.VideoCall.CALL_LEAVE_USER:
                     JSONObject leftUser = (JSONObject) msg.obj;
                     if (leftUser != null) {
                         removeTheUser(leftUser, false);
                     }
                     break;
-                case 122:
+                case Values.VideoCall.MUTE_AUDIO:
                     JSONObject audioMute = (JSONObject) msg.obj;
                     if (audioMute != null) {
                         updateTheListUpdateMuteAudioVideo(0, audioMute);
                     }
                     break;
-                case 125:
+                case Values.VideoCall.MUTE_VIDEO:
                     JSONObject videoMute = (JSONObject) msg.obj;
                     if (videoMute != null) {
                         updateTheListUpdateMuteAudioVideo(1, videoMute);
@@ -1153,7 +1154,7 @@ public class CallParticipantsList extends AppBaseCompactActivity implements View
                 // Message 124 tells the caller view that this screen is closing. onBackPressed
                 // sends it too.
                 if(HandlerHolder.callerView!=null){
-                    HandlerHolder.callerView.obtainMessage(124).sendToTarget();
+                    HandlerHolder.callerView.obtainMessage(Values.VideoCall.MAXIMIZE).sendToTarget();
                 }
                 finish();
                 break;
@@ -1193,7 +1194,7 @@ public class CallParticipantsList extends AppBaseCompactActivity implements View
         }
      super.onBackPressed();
         if(HandlerHolder.callerView!=null){
-            HandlerHolder.callerView.obtainMessage(124).sendToTarget();
+            HandlerHolder.callerView.obtainMessage(Values.VideoCall.MAXIMIZE).sendToTarget();
         }
     }
 }

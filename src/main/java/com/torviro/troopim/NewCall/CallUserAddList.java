@@ -25,6 +25,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.torviro.troopim.HandlerHolder;
 import com.torviro.troopim.Helper.Helper;
 import com.torviro.troopim.Helper.ToastUtil;
+import com.torviro.troopim.Helper.Values;
 import com.torviro.troopim.R;
 import com.torviro.troopim.activity.VideoConference.Adapters.UsersAdapter;
 import com.torviro.troopim.activity.chat.AppBaseCompactActivity;
@@ -521,7 +522,7 @@ public class CallUserAddList extends AppBaseCompactActivity implements View.OnCl
             HandlerHolder.callpartcipantlist.obtainMessage(1).sendToTarget();
         }
         if(HandlerHolder.callerView!=null){
-            HandlerHolder.callerView.obtainMessage(124).sendToTarget();
+            HandlerHolder.callerView.obtainMessage(Values.VideoCall.MAXIMIZE).sendToTarget();
         }
         finish();
     }

@@ -23,6 +23,7 @@ import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 import com.torviro.troopim.HandlerHolder;
 import com.torviro.troopim.Helper.Helper;
 import com.torviro.troopim.Helper.Navigation;
+import com.torviro.troopim.Helper.Values;
 import com.torviro.troopim.R;
 import com.torviro.troopim.activity.contacts.model.Contact;
 import com.torviro.troopim.database.ConversationTable;
@@ -178,25 +179,25 @@ public class NewCallService extends Service implements PeerconnectionListeners, 
                 case 10:// socket reconnected
                     joinVideoCall();
                     break;
-                case 99:// wired headset plugged
+                case Values.VideoCall.HEDSET_PLUGEED:// wired headset plugged
                     setAudioManager(false, true);
                     break;
-                case 100:// wired headset unplugged
-                case 1612126:// bluetooth not connected
+                case Values.VideoCall.HEDSET_UNPLUGEED:// wired headset unplugged
+                case Values.BleToothHeadSetButtonClick.HEDSET_UNPLUGEED:// bluetooth not connected
                     setAudioManager(false, false);
                     break;
-                case 1612127:// bluetooth connected
+                case Values.BleToothHeadSetButtonClick.HEDSET_PLUGEED:// bluetooth connected
                     setAudioManager(true, false);
                     break;
-                case 101:
-                case 152:
-                case 153:
+                case Values.VideoCall.BACKBUTTON_PRESS:
+                case Values.VideoCall.SYSTEM_DIALOG_REASON_HOME_KEY:
+                case Values.VideoCall.SYSTEM_DIALOG_REASON_RECENT_APPS:
                     if (isFullscreen) {
                         click_count = click_count + 1;
                         minimize();
                     }
                     break;
-                case 124:// the participant screens closed
+                case Values.VideoCall.MAXIMIZE:// the participant screens closed
                 case 16:// back from the screen-share conversation
                     if (!isFullscreen) {
                         maximize();
@@ -207,58 +208,58 @@ public class NewCallService extends Service implements PeerconnectionListeners, 
                         disconnect(true);
                     }
                     break;
-                case 151:// hang up from the notification
+                case Values.VideoCall.CALL_HANG_UP:// hang up from the notification
                     disconnect(true);
                     break;
-                case 122:
+                case Values.VideoCall.MUTE_AUDIO:
                     if (data != null) visibleInvisibleMutedIcons(data, 1);
                     break;
-                case 125:
+                case Values.VideoCall.MUTE_VIDEO:
                     if (data != null) visibleInvisibleMutedIcons(data, 0);
                     break;
-                case 147:
+                case Values.VideoCall.HOST_MUTE_AUDIO:
                     if (data != null) hostMuteAudioOrVideo(data, 1);
                     break;
-                case 146:
+                case Values.VideoCall.HOST_MUTE_VIDEO:
                     if (data != null) hostMuteAudioOrVideo(data, 0);
                     break;
-                case 144:
+                case Values.VideoCall.CALL_MUTE_REQUEST:
                     if (data != null) {
                         if (data.optInt("type") == 1) openAudioRequest(data);
                         else openVideoRequest(data);
                     }
                     break;
-                case 135:
+                case Values.VideoCall.USER_VIDEO_STATUS_UPDATE:
                     if (data != null) updateTheUserVideoStatus(data);
                     break;
-                case 136:
+                case Values.VideoCall.CALL_STREAM_REQUEST:
                     if (data != null) updateTheCallTypeAndStream(data);
                     break;
-                case 137:
+                case Values.VideoCall.CALL_NEW_PARTICIPANT:
                     if (data != null) addNewParticipantAndUpdateTheView(data);
                     break;
-                case 138:
+                case Values.VideoCall.END_SCREEN_SHARE:
                     removeTheScrennShareView();
                     break;
-                case 139:
+                case Values.VideoCall.CALL_REMOVE_USER:
                     removeTheUser(data, true);
                     break;
-                case 148:
+                case Values.VideoCall.CALL_LEAVE_USER:
                     removeTheUser(data, false);
                     break;
-                case 140:
+                case Values.VideoCall.REQUEST_JOIN_CALL:
                     if (data != null) updateTheJoinCall(data);
                     break;
-                case 141:
+                case Values.VideoCall.JOIN_CALL_PERMISSION:
                     updateTheJoinCallUser(data);
                     break;
-                case 143:
+                case Values.VideoCall.USER_STATUS_UPDATE:
                     if (data != null) updateTheUserCallStatus(data);
                     break;
-                case 145:
+                case Values.VideoCall.HOST_UPDATE:
                     if (data != null) updateTheHost(data);
                     break;
-                case 150:
+                case Values.VideoCall.JOINTLY_CODE_CLOSE:
                     removeTheJointlyCode();
                     break;
                 case 1177:
@@ -271,7 +272,7 @@ public class NewCallService extends Service implements PeerconnectionListeners, 
                     if (data != null && data.optInt("call_type") == 3) openAudioRequest(data);
                     else if (data != null && data.optInt("call_type") == 2) openVideoRequest(data);
                     break;
-                case 131:// the answer to this user's stream request: granted, the stream is added
+                case Values.VideoCall.STREAM_REQUEST_PERMISSION:// the answer to this user's stream request: granted, the stream is added
                     if (data != null && data.optInt("permission") == 1) updateTheCallTypeAndStream(data);
                     break;
                 case 600006:// a participant's screen share or jointly code ended
@@ -460,7 +461,7 @@ public class NewCallService extends Service implements PeerconnectionListeners, 
             }
         }
         if (HandlerHolder.callpartcipantlist != null)
-            HandlerHolder.callpartcipantlist.obtainMessage(141).sendToTarget();
+            HandlerHolder.callpartcipantlist.obtainMessage(Values.VideoCall.JOIN_CALL_PERMISSION).sendToTarget();
     }
 
     private void updateTheHost(JSONObject object) {
@@ -509,7 +510,7 @@ public class NewCallService extends Service implements PeerconnectionListeners, 
                 }
             }
             if (HandlerHolder.callpartcipantlist != null)
-                HandlerHolder.callpartcipantlist.obtainMessage(145, object).sendToTarget();
+                HandlerHolder.callpartcipantlist.obtainMessage(Values.VideoCall.HOST_UPDATE, object).sendToTarget();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -573,7 +574,7 @@ public class NewCallService extends Service implements PeerconnectionListeners, 
                         JSONObject js = new JSONObject();
                         js.put("audio_muted", 0);
                         js.put("user_id", AppSocket.loginUserID);
-                        HandlerHolder.callpartcipantlist.obtainMessage(122, js).sendToTarget();
+                        HandlerHolder.callpartcipantlist.obtainMessage(Values.VideoCall.MUTE_AUDIO, js).sendToTarget();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -639,7 +640,7 @@ public class NewCallService extends Service implements PeerconnectionListeners, 
                         JSONObject js = new JSONObject();
                         js.put("video_muted", 0);
                         js.put("user_id", AppSocket.loginUserID);
-                        HandlerHolder.callpartcipantlist.obtainMessage(125, js).sendToTarget();
+                        HandlerHolder.callpartcipantlist.obtainMessage(Values.VideoCall.MUTE_VIDEO, js).sendToTarget();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -659,7 +660,7 @@ public class NewCallService extends Service implements PeerconnectionListeners, 
             }
         }
         if (HandlerHolder.callpartcipantlist != null)
-            HandlerHolder.callpartcipantlist.obtainMessage(143, jsobj).sendToTarget();
+            HandlerHolder.callpartcipantlist.obtainMessage(Values.VideoCall.USER_STATUS_UPDATE, jsobj).sendToTarget();
     }
 
     private void updateTheJoinCall(JSONObject jsobj) {
@@ -694,7 +695,7 @@ public class NewCallService extends Service implements PeerconnectionListeners, 
             }
         }
         if (HandlerHolder.callpartcipantlist != null)
-            HandlerHolder.callpartcipantlist.obtainMessage(140).sendToTarget();
+            HandlerHolder.callpartcipantlist.obtainMessage(Values.VideoCall.REQUEST_JOIN_CALL).sendToTarget();
     }
     RelativeLayout rlWithoutScreenShare,rlWithScreenShare;
     WebView jointCodeWebView;
@@ -893,9 +894,9 @@ public class NewCallService extends Service implements PeerconnectionListeners, 
                 // The participant-list messages go out only while that handler is registered.
                 if (HandlerHolder.callpartcipantlist != null) {
                     if (callRemoved) {
-                        HandlerHolder.callpartcipantlist.obtainMessage(139, data).sendToTarget();
+                        HandlerHolder.callpartcipantlist.obtainMessage(Values.VideoCall.CALL_REMOVE_USER, data).sendToTarget();
                     } else {
-                        HandlerHolder.callpartcipantlist.obtainMessage(148, data).sendToTarget();
+                        HandlerHolder.callpartcipantlist.obtainMessage(Values.VideoCall.CALL_LEAVE_USER, data).sendToTarget();
                     }
                 }
 
@@ -1012,7 +1013,7 @@ public class NewCallService extends Service implements PeerconnectionListeners, 
         JSONObject participantObject = object.optJSONObject("participants");
         addPartcipantList(participantObject, true);
         if (HandlerHolder.callpartcipantlist != null) {
-            HandlerHolder.callpartcipantlist.obtainMessage(137, participantObject).sendToTarget();
+            HandlerHolder.callpartcipantlist.obtainMessage(Values.VideoCall.CALL_NEW_PARTICIPANT, participantObject).sendToTarget();
         }
     }
 
@@ -1444,7 +1445,7 @@ public class NewCallService extends Service implements PeerconnectionListeners, 
             // The participant list screen gets message 135 even when there are no participants, as
             // long as nothing above threw.
             if (HandlerHolder.callpartcipantlist != null)
-                HandlerHolder.callpartcipantlist.obtainMessage(135, jsonObject).sendToTarget();
+                HandlerHolder.callpartcipantlist.obtainMessage(Values.VideoCall.USER_VIDEO_STATUS_UPDATE, jsonObject).sendToTarget();
         } catch (Exception e) {
             // Any failure, such as a missing map entry, ends the whole update, and message 135 is
             // then not sent.
@@ -2539,11 +2540,11 @@ public class NewCallService extends Service implements PeerconnectionListeners, 
         // other type.
         if (type == 0) {
             if (HandlerHolder.callpartcipantlist != null) {
-                HandlerHolder.callpartcipantlist.obtainMessage(146, data).sendToTarget();
+                HandlerHolder.callpartcipantlist.obtainMessage(Values.VideoCall.HOST_MUTE_VIDEO, data).sendToTarget();
             }
         } else {
             if (HandlerHolder.callpartcipantlist != null) {
-                HandlerHolder.callpartcipantlist.obtainMessage(147, data).sendToTarget();
+                HandlerHolder.callpartcipantlist.obtainMessage(Values.VideoCall.HOST_MUTE_AUDIO, data).sendToTarget();
             }
         }
     }
@@ -2672,11 +2673,11 @@ public class NewCallService extends Service implements PeerconnectionListeners, 
         // These codes differ from the ones hostMuteAudioOrVideo sends for the same type.
         if (type == 0) {
             if (HandlerHolder.callpartcipantlist != null) {
-                HandlerHolder.callpartcipantlist.obtainMessage(125, data).sendToTarget();
+                HandlerHolder.callpartcipantlist.obtainMessage(Values.VideoCall.MUTE_VIDEO, data).sendToTarget();
             }
         } else {
             if (HandlerHolder.callpartcipantlist != null) {
-                HandlerHolder.callpartcipantlist.obtainMessage(122, data).sendToTarget();
+                HandlerHolder.callpartcipantlist.obtainMessage(Values.VideoCall.MUTE_AUDIO, data).sendToTarget();
             }
         }
 
