@@ -2121,7 +2121,7 @@ public class NewCallerPreview extends Service implements View.OnClickListener {
         params.gravity = Gravity.BOTTOM;
         rlRejectParentView = rejectView.findViewById(R.id.rlParentView);
         ConstraintLayout csView = rejectView.findViewById(R.id.csView);
-        if (Theme.PRESENT_THEME == 2)
+        if (Theme.PRESENT_THEME == Theme.DARK_THEME)
         {
             csView.setBackground(ContextCompat.getDrawable(this,R.drawable.calldiaolobottom));
         }
@@ -2139,7 +2139,7 @@ public class NewCallerPreview extends Service implements View.OnClickListener {
         });
 
         TextView tvCannotTakeCall = rejectView.findViewById(R.id.tvCannotTakeCall);
-        tvCannotTakeCall.setTextColor(ContextCompat.getColor(this, Theme.PRESENT_THEME == 2 ? R.color.white_color : R.color.calltextcolor));
+        tvCannotTakeCall.setTextColor(ContextCompat.getColor(this, Theme.PRESENT_THEME == Theme.DARK_THEME ? R.color.white_color : R.color.calltextcolor));
         tvCannotTakeCall.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -2147,7 +2147,7 @@ public class NewCallerPreview extends Service implements View.OnClickListener {
             }
         });
         TextView tvIWillCall = rejectView.findViewById(R.id.tvIWillCallLater);
-        tvIWillCall.setTextColor(ContextCompat.getColor(this, Theme.PRESENT_THEME == 2 ? R.color.white_color : R.color.calltextcolor));
+        tvIWillCall.setTextColor(ContextCompat.getColor(this, Theme.PRESENT_THEME == Theme.DARK_THEME ? R.color.white_color : R.color.calltextcolor));
         tvIWillCall.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -2155,7 +2155,7 @@ public class NewCallerPreview extends Service implements View.OnClickListener {
             }
         });
         TextView tvIAmBusy = rejectView.findViewById(R.id.tvIamBusy);
-        tvIAmBusy.setTextColor(ContextCompat.getColor(this, Theme.PRESENT_THEME == 2 ? R.color.white_color : R.color.calltextcolor));
+        tvIAmBusy.setTextColor(ContextCompat.getColor(this, Theme.PRESENT_THEME == Theme.DARK_THEME ? R.color.white_color : R.color.calltextcolor));
         tvIAmBusy.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -2163,7 +2163,7 @@ public class NewCallerPreview extends Service implements View.OnClickListener {
             }
         });
         TextView tvOnOtherCall = rejectView.findViewById(R.id.tvOnOtherCall);
-        tvOnOtherCall.setTextColor(ContextCompat.getColor(this, Theme.PRESENT_THEME == 2 ? R.color.white_color : R.color.calltextcolor));
+        tvOnOtherCall.setTextColor(ContextCompat.getColor(this, Theme.PRESENT_THEME == Theme.DARK_THEME ? R.color.white_color : R.color.calltextcolor));
         tvOnOtherCall.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -2171,7 +2171,7 @@ public class NewCallerPreview extends Service implements View.OnClickListener {
             }
         });
         TextView tviamInMeeting = rejectView.findViewById(R.id.tviamInMeeting);
-        tviamInMeeting.setTextColor(ContextCompat.getColor(this, Theme.PRESENT_THEME == 2 ? R.color.white_color : R.color.calltextcolor));
+        tviamInMeeting.setTextColor(ContextCompat.getColor(this, Theme.PRESENT_THEME == Theme.DARK_THEME ? R.color.white_color : R.color.calltextcolor));
         tviamInMeeting.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -2179,7 +2179,7 @@ public class NewCallerPreview extends Service implements View.OnClickListener {
             }
         });
         TextView tvignore = rejectView.findViewById(R.id.tvignore);
-        tvignore.setTextColor(ContextCompat.getColor(this, Theme.PRESENT_THEME == 2 ? R.color.white_color : R.color.calltextcolor));
+        tvignore.setTextColor(ContextCompat.getColor(this, Theme.PRESENT_THEME == Theme.DARK_THEME ? R.color.white_color : R.color.calltextcolor));
         tvignore.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

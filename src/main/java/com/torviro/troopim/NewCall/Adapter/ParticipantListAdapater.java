@@ -102,7 +102,7 @@ public class ParticipantListAdapater extends RecyclerView.Adapter<ParticipantLis
             holder.userPic.setVisibility(View.GONE);
             holder.no_user_pic.setVisibility(View.VISIBLE);
             holder.no_user_pic.setText(Helper.getInstance().getTheFirstCharFromEachWord(contactList.get(position).getName()));
-            if (Theme.PRESENT_THEME == 2) {
+            if (Theme.PRESENT_THEME == Theme.DARK_THEME) {
                 holder.no_user_pic.setTextColor(ContextCompat.getColor(context,R.color.white_color));
             } else {
                 // length() % 8 picks an index from 0 to 7, so a name always gets the same color.
@@ -205,7 +205,7 @@ public class ParticipantListAdapater extends RecyclerView.Adapter<ParticipantLis
                 // and end 8.
                 int startIndex = name.toLowerCase(Locale.US).indexOf(mSearchText.toLowerCase(Locale.US));
                 int endIndex = startIndex + mSearchText.length();
-                int textcolor=Theme.PRESENT_THEME==2?Color.CYAN:Color.BLUE;
+                int textcolor=Theme.PRESENT_THEME==Theme.DARK_THEME?Color.CYAN:Color.BLUE;
                 if (startIndex != -1) {
                     Spannable highlightedName = new SpannableString(name);
                     // An empty state set matches every state, so the highlight color is used

@@ -70,7 +70,7 @@ public class WaitingListAdapter extends RecyclerView.Adapter<WaitingListAdapter.
             holder.no_user_pic.setVisibility(View.VISIBLE);
             holder.no_user_pic.setText(Helper.getInstance().getTheFirstCharFromEachWord(contactList.get(position).getName()));
 
-            if (Theme.PRESENT_THEME == 2) {
+            if (Theme.PRESENT_THEME == Theme.DARK_THEME) {
                 holder.no_user_pic.setTextColor(ContextCompat.getColor(context, R.color.white_color));
             } else {
                 holder.no_user_pic.setTextColor(Color.parseColor(Values.AppColors.COLOR_GROUP_CHAT_USER_NAMES[contactList.get(position).getName().length() % 8]));
