@@ -43,6 +43,7 @@ import com.torviro.troopim.Helper.Helper;
 import com.torviro.troopim.Helper.Navigation;
 import com.torviro.troopim.Helper.Theme;
 import com.torviro.troopim.Helper.ToastUtil;
+import com.torviro.troopim.Helper.Values;
 import com.torviro.troopim.R;
 import com.torviro.troopim.activity.contacts.model.Contact;
 import com.torviro.troopim.database.ConversationTable;
@@ -280,7 +281,7 @@ public class NewCallerPreview extends Service implements View.OnClickListener {
 
                     callEnd(false);
                     break;
-                case 101:
+                case Values.VideoCall.BACKBUTTON_PRESS:
 
                     if (isFullscreen) {
                         click_count = click_count + 1;
@@ -378,7 +379,7 @@ public class NewCallerPreview extends Service implements View.OnClickListener {
                     }
 
                     break;
-                case 135:
+                case Values.VideoCall.USER_VIDEO_STATUS_UPDATE:
 
                     if (msg.obj != null) {
                         JSONObject updatevideoObject = (JSONObject) msg.obj;
@@ -400,21 +401,21 @@ public class NewCallerPreview extends Service implements View.OnClickListener {
                     }
 
                     break;
-                case 137:
+                case Values.VideoCall.CALL_NEW_PARTICIPANT:
 
                     if (msg.obj != null) {
                         JSONObject newparticipantObject = (JSONObject) msg.obj;
                         addNewParticipantAndUpdateTheView(newparticipantObject);
                     }
                     break;
-                case 139:
+                case Values.VideoCall.CALL_REMOVE_USER:
 
                     if (msg.obj != null) {
                         JSONObject removeparticipant = (JSONObject) msg.obj;
                         removeUser(removeparticipant);
                     }
                     break;
-                case 152:
+                case Values.VideoCall.SYSTEM_DIALOG_REASON_HOME_KEY:
 
                     if (isFullscreen) {
                         if (Helper.isFullScreen) {
@@ -424,7 +425,7 @@ public class NewCallerPreview extends Service implements View.OnClickListener {
                     }
 
                     break;
-                case 153:
+                case Values.VideoCall.SYSTEM_DIALOG_REASON_RECENT_APPS:
 
                     if (isFullscreen) {
                         if (Helper.isFullScreen) {
@@ -1432,7 +1433,7 @@ public class NewCallerPreview extends Service implements View.OnClickListener {
         JSONObject object = jsonObject.optJSONObject("participants");
         addPartcipantList(object, true);
         if (HandlerHolder.callpartcipantlist != null)
-            HandlerHolder.callpartcipantlist.obtainMessage(137, object).sendToTarget();
+            HandlerHolder.callpartcipantlist.obtainMessage(Values.VideoCall.CALL_NEW_PARTICIPANT, object).sendToTarget();
     }
 
     /**
