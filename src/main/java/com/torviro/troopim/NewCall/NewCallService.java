@@ -529,8 +529,8 @@ public class NewCallService extends Service implements PeerconnectionListeners, 
         audioRequestdialog.setContentView(view11);
         DisplayMetrics displayMetrics = NewCallService.this.getDeviceMetrics(context);
         double deviceWidth = displayMetrics.widthPixels;
-        int dialogWidth93Percent = (int) (deviceWidth * 0.9);
-        audioRequestdialog.getWindow().getAttributes().width = dialogWidth93Percent;
+        int dialogWidth90Percent = (int) (deviceWidth * 0.9);
+        audioRequestdialog.getWindow().getAttributes().width = dialogWidth90Percent;
         audioRequestdialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         int type;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -597,8 +597,8 @@ public class NewCallService extends Service implements PeerconnectionListeners, 
         videoRequestdialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         DisplayMetrics displayMetrics = NewCallService.this.getDeviceMetrics(context);
         double deviceWidth = displayMetrics.widthPixels;
-        int dialogWidth93Percent = (int) (deviceWidth * 0.9);
-        videoRequestdialog.getWindow().getAttributes().width = dialogWidth93Percent;
+        int dialogWidth90Percent = (int) (deviceWidth * 0.9);
+        videoRequestdialog.getWindow().getAttributes().width = dialogWidth90Percent;
         int type;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
