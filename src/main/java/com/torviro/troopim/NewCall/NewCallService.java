@@ -522,11 +522,11 @@ public class NewCallService extends Service implements PeerconnectionListeners, 
         if (localAudioTrack != null && localAudioTrack.enabled()) {
             return;
         }
-        View view11 = View.inflate(this, R.layout.dialog_ummutevideo_reuest, null);
+        View dialogView = View.inflate(this, R.layout.dialog_ummutevideo_reuest, null);
         audioRequestdialog = new Dialog(getApplicationContext());
         audioRequestdialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         audioRequestdialog.setCancelable(true);
-        audioRequestdialog.setContentView(view11);
+        audioRequestdialog.setContentView(dialogView);
         DisplayMetrics displayMetrics = NewCallService.this.getDeviceMetrics(context);
         double deviceWidth = displayMetrics.widthPixels;
         int dialogWidth90Percent = (int) (deviceWidth * 0.9);
@@ -589,11 +589,11 @@ public class NewCallService extends Service implements PeerconnectionListeners, 
         if (localVideoTrack != null && localVideoTrack.enabled()) {
             return;
         }
-        View view11 = View.inflate(this, R.layout.dialogummutevideoreuest, null);
+        View dialogView = View.inflate(this, R.layout.dialogummutevideoreuest, null);
         videoRequestdialog = new Dialog(getApplicationContext());
         videoRequestdialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         videoRequestdialog.setCancelable(true);
-        videoRequestdialog.setContentView(view11);
+        videoRequestdialog.setContentView(dialogView);
         videoRequestdialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         DisplayMetrics displayMetrics = NewCallService.this.getDeviceMetrics(context);
         double deviceWidth = displayMetrics.widthPixels;
@@ -4375,10 +4375,10 @@ public class NewCallService extends Service implements PeerconnectionListeners, 
                 // joinClick fetches the current participants. Otherwise a non-caller accepts the
                 // call via call_permission; the caller sends neither.
                 if (joinClick) {
-                    JSONObject jsonObject1 = new JSONObject();
-                    jsonObject1.put("call_id", CALL_ID);
-                    jsonObject1.put("user_id", AppSocket.loginUserID);
-                    mSocket.emit("get_call_participants", jsonObject1, new Ack() {
+                    JSONObject participantsRequest = new JSONObject();
+                    participantsRequest.put("call_id", CALL_ID);
+                    participantsRequest.put("user_id", AppSocket.loginUserID);
+                    mSocket.emit("get_call_participants", participantsRequest, new Ack() {
                         @Override
                         public void call(Object... args) {
                             // This ack carries the participant map, keyed by user id, in args[1].
@@ -4398,19 +4398,19 @@ public class NewCallService extends Service implements PeerconnectionListeners, 
                                         if (AppSocket.loginUserID.trim().equals(key.trim())) {
                                             continue;
                                         }
-                                        JSONObject jsonObject1 = jsonObject.optJSONObject(key);
-                                        updateTheParticipant(key, jsonObject1);
-                                        if (jsonObject1.optInt("status") == 1) {
-                                            if (jsonObject1.optInt("jointly_code_active") == 1)
+                                        JSONObject participant = jsonObject.optJSONObject(key);
+                                        updateTheParticipant(key, participant);
+                                        if (participant.optInt("status") == 1) {
+                                            if (participant.optInt("jointly_code_active") == 1)
                                                 isJointlycodeVisible = true;
-                                            if (jsonObject1.optInt("screen_share_active") == 1) {
+                                            if (participant.optInt("screen_share_active") == 1) {
                                                 isScreenShareVisible = true;
                                                 // Stream type 2 is used for screen share and 1 for
                                                 // audio/video. A peer with both gets two initWebrtc
                                                 // calls.
                                                 initWebrtc(getSocketId(CALL_ID, AppSocket.loginUserID, key), key, 2);
                                             }
-                                            if (jsonObject1.optInt("audio_active") == 1 || jsonObject1.optInt("video_active") == 1)
+                                            if (participant.optInt("audio_active") == 1 || participant.optInt("video_active") == 1)
                                                 initWebrtc(getSocketId(CALL_ID, AppSocket.loginUserID, key), key, 1);
                                         }
 
@@ -4445,12 +4445,12 @@ public class NewCallService extends Service implements PeerconnectionListeners, 
                     }
                 } else {
                     if (!meCalling) {
-                        JSONObject jsonObject2 = new JSONObject();
+                        JSONObject permissionRequest = new JSONObject();
                         // permission 1 accepts the call for this user.
-                        jsonObject2.put("permission", 1);
-                        jsonObject2.put("call_id", CALL_ID);
-                        jsonObject2.put("user_id", AppSocket.loginUserID);
-                        mSocket.emit("call_permission", jsonObject2, new Ack() {
+                        permissionRequest.put("permission", 1);
+                        permissionRequest.put("call_id", CALL_ID);
+                        permissionRequest.put("user_id", AppSocket.loginUserID);
+                        mSocket.emit("call_permission", permissionRequest, new Ack() {
                             @Override
                             public void call(Object... args) {
                                 // call_permission returns its response in args[0], unlike
@@ -4459,8 +4459,8 @@ public class NewCallService extends Service implements PeerconnectionListeners, 
                                 if (response != null && response.optBoolean("success")) {
                                     JSONObject jsonObject = response.optJSONObject("participants");
                                     if (jsonObject.has(AppSocket.loginUserID)) {
-                                        JSONObject jsonObject1 = jsonObject.optJSONObject(AppSocket.loginUserID);
-                                        if (jsonObject1.optInt("jointly_code_active") == 1)
+                                        JSONObject participant = jsonObject.optJSONObject(AppSocket.loginUserID);
+                                        if (participant.optInt("jointly_code_active") == 1)
                                             isJointlycodeVisible = true;
                                         updateTheParticipant(AppSocket.loginUserID, jsonObject.optJSONObject(AppSocket.loginUserID));
                                     }
@@ -4471,16 +4471,16 @@ public class NewCallService extends Service implements PeerconnectionListeners, 
                                         if (AppSocket.loginUserID.trim().equals(key.trim())) {
                                             continue;
                                         }
-                                        JSONObject jsonObject1 = jsonObject.optJSONObject(key);
-                                        updateTheParticipant(key, jsonObject1);
-                                        if (jsonObject1.optInt("status") == 1) {
-                                            if (jsonObject1.optInt("jointly_code_active") == 1)
+                                        JSONObject participant = jsonObject.optJSONObject(key);
+                                        updateTheParticipant(key, participant);
+                                        if (participant.optInt("status") == 1) {
+                                            if (participant.optInt("jointly_code_active") == 1)
                                                 isJointlycodeVisible = true;
-                                            if (jsonObject1.optInt("screen_share_active") == 1) {
+                                            if (participant.optInt("screen_share_active") == 1) {
                                                 isScreenShareVisible = true;
                                                 initWebrtc(getSocketId(CALL_ID, AppSocket.loginUserID, key), key, 2);
                                             }
-                                            if (jsonObject1.optInt("audio_active") == 1 || jsonObject1.optInt("video_active") == 1)
+                                            if (participant.optInt("audio_active") == 1 || participant.optInt("video_active") == 1)
                                                 initWebrtc(getSocketId(CALL_ID, AppSocket.loginUserID, key), key, 1);
                                         }
 
