@@ -26,6 +26,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.torviro.troopim.HandlerHolder;
 import com.torviro.troopim.Helper.Helper;
 import com.torviro.troopim.Helper.ToastUtil;
+import com.torviro.troopim.Helper.Values;
 import com.torviro.troopim.R;
 import com.torviro.troopim.activity.VideoConference.Adapters.UsersAdapter;
 import com.torviro.troopim.activity.chat.AppBaseCompactActivity;
@@ -70,7 +71,7 @@ public class GroupCallList extends AppBaseCompactActivity implements View.OnClic
     List<Contact> newUserList = new ArrayList<>();
     boolean isHost = false;
     Socket mSocket = null;
-    int callType = 3;
+    int callType = Values.NewCallTypes.AUDIO_CALL;
 
     WorkspaceTable workspaceTable;
     UsersTable usersTable;
@@ -508,7 +509,7 @@ public class GroupCallList extends AppBaseCompactActivity implements View.OnClic
                 }
 
                 // callType follows the video choice, matching the call_type sent below.
-                callType = isVideocall ? 2 : 3;
+                callType = isVideocall ? Values.NewCallTypes.VIDEO_CALL : Values.NewCallTypes.AUDIO_CALL;
 
                 JSONObject mObjUserPart = new JSONObject();
                 mObjUserPart.put("video_active", isVideocall ? 1 : 0);

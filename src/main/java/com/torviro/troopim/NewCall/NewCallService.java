@@ -138,7 +138,7 @@ public class NewCallService extends Service implements PeerconnectionListeners, 
     PowerManager.WakeLock mProximityLock, mWakeupLock;
     SharedPreferences sharedPreferences;
     View vFlotingView;
-    int CALL_TYPE = 3;
+    int CALL_TYPE = Values.NewCallTypes.AUDIO_CALL;
     Timer timer, connect_timer;
     RelativeLayout twoUserView;
     UsersTable usersTable;
@@ -269,16 +269,16 @@ public class NewCallService extends Service implements PeerconnectionListeners, 
                     if (data != null) updateTheUserCallStatus(data);
                     break;
                 case 600004:// a participant asks for this user's audio (3) or video (2)
-                    if (data != null && data.optInt("call_type") == 3) openAudioRequest(data);
-                    else if (data != null && data.optInt("call_type") == 2) openVideoRequest(data);
+                    if (data != null && data.optInt("call_type") == Values.NewCallTypes.AUDIO_CALL) openAudioRequest(data);
+                    else if (data != null && data.optInt("call_type") == Values.NewCallTypes.VIDEO_CALL) openVideoRequest(data);
                     break;
                 case Values.VideoCall.STREAM_REQUEST_PERMISSION:// the answer to this user's stream request: granted, the stream is added
                     if (data != null && data.optInt("permission") == 1) updateTheCallTypeAndStream(data);
                     break;
                 case 600006:// a participant's screen share or jointly code ended
                     data = ((Object[]) msg.obj)[0] instanceof JSONObject ? (JSONObject) ((Object[]) msg.obj)[0] : null;
-                    if (data != null && data.optInt("call_type") == 1) removeTheScrennShareView();
-                    else if (data != null && data.optInt("call_type") == 4) removeTheJointlyCode();
+                    if (data != null && data.optInt("call_type") == Values.NewCallTypes.SCREEN_SHARE) removeTheScrennShareView();
+                    else if (data != null && data.optInt("call_type") == Values.NewCallTypes.JOINT_CODE) removeTheJointlyCode();
                     break;
             }
         }
@@ -354,7 +354,7 @@ public class NewCallService extends Service implements PeerconnectionListeners, 
                     audioManager.setSpeakerphoneOn(false);
                 } else {
 
-                    if (CALL_TYPE == 3 || CALL_TYPE == 1) {
+                    if (CALL_TYPE == Values.NewCallTypes.AUDIO_CALL || CALL_TYPE == Values.NewCallTypes.SCREEN_SHARE) {
                         //setting audio
                         audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
                         audioManager.setSpeakerphoneOn(false);
@@ -1026,7 +1026,7 @@ public class NewCallService extends Service implements PeerconnectionListeners, 
     private void updateTheCallTypeAndStream(JSONObject object) {
         CALL_TYPE = object.optInt("call_type");
         if (isScreenShareVisible) {
-            if (object.optInt("call_type") == 3) {
+            if (object.optInt("call_type") == Values.NewCallTypes.AUDIO_CALL) {
                 if (partcipantList != null && partcipantList.size() > 0) {
                     for (int p = 0; p < partcipantList.size(); p++) {
                         if (partcipantList.get(p).getUserId().equals(object.optString("user_id"))) {
@@ -1052,7 +1052,7 @@ public class NewCallService extends Service implements PeerconnectionListeners, 
                     }
                 }
                 initWebrtc(getSocketId(CALL_ID, AppSocket.loginUserID, object.optString("user_id")), object.optString("user_id"), 1);
-            } else if (object.optInt("call_type") == 2) {
+            } else if (object.optInt("call_type") == Values.NewCallTypes.VIDEO_CALL) {
                 if (partcipantList != null && partcipantList.size() > 0) {
                     for (int p = 0; p < partcipantList.size(); p++) {
                         if (partcipantList.get(p).getUserId().equals(object.optString("user_id"))) {
@@ -1097,7 +1097,7 @@ public class NewCallService extends Service implements PeerconnectionListeners, 
                     }
                 }
                 initWebrtc(getSocketId(CALL_ID, AppSocket.loginUserID, object.optString("user_id")), object.optString("user_id"), 1);
-            } else if (object.optInt("call_type") == 4) {
+            } else if (object.optInt("call_type") == Values.NewCallTypes.JOINT_CODE) {
                 isJointlycodeVisible = true;
                 isScreenShareVisible = false;
                 joinCodeUserId = object.optString("user_id");
@@ -1109,12 +1109,12 @@ public class NewCallService extends Service implements PeerconnectionListeners, 
                 removeTheScrennShareView();
             }
         } else {
-            if (object.optInt("call_type") == 4) {
+            if (object.optInt("call_type") == Values.NewCallTypes.JOINT_CODE) {
                 isJointlycodeVisible = true;
                 isScreenShareVisible = false;
                 joinCodeUserId = object.optString("user_id");
                 callTheView();
-            } else if (object.optInt("call_type") == 1) {
+            } else if (object.optInt("call_type") == Values.NewCallTypes.SCREEN_SHARE) {
                 // Starting a screen share clears both code flags. It then opens a type 2
                 // connection to the sharing user before the screen-share view is set up.
                 codeAvailable = false;
@@ -1309,7 +1309,7 @@ public class NewCallService extends Service implements PeerconnectionListeners, 
                 // Any video status change from a remote user switches CALL_TYPE to 2. A later
                 // setAudioManager call then routes to the loudspeaker unless bluetooth or a wired
                 // headset is in use, and it no longer updates the speaker icon.
-                CALL_TYPE = 2;
+                CALL_TYPE = Values.NewCallTypes.VIDEO_CALL;
                 Iterator<String> iter = peerconnectionObject.keys();
                 while (iter.hasNext()) {
                     String dummyKey = iter.next();
@@ -1581,7 +1581,7 @@ public class NewCallService extends Service implements PeerconnectionListeners, 
                     } else {
                         // CALL_TYPE 3 keeps the earpiece in communication mode. Any other type
                         // uses normal mode with the loudspeaker.
-                        if (CALL_TYPE == 3) {
+                        if (CALL_TYPE == Values.NewCallTypes.AUDIO_CALL) {
                             audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
                             audioManager.setSpeakerphoneOn(false);
                         } else {
@@ -1595,7 +1595,7 @@ public class NewCallService extends Service implements PeerconnectionListeners, 
 
             // The icon follows the actual speakerphone state, and only for CALL_TYPE 3 in
             // fullscreen.
-            if (CALL_TYPE == 3) {
+            if (CALL_TYPE == Values.NewCallTypes.AUDIO_CALL) {
                 // Update the speaker icon
                 if (audioManager != null) {
                     boolean audioOn = audioManager.isSpeakerphoneOn();
@@ -2742,9 +2742,9 @@ public class NewCallService extends Service implements PeerconnectionListeners, 
 
 
                 // call type 1 is a screen share call, 4 a jointly code call
-                if (CALL_TYPE == 1) {
+                if (CALL_TYPE == Values.NewCallTypes.SCREEN_SHARE) {
                     isScreenShareVisible = true;
-                }else if (CALL_TYPE == 4) {
+                }else if (CALL_TYPE == Values.NewCallTypes.JOINT_CODE) {
                     isJointlycodeVisible = true;
                 }
 
@@ -8248,14 +8248,14 @@ public class NewCallService extends Service implements PeerconnectionListeners, 
         try {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("call_id", CALL_ID);
-            jsonObject.put("call_type", 3);
+            jsonObject.put("call_type", Values.NewCallTypes.AUDIO_CALL);
             jsonObject.put("user_id", AppSocket.loginUserID);
             mSocket.emit("call_stream_request", jsonObject, new Ack() {
                 @Override
                 public void call(Object... args) {
                 }
             });
-            CALL_TYPE = 3;
+            CALL_TYPE = Values.NewCallTypes.AUDIO_CALL;
             // Every stored type-1 connection is closed unless its signaling state is already
             // CLOSED. Closing twice is skipped.
             Iterator<String> keys = peerconnectionObject.keys();
@@ -8534,7 +8534,7 @@ public class NewCallService extends Service implements PeerconnectionListeners, 
                     } else {
                         // CALL_TYPE is not changed on this path, so routing follows the type the
                         // call already has.
-                        if (CALL_TYPE == 3 || CALL_TYPE == 1) {
+                        if (CALL_TYPE == Values.NewCallTypes.AUDIO_CALL || CALL_TYPE == Values.NewCallTypes.SCREEN_SHARE) {
                             audioManager.setMode(audioManager.MODE_IN_COMMUNICATION);
                             audioManager.setSpeakerphoneOn(false);
                         } else {
@@ -8594,7 +8594,7 @@ public class NewCallService extends Service implements PeerconnectionListeners, 
                     JSONObject requestVideoStream = new JSONObject();
                     requestVideoStream.put("call_id", CALL_ID);
                     requestVideoStream.put("user_id", AppSocket.loginUserID);
-                    requestVideoStream.put("call_type", 2);
+                    requestVideoStream.put("call_type", Values.NewCallTypes.VIDEO_CALL);
 
                     // The ack is empty, so nothing waits on the server's reply.
                     mSocket.emit("call_stream_request", requestVideoStream, new Ack() {
@@ -8618,13 +8618,13 @@ public class NewCallService extends Service implements PeerconnectionListeners, 
                 }
                 // This must be set before the routing block further down, so that routing takes
                 // the speaker-or-wired-headset path.
-                CALL_TYPE = 2;
+                CALL_TYPE = Values.NewCallTypes.VIDEO_CALL;
 
                 // Closes the connection stored under "1" for every entry unless its signaling
                 // state is already closed. An entry that is not a JSONObject throws here and skips
                 // everything after it.
                 Iterator<String> keys = peerconnectionObject.keys();
-                if (CALL_TYPE == 2) {
+                if (CALL_TYPE == Values.NewCallTypes.VIDEO_CALL) {
                     while (keys.hasNext()) {
                         String key = keys.next();
 
@@ -8674,7 +8674,7 @@ public class NewCallService extends Service implements PeerconnectionListeners, 
                             }
                         }).start();
                     } else {
-                        if (CALL_TYPE == 3 || CALL_TYPE == 1) {
+                        if (CALL_TYPE == Values.NewCallTypes.AUDIO_CALL || CALL_TYPE == Values.NewCallTypes.SCREEN_SHARE) {
                             audioManager.setMode(audioManager.MODE_IN_COMMUNICATION);
                             audioManager.setSpeakerphoneOn(false);
                         } else {
@@ -8704,7 +8704,7 @@ public class NewCallService extends Service implements PeerconnectionListeners, 
                 // stripped, the rest is split on "_", and any part equal to the local user, "null"
                 // or blank is skipped. For example, CALL_ID "c9", id "c9u1_u2" and local user "u1"
                 // give initWebrtc(key, "u2", 1). An id with no "_" is skipped.
-                if (CALL_TYPE != 1 && !isVideoNotAdded) {
+                if (CALL_TYPE != Values.NewCallTypes.SCREEN_SHARE && !isVideoNotAdded) {
                     Iterator<String> keysForRemoteVideo = peerconnectionObject.keys();
                     while (keysForRemoteVideo.hasNext()) {
                         String key = keysForRemoteVideo.next();

@@ -852,7 +852,7 @@ public class NewCallerPreview extends Service implements View.OnClickListener {
         rlActionBar = myView.findViewById(R.id.rlActionBar);
         rlWaitingForJoinView = myView.findViewById(R.id.rlWaitingForJoinView);
         llPreviewView = myView.findViewById(R.id.llPreviewView);
-        if (callType == 1) {
+        if (callType == Values.NewCallTypes.SCREEN_SHARE) {
             tvCallTexting.setText(getString(R.string.Screen_Share));
         }
         // The back icon is hidden but still wired to minimize.
@@ -922,7 +922,7 @@ public class NewCallerPreview extends Service implements View.OnClickListener {
             }
         }
         if (!videoPrefMode) {
-            if (callType == 2)
+            if (callType == Values.NewCallTypes.VIDEO_CALL)
                 videoPrefMode = true;
         }
 
@@ -943,7 +943,7 @@ public class NewCallerPreview extends Service implements View.OnClickListener {
                 ivStopCall.setImageResource(R.drawable.ic_end_call);
             } else {
                 ivVideoAnswer.setImageResource(R.drawable.ic_videocall_answer);
-                if (callType == 1)
+                if (callType == Values.NewCallTypes.SCREEN_SHARE)
                 {
                     ivAudioAnswer.setImageResource(R.drawable.ic_accept_sharing);
                 }
@@ -965,7 +965,7 @@ public class NewCallerPreview extends Service implements View.OnClickListener {
                 ivStopCall.setImageDrawable(drawablEndCall);
             } else {
                 VectorDrawableCompat drawableVideo, drawableAudio, drawableReject;
-                if (callType == 1)
+                if (callType == Values.NewCallTypes.SCREEN_SHARE)
                 {
                     drawableAudio = VectorDrawableCompat.create(getResources(), R.drawable.ic_accept_sharing, null);
                 }
@@ -1288,7 +1288,7 @@ public class NewCallerPreview extends Service implements View.OnClickListener {
                         // Outgoing audio calls, and any call while a Bluetooth headset is
                         // connected, use communication mode. The tone then goes to Bluetooth SCO
                         // or the earpiece. Other outgoing calls ring on the speaker.
-                        if (callType == 3 || bluetoothheadsetConnected) {
+                        if (callType == Values.NewCallTypes.AUDIO_CALL || bluetoothheadsetConnected) {
                             if (audioManager != null) {
                                 if (bluetoothheadsetConnected) {
                                     audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
@@ -1543,7 +1543,7 @@ public class NewCallerPreview extends Service implements View.OnClickListener {
                 // Answering a video call with the audio button turns the logged-in user's video
                 // off. This happens both in the local participant JSON and on the server, before
                 // that JSON is handed to the call screen.
-                if (audio && callType == 2) {
+                if (audio && callType == Values.NewCallTypes.VIDEO_CALL) {
                     JSONObject jsonObject = Helper.stringToJsonObject(participantList);
                     Iterator iterator = jsonObject.keys();
                     while (iterator.hasNext()) {
