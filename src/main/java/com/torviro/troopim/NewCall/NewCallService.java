@@ -273,7 +273,7 @@ public class NewCallService extends Service implements PeerconnectionListeners, 
                     else if (data != null && data.optInt("call_type") == Values.NewCallTypes.VIDEO_CALL) openVideoRequest(data);
                     break;
                 case Values.VideoCall.STREAM_REQUEST_PERMISSION:// the answer to this user's stream request: granted, the stream is added
-                    if (data != null && data.optInt("permission") == 1) updateTheCallTypeAndStream(data);
+                    if (data != null && data.optInt("permission") == Values.NewCallPermissions.ACCEPT) updateTheCallTypeAndStream(data);
                     break;
                 case 600006:// a participant's screen share or jointly code ended
                     data = ((Object[]) msg.obj)[0] instanceof JSONObject ? (JSONObject) ((Object[]) msg.obj)[0] : null;
@@ -4447,7 +4447,7 @@ public class NewCallService extends Service implements PeerconnectionListeners, 
                     if (!meCalling) {
                         JSONObject permissionRequest = new JSONObject();
                         // permission 1 accepts the call for this user.
-                        permissionRequest.put("permission", 1);
+                        permissionRequest.put("permission", Values.NewCallPermissions.ACCEPT);
                         permissionRequest.put("call_id", CALL_ID);
                         permissionRequest.put("user_id", AppSocket.loginUserID);
                         mSocket.emit("call_permission", permissionRequest, new Ack() {

@@ -1777,7 +1777,7 @@ public class NewCallerPreview extends Service implements View.OnClickListener {
                         JSONObject jsonObject = new JSONObject();
                         jsonObject.put("user_id", AppSocket.loginUserID);
                         jsonObject.put("call_id", call_id);
-                        jsonObject.put("permission", 0);
+                        jsonObject.put("permission", Values.NewCallPermissions.REJECTED);
                         jsonObject.put("call_type", callType);
                         if (meCalling) {
                             mSocket.emit("end_call", jsonObject, new Ack() {
@@ -1846,7 +1846,7 @@ public class NewCallerPreview extends Service implements View.OnClickListener {
                             JSONObject jsonObject = new JSONObject();
                             jsonObject.put("user_id", AppSocket.loginUserID);
                             jsonObject.put("call_id", call_id);
-                            jsonObject.put("permission", 0);
+                            jsonObject.put("permission", Values.NewCallPermissions.REJECTED);
                             jsonObject.put("call_type", callType);
                             mSocket.emit("call_permission", jsonObject, new Ack() {
                                 @Override
@@ -2203,7 +2203,7 @@ public class NewCallerPreview extends Service implements View.OnClickListener {
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("user_id", AppSocket.loginUserID);
                 jsonObject.put("call_id", call_id);
-                jsonObject.put("permission", 0);
+                jsonObject.put("permission", Values.NewCallPermissions.REJECTED);
                 jsonObject.put("call_type", callType);
                 mSocket.emit("call_permission", jsonObject, new Ack() {
                     @Override
