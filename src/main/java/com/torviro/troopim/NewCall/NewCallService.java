@@ -4921,7 +4921,7 @@ public class NewCallService extends Service implements PeerconnectionListeners, 
                 String key = iterator.next();
                 if (peerconnectionObject.has(key)) {
                     if (peerconnectionObject.optJSONObject(key) != null) {
-                        if (peerconnectionObject.optJSONObject(key).has(String.valueOf("1")) && peerconnectionObject.optJSONObject(key).opt("1") != null) {
+                        if (peerconnectionObject.optJSONObject(key).has("1") && peerconnectionObject.optJSONObject(key).opt("1") != null) {
                             PeerConnection mPeerConnection = (PeerConnection) peerconnectionObject.optJSONObject(key).opt("1");
                             if (mPeerConnection != null) {
                                 if (!mPeerConnection.signalingState().name().trim().toLowerCase().equals("closed")) {
@@ -4929,7 +4929,7 @@ public class NewCallService extends Service implements PeerconnectionListeners, 
                                 }
                             }
                         }
-                        if (peerconnectionObject.optJSONObject(key).has(String.valueOf("2")) && peerconnectionObject.optJSONObject(key).opt("2") != null) {
+                        if (peerconnectionObject.optJSONObject(key).has("2") && peerconnectionObject.optJSONObject(key).opt("2") != null) {
                             PeerConnection mPeerConnection = (PeerConnection) peerconnectionObject.optJSONObject(key).opt("2");
                             if (mPeerConnection != null) {
                                 if (!mPeerConnection.signalingState().name().trim().toLowerCase().equals("closed")) {
