@@ -23,6 +23,7 @@ import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 import com.torviro.troopim.HandlerHolder;
 import com.torviro.troopim.Helper.Helper;
 import com.torviro.troopim.Helper.Navigation;
+import com.torviro.troopim.Helper.Values;
 import com.torviro.troopim.R;
 import com.torviro.troopim.activity.contacts.model.Contact;
 import com.torviro.troopim.database.ConversationTable;
@@ -137,7 +138,7 @@ public class NewCallService extends Service implements PeerconnectionListeners, 
     PowerManager.WakeLock mProximityLock, mWakeupLock;
     SharedPreferences sharedPreferences;
     View vFlotingView;
-    int CALL_TYPE = 3;
+    int CALL_TYPE = Values.NewCallTypes.AUDIO_CALL;
     Timer timer, connect_timer;
     RelativeLayout twoUserView;
     UsersTable usersTable;
@@ -178,25 +179,25 @@ public class NewCallService extends Service implements PeerconnectionListeners, 
                 case 10:// socket reconnected
                     joinVideoCall();
                     break;
-                case 99:// wired headset plugged
+                case Values.VideoCall.HEDSET_PLUGEED:// wired headset plugged
                     setAudioManager(false, true);
                     break;
-                case 100:// wired headset unplugged
-                case 1612126:// bluetooth not connected
+                case Values.VideoCall.HEDSET_UNPLUGEED:// wired headset unplugged
+                case Values.BleToothHeadSetButtonClick.HEDSET_UNPLUGEED:// bluetooth not connected
                     setAudioManager(false, false);
                     break;
-                case 1612127:// bluetooth connected
+                case Values.BleToothHeadSetButtonClick.HEDSET_PLUGEED:// bluetooth connected
                     setAudioManager(true, false);
                     break;
-                case 101:
-                case 152:
-                case 153:
+                case Values.VideoCall.BACKBUTTON_PRESS:
+                case Values.VideoCall.SYSTEM_DIALOG_REASON_HOME_KEY:
+                case Values.VideoCall.SYSTEM_DIALOG_REASON_RECENT_APPS:
                     if (isFullscreen) {
                         click_count = click_count + 1;
                         minimize();
                     }
                     break;
-                case 124:// the participant screens closed
+                case Values.VideoCall.MAXIMIZE:// the participant screens closed
                 case 16:// back from the screen-share conversation
                     if (!isFullscreen) {
                         maximize();
@@ -207,58 +208,58 @@ public class NewCallService extends Service implements PeerconnectionListeners, 
                         disconnect(true);
                     }
                     break;
-                case 151:// hang up from the notification
+                case Values.VideoCall.CALL_HANG_UP:// hang up from the notification
                     disconnect(true);
                     break;
-                case 122:
+                case Values.VideoCall.MUTE_AUDIO:
                     if (data != null) visibleInvisibleMutedIcons(data, 1);
                     break;
-                case 125:
+                case Values.VideoCall.MUTE_VIDEO:
                     if (data != null) visibleInvisibleMutedIcons(data, 0);
                     break;
-                case 147:
+                case Values.VideoCall.HOST_MUTE_AUDIO:
                     if (data != null) hostMuteAudioOrVideo(data, 1);
                     break;
-                case 146:
+                case Values.VideoCall.HOST_MUTE_VIDEO:
                     if (data != null) hostMuteAudioOrVideo(data, 0);
                     break;
-                case 144:
+                case Values.VideoCall.CALL_MUTE_REQUEST:
                     if (data != null) {
                         if (data.optInt("type") == 1) openAudioRequest(data);
                         else openVideoRequest(data);
                     }
                     break;
-                case 135:
+                case Values.VideoCall.USER_VIDEO_STATUS_UPDATE:
                     if (data != null) updateTheUserVideoStatus(data);
                     break;
-                case 136:
+                case Values.VideoCall.CALL_STREAM_REQUEST:
                     if (data != null) updateTheCallTypeAndStream(data);
                     break;
-                case 137:
+                case Values.VideoCall.CALL_NEW_PARTICIPANT:
                     if (data != null) addNewParticipantAndUpdateTheView(data);
                     break;
-                case 138:
+                case Values.VideoCall.END_SCREEN_SHARE:
                     removeTheScrennShareView();
                     break;
-                case 139:
+                case Values.VideoCall.CALL_REMOVE_USER:
                     removeTheUser(data, true);
                     break;
-                case 148:
+                case Values.VideoCall.CALL_LEAVE_USER:
                     removeTheUser(data, false);
                     break;
-                case 140:
+                case Values.VideoCall.REQUEST_JOIN_CALL:
                     if (data != null) updateTheJoinCall(data);
                     break;
-                case 141:
+                case Values.VideoCall.JOIN_CALL_PERMISSION:
                     updateTheJoinCallUser(data);
                     break;
-                case 143:
+                case Values.VideoCall.USER_STATUS_UPDATE:
                     if (data != null) updateTheUserCallStatus(data);
                     break;
-                case 145:
+                case Values.VideoCall.HOST_UPDATE:
                     if (data != null) updateTheHost(data);
                     break;
-                case 150:
+                case Values.VideoCall.JOINTLY_CODE_CLOSE:
                     removeTheJointlyCode();
                     break;
                 case 1177:
@@ -268,16 +269,16 @@ public class NewCallService extends Service implements PeerconnectionListeners, 
                     if (data != null) updateTheUserCallStatus(data);
                     break;
                 case 600004:// a participant asks for this user's audio (3) or video (2)
-                    if (data != null && data.optInt("call_type") == 3) openAudioRequest(data);
-                    else if (data != null && data.optInt("call_type") == 2) openVideoRequest(data);
+                    if (data != null && data.optInt("call_type") == Values.NewCallTypes.AUDIO_CALL) openAudioRequest(data);
+                    else if (data != null && data.optInt("call_type") == Values.NewCallTypes.VIDEO_CALL) openVideoRequest(data);
                     break;
-                case 131:// the answer to this user's stream request: granted, the stream is added
-                    if (data != null && data.optInt("permission") == 1) updateTheCallTypeAndStream(data);
+                case Values.VideoCall.STREAM_REQUEST_PERMISSION:// the answer to this user's stream request: granted, the stream is added
+                    if (data != null && data.optInt("permission") == Values.NewCallPermissions.ACCEPT) updateTheCallTypeAndStream(data);
                     break;
                 case 600006:// a participant's screen share or jointly code ended
                     data = ((Object[]) msg.obj)[0] instanceof JSONObject ? (JSONObject) ((Object[]) msg.obj)[0] : null;
-                    if (data != null && data.optInt("call_type") == 1) removeTheScrennShareView();
-                    else if (data != null && data.optInt("call_type") == 4) removeTheJointlyCode();
+                    if (data != null && data.optInt("call_type") == Values.NewCallTypes.SCREEN_SHARE) removeTheScrennShareView();
+                    else if (data != null && data.optInt("call_type") == Values.NewCallTypes.JOINT_CODE) removeTheJointlyCode();
                     break;
             }
         }
@@ -353,7 +354,7 @@ public class NewCallService extends Service implements PeerconnectionListeners, 
                     audioManager.setSpeakerphoneOn(false);
                 } else {
 
-                    if (CALL_TYPE == 3 || CALL_TYPE == 1) {
+                    if (CALL_TYPE == Values.NewCallTypes.AUDIO_CALL || CALL_TYPE == Values.NewCallTypes.SCREEN_SHARE) {
                         //setting audio
                         audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
                         audioManager.setSpeakerphoneOn(false);
@@ -460,7 +461,7 @@ public class NewCallService extends Service implements PeerconnectionListeners, 
             }
         }
         if (HandlerHolder.callpartcipantlist != null)
-            HandlerHolder.callpartcipantlist.obtainMessage(141).sendToTarget();
+            HandlerHolder.callpartcipantlist.obtainMessage(Values.VideoCall.JOIN_CALL_PERMISSION).sendToTarget();
     }
 
     private void updateTheHost(JSONObject object) {
@@ -509,7 +510,7 @@ public class NewCallService extends Service implements PeerconnectionListeners, 
                 }
             }
             if (HandlerHolder.callpartcipantlist != null)
-                HandlerHolder.callpartcipantlist.obtainMessage(145, object).sendToTarget();
+                HandlerHolder.callpartcipantlist.obtainMessage(Values.VideoCall.HOST_UPDATE, object).sendToTarget();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -521,15 +522,15 @@ public class NewCallService extends Service implements PeerconnectionListeners, 
         if (localAudioTrack != null && localAudioTrack.enabled()) {
             return;
         }
-        View view11 = View.inflate(this, R.layout.dialog_ummutevideo_reuest, null);
+        View dialogView = View.inflate(this, R.layout.dialog_ummutevideo_reuest, null);
         audioRequestdialog = new Dialog(getApplicationContext());
         audioRequestdialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         audioRequestdialog.setCancelable(true);
-        audioRequestdialog.setContentView(view11);
+        audioRequestdialog.setContentView(dialogView);
         DisplayMetrics displayMetrics = NewCallService.this.getDeviceMetrics(context);
         double deviceWidth = displayMetrics.widthPixels;
-        int dialogWidth93Percent = (int) (deviceWidth * 0.9);
-        audioRequestdialog.getWindow().getAttributes().width = dialogWidth93Percent;
+        int dialogWidth90Percent = (int) (deviceWidth * 0.9);
+        audioRequestdialog.getWindow().getAttributes().width = dialogWidth90Percent;
         audioRequestdialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         int type;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -573,7 +574,7 @@ public class NewCallService extends Service implements PeerconnectionListeners, 
                         JSONObject js = new JSONObject();
                         js.put("audio_muted", 0);
                         js.put("user_id", AppSocket.loginUserID);
-                        HandlerHolder.callpartcipantlist.obtainMessage(122, js).sendToTarget();
+                        HandlerHolder.callpartcipantlist.obtainMessage(Values.VideoCall.MUTE_AUDIO, js).sendToTarget();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -588,16 +589,16 @@ public class NewCallService extends Service implements PeerconnectionListeners, 
         if (localVideoTrack != null && localVideoTrack.enabled()) {
             return;
         }
-        View view11 = View.inflate(this, R.layout.dialogummutevideoreuest, null);
+        View dialogView = View.inflate(this, R.layout.dialogummutevideoreuest, null);
         videoRequestdialog = new Dialog(getApplicationContext());
         videoRequestdialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         videoRequestdialog.setCancelable(true);
-        videoRequestdialog.setContentView(view11);
+        videoRequestdialog.setContentView(dialogView);
         videoRequestdialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         DisplayMetrics displayMetrics = NewCallService.this.getDeviceMetrics(context);
         double deviceWidth = displayMetrics.widthPixels;
-        int dialogWidth93Percent = (int) (deviceWidth * 0.9);
-        videoRequestdialog.getWindow().getAttributes().width = dialogWidth93Percent;
+        int dialogWidth90Percent = (int) (deviceWidth * 0.9);
+        videoRequestdialog.getWindow().getAttributes().width = dialogWidth90Percent;
         int type;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
@@ -639,7 +640,7 @@ public class NewCallService extends Service implements PeerconnectionListeners, 
                         JSONObject js = new JSONObject();
                         js.put("video_muted", 0);
                         js.put("user_id", AppSocket.loginUserID);
-                        HandlerHolder.callpartcipantlist.obtainMessage(125, js).sendToTarget();
+                        HandlerHolder.callpartcipantlist.obtainMessage(Values.VideoCall.MUTE_VIDEO, js).sendToTarget();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -659,7 +660,7 @@ public class NewCallService extends Service implements PeerconnectionListeners, 
             }
         }
         if (HandlerHolder.callpartcipantlist != null)
-            HandlerHolder.callpartcipantlist.obtainMessage(143, jsobj).sendToTarget();
+            HandlerHolder.callpartcipantlist.obtainMessage(Values.VideoCall.USER_STATUS_UPDATE, jsobj).sendToTarget();
     }
 
     private void updateTheJoinCall(JSONObject jsobj) {
@@ -694,7 +695,7 @@ public class NewCallService extends Service implements PeerconnectionListeners, 
             }
         }
         if (HandlerHolder.callpartcipantlist != null)
-            HandlerHolder.callpartcipantlist.obtainMessage(140).sendToTarget();
+            HandlerHolder.callpartcipantlist.obtainMessage(Values.VideoCall.REQUEST_JOIN_CALL).sendToTarget();
     }
     RelativeLayout rlWithoutScreenShare,rlWithScreenShare;
     WebView jointCodeWebView;
@@ -893,9 +894,9 @@ public class NewCallService extends Service implements PeerconnectionListeners, 
                 // The participant-list messages go out only while that handler is registered.
                 if (HandlerHolder.callpartcipantlist != null) {
                     if (callRemoved) {
-                        HandlerHolder.callpartcipantlist.obtainMessage(139, data).sendToTarget();
+                        HandlerHolder.callpartcipantlist.obtainMessage(Values.VideoCall.CALL_REMOVE_USER, data).sendToTarget();
                     } else {
-                        HandlerHolder.callpartcipantlist.obtainMessage(148, data).sendToTarget();
+                        HandlerHolder.callpartcipantlist.obtainMessage(Values.VideoCall.CALL_LEAVE_USER, data).sendToTarget();
                     }
                 }
 
@@ -1012,7 +1013,7 @@ public class NewCallService extends Service implements PeerconnectionListeners, 
         JSONObject participantObject = object.optJSONObject("participants");
         addPartcipantList(participantObject, true);
         if (HandlerHolder.callpartcipantlist != null) {
-            HandlerHolder.callpartcipantlist.obtainMessage(137, participantObject).sendToTarget();
+            HandlerHolder.callpartcipantlist.obtainMessage(Values.VideoCall.CALL_NEW_PARTICIPANT, participantObject).sendToTarget();
         }
     }
 
@@ -1025,7 +1026,7 @@ public class NewCallService extends Service implements PeerconnectionListeners, 
     private void updateTheCallTypeAndStream(JSONObject object) {
         CALL_TYPE = object.optInt("call_type");
         if (isScreenShareVisible) {
-            if (object.optInt("call_type") == 3) {
+            if (object.optInt("call_type") == Values.NewCallTypes.AUDIO_CALL) {
                 if (partcipantList != null && partcipantList.size() > 0) {
                     for (int p = 0; p < partcipantList.size(); p++) {
                         if (partcipantList.get(p).getUserId().equals(object.optString("user_id"))) {
@@ -1051,7 +1052,7 @@ public class NewCallService extends Service implements PeerconnectionListeners, 
                     }
                 }
                 initWebrtc(getSocketId(CALL_ID, AppSocket.loginUserID, object.optString("user_id")), object.optString("user_id"), 1);
-            } else if (object.optInt("call_type") == 2) {
+            } else if (object.optInt("call_type") == Values.NewCallTypes.VIDEO_CALL) {
                 if (partcipantList != null && partcipantList.size() > 0) {
                     for (int p = 0; p < partcipantList.size(); p++) {
                         if (partcipantList.get(p).getUserId().equals(object.optString("user_id"))) {
@@ -1096,7 +1097,7 @@ public class NewCallService extends Service implements PeerconnectionListeners, 
                     }
                 }
                 initWebrtc(getSocketId(CALL_ID, AppSocket.loginUserID, object.optString("user_id")), object.optString("user_id"), 1);
-            } else if (object.optInt("call_type") == 4) {
+            } else if (object.optInt("call_type") == Values.NewCallTypes.JOINT_CODE) {
                 isJointlycodeVisible = true;
                 isScreenShareVisible = false;
                 joinCodeUserId = object.optString("user_id");
@@ -1108,12 +1109,12 @@ public class NewCallService extends Service implements PeerconnectionListeners, 
                 removeTheScrennShareView();
             }
         } else {
-            if (object.optInt("call_type") == 4) {
+            if (object.optInt("call_type") == Values.NewCallTypes.JOINT_CODE) {
                 isJointlycodeVisible = true;
                 isScreenShareVisible = false;
                 joinCodeUserId = object.optString("user_id");
                 callTheView();
-            } else if (object.optInt("call_type") == 1) {
+            } else if (object.optInt("call_type") == Values.NewCallTypes.SCREEN_SHARE) {
                 // Starting a screen share clears both code flags. It then opens a type 2
                 // connection to the sharing user before the screen-share view is set up.
                 codeAvailable = false;
@@ -1308,7 +1309,7 @@ public class NewCallService extends Service implements PeerconnectionListeners, 
                 // Any video status change from a remote user switches CALL_TYPE to 2. A later
                 // setAudioManager call then routes to the loudspeaker unless bluetooth or a wired
                 // headset is in use, and it no longer updates the speaker icon.
-                CALL_TYPE = 2;
+                CALL_TYPE = Values.NewCallTypes.VIDEO_CALL;
                 Iterator<String> iter = peerconnectionObject.keys();
                 while (iter.hasNext()) {
                     String dummyKey = iter.next();
@@ -1444,7 +1445,7 @@ public class NewCallService extends Service implements PeerconnectionListeners, 
             // The participant list screen gets message 135 even when there are no participants, as
             // long as nothing above threw.
             if (HandlerHolder.callpartcipantlist != null)
-                HandlerHolder.callpartcipantlist.obtainMessage(135, jsonObject).sendToTarget();
+                HandlerHolder.callpartcipantlist.obtainMessage(Values.VideoCall.USER_VIDEO_STATUS_UPDATE, jsonObject).sendToTarget();
         } catch (Exception e) {
             // Any failure, such as a missing map entry, ends the whole update, and message 135 is
             // then not sent.
@@ -1580,7 +1581,7 @@ public class NewCallService extends Service implements PeerconnectionListeners, 
                     } else {
                         // CALL_TYPE 3 keeps the earpiece in communication mode. Any other type
                         // uses normal mode with the loudspeaker.
-                        if (CALL_TYPE == 3) {
+                        if (CALL_TYPE == Values.NewCallTypes.AUDIO_CALL) {
                             audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
                             audioManager.setSpeakerphoneOn(false);
                         } else {
@@ -1594,7 +1595,7 @@ public class NewCallService extends Service implements PeerconnectionListeners, 
 
             // The icon follows the actual speakerphone state, and only for CALL_TYPE 3 in
             // fullscreen.
-            if (CALL_TYPE == 3) {
+            if (CALL_TYPE == Values.NewCallTypes.AUDIO_CALL) {
                 // Update the speaker icon
                 if (audioManager != null) {
                     boolean audioOn = audioManager.isSpeakerphoneOn();
@@ -2539,11 +2540,11 @@ public class NewCallService extends Service implements PeerconnectionListeners, 
         // other type.
         if (type == 0) {
             if (HandlerHolder.callpartcipantlist != null) {
-                HandlerHolder.callpartcipantlist.obtainMessage(146, data).sendToTarget();
+                HandlerHolder.callpartcipantlist.obtainMessage(Values.VideoCall.HOST_MUTE_VIDEO, data).sendToTarget();
             }
         } else {
             if (HandlerHolder.callpartcipantlist != null) {
-                HandlerHolder.callpartcipantlist.obtainMessage(147, data).sendToTarget();
+                HandlerHolder.callpartcipantlist.obtainMessage(Values.VideoCall.HOST_MUTE_AUDIO, data).sendToTarget();
             }
         }
     }
@@ -2672,11 +2673,11 @@ public class NewCallService extends Service implements PeerconnectionListeners, 
         // These codes differ from the ones hostMuteAudioOrVideo sends for the same type.
         if (type == 0) {
             if (HandlerHolder.callpartcipantlist != null) {
-                HandlerHolder.callpartcipantlist.obtainMessage(125, data).sendToTarget();
+                HandlerHolder.callpartcipantlist.obtainMessage(Values.VideoCall.MUTE_VIDEO, data).sendToTarget();
             }
         } else {
             if (HandlerHolder.callpartcipantlist != null) {
-                HandlerHolder.callpartcipantlist.obtainMessage(122, data).sendToTarget();
+                HandlerHolder.callpartcipantlist.obtainMessage(Values.VideoCall.MUTE_AUDIO, data).sendToTarget();
             }
         }
 
@@ -2741,9 +2742,9 @@ public class NewCallService extends Service implements PeerconnectionListeners, 
 
 
                 // call type 1 is a screen share call, 4 a jointly code call
-                if (CALL_TYPE == 1) {
+                if (CALL_TYPE == Values.NewCallTypes.SCREEN_SHARE) {
                     isScreenShareVisible = true;
-                }else if (CALL_TYPE == 4) {
+                }else if (CALL_TYPE == Values.NewCallTypes.JOINT_CODE) {
                     isJointlycodeVisible = true;
                 }
 
@@ -4374,10 +4375,10 @@ public class NewCallService extends Service implements PeerconnectionListeners, 
                 // joinClick fetches the current participants. Otherwise a non-caller accepts the
                 // call via call_permission; the caller sends neither.
                 if (joinClick) {
-                    JSONObject jsonObject1 = new JSONObject();
-                    jsonObject1.put("call_id", CALL_ID);
-                    jsonObject1.put("user_id", AppSocket.loginUserID);
-                    mSocket.emit("get_call_participants", jsonObject1, new Ack() {
+                    JSONObject participantsRequest = new JSONObject();
+                    participantsRequest.put("call_id", CALL_ID);
+                    participantsRequest.put("user_id", AppSocket.loginUserID);
+                    mSocket.emit("get_call_participants", participantsRequest, new Ack() {
                         @Override
                         public void call(Object... args) {
                             // This ack carries the participant map, keyed by user id, in args[1].
@@ -4397,19 +4398,19 @@ public class NewCallService extends Service implements PeerconnectionListeners, 
                                         if (AppSocket.loginUserID.trim().equals(key.trim())) {
                                             continue;
                                         }
-                                        JSONObject jsonObject1 = jsonObject.optJSONObject(key);
-                                        updateTheParticipant(key, jsonObject1);
-                                        if (jsonObject1.optInt("status") == 1) {
-                                            if (jsonObject1.optInt("jointly_code_active") == 1)
+                                        JSONObject participant = jsonObject.optJSONObject(key);
+                                        updateTheParticipant(key, participant);
+                                        if (participant.optInt("status") == 1) {
+                                            if (participant.optInt("jointly_code_active") == 1)
                                                 isJointlycodeVisible = true;
-                                            if (jsonObject1.optInt("screen_share_active") == 1) {
+                                            if (participant.optInt("screen_share_active") == 1) {
                                                 isScreenShareVisible = true;
                                                 // Stream type 2 is used for screen share and 1 for
                                                 // audio/video. A peer with both gets two initWebrtc
                                                 // calls.
                                                 initWebrtc(getSocketId(CALL_ID, AppSocket.loginUserID, key), key, 2);
                                             }
-                                            if (jsonObject1.optInt("audio_active") == 1 || jsonObject1.optInt("video_active") == 1)
+                                            if (participant.optInt("audio_active") == 1 || participant.optInt("video_active") == 1)
                                                 initWebrtc(getSocketId(CALL_ID, AppSocket.loginUserID, key), key, 1);
                                         }
 
@@ -4444,12 +4445,12 @@ public class NewCallService extends Service implements PeerconnectionListeners, 
                     }
                 } else {
                     if (!meCalling) {
-                        JSONObject jsonObject2 = new JSONObject();
+                        JSONObject permissionRequest = new JSONObject();
                         // permission 1 accepts the call for this user.
-                        jsonObject2.put("permission", 1);
-                        jsonObject2.put("call_id", CALL_ID);
-                        jsonObject2.put("user_id", AppSocket.loginUserID);
-                        mSocket.emit("call_permission", jsonObject2, new Ack() {
+                        permissionRequest.put("permission", Values.NewCallPermissions.ACCEPT);
+                        permissionRequest.put("call_id", CALL_ID);
+                        permissionRequest.put("user_id", AppSocket.loginUserID);
+                        mSocket.emit("call_permission", permissionRequest, new Ack() {
                             @Override
                             public void call(Object... args) {
                                 // call_permission returns its response in args[0], unlike
@@ -4458,8 +4459,8 @@ public class NewCallService extends Service implements PeerconnectionListeners, 
                                 if (response != null && response.optBoolean("success")) {
                                     JSONObject jsonObject = response.optJSONObject("participants");
                                     if (jsonObject.has(AppSocket.loginUserID)) {
-                                        JSONObject jsonObject1 = jsonObject.optJSONObject(AppSocket.loginUserID);
-                                        if (jsonObject1.optInt("jointly_code_active") == 1)
+                                        JSONObject participant = jsonObject.optJSONObject(AppSocket.loginUserID);
+                                        if (participant.optInt("jointly_code_active") == 1)
                                             isJointlycodeVisible = true;
                                         updateTheParticipant(AppSocket.loginUserID, jsonObject.optJSONObject(AppSocket.loginUserID));
                                     }
@@ -4470,16 +4471,16 @@ public class NewCallService extends Service implements PeerconnectionListeners, 
                                         if (AppSocket.loginUserID.trim().equals(key.trim())) {
                                             continue;
                                         }
-                                        JSONObject jsonObject1 = jsonObject.optJSONObject(key);
-                                        updateTheParticipant(key, jsonObject1);
-                                        if (jsonObject1.optInt("status") == 1) {
-                                            if (jsonObject1.optInt("jointly_code_active") == 1)
+                                        JSONObject participant = jsonObject.optJSONObject(key);
+                                        updateTheParticipant(key, participant);
+                                        if (participant.optInt("status") == 1) {
+                                            if (participant.optInt("jointly_code_active") == 1)
                                                 isJointlycodeVisible = true;
-                                            if (jsonObject1.optInt("screen_share_active") == 1) {
+                                            if (participant.optInt("screen_share_active") == 1) {
                                                 isScreenShareVisible = true;
                                                 initWebrtc(getSocketId(CALL_ID, AppSocket.loginUserID, key), key, 2);
                                             }
-                                            if (jsonObject1.optInt("audio_active") == 1 || jsonObject1.optInt("video_active") == 1)
+                                            if (participant.optInt("audio_active") == 1 || participant.optInt("video_active") == 1)
                                                 initWebrtc(getSocketId(CALL_ID, AppSocket.loginUserID, key), key, 1);
                                         }
 
@@ -4920,7 +4921,7 @@ public class NewCallService extends Service implements PeerconnectionListeners, 
                 String key = iterator.next();
                 if (peerconnectionObject.has(key)) {
                     if (peerconnectionObject.optJSONObject(key) != null) {
-                        if (peerconnectionObject.optJSONObject(key).has(String.valueOf("1")) && peerconnectionObject.optJSONObject(key).opt("1") != null) {
+                        if (peerconnectionObject.optJSONObject(key).has("1") && peerconnectionObject.optJSONObject(key).opt("1") != null) {
                             PeerConnection mPeerConnection = (PeerConnection) peerconnectionObject.optJSONObject(key).opt("1");
                             if (mPeerConnection != null) {
                                 if (!mPeerConnection.signalingState().name().trim().toLowerCase().equals("closed")) {
@@ -4928,7 +4929,7 @@ public class NewCallService extends Service implements PeerconnectionListeners, 
                                 }
                             }
                         }
-                        if (peerconnectionObject.optJSONObject(key).has(String.valueOf("2")) && peerconnectionObject.optJSONObject(key).opt("2") != null) {
+                        if (peerconnectionObject.optJSONObject(key).has("2") && peerconnectionObject.optJSONObject(key).opt("2") != null) {
                             PeerConnection mPeerConnection = (PeerConnection) peerconnectionObject.optJSONObject(key).opt("2");
                             if (mPeerConnection != null) {
                                 if (!mPeerConnection.signalingState().name().trim().toLowerCase().equals("closed")) {
@@ -8247,14 +8248,14 @@ public class NewCallService extends Service implements PeerconnectionListeners, 
         try {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("call_id", CALL_ID);
-            jsonObject.put("call_type", 3);
+            jsonObject.put("call_type", Values.NewCallTypes.AUDIO_CALL);
             jsonObject.put("user_id", AppSocket.loginUserID);
             mSocket.emit("call_stream_request", jsonObject, new Ack() {
                 @Override
                 public void call(Object... args) {
                 }
             });
-            CALL_TYPE = 3;
+            CALL_TYPE = Values.NewCallTypes.AUDIO_CALL;
             // Every stored type-1 connection is closed unless its signaling state is already
             // CLOSED. Closing twice is skipped.
             Iterator<String> keys = peerconnectionObject.keys();
@@ -8533,7 +8534,7 @@ public class NewCallService extends Service implements PeerconnectionListeners, 
                     } else {
                         // CALL_TYPE is not changed on this path, so routing follows the type the
                         // call already has.
-                        if (CALL_TYPE == 3 || CALL_TYPE == 1) {
+                        if (CALL_TYPE == Values.NewCallTypes.AUDIO_CALL || CALL_TYPE == Values.NewCallTypes.SCREEN_SHARE) {
                             audioManager.setMode(audioManager.MODE_IN_COMMUNICATION);
                             audioManager.setSpeakerphoneOn(false);
                         } else {
@@ -8593,7 +8594,7 @@ public class NewCallService extends Service implements PeerconnectionListeners, 
                     JSONObject requestVideoStream = new JSONObject();
                     requestVideoStream.put("call_id", CALL_ID);
                     requestVideoStream.put("user_id", AppSocket.loginUserID);
-                    requestVideoStream.put("call_type", 2);
+                    requestVideoStream.put("call_type", Values.NewCallTypes.VIDEO_CALL);
 
                     // The ack is empty, so nothing waits on the server's reply.
                     mSocket.emit("call_stream_request", requestVideoStream, new Ack() {
@@ -8617,15 +8618,15 @@ public class NewCallService extends Service implements PeerconnectionListeners, 
                 }
                 // This must be set before the routing block further down, so that routing takes
                 // the speaker-or-wired-headset path.
-                CALL_TYPE = 2;
+                CALL_TYPE = Values.NewCallTypes.VIDEO_CALL;
 
                 // Closes the connection stored under "1" for every entry unless its signaling
                 // state is already closed. An entry that is not a JSONObject throws here and skips
                 // everything after it.
                 Iterator<String> keys = peerconnectionObject.keys();
-                if (CALL_TYPE == 2) {
+                if (CALL_TYPE == Values.NewCallTypes.VIDEO_CALL) {
                     while (keys.hasNext()) {
-                        String key = (String) keys.next();
+                        String key = keys.next();
 
                         if (peerconnectionObject.optJSONObject(key).has(String.valueOf(1))) {
                             if (peerconnectionObject.optJSONObject(key).opt(String.valueOf(1)) != null) {
@@ -8647,7 +8648,7 @@ public class NewCallService extends Service implements PeerconnectionListeners, 
                         //remove the video object
                         Iterator<String> keysForVideo = peerconnectionObject.keys();
                         while (keysForVideo.hasNext()) {
-                            String key = (String) keysForVideo.next();
+                            String key = keysForVideo.next();
 
                             if (peerconnectionObject.optJSONObject(key).has(String.valueOf(1))) {
                                 peerconnectionObject.optJSONObject(key).remove(String.valueOf(1));
@@ -8673,7 +8674,7 @@ public class NewCallService extends Service implements PeerconnectionListeners, 
                             }
                         }).start();
                     } else {
-                        if (CALL_TYPE == 3 || CALL_TYPE == 1) {
+                        if (CALL_TYPE == Values.NewCallTypes.AUDIO_CALL || CALL_TYPE == Values.NewCallTypes.SCREEN_SHARE) {
                             audioManager.setMode(audioManager.MODE_IN_COMMUNICATION);
                             audioManager.setSpeakerphoneOn(false);
                         } else {
@@ -8703,10 +8704,10 @@ public class NewCallService extends Service implements PeerconnectionListeners, 
                 // stripped, the rest is split on "_", and any part equal to the local user, "null"
                 // or blank is skipped. For example, CALL_ID "c9", id "c9u1_u2" and local user "u1"
                 // give initWebrtc(key, "u2", 1). An id with no "_" is skipped.
-                if (CALL_TYPE != 1 && !isVideoNotAdded) {
+                if (CALL_TYPE != Values.NewCallTypes.SCREEN_SHARE && !isVideoNotAdded) {
                     Iterator<String> keysForRemoteVideo = peerconnectionObject.keys();
                     while (keysForRemoteVideo.hasNext()) {
-                        String key = (String) keysForRemoteVideo.next();
+                        String key = keysForRemoteVideo.next();
                         if (peerconnectionObject.optJSONObject(key).optString("id") != null && !peerconnectionObject.optJSONObject(key).optString("id").trim().isEmpty()) {
                             String userId = peerconnectionObject.optJSONObject(key).optString("id").replace(CALL_ID, "");
                             if (userId.contains("_")) {

@@ -43,6 +43,7 @@ import com.torviro.troopim.Helper.Helper;
 import com.torviro.troopim.Helper.Navigation;
 import com.torviro.troopim.Helper.Theme;
 import com.torviro.troopim.Helper.ToastUtil;
+import com.torviro.troopim.Helper.Values;
 import com.torviro.troopim.R;
 import com.torviro.troopim.activity.contacts.model.Contact;
 import com.torviro.troopim.database.ConversationTable;
@@ -280,7 +281,7 @@ public class NewCallerPreview extends Service implements View.OnClickListener {
 
                     callEnd(false);
                     break;
-                case 101:
+                case Values.VideoCall.BACKBUTTON_PRESS:
 
                     if (isFullscreen) {
                         click_count = click_count + 1;
@@ -378,7 +379,7 @@ public class NewCallerPreview extends Service implements View.OnClickListener {
                     }
 
                     break;
-                case 135:
+                case Values.VideoCall.USER_VIDEO_STATUS_UPDATE:
 
                     if (msg.obj != null) {
                         JSONObject updatevideoObject = (JSONObject) msg.obj;
@@ -400,21 +401,21 @@ public class NewCallerPreview extends Service implements View.OnClickListener {
                     }
 
                     break;
-                case 137:
+                case Values.VideoCall.CALL_NEW_PARTICIPANT:
 
                     if (msg.obj != null) {
                         JSONObject newparticipantObject = (JSONObject) msg.obj;
                         addNewParticipantAndUpdateTheView(newparticipantObject);
                     }
                     break;
-                case 139:
+                case Values.VideoCall.CALL_REMOVE_USER:
 
                     if (msg.obj != null) {
                         JSONObject removeparticipant = (JSONObject) msg.obj;
                         removeUser(removeparticipant);
                     }
                     break;
-                case 152:
+                case Values.VideoCall.SYSTEM_DIALOG_REASON_HOME_KEY:
 
                     if (isFullscreen) {
                         if (Helper.isFullScreen) {
@@ -424,7 +425,7 @@ public class NewCallerPreview extends Service implements View.OnClickListener {
                     }
 
                     break;
-                case 153:
+                case Values.VideoCall.SYSTEM_DIALOG_REASON_RECENT_APPS:
 
                     if (isFullscreen) {
                         if (Helper.isFullScreen) {
@@ -851,7 +852,7 @@ public class NewCallerPreview extends Service implements View.OnClickListener {
         rlActionBar = myView.findViewById(R.id.rlActionBar);
         rlWaitingForJoinView = myView.findViewById(R.id.rlWaitingForJoinView);
         llPreviewView = myView.findViewById(R.id.llPreviewView);
-        if (callType == 1) {
+        if (callType == Values.NewCallTypes.SCREEN_SHARE) {
             tvCallTexting.setText(getString(R.string.Screen_Share));
         }
         // The back icon is hidden but still wired to minimize.
@@ -921,7 +922,7 @@ public class NewCallerPreview extends Service implements View.OnClickListener {
             }
         }
         if (!videoPrefMode) {
-            if (callType == 2)
+            if (callType == Values.NewCallTypes.VIDEO_CALL)
                 videoPrefMode = true;
         }
 
@@ -942,7 +943,7 @@ public class NewCallerPreview extends Service implements View.OnClickListener {
                 ivStopCall.setImageResource(R.drawable.ic_end_call);
             } else {
                 ivVideoAnswer.setImageResource(R.drawable.ic_videocall_answer);
-                if (callType == 1)
+                if (callType == Values.NewCallTypes.SCREEN_SHARE)
                 {
                     ivAudioAnswer.setImageResource(R.drawable.ic_accept_sharing);
                 }
@@ -964,7 +965,7 @@ public class NewCallerPreview extends Service implements View.OnClickListener {
                 ivStopCall.setImageDrawable(drawablEndCall);
             } else {
                 VectorDrawableCompat drawableVideo, drawableAudio, drawableReject;
-                if (callType == 1)
+                if (callType == Values.NewCallTypes.SCREEN_SHARE)
                 {
                     drawableAudio = VectorDrawableCompat.create(getResources(), R.drawable.ic_accept_sharing, null);
                 }
@@ -1287,7 +1288,7 @@ public class NewCallerPreview extends Service implements View.OnClickListener {
                         // Outgoing audio calls, and any call while a Bluetooth headset is
                         // connected, use communication mode. The tone then goes to Bluetooth SCO
                         // or the earpiece. Other outgoing calls ring on the speaker.
-                        if (callType == 3 || bluetoothheadsetConnected) {
+                        if (callType == Values.NewCallTypes.AUDIO_CALL || bluetoothheadsetConnected) {
                             if (audioManager != null) {
                                 if (bluetoothheadsetConnected) {
                                     audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
@@ -1432,7 +1433,7 @@ public class NewCallerPreview extends Service implements View.OnClickListener {
         JSONObject object = jsonObject.optJSONObject("participants");
         addPartcipantList(object, true);
         if (HandlerHolder.callpartcipantlist != null)
-            HandlerHolder.callpartcipantlist.obtainMessage(137, object).sendToTarget();
+            HandlerHolder.callpartcipantlist.obtainMessage(Values.VideoCall.CALL_NEW_PARTICIPANT, object).sendToTarget();
     }
 
     /**
@@ -1542,7 +1543,7 @@ public class NewCallerPreview extends Service implements View.OnClickListener {
                 // Answering a video call with the audio button turns the logged-in user's video
                 // off. This happens both in the local participant JSON and on the server, before
                 // that JSON is handed to the call screen.
-                if (audio && callType == 2) {
+                if (audio && callType == Values.NewCallTypes.VIDEO_CALL) {
                     JSONObject jsonObject = Helper.stringToJsonObject(participantList);
                     Iterator iterator = jsonObject.keys();
                     while (iterator.hasNext()) {
@@ -1776,7 +1777,7 @@ public class NewCallerPreview extends Service implements View.OnClickListener {
                         JSONObject jsonObject = new JSONObject();
                         jsonObject.put("user_id", AppSocket.loginUserID);
                         jsonObject.put("call_id", call_id);
-                        jsonObject.put("permission", 0);
+                        jsonObject.put("permission", Values.NewCallPermissions.REJECTED);
                         jsonObject.put("call_type", callType);
                         if (meCalling) {
                             mSocket.emit("end_call", jsonObject, new Ack() {
@@ -1845,7 +1846,7 @@ public class NewCallerPreview extends Service implements View.OnClickListener {
                             JSONObject jsonObject = new JSONObject();
                             jsonObject.put("user_id", AppSocket.loginUserID);
                             jsonObject.put("call_id", call_id);
-                            jsonObject.put("permission", 0);
+                            jsonObject.put("permission", Values.NewCallPermissions.REJECTED);
                             jsonObject.put("call_type", callType);
                             mSocket.emit("call_permission", jsonObject, new Ack() {
                                 @Override
@@ -2121,7 +2122,7 @@ public class NewCallerPreview extends Service implements View.OnClickListener {
         params.gravity = Gravity.BOTTOM;
         rlRejectParentView = rejectView.findViewById(R.id.rlParentView);
         ConstraintLayout csView = rejectView.findViewById(R.id.csView);
-        if (Theme.PRESENT_THEME == 2)
+        if (Theme.PRESENT_THEME == Theme.DARK_THEME)
         {
             csView.setBackground(ContextCompat.getDrawable(this,R.drawable.calldiaolobottom));
         }
@@ -2139,7 +2140,7 @@ public class NewCallerPreview extends Service implements View.OnClickListener {
         });
 
         TextView tvCannotTakeCall = rejectView.findViewById(R.id.tvCannotTakeCall);
-        tvCannotTakeCall.setTextColor(ContextCompat.getColor(this, Theme.PRESENT_THEME == 2 ? R.color.white_color : R.color.calltextcolor));
+        tvCannotTakeCall.setTextColor(ContextCompat.getColor(this, Theme.PRESENT_THEME == Theme.DARK_THEME ? R.color.white_color : R.color.calltextcolor));
         tvCannotTakeCall.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -2147,7 +2148,7 @@ public class NewCallerPreview extends Service implements View.OnClickListener {
             }
         });
         TextView tvIWillCall = rejectView.findViewById(R.id.tvIWillCallLater);
-        tvIWillCall.setTextColor(ContextCompat.getColor(this, Theme.PRESENT_THEME == 2 ? R.color.white_color : R.color.calltextcolor));
+        tvIWillCall.setTextColor(ContextCompat.getColor(this, Theme.PRESENT_THEME == Theme.DARK_THEME ? R.color.white_color : R.color.calltextcolor));
         tvIWillCall.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -2155,7 +2156,7 @@ public class NewCallerPreview extends Service implements View.OnClickListener {
             }
         });
         TextView tvIAmBusy = rejectView.findViewById(R.id.tvIamBusy);
-        tvIAmBusy.setTextColor(ContextCompat.getColor(this, Theme.PRESENT_THEME == 2 ? R.color.white_color : R.color.calltextcolor));
+        tvIAmBusy.setTextColor(ContextCompat.getColor(this, Theme.PRESENT_THEME == Theme.DARK_THEME ? R.color.white_color : R.color.calltextcolor));
         tvIAmBusy.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -2163,7 +2164,7 @@ public class NewCallerPreview extends Service implements View.OnClickListener {
             }
         });
         TextView tvOnOtherCall = rejectView.findViewById(R.id.tvOnOtherCall);
-        tvOnOtherCall.setTextColor(ContextCompat.getColor(this, Theme.PRESENT_THEME == 2 ? R.color.white_color : R.color.calltextcolor));
+        tvOnOtherCall.setTextColor(ContextCompat.getColor(this, Theme.PRESENT_THEME == Theme.DARK_THEME ? R.color.white_color : R.color.calltextcolor));
         tvOnOtherCall.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -2171,7 +2172,7 @@ public class NewCallerPreview extends Service implements View.OnClickListener {
             }
         });
         TextView tviamInMeeting = rejectView.findViewById(R.id.tviamInMeeting);
-        tviamInMeeting.setTextColor(ContextCompat.getColor(this, Theme.PRESENT_THEME == 2 ? R.color.white_color : R.color.calltextcolor));
+        tviamInMeeting.setTextColor(ContextCompat.getColor(this, Theme.PRESENT_THEME == Theme.DARK_THEME ? R.color.white_color : R.color.calltextcolor));
         tviamInMeeting.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -2179,7 +2180,7 @@ public class NewCallerPreview extends Service implements View.OnClickListener {
             }
         });
         TextView tvignore = rejectView.findViewById(R.id.tvignore);
-        tvignore.setTextColor(ContextCompat.getColor(this, Theme.PRESENT_THEME == 2 ? R.color.white_color : R.color.calltextcolor));
+        tvignore.setTextColor(ContextCompat.getColor(this, Theme.PRESENT_THEME == Theme.DARK_THEME ? R.color.white_color : R.color.calltextcolor));
         tvignore.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -2202,7 +2203,7 @@ public class NewCallerPreview extends Service implements View.OnClickListener {
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("user_id", AppSocket.loginUserID);
                 jsonObject.put("call_id", call_id);
-                jsonObject.put("permission", 0);
+                jsonObject.put("permission", Values.NewCallPermissions.REJECTED);
                 jsonObject.put("call_type", callType);
                 mSocket.emit("call_permission", jsonObject, new Ack() {
                     @Override
