@@ -199,7 +199,7 @@ public abstract class BaseActivity extends AppBaseCompactActivity {
 
     protected abstract void updateUserStatus(JSONObject userObject, int status);
 
-    protected abstract void deleteMessageIdsFromDB(JSONObject delete_message, int replace_string);
+    protected abstract void deleteMessageIdsFromDB(JSONObject delete_message, int status);
 
     protected abstract void allLiveTrackingList(JSONObject jsonObject);
 
