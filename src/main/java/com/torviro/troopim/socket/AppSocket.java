@@ -2176,10 +2176,10 @@ public class AppSocket extends Application implements Application.ActivityLifecy
 
             conversationTable.removeTags(object.optString("tag"),object.optString("message_id"),"");
             if (HandlerHolder.fileDeckCommentHandler != null) {
-                HandlerHolder.fileDeckCommentHandler.obtainMessage(122,args[0]).sendToTarget();
+                HandlerHolder.fileDeckCommentHandler.obtainMessage(Values.FileDeck.REMOVETAG,args[0]).sendToTarget();
             }
             if (HandlerHolder.fileuserHandler != null) {
-                HandlerHolder.fileuserHandler.obtainMessage(122,args[0]).sendToTarget();
+                HandlerHolder.fileuserHandler.obtainMessage(Values.FileDeck.REMOVETAG,args[0]).sendToTarget();
             }
         }
     };
@@ -2191,10 +2191,10 @@ public class AppSocket extends Application implements Application.ActivityLifecy
 
             conversationTable.addOrUpdateTag(Helper.stringToJsonArray(object.optString("tags")),object.optString("message_id"),loginUserID);
             if (HandlerHolder.fileDeckCommentHandler != null) {
-                HandlerHolder.fileDeckCommentHandler.obtainMessage(121,args[0]).sendToTarget();
+                HandlerHolder.fileDeckCommentHandler.obtainMessage(Values.FileDeck.NEWTAG,args[0]).sendToTarget();
             }
             if (HandlerHolder.fileuserHandler != null) {
-                HandlerHolder.fileuserHandler.obtainMessage(121,args[0]).sendToTarget();
+                HandlerHolder.fileuserHandler.obtainMessage(Values.FileDeck.NEWTAG,args[0]).sendToTarget();
             }
         }
     };
@@ -2205,10 +2205,10 @@ public class AppSocket extends Application implements Application.ActivityLifecy
             JSONObject object = (JSONObject) args[0];
             conversationTable.addTheCommentToDB(object);
             if (HandlerHolder.fileDeckCommentHandler != null) {
-                HandlerHolder.fileDeckCommentHandler.obtainMessage(123,args[0]).sendToTarget();
+                HandlerHolder.fileDeckCommentHandler.obtainMessage(Values.FileDeck.NEWCOMMENT,args[0]).sendToTarget();
             }
             if (HandlerHolder.fileuserHandler != null) {
-                HandlerHolder.fileuserHandler.obtainMessage(123,args[0]).sendToTarget();
+                HandlerHolder.fileuserHandler.obtainMessage(Values.FileDeck.NEWCOMMENT,args[0]).sendToTarget();
             }
         }
     };
@@ -2221,13 +2221,13 @@ public class AppSocket extends Application implements Application.ActivityLifecy
                 if(object!=null) {
                     conversationTable.updateTheFileName(object.optString("filename"), object.optString("message_id"));
                     if(HandlerHolder.fileuserHandler!=null) {
-                        HandlerHolder.fileuserHandler.obtainMessage(1173,args[0]).sendToTarget();
+                        HandlerHolder.fileuserHandler.obtainMessage(Values.RecentList.UPDATE_FILE_NAME,args[0]).sendToTarget();
                     }
                     if(HandlerHolder.tmFileFragment!=null) {
-                        HandlerHolder.tmFileFragment.obtainMessage(1173,args[0]).sendToTarget();
+                        HandlerHolder.tmFileFragment.obtainMessage(Values.RecentList.UPDATE_FILE_NAME,args[0]).sendToTarget();
                     }
                     if(HandlerHolder.filedeckInfoHanlder!=null) {
-                        HandlerHolder.filedeckInfoHanlder.obtainMessage(1173,args[0]).sendToTarget();
+                        HandlerHolder.filedeckInfoHanlder.obtainMessage(Values.RecentList.UPDATE_FILE_NAME,args[0]).sendToTarget();
                     }
                 }
             }
@@ -2649,7 +2649,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
             }
             if (AppSocket.SOCKET_OPENED_ACTIVITY == 14) {
                 if (HandlerHolder.tmFileFragment != null) {
-                    HandlerHolder.tmFileFragment.obtainMessage(1172).sendToTarget();
+                    HandlerHolder.tmFileFragment.obtainMessage(Values.RecentList.UPDATE_THE_LIST).sendToTarget();
                 }
             }
             if (HandlerHolder.trumpetService != null) {
@@ -2696,7 +2696,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
                 }
                 if (AppSocket.SOCKET_OPENED_ACTIVITY == 14) {
                     if (HandlerHolder.tmFileFragment != null) {
-                        HandlerHolder.tmFileFragment.obtainMessage(1172).sendToTarget();
+                        HandlerHolder.tmFileFragment.obtainMessage(Values.RecentList.UPDATE_THE_LIST).sendToTarget();
                     }
                 }
                 if (HandlerHolder.trumpetService != null) {
@@ -7498,7 +7498,7 @@ public class AppSocket extends Application implements Application.ActivityLifecy
                 if (is_success) {
                     sharedPreferences.edit().putString("sync_messages_by_time", "").apply();
                     if (HandlerHolder.fileuserHandler != null)
-                        HandlerHolder.fileuserHandler.obtainMessage(1170).sendToTarget();
+                        HandlerHolder.fileuserHandler.obtainMessage(Values.RecentList.AFTER_SYNC).sendToTarget();
                     // Value 3 suppresses notifications after a sync. On API 23 and above a
                     // notification is posted only when none are currently listed.
                     if (SOCKET_OPENED_ACTIVITY != 3) {
