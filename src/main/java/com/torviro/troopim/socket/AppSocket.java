@@ -668,19 +668,19 @@ public class AppSocket extends Application implements Application.ActivityLifecy
                 HandlerHolder.conversationHandler.obtainMessage(-4, (JSONObject) args[0]).sendToTarget();
             }
             if (HandlerHolder.reqSendHandler != null) {
-                HandlerHolder.reqSendHandler.obtainMessage(-4, (JSONObject) args[0]).sendToTarget();
+                HandlerHolder.reqSendHandler.obtainMessage(Values.UnitAuthorizationEvent.USER_ADDED_TO_UNIT, (JSONObject) args[0]).sendToTarget();
             }
             if (HandlerHolder.reqReceiveHandler != null) {
-                HandlerHolder.reqReceiveHandler.obtainMessage(-4, (JSONObject) args[0]).sendToTarget();
+                HandlerHolder.reqReceiveHandler.obtainMessage(Values.UnitAuthorizationEvent.USER_ADDED_TO_UNIT, (JSONObject) args[0]).sendToTarget();
             }
             if (HandlerHolder.gUserDetais != null) {
-                HandlerHolder.gUserDetais.obtainMessage(-4, (JSONObject) args[0]).sendToTarget();
+                HandlerHolder.gUserDetais.obtainMessage(Values.UnitAuthorizationEvent.USER_ADDED_TO_UNIT, (JSONObject) args[0]).sendToTarget();
             }
             if (HandlerHolder.gUserDetaisInfo != null) {
                 HandlerHolder.gUserDetaisInfo.obtainMessage(-4, (JSONObject) args[0]).sendToTarget();
             }
             if (HandlerHolder.gUserListPage != null) {
-                HandlerHolder.gUserListPage.obtainMessage(-4, (JSONObject) args[0]).sendToTarget();
+                HandlerHolder.gUserListPage.obtainMessage(Values.UnitAuthorizationEvent.USER_ADDED_TO_UNIT, (JSONObject) args[0]).sendToTarget();
             }
 
         }
@@ -748,15 +748,15 @@ public class AppSocket extends Application implements Application.ActivityLifecy
             // the event apart: -3 removed from unit, -2 new request authorization, -1 unit
             // authorization update.
             if(null!=HandlerHolder.reqSendHandler)
-                HandlerHolder.reqSendHandler.obtainMessage(-3,(JSONObject) args[0]).sendToTarget();
+                HandlerHolder.reqSendHandler.obtainMessage(Values.UnitAuthorizationEvent.USER_REMOVED_FROM_UNIT,(JSONObject) args[0]).sendToTarget();
             if(null!=HandlerHolder.reqReceiveHandler)
-                HandlerHolder.reqReceiveHandler.obtainMessage(-3,(JSONObject) args[0]).sendToTarget();
+                HandlerHolder.reqReceiveHandler.obtainMessage(Values.UnitAuthorizationEvent.USER_REMOVED_FROM_UNIT,(JSONObject) args[0]).sendToTarget();
             if(null!=HandlerHolder.gUserDetais)
-                HandlerHolder.gUserDetais.obtainMessage(-3,(JSONObject) args[0]).sendToTarget();
+                HandlerHolder.gUserDetais.obtainMessage(Values.UnitAuthorizationEvent.USER_REMOVED_FROM_UNIT,(JSONObject) args[0]).sendToTarget();
             if(null!=HandlerHolder.gUserDetaisInfo)
                 HandlerHolder.gUserDetaisInfo.obtainMessage(-3,(JSONObject) args[0]).sendToTarget();
             if(null!=HandlerHolder.gUserListPage)
-                HandlerHolder.gUserListPage.obtainMessage(-3,(JSONObject) args[0]).sendToTarget();
+                HandlerHolder.gUserListPage.obtainMessage(Values.UnitAuthorizationEvent.USER_REMOVED_FROM_UNIT,(JSONObject) args[0]).sendToTarget();
 
 
         }
@@ -813,15 +813,15 @@ public class AppSocket extends Application implements Application.ActivityLifecy
 
 
             if(null!=HandlerHolder.reqSendHandler)
-                HandlerHolder.reqSendHandler.obtainMessage(-2,(JSONObject) args[0]).sendToTarget();
+                HandlerHolder.reqSendHandler.obtainMessage(Values.UnitAuthorizationEvent.NEW_USER_REQUEST_AUTHORIZATION,(JSONObject) args[0]).sendToTarget();
             if(null!=HandlerHolder.reqReceiveHandler)
-                HandlerHolder.reqReceiveHandler.obtainMessage(-2,(JSONObject) args[0]).sendToTarget();
+                HandlerHolder.reqReceiveHandler.obtainMessage(Values.UnitAuthorizationEvent.NEW_USER_REQUEST_AUTHORIZATION,(JSONObject) args[0]).sendToTarget();
             if(null!=HandlerHolder.gUserDetais)
-                HandlerHolder.gUserDetais.obtainMessage(-2,(JSONObject) args[0]).sendToTarget();
+                HandlerHolder.gUserDetais.obtainMessage(Values.UnitAuthorizationEvent.NEW_USER_REQUEST_AUTHORIZATION,(JSONObject) args[0]).sendToTarget();
             if(null!=HandlerHolder.gUserDetaisInfo)
                 HandlerHolder.gUserDetaisInfo.obtainMessage(-2,(JSONObject) args[0]).sendToTarget();
             if(null!=HandlerHolder.gUserListPage)
-                HandlerHolder.gUserListPage.obtainMessage(-2,(JSONObject) args[0]).sendToTarget();
+                HandlerHolder.gUserListPage.obtainMessage(Values.UnitAuthorizationEvent.NEW_USER_REQUEST_AUTHORIZATION,(JSONObject) args[0]).sendToTarget();
         }
     };
 
@@ -885,15 +885,15 @@ public class AppSocket extends Application implements Application.ActivityLifecy
 
 
             if(null!=HandlerHolder.reqSendHandler)
-                HandlerHolder.reqSendHandler.obtainMessage(-1,(JSONObject) args[0]).sendToTarget();
+                HandlerHolder.reqSendHandler.obtainMessage(Values.UnitAuthorizationEvent.UPDATE_UNIT_USER_AUTHORIZATION,(JSONObject) args[0]).sendToTarget();
             if(null!=HandlerHolder.reqReceiveHandler)
-                HandlerHolder.reqReceiveHandler.obtainMessage(-1,(JSONObject) args[0]).sendToTarget();
+                HandlerHolder.reqReceiveHandler.obtainMessage(Values.UnitAuthorizationEvent.UPDATE_UNIT_USER_AUTHORIZATION,(JSONObject) args[0]).sendToTarget();
             if(null!=HandlerHolder.gUserDetais)
-                HandlerHolder.gUserDetais.obtainMessage(-1,(JSONObject) args[0]).sendToTarget();
+                HandlerHolder.gUserDetais.obtainMessage(Values.UnitAuthorizationEvent.UPDATE_UNIT_USER_AUTHORIZATION,(JSONObject) args[0]).sendToTarget();
             if(null!=HandlerHolder.gUserDetaisInfo)
                 HandlerHolder.gUserDetaisInfo.obtainMessage(-1,(JSONObject) args[0]).sendToTarget();
             if(null!=HandlerHolder.gUserListPage)
-                HandlerHolder.gUserListPage.obtainMessage(-1,(JSONObject) args[0]).sendToTarget();
+                HandlerHolder.gUserListPage.obtainMessage(Values.UnitAuthorizationEvent.UPDATE_UNIT_USER_AUTHORIZATION,(JSONObject) args[0]).sendToTarget();
         }
     };
 
