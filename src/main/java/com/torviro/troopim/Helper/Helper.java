@@ -3393,7 +3393,7 @@ public class Helper {
                             object.put("entityType", entityType);
                             object.put("entityID", entityID);
                             object.put("encryptOrdecrypt", 0);
-                            HandlerHolder.applicationHandler.obtainMessage(2003, object).sendToTarget();
+                            HandlerHolder.applicationHandler.obtainMessage(Values.AppActivities.GET_PUBLIC_KEY, object).sendToTarget();
                         }
                         return null;
                     }
@@ -3466,7 +3466,7 @@ public class Helper {
                             object.put("message_type", messageType);
                             object.put("encryptOrdecrypt", 1);
                             object.put("message_id", messageId);
-                            HandlerHolder.applicationHandler.obtainMessage(2003, object).sendToTarget();
+                            HandlerHolder.applicationHandler.obtainMessage(Values.AppActivities.GET_PUBLIC_KEY, object).sendToTarget();
                         }
                         decryptStr = encryptStr;
                         return decryptStr;
