@@ -23,6 +23,7 @@ import com.torviro.troopim.Helper.FilePathLocator;
 import com.torviro.troopim.Helper.Helper;
 import com.torviro.troopim.Helper.Navigation;
 import com.torviro.troopim.Helper.ToastUtil;
+import com.torviro.troopim.Helper.Values;
 import com.torviro.troopim.R;
 import com.torviro.troopim.activity.chat.AppBaseCompactActivity;
 import com.torviro.troopim.database.BaseTable;
@@ -215,7 +216,7 @@ String pbbase64 = "";
                         AppSocket.sharedPreferences.edit().putString("SAVE_PRIVATE_KEY_FILE_PATH", file.getPath()).apply();
                         if (HandlerHolder.applicationHandler != null) {
                             // Message 2002 is only sent if the application handler exists.
-                            HandlerHolder.applicationHandler.obtainMessage(2002).sendToTarget();
+                            HandlerHolder.applicationHandler.obtainMessage(Values.AppActivities.UPDATE_PRIVATE_KEY).sendToTarget();
                         }
                         if (isRestore) {
                             AppSocket.sharedPreferences.edit().putBoolean("loginStatus", true).apply();

@@ -891,7 +891,7 @@ public class LoginActivity extends AppBaseCompactActivity implements LoginView, 
                     editor.putString("TMLOGIN_USERPUKEY", pukey);
                     editor.apply();
                     if (HandlerHolder.applicationHandler != null) {
-                        HandlerHolder.applicationHandler.obtainMessage(2002).sendToTarget();
+                        HandlerHolder.applicationHandler.obtainMessage(Values.AppActivities.UPDATE_PRIVATE_KEY).sendToTarget();
                     }
                 } else {
                     /*Means Here Key has been changed*/
@@ -1193,7 +1193,7 @@ public class LoginActivity extends AppBaseCompactActivity implements LoginView, 
                             editor.putString("TMLOGIN_USERPUKEY", pukey);
                             editor.apply();
                             if (HandlerHolder.applicationHandler != null) {
-                                HandlerHolder.applicationHandler.obtainMessage(2002).sendToTarget();
+                                HandlerHolder.applicationHandler.obtainMessage(Values.AppActivities.UPDATE_PRIVATE_KEY).sendToTarget();
                             }
                         } else {
                             /*Means Here Key has been changed*/
@@ -1327,7 +1327,7 @@ public class LoginActivity extends AppBaseCompactActivity implements LoginView, 
 
     private void saveKey(JSONObject responseObject) {
         if (HandlerHolder.applicationHandler != null) {
-            HandlerHolder.applicationHandler.obtainMessage(2002).sendToTarget();
+            HandlerHolder.applicationHandler.obtainMessage(Values.AppActivities.UPDATE_PRIVATE_KEY).sendToTarget();
         }
         new Thread(new Runnable() {
             @Override
