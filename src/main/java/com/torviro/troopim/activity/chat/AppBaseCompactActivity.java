@@ -80,7 +80,7 @@ public class AppBaseCompactActivity extends AppCompatActivity {
     public void onBackPressed() {
 
         if(HandlerHolder.applicationHandler!=null){
-                HandlerHolder.applicationHandler.obtainMessage(2005).sendToTarget();
+                HandlerHolder.applicationHandler.obtainMessage(Values.AppActivities.MFA_STOP_TIME).sendToTarget();
         }
         super.onBackPressed();
     }
@@ -88,11 +88,11 @@ public class AppBaseCompactActivity extends AppCompatActivity {
     public boolean dispatchTouchEvent(MotionEvent ev) {
         // Every touch event sends 2005. ACTION_UP also sends 2004 after it.
         if(HandlerHolder.applicationHandler!=null){
-                HandlerHolder.applicationHandler.obtainMessage(2005).sendToTarget();
+                HandlerHolder.applicationHandler.obtainMessage(Values.AppActivities.MFA_STOP_TIME).sendToTarget();
         }
         if(ev.getAction()==MotionEvent.ACTION_UP){
             if(HandlerHolder.applicationHandler!=null){
-                HandlerHolder.applicationHandler.obtainMessage(2004).sendToTarget();
+                HandlerHolder.applicationHandler.obtainMessage(Values.AppActivities.MFA_START_TIME).sendToTarget();
             }
         }
         return super.dispatchTouchEvent(ev);
