@@ -65,6 +65,7 @@ import com.torviro.troopim.service.CattleCallService;
 import com.torviro.troopim.service.MyDeckFileUploadsService;
 import com.torviro.troopim.service.MyDeckFileUploadsSeviceOreo;
 import com.torviro.troopim.socket.AppSocket;
+import com.torviro.troopim.socket.SocketConstants;
 
 import io.socket.client.Ack;
 
@@ -168,68 +169,68 @@ public class MyDeckFolderFiles extends AppBaseCompactActivity implements View.On
             super.handleMessage(msg);
             switch (msg.what) {
 
-                case 2002:
+                case SocketConstants.SocketEvents.MYDECK_CREATE_SUBFOLDER:
                     JSONObject folderObj = (JSONObject) msg.obj;
                     addTheFolderToList(folderObj);
                     break;
 
-                case 2003:
+                case SocketConstants.SocketEvents.MYDECK_FOLDER_DELETED:
 
                     JSONObject deleteFolderObj = (JSONObject) msg.obj;
                     removeTheFolderToList(deleteFolderObj);
                     break;
 
 
-                case 2004:
+                case SocketConstants.SocketEvents.MYDECK_FOLDER_NAME_EDITED:
 
 
                     JSONObject updateFolderObj = (JSONObject) msg.obj;
                     updateTheFolderName(updateFolderObj);
                     break;
 
-                case 2005:
+                case SocketConstants.SocketEvents.MYDECK_FOLDER_COMMENT_ADD:
                     JSONObject updateFolderCommentObj = (JSONObject) msg.obj;
                     updateTheFolderCommentData(updateFolderCommentObj);
                     break;
 
-                case 2006:
+                case SocketConstants.SocketEvents.MYDECK_FOLDER_TAG_ADD:
                     JSONObject updateFolderTagAddObj = (JSONObject) msg.obj;
                     // The second argument 1 appends the tags in the payload. 0 re-reads the tags
                     // from the table after a removal.
                     updateTheFolderTagData(updateFolderTagAddObj, 1);
                     break;
 
-                case 2007:
+                case SocketConstants.SocketEvents.MYDECK_FOLDER_TAG_REMOVE:
                     JSONObject updateFolderTagRemoveObj = (JSONObject) msg.obj;
                     updateTheFolderTagData(updateFolderTagRemoveObj, 0);
                     break;
 
-                case 2008:
+                case SocketConstants.SocketEvents.MYDECK_FILE_NAME_EDITED:
                     JSONObject updateFileObj = (JSONObject) msg.obj;
                     updateTheFilerName(updateFileObj);
                     break;
 
-                case 2009:
+                case SocketConstants.SocketEvents.MYDECK_FILE_DELETED:
                     JSONObject deleteFileObj = (JSONObject) msg.obj;
                     removeTheFilerToList(deleteFileObj);
                     break;
-                case 2010:
+                case SocketConstants.SocketEvents.MYDECK_FILE_COMMENT_ADD:
                     JSONObject updateFileCommentObj = (JSONObject) msg.obj;
                     updateTheFilerCommentData(updateFileCommentObj);
                     break;
 
 
-                case 2011:
+                case SocketConstants.SocketEvents.MYDECK_FILE_TAG_ADDED:
                     JSONObject updateFileAddTagObj = (JSONObject) msg.obj;
                     updateTheFilerTagData(updateFileAddTagObj, 1);
                     break;
 
-                case 2012:
+                case SocketConstants.SocketEvents.MYDECK_FILE_TAG_REMOVE:
                     JSONObject updateFileRemoveTagObj = (JSONObject) msg.obj;
                     updateTheFilerTagData(updateFileRemoveTagObj, 0);
                     break;
 
-                case 2013:
+                case SocketConstants.SocketEvents.MYDECK_FILE_UPLOADED:
                     JSONObject addFileObj = (JSONObject) msg.obj;
                     addTheFileToList(addFileObj);
                     break;

@@ -41,6 +41,7 @@ import com.torviro.troopim.Helper.Values;
 import com.torviro.troopim.R;
 import com.torviro.troopim.database.ConversationTable;
 import com.torviro.troopim.socket.AppSocket;
+import com.torviro.troopim.socket.SocketConstants;
 
 import io.socket.client.Ack;
 import io.socket.client.Socket;
@@ -90,18 +91,18 @@ public class MyDeckFragment extends Fragment implements View.OnClickListener {
                     showNodataView(1, dataVie);
                     break;
 
-                case 2001:
+                case SocketConstants.SocketEvents.MYDECK_CREATE_FOLDER:
                     JSONObject newFolderObj = (JSONObject) msg.obj;
                     addTheNewFolder(newFolderObj);
 
                     break;
 
-                case 2003:
+                case SocketConstants.SocketEvents.MYDECK_FOLDER_DELETED:
                     JSONObject detetdFolder = (JSONObject) msg.obj;
                     removeTheFolder(detetdFolder);
                     break;
 
-                case 2004:
+                case SocketConstants.SocketEvents.MYDECK_FOLDER_NAME_EDITED:
                     JSONObject updateFolder = (JSONObject) msg.obj;
                     updateTheFolderName(updateFolder);
                     break;
