@@ -1274,7 +1274,7 @@ public class MyDeckFolderFiles extends AppBaseCompactActivity implements View.On
                                         // [12,15] becomes "12,15".
                                         conversationTable.deleteTheFolderINLocal(jsonObject.optJSONArray("folder_id").toString().replace("[", "").replace("]", ""), jsonObject.optJSONArray("root_folder_id").toString().replace("[", "").replace("]", ""));
                                         if (HandlerHolder.mydeckFolderFiles != null) {
-                                            HandlerHolder.mydeckFolderFiles.obtainMessage(2003, jsonObject).sendToTarget();
+                                            HandlerHolder.mydeckFolderFiles.obtainMessage(SocketConstants.SocketEvents.MYDECK_FOLDER_DELETED, jsonObject).sendToTarget();
                                         }
 
                                     } else {
@@ -1298,7 +1298,7 @@ public class MyDeckFolderFiles extends AppBaseCompactActivity implements View.On
                     // with optJSONArray, the same way as the server ack.
                     data.put("root_folder_id", folderArray);
                     if (HandlerHolder.mydeckFolderFiles != null) {
-                        HandlerHolder.mydeckFolderFiles.obtainMessage(2003, data).sendToTarget();
+                        HandlerHolder.mydeckFolderFiles.obtainMessage(SocketConstants.SocketEvents.MYDECK_FOLDER_DELETED, data).sendToTarget();
                     }
 
                 } catch (Exception e) {
@@ -1322,7 +1322,7 @@ public class MyDeckFolderFiles extends AppBaseCompactActivity implements View.On
                                     if (jsonObject.optBoolean("success")) {
                                         conversationTable.deleteFiles(jsonObject.optJSONArray("file_id").toString().replace("[", "").replace("]", ""));
                                         if (HandlerHolder.mydeckFolderFiles != null) {
-                                            HandlerHolder.mydeckFolderFiles.obtainMessage(2009, jsonObject).sendToTarget();
+                                            HandlerHolder.mydeckFolderFiles.obtainMessage(SocketConstants.SocketEvents.MYDECK_FILE_DELETED, jsonObject).sendToTarget();
                                         }
                                     } else {
                                         showToast(jsonObject.optString("message"));
@@ -1347,7 +1347,7 @@ public class MyDeckFolderFiles extends AppBaseCompactActivity implements View.On
                     data.put("file_id", fileArray);
                     data.put("root_folder_id", rootFolders);
                     if (HandlerHolder.mydeckFolderFiles != null) {
-                        HandlerHolder.mydeckFolderFiles.obtainMessage(2009, data).sendToTarget();
+                        HandlerHolder.mydeckFolderFiles.obtainMessage(SocketConstants.SocketEvents.MYDECK_FILE_DELETED, data).sendToTarget();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1394,7 +1394,7 @@ public class MyDeckFolderFiles extends AppBaseCompactActivity implements View.On
 
                                         conversationTable.deleteTheFolderINLocal(jsonObject.optJSONArray("folder_id").toString().replace("[", "").replace("]", ""), jsonObject.optJSONArray("root_folder_id").toString().replace("[", "").replace("]", ""));
                                         if (HandlerHolder.mydeckFolderFiles != null) {
-                                            HandlerHolder.mydeckFolderFiles.obtainMessage(2003, jsonObject).sendToTarget();
+                                            HandlerHolder.mydeckFolderFiles.obtainMessage(SocketConstants.SocketEvents.MYDECK_FOLDER_DELETED, jsonObject).sendToTarget();
 
 
                                         }
@@ -1419,7 +1419,7 @@ public class MyDeckFolderFiles extends AppBaseCompactActivity implements View.On
                     jsonObject.put("folder_id", folderArray);
                     jsonObject.put("root_folder_id", folderArray);
                     if (HandlerHolder.mydeckFolderFiles != null) {
-                        HandlerHolder.mydeckFolderFiles.obtainMessage(2003, jsonObject).sendToTarget();
+                        HandlerHolder.mydeckFolderFiles.obtainMessage(SocketConstants.SocketEvents.MYDECK_FOLDER_DELETED, jsonObject).sendToTarget();
                     }
                 }
             } catch (Exception e) {
@@ -1443,7 +1443,7 @@ public class MyDeckFolderFiles extends AppBaseCompactActivity implements View.On
 
                                         conversationTable.deleteFiles(jsonObject.optJSONArray("file_id").toString().replace("[", "").replace("]", ""));
                                         if (HandlerHolder.mydeckFolderFiles != null) {
-                                            HandlerHolder.mydeckFolderFiles.obtainMessage(2009, jsonObject).sendToTarget();
+                                            HandlerHolder.mydeckFolderFiles.obtainMessage(SocketConstants.SocketEvents.MYDECK_FILE_DELETED, jsonObject).sendToTarget();
                                         }
 
                                     } else {
@@ -1470,7 +1470,7 @@ public class MyDeckFolderFiles extends AppBaseCompactActivity implements View.On
                     jsonObject.put("file_id", filesArray);
                     jsonObject.put("root_folder_id", rootFolderArray);
                     if (HandlerHolder.mydeckFolderFiles != null) {
-                        HandlerHolder.mydeckFolderFiles.obtainMessage(2009, jsonObject).sendToTarget();
+                        HandlerHolder.mydeckFolderFiles.obtainMessage(SocketConstants.SocketEvents.MYDECK_FILE_DELETED, jsonObject).sendToTarget();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

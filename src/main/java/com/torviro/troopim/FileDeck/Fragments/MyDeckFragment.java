@@ -143,7 +143,7 @@ public class MyDeckFragment extends Fragment implements View.OnClickListener {
                                     // removeTheFolder runs on that handler's thread instead of
                                     // inside the ack callback.
                                     if(HandlerHolder.tmDeckFragment!=null){
-                                        HandlerHolder.tmDeckFragment.obtainMessage(2003,repsoneObje).sendToTarget();
+                                        HandlerHolder.tmDeckFragment.obtainMessage(SocketConstants.SocketEvents.MYDECK_FOLDER_DELETED,repsoneObje).sendToTarget();
                                     }
 
                                 } else {
@@ -663,7 +663,7 @@ public class MyDeckFragment extends Fragment implements View.OnClickListener {
                                             }
                                             conversationTable.createDirectory(repsoneObje);
                                             if (HandlerHolder.tmDeckFragment != null) {
-                                                HandlerHolder.tmDeckFragment.obtainMessage(2001, repsoneObje).sendToTarget();
+                                                HandlerHolder.tmDeckFragment.obtainMessage(SocketConstants.SocketEvents.MYDECK_CREATE_FOLDER, repsoneObje).sendToTarget();
                                             }
                                         } else {
                                             showToast(repsoneObje.optString("message"));
