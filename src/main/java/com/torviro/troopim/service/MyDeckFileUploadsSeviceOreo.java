@@ -23,6 +23,7 @@ import androidx.core.app.NotificationCompat;
 import com.torviro.troopim.HandlerHolder;
 import com.torviro.troopim.Helper.Helper;
 import com.torviro.troopim.Helper.Notifcationmanager;
+import com.torviro.troopim.Helper.Values;
 import com.torviro.troopim.R;
 import com.torviro.troopim.apiHelper.Api;
 import com.torviro.troopim.apiHelper.MyDeckApiHelper;
@@ -66,7 +67,7 @@ public class MyDeckFileUploadsSeviceOreo extends JobIntentService {
         @Override
         public void handleMessage(@NonNull Message msg) {
             super.handleMessage(msg);
-            if (msg.what==1175){
+            if (msg.what==Values.RecentList.FILE_UPLOAD){
                 JSONObject fileobject= (JSONObject) msg.obj;
                 new MyDeckFileUploader(fileobject);
             }
