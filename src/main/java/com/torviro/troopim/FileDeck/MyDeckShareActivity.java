@@ -1041,7 +1041,7 @@ public class MyDeckShareActivity extends AppBaseCompactActivity implements Permi
                 addRecord(jsonObject);
                 if (HandlerHolder.mydeckFileUploadService != null && Helper.getConnectivityStatus(MyDeckShareActivity.this)) {
                     if (AppSocket.mSocket != null && AppSocket.mSocket.connected()) {
-                        HandlerHolder.mydeckFileUploadService.obtainMessage(1175, jsonObject).sendToTarget();
+                        HandlerHolder.mydeckFileUploadService.obtainMessage(Values.RecentList.FILE_UPLOAD, jsonObject).sendToTarget();
                     }
                 }
                 Helper.getInstance().detachProgressWithoutText(MyDeckShareActivity.this);
