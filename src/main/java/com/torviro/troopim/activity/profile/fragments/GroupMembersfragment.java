@@ -33,6 +33,7 @@ import com.torviro.troopim.Helper.Helper;
 import com.torviro.troopim.Helper.Navigation;
 import com.torviro.troopim.Helper.Theme;
 import com.torviro.troopim.Helper.ToastUtil;
+import com.torviro.troopim.Helper.Values;
 import com.torviro.troopim.R;
 import com.torviro.troopim.activity.chat.recent.MainActivity;
 import com.torviro.troopim.activity.contacts.model.Contact;
@@ -143,7 +144,7 @@ public class GroupMembersfragment extends Fragment implements GroupOptionsClickL
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            if (msg.what == 1) {
+            if (msg.what == Values.GroupValues.SHOW_USER_OPTIONS) {
                 // The current filter text is kept but selected, so the next keystroke replaces it
                 // rather than appending to it.
                 if(et_search != null && et_search.getText().toString().length() > 0){
