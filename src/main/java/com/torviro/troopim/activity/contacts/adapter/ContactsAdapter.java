@@ -31,6 +31,7 @@ import com.torviro.troopim.Helper.Theme;
 import com.torviro.troopim.Helper.Values;
 import com.torviro.troopim.R;
 import com.torviro.troopim.activity.Forkout.ForkoutActivity;
+import com.torviro.troopim.activity.chat.recent.MainActivity;
 import com.torviro.troopim.activity.chat.singleChat.AdvancedSearchActivity;
 import com.torviro.troopim.activity.chat.singleChat.ReadReceiptUserSelectActvity;
 import com.torviro.troopim.activity.contacts.SelectContactToShareActivity;
@@ -493,7 +494,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.ViewHo
                                 ((SelectContactToShareActivity) context).sendDataToActivity(contactList.get(getAdapterPosition()));
                         }
                     } else {
-                        Navigation.getInstance().chat(context, getItem(getAdapterPosition()).getUserId(), getItem(getAdapterPosition()).getEntityType(), 0, 1146, "", false, null);
+                        Navigation.getInstance().chat(context, getItem(getAdapterPosition()).getUserId(), getItem(getAdapterPosition()).getEntityType(), 0, MainActivity.FILTER_TYPE, "", false, null);
                         ((Activity) context).finish();
                     }
                 }

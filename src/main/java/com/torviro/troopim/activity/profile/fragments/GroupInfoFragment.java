@@ -41,6 +41,7 @@ import com.torviro.troopim.Helper.Theme;
 import com.torviro.troopim.Helper.TimeHelper;
 import com.torviro.troopim.Helper.ToastUtil;
 import com.torviro.troopim.R;
+import com.torviro.troopim.activity.chat.recent.MainActivity;
 import com.torviro.troopim.activity.contacts.model.Contact;
 import com.torviro.troopim.activity.group.adapter.GroupMembersAdapter;
 import com.torviro.troopim.activity.group.model.GroupModel;
@@ -260,7 +261,7 @@ public class GroupInfoFragment extends Fragment implements CompoundButton.OnChec
                             // the creator's chat is opened.
                             HandlerHolder.mainActivityUiHandler.obtainMessage(1126).sendToTarget();
                         }
-                        Navigation.getInstance().chat(GroupInfoFragment.this.getActivity(), user_id, 1, 0, 1146, "",false,null);
+                        Navigation.getInstance().chat(GroupInfoFragment.this.getActivity(), user_id, 1, 0, MainActivity.FILTER_TYPE, "",false,null);
                     }
                 });
 
