@@ -1344,7 +1344,7 @@ public class GroupprofileActivity extends BaseActivity implements View.OnClickLi
                     break;
                 }
                 // gallery
-                case 123:
+                case Values.Permissions.STORAGE_PERMISSION:
                     picGroupAvatar();
                     break;
                 // screen share, or the phone-state request of an incoming call
@@ -5745,7 +5745,7 @@ public class GroupprofileActivity extends BaseActivity implements View.OnClickLi
                                     } else {
                                         // Storage permission is requested with code 123. The sheet
                                         // closes in either branch.
-                                        requestAppPermissions(Values.Permissions.STORAGE_PERMISSIONS_LIST, 123);
+                                        requestAppPermissions(Values.Permissions.STORAGE_PERMISSIONS_LIST, Values.Permissions.STORAGE_PERMISSION);
                                     }
                                     dialog.dismiss();
                                 }
@@ -6176,9 +6176,9 @@ public class GroupprofileActivity extends BaseActivity implements View.OnClickLi
 
             requestAppPermissions(Values.Permissions.CONTATCT_PERMISSIONS_LIST, 121);
 
-        } else if (requestCode == 123) {
+        } else if (requestCode == Values.Permissions.STORAGE_PERMISSION) {
 
-            requestAppPermissions(Values.Permissions.STORAGE_PERMISSIONS_LIST, 123);
+            requestAppPermissions(Values.Permissions.STORAGE_PERMISSIONS_LIST, Values.Permissions.STORAGE_PERMISSION);
 
         } else if (requestCode == 122) {
 
