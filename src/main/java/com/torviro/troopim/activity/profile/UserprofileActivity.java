@@ -1401,7 +1401,7 @@ public class UserprofileActivity extends AppBaseCompactActivity implements TabLa
                             if (Helper.getInstance().checkStoragePermissions(UserprofileActivity.this)) {
                                 picProfileAvatar();
                             } else {
-                                requestAppPermissions(Values.Permissions.STORAGE_PERMISSIONS_LIST, 123);
+                                requestAppPermissions(Values.Permissions.STORAGE_PERMISSIONS_LIST, Values.Permissions.STORAGE_PERMISSION);
                             }
                             dialog.dismiss();
                         }
@@ -1677,8 +1677,8 @@ public class UserprofileActivity extends AppBaseCompactActivity implements TabLa
             requestAppPermissions(Values.Permissions.AUDIORECORD_PERMISSION_LIST, 125);
         } else if (requestCode == 121) {
             requestAppPermissions(Values.Permissions.CONTATCT_PERMISSIONS_LIST, 121);
-        } else if (requestCode == 123) {
-            requestAppPermissions(Values.Permissions.STORAGE_PERMISSIONS_LIST, 123);
+        } else if (requestCode == Values.Permissions.STORAGE_PERMISSION) {
+            requestAppPermissions(Values.Permissions.STORAGE_PERMISSIONS_LIST, Values.Permissions.STORAGE_PERMISSION);
         } else if (requestCode == 122) {
             requestAppPermissions(Values.Permissions.CAMERA_PERMISSIONS_LIST, 122);
         } else if (requestCode == 124) {
@@ -1842,7 +1842,7 @@ public class UserprofileActivity extends AppBaseCompactActivity implements TabLa
                     i.putExtra(MediaStore.EXTRA_OUTPUT, selectedFileuri);
                     startActivityForResult(i, 6);
                     break;
-                case 123:
+                case Values.Permissions.STORAGE_PERMISSION:
                     picProfileAvatar();
                     break;
             }
