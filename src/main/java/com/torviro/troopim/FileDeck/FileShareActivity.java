@@ -607,7 +607,7 @@ public class FileShareActivity extends AppBaseCompactActivity implements View.On
                     else{
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             String[] STORAGE_PERMISSIONS_LIST=Values.Permissions.STORAGE_PERMISSIONS_LIST;
-                            final int STORAGE_PERMISSIONS_REQUEST = 123;
+                            final int STORAGE_PERMISSIONS_REQUEST = Values.Permissions.STORAGE_PERMISSION;
                             this.requestPermissions(STORAGE_PERMISSIONS_LIST, STORAGE_PERMISSIONS_REQUEST);
                         } else{
                             new Thread(new Runnable() {
@@ -647,7 +647,7 @@ public class FileShareActivity extends AppBaseCompactActivity implements View.On
                     else{
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             String[] STORAGE_PERMISSIONS_LIST=Values.Permissions.STORAGE_PERMISSIONS_LIST;
-                            final int STORAGE_PERMISSIONS_REQUEST = 123;
+                            final int STORAGE_PERMISSIONS_REQUEST = Values.Permissions.STORAGE_PERMISSION;
                             this.requestPermissions(STORAGE_PERMISSIONS_LIST, STORAGE_PERMISSIONS_REQUEST);
                         } else{
                             new Thread(new Runnable() {
@@ -671,7 +671,7 @@ public class FileShareActivity extends AppBaseCompactActivity implements View.On
                     else{
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             String[] STORAGE_PERMISSIONS_LIST=Values.Permissions.STORAGE_PERMISSIONS_LIST;
-                            final int STORAGE_PERMISSIONS_REQUEST = 123;
+                            final int STORAGE_PERMISSIONS_REQUEST = Values.Permissions.STORAGE_PERMISSION;
                             this.requestPermissions(STORAGE_PERMISSIONS_LIST, STORAGE_PERMISSIONS_REQUEST);
                         } else{
                             new Thread(new Runnable() {
@@ -694,7 +694,7 @@ public class FileShareActivity extends AppBaseCompactActivity implements View.On
                     } else {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             String[] STORAGE_PERMISSIONS_LIST = Values.Permissions.STORAGE_PERMISSIONS_LIST;
-                            final int STORAGE_PERMISSIONS_REQUEST = 123;
+                            final int STORAGE_PERMISSIONS_REQUEST = Values.Permissions.STORAGE_PERMISSION;
                             this.requestPermissions(STORAGE_PERMISSIONS_LIST, STORAGE_PERMISSIONS_REQUEST);
                         } else {
                             new Thread(new Runnable() {
@@ -717,7 +717,7 @@ public class FileShareActivity extends AppBaseCompactActivity implements View.On
                     } else {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             String[] STORAGE_PERMISSIONS_LIST = Values.Permissions.STORAGE_PERMISSIONS_LIST;
-                            final int STORAGE_PERMISSIONS_REQUEST = 123;
+                            final int STORAGE_PERMISSIONS_REQUEST = Values.Permissions.STORAGE_PERMISSION;
                             this.requestPermissions(STORAGE_PERMISSIONS_LIST, STORAGE_PERMISSIONS_REQUEST);
                         } else {
                             new Thread(new Runnable() {
@@ -740,7 +740,7 @@ public class FileShareActivity extends AppBaseCompactActivity implements View.On
                     } else {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             String[] STORAGE_PERMISSIONS_LIST = Values.Permissions.STORAGE_PERMISSIONS_LIST;
-                            final int STORAGE_PERMISSIONS_REQUEST = 123;
+                            final int STORAGE_PERMISSIONS_REQUEST = Values.Permissions.STORAGE_PERMISSION;
                             this.requestPermissions(STORAGE_PERMISSIONS_LIST, STORAGE_PERMISSIONS_REQUEST);
                         } else {
                             new Thread(new Runnable() {
@@ -763,7 +763,7 @@ public class FileShareActivity extends AppBaseCompactActivity implements View.On
                     } else {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             String[] STORAGE_PERMISSIONS_LIST = Values.Permissions.STORAGE_PERMISSIONS_LIST;
-                            final int STORAGE_PERMISSIONS_REQUEST = 123;
+                            final int STORAGE_PERMISSIONS_REQUEST = Values.Permissions.STORAGE_PERMISSION;
                             this.requestPermissions(STORAGE_PERMISSIONS_LIST, STORAGE_PERMISSIONS_REQUEST);
                         } else {
                             new Thread(new Runnable() {
@@ -791,7 +791,7 @@ public class FileShareActivity extends AppBaseCompactActivity implements View.On
                     else{
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             String[] STORAGE_PERMISSIONS_LIST=Values.Permissions.STORAGE_PERMISSIONS_LIST;
-                            final int STORAGE_PERMISSIONS_REQUEST = 123;
+                            final int STORAGE_PERMISSIONS_REQUEST = Values.Permissions.STORAGE_PERMISSION;
                             this.requestPermissions(STORAGE_PERMISSIONS_LIST, STORAGE_PERMISSIONS_REQUEST);
                         } else{
                             new Thread(new Runnable() {
@@ -805,7 +805,7 @@ public class FileShareActivity extends AppBaseCompactActivity implements View.On
                 }else if (type.startsWith("*/*")) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         String[] STORAGE_PERMISSIONS_LIST = Values.Permissions.STORAGE_PERMISSIONS_LIST;
-                        final int STORAGE_PERMISSIONS_REQUEST = 123;
+                        final int STORAGE_PERMISSIONS_REQUEST = Values.Permissions.STORAGE_PERMISSION;
                         this.requestPermissions(STORAGE_PERMISSIONS_LIST, STORAGE_PERMISSIONS_REQUEST);
                     } else {
                         new Thread(new Runnable() {
@@ -2313,7 +2313,7 @@ public class FileShareActivity extends AppBaseCompactActivity implements View.On
                         e.printStackTrace();
                     }
                     break;
-                case 123:
+                case Values.Permissions.STORAGE_PERMISSION:
                     try {
                         if (!is_multiple) {
                             handleSingleFile(intent);
