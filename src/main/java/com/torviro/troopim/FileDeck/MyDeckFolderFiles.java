@@ -65,6 +65,7 @@ import com.torviro.troopim.service.CattleCallService;
 import com.torviro.troopim.service.MyDeckFileUploadsService;
 import com.torviro.troopim.service.MyDeckFileUploadsSeviceOreo;
 import com.torviro.troopim.socket.AppSocket;
+import com.torviro.troopim.socket.SocketConstants;
 
 import io.socket.client.Ack;
 
@@ -168,68 +169,68 @@ public class MyDeckFolderFiles extends AppBaseCompactActivity implements View.On
             super.handleMessage(msg);
             switch (msg.what) {
 
-                case 2002:
+                case SocketConstants.SocketEvents.MYDECK_CREATE_SUBFOLDER:
                     JSONObject folderObj = (JSONObject) msg.obj;
                     addTheFolderToList(folderObj);
                     break;
 
-                case 2003:
+                case SocketConstants.SocketEvents.MYDECK_FOLDER_DELETED:
 
                     JSONObject deleteFolderObj = (JSONObject) msg.obj;
                     removeTheFolderToList(deleteFolderObj);
                     break;
 
 
-                case 2004:
+                case SocketConstants.SocketEvents.MYDECK_FOLDER_NAME_EDITED:
 
 
                     JSONObject updateFolderObj = (JSONObject) msg.obj;
                     updateTheFolderName(updateFolderObj);
                     break;
 
-                case 2005:
+                case SocketConstants.SocketEvents.MYDECK_FOLDER_COMMENT_ADD:
                     JSONObject updateFolderCommentObj = (JSONObject) msg.obj;
                     updateTheFolderCommentData(updateFolderCommentObj);
                     break;
 
-                case 2006:
+                case SocketConstants.SocketEvents.MYDECK_FOLDER_TAG_ADD:
                     JSONObject updateFolderTagAddObj = (JSONObject) msg.obj;
                     // The second argument 1 appends the tags in the payload. 0 re-reads the tags
                     // from the table after a removal.
                     updateTheFolderTagData(updateFolderTagAddObj, 1);
                     break;
 
-                case 2007:
+                case SocketConstants.SocketEvents.MYDECK_FOLDER_TAG_REMOVE:
                     JSONObject updateFolderTagRemoveObj = (JSONObject) msg.obj;
                     updateTheFolderTagData(updateFolderTagRemoveObj, 0);
                     break;
 
-                case 2008:
+                case SocketConstants.SocketEvents.MYDECK_FILE_NAME_EDITED:
                     JSONObject updateFileObj = (JSONObject) msg.obj;
                     updateTheFilerName(updateFileObj);
                     break;
 
-                case 2009:
+                case SocketConstants.SocketEvents.MYDECK_FILE_DELETED:
                     JSONObject deleteFileObj = (JSONObject) msg.obj;
                     removeTheFilerToList(deleteFileObj);
                     break;
-                case 2010:
+                case SocketConstants.SocketEvents.MYDECK_FILE_COMMENT_ADD:
                     JSONObject updateFileCommentObj = (JSONObject) msg.obj;
                     updateTheFilerCommentData(updateFileCommentObj);
                     break;
 
 
-                case 2011:
+                case SocketConstants.SocketEvents.MYDECK_FILE_TAG_ADDED:
                     JSONObject updateFileAddTagObj = (JSONObject) msg.obj;
                     updateTheFilerTagData(updateFileAddTagObj, 1);
                     break;
 
-                case 2012:
+                case SocketConstants.SocketEvents.MYDECK_FILE_TAG_REMOVE:
                     JSONObject updateFileRemoveTagObj = (JSONObject) msg.obj;
                     updateTheFilerTagData(updateFileRemoveTagObj, 0);
                     break;
 
-                case 2013:
+                case SocketConstants.SocketEvents.MYDECK_FILE_UPLOADED:
                     JSONObject addFileObj = (JSONObject) msg.obj;
                     addTheFileToList(addFileObj);
                     break;
@@ -1273,7 +1274,7 @@ public class MyDeckFolderFiles extends AppBaseCompactActivity implements View.On
                                         // [12,15] becomes "12,15".
                                         conversationTable.deleteTheFolderINLocal(jsonObject.optJSONArray("folder_id").toString().replace("[", "").replace("]", ""), jsonObject.optJSONArray("root_folder_id").toString().replace("[", "").replace("]", ""));
                                         if (HandlerHolder.mydeckFolderFiles != null) {
-                                            HandlerHolder.mydeckFolderFiles.obtainMessage(2003, jsonObject).sendToTarget();
+                                            HandlerHolder.mydeckFolderFiles.obtainMessage(SocketConstants.SocketEvents.MYDECK_FOLDER_DELETED, jsonObject).sendToTarget();
                                         }
 
                                     } else {
@@ -1297,7 +1298,7 @@ public class MyDeckFolderFiles extends AppBaseCompactActivity implements View.On
                     // with optJSONArray, the same way as the server ack.
                     data.put("root_folder_id", folderArray);
                     if (HandlerHolder.mydeckFolderFiles != null) {
-                        HandlerHolder.mydeckFolderFiles.obtainMessage(2003, data).sendToTarget();
+                        HandlerHolder.mydeckFolderFiles.obtainMessage(SocketConstants.SocketEvents.MYDECK_FOLDER_DELETED, data).sendToTarget();
                     }
 
                 } catch (Exception e) {
@@ -1321,7 +1322,7 @@ public class MyDeckFolderFiles extends AppBaseCompactActivity implements View.On
                                     if (jsonObject.optBoolean("success")) {
                                         conversationTable.deleteFiles(jsonObject.optJSONArray("file_id").toString().replace("[", "").replace("]", ""));
                                         if (HandlerHolder.mydeckFolderFiles != null) {
-                                            HandlerHolder.mydeckFolderFiles.obtainMessage(2009, jsonObject).sendToTarget();
+                                            HandlerHolder.mydeckFolderFiles.obtainMessage(SocketConstants.SocketEvents.MYDECK_FILE_DELETED, jsonObject).sendToTarget();
                                         }
                                     } else {
                                         showToast(jsonObject.optString("message"));
@@ -1346,7 +1347,7 @@ public class MyDeckFolderFiles extends AppBaseCompactActivity implements View.On
                     data.put("file_id", fileArray);
                     data.put("root_folder_id", rootFolders);
                     if (HandlerHolder.mydeckFolderFiles != null) {
-                        HandlerHolder.mydeckFolderFiles.obtainMessage(2009, data).sendToTarget();
+                        HandlerHolder.mydeckFolderFiles.obtainMessage(SocketConstants.SocketEvents.MYDECK_FILE_DELETED, data).sendToTarget();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1393,7 +1394,7 @@ public class MyDeckFolderFiles extends AppBaseCompactActivity implements View.On
 
                                         conversationTable.deleteTheFolderINLocal(jsonObject.optJSONArray("folder_id").toString().replace("[", "").replace("]", ""), jsonObject.optJSONArray("root_folder_id").toString().replace("[", "").replace("]", ""));
                                         if (HandlerHolder.mydeckFolderFiles != null) {
-                                            HandlerHolder.mydeckFolderFiles.obtainMessage(2003, jsonObject).sendToTarget();
+                                            HandlerHolder.mydeckFolderFiles.obtainMessage(SocketConstants.SocketEvents.MYDECK_FOLDER_DELETED, jsonObject).sendToTarget();
 
 
                                         }
@@ -1418,7 +1419,7 @@ public class MyDeckFolderFiles extends AppBaseCompactActivity implements View.On
                     jsonObject.put("folder_id", folderArray);
                     jsonObject.put("root_folder_id", folderArray);
                     if (HandlerHolder.mydeckFolderFiles != null) {
-                        HandlerHolder.mydeckFolderFiles.obtainMessage(2003, jsonObject).sendToTarget();
+                        HandlerHolder.mydeckFolderFiles.obtainMessage(SocketConstants.SocketEvents.MYDECK_FOLDER_DELETED, jsonObject).sendToTarget();
                     }
                 }
             } catch (Exception e) {
@@ -1442,7 +1443,7 @@ public class MyDeckFolderFiles extends AppBaseCompactActivity implements View.On
 
                                         conversationTable.deleteFiles(jsonObject.optJSONArray("file_id").toString().replace("[", "").replace("]", ""));
                                         if (HandlerHolder.mydeckFolderFiles != null) {
-                                            HandlerHolder.mydeckFolderFiles.obtainMessage(2009, jsonObject).sendToTarget();
+                                            HandlerHolder.mydeckFolderFiles.obtainMessage(SocketConstants.SocketEvents.MYDECK_FILE_DELETED, jsonObject).sendToTarget();
                                         }
 
                                     } else {
@@ -1469,7 +1470,7 @@ public class MyDeckFolderFiles extends AppBaseCompactActivity implements View.On
                     jsonObject.put("file_id", filesArray);
                     jsonObject.put("root_folder_id", rootFolderArray);
                     if (HandlerHolder.mydeckFolderFiles != null) {
-                        HandlerHolder.mydeckFolderFiles.obtainMessage(2009, jsonObject).sendToTarget();
+                        HandlerHolder.mydeckFolderFiles.obtainMessage(SocketConstants.SocketEvents.MYDECK_FILE_DELETED, jsonObject).sendToTarget();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -41,6 +41,7 @@ import com.torviro.troopim.Helper.Values;
 import com.torviro.troopim.R;
 import com.torviro.troopim.database.ConversationTable;
 import com.torviro.troopim.socket.AppSocket;
+import com.torviro.troopim.socket.SocketConstants;
 
 import io.socket.client.Ack;
 import io.socket.client.Socket;
@@ -90,18 +91,18 @@ public class MyDeckFragment extends Fragment implements View.OnClickListener {
                     showNodataView(1, dataVie);
                     break;
 
-                case 2001:
+                case SocketConstants.SocketEvents.MYDECK_CREATE_FOLDER:
                     JSONObject newFolderObj = (JSONObject) msg.obj;
                     addTheNewFolder(newFolderObj);
 
                     break;
 
-                case 2003:
+                case SocketConstants.SocketEvents.MYDECK_FOLDER_DELETED:
                     JSONObject detetdFolder = (JSONObject) msg.obj;
                     removeTheFolder(detetdFolder);
                     break;
 
-                case 2004:
+                case SocketConstants.SocketEvents.MYDECK_FOLDER_NAME_EDITED:
                     JSONObject updateFolder = (JSONObject) msg.obj;
                     updateTheFolderName(updateFolder);
                     break;
@@ -142,7 +143,7 @@ public class MyDeckFragment extends Fragment implements View.OnClickListener {
                                     // removeTheFolder runs on that handler's thread instead of
                                     // inside the ack callback.
                                     if(HandlerHolder.tmDeckFragment!=null){
-                                        HandlerHolder.tmDeckFragment.obtainMessage(2003,repsoneObje).sendToTarget();
+                                        HandlerHolder.tmDeckFragment.obtainMessage(SocketConstants.SocketEvents.MYDECK_FOLDER_DELETED,repsoneObje).sendToTarget();
                                     }
 
                                 } else {
@@ -662,7 +663,7 @@ public class MyDeckFragment extends Fragment implements View.OnClickListener {
                                             }
                                             conversationTable.createDirectory(repsoneObje);
                                             if (HandlerHolder.tmDeckFragment != null) {
-                                                HandlerHolder.tmDeckFragment.obtainMessage(2001, repsoneObje).sendToTarget();
+                                                HandlerHolder.tmDeckFragment.obtainMessage(SocketConstants.SocketEvents.MYDECK_CREATE_FOLDER, repsoneObje).sendToTarget();
                                             }
                                         } else {
                                             showToast(repsoneObje.optString("message"));
