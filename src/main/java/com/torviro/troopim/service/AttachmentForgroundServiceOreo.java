@@ -891,15 +891,7 @@ public class AttachmentForgroundServiceOreo extends JobIntentService {
                 }
                 // The service stops only when neither a batch upload (offline) nor a single upload
                 // (online) is marked in progress.
-                if (offline == false && online == false) {
-                    stopForeground(true);
-                    if (nManager != null) {
-                        nManager.cancel(112233);
-                        nManager = null;
-                        previousObjects = new JSONObject();
-                    }
-                    stopSelf();
-                }
+                stopWhenIdle();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1122,7 +1114,11 @@ public class AttachmentForgroundServiceOreo extends JobIntentService {
         if (array != null && array.length() > 0 && getSocket() != null && getSocket().connected()) {
             getSocket().emit("sync_offline_messages", array);
         }
-        if (online == false && offline == false) {
+        stopWhenIdle();
+    }
+
+    private void stopWhenIdle() {
+        if (!offline && !online) {
             stopForeground(true);
             if (nManager != null) {
                 nManager.cancel(112233);
