@@ -60,19 +60,7 @@ public class ServiceOfflineMesssages extends IntentService {
                     // Each sync runs on its own thread, and onHandleIntent waits for all three.
                     // The three requests run in parallel, and a failure in one does not stop the
                     // others.
-                    Thread syncThread = new Thread(new SyncrThred());
-                    Thread fileDeckThread = new Thread(new FileDeckThread());
-                    Thread myDeckThread = new Thread(new MyDeckThread());
-                    syncThread.start();
-                    fileDeckThread.start();
-                    myDeckThread.start();
-                    try {
-                        syncThread.join();
-                        fileDeckThread.join();
-                        myDeckThread.join();
-                    } catch (InterruptedException e) {
-                        Thread.currentThread().interrupt();
-                    }
+                    runAndWait(new SyncrThred(), new FileDeckThread(), new MyDeckThread());
                 }
             }catch (OutOfMemoryError e){
                 e.printStackTrace();
@@ -81,6 +69,22 @@ public class ServiceOfflineMesssages extends IntentService {
             e.printStackTrace();
         }
 
+    }
+
+    /** Runs each job on a thread of its own and returns once all have ended. */
+    static void runAndWait(Runnable... jobs) {
+        Thread[] threads = new Thread[jobs.length];
+        for (int i = 0; i < jobs.length; i++) {
+            threads[i] = new Thread(jobs[i]);
+            threads[i].start();
+        }
+        try {
+            for (Thread thread : threads) {
+                thread.join();
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
 

@@ -47,19 +47,7 @@ public class ServiceOfflineMesssagesOreo extends JobIntentService {
             }
             // Each sync runs on its own thread, and onHandleWork waits for all three. The three
             // requests run in parallel and fail independently.
-            Thread syncThread = new Thread(new SyncrThred());
-            Thread fileDeckThread = new Thread(new FileDeckThread());
-            Thread myDeckThread = new Thread(new MyDeckThread());
-            syncThread.start();
-            fileDeckThread.start();
-            myDeckThread.start();
-            try {
-                syncThread.join();
-                fileDeckThread.join();
-                myDeckThread.join();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
+            ServiceOfflineMesssages.runAndWait(new SyncrThred(), new FileDeckThread(), new MyDeckThread());
         }
     }
 
