@@ -141,10 +141,7 @@ public class ContactsAndGroupsTest {
 
     @Test
     public void searchFilterKeepsThePickedMember() throws Exception {
-        logIn();
-        Intent intent = new Intent(app, AdvancedSearchActivity.class).putExtra("entity_type", 1).putExtra("sender_id", "1")
-                .putExtra("receiver_id", "2").putExtra("searchKey", "hi");
-        AdvancedSearchActivity search = Robolectric.buildActivity(AdvancedSearchActivity.class, intent).setup().get();
+        AdvancedSearchActivity search = advancedSearchInBobsChat();
         for (int[] date : new int[][]{{R.id.from_date_tv, 5}, {R.id.to_date_tv, 9}}) {
             View field = search.findViewById(date[0]);
             AppDriver.wholeInWindow(field);
@@ -169,13 +166,18 @@ public class ContactsAndGroupsTest {
         assertTrue(result.getBooleanExtra("apply", false));
     }
 
-    /** Alice picks Bob, then herself in a search for "e" (All Members and Myself) that she closes: both stay picked. */
-    @Test
-    public void searchFilterKeepsMembersPickedInASearch() throws Exception {
+    /** Logged in, Alice opens the advanced search of her chat with Bob for "hi". */
+    private AdvancedSearchActivity advancedSearchInBobsChat() throws Exception {
         logIn();
         Intent intent = new Intent(app, AdvancedSearchActivity.class).putExtra("entity_type", 1).putExtra("sender_id", "1")
                 .putExtra("receiver_id", "2").putExtra("searchKey", "hi");
-        AdvancedSearchActivity search = Robolectric.buildActivity(AdvancedSearchActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(AdvancedSearchActivity.class, intent).setup().get();
+    }
+
+    /** Alice picks Bob, then herself in a search for "e" (All Members and Myself) that she closes: both stay picked. */
+    @Test
+    public void searchFilterKeepsMembersPickedInASearch() throws Exception {
+        AdvancedSearchActivity search = advancedSearchInBobsChat();
         RecyclerView list = search.findViewById(R.id.contactsList);
         int bob = 0;
         while (!shows(row(list, bob), "Bob")) bob++;
