@@ -93,14 +93,15 @@ import com.torviro.troopim.database.ConversationTable;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.Socket;
+import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.SecureRandom;
 import javax.crypto.Cipher;
 import javax.crypto.CipherInputStream;
 import javax.crypto.CipherOutputStream;
-import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
+import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothHeadset;
@@ -211,7 +212,7 @@ public class Helper {
     }
 
     public static String UserAgent = "Mozilla/5.0 (Windows NT 6.1; WOW64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/47.0.2526.106 Safari/537.36";
-    private static String algorithm = "RC4";
+    private static String algorithm = "AES/GCM/NoPadding";
 
     /**
      * All callers share this one object, so a dialog or toast opened by one screen can be closed
@@ -3250,36 +3251,33 @@ public class Helper {
     public static byte[] encrypt(String input, String key)
             throws Exception {
 
-        SecureRandom
-                sr = new SecureRandom(key.getBytes());
-        KeyGenerator kg = KeyGenerator.getInstance(algorithm);
-        kg.init(sr);
-        SecretKey sk = kg.generateKey();
+        SecretKey sk = new SecretKeySpec(MessageDigest.getInstance("SHA-256").digest(key.getBytes()), "AES");
+        byte[] iv = new byte[12];
+        new SecureRandom().nextBytes(iv);
 
         Cipher cipher = Cipher.getInstance(algorithm);
 
         // ENCRYPT_MODE is for the encryption mode
-        // sk is the secret key generated above
-        cipher.init(Cipher.ENCRYPT_MODE, sk);
-        return cipher.doFinal(input.getBytes());
+        // sk is the SHA-256 of the key text; the random iv goes before the ciphertext
+        cipher.init(Cipher.ENCRYPT_MODE, sk, new GCMParameterSpec(128, iv));
+        byte[] encrypted = cipher.doFinal(input.getBytes());
+        byte[] output = Arrays.copyOf(iv, iv.length + encrypted.length);
+        System.arraycopy(encrypted, 0, output, iv.length, encrypted.length);
+        return output;
     }
 
     public static String decrypt(
             byte[] input, String key)
             throws Exception {
 
-        SecureRandom
-                sr = new SecureRandom(key.getBytes());
-        KeyGenerator kg = KeyGenerator.getInstance(algorithm);
-        kg.init(sr);
-        SecretKey sk = kg.generateKey();
+        SecretKey sk = new SecretKeySpec(MessageDigest.getInstance("SHA-256").digest(key.getBytes()), "AES");
 
         Cipher cipher = Cipher.getInstance(algorithm);
 
         // DECRYPT_MODE is for the
-        // Decryption mode
-        cipher.init(Cipher.DECRYPT_MODE, sk);
-        byte[] decrypted = cipher.doFinal(input);
+        // Decryption mode; the first 12 bytes are the iv
+        cipher.init(Cipher.DECRYPT_MODE, sk, new GCMParameterSpec(128, input, 0, 12));
+        byte[] decrypted = cipher.doFinal(input, 12, input.length - 12);
         return new String(decrypted);
     }
 
