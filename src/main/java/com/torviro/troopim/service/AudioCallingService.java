@@ -280,6 +280,11 @@ public class AudioCallingService extends Service implements View.OnClickListener
             conversationTable = ConversationTable.getInstance(this);
         }
         getBundleData(intent);
+        if (intent == null || intent.getExtras() == null) {
+            // getBundleData has torn the call down: there is no peer to call.
+            stopSelf();
+            return START_NOT_STICKY;
+        }
         context = getApplicationContext();
         HandlerHolder.audioCallViewer = uiHandler;
         Helper.isFullScreen = true;
