@@ -257,6 +257,8 @@ public class ScreenWakeupAndNotification extends JobIntentService {
         // The handler is published before ringing starts, so other components can stop it through
         // messages.
         HandlerHolder.notificationReceiverService = handler;
+        // The leave sent after 30 s names the logged-in user, as the app's other call events do.
+        workspace_userid = workspace_id = AppSocket.loginUserID;
 
         // The screen is woken only when it is not interactive. Each lock is acquired with a 15 *
         // 1000 = 15 000 ms timeout and releases itself when that runs out.
