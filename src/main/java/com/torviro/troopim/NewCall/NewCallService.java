@@ -2629,7 +2629,7 @@ public class NewCallService extends Service implements PeerconnectionListeners, 
         }
 
 
-        if (data.optString("user_id").equals(AppSocket.loginUserID)) {
+        if (data.optString("user_id").equals(AppSocket.loginUserID) && data.optInt(type == 1 ? "audio_muted" : "video_muted") != 0) {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
