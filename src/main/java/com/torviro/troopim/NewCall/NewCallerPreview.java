@@ -1390,7 +1390,12 @@ public class NewCallerPreview extends Service implements View.OnClickListener {
 
                                 if ((args[0] != null) && (!args[0].equals("null"))) {
                                     showToast(args[0].toString());
-                                    closeTheService();
+                                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            closeTheService();
+                                        }
+                                    });
                                 } else if ((args[1] != null) && (!args[1].equals("null"))) {
                                     JSONObject participant_object = (JSONObject) args[1];
                                     if (participant_object != null && participant_object.has(AppSocket.loginUserID)) {
@@ -2073,7 +2078,8 @@ public class NewCallerPreview extends Service implements View.OnClickListener {
             Helper.callUserID = "";
             HandlerHolder.callPreview = null;
             try {
-                if (mFloatingView != null && mFloatingView.isAttachedToWindow()) {
+                // An added window has a parent at once; it is attached only at its first frame.
+                if (mFloatingView != null && mFloatingView.getParent() != null) {
                     mWindowManager.removeView(mFloatingView);
                 }
             } catch (Exception e) {
