@@ -606,4 +606,37 @@ public class CallsTest {
             assertEquals(time.equals(call.getString("time")), shadowOf(shade).getNotification("troopmessengercall", 4414) != null);
         }
     }
+
+    /** The system restarts Alice's audio call service without its intent, as it restarts a sticky service: no call window opens, and it stops. */
+    @Test
+    public void callServiceRestartedWithoutIntentStartsNoCall() throws Exception {
+        AudioCallingService restarted = Robolectric.buildService(AudioCallingService.class).create().get();
+        restarted.onStartCommand(null, 0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(AppDriver.shown(R.id.parent_layout));
+        assertTrue(shadowOf(restarted).isStoppedBySelf());
+    }
+
+    /** In the call, the server reports Alice's own microphone as on: it stays on. */
+    @Test
+    public void ownUnmuteReportKeepsTheMicrophoneOn() throws Exception {
+        ring(3, false, "1");
+        NewCallService service = answer();
+        assertTrue(until(() -> service.localAudioTrack != null && service.localAudioTrack.enabled()));
+        bob.emit("mute_call_audio", new JSONObject().put("call_id", call.getString("call_id")).put("user_id", "1").put("audio_muted", 0));
+        assertFalse(until(3, () -> !service.localAudioTrack.enabled()));
+    }
+
+    /** Bob hangs up as his call rings Alice: her preview asks the server, hears that the call has ended, and its window goes. */
+    @Test
+    public void previewOfACallEndedMeanwhileCloses() throws Exception {
+        ring(3, false, "1");
+        Intent page = AppDriver.nextScreen();
+        bob.emit("end_call", new JSONObject().put("call_id", call.getString("call_id")).put("user_id", "2"));
+        until(1, () -> false); // a moment later
+        AppDriver.start(BeforePreviewActivty.class, page);
+        AppDriver.startedService(NewCallerPreview.class);
+        assertTrue(until(() -> AppDriver.shown(R.id.ivAudioAnswer) == null));
+        assertFalse(Helper.iscallPreview);
+    }
 }
