@@ -727,8 +727,8 @@ public class AddUserActivity extends AppBaseCompactActivity implements View.OnCl
     }
 
     /**
-     * Blocking server call. Callers run it on a worker thread from initializeViews, and on the
-     * calling thread from onRefresh.
+     * Blocking server call. Callers run it on a worker thread from initializeViews and from
+     * onRefresh.
      */
     private void getTheSuggestedusers() {
         try {
@@ -749,7 +749,12 @@ public class AddUserActivity extends AppBaseCompactActivity implements View.OnCl
                 // instead of adding to it.
                 if (suggesteduserModels != null && suggesteduserModels.size() > 0) {
                     suggesteduserModels.clear();
-                    suggestedUserAdapter.notifyDataSetChanged();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            suggestedUserAdapter.notifyDataSetChanged();
+                        }
+                    });
                 }
                 JSONArray user_suggestions = suggestuser_json.getJSONArray("user_suggestions");
                 if (user_suggestions != null && user_suggestions.length() > 0) {
@@ -1565,7 +1570,13 @@ public class AddUserActivity extends AppBaseCompactActivity implements View.OnCl
             // The refresh spinner is dismissed at once instead of after the fetch finishes.
             swipeRefresh.setRefreshing(false);
             if (Helper.getConnectivityStatus(AddUserActivity.this)) {
-                getTheSuggestedusers();
+                Thread suggesteduser_thread = new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        getTheSuggestedusers();
+                    }
+                });
+                suggesteduser_thread.start();
             } else {
                 showToast(getString(R.string.Check_network_connection));
             }
