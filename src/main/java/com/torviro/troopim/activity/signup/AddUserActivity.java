@@ -891,6 +891,7 @@ public class AddUserActivity extends AppBaseCompactActivity implements View.OnCl
                             callToEmaiVerifyToServer();
                         } else {
                             showToast(getString(R.string.Check_network_connection));
+                            closeProgress(AddUserActivity.this);
                         }
                     }
                 });
@@ -906,6 +907,7 @@ public class AddUserActivity extends AppBaseCompactActivity implements View.OnCl
                             callToEmaiVerifyToServer();
                         } else {
                             showToast(getString(R.string.Check_network_connection));
+                            closeProgress(AddUserActivity.this);
                         }
                     }
                 });
@@ -921,6 +923,7 @@ public class AddUserActivity extends AppBaseCompactActivity implements View.OnCl
                             callToEmaiVerifyToServer();
                         } else {
                             showToast(getString(R.string.Check_network_connection));
+                            closeProgress(AddUserActivity.this);
                         }
                     }
                 });
