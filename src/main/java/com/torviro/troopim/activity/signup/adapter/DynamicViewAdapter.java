@@ -189,11 +189,11 @@ public class DynamicViewAdapter extends RecyclerView.Adapter<DynamicViewAdapter.
                                         textt = jsonObject1.optString("name");
 
                                     if (textt != null && !textt.trim().isEmpty() && !textt.trim().equals("null") && textt.trim().length() > 0)
-                                        jsonObject1.put("name", editable);
+                                        jsonObject1.put("name", editable.toString());
                                     else
                                         add_user_list.remove(j);
                                 } else
-                                    jsonObject1.put("name", editable);
+                                    jsonObject1.put("name", editable.toString());
                                 // Marks the row as found so the code below does not add a second
                                 // entry for it.
                                 isKeyTherw = true;
@@ -203,12 +203,12 @@ public class DynamicViewAdapter extends RecyclerView.Adapter<DynamicViewAdapter.
                         // field.
                         if (!isKeyTherw) {
                             jsonObject.put("key", position);
-                            jsonObject.put("name", editable);
+                            jsonObject.put("name", editable.toString());
                             add_user_list.put(jsonObject);
                         }
                     } else {
                         jsonObject.put("key", position);
-                        jsonObject.put("name", editable);
+                        jsonObject.put("name", editable.toString());
                         add_user_list.put(jsonObject);
                     }
                 } catch (Exception e) {
@@ -258,24 +258,24 @@ public class DynamicViewAdapter extends RecyclerView.Adapter<DynamicViewAdapter.
                                             textt = jsonObject1.optString("name");
 
                                         if (textt != null && !textt.trim().isEmpty() && !textt.trim().equals("null") && textt.trim().length() > 0) {
-                                            jsonObject1.put("password", editable);
+                                            jsonObject1.put("password", editable.toString());
                                         } else {
                                             add_user_list.remove(j);
                                         }
                                     } else {
-                                        jsonObject1.put("password", editable);
+                                        jsonObject1.put("password", editable.toString());
                                     }
                                     isKeyTherw = true;
                                 }
                             }
                             if (!isKeyTherw) {
                                 jsonObject.put("key", position);
-                                jsonObject.put("password", editable);
+                                jsonObject.put("password", editable.toString());
                                 add_user_list.put(jsonObject);
                             }
                         } else {
                             jsonObject.put("key", position);
-                            jsonObject.put("password", editable);
+                            jsonObject.put("password", editable.toString());
                             add_user_list.put(jsonObject);
                         }
                     } catch (Exception e) {
@@ -330,7 +330,7 @@ public class DynamicViewAdapter extends RecyclerView.Adapter<DynamicViewAdapter.
 
                                     if (textt != null && !textt.trim().isEmpty() && !textt.trim().equals("null") && textt.trim().length() > 0) {
                                         if (AddUserActivity.loginType == Values.LoginType.MOBILE) {
-                                            jsonObject1.put("mobile", editable);
+                                            jsonObject1.put("mobile", editable.toString());
                                             // The code comes from the spinner's selected item
                                             // text, which is the CountryModel dial code. The
                                             // spinner needs a selected item here; otherwise the
@@ -338,19 +338,19 @@ public class DynamicViewAdapter extends RecyclerView.Adapter<DynamicViewAdapter.
                                             // values.
                                             jsonObject1.put("mobile_code", holder.sp_domainView.getSelectedItem().toString());
                                         } else if (AddUserActivity.loginType == Values.LoginType.ID)
-                                            jsonObject1.put("username", editable);
+                                            jsonObject1.put("username", editable.toString());
                                         else
-                                            jsonObject1.put("email", editable);
+                                            jsonObject1.put("email", editable.toString());
                                     } else
                                         add_user_list.remove(j);
                                 } else {
                                     if (AddUserActivity.loginType == Values.LoginType.MOBILE) {
-                                        jsonObject1.put("mobile", editable);
+                                        jsonObject1.put("mobile", editable.toString());
                                         jsonObject1.put("mobile_code", holder.sp_domainView.getSelectedItem().toString());
                                     } else if (AddUserActivity.loginType == Values.LoginType.ID)
-                                        jsonObject1.put("username", editable);
+                                        jsonObject1.put("username", editable.toString());
                                     else
-                                        jsonObject1.put("email", editable);
+                                        jsonObject1.put("email", editable.toString());
                                 }
                                 isKeyTherw = true;
                             }
@@ -360,23 +360,23 @@ public class DynamicViewAdapter extends RecyclerView.Adapter<DynamicViewAdapter.
                             // First text in this row, so a new entry is created with the login
                             // field for the current mode.
                             if (AddUserActivity.loginType == Values.LoginType.MOBILE) {
-                                jsonObject.put("mobile", editable);
+                                jsonObject.put("mobile", editable.toString());
                                 jsonObject.put("mobile_code", holder.sp_domainView.getSelectedItem().toString());
                             } else if (AddUserActivity.loginType == Values.LoginType.ID)
-                                jsonObject.put("username", editable);
+                                jsonObject.put("username", editable.toString());
                             else
-                                jsonObject.put("email", editable);
+                                jsonObject.put("email", editable.toString());
                             add_user_list.put(jsonObject);
                         }
                     } else {
                         jsonObject.put("key", position);
                         if (AddUserActivity.loginType == Values.LoginType.MOBILE) {
-                            jsonObject.put("mobile", editable);
+                            jsonObject.put("mobile", editable.toString());
                             jsonObject.put("mobile_code", holder.sp_domainView.getSelectedItem().toString());
                         } else if (AddUserActivity.loginType == Values.LoginType.ID)
-                            jsonObject.put("username", editable);
+                            jsonObject.put("username", editable.toString());
                         else
-                            jsonObject.put("email", editable);
+                            jsonObject.put("email", editable.toString());
                         add_user_list.put(jsonObject);
                     }
                 } catch (Exception e) {
