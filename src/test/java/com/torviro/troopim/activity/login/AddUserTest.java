@@ -3,8 +3,11 @@ package com.torviro.troopim.activity.login;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.EditText;
 
@@ -19,13 +22,16 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.lang.reflect.Field;
 import java.net.URLEncoder;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * The company admin adds a user on the add-user screen and the server takes it; the admin
@@ -110,5 +116,52 @@ public class AddUserTest {
         addUser.findViewById(R.id.resend_view).performClick();
         for (int i = 0; i < 100 && !"Verification mail sent".equals(ShadowToast.getTextOfLatestToast()); i++) AppDriver.settle(100);
         assertEquals("Verification mail sent", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void adminPullsTheSuggestionsAgainWhileTheServerIsSlow() throws Exception {
+        app = new AppDriver();
+        String bob = AppDriver.login(app.server, "bob@stub.works", "bob123").getString("access_token"); // Bob, a member, suggests Dave
+        AppDriver.post(app.server, "/tm-api/company/save-suggested-users", "Authorization=" + bob + "&users=" + URLEncoder.encode("[{\"name\":\"Dave\",\"email\":\"dave@stub.works\"}]", "UTF-8"));
+        MainActivity home = AppDriver.start(MainActivity.class, app.loginAndRestore("alice@stub.works", "alice123"));
+        AddUserActivity addUser = AppDriver.start(AddUserActivity.class, AppDriver.choose(home, R.string.add_users));
+        addUser.findViewById(R.id.suggest_user_tab).performClick();
+        RecyclerView list = addUser.findViewById(R.id.suggested_list);
+        AppDriver.waitFor(() -> list.getAdapter().getItemCount() == 1);
+        AppDriver.post(app.server, "/tm-api/company/save-suggested-users", "Authorization=" + bob + "&users=" + URLEncoder.encode("[{\"name\":\"Erin\",\"email\":\"erin@stub.works\"}]", "UTF-8"));
+        Field suggestions = app.server.store.getClass().getDeclaredField("suggestions"); // the server takes 3 s to answer the list
+        suggestions.setAccessible(true);
+        Object held = suggestions.get(app.server.store);
+        CountDownLatch holding = new CountDownLatch(1);
+        new Thread(() -> {
+            synchronized (held) {
+                holding.countDown();
+                try {
+                    Thread.sleep(3000);
+                } catch (InterruptedException ignored) {
+                }
+            }
+        }).start();
+        holding.await();
+        long pulled = System.currentTimeMillis();
+        addUser.onRefresh(); // the admin pulls the list down: the swipe layout calls its listener
+        AppDriver.settle(500);
+        assertTrue("the screen waited for the server", System.currentTimeMillis() - pulled < 2500);
+        AppDriver.waitFor(() -> list.getAdapter().getItemCount() == 2); // Dave and Erin
+    }
+
+    @Test
+    public void resendWhileOfflineLeavesTheScreenFree() throws Exception {
+        JSONObject seed = AppDriver.seed();
+        seed.getJSONArray("users").getJSONObject(2).put("is_account_verified", 2); // Carol has not verified her account yet
+        app = new AppDriver(seed);
+        AddUserActivity addUser = AppDriver.start(AddUserActivity.class, app.login(app.openLogin(), "carol@stub.works", "carol123"));
+        shadowOf((ConnectivityManager) addUser.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null); // the phone goes offline
+        addUser.findViewById(R.id.resend_view).performClick();
+        String offline = addUser.getString(R.string.Check_network_connection);
+        for (int i = 0; i < 100 && !offline.equals(ShadowToast.getTextOfLatestToast()); i++) AppDriver.settle(100);
+        assertEquals(offline, ShadowToast.getTextOfLatestToast());
+        AppDriver.settle(200);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing()); // no progress left over the screen
     }
 }
