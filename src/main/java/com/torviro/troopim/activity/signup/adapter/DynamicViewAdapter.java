@@ -386,7 +386,8 @@ public class DynamicViewAdapter extends RecyclerView.Adapter<DynamicViewAdapter.
             }
         });
         // Works only inside AddUserActivity. It drops the entries keyed to this row's bind-time
-        // position, then the activity adjusts the rows through removeItemPosition.
+        // position and moves the later entries up one key, as their rows move up, then the
+        // activity adjusts the rows through removeItemPosition.
         holder.close_view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -396,6 +397,13 @@ public class DynamicViewAdapter extends RecyclerView.Adapter<DynamicViewAdapter.
                         for (int j = 0; j < add_user_list.length(); j++)
                             if (add_user_list.optJSONObject(j) != null && add_user_list.optJSONObject(j).optInt("key") == position)
                                 add_user_list.remove(j);
+                        for (int j = 0; j < add_user_list.length(); j++)
+                            if (add_user_list.optJSONObject(j) != null && add_user_list.optJSONObject(j).optInt("key") > position)
+                                try {
+                                    add_user_list.optJSONObject(j).put("key", add_user_list.optJSONObject(j).optInt("key") - 1);
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
                     }
                     ((AddUserActivity) context).removeItemPosition(position, list_count);
                 }
