@@ -164,4 +164,30 @@ public class AddUserTest {
         AppDriver.settle(200);
         assertFalse(ShadowDialog.getLatestDialog().isShowing()); // no progress left over the screen
     }
+
+    @Test
+    public void adminClosesAMiddleRowAndTheNextOneKeepsItsUser() throws Exception {
+        app = new AppDriver();
+        MainActivity home = AppDriver.start(MainActivity.class, app.loginAndRestore("alice@stub.works", "alice123"));
+        AddUserActivity addUser = AppDriver.start(AddUserActivity.class, AppDriver.choose(home, R.string.add_users));
+        addUser.findViewById(R.id.tv_add_more).performClick(); // a third row beside the two it opens with
+        RecyclerView rows = addUser.findViewById(R.id.dynamic_views_recyclerview);
+        AppDriver.waitFor(() -> rows.getAdapter().getItemCount() == 3);
+        rows.layout(0, 0, 1080, 1920);
+        String[][] users = {{"Dave", "dave@stub.works"}, {"Erin", "erin@stub.works"}, {"Frank", "frank@stub.works"}};
+        for (int i = 0; i < 3; i++) {
+            ((EditText) rows.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.et_user_name)).setText(users[i][0]);
+            ((EditText) rows.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.et_email)).setText(users[i][1]);
+        }
+        rows.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.close_view).performClick(); // Erin's row goes
+        AppDriver.settle(500);
+        rows.layout(0, 0, 1080, 1920);
+        assertEquals("Frank", ((EditText) rows.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.et_user_name)).getText().toString());
+        addUser.findViewById(R.id.tv_add_button).performClick();
+        for (int i = 0; i < 100 && !"Users added".equals(ShadowToast.getTextOfLatestToast()); i++) AppDriver.settle(100);
+        Set<String> added = new HashSet<>();
+        for (JSONObject u : app.server.store.users.values()) added.add(u.optString("email"));
+        assertTrue(added.contains("dave@stub.works") && added.contains("frank@stub.works"));
+        assertFalse(added.contains("erin@stub.works"));
+    }
 }
