@@ -35,15 +35,13 @@ public static String  BASE_PATH = "";
         String localPath;
         localPath = AppSocket.LOCAL_CONFIG_PATH;
         if (localPath.contains("https://")) {
-            // This assumes an explicit port after the host. Without one, the first and last colon
-            // are the same character, so the begin index is past the end index and substring
-            // throws StringIndexOutOfBoundsException.
+            // The host runs up to the port's colon, or to the end when the path names no port.
             int indexOfColon = localPath.indexOf(":");
-            int lastIndexOfColon = localPath.lastIndexOf(":");
+            int lastIndexOfColon = localPath.lastIndexOf(":") > indexOfColon ? localPath.lastIndexOf(":") : localPath.length();
             localPath = "ssl:" + localPath.substring(indexOfColon + 1, lastIndexOfColon);
         } else if (localPath.contains("http://")) {
             int indexOfColon = localPath.indexOf(":");
-            int lastIndexOfColon = localPath.lastIndexOf(":");
+            int lastIndexOfColon = localPath.lastIndexOf(":") > indexOfColon ? localPath.lastIndexOf(":") : localPath.length();
             localPath = "tcp:" + localPath.substring(indexOfColon + 1, lastIndexOfColon);
         }
         return localPath;
