@@ -18,7 +18,7 @@ public class MessageSearchApi extends ApiClient {
      */
     public interface ApiInterface{
         @FormUrlEncoded
-        @POST
+        @POST("api/search-text")
         Call<MessageApiResponce> getMessages(@Field("user_id") String user_id,
                                              @Field("token") String token,
                                              @Field("search_text") String search_text,
