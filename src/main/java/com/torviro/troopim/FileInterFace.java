@@ -20,9 +20,10 @@ public abstract class FileInterFace implements Runnable {
 
     MultipartUtility multipartUtility;
 
-    public FileInterFace(JSONObject object, List<String> filePaths, String api) {
+    public FileInterFace(JSONObject object, List<String> filePaths, String api, String attachmentKey) {
         this.object = object;
         this.filePaths = filePaths;
+        this.attachmentKey = attachmentKey;
         this.api = api;
     }
 
