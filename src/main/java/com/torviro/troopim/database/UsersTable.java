@@ -1839,7 +1839,7 @@ public class UsersTable extends BaseTable {
     public int getTheUSerRole(String userId,String groupId) {
         Cursor cursor = null;
         try {
-            cursor = selectWithQuery("select user_role,is_orange_member from user where user_id = " + AppSocket.loginUserID);
+            cursor = db.rawQuery("select user_role,is_orange_member from user where user_id = ?", new String[]{userId});
             if (cursor != null && cursor.moveToFirst()) {
                 int userRole = cursor.getInt(cursor.getColumnIndex("user_role"));
                 if(cursor.getInt(cursor.getColumnIndex("is_orange_member")) == 1)
