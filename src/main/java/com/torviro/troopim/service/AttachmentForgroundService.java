@@ -1173,18 +1173,13 @@ public class AttachmentForgroundService extends Service {
 
         public SendMessage(JSONObject array) {
             try {
-                if (array != null && array.optString("message") != null &&
-                        !array.optString("message").trim().isEmpty() &&
-                        !array.optString("message").trim().equals("null")) {
-
-                    JSONObject fromthe = Helper.stringToJsonObject(array.optString("message"));
-                    // With a stored message_id, the upload starts at once. A message that has text
-                    // but no message_id is neither emitted nor uploaded here.
-                    if (fromthe.optString("message_id") != null &&
-                            !fromthe.optString("message_id").trim().isEmpty() &&
-                            !fromthe.optString("message_id").trim().equals("null")) {
-                        sendAttachment(array);
-                    }
+                JSONObject fromthe = array != null ? Helper.stringToJsonObject(array.optString("message")) : null;
+                // With a stored message_id, the upload starts at once. Otherwise the placeholder
+                // is emitted first.
+                if (fromthe != null && fromthe.optString("message_id") != null &&
+                        !fromthe.optString("message_id").trim().isEmpty() &&
+                        !fromthe.optString("message_id").trim().equals("null")) {
+                    sendAttachment(array);
                 } else {
                     // Without a connected socket, nothing is emitted or uploaded for this message.
                     if (getSocket() != null && getSocket().connected()) {

@@ -472,10 +472,9 @@ public class AttachmentForgroundServiceOreo extends JobIntentService {
 
         public SendMessage(JSONObject data) {
             try {
-                if (data != null && data.optString("message") != null && !data.optString("message").trim().isEmpty() && !data.optString("message").trim().equals("null")) {
-                    JSONObject object = Helper.stringToJsonObject(data.optString("message"));
-                    if (object.optString("message_id") != null && !object.optString("message_id").trim().isEmpty() && !object.optString("message_id").trim().equals("null"))
-                        sendAttachment(data);
+                JSONObject stored = data != null ? Helper.stringToJsonObject(data.optString("message")) : null;
+                if (stored != null && stored.optString("message_id") != null && !stored.optString("message_id").trim().isEmpty() && !stored.optString("message_id").trim().equals("null")) {
+                    sendAttachment(data);
                 } else {
                     // Without a connected socket no placeholder can be requested, so nothing is
                     // sent for this row.
