@@ -203,6 +203,7 @@ public class VerticalViewPager extends ViewPager {
         // Setup pager
         setPageTransformer(true, (ViewPager.PageTransformer) new VerticalPageTransformer());
         setOverScrollMode(OVER_SCROLL_NEVER);
+        mSwipeHelper = new SwipeHelper();
 
     }
 
