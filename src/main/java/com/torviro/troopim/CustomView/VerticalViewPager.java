@@ -169,6 +169,7 @@ public class VerticalViewPager extends ViewPager {
 
     public VerticalViewPager(Context context) {
         super(context);
+        readAttributes(null);
         init();
     }
 
