@@ -7,6 +7,7 @@ import androidx.annotation.NonNull;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.torviro.troopim.apiHelper.Api;
@@ -20,7 +21,7 @@ public class FirebaseIDService extends FirebaseMessagingService {
     private static final String TAG = "FirebaseIDService";
 
     String deviceToken = null;
-    static String deviceTokens;
+    static volatile String deviceTokens;
     public static String token = "";
     SharedPreferences sp;
 
@@ -77,11 +78,13 @@ public class FirebaseIDService extends FirebaseMessagingService {
     }
 
     /**
-     * Static twin of getToken(): it returns the result of an earlier call, or null before any
-     * request has succeeded.
+     * Static twin of getToken(): off the main thread it waits for the token. On the main thread,
+     * where it may not wait, or when the request fails, it returns the result of an earlier call,
+     * or null before any request has succeeded.
      */
     private static String getFcmToken() {
-        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>() {
+        Task<String> tokenTask = FirebaseMessaging.getInstance().getToken();
+        tokenTask.addOnCompleteListener(new OnCompleteListener<String>() {
             @Override
             public void onComplete(@NonNull Task<String> task) {
                 if (!task.isSuccessful()) {
@@ -95,6 +98,10 @@ public class FirebaseIDService extends FirebaseMessagingService {
         });
 
 
-        return deviceTokens;
+        try {
+            return Tasks.await(tokenTask);
+        } catch (Exception e) {
+            return deviceTokens;
+        }
     }
 }
