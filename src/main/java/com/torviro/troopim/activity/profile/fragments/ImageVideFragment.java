@@ -32,15 +32,15 @@ import java.util.List;
 public class ImageVideFragment extends Fragment {
 
     /**
-     * The handler is stored statically, so all instances share the handler from the most recent
-     * call.
+     * Each instance keeps the handler it was made with, so it does not outlive its host.
      */
     public static ImageVideFragment newInstance(Handler handlers) {
-        activityHandler=handlers;
-        return new ImageVideFragment();
+        ImageVideFragment fragment = new ImageVideFragment();
+        fragment.activityHandler=handlers;
+        return fragment;
     }
 
-    private static Handler activityHandler;
+    private Handler activityHandler;
     View viewHolder,rootView;
     Holder holder;
     boolean is_group=false;
