@@ -30,15 +30,15 @@ import java.util.List;
 public class DocumentViewFragment extends Fragment {
 
     /**
-     * The handler goes into a static field, so every instance shares it and the latest newInstance
-     * call wins.
+     * Each instance keeps the handler it was made with, so it does not outlive its host.
      */
     public static DocumentViewFragment newInstance(Handler handler) {
-        activityHandler=handler;
-        return new DocumentViewFragment();
+        DocumentViewFragment fragment = new DocumentViewFragment();
+        fragment.activityHandler=handler;
+        return fragment;
     }
 
-    private static Handler activityHandler;
+    private Handler activityHandler;
     View rootView;
     Holder holder;
     boolean is_group=false;

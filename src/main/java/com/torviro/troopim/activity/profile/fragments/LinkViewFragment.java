@@ -28,7 +28,7 @@ public class LinkViewFragment extends Fragment {
     View rootView;
     ConversationTable conversationTable;
     List<GalleryModel> galleryModels;
-    private static Handler activityHandler;
+    private Handler activityHandler;
     SharedPreferences sharedPreferences;
     Holder holder;
     String user_id;
@@ -42,13 +42,13 @@ public class LinkViewFragment extends Fragment {
     }
 
     /**
-     * Stored in a static field, so every instance uses the handler from the most recent call. No
+     * Each instance keeps the handler it was made with, so it does not outlive its host. No
      * arguments are set here, but onCreateView reads "user_id" and "is_group" from getArguments(),
      * so the caller must attach those before the fragment is shown.
      */
     public static LinkViewFragment newInstance (Handler activityHanlder){
         LinkViewFragment fragment = new LinkViewFragment();
-        activityHandler = activityHanlder;
+        fragment.activityHandler = activityHanlder;
         return fragment;
     }
 
