@@ -214,9 +214,6 @@ class GlobalUserDetailsActivity : AppBaseCompactActivity() {
             findViewById<PoppinsLightItalicTextView>(R.id.tvReason).setText("N/A")
         }
 
-        // This runs after the empId branch above, so tvEmpId always ends up showing userid.
-        findViewById<PoppinsLightItalicTextView>(R.id.tvEmpId).setText(globalSearchUserModel.userid.toString())
-
 
         val userAvatar = globalSearchUserModel.userAvatar
         // With a usable avatar path, the image is loaded and the initials view is hidden.

@@ -92,7 +92,7 @@ public class GlobalUsersTest {
         GlobalUserDetailsActivity details = AppDriver.start(GlobalUserDetailsActivity.class, AppDriver.nextScreen());
         assertEquals("5550002", ((android.widget.TextView) details.findViewById(R.id.tvPhoneNumber)).getText().toString());
         assertEquals("HQ", ((android.widget.TextView) details.findViewById(R.id.tvLocation)).getText().toString());
-        assertEquals("2", ((android.widget.TextView) details.findViewById(R.id.tvEmpId)).getText().toString());
+        assertEquals("N/A", ((android.widget.TextView) details.findViewById(R.id.tvEmpId)).getText().toString()); // Bob has no employee ID
         details.findViewById(R.id.tvRequestAuthorization).performClick();
         GlobalUserInfoActivity info = AppDriver.start(GlobalUserInfoActivity.class, AppDriver.nextScreen());
         ((EditText) info.findViewById(R.id.etReason)).setText("project work");
@@ -165,5 +165,22 @@ public class GlobalUsersTest {
                 "Authorization=" + alice + "&id=" + app.server.store.authRequests.get(0).getInt("id")).getBoolean("success"));
         for (int i = 0; i < 50 && rows.getAdapter().getItemCount() > 0; i++) AppDriver.settle(100);
         assertEquals(0, rows.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void detailsShowTheUsersEmployeeId() throws Exception {
+        app.stop();
+        JSONObject seed = AppDriver.seed();
+        seed.getJSONArray("users").getJSONObject(1).put("emp_id", "E-1002"); // Bob's employee ID
+        app = new AppDriver(seed);
+        MainActivity home = AppDriver.start(MainActivity.class, app.loginAndRestore("carol@stub.works", "carol123"));
+        GlobalUsersActivity global = AppDriver.start(GlobalUsersActivity.class, AppDriver.choose(home, R.string.Global_Users));
+        AppDriver.settle(1000); // the units arrive
+        ((EditText) global.findViewById(R.id.etSearch)).setText("bob");
+        global.findViewById(R.id.btnApply).performClick();
+        GlobalUserListActivity list = AppDriver.start(GlobalUserListActivity.class, AppDriver.nextScreen());
+        filled(list, R.id.rcvGlobalUsers).getChildAt(0).performClick();
+        GlobalUserDetailsActivity details = AppDriver.start(GlobalUserDetailsActivity.class, AppDriver.nextScreen());
+        assertEquals("E-1002", ((android.widget.TextView) details.findViewById(R.id.tvEmpId)).getText().toString());
     }
 }
