@@ -169,6 +169,7 @@ public class VerticalViewPager extends ViewPager {
 
     public VerticalViewPager(Context context) {
         super(context);
+        readAttributes(null);
         init();
     }
 
@@ -203,6 +204,7 @@ public class VerticalViewPager extends ViewPager {
         // Setup pager
         setPageTransformer(true, (ViewPager.PageTransformer) new VerticalPageTransformer());
         setOverScrollMode(OVER_SCROLL_NEVER);
+        mSwipeHelper = new SwipeHelper();
 
     }
 
