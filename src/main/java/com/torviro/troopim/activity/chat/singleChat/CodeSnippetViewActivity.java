@@ -256,7 +256,7 @@ public class CodeSnippetViewActivity extends AppCompatActivity implements Coding
         String theContent = "";
 
         if (!chatMessage.isAttachmentDownloaded()) {
-            if (!Helper.getInstance().checkStoragePermissions(CodeSnippetViewActivity.this)) {
+            if (Helper.getInstance().checkStoragePermissions(CodeSnippetViewActivity.this)) {
                 // The attachment may already be a full URL, so the base path is prepended only
                 // when it is missing.
                 if (chatMessage.getMessageAttachment().contains(download_urlPath)) {
