@@ -1,7 +1,9 @@
 package com.torviro.troopim.activity.chat.singleChat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
@@ -9,6 +11,7 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.torviro.troopim.Helper.Values;
 import com.torviro.troopim.NewCall.CallsTest;
 import com.torviro.troopim.R;
 import com.torviro.troopim.activity.chat.recent.MainActivity;
@@ -21,6 +24,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import io.socket.client.Socket;
 
@@ -84,5 +88,32 @@ public class CodeSnippetViewActivityTest {
     private static int colourAt(Spanned text, int index) {
         ForegroundColorSpan[] spans = text.getSpans(index, index + 1, ForegroundColorSpan.class);
         return spans[spans.length - 1].getForegroundColor();
+    }
+
+    /** Alice sees Bob's snippet in their chat before she allows storage; once allowed, opening it downloads its file. */
+    @Test
+    public void snippetOpenedWithStorageAllowedIsDownloaded() throws Exception {
+        driver = new AppDriver();
+        String code = "class Hi {}";
+        String file = AppDriver.upload(driver.server, "Hi.java", code.getBytes());
+        bob = CallsTest.connect(driver.server, "bob@stub.works", "bob123");
+        bob.emit("send_message", new JSONObject().put("sender_id", "2").put("receiver_id", "1").put("message_type", 26).put("entity", 1).put("is_group", 0)
+                .put("message_id", "0").put("android_dev_msg_id", "snippet2").put("attachment", file)
+                .put("message", new JSONObject().put("codedata", code).toString()));
+        Thread.sleep(500);
+
+        MainActivity home = AppDriver.start(MainActivity.class, driver.loginAndRestore("alice@stub.works", "alice123"));
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Values.Permissions.STORAGE_PERMISSIONS_LIST);
+        ChatActivity chat = openChat(home);
+        RecyclerView messages = chat.findViewById(R.id.rcvConversationList);
+        View snippet = row(messages, messages.getAdapter().getItemCount() - 1); // shown from the server, not downloaded
+        String messageId = chat.messageList.get(chat.messageList.size() - 1).getMsgId();
+        AppDriver.settle(500);
+        assertFalse(ConversationTable.getInstance(home).chekIfAlreadyDownloadedFile(messageId));
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Values.Permissions.STORAGE_PERMISSIONS_LIST);
+        snippet.findViewById(R.id.tvTapMore).performClick();
+        AppDriver.start(CodeSnippetViewActivity.class, AppDriver.nextScreen());
+        AppDriver.waitFor(() -> ConversationTable.getInstance(home).chekIfAlreadyDownloadedFile(messageId));
     }
 }
