@@ -252,11 +252,11 @@ public class SetImageLockFragment extends BottomSheetDialogFragment implements V
 
                     } else if (activityHandler != null) {
                         if (!isChecking) {
-                            // The pair is sent as decimal digits joined in tap order. For example,
-                            // picking 3 then 12 gives "312", while picking 12 then 3 gives "123".
-                            activityHandler.obtainMessage(3, position1 + "" + position2).sendToTarget();
+                            // The pair is sent as decimal numbers joined by a comma in tap order. For
+                            // example, picking 3 then 12 gives "3,12", while picking 12 then 3 gives "12,3".
+                            activityHandler.obtainMessage(3, position1 + "," + position2).sendToTarget();
                         } else {
-                            activityHandler.obtainMessage(1, position1 + "" + position2).sendToTarget();
+                            activityHandler.obtainMessage(1, position1 + "," + position2).sendToTarget();
                         }
                         // Picks are cleared after sending, so another attempt starts from an empty
                         // grid.
