@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
@@ -132,5 +133,44 @@ public class SecurityTest {
         AppDriver.settle(200);
         assertTrue(AppDriver.shows(security, security.getString(R.string.Updated)));
         assertTrue(((SwitchCompat) security.findViewById(R.id.imgSecurityStatus)).isChecked());
+    }
+
+    /** Bob locks with cells 1 and 12; at the next start cells 11 and 2 leave the lock up, and 1 and 12 open home. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the lock shows the stored photo, which only the native graphics decode
+    public void imageLockTakesOnlyItsOwnTwoCells() throws Exception {
+        SecurityActivity security = openSecurity();
+        ((SwitchCompat) security.findViewById(R.id.imgSecurityStatus)).setChecked(true);
+        AppDriver.settle(200);
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        sheet.findViewById(R.id.uploadPic).performClick();
+        AppDriver.settle(200);
+        Intent gallery = shadowOf(security).getNextStartedActivity();
+        File photo = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "beach.png");
+        photo.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(security).receiveResult(gallery, Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra("media_data", new ArrayList<>(Collections.singletonList(photo.getPath()))));
+        sheet.findViewById(R.id.table).findViewWithTag("1").performClick();
+        sheet.findViewById(R.id.table).findViewWithTag("12").performClick();
+        sheet.findViewById(R.id.confirm).performClick();
+        AppDriver.settle(200);
+        assertTrue(AppDriver.shows(security, security.getString(R.string.Updated)));
+
+        AppDriver.start(SplashScreenActivity.class, null);
+        AppDriver.settle(2000);
+        Dialog lock = ShadowDialog.getLatestDialog();
+        lock.findViewById(R.id.table).findViewWithTag("11").performClick();
+        lock.findViewById(R.id.table).findViewWithTag("2").performClick();
+        lock.findViewById(R.id.confirm).performClick();
+        AppDriver.settle(2000);
+        assertTrue(lock.isShowing());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        lock.findViewById(R.id.table).findViewWithTag("1").performClick();
+        lock.findViewById(R.id.table).findViewWithTag("12").performClick();
+        lock.findViewById(R.id.confirm).performClick();
+        assertEquals(MainActivity.class.getName(), AppDriver.nextScreen().getComponent().getClassName());
     }
 }
