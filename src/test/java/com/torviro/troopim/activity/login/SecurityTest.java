@@ -109,10 +109,8 @@ public class SecurityTest {
         assertEquals(MainActivity.class.getName(), AppDriver.nextScreen().getComponent().getClassName());
     }
 
-    /** Bob sets an image lock on a photo he picks from his gallery and two of its cells: the screen says it is updated. */
-    @Test
-    public void imageLockIsSetOnAPickedPhoto() throws Exception {
-        SecurityActivity security = openSecurity();
+    /** Bob turns the image lock on and picks a photo from his gallery for it: the lock's sheet shows its cells. */
+    private Dialog imageLockSheetWithPhoto(SecurityActivity security) throws Exception {
         ((SwitchCompat) security.findViewById(R.id.imgSecurityStatus)).setChecked(true);
         AppDriver.settle(200);
         Dialog sheet = ShadowDialog.getLatestDialog();
@@ -127,6 +125,14 @@ public class SecurityTest {
         }
         shadowOf(security).receiveResult(gallery, Activity.RESULT_OK,
                 new Intent().putStringArrayListExtra("media_data", new ArrayList<>(Collections.singletonList(photo.getPath()))));
+        return sheet;
+    }
+
+    /** Bob sets an image lock on a photo he picks from his gallery and two of its cells: the screen says it is updated. */
+    @Test
+    public void imageLockIsSetOnAPickedPhoto() throws Exception {
+        SecurityActivity security = openSecurity();
+        Dialog sheet = imageLockSheetWithPhoto(security);
         sheet.findViewById(R.id.table).findViewWithTag("3").performClick();
         sheet.findViewById(R.id.table).findViewWithTag("7").performClick();
         sheet.findViewById(R.id.confirm).performClick();
@@ -140,19 +146,7 @@ public class SecurityTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // the lock shows the stored photo, which only the native graphics decode
     public void imageLockTakesOnlyItsOwnTwoCells() throws Exception {
         SecurityActivity security = openSecurity();
-        ((SwitchCompat) security.findViewById(R.id.imgSecurityStatus)).setChecked(true);
-        AppDriver.settle(200);
-        Dialog sheet = ShadowDialog.getLatestDialog();
-        sheet.findViewById(R.id.uploadPic).performClick();
-        AppDriver.settle(200);
-        Intent gallery = shadowOf(security).getNextStartedActivity();
-        File photo = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "beach.png");
-        photo.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        shadowOf(security).receiveResult(gallery, Activity.RESULT_OK,
-                new Intent().putStringArrayListExtra("media_data", new ArrayList<>(Collections.singletonList(photo.getPath()))));
+        Dialog sheet = imageLockSheetWithPhoto(security);
         sheet.findViewById(R.id.table).findViewWithTag("1").performClick();
         sheet.findViewById(R.id.table).findViewWithTag("12").performClick();
         sheet.findViewById(R.id.confirm).performClick();

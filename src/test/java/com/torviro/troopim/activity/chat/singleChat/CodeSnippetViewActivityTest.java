@@ -45,16 +45,8 @@ public class CodeSnippetViewActivityTest {
 
     @Test
     public void snippetIsShownHighlighted() throws Exception {
-        driver = new AppDriver();
         String code = "public class Hello {\n  // says hi\n  String s = \"hi\";\n}";
-        String file = AppDriver.upload(driver.server, "Hello.java", code.getBytes());
-        bob = CallsTest.connect(driver.server, "bob@stub.works", "bob123");
-        bob.emit("send_message", new JSONObject().put("sender_id", "2").put("receiver_id", "1").put("message_type", 26).put("entity", 1).put("is_group", 0)
-                .put("message_id", "0").put("android_dev_msg_id", "snippet1").put("attachment", file)
-                .put("message", new JSONObject().put("codedata", code).toString()));
-        Thread.sleep(500);
-
-        MainActivity home = AppDriver.start(MainActivity.class, driver.loginAndRestore("alice@stub.works", "alice123"));
+        MainActivity home = aliceGetsSnippetFromBob("snippet1", "Hello.java", code);
         ChatActivity chat = openChat(home); // the snippet's row downloads its file
         String messageId = chat.messageList.get(chat.messageList.size() - 1).getMsgId();
         AppDriver.waitFor(() -> ConversationTable.getInstance(home).chekIfAlreadyDownloadedFile(messageId));
@@ -70,6 +62,19 @@ public class CodeSnippetViewActivityTest {
         assertEquals(0xFF00979C, colourAt(shown, text.indexOf("public")));
         assertEquals(0xFF95A5A6, colourAt(shown, text.indexOf("says")));
         assertEquals(0xFF005C5F, colourAt(shown, text.indexOf("\"hi\"")));
+    }
+
+    /** Bob sends Alice the snippet from his app; she signs in. */
+    private MainActivity aliceGetsSnippetFromBob(String deviceMessageId, String fileName, String code) throws Exception {
+        driver = new AppDriver();
+        String file = AppDriver.upload(driver.server, fileName, code.getBytes());
+        bob = CallsTest.connect(driver.server, "bob@stub.works", "bob123");
+        bob.emit("send_message", new JSONObject().put("sender_id", "2").put("receiver_id", "1").put("message_type", 26).put("entity", 1).put("is_group", 0)
+                .put("message_id", "0").put("android_dev_msg_id", deviceMessageId).put("attachment", file)
+                .put("message", new JSONObject().put("codedata", code).toString()));
+        Thread.sleep(500);
+
+        return AppDriver.start(MainActivity.class, driver.loginAndRestore("alice@stub.works", "alice123"));
     }
 
     private static ChatActivity openChat(MainActivity home) throws Exception {
@@ -93,16 +98,7 @@ public class CodeSnippetViewActivityTest {
     /** Alice sees Bob's snippet in their chat before she allows storage; once allowed, opening it downloads its file. */
     @Test
     public void snippetOpenedWithStorageAllowedIsDownloaded() throws Exception {
-        driver = new AppDriver();
-        String code = "class Hi {}";
-        String file = AppDriver.upload(driver.server, "Hi.java", code.getBytes());
-        bob = CallsTest.connect(driver.server, "bob@stub.works", "bob123");
-        bob.emit("send_message", new JSONObject().put("sender_id", "2").put("receiver_id", "1").put("message_type", 26).put("entity", 1).put("is_group", 0)
-                .put("message_id", "0").put("android_dev_msg_id", "snippet2").put("attachment", file)
-                .put("message", new JSONObject().put("codedata", code).toString()));
-        Thread.sleep(500);
-
-        MainActivity home = AppDriver.start(MainActivity.class, driver.loginAndRestore("alice@stub.works", "alice123"));
+        MainActivity home = aliceGetsSnippetFromBob("snippet2", "Hi.java", "class Hi {}");
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Values.Permissions.STORAGE_PERMISSIONS_LIST);
         ChatActivity chat = openChat(home);
         RecyclerView messages = chat.findViewById(R.id.rcvConversationList);
