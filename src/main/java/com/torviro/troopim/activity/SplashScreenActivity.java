@@ -419,8 +419,7 @@ public class SplashScreenActivity extends AppBaseCompactActivity {
      */
     public void validateLock(final String lock) {
         if (lock != null) {
-            // an image lock stored before its two cells were joined by a comma is still taken
-            if (settingsSecurity.getValue().equals(lock) || settingsSecurity.getType() == 2 && settingsSecurity.getValue().equals(lock.replace(",", ""))) {
+            if (settingsSecurity.takes(lock)) {
                 Helper.isUnLocked = true;
                 if (setImageLockFragment != null) {
                     setImageLockFragment.dismiss();

@@ -51,4 +51,9 @@ public class Settings {
         this.path = path;
     }
 
+    /** Whether the entered lock opens this one; an image lock stored before its two cells were joined by a comma is still taken. */
+    public boolean takes(String lock) {
+        return value.equals(lock) || type == 2 && value.equals(lock.replace(",", ""));
+    }
+
 }

@@ -358,8 +358,7 @@ public class SecurityActivity extends AppBaseCompactActivity implements Compound
 
     public void unlock(String imgLockPath) {
         if (imgLockPath != null) {
-            // an image lock stored before its two cells were joined by a comma is still taken
-            if (settingsSecurity.getValue().equals(imgLockPath) || settingsSecurity.getType() == 2 && settingsSecurity.getValue().equals(imgLockPath.replace(",", ""))) {
+            if (settingsSecurity.takes(imgLockPath)) {
                 disableSecurity(settingsSecurity.getType());
                 if (settingsSecurity.getType() == 2) {
                     if (setImageLockFragment != null) {
