@@ -745,13 +745,13 @@ public class AddUserActivity extends AppBaseCompactActivity implements View.OnCl
     private void getThesuggestedUserResponce(JSONObject suggestuser_json) {
         try {
             if (suggestuser_json != null && suggestuser_json.optBoolean("success")) {
-                // Old suggestions are dropped before parsing, so a refresh replaces the list
-                // instead of adding to it.
+                // Old suggestions are dropped on the UI thread, ahead of the new ones, so a refresh
+                // replaces the list instead of adding to it.
                 if (suggesteduserModels != null && suggesteduserModels.size() > 0) {
-                    suggesteduserModels.clear();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            suggesteduserModels.clear();
                             suggestedUserAdapter.notifyDataSetChanged();
                         }
                     });
@@ -767,6 +767,7 @@ public class AddUserActivity extends AppBaseCompactActivity implements View.OnCl
                             suggest_user_tab.setText(getString(R.string.Suggested_Users) + "(" + user_suggestions.length() + ")");
                         }
                     });
+                    List<SuggesteduserModel> loaded = new ArrayList<>();
                     for (int i = 0; i < user_suggestions.length(); i++) {
                         JSONObject suggestusers_obj = user_suggestions.getJSONObject(i);
                         SuggesteduserModel suggesteduserModel = new SuggesteduserModel();
@@ -776,11 +777,12 @@ public class AddUserActivity extends AppBaseCompactActivity implements View.OnCl
                         suggesteduserModel.setSuggestedUserStatus(suggestusers_obj.optString("status"));
                         suggesteduserModel.setSuggestedAccountId(suggestusers_obj.optString("account_id"));
                         suggesteduserModel.setSuggestedUserSuggestedBy(suggestusers_obj.optString("suggested_by"));
-                        suggesteduserModels.add(suggesteduserModel);
+                        loaded.add(suggesteduserModel);
                     }
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            suggesteduserModels.addAll(loaded);
                             if (suggesteduserModels != null && suggesteduserModels.size() > 0) {
 
                                 if (suggestedUserAdapter == null) {

@@ -17,6 +17,7 @@ import com.torviro.troopim.R;
 import com.torviro.troopim.activity.chat.recent.MainActivity;
 import com.torviro.troopim.activity.signup.AddUserActivity;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -189,5 +190,28 @@ public class AddUserTest {
         for (JSONObject u : app.server.store.users.values()) added.add(u.optString("email"));
         assertTrue(added.contains("dave@stub.works") && added.contains("frank@stub.works"));
         assertFalse(added.contains("erin@stub.works"));
+    }
+
+    @Test
+    public void theRowsShownStillScrollWhileAPulledEmptyListIsRead() throws Exception {
+        app = new AppDriver();
+        String bob = AppDriver.login(app.server, "bob@stub.works", "bob123").getString("access_token"); // Bob suggests more users than the list shows
+        JSONArray many = new JSONArray();
+        for (int i = 0; i < 30; i++) many.put(new JSONObject().put("name", "User " + i).put("email", "user" + i + "@stub.works"));
+        AppDriver.post(app.server, "/tm-api/company/save-suggested-users", "Authorization=" + bob + "&users=" + URLEncoder.encode(many.toString(), "UTF-8"));
+        MainActivity home = AppDriver.start(MainActivity.class, app.loginAndRestore("alice@stub.works", "alice123"));
+        AddUserActivity addUser = AppDriver.start(AddUserActivity.class, AppDriver.choose(home, R.string.add_users));
+        addUser.findViewById(R.id.suggest_user_tab).performClick();
+        RecyclerView list = addUser.findViewById(R.id.suggested_list);
+        for (int i = 0; i < 100 && list.getChildCount() < 2; i++) AppDriver.settle(100);
+        String alice = AppDriver.login(app.server, "alice@stub.works", "alice123").getString("access_token"); // Alice rejects them all on another device
+        JSONArray pending = AppDriver.post(app.server, "/tm-api/company/get-suggested-users", "Authorization=" + alice).getJSONArray("user_suggestions");
+        for (int i = 0; i < pending.length(); i++) {
+            AppDriver.post(app.server, "/tm-api/company/approve-suggested-user", "Authorization=" + alice + "&suggest_user_id=" + pending.getJSONObject(i).getString("id") + "&status=0");
+        }
+        addUser.onRefresh(); // she pulls the list here
+        Thread.sleep(2000); // the empty reply is read while the screen has not run yet
+        list.scrollBy(0, 1000); // and scrolls the rows it still shows
+        AppDriver.waitFor(() -> list.getAdapter().getItemCount() == 0);
     }
 }
