@@ -2414,10 +2414,11 @@ public class AudioCallingService extends Service implements View.OnClickListener
 
     /**
      * is_other 0 toggles the local microphone, 1 forces it off, and 2 restores the state saved in
-     * isaudioEnabled. Only the icon of the shown view is updated, and only while the control row
-     * is visible.
+     * isaudioEnabled, which a forced off leaves as it was. Only the icon of the shown view is
+     * updated, and only while the control row is visible.
      */
     private void audioEnableOrDisable(int is_other) {
+        boolean saved = isaudioEnabled;
         try {
             if (isFullscreen) {
                 if (is_other == 1) {
@@ -2449,7 +2450,7 @@ public class AudioCallingService extends Service implements View.OnClickListener
                                         .ic_audio_mute, null);
                                 image_audio_sound.setImageDrawable(audio_mute_drawable);
                             }
-                            isaudioEnabled = false;
+                            isaudioEnabled = true;
                         } else {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                 image_audio_sound.setImageResource(R.drawable.ic_audio_mute_blue);
@@ -2458,7 +2459,7 @@ public class AudioCallingService extends Service implements View.OnClickListener
                                         .ic_audio_mute_blue, null);
                                 image_audio_sound.setImageDrawable(audio_mute_drawable);
                             }
-                            isaudioEnabled = true;
+                            isaudioEnabled = false;
                         }
                     }
                 }
@@ -2506,6 +2507,9 @@ public class AudioCallingService extends Service implements View.OnClickListener
                         }
                     }
                 }
+            }
+            if (is_other == 1) {
+                isaudioEnabled = saved;
             }
 
         } catch (Exception ex) {

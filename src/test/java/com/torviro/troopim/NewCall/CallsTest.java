@@ -639,4 +639,27 @@ public class CallsTest {
         assertTrue(until(() -> AppDriver.shown(R.id.ivAudioAnswer) == null));
         assertFalse(Helper.iscallPreview);
     }
+
+    /**
+     * In Bob's audio call, Alice mutes and unmutes herself and shrinks the call to its small window; a phone call rings
+     * and she lets it go: her microphone, off while it rang, is on again.
+     */
+    @Test
+    public void phoneCallRingingOverTheSmallCallWindowGivesTheMicrophoneBack() throws Exception {
+        homeScreen.pause().stop();
+        AppDriver.inFront(new ComponentName("com.android.launcher", "com.android.launcher.Launcher"));
+        shown(ringsAway("audio", false)).findViewById(R.id.tvAnswer).performClick();
+        AppDriver.startedService(AudioCallingService.class);
+        AppDriver.shown(R.id.image_audio_sound).performClick();
+        AppDriver.shown(R.id.image_audio_sound).performClick();
+        AppDriver.shown(R.id.minimize_activity).performClick();
+        for (String state : new String[]{android.telephony.TelephonyManager.EXTRA_STATE_RINGING, android.telephony.TelephonyManager.EXTRA_STATE_IDLE}) {
+            app.sendBroadcast(new Intent(android.telephony.TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(android.telephony.TelephonyManager.EXTRA_STATE, state));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        android.widget.ImageView mic = (android.widget.ImageView) AppDriver.shown(R.id.image_audio_sound_small);
+        assertEquals(R.drawable.ic_audio_mute_small, shadowOf(mic.getDrawable()).getCreatedFromResId());
+        bob.emit("stop_audio_call", new JSONObject().put("user_id", "2").put("share_user_id", "1"));
+        assertTrue(until(() -> !Helper.isInAudioCall));
+    }
 }
