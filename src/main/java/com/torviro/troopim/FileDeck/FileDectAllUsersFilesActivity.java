@@ -1771,8 +1771,9 @@ public class FileDectAllUsersFilesActivity extends AppBaseCompactActivity implem
                                 }
                             }
                             // Download is shown only when no selected file is downloaded. Local
-                            // delete is shown only when all of them are, and share only when at
-                            // least one is not. For example, one downloaded and one not-downloaded
+                            // delete is shown only when all of them are, and share always (its
+                            // sheet itself stops a share outside the app while one is not
+                            // downloaded). For example, one downloaded and one not-downloaded
                             // file hide download and delete and show share.
                             actionDownload.setVisibility(isNoSelectedDownloaded ? View.VISIBLE : View.GONE);
                             if (!isAllSelectedDownloaded) {
@@ -1784,7 +1785,7 @@ public class FileDectAllUsersFilesActivity extends AppBaseCompactActivity implem
                             if (actionDeleteFromServer != null && actionDeleteFromServer.getVisibility() != View.VISIBLE) {
                                 actionDeleteFromServer.setVisibility(View.VISIBLE);
                             }
-                            actionShare.setVisibility(isAllSelectedDownloaded ? View.GONE : View.VISIBLE);
+                            actionShare.setVisibility(View.VISIBLE);
                         }
                         tvSelectedCount.setText(String.valueOf(count));
                     }

@@ -963,4 +963,25 @@ public class FileDeckTest {
         waitFor(() -> folder.fileModelList.size() == 1 && row(folder, "Old") == null);
         assertTrue(!folder.isFinishing()); // Docs stays open
     }
+
+    /** A chat file she downloads and then selects can be shared from the selection's bar. */
+    @Test
+    public void downloadedChatFileSelectedCanBeShared() throws Exception {
+        logIn();
+        Socket bob = CallsTest.connect(server, "bob@stub.works", "bob123");
+        String onServer = AppDriver.upload(server, "plan.pdf", "plan".getBytes());
+        bob.emit("send_message", new JSONObject().put("receiver_id", "1").put("entity", 1).put("message_type", 1).put("message", "").put("attachment", onServer));
+        waitFor(() -> ConversationTable.getInstance(context).getConversationMessages("2", 1, "1").size() == 1);
+        bob.close();
+        FileDectAllUsersFilesActivity files = chatFilesOf("Bob");
+        RecyclerView list = files.findViewById(R.id.rvFilesList);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
+        rowText(list, 0, R.id.tvFileName);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.ivDownloadButton).performClick();
+        waitFor(() -> files.galleryList.get(0).isDownloaded());
+        rowText(list, 0, R.id.tvFileName);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.top_views).performLongClick(); // selects it
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(files.findViewById(R.id.actionShare).isShown());
+    }
 }
