@@ -1,6 +1,7 @@
 package com.torviro.troopim.imageEditing.fragments.CustomViews;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.util.AttributeSet;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -57,6 +58,12 @@ public class ImageViewTouch extends ImageViewTouchBase {
     public void setDisplayType(DisplayType type) {
         currentScale = 1f;
         super.setDisplayType(type);
+    }
+
+    @Override
+    public void setImageBitmap(Bitmap bm) {
+        currentScale = 1f;
+        super.setImageBitmap(bm);
     }
 
     @Override
