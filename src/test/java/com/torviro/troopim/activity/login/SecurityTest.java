@@ -109,8 +109,8 @@ public class SecurityTest {
         assertEquals(MainActivity.class.getName(), AppDriver.nextScreen().getComponent().getClassName());
     }
 
-    /** Bob turns the image lock on and picks a photo from his gallery for it: the lock's sheet shows its cells. */
-    private Dialog imageLockSheetWithPhoto(SecurityActivity security) throws Exception {
+    /** Bob turns the image lock on, picks a photo from his gallery for it and taps the two cells: the screen says it is updated. */
+    private void setsImageLock(SecurityActivity security, String first, String second) throws Exception {
         ((SwitchCompat) security.findViewById(R.id.imgSecurityStatus)).setChecked(true);
         AppDriver.settle(200);
         Dialog sheet = ShadowDialog.getLatestDialog();
@@ -125,19 +125,18 @@ public class SecurityTest {
         }
         shadowOf(security).receiveResult(gallery, Activity.RESULT_OK,
                 new Intent().putStringArrayListExtra("media_data", new ArrayList<>(Collections.singletonList(photo.getPath()))));
-        return sheet;
+        sheet.findViewById(R.id.table).findViewWithTag(first).performClick();
+        sheet.findViewById(R.id.table).findViewWithTag(second).performClick();
+        sheet.findViewById(R.id.confirm).performClick();
+        AppDriver.settle(200);
+        assertTrue(AppDriver.shows(security, security.getString(R.string.Updated)));
     }
 
     /** Bob sets an image lock on a photo he picks from his gallery and two of its cells: the screen says it is updated. */
     @Test
     public void imageLockIsSetOnAPickedPhoto() throws Exception {
         SecurityActivity security = openSecurity();
-        Dialog sheet = imageLockSheetWithPhoto(security);
-        sheet.findViewById(R.id.table).findViewWithTag("3").performClick();
-        sheet.findViewById(R.id.table).findViewWithTag("7").performClick();
-        sheet.findViewById(R.id.confirm).performClick();
-        AppDriver.settle(200);
-        assertTrue(AppDriver.shows(security, security.getString(R.string.Updated)));
+        setsImageLock(security, "3", "7");
         assertTrue(((SwitchCompat) security.findViewById(R.id.imgSecurityStatus)).isChecked());
     }
 
@@ -146,12 +145,7 @@ public class SecurityTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // the lock shows the stored photo, which only the native graphics decode
     public void imageLockTakesOnlyItsOwnTwoCells() throws Exception {
         SecurityActivity security = openSecurity();
-        Dialog sheet = imageLockSheetWithPhoto(security);
-        sheet.findViewById(R.id.table).findViewWithTag("1").performClick();
-        sheet.findViewById(R.id.table).findViewWithTag("12").performClick();
-        sheet.findViewById(R.id.confirm).performClick();
-        AppDriver.settle(200);
-        assertTrue(AppDriver.shows(security, security.getString(R.string.Updated)));
+        setsImageLock(security, "1", "12");
 
         AppDriver.start(SplashScreenActivity.class, null);
         AppDriver.settle(2000);
